@@ -1,0 +1,24 @@
+package com.cm55.gs.bl.billing;
+
+import com.cm55.gs.bl.filter.FilterList;
+
+// DM禁止選択肢
+final class LClosure extends FilterList.BooleanItem
+{
+  final CustomerFilter outer;
+  
+  LClosure(CustomerFilter outer, FilterList filterList, 
+      String values, String labels, String palettes)
+  {
+    filterList.super(values, labels, palettes);
+    this.outer = outer;
+    
+  }
+
+  @Override
+  protected void load() {
+    // Loads the customer ids whose DM-inhibit flag equals the selected boolean, stored as 1 or 0.
+    keys = outer.session.queryKeys("select f_id from gs_customer where cst_inhibit_dm="+
+      (condition.booleanValue() ? 1 : 0));      
+  }        
+}

@@ -1,0 +1,23 @@
+package com.cm55.gs.bl.pricing;
+
+import com.cm55.gs.bl.filter.FilterList;
+
+final class MakerGoodsList$1 extends FilterList.BooleanItem
+{
+  private final MakerGoodsList outer;
+  
+  /**
+   * filter.super runs the BooleanItem constructor on the given FilterList, because BooleanItem is
+   * an inner class of it.
+   */
+  MakerGoodsList$1(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
+    filter.super(name, label, description);
+    this.outer = outer;
+  }
+  
+  /**
+   * True selects goods with gds_is_service = 1, and false selects those with 0.
+   */
+  @Override
+  protected void load() { this.ids = this.outer.session.selectIds("select f_id from gs_goods where gds_is_service=" + (this.value.booleanValue() ? 1 : 0)); }
+}

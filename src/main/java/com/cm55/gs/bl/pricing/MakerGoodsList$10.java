@@ -1,0 +1,31 @@
+package com.cm55.gs.bl.pricing;
+
+import com.cm55.gs.bl.filter.FilterList;
+
+import java.util.Set;
+
+final class MakerGoodsList$10 extends FilterList.BooleanItem
+{
+  private final MakerGoodsList outer;
+
+  MakerGoodsList$10(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  {
+    filter.super(name, label, description);
+    this.outer = outer;
+  }
+
+  @Override
+  protected void load()
+  {
+    // Starts from the goods that have an image row. For false, the complement is taken against all
+    // goods ids.
+    ids = outer.session.selectIds("select goi_goods_id from gs_goods_image");
+    if(!value.booleanValue())
+    {
+      com.cm55.gs.db.goods.Goods.GoodsStore gds = (com.cm55.gs.db.goods.Goods.GoodsStore)outer.session.getStore(com.cm55.gs.db.goods.Goods.class);
+      Set<Long> all = gds.getAllIds();
+      all.removeAll(ids);
+      ids = all;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.cm55.gs.bl.pricing;
+
+import com.cm55.gs.bl.filter.FilterList;
+
+final class MakerGoodsList$6 extends FilterList.BooleanItem
+{
+  private final MakerGoodsList outer;
+
+  MakerGoodsList$6(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  {
+    filter.super(name, label, description);
+    this.outer = outer;
+  }
+
+  @Override
+  protected void load()
+  {
+    // True selects goods with gds_has_extra_name = 1, and false selects those with 0.
+    ids = outer.session.selectIds("select f_id from gs_goods where gds_has_extra_name=" + (value.booleanValue() ? 1 : 0));
+  }
+}

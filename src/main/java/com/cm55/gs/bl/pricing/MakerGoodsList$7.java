@@ -1,0 +1,19 @@
+package com.cm55.gs.bl.pricing;
+
+import com.cm55.gs.bl.filter.FilterList;
+
+final class MakerGoodsList$7 extends FilterList.BooleanItem
+{
+  private final MakerGoodsList outer;
+  
+  MakerGoodsList$7(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
+    filter.super(name, label, description);
+    this.outer = outer;
+  }
+  
+  /**
+   * True selects goods that have a gds_staple_id, and false selects those where it is null.
+   */
+  @Override
+  protected void load() { this.ids = this.outer.session.selectIds("select f_id from gs_goods where gds_staple_id " + (this.value.booleanValue() ? "is not null" : "is null")); }
+}

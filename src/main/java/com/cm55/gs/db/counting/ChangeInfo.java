@@ -1,0 +1,12 @@
+package com.cm55.gs.db.counting;
+
+/**
+ * 変更情報。ある日、ある顧客、ある特売などに変化があったかどうかを表す。
+ */
+class ChangeInfo<T extends ChangeInfo<T>>
+{
+  /**
+   * By default there is nothing to merge. Subclasses union their id sets.
+   */
+  protected void merge(T x) {}
+}

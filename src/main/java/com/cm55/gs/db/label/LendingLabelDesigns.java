@@ -1,0 +1,12 @@
+package com.cm55.gs.db.label;
+
+import com.cm55.util.Bean;
+
+/**
+ * A separate class so Preference stores lending designs apart from the other lists.
+ */
+@Bean
+public class LendingLabelDesigns extends LabelDesigns {
+  private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,55 @@
+package com.cm55.gs.db.price2;
+
+import com.cm55.gs.db.tax.TaxType2;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.util.EDate;
+
+import java.io.Serializable;
+
+/**
+ * 商品単価を保持するクラス。
+ */
+public class PriceSlot implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  private EDate date;
+  private int taxTypeIndex;
+  public GsPrice unitPrice;
+
+  public PriceSlot(EDate date, GsPrice unitPrice, TaxType2 taxType) {
+    this.date = date;
+    this.unitPrice = unitPrice;
+    // The tax type is stored as its enum ordinal, so reordering or inserting TaxType2 constants
+    // changes the meaning of serialized slots.
+    this.taxTypeIndex = taxType.ordinal();
+  }
+  public TaxType2 getTaxType() {
+    return TaxType2.values()[taxTypeIndex];
+  }
+  public void setTaxType(TaxType2 type) {
+    taxTypeIndex = type.ordinal();
+  }
+  public EDate getDate() {
+    return date;
+  }
+  public void setDate(EDate date) {
+    this.date = date;
+  }
+  public GsPrice getUnitPrice() {
+    return unitPrice;
+  }
+  public void setUnitPrice(GsPrice value) {
+    this.unitPrice = value;
+  }
+  public String toString() {
+    String type = "";
+    // Any tax type other than excluded or included is shown as "無".
+    switch(getTaxType()) {
+    case EXCLUDED: type = "別"; break;
+    case INCLUDED: type = "込"; break;
+    default: type = "無"; break;
+    }
+    return date + ":"+unitPrice + "("+type+")";
+  }
+}

@@ -1,0 +1,26 @@
+package com.cm55.gs.orm;
+
+/**
+ * Per-database access to sessions, locking, record lookup and error classification.
+ */
+public interface Database2
+{
+	public ErrorClassifier getErrorClassifier();
+	  
+	public String getName();
+	
+  public void setLockManager(LockManager lockManager);
+  
+	public Object findRecord(Long id);
+	
+	public void deleteRecord(Long id);
+
+	public void lockAll();
+	  
+	public Session getSession();
+	
+	public void refresh();
+	
+	public void clearCache();
+	
+}

@@ -1,0 +1,91 @@
+package com.cm55.gs.swt;
+
+import com.cm55.ui.DialogBase;
+import com.cm55.ui2.DialogShell;
+import com.cm55.gs.config.AppConfig;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.border.BorderFrame;
+
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * ウィンドウの位置・寸法を保存・復元するダイアログ
+ */
+public class SizedDialog extends DialogBase {
+  
+  public static interface ValueConsumer {
+    public void accept(Session session);
+  }
+
+  public interface ValueEditor extends ValueConsumer {
+    public Object getValue();
+  }
+  
+  protected SqlErrorReporter body;
+  
+  /**
+   * The session passed to applyValue; it is null when the dialog is opened through open().
+   */
+  protected Session value;
+  
+  /** もし、ウィンドウの格納座標・寸法を復元しないなら、true */
+  protected boolean skipBounds;
+  
+  protected Composite content;
+  
+  public SizedDialog(Control parentControl, String title, DialogShell.ModalType modal, boolean center) {
+    super(parentControl, title, modal, center);
+    
+    body = createBody(getShell(), title);
+    
+    // フラグが立っていれば、内容用のコンポジットを別に作る
+    if (AppConfig.debugEnabled) {
+      getShell().setLayout(new FillLayout());
+      content = BorderFrame.createBorderedComposite(getShell());
+    }
+    else {
+      content = getShell();
+    }
+  }
+  
+  protected SqlErrorReporter createBody(Shell shell, String title) {
+    return new SqlErrorReporter(shell, title);
+  }
+
+  /** 
+   * セッションを設定し、保存された位置・寸法でダイアログを開く
+   */
+  protected void applyValue(Session value) {
+    this.value = value;
+    
+    // ウィンドウの位置・寸法
+    Rectangle rect = null;
+    if (!skipBounds) rect = WindowBounds.getBounds(getClass().getName());
+    // No stored bounds, or skipBounds is set: open at the default position.
+    if (rect == null) {
+      super.open();
+    }
+    else {
+      getShell().setSize(rect.width, rect.height);
+      super.openAt(new Point(rect.x, rect.y));
+    }
+    
+  }
+  
+  @Override
+  protected void open() {
+    applyValue(null);
+  }
+  
+  @Override
+  protected void onClose() {
+    if (!skipBounds) WindowBounds.saveBounds(
+        getClass().getName(), getShell().getBounds());
+  }
+  
+}

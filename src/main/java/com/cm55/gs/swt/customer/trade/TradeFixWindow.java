@@ -1,0 +1,252 @@
+package com.cm55.gs.swt.customer.trade;
+
+import com.cm55.gs.bl.billing.CostFixModel;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.help.HelpPage;
+import com.cm55.gs.swt.goods.GoodsInfoPanel;
+import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.ui.BorderAttachments;
+import com.cm55.ui.Bind;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl2;
+import com.cm55.ui.GridEvents;
+import com.cm55.ui.HorizontalList;
+import com.cm55.ui.Item2;
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.Label2;
+import com.cm55.ui.NamedLabel;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.UDButton;
+import com.cm55.ui.VerticalList;
+import com.cm55.ui.Column;
+import com.cm55.ui.NumberColumn;
+import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.TextColumn;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.LogFactory2;
+import com.cm55.util.Logger;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * Lists trades of one chosen goods whose cost looks abnormal and recalculates them one by one or
+ * all together.
+ */
+public class TradeFixWindow extends BasePanel {
+  private static final Logger log = LogFactory2.getLogger(TradeFixWindow.class);
+
+  private CostFixModel tradeModel;
+
+  private GoodsSelectPanel2 goodsPanel;
+
+  @FieldMarker
+  public Label2 goodsLabel;
+
+  private GoodsInfoPanel infoButton;
+  
+  @FieldMarker public GridControl2 listGrid;
+  @FieldMarker public Button showTradeButton;
+  @FieldMarker public Button fixAllButton;
+  @FieldMarker public Button fixOneButton;
+  
+  public static class FixWindowDialog extends PanelFactory<TradeFixWindow> {
+    public FixWindowDialog(Control parentControl) {
+      super(parentControl, "取引原価修正", new TradeFixWindow());
+    }
+  }
+
+  @Override
+  protected HelpPage getHelp() {return new HelpPage("window/sales/FixTradeGoodsPrice.html");}
+
+
+  public TradeFixWindow() {
+    addChild(goodsPanel=new GoodsSelectPanel2());
+    addChild(infoButton=new GoodsInfoPanel());
+    panelItem = new ControllerItem(this, new BorderAttachments.Vertical(
+      new ItemGroup(null, "商品選択", new VerticalList(new Item2[] {
+        goodsPanel.getItem(),
+        new BorderAttachments.Horizontal(
+          null,          
+          new NamedLabel("goodsLabel", ""),
+          infoButton.getItem()
+        )
+      })),
+      new ItemGroup(null, "原価異常リスト", new BorderAttachments.Vertical(
+        null,
+        new Bind("listGrid", GridControl2.class),
+        new BorderAttachments.Horizontal(
+          new UDButton("showTradeButton", "取引表示", "showTrade"),
+          null,
+          new HorizontalList(new Item2[] {
+            new UDButton("fixAllButton", "全再計算", "fixAll"),
+            new UDButton("fixOneButton", "選択再計算", "fixOne")
+          })
+        )
+      )),
+      null
+    ));
+  }
+  
+
+  @Override
+  protected void setupView() {
+    // The model needs the session, which is only available at setupView time, not in the
+    // constructor.
+    tradeModel = new CostFixModel(session);
+    
+    listGrid.setColumns(new Column[] {
+      new Column("日付", "1111/11/11 11:11:11*") {
+        @Override
+        public String getCellText(int row) {
+          Trace t = tradeModel.getRow(row).tradeGoods.getTrade().getTrace();
+          return t.trc_date+" "+t.trc_time.toString();
+        }
+      },
+      
+      new NumberColumn("取引番号", "取引番号*") {
+        @Override
+        public Number getNumber(int row) {
+          return tradeModel.getRow(row).tradeGoods.getTrade().ctd_serial;
+        }
+      }, 
+      
+      new RightAlignedColumn("販売時原価", "表示原価*****") {
+        @Override
+        public String getCellText(int row) {
+          return tradeModel.getRow(row).salesCost.toString();
+        }
+      },
+      
+      new RightAlignedColumn("設定原価", "設定原価*****") {
+        @Override
+        public String getCellText(int row) {
+          return tradeModel.getRow(row).settingCost.toString();
+        }
+      },
+      
+      new TextColumn("差異有","差異あり") {
+        @Override
+        protected String getCellText(int row) {
+          return tradeModel.getRow(row).hasDifference()?"！":"";
+        }
+      },
+      
+      new TextColumn("修正済","修正済*") {
+        @Override
+        public String getCellText(int row) {
+          if (tradeModel.getRow(row).isFixed()) return "○";
+          return "";
+        }
+      },
+      
+      new Column("", null) {
+        @Override
+        protected String getCellText(int row) {
+          return "";
+        }
+      }
+    });
+    
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    // Multi-select is allowed, but showTrade and fixOne act only on the row returned by
+    // getSelectedRow.
+    listGrid.setMultiSelect(true);
+    
+    goodsPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+    
+    //直ちに商品選択にフォーカス
+    goodsPanel.setFocus();
+    // All actions start disabled; fixAll is enabled only after goods with at least one row is
+    // chosen.
+    fixOneButton.setEnabled(false);
+    fixAllButton.setEnabled(false);
+    showTradeButton.setEnabled(false);
+  }
+  
+  @MethodAnnotation
+  public void goodsSelection(GoodsSelectPanel2.GoodsEntryEvent e) {
+    
+    goodsLabel.setText(e.goods.gds_code+"："+e.goods.getFullName());
+    
+    //商品の取引をロック
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    // The goods is locked with this panel as owner before its trades are loaded for fixing.
+    goodsStore.lock(this, e.goods);
+    
+    // The model is pointed at the new goods before the grid row count is read, so the grid never
+    // indexes rows of the previous goods.
+    tradeModel.setGoods(e.goods); //取引モデルを新しく商品に向ける
+    listGrid.setRowCount(tradeModel.rowCount()); //取引モデルの行数を設定
+    // Clearing the selection matters because the old selected index may not exist in the new row
+    // set; the trade and one-row buttons stay as the last selection event left them.
+    listGrid.setSelection(-1, -1); //選択をいったん未選択とする
+    if (tradeModel.rowCount() == 0) {
+      SwtUtils.showAlert((Control)getShell(), e.goods.gds_code + "：" + e.goods.getFullName() + " について" + "\n" + "原価の異常な取引は見つかりませんでした。");
+      fixAllButton.setEnabled(false);
+    } else {
+      fixAllButton.setEnabled(true);
+    }
+  }
+
+
+  @MethodAnnotation
+  public void gridSelection(GridEvents.GridSelectionEvent e) {
+    // A negative row means nothing is selected, so both row actions are disabled until a row is
+    // chosen again.
+    fixOneButton.setEnabled(e.row >= 0);
+    showTradeButton.setEnabled(e.row >= 0);
+  }
+  
+  @MethodAnnotation
+  public void showTrade(SelectionEvent e) {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) return;
+    CustomerTrade custTrade = tradeModel.getRow(row).tradeGoods.getTrade();
+    new TradeDetailPanel.TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
+  }
+  
+  @MethodAnnotation
+  public void fixAll(SelectionEvent e) {
+
+    //修正対象の行が存在しないか
+    if (tradeModel.rowCount() == 0) {
+      SwtUtils.showNotice(getShell(), "修正・再計算すべき行がありません");
+      return;      
+    }
+
+    //全部修正
+    boolean yes = SwtUtils.askRetry(getShell(), "全行を修正・再計算します");
+    if (!yes) return;
+
+    // The bound is re-read on every pass, so rows stay in the order CostFixModel holds them; a
+    // failing row only shows a notice and the loop continues with the next one.
+    for (int i = 0; i < tradeModel.rowCount(); i++) {
+      String message = tradeModel.getRow(i).fix();
+      if (message != null) SwtUtils.showNotice(getShell(), message);
+    }
+    // One redraw after the loop repaints every row's fixed mark at once instead of row by row.
+    listGrid.redraw();
+  }
+  
+  @MethodAnnotation
+  public void fixOne(SelectionEvent e) {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) return;
+    boolean yes = SwtUtils.askRetry(getShell(), "この商品取引行を修正・再計算します");
+    if (!yes) return;
+    // On a non-null message the row is not redrawn, so its fixed mark stays as it was before this
+    // call.
+    String message = tradeModel.getRow(row).fix();
+    if (message != null) {
+      SwtUtils.showNotice(getShell(), message);
+      return;
+    }
+    listGrid.redrawRow(row);
+  }
+}

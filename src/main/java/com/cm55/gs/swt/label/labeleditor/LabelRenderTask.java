@@ -1,0 +1,21 @@
+package com.cm55.gs.swt.label.labeleditor;
+
+import com.cm55.gs.db.label.LabelRealizerBase;
+import com.cm55.gs.env.EnvRealizer;
+
+/**
+ * ラベル画像生成タスク
+ */
+public abstract class LabelRenderTask extends LabelRealizerBase {                
+
+  
+  /**
+   * The protected constructor means only subclasses can create a task, and they supply
+   * render(EnvRealizer).
+   */
+  protected LabelRenderTask() {}
+  
+  public abstract void render(EnvRealizer realizer);
+  
+  
+}

@@ -1,0 +1,27 @@
+package com.cm55.gs.swt.lock;
+
+import com.cm55.ui.TextInput;
+
+import org.eclipse.swt.events.VerifyEvent;
+
+/**
+ * メール系アドレス入力書式が入力されるもの
+ */
+public class AddressTextField extends TextInput
+{
+
+  public AddressTextField()
+  {
+    // Zero minimum length allows an empty address, which callers treat as "none".
+    minLength = 0;
+  }
+
+  @Override
+  protected void verifyText(VerifyEvent e)
+  {
+    if (e.text.length() == 0) {
+      return;
+    }
+  }
+
+}

@@ -1,0 +1,54 @@
+package com.cm55.gs.swt.register.column;
+
+import com.cm55.gs.bl.billing.CreditAllocation;
+import com.cm55.gs.db.value.GsMoney;
+
+final class AClosure3 extends ReceivePanel.GridColumn {
+  AClosure3(ReceivePanel panel, String title, String sample) {
+    panel.super(title, sample);
+    this.panel = panel;
+  }
+  @Override
+  public String getCellText(int row) {
+    return panel.saleList.getEntry(row).getMark();
+  }
+  @Override
+  public int getAlignment(int row) {
+    // This cell is drawn with alignment value 1, unlike the other text columns.
+    return 1;
+  }
+  @Override
+  protected boolean isEditableCell(int row) {
+    return true;
+  }
+  @Override
+  public void onRowClicked(int row) {
+    // Allocation needs a chosen payment method; clicking before one is set only shows an error and
+    // changes nothing.
+    if (panel.payMethod == null) { panel.showError("まず預かり金額を指定してください"); return; }
+    CreditAllocation.Entry slv = panel.saleList.getEntry(row);
+    /** その行に割当があれば全額割当を切り替える */
+    if (slv.getAllocation().isNonZero()) {
+      slv.toggleFullAllocation();
+      return;
+    }
+    // The unallocated remainder is the amount set for the payment method minus everything already
+    // allocated across all rows.
+    GsMoney restAmount = panel.methodAmount.minus(panel.saleList.getAllocatedTotal());
+    GsMoney receivable = slv.getReceivable();
+    // When the remainder covers the whole receivable, the row takes its full receivable; otherwise
+    // it takes only what is left, so the total never exceeds the method amount.
+    if (restAmount.compareTo(receivable) >= 0) {
+      /**
+       * 残りに余裕があるなら、請求額丸抱え
+       */
+      slv.toggleFullAllocation();
+    } else {
+      /**
+       * 余裕がないなら残額を割り当てる
+       */
+      slv.allocate(restAmount);
+    }    
+  }
+  final ReceivePanel panel;  
+}

@@ -1,0 +1,11 @@
+package com.cm55.gs.swt.register.column;
+
+final class AClosure5 extends ReceivePanel.NumberColumn {
+  AClosure5(ReceivePanel panel, String title, String sample) {
+    panel.super(title, sample);
+    this.panel=panel;
+  }
+  @Override
+  int amountOf(int row) { return panel.saleList.getEntry(row). getReceivable().intValue(); }
+  final ReceivePanel panel;
+}

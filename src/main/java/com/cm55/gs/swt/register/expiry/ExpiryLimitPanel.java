@@ -1,0 +1,66 @@
+package com.cm55.gs.swt.register.expiry;
+
+import com.cm55.gs.bl.stock.ExpiryLimitModel;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.register.RegisterPage;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.TextItem;
+import com.cm55.util.ProgressTracker;
+
+import org.eclipse.swt.graphics.Font;
+
+public class ExpiryLimitPanel extends BasePanel implements RegisterPage {
+  
+  protected ExpiryLimitGrid grid;
+
+  public ExpiryLimitPanel() {
+    addChild(grid = new ExpiryLimitGrid());
+    this.panelItem = new ControllerItem(this,new TextItem(null, "消費・賞味期限切れ可能性商品", grid.getPanelItem()));
+  }
+
+  @Override
+  public void reload() {
+    ExpiryLimitModel model=null;
+    try {
+    // The model is built and calculated inside the progress dialog, using the current terminal's
+    // depot.
+    model = (ExpiryLimitModel)new ProgressDialog(this.getShell(), "期限調査中", true).run(new com.cm55.ui.ProgressDialog.Task<ExpiryLimitModel>() {
+      @Override
+      public ExpiryLimitModel execute(ProgressTracker info) {
+        ExpiryLimitModel model = new ExpiryLimitModel(session);
+        model.setDepot(Terminal.loadCurrent(session).getDepot());
+        model.calculate(info);
+        return model;
+      }
+    });
+    } 
+    catch (ProgressTracker.ProgressException pte) {
+      model=null;
+    }
+    grid.setModel(model);
+  }
+  
+  
+  @Override
+  public boolean cancel() {
+    // Empty the grid before rolling back so no rows keep pointing at discarded session state.
+    grid.setModel(null);
+    session.rollback();
+    return true;
+  }
+
+  @Override
+  public boolean setActive(boolean active) {
+    return true;
+  }
+
+  @Override
+  public void setFont(Font font) {
+  }
+
+  @Override
+  public void setFocus() {
+  }
+}

@@ -1,0 +1,64 @@
+package com.cm55.swt;
+
+import com.cm55.ui2.ListBox;
+import com.cm55.ui2.Margin;
+import com.cm55.ui2.Spacing;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * The selection is kept in a field, so select() works before and after the control exists.
+ */
+public class ControlList extends ControlBase<ListControl> implements ListBox {
+
+  /**
+   * -1 means nothing is selected.
+   */
+  private int selection = -1;
+  
+  private WidgetBase[] items;
+  
+  public ControlList(WidgetBase... items) {
+    this.items = items;
+  }
+  
+  @Override
+  public ListControl getControl() {
+    return (ListControl)super.getControl();
+  }
+  
+  @Override
+  public void setSpacing(Spacing spacing) {
+    
+  }
+
+  @Override
+  public void setMargin(Margin margin) {
+    
+  }
+  
+  /**
+   * The children are created inside the list, and then the stored selection is applied.
+   */
+  @Override
+  public ListControl createControl(Composite parent, boolean layouting) {
+    control = new ListControl(parent);
+    for (WidgetBase item: items) {
+      item.createControl(control, true);
+    }
+    control.select(selection);
+    return control;
+  }
+  
+  @Override
+  public void select(int index) {
+    selection = index;
+    if (control != null) control.select(index);
+  }
+  
+  @Override
+  public int getSelection() {
+    return selection;
+  }
+  
+}

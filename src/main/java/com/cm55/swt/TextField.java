@@ -1,0 +1,62 @@
+package com.cm55.swt;
+
+import com.cm55.ui2.Button2;
+import com.cm55.ui2.ControlHolder;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * A multi-line wrapping Text widget that is exposed as a Button2.
+ */
+public class TextField extends ControlBase<Text> implements Button2 {
+
+  @Override
+  public Text createControl(Composite parent, boolean layouting) {
+    assert layouting;
+    int style = SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER;
+    control = new Text(parent, style);
+    control.addSelectionListener(new SelectionAdapter() {
+      @Override
+      public void widgetSelected(SelectionEvent e) {
+        post(new ControlHolder(TextField.this));
+      }
+    });
+    return control;
+  }
+  
+  @Override
+  public Text getControl() { return (Text)super.getControl(); }
+  
+  @Override
+  public Button2 setDefault() { 
+    return this;
+  }
+  
+
+  /**
+   * The label is ignored, and this method has no effect on the widget.
+   */
+  @Override
+  public Button2 setLabel(String line) {
+    return this;
+  }
+
+  private int limit;
+  
+  /**
+   * The value is only stored, to be returned by getStyle(); it is not applied to the widget.
+   */
+  @Override
+  public Button2 setStyle(int limit) {
+    this.limit = limit;
+    return this;
+  }
+
+  @Override
+  public int getStyle() { return limit; }
+  
+}

@@ -1,0 +1,6 @@
+package com.cm55.ui2;
+
+/** イメージを表す。 */
+public interface Image2 {
+  
+}

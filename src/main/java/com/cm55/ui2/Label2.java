@@ -1,0 +1,10 @@
+package com.cm55.ui2;
+
+public interface Label2 extends Control2 {
+  
+  /**
+   * Replaces the label text.
+   */
+  void setText(String text);
+  
+}

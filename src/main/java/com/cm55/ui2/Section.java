@@ -1,0 +1,9 @@
+package com.cm55.ui2;
+
+/**
+ * Has no methods of its own; margin and spacing come from Spaced.
+ */
+public interface Section extends Spaced {
+
+
+}

@@ -1,0 +1,8 @@
+package com.cm55.ui2;
+
+/**
+ * Has no members.
+ */
+public class Utility {
+
+}

@@ -1,0 +1,124 @@
+package com.cm55.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * プロセス起動時の標準出力、および標準エラー出力をプロセスから読み取り、一行ごとに処理する。
+ */
+public abstract class ProcessOutputHandler {
+  
+  private static final Logger log = LogFactory2.getLogger(ProcessOutputHandler.class);
+
+  private Process process;
+  
+  private StreamPump errorPump;
+  private StreamPump outputPump;
+  
+  public ProcessOutputHandler(Process process) {
+    this.process = process;
+    // Both streams are drained on separate tasks; a process that fills an unread pipe can block.
+    errorPump= new StreamPump(process.getErrorStream()) { protected void output(String line) {
+      onErrorLine(line);
+    }};
+    outputPump = new StreamPump(process.getInputStream()) { protected void output(String line) {
+      onOutputLine(line);
+    }};
+  }
+  
+  private static abstract class StreamPump {    
+    private InputStream in;
+    private StreamPump(InputStream in) {
+      this.in = in;
+      // Reading starts in the constructor, so subclass fields may still be unset when the first
+      // line arrives. This is why BufferedOutput's buffers are set in field initializers, before
+      // super.
+      AsyncExecutor.submit(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            for (;;) {
+              String line = reader.readLine();
+              if (line == null) return;
+              output(line);
+            }
+          } catch (IOException ex) {}
+        }
+      });
+    }
+    protected abstract void output(String line);
+    void close() {
+      try {
+        in.close();
+      } catch (IOException ex) {}
+    }
+  }
+  
+  /**
+   * ストリームのクローズ処理。
+   */
+  public void flush() {
+    if (errorPump != null) {
+      errorPump.close();
+      errorPump = null;
+    }
+    if (outputPump != null) {
+      outputPump.close();
+      outputPump = null;
+    }
+  }
+  
+  protected abstract void onOutputLine(String line);
+  protected abstract void onErrorLine(String line);
+  
+  public static class ConsoleOutput extends ProcessOutputHandler {
+    public ConsoleOutput(Process process) {
+      super(process);
+    }
+    @Override
+    protected void onOutputLine(String line) {
+      System.out.println(line);
+    }
+    @Override
+    protected void onErrorLine(String line) {
+      System.err.println(line);
+    }
+  }
+  
+  public static class BufferedOutput extends ProcessOutputHandler {
+
+    private StringBuilder stdoutBuffer = new StringBuilder();
+    private StringBuilder stderrBuffer = new StringBuilder();
+    
+    public BufferedOutput(Process process) {
+      super(process);
+    }
+    
+    @Override
+    synchronized protected void onOutputLine(String line) {
+      System.out.println("" + line);
+      stdoutBuffer.append(line + "\n");
+    }
+    @Override
+    synchronized protected void onErrorLine(String line) {
+      stderrBuffer.append(line + "\n");
+    }
+    
+    /**
+     * Closes the streams first, so nothing more is captured after this call.
+     */
+    public String getStdout() {
+      flush();
+      return stdoutBuffer.toString();
+    }
+    
+    public String getStderr() {
+      flush();
+      return stderrBuffer.toString();
+    }
+  }
+  
+}
