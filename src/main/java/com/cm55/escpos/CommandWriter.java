@@ -1,5 +1,8 @@
 package com.cm55.escpos;
 
+import com.cm55.util.LogFactory2;
+import com.cm55.util.Logger;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -9,7 +12,7 @@ import java.io.OutputStream;
  */
 public class CommandWriter {
 
-  private static final Logger LOGGER = Logger.forClass(CommandWriter.class);
+  private static final Logger LOGGER = LogFactory2.getLogger(CommandWriter.class);
 
   private OutputStream out;
   

@@ -996,6 +996,130 @@ public class EscPosCommands {
     }
   }
 
+  /**
+   * ESC @ プリンタの初期化
+   */
+  @CommandCode(codes = {ESC, '@'})
+  public class InitializeCommand extends Command {
+    public InitializeCommand() {}
+  }
+
+  /**
+   * ESC ! 印字モードの一括指定。0はフォントA，強調・倍幅・倍高・下線なし
+   */
+  @CommandCode(codes = {ESC, '!'})
+  public class PrintModeCommand extends Command {
+    public final int mode;
+
+    public PrintModeCommand() {
+      this.mode = 0;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(mode);
+    }
+  }
+
+  /**
+   * ESC - 下線の指定。0は解除
+   */
+  @CommandCode(codes = {ESC, '-'})
+  public class UnderlineCommand extends Command {
+    public final int thickness;
+
+    public UnderlineCommand(int thickness) {
+      this.thickness = thickness;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(thickness);
+    }
+  }
+
+  /**
+   * ESC V 90度回転の指定
+   */
+  @CommandCode(codes = {ESC, 'V'})
+  public class RotationCommand extends Command {
+    public final boolean active;
+
+    public RotationCommand(boolean active) {
+      this.active = active;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(active ? 1 : 0);
+    }
+  }
+
+  /**
+   * GS B 白黒反転の指定
+   */
+  @CommandCode(codes = {GS, 'B'})
+  public class ReverseCommand extends Command {
+    public final boolean active;
+
+    public ReverseCommand(boolean active) {
+      this.active = active;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(active ? 1 : 0);
+    }
+  }
+
+  /**
+   * ESC a 位置揃え。0=左，1=中央，2=右
+   */
+  @CommandCode(codes = {ESC, 'a'})
+  public class JustificationCommand extends Command {
+    public final int justification;
+
+    public JustificationCommand(int justification) {
+      this.justification = justification;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(justification);
+    }
+  }
+
+  /**
+   * ESC 2 初期の改行量に戻す
+   */
+  @CommandCode(codes = {ESC, '2'})
+  public class DefaultLineSpacingCommand extends Command {
+    public DefaultLineSpacingCommand() {}
+  }
+
+  /**
+   * GS ( K の機能49 印字濃度の指定。0は標準
+   */
+  @CommandCode(codes = {GS, '(', 'K', 2, 0, 49})
+  public class PrintDensityCommand extends Command {
+    public final int density;
+
+    public PrintDensityCommand() {
+      this.density = 0;
+    }
+
+    @Override
+    public void output(OutputStream out) throws IOException {
+      super.output(out);
+      out.write(density);
+    }
+  }
+
   protected void reserved(boolean use) {
   }
 

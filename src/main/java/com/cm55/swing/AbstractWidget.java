@@ -32,7 +32,6 @@ public abstract class AbstractWidget<T extends Component> extends EventBus2 impl
     return parent;
   }
 
-  @Override
   public Component getComponent() {
     if (log.isTraceEnabled()) {
       log.trace("getComponent this:" + this.getClass());

@@ -4,9 +4,17 @@ import com.cm55.ui2.Control2;
 
 import java.awt.Component;
 
-public abstract class BaseControl<T extends Component> extends AbstractWidget<T> implements Control2 {
+public abstract class BaseControl<T extends Component> extends Item<T> implements Control2 {
 
   protected T component;
+
+  @Override
+  protected T realize() {
+    return getWidget();
+  }
+
+  @Override
+  protected abstract T getWidget();
 
   @Override
   public void layout() {}

@@ -39,8 +39,8 @@ public class DialogItem extends WindowBase<JDialog, Popup> implements Popup {
       component = new JDialog();
       component.setTitle(title);
       component.setModal(true);
-    } else if (window instanceof FrameShell) 
-      component = new JDialog(((FrameShell)window).component, title, true);
+    } else if (window instanceof FrameWindow) 
+      component = new JDialog(((FrameWindow)window).component, title, true);
     else component = new JDialog(((DialogItem)window).component, title, true);
     component.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {

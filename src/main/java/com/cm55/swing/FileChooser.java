@@ -7,7 +7,7 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 
-public class FileChooser extends BaseControl<JFileChooser> implements com.cm55.gui.FileChooser {
+public class FileChooser extends BaseControl<JFileChooser> implements com.cm55.ui2.FileChooser {
 
   private static final Logger log = LogFactory2.getLogger(FileChooser.class);
 
@@ -19,7 +19,7 @@ public class FileChooser extends BaseControl<JFileChooser> implements com.cm55.g
   }
 
   @Override
-  public com.cm55.gui.FileChooser setFilter(String s) {
+  public com.cm55.ui2.FileChooser setFilter(String s) {
     component.setDialogTitle(s);
     return this;
   }

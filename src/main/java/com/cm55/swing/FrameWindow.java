@@ -119,7 +119,6 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
     return this;
   }
 
-  @Override
   public DialogShell pack() {
     return this;
   }

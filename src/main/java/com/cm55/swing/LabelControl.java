@@ -1,11 +1,11 @@
 package com.cm55.swing;
 
-import com.cm55.gui.TextField;
+import com.cm55.ui2.TextField;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-public class LabelControl extends BaseControl<JLabel> implements com.cm55.gui.TextField {
+public class LabelControl extends BaseControl<JLabel> implements com.cm55.ui2.TextField {
 
   public LabelControl() {
     component = new JLabel();

@@ -12,7 +12,7 @@ import javax.swing.JPasswordField;
 /**
  * Password input that posts a ControlHolder event when Enter is pressed.
  */
-public class PasswordField extends BaseControl<JPasswordField> implements com.cm55.gui.PasswordField {
+public class PasswordField extends BaseControl<JPasswordField> implements com.cm55.ui2.PasswordField {
 
   private static final Logger log = LogFactory2.getLogger(TextField.class);
 
@@ -27,7 +27,7 @@ public class PasswordField extends BaseControl<JPasswordField> implements com.cm
   }
 
   @Override
-  public com.cm55.gui.PasswordField setPassword(String text) {
+  public com.cm55.ui2.PasswordField setPassword(String text) {
     if (log.isTraceEnabled()) { log.trace("setText " + text); }
     component.setText(text);
     return this;

@@ -64,7 +64,7 @@ public class SwingFactory extends StubFactory {
   @Override
   public DialogShell createShell(String title, Component2 item) {
     // Shells and popups take the factory's margin as it stands at creation time.
-    return new FrameShell(margin, title, (Item)item);
+    return new FrameWindow(margin, title, (Item)item);
   }
 
   @Override
@@ -74,18 +74,18 @@ public class SwingFactory extends StubFactory {
 
   @Override
   public Popup createChildPopup(Window2 parent, String title, Component2 item) {
-    // The parent must be a WindowBase, either a FrameShell or a DialogItem.
+    // The parent must be a WindowBase, either a FrameWindow or a DialogItem.
     return new DialogItem(margin, (WindowBase)parent, title, (Item)item);
   }
 
   @Override
   public TextField createTextField(String text) {
-    return new LabelItem(text);
+    return new LabelControl(text);
   }
 
   @Override
   public TextField createImageField(Image2 imageField) {
-    return new LabelItem((ImageItem)imageField);
+    return new LabelControl((ImageData2)imageField);
   }
 
   @Override
@@ -100,7 +100,7 @@ public class SwingFactory extends StubFactory {
 
   @Override
   public Button2 createButton() {
-    return new PlainButton();
+    return new LogView();
   }
 
   @Override
@@ -117,12 +117,12 @@ public class SwingFactory extends StubFactory {
   
   @Override
   public FileChooser createFileChooser(Component2 parent) {
-    return new FileChooserItem();
+    return new com.cm55.swing.FileChooser();
   }
   
   @Override
   public TextInput createTextInput() {
-    return new TextInputItem();
+    return new com.cm55.swing.TextField();
   }
 
   @Override
@@ -227,7 +227,7 @@ public class SwingFactory extends StubFactory {
 
   @Override
   public ComboBox createComboBox(String[] texts, Object stub, String methodName) {
-    return new ComboBoxItem(texts, stub, methodName);
+    return new RadioGroup(texts, stub, methodName);
   }
 
   @Override
@@ -265,7 +265,7 @@ public class SwingFactory extends StubFactory {
 
   @Override
   public PasswordField createPasswordField() {
-    return new PasswordItem();
+    return new com.cm55.swing.PasswordField();
   }
 
   @Override
@@ -307,7 +307,7 @@ public class SwingFactory extends StubFactory {
 
   @Override
   public Image2 createImage(byte[] bytes) {
-    return new ImageItem(bytes);
+    return new ImageData2(bytes);
   }
   
   private void unsupported() {

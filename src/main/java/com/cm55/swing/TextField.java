@@ -51,7 +51,6 @@ public class TextField extends BaseControl<JTextField> implements TextInput {
 
   }
 
-  @Override
   public void setEchoChar(char c) {
 
   }

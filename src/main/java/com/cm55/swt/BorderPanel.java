@@ -60,8 +60,8 @@ class BorderPanel extends BaseComposite<Composite> implements Section {
     int topMargin = margin.height;
     int bottomMargin = margin.height;
 
-    int hSpacing = spacing.horizontal;
-    int vSpacing = spacing.vertical;
+    int hSpacing = spacing.hSpacing;
+    int vSpacing = spacing.vSpacing;
 
     composite.setLayout(new FormLayout());
 

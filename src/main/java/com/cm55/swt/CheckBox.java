@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The checked state is kept in a field so it survives until the control is created.
  */
-public class CheckBox extends ControlBase<Button> implements com.cm55.ui2.CheckBox {
+public class CheckBox extends ControlWrapper<Button> implements com.cm55.ui2.CheckBox {
 
   String text;
   boolean selected;

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The selection is kept in a field, so select() works before and after the control exists.
  */
-public class ControlList extends ControlBase<ListControl> implements ListBox {
+public class ControlList extends ControlWrapper<ListControl> implements ListBox {
 
   /**
    * -1 means nothing is selected.

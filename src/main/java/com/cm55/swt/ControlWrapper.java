@@ -18,7 +18,6 @@ abstract class ControlWrapper<T extends Control> extends WidgetBase<T> implement
   /**
    * イベント配送に使うTaskRunnerをセットする。
    */
-  @Override
   public void setDispatcher(TaskRunner executor) {
     // The executor decides on which thread listeners are called.
     dispatcher.setExecutor(executor);
@@ -71,12 +70,10 @@ abstract class ControlWrapper<T extends Control> extends WidgetBase<T> implement
     control.setFocus();
   }
 
-  @Override
   public void addListenerMethod(Class eventType, Object target, String methodKey) {
     dispatcher.addNamedListener(eventType, target, methodKey);    
   }
 
-  @Override
   public void removeListenerMethod(Class eventType, Object target, String methodKey) {
     dispatcher.addChildListener(eventType, target, methodKey);
   }

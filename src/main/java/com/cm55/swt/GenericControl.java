@@ -3,8 +3,8 @@ package com.cm55.swt;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * Adds nothing to ControlBase; it only supplies a shared supertype.
+ * Adds nothing to ControlWrapper; it only supplies a shared supertype.
  */
-public abstract class GenericControl<T extends Control> extends ControlBase<T> {
+public abstract class GenericControl<T extends Control> extends ControlWrapper<T> {
   
 }

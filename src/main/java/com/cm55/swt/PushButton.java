@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Used as a Label2, and every click posts a ControlHolder event.
  */
-public class PushButton extends ControlBase<Button> implements Label2 {
+public class PushButton extends ControlWrapper<Button> implements Label2 {
 
   protected String text;
 

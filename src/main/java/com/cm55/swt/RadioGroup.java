@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-class RadioGroup extends ControlBase<Composite> implements ComboBox {
+class RadioGroup extends ControlWrapper<Composite> implements ComboBox {
 
   private static final Logger logger = LogFactory2.getLogger(RadioGroup.class);
 
@@ -61,7 +61,6 @@ class RadioGroup extends ControlBase<Composite> implements ComboBox {
     return control;
   }
   
-  @Override
   public void setItems(String[] str) {
     setItemsAndImages((Image[])null,str);
   }
@@ -70,7 +69,6 @@ class RadioGroup extends ControlBase<Composite> implements ComboBox {
    * images may be null; otherwise it must be the same length as str. Before the control exists,
    * only the fields are stored.
    */
-  @Override
   public void setItemsAndImages(Image[] images, String[] str) {
     assert (images == null || images.length == str.length);
     this.images = images;

@@ -43,8 +43,8 @@ class RowPanel extends BaseComposite implements Row {
     layout.marginWidth = margin.width;
     layout.marginHeight = margin.height;
       
-    layout.horizontalSpacing = spacing.horizontal;      
-    layout.verticalSpacing = spacing.vertical;
+    layout.horizontalSpacing = spacing.hSpacing;      
+    layout.verticalSpacing = spacing.vSpacing;
       
     composite.setLayout(layout);
       

@@ -97,13 +97,18 @@ public class ShellWindow extends GenericControl<Shell>
     return this;
   }
 
-  public DialogShell pack() {
+  public DialogShell setLocation(int x, int y) {
+    control.setLocation(x, y);
+    return this;
+  }
+
+  public DialogShell show() {
     control.pack();
     return this;
   }
 
   
-  public DialogShell center2() {
+  public DialogShell hide() {
     Point size = control.getSize();
     Rectangle pRect = control.getDisplay().getBounds();
     // Centers on the whole display: a 800x600 shell on a 1920x1080 display at 0,0 is placed at

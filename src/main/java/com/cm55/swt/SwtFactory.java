@@ -1,7 +1,7 @@
 package com.cm55.swt;
 
 import com.cm55.ui2.Alignment;
-import com.cm55.ui2.Bar;
+import com.cm55.ui2.Menubar;
 import com.cm55.ui2.Button2;
 import com.cm55.ui2.Caption;
 import com.cm55.ui2.ComboBox;
@@ -50,8 +50,8 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   @Override
   public DialogShell createShell(String title, Component2 widget) {
     // The widget must be a WidgetBase, or this cast throws ClassCastException; the same holds for
-    // every cast to WidgetBase or ControlBase in this factory.
-    return new ShellDialog(getDisplay(), title, (WidgetBase)widget);
+    // every cast to WidgetBase or ControlWrapper in this factory.
+    return new ShellWindow(getDisplay(), title, (WidgetBase)widget);
   }
 
   @Override
@@ -70,7 +70,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public void setPlaceholder(Component2 widget, String label) {
-    Control control = (Control)((ControlBase)widget).getControl();
+    Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, SWT.OK|SWT.ICON_ERROR);
     box.open();
   }
@@ -80,7 +80,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public boolean canEdit(Component2 widget, String label) {
-    Control control = (Control)((ControlBase)widget).getControl();
+    Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.OK|SWT.CANCEL|SWT.ICON_QUESTION);
     return box.open() == SWT.OK;
@@ -91,7 +91,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public boolean canSelect(Component2 widget, String label) {
-    Control control = (Control)((ControlBase)widget).getControl();
+    Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.YES|SWT.NO|SWT.ICON_QUESTION);
     return box.open() == SWT.YES;
@@ -109,8 +109,8 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   
   @Override
   public FileChooser createFileChooser(Component2 widget) {
-    // The widget must already have a control, since the chooser is built on a ControlBase.
-    return new FileDialog((ControlBase)widget);
+    // The widget must already have a control, since the chooser is built on a ControlWrapper.
+    return new DirectoryChooser((ControlWrapper)widget);
   }
   
   @Override
@@ -142,14 +142,14 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
 
   @Override
   public Container2 createContainer() {
-    return new Panel();
+    return new CanvasControl();
   }
 
   @Override
   public TextInput createTextInput() {
     // A text input is a TextArea and a button is a TextField here; the class names do not match
     // the interfaces they serve.
-    return new TextArea();
+    return new TextControl();
   }
   
   @Override
@@ -160,7 +160,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
 
   @Override
   public PasswordField createPasswordField() {
-    return new PasswordControl();
+    return new com.cm55.swt.PasswordField();
   }
 
   @Override
@@ -186,32 +186,31 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
 
   @Override
   public Separator2 createSeparator(Component2 widget) {
-    return new SeparatorControl((WidgetBase)widget);
+    return new SinglePanel((WidgetBase)widget);
   }
   
-  @Override
   public Section createGridSection(Component2 captionLabel, Component2 top, Component2 right,
       Component2 bottom, Component2 left) {
     // Components map in the order caption, top, right, bottom, left; null slots stay empty.
-    return new SectionControl((WidgetBase)captionLabel, (WidgetBase)top, (WidgetBase)right, (WidgetBase)bottom, (WidgetBase)left);
+    return new BorderPanel((WidgetBase)captionLabel, (WidgetBase)top, (WidgetBase)right, (WidgetBase)bottom, (WidgetBase)left);
   }
 
   @Override
   public Section createGridSection(Component2 top, Component2 center, Component2 bottom) {
     // Top, center and bottom fill the top, right and bottom slots, leaving caption and left empty.
-    return new SectionControl(null, (WidgetBase)top, (WidgetBase)center, (WidgetBase)bottom, null);
+    return new BorderPanel(null, (WidgetBase)top, (WidgetBase)center, (WidgetBase)bottom, null);
   }
   
   @Override
   public Section createSectionGrid(Component2 left, Component2 center,
       Component2 right) {
     // Left, center and right fill the caption, right and left slots, leaving top and bottom empty.
-    return new SectionControl((WidgetBase)left, null, (WidgetBase)center, null, (WidgetBase)right);
+    return new BorderPanel((WidgetBase)left, null, (WidgetBase)center, null, (WidgetBase)right);
   }
 
   @Override
   public Row createRow(Component2... components) {
-    return new RowControl(
+    return new RowPanel(
         new ArrayConverter<Component2,WidgetBase>(WidgetBase.class) {
           @Override public WidgetBase convert(Component2 c) { return (WidgetBase)c; }
         }.convertToArray(components)      
@@ -220,60 +219,51 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   
   @Override
   public Toolbar createToolbar(Component2... components) {
-    return new ToolbarControl(
+    return new GridComposite(
         new ArrayConverter<Component2,WidgetBase>(WidgetBase.class) {
           @Override public WidgetBase convert(Component2 c) { return (WidgetBase)c; }
         }.convertToArray(components)      
     );
   }
 
-  @Override
   public Alignment alignTopLeft(Component2 component) {
-    return new AlignmentControl.TopLeft((WidgetBase)component);
+    return new AlignComposite.VerticalCenterAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignTop(Component2 component) {
-    return new AlignmentControl.Top((WidgetBase)component);
+    return new AlignComposite.RightAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignTopRight(Component2 component) {
-    return new AlignmentControl.TopRight((WidgetBase)component);
+    return new AlignComposite.BottomAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignLeft(Component2 component) {
-    return new AlignmentControl.Left((WidgetBase)component);
+    return new AlignComposite.HorizontalCenterAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignCenter(Component2 component) {
-    return new AlignmentControl.Center((WidgetBase)component);
+    return new AlignComposite.DefaultAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignRight(Component2 component) {
-    return new AlignmentControl.Right((WidgetBase)component);
+    return new AlignComposite.LeftAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignBottomLeft(Component2 component) {
-    return new AlignmentControl.BottomLeft((WidgetBase)component);
+    return new AlignComposite.TopCenterAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignBottom(Component2 component) {
-    return new AlignmentControl.Bottom((WidgetBase)component);
+    return new AlignComposite.TopAlign((WidgetBase)component);
   }
 
-  @Override
   public Alignment alignBottomRight(Component2 component) {
-    return new AlignmentControl.BottomRight((WidgetBase)component);
+    return new AlignComposite.TopRightAlign((WidgetBase)component);
   }
 
   @Override
-  public Bar createBar(Component2... components) {
+  public Menubar createBar(Component2... components) {
     return null;
   }
   

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * A multi-line wrapping Text widget that is exposed as a Button2.
  */
-public class TextField extends ControlBase<Text> implements Button2 {
+public class TextField extends ControlWrapper<Text> implements Button2 {
 
   @Override
   public Text createControl(Composite parent, boolean layouting) {

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Draws either text or an image on a canvas; when both are set, the text wins.
  */
-class TextLabel extends ControlBase<TextLabel.LabelCanvas> implements TextField {
+class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements TextField {
 
   private static final Logger logger = LogFactory2.getLogger(TextLabel.class);
   

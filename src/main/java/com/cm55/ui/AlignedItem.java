@@ -15,6 +15,11 @@ public class AlignedItem extends BaseItem {
     this.item = item;
   }
 
+  /** 縦横とも中央に配置する */
+  public AlignedItem(Item2 item) {
+    this(null, item);
+  }
+
   /**
    * 便利なサブクラス群
    */
@@ -57,6 +62,13 @@ public class AlignedItem extends BaseItem {
   public static class TopAligned extends AlignedItem {
     public TopAligned(Item2 item) {
       super(Alignment.TOP_CENTER, item);
+    }
+  }
+
+  /** Short name of TopAligned. */
+  public static class Top extends TopAligned {
+    public Top(Item2 item) {
+      super(item);
     }
   }
 

@@ -44,6 +44,14 @@ public class Binder {
 
   private static final Logger logger = LogFactory2.getLogger(Binder.class);
 
+  /**
+   * Builds the item into the composite. A non-layout item is laid out alone, as MarginItem does.
+   */
+  public void bind(Composite composite, Object controller, Item2 item) {
+    if (item instanceof BaseItem) layout(composite, controller, (BaseItem) item);
+    else layout(composite, controller, new SingleItemLayout(item));
+  }
+
   public void layout(Composite composite, Object controller, BaseItem udLayout) {
     layout(composite, controller, udLayout, null);
   }
@@ -839,7 +847,7 @@ public class Binder {
   //
   /////////////////////////////////////////////////////////////////////////////////////
 
-  public Menu createMenu(Shell shell, Object controller, UDChoice udMenu) {
+  public Menu bind(Shell shell, Object controller, UDChoice udMenu) {
     // Only a MenuBar is accepted. It is installed as the shell's menu bar, and any other type
     // throws InternalError.
     if (udMenu instanceof MenuBar) {

@@ -51,4 +51,24 @@ public class BorderAttachments extends SpacedItem {
       super(spacing, null, left, center, right, null);
     }
   }
+
+  /** Short name of VerticalAttachments. */
+  public static class Vertical extends VerticalAttachments {
+    public Vertical(Item2 top, Item2 center, Item2 bottom) {
+      super(top, center, bottom);
+    }
+    public Vertical(Spacing spacing, Item2 top, Item2 center, Item2 bottom) {
+      super(spacing, top, center, bottom);
+    }
+  }
+
+  /** Short name of HorizontalAttachments. */
+  public static class Horizontal extends HorizontalAttachments {
+    public Horizontal(Item2 left, Item2 center, Item2 right) {
+      super(left, center, right);
+    }
+    public Horizontal(Spacing spacing, Item2 left, Item2 center, Item2 right) {
+      super(spacing, left, center, right);
+    }
+  }
 }

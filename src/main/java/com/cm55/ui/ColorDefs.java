@@ -30,6 +30,41 @@ public class ColorDefs {
   public static final Color GREEN = getColor(0, 128, 0);
   public static final Color GRAY = getColor(128, 128, 128);
 
+  /** 描画領域の背景色・前景色 */
+  public static final Color BACKGROUND = WHITE;
+  public static final Color FOREGROUND = BLACK;
+  /** 縞模様表示の二色目・三色目 */
+  public static final Color ROW_BACKGROUND_2 = getColor(0xee, 0xf4, 0xff);
+  public static final Color ROW_BACKGROUND_3 = getColor(0xf4, 0xff, 0xee);
+
+  /** 注意を引く行・セルの背景 */
+  public static final Color ALERT = PINK;
+  /** 返品行の背景 */
+  public static final Color RETURN_COLOR = getColor(0xff, 0xe0, 0xe0);
+  /** 負の値の行の背景 */
+  public static final Color NEGATIVE = getColor(0xff, 0xdd, 0xdd);
+  /** 注意・誤りを示す文字色 */
+  public static final Color WARNING = RED;
+  public static final Color ERROR = RED;
+  public static final Color WARNING_FG = RED;
+  public static final Color NORMAL_FG = BLACK;
+  /** 強調表示 */
+  public static final Color HIGHLIGHT_BACKGROUND = LIGHT_YELLOW;
+  public static final Color HIGHLIGHT_FOREGROUND = getColor(0, 0, 0xcc);
+  /** フォーカス行の背景 */
+  public static final Color FOCUS_ROW = LIGHT_CYAN;
+  /** ラベル用紙の背景 */
+  public static final Color LABEL_BACKGROUND = WHITE;
+  /** 枠線 */
+  public static final Color borderColor = GRAY;
+
+  /** グリッドのヘッダ列間 */
+  public static final Color headerSeparator = GRAY;
+  /** 編集可能セルの枠 */
+  public static final Color editableFrame = getColor(0x40, 0x80, 0xff);
+  /** スクロール矢印の塗り */
+  public static final Color arrowFill = BLACK;
+
   private static class ColorKey {
     int red;
     int green;
@@ -75,7 +110,7 @@ public class ColorDefs {
 
   static private Display display;
 
-  public static void setDisplay(Display value) {
+  public static void initColors(Display value) {
     display = value;
   }
 
@@ -83,7 +118,7 @@ public class ColorDefs {
    * システムカラーを取得する。
    */
   public static Color getSystemColor(int no) {
-    // setDisplay must have been called first; otherwise display is null.
+    // initColors must have been called first; otherwise display is null.
     return display.getSystemColor(no);
   }
 

@@ -28,7 +28,7 @@ public class ColoredTable extends GridControl {
     // An explicit backColor wins. Only cells without one get the row coloring, so rowColoring must
     // not be null.
     if (backColor == null) {
-      backColor = rowColoring.getColor(rowIndex);
+      backColor = rowColoring.colorAt(rowIndex);
     }
     super.paintCellContent(gc, rowIndex, colIndex, rect, xPadding, text, alignment, backColor, foreColor, highlight);
   }

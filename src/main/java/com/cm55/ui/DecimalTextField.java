@@ -17,7 +17,7 @@ public class DecimalTextField extends EditBase {
    * たとえば0.01以上小数点があったりすると、なんかおかしなことになる入力を制約する
    */
   @Override
-  protected boolean acceptsChar (String oldText, int pos, char ch) {
+  protected boolean isValidInsertion(String oldText, int pos, char ch) {
 
     boolean hasMinus = oldText.indexOf('-') >= 0;
     int point = oldText.indexOf('.');
@@ -63,11 +63,11 @@ public class DecimalTextField extends EditBase {
   private static final DecimalFormat format = new DecimalFormat("#.#");
   
   @Override
-  public void setInt(int centimal) {
-    settingValue = true;
+  public void setIntValue(int centimal) {
+    suppressVerify = true;
 
     try {
-      if (centimal == 0 && blankIfZero) {
+      if (centimal == 0 && emptyIsZero) {
         setText("");
         return;
       }
@@ -80,7 +80,7 @@ public class DecimalTextField extends EditBase {
       setText(string);
 
     } finally {
-      settingValue = false;
+      suppressVerify = false;
     }
 
 
@@ -89,9 +89,9 @@ public class DecimalTextField extends EditBase {
   @Override
   public int getInt() {
     String text = getText().trim();
-    if (blankIfZero && text.length() == 0) return 0;
+    if (emptyIsZero && text.length() == 0) return 0;
     
-    // A non-numeric or empty text, when blankIfZero is off, throws NumberFormatException.
+    // A non-numeric or empty text, when emptyIsZero is off, throws NumberFormatException.
     double d = Double.parseDouble(text);    
     for (int i  = 0; i < maxDecimals; i++) d = d * 10;
     // The value is rounded so that 12.5*10 gives 125 despite binary floating-point error.

@@ -7,7 +7,7 @@ public class DefaultSizeItem extends SizedBase {
 
   public DefaultSizeItem() {
     super();
-    // Default size is 42 units.
-    size = 42;
+    // 42 is SwtUtils.IME_HIRAGANA: the text opens with hiragana input.
+    fieldFlags = SwtUtils.IME_HIRAGANA;
   }
 }

@@ -58,6 +58,18 @@ public class DialogBase extends EventBus2 {
   /** モーダルか */
   private boolean modal = true;
 
+  /** ユーザがサイズを変えられるか。falseなら表示時のサイズに固定する */
+  private boolean resizable = true;
+
+  /** モードレスにする。ウィンドウシステム上のモーダル性はコンストラクタのスタイルのまま */
+  public void setModeless(boolean value) {
+    modal = !value;
+  }
+
+  public void setResizable(boolean value) {
+    resizable = value;
+  }
+
   /**
    * A null type adds no modal bit, so the dialog opens modeless.
    */
@@ -127,7 +139,7 @@ public class DialogBase extends EventBus2 {
   }
 
   /**
-   * There is no parent control here, so showAt centers on the display and no parent shell is
+   * There is no parent control here, so openAt centers on the display and no parent shell is
    * disabled.
    */
   public DialogBase(Display display, String title, int style) {
@@ -152,7 +164,7 @@ public class DialogBase extends EventBus2 {
     this.shell = shell;
     display = shell.getDisplay();
     // Modality is read back from the style bits, so a style without a modal flag opens modeless
-    // and showAt returns at once.
+    // and openAt returns at once.
     modal = (style & (SWT.PRIMARY_MODAL | SWT.APPLICATION_MODAL | SWT.SYSTEM_MODAL)) != 0;
     if (title != null) shell.setText(title);
 
@@ -207,13 +219,13 @@ public class DialogBase extends EventBus2 {
     // This fires for every disposal, including ones that skip doClose, so DisposedEvent can arrive
     // without a ClosedEvent.
     post(new DisposedEvent<DialogBase>(this));
-    afterDispose();
+    onDisposed();
   }
 
   /**
    * シェルが廃棄された後の処理です。
    */
-  protected void afterDispose() {
+  protected void onDisposed() {
 
   }
 
@@ -257,8 +269,18 @@ public class DialogBase extends EventBus2 {
   /**
    * ダイアログを表示します。 モーダル表示の場合、ダイアログが閉じるまで制御はこのメソッドから帰りません。
    */
-  protected void show() {
-    showAt(null);
+  protected void open() {
+    openAt(null);
+  }
+
+  /**
+   * ダイアログを表示し、閉じられるまで待ちます。モードレスの場合もイベントループを回して待ちます。
+   */
+  public void showAndWait() {
+    open();
+    while (!getShell().isDisposed()) {
+      if (!display.readAndDispatch()) display.sleep();
+    }
   }
 
   /**
@@ -267,7 +289,7 @@ public class DialogBase extends EventBus2 {
    * 
    * @param shellLoc 　ロケーション
    */
-  protected void showAt(Point shellLoc) {
+  protected void openAt(Point shellLoc) {
 
     Rectangle displayBounds = display.getBounds();
     Point shellSize = getShell().getSize();
@@ -319,6 +341,12 @@ public class DialogBase extends EventBus2 {
 
     getShell().setLocation(shellLoc.x, shellLoc.y);
 
+    // The frame style is fixed when the shell is made, so a non-resizable dialog is pinned to its size.
+    if (!resizable) {
+      getShell().setMinimumSize(shellSize);
+      getShell().setMaximumSize(shellSize);
+    }
+
     // シェル表示
     if (modal && parentShell != null) parentShell.setEnabled(false);
     activeShell = getShell();
@@ -369,7 +397,7 @@ public class DialogBase extends EventBus2 {
    */
   protected void doClose() {
     if (LOG.isTraceEnabled()) LOG.trace("doClose ... " + getClass());
-    beforeClose();
+    onClose();
     // The parent is re-enabled before the dialog shell is disposed and activated afterwards, so
     // focus returns to it.
     activeShell = parentShell;
@@ -383,7 +411,7 @@ public class DialogBase extends EventBus2 {
   /**
    * ダイアログが閉じる直前に行う処理です。 ダイアログは、本メソッドのデフォルト動作後にリスナ処理が行われます
    */
-  protected void beforeClose() {
+  protected void onClose() {
 
   }
 

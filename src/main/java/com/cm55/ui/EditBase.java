@@ -91,6 +91,10 @@ public class EditBase extends TextInput {
     }
   }
 
+  public void setInt(int value) {
+    setIntValue(value);
+  }
+
   public int getInt() {
     String s = getText().trim();
 

@@ -75,6 +75,8 @@ public class GridControl extends Composite {
 
   protected boolean wrapSelection = true;
 
+  protected boolean headerVisible = true;
+
   protected ColumnSet columns;
 
   public GridControl(Composite parent) {
@@ -195,7 +197,7 @@ public class GridControl extends Composite {
     Point extent = gc.stringExtent("漢g");
     fontHeight = extent.y;
     gc.dispose();
-    headerHeight = fontHeight + 4;
+    headerHeight = headerVisible ? fontHeight + 4 : 0;
     rowHeight = fontHeight + 4;
   }
 
@@ -391,6 +393,12 @@ public class GridControl extends Composite {
       return;
     headerHeight = h;
     layoutGrid((ControlEvent)null);
+  }
+
+  /** ヘッダの表示・非表示。非表示ならヘッダの高さは0 */
+  public void setHeaderVisible(boolean value) {
+    headerVisible = value;
+    setHeaderHeight(value ? fontHeight + 4 : 0);
   }
 
   public int getHeaderHeight() {

@@ -136,7 +136,7 @@ public class GridEvents extends BaseControl {
   /**
    * 列の配列を設定します。
    */
-  public void setColumns(GridControl.Column[] columns) {
+  public void setColumns(GridControl.Column... columns) {
     grid.setColumns(columns);
   }
 
@@ -214,7 +214,7 @@ public class GridEvents extends BaseControl {
     grid.scrollRows(count);
   }
 
-  public void setLinesVisible(boolean value) {
+  public void setFocusOnEnter(boolean value) {
     grid.setFocusOnEnter(value);
   }
 
@@ -226,12 +226,27 @@ public class GridEvents extends BaseControl {
     grid.redrawRow(row);
   }
 
-  public boolean isEditing() {
+  public boolean canCloseEditor() {
     return grid.canCloseEditor();
   }
 
-  public void cancelEdit() {
+  public void closeEditor() {
     grid.closeEditor();
+  }
+
+  /** 指定行を再描画します。 */
+  public void redrawRow(int row) {
+    grid.redrawRow(row);
+  }
+
+  /** 指定行が見えるようにスクロールします。 */
+  public void showRow(int row) {
+    grid.ensureRowVisible(row, 0);
+  }
+
+  /** ヘッダを表示するかどうか */
+  public void setHeaderVisible(boolean value) {
+    grid.setHeaderVisible(value);
   }
 
   public void setMultiSelect(boolean value) {

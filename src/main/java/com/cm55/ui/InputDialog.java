@@ -25,7 +25,7 @@ public class InputDialog extends DialogBase {
       autoSelect = false;
       // This instance initializer runs before the dialog's constructor body sets imeMode, so it
       // must only be instantiated after that assignment.
-      imeMode = InputDialog.this.imeMode;
+      fieldFlags = InputDialog.this.imeMode;
     }
   }
   

@@ -11,7 +11,7 @@ public class ItemGroup extends SpacedItem {
     this.items = items;
   }
 
-  public ItemGroup(Item2[] items) {
+  public ItemGroup(Item2... items) {
     // A null spacing leaves the spacing choice to the caller.
     super(null);
     this.items = items;

@@ -15,6 +15,6 @@ public class ItemList extends SpacedItem {
     this.items = items;
   }
 
-  public ItemList(Item2[] items) { this(null, items); }
+  public ItemList(Item2... items) { this(null, items); }
   
 }

@@ -52,13 +52,13 @@ public class PaintPanel extends BaseControl {
         Rectangle ca = canvas.getClientArea();
 
         // clientArea全体の背景を塗りつぶし
-        e.gc.setBackground(Colors.BACKGROUND);
+        e.gc.setBackground(ColorDefs.BACKGROUND);
         // The whole client area is filled, not just the damaged rectangle, so listeners may rely
         // on a cleared background.
         e.gc.fillRectangle(ca);
 
         // 前景色初期化
-        e.gc.setForeground(Colors.FOREGROUND);
+        e.gc.setForeground(ColorDefs.FOREGROUND);
 
         // PaintEventを発行
         fireEvent(new PaintArgs(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));

@@ -18,7 +18,7 @@ public class PairedGroup extends SpacedItem {
     this.items = items;
   }
 
-  public PairedGroup(Item2[] items) {
+  public PairedGroup(Item2... items) {
     this(null, items);
   }
 }

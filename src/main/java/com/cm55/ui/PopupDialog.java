@@ -49,7 +49,7 @@ public abstract class PopupDialog {
     shell.addTraverseListener(new TraverseListener() {
       public void keyTraversed(TraverseEvent e) {
         if (LOG.isTraceEnabled())
-          LOG.trace("keyTraversed " + SwtUtil.describeTraverse(e));
+          LOG.trace("keyTraversed " + SwtUtils.describeTraverse(e));
 
         if (e.detail == SWT.TRAVERSE_ESCAPE) {
           // ESC disposes the shell; later open calls then throw InternalError via checkShell.
@@ -101,7 +101,7 @@ public abstract class PopupDialog {
 
     // The control's location is relative to its parent, so it is converted to screen coordinates
     // for the shell.
-    position = SwtUtil.getAbsolutePosition(control, position.x, position.y);
+    position = SwtUtils.getAbsolutePosition(control, position.x, position.y);
 
     shell.setLocation(position.x, position.y);
     shell.open();
@@ -109,7 +109,7 @@ public abstract class PopupDialog {
 
   public void openAt(Control control, Point position) {
     checkShell();
-    position = SwtUtil.getAbsolutePosition(control, position.x, position.y);
+    position = SwtUtils.getAbsolutePosition(control, position.x, position.y);
     shell.setLocation(position.x, position.y);
     shell.open();
   }

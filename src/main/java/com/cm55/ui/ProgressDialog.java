@@ -186,6 +186,11 @@ public class ProgressDialog extends DialogBase {
   private Object result;
   private RuntimeException error;
   
+  /** Runs the task on a worker thread while the dialog shows its progress, and returns its result. */
+  public <T> T run(Task<T> task) throws RuntimeException {
+    return run2(task);
+  }
+
   @SuppressWarnings("unchecked")
   public <T> T run2(Task runnable) throws RuntimeException {
     worker = new Thread(new Runnable() {

@@ -23,11 +23,11 @@ public class RowControl extends BaseControl {
     return grid;
 	}
 
-	public void setReadOnly(boolean value) {
+	public void setFollow(boolean value) {
 		grid.setAutoScroll(value);
 	}
 
-	public boolean hasRows() {
+	public boolean isFollow() {
 		return grid.isAutoScroll();
 	}
 
@@ -46,7 +46,7 @@ public class RowControl extends BaseControl {
     grid.clear();
   }
 
-	public void appendRow(String s) {
+	public void appendLine(String s) {
 		grid.addRow(s);
 	}
 

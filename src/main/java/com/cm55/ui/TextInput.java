@@ -36,7 +36,7 @@ public class TextInput extends BaseControl {
   /**
    * このテキストが選択された時に自動選択状態とするか。
    */
-  protected boolean selectOnFocus = true;
+  protected boolean autoSelect = true;
 
   /**
    * Enterキーで選択を移動させるか。
@@ -98,7 +98,7 @@ public class TextInput extends BaseControl {
 
       @Override
       public void focusGained(FocusEvent e) {
-        if (selectOnFocus) textControl.selectAll();
+        if (autoSelect) textControl.selectAll();
         TextInput.this.focusGained(e);
       }
 

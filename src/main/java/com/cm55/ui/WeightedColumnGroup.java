@@ -2,7 +2,7 @@ package com.cm55.ui;
 
 public class WeightedColumnGroup extends WeightedGroup {
 
-  public WeightedColumnGroup(String varname, Item2[] items) {
+  public WeightedColumnGroup(String varname, Item2... items) {
     super(varname, items);
   }
 

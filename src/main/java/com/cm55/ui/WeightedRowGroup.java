@@ -5,7 +5,7 @@ package com.cm55.ui;
  */
 public class WeightedRowGroup extends WeightedGroup {
 
-  public WeightedRowGroup(String varname, Item2[] items) {
+  public WeightedRowGroup(String varname, Item2... items) {
     super(varname, items);
   }
 

@@ -34,4 +34,14 @@ public interface EventBus {
    */
   void post(Object event);
 
+  /**
+   * 登録内容を出力する。
+   */
+  void dump(java.io.PrintStream p);
+
+  /**
+   * 生きているリスナの数。
+   */
+  int getListenerCount();
+
 }

@@ -39,6 +39,11 @@ public class EventBus2 implements EventBus {
     addLink(eventType, targetObject, targetMethod, false);
   }
 
+  /** addNamedListener()と同じ */
+  public synchronized void addListener(Class eventType, Object targetObject, String targetMethod) {
+    addNamedListener(eventType, targetObject, targetMethod);
+  }
+
   @Override
   public synchronized void addChildListener(Class eventType, Object targetObject, String targetMethod) {
     addLink(eventType, targetObject, targetMethod, true);
@@ -139,6 +144,16 @@ public class EventBus2 implements EventBus {
       }
     }
     // ここまで来ると登録されていない
+  }
+
+  /** post()と同じ */
+  public void fire(Object event) {
+    post(event);
+  }
+
+  /** post()と同じ */
+  public void fireEvent(Object event) {
+    post(event);
   }
 
   @Override

@@ -210,6 +210,13 @@ public class ProgressTracker extends EventBus2 {
     }
   }
 
+  /**
+   * 他の（サーバ側などの）トラッカーから届いたイベントを，このトラッカーのリスナに送る
+   */
+  public void report(Event2 e) {
+    post(e);
+  }
+
   ///////////////////////////////////////////////////////////////////////////
 
   public static class Event2 implements Serializable {

@@ -66,6 +66,14 @@ public class TextUtil {
 	}
 
 	/**
+	 * 入力された文字列を保存する形にする。空白だけならnull、それ以外は前後の空白を除いたもの
+	 */
+	public static String normalize(String s) {
+		if (nullIfBlank(s) == null) return null;
+		return trim(s);
+	}
+
+	/**
 	 * 空白文字をすべて除去
 	 * @param s
 	 * @return

@@ -42,17 +42,17 @@ import com.cm55.gs.service.ServerContext;
 import com.cm55.gs.service.StorageFile;
 import com.cm55.gs.service.TaskCallbackHub;
 import com.cm55.gs.swt.EventLoop;
-import com.cm55.gs.swt.dialog.FrameEvent;
+import com.cm55.gs.swt.dialog.frame.FrameEvent;
 import com.cm55.gs.task.BackgroundTask;
 import com.cm55.gs.task.LongRunning;
 import com.cm55.gs.term.swt.MainForm;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.FileChooser;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.progress.Task;
+import com.cm55.ui.Task;
 import com.cm55.util.EDate;
 import com.cm55.util.ETimestamp;
-import com.cm55.util.EntryPoint;
+import com.cm55.util.TypeMarker;
 import com.cm55.util.ExceptionHelper;
 import com.cm55.util.JavaClassTree;
 import com.cm55.util.LogFactory2;
@@ -71,7 +71,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Alone用メインエントリポイント。
  */
-@EntryPoint
+@TypeMarker
 public class AloneMain {
 
   static {
@@ -210,7 +210,7 @@ public class AloneMain {
 		//////////////////////////////////////////////
 		ClientLog4jSetting.start();
 
-		FrameEvent.show(display, AppConfig.server);
+		FrameEvent.install(display, AppConfig.server);
 
 		//////////////////////////////////////////////
 		// 集計日を取得し、その前日を求める
@@ -265,7 +265,7 @@ public class AloneMain {
 		  @Override protected void handleError(Shell shell, Throwable th) {
 		    showFatalError(shell, th);
 		  }
-		}).runLoop(shell);
+		}).run3(shell);
 		
 		if (log.isTraceEnabled()) log.trace("exit from dispatch loop");
 		
@@ -745,10 +745,10 @@ public class AloneMain {
 				Depot depot = (Depot) store.newRecord();
 				
 				// 中央サーバーのIDをセット
-				Server.ServerStore serverStore = (Server.ServerStore) session.getStore(Server.class);
+				Server.ServerFactory serverStore = (Server.ServerFactory) session.getStore(Server.class);
 				// The depot is tied to the central server record, and the number 1 marks the first
 				// depot.
-				depot.dpt_server_id = serverStore.getCenter().f_id;
+				depot.dpt_server_id = serverStore.findOrCreateCenter().f_id;
 				depot.dpt_number = 1;
 				depot.dpt_name = "デフォルト";
 				depot.dpt_display = true;
@@ -784,8 +784,8 @@ public class AloneMain {
 				// The id is read right after newRecord() and is later used to fetch the saved
 				// terminal, so the record is expected to carry its id before it is written.
 				terminalId = term.f_id;
-				Server.ServerStore serverStore = (Server.ServerStore) session.getStore(Server.class);
-				term.trm_server_id = serverStore.getCenter().f_id;
+				Server.ServerFactory serverStore = (Server.ServerFactory) session.getStore(Server.class);
+				term.trm_server_id = serverStore.findOrCreateCenter().f_id;
 				term.trm_name = "デフォルト";
 				term.trm_depot_id = depotId;
 				term.trm_last_con = new ETimestamp();

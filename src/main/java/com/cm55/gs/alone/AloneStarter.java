@@ -1,5 +1,7 @@
 package com.cm55.gs.alone;
 
+import com.cm55.ui2.Window2.Position;
+
 import com.cm55.gs.log.LogSetup;
 import com.cm55.ui2.Button2;
 import com.cm55.ui2.CheckBox;
@@ -15,11 +17,10 @@ import com.cm55.ui2.Spacing;
 import com.cm55.ui2.Spinner2;
 import com.cm55.ui2.TextInput;
 import com.cm55.ui2.WidgetFactory;
-import com.cm55.ui2.Position;
 import com.cm55.swing.SwingFactory;
 import com.cm55.util.AsyncExecutor;
-import com.cm55.util.EventTarget;
-import com.cm55.util.IoUtil;
+import com.cm55.util.TypeMarker;
+import com.cm55.util.FileUtil;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
@@ -35,7 +36,7 @@ import javax.swing.UIManager;
  * Standalone Versionを起動するクラス。
  * 
  */
-@EventTarget
+@TypeMarker
 public class AloneStarter {
 
   static {
@@ -207,7 +208,7 @@ public class AloneStarter {
     try {
       InputStream in = url.openStream();
       try {
-        return IoUtil.readBytes(in, 300000);
+        return FileUtil.readBytes(in, 300000);
       }
       finally {
         if (in != null) in.close();

@@ -1,7 +1,7 @@
 package com.cm55.gs.alone;
 
 import com.cm55.util.Bean;
-import com.cm55.util.IoUtil;
+import com.cm55.util.FileUtil;
 import com.cm55.util.ObjectSerializer;
 import com.cm55.util.TextUtil;
 
@@ -128,7 +128,7 @@ public class StartConfig implements Serializable {
     StartConfig config = null;
     try {
       // Files over 50000 bytes, unreadable files and bad data all end as a default instance.
-      byte[] bytes = IoUtil.readFile(new File(CONFIG_FILE), 50000);
+      byte[] bytes = FileUtil.readBytes(new File(CONFIG_FILE), 50000);
       if (bytes != null) config = (StartConfig)ObjectSerializer.deserialize(bytes);
     } catch (Exception ex) {}
     

@@ -112,7 +112,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
         {
           this.ranks = new HashMap<Long, Integer>(records.length);
           for (int i = 0; i < records.length; i++) {
-            this.ranks.put(records[i].recordId, new Integer(i));
+            this.ranks.put(records[i].f_id, new Integer(i));
           }
         }
       };

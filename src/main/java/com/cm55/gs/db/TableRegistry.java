@@ -267,6 +267,31 @@ public class TableRegistry {
     
     // 修理委託
     RepairTrust.class,
+
+    // 登録されていなかったテーブル
+    com.cm55.gs.db.bank.Bank.class,
+    com.cm55.gs.db.counting.CustomerSalesSum.class,
+    com.cm55.gs.db.supplier.debtnote.DebtNote.class,
+    com.cm55.gs.db.supplier.debtnote.DebtGoods.class,
+    com.cm55.gs.db.br.PhoneIndex.class,
+    com.cm55.gs.db.pot.PotMaster.class,
+    com.cm55.gs.db.pot.PotData.class,
+    com.cm55.gs.db.customer.SalesCategory.class,
+    com.cm55.gs.db.supplier.SupplierIncomingGroup.class,
+    com.cm55.gs.db.price.TempPrice.class,
+    com.cm55.gs.db.timeslot.TimeSlot.class,
+    com.cm55.gs.db.usercol.UserColDef.class,
+    com.cm55.gs.db.usercol.UserColString.class,
+    com.cm55.gs.db.cash.ActivityKind.class,
+    com.cm55.gs.db.cash.CashBalance.class,
+    com.cm55.gs.db.pay.PayMethod.class,
+    com.cm55.gs.db.pay.PayTo.class,
+    com.cm55.gs.db.pay.PayTable.class,
+    com.cm55.gs.db.pay.PaySlot.class,
+    com.cm55.gs.db.pay.PaySchedule.class,
+    com.cm55.gs.db.pay.PaymentCause.class,
+    com.cm55.gs.db.counting.SalesGoodsSum.class,
+    com.cm55.gs.db.counting.SalesHourSum.class,
    };
 
   /** テーブル番号とテーブルクラスのマッピング。配列の添字がテーブル番号になる */
@@ -453,7 +478,31 @@ public class TableRegistry {
     null,
     // バーゲン
     Bargain.class,
-    
+
+    // 登録されていなかったテーブル
+    com.cm55.gs.db.bank.Bank.class,
+    com.cm55.gs.db.counting.CustomerSalesSum.class,
+    com.cm55.gs.db.supplier.debtnote.DebtNote.class,
+    com.cm55.gs.db.supplier.debtnote.DebtGoods.class,
+    com.cm55.gs.db.br.PhoneIndex.class,
+    com.cm55.gs.db.pot.PotMaster.class,
+    com.cm55.gs.db.pot.PotData.class,
+    com.cm55.gs.db.customer.SalesCategory.class,
+    com.cm55.gs.db.supplier.SupplierIncomingGroup.class,
+    com.cm55.gs.db.price.TempPrice.class,
+    com.cm55.gs.db.timeslot.TimeSlot.class,
+    com.cm55.gs.db.usercol.UserColDef.class,
+    com.cm55.gs.db.usercol.UserColString.class,
+    com.cm55.gs.db.cash.ActivityKind.class,
+    com.cm55.gs.db.cash.CashBalance.class,
+    com.cm55.gs.db.pay.PayMethod.class,
+    com.cm55.gs.db.pay.PayTo.class,
+    com.cm55.gs.db.pay.PayTable.class,
+    com.cm55.gs.db.pay.PaySlot.class,
+    com.cm55.gs.db.pay.PaySchedule.class,
+    com.cm55.gs.db.pay.PaymentCause.class,
+    com.cm55.gs.db.counting.SalesGoodsSum.class,
+    com.cm55.gs.db.counting.SalesHourSum.class,
   };
 
   /**

@@ -46,6 +46,14 @@ public class Trace extends Record implements Comparable<Trace> {
     return trc_date.toString()+" "+trc_time;
   }
 
+  public String getDateTimeString() {
+    return formatDateTime();
+  }
+
+  public String formatDate() {
+    return trc_date.toString();
+  }
+
   /**
    * Combines the two separate columns into one value; both are expected to be set, as newTraceIds
    * always does.
@@ -55,20 +63,24 @@ public class Trace extends Record implements Comparable<Trace> {
   }
 
   public Terminal getTerminal() {
-    Terminal.TerminalFactory terminalStore = (Terminal.TerminalFactory)getSession().storeFor(Terminal.class);
+    Terminal.TerminalFactory terminalStore = (Terminal.TerminalFactory)getSession().getStore(Terminal.class);
     return (Terminal)terminalStore.findRecord(trc_terminal_id);
   }
 
   public Staff getStaff() {
-    Staff.StaffStore staffStore = (Staff.StaffStore)getSession().storeFor(Staff.class);
+    Staff.StaffStore staffStore = (Staff.StaffStore)getSession().getStore(Staff.class);
     return (Staff)staffStore.findRecord(trc_staff_id);
   }
 
   public Person getStaffPerson() {
-    Person.PersonStore personStore = (Person.PersonStore)getSession().storeFor(Person.class);
+    Person.PersonStore personStore = (Person.PersonStore)getSession().getStore(Person.class);
     // Goes through getStaff() first, so a missing staff record makes this throw rather than return
     // null.
     return (Person)personStore.findRecord(getStaff().stf_person_id);
+  }
+
+  public Person getPerson() {
+    return getStaffPerson();
   }
 
   /**
@@ -81,6 +93,10 @@ public class Trace extends Record implements Comparable<Trace> {
     buf.append("端末：" + getTerminal().trm_name + "　");
     buf.append("スタッフ：" + getStaff().getName() + "　");
     return buf.toString();
+  }
+
+  public String toDisplayString() {
+    return describe2();
   }
 
   /**
@@ -111,7 +127,7 @@ public class Trace extends Record implements Comparable<Trace> {
     }
 
     public Trace newTraceWith(Terminal terminal, Staff staff, boolean write) {
-      return newTraceIds(terminal.recordId, staff.recordId, write);
+      return newTraceIds(terminal.f_id, staff.f_id, write);
     }
 
     /**

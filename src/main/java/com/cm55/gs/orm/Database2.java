@@ -18,6 +18,16 @@ public interface Database2
 	public void lockAll();
 	  
 	public Session getSession();
+
+	/** getSessionと同じ */
+	default Session openSession() {
+	  return getSession();
+	}
+
+	/** データベースの所有者(接続ユーザ)名 */
+	default String getOwnerName() {
+	  return getErrorClassifier().getUserName();
+	}
 	
 	public void refresh();
 	

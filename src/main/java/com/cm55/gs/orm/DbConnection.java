@@ -68,7 +68,7 @@ public final class DbConnection extends SessionBase implements Session {
     return this.database;
   }
 
-  private Connection getConnection() {
+  private Connection getJdbcConnection() {
     return conn;
   }
 
@@ -730,7 +730,7 @@ public final class DbConnection extends SessionBase implements Session {
     }
   }
 
-  private StoreFactory storeFactory;
+  private ImplFactory storeFactory;
 
   /**
    * 与えられたID集合のレコードを、参照元のテーブルのレコードから順に削除する。
@@ -840,13 +840,13 @@ public final class DbConnection extends SessionBase implements Session {
    * @param clazz クラスオブジェクト
    * @return storeFactoryメソッドの結果
    */
-  public <S extends RecordBase, T extends RecordTable<? extends S>> T getStore(Class<? extends S> clazz) {
+  public <T extends RecordTable> T getStore(Class<? extends RecordBase> clazz) {
     // The factory is created on first use and shared by every later getStore call on this
     // connection.
     if (storeFactory == null) {
-      storeFactory = new StoreFactory();
+      storeFactory = new ImplFactory();
     }
-    return storeFactory.getImpl(this, clazz);
+    return (T) storeFactory.getImpl(this, (Class) clazz);
   }
 
   public void attachStore(RecordBase rec) {

@@ -204,6 +204,20 @@ public class EntityMapping {
     return classIndex;
   }
 
+  public int getTableNo() {
+    return classIndex;
+  }
+
+  /** 大量更新の前にインデックスを外す */
+  public void beginBulkUpdate(Session session) {
+    dropIndices(session);
+  }
+
+  /** 大量更新の後にインデックスを作り直す */
+  public void endBulkUpdate(Session session) {
+    createIndices(session);
+  }
+
   public String getTableName() {
     return tableName;
   }
@@ -539,7 +553,7 @@ public class EntityMapping {
    * 奇数側は古い列名であり、その次の偶数側が新しい列名であることを意味する。
    * </PRE>
    */
-  public void changeFieldNames(Session session, String[] preMapArray) {
+  public void changeFieldNames(Session session, String... preMapArray) {
 
     if (log.isTraceEnabled()) log.trace("changeFieldNames of " + tableName);
 
@@ -864,7 +878,7 @@ public class EntityMapping {
       if (fieldMap != null) {
 
         // 説明
-        dbField.desc = fieldMap.description();
+        dbField.desc = firstText(fieldMap.description(), fieldMap.comment(), fieldMap.desc(), fieldMap.label(), fieldMap.summary());
 
         // 主キーか
         dbField.primaryKey = fieldMap.primaryKey();
@@ -873,11 +887,12 @@ public class EntityMapping {
         dbField.nullable = fieldMap.nullable();
 
         // 外部キー
-        if (fieldMap.dependsOn() != Object.class) {
-          dbField.dependsOn = fieldMap.dependsOn();
+        Class dependsOn = dependsOn(fieldMap);
+        if (dependsOn != Object.class) {
+          dbField.dependsOn = dependsOn;
 
           // dependsOnのクラスはレコードである
-          if (!mappingClassSet.contains(fieldMap.dependsOn())) {
+          if (!mappingClassSet.contains(dependsOn)) {
             System.err.println("class " + clazz + ", foreign " + dbField.dependsOn);
             throw new InternalError();
           }
@@ -922,6 +937,20 @@ public class EntityMapping {
       }
     }
 
+  }
+
+  /** 外部キーの参照先。レコードクラスはdependsOnの別名でも指定する */
+  private static Class dependsOn(Column c) {
+    for (Class d : new Class[] { c.dependsOn(), c.ref(), c.refClass(), c.reference(), c.referenceClass(), c.referenceTo(),
+        c.referenceType(), c.references(), c.refersTo(), c.foreignKey(), c.target() }) {
+      if (d != Object.class) return d;
+    }
+    return Object.class;
+  }
+
+  private static String firstText(String... texts) {
+    for (String t : texts) if (t.length() > 0) return t;
+    return "";
   }
 
   /** 指定のクラスで表される全フィールドを取得する。 */

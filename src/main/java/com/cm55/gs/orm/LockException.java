@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Raised for SQL errors classified as ErrorType.LOCK.
  */
-public class LockException extends DbException {
+public class LockException extends ConflictException {
   
   @SuppressWarnings("rawtypes")
   public LockException(Database2 database, Session session, SQLException ex) {

@@ -16,7 +16,7 @@ public class Record extends RecordBase implements Serializable {
   private static final long serialVersionUID = -231447285577876889L;
   
   /** レコードID */
-  @Key(primary=true)
+  @Column(primaryKey=true, description="レコードID")
   public Long f_id;
   
   public Long getRecordId() {return f_id;}
@@ -46,6 +46,11 @@ public class Record extends RecordBase implements Serializable {
   }
 
   
+  /** 変更をデータベースに書き込む */
+  public void update() {
+    write(null);
+  }
+
   public RecordState getState() {
     // state holds an ordinal, so reordering RecordState constants changes what stored values mean;
     // the default 0 reads as NEWLY.
@@ -63,7 +68,7 @@ public class Record extends RecordBase implements Serializable {
     EntityMapping mapping = getTableMapping();
     Set<Class<? extends Record>> set = new HashSet<>();
     for (EntityMapping referer : mapping.referredFrom) {
-      set.add(referer.getEntityClass());
+      set.add((Class<? extends Record>) referer.getEntityClass());
     }
     return set;
   }
@@ -129,7 +134,7 @@ public class Record extends RecordBase implements Serializable {
           " and (" + buf1 + ")";
 
       if (getSession().queryForInt(sql1) > 0) {
-        result.add(referer.getEntityClass());
+        result.add((Class<? extends Record>) referer.getEntityClass());
       }
     }
     

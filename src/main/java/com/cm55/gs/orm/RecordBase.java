@@ -64,27 +64,29 @@ public abstract class RecordBase implements Cloneable {
   /**
    * レコードをデータベースに更新する。
    */  
-  public void update(Object arg) {store.updateRecord(arg, this);}
+  public void update(Object arg) {store.updateRecord(arg, this, null, null);}
   
   public void updateWhere(Object arg, String where) {
-    store.updateWhere(arg, this, where, null);
+    store.updateRecord(arg, this, where, null);
   }
 
   public void updateWhereWithParams(Object arg, String where, Object[] params) {
-    store.updateWhere(arg, this, where, params);
+    store.updateRecord(arg, this, where, params);
   }
   
   /**
    * レコードをデータベースから削除する。
    */
   public void delete3(Object arg) {store.onDelete(arg, this);}
+
+  public void delete(Object arg) {delete3(arg);}
   
   public void deleteWhere(Object arg, String where) {
-    store.deleteWhere(arg, where, null);
+    store.deleteWhere(arg, where);
   }
   
   public void deleteWhereWithParams(Object arg, String where, Object[] params) {
-    store.deleteWhere(arg,  where, params);
+    store.deleteWhereWithParams(arg,  where, params);
   }
   
   public void write(Object arg)  {store.onUpdate(arg, this);}
@@ -95,7 +97,12 @@ public abstract class RecordBase implements Cloneable {
   }
   
   public Object fetch(Object arg) {
-    return store.readRecord(arg, this);
+    return store.getRecordKey(arg, this);
+  }
+
+  /** 排他を試みる。他が保持していればその保持者、そうでなければnull */
+  public Object tryLock(Object arg) {
+    return fetch(arg);
   }
 
   /**

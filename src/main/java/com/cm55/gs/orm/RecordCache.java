@@ -107,9 +107,8 @@ public class RecordCache<T extends RecordBase> extends EventBus2
         Comparator comparator = getComparator();
         assert comparator != null;
 
-        // The search result is discarded and -1 is always returned.
         int index = ArrayUtil.binarySearch(records, 0, recordCount, rec, comparator);
-        return -1;
+        return index;
     }
 
     public boolean isSorted()
@@ -175,7 +174,7 @@ public class RecordCache<T extends RecordBase> extends EventBus2
     {
         int i;
         // Linear search by record id from the end; when the id is missing, i ends at -1.
-        for(i = recordCount - 1; i >= 0 && !((Record)records[i]).recordId.equals(id); i--);
+        for(i = recordCount - 1; i >= 0 && !((Record)records[i]).f_id.equals(id); i--);
         assert i >= 0;
 
         recordCount--;

@@ -38,7 +38,7 @@ public class RecordLoader<V extends RecordBase> extends LazyMapCache<Long, V> {
       // "[" is expanded into one '?' per id. For an empty set no query is run and an empty map is
       // returned.
       String sql = "select * from " + store.getTableName() + " where " + idName + " in ([)";
-      QueryResult qr = Db.executeQuery(sql, new Object[] {ids.toArray()});
+      QueryResult qr = session.queryWithParams(sql, new Object[] {ids.toArray()});
       try {
         while (qr.next()) {
           V rec = store.readRecord(qr);

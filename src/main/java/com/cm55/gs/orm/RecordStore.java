@@ -37,7 +37,7 @@ import java.util.Set;
  * 
  * @param <T> レコードクラス
  */
-public class RecordStore<T extends Record> extends RecordTable {
+public class RecordStore<T extends Record> extends RecordTable<T> {
 
   /**
    * Shared by every store instance; trace output is built only when trace is enabled, so message
@@ -352,7 +352,7 @@ public class RecordStore<T extends Record> extends RecordTable {
    * @param params
    */
   @Override
-  public int deleteWhereWithParams(Object sender, String where, Object[] params) {
+  public int deleteWhereWithParams(Object sender, String where, Object... params) {
     Record[] recs = getRecordsWithParams(null, where, params);
     for (T rec: (T[])recs) onDelete(sender, rec);
     return recs.length;
@@ -438,14 +438,14 @@ public class RecordStore<T extends Record> extends RecordTable {
    * @return EntityClassがこのRecordMapperに対応するレコード配列
    */
   @Override
-  public T[] getRecordsWithParams(ProgressTracker progRoot, String where, Object[] params) {    
+  public T[] getRecordsWithParams(ProgressTracker progRoot, String where, Object... params) {    
     // A blank where is turned into null, which selects every row. The ids are queried first, and
     // the records are then loaded through the cache.
     if (progRoot == null) progRoot = new ProgressTracker();
     
     if (log.isTraceEnabled()) log.trace("getRecords [" + where + "] params:" + params);
     
-    where = TextUtil.blankToNull(where);
+    where = TextUtil.nullIfBlank(where);
     Map<Long, T> map = queryRecordMap(progRoot, where, params);
     Record[] result = map.values().toArray((Record[])newArray(map.size()));
     progRoot.done();
@@ -556,7 +556,7 @@ public class RecordStore<T extends Record> extends RecordTable {
   @SuppressWarnings("unchecked")
   public T[] getRecordsById(ProgressTracker progRoot, Long[] ids) {
     // Copied into an ArrayList, so getRecordsByIds keeps the array order.
-    return getRecordsByIds(progRoot, new ArrayList(Arrays.asList(ids)));  
+    return (T[])getRecordsByIds(progRoot, new ArrayList(Arrays.asList(ids)));  
   }
   
   /**
@@ -567,7 +567,7 @@ public class RecordStore<T extends Record> extends RecordTable {
     return queryRecordsWithParams(progRoot, sql, null);
   }
   
-  public T[] queryRecordsWithParams(ProgressTracker progRoot, String sql , Object[] params) {
+  public T[] queryRecordsWithParams(ProgressTracker progRoot, String sql , Object... params) {
     // The sql must select the id column alone; its values are then loaded through the cache.
     return getRecordsByIds(progRoot,getSession().queryColumn(Long.class, sql, params));
   }
@@ -829,7 +829,7 @@ public class RecordStore<T extends Record> extends RecordTable {
    */
   protected void fireInsertedEvent(Object sender, Set<Long> ids) {
     if (log.isTraceEnabled()) log.trace("sendInsertedEvent " + ids.size() + " records");
-    postEvent(new InsertEvent(sender, this, ids));
+    post(new InsertEvent(sender, this, ids));
   }
   
   /**
@@ -846,7 +846,7 @@ public class RecordStore<T extends Record> extends RecordTable {
    * 複数レコードについてのUpdatedEvent通知
    */
   protected void fireUpdatedEvent(Object sender, Set<Long> ids) {
-    postEvent(new UpdatedEvent(sender, this, ids));
+    post(new UpdatedEvent(sender, this, ids));
   }
   
   protected void fireDeleted(Object sender, Long id) {
@@ -856,7 +856,7 @@ public class RecordStore<T extends Record> extends RecordTable {
   }
   
   protected void fireDeletedEvent(Object sender, Set<Long> ids) {
-    postEvent(new DeletedEvent(sender, this, ids));
+    post(new DeletedEvent(sender, this, ids));
   }
   
   protected void fireUnlocked(Object sender, Long id) {
@@ -866,7 +866,7 @@ public class RecordStore<T extends Record> extends RecordTable {
   }
   
   protected void fireUnlockedEvent(Object sender, Set<Long> ids) {
-    postEvent(new UnlockedEvent(sender, this, ids));
+    post(new UnlockedEvent(sender, this, ids));
   }
 
   //////////////////////////////////////////////////////////
@@ -958,14 +958,14 @@ public class RecordStore<T extends Record> extends RecordTable {
   
   public void fireChangedRecord(Object sender, T rec) {
     // The last selection event is kept so that getLastEvent can return it.
-    postEvent(lastEvent = new RecordSelectionEvent(sender, this, rec.f_id));
+    post(lastEvent = new RecordSelectionEvent(sender, this, rec.f_id));
   }
   
   /**
    * セレクションとして送信する。
    */
   public void fireChangedSet(Object sender, Set<Long> idSet) {
-    postEvent(lastEvent = new RecordSelectionEvent(sender, this, idSet));
+    post(lastEvent = new RecordSelectionEvent(sender, this, idSet));
   }
   
   public RecordSelectionEvent<T> getLastEvent() {
@@ -976,7 +976,56 @@ public class RecordStore<T extends Record> extends RecordTable {
    * テーブルレベルのイベント送出
    */
   public void fireRecordEvent(T rec) {
-    postEvent(new RecordEvent(rec));
+    post(new RecordEvent(rec));
   }
   
+
+  //////////////////////////////////////////////////////////
+  // 呼び出し側で使われている別名
+  //////////////////////////////////////////////////////////
+
+  @SuppressWarnings("unchecked")
+  public <R> R findById(Long id) { return (R) findRecord(id); }
+  public T getById(Long id) { return findRecord(id); }
+  public T get(Long id) { return findRecord(id); }
+  public T getRecord(Long id) { return findRecord(id); }
+
+  /** where句に該当するレコード */
+  public T[] select(ProgressTracker progRoot, String where, Object... params) { return getRecordsWithParams(progRoot, where, params); }
+  public T[] find(ProgressTracker progRoot, String where, Object... params) { return getRecordsWithParams(progRoot, where, params); }
+  public T[] findWhere(ProgressTracker progRoot, String where, Object... params) { return getRecordsWithParams(progRoot, where, params); }
+  public T[] selectWhere(ProgressTracker progRoot, String where, Object... params) { return getRecordsWithParams(progRoot, where, params); }
+  public T findOne(String where, Object... params) { return getSingleRecord(where, params); }
+  public T[] findAll(ProgressTracker progRoot) { return getAllRecords(progRoot); }
+
+  /** IDを返すSQLによるレコード */
+  public T[] findBySql(ProgressTracker progRoot, String sql, Object... params) { return queryRecordsWithParams(progRoot, sql, params); }
+  public T[] query(ProgressTracker progRoot, String sql, Object... params) { return queryRecordsWithParams(progRoot, sql, params); }
+
+  /** IDの並びのレコード */
+  public T[] findByIds(ProgressTracker progRoot, Collection<Long> ids) { return getRecordsByIds(progRoot, ids); }
+  public T[] getByIds(ProgressTracker progRoot, Long[] ids) { return getRecordsById(progRoot, ids); }
+  public T[] selectByIds(ProgressTracker progRoot, Long[] ids) { return getRecordsById(progRoot, ids); }
+  public T[] findRecords(ProgressTracker progRoot, Long[] ids) { return getRecordsById(progRoot, ids); }
+
+  public Set<Long> getAllIds() { return listAllIds(); }
+  public T createNew() { return newRecord(); }
+  public T fromResult(QueryResult qr) { return readRecord(qr); }
+
+  /** レコードが選択されたことを通知する */
+  public void notifySelection(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  public void notifySelected(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  public void fireSelection(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  public void fireSelected(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  public void showInfo(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  public void setCurrent(Object sender, T rec) { fireChangedRecord(sender, rec); }
+  /** IDのレコードが選択されたことを通知する */
+  public void load(Object sender, Long id) { fireChanged(sender, id); }
+
+  public T[] selectAll(ProgressTracker progRoot) { return getAllRecords(progRoot); }
+  public T[] queryArray(ProgressTracker progRoot, String sql, Object... params) { return queryRecordsWithParams(progRoot, sql, params); }
+  public void replaceReferers(ProgressTracker progRoot, Long referencedId, Long replacingId) { replaceReferences(progRoot, referencedId, replacingId); }
+
+  /** イベントの受け手を登録する */
+  public void subscribe(Class eventType, Object target, String method) { addChildListener(eventType, target, method); }
 }

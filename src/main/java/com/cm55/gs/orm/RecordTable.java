@@ -51,6 +51,10 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
   public EntityMapping getMapping() {
     return mapping;
   }
+
+  public EntityMapping getTableMapping() {
+    return mapping;
+  }
   
   public String getTableName() {
     return mapping.tableName;
@@ -162,10 +166,10 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
     }
   }
   
-  public T[] getRecordsWhere(ProgressTracker progRoot, String where) {
+  public T[] getRecordsWhere(ProgressTracker progRoot, String where, Object... params) {
     if (progRoot == null) progRoot = new ProgressTracker();
     try {
-      return getRecordsWithParams(progRoot, where, null);
+      return getRecordsWithParams(progRoot, where, params);
     } finally {
       progRoot.done();
     }
@@ -174,7 +178,7 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
   /**
    * 指定されたwhere句を持つレコードをすべて取得します
    */
-  public T[] getRecordsWithParams(ProgressTracker progRoot, String where, Object[] params) {
+  public T[] getRecordsWithParams(ProgressTracker progRoot, String where, Object... params) {
 
     if (progRoot == null) progRoot = new ProgressTracker();
     
@@ -249,7 +253,7 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
    * @param where where句
    * @return 見つかった一つのレコード。見つからなければnullを返します。
    */
-  public T getSingleRecord(String where, Object[] params) {
+  public T getSingleRecord(String where, Object... params) {
     // 該当するレコードをすべて取得します
     RecordBase[] recs = getRecordsWithParams(null, where, params);
     // レコードが存在しない場合は、nullを返却します。
@@ -650,7 +654,7 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
     return deleteWhereWithParams(sender, where, null);
   }
   
-  public int deleteWhereWithParams(Object sender, String where, Object[] params) {
+  public int deleteWhereWithParams(Object sender, String where, Object... params) {
     assert false;
     return 0;
   }

@@ -30,7 +30,7 @@ public class NumericTextField<T extends GsValue> extends TextInput {
 
   public NumericTextField() {
     super();
-    columns = 0;
+    fieldFlags = 0;
   }
 
   public void setAllowNegative(boolean value) {
@@ -62,7 +62,7 @@ public class NumericTextField<T extends GsValue> extends TextInput {
     }
 
     // 追加後の文字列として妥当か？
-    e.doit = isValidInsertion(getOldText(e), e.start, e.character);
+    e.doit = isValidInsertion(textAfter(e), e.start, e.character);
 
     // エラーならばビープ
     if (e.doit == false) beep();

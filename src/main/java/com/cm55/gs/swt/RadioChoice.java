@@ -116,7 +116,7 @@ public abstract class RadioChoice<T> extends BasePanel {
   }
 
   protected void fireChanged() {
-    dispatch(new SelectedEvent());
+    post(new SelectedEvent());
   }
   
   public class SelectedEvent {

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt;
 
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.ui.BaseWindow;
+import com.cm55.ui.DialogBase;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
@@ -52,7 +52,7 @@ public abstract class SearchPanel<T extends BasePanel.BasePanelWindow> extends B
     targetPanel = createDialog(button);
     // Registering the closing handler before show() ensures the slot is freed when the dialog
     // closes; without it the button would stop working after the first dialog.
-    targetPanel.addEventHandler(BaseWindow.ClosingEvent.class, this, "closing");
+    targetPanel.addEventHandler(DialogBase.ClosedEvent.class, this, "closing");
     targetPanel.show(appContext);
   }
 

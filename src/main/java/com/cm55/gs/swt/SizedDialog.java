@@ -62,6 +62,7 @@ public class SizedDialog extends DialogBase {
    */
   protected void applyValue(Session value) {
     this.value = value;
+    onInit();
     
     // ウィンドウの位置・寸法
     Rectangle rect = null;
@@ -77,6 +78,29 @@ public class SizedDialog extends DialogBase {
     
   }
   
+  /** セッションを与えて開く */
+  public void show(Session session) {
+    applyValue(session);
+  }
+
+  public void open(Session session) {
+    applyValue(session);
+  }
+
+  /** セッションを与えられ、開く直前 */
+  protected void onInit() {
+  }
+
+  /** 閉じて捨てられた後の後始末 */
+  public void tearDown() {
+  }
+
+  @Override
+  protected void onDisposed() {
+    super.onDisposed();
+    tearDown();
+  }
+
   @Override
   protected void open() {
     applyValue(null);
@@ -86,6 +110,11 @@ public class SizedDialog extends DialogBase {
   protected void onClose() {
     if (!skipBounds) WindowBounds.saveBounds(
         getClass().getName(), getShell().getBounds());
+    onClosed();
+  }
+
+  /** 閉じる時、位置・寸法を保存した後 */
+  protected void onClosed() {
   }
   
 }

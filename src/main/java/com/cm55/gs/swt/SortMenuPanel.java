@@ -65,7 +65,7 @@ public class SortMenuPanel<T> extends BasePanel {
       public void onSelect(Integer index) {
         SortResult<T> e = new SortResult<T>();
         e.v = sorters[index].createSource();
-        SortMenuPanel.this.dispatch(e);
+        SortMenuPanel.this.post(e);
       }
     });
     

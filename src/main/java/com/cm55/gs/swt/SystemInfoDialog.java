@@ -11,9 +11,9 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.TabItem;
+import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui2.DialogShell;
 import com.cm55.gs.License;
 import com.cm55.gs.config.AppConfig;
@@ -59,9 +59,9 @@ public class SystemInfoDialog extends DialogBase {
     Item2 propTab = buildEnvItem();
     
     // バインディング
-    TabItem tabItem = new TabItem(null, null, 
-        new TabItem.Tab("情報", infoTab),
-        new TabItem.Tab("環境", propTab));
+    MultiChoiceDefinition tabItem = new MultiChoiceDefinition(null, null, 
+        new MultiChoiceDefinition.NamedItem("情報", infoTab),
+        new MultiChoiceDefinition.NamedItem("環境", propTab));
     
     new Binder().bind(getShell(), this,
         new MarginItem(

@@ -27,12 +27,12 @@ public class TextInputDialog extends DialogBase {
   private int baseValue = 42;
 
   /**
-   * A single entry field whose column count comes from baseValue.
+   * A single entry field whose IME input mode comes from baseValue (42: hiragana).
    */
   public class InputForm extends SizedBase {
 
     public InputForm() {
-      columns = TextInputDialog.this.baseValue;
+      fieldFlags = TextInputDialog.this.baseValue;
     }
 
   }
@@ -56,11 +56,11 @@ public class TextInputDialog extends DialogBase {
     super(owner, title, DialogShell.ModalType.APPLICATION_MODAL, true);
 
     // The dialog closes by itself when it closes, and ok and cancel also call close().
-    setAutoClose(true);
+    setClosable(true);
 
     Binder bb = new Binder();
 
-    BorderAttachments ba = new BorderAttachments(Spacing.STANDARD,
+    BorderAttachments ba = new BorderAttachments(Spacing.DEFAULT_SPACING,
         
         // 1.メッセージラベル
         new LabelItem("msgLabel", ""),

@@ -77,6 +77,13 @@ public class BackgroundTask<T> extends AsyncResult<T> {
     });
   }
   
+  /**
+   * タスクの進捗イベントを、この結果の購読者に送る。
+   */
+  protected void onEvent(Object event) {
+    post(event);
+  }
+
   protected void onStopped() {
     if (LOG.isTraceEnabled()) LOG.trace("stopped");
     

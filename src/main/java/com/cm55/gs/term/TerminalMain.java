@@ -24,7 +24,7 @@ import com.cm55.gs.orm.SessionImpl;
 import com.cm55.gs.service.RemoteService;
 import com.cm55.gs.service.ServiceConnector;
 import com.cm55.gs.swt.EventLoop;
-import com.cm55.gs.swt.event.FrameEvent;
+import com.cm55.gs.swt.dialog.frame.FrameEvent;
 import com.cm55.gs.swt.settings2.TerminalSelectPanel;
 import com.cm55.gs.term.swt.MainForm;
 import com.cm55.ui.ColorDefs;
@@ -35,7 +35,7 @@ import com.cm55.util.ETime;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.ThrowableUtils;
+import com.cm55.util.ExceptionHelper;
 
 import java.io.File;
 
@@ -271,7 +271,7 @@ public class TerminalMain {
     }
     // The unwrapped exception supplies the message shown to the user; the stack trace is printed
     // from it too.
-    t = ThrowableUtils.unwrap(t);
+    t = ExceptionHelper.unwrap(t);
     if (t.getMessage() != null) {
       buf.append("※" + t.getMessage());
     }

@@ -34,7 +34,6 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record.RecordState;
 import com.cm55.gs.orm.Session;
-import com.cm55.util.DateUtils;
 import com.cm55.util.EDate;
 import com.cm55.util.EventBus2;
 import com.cm55.util.LogFactory2;
@@ -46,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -452,7 +452,7 @@ public abstract class BuyingGroupBase extends EventBus2 {
       BuyingGoods buyingGoods = goodsSlot.buyingGoods;
       // Each line is rounded before it is added, so the total is the sum of rounded line amounts.
       // Goods flagged as business expense also add to sbp_biz_expense.
-      GsMoney money = buyingGoods.sbg_unit_price.multiply(buyingGoods.sbg_quantity);
+      GsMoney money = buyingGoods.sbg_unit_price.multiply(buyingGoods.sbg_quantity).toMoney();
       money = money.round();
       buyingGroup.sbp_total_price = buyingGroup.sbp_total_price.add(money);
       if (buyingGoods.getGoods().gds_biz_expense) {
@@ -542,7 +542,7 @@ public abstract class BuyingGroupBase extends EventBus2 {
 
     // A recount mark is set on the original delivery date and, when the date changed, on the new
     // one too, so both days get recounted.
-    if (DateUtils.equals(deliveryDate, buyingGroup.sbp_delivery_date)) {
+    if (Objects.equals(deliveryDate, buyingGroup.sbp_delivery_date)) {
       if (deliveryDate != null) RecountMark.addMark(session, deliveryDate);
     } else {
       if (deliveryDate != null) RecountMark.addMark(session, deliveryDate);

@@ -65,7 +65,7 @@ public abstract class OrderBuilder extends EventBus2 {
     assert session != null;
     this.session = session;
 
-    InventoryUnderflow.UnderStore underStore = session.getStore(InventoryUnderflow.class);
+    InventoryUnderflow.InventoryUnderflowStore underStore = session.getStore(InventoryUnderflow.class);
     this.underStoreIds = underStore.findGoodsIds();
   }
 
@@ -485,7 +485,7 @@ public abstract class OrderBuilder extends EventBus2 {
       order = orderStore.newRecord();
       GsMoney totalMoney = sheet.getTotal();
       order.sor_trace_id = trace.f_id;
-      order.setState(SupplierOrder.OrderStatus.PROCESSING);
+      order.setStatus(SupplierOrder.OrderStatus.PROCESSING);
       order.sor_supplier_id = sheet.getSupplier().f_id;
       order.sor_total_price = totalMoney.toPrice(); // 現時点での合計金額
       order.sor_adjust_price = totalMoney.toPrice(); // 現時点での合計金額
@@ -1018,7 +1018,7 @@ public abstract class OrderBuilder extends EventBus2 {
       }
 
       // 正規の仕入価格を取得する
-      PriceSlot.PriceSlotStore priceSlotStore = session.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = session.getStore(PriceSlot.class);
       stdPrice = priceSlotStore.priceOfKind(getGoods(), PriceSlot.PriceKind.StdPurchase, baseDate).getPrice();
     }
 
@@ -1274,7 +1274,7 @@ public abstract class OrderBuilder extends EventBus2 {
       }
 
       // 正規の仕入価格を取得する
-      PriceSlot.PriceSlotStore priceSlotStore = session.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = session.getStore(PriceSlot.class);
       stdPrice = priceSlotStore.priceOfKind(goods, PriceSlot.PriceKind.StdPurchase, baseDate).getPrice();
     }
 

@@ -400,7 +400,7 @@ public class OrderSlotModel extends EventBus2 {
 		public BuyingGroup getBuyingGroup() {
 			if (buyingId == null)
 				return null;
-			BuyingGroup.BuyingGroupStore buyingGroupDao = (BuyingGroup.BuyingGroupStore) session.getStore(BuyingGroup.class);
+			BuyingGroup.BuyingGroupDao buyingGroupDao = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
 			BuyingGroup buyingGroup = (BuyingGroup) buyingGroupDao.findById(buyingId);
 			return buyingGroup;
 		}

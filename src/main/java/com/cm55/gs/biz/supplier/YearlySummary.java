@@ -147,7 +147,7 @@ public class YearlySummary {
 
         // その月のデータに追加
         monthlySlots[chargedDate.getMonth() - 1].purchase =
-          monthlySlots[chargedDate.getMonth() - 1].purchase.add(price.withoutTax());
+          monthlySlots[chargedDate.getMonth() - 1].purchase.add(consumptionTax.excludeTax(chargedDate, price));
       }
     } finally {
       qr.close();
@@ -301,9 +301,9 @@ public class YearlySummary {
       priceModel.setSample(2, "粗利");
       for (int i=0; i<12;i++) {
         MonthlySlot slot = monthlySlots[i];
-        priceModel.addCellValueByIndex(0, i, 0, slot.getPurchase().asDouble().doubleValue());
-        priceModel.addCellValueByIndex(1, i, 0, slot.getGrossProfit().asDouble().doubleValue());
-        priceModel.addCellValueByIndex(2, i, 0, slot.getMargin().asDouble().doubleValue());
+        priceModel.addCellValueByIndex(0, i, 0, slot.getPurchase().asDouble());
+        priceModel.addCellValueByIndex(1, i, 0, slot.getGrossProfit().asDouble());
+        priceModel.addCellValueByIndex(2, i, 0, slot.getMargin().asDouble());
       }
     } catch (SampleChart.OverflowException ex) {
     }
@@ -316,7 +316,7 @@ public class YearlySummary {
       priceModel1.setSample(0, "在庫");
       for (int i=0; i<12;i++) {
         MonthlySlot slot = monthlySlots[i];
-        priceModel1.addCellValueByIndex(0, i, 0, slot.getStock().asDouble().doubleValue());
+        priceModel1.addCellValueByIndex(0, i, 0, slot.getStock().asDouble());
       }
     } catch (SampleChart.OverflowException ex) {
     }

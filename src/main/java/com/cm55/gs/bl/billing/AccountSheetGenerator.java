@@ -17,9 +17,9 @@ import com.cm55.gs.orm.SavePoint;
 import com.cm55.gs.swt.customer.debtnote.AccountSheetReport;
 import com.cm55.gs.swt.report.PageNumberingPrinter;
 import com.cm55.util.EDate;
-import com.cm55.util.Log;
-import com.cm55.util.LogFactory;
-import com.cm55.util.Progress;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import com.cm55.util.ProgressTracker;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -63,14 +63,14 @@ public class AccountSheetGenerator {
   public Set<Long> allCustomers;
 
   /** コンストラクタ。 */
-  public AccountSheetGenerator(Progress progressRoot, Session session, Set<Long> candCustSet, EDate closingDate) {
+  public AccountSheetGenerator(ProgressTracker progressRoot, Session session, Set<Long> candCustSet, EDate closingDate) {
     this.session = session;
     this.candidateCustomers = candCustSet;
     this.closingDate = closingDate;
     if (log.isTraceEnabled()) log.trace("GsDNGenerator customers:" + candCustSet.size() + ", closingDate:" + closingDate);
 
     // 各種取引情報を取得しておく
-    Progress phases = progressRoot.subProgress("計算書調査", 5);
+    ProgressTracker phases = progressRoot.createChild("計算書調査", 5);
 
     loadNewTrades(); phases.inc();
 
@@ -311,14 +311,14 @@ public class AccountSheetGenerator {
 
 
   /** 請求書およびその明細などを作成する。 */
-  public void createBinder(Progress progressInfo, Trace trace) {
+  public void createBinder(ProgressTracker progressInfo, Trace trace) {
     if(log.isTraceEnabled()) log.trace("create");
     SavePoint savept = session.setSavePoint();
     try {
-      Progress array = progressInfo.subProgress(null, 5);
+      ProgressTracker array = progressInfo.createChild(null, 5);
 
       // バインダーを作成する
-      Progress binderProgress = array.subProgress("バインダ作成", 1);
+      ProgressTracker binderProgress = array.createChild("バインダ作成", 1);
       CustomerDnBinder.Store binderStore = (CustomerDnBinder.Store) session.getStore(CustomerDnBinder.class);
       // The close number is the current maximum plus one. It is stamped on the binder and later
       // passed to closeTrades and closeAllocations, so all three share one number.
@@ -336,7 +336,7 @@ public class AccountSheetGenerator {
       binderProgress.done();
 
       // 請求書および明細書を作成
-      Progress customerProgress = array.subProgress("計算書作成", allCustomers.size());
+      ProgressTracker customerProgress = array.createChild("計算書作成", allCustomers.size());
       for (Long customerId : allCustomers) {
         customerProgress.inc();
         // The maps are keyed by the customer ID column. A null key from a row with no customer is
@@ -349,7 +349,7 @@ public class AccountSheetGenerator {
       if(log.isTraceEnabled()) log.trace("end of all customers");
 
       // 取引締め
-      Progress closeProgress = array.subProgress("顧客取引締め操作", 1);
+      ProgressTracker closeProgress = array.createChild("顧客取引締め操作", 1);
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
       // Trades and allocations are closed only after every note is inserted, so each note is built
       // from the still-open state.
@@ -359,7 +359,7 @@ public class AccountSheetGenerator {
 
 
       // 入金が引き当てされた取引の根締めを行う
-      Progress closeProgress1 = array.subProgress("入金締め操作", 1);
+      ProgressTracker closeProgress1 = array.createChild("入金締め操作", 1);
       PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
       recStore.closeAllocations(closeProgress1, closeNumber, allCustomers, closingDate);
       closeProgress1.done();
@@ -369,7 +369,7 @@ public class AccountSheetGenerator {
       // Reports are built after closing and read back from the binder, so each note's stored
       // targetTrades drives its own report.
       DebitNote[] notes = binder.getNotes();
-      Progress noteCounter = array.subProgress("レポート作成", notes.length);
+      ProgressTracker noteCounter = array.createChild("レポート作成", notes.length);
       for (DebitNote rec : notes) {
         noteCounter.inc();
         DebitNote.Data data = rec.getData();

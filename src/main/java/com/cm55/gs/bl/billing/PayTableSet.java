@@ -1,8 +1,8 @@
 package com.cm55.gs.bl.billing;
 
-import com.cm55.gs.db.pay.PayDetail;
-import com.cm55.gs.db.pay.PayDetail.PayDetailStore;
 import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.pay.PaySlot.Store;
 import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.db.pay.PayTable.PayTableStore;
 import com.cm55.gs.orm.Session;
@@ -57,7 +57,7 @@ public class PayTableSet {
 		// load are not carried over.
 		tables = new ArrayList<>(Arrays.asList(tableStore.findByMethod(method)));
 		selectedIndex = -1;
-		details = new PayDetail[0]; 
+		details = new PaySlot[0]; 
 	}
 	
 	/** リセットする */
@@ -85,14 +85,14 @@ public class PayTableSet {
 		selectedIndex = index;
 		// A negative index means no selection and leaves the detail list empty.
 		if (index < 0) {
-			details = new PayDetail[0];
+			details = new PaySlot[0];
 			return;
 		}
-		PayDetailStore store = session.getStore(PayDetail.class);		
+		Store store = session.getStore(PaySlot.class);		
 		details = store.findByTable(tables.get(index));
 		// 読みの順に並べる
-		Arrays.sort(details, new Comparator<PayDetail>() { public int compare(
-			PayDetail left, PayDetail right) {
+		Arrays.sort(details, new Comparator<PaySlot>() { public int compare(
+			PaySlot left, PaySlot right) {
 			return left.getCustomer().getYomi().compareTo(
 					right.getCustomer().getYomi());
 			}});
@@ -103,13 +103,13 @@ public class PayTableSet {
 	// テーブル内
 	//
 	////////////////////////////////////////////////////////
-	private PayDetail [] details = new PayDetail[0];
+	private PaySlot [] details = new PaySlot[0];
 
 	public int getDetailCount() {
 		return details.length;
 	}
 	
-	public PayDetail getDetail(int index) {
+	public PaySlot getDetail(int index) {
 		return details[index];
 	}
 

@@ -395,7 +395,7 @@ public class ReturnTradeProcessor {
 		allReturnable = true;
 
 		for (int i = 0; i < goodsLines.getLineCount(); i++) {
-			GoodsLine goodsItem = goodsLines.getLine(i);
+			GoodsLine goodsItem = goodsLines.getGoodsLine(i);
 			if (goodsItem == null) continue;
 			GoodsSlot stateSlot = goodsStates.getSlot(goodsItem.getTradeGoods().f_id);
 			GsQuantity quantity = returnQuantities.get(goodsItem);
@@ -605,7 +605,7 @@ public class ReturnTradeProcessor {
 		returnGoods = new ArrayList<>();
 		ReturnGoodsStore returnStore = session.getStore(ReturnGoods.class);
 		for (int i = 0; i < goodsLines.getLineCount(); i++) {
-			GoodsLine goodsItem = goodsLines.getLine(i);
+			GoodsLine goodsItem = goodsLines.getGoodsLine(i);
 			if (goodsItem == null) continue;
 
 			CustomerTradeGoods tradeGoods = goodsItem.getTradeGoods();

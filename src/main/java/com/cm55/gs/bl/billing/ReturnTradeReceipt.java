@@ -67,7 +67,7 @@ public class ReturnTradeReceipt  {
     returnGoods=t.getCharges();
     
     // 返品商品合計
-    totalPrice=GsPrice.Zero;
+    totalPrice=GsPrice.ZERO;
     for (ReturnGoods rg:returnGoods) {
       CustomerTradeGoods ctg = rg.getTradeGoods();
       totalPrice = totalPrice.add(ctg.ctg_real_price.multiply(rg.crg_quantity));
@@ -123,7 +123,7 @@ public class ReturnTradeReceipt  {
     if (log.isTraceEnabled()) log.trace("on_sales_receiving "+trade.ctd_on_sales_receiving);
     // A negative on-sales receiving amount means money goes back to the customer. It is negated
     // for display, so -1100 prints as 1100. Zero or positive means nothing is refunded.
-    if (trade.ctd_on_sales_receiving.compareTo(GsMoney.Zero)<0) {
+    if (trade.ctd_on_sales_receiving.compareTo(GsMoney.ZERO)<0) {
       printer.printDividedLine("返金額", "\\"+trade.ctd_on_sales_receiving.negate().toString());
       // Each receiving line carries a negative amount for its payment method. These are negated
       // the same way, so every method shows as a positive refund.
@@ -141,7 +141,7 @@ public class ReturnTradeReceipt  {
 
     // A single returned item takes one line. Any other quantity prints the name on its own line,
     // then the quantity times the unit price with the line total.
-    if (rg.crg_quantity.isEqualTo(GsQuantity._1)) {
+    if (rg.crg_quantity.isEqualTo(GsQuantity.ONE)) {
       printer.printDividedLine(ctg.getGoodsDisplayName(), realPrice.toString());
       return;
     }

@@ -6,7 +6,7 @@ import com.cm55.gs.db.br.Phone;
 import com.cm55.gs.db.util.CsvUtil;
 import com.cm55.gs.db.value.GsValue;
 import com.cm55.gs.orm.Session;
-import com.cm55.third.excel.ExcelBook;
+import com.cm55.third.excel2.ExcelWriter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -164,7 +164,7 @@ public class SlotTable {
   }
   
   public void writeExcel(boolean head, File file) throws IOException {
-    ExcelBook workbook = new ExcelBook(new ExcelBook.Converter() {
+    ExcelWriter workbook = new ExcelWriter(new ExcelWriter.ValueConverter() {
       public Object convert(Object value) {
         // Only GsValue instances are converted here; for anything else the converter returns null.
         if (value instanceof GsValue) return ((GsValue)value).toCellValue();
@@ -175,7 +175,7 @@ public class SlotTable {
     workbook.createSheet("商品リスト");
     
     HSSFCellStyle
-      titleStyle = workbook.getCellStyle(1);
+      titleStyle = workbook.createStyle(1);
     
     // Rows and columns are zero-based; with a header, data starts on the second row.
     int row = 0, col = 0;
@@ -190,8 +190,8 @@ public class SlotTable {
     }
     
     HSSFCellStyle
-      leftValueStyle = workbook.getCellStyle(0),
-      rightValueStyle = workbook.getCellStyle(2);
+      leftValueStyle = workbook.createStyle(0),
+      rightValueStyle = workbook.createStyle(2);
     
     for (int i = 0; i < getSize(); i++) {
       Object[] cells = getSlot(i).getObjects();

@@ -1,6 +1,6 @@
 package com.cm55.gs.bl.billing;
 
-import static com.cm55.gs.db.customer.CustomerGoodsState.StateType.STOCK_ALLOC;
+import static com.cm55.gs.db.customer.CustomerGoodsState.GoodsStateKind.STOCK_ALLOC;
 import static com.cm55.gs.db.customer.CustomerTradeGoods.ProcurementMethod.BRING_BACK;
 import static com.cm55.gs.db.customer.CustomerTradeGoods.ProcurementMethod.TO_DELIVER;
 

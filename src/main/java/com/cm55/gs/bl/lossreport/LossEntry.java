@@ -187,7 +187,7 @@ public class LossEntry extends SubtractList<LossEntry.LossSlot> {
         // ロスの在庫登録。デポからの差し引き。遅延実行キューに投げる
         
         txs.add(new InventoryMove.SubFromDepot(session,trace.f_id, slot.getGoods().f_id
-            ,slot.getQuantity(), slot.getDepot().f_id, InventoryMove.InMoveType.DELIVERY));
+            ,slot.getQuantity(), slot.getDepot().f_id, InventoryMove.MoveType.DELIVERY));
         
         // Unit cost must be applied before the totals below, which read the lot's prices.
         lot.applyUnitCost(slot.unitCost);
@@ -241,7 +241,7 @@ public class LossEntry extends SubtractList<LossEntry.LossSlot> {
               null,
               lot.lsg_depot_id,
               unitCost,
-              InventoryMove.InMoveType.STORAGE
+              InventoryMove.MoveType.STORAGE
             ));
 
         // Each lot is deleted after its return move is queued; the loss record itself is deleted

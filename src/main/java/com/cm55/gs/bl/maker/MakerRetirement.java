@@ -1,8 +1,8 @@
 package com.cm55.gs.bl.maker;
 
 import com.cm55.gs.bl.group.GroupDeleter;
-import com.cm55.gs.db.br.Group;
-import com.cm55.gs.db.br.Group.GroupStore;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.br.Group2.GroupStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.maker.Maker.MakerStore;
@@ -44,7 +44,7 @@ public class MakerRetirement {
 		this.session = session;
 
 		MakerStore makerStore = (MakerStore) session.getStore(Maker.class);
-		GroupStore groupStore = (GroupStore) session.getStore(Group.class);
+		GroupStore groupStore = (GroupStore) session.getStore(Group2.class);
 
 		ProgressTracker counter = progArray.createChild("全メーカー取得", 1);
 		Maker[] makers = makerStore.findAll(counter);
@@ -55,7 +55,7 @@ public class MakerRetirement {
 		ProgressTracker counter1 = progArray.createChild("重複リスト作成", makers.length);
 		for (Maker maker: makers) {
 			counter1.inc();
-			Group group = (Group) groupStore.findById(maker.mkr_group_id);
+			Group2 group = (Group2) groupStore.findById(maker.mkr_group_id);
 			String name = group.grp_name.trim();
 			MakerGroup slot = (MakerGroup) dupMap.get(group.grp_name);
 			if (slot == null) {
@@ -182,10 +182,10 @@ public class MakerRetirement {
 		}
 
 		dismiss.delete(null);
-		GroupStore groupStore = (GroupStore) session.getStore(Group.class);
+		GroupStore groupStore = (GroupStore) session.getStore(Group2.class);
 		// The dismissed maker's group id is still read from the in-memory object after its row is
 		// deleted.
-		Group group = (Group) groupStore.findById(dismiss.mkr_group_id);
+		Group2 group = (Group2) groupStore.findById(dismiss.mkr_group_id);
 		GroupDeleter.deleteGroup(session, group);
 	}
 

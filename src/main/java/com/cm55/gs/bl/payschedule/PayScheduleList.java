@@ -112,7 +112,7 @@ public class PayScheduleList {
     }
     // The first and last day of the month are always passed as parameters, even when the where
     // clause has no date range.
-    Long[] targetIds = session.queryIds(Long.class, "select f_id from gs_pay_schedule" + where, month.getFirstDay(), month.getLastDay());
+    Long[] targetIds = session.queryValues(Long.class, "select f_id from gs_pay_schedule" + where, month.getFirstDay(), month.getLastDay());
     slots = new ArrayConverter<Long, Slot>(Slot.class) {
       public Slot convert(Long schedId) {return new Slot(schedId);}
     }.convertToArrayList(targetIds);

@@ -52,7 +52,7 @@ public class PersonList {
     if (slots != null) return;
     // Ordering by reading, then name, then id makes rows with the same reading still come out in a
     // stable order.
-    Long[] ids = session.queryIds(Long.class, "select f_id from br_person order by psn_yomi,psn_name,f_id");
+    Long[] ids = session.queryValues(Long.class, "select f_id from br_person order by psn_yomi,psn_name,f_id");
     slots = new ArrayConverter<Long,PersonSlot>(PersonSlot.class) {
       public PersonSlot convert(Long id) {
         return new PersonSlot(id);

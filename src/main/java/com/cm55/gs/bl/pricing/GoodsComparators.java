@@ -12,7 +12,7 @@ public class GoodsComparators {
 
   private static final Logger LOG = com.cm55.util.LogFactory2.getLogger(GoodsComparators.class);
 
-  public static SortComparator<Goods> codeComparator() {
+  public static SortComparator<Goods> byCode() {
     return new SortComparator<Goods>() {
       @Override
       public int doCompare(Goods aGoods, Goods bGoods) {
@@ -21,7 +21,7 @@ public class GoodsComparators {
     };
   }
   
-  public static SortComparator<Goods> yomiComparator() {
+  public static SortComparator<Goods> byYomi() {
     return new SortComparator<Goods>() {
       @Override
       public int doCompare(Goods aGoods, Goods bGoods) {
@@ -39,7 +39,7 @@ public class GoodsComparators {
     };
   }
   
-  public static SortComparator<Goods> makerComparator() {
+  public static SortComparator<Goods> byMaker() {
     return new SortComparator<Goods>() {
       @Override
       public int doCompare(Goods aGoods, Goods bGoods) {
@@ -48,11 +48,25 @@ public class GoodsComparators {
     };
   }
   
+  public static SortComparator<Goods> byJan() {
+    return new SortComparator<Goods>() {
+      @Override
+      public int doCompare(Goods aGoods, Goods bGoods) {
+        return Long.compare(aGoods.gds_jan_code, bGoods.gds_jan_code);
+      }
+    };
+  }
+
+  /** 基本分類順。{@link #byBasicClass()}と同じ */
+  public static SortComparator<Goods> byCategory() {
+    return byBasicClass();
+  }
+
   /**
    * Orders goods by their place in the basic-category tree. Goods found in no node sort before all
    * others.
    */
-  public static SortComparator<Goods> treeOrderComparator() {
+  public static SortComparator<Goods> byBasicClass() {
     return new SortComparator<Goods>() {
       ClassTree tree;
       @Override

@@ -19,5 +19,5 @@ final class MakerGoodsList$1 extends FilterList.BooleanItem
    * True selects goods with gds_is_service = 1, and false selects those with 0.
    */
   @Override
-  protected void load() { this.ids = this.outer.session.selectIds("select f_id from gs_goods where gds_is_service=" + (this.value.booleanValue() ? 1 : 0)); }
+  protected void load() { this.keys = this.outer.session.selectIds("select f_id from gs_goods where gds_is_service=" + (this.condition.booleanValue() ? 1 : 0)); }
 }

@@ -18,14 +18,14 @@ final class MakerGoodsList$10 extends FilterList.BooleanItem
   protected void load()
   {
     // Starts from the goods that have an image row. For false, the complement is taken against all
-    // goods ids.
-    ids = outer.session.selectIds("select goi_goods_id from gs_goods_image");
-    if(!value.booleanValue())
+    // goods keys.
+    keys = outer.session.selectIds("select goi_goods_id from gs_goods_image");
+    if(!condition.booleanValue())
     {
       com.cm55.gs.db.goods.Goods.GoodsStore gds = (com.cm55.gs.db.goods.Goods.GoodsStore)outer.session.getStore(com.cm55.gs.db.goods.Goods.class);
       Set<Long> all = gds.getAllIds();
-      all.removeAll(ids);
-      ids = all;
+      all.removeAll(keys);
+      keys = all;
     }
   }
 }

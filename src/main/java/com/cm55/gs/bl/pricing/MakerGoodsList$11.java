@@ -18,12 +18,12 @@ final class MakerGoodsList$11 extends FilterList.BooleanItem
   protected void load() {
     // Starts from the goods of UnderOrderPointPlan. Here the complement is taken when value is
     // true, so true keeps goods outside the plan and false keeps the plan's goods.
-    this.ids = new UnderOrderPointPlan(this.outer.session, null).getGoodsIds();
-    if (this.value.booleanValue()) {
+    this.keys = new UnderOrderPointPlan(this.outer.session, null).getGoodsIds();
+    if (this.condition.booleanValue()) {
       com.cm55.gs.db.goods.Goods.GoodsStore gds = (com.cm55.gs.db.goods.Goods.GoodsStore)this.outer.session.getStore(com.cm55.gs.db.goods.Goods.class);
       Set<Long> all = gds.getAllIds();
-      all.removeAll(this.ids);
-      this.ids = all;
+      all.removeAll(this.keys);
+      this.keys = all;
     }
   }
 }

@@ -16,6 +16,6 @@ final class MakerGoodsList$3 extends FilterList.BooleanItem
   protected void load()
   {
     // True selects goods with gds_frac_selling = 1, and false selects those with 0.
-    ids = outer.session.selectIds("select f_id from gs_goods where gds_frac_selling=" + (value.booleanValue() ? 1 : 0));
+    keys = outer.session.selectIds("select f_id from gs_goods where gds_frac_selling=" + (condition.booleanValue() ? 1 : 0));
   }
 }

@@ -16,6 +16,6 @@ final class MakerGoodsList$4 extends FilterList.BooleanItem
   protected void load()
   {
     // True selects goods with gds_frac_quantity = 1, and false selects those with 0.
-    ids = outer.session.selectIds("select f_id from gs_goods where gds_frac_quantity=" + (value.booleanValue() ? 1 : 0));
+    keys = outer.session.selectIds("select f_id from gs_goods where gds_frac_quantity=" + (condition.booleanValue() ? 1 : 0));
   }
 }

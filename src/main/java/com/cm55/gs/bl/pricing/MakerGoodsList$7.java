@@ -15,5 +15,5 @@ final class MakerGoodsList$7 extends FilterList.BooleanItem
    * True selects goods that have a gds_staple_id, and false selects those where it is null.
    */
   @Override
-  protected void load() { this.ids = this.outer.session.selectIds("select f_id from gs_goods where gds_staple_id " + (this.value.booleanValue() ? "is not null" : "is null")); }
+  protected void load() { this.keys = this.outer.session.selectIds("select f_id from gs_goods where gds_staple_id " + (this.condition.booleanValue() ? "is not null" : "is null")); }
 }

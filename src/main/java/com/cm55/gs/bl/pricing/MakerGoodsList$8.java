@@ -16,6 +16,6 @@ final class MakerGoodsList$8 extends FilterList.BooleanItem
   protected void load()
   {
     // True selects goods with gds_nontaxable = 1, and false selects those with 0.
-    ids = outer.session.selectIds("select f_id from gs_goods where gds_nontaxable=" + (value.booleanValue() ? 1 : 0));
+    keys = outer.session.selectIds("select f_id from gs_goods where gds_nontaxable=" + (condition.booleanValue() ? 1 : 0));
   }
 }

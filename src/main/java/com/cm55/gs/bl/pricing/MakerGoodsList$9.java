@@ -16,6 +16,6 @@ final class MakerGoodsList$9 extends FilterList.BooleanItem
   protected void load()
   {
     // True selects goods with gds_biz_expense = 1, and false selects those with 0.
-    ids = outer.session.selectIds("select f_id from gs_goods where gds_biz_expense=" + (value.booleanValue() ? 1 : 0));
+    keys = outer.session.selectIds("select f_id from gs_goods where gds_biz_expense=" + (condition.booleanValue() ? 1 : 0));
   }
 }

@@ -1,6 +1,6 @@
 package com.cm55.gs.bl.pricing;
 
-import com.cm55.gs.GsSystem;
+import com.cm55.gs.DateConstants;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.PriceSlot;
@@ -118,8 +118,8 @@ public class MultiGoodsPriceModel {
     
     public String getDateLabel() {
       if (slot == null) return "";
-      // A slot at GsSystem.MIN_DATE is the initial value and is labelled as such.
-      if (slot.prs_valid_date.equals(GsSystem.MIN_DATE)) return "初期値";
+      // A slot at DateConstants.MIN_DATE is the initial value and is labelled as such.
+      if (slot.prs_valid_date.equals(DateConstants.MIN_DATE)) return "初期値";
       return slot.prs_valid_date.toString();
     }
     
@@ -150,7 +150,7 @@ public class MultiGoodsPriceModel {
           slot.setKind(kind);
           // A first price is stored at MIN_DATE so it applies to all dates, ignoring the model
           // date.
-          slot.prs_valid_date = GsSystem.MIN_DATE;
+          slot.prs_valid_date = DateConstants.MIN_DATE;
           slot.insert(null);
           if (LOG.isTraceEnabled()) LOG.trace("replace init");
           return;

@@ -100,7 +100,7 @@ public class TempPriceListModel {
       public TempPriceItem convert(Long id) {
         return new TempPriceItem(id);
       }
-    }.convertToArray(session.query(Long.class, sql));    
+    }.convertToArray(session.queryArray(Long.class, sql));    
   }
   
   private class TempPriceItem {

@@ -1,7 +1,7 @@
 package com.cm55.gs.bl.sales;
 
-import static com.cm55.gs.bl.sales.SumIndicator.CUSTOMERS;
-import static com.cm55.gs.bl.sales.SumIndicator.SALES_INC;
+import static com.cm55.gs.bl.sales.SummaryItem.CUSTOMERS;
+import static com.cm55.gs.bl.sales.SummaryItem.SALES_INC;
 
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.counting.SalesBargainSum;

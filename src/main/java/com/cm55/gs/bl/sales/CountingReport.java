@@ -3,7 +3,7 @@ package com.cm55.gs.bl.sales;
 import com.cm55.gs.db.counting.BuyingGoodsSum;
 import com.cm55.gs.db.counting.Counting;
 import com.cm55.gs.db.counting.CountingSpan;
-import com.cm55.gs.db.counting.CountingTitles;
+import com.cm55.gs.db.counting.SalesSumBase;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.bl.chart.Domain;
 import com.cm55.gs.bl.chart.MultiChart;
@@ -71,7 +71,7 @@ public class CountingReport
     }
 
     // 見出し列
-    String[] titles = CountingTitles.getTitles(countingSpan.getSumRange(), countingSpan.getPeriod());
+    String[] titles = SalesSumBase.makeTitles(countingSpan.getSumRange(), countingSpan.getPeriod());
 
     // 販売集計
     Counting.CountingStore salesStore = (Counting.CountingStore)session.getStore(Counting.class);
@@ -116,7 +116,7 @@ public class CountingReport
     if (table.getCells().length == 0) return null;
 
     // 年月領域
-    Domain<String> domain = new Domain<>("年月", CountingTitles.getTitles(countingSpan.getSumRange(), countingSpan.getPeriod()));
+    Domain<String> domain = new Domain<>("年月", SalesSumBase.makeTitles(countingSpan.getSumRange(), countingSpan.getPeriod()));
     MultiChart<String> model = new MultiChart<>("推移", domain);
     ValueDef valueDef = new ValueDef("金額");
     SampleChart<String, String> rangeModel = new SampleChart<>(null, domain, new ValueDefs(valueDef));

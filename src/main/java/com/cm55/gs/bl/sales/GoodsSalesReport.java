@@ -75,7 +75,7 @@ public class GoodsSalesReport extends GoodsRanking<GoodsSalesReport> {
 
     // The goods ID array fills the IN placeholder, then start and end dates bind the two date
     // parameters.
-    QueryResult qr = session.executeQuery(sql, goodsList.toArray(), timeDomain.getStartDate(), timeDomain.getEndDate());
+    QueryResult qr = session.executeQuery(sql, goodsList.toArray(), timeDomain.getStart(), timeDomain.getEnd());
     try {
       while (qr.next()) {
         EDate date = qr.getEDate(0);
@@ -99,7 +99,7 @@ public class GoodsSalesReport extends GoodsRanking<GoodsSalesReport> {
           dgChartMap.put(goodsId, dgCore);
         }
         // Column is the date's position within the time domain.
-        int col = timeDomain.indexOf(date);
+        int col = timeDomain.indexOfDate(date);
         dgCore.addCellValue(col, vd_amount, amount);
         dgCore.addCellValue(col, vd_sales, sales);
         dgCore.addCellValue(col, vd_grossProfit, grossProfit);

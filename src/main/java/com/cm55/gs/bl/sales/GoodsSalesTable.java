@@ -1,6 +1,7 @@
 package com.cm55.gs.bl.sales;
 
 import com.cm55.gs.db.counting.CountingPeriod;
+import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.inventory.GoodsInventory;
@@ -77,7 +78,7 @@ public class GoodsSalesTable {
    */
   public void setCountSpan(CountingPeriod sumSpan) {
     this.countSpan = sumSpan;
-    tableModel.setSumRange(sumSpan);
+    tableModel.applySpan(SumSpan.valueOf(sumSpan.name()));
     // Drops the cached rows so the next read rebuilds them for the new period.
     reset();
   }
@@ -141,7 +142,7 @@ public class GoodsSalesTable {
     if (allRows != null) return;
 
     // 行数を取得
-    var rowCount = tableModel.getTableRowCount();
+    var rowCount = tableModel.getRowCount();
 
     // 行配列を作成
     allRows = new GoodsRow[rowCount];
@@ -152,7 +153,7 @@ public class GoodsSalesTable {
       gr.goods = goodsList[row];
 
       // 行データ
-      gr.summaryRow = tableModel.getTableRow(row);      
+      gr.summaryRow = tableModel.getRow(row);      
       allRows[row] = gr;
     }
 
@@ -376,7 +377,7 @@ public class GoodsSalesTable {
 
 
   public int getColumnCount() {
-    return tableModel.getTableColumnCount();
+    return tableModel.getColumnCount();
   }
 
   public String getColumnName(int col) {    

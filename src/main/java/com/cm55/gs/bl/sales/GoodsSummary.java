@@ -3,7 +3,7 @@ package com.cm55.gs.bl.sales;
 import static com.cm55.gs.bl.sales.SummaryItem.*;
 
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.counting.GoodsSum;
+import com.cm55.gs.db.counting.SalesGoodsSum;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
@@ -70,7 +70,7 @@ final class GoodsSummary extends SumTable {
     if (goodsIds.length > 0) {
 
       // 読み出すレコード
-      GoodsSum.Maker sumStore = session.getStore(GoodsSum.class);
+      SalesGoodsSum.SalesGoodsSumStore sumStore = session.getStore(SalesGoodsSum.class);
       // The "[" placeholder takes the goodsIds array as the third parameter for the IN list.
       session.query(null, 
         "select f_id from gs_sales_goods_sum "
@@ -81,7 +81,7 @@ final class GoodsSummary extends SumTable {
         new QueryResult.ResultHandler() {
             public void handle(QueryResult qr) {
               Long id = (Long)qr.getObject(0);
-              GoodsSum rec = sumStore.findRecord(id);
+              SalesGoodsSum rec = sumStore.findRecord(id);
               Long goodsId = rec.sgs_goods_id;
               ReportRow row = idToRow.get(goodsId);
               if (row == null) {

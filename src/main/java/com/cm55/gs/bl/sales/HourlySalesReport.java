@@ -1,6 +1,6 @@
 package com.cm55.gs.bl.sales;
 
-import com.cm55.gs.db.counting.SumRecord;
+import com.cm55.gs.db.counting.SalesHourSum;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
 import com.cm55.util.LogFactory2;
@@ -35,9 +35,9 @@ public class HourlySalesReport extends SumTable {
     EDate endDate = getEndDate();
 
     if (LOG.isTraceEnabled()) LOG.trace("doEnsure "+startDate+","+endDate);
-    SumRecord.SumRecordDao sumStore = (SumRecord.SumRecordDao)TerminalSummary.getStore(SumRecord.class);
+    SalesHourSum.SalesHourSumStore sumStore = session.getStore(SalesHourSum.class);
 
-    SumRecord[]recs = (SumRecord[])sumStore.selectBySql(
+    SalesHourSum[]recs = sumStore.queryRecordsWithParams(
         null,
         "select f_id from gs_sales_hour_sum " +
             " where shs_range="+getSumRange().ordinal()+" and shs_date between ? and ?",
@@ -46,7 +46,7 @@ public class HourlySalesReport extends SumTable {
     // There is one row per hour, created on the first record for that hour.
     Map<Integer,ReportRow> hourToRow = new HashMap<Integer, ReportRow>();
 
-    for (SumRecord rec: recs) {
+    for (SalesHourSum rec: recs) {
       if (LOG.isTraceEnabled()) LOG.trace("rec:"+rec);
       ReportRow row = hourToRow.get(rec.shs_hour);
       if (row == null) {

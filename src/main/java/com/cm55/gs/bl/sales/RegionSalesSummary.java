@@ -72,7 +72,7 @@ final class RegionSalesSummary extends SumTable
 
         ReportRow[] rows;
         if (locationId == null) { rows = new ReportRow[] {nobodyRow}; }
-        else rows = nodeCounter.findRows(locationId);
+        else rows = nodeCounter.getRowsForItem(locationId);
 
         // 日付に対する列を求める
         int[]cols = getIndices(date);

@@ -115,6 +115,29 @@ public final class ReportCell implements Cloneable {
   public double get(SummaryItem element) {
     return get(element, 0);
   }
+
+  public double getValue(SummaryItem element) {
+    return get(element, 0);
+  }
+
+  /** 年の値。indexは0が今年、1が前年 */
+  public double getYearValue(SummaryItem element, int index) {
+    return get(element, index);
+  }
+
+  /** 値を加える。新しいセルなら値の設定になる。移動累計では複数の期間の値が一つのセルに加わる */
+  public void put(SummaryItem element, Object value) {
+    add(element, 0, value);
+  }
+
+  public void setValue(SummaryItem element, Object value) {
+    put(element, value);
+  }
+
+  /** 他のセルの値を加える */
+  public void accumulate(ReportCell that) {
+    addAll(that);
+  }
   
         
 

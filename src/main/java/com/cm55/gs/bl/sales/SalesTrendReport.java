@@ -205,14 +205,14 @@ public class SalesTrendReport {
     if (topNode != null && topNode != classTree.getRoot()) {
       
       // 該当する商品IDを得る
-      Set<Long> goodsIdSet = nodeCounter.getGoodsIds();
+      Set<Long> goodsIdSet = nodeCounter.getItemIds();
 
       // 該当商品ＩＤの数が上限以下なら、それらに限定する
       if (goodsIdSet.size() <= session.getMaxInParams()) {
         // The goods filter is applied only when the ID count fits within the session's
         // IN-parameter limit; otherwise all goods are queried and unmatched IDs are dropped by
-        // getRowsOf.
-        goodsIds = nodeCounter.getGoodsIds().toArray(new Long[0]);
+        // getRowsForItem.
+        goodsIds = nodeCounter.getItemIds().toArray(new Long[0]);
       }
     }
 
@@ -308,7 +308,7 @@ public class SalesTrendReport {
         Long goodsId = (Long)qr.getObject(0);
         
         // 商品に該当する行を行カウンタから取得する。
-        ReportRow[] rows = nodeCounter.getRowsOf(goodsId);
+        ReportRow[] rows = nodeCounter.getRowsForItem(goodsId);
         // Goods outside the counter's rows are ignored.
         if (rows.length == 0) return;
 
@@ -376,7 +376,7 @@ public class SalesTrendReport {
 
           // 商品に該当する行を行カウンタから取得する。
           // 該当行が無ければ何もしない。
-          ReportRow[] rows = nodeCounter.getRowsOf(goodsId);
+          ReportRow[] rows = nodeCounter.getRowsForItem(goodsId);
           if (rows.length == 0) return;
 
           // データを得る。
@@ -432,7 +432,7 @@ public class SalesTrendReport {
 
           // 商品に該当する行を行カウンタから取得する。
           // 該当行が無ければ何もしない。
-          ReportRow[] rows = nodeCounter.getRowsOf(goodsId);
+          ReportRow[] rows = nodeCounter.getRowsForItem(goodsId);
           if (rows.length == 0) return;
 
           // データを得る。

@@ -66,7 +66,7 @@ public class SessionDomain extends ClassTreeSummary {
     // empty-row check in the handler.
     if (selectedNode != null && selectedNode != classTree.getRoot()) {
       Set<Long> targetIds = nodeCounter.getItemIds();
-      if (targetIds.size() <= TerminalSummary.getMaxInListSize()) {
+      if (targetIds.size() <= session.getMaxInParams()) {
         where.add("sgd_goods_id in ([)");
         // Stays null when no restriction applies, but it is still passed as the third query
         // parameter.
@@ -99,7 +99,7 @@ public class SessionDomain extends ClassTreeSummary {
     EDate endDate = getEndDate();
 
     // Parameter order follows the placeholders: start date, end date, then the goods ID list.
-    TerminalSummary.doQueryProgress(progRoot, sql.toString(), new Object[]{startDate, endDate, goodsIdsParam}, new QueryResult.ResultHandler() {
+    session.query(progRoot, sql.toString(), new Object[]{startDate, endDate, goodsIdsParam}, new QueryResult.ResultHandler() {
       @Override
       public void handle(QueryResult qr) {
         Long goodsId = (Long)qr.getObject(0);
@@ -149,7 +149,7 @@ public class SessionDomain extends ClassTreeSummary {
       // 選択ノード以下商品IDのリストを取り出す
       Set<Long> targetIds = nodeCounter.getItemIds();
       // 商品IDリストが範囲個数以下
-      if (targetIds.size() <= TerminalSummary.getMaxInListSize()) {
+      if (targetIds.size() <= session.getMaxInParams()) {
         // 商品ID範囲条件を加える
         where.add("bgs_goods_id in ([)");
         goodsIdsParam = nodeCounter.getItemIds().toArray(new Long[0]);
@@ -171,7 +171,7 @@ public class SessionDomain extends ClassTreeSummary {
       LOG.trace("getBuyingGoodsSum:" + sql);
     }
 
-    TerminalSummary.doQueryProgress(progRoot, sql.toString(), new Object[]{getStartDate(),getEndDate(), goodsIdsParam}, new QueryResult.ResultHandler() {
+    session.query(progRoot, sql.toString(), new Object[]{getStartDate(),getEndDate(), goodsIdsParam}, new QueryResult.ResultHandler() {
 
       @Override
       public void handle(QueryResult qr) {

@@ -15,7 +15,7 @@ import com.cm55.gs.db.value.GsValue;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
-import com.cm55.third.excel.ExcelBook;
+import com.cm55.third.excel2.ExcelWriter;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.EDate;
 import com.cm55.util.LogFactory2;
@@ -594,7 +594,7 @@ public abstract class SumTable {
     
     // Only GsValue cells are converted. Any other value, such as a String name, is passed to the
     // converter as null.
-    ExcelBook wb = new ExcelBook(new ExcelBook.ValueConverter() {
+    ExcelWriter wb = new ExcelWriter(new ExcelWriter.ValueConverter() {
       @Override
       public Object convert(Object value) {
         if (value instanceof GsValue) {
@@ -604,9 +604,9 @@ public abstract class SumTable {
         }
       }
     });
-    HSSFCellStyle titleStyle = wb.getStyle(1);
-    HSSFCellStyle leftStyle = wb.getStyle(0);
-    HSSFCellStyle rightStyle = wb.getStyle(2);
+    HSSFCellStyle titleStyle = wb.createStyle(1);
+    HSSFCellStyle leftStyle = wb.createStyle(0);
+    HSSFCellStyle rightStyle = wb.createStyle(2);
 
     if (divideElements == false) {
       // 全ての要素を同一シートに記載

@@ -302,7 +302,7 @@ public class SalesReport {
    */
   public Maker[] getMakers(Set<Long> makerIds) {
     Maker.MakerStore store = (Maker.MakerStore)session.getStore(Maker.class);
-    List<Maker> rc = new ArrayList<Maker>(Arrays.asList(store.getByIds(null, makerIds)));
+    List<Maker> rc = new ArrayList<Maker>(Arrays.asList(store.getRecordsByIds(null, makerIds)));
     Collections.sort(rc, new Comparator<Maker>() {
       public int compare(Maker o1, Maker o2) {
         return o1.getYomi().compareTo(o2.getYomi());
@@ -320,7 +320,7 @@ public class SalesReport {
    */
   public GoodsGroup[] getGroups(Set<Long> groupIds) {
     GoodsGroup.GoodsGroupStore store = (GoodsGroup.GoodsGroupStore)session.getStore(GoodsGroup.class);
-    List<GoodsGroup> rc = new ArrayList<GoodsGroup>(Arrays.asList(store.getByIds(null, groupIds)));
+    List<GoodsGroup> rc = new ArrayList<GoodsGroup>(Arrays.asList(store.getRecordsByIds(null, groupIds)));
     Collections.sort(rc, new Comparator<GoodsGroup>() {
       public int compare(GoodsGroup o1, GoodsGroup o2) {
         return o1.ggr_yomi.compareTo(o2.ggr_yomi);
@@ -656,7 +656,7 @@ public class SalesReport {
       plainBorder = new ExcelWriter.CellBorder(); // null border
       thinBorder = new ExcelWriter.CellBorder(ExcelWriter.BorderStyle.THIN, ExcelWriter.BorderStyle.THIN, ExcelWriter.BorderStyle.THIN, ExcelWriter.BorderStyle.THIN);
       mediumBorder = new ExcelWriter.CellBorder(ExcelWriter.BorderStyle.THIN, ExcelWriter.BorderStyle.THIN, ExcelWriter.BorderStyle.MEDIUM, ExcelWriter.BorderStyle.THIN);
-      writer.setBorder(thinBorder);
+      writer.pushBorder(thinBorder);
 
       // There are six steps, one per sheet: the three sales sheets, then the same three again with
       // quantityMode set.
@@ -799,22 +799,22 @@ public class SalesReport {
 
       // 表題
       writer.resetPosition();
-      // The title row is written without borders; restoreBorder then returns to the border set
+      // The title row is written without borders; popBorder then returns to the border set
       // before.
-      writer.setBorder(plainBorder);
+      writer.pushBorder(plainBorder);
       writeValue(dateSpan.getStart() + "～" + dateSpan.getEnd() + "売上詳細");
-      writer.restoreBorder();
+      writer.popBorder();
       writer.nextRow();
 
       // ヘッダを作成
-      writer.setBorder(mediumBorder);
+      writer.pushBorder(mediumBorder);
       writeValue("メーカー");
       writeValue("商品グループ");
       for (EDate date: dates) {
         writeValue(date);
       }
       writeValue("総計");
-      writer.restoreBorder();
+      writer.popBorder();
       writer.nextRow();
 
       // メーカー毎に、商品グループ毎の行と、メーカー合計行を出力
@@ -849,7 +849,7 @@ public class SalesReport {
         }
 
         // メーカー合計行
-        writer.setBorder(mediumBorder);
+        writer.pushBorder(mediumBorder);
         writeValue(makerName + "合計");
         // The null fills the group column so that the per-date cells stay under their dates.
         writeValue(null);
@@ -857,9 +857,9 @@ public class SalesReport {
           writeValue(dateMakerSales.forDateMaker(date, makerId));
         }
         writeValue(makerSales.forMaker(makerId));
-        writer.restoreBorder();
+        writer.popBorder();
         writer.nextRow();
-        writer.endBlock();
+        writer.addPageBreak();
       }
 
       // 総合計の処理

@@ -7,7 +7,7 @@ import com.cm55.gs.orm.RecordTable;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.util.text.HankakuConverter;
+import com.cm55.util.japanese.HankakuConverter;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -5,8 +5,8 @@ import com.cm55.gs.db.br.ClassTree.Item;
 import com.cm55.gs.db.br.ClassTree.TreeTransfer;
 import com.cm55.gs.db.br.GroupMember.GroupMemberStore;
 import com.cm55.gs.db.br.Location.LocationStore;
-import com.cm55.gs.db.br.SearchSupport.SearchIndex;
-import com.cm55.gs.db.br.SearchSupport.Searchable;
+import com.cm55.gs.db.br.SearchIndexHolder.SearchIndex;
+import com.cm55.gs.db.br.SearchIndexHolder.Searchable;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.Customer.CustomerStore;
 import com.cm55.gs.db.maker.Maker;
@@ -232,8 +232,8 @@ public class Group2  extends Record implements Labeled {
       }
       
       Set<Long> result = new HashSet<>();
-      result.add(group.recordId);
-      result.addAll(collectDescendantIds(group.recordId));
+      result.add(group.f_id);
+      result.addAll(collectDescendantIds(group.f_id));
       return result;
     }
     
@@ -242,8 +242,8 @@ public class Group2  extends Record implements Labeled {
       Group2[] children = getRecordsWhere(null,"grp_parent_id="+group_id);
       Set<Long>result = new HashSet<>();
       for (Group2 child: children) {
-        result.add(child.recordId);
-        result.addAll(collectDescendantIds(child.recordId));
+        result.add(child.f_id);
+        result.addAll(collectDescendantIds(child.f_id));
       }
       return result;
     }
@@ -256,7 +256,7 @@ public class Group2  extends Record implements Labeled {
   
   public Group2[] getChildGroups() {
     GroupStore store = (GroupStore)getStore();
-    return store.getRecordsWhere(null, "grp_parent_id="+recordId);
+    return store.getRecordsWhere(null, "grp_parent_id="+f_id);
   }
 
   /**
@@ -264,7 +264,7 @@ public class Group2  extends Record implements Labeled {
    */
   public Customer getCustomer() {
     CustomerStore store = (CustomerStore)getSession().getStore(Customer.class);
-    Customer customer = store.findByGroupId(recordId);
+    Customer customer = store.findByGroupId(f_id);
     return customer;
   }
   
@@ -273,12 +273,12 @@ public class Group2  extends Record implements Labeled {
    */
   public Supplier getSupplier() {
     Supplier.SupplierStore suppStore = (Supplier.SupplierStore)getSession().getStore(Supplier.class);
-    return suppStore.findByGroup(recordId);
+    return suppStore.findByGroup(f_id);
   }
   
   public Maker getMaker() {
     MakerStore makerStore = (MakerStore)getSession().getStore(Maker.class);
-    return makerStore.findByGroupId(recordId);
+    return makerStore.findByGroupId(f_id);
   }
   
   /**
@@ -286,7 +286,7 @@ public class Group2  extends Record implements Labeled {
    */
   public GroupMember[]getMembers() {
     GroupMemberStore store = (GroupMemberStore)getSession().getStore(GroupMember.class);
-    return store.findByGroup(recordId);
+    return store.findByGroup(f_id);
   }
   
   
@@ -313,7 +313,7 @@ public class Group2  extends Record implements Labeled {
     try {
       // グループへの所属を削除
       GroupMemberStore store = (GroupMemberStore)session.getStore(GroupMember.class);
-      GroupMember[] gs = store.getRecordsWhere(null, "grm_group_id="+recordId);
+      GroupMember[] gs = store.getRecordsWhere(null, "grm_group_id="+f_id);
       // Memberships are removed before the group so no grm_group_id is left pointing at a deleted
       // group.
       for (GroupMember rec:gs) rec.delete3(null);
@@ -362,14 +362,14 @@ public class Group2  extends Record implements Labeled {
 
   public boolean hasSuppliers() {
     // Assumes queryScalar returns an Integer for count(*).
-    if ((Integer)getSession().queryScalar("select count(*) from gs_supplier where sup_group_id="+recordId)>0) {
+    if ((Integer)getSession().queryScalar("select count(*) from gs_supplier where sup_group_id="+f_id)>0) {
       return true;
     }
     return false;
   }
 
   public boolean hasMakers() {
-    if ((Integer)getSession().queryScalar("select count(*) from gs_maker where mkr_group_id="+recordId)>0) {
+    if ((Integer)getSession().queryScalar("select count(*) from gs_maker where mkr_group_id="+f_id)>0) {
       return true;
     }
     return false;

@@ -181,7 +181,7 @@ public class Location extends Record {
       copy.loc_address1 = rec.loc_address1;
       copy.loc_address2 = rec.loc_address2;
       
-      BrMail.MailStore mailTable = session.getStore(BrMail.class);
+      BrMail.BrMailStore mailTable = session.getStore(BrMail.class);
       // Attached mail and phone records are duplicated rather than shared, so deleting one
       // location does not affect the copy.
       copy.loc_mail_id = mailTable.duplicateMail(rec.loc_mail_id);
@@ -189,8 +189,8 @@ public class Location extends Record {
       copy.loc_url = rec.loc_url;
       
       Phone.PhoneStore phoneTable = session.getStore(Phone.class);
-      copy.loc_phone_id = phoneTable.duplicatePhone(rec.loc_phone_id);
-      copy.loc_fax_id = phoneTable.duplicatePhone(rec.loc_fax_id);
+      copy.loc_phone_id = phoneTable.copyPhone(rec.loc_phone_id);
+      copy.loc_fax_id = phoneTable.copyPhone(rec.loc_fax_id);
       // Written last, once all referenced ids are set.
       copy.write(null);
       return copy.f_id;
@@ -208,12 +208,12 @@ public class Location extends Record {
       // afterwards.
       loc.delete3(null);
       
-      BrMail.MailStore mailTable = session.getStore(BrMail.class);
+      BrMail.BrMailStore mailTable = session.getStore(BrMail.class);
       mailTable.deleteMail(loc.loc_mail_id);
       
       Phone.PhoneStore phoneStore = session.getStore(Phone.class);
-      phoneStore.deletePhone(loc.loc_phone_id);
-      phoneStore.deletePhone(loc.loc_fax_id);
+      phoneStore.deleteWithAttr(loc.loc_phone_id);
+      phoneStore.deleteWithAttr(loc.loc_fax_id);
     }
     
     /**

@@ -5,15 +5,14 @@ import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.TableDef;
+import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.util.EDate;
-import com.cm55.util.date.DateUtil;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.staff.Staff;
-import com.cm55.gs.db.util.KanaConverter;
+import com.cm55.gs.db.util.YomiConverter;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,23 +33,23 @@ import org.apache.commons.logging.LogFactory;
 public class Person extends Record implements Labeled {
   
   private final static Log log = LogFactory.getLog(Person.class);
-  public static class PersonStore extends RecordStore<Person> implements Search.Searchable {
+  public static class PersonStore extends RecordStore<Person> implements SearchIndexHolder.Searchable {
 
-    public PersonStore(Session session, TableDef mapping) {
+    public PersonStore(Session session, EntityMapping mapping) {
       super(session, mapping);
     }
     
     public String getNameColumn() {return "psn_name";}
     public String getYomiColumn() {return "psn_yomi";}
     
-    protected Search.SearchIndex<Person> searchIndex;
+    protected SearchIndexHolder.SearchIndex<Person> searchIndex;
     
     /**
      * The index is created lazily on first use and then reused for the life of this store.
      */
-    protected Search.SearchIndex<Person> getSearchIndex() {
+    protected SearchIndexHolder.SearchIndex<Person> getSearchIndex() {
       if (searchIndex != null) return searchIndex;
-      searchIndex = new Search.SearchIndex<Person>(this) {
+      searchIndex = new SearchIndexHolder.SearchIndex<Person>(this) {
         protected String[] getKeys(Person rec) { return new String[] {rec.psn_name, rec.psn_yomi };}
       };
       return searchIndex;
@@ -59,13 +58,13 @@ public class Person extends Record implements Labeled {
     public void setSearchable(boolean value) { getSearchIndex().setEnabled(value); }
     
     @Override
-    protected void insert(Object sender, Person rec) {
+    protected void insertRecord(Object sender, Person rec) {
       // The savepoint makes the record insert, index update and customer creation one unit; the
       // finally rollback undoes all three if any step throws, and is assumed to do nothing after
       // commit.
       Transaction savept = session.savepoint();
       try {
-        super.insert(sender, rec);
+        super.insertRecord(sender, rec);
         getSearchIndex().added(rec);
         // 個人を登録する場合は、必ず、顧客と世帯も登録する
         Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
@@ -78,13 +77,13 @@ public class Person extends Record implements Labeled {
     
     /**
      * Same as insert, but the customer is found or created with the given customerCode. This calls
-     * super.insert directly, so the overridden insert and its own customer creation are bypassed
+     * super.insertRecord directly, so the overridden insertRecord and its own customer creation are bypassed
      * rather than run twice.
      */
     public void saveWithCustomer(Object sender, Person rec, Integer customerCode) {
       Transaction savept = session.savepoint();
       try {
-        super.insert(sender, rec);
+        super.insertRecord(sender, rec);
         getSearchIndex().added(rec);
         // 個人を登録する場合は、必ず、顧客と世帯も登録する
         Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
@@ -96,19 +95,19 @@ public class Person extends Record implements Labeled {
     }
 
     @Override
-    protected int update(Object sender, Person rec) {
+    protected int deleteRecord(Object sender, Person rec) {
       // Keys must be compared before super.update writes the record, otherwise the change could no
       // longer be detected and the index would keep the old name or yomi.
       boolean modified = getSearchIndex().keysChanged(rec);
-      int ret = super.update(sender, rec);
+      int ret = super.deleteRecord(sender, rec);
       if (modified) getSearchIndex().updated(rec);
       return ret;
     }
     @Override
-    protected int delete(Object sender, Person rec) {
+    protected int onDelete(Object sender, Person rec) {
       // The index entry is removed only after the row delete returns, so a failing delete leaves
       // the index unchanged.
-      int ret = super.delete(sender, rec);
+      int ret = super.onDelete(sender, rec);
       getSearchIndex().removed(rec);
       return ret;
     }
@@ -157,7 +156,7 @@ public class Person extends Record implements Labeled {
 
   @Column(size = 50, description = "個人名よみ")
   public String psn_yomi = "";
-  public void setYomi(String value) { psn_yomi = KanaConverter.convert(value); }
+  public void setYomi(String value) { psn_yomi = YomiConverter.convert(value); }
 
   @Column(refClass = Household.class, description = "この個人が属する世帯のID", nullable = true)
   public Long psn_household_id;
@@ -168,7 +167,7 @@ public class Person extends Record implements Labeled {
   @Column(refClass = BrMail.class, description = "個人用メールアドレス", unique = true, nullable = true)
   public Long psn_mail_id;
   public BrMail getMail() {
-    return (BrMail)findRecord(psn_mail_id);
+    return (BrMail)findById(psn_mail_id);
   }
   public String getMailAddress() {
     if (psn_mail_id == null) return "";
@@ -184,7 +183,7 @@ public class Person extends Record implements Labeled {
   @Column(refClass=Phone.class, nullable=true, description="携帯電話番号")
   public Long  psn_phone_id;
   public Phone getPhone() {
-    return (Phone)findRecord(psn_phone_id);
+    return (Phone)findById(psn_phone_id);
   }
   public String getPhoneNumber() {
     if (psn_phone_id == null) return "";
@@ -205,7 +204,7 @@ public class Person extends Record implements Labeled {
   public String getBirthDayText() {
     if (psn_birth_day == null) return "(未設定)";
     // For example, a birth day some years back gives the age, a full-width colon, then the date.
-    return DateUtil.age(psn_birth_day)+"："+psn_birth_day.toString();
+    return psn_birth_day.ageAt(new EDate())+"："+psn_birth_day.toString();
   }
   
   @Column(description="抹消タイプ")
@@ -224,17 +223,17 @@ public class Person extends Record implements Labeled {
 
   public String getHouseholdName() {
     if (psn_household_id == null) return "";
-    return (((Household)getSession().findRecord(psn_household_id)).getName());
+    return (((Household)getSession().findRecord(psn_household_id)).getMemberNames());
   }
   
   public String getHouseholdYomi() {
     if (psn_household_id == null) return "";
-    return (((Household)getSession().findRecord(psn_household_id)).getYomi());
+    return (((Household)getSession().findRecord(psn_household_id)).getMemberYomiNames());
   }
   
   public String getHouseholdKana() {
     if (psn_household_id == null) return "";
-    return (((Household)getSession().findRecord(psn_household_id)).getKana());
+    return (((Household)getSession().findRecord(psn_household_id)).getMemberYomiNames());
   }
 
   public Household getHousehold() {
@@ -245,7 +244,7 @@ public class Person extends Record implements Labeled {
   public Location getBranch() {
     Household household = getHousehold();
     if (household == null) return null;
-    return household.getBranch();
+    return household.getLocation();
   }
   
   @Override
@@ -335,7 +334,7 @@ public class Person extends Record implements Labeled {
       // The household is deleted only when this person was its sole member, compared by identity
       // with this instance.
       if (members.length == 1 && members[0] == this) {
-        household.deleteWithAll(sender);
+        household.deleteCascade(sender);
       }
       savept.commit();
     } finally {

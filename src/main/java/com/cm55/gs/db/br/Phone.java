@@ -41,7 +41,7 @@ public class Phone extends Record {
       // インデクスストアを取得
       PhoneIndexStore indexStore = (PhoneIndexStore)getSession().getStore(PhoneIndex.class);
       // インデックスを更新
-      indexStore.indexRecord(rec);
+      indexStore.rebuildForRecord(rec);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class Phone extends Record {
       // インデクスストアを取得
       PhoneIndexStore indexStore = (PhoneIndexStore)getSession().getStore(PhoneIndex.class);
       // インデックスを削除
-      indexStore.unindexRecord(rec);
+      indexStore.deleteForRecord(rec);
     }
 
     /**
@@ -64,7 +64,7 @@ public class Phone extends Record {
       Phone dst=newRecord();
       dst.phn_number = src.phn_number;
       dst.write(null);
-      return dst.recordId;
+      return dst.f_id;
     }
     
     /**

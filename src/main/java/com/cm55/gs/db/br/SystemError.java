@@ -8,7 +8,6 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.db.util.ThrowableUtil;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -69,7 +68,7 @@ public class SystemError extends Record {
             SystemError rec = newRecord();
             rec.sse_timestamp = new ETimestamp();
             rec.sse_terminal_id = terminalId;
-            rec.sse_throwable = ThrowableUtil.serialize(ex);
+            rec.sse_throwable = ObjectSerializer.serialize(ex);
             // The version is a fixed string that is written into every row.
             rec.sse_version = "1.26.9.1";
             rec.insert(null);

@@ -2,7 +2,7 @@ package com.cm55.gs.db.counting;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.db.supplier.SuppBuyingGroup.BuyingType;
+import com.cm55.gs.db.supplier.BuyingGroup.BuyingType;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
@@ -199,7 +199,7 @@ public class BuyingGoodsSum extends SumRecord {
      * Rebuilds one range row set starting at firstDate from the next lower range; a null
      * changeInfo means every goods row is rebuilt.
      */
-    @Override protected void makeupForRange(
+    @Override protected void sumRange(
       ProgressTracker rootTracker,
 
       final SumRange range, final EDate firstDate, final EDate lastDate, BuyingGoodsChangeInfo changeInfo) {
@@ -291,7 +291,7 @@ public class BuyingGoodsSum extends SumRecord {
       DateSpan dateSpan = countingSpan.getDateSpan();
       // Array length is the index of the span end plus one; dates with no row stay null.
       BuyingSumValue[] result =
-        new BuyingSumValue[BuyingGoodsSum.indexOfDate(sumRange, dateSpan, dateSpan.getEnd())+1];
+        new BuyingSumValue[SalesSumBase.countUnits(sumRange, dateSpan, dateSpan.getEnd())+1];
 
       QueryResult qr = session.query(
           "select bgs_date, sum(bgs_price),sum(bgs_quantity) "+
@@ -305,7 +305,7 @@ public class BuyingGoodsSum extends SumRecord {
           GsPrice price = new GsPrice(qr.getNumber(1));
           GsQuantity quantity = new GsQuantity(qr.getNumber(2));
           // Each grouped date maps to its slot via indexOfDate for this range and span.
-          result[BuyingGoodsSum.indexOfDate(sumRange, dateSpan, date)] =
+          result[SalesSumBase.countUnits(sumRange, dateSpan, date)] =
               new BuyingSumValue(price,quantity);
         }
       } finally {

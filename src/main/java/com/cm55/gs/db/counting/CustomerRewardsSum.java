@@ -62,7 +62,7 @@ public class CustomerRewardsSum extends SumRecord
     
   public static class RewardsSumStore extends SumMaker<CustomerRewardsSum, RewardsChangeInfo> {
 
-    public RewardsSumStore(Session session, EntityMapping<CustomerRewardsSum, ?> mapping) {
+    public RewardsSumStore(Session session, EntityMapping mapping) {
       super(session, mapping);
     }
     
@@ -94,7 +94,7 @@ public class CustomerRewardsSum extends SumRecord
       Map<CustomerMoveKey,CustomerRewardsSum> existing = new HashMap<>();
       // 出庫なら"true",入庫なら"false"をキーとする連想配列を作成する
       
-      QueryResult qr = Database.query(
+      QueryResult qr = session.query(
         "select crm_customer_id,crm_move from gs_cust_rewards_move where crm_date=?",
         date
       );
@@ -132,10 +132,10 @@ public class CustomerRewardsSum extends SumRecord
     }
     
     @Override
-    protected void summarize(ProgressTracker prog, SumRange range, EDate start, EDate end, RewardsChangeInfo info) {
+    protected void sumRange(ProgressTracker prog, SumRange range, EDate start, EDate end, RewardsChangeInfo info) {
       deleteRange(range, start);
       if (prog == null) prog = new ProgressTracker();
-      QueryResult qr = Database.query(
+      QueryResult qr = session.query(
         "select crs_customer_id, crs_outgoing, sum(crs_amount) from gs_cust_rewards_sum where crs_range="
           +(range.ordinal()-1)+" and crs_date between ? and ?" +
           " group by crs_customer_id,crs_outgoing",
@@ -168,7 +168,7 @@ public class CustomerRewardsSum extends SumRecord
       if (logger.isTraceEnabled()) logger.trace("replaceCustomer "+oldId+" to "+newId);      
 
       if (prog == null) prog = new ProgressTracker();
-      Transaction tx = Database.beginTransaction();
+      Transaction tx = session.beginTransaction();
       try {
         // 書き換え元のデータをすべて得て、
         CustomerRewardsSum[] sum = getRecordsWhere(null, "crs_customer_id="+oldId);

@@ -97,7 +97,7 @@ public class RegisterReportSum extends SumRecord {
      * Always deletes the whole target range row set and ignores changeInfo, since every terminal
      * is re-summed.
      */
-    @Override protected void makeupForRange(
+    @Override protected void sumRange(
       ProgressTracker progRoot,
       SumRange targetRange, EDate firstDate, EDate lastDate, RegisterChangeInfo changeInfo) {
 

@@ -59,7 +59,7 @@ public class SalesStaffSum  extends SumRecord
 
   public Staff getStaff() {
     Staff.StaffStore store = (Staff.StaffStore)getSession().getStore(Staff.class);
-    return store.findById(sss_staff_id);
+    return store.findRecord(sss_staff_id);
   }
   
   @Column(
@@ -69,7 +69,7 @@ public class SalesStaffSum  extends SumRecord
   public Long sss_category_id;
   public SalesCategory getCategory() {
     SalesCategory.SalesCategoryStore store = (SalesCategory.SalesCategoryStore)getSession().getStore(SalesCategory.class);
-    return store.findById(sss_category_id);
+    return store.findRecord(sss_category_id);
   }
     
   @Column(description="のべ客数")
@@ -78,7 +78,7 @@ public class SalesStaffSum  extends SumRecord
   
 public static class SalesStaffSumStore extends SumMaker<SalesStaffSum, SalesChangeInfo> {
     
-    public SalesStaffSumStore(Session session, EntityMapping<SalesStaffSum, ?> mapping) {
+    public SalesStaffSumStore(Session session, EntityMapping mapping) {
       super(session, mapping);
     }
     
@@ -117,7 +117,7 @@ public static class SalesStaffSumStore extends SumMaker<SalesStaffSum, SalesChan
       String sql = "select trc_staff_id,ctd_category_id,sum(ctd_sales_price),count(*) from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id"
           +where + " group by trc_staff_id, ctd_category_id";
       
-      QueryResult qr = Database.query(sql, params.toArray());
+      QueryResult qr = session.query(sql, params.toArray());
       try {
         while (qr.next()) {
           SalesStaffSum record = newRecord();
@@ -141,11 +141,11 @@ public static class SalesStaffSumStore extends SumMaker<SalesStaffSum, SalesChan
     }
     
     @Override
-    protected void summarize(ProgressTracker prog, SumRange range, EDate start, EDate end, SalesChangeInfo info) {
+    protected void sumRange(ProgressTracker prog, SumRange range, EDate start, EDate end, SalesChangeInfo info) {
       // Deleting the target range at start makes a rerun of the same period idempotent.
       deleteRange(range, start);
       if (prog == null) prog = new ProgressTracker();
-      QueryResult qr = Database.query(
+      QueryResult qr = session.query(
         "select sss_staff_id,sss_category_id,sum(sss_sales_price),sum(sss_customers) from gs_sales_staff_sum where sss_range="
           +(range.ordinal()-1)+" and sss_date between ? and ?"
           +" group by sss_staff_id,sss_category_id",

@@ -1,14 +1,13 @@
 package com.cm55.gs.db.counting;
 
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.orm.Record;
 import com.cm55.util.EDate;
 import com.cm55.util.YearMonth;
 
 /**
  * 売上集計基底。
  */
-public abstract class SalesSumBase extends Record {
+public abstract class SalesSumBase extends SumRecord {
   
   /**
    * 期間の開始から指定日付までの、集計範囲ごとの単位数を求める

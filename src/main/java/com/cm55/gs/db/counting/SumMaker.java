@@ -6,7 +6,7 @@ import com.cm55.gs.db.counting.Counting.CountingStore;
 import com.cm55.gs.db.counting.RecountMark.RecountMarkDao;
 import com.cm55.gs.db.counting.RegisterReportSum.RegisterReportSumDao;
 import com.cm55.gs.db.counting.SalesBargainSum.SalesBargainSumStore;
-import com.cm55.gs.db.counting.SalesCustomerSum.SalesCustomerSumStore;
+import com.cm55.gs.db.counting.CustomerSalesSum.CustomerSalesSumUpdater;
 import com.cm55.gs.db.counting.SalesGoodsSum.SalesGoodsSumStore;
 import com.cm55.gs.db.counting.SalesHourSum.SalesHourSumStore;
 import com.cm55.gs.db.counting.SalesStaffSum.SalesStaffSumStore;
@@ -312,7 +312,7 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
     ProgressTracker progArray = progRoot.createChild(null, 10);
 
     if (logger2.isTraceEnabled()) logger2.trace("GsSalesCustomerSum");
-    SalesCustomerSumStore custStore = (SalesCustomerSumStore) session.getStore(SalesCustomerSum.class);
+    CustomerSalesSumUpdater custStore = (CustomerSalesSumUpdater) session.getStore(CustomerSalesSum.class);
     custStore.makeupDates(progArray.createChild("顧客別売上集計", 1), countingDateSet);
 
     if (logger2.isTraceEnabled()) logger2.trace("GsSalesGoodsSum");

@@ -3,14 +3,14 @@ package com.cm55.gs.db.customer;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.Counter;
 import com.cm55.gs.db.br.ChangeReason;
-import com.cm55.gs.db.br.Group;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.br.PhoneIndex;
 import com.cm55.gs.db.config.InstoreJan;
-import com.cm55.gs.db.counting.CustomerTotal;
-import com.cm55.gs.db.payment.PayTo;
+import com.cm55.gs.db.counting.CustomerSalesSum;
+import com.cm55.gs.db.pay.PayTo;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.DbException;
@@ -121,7 +121,7 @@ public class Customer extends Record {
       return createPersonCustomer(person.f_id, customerCode);
     }
 
-    public Customer findOrCreateForGroup(Group group) {
+    public Customer findOrCreateForGroup(Group2 group) {
       return findOrCreateForGroupWithCode(group, (Integer) null);
     }
 
@@ -129,7 +129,7 @@ public class Customer extends Record {
      * Same lookup-then-create rule as findOrCreateForPersonWithCode, keyed on cst_group_id
      * instead.
      */
-    public Customer findOrCreateForGroupWithCode(Group group, Integer customerCode) {
+    public Customer findOrCreateForGroupWithCode(Group2 group, Integer customerCode) {
       // 該当レコードを取得してみる
       Customer customer = getRecordWhere("cst_group_id=" + group.f_id);
       if (customer != null) return customer;
@@ -335,7 +335,7 @@ public class Customer extends Record {
       Customer customer = findRecord(customer_id);
       QueryResult qr;
       if (customer.cst_group_id != null) {
-        Group.GroupStore groupStore = session.getStore(Group.class);
+        Group2.GroupStore groupStore = session.getStore(Group2.class);
         Set<Long> groupIds = groupStore.findRelatedIds(customer.cst_group_id);
         qr = session.query("select f_id from gs_customer where cst_group_id in ([)",
           new Object[] { groupIds.toArray(new Long[0]) });
@@ -399,7 +399,7 @@ public class Customer extends Record {
 
       if (logger.isTraceEnabled()) logger.trace("before phoneIndexStore");
       PhoneIndex.PhoneIndexStore phoneIndexStore = session.getStore(PhoneIndex.class);
-      Set<Long> idSet = phoneIndexStore.findPhoneIds(input);
+      Set<Long> idSet = phoneIndexStore.searchTarget(input);
       if (logger.isTraceEnabled()) logger.trace("phoneIdSet " + idSet.size());
       Set<Customer> customerSet = new HashSet<>(Arrays.asList(findByPhoneIds(idSet)));
 
@@ -469,7 +469,7 @@ public class Customer extends Record {
       ProgressTracker progArray = progRoot.createChild(null, 2);
       Transaction savept = session.createSavepoint();
       try {
-        CustomerTotal.CustomerTotalStore sumStore = session.getStore(CustomerTotal.class);
+        CustomerSalesSum.CustomerSalesSumUpdater sumStore = session.getStore(CustomerSalesSum.class);
         sumStore.replaceCustomer(progArray.createChild("顧客集計値", 1), srcCustomerId, dstCustomerId);
         super.replaceReferences(progArray.createChild("他レコード", 1), srcCustomerId, dstCustomerId);
         savept.commit();
@@ -532,7 +532,7 @@ public class Customer extends Record {
   @Column(refersTo = Person.class, nullable = true, unique = true)
   public Long cst_person_id;
 
-  @Column(refersTo = Group.class, nullable = true, unique = true)
+  @Column(refersTo = Group2.class, nullable = true, unique = true)
   public Long cst_group_id;
 
   @Column(refersTo = CustomerRank.class, description = "顧客ランク")
@@ -553,7 +553,7 @@ public class Customer extends Record {
   public String getZipCode() {
     Person person = getPerson();
     if (person != null) return person.getHouseholdName();
-    Group group = getGroup();
+    Group2 group = getGroup();
     if (group != null) return group.getFullAddress();
     return "";
   }
@@ -561,7 +561,7 @@ public class Customer extends Record {
   public String getAddress() {
     Person person = getPerson();
     if (person != null) return person.getHouseholdYomi();
-    Group group = getGroup();
+    Group2 group = getGroup();
     if (group != null) return group.getPhoneNumber();
     return "";
   }
@@ -569,7 +569,7 @@ public class Customer extends Record {
   public String getTelNumber() {
     Person person = getPerson();
     if (person != null) return person.getHouseholdKana();
-    Group group = getGroup();
+    Group2 group = getGroup();
     if (group != null) return group.getFaxNumber();
     return "";
   }
@@ -606,7 +606,7 @@ public class Customer extends Record {
       if (error != null) return error;
     } else {
       assert (cst_group_id != null);
-      except.add(Group.class);
+      except.add(Group2.class);
       error = getGroup().getDeleteError();
       if (error != null) return error;
     }
@@ -627,9 +627,9 @@ public class Customer extends Record {
         person.deleteWithAll(sender);
       } else {
         assert (cst_group_id != null);
-        Group group = getGroup();
+        Group2 group = getGroup();
         delete3(null);
-        group.deleteWithAll(sender);
+        group.deleteWithMembers(sender);
       }
       savept.commit();
     } finally {
@@ -675,7 +675,7 @@ public class Customer extends Record {
 
   public PayTo[] getPointCards() {
     PayTo.PayToDao store = getSession().getStore(PayTo.class);
-    return store.findByCustomerId(f_id);
+    return store.findByCustomer(f_id);
   }
 
   public Person getPerson() {
@@ -684,9 +684,9 @@ public class Customer extends Record {
     return store.findRecord(cst_person_id);
   }
 
-  public Group getGroup() {
+  public Group2 getGroup() {
     if (cst_group_id == null) return null;
-    Group.GroupStore store = getSession().getStore(Group.class);
+    Group2.GroupStore store = getSession().getStore(Group2.class);
     return store.findRecord(cst_group_id);
   }
 
@@ -695,9 +695,9 @@ public class Customer extends Record {
     if (person != null) {
       Household household = person.getHousehold();
       if (household == null) return null;
-      return household.getArea();
+      return household.getLocation();
     } else {
-      return getGroup().getArea();
+      return getGroup().getLocation();
     }
   }
 
@@ -713,8 +713,8 @@ public class Customer extends Record {
    */
   public Record getOwner() {
     if (cst_group_id != null) {
-      Group.GroupStore groupStore = getSession().getStore(Group.class);
-      Group group = groupStore.findRecord(cst_group_id);
+      Group2.GroupStore groupStore = getSession().getStore(Group2.class);
+      Group2 group = groupStore.findRecord(cst_group_id);
       assert (group != null);
       return group;
     }
@@ -735,14 +735,14 @@ public class Customer extends Record {
     Record rec = getOwner();
     if (rec instanceof Person)
       return ((Person) rec).psn_name;
-    return ((Group) rec).grp_name;
+    return ((Group2) rec).grp_name;
   }
 
   public String getYomi() {
     Record rec = getOwner();
     if (rec instanceof Person)
       return ((Person) rec).psn_yomi;
-    return ((Group) rec).grp_yomi;
+    return ((Group2) rec).grp_yomi;
   }
 
   /**

@@ -49,7 +49,7 @@ public class CustomerAttr extends Record {
     public CustomerAttr getOrCreateFor(Long customer_id, boolean force) {
       if (log.isTraceEnabled()) log.trace("getOrCreateFor "+customer_id+","+force);
       // Looks up the first match by customer id only; nothing here prevents duplicate rows.
-      CustomerAttr rec = findOne("cat_customer_id="+customer_id);
+      CustomerAttr rec = getRecordWhere("cat_customer_id="+customer_id);
       if (rec != null) {
         if (log.isTraceEnabled()) log.trace(" found "+rec.describeFields("", ""));
         return rec;

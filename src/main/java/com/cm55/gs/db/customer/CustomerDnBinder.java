@@ -81,11 +81,11 @@ public class CustomerDnBinder extends Record {
   public EDate cdb_closed_date;
   
   /**
-   * Returns whatever Trace.Store.findRecord gives for cdb_trace_id, including when that id is
+   * Returns whatever Trace.TraceStore.findRecord gives for cdb_trace_id, including when that id is
    * null.
    */
   public Trace getTrace() {
-    Trace.Store traceStore = (Trace.Store)getSession().getStore(Trace.class);
+    Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
     return traceStore.findRecord(cdb_trace_id);
   }
     
@@ -94,7 +94,7 @@ public class CustomerDnBinder extends Record {
    * straight into the where clause.
    */
   public DebitNote[] getBinders() {
-    DebitNote.Store store = (DebitNote.Store)getSession().getStore(DebitNote.class);
+    DebitNote.DebitNoteStore store = (DebitNote.DebitNoteStore)getSession().getStore(DebitNote.class);
     return store.getRecordsWhere(null, "cdn_binder_id="+f_id);
   }
   

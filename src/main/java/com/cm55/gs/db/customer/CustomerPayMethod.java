@@ -259,7 +259,7 @@ public class CustomerPayMethod extends Record {
             // Ensures the row exists before the lookup, so for any system except NONE the lookup
             // finds one.
             ensureDefaults();
-            return findOne("cpm_system="+system.ordinal());
+            return getRecordWhere("cpm_system="+system.ordinal());
         }
         
         /**
@@ -269,7 +269,7 @@ public class CustomerPayMethod extends Record {
             for (PayMethodSystem pre: PayMethodSystem.values()) {
                 // Skips NONE (ordinal 0); it never gets a row.
                 if (pre.ordinal() == 0) continue;
-                CustomerPayMethod rec = findOne("cpm_system="+pre.ordinal());
+                CustomerPayMethod rec = getRecordWhere("cpm_system="+pre.ordinal());
                 if (rec == null) {
                     // New rows are copied from the enum constant. Display order is left at its
                     // default, and chargedWhenCredit has no column to go to.

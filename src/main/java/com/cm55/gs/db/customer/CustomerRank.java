@@ -80,7 +80,7 @@ public class CustomerRank extends Record {
     public CustomerRank getOrCreate(CustomerRankSystem system) {
       // A missing row is created with only its name set, so every restriction flag starts off
       // false.
-      CustomerRank rec = findOne("crn_system="+system.ordinal());
+      CustomerRank rec = getRecordWhere("crn_system="+system.ordinal());
       if (rec == null) {
         rec = this.newRecord();
         rec.crn_system = system.ordinal();

@@ -96,8 +96,8 @@ public class CustomerReceiving extends Record {
     }
     
     public CustomerReceiving create(Long trace_id, CustomerPayMethod.PayMethodSystem system, GsMoney amount) {
-      CustomerPayMethod.Store methodStore = 
-        (CustomerPayMethod.Store)session.getStore(CustomerPayMethod.class);
+      CustomerPayMethod.CustomerPayMethodStore methodStore = 
+        (CustomerPayMethod.CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
       // The result of findBySystem is dereferenced in the overload below, so a system with no
       // method fails there.
       CustomerPayMethod method = methodStore.findBySystem(system);
@@ -279,30 +279,30 @@ public class CustomerReceiving extends Record {
   }
     
   public Trace getTrace() {
-    Trace.Store traceStore = (Trace.Store)getSession().getStore(Trace.class);
+    Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
     return traceStore.findRecord(crc_trace_id);
   }
   
   public CustomerPayMethod getMethod() {
-    CustomerPayMethod.Store methodStore = (CustomerPayMethod.Store)getSession().getStore(CustomerPayMethod.class);
+    CustomerPayMethod.CustomerPayMethodStore methodStore = (CustomerPayMethod.CustomerPayMethodStore)getSession().getStore(CustomerPayMethod.class);
     return methodStore.findRecord(crc_method_id);
   }
   
   public Bank getBank() {
     if (crc_bank_id == null) return null;
-    Bank.Store bankStore = (Bank.Store)getSession().getStore(Bank.class);
+    Bank.BankFinder bankStore = (Bank.BankFinder)getSession().getStore(Bank.class);
     return bankStore.findRecord(crc_bank_id);
   }
   
   public PayAllocation[] loadAllocations() {
-    PayAllocation.Store store = (PayAllocation.Store)getSession().getStore(PayAllocation.class);
+    PayAllocation.PayAllocationStore store = (PayAllocation.PayAllocationStore)getSession().getStore(PayAllocation.class);
     return store.getRecordsWhere(null, "cpa_cust_receiving_id="+f_id);
   }
   
   
   public Customer getCustomer() {
     if (crc_customer_id == null) return null;
-    Customer.Store store = (Customer.Store)getSession().getStore(Customer.class);
+    Customer.CustomerStore store = (Customer.CustomerStore)getSession().getStore(Customer.class);
     return store.findRecord(crc_customer_id);
   }
     

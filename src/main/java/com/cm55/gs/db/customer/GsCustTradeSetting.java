@@ -91,10 +91,10 @@ public class GsCustTradeSetting implements Serializable {
    * @return 消費税を適用した商品の合計単価
    */
   public static GsPrice applyConsumptionTax(Session session, EDate date, GsPrice totalPrice) {
-    GsConsumptionTax consumptionTax = GsConsumptionTax.getInstance(session);
+    GsConsumptionTax consumptionTax = GsConsumptionTax.forSession(session);
     GsCustTradeSetting setting = load(session);
     // The tax rate is looked up for the given date, with rounding taken from the stored setting.
-    return consumptionTax.apply(date, totalPrice, setting.getTaxRound()).getTotalPrice();
+    return consumptionTax.roundedTaxAmount(date, totalPrice, setting.getTaxRound()).toPrice();
   }
 
 }

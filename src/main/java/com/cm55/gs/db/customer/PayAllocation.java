@@ -68,15 +68,15 @@ public class PayAllocation extends Record {
   }
 
   public Trace getTrace() {
-    return (Trace) findRecord(cpa_trace_id);
+    return (Trace) findById(cpa_trace_id);
   }
 
   public CustomerReceiving getReceiving() {
-    return (CustomerReceiving) findRecord(cpa_cust_receiving_id);
+    return (CustomerReceiving) findById(cpa_cust_receiving_id);
   }
     
   public CustomerTrade getTrade() {
-    return (CustomerTrade) findRecord(cpa_cust_trade_id);
+    return (CustomerTrade) findById(cpa_cust_trade_id);
   }
 
   //////////////////////////////////////////////////////////////

@@ -48,13 +48,13 @@ public class RepairTrust extends Record {
  @Column(refClass = Trace.class, description = "返却時トレースID", nullable = true)
  public Long rpt_return_id;
 
- public Trace getTrace() { return getReferenced(rpt_trace_id); }
+ public Trace getTrace() { return findById(rpt_trace_id); }
 
- public Customer getCustomer() { return getReferenced(rpt_customer_id); }
+ public Customer getCustomer() { return findById(rpt_customer_id); }
 
- public Goods getGoods() { return getReferenced(rpt_goods_id); }
+ public Goods getGoods() { return findById(rpt_goods_id); }
 
- public Trace getReturnTrace() { return getReferenced(rpt_return_id); }
+ public Trace getReturnTrace() { return findById(rpt_return_id); }
 
  /**
   * Despite the name, this deletes this record, its intake trace and, if present, its return trace,

@@ -41,11 +41,11 @@ public class RewardsOperation extends Record {
  @Column(type=Integer.class)
  public GsMoney cro_amount;
 
- public Trace getTrace() { return getReferenced(cro_trace_id); }
+ public Trace getTrace() { return findById(cro_trace_id); }
  
- public RewardsOpeKind getKind() { return getReferenced(cro_kind_id); }
+ public RewardsOpeKind getKind() { return findById(cro_kind_id); }
  
- public Customer getCustomer() { return getReferenced(cro_customer_id); }
+ public Customer getCustomer() { return findById(cro_customer_id); }
  
  public static class RewardsOperationStore extends RecordStore<RewardsOperation> {
    public RewardsOperationStore(Session session, EntityMapping mapping) {

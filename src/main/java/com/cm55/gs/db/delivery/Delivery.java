@@ -96,7 +96,7 @@ public class Delivery extends Record
    */
   public Trace getTrace() {
     Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
-    Trace trace = (Trace)traceStore.findById(dvy_trace_id);
+    Trace trace = (Trace)traceStore.findRecord(dvy_trace_id);
     return trace;
   }
 

@@ -73,7 +73,7 @@ public class DeliveryCustomer extends Record
   public CustomerTrade getCustTrade()
   {
     CustomerTrade.TradeStore custTradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
-    CustomerTrade trade = (CustomerTrade)custTradeStore.findById(dvt_cust_trade_id);
+    CustomerTrade trade = (CustomerTrade)custTradeStore.findRecord(dvt_cust_trade_id);
     return trade;
   }
 

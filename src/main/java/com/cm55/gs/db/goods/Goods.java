@@ -291,12 +291,12 @@ public class Goods extends Record implements Labeled {
                 if (asterisk) r += "*";
                 // When there is no JAN, an in-store code is built from gds_code. The optional "*"
                 // prefix is added only on this path.
-                return r + gs.getInstoreJan().getCodeMaker().makeCode(gds_code);
+                return r + gs.getInstoreJan().getCache().toJanString(gds_code);
 	}
 
         public String getInstoreCode() {
                 GoodsStore gs = (GoodsStore)getStore();
-                return gs.getInstoreJan().getCodeMaker().makeCode(gds_code);
+                return gs.getInstoreJan().getCache().toJanString(gds_code);
 	}
 	
 	public StapleKind getStaple() {
@@ -348,20 +348,20 @@ public class Goods extends Record implements Labeled {
 	public Maker getMaker() {
 		if (gds_maker_id == null) return null;
 		Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
-		return (Maker)makerStore.getById(gds_maker_id);
+		return (Maker)makerStore.findRecord(gds_maker_id);
 	}
 	
 	public String getMakerName() {
 		if (gds_maker_id == null) return "";
 		Maker.MakerStore store = (Maker.MakerStore)getSession().getStore(Maker.class);
 		// A maker id that is set but does not resolve causes a NullPointerException here.
-		return ((Maker)store.getById(gds_maker_id)).getName();
+		return ((Maker)store.findRecord(gds_maker_id)).getName();
 	}
 	
 	public Supplier getMainSupplier() {
 		if (gds_main_supplier_id == null) return null;
 		Supplier.SupplierStore store = (Supplier.SupplierStore)getSession().getStore(Supplier.class);
-		return (Supplier)store.getById(gds_main_supplier_id);
+		return (Supplier)store.findRecord(gds_main_supplier_id);
 	}
 	
 	public String getMainSupplierName() {
@@ -393,7 +393,7 @@ public class Goods extends Record implements Labeled {
 		buf.append(getFullName());
 		if (gds_maker_id != null) {
 			Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
-			Maker maker = (Maker)makerStore.getById(gds_maker_id);
+			Maker maker = (Maker)makerStore.findRecord(gds_maker_id);
 			buf.append("（メーカー：" + maker.getName() + "）");
 		} else {
 			buf.append("（メーカー未設定）");
@@ -409,6 +409,11 @@ public class Goods extends Record implements Labeled {
 	        
                 public GoodsStore(Session session, EntityMapping m) {
                         super(session, m);
+                }
+
+                /** 商品IDで商品を選択したことを通知する */
+                public void selectGoods(Object sender, Long goodsId) {
+                        select(sender, findRecord(goodsId));
                 }
 
                 public Goods findByMakerAndGroup(Long makerId, Long groupId) {
@@ -909,7 +914,7 @@ public class Goods extends Record implements Labeled {
         }
         
         public Goods getAltGoods() {
-                return (Goods)findRecord(gds_alt_goods_id);
+                return (Goods)findById(gds_alt_goods_id);
         }
 
         public com.cm55.gs.db.value.GsPrice getPurchasePrice(EDate date, PriceSlot.PriceKind kind) {

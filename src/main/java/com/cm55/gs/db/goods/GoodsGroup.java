@@ -40,7 +40,7 @@ public  class GoodsGroup extends Record {
      */
     public int getCode() {
       Integer max = null;
-      QueryResult qr = db
+      QueryResult qr = session
           .executeQuery("select max(ggr_code) from gs_goods_group");
       try {
         if (qr.next()) {
@@ -56,7 +56,7 @@ public  class GoodsGroup extends Record {
     }
 
     public GoodsGroup findByCode(int code) {
-      QueryResult qr = db
+      QueryResult qr = session
           .executeQuery("select f_id from gs_goods_group where ggr_code=" + code);
       try {
         if (!qr.next()) {
@@ -64,7 +64,7 @@ public  class GoodsGroup extends Record {
         }
         Long id = (Long) qr.getObject(0);
         // The ID is read before the result is closed in finally; a missing code gives null.
-        return (GoodsGroup) db.getRecord(id);
+        return (GoodsGroup) session.getRecord(id);
       } finally {
         qr.close();
       }

@@ -5,7 +5,8 @@ import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.gs.db.value.GsPrices;
+import com.cm55.gs.db.value.PriceValue;
+import com.cm55.gs.db.value.TaxedPrice;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.EntityMapping;
@@ -100,7 +101,7 @@ public class PriceSlot extends Record {
      * @param date 日付
      * @return 標準原価
      */
-    public GsPrices standardCost(Goods goods, EDate date) {
+    public PriceValue standardCost(Goods goods, EDate date) {
       return priceOfKinds(goods, EnumSet.of(PriceKind.StdPurchase, PriceKind.Carfare), date);
     }
     
@@ -111,8 +112,8 @@ public class PriceSlot extends Record {
      * @param date 日付
      * @return 価格
      */
-    public GsPrices priceOfKinds(Goods goods, EnumSet<PriceKind> kinds, EDate date) {
-      GsPrices result = GsPrices.ZERO;
+    public PriceValue priceOfKinds(Goods goods, EnumSet<PriceKind> kinds, EDate date) {
+      PriceValue result = PriceValue.ZERO;
       for (PriceKind kind:kinds) result = result.plus(priceOfKind(goods, kind, date));
       return result;
     }
@@ -125,16 +126,16 @@ public class PriceSlot extends Record {
      * @param date 日付
      * @return 価格 スロットが無い場合はゼロ
      */
-    public GsPrices priceOfKind(Goods goods, PriceKind kind, EDate date) {
+    public PriceValue priceOfKind(Goods goods, PriceKind kind, EDate date) {
       PriceSlot slot = findSlot(goods.f_id, kind, date);
       // A goods item with no slot on or before the date is priced as zero, not as an error.
-      if (slot == null) return GsPrices.ZERO;
-      GsPrices result = slot.priceAt(date); 
+      if (slot == null) return PriceValue.ZERO;
+      PriceValue result = slot.priceAt(date); 
       return result;
     }
     
     protected GsConsumptionTax getConsumptionTax() {
-      if (consumptionTax == null) consumptionTax = GsConsumptionTax.load(getSession());
+      if (consumptionTax == null) consumptionTax = GsConsumptionTax.forSession(getSession());
       return consumptionTax;
     }
 
@@ -217,10 +218,10 @@ public class PriceSlot extends Record {
       if (log.isTraceEnabled()) log.trace("getGroddProfit "+goodsIds.size()+","+date+","+kind);
       
       //各商品の有効日付および価格種別において有効なスロットを得て売価マップを得る
-      Map<Long, GsPrices> salesMap = priceValuesByGoods(goodsIds, kind, date);
+      Map<Long, PriceValue> salesMap = priceValuesByGoods(goodsIds, kind, date);
       
       //各商品について標準原価を得る。これは標準仕入額+標準運賃、でこれを単に「原価」と区別して「経費」と呼ぼう
-      Map<Long, GsPrices> costMap = costByGoods(goodsIds, date);
+      Map<Long, PriceValue> costMap = costByGoods(goodsIds, date);
       
       //指定された商品について、売価と経費から利益を得て、それをマップに格納
       Map<Long, GsPrice> resultMap = new HashMap<Long, GsPrice>();
@@ -229,9 +230,9 @@ public class PriceSlot extends Record {
         // the loop goes on.
         try {
           //経費(標準仕入+標準運賃、税抜き単価・税込み単価)
-          GsPrices cost = costMap.get(goodsId);
+          PriceValue cost = costMap.get(goodsId);
           //売価（税抜き単価・税込み単価）
-          GsPrices sales = salesMap.get(goodsId);
+          PriceValue sales = salesMap.get(goodsId);
           
           // Goods with a zero selling price are left out of the result map, so callers must handle
           // missing keys.
@@ -251,19 +252,19 @@ public class PriceSlot extends Record {
       if (log.isTraceEnabled()) log.trace("getGroddProfit "+goodsIds.size()+","+date+","+kind);
       
       //各商品の有効日付および価格種別において有効なスロットを得て売価マップを得る
-      Map<Long, GsPrices> salesMap = priceValuesByGoods(goodsIds, kind, date);
+      Map<Long, PriceValue> salesMap = priceValuesByGoods(goodsIds, kind, date);
       
       //各商品について標準原価を得る。これは標準仕入額+標準運賃、でこれを単に「原価」と区別して「経費」と呼ぼう
-      Map<Long, GsPrices> costMap = costByGoods(goodsIds, date);
+      Map<Long, PriceValue> costMap = costByGoods(goodsIds, date);
       
       //指定された商品について、売価と経費から利益率を得て、それをマップに格納
       Map<Long, Float> resultMap = new HashMap<Long, Float>();
       for (Long goodsId: goodsIds) {
         try {
           //経費(標準仕入+標準運賃、税抜き単価・税込み単価)
-          GsPrices cost = costMap.get(goodsId);
+          PriceValue cost = costMap.get(goodsId);
           //売価（税抜き単価・税込み単価）
-          GsPrices sales = salesMap.get(goodsId);
+          PriceValue sales = salesMap.get(goodsId);
           
           if (sales.getTotal().isZero()) continue;
           //利益は「税込み売価」－「経費の合計」を利益とする。
@@ -340,8 +341,9 @@ public class PriceSlot extends Record {
      * @param date 日付（起点）
      * @return 商品IDをキーとし、最新の価格を値とするマップ
      */
-    public Map<Long, GsPrices> priceValuesByGoods(Set<Long> goodsIds, PriceKind kind, EDate date) {
-      final Map<Long, GsPrices> result = new HashMap<Long, GsPrices>(goodsIds.size());
+    @SuppressWarnings("unchecked")
+    public <P extends TaxedPrice> Map<Long, P> priceValuesByGoods(Set<Long> goodsIds, PriceKind kind, EDate date) {
+      final Map<Long, PriceValue> result = new HashMap<Long, PriceValue>(goodsIds.size());
       
       session.queryEach(
           null,
@@ -368,11 +370,10 @@ public class PriceSlot extends Record {
         Set<Long> subIds = new HashSet<Long>(goodsIds);
         subIds.removeAll(result.keySet());
         for (Long goodsId: subIds) {
-          result.put(goodsId, GsPrices.ZERO);
+          result.put(goodsId, PriceValue.ZERO);
         }
-        return result;
       }
-      return result;
+      return (Map<Long, P>)(Map<Long, ?>)result;
     }
     
     /**
@@ -381,22 +382,22 @@ public class PriceSlot extends Record {
      * @param date 日付
      * @return 商品ID, 仕入額＋運賃のマップ
      */
-    public Map<Long, GsPrices> costByGoods(Set<Long> goodsIds, EDate date) {
+    public Map<Long, PriceValue> costByGoods(Set<Long> goodsIds, EDate date) {
       //商品ごとの標準仕入れ価格
-      Map<Long, GsPrices> purchaseMap = priceValuesByGoods(goodsIds, PriceKind.StdPurchase, date);
+      Map<Long, PriceValue> purchaseMap = priceValuesByGoods(goodsIds, PriceKind.StdPurchase, date);
       //商品ごとの標準運賃
-      Map<Long, GsPrices> carfareMap = priceValuesByGoods(goodsIds, PriceKind.Carfare, date);
+      Map<Long, PriceValue> carfareMap = priceValuesByGoods(goodsIds, PriceKind.Carfare, date);
         
-      Map<Long, GsPrices> result = new HashMap<Long, GsPrices>(goodsIds.size());
+      Map<Long, PriceValue> result = new HashMap<Long, PriceValue>(goodsIds.size());
       for (Long goodsId: goodsIds) {
         //仕入額+運賃
-        GsPrices cost = new GsPrices();
+        PriceValue cost = new PriceValue();
           
-        GsPrices purchase = purchaseMap.get(goodsId);
+        PriceValue purchase = purchaseMap.get(goodsId);
         // Either map may lack a goods id, so null parts are skipped and cost starts from an empty
-        // GsPrices.
+        // PriceValue.
         if (purchase != null) cost = cost.plus(purchase);
-        GsPrices carfare = carfareMap.get(goodsId);
+        PriceValue carfare = carfareMap.get(goodsId);
         if (carfare != null) cost = cost.plus(carfare);
 
         if (log.isTraceEnabled()) log.trace(purchase+" : "+carfare+" : "+cost);
@@ -594,7 +595,7 @@ public class PriceSlot extends Record {
    * @param date 日付
    * @return 価格帯
    */
-  public GsPrices priceAt(EDate date) {
+  public PriceValue priceAt(EDate date) {
     
     //スロットに登録された日付は、引数の指定された日付以前でなければならない
     assert prs_valid_date.compareTo(date) <= 0; 
@@ -622,14 +623,14 @@ public class PriceSlot extends Record {
       if (getKind().sales && !goods.gds_frac_selling) {
         // Tax is computed at the slot's own valid date, not at date, using the trade setting's
         // rounding, and then rounded to whole units.
-        total = ds.getConsumptionTax().includeTaxWith(prs_valid_date, prs_price, ds.getTradeSetting().getRounding()).rounded();
+        total = ds.getConsumptionTax().roundedTaxAmount(prs_valid_date, prs_price, ds.getTradeSetting().getTaxRound()).toPrice();
       } else { 
       //課税の場合に、消費税計算をする
-        total = ds.getConsumptionTax().includeTax(prs_valid_date, prs_price);
+        total = ds.getConsumptionTax().addTax(prs_valid_date, prs_price);
       }
     }
     //消費税込み金額、非消費税（本体）金額を得る
-    return new GsPrices(total, prs_price);
+    return new PriceValue(total, prs_price);
   }
   
   public static class PriceHistory implements Iterable<PriceSlot>{
@@ -767,7 +768,7 @@ public class PriceSlot extends Record {
       if (regulated) {
         // Prices given tax-included are converted to the tax-excluded amount using the rate at the
         // given date, because slots always store the tax-excluded price.
-        excPrice = GsConsumptionTax.excludeTax(session, date, price);
+        excPrice = GsConsumptionTax.extractTaxFor(session, date, price);
       }
       if (log.isTraceEnabled()) log.trace("force date:"+date+", excPrice:"+excPrice);
       

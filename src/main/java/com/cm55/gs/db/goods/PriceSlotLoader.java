@@ -38,7 +38,7 @@ final class PriceSlotLoader implements QueryResult.ResultHandler {
 
     // The kind column holds the Kind ordinal, matching the query's kind filter; an ordinal out of
     // range throws.
-    switch (GoodsPriceSlot.Kind.values()[kind]) {
+    switch (PriceSlot.PriceKind.values()[kind]) {
     case Selling:
       slot.sellingPrice = price; break;
     case StdPurchase:

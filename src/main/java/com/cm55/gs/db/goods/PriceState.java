@@ -106,7 +106,7 @@ public class PriceState extends Record {
       EDate today = new EDate();
 
       /** パターンの期限切れすべてを削除 */
-      for (PriceState rec: deleteWhereWithParams(null, "select f_id from gs_price_state where pst_exp_date<?", new Object[] {today})) {
+      for (PriceState rec: queryRecordsWithParams(null, "select f_id from gs_price_state where pst_exp_date<?", new Object[] {today})) {
         rec.delete3(null);
       }
 
@@ -118,7 +118,7 @@ public class PriceState extends Record {
       } else {
         // 指定されていなければ、全商品のうちpstに存在しないもの
         System.currentTimeMillis();
-        goodsIds = db.queryIdSet(
+        goodsIds = session.queryIdSet(
           "select f_id from gs_goods G where not exists("
           + "select * from gs_price_state where pst_goods_id=G.f_id)");
       }
@@ -141,12 +141,12 @@ public class PriceState extends Record {
 
       /** 商品IDに対応する価格パターン。同時に有効期限を算定するために使う */
       Map<Long, PriceSlot> slotMap = new HashMap<Long, PriceSlot>();
-      String kindStr = "("+GoodsPriceSlot.Kind.Selling.ordinal()+","
-            +GoodsPriceSlot.Kind.StdPurchase.ordinal()+","
-            +GoodsPriceSlot.Kind.Carfare.ordinal()+")";
+      String kindStr = "("+com.cm55.gs.db.goods.PriceSlot.PriceKind.Selling.ordinal()+","
+            +com.cm55.gs.db.goods.PriceSlot.PriceKind.StdPurchase.ordinal()+","
+            +com.cm55.gs.db.goods.PriceSlot.PriceKind.Carfare.ordinal()+")";
       // The ordering by valid date matters: the loader keeps the last current price per kind, so
       // the latest date not after today wins.
-      db.query(null, 
+      session.query(null, 
           "select prs_goods_id, prs_kind, prs_valid_date, prs_price from gs_price_slot"
           +" where prs_goods_id in ([) and prs_kind in "
           +kindStr

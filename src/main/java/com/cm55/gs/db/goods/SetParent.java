@@ -1,7 +1,7 @@
 package com.cm55.gs.db.goods;
 
 import com.cm55.gs.db.ObjectTreeNode;
-import com.cm55.gs.db.br.GoodsTree;
+import com.cm55.gs.db.br.Gojuon;
 import com.cm55.gs.db.inventory.PriceSet;
 import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.orm.Column;
@@ -55,7 +55,7 @@ public class SetParent extends Record {
   // 子商品を配列で取得する
   public SetChild[] getChildren() {
     SetChild.SetChildStore store = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
-    return store.findByParentId(recordId);
+    return store.findByParentId(f_id);
   }
   
   /**
@@ -132,14 +132,14 @@ public class SetParent extends Record {
     SetChild.SetChildStore csd = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
     // The same goods under the same parent counts as a duplicate, matching the parent and goods
     // pair used as the child table's key.
-    if (csd.getRecordsWhere(null, "scd_parent_id="+recordId+" and scd_goods_id="+aGoods.recordId).length > 0) {
+    if (csd.getRecordsWhere(null, "scd_parent_id="+f_id+" and scd_goods_id="+aGoods.f_id).length > 0) {
       return "既に登録されています";
     }
     
     // このセット親から更に辿ってゆき、正規の親子同士チェックする。
     Dummy d = new Dummy();
     // The walk starts from the goods being added, not from this parent.
-    return d.checkCircular(aGoods.recordId);
+    return d.checkCircular(aGoods.f_id);
   }
   
   /**
@@ -147,7 +147,7 @@ public class SetParent extends Record {
    */
   public void deleteWithChildren(Object pt) {
     SetChild.SetChildStore scds = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
-    for (SetChild rec: scds.findByParentId(recordId)) {
+    for (SetChild rec: scds.findByParentId(f_id)) {
       rec.delete3(pt);
     }
     delete3(pt);
@@ -208,7 +208,7 @@ public class SetParent extends Record {
       QueryResult qr = getSession().executeQuery("select B.* from gs_set_parent A left outer join gs_goods B on A.spr_goods_id=B.f_id ");
       List<Goods> list = new ArrayList<Goods>();
       while (qr.next()) list.add(gdsStore.cacheRecord(gdsStore.readRecord(qr)));
-      return GoodsTree.build(list.toArray(new Goods[0]), "セット仕入商品親");
+      return Gojuon.buildTree(list.toArray(new Goods[0]), "セット仕入商品親");
     }
     
   }

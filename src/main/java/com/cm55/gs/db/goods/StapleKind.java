@@ -106,7 +106,7 @@ public class StapleKind extends Record {
       if (log.isTraceEnabled()) log.trace("CTHandler.adjustNodes ... ");
       
       // 現存する定番IDをセットする
-      Set<Long> stapleIds = dbSession.queryIdSet("select f_id from gs_staple_kind");
+      Set<Long> stapleIds = session.queryIdSet("select f_id from gs_staple_kind");
       
       // classTree中にあって現存する定番IDでないものは削除する（子供を持っているものは残す）
       class Dummy {        
@@ -138,7 +138,7 @@ public class StapleKind extends Record {
       
       // 残った現存する定番IDにノードを作成
       for (Long id: stapleIds) {
-        StapleKind stk = (StapleKind)dbSession.getRecord(id);
+        StapleKind stk = (StapleKind)session.getRecord(id);
         ClassTree.Node node = createNode();
         node.id = id;
         node.setName(stk.stk_name);
@@ -154,7 +154,7 @@ public class StapleKind extends Record {
     @Override
     protected void adjustItems(ClassTree.Node thisRoot) {
       if (log.isTraceEnabled()) log.trace("CTHandler.adjustItems");
-      StapleKindStore stkStore = (StapleKindStore)dbSession.getStore(StapleKind.class);
+      StapleKindStore stkStore = (StapleKindStore)session.getStore(StapleKind.class);
       
       // 各定番IDに対して属する商品IDをセットする
       Map<Long, Set<Long>> stapleGoodsIds = stkStore.getStapleGoodsIds();
@@ -221,7 +221,7 @@ public class StapleKind extends Record {
     
     // 各転送に従って商品の所属する定番が変更される
     @Override
-    protected void endTransfers(ClassTree.TreeTransfer[] transfers) {
+    protected void endTransferItems(ClassTree.TreeTransfer[] transfers) {
       
       if (log.isTraceEnabled()) {
         log.trace("CTHandler.endTranderItem");

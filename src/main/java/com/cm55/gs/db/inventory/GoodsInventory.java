@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.db.value.GsTaxedPrice;
+import com.cm55.gs.db.value.TaxedPrice;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.QueryResult;
@@ -361,15 +361,15 @@ public class GoodsInventory extends Record {
         // initial unit costs.
         EDate today = new EDate();
         // Consumption tax data is loaded before the price lookups below.
-        GsConsumptionTax.ensureLoaded(session);
-        PriceSlot.PriceSlotStore priceStore = session.getStore(PriceSlot.class);
+        GsConsumptionTax.forSession(session);
+        PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);
         ProgressTracker counter = progArray.createChild("新規数量レコード", depotQtyMap.size());
         for (Long goodsId : depotQtyMap.keySet()) {
           counter.inc();
           Goods goods = session.getRecord(goodsId);
           GsQuantity locQty = depotQtyMap.get(goodsId);
 
-          GsTaxedPrice bodyPrice
+          TaxedPrice bodyPrice
               = priceStore.priceOfKind(goods, PriceSlot.PriceKind.StdPurchase, today);
           GsPrice carfare
               = priceStore.priceOfKind(goods, PriceSlot.PriceKind.Carfare, today).getTaxIncludedPrice();

@@ -32,7 +32,7 @@ public class GoodsLocation extends Record {
   public Long glc_goods_id;
 
   public DepotLocation getDepotLoc() {
-    DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) getSession().getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory) getSession().getStore(DepotLocation.class);
     return store.findRecord(glc_depot_loc_id);
   }
 

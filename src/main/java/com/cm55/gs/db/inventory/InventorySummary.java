@@ -85,7 +85,7 @@ public class InventorySummary extends EventBus2 {
 
     // 現在庫量はGoodsInventoryから取得
     GoodsInventory.GoodsInventoryStore invStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
-    GoodsInventory inv = invStore.findOne("giv_goods_id="+goodsId);
+    GoodsInventory inv = invStore.getRecordWhere("giv_goods_id="+goodsId);
     // A goods item with no GoodsInventory row counts as zero stock rather than failing.
     if (inv == null) inventory = GsQuantity.ZERO;
     else inventory = inv.giv_quantity;
@@ -103,7 +103,7 @@ public class InventorySummary extends EventBus2 {
     // 在庫商品
     GoodsInventory.GoodsInventoryStore goodsInvStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
     // goodsInventory may be null when no row exists for this goods id.
-    goodsInventory = goodsInvStore.findOne("giv_goods_id="+goodsId);
+    goodsInventory = goodsInvStore.getRecordWhere("giv_goods_id="+goodsId);
 
     // Subscribers hear only of reloads after construction, never of the first load.
     if (initialized) {

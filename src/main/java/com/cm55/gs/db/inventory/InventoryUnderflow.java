@@ -50,17 +50,17 @@ public class InventoryUnderflow extends Record {
 
   public Goods getGoods() {
     Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
-    return store.getById(iuf_goods_id);
+    return store.findRecord(iuf_goods_id);
   }
 
   public Depot getDepot() {
     Depot.DepotStore store = (Depot.DepotStore)getSession().getStore(Depot.class);
-    return store.getById(iuf_depot_id);
+    return store.findRecord(iuf_depot_id);
   }
 
   public Trace getTrace() {
     Trace.TraceStore store = (Trace.TraceStore)getSession().getStore(Trace.class);
-    return store.getById(iuf_trace_id);
+    return store.findRecord(iuf_trace_id);
   }
 
   public static class InventoryUnderflowStore extends RecordStore<InventoryUnderflow> {

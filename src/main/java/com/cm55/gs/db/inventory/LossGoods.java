@@ -55,12 +55,12 @@ public class LossGoods extends Record {
 
   public Depot getDepot() {
     Depot.DepotStore store = (Depot.DepotStore)getSession().getStore(Depot.class);
-    return store.getById(lsg_depot_id);
+    return store.findRecord(lsg_depot_id);
   }
 
   public Goods getGoods() {
     Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
-    return store.getById(lsg_goods_id);
+    return store.findRecord(lsg_goods_id);
   }
   public static class LossGoodsStore extends RecordStore<LossGoods> {
 
@@ -72,7 +72,7 @@ public class LossGoods extends Record {
      * Returns every goods line whose lsg_loss_id matches.
      */
     public LossGoods[] findByLossId(Long loss_id) {
-      return select(null, "lsg_loss_id="+loss_id);
+      return getRecordsWhere(null, "lsg_loss_id="+loss_id);
     }
 
   }

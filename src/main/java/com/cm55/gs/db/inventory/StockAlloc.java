@@ -76,21 +76,21 @@ public class StockAlloc extends Record {
    * @return 商品。
    */
   public Goods getGoods() {
-    return (Goods) getRecord(sal_goods_id);
+    return (Goods) findById(sal_goods_id);
   }
 
   /**
    * @return デポ。
    */
   public Depot getDepot() {
-    return (Depot) getRecord(sal_depot_id);
+    return (Depot) findById(sal_depot_id);
   }
 
   /**
    * @return デポロケーション。
    */
   public DepotLocation getDepotLocation() {
-    return (DepotLocation) getRecord(sal_depot_loc_id);
+    return (DepotLocation) findById(sal_depot_loc_id);
   }
 
   /**
@@ -101,7 +101,7 @@ public class StockAlloc extends Record {
     if (sal_cust_trade_goods_id == null) {
       return null;
     }
-    CustomerTradeGoods.Store store = (CustomerTradeGoods.Store) getSession().getStore(CustomerTradeGoods.class);
+    CustomerTradeGoods.CustomerTradeGoodsStore store = (CustomerTradeGoods.CustomerTradeGoodsStore) getSession().getStore(CustomerTradeGoods.class);
     return (CustomerTradeGoods) store.findRecord(sal_cust_trade_goods_id);
   }
 

@@ -63,15 +63,15 @@ public class LendHist extends Record {
 
   // Each getter resolves its id through q; they differ only in which column they read.
   public Lending getLending() {
-    return q(ldh_lending_id);
+    return findById(ldh_lending_id);
   }
 
   public LendIndiv getLendIndiv() {
-    return q(ldh_lend_indiv_id);
+    return findById(ldh_lend_indiv_id);
   }
 
   public LendReturn getReturn() {
-    return q(ldh_return_id);
+    return findById(ldh_return_id);
   }
 
 }

@@ -68,11 +68,11 @@ public class LendIndiv extends Record {
   }
 
   public Goods getGoods() {
-    return q(ldi_goods_id);
+    return findById(ldi_goods_id);
   }
 
   public LendHist getLendHist() {
-    return q(ldi_lend_hist_id);
+    return findById(ldi_lend_hist_id);
   }
 
 }

@@ -25,7 +25,7 @@ public class LendReturn extends Record {
    * Looks up the referenced Trace through q using ldr_trace_id.
    */
   public Trace getTrace() {
-    return q(ldr_trace_id);
+    return findById(ldr_trace_id);
   }
 
   public static class LendReturnTable extends RecordStore<LendReturn> {

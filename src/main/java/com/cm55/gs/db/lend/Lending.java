@@ -55,11 +55,11 @@ public class Lending extends Record {
 
   public Trace getTrace() {
     // Cast to Trace and Customer matches the referenceType declared on each id column.
-    return (Trace)q(len_trace_id);
+    return (Trace)findById(len_trace_id);
   }
 
   public Customer getCustomer() {
-    return (Customer)q(len_customer_id);
+    return (Customer)findById(len_customer_id);
   }
 
 }

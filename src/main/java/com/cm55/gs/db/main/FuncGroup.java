@@ -6,7 +6,7 @@ import com.cm55.util.Bean;
 import com.cm55.util.TypeMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.props.PropSetter;
+import com.cm55.util.bean.BeanAttribute;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class FuncGroup extends MainStruct {
     return title;
   }
 
-  @PropSetter(name="title")
+  @BeanAttribute(attributeName="title")
   public void setTitle(String val) {
     title = val;
   }

@@ -5,7 +5,7 @@ import com.cm55.util.Bean;
 import com.cm55.util.TypeMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.props.PropSetter;
+import com.cm55.util.bean.BeanAttribute;
 
 import java.io.PrintWriter;
 import java.util.Map;
@@ -71,12 +71,12 @@ public class FuncHolder extends GroupElement implements Cloneable {
     return title + "　（" + function.getDefaultTitle() + "）";
   }
 
-  @PropSetter(name = "title")
+  @BeanAttribute(attributeName="title")
   public void setTitle(String title) {
     this.title = title;
   }
 
-  @PropSetter(name = "funcName")
+  @BeanAttribute(attributeName="funcName")
   public void setFuncName(String funcName) {
     this.funcName = funcName;
   }

@@ -4,7 +4,7 @@ import com.cm55.third.xml.XmlElement;
 import com.cm55.third.xml.XmlNode;
 import com.cm55.util.Bean;
 import com.cm55.util.TextUtil;
-import com.cm55.util.props.PropFields;
+import com.cm55.util.bean.BeanAttributes;
 
 import java.io.Serializable;
 
@@ -49,7 +49,7 @@ public abstract class MainStruct implements XmlNode, Serializable {
     @SuppressWarnings("unchecked")
     Class<? extends XmlNode> clazz = (Class<? extends XmlNode>)getClass();
     XmlElement elemType = clazz.getAnnotation(XmlElement.class);
-    PropFields.list(clazz);
+    BeanAttributes.buildAttributeMap(clazz);
     StringBuilder b = new StringBuilder();
     
     // Only the class name and tag are returned; the indent argument is not used.

@@ -8,7 +8,7 @@ import com.cm55.util.Bean;
 import com.cm55.util.TypeMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.props.PropSetter;
+import com.cm55.util.bean.BeanAttribute;
 
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -78,7 +78,7 @@ public class MainTab extends MainStruct {
     throw new UnsupportedOperationException();
   }
   
-  @PropSetter(name="title")
+  @BeanAttribute(attributeName="title")
   public void setTitle(String title) {
     this.title = title;
   }

@@ -1,8 +1,8 @@
 package com.cm55.gs.db.main;
 
-import com.cm55.third.digester.DigesterNode;
-import com.cm55.third.digester.RuleBuilder;
-import com.cm55.third.digester.RuleHolder;
+import com.cm55.third.xml.XmlNode;
+import com.cm55.third.xml.XmlRuleBuilder;
+import com.cm55.third.xml.XmlRuleHolder;
 
 import java.io.StringReader;
 import java.util.List;
@@ -36,18 +36,18 @@ public class MainTabParser {
    * FuncContainer用のDigesterを生成する。
    * @return　パーサー。
    */
-  private Digester createDigester(Class< ? extends DigesterNode> rootClass) {
+  private Digester createDigester(Class< ? extends XmlNode> rootClass) {
 
     Digester digester = new Digester();
 
-    final RuleBuilder parser = new RuleBuilder(digester, rootClass);
+    final XmlRuleBuilder parser = new XmlRuleBuilder(digester, rootClass);
 
     // Replaces the default rule lookup so that an element with no registered rules fails at once
     // instead of being skipped silently.
     digester.setRules(new RulesBase() {
       public List match(String namespaceURI, String pattern) {
         
-        RuleHolder holder = parser.getHolder(pattern);
+        XmlRuleHolder holder = parser.getHolder(pattern);
         if (holder == null) throw new RuntimeException("Element not found for " + pattern);
         List ruleList = holder.getRules();
         // A holder that exists but has an empty rule list is treated the same as a missing one.

@@ -3,7 +3,7 @@ package com.cm55.gs.db.maker;
 import com.cm55.gs.db.Counter;
 import com.cm55.gs.db.ObjectTreeNode;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.br.GroupTrees;
+import com.cm55.gs.db.br.Gojuon;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.QueryResult;
@@ -64,7 +64,7 @@ public class Maker extends Record {
   
   public String getName() {
     Group2.GroupStore groupStore = (Group2.GroupStore) getSession().storeOf(Group2.class);
-    Group2 group = groupStore.findById(mkr_group_id);
+    Group2 group = groupStore.findRecord(mkr_group_id);
     // A maker without a group yields an empty name rather than null.
     if (group == null) return "";
     return group.grp_name;
@@ -72,14 +72,14 @@ public class Maker extends Record {
   
   public String getYomi() {
     Group2.GroupStore groupStore = (Group2.GroupStore) getSession().storeOf(Group2.class);
-    Group2 group = groupStore.findById(mkr_group_id);
+    Group2 group = groupStore.findRecord(mkr_group_id);
     if (group == null) return "";
     return group.grp_yomi;
   }
 
   public Group2 getGroup() {
     Group2.GroupStore store = (Group2.GroupStore) getSession().storeOf(Group2.class);
-    return store.findById(mkr_group_id);
+    return store.findRecord(mkr_group_id);
   }
 
   public String describeReferences() {
@@ -138,16 +138,16 @@ public class Maker extends Record {
       QueryResult qr = getSession().query("select br_group.* from gs_maker left outer join br_group on gs_maker.mkr_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<>();
       while (qr.next()) {
-        list.add(groupStore.register(groupStore.fromResult(qr)));
+        list.add(groupStore.cacheRecord(groupStore.readRecord(qr)));
       }
-      ObjectTreeNode root = GroupTrees.buildTree(list.toArray(new Group2[0]), "メーカー");
+      ObjectTreeNode root = Gojuon.buildTree(list.toArray(new Group2[0]), "メーカー");
       return root;
     }
 
     /** メーカーが属するグループIDから、該当するメーカーを検索する。なければnull */
     public Maker findByGroupId(Long group_id) {
       // Takes the first match only; a group is expected to own at most one maker.
-      Maker[] recs = select(null, "mkr_group_id=" + group_id);
+      Maker[] recs = getRecordsWhere(null, "mkr_group_id=" + group_id);
       if (recs.length < 1) return null;
       return recs[0];
     }
@@ -170,13 +170,13 @@ public class Maker extends Record {
       // Unlike findByCustomerCode, this result is never closed.
       QueryResult qr = getSession().query("select * from " + getTableName() + " where mkr_code=" + code);
       if (!qr.next()) return null;
-      return register(fromResult(qr));
+      return cacheRecord(readRecord(qr));
     }
 
     /** メーカーグループ名を返す */
     public String groupNameOf(Maker maker) {
       Group2.GroupStore groupStore = (Group2.GroupStore) session.storeOf(Group2.class);
-      Group2 group = groupStore.findById(maker.mkr_group_id);
+      Group2 group = groupStore.findRecord(maker.mkr_group_id);
       if (group == null) return "";
       return group.grp_name;
     }

@@ -880,7 +880,7 @@ public class MakerBarcodes extends Record {
         if (i >= MAX)
           break;
         Long id = ids[i];
-        Maker maker = (Maker) makerStore.findById(id);
+        Maker maker = (Maker) makerStore.findRecord(id);
         if (maker == null)
           continue;
         buf.append(indent + maker.getName() + " : ");
@@ -1184,7 +1184,7 @@ public class MakerBarcodes extends Record {
     if (makerId == null)
       return null;
     Maker.MakerStore store = (Maker.MakerStore) getSession().getStore(Maker.class);
-    return (Maker) store.findById(makerId);
+    return (Maker) store.findRecord(makerId);
   }
 
   public Long findMakerId(String barcode) {

@@ -55,7 +55,7 @@ public class MakerSupplier extends Record {
       if (log.isTraceEnabled()) log.trace("getSuppliersByMakerId " + maker_id);
       // Duplicate links to the same supplier collapse in the set, so each supplier is returned
       // once.
-      final  MakerSupplier[] recs = select(null, "mks_maker_id=" + maker_id);
+      final  MakerSupplier[] recs = getRecordsWhere(null, "mks_maker_id=" + maker_id);
       Set<Long>supplierIds = new HashSet<>(recs.length);
       for (MakerSupplier rec: recs) supplierIds.add(rec.mks_supplier_id);
       Supplier.SupplierStore supplierStore = (Supplier.SupplierStore) session.storeOf(Supplier.class);
@@ -73,7 +73,7 @@ public class MakerSupplier extends Record {
      * @return メーカー配列
      */
     public Maker[] findMakersBySupplier(Long supplier_id) {
-      MakerSupplier[] recs = select(null, "mks_supplier_id=" + supplier_id);
+      MakerSupplier[] recs = getRecordsWhere(null, "mks_supplier_id=" + supplier_id);
       Set<Long>makerIds = new HashSet<>(recs.length);
       for (MakerSupplier rec: recs) makerIds.add(rec.mks_maker_id);
       Maker.MakerStore makerStore = (Maker.MakerStore) session.storeOf(Maker.class);
@@ -83,14 +83,14 @@ public class MakerSupplier extends Record {
     /** 所定の仕入先IDを持つレコードを削除する */
     public void deleteBySupplier(Long supplierId) {
       // Rows are removed one at a time through delete3 rather than with a single delete statement.
-      for (MakerSupplier rec:select(null,"mks_supplier_id=" + supplierId)) {
+      for (MakerSupplier rec:getRecordsWhere(null,"mks_supplier_id=" + supplierId)) {
         rec.delete3(null);
       }
     }
 
     /** 所定のメーカーIDを持つレコードを削除する */
     public void deleteByMaker(Long makerId) {
-      for (MakerSupplier rec:select(null, "mks_maker_id=" + makerId)) {
+      for (MakerSupplier rec:getRecordsWhere(null, "mks_maker_id=" + makerId)) {
         rec.delete3(null);
       }
     }
@@ -98,7 +98,7 @@ public class MakerSupplier extends Record {
     public void deleteLink(Long maker_id, Long supplier_id) {
       // The pair is the primary key, so at most one row is expected; the loop also copes with
       // none.
-      MakerSupplier[] recs = select(null, "mks_maker_id=" + maker_id + " and mks_supplier_id=" + supplier_id);
+      MakerSupplier[] recs = getRecordsWhere(null, "mks_maker_id=" + maker_id + " and mks_supplier_id=" + supplier_id);
       for (MakerSupplier rec:recs) {
         rec.delete3(null);
       }
@@ -163,7 +163,7 @@ public class MakerSupplier extends Record {
     public MakerSupplier findLink(Long makerId, Long supplierId) {
       
       // Returns the single link for this pair, which is the table's primary key.
-      return findOne("mks_maker_id=? and mks_supplier_id=?", new Object[] {makerId, supplierId});
+      return getRecordWhere("mks_maker_id=? and mks_supplier_id=?", new Object[] {makerId, supplierId});
     }
 
 

@@ -1,6 +1,6 @@
 package com.cm55.gs.db.person;
 
-import com.cm55.gs.bl.i.NameSearcher;
+import com.cm55.gs.bl.search.PersonSearcher;
 import com.cm55.gs.db.br.BrMail;
 import com.cm55.gs.db.br.BrMail.BrMailStore;
 import com.cm55.gs.db.br.Household;
@@ -70,7 +70,7 @@ public class PersonDataModel extends ImportModel<PersonDataModel.PersonRow> {
       t.inc();
     }
 
-    NameSearcher nameSearcher = new NameSearcher(session);
+    PersonSearcher nameSearcher = new PersonSearcher(session);
 
     /* 名前に対する重複チェック */
     ProgressTracker t2 = t.createChild(null, rows.length);

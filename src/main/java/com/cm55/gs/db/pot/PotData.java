@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
   tableName="gs_pot_data",
   sequenceName="ptd",
   keyClass=PotData.PotDataStore.class,
-  indexes="0:ptd_fileno,ptd_hashcode"
+  indexColumns="0:ptd_fileno,ptd_hashcode"
 )
 public class PotData extends Record {
 

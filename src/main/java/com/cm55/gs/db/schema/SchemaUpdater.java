@@ -911,7 +911,7 @@ public class SchemaUpdater {
       rec.getDepot();
 
       //デポ在庫からサブトラクトする必要がある
-      DepotInventory invRec = depotInvStore.findByDepotGoods(rec.sal_depot_id, rec.sal_goods_id);
+      DepotInventory invRec = depotInvStore.findByDepotAndGoods(rec.sal_depot_id, rec.sal_goods_id);
       if (invRec == null) continue;
       // subtract starts as the depot quantity minus the allocation, and the depot quantity then
       // becomes twice its old value minus the allocation. Later, if a goods record exists,

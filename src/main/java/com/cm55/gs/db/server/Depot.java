@@ -438,7 +438,7 @@ public class Depot extends Record {
      *
      */
     @Override
-    protected void endTransferItem(TreeTransfer[] tts) {
+    public void endTransferItem(TreeTransfer[] tts) {
 
       if (log.isTraceEnabled()) {
         log.trace("Handler.endTranderItem");
@@ -449,13 +449,13 @@ public class Depot extends Record {
       Session session = classTree.getSession();
       GoodsLocationStore goodsLocStore = (GoodsLocationStore)session.getStore(GoodsLocation.class);
       for (TreeTransfer tt: tts) {
-        switch(tt.getType()) {
+        switch(tt.getChangeKind()) {
         // A goods item added under a location node creates a stock record for that pair.
         case APPEAR:
           {
             // GoodsLocationを新規作成する
             GoodsLocation goodsLoc = goodsLocStore.newRecord();
-            goodsLoc.glc_depot_loc_id = tt.toNode.id;
+            goodsLoc.glc_depot_loc_id = tt.destination.id;
             goodsLoc.glc_goods_id = tt.item.id;
             goodsLoc.write(null);
             if (log.isTraceEnabled()) log.trace("create by APPEAR");
@@ -464,7 +464,7 @@ public class Depot extends Record {
         case DISAPPEAR:
           {
             // GoodsLocationを削除する
-            GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(tt.fromNode.id, tt.item.id);
+            GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(tt.source.id, tt.item.id);
             // Relies on the record for this location and goods already existing.
             goodsLoc.delete(null);
             if (log.isTraceEnabled()) log.trace("deleyed by DISAPPEAR");
@@ -473,9 +473,9 @@ public class Depot extends Record {
         case MOVED:
           {
             // GoodsLocationのdepotLocIdを差し替える
-            if (!tt.fromNode.id.equals(tt.toNode.id)) {
-              GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(tt.fromNode.id, tt.item.id);
-              goodsLoc.glc_depot_loc_id = tt.toNode.id;
+            if (!tt.source.id.equals(tt.destination.id)) {
+              GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(tt.source.id, tt.item.id);
+              goodsLoc.glc_depot_loc_id = tt.destination.id;
               goodsLoc.write(null);
               if (log.isTraceEnabled()) log.trace("change locId by MOVED");
             }

@@ -20,10 +20,10 @@ import org.apache.commons.logging.LogFactory;
  * デポに属するロケーション。
  */
 @TableMapping(
-  name="gs_depot_loc",
-  primaryKey="0:dpl_depot_id,dpl_number",
-  factory=DepotLocation.DepotLocationFactory.class,
-  prefix="dpl" )
+  tableName="gs_depot_loc",
+  primaryKeys="0:dpl_depot_id,dpl_number",
+  keyClass=DepotLocation.DepotLocationFactory.class,
+  sequenceName="dpl" )
   public class DepotLocation extends Record {
   
   private static final Log log = LogFactory.getLog(DepotLocation.class);

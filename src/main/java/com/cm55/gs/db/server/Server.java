@@ -21,13 +21,13 @@ import java.util.Random;
  * サーバを定義するレコード
  */
 @TableMapping(
-  name="gs_server",
-  factory=Server.ServerFactory.class,
-  primaryKey="0:srv_number",
-  summary="サーバを定義するデータ\n"+
+  tableName="gs_server",
+  keyClass=Server.ServerFactory.class,
+  primaryKeys="0:srv_number",
+  description="サーバを定義するデータ\n"+
     "サーバはおおよそ拠点という概念と一致するが、一つの拠点にサーバが複数あってもよい。\n"+
     "センターサーバはnumber=0になる。",
-  prefix="srv")
+  sequenceName="srv")
 public class Server extends Record {
   
   /**

@@ -17,9 +17,9 @@ import java.util.Comparator;
  * 各サーバにて発生したワーニングを保持する。
  */
 @TableMapping(
-  name="gs_server_warning",
-  prefix="svw",
-  factory=ServerWarning.ServerWarningFactory.class)
+  tableName="gs_server_warning",
+  sequenceName="svw",
+  keyClass=ServerWarning.ServerWarningFactory.class)
 public class ServerWarning extends Record {
   
   private static final Logger LOG = LogFactory2.getLogger(ServerWarning.class);

@@ -29,11 +29,11 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 @TableMapping(
-  name="gs_terminal",
-  factory=Terminal.TerminalFactory.class,
-  summary="端末の識別データ\n"+
+  tableName="gs_terminal",
+  keyClass=Terminal.TerminalFactory.class,
+  description="端末の識別データ\n"+
   "どのデータがどの端末から入力されたかを知るために、各端末は一意に識別されなければならない。",
-  prefix="trm")
+  sequenceName="trm")
 public class Terminal extends Record {
   
   private static final Log log = LogFactory.getLog(Terminal.class);

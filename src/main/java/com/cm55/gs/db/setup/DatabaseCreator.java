@@ -91,7 +91,7 @@ public class DatabaseCreator {
     // opening database
     if (log.isTraceEnabled()) log.trace("connecting database");
     // The new file is opened through a regular connection only after the server has created it.
-    Database database = new Database2(GsdbConnector.openConnection(
+    Database database = new Database(GsdbConnector.openConnection(
       "localhost", path, user, password));
     Session session = database.getSession();
     // set charset

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * 従業員
  */
-@TableMapping(tableName = "gs_staff", keyClass = StaffStore.class, sequenceName = "stf")
+@TableMapping(tableName = "gs_staff", keyClass = Staff.StaffStore.class, sequenceName = "stf")
 public class Staff extends Record {
 
 	/** アクティブかどうか */
@@ -39,7 +39,7 @@ public class Staff extends Record {
 	
 	public Person getPerson() {
 	  PersonStore ps = (PersonStore)getSession().getStore(Person.class);
-	  return (Person)ps.findById(stf_person_id);
+	  return (Person)ps.findRecord(stf_person_id);
 	}
 	
   /**
@@ -61,7 +61,7 @@ public class Staff extends Record {
     public Staff findByPersonId(Long personId) {
       // At most one staff row is expected per person; with assertions off, the first match is
       // returned.
-      Staff[] staves = select(null, "stf_person_id="+personId);
+      Staff[] staves = getRecordsWhere(null, "stf_person_id="+personId);
       if (staves.length == 0) return null;
       assert staves.length == 1;
       return staves[0];

@@ -60,12 +60,12 @@ public class Stocktake extends Record {
   
   public StocktakeAction getLastAction() {
     StocktakeAction.StocktakeActionStore actionStore = getSession().getStore(StocktakeAction.class);
-    return actionStore.findLatestAction(recordId);
+    return actionStore.findLatestAction(f_id);
   }
   
   public StocktakeAction[] getActions() {
     StocktakeAction.StocktakeActionStore actionStore = getSession().getStore(StocktakeAction.class);
-    return actionStore.selectWhere(null, "sta_stocktake_id="+recordId);
+    return actionStore.selectWhere(null, "sta_stocktake_id="+f_id);
   }
 
   /** 集計。 */
@@ -81,7 +81,7 @@ public class Stocktake extends Record {
           "select D.* from gs_stocktake_data D "
           + "left outer join gs_stocktake_action A "
           + "on D.std_action_id=A.f_id "
-          + "where D.std_valid=1 and A.sta_stocktake_id=" + recordId
+          + "where D.std_valid=1 and A.sta_stocktake_id=" + f_id
           + " order by D.std_depot_no, D.std_loc_no, D.std_timestamp");
   
       return new StocktakeSummary(progArray.createChild("データ整理",1), getSession(), recs);
@@ -113,7 +113,7 @@ public class Stocktake extends Record {
       
       StocktakeAction.StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
       StocktakeAction action = (StocktakeAction)actionStore.newRecord();
-      action.sta_stocktake_id = stocktake.recordId;
+      action.sta_stocktake_id = stocktake.f_id;
       // Every new stocktake starts with action number 0, which getLastAction and getPreviousAction
       // depend on.
       action.sta_number = 0;
@@ -127,11 +127,11 @@ public class Stocktake extends Record {
       StocktakeData.StocktakeDataStore dataStore = session.getStore(StocktakeData.class);
       // Children are removed before their parents: data and inputs first, then actions, then the
       // stocktake itself.
-      dataStore.deleteWhere(null, "std_action_id in (select f_id from gs_stocktake_action where sta_stocktake_id="+stocktake.recordId+")");
+      dataStore.deleteWhere(null, "std_action_id in (select f_id from gs_stocktake_action where sta_stocktake_id="+stocktake.f_id+")");
       StocktakeInput.StocktakeInputStore inputStore = session.getStore(StocktakeInput.class);
-      inputStore.deleteWhere(null, "sti_action_id in (select f_id from gs_stocktake_action where sta_stocktake_id="+stocktake.recordId+")");
+      inputStore.deleteWhere(null, "sti_action_id in (select f_id from gs_stocktake_action where sta_stocktake_id="+stocktake.f_id+")");
       StocktakeAction.StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
-      actionStore.deleteWhere(null, "sta_stocktake_id="+stocktake.recordId);
+      actionStore.deleteWhere(null, "sta_stocktake_id="+stocktake.f_id);
       stocktake.delete3(null);
     }
     
@@ -203,7 +203,7 @@ public class Stocktake extends Record {
       
       // アクションを作成
       StocktakeAction newAction = actionStore.newRecord();
-      newAction.sta_stocktake_id =  newStocktake.recordId;
+      newAction.sta_stocktake_id =  newStocktake.f_id;
       // Action numbers are kept so the chain of previous actions still matches in the copy.
       newAction.sta_number = srcAction.sta_number;
       newAction.insert(null);
@@ -224,16 +224,16 @@ public class Stocktake extends Record {
         
         // 入力を作成
         StocktakeInput newInput = inputStore.newRecord();
-        newInput.sti_trace_id = newTrace.recordId;
-        newInput.sti_action_id = newAction.recordId;
+        newInput.sti_trace_id = newTrace.f_id;
+        newInput.sti_action_id = newAction.f_id;
         newInput.sti_in_charge_id = srcInput.sti_in_charge_id;
         newInput.insert(null);
         
         // データを複製
         for (StocktakeData srcData: srcInput.getDataRecords()) {
           StocktakeData newData = dataStore.newRecord();
-          newData.std_input_id = newInput.recordId;
-          newData.std_action_id = newAction.recordId;
+          newData.std_input_id = newInput.f_id;
+          newData.std_action_id = newAction.f_id;
           // Each copied record gets a new current timestamp, so its order in summaries follows the
           // copy time rather than the source.
           newData.std_timestamp = new ETimestamp();

@@ -48,7 +48,7 @@ public class StocktakeAction extends Record {
   public Set<Long> getInvalidGoodsIds() {
     QueryResult qr = getSession().executeQuery(
         "select std_goods_id from gs_stocktake_data "
-            + " where std_action_id="+recordId+" and std_valid=0");
+            + " where std_action_id="+f_id+" and std_valid=0");
     Set<Long>set = new HashSet<> ();
     try {
       while(qr.next()) {
@@ -63,7 +63,7 @@ public class StocktakeAction extends Record {
   
   public Set<Long> getValidGoodsIds() {
     StocktakeData.StocktakeDataStore dataStore = getSession().getStore(StocktakeData.class);
-    return dataStore.findValidGoodsIds(recordId);
+    return dataStore.findValidGoodsIds(f_id);
   }
   
   public Set<Long> getNewlyInvalidGoodsIds() {
@@ -79,14 +79,14 @@ public class StocktakeAction extends Record {
   
   public StocktakeInput[] getInputs() {
     StocktakeInput.StocktakeInputStore inputStore = getSession().getStore(StocktakeInput.class);
-    return inputStore.selectWhere(null, "sti_action_id="+recordId);
+    return inputStore.selectWhere(null, "sti_action_id="+f_id);
   }
 
   public StocktakeSummary getSummary() {
     if (log.isTraceEnabled()) log.trace("getSummary");
     Session session = getSession();
     StocktakeData.StocktakeDataStore dataStore = session.getStore(StocktakeData.class);
-    StocktakeData recs[] = dataStore.findRecords(recordId);
+    StocktakeData recs[] = dataStore.findRecords(f_id);
     return new StocktakeSummary(null, getSession(), recs);
   }
   

@@ -17,8 +17,8 @@ import com.cm55.gs.orm.EntityMapping;
 import com.cm55.util.EDate;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.gs.db.supplier.DebtGoods;
-import com.cm55.gs.db.supplier.DebtGoods.DebtGoodsStore;
+import com.cm55.gs.db.supplier.debtnote.DebtGoods;
+import com.cm55.gs.db.supplier.debtnote.DebtGoods.DebtGoodsStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,7 +242,7 @@ public class BuyingGoods extends Record {
       
       // Ids are concatenated straight into the SQL, so only Long values reach it. A null supplier
       // or goods id simply drops that filter.
-      Long[] ids = database.queryValues(Long.class, sql);
+      Long[] ids = session.queryArray(Long.class, sql);
       return (BuyingGoods[])getRecordsById(null, ids);
     }
     
@@ -285,7 +285,7 @@ public class BuyingGoods extends Record {
       String where = dateSpan.toSqlPredicate(params);
       Set<Long> result = new HashSet<>();
       
-      QueryResult qr = database.query(
+      QueryResult qr = session.query(
         "select GO.sbg_goods_id from gs_supp_buying_goods GO "+
         "left outer join gs_supp_buying_group GR on GO.sbg_buying_group_id=GR.f_id "+
         "where GR.sbp_delivery_date "+where
@@ -357,7 +357,7 @@ public class BuyingGoods extends Record {
       }
       
       // A single parameter fills the one "?" in each query with the limit date.
-      QueryResult qr = database.query(sql, limitDate);
+      QueryResult qr = session.query(sql, limitDate);
       Map<Long, Integer> result = new HashMap<>();
       try {
         while (qr.next()) {
@@ -421,7 +421,7 @@ public class BuyingGoods extends Record {
         " having sum(GO.sbg_unit_price * GO.sbg_quantity)"+pricePred
       );
       
-      QueryResult qr = database.query(sql.toString(), params.toArray());
+      QueryResult qr = session.query(sql.toString(), params.toArray());
       Map<Long, Integer> result = new HashMap<>();
       try {
         while (qr.next()) {
@@ -476,7 +476,7 @@ public class BuyingGoods extends Record {
         " having sum(GO.sbg_quantity)"+pricePred
       );
       
-      QueryResult qr = database.query(sql.toString(), params.toArray());
+      QueryResult qr = session.query(sql.toString(), params.toArray());
       Map<Long, Integer> result = new HashMap<>();
       try {
         while (qr.next()) {
@@ -509,7 +509,7 @@ public class BuyingGoods extends Record {
       
       // The "[" placeholder is expanded from the single array parameter holding the goods ids. The
       // subquery keeps only rows on each goods item's latest delivery date.
-      database.queryEach(
+      session.queryEach(
         null,
         "select GO.sbg_goods_id,GR.sbp_delivery_date from gs_supp_buying_goods GO "
         +"left outer join gs_supp_buying_group GR on GO.sbg_buying_group_id=GR.f_id "
@@ -580,7 +580,7 @@ public class BuyingGoods extends Record {
           assert false;
       }
       
-      QueryResult qr = database.query(sql.toString());
+      QueryResult qr = session.query(sql.toString());
       // count is only a capacity hint here. Every matching id is read before trimming.
       ArrayList<Long> input = new ArrayList<>(count);
       try {

@@ -171,20 +171,20 @@ public class BuyingGroup extends Record {
   public Supplier getSupplier() {    
     // No supplier set means no lookup is made and null is returned.
     if (sbp_supplier_id==null) return null;
-    var dao=(Supplier.SupplierDao)getSession().getStore(Supplier.class);
+    var dao=(Supplier.SupplierStore)getSession().getStore(Supplier.class);
     return dao.findById(sbp_supplier_id);
   }
   
   public OrderGroup getOrderGroup() {
     if (sbp_order_group_id==null) return null;
-    var dao=(OrderGroup.OrderGroupDao)getSession().getStore(OrderGroup.class);
+    var dao=(OrderGroup.OrderGroupStore)getSession().getStore(OrderGroup.class);
     return dao.findById(sbp_order_group_id);
   }
   
   // Unlike the supplier and order lookups, sbp_trace_id is not checked for null before findById.
   public Trace getTrace() {
-    var dao=(Trace.TraceDao)getSession().getStore(Trace.class);
-    return dao.findById(sbp_trace_id);
+    var dao=(Trace.TraceStore)getSession().getStore(Trace.class);
+    return dao.findRecord(sbp_trace_id);
   }
   
   /**
@@ -211,7 +211,7 @@ public class BuyingGroup extends Record {
   }
 
   public BuyingGoods[] getBuyingGoods() {
-    var dao=(BuyingGoods.BuyingGoodsDao)getSession().getStore(BuyingGoods.class);
+    var dao=(BuyingGoods.BuyingGoodsStore)getSession().getStore(BuyingGoods.class);
     return dao.findByBuyingGroup(f_id);
   }
 
@@ -435,7 +435,6 @@ public class BuyingGroup extends Record {
       super(session, mapping);
     }
     
-  @Override
   public int countRows() {
     return Counter.nextCounterValue(session, mapping.getTableName());
   }

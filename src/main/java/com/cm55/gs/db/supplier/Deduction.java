@@ -32,13 +32,13 @@ public class Deduction extends Record {
   public Long sdd_debt_note_id;
 
   public SupplierPriceDiff[] getSpdDeductions() {
-    SupplierPriceDiff.Store store = getSession().getStore(SupplierPriceDiff.class);
+    SupplierPriceDiff.SupplierPriceDiffStore store = getSession().getStore(SupplierPriceDiff.class);
     return store.findWhere(null, "spd_deduction_id="+f_id);
   }
 
   /** 値引き対象となった支払いグループ。nullは無し */
   public BuyingGroup getSbpDeduction() {
-    BuyingGroup.Store store = getSession().getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupDao store = getSession().getStore(BuyingGroup.class);
     return store.findFirst("sbp_deduction_id="+f_id);
   }
 

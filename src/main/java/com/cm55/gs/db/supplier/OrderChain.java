@@ -30,9 +30,9 @@ import org.apache.commons.logging.LogFactory;
  * 納入先からの注文と、それに対応する仕入先への注文との対応付け。
  */
 @TableMapping(
-  table="gs_cust_order_chain",
-  store=OrderChain.OrderChainDao.class,
-  prefix="coc"
+  tableName="gs_cust_order_chain",
+  keyClass=OrderChain.OrderChainDao.class,
+  sequenceName="coc"
 )
 public class OrderChain extends Record {
 	
@@ -218,7 +218,7 @@ public class OrderChain extends Record {
     public CustomerTradeGoods[] findCustTradeGoodsByOrderGoods(Long orderGoodsId) {
     
       CustomerTradeGoods.CustomerTradeGoodsStore cgoodsStore = session.getStore(CustomerTradeGoods.class);
-      return cgoodsStore.getRecordsBySql((ProgressTracker) null, "select coc_cust_trade_goods_id from gs_cust_order_chain where coc_supp_order_goods_id="+orderGoodsId);
+      return cgoodsStore.queryRecords((ProgressTracker) null, "select coc_cust_trade_goods_id from gs_cust_order_chain where coc_supp_order_goods_id="+orderGoodsId);
     }
   }
  
@@ -280,7 +280,7 @@ public class OrderChain extends Record {
           chains[i] = (OrderChain[]) new ArrayConverter<Long, OrderChain>(OrderChain.class) {
             @Override
             public OrderChain convert(Long chainId) {
-              return store.getById(chainId);
+              return store.findRecord(chainId);
             }
           }.convertToArray(chainIds);
         }

@@ -143,7 +143,7 @@ public class OrderGroup extends Record {
   }
 
   public BuyingGroup[] getDetails() {
-    BuyingGroup.Store store = getSession().getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupDao store = getSession().getStore(BuyingGroup.class);
     return store.findWhere(null, "sgr_order_group_id="+f_id);
   }
 
@@ -165,7 +165,7 @@ public class OrderGroup extends Record {
     }
 
     public OrderGroup[] findByOrder(SupplierOrder o) {
-      OrderGroup result[] = findWhere(null,"sgr_supp_order_id="+o.f_id);
+      OrderGroup result[] = getRecordsWhere(null,"sgr_supp_order_id="+o.f_id);
       // Sorted ascending by sgr_serial.
       Arrays.sort(result,new Comparator<OrderGroup>(){
         public int compare(OrderGroup a, OrderGroup b) {
@@ -176,7 +176,7 @@ public class OrderGroup extends Record {
     }
 
     public OrderGroup findBySerial(int serial) {
-      return findFirst("sgr_serial="+serial);
+      return getRecordWhere("sgr_serial="+serial);
     }
 
     public Counter.CounterRange createCounter(int count) {

@@ -170,7 +170,7 @@ public class SuppOrderGoods extends Record {
 	}
 	
 	public OrderChain[] getChains() {
-	  OrderChain.OrderChainStore store = getSession().getStore(OrderChain.class);
+	  OrderChain.OrderChainDao store = getSession().getStore(OrderChain.class);
 	  return store.getRecordsWhere(null, "coc_supp_order_goods_id="+f_id);
 	}
 	

@@ -4,7 +4,7 @@ import com.cm55.gs.bl.supplier.xls.Templates;
 import com.cm55.gs.db.Counter;
 import com.cm55.gs.db.ObjectTreeNode;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.br.GroupTrees;
+import com.cm55.gs.db.br.Gojuon;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.tax.TaxType;
 import com.cm55.gs.db.util.DayDataConverter;
@@ -206,7 +206,7 @@ public class Supplier extends Record {
       while (qr.next()) {
         list.add(groupStore.cacheRecord((Group2)groupStore.readRecord(qr)));
       }
-      ObjectTreeNode root = GroupTrees.build(list.toArray(new Group2[0]), "仕入先");
+      ObjectTreeNode root = Gojuon.buildTree(list.toArray(new Group2[0]), "仕入先");
       return root;
     }
     

@@ -41,10 +41,10 @@ import org.apache.commons.logging.LogFactory;
  */
 @TableMapping(
   description="仕入先からの入荷レコード",
-  table="gs_supp_incoming",
-  store=SupplierIncoming.SupplierIncomingDao.class,
-  prefix="sin",
-  indexes="0:sin_suspended"
+  tableName="gs_supp_incoming",
+  keyClass=SupplierIncoming.SupplierIncomingDao.class,
+  sequenceName="sin",
+  indexColumns="0:sin_suspended"
 )
 public class SupplierIncoming extends Record {
 
@@ -95,7 +95,7 @@ public class SupplierIncoming extends Record {
   public Long sin_buying_goods_id;
 
   /** サプライヤグループID */
-  @Column(ref=SupplierGroup.class)
+  @Column(ref=SupplierIncomingGroup.class)
   public Long sin_group_id;
   
   /**
@@ -150,7 +150,7 @@ public class SupplierIncoming extends Record {
    */
   public Supplier getSupplier() {
     Supplier.SupplierStore suppStore = getSession().getStore(Supplier.class);  
-    return suppStore.getById(sin_supplier_id);
+    return suppStore.findRecord(sin_supplier_id);
   }
   
   /**
@@ -159,7 +159,7 @@ public class SupplierIncoming extends Record {
   public SuppOrderGoods getOrderGoods() {
     if (sin_order_goods_id == null) return null;
     SuppOrderGoods.Store ogStore = getSession().getStore(SuppOrderGoods.class);  
-    return ogStore.getById(sin_order_goods_id);
+    return ogStore.findRecord(sin_order_goods_id);
   }
   
   /**
@@ -231,7 +231,7 @@ public class SupplierIncoming extends Record {
   
   public Goods getGoods() {
     Goods.GoodsStore store = getSession().getStore(Goods.class);
-    return store.getById(sin_goods_id);
+    return store.findRecord(sin_goods_id);
   }
   
   @Bean
@@ -272,7 +272,7 @@ public class SupplierIncoming extends Record {
       // A location takes precedence over a depot; a slot with neither means stock is neither added
       // nor moved.
       if (locId != null) {
-        DepotLocation.DepotLocFactory locFactory = session.getStore(DepotLocation.class);
+        DepotLocation.DepotLocationFactory locFactory = session.getStore(DepotLocation.class);
         DepotLocation loc = locFactory.getById(locId);
         s.append("[ﾛｹ] ");
         if (loc == null) {
@@ -284,7 +284,7 @@ public class SupplierIncoming extends Record {
       } else if (depotId != null) {
         s.append("[ﾃﾞﾎﾟ] ");        
         Depot.DepotStore depotStore = session.getStore(Depot.class);
-        Depot depot = depotStore.getById(depotId);
+        Depot depot = depotStore.findRecord(depotId);
         if (depot == null) {
           s.append("（デポ消滅）");
         } else {
@@ -298,7 +298,7 @@ public class SupplierIncoming extends Record {
       // deleted chain makes this throw a NullPointerException.
       if (orderChainId != null) {
         OrderChain.OrderChainDao chainFactory = session.getStore(OrderChain.class);
-        OrderChain rec = chainFactory.getById(orderChainId);
+        OrderChain rec = chainFactory.findRecord(orderChainId);
 
         CustomerTradeGoods cgoods = rec.getCustTradeGoods();
         CustomerTrade transaction = cgoods.getCustomerTrade();
@@ -366,7 +366,7 @@ public class SupplierIncoming extends Record {
     public RefTableDef<Supplier> supplierTable;
     public RefTableDef<Group2> brTable;
     public RefTableDef<Goods> goodsTable;
-    public RefTableDef<SupplierGroup> groupTable;
+    public RefTableDef<SupplierIncomingGroup> groupTable;
     public RefTableDef<Trace> traceTable;
     public RefTableDef<Staff> customerTable;
     public RefTableDef<Person> customerNameTable;
@@ -381,7 +381,7 @@ public class SupplierIncoming extends Record {
         brTable = new RefTableDef<>(Group2.class, supplierTable),
         goodsTable = new RefTableDef<>(Goods.class, (ParentDef) rootTable),
         // グループ
-        groupTable = new RefTableDef<>(SupplierGroup.class, (ParentDef) rootTable),
+        groupTable = new RefTableDef<>(SupplierIncomingGroup.class, (ParentDef) rootTable),
         traceTable = new RefTableDef<>(Trace.class, groupTable),
         customerTable = new RefTableDef<>(Staff.class, traceTable),
         customerNameTable = new RefTableDef<>(Person.class, customerTable)
@@ -392,9 +392,9 @@ public class SupplierIncoming extends Record {
   /**
    * サプライヤグループを得る
    */
-  public SupplierGroup getGroup() {
-    SupplierGroup.SupplierGroupStore groupStore = getSession().getStore(SupplierGroup.class);
-    return groupStore.getById(sin_group_id);
+  public SupplierIncomingGroup getGroup() {
+    SupplierIncomingGroup.Store groupStore = getSession().getStore(SupplierIncomingGroup.class);
+    return groupStore.findRecord(sin_group_id);
   }
   
   static public class SupplierIncomingDao extends RecordStore<SupplierIncoming> {

@@ -179,23 +179,23 @@ public class SupplierOrder extends Record {
    * @return Trace
    */
   public Trace getTrace() {
-    return getReferenced(sor_trace_id);
+    return findById(sor_trace_id);
   }
   
   public Supplier getSupplier() {
-    return getReferenced(sor_supplier_id);
+    return findById(sor_supplier_id);
   }
   
   public OrderKind getOrderKind() {
-    return getReferenced(sor_order_kind_id);
+    return findById(sor_order_kind_id);
   }
   
   public Customer getDirectCustomer() {
-    return getReferenced(sor_direct_cust_id);
+    return findById(sor_direct_cust_id);
   }
   
   public ReturnReason getReturnReason() {
-    return getReferenced(sor_return_reason_id);
+    return findById(sor_return_reason_id);
   }
   
   public SuppOrderGoods[] getOrderGoods() {

@@ -6,7 +6,7 @@ import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.gs.db.value.TaxedPrice;
+import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Bean;
 import com.cm55.util.EDate;
@@ -73,7 +73,7 @@ public class GsConsumptionTax implements Serializable {
     }
 
     // キャッシュをアップデートして結果を返す
-    lastDate = (EDate)date.clone();
+    lastDate = new EDate(date.getDaysFromEpoch());
     // date is cloned so later changes to the caller's EDate cannot alter the cache key.
     return lastRate = rates[idx];
   }
@@ -105,7 +105,7 @@ public class GsConsumptionTax implements Serializable {
       taxAmount2 = taxAmount.floor();
       break;
     case ROUND:
-      taxAmount2 = taxAmount.round();
+      taxAmount2 = taxAmount.toMoney();
       break;
     case CEIL:
       taxAmount2 = taxAmount.ceil();
@@ -247,7 +247,7 @@ public class GsConsumptionTax implements Serializable {
    * 商品について指定された日付で税込価格を作成する。端数処理も行う。
    * goodsは参考情報。
    */
-  public static TaxedPrice taxedPriceFor(Session session, Goods goods, EDate date, GsPrice bodyPrice, boolean noFracTaxed) {
+  public static PriceValue taxedPriceFor(Session session, Goods goods, EDate date, GsPrice bodyPrice, boolean noFracTaxed) {
     GsConsumptionTax br = forSession(session);
 
     // 税込み価格を算出
@@ -262,7 +262,36 @@ public class GsConsumptionTax implements Serializable {
       incPrice = br.addTax(date, bodyPrice);
     }
 
-    return new TaxedPrice(incPrice, bodyPrice);
+    return new PriceValue(incPrice, bodyPrice);
+  }
+
+  /** 消費税情報を取得する。{@link #forSession(Session)}と同じ */
+  public static GsConsumptionTax load(Session session) {
+    return forSession(session);
+  }
+
+  public static GsConsumptionTax getInstance(Session session) {
+    return forSession(session);
+  }
+
+  /** 商品の税込価格を作成する。{@link #taxedPriceFor}と同じ */
+  public static PriceValue applyTax(Session session, Goods goods, EDate date, GsPrice bodyPrice, boolean noFracTaxed) {
+    return taxedPriceFor(session, goods, date, bodyPrice, noFracTaxed);
+  }
+
+  /** 税込額に含まれる消費税額。{@link #addTaxFor}と同じ */
+  public static GsPrice taxOn(Session session, EDate date, GsPrice incPrice) {
+    return addTaxFor(session, date, incPrice);
+  }
+
+  /** 税別額に税額を加算した額、端数はそのまま */
+  public GsPrice totalOn(EDate date, GsPrice excPrice) {
+    return addTax(date, excPrice);
+  }
+
+  /** 税別額に税額を加算した額、typeによる端数処理あり */
+  public GsPrice totalOn(EDate date, GsPrice excPrice, TaxType type) {
+    return roundedTaxAmount(date, excPrice, type).toPrice();
   }
 
 }

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.rp;
 import com.cm55.gs.dev.DeviceConfig;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.sjis.SjisUtil;
+import com.cm55.util.japanese.ShiftJis;
 
 public abstract class AbstractReceiptPrinter<T extends DeviceConfig.PrinterName> extends ReceiptPrinterBase<T> {
 
@@ -38,7 +38,7 @@ public abstract class AbstractReceiptPrinter<T extends DeviceConfig.PrinterName>
    * 一文字の横幅を求める。
    */
   private int getCharWidth() {
-    return printerDevice.getCharWidth();
+    return device.getCharWidth();
   }
 
   public void printHorizontalLine() {
@@ -75,12 +75,12 @@ public abstract class AbstractReceiptPrinter<T extends DeviceConfig.PrinterName>
   protected void drawTitle(String titleLine) {
     // Titles always use the default font, whatever style is current.
     startTitle();
-    DeviceFont deviceFont = printerDevice.getDefaultFont();
-    printerDevice.drawString(titleLine, 0, getCurrentY(), deviceFont);
+    DeviceFont deviceFont = device.getDefaultFont();
+    device.drawString(titleLine, 0, getCurrentY(), deviceFont);
   }
 
   private void drawBytes(DeviceFont deviceFont, byte[] bytes) {
     // Line bytes are Shift_JIS and decoded back into a String for drawing.
-    super.drawLine(deviceFont, SjisUtil.fromBytes(bytes));
+    super.drawLine(deviceFont, ShiftJis.decode(bytes));
   }
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.dev.rp;
 
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.sjis.SjisUtil;
+import com.cm55.util.japanese.ShiftJis;
 
 import java.util.Arrays;
 
@@ -69,10 +69,10 @@ public abstract class LineLayout {
   public void println(String string) {
     if (log.isTraceEnabled()) log.trace("println " + string);
     beforeLine();
-    byte [] bytes = SjisUtil.getBytes(string);
+    byte [] bytes = ShiftJis.getBytes(string);
     int widthLimit = printWidth / dotsPerChar;
     // Splits into lines of at most widthLimit bytes.
-    byte [][] lines = SjisUtil.divide(bytes, widthLimit);
+    byte [][] lines = ShiftJis.splitBytes(bytes, widthLimit);
     for (int i = 0; i < lines.length; i++) {
       emitLine(lines[i]);
     }
@@ -87,8 +87,8 @@ public abstract class LineLayout {
     if (log.isTraceEnabled()) log.trace("dividedLine " + l + ", " + r);
     beforeLine();
     byte [] lb, rb;
-    lb = SjisUtil.getBytes(l);
-    rb = SjisUtil.getBytes(r);
+    lb = ShiftJis.getBytes(l);
+    rb = ShiftJis.getBytes(r);
     int widthLimit = printWidth / dotsPerChar;
     
     if (log.isTraceEnabled()) log.trace("dividedLine " + lb.length + ", " + l + ", " + rb.length + ", " + r + ", " + widthLimit);
@@ -111,7 +111,7 @@ public abstract class LineLayout {
   public void printCentered(String string) {
     if (log.isTraceEnabled()) log.trace("centering " + string);
     beforeLine();
-    byte [] bytes = SjisUtil.getBytes(string);
+    byte [] bytes = ShiftJis.getBytes(string);
     
     int widthLimit = printWidth / dotsPerChar;
     // Text that fills or overflows the line falls back to left-aligned wrapping.
@@ -129,7 +129,7 @@ public abstract class LineLayout {
   public void printRightAligned(String string) {
     if (log.isTraceEnabled()) log.trace("shiftRight "+ string);
     beforeLine();
-    byte [] bytes = SjisUtil.getBytes(string);
+    byte [] bytes = ShiftJis.getBytes(string);
     
     int widthLimit = printWidth / dotsPerChar;
     if (bytes.length >= widthLimit) {
@@ -145,7 +145,7 @@ public abstract class LineLayout {
   public void printLeftAligned(String string) {
     if (log.isTraceEnabled()) log.trace("shiftLeft " + string);
     beforeLine();
-    byte [] bytes = SjisUtil.getBytes(string);
+    byte [] bytes = ShiftJis.getBytes(string);
     
     int widthLimit = printWidth / dotsPerChar;
     if (bytes.length >= widthLimit) {

@@ -28,7 +28,6 @@ public class LoggingPrinter implements ReceiptOutput  {
     if (log.isTraceEnabled()) log.trace("drawBarcode");
   }
 
-  @Override
   public void print(String s) {
   	  if (log.isTraceEnabled()) log.trace("print "+s);
   }
@@ -48,7 +47,6 @@ public class LoggingPrinter implements ReceiptOutput  {
     if (log.isTraceEnabled()) log.trace("horizontalLine");
   }
 
-  @Override
   public void newLine() {
     if (log.isTraceEnabled()) log.trace("newLine");
   }
@@ -70,7 +68,6 @@ public class LoggingPrinter implements ReceiptOutput  {
   }
 
 
-  @Override
   public void openDrawer() {
 	  if (log.isTraceEnabled()) log.trace("openDrawer");
   }

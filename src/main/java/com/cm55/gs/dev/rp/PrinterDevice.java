@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.rp;
 
-import com.cm55.gs.swt.print.SwtPrinterUtil;
+import com.cm55.gs.swt.device.SwtPrinterUtil;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -69,7 +69,7 @@ public abstract class PrinterDevice {
     }
   }
 
-  public static Map<FontStyle,StyleFontDef> mapByStyle(StyleFontDef [] defs) {
+  public static Map<FontStyle,StyleFontDef> mapByStyle(StyleFontDef... defs) {
     Map<FontStyle,StyleFontDef> map = new HashMap<>();
     for (StyleFontDef def:defs) {
       map.put(def.styleKey, def);
@@ -77,7 +77,7 @@ public abstract class PrinterDevice {
     return map;
   }
   
-  public static Map<Barcode,BarcodeFontDef> mapByBarcode(BarcodeFontDef [] defs) {
+  public static Map<Barcode,BarcodeFontDef> mapByBarcode(BarcodeFontDef... defs) {
     Map<Barcode,BarcodeFontDef> map = new HashMap<>();
     for (BarcodeFontDef def:defs) {
       map.put(def.barcodeKey, def);
@@ -90,7 +90,7 @@ public abstract class PrinterDevice {
    * released only by close().
    */
   public PrinterDevice(String printerName) {
-    PrinterData info = SwtPrinterUtil.getPrinterData(printerName);
+    PrinterData info = SwtPrinterUtil.findPrinter(printerName);
     if (info == null) throw new InternalError();
     // Printerを開く。
     printer = new Printer(info);

@@ -22,9 +22,16 @@ public interface ReceiptOutput {
   void printBarcode(Barcode barcode, String data);
   
   /**
-   * Set font style
+   * Select font style
    */
-  void setStyle(FontStyle style);
+  void selectFont(FontStyle style);
+
+  /**
+   * Set font style, the same as selectFont
+   */
+  default void setStyle(FontStyle style) {
+    selectFont(style);
+  }
 
   /**
    * Print one line string. It it is longer than a line length, the string is divided into
@@ -59,9 +66,11 @@ public interface ReceiptOutput {
   void cutPaper();
   
   /**
-   * Advance paper
+   * Advance paper by an empty line
    */
-  void formFeed();
+  default void formFeed() {
+    printEmptyLine();
+  }
 
   /**
    * Complete this printing.

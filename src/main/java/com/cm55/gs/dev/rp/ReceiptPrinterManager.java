@@ -24,7 +24,7 @@ public class ReceiptPrinterManager {
 
   private Tmt88Printers.Tmt88Printer tmt88Printers;
 
-  public ReceiptOutput createPrinter() {
+  public ReceiptOutput getOutput() {
 
     Terminal terminal = Terminal.loadCurrent(session);
     ReceiptPrinterSelection selection = terminal.getPref(ReceiptPrinterSelection.class);

@@ -1,9 +1,9 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.printer.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.text.TextBytes;
+import com.cm55.util.japanese.ShiftJis;
 
 import java.util.EnumSet;
 import java.util.Formatter;
@@ -33,9 +33,9 @@ public class SbplCommands {
 
   private static final Logger log = LogFactory2.getLogger(SbplCommands.class);
 
-  private RawPrinter printer;
+  private Printer2 printer;
 
-  public SbplCommands(RawPrinter printer) {
+  public SbplCommands(Printer2 printer) {
     this.printer = printer;
   }
 
@@ -55,12 +55,12 @@ public class SbplCommands {
     for(int i = 0; i < bytes.length; i++) {
       bytes[i] = (byte)chars[i];
     }
-    printer.write(bytes);
+    printer.writeBytes(bytes);
   }
 
   private void text(String text) {
     if(log.isTraceEnabled()) log.trace("text " + text);
-    printer.write(TextBytes.getBytes(text));
+    printer.writeBytes(ShiftJis.getBytes(text));
   }
 
   /** 状態 */
@@ -237,7 +237,7 @@ public class SbplCommands {
     sendCommand("V" + y);
     // フォント番号 横方向に拡大
     sendCommand(kind.name + "B");
-    // The text is converted by TextBytes, not by the ESC command path, so it is not cut down to
+    // The text is converted by ShiftJis, not by the ESC command path, so it is not cut down to
     // single bytes.
     text(text);
 
@@ -259,6 +259,8 @@ public class SbplCommands {
     // Two-digit fields, e.g. x=2, y=2 gives "L0202".
     f.format("L%02d%02d", x, y);
     sendCommand(f.toString());
+    this.currentXSize = x;
+    this.currentYSize = y;
     return this;
   }
 

@@ -4,8 +4,8 @@ import com.cm55.gs.db.label.LabelControl;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.TypeMarker;
-import com.cm55.util.bean.BeanConverter;
-import com.cm55.util.bean.BeanProperty;
+import com.cm55.util.bean.AttributeMap;
+import com.cm55.util.bean.BeanAttribute;
 
 import java.util.Map;
 
@@ -16,15 +16,15 @@ public class SbplLabelControl implements LabelControl {
 
   private static final Logger log = LogFactory2.getLogger(SbplLabelControl.class);
 
-  private static final BeanConverter beanConverter = new BeanConverter(SbplLabelControl.class);
+  private static final AttributeMap beanConverter = new AttributeMap(SbplLabelControl.class);
 
   SbplLabelControl(Map<String, String> properties) {
 
     if(log.isTraceEnabled()) log.trace("SBPLLabelControl " + properties);
 
-    // The properties are converted first so that the @BeanProperty setters receive the keys they
+    // The properties are converted first so that the @BeanAttribute setters receive the keys they
     // expect.
-    properties = beanConverter.convert(properties);
+    properties = beanConverter.convertKeys(properties);
 
     try {
       // Any failure, including a bad boolean string, is rethrown as a RuntimeException.
@@ -37,7 +37,7 @@ public class SbplLabelControl implements LabelControl {
   /* 最後にカットするか */
   private boolean ejectCut;
 
-  @BeanProperty(name = "ejectCut")
+  @BeanAttribute(attributeName = "ejectCut")
   public void setEjectCutStr(String ejectCutStr) {
     this.ejectCut = getBoolean(ejectCutStr);
     if(log.isTraceEnabled()) log.trace("setEjectCutStr " + ejectCutStr + ", " + ejectCut);
@@ -50,7 +50,7 @@ public class SbplLabelControl implements LabelControl {
   /* デバッグモード */
   private boolean debug;
 
-  @BeanProperty(name = "debug")
+  @BeanAttribute(attributeName = "debug")
   public void setDebugStr(String debugStr) {
     this.debug = getBoolean(debugStr);
     if(log.isTraceEnabled()) log.trace("setDebugStr " + debugStr + ", " + debug);
@@ -64,7 +64,7 @@ public class SbplLabelControl implements LabelControl {
   /* コピー枚数で一括印刷するか */
   private boolean useCopies = true;
 
-  @BeanProperty(name = "useCopies")
+  @BeanAttribute(attributeName = "useCopies")
   public void setUseCopiesStr(String useCopiesStr) {
     this.useCopies = getBoolean(useCopiesStr);
     if(log.isTraceEnabled()) log.trace("setUseCopiesStr " + useCopiesStr + ", " + useCopies);

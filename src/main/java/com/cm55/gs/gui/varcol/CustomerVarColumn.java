@@ -556,7 +556,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
       if (person == null) return "";
       // The store is looked up again for each row; group labels are joined with the Japanese
       // comma, and a person with no groups gives an empty string.
-      GroupMember.Store memberStore = (GroupMember.Store)person.getSession().getStore(GroupMember.class);
+      GroupMember.GroupMemberStore memberStore = (GroupMember.GroupMemberStore)person.getSession().getStore(GroupMember.class);
       return TextUtil.join(memberStore.findGroupLabels(person.f_id), "、");
     }
   }
@@ -576,7 +576,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
       // Null marks a customer that is not a group, so valueToString shows blank for it, distinct
       // from false, which shows a cross.
       if (group == null) return null;
-      return group.isMaker();
+      return group.hasMakers();
     }
     @Override
     protected String valueToString(Boolean column) {
@@ -600,7 +600,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
       // As with IsMaker, null means the customer is not a group, not that the group is not a
       // supplier.
       if (group == null) return null;
-      return group.isSupplier();
+      return group.hasSuppliers();
     }
     @Override
     protected String valueToString(Boolean column) {

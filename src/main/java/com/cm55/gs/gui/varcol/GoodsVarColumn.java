@@ -12,16 +12,16 @@ import com.cm55.gs.db.counting.Counting.CountingStore;
 import com.cm55.gs.db.counting.Counting.SalesValue;
 import com.cm55.gs.db.counting.CountingSpan;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.GoodsOrderPolicy;
+import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.goods.StapleKind;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.misc.Alignment;
+import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.db.supplier.SupplierGoods;
 import com.cm55.gs.db.usercol.UserColDef;
 import com.cm55.gs.db.usercol.UserColDef.UserColDefStore;
 import com.cm55.gs.db.usercol.UserColString;
@@ -494,7 +494,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String getValue(Goods goods) {
-      SupplierGoods.SupplierGoodsStore infoStore = getSession().getStore(SupplierGoods.class);
+      PurchasePrice.PurchasePriceStore infoStore = getSession().getStore(PurchasePrice.class);
       // The item code is the one registered for this goods under its main supplier.
       return infoStore.getGoodsCode(goods.gds_main_supplier_id, goods.f_id);
     }
@@ -502,7 +502,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected Set<Class<? extends Record>> getRecordTypes() {
       Set<Class<? extends Record>> set = super.getRecordTypes();
-      set.add(SupplierGoods.class);
+      set.add(PurchasePrice.class);
       return set;
     }
 
@@ -564,7 +564,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
      */
     @Override
     protected GsQuantity getValue(Goods goods) {
-      GoodsOrderPolicy policy = findPolicy(goods);
+      OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_order_point;
     }
@@ -581,7 +581,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected GsQuantity getValue(Goods goods) {
-      GoodsOrderPolicy policy = findPolicy(goods);
+      OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_adequate_stock;
     }
@@ -598,14 +598,14 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected GsQuantity getValue(Goods goods) {
-      GoodsOrderPolicy policy = findPolicy(goods);
+      OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_order_unit;
     }
   }
 
   /**
-   * {@link GoodsOrderPolicy}表示用バリアントコラム
+   * {@link OrderPolicy}表示用バリアントコラム
    */
   @Bean
   public static class OrderPolicy extends GoodsVarColumn<GsQuantity> {
@@ -618,10 +618,10 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     /**
      * 商品の発注ポリシーを取得する
      */
-    protected GoodsOrderPolicy findPolicy(Goods goods) {
-      GoodsOrderPolicy.OrderPolicyStore policyStore = getSession().getStore(GoodsOrderPolicy.class);
+    protected OrderPolicy findPolicy(Goods goods) {
+      OrderPolicy.OrderPolicyStore policyStore = getSession().getStore(OrderPolicy.class);
       // One policy lookup per goods row. A null result means no policy has been registered.
-      GoodsOrderPolicy policy = policyStore.findByGoods(goods.f_id);
+      OrderPolicy policy = policyStore.findByGoods(goods.f_id);
       return policy;
     }
 
@@ -633,9 +633,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected Set<Class<? extends Record>> getRecordTypes() {
-      // Declares GoodsOrderPolicy as a source record type, in addition to Goods.
+      // Declares OrderPolicy as a source record type, in addition to Goods.
       Set<Class<? extends Record>> set = super.getRecordTypes();
-      set.add(GoodsOrderPolicy.class);
+      set.add(OrderPolicy.class);
       return set;
     }
 

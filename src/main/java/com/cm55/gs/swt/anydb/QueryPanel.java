@@ -13,7 +13,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.ProgressRunner;
+import com.cm55.ui.Task;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
@@ -239,7 +239,7 @@ public class QueryPanel extends BasePanel {
     }
 
     // 出力先ファイルを選ぶ
-    final File destFile = FileChooser.choose(
+    final File destFile = FileChooser.chooseFile(
       getShell(), "エクスポート先ファイル",
       excel ? "xls" : "csv", null, true);
     // Nothing is exported when no file is chosen.
@@ -249,7 +249,7 @@ public class QueryPanel extends BasePanel {
       
       // バックグラウンド処理で出力する
       new ProgressDialog(getShell(), "エクスポート中").run(
-        new ProgressRunner.Task<Object>() { 
+        new Task<Object>() { 
         @Override 
         public Object execute(ProgressTracker info) {
           try {

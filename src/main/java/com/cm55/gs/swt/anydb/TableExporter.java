@@ -63,7 +63,7 @@ public class TableExporter {
     ProgressTracker progArray = progRoot.createChild(null, 2);
     // Table building gets one of the two progress units. The root's done() completes the rest
     // after writing.
-    com.cm55.gs.sheet.ExcelTable table = createTable(progArray.createChild(null, 1), result);
+    com.cm55.gs.excel.ExcelTable table = createTable(progArray.createChild(null, 1), result);
 
     // 出力形式を選ぶ
     @SuppressWarnings("unchecked")
@@ -82,7 +82,7 @@ public class TableExporter {
   /**
    * 結果の表を生成する。
    */
-  private com.cm55.gs.sheet.ExcelTable createTable(ProgressTracker progRoot, AnyDatabase.ResultAccepter result) {
+  private com.cm55.gs.excel.ExcelTable createTable(ProgressTracker progRoot, AnyDatabase.ResultAccepter result) {
 
     if (logger.isTraceEnabled())
       logger.trace("createTable");
@@ -91,11 +91,11 @@ public class TableExporter {
 
     // 結果行カラム数と同じ数だけテーブルにカラムを作成する。
     int colCount = result.columns.length;
-    com.cm55.gs.sheet.ExcelTable table = new com.cm55.gs.sheet.ExcelTable();
-    com.cm55.gs.sheet.ExcelColumn[] columns = new com.cm55.gs.sheet.ExcelColumn[colCount];
+    com.cm55.gs.excel.ExcelTable table = new com.cm55.gs.excel.ExcelTable();
+    com.cm55.gs.excel.ExcelColumn[] columns = new com.cm55.gs.excel.ExcelColumn[colCount];
     for (int i = 0; i < columns.length; i++) {
       // Column headers come from the result's column names, in the same order as the row values.
-      columns[i] = new com.cm55.gs.sheet.ExcelColumn(result.columns[i].getName(), 100, 0);
+      columns[i] = new com.cm55.gs.excel.ExcelColumn(result.columns[i].getName(), 100, 0);
     }
     table.setColumns(columns);
 
@@ -106,7 +106,7 @@ public class TableExporter {
       progCounter.inc();
 
       // 新しいエクスポート行
-      com.cm55.gs.sheet.ExcelRow line = table.addRow();
+      com.cm55.gs.excel.ExcelRow line = table.addRow();
 
       // 行からセルの値を取得して、行にセットする
       Object[] values = result.rows.get(i);

@@ -33,7 +33,7 @@ import com.cm55.gs.swt.customer.CustomerInfoGroup;
 import com.cm55.gs.swt.menu.PopupMenuProvider;
 import com.cm55.gs.swt.menu.TablePopupMenuProvider;
 import com.cm55.gs.swt.report.ReportDialog;
-import com.cm55.gs.swt.area.LocationSearchDialog;
+import com.cm55.gs.swt.area.LocationSearchList.LocationSearchDialog;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
@@ -211,7 +211,7 @@ public class AreaEditor extends TreeAndItemPanel {
   public static class AreaLabelProvider extends NodeActions {
 
     @Override public Image getImage(Object element) {
-      return Icons.AreaIcon;
+      return Icons.areaIcon;
     }
 
     @Override
@@ -644,7 +644,7 @@ public class AreaEditor extends TreeAndItemPanel {
     */
     @Override public Image getColumnImage(int row, int col, boolean selectedIndirectly) {
       if (col == 0) {
-        return Icons.MailboxIcon;
+        return Icons.mailboxIcon;
       }
       return null;
     }

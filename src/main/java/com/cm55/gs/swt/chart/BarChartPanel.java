@@ -47,8 +47,6 @@ public class BarChartPanel extends BasePanel {
     this.settings = ChartSetting.get(session);
   }
 
-  private final void setup() {
-  }
 
   public void setIndex(int index) {
     this.index = index;
@@ -141,8 +139,6 @@ public class BarChartPanel extends BasePanel {
     protected void initialize() {
     }
 
-    private final void setup() {
-    }
 
     /**
      * The selector gets the model first so its index is valid for that model before the chart

@@ -61,7 +61,7 @@ public class ChartDisplayPanel
   @Override
   protected void init() {
     // Swing chart components are placed inside the SWT composite through an AWT frame.
-    Frame frame = SWT_AWT.new_Frame(composite);
+    java.awt.Frame frame = SWT_AWT.new_Frame(composite);
     // チャートに関するパネル
     cardPanel = new JPanel();
     // 内部レイアウトを「カードレイアウト」にする

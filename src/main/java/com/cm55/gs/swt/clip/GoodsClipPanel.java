@@ -106,14 +106,14 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
    */
   @MethodAnnotation
   public void potDataRead(SelectionEvent e) {
-    PotFile file = PotFileDialog.open(getShell(), "クリップ",  "clip.dat");
+    PotFile file = PotFileDialog.select(getShell(), "クリップ",  "clip.dat");
     // Nothing to do when no file is returned.
     if (file == null) return;
     
     PotTableData data;
     try {
       PotDataImporter potDataImporter = new PotDataImporter(session);
-      data = (PotTableData) potDataImporter.load(new ByteArrayInputStream(file.bytes));
+      data = (PotTableData) potDataImporter.read(new ByteArrayInputStream(file.bytes));
     } catch (IOException e1) {
       SwtUtils.showNotice(getShell(), "データが読み込めません");
       return;
@@ -139,7 +139,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
       for (Row row:rows) {
         // Invalid rows are skipped.
         if (!row.isValid()) continue;
-        goodsIds.add(row.goods.recordId);
+        goodsIds.add(row.goods.f_id);
         count++;
       }
       // Goes through addRecords, so the current duplicate mode applies and the added rows end up

@@ -92,7 +92,7 @@ public abstract class RecordClipFrame<R extends Record, T extends RecordClipPane
     ArrayConverter<R, Long> converter = new ArrayConverter<R,Long>(Long.class) {
       @Override
       public Long convert(R rec) {
-        return rec.recordId;
+        return rec.f_id;
       }
     };
     // Goes through loadRecords, so a notice appears when nothing is selected and the result is

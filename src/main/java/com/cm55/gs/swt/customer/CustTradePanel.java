@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer;
 
+import com.cm55.ui2.DialogShell.ModalType;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.billing.SaleModel.GoodsLine;
 import com.cm55.gs.bl.billing.SaleModel.Line;
@@ -28,10 +29,9 @@ import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
-import com.cm55.ui2.ModalType;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -157,7 +157,7 @@ public class CustTradePanel extends BasePanel {
       // その商品を選択
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       // Moves the goods store's selection to the goods of the clicked detail line.
-      goodsStore.select(null, tradeGoods.getGoods());
+      goodsStore.fireChangedRecord(null, tradeGoods.getGoods());
     }
   }
 

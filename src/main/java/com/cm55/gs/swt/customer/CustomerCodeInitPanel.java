@@ -43,7 +43,7 @@ public class CustomerCodeInitPanel extends BasePanel {
       SwtUtils.showNotice(getShell(), "初期値は１以上でなければいけません");
       return null;
     }
-    CustomerStore store = (CustomerStore)daoFactory.getDao(Customer.class);
+    CustomerStore store = (CustomerStore)session.getDao(Customer.class);
     // issueCode may settle on a value other than the one asked for; comparing it with the input
     // below is the only success test.
     int finalValue = store.issueCode(initialValue);

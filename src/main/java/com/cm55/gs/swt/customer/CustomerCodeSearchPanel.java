@@ -127,7 +127,6 @@ public class CustomerCodeSearchPanel extends BasePanel {
   @Override
   protected void initControls() {}
   
-  private final void initialize() {}
   
   @FieldMarker public CodeTextInput codeText;
 

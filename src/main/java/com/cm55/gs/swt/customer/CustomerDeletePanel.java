@@ -11,7 +11,7 @@ import com.cm55.ui.CommandItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
-import com.cm55.ui.Progress.Task;
+import com.cm55.ui.Task;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -101,7 +101,7 @@ public class CustomerDeletePanel extends BasePanel {
   @MethodAnnotation
   public void changeSrc(SelectionEvent e) {
     // A cancelled search returns null and leaves the earlier source customer in place.
-    Customer customer = new CustomerSearchTab.SearchDialog(getShell()).selectCustomer(daoFactory);
+    Customer customer = new CustomerSearch.CustomerSearchTab(getShell()).select(session);
     if (customer == null) return;
     this.sourceCustomer = customer;
     srcLabel.setText(describeCustomer(sourceCustomer));
@@ -114,7 +114,7 @@ public class CustomerDeletePanel extends BasePanel {
     // Clears the other button's selection so only the customer whose info is shown appears
     // selected.
     dstLabel.setSelection(false);
-    CustomerStore customerStore = (CustomerStore)daoFactory.getDao(Customer.class);
+    CustomerStore customerStore = (CustomerStore)session.getDao(Customer.class);
     customerStore.showInfo(this, sourceCustomer);
   }
 
@@ -123,7 +123,7 @@ public class CustomerDeletePanel extends BasePanel {
    */
   @MethodAnnotation
   public void changeDst(SelectionEvent e) {
-    Customer customer = new CustomerSearchTab.SearchDialog(getShell()).selectCustomer(daoFactory);
+    Customer customer = new CustomerSearch.CustomerSearchTab(getShell()).select(session);
     if (customer == null) return;
     this.destinationCustomer = customer;
     dstLabel.setText(describeCustomer(destinationCustomer));
@@ -138,7 +138,7 @@ public class CustomerDeletePanel extends BasePanel {
     if (destinationCustomer == null) return;
     // Same as selectSrc, with the roles of the two buttons swapped.
     srcLabel.setSelection(false);
-    CustomerStore customerStore = (CustomerStore)daoFactory.getDao(Customer.class);
+    CustomerStore customerStore = (CustomerStore)session.getDao(Customer.class);
     customerStore.showInfo(this, destinationCustomer);
   }
 
@@ -158,7 +158,7 @@ public class CustomerDeletePanel extends BasePanel {
   protected Boolean applyDeletion() {
 
     // 顧客移動サービス取得
-    CustomerMerger model = new CustomerMerger(daoFactory);
+    CustomerMerger model = new CustomerMerger(session);
     
     // 情報セット
     model.setSrcCustomer(sourceCustomer);
@@ -214,7 +214,7 @@ public class CustomerDeletePanel extends BasePanel {
     } catch (Exception ex) {
       SwtUtils.showNotice(getShell(), "エラーが発生しました：" + ex.getMessage());
       // Rolls back so a failed merge leaves nothing changed, as the confirmation text promises.
-      daoFactory.rollback();
+      session.rollback();
       // Returns true even after an error and rollback, so callers cannot tell failure from success
       // by this value.
       return true;

@@ -1,6 +1,7 @@
 package com.cm55.gs.swt.customer;
 
-import com.cm55.gs.db.br.Group;
+import com.cm55.ui.MultiChoiceDefinition;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
@@ -12,7 +13,6 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TabbedItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -46,7 +46,7 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 		// so it must rely only on its argument.
 		create(withHousehold);
 		panelItem = new ControllerItem(this,
-			new TabbedItem("tabFolder", new String[] { "基本情報", "ﾎﾟｲﾝﾄ情報" },
+			new MultiChoiceDefinition("tabFolder", new String[] { "基本情報", "ﾎﾟｲﾝﾄ情報" },
 				"tabChanged",
 				new Item2[] {
 					new MarginItem(basicPanel.getItem()),
@@ -87,8 +87,8 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 
 		@Override
 		protected void create(boolean withHousehold) {
-			addSubPanel(basicPanel = (CustomerEditor) new CustomerEditor.CustomerFullEditor(withHousehold).setEditMode(true));
-			addSubPanel(householdPanel = (CustomerRewardsPanel) new CustomerRewardsPanel.CustomerRewardsEditPanel().setEditMode(true));
+			addSubPanel(basicPanel = new CustomerEditor.CustomerFullEditor(withHousehold));
+			addSubPanel(householdPanel = new CustomerRewardsPanel.CustomerRewardsEditPanel());
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 		Object lock = customer.checkLock(null);
 		if (lock == null) {
 			Person person = customer.getPerson();
-			Group group = customer.getGroup();
+			Group2 group = customer.getGroup();
 			if (person != null) lock = person.getHousehold().checkLock(null);
 			else if (group != null) lock = group.checkLock(null);
 			else assert(false);
@@ -140,14 +140,14 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 	}
 
 	public static Long createGroup(Shell shell, Session session) {
-		Group.GroupStore groupStore = (Group.GroupStore) session.getStore(Group.class);
+		Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
 
 		// Each create method writes a placeholder record inside a savepoint so the dialog has an
 		// id to edit; the finally block rolls back every path that did not commit, including
 		// cancel and exceptions.
 		Transaction savept = session.savepoint();
 		try {
-			Group group = groupStore.newRecord();
+			Group2 group = groupStore.newRecord();
 			group.write(null);
 
 			Long resultId = new EditDialog(shell, false).showAndGetId(session, group.getCustomer().f_id);

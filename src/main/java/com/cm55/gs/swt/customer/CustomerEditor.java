@@ -1,24 +1,24 @@
 package com.cm55.gs.swt.customer;
 
+import com.cm55.ui.Notebook;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerRank;
-import com.cm55.gs.swt.Tabs;
+import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.customer.rank.RankSelector;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.group.GroupPanel;
 import com.cm55.gs.swt.person.PersonEditorBase;
-import com.cm55.gs.swt.lock.person.PersonPanel;
-import com.cm55.gs.swt.select.list.IndexCallback;
+import com.cm55.gs.swt.person.PersonPanel;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.ListGroup;
-import com.cm55.ui.NoteBook;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
@@ -39,7 +39,7 @@ public class CustomerEditor extends RecordPanel<Customer> {
 
   protected CustomerPanel baseEditor;
   @FieldMarker
-  public NoteBook pgNote;
+  public Notebook pgNote;
 
   public CustomerEditor(boolean edit) {
     super(Customer.class, edit);
@@ -57,13 +57,13 @@ public class CustomerEditor extends RecordPanel<Customer> {
 
   // 主として顧客の基本情報タブ
   public static class CustomerOwnerEditor extends CustomerEditor {
-    protected PersonPanel personEditor;
+    protected PersonEditorBase personEditor;
     protected GroupPanel groupEditor;
 
     public CustomerOwnerEditor() {
       super(false);
       addChild(this.baseEditor = new CustomerPanel.CustomerViewPanel());
-      addChild(this.personEditor = new PersonPanel.PersonEditPanel(true));
+      addChild(this.personEditor = new PersonEditorBase.PersonEditor());
       addChild(this.groupEditor = new GroupPanel.GroupEditPanel());
 
       Item2 baseItem = new TextItem(null, "顧客情報", baseEditor.getPanelItem());
@@ -129,7 +129,7 @@ public class CustomerEditor extends RecordPanel<Customer> {
       addChild(this.baseEditor = new CustomerPanel.CustomerEditPanel());
       // With a household the person page is view-only; otherwise the person is edited directly.
       if (withHousehold) {
-        addChild(this.householdEditor = new PersonPanel.PersonViewPanel(false));
+        addChild(this.householdEditor = new PersonEditorBase.PersonViewer());
       } else {
         addChild(this.householdEditor = new PersonEditorBase.PersonEditor());
       }
@@ -182,7 +182,7 @@ public class CustomerEditor extends RecordPanel<Customer> {
     public void changeRank(SelectionEvent event) {
       // The chosen rank updates both the button label and the record's rank id; nothing changes if
       // the dialog is cancelled.
-      rankDialog.show(rankButton, 1024, new IndexCallback() {
+      rankDialog.show(rankButton, 1024, new IndexCallback<CustomerRank>() {
         @Override
         public void accept(CustomerRank rank) {
           rankButton.setText(rank.crn_name);
@@ -227,7 +227,7 @@ public class CustomerEditor extends RecordPanel<Customer> {
   /**
    * Basic information tab pairing a customer chooser with the read-only owner editor.
    */
-  public static class CustomerInfoTab extends CustomerChooser implements Tabs.TabContent {
+  public static class CustomerInfoTab extends CustomerChooser implements SizedDialog.ValueConsumer {
     public CustomerInfoTab(Control parentControl) {
       super(parentControl, "基本情報", new CustomerOwnerEditor());
     }

@@ -1,35 +1,123 @@
 package com.cm55.gs.swt.customer;
 
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.customer.contact.ContactHistory;
+import com.cm55.gs.swt.SizedDialog;
+import com.cm55.gs.swt.customer.contact.ContactHistoryPanel;
 import com.cm55.gs.swt.customer.history.CustomerHistoryPanel;
 import com.cm55.gs.swt.customer.history.SalesSummaryPanel;
 import com.cm55.gs.swt.customer.history.UnreceivedPanel;
-import com.cm55.gs.swt.tab.TabbedGroup;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Item2;
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.UDButton;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Customer information window with one tab per view of the customer's records.
+ * <p>
+ * Each tab is a modeless customer dialog (a {@link CustomerChooser}) that follows the customer
+ * selection; the group shows one button per tab, and a button opens its dialog for the current
+ * session. The dialogs are built on demand and a new one is opened on every click.
  */
-public class CustomerInfoGroup extends TabbedGroup {
+public class CustomerInfoGroup extends BasePanel {
 
-  
+  /** One entry of the group: its title and the dialog class (constructor taking the parent Control). */
+  public static class Tab {
+    public final String title;
+    public final Class<? extends SizedDialog> dialogClass;
+    public Tab(String title, Class<? extends SizedDialog> dialogClass) {
+      this.title = title;
+      this.dialogClass = dialogClass;
+    }
+  }
+
   // ============================================================
   //
   // 顧客情報
   //
   // ============================================================
-  
+
+  protected final String title;
+  protected final Tab[] tabs;
+  protected final HelpPage helpPage;
+
   public CustomerInfoGroup() {
-    super("顧客情報", new Tab[] {
+    this("顧客情報", new Tab[] {
       new Tab("基本情報", CustomerEditor.CustomerInfoTab.class),
       new Tab("販売履歴", CustomerHistoryPanel.HistoryTab.class),
       new Tab("販売集計", SalesSummaryPanel.SalesSummaryTab.class),
       new Tab("売掛履歴", UnreceivedPanel.UnreceivedTab.class),
-      new Tab("請求履歴", RequestHistory.RequestHistoryDialog.class),
+      new Tab("請求履歴", RequestHistoryPanel.RequestHistoryDialog.class),
       new Tab("入金消込履歴", PaymentHistory.PaymentHistoryTab.class),
       new Tab("ﾎﾟｲﾝﾄ情報", CustomerRewardsPanel.CustomerRewardsTab.class),
-      new Tab("ｺﾝﾀｸﾄ履歴", ContactHistory.TransactionTab.class),
+      new Tab("ｺﾝﾀｸﾄ履歴", ContactHistoryPanel.ContactHistoryDialog.class),
     }, new HelpPage("window/common/CustomerInfo.html"));
+  }
+
+  protected CustomerInfoGroup(String title, Tab[] tabs, HelpPage helpPage) {
+    this.title = title;
+    this.tabs = tabs;
+    this.helpPage = helpPage;
+    Item2[] buttons = new Item2[tabs.length];
+    for (int i = 0; i < tabs.length; i++) {
+      buttons[i] = new UDButton(null, tabs[i].title, "openTab");
+    }
+    panelItem = new ControllerItem<CustomerInfoGroup>(this, new ItemGroup(buttons));
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  /** Closing the group disposes it; dialogs already opened stay open (they are modeless). */
+  public void close() {
+    dispose();
+  }
+
+  public Tab[] getTabs() {
+    return tabs;
+  }
+
+  @Override protected HelpPage getHelp() {
+    return helpPage;
+  }
+
+  /** Opens the dialog of the tab whose button was pressed; the button is found by its text. */
+  @MethodAnnotation
+  public void openTab(SelectionEvent e) {
+    String text = ((Button)e.widget).getText();
+    for (int i = 0; i < tabs.length; i++) {
+      if (tabs[i].title.equals(text)) {
+        openTab(i, (Control)e.widget);
+        return;
+      }
+    }
+  }
+
+  /** Builds the dialog of tab index through its (Control) constructor and opens it on the session. */
+  public void openTab(int index, Control parent) {
+    Tab tab = tabs[index];
+    SizedDialog dialog;
+    try {
+      dialog = tab.dialogClass.getConstructor(Control.class).newInstance(parent);
+    }
+    catch (Exception ex) {
+      SwtUtils.showAlert(parent, tab.title + "を開けません：" + ex);
+      return;
+    }
+    if (dialog instanceof SizedDialog.ValueConsumer) {
+      ((SizedDialog.ValueConsumer)dialog).accept(session);
+    }
+    else {
+      dialog.show(session);
+    }
+    markExpanded(index);
   }
 
   /**
@@ -37,8 +125,14 @@ public class CustomerInfoGroup extends TabbedGroup {
    */
   private static boolean[] expanded;
 
-  @Override protected boolean[] getExpanded() { return expanded; }
-  @Override protected void setExpanded(boolean[] expanded) { CustomerInfoGroup.expanded = expanded; }
+  protected boolean[] getExpanded() { return expanded; }
+  protected void setExpanded(boolean[] expanded) { CustomerInfoGroup.expanded = expanded; }
 
-
+  /** Remembers that tab index was opened, so later instances know which tabs were used. */
+  private void markExpanded(int index) {
+    boolean[] flags = getExpanded();
+    if (flags == null || flags.length != tabs.length) flags = new boolean[tabs.length];
+    flags[index] = true;
+    setExpanded(flags);
+  }
 }

@@ -99,7 +99,7 @@ public class CustomerListPanel extends BasePanel {
 
 	@MethodAnnotation
 	public void searchCustomer(SelectionEvent e) {
-		Customer customer = new CustomerSearchPanel.CustomerSearchTab(getShell()).select(session);
+		Customer customer = new CustomerSearch.CustomerSearchTab(getShell()).select(session);
 		if (customer == null) return;
 		customerStore.addCustomer(customer);
 		reset();

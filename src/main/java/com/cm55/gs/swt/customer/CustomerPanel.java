@@ -16,7 +16,7 @@ import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.swt.customer.rank.RankSelector;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.picker.Picker.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -207,7 +207,7 @@ public class CustomerPanel extends RecordPanel<Customer> {
     public void changeRank(SelectionEvent e) {
       // The chosen rank is written to record.cst_rank_id at once; cancelling the picker leaves the
       // record unchanged.
-      rankDialog.pick(rankButton, 1024 , new IndexCallback() {
+      rankDialog.show(rankButton, 1024, new IndexCallback<CustomerRank>() {
   		@Override
   		public void accept(CustomerRank cr) {
   			rankButton.setText(cr.crn_name);

@@ -12,9 +12,9 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.gs.bl.billing.RewardLedger;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.customer.Customer;
@@ -27,7 +27,7 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.DbException;
-import com.cm55.gs.swt.Consumers.ValueConsumer;
+import com.cm55.gs.swt.SizedDialog.ValueConsumer;
 import com.cm55.gs.swt.customer.rewards.PointsEditPanel.PointsEditDialog;
 import com.cm55.gs.swt.customer.rewards.PointsEditPanel.PointsRecord;
 import com.cm55.gs.swt.lock.RecordPanel;
@@ -130,13 +130,13 @@ public class CustomerRewardsPanel extends RecordPanel<Customer> {
         new Column("操作区分", null) {
           @Override
           public String getCellText(int row) {
-            return operations.getEntry(row).getReward().getKind().crk_name;
+            return operations.getEntry(row).getOperation().getKind().crk_name;
           }
         },
         new RightAlignedColumn("増減", "123456789012345") {
           @Override
           protected String getCellText(int row) {
-            return operations.getEntry(row).getReward().cro_amount.toString();
+            return operations.getEntry(row).getOperation().cro_amount.toString();
           }
         }
       );
@@ -328,7 +328,7 @@ public class CustomerRewardsPanel extends RecordPanel<Customer> {
       }
       
       // 削除しようとするポイント数
-      GsMoney amount = operations.getEntry(row).getReward().cro_amount;
+      GsMoney amount = operations.getEntry(row).getOperation().cro_amount;
 
       // 確認用のメッセージを作成
       String prompt = "このポイント操作を取り消しますか？";

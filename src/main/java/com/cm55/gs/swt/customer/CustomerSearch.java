@@ -52,7 +52,7 @@ public class CustomerSearch extends SearchPanel<Customer> {
     super(Customer.class);
     
     // The info panel must be added as a section before its panel item is used in the layout below.
-    addSection(infoPanel = new CustomerInfoPanel());
+    addChild(infoPanel = new CustomerInfoPanel());
     // Wraps the grid layout built by the superclass (panelItem on the right-hand side) above the
     // info panel, replacing panelItem with the combined layout.
     panelItem = new ControllerItem(
@@ -172,7 +172,7 @@ public class CustomerSearch extends SearchPanel<Customer> {
     public CustomerInfoPanel() {
 
       // 項目
-      addSection(contentPanel = new CustomerInfoGroup());
+      addChild(contentPanel = new CustomerInfoGroup());
 
       // The item names "nameLabel", "addrLabel", "barcodeButton" and the handler "printBarcode"
       // must match the fields and method below.

@@ -104,7 +104,7 @@ public class CustomerSelectPanel2 extends BasePanel {
 	}
 
 	protected Customer pickCustomer(Control parent) {
-		return new CustomerSearchPanel.CustomerSearchTab(parent).select(session);
+		return new CustomerSearch.CustomerSearchTab(parent).select(session);
 	}
 
 	protected void changed() {

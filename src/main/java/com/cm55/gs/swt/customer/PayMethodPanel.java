@@ -5,7 +5,7 @@ import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerPayMethod.PayMethodSystem;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
-import com.cm55.gs.swt.customer.PayMethodRecordPanel.RecordEditDialog;
+import com.cm55.gs.swt.lock.RecordPanel.RecordEditDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Attachments.BorderAttachments;
 import com.cm55.ui.ControllerItem;

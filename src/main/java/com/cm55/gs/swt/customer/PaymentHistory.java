@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer;
 
-import com.cm55.gs.bl.billing.ReceiptStore;
+import com.cm55.gs.bl.billing.ReceivingSlotList;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerReceiving;
@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * Lists a customer's receipts and their allocations, one grid row per ReceiptStore row, with sort
+ * Lists a customer's receipts and their allocations, one grid row per ReceivingSlotList row, with sort
  * and filter options kept in the store.
  */
 public class PaymentHistory extends RecordPanel<Customer> {
@@ -81,15 +81,15 @@ public class PaymentHistory extends RecordPanel<Customer> {
   @FieldMarker
   public Button creditOnlyCheck;
 
-  private ReceiptStore receiptStore;
+  private ReceivingSlotList receiptStore;
 
   @Override
   protected void onLoad() {
-    receiptStore = new ReceiptStore(context);
+    receiptStore = new ReceivingSlotList(context);
 
     // Index 0 is processing-time order and index 1 is remit-date order; this must agree with
     // sortChange.
-    if (!receiptStore.isSortByRemit()) sortRadios.select(0);
+    if (!receiptStore.isSortByDate()) sortRadios.select(0);
     else sortRadios.select(1);
 
     creditOnlyCheck.setSelection(receiptStore.isCreditOnly());
@@ -103,7 +103,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("処理日時", "1111/11/11 11:11:11*") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             Trace trace = r.getReceiving().getTrace();
             // For example, "2020/01/02" and "10:00:00" join into one cell separated by a space.
             return trace.trc_date + " " + trace.trc_time;
@@ -114,7 +114,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("処理端末", "＊＊＊＊＊＊＊＊") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             return r.getReceiving().getTrace().getTerminal().trm_name;
           };
         },
@@ -122,7 +122,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("処理ｽﾀｯﾌ", "＊＊＊＊＊＊＊＊") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             return r.getReceiving().getTrace().getStaff().getName();
           };
         },
@@ -130,7 +130,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("入金日", "1111/11/11*") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             EDate remitDate = r.getReceiving().crc_remit_date;
             // A receipt with no remit date shows "(未指定)".
             if (remitDate == null) return "(未指定)";
@@ -141,7 +141,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("入金者", "＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             Customer customer = r.getReceiving().getCustomer();
             if (customer == null) return "(未指定)";
             return customer.cst_code + "：" + customer.getName();
@@ -151,7 +151,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new RightAlignedColumn("実入金", "123456789012") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             return r.getReceiving().crc_amount.toString();
           };
         },
@@ -159,7 +159,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new RightAlignedColumn("自社負担", "自社負担*") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             CustomerReceiving rec = r.getReceiving();
             // The own-cost amount is the transfer fee with the discount applied.
             return rec.crc_transfer_fee.applyDiscount(rec.crc_discount).toDisplayString();
@@ -169,7 +169,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new TextColumn("売掛入", "売掛入*") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             // The circle marks receipts where crc_on_sales is false.
             return r.getReceiving().crc_on_sales ? "" : "○";
           };
@@ -178,7 +178,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new TextColumn("状態", "○消込済**") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
             return r.getReceiving().getState3().desc;
           };
         },
@@ -186,8 +186,8 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new RightAlignedColumn("対象取引No", "対象取引No*") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
-            PayAllocation payAlloc = r.getPayAllocation();
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
+            PayAllocation payAlloc = r.getPayAlloc();
             // Rows without an allocation show dashes in every allocation column.
             if (payAlloc == null) return "----";
             return payAlloc.getTrade().ctd_serial + "";
@@ -197,8 +197,8 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new Column("取引顧客", "＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
-            PayAllocation payAlloc = r.getPayAllocation();
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
+            PayAllocation payAlloc = r.getPayAlloc();
             if (payAlloc == null) return "----";
             Customer customer = payAlloc.getTrade().getCustomer();
             if (customer == null) return "(不特定)";
@@ -209,8 +209,8 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new RightAlignedColumn("消込金額", "123456789012") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
-            PayAllocation payAlloc = r.getPayAllocation();
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
+            PayAllocation payAlloc = r.getPayAlloc();
             if (payAlloc == null) return "----";
             return payAlloc.cpa_amount.toString();
           };
@@ -219,8 +219,8 @@ public class PaymentHistory extends RecordPanel<Customer> {
         new TextColumn("締", "締め") {
           @Override
           protected String getCellText(int row) {
-            ReceiptStore.Row r = receiptStore.rowAt(row);
-            PayAllocation payAlloc = r.getPayAllocation();
+            ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
+            PayAllocation payAlloc = r.getPayAlloc();
             if (payAlloc == null) return "--";
             // A nonzero close number counts as closed.
             return payAlloc.cpa_close_number != 0 ? "○" : "";
@@ -236,8 +236,8 @@ public class PaymentHistory extends RecordPanel<Customer> {
   @Override
   protected void refreshView() {
     // The store is reloaded for the current record before the grid row count is reset.
-    receiptStore.setRecord(record);
-    grid.setRowCount(receiptStore.getRowCount());
+    receiptStore.setCustomer(record);
+    grid.setRowCount(receiptStore.getCount());
   }
 
   @FieldMarker public Button showTradeButton;
@@ -247,32 +247,32 @@ public class PaymentHistory extends RecordPanel<Customer> {
     showTradeButton.setEnabled(false);
     // A negative row means no selection, so the button stays disabled.
     if (e.row < 0) return;
-    PayAllocation payAlloc = receiptStore.rowAt(e.row).getPayAllocation();
+    PayAllocation payAlloc = receiptStore.getRow(e.row).getPayAlloc();
     showTradeButton.setEnabled(payAlloc != null);
   }
 
   @MethodAnnotation
   public void sortChange(SelectionEvent e) {
     if (sortRadios.getSelectionIndex() == 0) {
-      receiptStore.setSortByRemit(false);
+      receiptStore.setSortByDate(false);
     } else {
-      receiptStore.setSortByRemit(true);
+      receiptStore.setSortByDate(true);
     }
     // Resetting the row count redraws the grid in the new order.
-    grid.setRowCount(receiptStore.getRowCount());
+    grid.setRowCount(receiptStore.getCount());
   }
 
   @MethodAnnotation
   public void creditOnlyCheck(SelectionEvent e) {
     receiptStore.setCreditOnly(creditOnlyCheck.getSelection());
-    grid.setRowCount(receiptStore.getRowCount());
+    grid.setRowCount(receiptStore.getCount());
   }
 
   @MethodAnnotation
   public void showReceiving(SelectionEvent e) {
     int row = grid.getSelectedRow();
     if (row < 0) return;
-    CustomerReceiving rec = receiptStore.rowAt(row).getReceiving();
+    CustomerReceiving rec = receiptStore.getRow(row).getReceiving();
     new ReceiptAllocation.AllocationTab(getShell()).showRecord(context, rec);
   }
 
@@ -280,7 +280,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
   public void showTrade(SelectionEvent e) {
     int row = grid.getSelectedRow();
     if (row < 0) return;
-    PayAllocation payAlloc = receiptStore.rowAt(row).getPayAllocation();
+    PayAllocation payAlloc = receiptStore.getRow(row).getPayAlloc();
     // showTradeButton is enabled only when the row has an allocation, so payAlloc is not null when
     // the handler is reached through the button.
     new TradeDetailPanel.TradeDetailDialog(getShell()).showTrade(context, payAlloc.cpa_cust_trade_id);

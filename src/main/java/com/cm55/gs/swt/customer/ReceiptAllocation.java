@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer;
 
+import com.cm55.ui.Notebook;
 import com.cm55.gs.bl.billing.Allocations;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
@@ -18,7 +19,6 @@ import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.ListGroup;
-import com.cm55.ui.NoteRadios;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
@@ -46,7 +46,7 @@ public class ReceiptAllocation extends RecordPanel<CustomerReceiving> {
 
   public ReceiptAllocation() {
     super(CustomerReceiving.class, false);
-    addSection(customerInfoSection = new ReceiptPanel());
+    addChild(customerInfoSection = new ReceiptPanel());
     
     // Note page 0 holds the allocation grid and page 1 holds the pending message; refreshView
     // picks between them.
@@ -143,7 +143,7 @@ public class ReceiptAllocation extends RecordPanel<CustomerReceiving> {
   public Button detailButton;
   
   @FieldMarker
-  public NoteRadios note;
+  public Notebook note;
   
   @MethodAnnotation
   public void gridSelection(GridEvents.GridSelectionEvent e) {

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer;
 
-import com.cm55.gs.bl.billing.RequestHistoryModel;
+import com.cm55.gs.bl.billing.DebitNoteModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.swt.SizedDialog.ValueConsumer;
@@ -36,7 +36,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
   @FieldMarker public Button previewButton;
   @FieldMarker public Button printButton;
   
-  protected RequestHistoryModel historyModel;
+  protected DebitNoteModel historyModel;
   
   public RequestHistoryPanel() {
     super(Customer.class, false);
@@ -53,7 +53,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
   @Override
   protected void initialize() {
         
-    historyModel = new RequestHistoryModel(daoFactory);
+    historyModel = new DebitNoteModel(session);
     
     historyGrid.setMultiSelect(true);
     
@@ -61,7 +61,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new Column("日時", "1111/11/11 11:11:11*") {
         @Override
         protected String getCellText(int row) {
-          Trace t = historyModel.getEntry(row).note.getTrace();
+          Trace t = historyModel.getItem(row).debitNote.getTrace();
           // Date and time come from the note's trace record joined with one space.
           return t.trc_date.toString() + " " + t.trc_time.toString();
         }
@@ -69,13 +69,13 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new Column("締日", "1111/11/11 ") {
         @Override
         protected String getCellText(int row) { 
-          return historyModel.getEntry(row).note.getBill().cdb_closed_date.toString();
+          return historyModel.getItem(row).debitNote.getBill().cdb_closed_date.toString();
         }
       },
       new RightAlignedColumn("前回請求額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.cdn_old_charge.format();          
+          return historyModel.getItem(row).debitNote.cdn_old_charge.format();          
         }
       },
       new RightAlignedColumn("訂正額", "0123456789012") {
@@ -88,37 +88,37 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new RightAlignedColumn("入金額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.getPayment().format();          
+          return historyModel.getItem(row).debitNote.getPayment().format();          
         }
       },
       new RightAlignedColumn("繰越額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.getCarryOver().format();          
+          return historyModel.getItem(row).debitNote.getCarryOver().format();          
         }
       },
       new RightAlignedColumn("購入額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.cdn_new_purchase.format();          
+          return historyModel.getItem(row).debitNote.cdn_new_purchase.format();          
         }
       },
       new RightAlignedColumn("返品額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.getReturned().format();          
+          return historyModel.getItem(row).debitNote.getReturned().format();          
         }
       },
       new RightAlignedColumn("返金額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.getRefund().format();          
+          return historyModel.getItem(row).debitNote.getRefund().format();          
         }
       },
       new LongColumn("今回請求額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getEntry(row).note.cdn_new_charge.format();
+          return historyModel.getItem(row).debitNote.cdn_new_charge.format();
         }        
       }
     });
@@ -130,10 +130,10 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
   protected void refreshView() {
     // Reloads the history for the current record each time the view is refreshed, then resets the
     // row count to match.
-    historyModel.load(record);
-    historyGrid.setRowCount(historyModel.getCount());
+    historyModel.setCustomer(record);
+    historyGrid.setRowCount(historyModel.size());
     // Selects the last entry; with 5 entries that is row 4. With no entries this passes -1.
-    historyGrid.setSelection(historyModel.getCount() - 1, 0);
+    historyGrid.setSelection(historyModel.size() - 1, 0);
   }
   
   @MethodAnnotation
@@ -150,7 +150,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
     // Any exception from preview is shown to the user with its message instead of being thrown out
     // of the event handler.
     try {
-      NotePrinter.previewNote(getShell(), historyModel.getEntry(row).note);
+      NotePrinter.previewNote(getShell(), historyModel.getItem(row).debitNote);
     } catch (Exception ex) {      
       SwtUtils.showNotice(getShell(), "表示できません：" + ex.getMessage());
     }
@@ -162,13 +162,13 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
     if (row < 0) return;
     // Any exception from printing is shown with its message and the panel stays open.
     try {
-      NotePrinter.printNote(getShell(), historyModel.getEntry(row).note);
+      NotePrinter.printNote(getShell(), historyModel.getItem(row).debitNote);
     } catch (Exception ex) {      
       SwtUtils.showNotice(getShell(), "印刷できません：" + ex.getMessage());
     }
   }
   
-  public static class RequestHistoryDialog extends RecordDialog implements ValueConsumer {
+  public static class RequestHistoryDialog extends CustomerChooser implements ValueConsumer {
 
     public RequestHistoryDialog(Control parent) {
       super(parent, "請求履歴", new RequestHistoryPanel());

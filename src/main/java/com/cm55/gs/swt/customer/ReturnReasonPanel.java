@@ -19,7 +19,7 @@ import com.cm55.ui.MarginItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui2.DialogShell;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -112,7 +112,7 @@ public class ReturnReasonPanel extends BasePanel {
 		upButton.setEnabled(false);
 		downButton.setEnabled(false);
 		listGrid.setColumns(new Column[] { nameColumn });
-		listGrid.listen(GridEvents.GridSelectionEvent.class, this, "slotSelection");
+		listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
 		listGrid.setMultiSelect(true);
 	}
 

@@ -5,7 +5,7 @@ import com.cm55.gs.db.customer.SalesCategory.SalesCategoryStore;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.text.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.AlignedItem.TopAligned;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.Bind;
@@ -70,7 +70,7 @@ public class SalesCategoryPanel extends BasePanel {
   @SuppressWarnings("rawtypes")
   @Override
   protected void initialize() {
-    categoryDao = (SalesCategoryStore)daoFactory.getDao(SalesCategory.class);
+    categoryDao = (SalesCategoryStore)session.getDao(SalesCategory.class);
     // The grid reads rows by index from this list, so it must stay in the same order as the grid
     // rows after every add or remove.
     categories = new ArrayList<SalesCategory>(Arrays.asList(categoryDao.getAllRecords(null)));

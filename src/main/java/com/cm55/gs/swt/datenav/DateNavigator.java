@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.datenav;
 
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.lock.picker.DatePicker;
-import com.cm55.gs.swt.lock.picker.DatePicker.DatePickerMode;
+import com.cm55.gs.swt.lock.date.DatePicker;
+import com.cm55.gs.swt.lock.date.DatePicker.DatePickerMode;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
@@ -64,8 +64,6 @@ public class DateNavigator extends BasePanel {
     dateLabel.setText(date.format(dateFormat));
   }
 
-  private final void init() {
-  }
 
   @MethodAnnotation
   public void prevDate(SelectionEvent e) {

@@ -303,7 +303,7 @@ public class DeliveryList extends BasePanel {
   @MethodAnnotation
   public void newDelivery(SelectionEvent e) {
     
-    Boolean result = new DeliveryPanel.CreateDeliveryAction(newButton).execute(session);
+    Boolean result = new DeliveryPanel.NewDeliveryDialog(newButton).execute(session);
     // A null or false result means nothing was created, so nothing is committed and the list is
     // left as is.
     if (!Boolean.TRUE.equals(result)) return;

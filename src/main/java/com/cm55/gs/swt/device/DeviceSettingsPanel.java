@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.device;
 
+import com.cm55.ui.Notebook;
+
 import com.cm55.gs.dev.DeviceConfig;
 import com.cm55.gs.dev.PrinterOrDeviceSelection;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -10,7 +12,6 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ListGroup;
-import com.cm55.ui.StackPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -36,7 +37,7 @@ public class DeviceSettingsPanel extends BasePanel {
 
   public @FieldMarker Button deviceButton;
   public @FieldMarker Group noteGroup;
-  public @FieldMarker StackPanel deviceNote;
+  public @FieldMarker Notebook deviceNote;
 
   private DeviceConfigPanel[] panels;
   

@@ -8,7 +8,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
-import com.cm55.gs.table.ExcelTable;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;

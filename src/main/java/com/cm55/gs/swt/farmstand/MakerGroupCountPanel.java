@@ -18,7 +18,7 @@ import com.cm55.ui.MethodItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TitledItem;
+import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.Task;
 import com.cm55.util.Bean;
@@ -49,7 +49,7 @@ public class MakerGroupCountPanel extends BasePanel {
   }
 
   {
-    Item2 dateSpanItem = new TitledItem(null, "集計範囲",
+    Item2 dateSpanItem = new TextItem(null, "集計範囲",
       new HorizontalAttachments(
         new UDButton(null, "設定", "dateSpanSet"),
         new NamedLabel("dateSpanLabel", ""),
@@ -57,14 +57,14 @@ public class MakerGroupCountPanel extends BasePanel {
       )
     );
 
-    Item2 settingItem = new TitledItem(null, "設定", new PairedGroup(
+    Item2 settingItem = new TextItem(null, "設定", new PairedGroup(
       new Item2[] {
         new NamedLabel(null, "手数料率"),
         new MethodItem("commissionRateSpinner", null)
       }
     ));
 
-    Item2 controlItem = new TitledItem(null, "",
+    Item2 controlItem = new TextItem(null, "",
       new HorizontalAttachments(
         null,
         null,
@@ -130,7 +130,7 @@ public class MakerGroupCountPanel extends BasePanel {
     // The rate is read at export time rather than at counting time, so changing the spinner after
     // counting still affects the output.
     counter.setCommissionRate(commissionRateSpinner.getSelection());
-    final File file = FileChooser.showSaveDialog(getShell(), "出力ファイル", "xls", null, true);
+    final File file = FileChooser.chooseFile(getShell(), "出力ファイル", "xls", null, true);
     if (file == null) return;
     // The task reports failure as a message string instead of throwing, so the notice is shown
     // after the progress dialog has closed; null means success.

@@ -276,10 +276,10 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
     @FieldMarker public Label codeLabel;
     @FieldMarker public Button nontaxableCheck;
     @FieldMarker public Button bizExpenseCheck;
-    @FieldMarker public com.cm55.gs.swt.input.TextInput nameText;
+    @FieldMarker public com.cm55.ui.TextInput nameText;
     @FieldMarker public MultiLineTextInput yomiText;
-    @FieldMarker public com.cm55.gs.swt.input.TextInput specText;
-    @FieldMarker public com.cm55.gs.swt.input.TextInput unitText;
+    @FieldMarker public com.cm55.ui.TextInput specText;
+    @FieldMarker public com.cm55.ui.TextInput unitText;
     @FieldMarker public EditBase perBoardEdit;
     @FieldMarker public EditBase perCaseEdit;
     @FieldMarker public TextInput janCodeText;
@@ -292,7 +292,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
     @FieldMarker public Button fracQuantityCheck;
     @FieldMarker public Label2 registeredLabel;
     protected StapleKindSource stapleSelector;
-    protected GoodsGroupSelector goodsGroupSelector;
+    protected GroupLabelPanel goodsGroupSelector;
     @FieldMarker public Button hasExtraNameCheck;
     @FieldMarker public Button varSalesPriceCheck;
     @FieldMarker public Button varPurchasePriceCheck;
@@ -347,7 +347,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       addChild(makerSelector = new MakerSelector());
       addChild(mainSupplierSelector = new SupplierSelectPanel());
       addChild(stapleSelector = new StapleKindSource(null));
-      addChild(goodsGroupSelector = new GoodsGroupSelector());
+      addChild(goodsGroupSelector = new GroupLabelPanel());
       
 
       addChild(altGoodsSelector = new GoodsSelectors.AltGoodsSelector(null, true) {
@@ -403,10 +403,10 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
         new PairedGroup(
           new NamedLabel(null, "コード："), new LabelItem("codeLabel", ""),
           new NamedLabel(null, "登録日："), new NamedLabel("registeredLabel", ""),
-          new NamedLabel(null, "名称："), new Bind("nameText", com.cm55.gs.swt.input.TextInput.class),
+          new NamedLabel(null, "名称："), new Bind("nameText", com.cm55.ui.TextInput.class),
           new NamedLabel(null, "よみ:"), new Bind("yomiText", MultiLineTextInput.class),
-          new NamedLabel(null, "規格："), new Bind("specText", com.cm55.gs.swt.input.TextInput.class),
-          new NamedLabel(null, "単位："), new Bind("unitText", com.cm55.gs.swt.input.TextInput.class),
+          new NamedLabel(null, "規格："), new Bind("specText", com.cm55.ui.TextInput.class),
+          new NamedLabel(null, "単位："), new Bind("unitText", com.cm55.ui.TextInput.class),
           new NamedLabel(null, "JANコード"),
           janItem,
           new NamedLabel(null, "メーカー："), makerSelector.getItem(),
@@ -484,7 +484,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
         if (limitTypeRadios != null) limitTypeRadios.select(-1);
         if (windowTimeSpinner != null) windowTimeSpinner.setSelection(0);
         registeredLabel.setText("");
-        goodsGroupSelector.setGoodsGroup(null);
+        goodsGroupSelector.setGroup(null);
         heightEdit.setInt(0); 
         widthEdit.setInt(0);
         depthEdit.setInt(0);
@@ -542,7 +542,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       // With no group id this looks up null; the label panel avoids that case by checking for null
       // first.
       GoodsGroup goodsGroup = (GoodsGroup) session.find(record.gds_goods_group_id);
-      goodsGroupSelector.setGoodsGroup(goodsGroup);
+      goodsGroupSelector.setGroup(goodsGroup);
       
       refreshDupJanLabel();
       altGoodsSelector.setValue(record.getAltGoods());

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.goods;
 
+import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
@@ -8,11 +9,10 @@ import com.cm55.gs.swt.inventory.StockPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.sum.CountingSpanSumPanel;
 import com.cm55.gs.swt.usercolumn.UserColumnPanel;
-import com.cm55.gs.swt.usercolumn.GoodsEditSource;
-import com.cm55.gs.swt.usercolumn.GoodsListSource;
+import com.cm55.gs.swt.usercolumn.GoodsRecordClasses.GoodsEditSource;
+import com.cm55.gs.swt.usercolumn.GoodsRecordClasses.GoodsListSource;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
-import com.cm55.ui.TabFolderItem;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -53,7 +53,7 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
     create();
 
     panelItem = new ControllerItem(this,
-      new TabFolderItem("tabFolder",
+      new MultiChoiceDefinition("tabFolder",
         new String[] { "基本情報", "在庫情報", "価格情報", "商品画像", "ユーザ列", "集計値" },
         "tabChanged",
         new Item2[] {
@@ -138,7 +138,7 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
     protected void create() {
       // Each tab runs with events suppressed, so changes inside a tab do not fire events of their
       // own.
-      addChildPanel(basicTab = (GoodsBasePanel)new GoodsBasePanel.GoodsBaseEditPanel().setSuppressEvents(true));
+      addChildPanel(basicTab = (GoodsBasePanel)new GoodsBasePanel.GoodsEditPanel().setSuppressEvents(true));
       addChildPanel(stockTab = (StockPanel)new StockPanel.StockEditPanel().setSuppressEvents(true));
       addChildPanel(priceTab = (GoodsPriceEditorBase)new GoodsPriceEditorBase.Viewer2().setSuppressEvents(true));
       addChildPanel(imageTab = (GoodsImagePanel)new GoodsImagePanel.GoodsImageEditPanel().setSuppressEvents(true));

@@ -138,7 +138,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
       final var dateType = getDateType();
 
       {
-        final var buyingStore = (BuyingGoodsStore) store.getRecordStore(BuyingGoods.class);
+        final var buyingStore = (BuyingGoodsStore) session.getRecordStore(BuyingGoods.class);
         // Index 0 is taken as the latest purchase, so this relies on findRecent returning rows
         // newest first for the chosen date kind; the spinner value caps how many rows come back.
         buyingRecords = buyingStore.findRecent(record.f_id, countSpinner.getSelection(), dateType);
@@ -148,7 +148,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
       }
 
       {
-        final var tradeStore = (CustomerTradeGoodsStore) store.getRecordStore(CustomerTradeGoods.class);
+        final var tradeStore = (CustomerTradeGoodsStore) session.getRecordStore(CustomerTradeGoods.class);
         // Trade history has no date kind; it always orders by the trade's own trace date.
         tradeRecords = tradeStore.findRecent(record.f_id, countSpinner.getSelection());
         if (tradeRecords.length > 0) {
@@ -352,7 +352,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
       return;
     }
     final var buyingGroup = buyingRecords[row].getBuyingGroup();
-    new BuyingDetailDialog(getShell()).showBuyingGroup(store, new PlainBuyingGroup(buyingGroup));
+    new BuyingDetailDialog(getShell()).showBuyingGroup(session, new PlainBuyingGroup(buyingGroup));
   }
 
   public void showTradeDetail(SelectionEvent e) {
@@ -362,7 +362,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
     }
     final var custTrade = tradeRecords[row].getCustomerTrade();
     // The dialog is given only the trade id and loads the trade itself through store.
-    new TradeDetailDialog(getShell()).showTrade(store, custTrade.f_id);
+    new TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
   }
 
   /**

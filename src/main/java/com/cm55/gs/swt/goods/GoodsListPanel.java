@@ -14,9 +14,9 @@ import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.VarColSettingPanel;
-import com.cm55.gs.swt.table.data.DataSelectionEvent;
-import com.cm55.gs.swt.table.data.DataTable;
-import com.cm55.gs.swt.table.data.FillItemEvent;
+import com.cm55.gs.swt.widget.table.DataSelectionEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.FillItemEvent;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -236,10 +236,12 @@ public class GoodsListPanel extends BasePanel {
 		try {
 			Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
 			Goods goods = rowTable.getRow(rowIndex).getGoods();
-			goodsStore.select(this, goods);
+			goodsStore.fireChangedRecord(this, goods);
 		} finally {
 			this.selectingRow = false;
 		}
+		// 商品選択パネルのリストタブでは、タップがそのまま商品の指定になる
+		fireEvent(new GoodsRequestEvent(rowTable.getRow(rowIndex).goodsId));
 	}
 
   @MethodAnnotation
@@ -322,6 +324,29 @@ public class GoodsListPanel extends BasePanel {
 	// -1.
 	if (rowIndex >= rowTable.size()) rowIndex--;
 	goodsTable.setSelection(rowIndex);
+  }
+
+  /**
+   * 商品リクエスト。リストで商品が選択された
+   */
+  public static class GoodsRequestEvent {
+    public final Long goodsId;
+    private GoodsRequestEvent(Long goodsId) {
+      this.goodsId = goodsId;
+    }
+  }
+
+  /** リストが表示された */
+  public void onShown() {
+    goodsTable.setFocus();
+  }
+
+  /** リストを読み込み直して選択を解除する */
+  public void reset() {
+    rowTable.reset();
+    goodsTable.setItemCount(rowTable.size());
+    goodsTable.redraw();
+    updateButtons();
   }
 
   /** 商品レコードが選択された。対応する行を選択する */

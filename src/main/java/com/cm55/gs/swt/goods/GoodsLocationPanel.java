@@ -4,7 +4,7 @@ import com.cm55.gs.bl.pricing.DepotLocationTable;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.DepotUI;
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.location.DepotLocationSelector;
 import com.cm55.gs.swt.location.LocationPopup;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -18,8 +18,8 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -100,7 +100,7 @@ public class GoodsLocationPanel extends BasePanel {
   protected void initialize() {
     // Selecting a depot rebuilds the location selector and the row count. Until a depot is
     // selected, locationSelector stays null, and both add buttons would fail.
-    depotPanel.addListener(DepotUI.DepotList.DepotSelectionEvent.class, this, "depotSelection");
+    depotPanel.addListener(DepotSelectedEvent.class, this, "depotSelection");
 
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     // The grid is set to multi-select, but the per-row actions below act only on getSelectedRow().
@@ -164,7 +164,7 @@ public class GoodsLocationPanel extends BasePanel {
    * Disposes the previous selector before making a new one, so only one popup per depot stays
    * alive. Assumes setInput has already created locationTable.
    */
-  @MethodAnnotation public void depotSelection(DepotUI.DepotList.DepotSelectionEvent e) {
+  @MethodAnnotation public void depotSelection(DepotSelectedEvent e) {
     if (locationSelector != null) locationSelector.dispose();
     locationSelector = new DepotLocationSelector(getShell(), (Depot) e.depot);
     locationTable.setDepot((Depot)e.depot);

@@ -7,7 +7,7 @@ import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.clip.GoodsClip;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.report.ReportDialog;
@@ -76,7 +76,7 @@ public class GoodsNodeActions extends NodeActions {
         return;
       }
 
-      com.cm55.gs.db.goods.Goods[] selectingGoods = GoodsClip.getSelectingGoods(session);
+      com.cm55.gs.db.goods.Goods[] selectingGoods = GoodsClipboard.getSelectingGoods(session);
       if (selectingGoods.length == 0) return;
 
       // The move confirmation is asked only for non-duplicatable trees. There, adding goods moves

@@ -136,13 +136,13 @@ public class GoodsOrderPanel extends RecordPanel<Goods> {
         // Outstanding quantity = adjusted order quantity minus quantity already received, e.g. 10
         // ordered, 4 done shows 6. The goods' fractional-quantity setting controls decimal
         // display.
-        return orderGoods.sog_adjust_qty.subtract(orderGoods.sog_done).format(
+        return orderGoods.sog_adjust_qty.subtract(orderGoods.sog_done).formatWithFraction(
           orderGoods.getGoods().gds_frac_quantity
         ); }}
       
     );
     
-    orderGrid.setFullSelection(true);
+    orderGrid.setMultiSelect(true);
     orderGrid.addListener(GridSelectionEvent.class, this, "orderSelection");
     
     // The limit range is 1 to 100; the initial value comes from the order list's current limit.

@@ -11,7 +11,7 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.DialogBase;
 import com.cm55.ui.Item2;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TabFolderSpec;
+import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -54,8 +54,8 @@ public class GoodsSelectPanel extends BasePanel {
 
     // Tab order here must match TAB_SEARCH and TAB_LIST, and "tabChanged" names the handler method
     // below.
-    panelItem = new ControllerItem(this, new TabFolderSpec("tabFolder", "tabChanged",
-                    new TabFolderSpec.Tab("検索", searchPanel.getPanelItem()), new TabFolderSpec.Tab("リスト", listPanel.getPanelItem()))
+    panelItem = new ControllerItem(this, new MultiChoiceDefinition("tabFolder", "tabChanged",
+                    new MultiChoiceDefinition.NamedItem("検索", searchPanel.getPanelItem()), new MultiChoiceDefinition.NamedItem("リスト", listPanel.getPanelItem()))
         );
   }
 
@@ -116,7 +116,7 @@ public class GoodsSelectPanel extends BasePanel {
    */
   @MethodAnnotation
   public void tabChanged(SelectionEvent e) {
-    // The index is compared with the tab order given to TabFolderSpec in the constructor (search
+    // The index is compared with the tab order given to MultiChoiceDefinition in the constructor (search
     // first, list second); any other index does nothing.
     switch (tabFolder.getSelectionIndex()) {
     case TAB_SEARCH:

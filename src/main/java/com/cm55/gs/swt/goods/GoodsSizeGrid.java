@@ -1,17 +1,17 @@
 package com.cm55.gs.swt.goods;
 
-import com.cm55.gs.bl.goods.GoodsSizeModel;
+import com.cm55.ui.UDButton;
+import com.cm55.gs.bl.pricing.GoodsSizeList;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ButtonItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.AlignedItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -51,7 +51,7 @@ public class GoodsSizeGrid extends BasePanel {
   }
 
   /** 商品モデル */
-  private GoodsSizeModel goodsModel;
+  private GoodsSizeList goodsModel;
 
   @FieldMarker
   public GridControl2 goodsGrid;
@@ -66,9 +66,9 @@ public class GoodsSizeGrid extends BasePanel {
         null,
         new Bind("goodsGrid", GridControl2.class),
         new AlignedItem(new ItemGroup(new Item2[] {
-          new ButtonItem(null, "全幅設定", "setAllWidth"),
-          new ButtonItem(null, "全高さ設定", "setAllHeight"),
-          new ButtonItem(null, "全奥行き設定", "setAllDepth")}))));
+          new UDButton(null, "全幅設定", "setAllWidth"),
+          new UDButton(null, "全高さ設定", "setAllHeight"),
+          new UDButton(null, "全奥行き設定", "setAllDepth")}))));
   }
 
   @Override
@@ -82,19 +82,19 @@ public class GoodsSizeGrid extends BasePanel {
       new NumberColumn("コード", "123456789") {
         @Override
         protected Number getNumber(int row) {
-          return goodsModel.getItem(row).getGoods().gds_code;
+          return goodsModel.getSlot(row).getGoods().gds_code;
         }
       }, 
       new Column("商品", null) {
         @Override
         protected String getCellText(int row) {
-          return goodsModel.getItem(row).getGoods().getFullName();
+          return goodsModel.getSlot(row).getGoods().getFullName();
         }
       },
       new NumberColumn("幅", "1234567") {
         @Override
         protected Number getNumber(int row) {
-          return goodsModel.getItem(row).width;
+          return goodsModel.getSlot(row).width;
         }
         @Override
         protected boolean isEditableCell(int row) {
@@ -106,14 +106,14 @@ public class GoodsSizeGrid extends BasePanel {
           // redrawn after an edit.
           Integer value = new IntInputDialog(getShell(), "幅").open();
           if (value == null) return;
-          goodsModel.getItem(row).width = value;
+          goodsModel.getSlot(row).width = value;
           goodsGrid.redrawRow(row);
         }
       },
       new NumberColumn("高さ", "1234567") {
         @Override
         protected Number getNumber(int row) {
-          return goodsModel.getItem(row).height;
+          return goodsModel.getSlot(row).height;
         }
         @Override
         protected boolean isEditableCell(int row) {
@@ -123,14 +123,14 @@ public class GoodsSizeGrid extends BasePanel {
         protected void onRowClicked(int row) {
           Integer value = new IntInputDialog(getShell(), "高さ").open();
           if (value == null) return;
-          goodsModel.getItem(row).height = value;
+          goodsModel.getSlot(row).height = value;
           goodsGrid.redrawRow(row);
         }
       },
       new NumberColumn("深さ", "1234567") {
         @Override
         protected Number getNumber(int row) {
-          return goodsModel.getItem(row).depth;
+          return goodsModel.getSlot(row).depth;
         }
         @Override
         protected boolean isEditableCell(int row) {
@@ -140,7 +140,7 @@ public class GoodsSizeGrid extends BasePanel {
         protected void onRowClicked(int row) {
           Integer value = new IntInputDialog(getShell(), "奥行き").open();
           if (value == null) return;
-          goodsModel.getItem(row).depth = value;
+          goodsModel.getSlot(row).depth = value;
           goodsGrid.redrawRow(row);
         }
       }
@@ -149,10 +149,10 @@ public class GoodsSizeGrid extends BasePanel {
 
   public void loadGoods(Long[] ids) {
     // A new model replaces the previous one, so unsaved edits from an earlier load are discarded.
-    goodsModel = new GoodsSizeModel(session, ids);
+    goodsModel = new GoodsSizeList(session, ids);
     // The row count must be set after the model exists, because every cell getter reads
     // goodsModel.
-    goodsGrid.setRowCount(goodsModel.getRowCount());
+    goodsGrid.setRowCount(goodsModel.getSlotCount());
   }
 
   @MethodAnnotation
@@ -161,7 +161,7 @@ public class GoodsSizeGrid extends BasePanel {
     // Cancelling leaves all rows as they were; otherwise every row gets the same height and the
     // whole grid is redrawn.
     if (value == null) return;
-    goodsModel.setAllHeights(value);
+    goodsModel.setHeight(value);
     this.goodsGrid.redraw();
   }
 
@@ -169,7 +169,7 @@ public class GoodsSizeGrid extends BasePanel {
   public void setAllWidth(SelectionEvent e) {
     Integer value = new IntInputDialog(getShell(), "幅").open();
     if (value == null) return;
-    goodsModel.setAllWidths(value);
+    goodsModel.setWidth(value);
     this.goodsGrid.redraw();
   }
 
@@ -177,7 +177,7 @@ public class GoodsSizeGrid extends BasePanel {
   public void setAllDepth(SelectionEvent e) {
     Integer value = new IntInputDialog(getShell(), "奥行き").open();
     if (value == null) return;
-    goodsModel.setAllDepths(value);
+    goodsModel.setDepth(value);
     this.goodsGrid.redraw();
   }
   

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods;
 
-import com.cm55.gs.bl.goods.GoodsComparators;
+import com.cm55.gs.bl.pricing.GoodsComparators;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.util.SortComparator;
 import com.cm55.gs.swt.SortMenuPanel;

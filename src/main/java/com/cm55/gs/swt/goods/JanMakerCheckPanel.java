@@ -210,7 +210,7 @@ public class JanMakerCheckPanel extends BasePanel {
     // Only the first selected row opens goods info.
     MismatchEntry m = this.mistakeList.mistakes[index];
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.selectGoods(this, m.goodsId);
+    goodsStore.fireChanged(this, m.goodsId);
   }
   
   /**

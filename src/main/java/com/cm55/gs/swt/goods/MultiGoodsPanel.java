@@ -214,10 +214,10 @@ public class MultiGoodsPanel extends BasePanel {
     if (newGoods == currentGoods) return;
     currentGoods = newGoods;
 
-    viewPanel.setGoods(newGoods);
+    viewPanel.setRecord(newGoods);
     if (currentGoods != null) {
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-      goodsStore.notifySelection(this, newGoods);
+      goodsStore.fireChangedRecord(this, newGoods);
     }    
   }
     

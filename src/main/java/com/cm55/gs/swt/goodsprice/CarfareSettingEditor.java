@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.goodsprice;
 
+import com.cm55.ui.GridControl.CustomTextEditor;
+import com.cm55.ui.GridControl.CellEditor;
 import com.cm55.gs.bl.pricing.MultiGoodsPriceModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
@@ -18,9 +20,7 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.CellEditor;
-import com.cm55.ui.Column;
-import com.cm55.ui.CustomTextEditor;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;

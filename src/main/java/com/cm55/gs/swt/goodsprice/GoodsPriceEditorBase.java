@@ -38,7 +38,7 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
     @Override protected void initControls() {
       super.initControls();
     }
-    @Override protected void setupControls() {
+    @Override protected void refreshView() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
       priceEditor.setGoods((Goods)record);
     }
@@ -59,7 +59,7 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
       Item2 priceItem = priceEditor.createItem();
       panelItem = new ControllerItem(this, priceItem);
     }
-    @Override protected void setupControls() {
+    @Override protected void refreshView() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
       priceEditor.setGoods((Goods)record);
     }

@@ -10,7 +10,7 @@ import com.cm55.ui.TextItem;
 import com.cm55.gs.bl.pricing.PriceEditModel;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.permission.Permission;
-import com.cm55.gs.db.value.Money;
+import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
@@ -106,9 +106,9 @@ public class PricePanel extends BasePanel {
     
     // Running total of the standard purchase price plus the carfare; it is summed even when the
     // caller lacks COST permission, but it is then shown only as masked text.
-    Money cost = new Money();
+    PriceValue cost = new PriceValue();
     for (PriceKind kind: PriceKind.values()) {
-      Money price = priceModel.priceOn(today, kind);
+      PriceValue price = priceModel.priceOn(today, kind);
       String labelText = null;
       switch (kind) {
       case StdPurchase:
@@ -149,11 +149,11 @@ public class PricePanel extends BasePanel {
     }    
   }
 
-  private String formatPrice(Money price) {
+  private String formatPrice(PriceValue price) {
     // A zero main amount is shown as unset instead of "0", and the sub amount is then not shown at
     // all.
     if (price.getAmount().isZero()) return "未設定";
-    return price.getAmount().toString() + "  ( " + price.getSubAmount().toString() +  " )";
+    return price.getAmount().toString() + "  ( " + price.getPrice().toString() +  " )";
   }
 
   private final void noop() {

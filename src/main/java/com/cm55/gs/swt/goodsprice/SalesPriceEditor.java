@@ -29,10 +29,10 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.EDate;
@@ -237,7 +237,7 @@ public class SalesPriceEditor extends BasePanel {
     });
     
     // Selecting a row refreshes the goods info panel through gridSelection.
-    grid.addHandler(GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridSelectionEvent.class, this, "gridSelection");
   }
   
   /**
@@ -260,7 +260,7 @@ public class SalesPriceEditor extends BasePanel {
 
     @Override protected Color getForeground(int r) {
       if (salesPrices.getSlot(r).isInvalid(kind))
-        return ColorDefs.alertColor;
+        return ColorDefs.ALERT;
       return null;
     }
 

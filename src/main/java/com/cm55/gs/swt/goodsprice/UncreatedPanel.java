@@ -23,6 +23,6 @@ public class UncreatedPanel extends RecordPanel<Goods> {
   protected void initControls() {}
   
   @Override
-  protected void setupControls() {}
+  protected void refreshView() {}
 
 }

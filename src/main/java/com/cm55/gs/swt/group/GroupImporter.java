@@ -10,8 +10,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
 import com.cm55.gs.swt.imp.Validatable;
-import com.cm55.gs.swt.imp.select.TemplateSelectDialog;
-import com.cm55.gs.swt.imp.select.TemplateSelectInput;
+import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.Task;
 import com.cm55.util.LogFactory2;
@@ -101,7 +100,7 @@ public class GroupImporter {
     HelpPage helpPage = new HelpPage("window/setting/GroupImport.html");
     
     // テンプレートを選択してもらい、正当性の確認をする。
-    TemplateSelectDialog step1 = new TemplateSelectDialog(shell, "グループインポート対象選択", helpPage);
-    step1.open(session, new TemplateSelectInput(dataModel, templateList, processor));
+    ImportWizard.ImportWizardView step1 = new ImportWizard.ImportWizardView(shell, "グループインポート対象選択", helpPage);
+    step1.open(session, new ImportWizard.ImportInput(dataModel, templateList, processor));
   }
 }

@@ -18,8 +18,8 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 

@@ -8,16 +8,15 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.CustomControlItem;
-import com.cm55.ui.FileDialogs;
-import com.cm55.ui.ImageCanvas;
+import com.cm55.ui.Bind;
+import com.cm55.ui.FileChooser;
+import com.cm55.ui.ImageView;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
-import com.cm55.util.FileUtils;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
@@ -68,7 +67,7 @@ public class ImagePanel extends BasePanel {
 
   /** イメージキャンバス */
   @FieldMarker
-  public ImageCanvas imageCanvas;
+  public ImageView imageCanvas;
 
   /** ステータス */
   @FieldMarker
@@ -116,7 +115,7 @@ public class ImagePanel extends BasePanel {
     panelItem = new ControllerItem(this,
       new BorderAttachments.VerticalAttachments(
         new NamedLabel("statusLabel", ""), // ステータスラベル
-        new CustomControlItem("imageCanvas", ImageCanvas.class), // イメージキャンバス
+        new Bind("imageCanvas", ImageView.class), // イメージキャンバス
         controlItem
       )
     );
@@ -140,7 +139,7 @@ public class ImagePanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("setImageBytes "+imageBytes);
     // If the canvas rejects the bytes, the previous image, label and button state stay as they
     // were.
-    if (!imageCanvas.setImage(imageBytes)) return;
+    if (!imageCanvas.loadImage(imageBytes)) return;
 
     this.imageBytes = imageBytes;
     statusLabel.setText("");
@@ -168,7 +167,7 @@ public class ImagePanel extends BasePanel {
    */
   public void clearBytes() {
     this.imageBytes = null;
-    imageCanvas.setImage(null);
+    imageCanvas.loadImage(null);
     setEnabled(false);
     updateState();
   }
@@ -192,9 +191,9 @@ public class ImagePanel extends BasePanel {
     // The drop listener is attached only while the panel is editable and enabled, so files dropped
     // on a read-only or disabled canvas are ignored.
     if (editable && isEnabled()) {
-      imageCanvas.setListener(imageListener);
+      imageCanvas.setDropListener(imageListener);
     } else {
-      imageCanvas.setListener((ImageCanvas.Listener)null);
+      imageCanvas.setDropListener((ImageView.FileDropListener)null);
     }
   }
 
@@ -208,7 +207,7 @@ public class ImagePanel extends BasePanel {
    */
   @MethodAnnotation
   public void loadImage(SelectionEvent e) {
-    File file = FileDialogs.openFile(getShell(), new String [] {"jpg", "jpeg", "gif", "png"});
+    File file = FileChooser.open(getShell(), new String [] {"jpg", "jpeg", "gif", "png"});
     if (file==null) return;
     loadFile(file);
   }
@@ -223,12 +222,12 @@ public class ImagePanel extends BasePanel {
 
     // The byte limit is passed to the reader; a null result means the file could not be read, and
     // nothing is changed.
-    byte [] bytes = FileUtils.readBytes(file, MAX_BYTES * 1000);
+    byte [] bytes = com.cm55.util.FileUtil.readBytes(file, MAX_BYTES * 1000);
     if (bytes==null) {
       return false;
     }
 
-    if (imageCanvas.setImage(bytes)) {
+    if (imageCanvas.loadImage(bytes)) {
       imageBytes = bytes;
       clearButton.setEnabled(true);
       saveButton.setEnabled(true);
@@ -255,7 +254,7 @@ public class ImagePanel extends BasePanel {
       return;
     }
 
-    File file = FileDialogs.saveFile(getShell(), "保存ファイル名", imageType.extension, lastDirectory, true);
+    File file = FileChooser.chooseFile(getShell(), "保存ファイル名", imageType.extension, lastDirectory, true);
     if (file==null) return;
     lastDirectory = file.getParentFile();
 
@@ -288,17 +287,17 @@ public class ImagePanel extends BasePanel {
     boolean ok = askRetry(getShell(), "画像を消去しますか？");
     if (!ok) return;
     // If the canvas refuses to clear, imageBytes is kept so it still matches what is displayed.
-    if(!imageCanvas.setImage(null)) return;
+    if(!imageCanvas.loadImage(null)) return;
     imageBytes = null;
     updateState();
   }
 
   /** イメージキャンバスのリスナー */
-  protected final ImageCanvas.Listener imageListener = new ImageCanvas.Listener() {
+  protected final ImageView.FileDropListener imageListener = new ImageView.FileDropListener() {
     /**
      * ファイルを受け取ったときの処理
      */
-    public boolean accept(File file) {
+    public boolean onFileDropped(File file) {
       // Dropped files go through the same replace prompt and size limit as the load button.
       return loadFile(file);
     }

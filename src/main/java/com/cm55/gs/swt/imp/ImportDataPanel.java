@@ -2,8 +2,8 @@ package com.cm55.gs.swt.imp;
 
 import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.imp.ImportDataModel.DataModelEvent;
-import com.cm55.gs.swt.input.table.DataTable;
-import com.cm55.gs.swt.input.table.FillItemEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.FillItemEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;

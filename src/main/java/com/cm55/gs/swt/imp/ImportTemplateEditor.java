@@ -4,7 +4,7 @@ import com.cm55.gs.db.imp.ColumnFunc;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.menu.ContextMenu;
 import com.cm55.gs.swt.menu.PopupMenu;
@@ -123,8 +123,8 @@ public class ImportTemplateEditor extends BasePanel {
     });
 
     columnGrid.setMultiSelect(true);
-    columnGrid.registerNamedListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    columnGrid.registerNamedListener(GridEvents.GridCellClickEvent.class, this, "cellClicked");
+    columnGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    columnGrid.addListener(GridEvents.GridCellClickEvent.class, this, "cellClicked");
 
     upButton.setEnabled(false);
     downButton.setEnabled(false);
@@ -169,7 +169,7 @@ public class ImportTemplateEditor extends BasePanel {
       gridSelection(null);
     }
     else if (event.col == 2) {
-      Rectangle rect = columnGrid.getCellRect(event.row, event.col);
+      Rectangle rect = columnGrid.getCellBounds(event.row, event.col);
       colFuncMenu.show(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height),
         new PopupMenu.IndexCallback<Integer>() {
 

@@ -4,7 +4,7 @@ import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.person.PersonDataModel;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.imp.ReadFilePanel.FileSelectEvent;
+import com.cm55.gs.swt.imp.ReadFilePanel.ReadState;
 import com.cm55.gs.swt.imp.TemplateSelectionPanel.SelectedTemplate;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem.RightAligned;
@@ -140,7 +140,7 @@ extends BasePanel {
   protected void bindEvents() {
     // 読込データファイルが選択された
     // fileSelectionPanelからの場合
-    fileSelectionPanel.addListener(FileSelectEvent.class, this, "fileSelection");
+    fileSelectionPanel.addListener(ReadState.class, this, "fileSelection");
     // 取り込み設定が選択された
     // templateSelectionPanelからの場合
     templateSelectionPanel.addListener(SelectedTemplate.class, this, "templateSelection");
@@ -151,12 +151,12 @@ extends BasePanel {
    * @param event ファイル選択イベント
    */
   @MethodAnnotation
-  public void fileSelection(FileSelectEvent event) {
+  public void fileSelection(ReadState event) {
     // ファイルが選択された場合、dataModelがデータを持っているはずだ。
-    dataPanel.setDataModel(event.selected ? dataModel : null);
+    dataPanel.setDataModel(event.hasDataSet ? dataModel : null);
     // Templates are offered only after a file is loaded. Deselecting clears the list, so no
     // template can be picked without data.
-    if (event.selected) templateSelectionPanel.setTemplateList(templateList);
+    if (event.hasDataSet) templateSelectionPanel.setTemplateList(templateList);
     else templateSelectionPanel.setTemplateList((ImportTemplate.AList)null);
   }
 
@@ -192,6 +192,14 @@ extends BasePanel {
       // templateSelectionPanel に設定する
       templateSelectionPanel.setTemplateList(templateList);
     }
+  }
+
+  /**
+   * 読み込んだデータと取り込み設定の表示をクリアする。
+   */
+  public void clearInput() {
+    dataPanel.setDataModel(null);
+    templateSelectionPanel.setTemplateList((ImportTemplate.AList)null);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.imp;
 
-import com.cm55.gs.bl.parser.TableFileParser;
+import com.cm55.gs.bl.tableio.TableFileParser;
 import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -137,11 +137,11 @@ public class ReadFilePanel extends BasePanel {
       }
       // CSVなどテキストファイルなら
       else if (extension.equals("csv") || extension.equals("txt")) {
-        data = TableFileParser.parseText(openFile);
+        data = TableFileParser.readCsv(openFile);
       }
       // HTMLなら
       else if (extension.equals("html") || extension.equals("htm")) {
-        data = TableFileParser.parseHtml(openFile);
+        data = TableFileParser.parseHtmlTables(openFile);
       }
       else {
         throw new RuntimeException("NOT SUPPORTED");

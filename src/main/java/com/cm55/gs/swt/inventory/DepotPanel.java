@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.inventory;
 
+import com.cm55.ui2.DialogShell.ModalType;
+
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeStore;
 import com.cm55.gs.db.br.ClassTree.Item;
@@ -42,8 +44,7 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressMonitor;
-import com.cm55.ui2.ModalType;
+import com.cm55.util.ProgressTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -570,7 +571,7 @@ public class DepotPanel extends BasePanel {
         try {
           // All items under the node are loaded in one batch, so the comparator's findRecord calls
           // below can find them.
-          targetStore.getRecordsByIds((ProgressMonitor) null, ClassTree.toIds(node.getItems()));
+          targetStore.getRecordsByIds((ProgressTracker) null, ClassTree.toIds(node.getItems()));
           classTree.sortItems(node, new Comparator<Item>() {
             @Override
             public int compare(Item i1, Item i2) {

@@ -15,9 +15,9 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.Task;
 import com.cm55.gs.bl.stock.DepotFiller;
 import com.cm55.gs.bl.stock.DepotFiller.FillSlot;
@@ -34,8 +34,8 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
-import com.cm55.gs.swt.inventory.ReplenishInput;
-import com.cm55.gs.swt.inventory.ReplenishSettingsDialog;
+import com.cm55.gs.swt.inventory.ReplenishSettings.ReplenishInput;
+import com.cm55.gs.swt.inventory.ReplenishSettings.ReplenishSettingsDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel.SelectionEvent2;
 import com.cm55.gs.swt.settings2.DepotList;
@@ -411,7 +411,7 @@ public class FillUpPanel extends BasePanel {
     if (event.row < 0) return;
     ShortSlot slot = getShortSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.select(null, slot.getGoods());
+    goodsStore.fireChangedRecord(null, slot.getGoods());
   }
 
   // ====================================================================================
@@ -422,7 +422,7 @@ public class FillUpPanel extends BasePanel {
     if (event.row < 0) return;
     FillSlot slot = getFillSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.select(null, slot.getGoods());
+    goodsStore.fireChangedRecord(null, slot.getGoods());
   }
 
 

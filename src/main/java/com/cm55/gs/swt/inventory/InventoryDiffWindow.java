@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.inventory;
 
+import com.cm55.ui.SwtUtils;
+
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
@@ -11,20 +13,19 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
-import com.cm55.ui.Messages;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.Task;
-import com.cm55.gs.sheet.ExcelColumn;
-import com.cm55.gs.sheet.ExcelRow;
-import com.cm55.gs.sheet.ExcelTable;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.bl.stock.StockDiff;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
@@ -38,7 +39,7 @@ import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectorPanel;
 import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
-import com.cm55.gs.swt.popup.ChartPanelItem;
+import com.cm55.gs.swt.chart.ChartPanelItem;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -280,7 +281,7 @@ public class InventoryDiffWindow extends BasePanel {
   @MethodAnnotation
   public void export(SelectionEvent e) {
     final File file =
-        FileChooser.chooseSaveFile(getShell(), "差異チェック", "xls", null, true);
+        FileChooser.chooseFile(getShell(), "差異チェック", "xls", null, true);
     if (file == null) {
       return;
     }
@@ -307,7 +308,7 @@ public class InventoryDiffWindow extends BasePanel {
       if (th.getCause() != null) {
         th = th.getCause();
       }
-      Messages.showNotice(getShell(), "作成できません：" + th.getMessage());
+      SwtUtils.showNotice(getShell(), "作成できません：" + th.getMessage());
     }
   }
 
@@ -403,7 +404,7 @@ public class InventoryDiffWindow extends BasePanel {
         }
       });
     } catch (Exception ex) {
-      Messages.showNotice(getShell(), ex.getMessage());
+      SwtUtils.showNotice(getShell(), ex.getMessage());
       return;
     }
     // Rows are shown only after a successful load. If the load fails, the method returns early and

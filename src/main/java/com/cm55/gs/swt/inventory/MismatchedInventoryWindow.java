@@ -9,8 +9,8 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.gs.bl.stock.MismatchedInventoryModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
@@ -135,7 +135,7 @@ public class MismatchedInventoryWindow extends BasePanel {
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
     // Selecting through the store makes other windows that listen for RecordSelectionEvent follow
     // this selection.
-    goodsStore.select(this, goods);
+    goodsStore.fireChangedRecord(this, goods);
 
     // 出庫アンダーフローパネルにも知らせる
     outboundPanel.setGoods(goods);

@@ -190,7 +190,7 @@ public class StockUnderflowPanel extends BasePanel {
     delButton.setEnabled(true);
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.notifySelection(this, rec.iuf_goods_id);
+    goodsStore.fireChanged(this, rec.iuf_goods_id);
   }
 
   /**
@@ -213,7 +213,7 @@ public class StockUnderflowPanel extends BasePanel {
     delButton.setEnabled(true);
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.notifySelection(this, rec.iuf_goods_id);
+    goodsStore.fireChanged(this, rec.iuf_goods_id);
   }
 
   @MethodAnnotation public void alternate(SelectionEvent e) {

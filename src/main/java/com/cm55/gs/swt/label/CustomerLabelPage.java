@@ -10,7 +10,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.HorizontalAttachments;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.LogFactory2;
@@ -37,10 +37,10 @@ public class CustomerLabelPage
    * 初期化
    */
   @Override
-  protected void initGrid() {
-    // The model must exist before super.initGrid, which passes labelModel to the settings panel.
+  protected void initialize() {
+    // The model must exist before super.initialize, which passes labelModel to the settings panel.
     labelModel = new CustomerLabelPrint(session);
-    super.initGrid();
+    super.initialize();
   }
 
   @Override

@@ -107,7 +107,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
 
     private CustomerLabelInfo(Long id) {
       super(id);
-      Customer.Store customerStore = (Customer.Store) session.getStore(Customer.class);
+      Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
       customer = (Customer) customerStore.find(id);
       personal = customer.getPerson();
       corporation = customer.getGroup();

@@ -33,8 +33,8 @@ public class GoodsLabelPrint2Panel extends BasePanel {
   }
 
   public GoodsLabelPrint2Panel() {
-    addInputs(labelPanel = new SettingsPanel());
-    addInputs(selectPanel = new GoodsSelectPanel2());
+    addChild(labelPanel = new SettingsPanel());
+    addChild(selectPanel = new GoodsSelectPanel2());
 
     Item2 goodsItem =
         new TextItem(null, "枚数・商品",

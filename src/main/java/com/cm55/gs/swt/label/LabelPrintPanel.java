@@ -10,8 +10,8 @@ import com.cm55.ui.MethodItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.HorizontalAttachments;
 import com.cm55.ui.VerticalAttachments;
 import com.cm55.util.FieldMarker;
@@ -100,7 +100,7 @@ public abstract class LabelPrintPanel <S extends LabelPrinter<T>, T extends Labe
    * グリッド初期化
    */
   @Override
-  protected void initGrid() {
+  protected void initialize() {
 
     // 必要なイベントを登録
     labelLayout.setPrinter(labelModel);

@@ -11,7 +11,7 @@ import com.cm55.gs.db.util.DayDataConverter;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.barcode.BarcodeSettings;
 import com.cm55.gs.swt.label.labeleditor.LabelSource;
-import com.cm55.gs.swt.printing.SwtPrinterUtil;
+import com.cm55.gs.swt.device.SwtPrinterUtil;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.ObjectSerializer;

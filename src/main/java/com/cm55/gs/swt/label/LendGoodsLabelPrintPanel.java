@@ -3,8 +3,8 @@ package com.cm55.gs.swt.label;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 

@@ -14,9 +14,8 @@ import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
 import com.cm55.gs.swt.label.GoodsLabelPrinter.GoodsItem;
-import com.cm55.gs.swt.label.MakerGoodsGroupSelect.DialogClosed;
-import com.cm55.gs.swt.label.MakerGoodsGroupSelect.MakerGoodsGroupDialog;
-import com.cm55.gs.swt.label.MakerGoodsGroupSelect.MakerGroupSelection;
+import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGoodsGroupDialog;
+import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGroupSelection;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Attachments.HorizontalAttachments;
 import com.cm55.ui.Attachments.VerticalAttachments;
@@ -33,9 +32,9 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -454,7 +453,7 @@ public class NonpluLabelPrint extends BasePanel {
     // has closed.
     if (selectDialog != null) return;
     selectDialog = new MakerGoodsGroupDialog(getShell());
-    selectDialog.addListener(DialogClosed.class, new Object() {
+    selectDialog.addListener(com.cm55.ui.DialogBase.ClosedEvent.class, new Object() {
       @SuppressWarnings("unused")
       public @MethodAnnotation void processEvent() {
         selectDialog = null;

@@ -96,7 +96,7 @@ public class TableDataGrid extends GridEvents {
       }
     }
 
-    grid.setColumnSet(new ColumnSet(names, wdd));
+    grid.setColumns(new ColumnSet(names, wdd));
     grid.setRowCount(tableData.getRowCount());
 
     dataSet = tableData.getDataSet();

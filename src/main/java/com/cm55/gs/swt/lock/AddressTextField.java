@@ -12,8 +12,8 @@ public class AddressTextField extends TextInput
 
   public AddressTextField()
   {
-    // Zero minimum length allows an empty address, which callers treat as "none".
-    minLength = 0;
+    // Addresses are typed without the IME.
+    fieldFlags = 0;
   }
 
   @Override

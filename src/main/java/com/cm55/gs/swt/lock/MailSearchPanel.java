@@ -8,14 +8,13 @@ import com.cm55.gs.db.br.Item2;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.group.GroupPanel;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
-import com.cm55.gs.swt.lock.person.PersonPanel;
+import com.cm55.gs.swt.person.PersonPanel;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.Binder;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.ListGroup;
@@ -56,7 +55,7 @@ public class MailSearchPanel extends EventBus2
   @FieldMarker
   public MailAddressText mailAddressText;
 
-  protected Item panelItem;
+  protected com.cm55.ui.Item2 panelItem;
 
   @FieldMarker
   public Label statusLabel;
@@ -74,7 +73,7 @@ public class MailSearchPanel extends EventBus2
     // gets its own row above the grid.
     panelItem = new ControllerItem(this,
       new VerticalAttachments(
-        new ItemList(new Item[] {
+        new ItemList(new com.cm55.ui.Item2[] {
           new Bind("mailAddressText", MailAddressText.class),
           new LabelItem("statusLabel", "")
         }),
@@ -84,7 +83,7 @@ public class MailSearchPanel extends EventBus2
     );
   }
 
-  public Item getPanelItem() {
+  public com.cm55.ui.Item2 getPanelItem() {
     return panelItem;
   }
 
@@ -209,15 +208,15 @@ public class MailSearchPanel extends EventBus2
       householdPanel = new HouseholdEditorBase.HouseholdViewer(true);
       groupPanel = new GroupPanel.Viewer();
 
-      Item controlItems = new VerticalAttachments(null, null,
-        new ItemList(new Item[] {
+      com.cm55.ui.Item2 controlItems = new VerticalAttachments(null, null,
+        new ItemList(new com.cm55.ui.Item2[] {
           new UDButton("editButton", "編集(&E)", "edit"),
           new UDButton(null, "閉じる(&C)", "close")
         }));
 
       // Page order must match the indexes used in mailUserSelected and edit: 0 person, 1
       // household, 2 group.
-      Item notebookItem = new ListGroup("notebook", new Item[] { personPanel.getPanelItem(),
+      com.cm55.ui.Item2 notebookItem = new ListGroup("notebook", new com.cm55.ui.Item2[] { personPanel.getPanelItem(),
         householdPanel.getPanelItem(), groupPanel.getPanelItem() });
 
       Binder binder = new Binder();

@@ -14,7 +14,7 @@ import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
-import com.cm55.ui.Item;
+import com.cm55.ui.Item2;
 import com.cm55.util.EventBus2;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -34,7 +34,7 @@ public class PhoneNumberPanel extends EventBus2
   @FieldMarker
   public TableDataGrid tableDataGrid;
 
-  protected Item panelItem
+  protected Item2 panelItem
     = new ControllerItem(this, new Bind("tableDataGrid", TableDataGrid.class));
 
   protected Session session;
@@ -45,7 +45,7 @@ public class PhoneNumberPanel extends EventBus2
 
   protected OwnerColumn ownerColumn;
 
-  public Item getPanelItem()
+  public Item2 getPanelItem()
   {
     return panelItem;
   }
@@ -78,7 +78,7 @@ public class PhoneNumberPanel extends EventBus2
   {
     Recipient phoneUser = null;
     // A negative row or column means no cell, and then a null owner is posted.
-    if (event.row >= 0 && event.column >= 0) {
+    if (event.row >= 0 && event.col >= 0) {
       phoneUser = (Recipient) dataSet.getRow(event.row, 1).getValues(ownerColumn)[0];
     }
     post(new SelectedPhoneUser(phoneUser));

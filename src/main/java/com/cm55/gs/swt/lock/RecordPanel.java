@@ -15,7 +15,7 @@ import com.cm55.gs.swt.SizedDialog;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
-import com.cm55.ui.Item;
+import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MarginItem;
@@ -299,16 +299,16 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
     {
       super(parentControl, title, ModalType.PRIMARY_MODAL, true);
       this.editPanel = editPanel;
-      Item helpItem = null;
+      Item2 helpItem = null;
       helpSystem = this.editPanel.getHelpSystem();
       if (helpSystem != null)
         helpItem = new UDButton(null, "ヘルプ", "help");
 
-      new FormBuilder().build(content, this,
+      new FormBuilder().bind(content, this,
         new MarginItem(
           new VerticalAttachments(null, editPanel.getPanelItem(),
             new HorizontalAttachments(helpItem, null,
-              new ItemGroup(new Item[] {
+              new ItemGroup(new Item2[] {
                 new UDButton("okButton", "ＯＫ", "ok"),
                 new UDButton("cancelButton", "ｷｬﾝｾﾙ", "cancel")})))));
 
@@ -335,6 +335,11 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       }
 
       return resultId;
+    }
+
+    public Long edit(Session session, Long targetId)
+    {
+      return showAndGetId(session, targetId);
     }
 
     @MethodAnnotation
@@ -522,7 +527,7 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       super(parentControl, title, ModalType.PRIMARY_MODAL, true);
       this.panel = panel;
       helpSystem = panel.getHelpSystem();
-      Item helpItem = null;
+      Item2 helpItem = null;
       if (helpSystem != null)
         helpItem = new UDButton(null, "ヘルプ", "help");
 
@@ -549,12 +554,22 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       close();
     }
 
+    public void setCloseOnEscape(boolean value)
+    {
+      setEscapeCloses(value);
+    }
+
+    public void show(Session session, T rec)
+    {
+      showRecord(session, rec);
+    }
+
     public void showRecord(Session session, T rec)
     {
       panel.bindSession(session, getShell());
       panel.setRecord(rec);
 
-      super.showDialog();
+      super.open();
 
     }
 

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.log;
 
+import com.cm55.ui.RowControl;
+
 import com.cm55.gs.log.LogEntry;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
@@ -8,7 +10,6 @@ import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
-import com.cm55.ui.LogConsole;
 import com.cm55.ui.MethodItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -24,7 +25,7 @@ import org.eclipse.swt.widgets.Spinner;
  */
 public class LogPanel extends BasePanel {
   
-  @FieldMarker public LogConsole console;
+  @FieldMarker public RowControl console;
   @FieldMarker public Button followCheck; // 行追加に追随するか
   @FieldMarker public Spinner maxSpinner; // 最大保持行数
 
@@ -38,7 +39,7 @@ public class LogPanel extends BasePanel {
     
     panelItem = new ControllerItem(this, new VerticalAttachments(
       controlItem, 
-      new Bind("console", LogConsole.class),
+      new Bind("console", RowControl.class),
       null
     ));
   }

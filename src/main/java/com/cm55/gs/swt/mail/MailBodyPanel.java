@@ -9,8 +9,8 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.SizedBase;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class MailBodyPanel extends BasePanel {
 
-  public static class MailBodyDialog extends InputDialog<MailBodyPanel, MailBody> {
+  public static class MailBodyDialog extends BasePanel.InputPanel<MailBodyPanel, MailBody> {
     public MailBodyDialog(Control parent) {
       super(parent, "\u30e1\u30fc\u30eb\u5185\u5bb9", new MailBodyPanel());
     }

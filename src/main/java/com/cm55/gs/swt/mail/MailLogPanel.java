@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.mail;
 
-import com.cm55.gs.bl.maillog.MailLogModel;
+import com.cm55.gs.bl.mail.MailLogModel;
 import com.cm55.gs.db.mail.MailBody;
 import com.cm55.gs.db.mail.MailLog;
 import com.cm55.gs.db.mail.MailLog.MailState;
@@ -81,7 +81,7 @@ public class MailLogPanel extends BasePanel {
     stateRadios.select(mailLogModel.getState().ordinal());
 
     // テーブル
-    table.setItemCount(mailLogModel.getCount());
+    table.setItemCount(mailLogModel.getEntryCount());
     table.setHeaderVisible(true);
     table.setFillHandler(FillItemEvent.class, this, "fillItem");
     table.addColumn("\u72b6\u614b", 80, SWT.NONE);
@@ -105,7 +105,7 @@ public class MailLogPanel extends BasePanel {
     mailLogModel.setState(MailState.values()[stateRadios.getSelectionIndex()]);
     // The item count is reset after a filter change so the virtual table refetches rows through
     // fillItem.
-    table.setItemCount(mailLogModel.getCount());
+    table.setItemCount(mailLogModel.getEntryCount());
   }
 
   @MethodAnnotation

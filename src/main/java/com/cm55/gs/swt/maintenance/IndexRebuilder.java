@@ -10,7 +10,7 @@ import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TaskRunner.Task;
+import com.cm55.ui.Task;
 import com.cm55.ui.WaitCursor;
 import com.cm55.util.ProgressTracker;
 
@@ -104,7 +104,7 @@ public class IndexRebuilder {
     new ProgressDialog(shell, "電話番号インデックス").run(new Task<Object>() {
       public Object execute(ProgressTracker info) {
         // Unlike the search index rebuild, no commit is issued here after the rebuild.
-        PhoneIndex.Store store = session.getStore(PhoneIndex.class);
+        PhoneIndex.PhoneIndexStore store = session.getStore(PhoneIndex.class);
         store.rebuild(info);
         return null;
       }

@@ -24,7 +24,7 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WaitCursor;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -128,7 +128,7 @@ public class MakerCodeList extends BasePanel {
           janColumn
         }
     );
-    codeGrid.setRowSelect(true);
+    codeGrid.setMultiSelect(true);
 
     // 選択変化イベント
     codeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
@@ -258,7 +258,7 @@ public class MakerCodeList extends BasePanel {
   @MethodAnnotation public void edit(SelectionEvent e) {
     int subIndex = codeGrid.getSelectedRow();
     if (subIndex < 0) return;
-    Long ret = new MakerPanel.MakerPanelDialog(getShell()).open(session, slots[subIndex].makerId);
+    Long ret = new MakerPanel.MakerPanelDialog(getShell()).edit(session, slots[subIndex].makerId);
     if (ret == null) return;
     // Rebuilds and re-sorts only when the dialog returns an id; on a null result the grid is left
     // as is.

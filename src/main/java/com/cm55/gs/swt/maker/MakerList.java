@@ -1,6 +1,5 @@
 package com.cm55.gs.swt.maker;
 
-import com.cm55.gs.bl.maker.MakerListModel;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.excel.ExcelColumn;
@@ -22,9 +21,9 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -67,26 +66,26 @@ public class MakerList extends BasePanel {
       )
     );
     Item2 contentItem = new BorderAttachments.VerticalAttachments(
-        new RadioItem("sortRadios", MakerListModel.SortOrder.titles, "sortSelection"), // ラジオボタン
+        new RadioItem("sortRadios", com.cm55.gs.bl.maker.MakerList.SortKind.labels, "sortSelection"), // ラジオボタン
         new Bind("makerGrid", GridControl2.class), // グリッド
         buttonsItem
     );
     panelItem = new ControllerItem(this, new TextItem(null, "", contentItem));
   }
 
-  private MakerListModel makerList;
+  private com.cm55.gs.bl.maker.MakerList makerList;
 
   @Override
   protected void populate() {
 
     // 一覧生成
-    makerList = new MakerListModel(session);
+    makerList = new com.cm55.gs.bl.maker.MakerList(session);
     
     // ラジオどれ選択するか
-    sortRadios.select(makerList.getSortOrder().ordinal());
+    sortRadios.select(makerList.getSortKind().ordinal());
     
     // メーカーグリッド
-    makerGrid.setRowSelect(true);
+    makerGrid.setMultiSelect(true);
     makerGrid.setColumns(
       new Column[] {
           
@@ -94,27 +93,27 @@ public class MakerList extends BasePanel {
         new RightAlignedColumn("コード", "1234567890") {
           @Override protected String getCellText(int subIndex) {
             // Concatenating with the empty string turns the numeric group code into cell text.
-            return ""+makerList.getSlot(subIndex).getMaker().getGroupCode();
+            return ""+makerList.getRow(subIndex).getMaker().getGroupCode();
           }
         },
         
         // 2列。抹消
         new TextColumn("抹消", "抹消抹消") {
           @Override protected String getCellText(int index) {
-            return makerList.getSlot(index).getMaker().getGroup().getLocation().label;
+            return makerList.getRow(index).getMaker().getGroup().getLocation().label;
           }
         },
         
         // 3列。名称
         new Column("名称", null) {
           @Override protected String getCellText(int index) {
-            return makerList.getSlot(index).getMaker().getName();
+            return makerList.getRow(index).getMaker().getName();
           }
         },
         // 4列。読み
         new Column("よみ", null) {
           @Override protected String getCellText(int index) {
-            return makerList.getSlot(index).getMaker().getYomi();
+            return makerList.getRow(index).getMaker().getYomi();
           }
         }
       }
@@ -144,17 +143,17 @@ public class MakerList extends BasePanel {
     int row = makerGrid.getSelectedRow();
     // Captures the maker id rather than the row index, because the row index points at a different
     // maker once the sort order changes.
-    Long selectionId = row >= 0 ? makerList.getSlot(row).makerId : null;
+    Long selectionId = row >= 0 ? makerList.getRow(row).makerId : null;
     
     // 一覧のソート方法を変更して
-    makerList.setSortOrder(MakerListModel.SortOrder.values()[sortRadios.getSelectionIndex()]);
+    makerList.setSortKind(com.cm55.gs.bl.maker.MakerList.SortKind.values()[sortRadios.getSelectionIndex()]);
     makerGrid.redraw();
     
     // 前に選択されていれば
     if (selectionId != null) {
       // 新しいソートで、再びどの行が選択されたか
       for (int i = 0; i < makerList.size(); i++) {
-        MakerListModel.Slot slot = makerList.getSlot(i);
+        com.cm55.gs.bl.maker.MakerList.Row slot = makerList.getRow(i);
         if (slot.makerId.equals(selectionId)) {
           makerGrid.setSelection(i, 0);
           return;
@@ -191,7 +190,7 @@ public class MakerList extends BasePanel {
     );
     for (int i = 0; i < makerList.size(); i++) {
       ExcelRow row = table.addRow();
-      MakerListModel.Slot slot = makerList.getSlot(i);
+      com.cm55.gs.bl.maker.MakerList.Row slot = makerList.getRow(i);
       // The numeric code is written as text to fill the string cell.
       row.addCell().setValue(slot.getMaker().getGroupCode()+"");
       row.addCell().setValue(slot.getMaker().getName());
@@ -222,7 +221,7 @@ public class MakerList extends BasePanel {
       if (makerId == null) return;
 
       // 作成したメーカーを編集し
-      Long editedId = new MakerPanel.MakerPanelDialog(getShell()).open(session, makerId);
+      Long editedId = new MakerPanel.MakerPanelDialog(getShell()).edit(session, makerId);
       if (editedId == null) return;
       
       // コミットして
@@ -247,7 +246,7 @@ public class MakerList extends BasePanel {
   public void editMaker(SelectionEvent e) {
     int row = makerGrid.getSelectedRow();
     if (row < 0) return;
-    new MakerPanel.MakerPanelDialog(getShell()).open(session, makerList.getSlot(row).getMaker().f_id);
+    new MakerPanel.MakerPanelDialog(getShell()).open(session, makerList.getRow(row).getMaker().f_id);
     makerGrid.redrawRow(row);
   }
   
@@ -257,7 +256,7 @@ public class MakerList extends BasePanel {
     // 選択したもの
     int row = makerGrid.getSelectedRow();
     if (row < 0) return;
-    Maker maker = makerList.getSlot(row).getMaker();
+    Maker maker = makerList.getRow(row).getMaker();
     
     // The group is fetched before the maker is deleted, because it has to be reachable afterwards
     // for the optional group deletion.

@@ -4,7 +4,7 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.group.GroupPanel;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.NamedItems;
+import com.cm55.ui.MultiChoiceDefinition;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -57,9 +57,9 @@ public abstract class MakerPanel extends RecordPanel<Maker> {
 			// メーカー情報
 			addChild(detailPanel = new MakerDetailPanel.MakerDetailView());
 			
-			panelItem = new ControllerItem(this, new NamedItems(null, null,
-					new NamedItems.NamedItem("グループ情報", groupPanel.getItem()),
-					new NamedItems.NamedItem("メーカー情報", detailPanel.getItem())
+			panelItem = new ControllerItem(this, new MultiChoiceDefinition(null, null,
+					new MultiChoiceDefinition.NamedItem("グループ情報", groupPanel.getItem()),
+					new MultiChoiceDefinition.NamedItem("メーカー情報", detailPanel.getItem())
 			));
 		}
 	}
@@ -72,9 +72,9 @@ public abstract class MakerPanel extends RecordPanel<Maker> {
 			// メーカー情報
 			addChild(detailPanel = new MakerDetailPanel.MakerDetailEditor());
 			
-			panelItem = new ControllerItem(this, new NamedItems(null, null,
-					new NamedItems.NamedItem("グループ情報", groupPanel.getItem()),
-					new NamedItems.NamedItem("メーカー情報", detailPanel.getItem())
+			panelItem = new ControllerItem(this, new MultiChoiceDefinition(null, null,
+					new MultiChoiceDefinition.NamedItem("グループ情報", groupPanel.getItem()),
+					new MultiChoiceDefinition.NamedItem("メーカー情報", detailPanel.getItem())
 			));
 		}
 

@@ -8,8 +8,8 @@ import com.cm55.gs.bl.search.MakerSearcher;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.search.SearchPanel;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 
 import org.eclipse.swt.widgets.Control;
 

@@ -1,11 +1,11 @@
 package com.cm55.gs.swt.maker;
 
-import com.cm55.gs.bl.tree.data.node.TreeNode;
+import com.cm55.gs.db.br.TreeNode;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.goods.GoodsActions;
+import com.cm55.gs.swt.goods.GoodsNodeActions;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.util.MethodAnnotation;
@@ -26,7 +26,7 @@ public class MakerTreePanel extends NodeActions {
 	@Override
 	public ActionMenu getMenu() {
 		return new ActionMenu(
-				new ExpandAllAction(), new CollapseAllAction(), new PrintTreeAction(), new GoodsActions.GoodsAction());
+				new ExpandAllAction(), new CollapseAllAction(), new PrintTreeAction(), new GoodsNodeActions.PrintGoodsAction());
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class MakerTreePanel extends NodeActions {
 	protected void makerSelection(RecordSelectionEvent<Maker> e) {
 		// Events that came from this tree's own panel are ignored, so a selection does not echo
 		// back into the tree.
-		if (e.db == this.nodePanel)
+		if (e.sender == this.nodePanel)
 			return;
 
 		if (log.isTraceEnabled())

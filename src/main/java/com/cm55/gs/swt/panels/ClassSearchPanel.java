@@ -6,7 +6,7 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridEvents;
 import com.cm55.ui.TextInput;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.JavaClassTree;
 import com.cm55.util.JavaClassTree.ClassNode;
@@ -61,9 +61,9 @@ public class ClassSearchPanel extends BasePanel {
     }
 
     @Override
-    public ClassNode show(Session session) {
+    public ClassNode select(Session session) {
       setKeyboardOnly(true);
-      return super.show(session);
+      return super.select(session);
     }
     
   }
@@ -77,7 +77,7 @@ public class ClassSearchPanel extends BasePanel {
       }
     }});
 
-    textArea.addEventListener(TextInput.TextChangedEvent.class, new Object() {
+    textArea.addListener(TextInput.TextChangedEvent.class, new Object() {
       @MethodAnnotation
       public void processEvent(TextInput.TextChangedEvent e1) {
         String text = textArea.getText();
@@ -95,9 +95,9 @@ public class ClassSearchPanel extends BasePanel {
         textArea.setFocus();
       }
     });
-    textArea.addEventListener(TextInput.KeyInputEvent.class, new Object() {
+    textArea.addListener(TextInput.KeyPressedEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(TextInput.KeyInputEvent e1) {
+      public void processEvent(TextInput.KeyPressedEvent e1) {
         switch (e1.keyEvent.keyCode) {
         case SWT.CR:
           // Enter with nothing selected is ignored, so the dialog never closes accepted with a
@@ -110,14 +110,14 @@ public class ClassSearchPanel extends BasePanel {
           fireEvent(new ClassSearchResult(false));
           break;
         case SWT.ARROW_UP:
-          classGrid.moveSelection(SWT.UP);
+          classGrid.moveCursor(SWT.UP);
           // Stops the arrow key from moving the caret in the text field; the grid selection moves
           // instead.
           e1.keyEvent.doit = false;
           textArea.setFocus();
           break;
         case SWT.ARROW_DOWN: 
-          classGrid.moveSelection(SWT.DOWN);
+          classGrid.moveCursor(SWT.DOWN);
           e1.keyEvent.doit = false;
           textArea.setFocus();
           break;            
@@ -172,8 +172,8 @@ public class ClassSearchPanel extends BasePanel {
    */
   public static class ClassSearchTextArea extends TextInput {
     public ClassSearchTextArea() {
-      withCancel = false;
-      withOk = false;
+      // Enter and Escape are handled by the panel through KeyPressedEvent, not by traversal.
+      traverseEnabled = false;
     }
   }
 }

@@ -16,8 +16,8 @@ import com.cm55.ui.SizedBase;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -79,7 +79,7 @@ public class DbTablePanel extends BasePanel {
     // A new registry is created every time the controls are built.
     tableModel = new TableRegistry();
     
-    tableGrid.setFullRowSelect(true);
+    tableGrid.setMultiSelect(true);
     tableGrid.setColumns(new Column[] {
       new NumberColumn("No.", "123456") {
         @Override
@@ -97,10 +97,10 @@ public class DbTablePanel extends BasePanel {
       }
     });
     tableGrid.setRowCount(tableModel.getTableCount());
-    tableGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "tableSelection");
+    tableGrid.addListener(GridEvents.GridSelectionEvent.class, this, "tableSelection");
     tableCountLabel.setText(tableModel.getTableCount() + " 個");
     
-    fieldGrid.setFullRowSelect(true);
+    fieldGrid.setMultiSelect(true);
     fieldGrid.setColumns(new Column[] {
       new Column("フィールド", null) {
         @Override
@@ -109,7 +109,7 @@ public class DbTablePanel extends BasePanel {
         }
       }      
     });
-    fieldGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "fieldSelection");
+    fieldGrid.addListener(GridEvents.GridSelectionEvent.class, this, "fieldSelection");
         
   }
   

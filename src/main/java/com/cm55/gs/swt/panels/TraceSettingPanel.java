@@ -5,9 +5,9 @@ import com.cm55.gs.db.RootNodeHolder;
 import com.cm55.gs.log.Log4jSetting;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.popup.Popup;
-import com.cm55.gs.swt.popup.TreePopup;
-import com.cm55.gs.swt.tree.CheckTree;
+import com.cm55.gs.swt.popup.PopupSelector;
+import com.cm55.gs.swt.popup.TreeDialog;
+import com.cm55.gs.swt.input.CheckTreeField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
@@ -26,8 +26,8 @@ import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui.WeightedRowGroup;
 import com.cm55.ui.LeftAligned;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.JavaClassTree;
@@ -103,7 +103,7 @@ public class TraceSettingPanel
     Item2 leftItem = new TextItem(null, "パッケージ・クラス",
       new VerticalAttachments(
         new LeftAligned(new UDButton("quickButton", "選択", "menuSelection")),
-        new Bind("customCheckTree", CheckTree.class),
+        new Bind("customCheckTree", CheckTreeField.class),
         null
       )
     );
@@ -140,9 +140,9 @@ public class TraceSettingPanel
     
     customCheckTree.setContentProvider(new ClassTreeContentProvider());
     customCheckTree.setLabelProvider(new ClassLabelProvider());        
-    customCheckTree.addCheckHandler(CheckTree.CheckChangedEvent.class, this, "checkChanged");
+    customCheckTree.listen(CheckTreeField.CheckChange.class, this, "checkChanged");
 
-    traceGrid.setFullRowSelect(true);
+    traceGrid.setMultiSelect(true);
     traceGrid.setColumns(new Column[] {new Column("クラス", null) {
       @Override
       protected String getCellText(int row) {
@@ -156,9 +156,9 @@ public class TraceSettingPanel
         return "";
       }
     }});
-    traceGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "traceSelection");
+    traceGrid.addListener(GridEvents.GridSelectionEvent.class, this, "traceSelection");
     
-    warnLabel.setForeground(ColorDefs.warningColor);
+    warnLabel.setForeground(ColorDefs.WARNING);
     
     removeButton.setEnabled(false);
     
@@ -209,7 +209,7 @@ public class TraceSettingPanel
     for (Node node : nodes) {
       if (node != null) checkedNodes.add(node);
     }
-    customCheckTree.setCheckedNodes(checkedNodes.toArray(new Node[0]), true);
+    customCheckTree.setCheckedElements(checkedNodes.toArray(new Node[0]), true);
     
     // サーバ送信
     sendServerCheck.setEnabled(serverSendable);
@@ -221,7 +221,7 @@ public class TraceSettingPanel
    * recursively.
    */
   @MethodAnnotation
-  public void checkChanged(CheckTree.CheckChangedEvent e) {
+  public void checkChanged(CheckTreeField.CheckChange e) {
     Node node = (Node)e.node;
     
     new Object() {
@@ -271,19 +271,19 @@ public class TraceSettingPanel
       // RootNodeHolderを作成
       RootNodeHolder handler = new RootNodeHolder(treeRoot) {
 
-        public boolean isSelectable(Object node) {
+        public boolean accept(Object node) {
           return node instanceof ClassNode;
         }
 
-        public String getText(Object node) {
+        public String label(Object node) {
           return ((Node)node).getName();
         }
         
       };
-      menuPopup = new TreePopup<>(getShell(), handler, true);
+      menuPopup = new TreeDialog<>(getShell(), handler, true);
     }
     
-    menuPopup.show(quickButton, SWT.DOWN, new Popup.IndexCallback() {
+    menuPopup.show(quickButton, SWT.DOWN, new PopupSelector.IndexCallback<Node>() {
       public void onSelect(Node node) {
         customCheckTree.selectNodes(new Object[] {node});
       }
@@ -360,7 +360,7 @@ public class TraceSettingPanel
       traceList.add(traceClass);
       Collections.sort(traceList);
       traceGrid.setRowCount(traceList.size());
-      customCheckTree.setNodeChecked(traceClass.node, true);
+      customCheckTree.setChecked(traceClass.node, true);
     }
      
     // 選択
@@ -378,7 +378,7 @@ public class TraceSettingPanel
     TraceClassEntry traceClass = traceList.remove(row);
     traceSet.remove(traceClass);
     if (traceClass.node != null) {
-      customCheckTree.setNodeChecked(traceClass.node, false);
+      customCheckTree.setChecked(traceClass.node, false);
     }
     traceGrid.setRowCount(traceList.size());
       
@@ -459,9 +459,9 @@ public class TraceSettingPanel
 
   @FieldMarker
   public Button quickButton;  
-  private TreePopup<Node> menuPopup;
+  private TreeDialog<Node> menuPopup;
   @FieldMarker
-  public CheckTree customCheckTree;
+  public CheckTreeField customCheckTree;
   @FieldMarker
   public SizedBase basicText;
   @FieldMarker

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.person;
 
+import com.cm55.ui.ComboField;
+import com.cm55.ui2.DialogShell.ModalType;
 import com.cm55.gs.DateConstants;
 import com.cm55.gs.db.br.ChangeReason;
 import com.cm55.gs.db.br.Gender;
@@ -15,15 +17,13 @@ import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.TextFieldBase;
 import com.cm55.gs.swt.lock.date.DatePicker;
-import com.cm55.gs.swt.widget.MultiLineTextInput;
-import com.cm55.gs.swt.widget.StringTable;
-import com.cm55.gs.swt.widget.TextInput;
+import com.cm55.gs.swt.input.MultiLineTextInput;
+import com.cm55.gs.swt.table.StringTable;
+import com.cm55.ui.TextInput;
 import com.cm55.ui.Attachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.Binder;
-import com.cm55.ui.ComboControl;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.DateLabel;
 import com.cm55.ui.DefaultSizeItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
@@ -34,7 +34,6 @@ import com.cm55.ui.PairedGroup;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.SizedBase;
-import com.cm55.ui.TextField;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
@@ -44,7 +43,6 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 import com.cm55.util.TextUtil;
-import com.cm55.ui2.ModalType;
 
 import java.util.ArrayList;
 
@@ -105,7 +103,7 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
     @FieldMarker public LabelControl sexLabel;
 
     /** 誕生日 */
-    @FieldMarker public DateLabel birthLabel;
+    @FieldMarker public LabelControl birthLabel;
     
     /** 備考 */
     @FieldMarker public SizedBase remarksArea;
@@ -125,7 +123,7 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
           new LabelItem(null,"名前："), new Bind("nameLabel", LabelControl.class),
           new LabelItem(null,"よみ："), new Bind("yomiLabel", LabelControl.class),
           new LabelItem(null,"性別："), new Bind("sexLabel", LabelControl.class),
-          new LabelItem(null,"誕生日："), new Bind("birthLabel", DateLabel.class),
+          new LabelItem(null,"誕生日："), new Bind("birthLabel", LabelControl.class),
           new LabelItem(null,"携帯："), phoneSelector.getItem(),
           new LabelItem(null, "個人メール："), mailSelector.getItem()        
         ),
@@ -225,12 +223,12 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
     }
     
     /** 個人メール */
-    @FieldMarker public TextField mailEdit;
+    @FieldMarker public com.cm55.ui.TextInput mailEdit;
     
     /** 備考 */
     @FieldMarker public DefaultSizeItem remarksArea;
     
-    @FieldMarker public ComboControl sexCombo;
+    @FieldMarker public ComboField sexCombo;
     
     private BirthDatePanel birthDatePicker;
     
@@ -256,7 +254,7 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
             new LabelItem(null,"抹消："), deleteItem, 
             new LabelItem(null,"名前："), new Bind("nameEdit",PersonEditor.NameTextField.class),
             new LabelItem(null,"よみ："), new Bind("yomiEdit",YomiTextField.class),
-            new LabelItem(null,"性別："), new Bind("sexCombo", ComboControl.class),
+            new LabelItem(null,"性別："), new Bind("sexCombo", ComboField.class),
             new LabelItem(null,"誕生日："), birthDatePicker.getItem(),
             new LabelItem(null,"携帯："), phoneSelector.getItem(),
             new LabelItem(null, "個人メール："), mailSelector.getItem()

@@ -6,8 +6,8 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
-import com.cm55.gs.swt.lock.household.MemberList;
-import com.cm55.gs.swt.widget.MultiLineTextInput;
+import com.cm55.gs.swt.household.HouseholdSelector;
+import com.cm55.gs.swt.input.MultiLineTextInput;
 import com.cm55.gs.swt.widget.NameInput;
 import com.cm55.ui.Attachments;
 import com.cm55.ui.Bind;
@@ -93,7 +93,7 @@ public class PersonGroupConverter extends BasePanel {
     
     // Selecting a member in the household panel calls memberSelection, which fills the name
     // fields.
-    householdPanel.memberEditor.addChildListener(MemberList.MemberSelection.class, this, "memberSelection");
+    householdPanel.memberEditor.addChildListener(HouseholdSelector.HouseholdSelection.class, this, "memberSelection");
     addPanel(householdPanel);
 
     Item2 groupItem = new TextItem(null, "新規作成するグループ", new PairedGroup(
@@ -153,9 +153,9 @@ public class PersonGroupConverter extends BasePanel {
   
   /** 個人が選択された。 */
   @MethodAnnotation
-  public void memberSelection(MemberList.MemberSelection e) {
+  public void memberSelection(HouseholdSelector.HouseholdSelection e) {
     if(log.isTraceEnabled()) log.trace("memberSelection" + e);
-    selectedMember = e.person;
+    selectedMember = e.member;
     // The group and the kept person both start with the selected member's name and reading, and
     // the user can edit either.
     groupNameEdit.setText(selectedMember.psn_name);

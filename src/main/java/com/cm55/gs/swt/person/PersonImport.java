@@ -8,7 +8,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.imp.ImportStartPanel;
+import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
 import com.cm55.gs.swt.imp.Validatable;
 import com.cm55.ui.SwtUtils;
@@ -105,7 +105,7 @@ public class PersonImport {
     /*
      * スタートパネルを開く
      */
-    new ImportStartPanel.StartDialog(shell, "個人インポート対象選択", help)
-      .open(session, new ImportStartPanel.Setup(dataModel, templateList, processor));
+    new ImportWizard.ImportWizardView(shell, "個人インポート対象選択", help)
+      .open(session, new ImportWizard.ImportInput(dataModel, templateList, processor));
   }
 }

@@ -1,6 +1,5 @@
 package com.cm55.gs.swt.person;
 
-import com.cm55.gs.bl.person.PersonListModel;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
@@ -67,7 +66,7 @@ public class PersonList extends BasePanel {
   /*
    * 個人一覧モデル
    */
-  private PersonListModel personModel;
+  private com.cm55.gs.bl.person.PersonList personModel;
   
   
   /*
@@ -222,7 +221,7 @@ public class PersonList extends BasePanel {
     /*
      * モデル作成
      */
-    personModel = new PersonListModel(session);
+    personModel = new com.cm55.gs.bl.person.PersonList(session);
    
     Person.PersonStore store = (Person.PersonStore)session.getStore(Person.class);
     // Selecting a Person elsewhere in the session moves this table to that person.
@@ -282,7 +281,7 @@ public class PersonList extends BasePanel {
     Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
     Customer customer = personModel.getSlot(index).getCustomer();
     // Publishes the customer selection so the detail panel and other listeners follow the table.
-    store.select(this, customer);
+    store.fireChangedRecord(this, customer);
     
   }
   
@@ -377,11 +376,11 @@ public class PersonList extends BasePanel {
     if (index < 0) return;
     personTable.setSelection(index);
     personTable.setTopIndex(index);
-    PersonListModel.PersonSlot slot = personModel.getSlot(index);
+    com.cm55.gs.bl.person.PersonList.PersonSlot slot = personModel.getSlot(index);
     Person person = session.load(slot.personId);
     Customer customer = person.getCustomer();
     Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
-    customerStore.select(this, customer);
+    customerStore.fireChangedRecord(this, customer);
     
     // A selection made here bypasses selectionChanged, so the buttons are enabled directly.
     editButton.setEnabled(true);

@@ -10,7 +10,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.ui.Column;
+import com.cm55.gs.orm.table.TableColumn;
 import com.cm55.gs.orm.table.TableModel;
 import com.cm55.gs.swt.list.TableDataDialog;
 import com.cm55.ui.AlignedItem;
@@ -63,11 +63,11 @@ public class PersonListPanel extends TableDataDialog {
 		// name.
 		personDao.addListener(RecordSelectionEvent.class, this, "personSelected");
 		
-		TableModel tableModel = new TableModel(personTableModel, new Column[] {
-		    new Column.DateColumn("抹消日", personTableModel.recordTableRef, "psn_deleted_date"),
-			  new Column.TextColumn("名前", personTableModel.recordTableRef, "psn_name"),
-				new Column.TextColumn("よみ", personTableModel.recordTableRef, "psn_yomi"),
-				new Column("年齢", personTableModel.recordTableRef, 2) {
+		TableModel tableModel = new TableModel(personTableModel, new TableColumn[] {
+		    new TableColumn.DateColumn("抹消日", personTableModel.recordTableRef, "psn_deleted_date"),
+			  new TableColumn.TextColumn("名前", personTableModel.recordTableRef, "psn_name"),
+				new TableColumn.TextColumn("よみ", personTableModel.recordTableRef, "psn_yomi"),
+				new TableColumn("年齢", personTableModel.recordTableRef, 2) {
 					@Override
 					public String getText(int row) {
 						Person person = (Person)getRecordAt(row);
@@ -77,9 +77,9 @@ public class PersonListPanel extends TableDataDialog {
 						return person.psn_birth_day.ageAt(new EDate()) + "";
 					}
 				},
-				new Column.TextColumn("住所１", personTableModel.branchRef, "loc_address1"),
-				new Column.TextColumn("住所２", personTableModel.branchRef, "loc_address2"),
-				new Column("電話", personTableModel.branchRef) {
+				new TableColumn.TextColumn("住所１", personTableModel.branchRef, "loc_address1"),
+				new TableColumn.TextColumn("住所２", personTableModel.branchRef, "loc_address2"),
+				new TableColumn("電話", personTableModel.branchRef) {
 					@Override
 					public String getText(int row) {
 						// This column reads branchRef, so the record for the row is a Location,

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.person;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.household.HouseholdViewer;
+import com.cm55.gs.swt.household.HouseholdEditorBase.HouseholdViewer;
 import com.cm55.ui.ControllerItem;
 
 import org.apache.commons.logging.Log;
@@ -24,7 +24,7 @@ public class PersonPanel extends RecordPanel<Person> {
     super(Person.class, false);
     // The household viewer must exist before panelItem is built, because the controller item wraps
     // the viewer's item.
-    addChild(householdPanel = new HouseholdViewer.Panel(true));
+    addChild(householdPanel = new HouseholdViewer(true));
     this.panelItem = new ControllerItem(this, householdPanel.getItem());
   }
   
@@ -35,10 +35,10 @@ public class PersonPanel extends RecordPanel<Person> {
     // With no record selected the viewer is cleared rather than left showing the previous
     // household.
     if (record == null) {
-      householdPanel.setHousehold(null);
+      householdPanel.setRecord(null);
       return;
     }
-    householdPanel.setHousehold(record.getHousehold());
+    householdPanel.setRecord(record.getHousehold());
   }
   
   public static class Factory

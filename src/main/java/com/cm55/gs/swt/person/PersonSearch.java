@@ -7,10 +7,10 @@ import java.util.List;
 import com.cm55.gs.bl.search.PersonSearcher;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.lock.search.SearchPanel;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.gs.swt.search.SearchPanel;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 

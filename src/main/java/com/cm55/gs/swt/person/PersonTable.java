@@ -2,7 +2,8 @@ package com.cm55.gs.swt.person;
 
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.orm.Session;
-import com.cm55.ui.Column;
+import com.cm55.gs.orm.table.ColumnModel;
+import com.cm55.gs.orm.table.TableColumn;
 import com.cm55.gs.orm.table.IdTable;
 import com.cm55.gs.orm.table.RecordSource;
 import com.cm55.gs.orm.table.TableModel;
@@ -29,9 +30,9 @@ public class PersonTable extends TableDataGrid {
         personModel = new IdTable.ByArray(Person.class, new Long[0])
     });
     
-    tableModel = new TableModel(dataModel, new Column[] {
-        new Column.TextColumn("名前", personModel, "psn_name"),
-        new Column.TextColumn("よみ", personModel, "psn_yomi"),
+    tableModel = new TableModel(dataModel, new TableColumn[] {
+        new ColumnModel.TextColumn("名前", personModel, "psn_name"),
+        new ColumnModel.TextColumn("よみ", personModel, "psn_yomi"),
     });
     
     setTableData(tableModel);

@@ -67,7 +67,7 @@ public class DataAcceptPanel<T> extends BasePanel {
     PotLine dataRow = source.getRow(e.row);
     if (dataRow.goods==null) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) currentSession.getStore(Goods.class);
-    goodsStore.notifySelected(null,dataRow.goods);
+    goodsStore.fireChangedRecord(null, dataRow.goods);
   }
 
   private final void decode() {}

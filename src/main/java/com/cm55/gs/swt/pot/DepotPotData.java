@@ -30,7 +30,7 @@ public abstract class DepotPotData extends DataGridBase.DepotBase<DepotPotData.D
   }
   
   @Override
-  public DepotPotRow newRow() {
+  public DepotPotRow createRow() {
     return new DepotPotRow(this);
   }
   

@@ -66,7 +66,7 @@ public class InventoryImporter extends DataGridBase<StockItem, StockItem[]> {
         protected String getCellText(int row) {
           return rows.get(row).quantity.toString();
         }
-      }, goodsNameColumn,
+      }, goodsColumn,
       new GridControl.TextColumn("対象ﾃﾞｰﾀ","対象ﾃﾞｰﾀ＊") {
         @Override
         protected String getCellText(int row) {
@@ -117,7 +117,7 @@ public class InventoryImporter extends DataGridBase<StockItem, StockItem[]> {
       boolean valid = row.isValid();
       // Invalid lines still get their result recorded, are counted, and are returned. The caller
       // has to check validity on each item.
-      potDataStore.recordResult(potFileKey, row.line, valid);
+      potDataStore.createRecord(fileNo, row.line, valid);
       acceptedCount++;
 
       result.add(row);

@@ -27,7 +27,7 @@ public abstract class LimitPotData extends DataGridBase.LimitBase<LimitPotData.L
   }
  
   @Override
-  public LimitPotRow newRow() {
+  public LimitPotRow createRow() {
     return new LimitPotRow(this);
   }
 

@@ -10,8 +10,8 @@ import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.pot.download.DownloadFile;
 import com.cm55.gs.swt.pot.download.Downloader;
-import com.cm55.gs.swt.pot.PhlMasterCreator;
-import com.cm55.gs.swt.pot.PhlMasterOutput;
+import com.cm55.gs.swt.pot.PhlMasterPanel.PhlMasterCreator;
+import com.cm55.gs.swt.pot.PhlMasterPanel.PhlMasterOutput;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -239,7 +239,7 @@ public class MasterDataPanel extends BasePanel {
     reload();
   }
 
-  public static class Dialog extends BasePanel.BaseDialog<MasterDataPanel> {
+  public static class Dialog extends BasePanel.PanelFactory<MasterDataPanel> {
     public Dialog(Control control) {
       super(control, "PHL用マスタ作成", new MasterDataPanel());
         // The shell is packed after the panel is built, so the dialog takes the size of its

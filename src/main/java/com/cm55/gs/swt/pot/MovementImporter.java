@@ -135,7 +135,7 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
       model.addMove(row.goods, row.quantity, row.from.getDepot(session), row.to.getDepot(session));
       // The line is marked processed while the batch is still being built, before the staff prompt
       // and the move are executed.
-      potDataStore.markProcessed(potFileKey, row.line);
+      potDataStore.create(fileNo, row.line);
     }
     // The staff member is chosen after the batch is assembled, and the moves are then executed
     // under that staff member.

@@ -1,11 +1,12 @@
 package com.cm55.gs.swt.pot;
 
+import com.cm55.ui.BorderAttachments;
+
 import com.cm55.gs.bl.filter.FilterList;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.fields.NameTextField;
 import com.cm55.gs.swt.goods.counting.GoodsCountingPanel;
 import com.cm55.ui.Bind;
-import com.cm55.ui.Box;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
@@ -55,13 +56,13 @@ public class PhlMasterPanel extends BasePanel {
     Item2 masterItem = 
         new TextItem(null, "PHL用マスタ", new ItemGroup(new Item2[] {
             new NamedLabel("stateLabel", ""),
-            new Box.Horizontal(new NamedLabel(null,"表題："), 
+            new BorderAttachments.Horizontal(new NamedLabel(null,"表題："), 
                 new Bind("titleEdit", NameTextField.class),
                 null)
             }));
     
     panelItem = new ControllerItem(this, 
-        new Box.Vertical(null,
+        new BorderAttachments.Vertical(null,
             countingPanel.getPanelItem(),
             masterItem
             ));

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.pot;
 
+import com.cm55.ui.BorderAttachments;
+
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.resource.program.ProgramData;
@@ -7,7 +9,6 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.third.phl.PhlDevice;
 import com.cm55.third.phl.files.DeviceFile;
 import com.cm55.third.phl.files.HtcFile;
-import com.cm55.ui.Box;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
@@ -71,15 +72,15 @@ public class PhlWriterPanel extends BasePanel {
     panelItem = new ControllerItem(this,
         new ItemList(new Item2[] {
             new TextItem(null,"現在のバージョン番号", new LabelItem(null, "PHLApp 1.21")),
-            new TextItem(null,"1600用",new Box.Horizontal(null,
+            new TextItem(null,"1600用",new BorderAttachments.Horizontal(null,
                 new LabelItem("place16", ""),
                 new UDButton(null,"選択","write16")
                 )),
-            new TextItem(null,"2600用",new Box.Horizontal(null,
+            new TextItem(null,"2600用",new BorderAttachments.Horizontal(null,
                 new LabelItem("place26",""),
                 new UDButton(null,"選択","write26")
                 )),
-            new TextItem(null,"書込とPCリモート",new Box.Horizontal(null,
+            new TextItem(null,"書込とPCリモート",new BorderAttachments.Horizontal(null,
                 new NamedLabel(null,"0,ENTを押しながらPW。\uff9b\uff70\uff83\uff9e\uff68\uff9d\uff78\uff9e/PC\uff98\uff93\uff70\uff84"),
                 new UDButton(null,"実行","pcRemote")
                     ))
@@ -199,11 +200,11 @@ public class PhlWriterPanel extends BasePanel {
     }
   }
   
-  public static class PhlWriterPanelCreator extends PanelCreator<PhlWriterPanel> {
+  public static class PhlWriterPanelCreator extends BasePanel.PanelFactory<PhlWriterPanel> {
     public PhlWriterPanelCreator(Control control) {
       super(control, "PHL用プログラム作成", new PhlWriterPanel());
-      // Packing after setting compact makes the shell shrink to the panel's natural size.
-      compact = true;
+      // Packing after setting autoPack makes the shell shrink to the panel's natural size.
+      autoPack = true;
       getShell().pack();
     }
   }

@@ -10,8 +10,8 @@ import com.cm55.gs.db.stocktake.StocktakeData;
 import com.cm55.gs.db.stocktake.StocktakeInput;
 import com.cm55.gs.db.stocktake.StocktakeSummary;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
-import com.cm55.ui.Column;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.ETimestamp;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
  * ２）商品IDが棚卸しの対象に含まれている場合
  * です。
  */
-public class StockTakeImporter extends DataGridBase<StockRow,Object> {
+public class StockTakeImporter extends DataGridBase<StockItem,Object> {
 
   private static final long serialVersionUID = 1L;
 
@@ -52,7 +52,7 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
     super(
         action.getSession(), 2,
         40,
-        StockRow.class,
+        StockItem.class,
         new ColumnSpec[] {
             new ColumnSpec("deleted", 1),
             new ColumnSpec("date", 10),
@@ -82,12 +82,12 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
   public StockTakeImporter(Shell shell, StocktakeAction action, Staff inCharge, InputStream in) throws IOException {
     this(shell, action, inCharge);
     // Rows are loaded in the constructor, so the grid is populated before it is shown.
-    load(in);
+    read(in);
   }
 
   @Override
-  protected StockRow createRow() {
-    return new StockRow(this);
+  protected StockItem createRow() {
+    return new StockItem(this);
   }
   
   /**
@@ -100,7 +100,7 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
 
   private Column locationColumn = new Column("ロケ", "1-111***") {
     public String getCellText(int row) {
-      StockRow data = rows.get(row);
+      StockItem data = rows.get(row);
       return data.location.toString();
     }
   };
@@ -108,14 +108,14 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
   private Column quantityColumn = new Column("数量", "12345678") {
     public int getAlignment(int row) {return 2;}
     public String getCellText(int row) {
-      StockRow data = rows.get(row);
+      StockItem data = rows.get(row);
       return data.quantity + "";
     }
   };
   
   private Column targetColumn = new TextColumn("対象ﾃﾞｰﾀ","対象ﾃﾞｰﾀ＊") {
     public String getCellText(int row) {
-      StockRow data = rows.get(row);
+      StockItem data = rows.get(row);
       // ○ marks rows that accept() will register, × rows it skips.
       return isTargetRow(data) ? "○" : "×";
     }
@@ -140,7 +140,7 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
   /**
    * この棚卸しに対する行かどうかを返す。
    */
-  public boolean isTargetRow(StockRow row) {
+  public boolean isTargetRow(StockItem row) {
 
     // With no depot on the stocktake, rows from any depot pass this check.
     Depot depot = stocktake.getDepot();
@@ -195,10 +195,10 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
     assert(acceptedCount == 0);
     
     if (log.isTraceEnabled()) log.trace("StockData.accept");
-    PotData.PotDataStore potDataStore = (PotData.PotDataStore) db.getStore(PotData.class);
-    StocktakeData.StocktakeDataStore actionDataStore = (StocktakeData.StocktakeDataStore) db.getStore(StocktakeData.class);
+    PotData.PotDataStore potDataStore = (PotData.PotDataStore) session.getStore(PotData.class);
+    StocktakeData.StocktakeDataStore actionDataStore = (StocktakeData.StocktakeDataStore) session.getStore(StocktakeData.class);
     StocktakeInput input = null;
-    for (StockRow row: rows) {      
+    for (StockItem row: rows) {      
       
       // すでに登録済みの場合は、登録しない
       if (row.processed) continue;
@@ -214,14 +214,14 @@ public class StockTakeImporter extends DataGridBase<StockRow,Object> {
         // and counted, so acceptedCount includes rows that failed validation.
         boolean valid = row.isValid();
         // 実際に登録を行う
-        potDataStore.markProcessed(potData, row.line, valid);
+        potDataStore.createRecord(fileNo, row.line, valid);
         acceptedCount++;
       }
 
       // 入力を作成
       if (input == null) { // 必ず一つだけ
         // 入力を作成する
-        StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore) db.getStore(StocktakeInput.class);        
+        StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore) session.getStore(StocktakeInput.class);        
         input = (StocktakeInput) store.newRecord();
         Trace trace = TerminalTraceFactory.getTerminalTrace(shell, db);
         input.sti_trace_id = trace.f_id;

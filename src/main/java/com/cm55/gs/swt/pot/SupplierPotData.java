@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.pot;
 
 import com.cm55.gs.bl.supplier.order.SupplierOrderModel;
-import com.cm55.gs.db.pot.PotEntry;
+import com.cm55.gs.db.pot.PotData;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsQuantity;
@@ -51,12 +51,12 @@ public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow
   
   public SupplierPotData(Session session, Supplier supplier, InputStream inputStream) throws IOException {
     this(session, supplier);
-    readStream(inputStream);
+    read(inputStream);
   }
   
   @Override
-  protected SupplierPotRow newRow() {
-    if (log.isTraceEnabled()) log.trace("newRow");
+  protected SupplierPotRow createRow() {
+    if (log.isTraceEnabled()) log.trace("createRow");
     return new SupplierPotRow(this);
   }
   
@@ -94,8 +94,8 @@ public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow
    * the returned model is never saved.
    */
   @Override
-  public SupplierOrderModel createModel() {
-    PotEntry.PotEntryStore store = (PotEntry.PotEntryStore)session.getStore(PotEntry.class);
+  public SupplierOrderModel accept() {
+    PotData.PotDataStore store = (PotData.PotDataStore)session.getStore(PotData.class);
     
     SupplierOrderModel model = new SupplierOrderModel(null, supplier.getSession(), supplier);
     
@@ -104,7 +104,7 @@ public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow
       if (row.goods == null) continue;
       // A row whose quantity failed to parse is passed on with a null quantity.
       model.add(null, row.goods, row.quantity, false);
-      store.markProcessed(sourceKey, row.line);
+      store.create(fileNo, row.line);
     }
     return model;
   }

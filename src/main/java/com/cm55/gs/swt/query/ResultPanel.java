@@ -1,5 +1,9 @@
 package com.cm55.gs.swt.query;
 
+import com.cm55.ui.BorderAttachments;
+
+import com.cm55.ui.TextItem;
+
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
@@ -15,9 +19,7 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.SplitPanel;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TitledPanel;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
@@ -65,9 +67,9 @@ public class ResultPanel extends BasePanel {
         new UDButton(null, "顧客IDとしてクリップへ", "asCustomerId"),
         new UDButton(null, "取引IDとしてクリップへ", "asTradeId")});
 
-    this.panelItem = new ControllerItem(this, new SplitPanel.Vertical(null,
-        new TitledPanel(null, "クエリ結果", new SplitPanel.Vertical(null, resultItem, new LabelItem("countLabel", ""))),
-        new TitledPanel(null, "第一列目を...", new RightAligned(buttonsItem))));
+    this.panelItem = new ControllerItem(this, new BorderAttachments.Vertical(null,
+        new TextItem(null, "クエリ結果", new BorderAttachments.Vertical(null, resultItem, new LabelItem("countLabel", ""))),
+        new TextItem(null, "第一列目を...", new RightAligned(buttonsItem))));
   }
 
   @Override

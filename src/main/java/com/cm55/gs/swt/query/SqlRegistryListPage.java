@@ -11,7 +11,7 @@ import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl2;
-import com.cm55.ui.GridEvents.GridEvent;
+import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelItem;
@@ -87,7 +87,7 @@ public class SqlRegistryListPage extends BasePanel {
       }
     });
     regiGrid.setRowCount(list.size());
-    regiGrid.addListener(GridEvent.class, this, "regiSelection");
+    regiGrid.addListener(GridSelectionEvent.class, this, "regiSelection");
     // Buttons that need a row stay disabled until a grid selection event arrives.
     copyButton.setEnabled(false);
     editButton.setEnabled(false);
@@ -95,7 +95,7 @@ public class SqlRegistryListPage extends BasePanel {
   }
 
   @MethodAnnotation
-  public void regiSelection(GridEvent e1) {
+  public void regiSelection(GridSelectionEvent e1) {
     // A negative row means nothing is selected, and the row actions are disabled.
     copyButton.setEnabled(e1.row >= 0);
     editButton.setEnabled(e1.row >= 0);

@@ -11,7 +11,7 @@ import com.cm55.gs.dev.rp.os.OSPrConfig;
 import com.cm55.gs.dev.rp.tmt88.TMT88Config;
 import com.cm55.gs.dev.rp.tsp100.TSP100Config;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.device.DeviceSelector;
+import com.cm55.gs.swt.device.DeviceSettingsPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -31,12 +31,12 @@ public class DeviceSelectPanel extends BasePanel {
 
   private static final Logger log = LogFactory2.getLogger(DeviceSelectPanel.class);
 
-  private DeviceSelector printerPanel;
-  private DeviceSelector displayPanel;
+  private DeviceSettingsPanel printerPanel;
+  private DeviceSettingsPanel displayPanel;
 
   public DeviceSelectPanel() {
-    addSubPanel(printerPanel = new DeviceSelector());
-    addSubPanel(displayPanel = new DeviceSelector());
+    addSubPanel(printerPanel = new DeviceSettingsPanel());
+    addSubPanel(displayPanel = new DeviceSettingsPanel());
 
     Item2 printerItem = new TextItem(null, "レシートプリンタ", printerPanel.getPanelItem());
     Item2 displayItem = new TextItem(null, "カスタマディスプレイ", displayPanel.getPanelItem());
@@ -61,7 +61,7 @@ public class DeviceSelectPanel extends BasePanel {
     printerSelection = dbServer.getPref(ReceiptPrinterSelection.class);
 
     // 設定
-    printerPanel.setDevices(printerSelection, new DeviceConfig [] {
+    printerPanel.setSelection(printerSelection, new DeviceConfig [] {
       new OSPrConfig(),
       new TMT88Config(),
       new EscPosConfig(),
@@ -74,7 +74,7 @@ public class DeviceSelectPanel extends BasePanel {
     displaySelection = dbServer.getPref(CustomerDisplaySelection.class);
 
     // 設定
-    displayPanel.setDevices(displaySelection, new DeviceConfig [] {
+    displayPanel.setSelection(displaySelection, new DeviceConfig [] {
       new DMD110Config(),
       new VFD2002EConfig()
     });
@@ -94,7 +94,7 @@ public class DeviceSelectPanel extends BasePanel {
     WaitCursor waitCursor = new WaitCursor(getShell());
     try {
       // 選択されていなければキャンセル
-      if (printerPanel.getSelected() ==null|| displayPanel.getSelected() == null) return null;
+      if (printerPanel.getSelection() == null || displayPanel.getSelection() == null) return null;
     } finally {
       // The wait cursor is disposed in finally, so it is released even on the early return.
       waitCursor.dispose();

@@ -1,10 +1,12 @@
 package com.cm55.gs.swt.register;
 
+import com.cm55.ui.SizedBase;
+
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.ReceiptHeadFoot;
 import com.cm55.gs.dev.rp.ReceiptOutput;
-import com.cm55.gs.dev.rp.tmt88.TMT88Printer;
+import com.cm55.gs.dev.rp.ReceiptPrinterManager;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.image.ImagePanel;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -15,7 +17,6 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.TextArea;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
@@ -31,8 +32,8 @@ public class HeadFootPanel extends BasePanel {
 
     private static final Logger log = LogFactory2.getLogger(HeadFootPanel.class);
 
-    @FieldMarker public TextArea headArea;
-    @FieldMarker public TextArea footArea;
+    @FieldMarker public SizedBase headArea;
+    @FieldMarker public SizedBase footArea;
 
     protected Preference.PreferenceStore prefStore;
     protected ReceiptHeadFoot headFoot;
@@ -45,8 +46,8 @@ public class HeadFootPanel extends BasePanel {
     public HeadFootPanel() {
 
       Item2 editItem = new WeightedRowGroup(new Item2[] {
-        new TextItem(null, "ヘッダ", new Bind("headArea", TextArea.class)),
-        new TextItem(null, "フッタ", new Bind("footArea", TextArea.class))
+        new TextItem(null, "ヘッダ", new Bind("headArea", SizedBase.class)),
+        new TextItem(null, "フッタ", new Bind("footArea", SizedBase.class))
       }, new int[] { 50, 50 });
 
       Item2 imgItems = new ItemGroup(new Item2[] {
@@ -83,9 +84,6 @@ public class HeadFootPanel extends BasePanel {
       footArea.setText(headFoot.foot);
     }
 
-    private TMT88Printer.Opener tmt88Printer =
-        new TMT88Printer.Opener();
-
     @MethodAnnotation public void test(SelectionEvent event) {
       // The current text is copied into headFoot first, so the test print shows unsaved edits;
       // they stay in memory even if the dialog is cancelled.
@@ -93,7 +91,7 @@ public class HeadFootPanel extends BasePanel {
       headFoot.foot = footArea.getText();
 
       ReceiptOutput output =
-        tmt88Printer.open(getShell(), session);
+        new ReceiptPrinterManager(getShell(), session).getOutput();
       headFoot.printHead(output);
       // The style is reset to normal after the header, so header styles don't carry over into the
       // sample body.

@@ -61,7 +61,7 @@ public class KeyDefinitions implements Serializable {
   /**
    * 指定したレジファンクションの定義されているキーを返す。
    */
-  public KeyCode getKey(FunctionKey regFunc) {
+  public KeyCode getKey(RegisterFunction regFunc) {
     Integer value = funcToKey.get(regFunc.code);
     if (value == null) return null;
     return KeyCode.fromKeyCode(value);
@@ -71,7 +71,7 @@ public class KeyDefinitions implements Serializable {
    * 指定したレジファンクションの定されているキーを返す。
    * 定義されていなければdefKeyを返す
    */
-  public KeyCode getKeyOrDefault(FunctionKey regFunc, KeyCode defKey) {
+  public KeyCode getKeyOrDefault(RegisterFunction regFunc, KeyCode defKey) {
     Integer value = funcToKey.get(regFunc.code);
     if (value == null) return defKey;
     return KeyCode.fromKeyCode(value);
@@ -82,7 +82,7 @@ public class KeyDefinitions implements Serializable {
    * @param regFuncs レジファンクションの配列
    * @return キーコードの配列
    */
-  public KeyCode[] getKeys(FunctionKey[] regFuncs) {
+  public KeyCode[] getKeys(RegisterFunction... regFuncs) {
     KeyCode[] result = new KeyCode[regFuncs.length];
     for (int i = 0; i < regFuncs.length; i++) {
       result[i] = getKey(regFuncs[i]);      
@@ -93,20 +93,20 @@ public class KeyDefinitions implements Serializable {
   /**
    * 指定したキーが割り当てられているレジファンクションを返す
    */
-  public FunctionKey getFunction(KeyCode key) {
+  public RegisterFunction getFunction(KeyCode key) {
     // Rebuilt on every lookup because the transient map is null after deserialization and after
     // every bind.
     rebuildReverseMap();
     
     Integer value = keyToFunc.get(key.keyCode); 
     if (value == null) return null;
-    return FunctionKey.fromCode(value);
+    return RegisterFunction.fromCode(value);
   }
   
   /**
    * 指定したレジファンクションのキーを変更する
    */
-  public void bind(FunctionKey func, KeyCode key) {
+  public void bind(RegisterFunction func, KeyCode key) {
     if (log.isTraceEnabled()) {
       log.trace("bind "+func+", "+key);
     }
@@ -143,7 +143,7 @@ public class KeyDefinitions implements Serializable {
    */
   private static class KeyBinding {
     
-    private FunctionKey function;
+    private RegisterFunction function;
     private KeyCode key;
     
     /**
@@ -151,7 +151,7 @@ public class KeyDefinitions implements Serializable {
      * @param func 機能 
      * @param key キー
      */
-    private KeyBinding(FunctionKey func, KeyCode key) {
+    private KeyBinding(RegisterFunction func, KeyCode key) {
       this.function = func;
       this.key = key;      
     }    
@@ -161,29 +161,29 @@ public class KeyDefinitions implements Serializable {
    * デフォルトのキーバインディング。これは変更不可能。
    */
   private static final KeyBinding[] defaultBindings = new KeyBinding[] {
-      new KeyBinding(FunctionKey.ESCAPE, KeyCode.ESC),
-      new KeyBinding(FunctionKey.ENTER, KeyCode.ENTER),
-      new KeyBinding(FunctionKey.ENTER2, KeyCode.KEYPAD_ENTER),      
-      new KeyBinding(FunctionKey.CUSTOMER_SELECT, KeyCode.F1),
-      new KeyBinding(FunctionKey.RECEIVE_BY_METHOD, KeyCode.F2),
-      new KeyBinding(FunctionKey.CHANGE_ALL_METHOD, KeyCode.F3),
-      new KeyBinding(FunctionKey.CREDIT_SALE, KeyCode.F4),
-      new KeyBinding(FunctionKey.GOODS_SELECT, KeyCode.F5),
-      new KeyBinding(FunctionKey.GOODS_INFO, KeyCode.F6),
-      new KeyBinding(FunctionKey.CHANGE_ITEM_PRICE, KeyCode.F7),
-      new KeyBinding(FunctionKey.ITEM_COUNT_INPUT, KeyCode.F8),
-      new KeyBinding(FunctionKey.CHANGE_DISCOUNT_RATE, KeyCode.F9),
-      new KeyBinding(FunctionKey.CHANGE_DISCOUNT_PRICE, KeyCode.F10),
-      new KeyBinding(FunctionKey.ENSURE_SUBTOTAL, KeyCode.F11),               
-      new KeyBinding(FunctionKey.TOGGLE_RETURN_MODE, KeyCode.F12),
-      new KeyBinding(FunctionKey.DELETE_ONE_ITEM, KeyCode.DELETE),
-      new KeyBinding(FunctionKey.DELETE_ALL_ITEMS, KeyCode.HOME),
-      new KeyBinding(FunctionKey.MANKEN, KeyCode.INSERT),
-      new KeyBinding(FunctionKey.PREVIOUS_LINE, KeyCode.ARROW_UP),
-      new KeyBinding(FunctionKey.NEXT_LINE, KeyCode.ARROW_DOWN),
-      new KeyBinding(FunctionKey.SUSPEND_SESSION, KeyCode.PAUSE),
-      new KeyBinding(FunctionKey.AKNOWREDGMENT, KeyCode.END),
-      new KeyBinding(FunctionKey.OPEN_DRAWER, KeyCode.PAGE_DOWN),
-      new KeyBinding(FunctionKey.HELP, KeyCode.PAGE_UP),
+      new KeyBinding(RegisterFunction.ESCAPE, KeyCode.ESC),
+      new KeyBinding(RegisterFunction.ENTER, KeyCode.ENTER),
+      new KeyBinding(RegisterFunction.ENTER2, KeyCode.KEYPAD_ENTER),      
+      new KeyBinding(RegisterFunction.CUSTOMER_SELECT, KeyCode.F1),
+      new KeyBinding(RegisterFunction.RECEIVE_BY_METHOD, KeyCode.F2),
+      new KeyBinding(RegisterFunction.CHANGE_ALL_METHOD, KeyCode.F3),
+      new KeyBinding(RegisterFunction.CREDIT_SALE, KeyCode.F4),
+      new KeyBinding(RegisterFunction.GOODS_SELECT, KeyCode.F5),
+      new KeyBinding(RegisterFunction.GOODS_INFO, KeyCode.F6),
+      new KeyBinding(RegisterFunction.CHANGE_ITEM_PRICE, KeyCode.F7),
+      new KeyBinding(RegisterFunction.ITEM_COUNT_INPUT, KeyCode.F8),
+      new KeyBinding(RegisterFunction.CHANGE_DISCOUNT_RATE, KeyCode.F9),
+      new KeyBinding(RegisterFunction.CHANGE_DISCOUNT_PRICE, KeyCode.F10),
+      new KeyBinding(RegisterFunction.ENSURE_SUBTOTAL, KeyCode.F11),               
+      new KeyBinding(RegisterFunction.TOGGLE_RETURN_MODE, KeyCode.F12),
+      new KeyBinding(RegisterFunction.DELETE_ONE_ITEM, KeyCode.DELETE),
+      new KeyBinding(RegisterFunction.DELETE_ALL_ITEMS, KeyCode.HOME),
+      new KeyBinding(RegisterFunction.MANKEN, KeyCode.INSERT),
+      new KeyBinding(RegisterFunction.PREVIOUS_LINE, KeyCode.ARROW_UP),
+      new KeyBinding(RegisterFunction.NEXT_LINE, KeyCode.ARROW_DOWN),
+      new KeyBinding(RegisterFunction.SUSPEND_SESSION, KeyCode.PAUSE),
+      new KeyBinding(RegisterFunction.AKNOWREDGMENT, KeyCode.END),
+      new KeyBinding(RegisterFunction.OPEN_DRAWER, KeyCode.PAGE_DOWN),
+      new KeyBinding(RegisterFunction.HELP, KeyCode.PAGE_UP),
   };  
 }

@@ -9,7 +9,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MethodItem;
 import com.cm55.ui.PairedGroup;
-import com.cm55.ui.TabFolderItem;
+import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -56,9 +56,9 @@ public class ReceiptSettingPanel extends BasePanel {
     );
     
     panelItem = new ControllerItem(this, 
-        new TabFolderItem(null, null, 
-            new TabFolderItem.Tab("レシート設定", settingItem), 
-            new TabFolderItem.Tab("ヘッダ・フッタ", receiptPanel.getItem())
+        new MultiChoiceDefinition(null, null, 
+            new MultiChoiceDefinition.NamedItem("レシート設定", settingItem), 
+            new MultiChoiceDefinition.NamedItem("ヘッダ・フッタ", receiptPanel.getItem())
         )
     );
   }

@@ -23,7 +23,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Label;
 
-public abstract class RegisterFuncPanel extends BasePanel implements RegisterComponent {
+public abstract class RegisterFuncPanel extends BasePanel implements RegisterTab {
 
   private static final Logger log = LogFactory2.getLogger(RegisterFuncPanel.class);
 

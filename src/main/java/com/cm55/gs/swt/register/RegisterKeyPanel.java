@@ -160,7 +160,7 @@ public class RegisterKeyPanel extends BasePanel  {
   @MethodAnnotation
   public void funcGridClicked(GridEvents.GridCellClickEvent e) {
     if (log.isTraceEnabled()) log.trace("funcGridClicked " + e);
-    if (e.column != 1) return;
+    if (e.col != 1) return;
     final RegisterFunction func = functions[e.row];
     
     // The popup is placed at the bottom-left corner of the clicked cell, e.g. a cell at y=40 with
@@ -192,7 +192,7 @@ public class RegisterKeyPanel extends BasePanel  {
   @MethodAnnotation
   public void keyGridClicked(GridEvents.GridCellClickEvent e) {
     if (log.isTraceEnabled()) log.trace("keyGridClicked " + e);
-    if (e.column != 1) return;
+    if (e.col != 1) return;
     final KeyCode key = keys[e.row];
     
     Rectangle rect = keyGrid.getCellBounds(e.row, 1);
@@ -272,7 +272,7 @@ public class RegisterKeyPanel extends BasePanel  {
      */
     public RegisterKeyDialog(Control parent) {
       // Primary modal: input to the parent window is blocked while assignments are edited.
-      super(parent, "レジスターキー割当て", DialogShell.PRIMARY_MODAL, true);
+      super(parent, "レジスターキー割当て", DialogShell.ModalType.PRIMARY_MODAL, true);
       
       // 下のボタン
       Item2 okCancelItem = 

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register;
 
+import com.cm55.ui.Item2;
+
 import com.cm55.gs.bl.billing.RewardLedger;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.customer.Customer;
@@ -11,7 +13,7 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventEmpty;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFired;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFunction;
@@ -24,16 +26,15 @@ import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.KeyCode;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -74,43 +75,43 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     
   private RewardLedger pointHistorySet;
 
-  private ReceiptSlip receiptSlip;
+  private SlipPrinter receiptSlip;
   
-  public RewardsRegisterTab(ReceiptSlip receiptSlip, Session session) {
+  public RewardsRegisterTab(SlipPrinter receiptSlip, Session session) {
     this.receiptSlip = receiptSlip;
     
     // 顧客情報
     addPanel(customerInfoPanel = new CustomerInfoPanel());
 
-    Item rewardsItem = new TextItem(null, "ポイント数", new VerticalAttachments(
+    Item2 rewardsItem = new TextItem(null, "ポイント数", new VerticalAttachments(
       null, 
       new Bind("availGrid", GridControl2.class),
-      new ItemGroup(new Item[] {
+      new ItemGroup(new Item2[] {
         new LabelItem("eveLabel", ""), 
         new LabelItem("totalLabel", "")})));
     
-    Item operateItem = new TextItem(null, "操作履歴", new VerticalAttachments(
+    Item2 operateItem = new TextItem(null, "操作履歴", new VerticalAttachments(
       null,
       new Bind("opeHistGrid", GridControl2.class),
       null));
     
-    Item editAndWarningItem = new ItemGroup(new Item[] {
+    Item2 editAndWarningItem = new ItemGroup(new Item2[] {
       new Bind("registerEdit", RegisterEdit.class),
       new LabelItem("warningLabel", "")});
     
-    Item modelPanel =
+    Item2 modelPanel =
       new VerticalAttachments(customerInfoPanel.getItem(), 
         new WeightedRowGroup(
-          new Item[] {rewardsItem, operateItem},
+          new Item2[] {rewardsItem, operateItem},
           new int[] {50, 50}), null);
         
-    Set<FunctionKey> funcSet = new HashSet<>(Arrays.asList(FunctionKey.CUSTOMER_SELECT, FunctionKey.HELP));
-    Item funcItem =createFuncButtons(session, funcSet);
+    Set<RegisterFunction> funcSet = new HashSet<>(Arrays.asList(RegisterFunction.CUSTOMER_SELECT, RegisterFunction.HELP));
+    Item2 funcItem =createFuncButtons(session, funcSet);
     
-    Item cur = new TextItem(null, "ポイント処理", new VerticalAttachments(
+    Item2 cur = new TextItem(null, "ポイント処理", new VerticalAttachments(
       null,
       modelPanel,
-      new ItemList(new Item[] {
+      new ItemList(new Item2[] {
         new LabelItem(null, "1:ポイント追加 2:ポイント削除 3:操作削除 4:レシート発行"),
         editAndWarningItem,
         funcItem})));
@@ -205,14 +206,14 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     opeHistGrid.setFocusTarget(registerEdit.getControl());
 
     // エディタ設定
-    registerEdit.escapeKeys = keyMap.keysOrDefault(FunctionKey.ESCAPE, KeyCode.ESC);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
     // Numeric mode means the editor delivers typed menu numbers and customer input as number
     // events.
     editorConfig = new RegisterEditorConfig().setNumeric(true);
-    editorConfig.setFunctionKeys(keyMap.keysOf(new FunctionKey[] {FunctionKey.CUSTOMER_SELECT, FunctionKey.HELP}));
+    editorConfig.setFunctionKeys(keyDefinitions.getKeys(new RegisterFunction[] {RegisterFunction.CUSTOMER_SELECT, RegisterFunction.HELP}));
     // CUSTOMER_SELECT is both a function key and an enter key, so it works with or without typed
     // text.
-    editorConfig.setEnterKeys(keyMap.keysOf(new FunctionKey[] {FunctionKey.ENTER,FunctionKey.ENTER2,  FunctionKey.CUSTOMER_SELECT}));
+    editorConfig.setEnterKeys(keyDefinitions.getKeys(new RegisterFunction[] {RegisterFunction.ENTER,RegisterFunction.ENTER2,  RegisterFunction.CUSTOMER_SELECT}));
     registerEdit.setConfig(editorConfig);
     registerEdit.addListener(RegisterEditEventFired.class, this, "registerEditEvent");
   }
@@ -235,7 +236,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
       
       // ファンクション
       RegisterEditEventFunction functionEvent = (RegisterEditEventFunction)event;
-      FunctionKey func = keyMap.functionOf(functionEvent.keyCode);
+      RegisterFunction func = keyDefinitions.getFunction(functionEvent.key);
       execute(func);
     }
  
@@ -243,7 +244,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
       RegisterEditEventNumber numberEvent = (RegisterEditEventNumber)event;
       // Only ENTER, ENTER2 and CUSTOMER_SELECT are configured as enter keys in initialize, so a
       // number event carries one of these three.
-      switch(keyMap.functionOf(numberEvent.keyCode)) {
+      switch(keyDefinitions.getFunction(numberEvent.key)) {
       case ENTER:
       case ENTER2:
         numberEntry(numberEvent.text);
@@ -264,7 +265,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
    * ファンクションの処理。
    */
   @Override
-  protected void execute(FunctionKey func) {
+  protected void execute(RegisterFunction func) {
     if (log.isTraceEnabled()) log.trace("processSingleFunc:" + func);
     switch(func) {
     case CUSTOMER_SELECT:
@@ -637,7 +638,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     return true;
   }
 
-  public boolean isActive(boolean active) {
+  public boolean canLeave(boolean active) {
     return true;
   }
 }

@@ -4,11 +4,11 @@ import com.cm55.gs.db.Preference;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.RegisterEditor.RegisterEditEventEmpty;
-import com.cm55.gs.swt.register.RegisterEditor.RegisterEditEventFired;
-import com.cm55.gs.swt.register.RegisterEditor.RegisterEditEventFunction;
-import com.cm55.gs.swt.register.RegisterEditor.RegisterEditEventNumber;
-import com.cm55.gs.swt.register.RegisterEditor.RegisterEditorConfig;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventEmpty;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFired;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFunction;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventNumber;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditorConfig;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
@@ -16,8 +16,8 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
 import com.cm55.ui.KeyCode;
 import com.cm55.ui.MarginItem;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui2.DialogShell;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -50,14 +50,14 @@ public class SelectionDialog<S> extends BasePanel {
     panelItem = new ControllerItem(this,
         new BorderAttachments.Vertical(null,
             new Bind("selectionGrid", GridControl.class),
-            new Bind("selectionEdit", RegisterEditor.class)));
+            new Bind("selectionEdit", RegisterEdit.class)));
   }
 
   @FieldMarker
   public GridControl selectionGrid;
 
   @FieldMarker
-  public RegisterEditor selectionEdit;
+  public RegisterEdit selectionEdit;
 
   @Override
   protected void build() {
@@ -84,19 +84,19 @@ public class SelectionDialog<S> extends BasePanel {
     Preference.PreferenceStore prefStore = session.getStore(Preference.class);
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);
 
-    RegisterEditorConfig mode = new RegisterEditorConfig().setAutoClose(false);
+    RegisterEditorConfig mode = new RegisterEditorConfig();
     // Up and down are accepted so they can move the selection, but only the Enter keys confirm.
-    mode.setAcceptKeys(new KeyCode[] {
-        keyDefinitions.getKey(FunctionKey.ENTER),
-        keyDefinitions.getKey(FunctionKey.ENTER2),
-        keyDefinitions.getKey(FunctionKey.PREVIOUS_LINE),
-        keyDefinitions.getKey(FunctionKey.NEXT_LINE) });
-    mode.setConfirmKeys(new KeyCode[] { keyDefinitions.getKey(FunctionKey.ENTER),
-        keyDefinitions.getKey(FunctionKey.ENTER2) });
-    selectionEdit.escapeKey = keyDefinitions.getKey(FunctionKey.ESCAPE);
+    mode.setFunctionKeys(new KeyCode[] {
+        keyDefinitions.getKey(RegisterFunction.ENTER),
+        keyDefinitions.getKey(RegisterFunction.ENTER2),
+        keyDefinitions.getKey(RegisterFunction.PREVIOUS_LINE),
+        keyDefinitions.getKey(RegisterFunction.NEXT_LINE) });
+    mode.setEnterKeys(new KeyCode[] { keyDefinitions.getKey(RegisterFunction.ENTER),
+        keyDefinitions.getKey(RegisterFunction.ENTER2) });
+    selectionEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
 
     selectionEdit.setConfig(mode);
-    selectionEdit.addEventListener(RegisterEditEventFired.class, this, "selectionEditEvent");
+    selectionEdit.addListener(RegisterEditEventFired.class, this, "selectionEditEvent");
     selectionEdit.setFocus();
 
   }
@@ -113,7 +113,7 @@ public class SelectionDialog<S> extends BasePanel {
       RegisterEditEventFunction ske = (RegisterEditEventFunction) e;
       // The accept keys are limited to Enter, Enter2, up and down, so the switch covers every
       // function that can arrive here; a null from an unknown key would throw on the switch.
-      FunctionKey func = keyDefinitions.getFunction(ske.key);
+      RegisterFunction func = keyDefinitions.getFunction(ske.key);
       int row = selectionGrid.getSelectedRow();
 
       switch (func) {
@@ -182,7 +182,7 @@ public class SelectionDialog<S> extends BasePanel {
     protected S selection;
 
     public SelectionDialogWindow(Control parentControl, String title, S[] selections, Column[] columns) {
-      super(parentControl, title, DialogShell.Modality.PRIMARY_MODAL, true);
+      super(parentControl, title, DialogShell.ModalType.PRIMARY_MODAL, true);
 
       panel = new SelectionDialog<S>(selections, columns) {
         @Override
@@ -201,7 +201,7 @@ public class SelectionDialog<S> extends BasePanel {
      */
     public S open(Font defFont, Session session) {
       panel.initialize(session, getShell());
-      Fonts.applyFont(getShell(), defFont);
+      DialogUtil.applyFont(getShell(), defFont);
       super.applyValue(session);
       return selection;
     }

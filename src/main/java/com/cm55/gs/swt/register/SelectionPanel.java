@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register;
 
+import com.cm55.ui.SingleItemLayout;
+
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
@@ -9,10 +11,9 @@ import com.cm55.ui.Binder;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.ItemContainer;
 import com.cm55.ui.KeyCode;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui2.DialogShell;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -80,7 +81,7 @@ public class SelectionPanel<S> extends BasePanel {
 
     // RegisterEditorConfigを生成
     RegisterEdit.RegisterEditorConfig mode =
-      new RegisterEdit.RegisterEditorConfig().setTextEnabled(false);
+      new RegisterEdit.RegisterEditorConfig();
 
     // 機能キーを列挙
     mode.setFunctionKeys(new KeyCode [] {
@@ -103,7 +104,7 @@ public class SelectionPanel<S> extends BasePanel {
     selectionEdit.setConfig(mode);
 
     // イベントのために仕上げ
-    selectionEdit.listen(RegisterEdit.RegisterEditEventFired.class, this, "selectionEditEvent");
+    selectionEdit.addListener(RegisterEdit.RegisterEditEventFired.class, this, "selectionEditEvent");
     selectionEdit.setFocus();
   }
 
@@ -173,7 +174,7 @@ public class SelectionPanel<S> extends BasePanel {
 
     public SelectionDialog(Control parent, String title, String labels[],
         S[] selections) {
-      super(parent, title, DialogShell.Modality.PRIMARY_MODAL, true);
+      super(parent, title, DialogShell.ModalType.PRIMARY_MODAL, true);
       selectionPanel = new SelectionPanel<S>(labels, selections) {
         @Override
         protected void onSelected(S selection) {
@@ -183,7 +184,7 @@ public class SelectionPanel<S> extends BasePanel {
         }
       };
 
-      new Binder().bind(content, this, new ItemContainer(selectionPanel.getPanelItem()));
+      new Binder().bind(content, this, new SingleItemLayout(selectionPanel.getPanelItem()));
       setWidth(600);
     }
 

@@ -73,14 +73,14 @@ public class TextInputPanel extends BasePanel {
     // Unlike RegisterKeyPanel, a missing stored definition is created here via
     // getOrCreateInstance.
     this.keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);    
-    RegisterEdit.EnterMode mode = new RegisterEdit.EnterMode();
+    RegisterEdit.RegisterEditorConfig mode = new RegisterEdit.RegisterEditorConfig().setNumeric(false);
     // Either ENTER or ENTER2 confirms input; an unassigned one contributes a null entry.
     mode.setEnterKeys(new KeyCode[] {keyDefinitions.getKey(RegisterFunction.ENTER), keyDefinitions.getKey(RegisterFunction.ENTER2)});
     if (singleEnter) {
       // In single-enter mode the same keys also confirm immediately.
-      mode.setImmediateKeys(new KeyCode[] {keyDefinitions.getKey(RegisterFunction.ENTER), keyDefinitions.getKey(RegisterFunction.ENTER2)});
+      mode.setEnterKeys(new KeyCode[] {keyDefinitions.getKey(RegisterFunction.ENTER), keyDefinitions.getKey(RegisterFunction.ENTER2)});
     }
-    textEdit.setMode(mode);
+    textEdit.setConfig(mode);
     textEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
     // MANKEN falls back to INSERT when no key is assigned.
     textEdit.mankenKey = keyDefinitions.getKeyOrDefault(RegisterFunction.MANKEN, KeyCode.INSERT);
@@ -93,8 +93,8 @@ public class TextInputPanel extends BasePanel {
     // callers can tell cancel-like input from empty text.
     if (e instanceof RegisterEdit.RegisterEditEventEmpty) {
       onTextSelected(null);
-    } else if (e instanceof RegisterEdit.RegisterEditEventText) {
-      RegisterEdit.RegisterEditEventText te = (RegisterEdit.RegisterEditEventText)e;
+    } else if (e instanceof RegisterEdit.RegisterEditEventNumber) {
+      RegisterEdit.RegisterEditEventNumber te = (RegisterEdit.RegisterEditEventNumber)e;
       onTextSelected(te.text);
     } else if (e instanceof RegisterEdit.RegisterEditEventFunction) {
       onTextSelected("");
@@ -126,7 +126,7 @@ public class TextInputPanel extends BasePanel {
      * コンストラクタ。親コントロールを指定する。
      */
     public TextInputDialog(Control parent, String title, String prompt, boolean singleEnter) {
-      super(parent, title, DialogShell.PRIMARY_MODAL, true);
+      super(parent, title, DialogShell.ModalType.PRIMARY_MODAL, true);
       // Skips saved bounds; the shell is sized by pack() after the font is applied instead.
       skipBounds = true;
       panel = new TextInputPanel(prompt, singleEnter) {

@@ -1,12 +1,13 @@
 package com.cm55.gs.swt.register;
 
+import com.cm55.ui.SingleItemLayout;
+
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.ItemContainer;
 import com.cm55.ui.TextItem;
 import com.cm55.ui2.DialogShell;
 import com.cm55.util.LogFactory2;
@@ -53,7 +54,7 @@ public class YesNoPanel extends BasePanel {
     protected boolean selection;
 
     public YesNoDialog(Control parent, String title, String question) {
-      super(parent, title, DialogShell.Modality.PRIMARY_MODAL, true);
+      super(parent, title, DialogShell.ModalType.PRIMARY_MODAL, true);
       skipBounds = true;
 
       yesNoPanel = new YesNoPanel(question) {
@@ -65,7 +66,7 @@ public class YesNoPanel extends BasePanel {
         }
       };
 
-      new Binder().bind(content, this, new ItemContainer(yesNoPanel.panelItem));
+      new Binder().bind(content, this, new SingleItemLayout(yesNoPanel.panelItem));
 
       getShell().pack();
     }

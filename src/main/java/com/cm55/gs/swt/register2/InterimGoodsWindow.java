@@ -1,12 +1,12 @@
 package com.cm55.gs.swt.register2;
 
-import com.cm55.gs.bl.pricing.InterimGoodsListModel;
+import com.cm55.gs.bl.pricing.InterimGoodsList;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.clip.GoodsClip;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsEditWindow;
+import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditWindow;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Attachments.HorizontalAttachments;
 import com.cm55.ui.Attachments.VerticalAttachments;
@@ -19,9 +19,9 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -48,7 +48,7 @@ public class InterimGoodsWindow extends BasePanel {
 	private GoodsInfoPanel infoButton;
 	@FieldMarker public Button offButton;
 	
-	private InterimGoodsListModel goodsModel;
+	private InterimGoodsList goodsModel;
 	
 	public InterimGoodsWindow() {
 		
@@ -80,7 +80,7 @@ public class InterimGoodsWindow extends BasePanel {
 	
 	@Override protected void initContent() {
 		
-		goodsModel = new InterimGoodsListModel(session); 
+		goodsModel = new InterimGoodsList(session); 
 		// Row select is set before the columns and the row count, matching the setup order of the
 		// other windows.
 		goodsGrid.setRowSelect(true);
@@ -90,27 +90,27 @@ public class InterimGoodsWindow extends BasePanel {
 					@Override protected Number getNumber(int row) {
 						// All columns read from the same model item per row, so a row shows a
 						// single goods.
-						return goodsModel.getItemAt(row).goods.gds_code;
+						return goodsModel.getSlot(row).goods.gds_code;
 					}
 				},
 				new Column("商品名", null) {
 					@Override protected String getCellText(int row) {
-						return goodsModel.getItemAt(row).goods.getFullName();
+						return goodsModel.getSlot(row).goods.getFullName();
 					}
 				},
 				new RightAlignedColumn("JANコード", "1234567890123456") {
 					@Override protected String getCellText(int row) {
-						return goodsModel.getItemAt(row).goods.getJanString();
+						return goodsModel.getSlot(row).goods.getJanString();
 					}
 				},
 				new RightAlignedColumn("売価(込)", "1234567890") {
 					@Override protected String getCellText(int row) {
-						return goodsModel.getItemAt(row).getTaxIncludedPrice().toString();
+						return goodsModel.getSlot(row).getSellingPriceValue().toString();
 					}
 				},
 				new RightAlignedColumn("売価(別)", "1234567890") {
 					@Override protected String getCellText(int row) {
-						return goodsModel.getItemAt(row).getTaxExcludedPrice().toString();
+						return goodsModel.getSlot(row).getUnitPrice().toString();
 					}
 				}
 		});
@@ -128,14 +128,14 @@ public class InterimGoodsWindow extends BasePanel {
 	protected void goodsSelection(GridSelectionEvent e) {
 		offButton.setEnabled(e.row >= 0);
 		GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-		goodsStore.notifySelection(this, goodsModel.getItemAt(e.row).goods);
+		goodsStore.fireChangedRecord(this, goodsModel.getSlot(e.row).goods);
 	}
 	
 	@MethodAnnotation
 	public void editGoods(SelectionEvent e) {		
 		int row = goodsGrid.getSelectedRow();
 		if (row < 0) return;
-		new GoodsEditWindow(getShell()).edit(session, goodsModel.getItemAt(row).goods.f_id);
+		new GoodsEditWindow(getShell()).edit(session, goodsModel.getSlot(row).goods.f_id);
 	}
 	
 	@MethodAnnotation
@@ -143,11 +143,11 @@ public class InterimGoodsWindow extends BasePanel {
 		int row = goodsGrid.getSelectedRow();
 		if (row < 0) return;
 		
-		boolean yes = SwtUtils.askRetry(getShell(), goodsModel.getItemAt(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
+		boolean yes = SwtUtils.askRetry(getShell(), goodsModel.getSlot(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
 		if (!yes) return;
 		
 		// Clearing the flag drops the goods from the model, so the model size shrinks by one.
-		goodsModel.getItemAt(row).clearInterimFlag();
+		goodsModel.getSlot(row).clearInterim();
 		
 		// Keeps the selection in range after the removal. For example, with 5 rows and the last
 		// one (index 4) cleared, the size becomes 4 and the selection moves to index 3.
@@ -161,7 +161,7 @@ public class InterimGoodsWindow extends BasePanel {
 	@MethodAnnotation
 	public void toClip(SelectionEvent e) {
 		// Adds every listed goods to the clip, not just the selected one.
-		GoodsClip.getInstance().addGoods(session, goodsModel.getAllGoods());
+		GoodsClipboard.getInstance().addGoods(session, goodsModel.getGoodsIds());
 	}
 	
 	

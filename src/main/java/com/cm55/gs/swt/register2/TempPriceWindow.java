@@ -10,7 +10,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
-import com.cm55.gs.swt.goods.GoodsEditWindow;
+import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditWindow;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.TerminalChooser;
 import com.cm55.gs.swt.staff.StaffSelectField;
@@ -27,8 +27,8 @@ import com.cm55.ui.ItemList;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.LongColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.LongColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -178,7 +178,7 @@ public class TempPriceWindow extends BasePanel {
 		
 		GoodsStore store = (GoodsStore)session.getStore(Goods.class);
 		// Tells other windows listening on the goods store which goods is now selected.
-		store.notifySelection(this, priceModel.getGoodsAt(e.row));
+		store.fireChangedRecord(this, priceModel.getGoodsAt(e.row));
 	}
 	
 	

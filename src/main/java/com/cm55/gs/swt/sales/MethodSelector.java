@@ -23,7 +23,7 @@ public class MethodSelector extends DepotListBase<RecoveryMethod> {
 
   @Override
   protected void loadObjects() {
-    RecoveryMethodStore store = Stores.storeOf(RecoveryMethod.class);
+    RecoveryMethodStore store = session.getStore(RecoveryMethod.class);
     objects = store.getAllRecords(null);
     labels = new ArrayConverter<RecoveryMethod, String>(String.class) {
       @Override

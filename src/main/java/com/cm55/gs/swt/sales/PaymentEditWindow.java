@@ -23,8 +23,8 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.selector.Selector;
-import com.cm55.gs.swt.selector.SelectorBase.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -96,7 +96,7 @@ public class PaymentEditWindow extends BasePanel {
     recGrid.addChildListener(GridSelectionEvent.class, this, "gridSelection");
 
     // Only methods found with findForCounter(false) are offered in the append selector.
-    CustomerPayMethodStore methodStore = Stores.storeOf(CustomerPayMethod.class);
+    CustomerPayMethodStore methodStore = session.getStore(CustomerPayMethod.class);
     CustomerPayMethod methods[] = methodStore.findForCounter(false);
     String methodNames[] = new ArrayConverter<CustomerPayMethod, String>(String.class) {
       @Override
@@ -104,13 +104,13 @@ public class PaymentEditWindow extends BasePanel {
         return method.cpm_name;
       }
     }.convertToArray(methods);
-    methodSelector = new Selector<CustomerPayMethod>(getShell(), methods, methodNames);
+    methodSelector = new PopupSelector<CustomerPayMethod>(getShell(), methods, methodNames);
 
     // reset() reads trade and tradeModel, so this call relies on setTradeModel having run first.
     reset();
 
   }
-  private Selector<CustomerPayMethod> methodSelector;
+  private PopupSelector<CustomerPayMethod> methodSelector;
 
   /**
    * Launcher.openWith calls this before open, so each opening shows the given sale.
@@ -145,7 +145,7 @@ public class PaymentEditWindow extends BasePanel {
   @MethodAnnotation
   public void append(SelectionEvent e) {
     // 支払方法名
-    methodSelector.attachTo(appendButton, 1024, new IndexCallback() {
+    methodSelector.show(appendButton, 1024, new IndexCallback<CustomerPayMethod>() {
 
       public void onSelect(CustomerPayMethod method) {
 

@@ -16,7 +16,7 @@ public class SalesCategorySelector extends DepotListBase<SalesCategory> {
 
   @Override
   protected void loadObjects() {
-    SalesCategoryStore store = Stores.storeOf(SalesCategory.class);
+    SalesCategoryStore store = session.getStore(SalesCategory.class);
     // objects and labels are filled in the same order, so index i of one matches index i of the
     // other.
     objects = store.getAllRecords(null);

@@ -3,6 +3,7 @@ package com.cm55.gs.swt.search;
 import com.cm55.gs.bl.search.Searcher;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
+import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
@@ -12,7 +13,7 @@ import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -72,6 +73,11 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     protected T getOutput() {
       return selected;
     }
+
+    /** ダイアログを開き、選択されたレコードを返す。選択されなければnull */
+    public T select(Session session) {
+      return showDialog(session);
+    }
   }
 
   /**
@@ -88,6 +94,24 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     @MethodAnnotation
     protected void selection(SearchPanel<T>.SelectionEvent2 event) {
       activate();
+    }
+  }
+
+  /**
+   * Modeless frame hosting the panel, opened from a search button.
+   */
+  public static class SearchPanelFrame<T extends Record> extends SearchPanelPane<T> {
+    public SearchPanelFrame(Control parent, String title, SearchPanel<T> panel) {
+      super(parent, title, panel);
+    }
+  }
+
+  /**
+   * Modal dialog that returns the selected record from open().
+   */
+  public static class SearchPanelDialog<T extends Record> extends SearchDialog<T> {
+    public SearchPanelDialog(Control parent, String title, SearchPanel<T> panel) {
+      super(parent, title, panel);
     }
   }
 
@@ -145,7 +169,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     searcher.addListener(Searcher.SearcherEvent.class, this, "searcherEvent");
     searchText.addListener(SearchText.SearchTextEvent.class, this, "textChanged");
     searchText.setFocus();
-    resultGrid.setFullSelection(true);
+    resultGrid.setMultiSelect(true);
     resultGrid.setColumns(getColumns().toArray(new Column[0]));
     resultGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     resultGrid.addKeyListener(new KeyAdapter() {        
@@ -161,9 +185,9 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
       searchText.setDefault(lastPhrase);
     }
     
-    resultGrid.addHandler(GridEvents.GridInputEvent.class, new Object() {
+    resultGrid.addHandler(GridEvents.InputEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(GridEvents.GridInputEvent event) {
+      public void processEvent(GridEvents.InputEvent event) {
         if (log.isTraceEnabled()) log.trace("InputEvent");
         // Input in the grid (e.g. Enter on a row) is treated as confirming the current selection.
         fire(new FinishedEvent());

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.search;
 
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -28,7 +28,8 @@ public class SearchText extends NameTextField {
     private boolean immediate = false;
 
     public SearchText() {
-        checkInput = false;
+        // A search box never flags its input as invalid: drop the name-field checks.
+        fieldFlags = 0;
     }
 
     @Override

@@ -17,10 +17,10 @@ import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.orm.ConflictException;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.util.Bound;
-import com.cm55.util.EventHandler;
-import com.cm55.util.TraceLogs;
-import com.cm55.util.TraceLog;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
+import com.cm55.util.LogFactory2;
+import com.cm55.util.Logger;
 
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
@@ -33,24 +33,24 @@ import org.eclipse.swt.widgets.Spinner;
  */
 public class InstoreJanSettingPanel extends BasePanel {
 
-  private static final TraceLog LOG = TraceLogs.get(InstoreJanSettingPanel.class);
+  private static final Logger LOG = LogFactory2.getLogger(InstoreJanSettingPanel.class);
   
-  @Bound public TextInput goodsText; // 商品ラベル
+  @FieldMarker public TextInput goodsText; // 商品ラベル
   
-  @Bound public TextInput nonpluText; // NP
-  @Bound public Spinner nonpluSpinner; // NP
+  @FieldMarker public TextInput nonpluText; // NP
+  @FieldMarker public Spinner nonpluSpinner; // NP
   
-  @Bound public TextInput letterText; // 英字
-  @Bound public Label2 letterMapping; // 英字
+  @FieldMarker public TextInput letterText; // 英字
+  @FieldMarker public Label2 letterMapping; // 英字
   
-  @Bound public TextInput customerText; // 顧客ラベル
-  @Bound public Button showCustomerCheck; // 顧客ラベル
+  @FieldMarker public TextInput customerText; // 顧客ラベル
+  @FieldMarker public Button showCustomerCheck; // 顧客ラベル
   
-  @Bound public TextInput receiptText; // 領収書
+  @FieldMarker public TextInput receiptText; // 領収書
   
-  @Bound public TextInput lendingText; // 貸出品
+  @FieldMarker public TextInput lendingText; // 貸出品
   
-  private Preference.Store store;
+  private Preference.PreferenceStore store;
   
   /** インストアJAN設定 */
   private InstoreJan janSetting;
@@ -110,7 +110,7 @@ public class InstoreJanSettingPanel extends BasePanel {
   @Override
   protected void load() {
     
-    store = (Preference.Store) session.getStore(Preference.class);
+    store = (Preference.PreferenceStore) session.getStore(Preference.class);
     // Presumably this creates the settings when none are stored yet. The rule objects taken below
     // are edited in place and saved through janSetting.
     janSetting = store.getOrCreateInstance(InstoreJan.class, true);
@@ -156,7 +156,7 @@ public class InstoreJanSettingPanel extends BasePanel {
     lendingText.setText(lendingRule.get());
   }
   
-  @EventHandler protected void letterModified() {
+  @MethodAnnotation protected void letterModified() {
     if (LOG.isTraceEnabled()) LOG.trace("letterModified " + letterText.getText());
     // The mapping preview is recomputed even when set rejects the text; save validates the text
     // again.

@@ -10,7 +10,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
-import com.cm55.ui.ProgressRunner.Task;
+import com.cm55.ui.Task;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.settings2;
 
+import com.cm55.ui.SwtUtils;
+
 import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.db.server.FullBackupConfig;
 import com.cm55.gs.help.HelpPage;
@@ -9,7 +11,6 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.Messages;
 import com.cm55.ui.MethodItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
@@ -125,7 +126,7 @@ public class BackupConfigPanel extends BasePanel {
     // A blank entry counts as no directory, so whitespace alone never reaches the server.
     String backupFolder = TextUtil.nullIfBlank(backupDirEdit.getText());
     if (backupFolder == null) {
-      Messages.showNotice(getShell(), "ディレクトリを指定してください");
+      SwtUtils.showNotice(getShell(), "ディレクトリを指定してください");
       return;
     }
     
@@ -136,7 +137,7 @@ public class BackupConfigPanel extends BasePanel {
       // A null listing is read as a missing or unreadable directory, while an empty array means
       // the directory exists but holds no files.
       if (files == null) {
-        Messages.showNotice(getShell(), "指定されたディレクトリは存在しないか、あるいは読み書きできません");
+        SwtUtils.showNotice(getShell(), "指定されたディレクトリは存在しないか、あるいは読み書きできません");
         return;
       }
       StringBuffer buf = new StringBuffer();
@@ -154,11 +155,11 @@ public class BackupConfigPanel extends BasePanel {
           buf.append("そのほか " + (files.length-10) + "個のファイル");
         }
       }
-      Messages.showAlert((Control) getShell(), buf.toString());
+      SwtUtils.showAlert((Control) getShell(), buf.toString());
     } catch (Exception ex) {
       // Any failure in the remote call, including a missing remote, is reported as a connection
       // failure.
-      Messages.showNotice(getShell(), "サーバ側に接続できません");
+      SwtUtils.showNotice(getShell(), "サーバ側に接続できません");
     }
   }
   

@@ -2,13 +2,13 @@ package com.cm55.gs.swt.settings2;
 
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.select.SelectionWindow;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
 
 /** Depot選択ウィンドウ */
-public class DepotChooser extends SelectionWindow<Depot> {
+public class DepotChooser extends PopupSelector<Depot> {
 
   public DepotChooser(Shell shell, Session session) {
     super(shell);

@@ -1,5 +1,9 @@
 package com.cm55.gs.swt.settings2;
 
+import com.cm55.ui.SwtUtils;
+
+import com.cm55.ui.RowControl;
+
 import com.cm55.gs.db.server.ServerWarning;
 import com.cm55.gs.service.LogEvent;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -8,13 +12,11 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
-import com.cm55.ui.Messages;
-import com.cm55.ui.TextConsole;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -28,7 +30,7 @@ public class ServerAlertPanel extends BasePanel {
   private static final Logger log = LogFactory2.getLogger(ServerAlertPanel.class);
 
   @FieldMarker public GridControl2 grid;
-  @FieldMarker public TextConsole console;
+  @FieldMarker public RowControl console;
 
   public ServerAlertPanel() {
 
@@ -40,7 +42,7 @@ public class ServerAlertPanel extends BasePanel {
     ));
 
 
-    var eventItem = new TextItem(null, "サーバ警告イベント", new Bind("console", TextConsole.class));
+    var eventItem = new TextItem(null, "サーバ警告イベント", new Bind("console", RowControl.class));
 
     panelItem = new ControllerItem(this, new WeightedRowGroup(new Item2[] { listItem, eventItem }, new int[] { 50, 50 }));
   }
@@ -89,7 +91,7 @@ public class ServerAlertPanel extends BasePanel {
     if (log.isTraceEnabled())
       log.trace("update.." + event);
     // Each event is appended to the console and then the whole list is reloaded.
-    console.append(event.toString());
+    console.appendLine(event.toString());
     reset();
   }
 
@@ -115,7 +117,7 @@ public class ServerAlertPanel extends BasePanel {
     // A negative row means nothing is selected, which happens after every reset.
     if (row < 0)
       return;
-    Messages.showAlert((Control) getShell(), records[row].svw_detail);
+    SwtUtils.showAlert((Control) getShell(), records[row].svw_detail);
   }
 
 

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.settings2;
 
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.chooser.ListChooser;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.chooser.ServerChooser;
 import com.cm55.ui.Binder;
 import com.cm55.ui.CommandAction;
@@ -87,7 +87,7 @@ public class ServerSelectPanel extends ControlBuilder2 {
   }
 
   public void selectServer(SelectionEvent ev) {
-    serverSelector.show(serverButton, 131072, new ListChooser.IndexCallback<Server>() {
+    serverSelector.show(serverButton, 131072, new PopupSelector.IndexCallback<Server>() {
       @Override
       public void onSelected(Server server) {
         serverLabel.setText(server.getName());

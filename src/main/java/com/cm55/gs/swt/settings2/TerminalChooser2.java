@@ -2,12 +2,12 @@ package com.cm55.gs.swt.settings2;
 
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.chooser.ListChooser;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
 
-public class TerminalChooser2 extends ListChooser<Terminal> {
+public class TerminalChooser2 extends PopupSelector<Terminal> {
 
   public TerminalChooser2(Shell shell, Session session) {
     super(shell);

@@ -4,7 +4,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.chooser.ListChooser;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.widgets.NameTextField;
 import com.cm55.ui.Bind;
@@ -99,7 +99,7 @@ public class TerminalEditPanel extends BasePanel {
     depotChooser.show(
       depotButton,
       1024,
-      new ListChooser.IndexCallback<Depot>() {
+      new PopupSelector.IndexCallback<Depot>() {
         @Override
         public void onSelected(Depot depot) {
           // Only the field is updated here; nothing is written until saveTerminal runs.

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.settings2;
 
+import com.cm55.ui.SwtUtils;
+
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
@@ -7,7 +9,6 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.Messages;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -85,7 +86,7 @@ public class TerminalSelectPanel extends BasePanel {
   public Terminal getSelectedTerminal() {
     Terminal terminal = listPanel.selectedTerminal();
     if (terminal == null) {
-      Messages.showNotice(getShell(), "端末を選択してください");
+      SwtUtils.showNotice(getShell(), "端末を選択してください");
       return null;
     }
     return terminal;

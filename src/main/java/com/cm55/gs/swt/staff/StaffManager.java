@@ -235,7 +235,7 @@ public class StaffManager {
    * deleted, asks again. Returns null when no staff is registered.
    */
   public static Staff chooseStaff(Control parent, Session session) {
-    Staff.StaffRecords staffStore = (Staff.StaffRecords)session.getStore(Staff.class);
+    Staff.StaffStore staffStore = (Staff.StaffStore)session.getStore(Staff.class);
     
     /*
      * 現在のスタッフが選択されている場合、そのスタッフを返す。

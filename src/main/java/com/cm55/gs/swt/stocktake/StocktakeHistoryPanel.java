@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.stocktake;
 
+import com.cm55.ui.TextItem;
+
 import com.cm55.gs.bl.stock.StocktakeRecords;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.stocktake.Stocktake;
@@ -14,7 +16,6 @@ import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl2;
-import com.cm55.ui.TitledItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -40,7 +41,7 @@ public class StocktakeHistoryPanel extends RecordPanel<Goods> {
   public StocktakeHistoryPanel() {
     super(Goods.class, false);
     
-    panelItem = new ControllerItem(this, new TitledItem(null, "棚卸履歴",
+    panelItem = new ControllerItem(this, new TextItem(null, "棚卸履歴",
       new VerticalAttachments(
         null, 
         new Bind("historyGrid", GridControl2.class),

@@ -1,18 +1,19 @@
 package com.cm55.gs.swt.stocktake;
 
+import com.cm55.ui.TextItem;
+
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.GroupItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.TopAligned;
 import com.cm55.ui2.DialogShell;
 import com.cm55.gs.bl.stock.StocktakeListModel;
@@ -67,19 +68,19 @@ public class StocktakeListWindow  extends BasePanel {
   public StocktakeListWindow() {
 
     List<Item2> list = new ArrayList<>();
-    list.add(new GroupItem(null, "在庫修正", new ItemList(
+    list.add(new TextItem(null, "在庫修正", new ItemList(
         new UDButton("newDepotButton", "ﾃﾞﾎﾟ在庫修正", "newDepotStocktake")
         )));
-    list.add(new GroupItem(null, "棚卸・入力", new ItemList(
+    list.add(new TextItem(null, "棚卸・入力", new ItemList(
         new UDButton("newButton", "新規棚卸", "newStocktake"),
         new UDButton("inputButton", "棚卸入力", "stocktakeInput")
     )));
-    list.add(new GroupItem(null, "履歴", new ItemList(
+    list.add(new TextItem(null, "履歴", new ItemList(
         new UDButton("showButton", "データ表示", "showStocktake"),
         new UDButton("deleteButton", "履歴削除", "deleteStocktake")
     )));
 
-    if (AppConfig.traceEnabled) list.add(new GroupItem(null, "開発用", new ItemList(
+    if (AppConfig.traceEnabled) list.add(new TextItem(null, "開発用", new ItemList(
         new UDButton(null, "#複製", "duplicate")
     )));
 

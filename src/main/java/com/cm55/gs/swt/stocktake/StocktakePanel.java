@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.stocktake;
 
+import com.cm55.ui2.DialogShell.ModalType;
+
 import com.cm55.gs.db.stocktake.Stocktake;
 import com.cm55.gs.db.stocktake.StocktakeAction;
 import com.cm55.gs.db.stocktake.StocktakeReport;
@@ -7,15 +9,15 @@ import com.cm55.gs.db.stocktake.StocktakeSummary;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.report.ExcelColumn;
-import com.cm55.gs.report.ExcelRow;
-import com.cm55.gs.report.ExcelTable;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.pot.PotFileReceiver;
-import com.cm55.gs.swt.pot.StockRow;
+import com.cm55.gs.swt.pot.PotFileDialog;
+import com.cm55.gs.swt.pot.StockItem;
 import com.cm55.gs.swt.pot.StockTakeImporter;
-import com.cm55.gs.swt.pot.DataAcceptDialog;
+import com.cm55.gs.swt.pot.DataAcceptPanel.DataAcceptDialog;
 import com.cm55.gs.swt.pot.file.PotFile;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.staff.StaffSelectField;
@@ -31,7 +33,6 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
 import com.cm55.ui.Task;
-import com.cm55.ui2.ModalType;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -159,7 +160,7 @@ public class StocktakePanel extends BasePanel {
     if (LOG.isTraceEnabled()) LOG.trace("registerData");
     
     {
-      PotFile file = PotFileReceiver.receive(getShell(), "棚卸","stock.dat");
+      PotFile file = PotFileDialog.select(getShell(), "棚卸", "stock.dat");
       if (file == null) return;
       
       StockTakeImporter stockData;
@@ -222,7 +223,7 @@ public class StocktakePanel extends BasePanel {
           new ExcelColumn("JAN", 7, 2), 
           new ExcelColumn("数量", 3, 2));
       for (int i = 0; i < stockData.getRowCount(); i++) {
-        StockRow row = stockData.getRow(i);
+        StockItem row = stockData.getRow(i);
         // Rows marked processed are left out of the printed list.
         if (row.processed) continue;
         ExcelRow prRow = table.addRow();

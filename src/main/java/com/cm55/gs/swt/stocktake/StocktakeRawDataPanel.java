@@ -470,7 +470,7 @@ public class StocktakeRawDataPanel extends BasePanel {
       ProgressTracker progArray = progRoot.createChild(null, 2);
 
       // 読み込み
-      StocktakeData.DataStore dataStore = (StocktakeData.DataStore)session.getStore(StocktakeData.class);
+      StocktakeData.StocktakeDataStore dataStore = (StocktakeData.StocktakeDataStore)session.getStore(StocktakeData.class);
       data = (StocktakeData[])dataStore.queryRecords(
           progArray.createChild(null, 1),
           "select f_id from gs_stocktake_data where std_input_id="+ input.f_id +" order by f_id"

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.stocktake;
 
+import com.cm55.ui.TextItem;
+
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.server.Depot;
@@ -19,7 +21,6 @@ import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.TitledItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
 import com.cm55.ui.ControllerItem;
@@ -73,11 +74,11 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
     super(Stocktake.class, false);
     addPanel(summaryPanel = new StocktakeSummaryPanel());
     
-    Item2 infoItem = new TitledItem(null, "棚卸情報", 
+    Item2 infoItem = new TextItem(null, "棚卸情報", 
       new LabelItem("infoLabel", "")
     );
     
-    Item2 goodsItem = new TitledItem(null, "対象商品",
+    Item2 goodsItem = new TextItem(null, "対象商品",
       new VerticalAttachments(
         new LabelItem("goodsLabel", ""),
         new Bind("goodsGrid", GridControl2.class),
@@ -86,7 +87,7 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
       )
     );
     
-    Item2 dataItem = new TitledItem("dataGroup", "有効データ（登録データ中の有効なもの）",
+    Item2 dataItem = new TextItem("dataGroup", "有効データ（登録データ中の有効なもの）",
       summaryPanel.buildItem());
 
     // Top and bottom halves get equal weight: info and goods above, the valid-data summary below.

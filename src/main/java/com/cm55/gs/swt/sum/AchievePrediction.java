@@ -31,7 +31,7 @@ import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
-import com.cm55.gs.swt.pane.ChartPanelItem;
+import com.cm55.gs.swt.chart.ChartPanelItem;
 import com.cm55.gs.swt.period.month.MonthSpanDialog;
 import com.cm55.gs.swt.input.StringTable;
 import com.cm55.util.Bean;

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sum;
 
-import com.cm55.ui.BackgroundRunner.Task;
+import com.cm55.ui.Task;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -16,7 +16,7 @@ import com.cm55.gs.bl.sales.BargainAchieveModel;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.db.tspan.SpanType;
+import com.cm55.gs.db.tspan.SpanMode;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.bargain.BargainPanel;
 import com.cm55.gs.swt.dialog.ProgressDialog;
@@ -221,7 +221,7 @@ public class BargainSummaryPanel extends BasePanel {
 
     @MethodAnnotation public void setDates(SelectionEvent e) {
       DateSpan newSpan = new SpanSelector.SpanDialog(
-        getShell(), SpanType.BOTH).select(stores, summary.getSpan());
+        getShell(), SpanMode.BOTH).select(stores, summary.getSpan());
       // A null result from the dialog leaves the span unchanged.
       if (newSpan == null) return;
       applySpan(newSpan);

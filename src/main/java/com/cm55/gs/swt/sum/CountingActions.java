@@ -3,7 +3,7 @@ package com.cm55.gs.swt.sum;
 import com.cm55.gs.db.counting.RecountMark;
 import com.cm55.gs.db.counting.SumMaker;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.db.tspan.DateSpanKind;
+import com.cm55.gs.db.tspan.SpanMode;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
@@ -40,7 +40,7 @@ public class CountingActions {
     final EDate today = new EDate(); 
     
     // 対象日付リスト
-    final List<EDate> dates = ((RecountMark.Store) session.getStore(RecountMark.class)).listDates();
+    final List<EDate> dates = ((RecountMark.RecountMarkDao) session.getStore(RecountMark.class)).listDates();
     // Today is dropped from the marked dates because the message counts it separately, adding one
     // to the total; only the last matching entry is removed.
     for (int i = dates.size() - 1; i >= 0; i--) {
@@ -109,7 +109,7 @@ public class CountingActions {
     final EDate date = new EDate();
     DateSpan defaultSpan = new DateSpan(date, date); 
     HelpPage help = new HelpPage("window/system/RecountSpan.html");
-    final DateSpan dateSpan = new DateSpanDialog.Selector(shell, DateSpanKind.BOTH, help).select(
+    final DateSpan dateSpan = new DateSpanDialog.Selector(shell, SpanMode.BOTH, help).select(
       session, defaultSpan);
     // A null span means the user cancelled the date span dialog, so no transaction is started.
     if (dateSpan == null) return;

@@ -5,7 +5,6 @@ import com.cm55.gs.bl.sales.ReportRow;
 import com.cm55.gs.bl.sales.SummaryItem;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.counting.CountingSpan;
-import com.cm55.gs.db.counting.SpanTitles;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.widget.StringTable;
 import com.cm55.gs.swt.chart.ChartPanel2;
@@ -163,7 +162,7 @@ public class CountingSpanSumPanel extends RecordPanel<Goods> {
     columnList.add(new StringTable.Column("合計", numWidth, 2));
     // There is one date column per title, so the table has 2 plus dateStrings.length columns; the
     // cell loop below reads the same number of cells.
-    String[] dateStrings = SpanTitles.getTitles(
+    String[] dateStrings = com.cm55.gs.db.counting.SalesSumBase.makeTitles(
       countingSpan.getSumRange(),
       countingSpan.getSpanValues()
     );

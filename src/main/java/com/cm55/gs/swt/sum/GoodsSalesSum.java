@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sum;
 
-import com.cm55.gs.bl.chart.SpanDomain;
+import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.sales.SessionDomain;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;

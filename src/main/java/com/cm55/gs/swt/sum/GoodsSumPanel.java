@@ -187,7 +187,7 @@ public class GoodsSumPanel extends BasePanel {
       // Publishes the selected goods through the shared Goods store, with this panel as the
       // source.
       Goods.GoodsStore store = (Goods.GoodsStore)stores.get(Goods.class);
-      store.select(this, goods);
+      store.fireChangedRecord(this, goods);
     }
     
     // The table has titles.length + 2 columns: "項目", "合計" and one per title; 5 titles give 7

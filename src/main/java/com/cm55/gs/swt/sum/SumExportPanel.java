@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.sum;
 
+import com.cm55.ui.FileChooser;
+
 import com.cm55.gs.bl.sales.SumTable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.menu.ContextMenu;
@@ -7,7 +9,6 @@ import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.sum.print.SalesSumSheet;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.FileDialogs;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
@@ -76,7 +77,7 @@ public class SumExportPanel<T extends SumTable> extends BasePanel {
     sumDialog.show(excelButton, SWT.DOWN, new PopupMenu.IndexCallback() {
       @Override
       public void selected(Integer index) {
-        File file = FileDialogs.chooseFile(
+        File file = FileChooser.chooseFile(
           getShell(), "書き込み先Excelファイルの指定", "xls", 
           null, true
         );        

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.TextItem;
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
@@ -8,14 +10,12 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TitledGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -103,7 +103,7 @@ public abstract class ClosePayDatePanel extends RecordPanel<Supplier> {
     
     public ClosePayDateViewer() {
       super(false);
-      panelItem = new ControllerItem(this,new TitledGroup(null,"締日・支払日",
+      panelItem = new ControllerItem(this,new TextItem(null,"締日・支払日",
         new Bind("grid",GridControl2.class)
       ));
     }
@@ -126,11 +126,11 @@ public abstract class ClosePayDatePanel extends RecordPanel<Supplier> {
     
     public ClosePayDateEditor() {
       super(true);
-      panelItem = new ControllerItem(this,new TitledGroup(null,"締日・支払日",
+      panelItem = new ControllerItem(this,new TextItem(null,"締日・支払日",
           new BorderAttachments.Vertical(
               null,
               new Bind("grid",GridControl2.class),
-              new RightAligned(new ItemGroup(new Item[] {new UDButton(null,"新規","newSlot"),new UDButton("delButton","削除","delSlot")}))
+              new RightAligned(new ItemGroup(new Item2[] {new UDButton(null,"新規","newSlot"),new UDButton("delButton","削除","delSlot")}))
               )
           ));
     }

@@ -1,11 +1,11 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.PairedGroup;
@@ -13,7 +13,6 @@ import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.TextInput;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.TitledGroup;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -42,8 +41,8 @@ public abstract class NotifyMailPanel extends RecordPanel<Supplier> {
     
     public NotifyMailViewer() {
       super(false);
-      panelItem = new ControllerItem(this, new TitledGroup(null, "集計通知メール",
-        new ItemList(new Item[] {
+      panelItem = new ControllerItem(this, new TextItem(null, "集計通知メール",
+        new ItemList(new Item2[] {
           new LabelItem("enabledLabel", ""),
           new LabelItem("addressLabel", ""),
           new LabelItem("csvLabel", ""),
@@ -92,13 +91,13 @@ public abstract class NotifyMailPanel extends RecordPanel<Supplier> {
     
     public NotifyMailEditor() {
       super(true);
-      panelItem = new ControllerItem(this, new TitledGroup(null, "集計通知メール",
-        new PairedGroup(new Item[] {
-          new TextItem(null, "有効・無効："), new CommandButton("enabledCheck", "有効にする", "changeState"),
-          new TextItem(null, "メールアドレス："), new Bind("addressText", TextInput.class),
-          new TextItem(null, "CSVファイル添付："), new CommandButton("csvCheck", "CSVファイルを添付する", null),
-          new TextItem(null, "XLSファイル添付："), new CommandButton("xlsCheck", "XLSファイルを添付する", null),
-          new TextItem(null, "通知レート"), new RadioItem("rateRadios", Supplier.NotifyRate.descriptions, null)
+      panelItem = new ControllerItem(this, new TextItem(null, "集計通知メール",
+        new PairedGroup(new Item2[] {
+          new LabelItem(null, "有効・無効："), new CommandButton("enabledCheck", "有効にする", "changeState"),
+          new LabelItem(null, "メールアドレス："), new Bind("addressText", TextInput.class),
+          new LabelItem(null, "CSVファイル添付："), new CommandButton("csvCheck", "CSVファイルを添付する", null),
+          new LabelItem(null, "XLSファイル添付："), new CommandButton("xlsCheck", "XLSファイルを添付する", null),
+          new LabelItem(null, "通知レート"), new RadioItem("rateRadios", Supplier.NotifyRate.descriptions, null)
       })));
     }
     

@@ -6,7 +6,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.Supplier.SupplierStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.group.SupplierInput;
+import com.cm55.gs.swt.lock.group.GroupEdit;
 import com.cm55.ui.SwtUtils;
 
 import org.eclipse.swt.widgets.Control;
@@ -16,11 +16,11 @@ public class SupplierCreator {
   /** SupplierGroupの追加 */
   public static Long createSupplier(Control parent, Session session) {
     SupplierStore supplierStore = (SupplierStore)session.getStore(Supplier.class);
-    SupplierInput.SupplierInputResult result = null;
+    GroupEdit.Result result = null;
     // Asks again until the user cancels, enters a new name (groupId null), or picks a group that
     // has no supplier yet.
     while (true) {
-      result = new SupplierInput.SupplierInputDialog(parent, "新規仕入先作成").open(session);
+      result = new GroupEdit.NewGroupDialog(parent, "新規仕入先作成").open(session);
       if (result == null) return null;
       if (result.groupId == null) break;
       // groupId is a Long, so this builds a numeric condition, e.g. "sup_group_id=42".

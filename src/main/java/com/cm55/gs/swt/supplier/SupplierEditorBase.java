@@ -1,10 +1,10 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MethodItem;
@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Spinner;
 
 public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
 
-  protected SupplierMakerPanel idField;
+  protected SupplierMakerListBase idField;
   
   protected SupplierEditorBase(boolean editorMode) {
     super(Supplier.class, editorMode);
@@ -40,9 +40,9 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
     // idField is assigned by each subclass constructor, so this relies on the subclass setting it
     // before any refresh.
     if (record == null) {
-      idField.setRecordId(null);
+      idField.setRecordById(null);
     } else {
-      idField.setRecordId(record.f_id);
+      idField.setRecordById(record.f_id);
     }
   }
   
@@ -67,11 +67,11 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
       // in it.
       addSubPanel(groupPart = new ClosePayDatePanel.ClosePayDateViewer());
       
-      addSubPanel(idField = new SupplierMakerPanel.Viewer());
+      addSubPanel(idField = new SupplierMakerListBase.SupplierMakerListView());
       
       addSubPanel(contactPart = new NotifyMailPanel.NotifyMailViewer());
 
-      Item attrItem = new ItemList(
+      Item2 attrItem = new ItemList(
           new LabelItem("orderSheetLinesLabel", ""),
           groupPart.getPanelItem(),
           contactPart.getPanelItem()
@@ -80,7 +80,7 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
       // The attributes take 80 and the maker list 20 of the column weight.
       panelItem = new ControllerItem(this,
         new WeightedColumnGroup(
-          new Item[] {
+          new Item2[] {
           attrItem,
           new TextItem("取引メーカー", idField.getPanelItem())
           },
@@ -122,7 +122,7 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
 
     public SupplierInputEditor() {
       super(true);
-      addSubPanel(idField = new SupplierMakerPanel.Editor());
+      addSubPanel(idField = new SupplierMakerListBase.SupplierMakerListEditor());
       
       // Sub-editor events are suppressed so that editing close/pay dates or contacts does not fire
       // change events of their own.
@@ -130,7 +130,7 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
       
       addSubPanel(contactPart = (NotifyMailPanel) new NotifyMailPanel.NotifyMailEditor().setSuppressEvents(true));
 
-      Item attrItem = new ItemList(
+      Item2 attrItem = new ItemList(
         new HorizontalAttachments(
           new LabelItem(null, "発注伝票行数："),
           new MethodItem("orderSheetLinesSpinner", null), null
@@ -141,7 +141,7 @@ public abstract class SupplierEditorBase extends RecordPanel<Supplier> {
       
       panelItem = new ControllerItem(this,
         new WeightedColumnGroup(
-          new Item[] {
+          new Item2[] {
           attrItem,
           new TextItem("取引メーカー", idField.getPanelItem())
           },

@@ -1,16 +1,16 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.TextItem;
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.selector.PopupSelector;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.selector.Selector;
 import com.cm55.ui.Binder;
 import com.cm55.ui.CommandAction;
 import com.cm55.ui.ControlBuilder2;
-import com.cm55.ui.Item;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.PairedGroup;
-import com.cm55.ui.TitledGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 
@@ -59,9 +59,9 @@ public class SupplierFilterPanel extends ControlBuilder2
   public Control createControl(Binder conv, Composite parent, Object controller)
   {
     Control control = conv.build(parent, (Object)this,
-        new TitledGroup(null, groupTitle,
-            new PairedGroup(new Item[] { new CommandAction("allButton", allTitle, "showAll"),
-                new PairedGroup(new Item[] { new UDButton("supplierButton", supplierTitle, "selectSupplier"),
+        new TextItem(null, groupTitle,
+            new PairedGroup(new Item2[] { new CommandAction("allButton", allTitle, "showAll"),
+                new PairedGroup(new Item2[] { new UDButton("supplierButton", supplierTitle, "selectSupplier"),
                     new LabelItem("supplierLabel", "") }) })));
     // The panel starts in the all-items state, matching selectedSupplier being null.
     allButton.setSelection(true);

@@ -4,8 +4,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.group.GroupPanel;
-import com.cm55.ui.TabGroup;
-import com.cm55.ui.TabGroup.Tab;
+import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.ui.TextItem;
 
 import org.eclipse.swt.widgets.Control;
@@ -36,14 +35,14 @@ public abstract class SupplierGroupEditorBase extends RecordPanel<Supplier> {
     
     if (record == null) {
       groupEditor.setRecordId(null);
-      supplierEditor.setRecordId(null);
+      supplierEditor.setRecordById(null);
       return;
     }
     
     // The group panel is keyed by the supplier's group id, while the supplier panel is keyed by
     // the supplier's own id.
     groupEditor.setRecordId(record.sup_group_id);
-    supplierEditor.setRecordId(record.f_id);
+    supplierEditor.setRecordById(record.f_id);
 
   }
   
@@ -61,13 +60,13 @@ public abstract class SupplierGroupEditorBase extends RecordPanel<Supplier> {
       
       addSubPanel(supplierEditor = new SupplierEditorBase.SupplierInputEditor());
 
-      panelItem = new TabGroup(
+      panelItem = new MultiChoiceDefinition(
         null, 
         null,
-          new Tab("仕入先情報", 
+          new MultiChoiceDefinition.NamedItem("仕入先情報", 
               new TextItem(null, "仕入先情報", supplierEditor.getPanelItem())
               ),
-              new Tab("グループ情報", groupEditor.getPanelItem())
+              new MultiChoiceDefinition.NamedItem("グループ情報", groupEditor.getPanelItem())
           );
     }
     
@@ -102,13 +101,13 @@ public abstract class SupplierGroupEditorBase extends RecordPanel<Supplier> {
       
       addSubPanel(supplierEditor = new SupplierEditorBase.SupplierViewEditor());
 
-      panelItem = new TabGroup(
+      panelItem = new MultiChoiceDefinition(
         null, 
         null,
-          new Tab("仕入先情報", 
+          new MultiChoiceDefinition.NamedItem("仕入先情報", 
               new TextItem(null, "仕入先情報", supplierEditor.getPanelItem())
               ),
-              new Tab("グループ情報", groupEditor.getPanelItem())
+              new MultiChoiceDefinition.NamedItem("グループ情報", groupEditor.getPanelItem())
           );
     }
   }

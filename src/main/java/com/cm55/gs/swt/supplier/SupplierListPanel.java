@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.Item2;
 import com.cm55.gs.biz.supplier.SupplierList;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
@@ -17,13 +18,12 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WaitCursor;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -65,8 +65,8 @@ public class SupplierListPanel extends BasePanel {
     
     addChild(detailPanel = new SupplierGroupEditorBase.SupplierGroupViewEditor());
 
-    Item rightPanel = new BorderAttachments.Vertical(
-        new ItemList(new Item[] {
+    Item2 rightPanel = new BorderAttachments.Vertical(
+        new ItemList(new Item2[] {
           new UDButton(null,"新規",  "newSupplier"),
           new UDButton("editButton","編集",  "editSupplier"),
           new UDButton("deleteButton","削除",  "deleteSupplier")
@@ -77,7 +77,7 @@ public class SupplierListPanel extends BasePanel {
       new BorderAttachments.Horizontal( 
           null,
           new WeightedRowGroup(
-            new Item[] {
+            new Item2[] {
               new Bind("supplierGrid",GridControl2.class),
               detailPanel.getPanelItem()
             },
@@ -169,11 +169,11 @@ public class SupplierListPanel extends BasePanel {
     Transaction savePt = session.beginTransaction();
     try {
       
-      Long supplierId = SupplierAddDialog.open(getShell(), session);
+      Long supplierId = SupplierCreator.createSupplier(getShell(), session);
       if (supplierId == null) return;
 
       SupplierGroupEditorBase.SupplierGroupEditDialog dialog = new SupplierGroupEditorBase.SupplierGroupEditDialog(getShell());
-      resultId = dialog.open(session, supplierId);
+      resultId = dialog.edit(session, supplierId);
       if (resultId == null) return;
 
       savePt.commit();

@@ -135,7 +135,7 @@ public class SupplierMakerListBase extends RecordPanel<Supplier> {
     // ソート後の順でメーカ名をリスト表示する
     for (Maker maker: this.makers) {
       // The row text is the maker's group name, looked up one maker at a time.
-      Group2 group = groupStore.find(maker.mkr_group_id);
+      Group2 group = groupStore.findRecord(maker.mkr_group_id);
       makerNameList.addItem(group.grp_name);
     }
 
@@ -203,7 +203,7 @@ public class SupplierMakerListBase extends RecordPanel<Supplier> {
       rec.mks_supplier_id = supplierId;
       // The link row is written before the list and makers change.
       rec.insert(null);
-      Group2 group = groupStore.find(maker.mkr_group_id);
+      Group2 group = groupStore.findRecord(maker.mkr_group_id);
       makerNameList.addItem(group.grp_name);
       makers.add(maker);
       // The new maker was appended to both, so the last row is the one just added.

@@ -49,7 +49,7 @@ public class SupplierNamePanel extends BasePanel {
   public void showSupplier(SelectionEvent e) {
     // This can only be reached through the button, which needs a supplier.
     assert(supplier != null);
-    new SupplierGroupEditor.SupplierGroupEditorDialog(getShell()).open(session, supplier);
+    new SupplierGroupEditorBase.SupplierGroupEditorDialog(getShell()).showRecord(session, supplier);
   }
 
   /** 仕入先を設定する */

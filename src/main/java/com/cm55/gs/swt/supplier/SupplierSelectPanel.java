@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier;
 
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.popup.PopupSelector;
@@ -8,7 +9,6 @@ import com.cm55.gs.swt.supplier.SupplierGroupEditorBase.SupplierGroupEditorDialo
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.Item;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.TextItem;
@@ -58,11 +58,11 @@ public class SupplierSelectPanel extends BasePanel {
    * @param title　タイトル。nullの場合は付かない
    */
   public SupplierSelectPanel(boolean nonOption, String title) {
-    Item noneItem = new CommandButton("noneButton", "指定無し", "noneSelection");
+    Item2 noneItem = new CommandButton("noneButton", "指定無し", "noneSelection");
     // Without the option the none item is null, so noneButton stays null; every use of it below
     // checks for null.
     if (!nonOption) noneItem = null;
-    Item bodyItem =
+    Item2 bodyItem =
           new HorizontalAttachments(
             noneItem, 
             new HorizontalAttachments(
@@ -140,7 +140,7 @@ public class SupplierSelectPanel extends BasePanel {
     // The show button is enabled only while a supplier is selected, so this handler should not run
     // with null.
     assert selectedSupplier != null;
-    new SupplierGroupEditorDialog(getShell()).show(session, selectedSupplier);
+    new SupplierGroupEditorDialog(getShell()).showRecord(session, selectedSupplier);
   }
   
   /** 仕入先をセットする */

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.supplier;
 
 import com.cm55.gs.bl.supplier.tree.SupplierGroupTree;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.goods.GoodsActions;
+import com.cm55.gs.swt.goods.GoodsNodeActions;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
 
@@ -17,7 +17,7 @@ public class SupplierTreeLabelProvider extends NodeActions {
       new ExpandAllAction(),
       new CollapseAllAction(),
       new NodeActions.PrintTreeAction(),
-      new GoodsActions.GoodsAction()
+      new GoodsNodeActions.PrintGoodsAction()
     );
   }
 

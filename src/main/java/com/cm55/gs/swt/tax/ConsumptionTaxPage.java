@@ -15,7 +15,7 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.GridEvents.GridEvent;
+import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
@@ -49,7 +49,7 @@ public class ConsumptionTaxPage extends BasePanel  {
 
   private PreferenceStore store;
   private GsConsumptionTax taxSetting;
-  private ArrayList<GsConsumptionTax.Slot>slotList;
+  private ArrayList<GsConsumptionTax.TaxSlot>slotList;
 
   public ConsumptionTaxPage() {
 
@@ -76,13 +76,13 @@ public class ConsumptionTaxPage extends BasePanel  {
       dateColumn, 
       rateColumn});
     deleteButton.setEnabled(false);
-    taxGrid.addListener(GridEvent.class, this, "taxSelection");
+    taxGrid.addListener(GridSelectionEvent.class, this, "taxSelection");
   }
 
   private final void reset() {}
 
   @MethodAnnotation
-  protected void taxSelection(GridEvent e1) {
+  protected void taxSelection(GridSelectionEvent e1) {
     // 削除できるのは最終行のみ
     int row = e1.row;
     // Only the last row can be deleted, so the button is enabled only when the selected row equals
@@ -122,7 +122,7 @@ public class ConsumptionTaxPage extends BasePanel  {
     if (!yes) return;
     // Appending keeps the list sorted because of the date check above; changes stay in memory
     // until write() runs.
-    slotList.add(new GsConsumptionTax.Slot(newDate, value));
+    slotList.add(new GsConsumptionTax.TaxSlot(newDate, value));
     taxGrid.setRowCount(slotList.size());
     taxGrid.setSelection(slotList.size()-1, 0);
   }
@@ -131,7 +131,7 @@ public class ConsumptionTaxPage extends BasePanel  {
   public void deleteTax(SelectionEvent e1) {
     int row = taxGrid.getSelectedRow();
     if (row < 0) return;
-    GsConsumptionTax.Slot slot = slotList.get(row);
+    GsConsumptionTax.TaxSlot slot = slotList.get(row);
     // Slots whose date has already passed are protected from deletion.
     if (slot.date.compareTo(new EDate()) < 0) {
       SwtUtils.showNotice(getShell(), "過去の税率を削除することはできません");

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.terminal;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.text.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.ui.Bind;

@@ -11,7 +11,7 @@ public class ActionGroup extends ActionContainer {
     super();
   }
 
-  public ActionGroup (Object[] items) {
+  public ActionGroup (Object... items) {
     super(items);
   }
 

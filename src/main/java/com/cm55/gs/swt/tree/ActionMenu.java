@@ -9,7 +9,7 @@ public class ActionMenu extends ActionContainer {
     super();
   }
 
-  public ActionMenu(Object[] items) {
+  public ActionMenu(Object... items) {
     super(items);      
   }
   

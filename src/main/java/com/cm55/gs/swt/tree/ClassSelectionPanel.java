@@ -3,13 +3,13 @@ package com.cm55.gs.swt.tree;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeList;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.widget.event.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.AlignedItem.HorizontalFillAligned;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.LabelControl;
-import com.cm55.ui.LayoutItem;
+import com.cm55.ui.Item2;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.Logger;
@@ -49,7 +49,7 @@ public class ClassSelectionPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("ClassTreeSelectionPanel()");
     this.viewTrees = viewTrees;
     
-    LayoutItem controls = new HorizontalAttachments(
+    Item2 controls = new HorizontalAttachments(
       new UDButton("classButton", "分類選択", "classSelection"),
       new HorizontalFillAligned(new Bind("classLabel", LabelControl.class)),
       null

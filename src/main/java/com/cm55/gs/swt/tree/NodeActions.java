@@ -2,9 +2,9 @@ package com.cm55.gs.swt.tree;
 
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.report.ExcelColumn;
-import com.cm55.gs.report.ExcelRow;
-import com.cm55.gs.report.ExcelTable;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.swt.popup.MenuAction;
 import com.cm55.gs.swt.report.ReportDialog;
 

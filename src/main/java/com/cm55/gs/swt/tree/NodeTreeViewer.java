@@ -22,9 +22,9 @@ public class NodeTreeViewer extends PopupSelector<ClassTree> {
   
   protected ClassTree.ClassTreeStore nodeSession;
   
-  protected ClassTree.Obtainer treeObtainer;
+  protected ClassTree.ClassTreeList treeObtainer;
   
-  public NodeTreeViewer(Shell shell, Session session, ClassTree.Obtainer treeObtainer) {
+  public NodeTreeViewer(Shell shell, Session session, ClassTree.ClassTreeList treeObtainer) {
     super(shell);
     this.session = session;
     this.treeObtainer = treeObtainer;

@@ -12,7 +12,7 @@ import com.cm55.ui.Binder;
 import com.cm55.ui.CommandItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.ItemList;
-import com.cm55.ui.LayoutItem;
+import com.cm55.ui.Item2;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
@@ -176,9 +176,9 @@ public class OperationPanel extends BasePanel {
     Point dialogSize;
     public OperationDialog(Control parentControl) {
       super(parentControl, OperationPanel.this.title, null, false);
-      LayoutItem[] buttons = new LayoutItem[OperationPanel.this.operations.length];
+      Item2[] buttons = new Item2[OperationPanel.this.operations.length];
       for (int i = 0; i < OperationPanel.this.operations.length; i++) {
-        buttons[i] = (LayoutItem) new UDButton(null, OperationPanel.this.operations[i].title, "buttonPressed").withData(new Integer(i));
+        buttons[i] = (Item2) new UDButton(null, OperationPanel.this.operations[i].title, "buttonPressed").withData(new Integer(i));
       }
       Binder conv = new Binder();
       conv.bind(content, this, new MarginItem(new ItemList(buttons)));
@@ -196,10 +196,10 @@ public class OperationPanel extends BasePanel {
       // With no saved bounds the placement is left to showAt(null); otherwise only the saved
       // position is applied.
       if (rect == null)
-        super.showAt(null);
+        super.openAt(null);
       else {
         getShell().setSize(dialogSize.x, dialogSize.y);
-        super.showAt(new Point(rect.x, rect.y));
+        super.openAt(new Point(rect.x, rect.y));
       }
     }
 

@@ -6,8 +6,8 @@ import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColProvider;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.varcol.VarColArrayDialog;
-import com.cm55.gs.swt.varcol.VarColArrayInput;
+import com.cm55.gs.swt.varcol.VarColArrayPanel.VarColArrayDialog;
+import com.cm55.gs.swt.varcol.VarColArrayPanel.VarColArrayInput;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.popup.ContextMenu;
 import com.cm55.gs.swt.popup.PopupSelector;
@@ -19,7 +19,7 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.Tasks;
+import com.cm55.ui.Task;
 import com.cm55.ui.UDButton;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.FieldMarker;
@@ -176,10 +176,10 @@ public class VarColSettingPanel extends BasePanel {
     }
 
     RootNodeHolder treeHandler = new RootNodeHolder(root) {
-      public boolean isSelectable(Object object) {
+      public boolean accept(Object object) {
         return object instanceof VarColumn[];
       }
-      public String getLabel(Object object) {
+      public String label(Object object) {
         if (object instanceof VarColumn[]) {
           VarColumn[] cols = (VarColumn[])object;
           // The label shows the last column in the path, so a second-level node is named after its
@@ -198,7 +198,7 @@ public class VarColSettingPanel extends BasePanel {
     TreeDialog<VarColumn[]> dialog = new TreeDialog<>(getShell(), treeHandler, true);
     dialog.show(sortButton, 1024, new PopupSelector.Callback<VarColumn[]>() {
       public void onSelected(final VarColumn[] columnArray) {
-        Boolean result = (Boolean) new ProgressDialog(getShell(), "ソート中").run(new Tasks.Task<Boolean>() {
+        Boolean result = (Boolean) new ProgressDialog(getShell(), "ソート中").run(new Task<Boolean>() {
           public Boolean execute(ProgressTracker info) {
             return handler.isSortable(info, columnArray);
           }

@@ -10,8 +10,8 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.text.NameTextField;
-import com.cm55.gs.swt.widget.event.IndexCallback;
+import com.cm55.gs.swt.input.NameTextField;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.AlignedItem.HorizontalFillAligned;
 import com.cm55.ui.Bind;
@@ -23,7 +23,7 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelControl;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.LayoutItem;
+import com.cm55.ui.Item2;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.PairedGroup;
 import com.cm55.ui.SwtUtils;
@@ -99,7 +99,7 @@ public class ViewEditPanel extends BasePanel {
     addChild(editor);
     
     // 閲覧関連パーツ
-    LayoutItem viewerControl = new HorizontalAttachments(
+    Item2 viewerControl = new HorizontalAttachments(
       new UDButton("viewerSelectButton", "分類選択", "viewerSelection"),
       new HorizontalFillAligned(new Bind("viewerClassLabel", LabelControl.class)),
       new CommandButton(
@@ -109,18 +109,18 @@ public class ViewEditPanel extends BasePanel {
       )
     );  
     
-    LayoutItem viewerGroupItem = new TextItem("viewerGroup", "閲覧", new VerticalAttachments(
+    Item2 viewerGroupItem = new TextItem("viewerGroup", "閲覧", new VerticalAttachments(
       viewerControl, viewer.getPanelItem(), null));
 
     // 編集関連パーツ
-    LayoutItem editorControl = new HorizontalAttachments(
+    Item2 editorControl = new HorizontalAttachments(
       new UDButton("editorSelectButton", "分類選択", "editorSelection"),
       new HorizontalFillAligned(new Bind("editorClassLabel", LabelControl.class)),
-      new ItemGroup(new LayoutItem[] {new UDButton("newClassButton", "新規分類", "newClass"),
+      new ItemGroup(new Item2[] {new UDButton("newClassButton", "新規分類", "newClass"),
       new UDButton("deleteClassButton", "分類削除", "deleteClass"),
       new UDButton("sashButton", "最大化(&M)", "sashMaximize")
       }));
-    LayoutItem editorGroupItem = new TextItem("editorGroup", "編集",
+    Item2 editorGroupItem = new TextItem("editorGroup", "編集",
       new VerticalAttachments(editorControl, editor.getPanelItem(), null));
 
     /*
@@ -131,7 +131,7 @@ public class ViewEditPanel extends BasePanel {
      */
     this.panelItem = new ControllerItem(this, 
       new WeightedRowGroup("viewerEditorSash",
-        new LayoutItem[] {viewerGroupItem, editorGroupItem}, new int[]{50,50}
+        new Item2[] {viewerGroupItem, editorGroupItem}, new int[]{50,50}
       )
     );
 
@@ -360,12 +360,12 @@ public class ViewEditPanel extends BasePanel {
 
       this.viewEditPanel = viewEditPanel;
 
-      LayoutItem helpItem = null;
+      Item2 helpItem = null;
       helpAction = createHelp();
       if (helpAction != null) helpItem = new UDButton(null, "ヘルプ", "help");
 
       Binder conv = new Binder();
-      LayoutItem item = new MarginItem(
+      Item2 item = new MarginItem(
         new VerticalAttachments(
           null,
           viewEditPanel.getPanelItem(),
@@ -391,7 +391,7 @@ public class ViewEditPanel extends BasePanel {
     }
     
     /** ヘルプとクローズボタンの間に追加アイテムを作成、さしはさむ */
-    protected LayoutItem createExtraItem() {
+    protected Item2 createExtraItem() {
       return null;
     }
     
@@ -431,16 +431,16 @@ public class ViewEditPanel extends BasePanel {
       // The dialog is always sized by pack below rather than by saved bounds.
       this.skipBounds = true;
       
-      LayoutItem item = new PairedGroup(new LayoutItem[] {
+      Item2 item = new PairedGroup(new Item2[] {
         new LabelItem(null, "分類名称："), new Bind("nameEdit", NameTextField.class),
         new LabelItem(null, "重複可能："), new CommandButton("duplicatableCheck", "重複可能\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000",null)
       });
       Binder conv = new Binder();
-      LayoutItem item2 = new MarginItem(
+      Item2 item2 = new MarginItem(
         new VerticalAttachments(null, 
           item,
           new AlignedItem.CenterAligned(
-            new ItemGroup(new LayoutItem[] {new UDButton(null, "ＯＫ", "ok"),
+            new ItemGroup(new Item2[] {new UDButton(null, "ＯＫ", "ok"),
             new UDButton(null, "キャンセル", "cancel")
           })
       )));

@@ -1,17 +1,20 @@
 package com.cm55.gs.swt.usercolumn;
 
+import com.cm55.ui.NamedLabel;
+
+import com.cm55.ui.TextItem;
+
+import com.cm55.ui.CommandButton;
+
 import com.cm55.gs.db.usercol.UserColDef;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.widget.NameTextField;
 import com.cm55.ui.Bind;
-import com.cm55.ui.CheckBoxItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
-import com.cm55.ui.NamedLabelItem;
 import com.cm55.ui.PairedGroup;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
-import com.cm55.ui.TitledPanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -42,10 +45,10 @@ public class UserColumnEditor extends BasePanel {
 
   public UserColumnEditor() {
     this.panelItem = new ControllerItem(this, 
-        new TitledPanel(null, "", new PairedGroup(new Item2[] {
-            new NamedLabelItem(null, "タイトル"), new Bind("titleText", NameTextField.class),
-            new NamedLabelItem(null, "表示"), new RadioItem("shiftRadios", new String[] {"左詰","中央","右詰"}),
-            new NamedLabelItem(null, "ルックアップ"), new CheckBoxItem("lookupCheck", "ルックアップする", null)
+        new TextItem(null, "", new PairedGroup(new Item2[] {
+            new NamedLabel(null, "タイトル"), new Bind("titleText", NameTextField.class),
+            new NamedLabel(null, "表示"), new RadioItem("shiftRadios", new String[] {"左詰","中央","右詰"}),
+            new NamedLabel(null, "ルックアップ"), new CommandButton("lookupCheck", "ルックアップする", null)
             })));
   }
 

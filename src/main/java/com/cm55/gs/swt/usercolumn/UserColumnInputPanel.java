@@ -1,5 +1,13 @@
 package com.cm55.gs.swt.usercolumn;
 
+import com.cm55.ui.BorderAttachments;
+
+import com.cm55.ui.TextItem;
+
+import com.cm55.ui.GridControl.CustomTextEditor;
+
+import com.cm55.ui.GridControl.CellEditor;
+
 import com.cm55.gs.bl.usercol.UnitCodeSet;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.usercol.UserColDef;
@@ -12,14 +20,9 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.NamedLabelItem;
-import com.cm55.ui.SplitPanel;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TitledPanel;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.CellEditor;
-import com.cm55.ui.Column;
-import com.cm55.ui.CustomTextEditor;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -84,10 +87,10 @@ public class UserColumnInputPanel extends BasePanel {
   /** コンストラクタ */
   public UserColumnInputPanel() {
     this.panelItem = new ControllerItem(this,
-        new SplitPanel.Vertical( // 上下に配置
-            new TitledPanel(null, "ユーザ列指定", new SplitPanel.Horizontal( // 水平に配置
-                new UDButton("defButton", "列選択", "defSelection"), new NamedLabelItem("defLabel", ""), null)),
-            new TitledPanel(null, "ユーザ列値", new Bind("grid", GridControl2.class)), null));
+        new BorderAttachments.Vertical( // 上下に配置
+            new TextItem(null, "ユーザ列指定", new BorderAttachments.Horizontal( // 水平に配置
+                new UDButton("defButton", "列選択", "defSelection"), new NamedLabel("defLabel", ""), null)),
+            new TextItem(null, "ユーザ列値", new Bind("grid", GridControl2.class)), null));
   }
 
   /** セットアップ */

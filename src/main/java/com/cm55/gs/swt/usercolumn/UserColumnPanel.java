@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.usercolumn;
 
+import com.cm55.ui.BorderAttachments;
+
 import com.cm55.gs.bl.usercol.UnitCodeList;
 import com.cm55.gs.db.usercol.UserColDef;
 import com.cm55.gs.help.HelpPage;
@@ -13,12 +15,11 @@ import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.SplitPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.AlignedItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -62,7 +63,7 @@ public class UserColumnPanel extends BasePanel {
 
   /** コンストラクタ */
   public UserColumnPanel() {
-    this.panelItem = new ControllerItem(this, new SplitPanel.Horizontal(null, new Bind("grid", GridControl2.class),
+    this.panelItem = new ControllerItem(this, new BorderAttachments.Horizontal(null, new Bind("grid", GridControl2.class),
         new AlignedItem(new ItemList(new Item2[] {new UDButton(null, "新規", "newUserCol"),
             new UDButton("editButton", "編集", "editUserCol"),
             new UDButton("deleteButton", "削除", "deleteUserCol"), new LabelItem(null, ""),

@@ -2,10 +2,10 @@ package com.cm55.gs.swt.zipcode;
 
 import com.cm55.gs.db.zip.ZipCodeList;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.SelectionDialog;
+import com.cm55.gs.swt.dialog.ListSelectDialog;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.WaitCursor;
-import com.cm55.util.text.HankakuConverter;
+import com.cm55.util.japanese.HankakuConverter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.TextUtil;
@@ -75,7 +75,7 @@ public class ZipAddressLookup {
     String theAddress = addresses[0];
     if (addresses.length > 1) {
       // A negative index means the choice was cancelled, which returns null like a bad code.
-      int index = new SelectionDialog(control, "住所選択", addresses).open();
+      int index = new ListSelectDialog(control, "住所選択", addresses).open();
       if (index < 0)
         return null;
       theAddress = addresses[index];

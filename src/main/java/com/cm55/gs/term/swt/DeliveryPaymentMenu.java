@@ -8,7 +8,7 @@ import com.cm55.gs.swt.customer.receipt.ReceiptTotalPanel;
 import com.cm55.gs.swt.customer.receipt.ReceiveHistoryPanel;
 import com.cm55.gs.swt.delivery.DeliveryList;
 import com.cm55.gs.swt.delivery.UndeliveredList;
-import com.cm55.gs.swt.delivery.UndeliveredReason;
+import com.cm55.gs.swt.delivery.UndeliveredReasonList;
 import com.cm55.gs.swt.delivery2.BankList;
 import com.cm55.gs.swt.delivery2.RecoveryMethodPanel;
 import com.cm55.gs.swt.delivery2.TimeSlotPanel;
@@ -89,7 +89,7 @@ public class DeliveryPaymentMenu extends TermMenu {
 	public void undeliveredReason(SelectionEvent e) {
 		runChecked(true, new DbAction() {
 			public void perform(Session conn) {
-				new UndeliveredReason.Factory(shell).open(conn);
+				new UndeliveredReasonList.Factory(shell).open(conn);
 			}
 		});
 	}

@@ -21,11 +21,11 @@ import com.cm55.gs.log.LogSetting;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.AsyncResult;
 import com.cm55.gs.swt.settings2.ServerStatsPanel;
-import com.cm55.gs.swt.settings2.TerminalSelector;
+import com.cm55.gs.swt.settings2.TerminalListPanel.TerminalSelector;
 import com.cm55.gs.swt.bug.BugListWindow;
 import com.cm55.gs.swt.bug.BugSettings;
-import com.cm55.gs.swt.common.frame.FrameEvent;
-import com.cm55.gs.swt.common.frame.FrameFactory;
+import com.cm55.gs.swt.dialog.frame.FrameEvent;
+import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.gs.swt.panels.GlobalFlag;
 import com.cm55.gs.swt.panels.PrinterHelper;
 import com.cm55.gs.swt.dev.SqlTestPanel;
@@ -36,7 +36,7 @@ import com.cm55.gs.swt.maintenance.DbInfoPanel;
 import com.cm55.gs.swt.maintenance.IndexRebuilder;
 import com.cm55.gs.swt.log.LogPanel;
 import com.cm55.gs.swt.log.LogWindow;
-import com.cm55.gs.swt.supplier.excelmaker.GoodsListWindow;
+import com.cm55.gs.swt.supplier.excelmaker.SupplierGoodsImportPanel.GoodsListWindow;
 import com.cm55.util.JavaClassTree;
 import com.cm55.util.MethodAnnotation;
 import com.cm55.util.FieldMarker;
@@ -162,7 +162,7 @@ public class DeveloperMenu extends TermMenu {
   public void dbSanityCheck(SelectionEvent e) {
     // Like the tools in the system menu, this check passes false to runInSession.
     runInSession(false, new DbAction() { @Override public void perform(Session session) {
-      (new DbInfoPanel.Item2(shell)).open(session);
+      (new DbInfoPanel.Item(shell)).open(session);
     }});
   }
 
@@ -306,7 +306,7 @@ public class DeveloperMenu extends TermMenu {
     LogPanel logPanel;
     @Override protected LogWindow createFrame() {
       var logFrame = new LogWindow("自端末ログ");
-      logPanel = logFrame.getLogPanel();
+      logPanel = logFrame.getPanel();
       ClientLogEventAppender.addListener(this, "logAccept");
       return logFrame;
     }
@@ -380,7 +380,7 @@ public class DeveloperMenu extends TermMenu {
       // that cancel events would keep arriving after the window closes.
       asyncResult = AppConfig.server.getRemote().openEvents();
       LogWindow logFrame = new LogWindow("サーバログ");
-      final LogPanel logPanel = logFrame.getLogPanel();
+      final LogPanel logPanel = logFrame.getPanel();
       // Server log events of type LogListener are routed to processEvent by annotation and
       // appended to the panel captured at creation.
       asyncResult.subscribe(LogListener.class, new Object() {

@@ -5,7 +5,6 @@ import com.cm55.gs.swt.goods.discontinued.GoodsImportLauncher;
 import com.cm55.gs.swt.goods.GoodsEditPanel;
 import com.cm55.gs.swt.goods.JanDuplicateCheck;
 import com.cm55.gs.swt.goods.JanMakerCheckPanel;
-import com.cm55.gs.swt.goods.MakerJanCheck;
 import com.cm55.gs.swt.goods.MultiGoodsPanel;
 import com.cm55.gs.swt.goods.breakup.GoodsSetPanel;
 import com.cm55.gs.swt.goods.counting.analysis.GoodsAnalysis;
@@ -160,7 +159,7 @@ public class GoodsMenu extends TermMenu {
   public void makerJanCheck(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session conn) {
-        new MakerJanCheck.Window(shell).open(conn);
+        new JanMakerCheckPanel.JanMakerCheckWindow(shell).open(conn);
       }
     });
   }

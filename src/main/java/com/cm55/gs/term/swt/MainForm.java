@@ -196,7 +196,7 @@ public class MainForm {
     b.bind(content, this, new MarginItem(
 
         new BorderAttachments.VerticalAttachments(null
-            , (sub = new MainTabs(shell)).getTabItem()
+            , (sub = new MainTabs(menuNames, menuItems)).getTabItem()
             , item)));
 
     // Menu bar
@@ -219,7 +219,7 @@ public class MainForm {
 
     // alertPanel is always assigned above, so this always binds it, without a session.
     if (alertPanel != null)
-      alertPanel.bind((Session) null, shell);
+      alertPanel.bindSession((Session) null, shell);
 
     // Packing before centering gives centerOnDisplay the final window size.
     shell.pack();

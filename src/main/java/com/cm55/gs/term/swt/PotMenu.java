@@ -8,7 +8,7 @@ import com.cm55.ui.UDButton;
 import com.cm55.gs.device.phl.PhlGenerators;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.pot.MasterDataPanel;
-import com.cm55.gs.swt.pot.PhlWriterPanelCreator;
+import com.cm55.gs.swt.pot.PhlWriterPanel.PhlWriterPanelCreator;
 import com.cm55.third.phl.Phl;
 import com.cm55.third.phl.generator.PhlPacketGenerator;
 import com.cm55.third.phl.ui.simulator.PhlSimulatorDialog;

@@ -10,7 +10,7 @@ import com.cm55.gs.swt.supplier.buying.BuyingCheckWindow;
 import com.cm55.gs.swt.supplier.buying.BuyingCountWindow;
 import com.cm55.gs.swt.supplier.buying.BuyingListPanel;
 import com.cm55.gs.swt.supplier.buying.PriceDiff;
-import com.cm55.gs.swt.supplier.buying.CashPurchase;
+import com.cm55.gs.swt.supplier.buying.SupplierBuyingPanel.CashPurchase;
 import com.cm55.gs.swt.supplier.debt.note.SupplierDebtNoteWindow;
 import com.cm55.gs.swt.supplier.incoming.IncomingListWindow;
 import com.cm55.gs.swt.supplier.incoming.IncomingSettingPanel;

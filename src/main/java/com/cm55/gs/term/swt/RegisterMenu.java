@@ -10,15 +10,15 @@ import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.ReturnReasonPanel.ReturnReasonDialog;
-import com.cm55.gs.swt.frame.holder.FrameFactory;
+import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.gs.swt.register.DeviceSelectPanel.DeviceSelectDialog;
 import com.cm55.gs.swt.register.HeadFootPanel.HeadFootDialog;
 import com.cm55.gs.swt.register.RegisterFrame;
 import com.cm55.gs.swt.register.RegisterKeyPanel.RegisterKeyDialog;
 import com.cm55.gs.swt.register.payment.ActivityHistoryPanel.HistoryDialog;
 import com.cm55.gs.swt.register.payment.ActivityKindPanel.KindDialog;
-import com.cm55.gs.swt.register.payment.CreditReceiptHistoryPanel.HistoryFactory;
-import com.cm55.gs.swt.register.payment.RegisterHistory.ReportHistoryWindow;
+import com.cm55.gs.swt.register.payment.RegisterHistory.HistoryFactory;
+import com.cm55.gs.swt.register.payment.ReportHistory.ReportHistoryFactory;
 import com.cm55.gs.swt.register.setting.RegisterSettingPanel.Dialog;
 import com.cm55.gs.swt.register2.InterimGoodsWindow.InterimGoodsWindowFactory;
 import com.cm55.gs.swt.register2.TempPriceWindow.TempPriceWindowFactory;
@@ -147,7 +147,7 @@ public class RegisterMenu extends TermMenu {
     // Unlike the two history entries above, the report history requires root mode.
     runChecked(true, new DbAction() {
       public void perform(Session conn) {
-        new ReportHistoryWindow(shell).show(conn);      
+        new ReportHistoryFactory(shell).show(conn);      
       }
     });
   }

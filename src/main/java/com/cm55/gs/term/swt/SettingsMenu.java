@@ -14,12 +14,12 @@ import com.cm55.gs.swt.inventory.InventoryPriceUpdater;
 import com.cm55.gs.swt.inventory.InventorySettingPanel.InventorySettingDialog;
 import com.cm55.gs.swt.label.labeleditor.CustomerLabelEditor.CustomerLabelEditorPage;
 import com.cm55.gs.swt.label.labeleditor.GoodsLabelEditor.GoodsLabelEditorPage;
-import com.cm55.gs.swt.label.labeleditor.LendingLabelEditor.LendingLabelEditorPage;
+import com.cm55.gs.swt.label.labeleditor.LendingLabelEditor.LendingLabelEditorHolder;
 import com.cm55.gs.swt.setting.InstoreJanSettingPanel.InstoreJanSettingDialog;
 import com.cm55.gs.swt.settings.CompanyInfoPanel.CompanyInfoDialog;
 import com.cm55.gs.swt.staff.RootConfigDialog;
 import com.cm55.gs.swt.staff.StaffManager;
-import com.cm55.gs.swt.system.config.SysConfigDialog;
+import com.cm55.gs.swt.settings3.SysConfigPanel.SysConfigDialog;
 import com.cm55.gs.swt.tax.ConsumptionTaxPage.ConsumptionTaxPanelFactory;
 import com.cm55.util.MethodAnnotation;
 
@@ -233,7 +233,7 @@ public class SettingsMenu extends TermMenu {
   public void lendingLabel(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session session) {
-        new LendingLabelEditorPage(shell).show(session);
+        new LendingLabelEditorHolder(shell).show(session);
       }
     });
   }

@@ -1,7 +1,7 @@
 package com.cm55.gs.term.swt;
 
 import com.cm55.gs.bl.sales.BargainGoodsSummary;
-import com.cm55.gs.bl.sales.HourSalesSummary;
+import com.cm55.gs.bl.sales.HourlySalesReport;
 import com.cm55.gs.bl.sales.StaffSalesSummary;
 import com.cm55.gs.bl.sales.TerminalSummary;
 import com.cm55.gs.bl.sales.WeekdaySalesSummary;
@@ -10,12 +10,11 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.chart.ChartSettingPanel;
 import com.cm55.gs.swt.inventory.InventorySumPanel;
 import com.cm55.gs.swt.inventory.InventoryTransitionPanel;
-import com.cm55.gs.swt.sum.AchievePredictionPanel;
-import com.cm55.gs.swt.sum.BargainSalesSum;
+import com.cm55.gs.swt.sum.AchievePrediction;
 import com.cm55.gs.swt.sum.CustomerSalesSum;
-import com.cm55.gs.swt.sum.GoodsQuantitySum;
+import com.cm55.gs.swt.sum.GoodsSalesQtySum;
 import com.cm55.gs.swt.sum.GoodsSalesSum;
-import com.cm55.gs.swt.sum.SalesSummaryPanel;
+import com.cm55.gs.swt.sum.ModelSumPanel;
 import com.cm55.gs.swt.supplier.counting.CountingPanel;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
@@ -127,7 +126,7 @@ public class SummaryMenu extends TermMenu {
     runChecked(true, new DbAction() {
       @Override
       public void perform(Session session) {
-        GoodsQuantitySum.GoodsQuantitySumFactory dialog = new GoodsQuantitySum.GoodsQuantitySumFactory(shell);
+        GoodsSalesQtySum.GoodsSalesQtySumFactory dialog = new GoodsSalesQtySum.GoodsSalesQtySumFactory(shell);
         dialog.initSession(session);
       }
     });
@@ -168,7 +167,7 @@ public class SummaryMenu extends TermMenu {
         // The three SalesSummaryDialog handlers below differ only in their summary object and help
         // page, and all use the session passed to perform; a new summary type follows this same
         // pattern.
-        SalesSummaryPanel.SalesSummaryDialog dialog = new SalesSummaryPanel.SalesSummaryDialog(
+        ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new TerminalSummary(session)) {
           @Override
           protected HelpPage helpPage() {
@@ -190,8 +189,8 @@ public class SummaryMenu extends TermMenu {
       @Override
       public void perform(Session session) {
 
-        SalesSummaryPanel.SalesSummaryDialog dialog = new SalesSummaryPanel.SalesSummaryDialog(
-            shell, new HourSalesSummary(session)) {
+        ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
+            shell, new HourlySalesReport(session)) {
           @Override
           protected HelpPage helpPage() {
             return new HelpPage("window/counting/HourSalesSum.html");
@@ -212,7 +211,7 @@ public class SummaryMenu extends TermMenu {
 
       public void perform(Session session) {
 
-        SalesSummaryPanel.SalesSummaryDialog dialog = new SalesSummaryPanel.SalesSummaryDialog(
+        ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new WeekdaySalesSummary(session)) {
           @Override
           protected HelpPage helpPage() {
@@ -231,7 +230,7 @@ public class SummaryMenu extends TermMenu {
     runChecked(true, new DbAction() {
       @Override
       public void perform(Session session) {
-        SalesSummaryPanel.SalesSummaryDialog dialog = new SalesSummaryPanel.SalesSummaryDialog(
+        ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new StaffSalesSummary(session)) {
           @Override
           protected HelpPage helpPage() {
@@ -250,10 +249,10 @@ public class SummaryMenu extends TermMenu {
     runChecked(true, new DbAction() {
 
       public void perform(Session session) {
-        // This dialog takes its summary through openSummary rather than initSession, so the same
+        // The window takes its summary in the constructor and opens it with open, so the same
         // session is passed twice, once as the session and once inside BargainGoodsSummary.
-        BargainSalesSum.BargainSalesSumDialog dialog = new BargainSalesSum.BargainSalesSumDialog(shell);
-        dialog.openSummary(session, new BargainGoodsSummary(session));
+        ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(shell, new BargainGoodsSummary(session));
+        dialog.open(session);
       }
     });
   }  
@@ -263,7 +262,7 @@ public class SummaryMenu extends TermMenu {
   public void achievePrediction(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session session) {
-        AchievePredictionPanel.AchievePredictionDialog dialog = new AchievePredictionPanel.AchievePredictionDialog(
+        AchievePrediction.AchievePredictionFactory dialog = new AchievePrediction.AchievePredictionFactory(
             shell);
         dialog.initSession(session);
       }

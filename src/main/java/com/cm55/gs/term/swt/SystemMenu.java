@@ -13,16 +13,16 @@ import com.cm55.gs.db.backup.FirebirdBackup;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.anydb.AnyDbPanel;
-import com.cm55.gs.swt.clip.CustomerClip;
-import com.cm55.gs.swt.clip.GoodsClip;
-import com.cm55.gs.swt.clip.TradeClip;
-import com.cm55.gs.swt.common.ProgressDialog;
-import com.cm55.gs.swt.settings.CountingDayDialog;
-import com.cm55.gs.swt.panels.DbTableDialog;
+import com.cm55.gs.swt.clip.CustomerClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
+import com.cm55.gs.swt.clip.TradeClipboard;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.settings.CountingDayPanel.CountingDayDialog;
+import com.cm55.gs.swt.panels.DbTablePanel.DbTableDialog;
 import com.cm55.gs.swt.restore.RestorePanel;
-import com.cm55.gs.swt.query.SqlRegistryListFactory;
+import com.cm55.gs.swt.query.SqlRegistryListPage.SqlRegistryListFactory;
 import com.cm55.gs.swt.sum.CountingActions;
-import com.cm55.gs.swt.systemerror.SystemErrorPanelItem;
+import com.cm55.gs.swt.systemerror.SystemErrorPanel.SystemErrorPanelItem;
 import com.cm55.util.MethodAnnotation;
 import com.cm55.util.ProgressTracker;
 
@@ -82,17 +82,17 @@ public class SystemMenu extends TermMenu {
    */
   @MethodAnnotation
   public void goodsClip(SelectionEvent ev) {
-    GoodsClip.open();
+    GoodsClipboard.open();
   }
 
   @MethodAnnotation
   public void customerClip(SelectionEvent ev) {
-    CustomerClip.open();
+    CustomerClipboard.open();
   }
 
   @MethodAnnotation
   public void tradeClip(SelectionEvent ev) {
-    TradeClip.open();
+    TradeClipboard.open();
   }
 
   @MethodAnnotation

@@ -25,7 +25,7 @@ public class TermMenu {
 
   protected Item2[] items;
 
-  protected TermMenu(String name, Item2[] items) {
+  protected TermMenu(String name, Item2... items) {
     this.name = name;
     this.items = items;    
   }
@@ -102,7 +102,7 @@ public class TermMenu {
    * @return
    */
   protected boolean hasActiveStaff(Session session) {
-    if (!Staff.hasActive(session)) {
+    if (!Staff.hasActiveStaff(session)) {
       SwtUtils.showNotice(shell, "アクティブなスタッフが一人もいません。\nスタッフ登録を行ってください\n");
       return false;
     }

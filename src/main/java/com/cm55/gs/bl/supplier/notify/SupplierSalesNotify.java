@@ -137,11 +137,11 @@ public class SupplierSalesNotify {
   }
   
   public byte[] toExcel() {
-    com.cm55.third.excel.ExcelBook wb = new com.cm55.third.excel.ExcelBook(null);
+    com.cm55.third.excel2.ExcelWriter wb = new com.cm55.third.excel2.ExcelWriter(null);
     
     wb.createSheet("商品リスト");
     
-    HSSFCellStyle titleCs = wb.getStyle(1);
+    HSSFCellStyle titleCs = wb.createStyle(1);
     int row = 0, col = 0;
     for (String title: new String[] {
       "貴社品番",
@@ -153,8 +153,8 @@ public class SupplierSalesNotify {
     }
     row++;
   
-    HSSFCellStyle contentLeftCs = wb.getStyle(0);
-    HSSFCellStyle contentRightCs = wb.getStyle(2);
+    HSSFCellStyle contentLeftCs = wb.createStyle(0);
+    HSSFCellStyle contentRightCs = wb.createStyle(2);
     for (SalesSlot slot: slots) {
       wb.setCell(row, 0, contentLeftCs, slot.getSuppCode());
       wb.setCell(row, 1, contentLeftCs, slot.getGoods().getFullName());

@@ -153,7 +153,7 @@ public class BuyingGroupReturn {
     Transaction savept = session.beginTransaction();
     try {
       // 仕入グループを作る
-      SupplierIncomingGroup.SupplierIncomingGroupStore ingStore = session.getStore(SupplierIncomingGroup.class);
+      SupplierIncomingGroup.Store ingStore = session.getStore(SupplierIncomingGroup.class);
       SupplierIncomingGroup incGroup = ingStore.newRecord();
       incGroup.sig_trace_id = trace.f_id;
       incGroup.sig_supplier_id = supplier.f_id;

@@ -13,7 +13,7 @@ import com.cm55.gs.db.value.GsValue;
 import com.cm55.third.excel.ExcelWriter;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.EDate;
-import com.cm55.util.FileLoader;
+import com.cm55.util.FileUtil;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.ProgressTracker;
@@ -434,7 +434,7 @@ public abstract class GoodsProcessor extends SheetReader {
     if (!imageFile.exists()) return;
 
     // 画像ファイルをMaxサイズをつけて読み取る。失敗したらnull
-    byte[] data = FileLoader.readBytes(imageFile, 300000);
+    byte[] data = FileUtil.readBytes(imageFile, 300000);
     if (data==null) return;
 
     // 既存の商品画像レコードがあればそれを使う

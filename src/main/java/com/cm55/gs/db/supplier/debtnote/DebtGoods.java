@@ -15,10 +15,10 @@ import java.util.Comparator;
 /**
  * 請求書に属する仕入商品。
  */
-@TableMapping(store=DebtGoods.DebtGoodsStore.class,
+@TableMapping(keyClass=DebtGoods.DebtGoodsStore.class,
   tableName="gs_supp_debt_goods",
   primaryKeys="0:sdg_debt_note_id,sdg_buying_goods_id",
-  abbr="sdg")
+  sequenceName="sdg")
 public class DebtGoods extends Record {
 
   public static class DebtGoodsStore extends RecordStore<DebtGoods> {

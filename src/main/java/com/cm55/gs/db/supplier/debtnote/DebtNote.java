@@ -1,7 +1,7 @@
 package com.cm55.gs.db.supplier.debtnote;
 
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.payment.PaySchedule;
+import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.Deduction;
@@ -15,7 +15,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.util.EDate;
-import com.cm55.util.Progress;
+import com.cm55.util.ProgressTracker;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,7 +23,7 @@ import java.util.Set;
 /**
  * 請求書。
  */
-@TableMapping(store=DebtNote.DebtNoteStore.class, tableName="gs_supp_debt_note",abbr="sdn")
+@TableMapping(keyClass=DebtNote.DebtNoteStore.class, tableName="gs_supp_debt_note",sequenceName="sdn")
 public class DebtNote extends Record {
 
   public static class DebtNoteStore extends RecordStore<DebtNote> {
@@ -79,23 +79,23 @@ public class DebtNote extends Record {
 
   /** この請求書に紐づく支払い予定情報 */
   public PaySchedule getPaySchedule() {
-    return (PaySchedule)getRecord(sdn_pay_schedule_id);
+    return (PaySchedule)findById(sdn_pay_schedule_id);
   }
 
   /** この請求書に対応する仕入先情報 */
   public Supplier getSupplier() {
-    return (Supplier)getRecord(sdn_supplier_id);
+    return (Supplier)findById(sdn_supplier_id);
   }
 
   /** この請求書に対応するＴｒａｃｅを返す */
   public Trace getTrace() {
-    return (Trace)getRecord(sdn_trace_id);
+    return (Trace)findById(sdn_trace_id);
   }
 
   /** この請求書に属する請求商品を抽出 */
   public DebtGoods[] getDebtGoods() {
     DebtGoods.DebtGoodsStore store = (DebtGoods.DebtGoodsStore)getSession().getStore(DebtGoods.class);
-    return store.findByDebtNoteId(recordId);
+    return store.findByDebtNoteId(f_id);
   }
 
   /** この請求書に属する仕入商品を抽出 */
@@ -115,7 +115,7 @@ public class DebtNote extends Record {
   public Deduction[] getDeductions() {
     Deduction.Store dbs = (Deduction.Store)getSession().getStore(Deduction.class);
     // Deductions are linked by sdd_debt_note_id; cancelDebt clears that field to release them.
-    return (Deduction[])dbs.getRecordsWithParams(null, "sdd_debt_note_id=" + recordId);
+    return (Deduction[])dbs.getRecordsWithParams(null, "sdd_debt_note_id=" + f_id);
   }
 
   /**
@@ -129,11 +129,11 @@ public class DebtNote extends Record {
    * <li>仕入グループの状態更新</li>
    * </ul>
    */
-  public void cancelDebt(Progress progRoot, Object sender) {
+  public void cancelDebt(ProgressTracker progRoot, Object sender) {
     // A null progress root is replaced by a local one so callers may pass none; the work is
     // reported as four steps.
-    if (progRoot == null) progRoot = new Progress();
-    Progress prog = progRoot.createChild(null, 4);
+    if (progRoot == null) progRoot = new ProgressTracker();
+    ProgressTracker prog = progRoot.createChild(null, 4);
     // The finally block rolls back on every exit, so an exception anywhere before commit undoes
     // all deletes and updates below.
     Transaction trans = getSession().beginTransaction();
@@ -143,7 +143,7 @@ public class DebtNote extends Record {
       Set<BuyingGroup> affectedGroups = new HashSet<>();
       {
         DebtGoods[] debtGoodsList = getDebtGoods();
-        Progress subProg = prog.createChild("請求商品削除", debtGoodsList.length);
+        ProgressTracker subProg = prog.createChild("請求商品削除", debtGoodsList.length);
         // The buying goods is fetched while the debt line still exists, and its status is
         // recalculated only after the line is deleted.
         for (DebtGoods dg: debtGoodsList) {
@@ -162,7 +162,7 @@ public class DebtNote extends Record {
 
       {
         Deduction[] deductionList = getDeductions();
-        Progress subProg = prog.createChild("値引レコード変更", deductionList.length);
+        ProgressTracker subProg = prog.createChild("値引レコード変更", deductionList.length);
         for (Deduction deduction: deductionList) {
           // 値引レコードの値引伝票ＩＤをnullにして、持ち主伝票を解除
           deduction.sdd_debt_note_id = null;
@@ -178,7 +178,7 @@ public class DebtNote extends Record {
 
       // 影響の出たグループを再計算する
       {
-        Progress subProg = prog.createChild("仕入伝票変更", affectedGroups.size());
+        ProgressTracker subProg = prog.createChild("仕入伝票変更", affectedGroups.size());
         for (BuyingGroup bg: affectedGroups) {
           // 仕入グループ -> 更新
           bg.recalcStatus();

@@ -5,7 +5,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.CanvasItem;
 import com.cm55.ui.ColorDefs;
-import com.cm55.ui.ComponentItem;
+import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
@@ -39,7 +39,7 @@ public class Dmd110SimPanel extends BasePanel {
   public Dmd110SimPanel() {
     panelItem = new ControllerItem(this, 
         new TextItem(null, "DM-D110",
-            new ComponentItem("canvas", CanvasItem.class)
+            new Bind("canvas", CanvasItem.class)
             )
         );
   }
@@ -60,7 +60,7 @@ public class Dmd110SimPanel extends BasePanel {
   public void paint(CanvasItem.PaintEvent2 e) {
         
     e.gc.setBackground(ColorDefs.BACKGROUND);
-    e.gc.fillRectangle(e.bounds);
+    e.gc.fillRectangle(e.clientArea);
     e.gc.setForeground(ColorDefs.FOREGROUND);
 
     e.gc.setFont(font);
@@ -70,8 +70,8 @@ public class Dmd110SimPanel extends BasePanel {
     int xheight = ruler.y * 2;
 
     // センタリング
-    int dpy_xoffset = Math.max(0, (e.bounds.width - xwidth)/2);
-    int dpy_yoffset = Math.max(0, (e.bounds.height - xheight)/2);
+    int dpy_xoffset = Math.max(0, (e.clientArea.width - xwidth)/2);
+    int dpy_yoffset = Math.max(0, (e.clientArea.height - xheight)/2);
 
     String dataLine1 = data;
     String dataLine2 = null;

@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.cd.dmd;
 
-import com.cm55.gs.swt.print.SwtPrinterUtil;
+import com.cm55.gs.swt.device.SwtPrinterUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -97,7 +97,7 @@ public class PrinterOutput implements OutputDevice {
 
     // まだプリンターが設定されていなければ
     if (printer == null) {
-      PrinterData data = SwtPrinterUtil.findPrinterData(printerName);
+      PrinterData data = SwtPrinterUtil.findPrinter(printerName);
       if (data == null) return null;
       printer = new Printer(data);
       // 各行のフォントを設定する

@@ -5,8 +5,8 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.dev.cd.CustomerDisplay;
-import com.cm55.util.kana.HankakuConverter;
-import com.cm55.util.kana.ZenkakuConverter;
+import com.cm55.util.japanese.HankakuConverter;
+import com.cm55.util.japanese.ZenkakuConverter;
 
 /**
  * ＤＭ－Ｄ ２０文字×２行 表示器へ

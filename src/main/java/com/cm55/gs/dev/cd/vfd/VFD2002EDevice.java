@@ -1,7 +1,7 @@
 package com.cm55.gs.dev.cd.vfd;
 
 import com.cm55.gs.dev.cd.dmd.OutputDevice;
-import com.cm55.util.sjis.SjisUtil;
+import com.cm55.util.japanese.ShiftJis;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,7 +62,7 @@ public class VFD2002EDevice implements OutputDevice {
      * Replaces any text not yet written and wakes the writer thread.
      */
     synchronized void output(String str) {
-      pendingBytes = SjisUtil.getBytes(str);
+      pendingBytes = ShiftJis.getBytes(str);
       notify();
     }
     

@@ -31,23 +31,23 @@ final class EscPosLineBuffer extends LineLayout  {
     if (EscPosPrinter.log.isTraceEnabled()) EscPosPrinter.log.trace("selectFont "+printer.font+", "+printer.fontWidth+", "+printer.fontHeight);
     switch (printer.font) {
       case NORMAL:
-        printer.sendCommand(printer.commands.new SetCharSize(1, 1));
+        printer.sendCommand(printer.commands.new CharacterSizeCommand(1, 1));
         break;
       case WIDE:
-        printer.sendCommand(printer.commands.new SetCharSize(2, 1));
+        printer.sendCommand(printer.commands.new CharacterSizeCommand(2, 1));
         printer.fontWidth *= 2;
         break;
       case TALL:
-        printer.sendCommand(printer.commands.new SetCharSize(1, 2));
+        printer.sendCommand(printer.commands.new CharacterSizeCommand(1, 2));
         printer.fontHeight *= 2;
         break;
       case BIG:
-        printer.sendCommand(printer.commands.new SetCharSize(2, 2));
+        printer.sendCommand(printer.commands.new CharacterSizeCommand(2, 2));
         printer.fontWidth *= 2;
         printer.fontHeight *= 2;
         break;
       default:
-        printer.sendCommand(printer.commands.new SetCharSize(1, 1));
+        printer.sendCommand(printer.commands.new CharacterSizeCommand(1, 1));
     };
     // The layout then counts characters per line using the scaled width.
     printer.lineBuffer.setDotsPerChar(printer.fontWidth);
@@ -65,9 +65,9 @@ final class EscPosLineBuffer extends LineLayout  {
       }
     }
 
-    printer.sendCommand(printer.commands.new PrintLine(data));
+    printer.sendCommand(printer.commands.new RawCommand(data));
     // Each line feeds the font height plus 6 dots. For example, height 24 gives a 30-dot feed.
-    printer.sendCommand(printer.commands.new FeedDots(printer.fontHeight+6));
+    printer.sendCommand(printer.commands.new FeedCommand(printer.fontHeight+6));
   }
 
 }

@@ -2,11 +2,11 @@ package com.cm55.gs.dev.rp.escpos;
 
 import com.cm55.escpos.BarcodeType;
 import com.cm55.escpos.CommandWriter;
-import com.cm55.escpos.CutType;
 import com.cm55.escpos.EscPosCommands;
-import com.cm55.escpos.EscPosImage;
 import com.cm55.escpos.FontType;
+import com.cm55.escpos.PaperCutMode;
 import com.cm55.escpos.PrinterModel;
+import com.cm55.escpos.RasterImage;
 import com.cm55.gs.dev.rp.Barcode;
 import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.LineLayout;
@@ -131,18 +131,18 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
   public void printImage(byte[] data, int shift) {
     if (log.isTraceEnabled()) log.trace("drawImage "+data+", "+shift);
 
-    EscPosImage image;
+    RasterImage image;
     try {
       // Image data that cannot be read is reported and skipped, and no command is sent.
-      image = new EscPosImage(data);
+      image = new RasterImage(data);
     } catch (IOException ex) {
       ex.printStackTrace();
       return;
     }
 
     // Alignment goes back to left (0) before the image is printed.
-    sendCommand(commands.new SetAlignment(0));
-    sendCommand(commands.new PrintImage(0, image));
+    sendCommand(commands.new JustificationCommand(0));
+    sendCommand(commands.new RasterImageCommand(0, image));
   }
 
   /**
@@ -169,22 +169,22 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
       case 3: width = 4; height = 200; break;
       default: width = 2; height = 100;
     }
-    sendCommand(commands.new BarcodeWidth(width));
-    sendCommand(commands.new BarcodeHeight(height));
-    sendCommand(commands.new PrintBarcode(epKind, str));
+    sendCommand(commands.new BarcodeWidthCommand(width));
+    sendCommand(commands.new BarcodeHeightCommand(height));
+    sendCommand(commands.new BarcodeCommand(epKind, str));
   }
 
   @Override
   public void cutPaper() {
     if (log.isTraceEnabled()) log.trace("feedCut");
     // The paper is fed and then partially cut.
-    sendCommand(commands.new Cut(CutType.FeedPartialCut, 0));
+    sendCommand(commands.new PaperCutCommand(PaperCutMode.FEED_PARTIAL_CUT_66, 0));
   }
 
   @Override
   public void openDrawer() {
     if (log.isTraceEnabled()) log.trace("openDrawer");
-    sendCommand(commands.new OpenDrawer());
+    sendCommand(commands.new PulseCommand());
   }
 
   @Override
@@ -214,34 +214,34 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
     initialized = true;
 
     // 初期化コマンド
-    sendCommand(commands.new Initialize());
+    sendCommand(commands.new InitializeCommand());
 
     // デフォルトモードを選択します。
-    sendCommand(commands.new SelectDefaultMode());
+    sendCommand(commands.new PrintModeCommand());
 
     // 強調解除
-    sendCommand(commands.new CancelEmphasis());
+    sendCommand(commands.new BoldCommand(false));
     // 下線解除
-    sendCommand(commands.new CancelUnderline());
+    sendCommand(commands.new UnderlineCommand(0));
     // コードページ選択
-    sendCommand(commands.new SelectCodePage());
+    sendCommand(commands.new CodePageCommand());
     // 回転解除
-    sendCommand(commands.new CancelRotation());
+    sendCommand(commands.new RotationCommand(false));
     // 白黒反転解除
-    sendCommand(commands.new CancelInverse());
+    sendCommand(commands.new ReverseCommand(false));
     // 左寄せに設定
-    sendCommand(commands.new SelectLeftAlignment());
+    sendCommand(commands.new JustificationCommand(0));
     // 印字濃度設定
-    sendCommand(commands.new SetPrintDensity());
+    sendCommand(commands.new PrintDensityCommand());
 
     // 行間設定
-    sendCommand(commands.new ResetLineSpacing());
+    sendCommand(commands.new DefaultLineSpacingCommand());
     // フォント種類選択
-    sendCommand(commands.new SelectFontType());
+    sendCommand(commands.new FontCommand());
     // 縦１、横１に設定
-    sendCommand(commands.new SetCharSize(1, 1));
+    sendCommand(commands.new CharacterSizeCommand(1, 1));
     // ボールド解除
-    sendCommand(commands.new SetBold(false));
+    sendCommand(commands.new BoldCommand(false));
 
     // This matches the state the commands above leave: character size 1x1.
     font = FontStyle.NORMAL;

@@ -15,7 +15,7 @@ import com.cm55.ui.ItemList;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.TopAligned;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;

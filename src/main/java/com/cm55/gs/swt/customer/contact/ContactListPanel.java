@@ -163,7 +163,7 @@ public class ContactListPanel extends BasePanel {
       SwtUtils.invokeLater(new Runnable() {
 
         public void run() {
-          listGrid.scrollToRow(contactStore.count() - 1);
+          listGrid.showRow(contactStore.count() - 1);
         }
       });
     }

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.contact;
 
+import com.cm55.ui.Task;
 import com.cm55.gs.bl.billing.ContactSetList;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.swt.dialog.ProgressDialog;
@@ -10,7 +11,6 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.Progress;
 import com.cm55.ui.SwtUtils;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -169,7 +169,7 @@ public class ContactSetListPanel extends BasePanel {
       return;
 
     // 削除実行
-    new ProgressDialog(getShell(), "削除中").run(new Progress.Task<Object>() {
+    new ProgressDialog(getShell(), "削除中").run(new Task<Object>() {
 
       public Object execute(ProgressTracker info) {
         contacts.deleteContactSet(info, row);

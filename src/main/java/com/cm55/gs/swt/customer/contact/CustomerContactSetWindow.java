@@ -1,6 +1,5 @@
 package com.cm55.gs.swt.customer.contact;
 
-import com.cm55.gs.bl.contact.CustomerSetBuilder;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerContactKind;
@@ -12,11 +11,11 @@ import com.cm55.gs.swt.clip.CustomerClipboard;
 import com.cm55.gs.swt.customer.CustomerSearch;
 import com.cm55.gs.swt.customer.counting.extract.CustomerExtractDialog;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.exportsettings.CustomerExportPanel;
-import com.cm55.gs.swt.exportsettings.ExportDialog;
+import com.cm55.gs.swt.exportsettings.ExportPanel.CustomerExportPanel;
+import com.cm55.gs.swt.exportsettings.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.StaffManager;
-import com.cm55.gs.swt.widgets.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.Bind;
@@ -29,8 +28,8 @@ import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.Task;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -86,7 +85,7 @@ public class CustomerContactSetWindow extends BasePanel {
   /**
    * 顧客集合
    */
-  private CustomerSetBuilder customerSet;
+  private com.cm55.gs.bl.billing.ContactSetEditor customerSet;
 
   //////////////////////////////////////////////////
   /**
@@ -147,23 +146,23 @@ public class CustomerContactSetWindow extends BasePanel {
   @Override protected void createControls() {
 
     // 顧客一覧グリッド
-    customerGrid.setFullSelection(true);
+    customerGrid.setMultiSelect(true);
     // Both columns read customerSet by row index, so the grid row count must be reset from
-    // customerSet.size() after every add, remove or clear, or the cells would index past the set.
+    // customerSet.getContactCount() after every add, remove or clear, or the cells would index past the set.
     customerGrid.setColumns(
       new NumberColumn("コード","12345678") {
         @Override protected Number getNumber(int row) {
-          return customerSet.getEntry(row).getCustomer().cst_code;
+          return customerSet.getContact(row).getCustomer().cst_code;
 
         }
       },
       new Column("名称",null) {
         @Override protected String getCellText(int row) {
-          return customerSet.getEntry(row).getCustomer().getName();
+          return customerSet.getContact(row).getCustomer().getName();
         }
       }
     );
-    customerGrid.addEventHandler(GridSelectionEvent.class, this, "customerSelection");
+    customerGrid.addListener(GridSelectionEvent.class, this, "customerSelection");
 
     // ステータステキスト
     statusLabel.setAlignment(SWT.RIGHT);
@@ -190,7 +189,7 @@ public class CustomerContactSetWindow extends BasePanel {
   @MethodAnnotation public void search(SelectionEvent selEvent) {
 
     // 顧客検索ウィンドウを開き、顧客を選択する
-    Customer customer = new CustomerSearch.CustomerSearchTab(getShell()).selectCustomer(session);
+    Customer customer = new CustomerSearch.CustomerSearchTab(getShell()).select(session);
     // A cancelled search returns null and leaves the list unchanged.
     if (customer == null) return;
 
@@ -228,16 +227,16 @@ public class CustomerContactSetWindow extends BasePanel {
     customerSet.remove(index);
 
     // リスト行数を修正し
-    customerGrid.setRowCount(customerSet.size());
+    customerGrid.setRowCount(customerSet.getContactCount());
 
     // 選択状態を修正し
-    if (index >= customerSet.size()) index--;
+    if (index >= customerSet.getContactCount()) index--;
     // When the last row was removed the index steps back one row, so the selection stays inside
     // the shortened list; on an emptied list it becomes -1.
     customerGrid.setSelection(index, 0);
 
     // ステータスを修正する
-    statusLabel.setText(customerSet.size() + " 件");
+    statusLabel.setText(customerSet.getContactCount() + " 件");
   }
 
   /**
@@ -259,19 +258,19 @@ public class CustomerContactSetWindow extends BasePanel {
   private void addCustomers(Long[] customerIdArray) {
 
     // 顧客リストに顧客を追加する
-    CustomerSetBuilder.AddStatus addStatus = customerSet.add(customerIdArray);
+    com.cm55.gs.bl.billing.ContactSetEditor.AddResult addStatus = customerSet.replaceContacts(customerIdArray);
     // A negative firstIndex means nothing was added, so the grid, status and selection are left
     // untouched and no message is shown.
-    if (addStatus.firstIndex < 0) return;
+    if (addStatus.startRow < 0) return;
 
     // リスト画面を修正する
-    customerGrid.setRowCount(customerSet.size());
+    customerGrid.setRowCount(customerSet.getContactCount());
 
     // ステータスを修正する
-    statusLabel.setText(customerSet.size() + " 件");
+    statusLabel.setText(customerSet.getContactCount() + " 件");
 
     // リストの選択を修正する
-    customerGrid.setSelection(addStatus.firstIndex, 0);
+    customerGrid.setSelection(addStatus.startRow, 0);
 
     // 追加の際の情報ダイアログを表示
     String message;
@@ -294,7 +293,7 @@ public class CustomerContactSetWindow extends BasePanel {
    */
   @MethodAnnotation public void toClip(SelectionEvent selEvent) {
     // Writes the current ids as they stand, an empty array included.
-    CustomerClipboard.getInstance().writeCustomerIds(session, customerSet.getCustomerIds());
+    CustomerClipboard.getInstance().writeCustomerIds(session, customerSet.getContactCustomerIds());
   }
 
   /**
@@ -302,7 +301,7 @@ public class CustomerContactSetWindow extends BasePanel {
    */
   @MethodAnnotation public void clear(SelectionEvent selEvent) {
     // クリアする対象がなければ即return
-    if (customerSet.size() == 0) return;
+    if (customerSet.getContactCount() == 0) return;
 
     // 確認を取る
     boolean yes = SwtUtils.askRetry(getShell(), "クリアしますか？");
@@ -315,7 +314,7 @@ public class CustomerContactSetWindow extends BasePanel {
     customerGrid.setRowCount(0);
 
     // ステータステキスト
-    statusLabel.setText(customerSet.size() + " 件");
+    statusLabel.setText(customerSet.getContactCount() + " 件");
   }
 
   /**
@@ -325,7 +324,7 @@ public class CustomerContactSetWindow extends BasePanel {
   @MethodAnnotation
   public void export(SelectionEvent selEvent) {
     // An empty set stops here with a notice, so the export dialog is never opened without ids.
-    Long[] ids = customerSet.getCustomerIds();
+    Long[] ids = customerSet.getContactCustomerIds();
     if (ids.length == 0) {
       SwtUtils.showNotice(getShell(), "データがありません");
       return;
@@ -352,11 +351,11 @@ public class CustomerContactSetWindow extends BasePanel {
     if (customerSet == null) {
       // A null input starts a new empty set; contact kind and title keep whatever the controls
       // already hold.
-      this.customerSet = new CustomerSetBuilder(session);
+      this.customerSet = new com.cm55.gs.bl.billing.ContactSetEditor(session);
 
     // 非nullの顧客セットならコンタクト種類とタイトルをセット
     } else {
-      this.customerSet = new CustomerSetBuilder(customerSet);
+      this.customerSet = new com.cm55.gs.bl.billing.ContactSetEditor(customerSet);
       // Kind and title are read back from the builder rather than from the argument, so the
       // controls show what the builder holds.
       contactPanel.setContactKind(this.customerSet.getContactKind());
@@ -364,9 +363,9 @@ public class CustomerContactSetWindow extends BasePanel {
     }
 
     // リスト行数とステータステキストを更新する
-    customerGrid.setRowCount(this.customerSet.size());
+    customerGrid.setRowCount(this.customerSet.getContactCount());
     // Must run after customerSet is replaced, since the grid columns read from this field.
-    statusLabel.setText(this.customerSet.size() + " 件");
+    statusLabel.setText(this.customerSet.getContactCount() + " 件");
   }
 
   /**
@@ -378,7 +377,7 @@ public class CustomerContactSetWindow extends BasePanel {
   public ContactSet buildCustomerSet() {
 
     // 最低１人の顧客が指定されていること
-    if (customerSet.size() == 0) {
+    if (customerSet.getContactCount() == 0) {
       // Each failed check shows a notice and returns null, which the caller treats as no result;
       // checks run in order: customers, kind, title.
       SwtUtils.showNotice(getShell(), "顧客が一人も指定されていません");
@@ -416,7 +415,7 @@ public class CustomerContactSetWindow extends BasePanel {
     Task<ContactSet> task = new Task<ContactSet>() {
       @Override
       public ContactSet execute(ProgressTracker tracker) {
-        return customerSet.createContactSet(tracker, terminal, staff);
+        return customerSet.save(tracker, terminal, staff);
       }
     };
     return new ProgressDialog(getShell(), "作成中").run(task);

@@ -1,11 +1,11 @@
 package com.cm55.gs.swt.customer.debtnote;
 
+import com.cm55.ui.Item2;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
@@ -37,7 +37,7 @@ import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.util.EDate;
-import com.cm55.util.ExceptionUtil;
+import com.cm55.util.ExceptionHelper;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -82,18 +82,18 @@ public class BinderListPanel extends BasePanel {
 
     addChildPanel(detailPanel = new NoteListPage());
 
-    Item buttonsItem = new AlignedItem.RightAligned(new ItemGroup(
+    Item2 buttonsItem = new AlignedItem.RightAligned(new ItemGroup(
         new UDButton("createButton", "新規請求書作成", "create"),
         new UDButton("printButton", "請求書印刷", "print"),
         new UDButton("deleteButton", "請求書削除", "delete")));
 
-    Item listItem1 = new TextItem(null, "請求書リスト",
+    Item2 listItem1 = new TextItem(null, "請求書リスト",
         new BorderAttachments.VerticalAttachments(
             null,
             new Bind("binderGrid", TableDataGrid.class),
             buttonsItem));
 
-    Item listItem2 = new TextItem(null, "顧客別請求書一覧",
+    Item2 listItem2 = new TextItem(null, "顧客別請求書一覧",
         detailPanel.getPanelItem());
 
     panelItem = new ControllerItem(this,
@@ -279,7 +279,7 @@ public class BinderListPanel extends BasePanel {
       
       ex.printStackTrace();
       
-      Throwable origin = ExceptionUtil.getOrigin(ex);
+      Throwable origin = ExceptionHelper.unwrap(ex);
       // Out of memory is reported separately because the other-terminal explanation would not
       // apply to it.
       if (origin instanceof OutOfMemoryError) {

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.debtnote;
 
+import com.cm55.util.MethodAnnotation;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
@@ -12,10 +13,9 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.SelectList;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.ArrayConverter;
-import com.cm55.util.EventHandler;
 import com.cm55.util.FieldMarker;
 
 import java.util.Set;
@@ -153,7 +153,7 @@ public class ClosingCustomerPanel extends BasePanel {
   // 締日変更処理
 
   /** すべてにチェックした場合 */
-  public @EventHandler void allChecked(SelectionEvent e) {
+  public @MethodAnnotation void allChecked(SelectionEvent e) {
     // The "all" button cannot be switched off by the user; unchecking it is undone at once, so
     // exactly one of "all" or a closing day is always in effect.
     if (!allCheck.getSelection()) {
@@ -172,7 +172,7 @@ public class ClosingCustomerPanel extends BasePanel {
 
 
   /** 締日選択イベント */
-  @EventHandler protected void closingSelection(SelectList.SelectionInfo e) {
+  @MethodAnnotation protected void closingSelection(SelectList.SelectionInfo e) {
     // すべてのチェックを外す
     allCheck.setSelection(false);
     // 締日を設定する

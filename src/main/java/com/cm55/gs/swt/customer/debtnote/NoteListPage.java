@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.debtnote;
 
+import com.cm55.util.MethodAnnotation;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerDnBinder;
 import com.cm55.gs.db.customer.DebitNote;
@@ -10,7 +11,7 @@ import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.swt.customer.CustomerInfoGroup;
 import com.cm55.gs.swt.customer.CustomerSelectPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.view.ReportDialog;
+import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
@@ -22,10 +23,9 @@ import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.util.EventHandler;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
   public @FieldMarker Button printButton;
   
   /** 一覧印刷処理 */
-  public @EventHandler void printList(SelectionEvent e) {
+  public @MethodAnnotation void printList(SelectionEvent e) {
     ExcelTable table = new ExcelTable();
     table.setTitle(record.cdb_closed_date.toString() + "締　請求書リスト");
     StringBuilder sb;
@@ -222,7 +222,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
   protected void reset() {
   }
 
-  @EventHandler protected void noteSelection(GridEvents.GridSelectionEvent e) {
+  @MethodAnnotation protected void noteSelection(GridEvents.GridSelectionEvent e) {
     previewButton.setEnabled(e.row >= 0);
     printButton.setEnabled(e.row >= 0);    
     if (e.row < 0) return;
@@ -233,7 +233,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
     store.fireChangedRecord(this, note.getCustomer());
   }
   
-  @EventHandler public void customerSelection(RecordSelectionEvent<Customer> e) {
+  @MethodAnnotation public void customerSelection(RecordSelectionEvent<Customer> e) {
     if (e.sender == this) return;
     // Only a single, non-null customer moves the grid; the first note for that customer wins.
     if (!e.isUnique()) return;
@@ -252,7 +252,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
   /**
    * 選択された請求データをプレビューする。一覧ではなく個別の請求データをプレビューする。
    */
-  public @EventHandler void previewNote(SelectionEvent e) {
+  public @MethodAnnotation void previewNote(SelectionEvent e) {
     int index = noteGrid.getSelectedRow();
     if (index < 0) return;
     DebitNote note = notes[index];
@@ -274,7 +274,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
   /**
    * 選択されたデータを印刷する。一覧ではなく個別の請求データを印刷する。
    */
-  public @EventHandler void printNote(SelectionEvent e) {
+  public @MethodAnnotation void printNote(SelectionEvent e) {
     int index = noteGrid.getSelectedRow();
     if (index < 0) return;
     DebitNote note = notes[index];

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.debtnote;
 
+import com.cm55.util.MethodAnnotation;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.customer.debtnote.NotePrinter.PrintKind;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -13,7 +14,6 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
 import com.cm55.ui2.DialogShell;
-import com.cm55.util.EventHandler;
 import com.cm55.util.FieldMarker;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -52,7 +52,7 @@ public class PrintSelectionPage extends BasePanel {
     
     
     public PrintSelectionDialog(Control parentControl) {
-      super(parentControl, "請求書印刷", DialogShell.Modality.PRIMARY_MODAL, true);
+      super(parentControl, "請求書印刷", DialogShell.ModalType.PRIMARY_MODAL, true);
       selectionPage = new PrintSelectionPage();
       skipBounds = true;
       Binder binder = new Binder();
@@ -78,7 +78,7 @@ public class PrintSelectionPage extends BasePanel {
      */
     protected PrintKind selectedKind = PrintKind.NONE;
 
-    public @EventHandler void ok(SelectionEvent e) {
+    public @MethodAnnotation void ok(SelectionEvent e) {
       // The indexes follow the order of the three radio labels; reordering the labels changes
       // which kind is printed.
       switch(selectionPage.selections.getSelectionIndex()) {
@@ -90,7 +90,7 @@ public class PrintSelectionPage extends BasePanel {
       close();
     }
         
-    public @EventHandler void cancel(SelectionEvent e) {
+    public @MethodAnnotation void cancel(SelectionEvent e) {
       close();
     }
     

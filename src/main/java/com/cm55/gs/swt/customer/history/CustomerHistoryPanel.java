@@ -96,7 +96,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     tradeModel = new CustomerTradeGoodsList(db);
     
     historyGrid.setMultiSelect(true);
-    historyGrid.bind(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
     historyGrid.setColumns(new Column[] {
     
       new Column("取引日時", "1111/11/11 11:11:11**") {

@@ -90,7 +90,7 @@ public class SalesSummaryPanel extends RecordPanel<Customer> {
     sumSpanRadios.select(summary.getSumSpan().ordinal());
 
     sumHistoryGrid.setMultiSelect(true);
-    sumHistoryGrid.bind(GridSelectionEvent.class, this, "sumHistorySelection");
+    sumHistoryGrid.addListener(GridSelectionEvent.class, this, "sumHistorySelection");
     sumHistoryGrid.setColumns(new Column[] {
 
       new Column("期間", "1111/11/11*") {

@@ -116,7 +116,7 @@ public class TradeListPanel extends BasePanel {
 
     });
 
-    tradeGrid.bind(GridSelectionEvent.class, this, "tradeSelection");
+    tradeGrid.addListener(GridSelectionEvent.class, this, "tradeSelection");
 
     showButton.setEnabled(false);
   }
@@ -162,7 +162,7 @@ public class TradeListPanel extends BasePanel {
    * Looks up the trade each time a cell is drawn; row must be below tradeIds.length.
    */
   private CustomerTrade tradeAt(int row) {
-    return (CustomerTrade) tradeService.find(tradeIds[row]);
+    return (CustomerTrade) tradeService.findRecord(tradeIds[row]);
   }
 
   @MethodAnnotation

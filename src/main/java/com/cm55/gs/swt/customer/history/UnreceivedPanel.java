@@ -120,13 +120,13 @@ public class UnreceivedPanel extends RecordPanel<Customer> {
       new RightAlignedColumn("売掛残", "1234567890") {
         @Override
         protected String getCellText(int row) {
-          return unreceivedModel.get(row).getTrade().getUnreceived().format();
+          return unreceivedModel.get(row).getTrade().getReceivableMoney().format();
         }
       },
 
     });
     
-    historyGrid.bind(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
     showButton.setEnabled(false);
     // The toggle is initialised from the model so the UI and filter agree before any customer is
     // loaded.

@@ -4,7 +4,7 @@ import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Item;
 import com.cm55.gs.db.br.ClassTree.Node;
-import com.cm55.gs.db.br.ClassTree.TableRef;
+import com.cm55.gs.orm.table.TableRef;
 import com.cm55.gs.db.br.ClassTree.TableTreeObtainer;
 import com.cm55.gs.db.br.ClassTree.TreeObtainer;
 import com.cm55.gs.db.customer.Customer;
@@ -270,7 +270,7 @@ public class CustomerPanel extends TreeAndItemPanel {
       searchDialog = new CustomerSearchFrame(searchCustomerButton);
       // Without this listener the field would stay set and the search button would never open a
       // dialog again.
-      searchDialog.listen(DialogBase.ClosingEvent.class, this, "searchDialogClosing");
+      searchDialog.listen(DialogBase.ClosedEvent.class, this, "searchDialogClosing");
       searchDialog.open(value);
     }
     

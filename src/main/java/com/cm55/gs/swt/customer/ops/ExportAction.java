@@ -3,8 +3,8 @@ package com.cm55.gs.swt.customer.ops;
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.swt.tree.OperationPanel.Operation;
-import com.cm55.gs.swt.exportsettings.CustomerExportPanel;
-import com.cm55.gs.swt.exportsettings.ExportDialog;
+import com.cm55.gs.swt.exportsettings.ExportPanel.CustomerExportPanel;
+import com.cm55.gs.swt.exportsettings.ExportPanel.ExportDialog;
 import com.cm55.ui.SwtUtils;
 
 final class ExportAction extends Operation {

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.payment;
 
-import com.cm55.gs.db.pay.PayCause;
-import com.cm55.gs.swt.choice.ChoiceDialog.IndexCallback;
+import com.cm55.gs.db.pay.PaymentCause;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -28,7 +28,7 @@ public class CauseSelectPanel extends BasePanel {
   @FieldMarker public Label2 causeLabel; // 支払い要因ラベル
 
   protected PaymentCauseDialog causeDialog;
-  protected PayCause cause;
+  protected PaymentCause cause;
 
   public CauseSelectPanel() {
     // The three attachments are, in order, the select button bound to selection(), the cause
@@ -44,17 +44,14 @@ public class CauseSelectPanel extends BasePanel {
   @Override
   protected void initPanel() {}
 
-  private final void setup() {
-
-  }
 
   @MethodAnnotation public void selection(SelectionEvent e) {
     // The dialog is built lazily on first click and then reused for later selections.
     if (causeDialog == null) causeDialog = new PaymentCauseDialog(getShell(), session);
-    causeDialog.open(selectButton, SWT.BOTTOM, new IndexCallback<PayCause>() {
+    causeDialog.open(selectButton, SWT.BOTTOM, new IndexCallback<PaymentCause>() {
 
       @Override
-      public void onSelect(PayCause value) {
+      public void onSelect(PaymentCause value) {
         // A null value means nothing was chosen, so the current cause is kept and no event fires.
         if (value == null) return;
         cause = value;
@@ -67,14 +64,14 @@ public class CauseSelectPanel extends BasePanel {
 
   }
 
-  public PayCause getCause() {
+  public PaymentCause getCause() {
     return cause;
   }
 
   /**
    * This does not fire CauseChangedEvent, and a null value fails on toString.
    */
-  public void setCause(PayCause value) {
+  public void setCause(PaymentCause value) {
     cause = value;
     causeLabel.setText(cause.toString());
   }
@@ -84,7 +81,7 @@ public class CauseSelectPanel extends BasePanel {
    * 要因が変更された
    */
   public class CauseChangedEvent {
-    public PayCause cause;
+    public PaymentCause cause;
     /**
      * Captures the cause at construction time, so a later change does not alter an event already
      * sent.

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.customer.payment;
 
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.choice.ChoiceDialog;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * 支払い方法選択ダイアログ
  */
-public class MethodSelectDialog extends ChoiceDialog<PayMethod> {
+public class MethodSelectDialog extends PopupSelector<PayMethod> {
 
   public MethodSelectDialog(Shell shell, Session session) {
     super(shell);
@@ -25,7 +25,7 @@ public class MethodSelectDialog extends ChoiceDialog<PayMethod> {
     }.convertToArray(methods);
 
     // The items are set when the dialog is constructed, so methods added later need a new dialog.
-    this.setItems(getDialogShell(), methods, strings);
+    this.setItems(getListControl(), methods, strings);
   }
 
 }

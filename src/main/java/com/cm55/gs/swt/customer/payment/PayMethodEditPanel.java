@@ -1,15 +1,15 @@
 package com.cm55.gs.swt.customer.payment;
 
+import com.cm55.ui.TextItem;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.value.GsMoney;
-import com.cm55.gs.swt.text.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.EditBase;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.LabeledItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
 import com.cm55.util.FieldMarker;
@@ -36,7 +36,7 @@ public class PayMethodEditPanel extends RecordPanel<PayMethod> {
     super(PayMethod.class, true);
 
     panelItem = new ControllerItem(this,
-        new LabeledItem(null, "",
+        new TextItem(null, "",
             new PairedGroup(
                 new LabelItem(null, "名称"),
                 new Bind("nameEdit", NameTextField.class),
@@ -54,28 +54,28 @@ public class PayMethodEditPanel extends RecordPanel<PayMethod> {
   protected void refreshView() {
 
   	// Traced before use because pmd_std_tr_fee must be non-null for the next lines.
-  	if (logger.isTraceEnabled()) logger.trace("stdTrFeeEdit "+stdTrFeeEdit+", targetRecord "+targetRecord);
+  	if (logger.isTraceEnabled()) logger.trace("stdTrFeeEdit "+stdTrFeeEdit+", record "+record);
 
     // ビューを更新する。
-    nameEdit.setText(targetRecord.pmd_name);
-    descEdit.setText(targetRecord.pmd_desc);
+    nameEdit.setText(record.pmd_name);
+    descEdit.setText(record.pmd_desc);
     // The fee shows only the GsMoney amount; buildResult reads it back as an int.
-    stdTrFeeEdit.setValue(targetRecord.pmd_std_tr_fee.getAmount());
+    stdTrFeeEdit.setValue(record.pmd_std_tr_fee.getAmount());
     // The check button reflects whether payment needs one of the company's own accounts.
-    needsSourceButton.setSelection(targetRecord.pmd_needs_source_bank);
+    needsSourceButton.setSelection(record.pmd_needs_source_bank);
   }
 
   @Override
   public RecordResult buildResult() {
-    targetRecord.pmd_name = nameEdit.getText();
-    targetRecord.pmd_desc = descEdit.getText();
+    record.pmd_name = nameEdit.getText();
+    record.pmd_desc = descEdit.getText();
     // An integer amount is read back, so any fractional part is not kept.
-    targetRecord.pmd_std_tr_fee = new GsMoney(stdTrFeeEdit.getInt());
-    targetRecord.pmd_needs_source_bank = needsSourceButton.getSelection();
-    // Fields are copied into targetRecord first, then written, and the result reports the existing
+    record.pmd_std_tr_fee = new GsMoney(stdTrFeeEdit.getInt());
+    record.pmd_needs_source_bank = needsSourceButton.getSelection();
+    // Fields are copied into record first, then written, and the result reports the existing
     // id.
-    targetRecord.write(this);
-    return new ExistingRecordResult(targetRecord.f_id);
+    record.write(this);
+    return new ExistingRecordResult(record.f_id);
   }
 
 

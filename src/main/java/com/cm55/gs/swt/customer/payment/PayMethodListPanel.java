@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.payment;
 
-import com.cm55.gs.db.payment.PayMethod;
-import com.cm55.gs.db.payment.PayMethod.PayMethodDao;
+import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.PayMethod.PayMethodDao;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem;
@@ -95,7 +95,7 @@ public class PayMethodListPanel extends BasePanel {
         }
     });
     methodGrid.setMultiSelect(true);
-    methodGrid.addHandler(GridSelectionEvent.class,this, "methodSelection");
+    methodGrid.addListener(GridSelectionEvent.class,this, "methodSelection");
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
     loadMethods();
@@ -122,13 +122,13 @@ public class PayMethodListPanel extends BasePanel {
   public void newMethod(SelectionEvent event) {
 
     // ダイアログを開いて結果を取得
-    Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).openDialog(session, null);
+    Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).showAndGetId(session, null);
 
     // キャンセルの場合、何もしない
     if (id == null) return;
 
     // 結果のIDから支払方法を得る
-    PayMethod method = payMethodDao.find(id);
+    PayMethod method = payMethodDao.findRecord(id);
 
     // 追加
     assert(method != null);
@@ -151,7 +151,7 @@ public class PayMethodListPanel extends BasePanel {
     if (row < 0)  return;
 
     // ダイアログを開いて結果を取得
-    Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).openDialog(session, payMethods.get(row).f_id);
+    Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).showAndGetId(session, payMethods.get(row).f_id);
 
     // キャンセルの場合、何もしない
     if (id == null) return;

@@ -1,6 +1,7 @@
 package com.cm55.gs.swt.customer.payment;
 
-import com.cm55.gs.db.pay.PayCause;
+import com.cm55.ui.TextItem;
+import com.cm55.gs.db.pay.PaymentCause;
 import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsMoney;
@@ -15,7 +16,6 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.EditBase;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
-import com.cm55.ui.LabeledItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
@@ -52,10 +52,10 @@ public class PayScheduleEditPanel extends RecordPanel<PaySchedule> {
 
     panelItem = new ControllerItem(this,
         new ItemList(
-            new LabeledItem(null, "要因", causeEdit.getItem()),
-            new LabeledItem(null, "仕入先", supplierEdit.getItem()),
-            new LabeledItem(null, "金額（負値も入力可能）", new Bind("amountEdit", EditBase.class)),
-            new LabeledItem(null, "支払予定日",
+            new TextItem(null, "要因", causeEdit.getItem()),
+            new TextItem(null, "仕入先", supplierEdit.getItem()),
+            new TextItem(null, "金額（負値も入力可能）", new Bind("amountEdit", EditBase.class)),
+            new TextItem(null, "支払予定日",
                 new HorizontalAttachments(new UDButton(null, "選択", "dateSelection"), new NamedLabel("dateLabel", ""), null))
             ));
   }
@@ -88,7 +88,7 @@ public class PayScheduleEditPanel extends RecordPanel<PaySchedule> {
 
   @Override
   public RecordResult buildResult() {
-    PayCause cause = causeEdit.getCause();
+    PaymentCause cause = causeEdit.getCause();
     Supplier supplier = supplierEdit.getSupplier();
     int amount = amountEdit.getInt();
     // Zero is rejected as unset, so a zero-amount schedule cannot be saved; returning null leaves
@@ -98,17 +98,17 @@ public class PayScheduleEditPanel extends RecordPanel<PaySchedule> {
       return null;
     }
 
-    targetRecord.psc_pay_cause_id = cause.f_id;
+    record.psc_pay_cause_id = cause.f_id;
     // The customer id is the one attached to the chosen supplier, not stored from a separate
     // customer field.
-    targetRecord.psc_customer_id = supplier.getCustomer().f_id;
-    targetRecord.psc_pay_amount = new GsMoney(amount);
-    targetRecord.psc_scheduled_date = scheduledDate;
+    record.psc_customer_id = supplier.getCustomer().f_id;
+    record.psc_pay_amount = new GsMoney(amount);
+    record.psc_scheduled_date = scheduledDate;
 
     // The record is written only after every field is filled.
-    targetRecord.write(this);
+    record.write(this);
 
-    return new ExistingRecordResult(targetRecord.f_id);
+    return new ExistingRecordResult(record.f_id);
   }
 
 

@@ -15,7 +15,7 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;

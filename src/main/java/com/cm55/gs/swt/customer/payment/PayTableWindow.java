@@ -14,13 +14,13 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
-import com.cm55.gs.bl.billing.PayTableStore;
+import com.cm55.gs.bl.billing.PayTableSet;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PayTable;
@@ -62,7 +62,7 @@ public class PayTableWindow extends BasePanel {
   /** 支払方法配列 */
   private PayMethod[] payMethods;
 
-  private PayTableStore payTableStore;
+  private PayTableSet payTableStore;
 
   @FieldMarker
   public Button singleNewButton;
@@ -136,7 +136,7 @@ public class PayTableWindow extends BasePanel {
   protected void initControls() {
 
     // The store must exist before the grid columns, which read from it on every redraw.
-    payTableStore = new PayTableStore(session);
+    payTableStore = new PayTableSet(session);
 
     PayMethod.PayMethodDao store = (PayMethod.PayMethodDao)session.getDao(PayMethod.class);
     // payMethods shares its order with methodList, so a list index can be used directly as an
@@ -161,7 +161,7 @@ public class PayTableWindow extends BasePanel {
       new TextColumn("未払", "未払い") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_done  ? "" : "＊";
+          return payTableStore.getTable(row).ptb_done  ? "" : "＊";
         }
       },
 
@@ -171,7 +171,7 @@ public class PayTableWindow extends BasePanel {
         protected String getCellText(int row) {
           // Each redraw of this cell looks up its Trace record through the session, so drawing
           // many rows means many lookups.
-          Trace trace = (Trace)session.findRecord(payTableStore.getPayTable(row).ptb_trace_id);
+          Trace trace = (Trace)session.findRecord(payTableStore.getTable(row).ptb_trace_id);
           return trace.trc_date.toString();
         }
       },
@@ -180,7 +180,7 @@ public class PayTableWindow extends BasePanel {
       new Column("支払日", "1111/11/11**") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_pay_date.toString();
+          return payTableStore.getTable(row).ptb_pay_date.toString();
         }
       },
 
@@ -188,7 +188,7 @@ public class PayTableWindow extends BasePanel {
       new RightAlignedColumn("送金額", "01234567890") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_total_pay.toString();
+          return payTableStore.getTable(row).ptb_total_pay.toString();
         }
       },
 
@@ -196,7 +196,7 @@ public class PayTableWindow extends BasePanel {
       new RightAlignedColumn("消込額", "01234567890") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_total_price.toString();
+          return payTableStore.getTable(row).ptb_total_price.toString();
         }
       },
 
@@ -204,7 +204,7 @@ public class PayTableWindow extends BasePanel {
       new RightAlignedColumn("先方負担", "01234567890") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_cust_fee_total.toString();
+          return payTableStore.getTable(row).ptb_cust_fee_total.toString();
         }
       },
 
@@ -212,7 +212,7 @@ public class PayTableWindow extends BasePanel {
       new RightAlignedColumn("自社負担", "01234567890") {
         @Override
         protected String getCellText(int row) {
-          return payTableStore.getPayTable(row).ptb_self_fee_total.toString();
+          return payTableStore.getTable(row).ptb_self_fee_total.toString();
         }
       },
 
@@ -220,7 +220,7 @@ public class PayTableWindow extends BasePanel {
       new RightAlignedColumn("必要額", "01234567890") {
         @Override
         protected String getCellText(int row) {
-          PayTable payTable = payTableStore.getPayTable(row);
+          PayTable payTable = payTableStore.getTable(row);
           // Needed amount equals cleared amount plus own fee; for example 10000 cleared and 440
           // own fee gives 10440. The customer's share is not added.
           return payTable.ptb_total_price.add(payTable.ptb_self_fee_total).toString();
@@ -231,7 +231,7 @@ public class PayTableWindow extends BasePanel {
       new Column("自社口座", null) {
         @Override
         protected String getCellText(int row) {
-        Bank bank = payTableStore.getPayTable(row).getBank();
+        Bank bank = payTableStore.getTable(row).getBank();
           if (bank == null) return "";
         return bank.bnk_name;
         }
@@ -298,7 +298,7 @@ public class PayTableWindow extends BasePanel {
 
   @MethodAnnotation
   public void methodSelection(SelectList.SelectionInfo e) {
-    payTableStore.setPayMethod(payMethods[e.index]);
+    payTableStore.loadTables(payMethods[e.index]);
     tableGrid.setRowCount(payTableStore.getTableCount());
     singleNewButton.setEnabled(true);
     multiNewButton.setEnabled(true);
@@ -311,7 +311,7 @@ public class PayTableWindow extends BasePanel {
     // The row is read from the grid, not from e, because deleteTable calls this with null.
     int row = tableGrid.getSelectedRow();
     PayTable payTable = null;
-    if (row >= 0) payTable = payTableStore.getPayTable(row);
+    if (row >= 0) payTable = payTableStore.getTable(row);
     deleteButton.setEnabled(payTable != null);
     // Complete is only offered for tables not yet done.
     completedButton.setEnabled(payTable != null && (payTable.ptb_done == false));
@@ -319,7 +319,7 @@ public class PayTableWindow extends BasePanel {
     // Selecting the table decides which slots size() and getPaySlot() return, so this comes before
     // the slot grid is resized.
     payTableStore.selectTable(row);
-    slotGrid.setRowCount(payTableStore.size());
+    slotGrid.setRowCount(payTableStore.getDetailCount());
     slotGrid.setSelection(-1, -1);
   }
 
@@ -357,13 +357,13 @@ public class PayTableWindow extends BasePanel {
     if (row < 0) return;
     boolean yes = SwtUtils.askRetry(getShell(), "この支払表を削除します。よろしいですか？");
     if (!yes) return;
-    PayTable payTable = payTableStore.getPayTable(row);
+    PayTable payTable = payTableStore.getTable(row);
     // Deleting a completed table needs a second confirmation.
     if (payTable.ptb_done) {
       yes = SwtUtils.askRetry(getShell(), "既に完了済みですが、本当に削除しますか？");
       if (!yes) return;
     }
-    payTableStore.removeTable(row);
+    payTableStore.getTable(row).delete3(null);
 
     // After removal the list is reloaded and the last table selected; tableSelection(null) then
     // updates the buttons and the slot grid by hand.
@@ -378,7 +378,7 @@ public class PayTableWindow extends BasePanel {
   public void completeTable(SelectionEvent e) {
     int row = tableGrid.getSelectedRow();
     if (row < 0) return;
-    PayTable payTable = payTableStore.getPayTable(row);
+    PayTable payTable = payTableStore.getTable(row);
     if (payTable.ptb_done) return;
     boolean yes = SwtUtils.askRetry(getShell(), "この支払を完了しますか？");
     if (!yes) return;
@@ -393,10 +393,10 @@ public class PayTableWindow extends BasePanel {
   public void print(SelectionEvent e) {
     // Nothing prints when the selected table has no slots, which also covers having no table
     // selected.
-    if (payTableStore.size() == 0) return;
+    if (payTableStore.getDetailCount() == 0) return;
     ExcelTable prTable = new ExcelTable();
     PayMethod method = payTableStore.getPayMethod();
-    PayTable table = payTableStore.getPayTable(tableGrid.getSelectedRow());
+    PayTable table = payTableStore.getTable(tableGrid.getSelectedRow());
     prTable.setTitle(method.pmd_name + " 支払表");
     prTable.addTextLine(method.pmd_desc + " 標準手数料：" + method.pmd_std_tr_fee, 3.0f, 2);
 
@@ -414,8 +414,8 @@ public class PayTableWindow extends BasePanel {
         new ExcelColumn("先負担", 4, 2),
         new ExcelColumn("自負担", 4, 1)
     });
-    for (int i = 0; i < payTableStore.size(); i++) {
-      PaySlot slot = payTableStore.getPaySlot(i);
+    for (int i = 0; i < payTableStore.getDetailCount(); i++) {
+      PaySlot slot = payTableStore.getDetail(i);
       ExcelRow row = prTable.addRow();
       row.getCells().setText(slot.getPayee().getName());
       row.getCells().setText(slot.getPayType().pyt_account);
@@ -435,7 +435,7 @@ public class PayTableWindow extends BasePanel {
   }
 
   private PaySlot getSlot(int row) {
-    return payTableStore.getPaySlot(row);
+    return payTableStore.getDetail(row);
   }
 
   /** ファクトリ */

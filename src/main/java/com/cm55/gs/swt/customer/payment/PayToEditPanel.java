@@ -1,11 +1,11 @@
 package com.cm55.gs.swt.customer.payment;
 
-import com.cm55.gs.db.payment.PayMethod;
-import com.cm55.gs.db.payment.PayTo;
+import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.PayTo;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.select.popup.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.Item2;

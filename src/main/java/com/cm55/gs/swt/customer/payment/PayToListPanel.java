@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.customer.payment;
 
-import com.cm55.gs.db.payment.PayMethod;
-import com.cm55.gs.db.payment.PayTo;
-import com.cm55.gs.db.payment.PayTo.PayToDao;
+import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.PayTo;
+import com.cm55.gs.db.pay.PayTo.PayToDao;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.customer.payment.PayToEditPanel.PayToEditDialog;
@@ -115,7 +115,7 @@ public class PayToListPanel extends BasePanel {
           }
         }});
     payToGrid.setMultiSelect(true);
-    payToGrid.addHandler(GridSelectionEvent.class, this, "payToSelection");
+    payToGrid.addListener(GridSelectionEvent.class, this, "payToSelection");
     newButton.setEnabled(false);
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
@@ -180,7 +180,7 @@ public class PayToListPanel extends BasePanel {
     PayToDao store = (PayToDao) session.getDao(PayTo.class);
     // The new record is appended at the end, and its pyt_number is only set by the next reorder or
     // customer switch.
-    payTos.add(store.find(id));
+    payTos.add(store.findRecord(id));
     payToGrid.setRowCount(payTos.size());
     payToGrid.setSelection(payTos.size()-1,0);
   }

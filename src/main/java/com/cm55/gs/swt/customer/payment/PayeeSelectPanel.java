@@ -2,8 +2,8 @@ package com.cm55.gs.swt.customer.payment;
 
 import com.cm55.gs.db.pay.PayTo;
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.swt.choice.ChoiceDialog.IndexCallback;
-import com.cm55.gs.swt.choice.ListDialog;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -40,9 +40,6 @@ public class PayeeSelectPanel extends BasePanel {
     payeeStore = (PayTo.PayToDao)session.getDao(PayTo.class);
   }
 
-  private final void setup() {
-
-  }
 
   public void setCustomer(Customer newCustomer) {
 
@@ -89,7 +86,7 @@ public class PayeeSelectPanel extends BasePanel {
     }
 
     // recs and strings share order, so each label index maps to the same PayTo.
-    new ListDialog<PayTo>(getShell(),recs, strings).open(selectButton, SWT.BOTTOM, new IndexCallback<PayTo>() {
+    new PopupSelector<PayTo>(getShell(),recs, strings).open(selectButton, SWT.BOTTOM, new IndexCallback<PayTo>() {
 
       @Override
       public void onSelect(PayTo payTo) {

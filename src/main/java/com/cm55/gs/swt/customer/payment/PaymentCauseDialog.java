@@ -2,12 +2,12 @@ package com.cm55.gs.swt.customer.payment;
 
 import com.cm55.gs.db.pay.PaymentCause;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.list.ListSelectDialog;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
 
-public class PaymentCauseDialog extends ListSelectDialog<PaymentCause> {
+public class PaymentCauseDialog extends PopupSelector<PaymentCause> {
 
   public PaymentCauseDialog(Shell shell, Session session) {
     super(shell);

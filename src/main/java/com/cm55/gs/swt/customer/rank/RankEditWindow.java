@@ -1,10 +1,10 @@
 package com.cm55.gs.swt.customer.rank;
 
+import com.cm55.ui.CommandButton;
 import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.widgets.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
-import com.cm55.ui.CheckItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
@@ -50,9 +50,9 @@ public class RankEditWindow extends RecordPanel<CustomerRank> {
     super(CustomerRank.class, true);
     Item2 nameItem = new TextItem(null, "名称", new Bind("nameText",NameTextField.class));
     Item2 checkItem = new TextItem(null, "", new ItemGroup(
-      new CheckItem("urikakeCheck", "売掛不可", null),
-      new CheckItem("creditCheck", "クレジット不可", null),
-      new CheckItem("confirmCheck", "事務所確認", null)
+      new CommandButton("urikakeCheck", "売掛不可", null),
+      new CommandButton("creditCheck", "クレジット不可", null),
+      new CommandButton("confirmCheck", "事務所確認", null)
     ));
     panelItem = new ControllerItem(this, new ItemList(nameItem,checkItem));
   }

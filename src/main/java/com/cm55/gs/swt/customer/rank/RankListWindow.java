@@ -12,8 +12,8 @@ import com.cm55.ui.ItemList;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.TopAligned;
-import com.cm55.ui.BooleanColumn;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.BooleanColumn;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -86,7 +86,7 @@ public class RankListWindow extends BasePanel {
         }
       }
     );
-    rankGrid.setFullSelection(true);
+    rankGrid.setMultiSelect(true);
     reset();
   }
 

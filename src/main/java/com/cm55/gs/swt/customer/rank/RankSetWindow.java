@@ -15,7 +15,7 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -99,7 +99,7 @@ public class RankSetWindow extends BasePanel {
   protected void createControls() {
 
     // 顧客グリッド
-    customerGrid.setFullSelection(true);
+    customerGrid.setMultiSelect(true);
     customerGrid.setColumns(
       new Column("顧客", null) {
         @Override protected String getCellText(int row) {
@@ -122,7 +122,7 @@ public class RankSetWindow extends BasePanel {
           Rectangle rect = getCellRect(row);
           // The rank popup opens just below the clicked cell; the choice goes only into the slot,
           // and the database is not touched until saveRanks.
-          rankSelector.openAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback() {
+          rankSelector.openAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<CustomerRank>() {
             @Override
             public void onSelect(CustomerRank index) {
               slots[row].rank = index;
@@ -174,7 +174,7 @@ public class RankSetWindow extends BasePanel {
   @MethodAnnotation public void setAll(SelectionEvent selectionEvent) {
     // The chosen rank is applied to every slot, and the whole grid is redrawn instead of single
     // rows.
-    rankSelector.openAligned(allButton, 1024, new IndexCallback() {
+    rankSelector.openAligned(allButton, 1024, new IndexCallback<CustomerRank>() {
       @Override
       public void onSelect(CustomerRank index) {
         // 各顧客スロットに新しいランクを設定する

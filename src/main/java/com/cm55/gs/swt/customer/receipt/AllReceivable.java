@@ -31,7 +31,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.customer.CustomerInfoGroup;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
-import com.cm55.gs.swt.list.event.SelectionChangedEvent;
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.sales.MethodSelector;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.util.EDate;
@@ -109,7 +109,7 @@ public class AllReceivable extends BasePanel {
     model = new ReceivableList(session);
 
     methodSelector.setMethod(model.getRecoveryMethod());
-    methodSelector.addListener(SelectionChangedEvent.class, this, "methodSelection");
+    methodSelector.addListener(DepotSelectedEvent.class, this, "methodSelection");
 
     // 取引リスト
 
@@ -241,7 +241,7 @@ public class AllReceivable extends BasePanel {
    * 回収方法選択時の処理。
    */
   @MethodAnnotation
-  public void methodSelection(SelectionChangedEvent e) {
+  public void methodSelection(DepotSelectedEvent e) {
     if (logger.isTraceEnabled())
       logger.trace("methodSelection " + e);
     // The selector's selected value is cast to RecoveryMethod. The model filters by it on the next

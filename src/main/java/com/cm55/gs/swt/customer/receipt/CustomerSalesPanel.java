@@ -4,9 +4,9 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.swt.customer.CustomerSearch;
-import com.cm55.gs.swt.search.SearchDialog;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.gs.swt.search.SearchPanel.SearchDialog;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.receipt;
 
 import com.cm55.gs.db.customer.CustomerPayMethod;
-import com.cm55.gs.swt.list.DepotListBase;
+import com.cm55.gs.swt.depot.DepotListBase;
 import com.cm55.util.ArrayConverter;
 
 /**
@@ -25,5 +25,10 @@ public class PaymentMethodCombo extends DepotListBase<CustomerPayMethod> {
 		    return o.cpm_name;
 		  }
 		}.convertToArray(objects);
+	}
+
+	/** 選択されている支払方法。選択されていなければnull */
+	public CustomerPayMethod getSelectedMethod() {
+		return getSelected();
 	}
 }

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.receipt;
 
-import com.cm55.gs.bl.billing.ReceiptModel;
+import com.cm55.gs.bl.billing.ReceivingModel;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.MonthSelector;
@@ -11,8 +11,8 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.Column;
-import com.cm55.ui.LongColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.LongColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -28,7 +28,7 @@ public class ReceiptTotalPanel extends BasePanel {
   private static final Logger log = LogFactory2.getLogger(ReceiptTotalPanel.class);
 
   private MonthSelector monthSelector;
-  private ReceiptModel receiptModel;
+  private ReceivingModel receiptModel;
   @FieldMarker public GridControl2 listGrid;
 
   @Override protected HelpPage getHelpPage() {
@@ -54,8 +54,8 @@ public class ReceiptTotalPanel extends BasePanel {
    */
   @Override protected void initPanels() {
 
-    receiptModel = new ReceiptModel(session);
-    monthSelector.setMonth(receiptModel.getMonth());
+    receiptModel = new ReceivingModel(session);
+    monthSelector.setMonth(receiptModel.getYearMonth());
     monthSelector.addListener(MonthSelector.MonthChangedEvent.class, this, "reset");
 
     listGrid.setHeaderVisible(true);
@@ -63,12 +63,12 @@ public class ReceiptTotalPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
       new Column("顧客支払方法", null) {
         @Override public String getCellText(int row) {
-          return receiptModel.getReceipt(row).payMethod.cpm_name;
+          return receiptModel.getSlot(row).payMethod.cpm_name;
         }
       },
       new Column("金融機関", null) {
         @Override public String getCellText(int row) {
-          Bank bank = receiptModel.getReceipt(row).bank;
+          Bank bank = receiptModel.getSlot(row).bank;
           // A receipt with no bank shows an empty cell.
           if (bank == null) return "";
           return bank.bnk_name;
@@ -76,17 +76,17 @@ public class ReceiptTotalPanel extends BasePanel {
       },
       new LongColumn("入金金額", "123456789012345") {
         @Override public Number getNumber(int row) {
-          return receiptModel.getReceipt(row).receivedAmount;
+          return receiptModel.getSlot(row).amount;
         }
       },
       new LongColumn("手数料負担", "123456789012345") {
         @Override public Number getNumber(int row) {
-          return receiptModel.getReceipt(row).transferFee;
+          return receiptModel.getSlot(row).transferFee;
         }
       },
       new LongColumn("入金値引", "123456789012345") {
         @Override public Number getNumber(int row) {
-          return receiptModel.getReceipt(row).discount;
+          return receiptModel.getSlot(row).discount;
         }
       },
     });
@@ -101,8 +101,8 @@ public class ReceiptTotalPanel extends BasePanel {
    * read from it.
    */
   @MethodAnnotation public void reset() {
-    receiptModel.setMonth(monthSelector.getMonth());
-    listGrid.setRowCount(receiptModel.count());
+    receiptModel.setYearMonth(monthSelector.getMonth());
+    listGrid.setRowCount(receiptModel.size());
   }
 
   public static class Window2 extends BasePanel.PanelFactory<ReceiptTotalPanel> {

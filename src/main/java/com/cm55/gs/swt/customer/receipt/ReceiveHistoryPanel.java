@@ -22,15 +22,11 @@ import com.cm55.gs.orm.grid.TableBinding;
 import com.cm55.gs.orm.grid.TableModel;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.bank.BankChooser;
-import com.cm55.gs.swt.choice.Chooser;
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.customer.CustomerSelectPanel2;
-import com.cm55.gs.swt.customer.AllocationTab;
-import com.cm55.gs.swt.customer.receipt.DetailReconcileDialog;
-import com.cm55.gs.swt.customer.receipt.entry.ReceiveDialog;
-import com.cm55.gs.swt.customer.receipt.entry.ReceiveRequest;
-import com.cm55.gs.swt.customer.receipt.entry.ReceiveResult;
-import com.cm55.gs.swt.customer.receipt.entry.ReconcileMode;
-import com.cm55.gs.swt.customer.receipt.SearchWindow;
+import com.cm55.gs.swt.customer.ReceiptAllocation.AllocationTab;
+import com.cm55.gs.swt.customer.receipt.ReconcileDialog.DetailReconcileDialog;
+import com.cm55.gs.swt.customer.receipt.CustomerSalesPanel.SearchWindow;
 import com.cm55.gs.swt.datenav.DateNavigator;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -68,7 +64,7 @@ import org.eclipse.swt.widgets.Control;
 public class ReceiveHistoryPanel extends BasePanel {
 
   public ReceiveHistoryPanel() {
-    addChild(methodSelector = new PayMethodChooser("入金方法選択"));
+    addChild(methodSelector = new PaymentMethodCombo("入金方法選択"));
     addChild(bankSelector = new BankChooser());
     addChild(terminalSelector = new TerminalChooser("端末選択"));
     addChild(dateSelector = new DateNavigator(false));
@@ -76,7 +72,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     customerPanel = new CustomerSelectPanel2() {
       @Override
       protected Customer pickCustomer(Control parent) {
-        return new SearchWindow(parent).open(session);
+        return new SearchWindow(parent).select(session);
       }
     };
     addChild(customerPanel);
@@ -224,12 +220,12 @@ public class ReceiveHistoryPanel extends BasePanel {
         
     // Listeners are registered by method name, so renaming a handler needs the string changed here
     // too.
-    methodSelector.addListener(Chooser.ChoiceEvent.class, this, "methodSelection");
+    methodSelector.addListener(DepotSelectedEvent.class, this, "methodSelection");
     bankSelector.addListener(BankChooser.BankChange.class, this, "bankSelection");
     customerPanel.addListener(CustomerSelectPanel2.CustomerChange.class, this, "customerSelection");
-    terminalSelector.addListener(Chooser.ChoiceEvent.class, this, "terminalSelection");
+    terminalSelector.addListener(DepotSelectedEvent.class, this, "terminalSelection");
     dateSelector.addListener(DateNavigator.DateChange.class, this, "dateSelection");
-    historyGrid.addListener(GridEvents.Selection.class, this, "gridSelection");
+    historyGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
     // 初期状態では選択ボタンは押せない
     simpleButton.setEnabled(false);
@@ -249,7 +245,7 @@ public class ReceiveHistoryPanel extends BasePanel {
   private final void emptyHook() {}
   
   @MethodAnnotation
-  public void methodSelection(Chooser.ChoiceEvent e) {
+  public void methodSelection(DepotSelectedEvent e) {
     CustomerPayMethod method = (CustomerPayMethod)e.value;
     
     // 支払金融機関は必要かどうか？
@@ -289,7 +285,7 @@ public class ReceiveHistoryPanel extends BasePanel {
   }
   
   @MethodAnnotation
-  public void terminalSelection(Chooser.ChoiceEvent e) {
+  public void terminalSelection(DepotSelectedEvent e) {
     receivingBusiness.setTerminal((Terminal)e.value);
     reset();
   }
@@ -404,7 +400,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     }
 
     // The dialog returns null when cancelled, and then nothing is committed.
-    ReceiveResult output = new ReceiveDialog(getShell()).open(session, new ReceiveRequest(customer, method, bank));
+    ReceivingPanel.ReceivingOutput output = new ReceivingPanel.ReceivingDialog(getShell()).open(session, new ReceivingPanel.ReceivingInput(customer, method, bank));
     if (output == null) return;
     
     // 入金確定した
@@ -419,7 +415,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     customerFilter.reset();
     
     boolean reconciled = false;
-    ReconcileMode proc = output.mode;
+    ReceivingPanel.Procedure proc = output.procedure;
     
     // SUSPEND leaves the receipt in its stored state with no further dialog.
     switch (proc) {
@@ -604,7 +600,7 @@ public class ReceiveHistoryPanel extends BasePanel {
   
   private CustomerSelectPanel2 customerPanel;
 
-  private PayMethodChooser methodSelector;
+  private PaymentMethodCombo methodSelector;
   private BankChooser bankSelector;
   private TerminalChooser terminalSelector;
   

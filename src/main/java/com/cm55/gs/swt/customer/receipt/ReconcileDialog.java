@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.customer.receipt;
 
 import com.cm55.gs.bl.billing.CreditAllocation;
-import com.cm55.gs.bl.billing.CreditAllocation.Handler;
-import com.cm55.gs.bl.billing.CreditAllocation.HandlersChangedEvent;
+import com.cm55.gs.bl.billing.CreditAllocation.TradeHandler;
+import com.cm55.gs.bl.billing.CreditAllocation.ChangeEvent;
 import com.cm55.gs.bl.billing.CreditAllocation.TradeSlot;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.Trace;
@@ -27,7 +27,7 @@ import com.cm55.ui.Binder;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.EditBase;
-import com.cm55.ui.EditEvents.TextChangedEvent;
+import com.cm55.ui.TextInput.TextChangedEvent;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.ItemGroup;
@@ -44,8 +44,8 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui2.DialogShell;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
@@ -113,8 +113,8 @@ public class ReconcileDialog extends BasePanel {
   /** モデル */
   private CreditAllocation reconcileModel;
 
-  /** モデルのHandlerListを保存 */
-  private CreditAllocation.HandlerList handlers;
+  /** モデルのHandlerBinderを保存 */
+  private CreditAllocation.HandlerBinder handlers;
 
   /** 金額表示ラベル */
   @FieldMarker public AmountLabel receivingLabel;
@@ -143,7 +143,7 @@ public class ReconcileDialog extends BasePanel {
   /** みなし入金合計 */
   private GsMoney deemedTotal;
 
-  protected CreditAllocation.Handler currentHandler;
+  protected CreditAllocation.TradeHandler currentHandler;
 
   /**
    * 消込の有無を切り替えるカラム
@@ -152,7 +152,7 @@ public class ReconcileDialog extends BasePanel {
 
     @Override
     public String getCellText(int row) {
-      return handlers.getHandler(row).getMark();
+      return handlers.getHandler(row).getReconcileMark();
     }
 
     @Override
@@ -166,11 +166,11 @@ public class ReconcileDialog extends BasePanel {
      */
     @Override
     public void onRowClicked(int row) {
-      CreditAllocation.Handler handler = handlers.getHandler(row);
+      CreditAllocation.TradeHandler handler = handlers.getHandler(row);
 
       // 既に消込金額がある場合は切り替える
-      if (handler.getReconcileAmount().compareTo(GsMoney.ZERO) > 0) {
-        handler.toggle();
+      if (handler.getReconciled().compareTo(GsMoney.ZERO) > 0) {
+        handler.toggleReconcile();
         setCurrentHandler(handler);
         return;
       }
@@ -178,16 +178,16 @@ public class ReconcileDialog extends BasePanel {
       /*
        * 売掛が未消込の残額以下であれば切り替え、さもなければ残額を消込金額とする。
        */
-      GsMoney restAmount = deemedTotal.subtract(handlers.getTotalReconcile());
+      GsMoney restAmount = deemedTotal.subtract(handlers.getTotalReconciled());
       // The row is only toggled if its whole receivable fits into the unreconciled remainder.
       // Otherwise it takes just the remainder. Example: deemed total 10000, already reconciled
       // 7000, receivable 5000 gives a reconcile amount of 3000.
       if (handler.getReceivable().compareTo(restAmount) <= 0) {
-        handler.toggle();
+        handler.toggleReconcile();
         setCurrentHandler(handler);
         return;
       }
-      handler.setReconcileAmount(restAmount);
+      handler.setReconciled(restAmount);
       setCurrentHandler(handler);
     }
 
@@ -204,8 +204,8 @@ public class ReconcileDialog extends BasePanel {
 
     @Override
     public String getCellText(int row) {
-      CreditAllocation.Handler handler = handlers.getHandler(row);
-      return handler.getDate().toString() + "　" + handler.getCustomerName();
+      CreditAllocation.TradeHandler handler = handlers.getHandler(row);
+      return handler.getTradeDate().toString() + "　" + handler.getCustomerName();
     }
   };
 
@@ -235,7 +235,7 @@ public class ReconcileDialog extends BasePanel {
   protected Column reconciledColumn = new RightAlignedColumn("消込","01234567890") {
     @Override
     protected String getCellText(int row) {
-      return handlers.getHandler(row).getReconcileAmount().toString();
+      return handlers.getHandler(row).getReconciled().toString();
     }
   };
 
@@ -326,13 +326,13 @@ public class ReconcileDialog extends BasePanel {
     // モデル生成。モデルは消込対象となる各種項目へのインタフェースを提供する。
     reconcileModel = new CreditAllocation(session);
 
-    setupControls();
+    setupControlStates();
   }
 
   /**
    * 各種コントロールの初期状態を設定する。
    */
-  private final void setupControls() {
+  private final void setupControlStates() {
 
     // テーブルのカラムを登録する。
     targetGrid.setColumns(new Column[] {
@@ -364,7 +364,7 @@ public class ReconcileDialog extends BasePanel {
     this.receiving = receiving;
 
     // 入金情報領域の更新
-    receivingPanel.displayReceiving(receiving);
+    receivingPanel.setRecord(receiving);
 
     // 消込可能金額部分の更新
     receivingLabel.setAmount(receiving.crc_amount);
@@ -421,7 +421,7 @@ public class ReconcileDialog extends BasePanel {
     handlers = reconcileModel.createHandlers(tradeSlots);
 
     // handlersが変更された場合の通知を受け取る
-    handlers.addListener(HandlersChangedEvent.class, this, "handlersChanged");
+    handlers.addListener(ChangeEvent.class, this, "handlersChanged");
 
     // テーブル領域を更新する。
     targetGrid.setRowCount(handlers.getCount());
@@ -429,7 +429,7 @@ public class ReconcileDialog extends BasePanel {
     targetGrid.redraw();
 
     // 各種オブジェクトを初期化する。
-    setCurrentHandler((Handler) null);
+    setCurrentHandler((TradeHandler) null);
     // This is reset together with the zeroed fee and discount edits, so the deemed total equals
     // the raw received amount again.
     deemedTotal = receiving.crc_amount;
@@ -458,7 +458,7 @@ public class ReconcileDialog extends BasePanel {
     CustomerSearch.CustomerSearchTab searchTab = new CustomerSearch.CustomerSearchTab(recustButton);
 
     // 顧客を選択させる
-    Customer customer = searchTab.selectCustomer(session);
+    Customer customer = searchTab.select(session);
     if (customer == null) {
       return;
     }
@@ -481,7 +481,7 @@ public class ReconcileDialog extends BasePanel {
     // 選択された行が存在しない場合
     int row = targetGrid.getSelectedRow();
     if (row < 0) {
-      setCurrentHandler((Handler)null);
+      setCurrentHandler((TradeHandler)null);
       return;
     }
     setCurrentHandler(handlers.getHandler(row));
@@ -490,7 +490,7 @@ public class ReconcileDialog extends BasePanel {
   /**
    * 現在の消込対象を設定する。
    */
-  protected void setCurrentHandler(Handler handler) {
+  protected void setCurrentHandler(TradeHandler handler) {
     if (log.isTraceEnabled()) log.trace("setCurrentHandler " + handler);
 
     currentHandler = handler;
@@ -512,7 +512,7 @@ public class ReconcileDialog extends BasePanel {
     reconcileEdit.setEnabled(true);
     // The edit shows the row's current amount. Setting its text may fire reconcileEditChanged,
     // which recomputes the amount against the remainder.
-    reconcileEdit.setInt(handler.getReconcileAmount().intValue());
+    reconcileEdit.setInt(handler.getReconciled().intValue());
 
     tradeButton.setEnabled(true);
 
@@ -536,24 +536,24 @@ public class ReconcileDialog extends BasePanel {
   public void reconcileEditChanged() {
 
     // 選択中の取引の消込金額を一旦0にする
-    currentHandler.setReconcileAmount(GsMoney.ZERO);
+    currentHandler.setReconciled(GsMoney.ZERO);
 
     /*
      * 入力金額と未消込残額の小さい方を消込金額とする
      */
     GsMoney value = (new GsMoney(reconcileEdit.getInt())).min(
         deemedTotal.subtract(
-            handlers.getTotalReconcile()));
+            handlers.getTotalReconciled()));
 
     // 0未満であるのなら0として扱う
     if (value.isNegative()) {
       value = GsMoney.ZERO;
     }
 
-    if (log.isTraceEnabled()) log.trace("reconcileEditChanged "+reconcileEdit.getInt()+","+deemedTotal.subtract(handlers.getTotalReconcile())+","+value);
-    if (log.isTraceEnabled()) log.trace("deemedTotal:"+deemedTotal+", totalReconcile:"+handlers.getTotalReconcile());
+    if (log.isTraceEnabled()) log.trace("reconcileEditChanged "+reconcileEdit.getInt()+","+deemedTotal.subtract(handlers.getTotalReconciled())+","+value);
+    if (log.isTraceEnabled()) log.trace("deemedTotal:"+deemedTotal+", totalReconcile:"+handlers.getTotalReconciled());
 
-    currentHandler.setReconcileAmount(value);
+    currentHandler.setReconciled(value);
   }
 
   /** 集計変更 */
@@ -569,7 +569,7 @@ public class ReconcileDialog extends BasePanel {
     deemedTotalLabel.setAmount(deemedTotal);
 
     // 消込総計を算出する。
-    GsMoney totalReconcile = handlers.getTotalReconcile();
+    GsMoney totalReconcile = handlers.getTotalReconciled();
 
     // 消込総計を表示。
     reconciledTotalLabel.setAmount(totalReconcile);
@@ -594,7 +594,7 @@ public class ReconcileDialog extends BasePanel {
     TradeDetailPanel.TradeDetailDialog dialog = new TradeDetailPanel.TradeDetailDialog(tradeButton);
 
     // 選択取引の詳細を表示する
-    dialog.showTrade(session, currentHandler.getTrade());
+    dialog.showTrade(session, currentHandler.getTradeId());
   }
 
   @MethodAnnotation
@@ -720,9 +720,9 @@ public class ReconcileDialog extends BasePanel {
 
     // Every candidate row is checked, not only those with an amount, and the user may be asked
     // once per later-dated row.
-    for (Handler handler : handlers) {
+    for (TradeHandler handler : handlers) {
       // 入金年月日＜取引日 の場合
-      if (receivingDate.compareTo(handler.getDate()) < 0) {
+      if (receivingDate.compareTo(handler.getTradeDate()) < 0) {
         boolean yes = SwtUtils.askRetry(shell,
             "入金日付以後の取引もしくは請求を消込しようとしています。\n消込を続行しますか？");
         if (!yes) {

@@ -70,7 +70,7 @@ public class SimpleReconcilePanel extends BasePanel {
    * Row i of candidateGrid is read from slots[i], so the grid rows and this array must stay in the
    * same order; the array is replaced on each setReceiving.
    */
-  private CreditAllocation.Slot[] slots;
+  private CreditAllocation.TradeSlot[] slots;
   private CustomerTrade.TradeQuery tradeModel;
   @FieldMarker public Button okButton;
   @FieldMarker public SizedBase selectionArea;
@@ -132,7 +132,7 @@ public class SimpleReconcilePanel extends BasePanel {
       tradeModel, new ColumnDef[]{
         new TextColumn("種類") {
           @Override public String getCellText(int row) {
-            return slots[row].getKind();
+            return slots[row].getTypeName();
           }
         },
         new AmountColumn("金額", null) {
@@ -163,18 +163,18 @@ public class SimpleReconcilePanel extends BasePanel {
    */
   protected void setReceiving(CustomerReceiving receiving) {
     this.receiving = receiving;
-    receivingForm.setReceiving(receiving);
+    receivingForm.setRecord(receiving);
 
     /*
      * 選択可能な請求候補を探索する
      */
-    this.slots = allocator.findCandidates(
+    this.slots = allocator.findSlotsInRange(
       receiving.crc_amount,
       new GsMoney(1000)
     );
     // The ids are collected in slot order so that the queried trade rows line up with slots[row].
     ArrayList<Long> ids = new ArrayList<Long>(slots.length);
-    for(CreditAllocation.Slot slot: slots) {
+    for(CreditAllocation.TradeSlot slot: slots) {
       ids.add(slot.getTradeId());
     }
     tradeModel.queryIds(ids.toArray(new Long[0]));
@@ -183,7 +183,7 @@ public class SimpleReconcilePanel extends BasePanel {
   /**
    * 請求選択
    */
-  protected CreditAllocation.Slot selectedSlot;
+  protected CreditAllocation.TradeSlot selectedSlot;
   protected String warningText;
 
   /**
@@ -205,7 +205,7 @@ public class SimpleReconcilePanel extends BasePanel {
     okButton.setEnabled(true);
     tradeButton.setEnabled(true);
 
-    CreditAllocation.Slot slot = slots[row];
+    CreditAllocation.TradeSlot slot = slots[row];
     StringBuilder message = new StringBuilder();
     StringBuilder warning = new StringBuilder();
     message.append(slot.toString());

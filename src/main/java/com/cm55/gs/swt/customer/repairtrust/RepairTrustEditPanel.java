@@ -8,7 +8,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.customer.CustomerSelectPanel2;
-import com.cm55.gs.swt.goods.AltGoodsSelector;
+import com.cm55.gs.swt.GoodsSelectors.AltGoodsSelector;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;

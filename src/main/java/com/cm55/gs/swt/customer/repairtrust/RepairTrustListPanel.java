@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.customer.repairtrust;
 
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.CommandButton;
 import com.cm55.gs.bl.billing.RepairTrustModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
@@ -16,19 +18,17 @@ import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.Bind;
-import com.cm55.ui.CheckItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
-import com.cm55.ui.ItemRow;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -115,7 +115,7 @@ public class RepairTrustListPanel extends BasePanel {
     addSubPanel(customerPanel = new CustomerSelectPanel2());
 
     Item2 optionItem = new HorizontalAttachments(
-      new TextItem(null, "オプション", new CheckItem("unreturnedCheck", "未返却のみ", "unreturnedChecked")),
+      new TextItem(null, "オプション", new CommandButton("unreturnedCheck", "未返却のみ", "unreturnedChecked")),
       new TextItem(null, "顧客", customerPanel.getItem()),
       null);
 
@@ -126,7 +126,7 @@ public class RepairTrustListPanel extends BasePanel {
       new VerticalAttachments(
         optionItem,
         new Bind("listGrid", GridControl2.class),
-        new TextItem(null, "", new RightAligned(new ItemRow(new Item2[] {
+        new TextItem(null, "", new RightAligned(new ItemGroup(new Item2[] {
           new UDButton(null, "新規", "newRecord"),
           new UDButton("editButton", "編集", "editRecord"),
           new UDButton("previewButton", "ﾌﾟﾚﾋﾞｭｰ", "previewRecord"),

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.customer.rewards;
 
 import com.cm55.gs.db.customer.RewardsOpeKind;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.select.Logger;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
  * Selection popup over all rewards operation kinds, loaded once when the dialog is built; kinds
  * added later do not appear until a new dialog is made.
  */
-public class KindSelectDialog extends Logger<RewardsOpeKind> {
+public class KindSelectDialog extends PopupSelector<RewardsOpeKind> {
 
 	public KindSelectDialog(Shell shell, Session session) {
 		super(shell);
@@ -25,7 +25,7 @@ public class KindSelectDialog extends Logger<RewardsOpeKind> {
 		}.convertToArray(recs);
 		// recs and strings share order and length, so a picked row maps straight back to its
 		// record.
-		setItems(getTableControl(), recs, strings);
+		setItems(getListControl(), recs, strings);
 	}
 
 }

@@ -4,7 +4,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.RewardsOpeKind;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.select.Logger;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
@@ -104,7 +104,7 @@ public class PointsEditPanel extends BasePanel {
 
   @MethodAnnotation
   public void selectKind(SelectionEvent e) {
-    kindDialog.select(kindButton, SWT.DOWN, new Logger.IndexCallback() {
+    kindDialog.select(kindButton, SWT.DOWN, new PopupSelector.IndexCallback<RewardsOpeKind>() {
       @Override
       public void onSelected(RewardsOpeKind kind1) {
         // Stored for createResult; the label only shows it.

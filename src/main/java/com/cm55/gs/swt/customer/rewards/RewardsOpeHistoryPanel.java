@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.rewards;
 import com.cm55.gs.bl.billing.RewardLedger;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.depot.DepotEvents;
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.customer.CustomerRewardsPanel;
 import com.cm55.gs.swt.customer.CustomerSelectPanel2;
 import com.cm55.gs.swt.dialog.DateSpecPanel;
@@ -106,7 +106,7 @@ public class RewardsOpeHistoryPanel extends BasePanel {
 
     customerPanel.addChildListener(CustomerSelectPanel2.CustomerChange.class, this,  "reset");
 
-    kindPanel.addChildListener(DepotEvents.OpeKindChange.class, this, "reset");
+    kindPanel.addChildListener(DepotSelectedEvent.class, this, "reset");
     
     staffPanel.addChildListener(StaffSelectField.StaffChangeEvent.class, this, "reset");
     
@@ -116,43 +116,43 @@ public class RewardsOpeHistoryPanel extends BasePanel {
         new GridControl.Column("日付", "1111/11/11*") {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getTransaction().trc_date.toString();
+            return history.getEntry(row).getTrace().trc_date.toString();
           }
         },
         new GridControl.Column("時刻", "11:11:11*") {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getTransaction().trc_time.toString();   
+            return history.getEntry(row).getTrace().trc_time.toString();   
           }
         },
         new GridControl.Column("端末", null) {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getTransaction().getTerminal().trm_name;
+            return history.getEntry(row).getTrace().getTerminal().trm_name;
           }
         },
         new GridControl.Column("スタッフ", null) {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getTransaction().getStaff().getName();
+            return history.getEntry(row).getTrace().getStaff().getName();
           }
         },
         new GridControl.Column("顧客", null) {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getCustomer().getName();
+            return history.getEntry(row).getOperation().getCustomer().getName();
           }
         },
         new GridControl.Column("区分", null) {
           @Override
           public String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().getOpeKind().crk_name;
+            return history.getEntry(row).getOperation().getKind().crk_name;
           }
         },
         new GridControl.RightAlignedColumn("ポイント数", "123456789012345") {
           @Override
           protected String getCellText(int row) {
-            return history.getEntry(row).getRewardRecord().cro_amount.toString();
+            return history.getEntry(row).getOperation().cro_amount.toString();
           }
         }
     );
@@ -198,7 +198,7 @@ public class RewardsOpeHistoryPanel extends BasePanel {
     // With multi-select on, only the single row returned here is used.
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    Customer customer = history.getEntry(row).getRewardRecord().getCustomer();
+    Customer customer = history.getEntry(row).getOperation().getCustomer();
     CustomerRewardsPanel.CustomerRewardsWindow dialog = new CustomerRewardsPanel.CustomerRewardsWindow(getShell());
     // A null id means the rewards window closed without a change, so the list is left as is.
     Long resultId = dialog.showAndGetId(session, customer.f_id);

@@ -13,7 +13,7 @@ import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.orm.Record;
-import com.cm55.gs.swt.dialog.ReportDialog;
+import com.cm55.gs.swt.report.ReportDialog;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

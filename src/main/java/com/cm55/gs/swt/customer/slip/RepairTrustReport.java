@@ -5,7 +5,7 @@ import com.cm55.gs.db.customer.RepairTrust;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panels.GlobalFlag;
-import com.cm55.gs.swt.printer.SwtPrinterUtil;
+import com.cm55.gs.swt.device.SwtPrinterUtil;
 import com.cm55.gs.swt.report.PageNumberingPrinter;
 import com.cm55.gs.swt.report.ReportBase;
 import com.cm55.ui.SwtUtils;

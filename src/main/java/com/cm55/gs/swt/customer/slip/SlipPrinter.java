@@ -59,7 +59,7 @@ public interface SlipPrinter {
      * @param rec
      * @param results
      */
-    public void printCreditCollection(CustomerReceiving rec, CreditAllocation.Entry[] results);
+    public void printCreditCollection(CustomerReceiving rec, CreditAllocation.ReconcileResult[] results);
 
     /**
      * 領収書を印刷します．
@@ -81,6 +81,11 @@ public interface SlipPrinter {
 	 * When noCostInfo is true, cost slots are left out of the report.
 	 */
 	public void printRegisterReport(RegisterReport registerReport, Staff staffUser, boolean noCostInfo);
+
+	/** Same as {@link #printRegisterReport}. */
+	public default void print(RegisterReport registerReport, Staff staffUser, boolean noCostInfo) {
+		printRegisterReport(registerReport, staffUser, noCostInfo);
+	}
 
 	/**
 	 * Prints the counted cash for each group and the overall total, and the paper is cut even if

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.slip;
 
-import com.cm55.gs.table.ExcelTable;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.bl.billing.CreditAllocation;
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
@@ -211,15 +211,12 @@ public class SlipPrinterImpl implements SlipPrinter {
             printer.setStyle(FontStyle.WIDE);
             // A category type that matches no case prints no title, and the rest of the slip still
             // prints.
-            switch(rec.getCategory().getType()) {
+            switch(rec.getKind().getType()) {
                 case RECEIVED:
                     printer.printCentered("＊＊ 入金 ＊＊");
                     break;
                 case DISBURSED:
                     printer.printCentered("＊＊ 出金 ＊＊");
-                    break;
-                case SETTING:
-                    printer.printCentered("＊＊ 設定 ＊＊");
                     break;
                 default:
             }
@@ -306,7 +303,7 @@ public class SlipPrinterImpl implements SlipPrinter {
      */
     @Override
     public void printCreditCollection(CustomerReceiving rec, 
-      CreditAllocation.Entry[] results) {
+      CreditAllocation.ReconcileResult[] results) {
       
       for (int i = 0 ; i < receiptSetting.receiptCopies ; i++) printCreditCollectionCopy(rec, results);
     }
@@ -314,7 +311,7 @@ public class SlipPrinterImpl implements SlipPrinter {
   /**
    * Prints one credit collection receipt with one line for each allocation entry.
    */
-  private void printCreditCollectionCopy(CustomerReceiving rec, CreditAllocation.Entry[] results) {
+  private void printCreditCollectionCopy(CustomerReceiving rec, CreditAllocation.ReconcileResult[] results) {
     
     Session session = rec.getSession();
     PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
@@ -354,8 +351,8 @@ public class SlipPrinterImpl implements SlipPrinter {
             printer.println("但し");
             // Each entry names the sale it paid off by that receiving's trace date and time. An
             // empty array leaves only the heading.
-            for (CreditAllocation.Entry r : results) {
-                Trace trace = r.receiving.getTrace();
+            for (CreditAllocation.ReconcileResult r : results) {
+                Trace trace = r.custTrade.getTrace();
                 printer.printDividedLine(new StringBuilder().append("　").append(trace.trc_date.toString()).append(" ")
                 .append(trace.trc_time.toString()).append("販売分として").toString(),
                     new StringBuilder().append("\\").append(r.amount.toString()).append("円").toString());

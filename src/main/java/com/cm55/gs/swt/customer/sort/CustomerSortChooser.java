@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.sort;
 
-import com.cm55.gs.bl.billing.CustomerSorts;
+import com.cm55.gs.bl.billing.CustomerComparators;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.util.SortComparator;
 import com.cm55.gs.swt.SortMenuPanel;
@@ -29,7 +29,7 @@ public class CustomerSortChooser extends SortMenuPanel<Customer> {
     public String getName() { return "コード順"; }
     @Override
     public SortComparator<Customer> createSource() {
-      return CustomerSorts.byCode();
+      return CustomerComparators.byCustomerCode();
     }
   }
 
@@ -40,7 +40,7 @@ public class CustomerSortChooser extends SortMenuPanel<Customer> {
     @Override
     public String getName() { return "よみ順"; }
     @Override
-    public SortComparator<Customer> createSource() { return CustomerSorts.byKana(); }
+    public SortComparator<Customer> createSource() { return CustomerComparators.byCustomerYomi(); }
   }
 
 }

@@ -174,7 +174,7 @@ public class CustomerTradeDialog extends BasePanel {
   @MethodAnnotation
   public void customerMod(SelectionEvent e) {
 
-    Customer newCustomer = new CustomerSearch.CustomerSearchTab(getShell()).open(session);
+    Customer newCustomer = new CustomerSearch.CustomerSearchTab(getShell()).select(session);
     if (newCustomer == null) return;
     customer = newCustomer;
     // The previous person in charge belonged to the old customer's group, so it is cleared to
@@ -269,6 +269,4 @@ public class CustomerTradeDialog extends BasePanel {
   protected void init() {
   }
   
-  private final void dispose() {
-  }
 }

@@ -37,5 +37,4 @@ public class CustomerTradeEditWindow extends BasePanel {
   protected void init() {
   }
 
-  private final void dispose() {}
 }

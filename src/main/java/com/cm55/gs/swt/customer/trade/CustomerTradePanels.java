@@ -483,14 +483,14 @@ public class CustomerTradePanels {
     protected void init() {
       tradeStore = new CustomerTrade.ReturnTradeQuery(session);
       goodsStore = new ReturnGoods.ReturnGoodsStoreSet(session);
-      initGrids();
+      buildGrids();
     }
 
     /**
      * The second grid lists goods for the row picked in the first; selection events call
      * tradeSelection.
      */
-    private void initGrids() {
+    private void buildGrids() {
       tradeGrid.setData(
           new GridModel(tradeStore, new ColumnBase[] {
             new ColumnBase.DateColumn("日付", tradeStore.traceJoin, "trc_date"),

@@ -7,7 +7,7 @@ import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
 import com.cm55.gs.db.permission.Permission;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
-import com.cm55.gs.swt.customer.TraceInfoPanel;
+import com.cm55.gs.swt.customer.CustTradePanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.Binder;
@@ -40,7 +40,7 @@ public class CustomerTradeViewPanel extends RecordPanel<CustomerTrade> {
   protected SaleModel tradeModel;
   public @FieldMarker Label traceLabel;
   
-  private TraceInfoPanel                            traceSection;
+  private CustTradePanel                            traceSection;
   private CustomerTradePanels.AmountSummaryPanel    priceSection;
   private CustomerTradePanels.PaymentAllocationPanel payAllocSection;
   private CustomerTradePanels.DeliveryInfoPanel     deliverySection;
@@ -54,7 +54,7 @@ public class CustomerTradeViewPanel extends RecordPanel<CustomerTrade> {
    */
   public CustomerTradeViewPanel() {
     super(CustomerTrade.class, false);
-    addPanel(traceSection = new TraceInfoPanel());
+    addPanel(traceSection = new CustTradePanel());
     addPanel(deliverySection = new CustomerTradePanels.DeliveryInfoPanel());
     addPanel(recoverySection = new CustomerTradePanels.CollectionInfoPanel());
     addPanel(payAllocSection = new CustomerTradePanels.PaymentAllocationPanel());

@@ -3,10 +3,11 @@ package com.cm55.gs.swt.customer.trade;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.edit.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.popup.SelectionPopup;
+import com.cm55.ui.TextItem;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
@@ -74,7 +75,7 @@ public class DeliveryEditPanel extends BasePanel {
        });
     
       panelItem = new ControllerItem(this,
-          new ItemGroup(null, "配送編集", new BorderAttachments.Vertical(
+          new TextItem(null, "配送編集", new BorderAttachments.Vertical(
             null,
             mainItem,
             new AlignedItem(new UDButton(null, "全消去", "clear"))

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.trade;
 
+import com.cm55.ui.TextItem;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerReturnReason;
 import com.cm55.gs.db.customer.CustomerTrade;
@@ -15,7 +16,6 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.TitledItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -61,8 +61,8 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
     super(CustomerTrade.class, false);
     addChildPanel(customerPanel = new CustomerTradePanels.CustomerInfoPanel());
     panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(
-      new TitledItem(null, "顧客情報", customerPanel.getItem()),
-      new TitledItem(null, "返品明細", new BorderAttachments.VerticalAttachments(
+      new TextItem(null, "顧客情報", customerPanel.getItem()),
+      new TextItem(null, "返品明細", new BorderAttachments.VerticalAttachments(
           new ItemList (new LabelItem("traceLabel", ""), new LabelItem("reasonLabel", "")),
           new Bind("goodsGrid", TableDataGrid.class), null)),
       new AlignedItem.RightAligned(new UDButton(null, "元取引表示", "showOriginal"))));
@@ -126,7 +126,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
    */
   @MethodAnnotation
   public void showOriginal(SelectionEvent e) {
-    TradeViewPanel.CustomerTradeViewDialog dialog = new TradeViewPanel.CustomerTradeViewDialog(goodsGrid.getControl());
+    CustomerTradeViewPanel.CustomerTradeViewDialog dialog = new CustomerTradeViewPanel.CustomerTradeViewDialog(goodsGrid.getControl());
     dialog.open(session, custTrade.ctd_return_trade_id);
   }
 }

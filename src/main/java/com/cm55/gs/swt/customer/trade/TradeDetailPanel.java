@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.customer.trade;
 
+import com.cm55.ui.Notebook;
+import com.cm55.ui2.DialogShell.ModalType;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
@@ -12,9 +14,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.ListGroup;
 import com.cm55.ui.MarginItem;
-import com.cm55.ui.NoteControl;
 import com.cm55.ui.UDButton;
-import com.cm55.ui2.ModalType;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -62,8 +62,8 @@ public class TradeDetailPanel extends RecordPanel<CustomerTrade> {
   }
 
   @Override
-  protected void setupGrid() {
-    // The store is looked up only once a session is connected; setRecordById before setupGrid
+  protected void setupColumns() {
+    // The store is looked up only once a session is connected; setRecordById before setupColumns
     // would hit a null tradeDao.
     tradeDao = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
     refreshView();
@@ -82,7 +82,7 @@ public class TradeDetailPanel extends RecordPanel<CustomerTrade> {
   }
 
   @FieldMarker
-  public NoteControl tradeNote;
+  public Notebook tradeNote;
 
   @Override
   public boolean setRecord(CustomerTrade custTrade) {
@@ -95,11 +95,11 @@ public class TradeDetailPanel extends RecordPanel<CustomerTrade> {
     // A non-null return trade ID marks this as a return trade, shown on page 1.
     if (custTrade.ctd_return_trade_id == null) {
       tradeNote.select(0);
-      normalPanel.display(custTrade);
+      normalPanel.setRecord(custTrade);
     }
     else {
       tradeNote.select(1);
-      returnPanel.display(custTrade);
+      returnPanel.setRecord(custTrade);
     }
     return true;
   }

@@ -1,6 +1,8 @@
 package com.cm55.gs.swt.customer.trade;
 
-import com.cm55.gs.bl.billing.CostFixModel;
+import com.cm55.ui.TextItem;
+import com.cm55.ui.ItemList;
+import com.cm55.gs.bl.billing.CostMismatchModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
@@ -13,18 +15,16 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.HorizontalList;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.VerticalList;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Control;
 public class TradeFixWindow extends BasePanel {
   private static final Logger log = LogFactory2.getLogger(TradeFixWindow.class);
 
-  private CostFixModel tradeModel;
+  private CostMismatchModel tradeModel;
 
   private GoodsSelectPanel2 goodsPanel;
 
@@ -69,7 +69,7 @@ public class TradeFixWindow extends BasePanel {
     addChild(goodsPanel=new GoodsSelectPanel2());
     addChild(infoButton=new GoodsInfoPanel());
     panelItem = new ControllerItem(this, new BorderAttachments.Vertical(
-      new ItemGroup(null, "商品選択", new VerticalList(new Item2[] {
+      new TextItem(null, "商品選択", new ItemList(new Item2[] {
         goodsPanel.getItem(),
         new BorderAttachments.Horizontal(
           null,          
@@ -77,13 +77,13 @@ public class TradeFixWindow extends BasePanel {
           infoButton.getItem()
         )
       })),
-      new ItemGroup(null, "原価異常リスト", new BorderAttachments.Vertical(
+      new TextItem(null, "原価異常リスト", new BorderAttachments.Vertical(
         null,
         new Bind("listGrid", GridControl2.class),
         new BorderAttachments.Horizontal(
           new UDButton("showTradeButton", "取引表示", "showTrade"),
           null,
-          new HorizontalList(new Item2[] {
+          new ItemGroup(new Item2[] {
             new UDButton("fixAllButton", "全再計算", "fixAll"),
             new UDButton("fixOneButton", "選択再計算", "fixOne")
           })
@@ -98,13 +98,13 @@ public class TradeFixWindow extends BasePanel {
   protected void setupView() {
     // The model needs the session, which is only available at setupView time, not in the
     // constructor.
-    tradeModel = new CostFixModel(session);
+    tradeModel = new CostMismatchModel(session);
     
     listGrid.setColumns(new Column[] {
       new Column("日付", "1111/11/11 11:11:11*") {
         @Override
         public String getCellText(int row) {
-          Trace t = tradeModel.getRow(row).tradeGoods.getTrade().getTrace();
+          Trace t = tradeModel.getSlot(row).tradeGoods.getTrade().getTrace();
           return t.trc_date+" "+t.trc_time.toString();
         }
       },
@@ -112,35 +112,35 @@ public class TradeFixWindow extends BasePanel {
       new NumberColumn("取引番号", "取引番号*") {
         @Override
         public Number getNumber(int row) {
-          return tradeModel.getRow(row).tradeGoods.getTrade().ctd_serial;
+          return tradeModel.getSlot(row).tradeGoods.getTrade().ctd_serial;
         }
       }, 
       
       new RightAlignedColumn("販売時原価", "表示原価*****") {
         @Override
         public String getCellText(int row) {
-          return tradeModel.getRow(row).salesCost.toString();
+          return tradeModel.getSlot(row).wrongPrice.toString();
         }
       },
       
       new RightAlignedColumn("設定原価", "設定原価*****") {
         @Override
         public String getCellText(int row) {
-          return tradeModel.getRow(row).settingCost.toString();
+          return tradeModel.getSlot(row).fairPrice.toString();
         }
       },
       
       new TextColumn("差異有","差異あり") {
         @Override
         protected String getCellText(int row) {
-          return tradeModel.getRow(row).hasDifference()?"！":"";
+          return tradeModel.getSlot(row).isMismatched()?"！":"";
         }
       },
       
       new TextColumn("修正済","修正済*") {
         @Override
         public String getCellText(int row) {
-          if (tradeModel.getRow(row).isFixed()) return "○";
+          if (tradeModel.getSlot(row).isFixed()) return "○";
           return "";
         }
       },
@@ -182,11 +182,11 @@ public class TradeFixWindow extends BasePanel {
     // The model is pointed at the new goods before the grid row count is read, so the grid never
     // indexes rows of the previous goods.
     tradeModel.setGoods(e.goods); //取引モデルを新しく商品に向ける
-    listGrid.setRowCount(tradeModel.rowCount()); //取引モデルの行数を設定
+    listGrid.setRowCount(tradeModel.size()); //取引モデルの行数を設定
     // Clearing the selection matters because the old selected index may not exist in the new row
     // set; the trade and one-row buttons stay as the last selection event left them.
     listGrid.setSelection(-1, -1); //選択をいったん未選択とする
-    if (tradeModel.rowCount() == 0) {
+    if (tradeModel.size() == 0) {
       SwtUtils.showAlert((Control)getShell(), e.goods.gds_code + "：" + e.goods.getFullName() + " について" + "\n" + "原価の異常な取引は見つかりませんでした。");
       fixAllButton.setEnabled(false);
     } else {
@@ -207,7 +207,7 @@ public class TradeFixWindow extends BasePanel {
   public void showTrade(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    CustomerTrade custTrade = tradeModel.getRow(row).tradeGoods.getTrade();
+    CustomerTrade custTrade = tradeModel.getSlot(row).tradeGoods.getTrade();
     new TradeDetailPanel.TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
   }
   
@@ -215,7 +215,7 @@ public class TradeFixWindow extends BasePanel {
   public void fixAll(SelectionEvent e) {
 
     //修正対象の行が存在しないか
-    if (tradeModel.rowCount() == 0) {
+    if (tradeModel.size() == 0) {
       SwtUtils.showNotice(getShell(), "修正・再計算すべき行がありません");
       return;      
     }
@@ -224,10 +224,10 @@ public class TradeFixWindow extends BasePanel {
     boolean yes = SwtUtils.askRetry(getShell(), "全行を修正・再計算します");
     if (!yes) return;
 
-    // The bound is re-read on every pass, so rows stay in the order CostFixModel holds them; a
+    // The bound is re-read on every pass, so rows stay in the order CostMismatchModel holds them; a
     // failing row only shows a notice and the loop continues with the next one.
-    for (int i = 0; i < tradeModel.rowCount(); i++) {
-      String message = tradeModel.getRow(i).fix();
+    for (int i = 0; i < tradeModel.size(); i++) {
+      String message = tradeModel.getSlot(i).fix();
       if (message != null) SwtUtils.showNotice(getShell(), message);
     }
     // One redraw after the loop repaints every row's fixed mark at once instead of row by row.
@@ -242,7 +242,7 @@ public class TradeFixWindow extends BasePanel {
     if (!yes) return;
     // On a non-null message the row is not redrawn, so its fixed mark stays as it was before this
     // call.
-    String message = tradeModel.getRow(row).fix();
+    String message = tradeModel.getSlot(row).fix();
     if (message != null) {
       SwtUtils.showNotice(getShell(), message);
       return;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.trade;
 
 import com.cm55.gs.swt.SizedDialog;
-import com.cm55.gs.swt.tab.ChartPanelItem;
+import com.cm55.gs.swt.chart.ChartPanelItem;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

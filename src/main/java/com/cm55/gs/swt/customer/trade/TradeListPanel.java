@@ -16,6 +16,7 @@ import com.cm55.gs.orm.table.columns.StringColumn;
 import com.cm55.gs.orm.table.columns.TimeColumn;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.ui.TextItem;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
@@ -59,7 +60,7 @@ public class TradeListPanel extends BasePanel {
           new WeightedRowGroup(
             null,
             new Item2[] {
-              new ItemGroup("listGroup", "取引リスト", new Bind("tradeListGrid", TableDataGrid.class)),
+              new TextItem("listGroup", "取引リスト", new Bind("tradeListGrid", TableDataGrid.class)),
               detailDialog.getItem()
             },
             new int[]{20,80}
@@ -78,7 +79,7 @@ public class TradeListPanel extends BasePanel {
     TableModel model = new TableModel(
       tradeDataSource.query,
       new TableColumn[] {
-        new EnumColumn("状態", (RecordSource)tradeDataSource.tradeSource, "ctd_trade_state", CustomerTrade.CtdTradeState.class),
+        new EnumColumn("状態", (RecordSource)tradeDataSource.tradeSource, "ctd_trade_state", CustomerTrade.TradeState.class),
         new DateColumn("日付", tradeDataSource.traceJoin, "trc_date"),
         new TimeColumn("時刻", tradeDataSource.traceJoin, "trc_time"),
         new StringColumn("スタッフ", tradeDataSource.personJoin, "psn_name"),
@@ -171,7 +172,7 @@ public class TradeListPanel extends BasePanel {
     // fixedOnly selects by a single state ordinal; otherwise every valid trade is shown regardless
     // of state.
     if (fixedOnly) {
-      where.append(" ctd_trade_state="+CustomerTrade.CtdTradeState.FIXED.ordinal());
+      where.append(" ctd_trade_state="+CustomerTrade.TradeState.FIXED.ordinal());
     } else {
       where.append(" ctd_valid=1");
     }
@@ -199,7 +200,7 @@ public class TradeListPanel extends BasePanel {
     if (rc <= 0) {
       tradeListGrid.setSelection(-1,-1);
       // With no rows the detail panel is cleared so it doesn't keep a trade from a previous query.
-      detailDialog.setTrade(null);
+      detailDialog.setRecord(null);
     } else {
       tradeListGrid.setSelection(rc-1, 0);
     }
@@ -216,7 +217,7 @@ public class TradeListPanel extends BasePanel {
     if (e.row < 0) return;
     CustomerTrade trade = tradeDataSource.query.getRecord(e.row, CustomerTrade.class);
     SaleModel saleModel = new SaleModel(session, trade.f_id);
-    detailDialog.setTrade(trade);
+    detailDialog.setRecord(trade);
   }
 
   public static class TradeListDialog extends PanelFactory<TradeListPanel> {

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.customer.trade;
 
+import com.cm55.ui.Task;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.permission.Permission;
 import com.cm55.gs.db.value.GsMoney;
@@ -11,20 +12,19 @@ import com.cm55.gs.swt.clip.TradeClipboard;
 import com.cm55.gs.swt.customer.CustomerCodeSearchPanel;
 import com.cm55.gs.swt.customer.trade.search.TradeSearchDialog;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.exportsettings.ExportDialog;
-import com.cm55.gs.swt.exportsettings.GoodsExportPanel;
+import com.cm55.gs.swt.exportsettings.ExportPanel.ExportDialog;
+import com.cm55.gs.swt.exportsettings.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.ui.Attachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.FileSelector;
+import com.cm55.ui.FileChooser;
 import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
-import com.cm55.ui.Progress;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -101,8 +101,8 @@ public class TradeListPanel2 extends BasePanel {
   public Group tradeListGroup;
 
   @Override
-  protected void setupGrid() {
-    // Created here rather than at declaration because setupGrid is where the session-backed
+  protected void setupColumns() {
+    // Created here rather than at declaration because setupColumns is where the session-backed
     // columns are wired; updateTotal below needs a non-null list.
     tradeIds = new ArrayList<>();
     tradeListGrid.setColumns(new GridControl.Column[] {
@@ -181,8 +181,8 @@ public class TradeListPanel2 extends BasePanel {
       }
     });
     tradeListGrid.setMultiSelect(true);
-    tradeListGrid.bindEvent(GridEvents.GridSelectionEvent.class, TradeListPanel2.this, "tradeGridSelection");
-    customerPanel.bindEvent(CustomerCodeSearchPanel.TradeRef.class, TradeListPanel2.this, "tradeSelection");
+    tradeListGrid.addListener(GridEvents.GridSelectionEvent.class, TradeListPanel2.this, "tradeGridSelection");
+    customerPanel.addListener(CustomerCodeSearchPanel.TradeRef.class, TradeListPanel2.this, "tradeSelection");
     customerPanel.setFocus();
     // With an empty list this only writes the "0 件の取引" heading; no query is run.
     updateTotal();
@@ -343,14 +343,14 @@ public class TradeListPanel2 extends BasePanel {
       SwtUtils.showNotice(getShell(), "取引が一つもありません");
       return;
     }
-    File file = FileSelector.selectFile(getShell(), "取引リスト保存先", "xls", null, true);
+    File file = FileChooser.chooseFile(getShell(), "取引リスト保存先", "xls", null, true);
     if (file == null)
       return;
     TradeListExporter exporter = new TradeListExporter(session, tradeIds.toArray(new Long[0]));
     try {
       // The checked exception from export is wrapped so it can leave the task; the handler below
       // shows its cause to the user.
-      new ProgressDialog(getShell(), "取引リストエクスポート中").run(new Progress.Task<Object>() {
+      new ProgressDialog(getShell(), "取引リストエクスポート中").run(new Task<Object>() {
         public Object execute(ProgressTracker progRoot) {
           try {
             exporter.export(progRoot, file);

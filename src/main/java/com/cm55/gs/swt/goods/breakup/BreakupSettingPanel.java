@@ -1,13 +1,13 @@
 package com.cm55.gs.swt.goods.breakup;
 
+import com.cm55.ui.TextItem;
+import com.cm55.ui.Item2;
 import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.GroupItem;
 import com.cm55.ui.ItemList;
-import com.cm55.ui.LayoutItem;
 import com.cm55.util.FieldMarker;
 
 import org.apache.commons.logging.Log;
@@ -56,13 +56,13 @@ public class BreakupSettingPanel extends BasePanel {
   
   public BreakupSettingPanel() {
     
-    LayoutItem buttonItem = new ItemList(new LayoutItem[] {
+    Item2 buttonItem = new ItemList(new Item2[] {
         new CommandButton("incomingCheck", "入荷時自動分割", null),
         new CommandButton("storeCheck", "店頭陳列時自動分割", null)
     });
     
     panelItem = new ControllerItem(this,
-        new GroupItem(null, "設定", buttonItem));
+        new TextItem(null, "設定", buttonItem));
   }
 
   @Override

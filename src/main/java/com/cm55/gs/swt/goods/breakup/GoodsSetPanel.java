@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.goods.breakup;
 
+import com.cm55.ui.TextItem;
+import com.cm55.ui.Item2;
 import com.cm55.gs.bl.pricing.ChildGoodsManager;
 import com.cm55.gs.bl.pricing.ChildGoodsManager.ParentEntry;
 import com.cm55.gs.db.goods.Goods;
@@ -13,7 +15,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSearchPanel.GoodsSearchDialog;
-import com.cm55.gs.swt.goods.GoodsEditWindow;
+import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditWindow;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.BorderAttachments;
@@ -25,10 +27,8 @@ import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
-import com.cm55.ui.GroupItem;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.LayoutItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
@@ -73,11 +73,11 @@ public class GoodsSetPanel extends BasePanel {
   public GoodsSetPanel() {
     
     // 一番左側の親商品部分
-    LayoutItem parentButtons = new ItemList(new LayoutItem[] {
+    Item2 parentButtons = new ItemList(new Item2[] {
         new UDButton(null, "新規セット", "newParent"),
         new UDButton("deleteSetButton", "セット削除", "deleteParent")
     });
-    LayoutItem parentItem = new GroupItem(null, "セット親商品リスト", 
+    Item2 parentItem = new TextItem(null, "セット親商品リスト", 
         new BorderAttachments.Horizontal(null,
             new BorderAttachments.Vertical(null, new Bind("parentGrid", GridControl2.class), null),
             new AlignedItem.Top(parentButtons)));
@@ -85,7 +85,7 @@ public class GoodsSetPanel extends BasePanel {
     // 子商品部分
     
     // ボタン群
-    LayoutItem childButtons = new ItemList(new LayoutItem[] {
+    Item2 childButtons = new ItemList(new Item2[] {
       new UDButton("editSettingButton", "分割編集", "editParent"),
       new UDButton("editParentGoodsButton", "親商品編集", "editParentGoods"),
       new LabelItem(null, ""),
@@ -94,16 +94,16 @@ public class GoodsSetPanel extends BasePanel {
       new LabelItem(null, ""),
       new UDButton("editChildGoodsButton", "子商品編集", "editChildGoods")
     });
-    LayoutItem childItem = new GroupItem("childGroup", "子商品", 
+    Item2 childItem = new TextItem("childGroup", "子商品", 
         new BorderAttachments.Horizontal(null,
             new BorderAttachments.Vertical(
-                new ItemList(new LayoutItem[] {new LabelItem("settingSummaryLabel", "")}),
+                new ItemList(new Item2[] {new LabelItem("settingSummaryLabel", "")}),
                 new Bind("childGrid", GridControl2.class),
                 new LabelItem("childTotalLabel", "")),
             new AlignedItem.Top(childButtons)));
 
 
-    LayoutItem gridItem = new WeightedRowGroup(new LayoutItem[] {parentItem, childItem}, new int[] {50, 50});
+    Item2 gridItem = new WeightedRowGroup(new Item2[] {parentItem, childItem}, new int[] {50, 50});
     
     
     panelItem = new ControllerItem(this,
@@ -168,7 +168,7 @@ public class GoodsSetPanel extends BasePanel {
         protected String getCellText(int row) {
           Goods goods = parentSetModel.getParent(row).parent.getGoods();
           // The cost column combines the standard purchase price with the carfare price through f.
-          return goods.getSellingPrice(priceDate, PriceKind.StdPurchase).f(goods.getSellingPrice(priceDate, PriceKind.Carfare)).toString();
+          return goods.getSellingPrice(priceDate, PriceKind.StdPurchase).add(goods.getSellingPrice(priceDate, PriceKind.Carfare)).toString();
         }
       }
     });
@@ -204,7 +204,7 @@ public class GoodsSetPanel extends BasePanel {
         @Override
         protected String getCellText(int row) {
           Goods goods = selectedSet.getChild(row).getGoods();
-          return goods.getSellingPrice(priceDate, PriceKind.StdPurchase).f(goods.getSellingPrice(priceDate, PriceKind.Carfare)).toString();
+          return goods.getSellingPrice(priceDate, PriceKind.StdPurchase).add(goods.getSellingPrice(priceDate, PriceKind.Carfare)).toString();
         }
       },
       new RightAlignedColumn("構成数量", "123456789") {
@@ -530,7 +530,7 @@ public class GoodsSetPanel extends BasePanel {
     }
 
     @Override
-    protected LayoutItem createToolItem() {
+    protected Item2 createToolItem() {
       infoButton = new GoodsInfoPanel();
       return infoButton.createItem();
     }

@@ -6,7 +6,7 @@ import com.cm55.gs.db.goods.SetChild;
 import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.goods.SetParent.SetParentStore;
 import com.cm55.gs.swt.SizedDialog;
-import com.cm55.gs.swt.goods.detail.DetailPanelItem;
+import com.cm55.gs.swt.goods.select.GoodsRecordPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.table.StringTable;
 import com.cm55.gs.swt.table.StringTable.ColumnSpec;
@@ -89,7 +89,7 @@ public class RelationTable extends RecordPanel<Goods> {
   }
 
   /** 親子テーブルアイテム */
-  public static class RelationTableItem extends DetailPanelItem implements SizedDialog.ValueConsumer {
+  public static class RelationTableItem extends GoodsRecordPanel implements SizedDialog.ValueConsumer {
 
     public RelationTableItem(Control parentControl) {
       super(parentControl, "親子関係", new RelationTable());

@@ -12,7 +12,7 @@ import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.search.GoodsSearchPanel;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.search.GoodsSearchPopup;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
@@ -29,9 +29,9 @@ import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -146,7 +146,7 @@ public class SetBreakupPanel extends BasePanel {
         }
       }
     );
-    childGrid.setRowSelection(true);
+    childGrid.setMultiSelect(true);
 
     childGrid.addListener(GridSelectionEvent.class, this, "childSelection");
 
@@ -178,7 +178,7 @@ public class SetBreakupPanel extends BasePanel {
   public void searchGoods(SelectionEvent e) {
     if (goodsSearch == null)
       goodsSearch = new GoodsSearchPopup(getShell(), session);
-    goodsSearch.show(parentButton, 1024, new GoodsSearchPanel.IndexCallback() {
+    goodsSearch.show(parentButton, 1024, new PopupSelector.IndexCallback<SetParent>() {
       @Override
       public void selected(SetParent p) {
         breakupModel.setParent(p);

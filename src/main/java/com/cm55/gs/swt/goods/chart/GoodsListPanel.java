@@ -7,7 +7,7 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.SelectList;
-import com.cm55.ui.SelectList.SelectInfo;
+import com.cm55.ui.SelectList.SelectionInfo;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.ArrayConverter;
@@ -50,9 +50,9 @@ public class GoodsListPanel extends BasePanel {
   @Override
   protected void bindEvents() {
     
-    goodsList.addListener(SelectInfo.class, new Object() {
+    goodsList.addListener(SelectionInfo.class, new Object() {
       @MethodAnnotation
-      public void processEvent(SelectInfo e) {
+      public void processEvent(SelectionInfo e) {
         if (log.isTraceEnabled()) log.trace("selection "+e.index);
         // A negative index means nothing is selected, and no event is fired.
         if (e.index < 0) return;

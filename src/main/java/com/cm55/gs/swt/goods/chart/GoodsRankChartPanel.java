@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.chart;
 
 import com.cm55.gs.bl.chart.SampleChart;
 import com.cm55.gs.bl.chart.SampleChart.RowHolder;
-import com.cm55.gs.bl.chart.SpanDomain;
+import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.sales.GoodsRankingReport;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.RecordSelectionEvent;
@@ -282,7 +282,7 @@ public class GoodsRankChartPanel extends BasePanel {
         // The panel must be attached before activation, since its bindEvents reads the session
         // store.
         spanPanel.attach(conn, getShell());
-        activate(conn);        
+        applyValue(conn);        
       }
 
       public void close(SelectionEvent e) {

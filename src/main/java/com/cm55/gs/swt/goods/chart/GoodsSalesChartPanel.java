@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.chart;
 
 import com.cm55.gs.bl.chart.SampleChart;
-import com.cm55.gs.bl.chart.SpanDomain;
+import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.sales.GoodsSalesReport;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.RecordSelectionEvent;
@@ -260,7 +260,7 @@ public class GoodsSalesChartPanel extends BasePanel {
         // The panel is attached to the session before activation, since its bindEvents uses the
         // session store.
         spanPanel.attach(conn, getShell());
-        activate(conn);        
+        applyValue(conn);        
       }
 
       public void close(SelectionEvent e) {

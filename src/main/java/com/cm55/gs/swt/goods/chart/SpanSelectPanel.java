@@ -1,9 +1,9 @@
 package com.cm55.gs.swt.goods.chart;
 
-import com.cm55.gs.bl.chart.DateDomain;
-import com.cm55.gs.bl.chart.MonthDomain;
-import com.cm55.gs.bl.chart.SpanDomain;
-import com.cm55.gs.db.span.SpanType;
+import com.cm55.gs.bl.chart.Domain.DateDomain;
+import com.cm55.gs.bl.chart.Domain.MonthDomain;
+import com.cm55.gs.bl.chart.Domain.SpanDomain;
+import com.cm55.gs.db.span.Span;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.RadioItem;
@@ -22,13 +22,13 @@ public class SpanSelectPanel extends BasePanel {
    * Static, so the last period chosen is reused by every new selector; it starts at the 30-day
    * span.
    */
-  private static int defaultSpanIndex = SpanType.DAYS_30.ordinal();
+  private static int defaultSpanIndex = Span.DAYS_30.ordinal();
   
   public SpanSelectPanel(boolean isVertical) {
     
     ControllerItem panelItem = new ControllerItem(
       this,
-        new TextItem(null, "集計期間", new RadioItem("spanRadio", SpanType.getLabels(), "parameterChanged", isVertical))     
+        new TextItem(null, "集計期間", new RadioItem("spanRadio", Span.getLabels(), "parameterChanged", isVertical))     
     );
     
     this.panelItem = panelItem;
@@ -48,7 +48,7 @@ public class SpanSelectPanel extends BasePanel {
    */
   public SpanDomain buildTimeDomain() {
     // 期間選択        
-    SpanType span = SpanType.values()[spanRadio.getSelectionIndex()];
+    Span span = Span.values()[spanRadio.getSelectionIndex()];
 
     // 日
     if (!span.isMonthly()) {

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.goods.compare;
 
+import com.cm55.ui.MethodItem;
 import com.cm55.gs.bl.pricing.ClassTreeService;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
@@ -14,7 +15,6 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
-import com.cm55.ui.SpinnerItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
@@ -66,7 +66,7 @@ public class ComparePanel extends RecordPanel<Goods> {
       new WeightedColumnGroup(
         new Item2[] { new TextItem(null, "分類選択", classChooser), new TextItem(null, "選択項目、総数", nodeLabel) },
         new int[] { 30, 70 }), 
-      new TextItem(null, "設定", new PairedGroup(new Item2[] { new NamedLabel(null, "最大表示数"), new SpinnerItem("maxSpinner", "maxSelection") }))
+      new TextItem(null, "設定", new PairedGroup(new Item2[] { new NamedLabel(null, "最大表示数"), new MethodItem("maxSpinner", "maxSelection") }))
     ); 
     
     // 上部

@@ -4,7 +4,7 @@ import com.cm55.gs.bl.sales.ReportCell;
 import com.cm55.gs.bl.sales.ReportRow;
 import com.cm55.gs.bl.sales.SalesModel;
 import com.cm55.gs.bl.sales.SummaryItem;
-import com.cm55.gs.db.counting.Span;
+import com.cm55.gs.db.span.Span;
 import com.cm55.gs.swt.clip.ClipboardUtil;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.table.StringTable;
@@ -153,7 +153,7 @@ public class GoodsTablePanel extends BasePanel {
       datas.add("売価(込)");
       datas.add(slot.sellingPrice.toString());
       datas.add("実在庫");
-      datas.add(slot.quantity.format(slot.goods.gds_frac_quantity));
+      datas.add(slot.quantity.formatWithFraction(slot.goods.gds_frac_quantity));
       datas.add("売上");
       datas.add(total.format(SummaryItem.SALES_INC));
       

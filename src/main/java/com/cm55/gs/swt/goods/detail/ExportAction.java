@@ -24,7 +24,7 @@ final class ExportAction extends OperationPanel.Operation {
       return;
     }
     // Exports the selected goods with the general goods exporter.
-    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.SettingsPanel<>())
+    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.GoodsExportPanel<>())
         .runExport(outer.session, GoodsExporter.General.class, goodsIds);
   }
 }

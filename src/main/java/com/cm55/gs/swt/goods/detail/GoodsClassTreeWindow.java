@@ -1,9 +1,8 @@
 package com.cm55.gs.swt.goods.detail;
 
-import com.cm55.gs.bl.goodsclass.GoodsClassTreeHandler;
 import com.cm55.gs.bl.goodsclass.GoodsClassTrees;
-import com.cm55.gs.bl.maker.tree.MakerTreeHandler;
-import com.cm55.gs.bl.supplier.tree.SupplierTreeHandler;
+import com.cm55.gs.bl.maker.tree.MakerTreeBase;
+import com.cm55.gs.bl.supplier.tree.SupplierGroupTree;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Item;
 import com.cm55.gs.db.br.ClassTree.Node;
@@ -23,18 +22,17 @@ import com.cm55.gs.swt.base.tree.TreePanel.ItemDelegateFactory;
 import com.cm55.gs.swt.base.tree.TreePanel.ObjectItemDelegate;
 import com.cm55.gs.swt.tree.ViewEditPanel;
 import com.cm55.gs.swt.base.tree.actions.NodeActionsFactory;
-import com.cm55.gs.swt.goods.GoodsClassNodeActions;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsItemDelegate;
 import com.cm55.gs.swt.goods.GoodsNodeActions;
-import com.cm55.gs.swt.goods.GoodsSearch.GoodsSearchWindow;
+import com.cm55.gs.swt.goods.GoodsSearchPanel.GoodsSearchWindow;
 import com.cm55.gs.swt.goods.GoodsSortPanel;
 import com.cm55.gs.swt.goods.counting.extract.ExtractSearchDialog;
 import com.cm55.gs.swt.goods.staple.StapleTreeNodeDelegate;
 import com.cm55.gs.swt.inventory.DepotNodeActions;
 import com.cm55.gs.swt.maker.MakerSearch;
 import com.cm55.gs.swt.maker.MakerTreePanel;
-import com.cm55.gs.swt.supplier.SupplierNodeActions;
+import com.cm55.gs.swt.supplier.SupplierTreeLabelProvider;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.DialogBase;
@@ -74,16 +72,16 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       @Override
       protected NodeActions createNodeActions(ClassTree classTree) {
         ClassTree.ClassTreeHandler treeHandler = classTree.getHandler();
-        if (treeHandler instanceof MakerTreeHandler) {
+        if (treeHandler instanceof MakerTreeBase) {
           return new MakerTreePanel();
-        } else if (treeHandler instanceof SupplierTreeHandler) {
-          return new SupplierNodeActions();
+        } else if (treeHandler instanceof SupplierGroupTree) {
+          return new SupplierTreeLabelProvider();
         } else if (treeHandler instanceof Depot.DepotTreeHandler) {
           return new DepotNodeActions();
         } else if (treeHandler instanceof StapleKind.StapleTreeHandler) {
           return new StapleTreeNodeDelegate();
-        } else if (treeHandler instanceof GoodsClassTreeHandler) {
-          return new GoodsClassNodeActions();
+        } else if (treeHandler instanceof Goods.GoodsTargetHandler) {
+          return new GoodsNodeActions();
         } else
           return new GoodsNodeActions();
       }
@@ -315,7 +313,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       if (goodsSearchDialog != null)
         return;
       goodsSearchDialog = new GoodsSearchWindow(searchGoodsButton);
-      goodsSearchDialog.addListener(DialogBase.ClosingEvent.class, this, "searchDialogClosing");
+      goodsSearchDialog.addListener(DialogBase.ClosedEvent.class, this, "searchDialogClosing");
       goodsSearchDialog.open(value);
     }
 
@@ -328,7 +326,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       if (extractDialog != null)
         return;
       extractDialog = new ExtractSearchDialog(getShell());
-      extractDialog.addListener(DialogBase.ClosingEvent.class, this, "extractDialogClosing");
+      extractDialog.addListener(DialogBase.ClosedEvent.class, this, "extractDialogClosing");
       extractDialog.open(value);
     }
 

@@ -1,20 +1,19 @@
 package com.cm55.gs.swt.goods.detail;
 
-import com.cm55.gs.bl.maker.tree.MakerTreeHandler;
-import com.cm55.gs.bl.pricing.GoodsTreeHandler;
-import com.cm55.gs.bl.pricing.GoodsTreeProvider;
-import com.cm55.gs.bl.supplier.tree.SupplierTreeHandler;
+import com.cm55.gs.bl.maker.tree.MakerTreeBase;
+import com.cm55.gs.bl.pricing.TreeObtainers;
+import com.cm55.gs.bl.supplier.tree.SupplierGroupTree;
+import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeHandler;
-import com.cm55.gs.db.server.DepotTreeHandler;
-import com.cm55.gs.swt.goods.GoodsClassPanel;
-import com.cm55.gs.swt.goods.GoodsTreePanel;
-import com.cm55.gs.swt.inventory.DepotTreePanel;
+import com.cm55.gs.db.server.Depot.DepotTreeHandler;
+import com.cm55.gs.swt.goods.GoodsNodeActions;
+import com.cm55.gs.swt.inventory.DepotNodeActions;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
 import com.cm55.gs.swt.lock.tree.action.NodeActionsFactory;
 import com.cm55.gs.swt.maker.MakerTreePanel;
-import com.cm55.gs.swt.supplier.SupplierTreePanel;
+import com.cm55.gs.swt.supplier.SupplierTreeLabelProvider;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -30,7 +29,7 @@ public class HandlerGoodsPanel extends TreeNodeSelectPanel {
    * コンストラクタ。
    */
   public HandlerGoodsPanel() {
-    super(GoodsTreeProvider.createObtainer(false));
+    super(TreeObtainers.createUniqueTreeObtainer(false));
   }
 
   @Override
@@ -43,12 +42,12 @@ public class HandlerGoodsPanel extends TreeNodeSelectPanel {
 
         // Checked in this order and the first match wins, so a handler that is a subtype of more
         // than one of these gets the earliest panel.
-        if (handler instanceof MakerTreeHandler) return new MakerTreePanel();
-        if (handler instanceof SupplierTreeHandler) return new SupplierTreePanel();
-        if (handler instanceof DepotTreeHandler) return new DepotTreePanel();
-        if (handler instanceof GoodsTreeHandler) return new GoodsTreePanel();
+        if (handler instanceof MakerTreeBase) return new MakerTreePanel();
+        if (handler instanceof SupplierGroupTree) return new SupplierTreeLabelProvider();
+        if (handler instanceof DepotTreeHandler) return new DepotNodeActions();
+        if (handler instanceof Goods.GoodsTargetHandler) return new GoodsNodeActions();
         // Any handler not matched above falls back to the goods class panel.
-        return new GoodsClassPanel();
+        return new GoodsNodeActions();
       }
     });
   }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.detail;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.tree.OperationPanel;
-import com.cm55.gs.swt.goods.GoodsLocation;
+import com.cm55.gs.swt.goods.GoodsLocationPanel;
 
 /**
  * ロケ設定
@@ -21,6 +21,6 @@ final class LocationAction extends OperationPanel.Operation {
   @Override
   protected void run(ClassTree.Node node, Long[] goodsIds) {
     // Opens the location dialog for the selected goods.
-    new GoodsLocation.LocationDialog(outer.dialog.getShell()).execute(outer.session, goodsIds);
+    new GoodsLocationPanel.GoodsLocationWindow(outer.dialog.getShell()).execute(outer.session, goodsIds);
   }
 }

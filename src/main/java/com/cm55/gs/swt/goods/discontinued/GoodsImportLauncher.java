@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.goods.discontinued;
 
+import com.cm55.ui.Task;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.goods.imp.GoodsDataModel;
 import com.cm55.gs.db.goods.imp.GoodsRegisterImportTemplate;
@@ -12,7 +13,6 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.imp.TemplateListSource;
 import com.cm55.gs.swt.imp.Validatable;
-import com.cm55.ui.Worker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.ProgressTracker;
@@ -74,7 +74,7 @@ public class GoodsImportLauncher {
     Validatable processor = new Validatable() {
       @Override
       public boolean isValid() {
-        new ProgressDialog(shell, "データチェック中").run(new Worker.Task<Object>() {
+        new ProgressDialog(shell, "データチェック中").run(new Task<Object>() {
           @Override
           public Object execute(ProgressTracker ti) {
             dataModel.check(ti);

@@ -4,7 +4,7 @@ import com.cm55.gs.db.goods.imp.DataModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.imp.ImportScreen;
+import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.TemplateListSource;
 import com.cm55.gs.swt.imp.Validatable;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -70,7 +70,7 @@ public class GoodsImportWizard extends BasePanel {
 
   private SupplierSelectPanel supplierPanel;
 
-  private ImportScreen importScreen;
+  private ImportWizard importScreen;
 
   private DataModel<?> dataModel;
 
@@ -86,7 +86,7 @@ public class GoodsImportWizard extends BasePanel {
     this.help = help;
     addChild(supplierPanel = new SupplierSelectPanel(true, "仕入先選択"));
     // Overrides nextScreen so that moving forward runs this wizard's execute.
-    addChild(importScreen = new ImportScreen(null) {
+    addChild(importScreen = new ImportWizard(null) {
 
       @Override
       @MethodAnnotation
@@ -165,7 +165,7 @@ public class GoodsImportWizard extends BasePanel {
   public void execute() {
 
     // nullなら取り込み準備が中止された
-    Boolean importBuffer = importScreen.prepareImport();
+    Boolean importBuffer = importScreen.validate();
     if (importBuffer == null) {
       return;
     }

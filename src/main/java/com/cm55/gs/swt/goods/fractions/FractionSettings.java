@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.goods.fractions;
 
+import com.cm55.ui.GridControl.Column;
 import com.cm55.gs.bl.pricing.GoodsFractionSet;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -14,9 +15,8 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
-import com.cm55.ui.column.GridColumn;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -92,13 +92,13 @@ public class FractionSettings extends BasePanel {
   @Override
   protected void initialize() {
     // Every cell reads goodsSlots, so setGoodsIds must run before the grid asks for rows.
-    grid.setColumns(new GridColumn[] {
+    grid.setColumns(new Column[] {
       new NumberColumn("ｺｰﾄﾞ", "1234567890") {
         @Override protected Number getNumber(int row) {
           return goodsSlots.getRow(row).goods.gds_code;
         }
       },
-      new GridColumn("商品", null) {
+      new Column("商品", null) {
         @Override
         public String getCellText(int row) {
           return goodsSlots.getRow(row).goods.getFullName();
@@ -150,7 +150,7 @@ public class FractionSettings extends BasePanel {
         }
               
       },
-      new GridColumn("単位", "単位＊＊＊") {
+      new Column("単位", "単位＊＊＊") {
         @Override
         protected String getCellText(int row) {          
           return goodsSlots.getRow(row).unit;

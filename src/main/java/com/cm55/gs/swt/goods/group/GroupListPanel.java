@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.goods.group;
 
-import com.cm55.gs.report.ExcelColumn;
-import com.cm55.gs.report.ExcelRow;
-import com.cm55.gs.report.ExcelTable;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.bl.pricing.GroupStore;
 import com.cm55.gs.bl.pricing.GroupStore.GroupSlot;
 import com.cm55.gs.bl.pricing.GroupStore.GroupSortOrder;
@@ -31,9 +31,9 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -89,7 +89,7 @@ public class GroupListPanel extends BasePanel {
     Item2 parentItem = new TextItem(null,"グループ",
         new VerticalAttachments(
           // ラジオボタン並び順
-          new RadioItem("sortRadios", GroupSortOrder.LABELS, "sortSelection"), 
+          new RadioItem("sortRadios", GroupSortOrder.DESCRIPTIONS, "sortSelection"), 
           // グループの一覧表
           new Bind("groupGrid", GridControl2.class),
           // 下のボタン群。
@@ -148,7 +148,7 @@ public class GroupListPanel extends BasePanel {
     groupStore = new GroupStore(session);
     
     // ラジオボタンの並び順設定
-    sortRadios.select(groupStore.getSortOrder().ordinal());
+    sortRadios.select(groupStore.getSortType().ordinal());
     
     // グループ表
     groupGrid.setColumns(new Column[] {
@@ -173,7 +173,7 @@ public class GroupListPanel extends BasePanel {
         new NumberColumn("ﾒﾝﾊﾞｰ数", "012345678") {
           @Override
           protected Number getNumber(int row) {
-            return groupStore.getSlot(row).getMemberCount();
+            return groupStore.getSlot(row).getGoodsCount();
           }
         }
     });
@@ -186,21 +186,21 @@ public class GroupListPanel extends BasePanel {
             // The member grid can be drawn before any group is chosen, so each cell falls back to
             // 0 or "" while selectedSlot is null.
             if (selectedSlot == null) return 0;
-            return selectedSlot.getMember(row).gds_code;
+            return selectedSlot.getGoods(row).gds_code;
           }
         },
         new Column("商品名", null) {
           @Override
           protected String getCellText(int row) {
             if (selectedSlot == null) return "";
-            return selectedSlot.getMember(row).getFullName();
+            return selectedSlot.getGoods(row).getFullName();
           }
         },
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
           protected String getCellText(int row) {
             if (selectedSlot == null) return "";
-            return selectedSlot.getMember(row).getMakerName();
+            return selectedSlot.getGoods(row).getMakerName();
           }
         }        
     });
@@ -216,7 +216,7 @@ public class GroupListPanel extends BasePanel {
     deleteGroupButton.setEnabled(false);
     
     // 行数設定
-    groupGrid.setRowCount(groupStore.size());
+    groupGrid.setRowCount(groupStore.getRowCount());
     groupGrid.setMultiSelect(true);
     memberGrid.setMultiSelect(true);
   }
@@ -225,7 +225,7 @@ public class GroupListPanel extends BasePanel {
   public void sortSelection(SelectionEvent e) {
     // The radio buttons are in the same order as GroupSortOrder.values(), which lets the selection
     // index map straight to the enum.
-    groupStore.setSortOrder(GroupSortOrder.values()[sortRadios.getSelectionIndex()]);
+    groupStore.setSortType(GroupSortOrder.values()[sortRadios.getSelectionIndex()]);
     groupGrid.redraw();
   }
   
@@ -239,7 +239,7 @@ public class GroupListPanel extends BasePanel {
         new ExcelColumn("よみ", -50, 2)
     });
 
-    for (int i = 0; i < groupStore.size(); i++) {
+    for (int i = 0; i < groupStore.getRowCount(); i++) {
       ExcelRow row = table.addRow();
       GroupSlot slot = groupStore.getSlot(i);
       row.getCells().add("" + slot.getGroup().ggr_code);
@@ -271,7 +271,7 @@ public class GroupListPanel extends BasePanel {
     if (slot == null) {
       memberGrid.setRowCount(0);
     } else {
-      memberGrid.setRowCount(selectedSlot.getMemberCount());
+      memberGrid.setRowCount(selectedSlot.getGoodsCount());
       // A row of -1 clears the member selection, so no member is left selected after the group
       // changes.
       memberGrid.setSelection(-1, 0);
@@ -311,14 +311,14 @@ public class GroupListPanel extends BasePanel {
     int index = groupStore.addGroup(group);
     
     // グループ表に行を追加する
-    groupGrid.setRowCount(groupStore.size());
+    groupGrid.setRowCount(groupStore.getRowCount());
     // 追加したグループを選択状態とする
     groupGrid.setSelection(index, 0);
     // The new slot is set here before addMember so the goods go into the new group; showMembers
     // below then sizes the member grid from it.
     selectedSlot=groupStore.getSlot(index);
     // グループに商品を追加する
-    selectedSlot.addMember(goods);
+    selectedSlot.addGoods(goods);
     showMembers(selectedSlot);
    }
 
@@ -340,7 +340,7 @@ public class GroupListPanel extends BasePanel {
     int index = groupStore.addGroup(group);
 
     // グループ表に行を追加する
-    groupGrid.setRowCount(groupStore.size());
+    groupGrid.setRowCount(groupStore.getRowCount());
     // Only the group grid selection is moved here; selectedSlot and the member grid keep the
     // previously selected group until a selection event arrives.
     groupGrid.setSelection(index, 0);
@@ -375,9 +375,9 @@ public class GroupListPanel extends BasePanel {
     String message="この商品グループを削除してよろしいですか？";
     // The member count is read before deleteSlot, because after deletion the slot no longer
     // describes the removed group.
-    if (selectedSlot.getMemberCount() > 0) {
+    if (selectedSlot.getGoodsCount() > 0) {
       message += "\n\n"
-          + "このグループにはメンバー商品が "+selectedSlot.getMemberCount()+" 個あります。\n"
+          + "このグループにはメンバー商品が "+selectedSlot.getGoodsCount()+" 個あります。\n"
           + "これらの商品はグループ無し状態になります。";
     }
     
@@ -386,7 +386,7 @@ public class GroupListPanel extends BasePanel {
     if (!yn) return;
     
     // 削除する
-    String deleteErr = groupStore.deleteSlot(selected);
+    String deleteErr = groupStore.removeGroup(selected);
     // エラーがあれば通知して終了
     if (deleteErr != null) {
       SwtUtils.showNotice(getShell(), "削除できませんでした\n"+deleteErr);
@@ -394,10 +394,10 @@ public class GroupListPanel extends BasePanel {
     }
     
     // グリッドに反映する
-    groupGrid.setRowCount(groupStore.size());
+    groupGrid.setRowCount(groupStore.getRowCount());
     // After deleting the last row, the old index now points past the end, so it steps back one;
     // with no groups left it becomes -1, which clears the selection.
-    if (selected >= groupStore.size()) selected--;
+    if (selected >= groupStore.getRowCount()) selected--;
     groupGrid.setSelection(selected, 0);
     
     // メンバ表示を更新する
@@ -438,7 +438,7 @@ public class GroupListPanel extends BasePanel {
       
     }
     
-    String error = selectedSlot.addMember(goods);
+    String error = selectedSlot.addGoods(goods);
     if (error != null) {
       SwtUtils.showNotice(getShell(), error);
       return;
@@ -446,9 +446,9 @@ public class GroupListPanel extends BasePanel {
     // Only this group's row is redrawn, for its member count; the other group's count is not
     // refreshed here, although addMember may have taken the goods from it.
     groupGrid.redrawRow(row);
-    memberGrid.setRowCount(selectedSlot.getMemberCount());
+    memberGrid.setRowCount(selectedSlot.getGoodsCount());
     // The grid shows a new member at the last index, so the selection moves to count - 1.
-    memberGrid.setSelection(selectedSlot.getMemberCount() - 1, 0);
+    memberGrid.setSelection(selectedSlot.getGoodsCount() - 1, 0);
   }
   
   @MethodAnnotation
@@ -461,7 +461,7 @@ public class GroupListPanel extends BasePanel {
     GoodsStore goodsStore = session.getStore(Goods.class);
     // Fires a change for the selected member so that other listeners on the goods store, such as
     // the goods info panel, can show it.
-    goodsStore.fireChangedRecord(null, selectedSlot.getMember(e.row));
+    goodsStore.fireChangedRecord(null, selectedSlot.getGoods(e.row));
   }
 
   @MethodAnnotation
@@ -472,7 +472,7 @@ public class GroupListPanel extends BasePanel {
     
     boolean yn = SwtUtils.askYesNo(getShell(), "この商品をグループから除去しますか？");
     if (!yn) return;
-    String error = selectedSlot.removeMember(selected);
+    String error = selectedSlot.removeGoods(selected);
     if (error != null) {
       SwtUtils.showNotice(getShell(), error);
       return;
@@ -480,10 +480,10 @@ public class GroupListPanel extends BasePanel {
     // The whole group grid is redrawn because the member count column changes for the selected
     // group.
     groupGrid.redraw();
-    memberGrid.setRowCount(selectedSlot.getMemberCount());
+    memberGrid.setRowCount(selectedSlot.getGoodsCount());
     // Keeps the cursor on the row that took the removed row's place, or on the new last row; it
     // becomes -1 when the group is now empty.
-    if (selected >= selectedSlot.getMemberCount()) selected--;
+    if (selected >= selectedSlot.getGoodsCount()) selected--;
     memberGrid.setSelection(selected, 0);
     
   }

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.history;
 
-import com.cm55.gs.bl.pricing.PurchaseModel;
-import com.cm55.gs.bl.pricing.PurchaseModel.PurchaseSlot;
+import com.cm55.gs.bl.pricing.BuyingGroupList;
+import com.cm55.gs.bl.pricing.BuyingGroupList.BuyingGroupSlot;
 import com.cm55.gs.biz.supplier.BuyingGroupBase;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
@@ -106,18 +106,18 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
   }
   
   /** 履歴モデル */
-  protected PurchaseModel historyModel;
+  protected BuyingGroupList historyModel;
   
   @Override
   protected void setup() {
-    historyModel = new PurchaseModel(session);
+    historyModel = new BuyingGroupList(session);
     
     listGrid.setColumns(new Column[] {
       
       new TextColumn("種類", "＊＊＊＊＊＊") {
         @Override
         protected String getCellText(int row) {
-          BuyingGroup group = historyModel.get(row).getBuyingGroup();
+          BuyingGroup group = historyModel.getSlot(row).getSupplierOrder();
           // Returns are checked first, so a return is labelled as a return even when it has an
           // order group.
           if (group.getBuyingType() == BuyingType.RETURN) {
@@ -134,21 +134,21 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
       new Column("仕入先", null) {
         @Override
         protected String getCellText(int row) {
-          return historyModel.get(row).getSupplier().getName();
+          return historyModel.getSlot(row).getPaymentState().getName();
         }
       },
 
       new Column("納品日", "1111/11/11*") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.get(row).getBuyingGroup().sbp_delivery_date.toString();
+          return historyModel.getSlot(row).getSupplierOrder().sbp_delivery_date.toString();
         }
       },
 
       new Column("処理日時", "1111/11/11 11:11:11*") {
         @Override
         protected String getCellText(int row) {
-          Trace trace = historyModel.get(row).getTrace();
+          Trace trace = historyModel.getSlot(row).getTrace();
           return trace.trc_date.toString() + " " + trace.trc_time.toString();
         }
       },
@@ -156,14 +156,14 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
       new Column("端末", "端末端末端末") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.get(row).getTrace().getTerminal().trm_name;
+          return historyModel.getSlot(row).getTrace().getTerminal().trm_name;
         }
       },
 
       new Column("スタッフ", null) {
         @Override
         protected String getCellText(int row) {
-          return historyModel.get(row).getTrace().getStaff().getName();
+          return historyModel.getSlot(row).getTrace().getStaff().getName();
         }
       },
 
@@ -171,15 +171,15 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
       new RightAlignedColumn("仕入単価", "12345678901234") {
         @Override
         protected String getCellText(int row) {
-          BuyingGoods buyingGoods = historyModel.get(row).getBuyingGoods();
+          BuyingGoods buyingGoods = historyModel.getSlot(row).getBuying();
           return buyingGoods.sbg_unit_price.toString();
         }
       },
       new RightAlignedColumn("仕入個数", "1234567890") {
         @Override
         protected String getCellText(int row) {
-          PurchaseSlot slot = historyModel.get(row);
-          BuyingGoods buyingGoods = slot.getBuyingGoods();
+          BuyingGroupSlot slot = historyModel.getSlot(row);
+          BuyingGoods buyingGoods = slot.getBuying();
           if (slot.isReturn()) {
             // Return quantities are shown negated, and in the alert colour, so they stand out from
             // ordinary purchases. The goods' fractional-quantity setting controls the format.
@@ -190,7 +190,7 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
         }
         @Override
         protected Color getForeground(int row) {
-          if (historyModel.get(row).isReturn()) return ColorDefs.ALERT;
+          if (historyModel.getSlot(row).isReturn()) return ColorDefs.ALERT;
           else return null;
         }
       },
@@ -217,15 +217,15 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
   @MethodAnnotation
   public void maxChanged(SelectionEvent e) {
     maxRows = maxSpinner.getSelection();
-    historyModel.setMaxRows(maxRows);
+    historyModel.setCount(maxRows);
     reset();
   }
   
   /** テーブルサイズをリセットします。 */
   protected void reset() {
-    listGrid.setRowCount(historyModel.size());
+    listGrid.setRowCount(historyModel.getSlotCount());
     // This selects the last row. With an empty history the row index becomes -1.
-    listGrid.setSelection(historyModel.size() - 1, 0);
+    listGrid.setSelection(historyModel.getSlotCount() - 1, 0);
   }
   
   @MethodAnnotation
@@ -240,7 +240,7 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
     int row = listGrid.getSelectedRow();
     // This guards against no selection, because the button may still be pressed.
     if (row < 0) return;
-    BuyingGroup group = historyModel.get(row).getBuyingGroup();
+    BuyingGroup group = historyModel.getSlot(row).getSupplierOrder();
     // The buying group is opened read-only, so the detail dialog cannot change past purchases from
     // here.
     new BuyingDetailDialog(getShell()).setReadOnly(true).open(session, new BuyingGroupBase.PlainBuyingGroup(group));    

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.history;
 
 import com.cm55.gs.bl.pricing.SalesModel;
 import com.cm55.gs.bl.pricing.SalesModel.SalesSlot;
-import com.cm55.gs.db.counting.SumSpanKind;
+import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.goods.select.GoodsRecordPanel;
@@ -62,7 +62,7 @@ public class SalesHistoryPanel extends RecordPanel<Goods> {
     panelItem = new ControllerItem(this,
       new TextItem(null, "",
         new VerticalAttachments(
-          new RadioItem("sumSpanRadios", SumSpanKind.descriptions, "sumSpanSelection"),
+          new RadioItem("sumSpanRadios", SumSpan.LABELS, "sumSpanSelection"),
           new WeightedColumnGroup(
             new Item2[] { leftItem, rightItem }, new int[] { 30, 70 }
           ),
@@ -76,7 +76,7 @@ public class SalesHistoryPanel extends RecordPanel<Goods> {
   protected void setup() {
     sumModel = new SalesModel(session);
 
-    // The radio buttons follow SumSpanKind.descriptions, so the model's kind is selected by its
+    // The radio buttons follow SumSpan.LABELS, so the model's kind is selected by its
     // ordinal. sumSpanSelection maps the index back the same way.
     sumSpanRadios.select(sumModel.getSumSpanKind().ordinal());
     sumHistoryGrid.setMultiSelect(true);
@@ -122,7 +122,7 @@ public class SalesHistoryPanel extends RecordPanel<Goods> {
 
   /** 集計ラジオの選択によるスパン変更 */
   public void sumSpanSelection(SelectionEvent e) {
-    sumModel.setSumSpanKind(SumSpanKind.values()[sumSpanRadios.getSelectionIndex()]);
+    sumModel.setSumSpanKind(SumSpan.values()[sumSpanRadios.getSelectionIndex()]);
     reset();
   }
 

@@ -18,9 +18,9 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WaitCursor;
 import com.cm55.ui.WeightedColumnGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
@@ -31,7 +31,7 @@ import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -41,7 +41,7 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.RecordFilter;
+import com.cm55.util.ProgressTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class LedgerExportPanel extends BasePanel  {
             new BorderAttachments.HorizontalAttachments(null,
                 new Bind("optionGrid", GridControl2.class),
                 new TextItem(null, "売上集計期間",
-                    new RadioItem("sumSpanRadios", SumSpan.LABELS, "sumSpanChanged").build()
+                    new RadioItem("sumSpanRadios", SumSpan.LABELS, "sumSpanChanged")
                 )
             ),
             new BorderAttachments.HorizontalAttachments(null,
@@ -281,7 +281,7 @@ public class LedgerExportPanel extends BasePanel  {
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
 
-    Goods[] goodsArray = goodsStore.getRecordsById((RecordFilter) null, ids);
+    Goods[] goodsArray = goodsStore.getRecordsById((ProgressTracker) null, ids);
     ledger.addAll(goodsArray);
 
     reset();
@@ -381,7 +381,7 @@ public class LedgerExportPanel extends BasePanel  {
   public void exportToCSV(SelectionEvent e1) {
     if (!isPrintable()) return;
 
-    File file = FileChooser.chooseSaveFile(
+    File file = FileChooser.chooseFile(
         getShell(), "書き込み先CSVファイルの指定", "csv",
         preference.getDefaultFile(), true
     );
@@ -411,7 +411,7 @@ public class LedgerExportPanel extends BasePanel  {
   public void exportToExcel(SelectionEvent e1) {
     if (!isPrintable()) return;
 
-    File file = FileChooser.chooseSaveFile(
+    File file = FileChooser.chooseFile(
         getShell(), "書き込み先Excelファイルの指定", "xls",
         preference.getDefaultFile(), true
     );

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.pricing;
 
-import com.cm55.gs.bl.pricing.GrossProfitModel;
+import com.cm55.gs.bl.pricing.PriceStateList;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.PriceState;
@@ -106,7 +106,7 @@ public class GrossProfitDialog extends BasePanel {
     
     countLabel.setAlignment(SWT.RIGHT);
     
-    grossModel = new GrossProfitModel(session);
+    grossModel = new PriceStateList(session);
     // reset needs grossModel, so it runs only after the model is created.
     reset();
   }
@@ -120,13 +120,13 @@ public class GrossProfitDialog extends BasePanel {
   @FieldMarker
   public Label2 countLabel;
   
-  private GrossProfitModel grossModel;
+  private PriceStateList grossModel;
   
   /** リストをリセットします。 */
   protected void reset() {
     // The table is virtual. Setting the item count makes it request each visible row through
     // fillItem. redraw refreshes rows already painted, and the label shows the same count.
-    int count = grossModel.size();    
+    int count = grossModel.getSlotCount();    
     goodsTable.setItemCount(count);
     goodsTable.redraw();
     countLabel.setText(count + " 件");
@@ -142,7 +142,7 @@ public class GrossProfitDialog extends BasePanel {
       goods.getJanString(),
       Math.round(state.pst_gross_profit) + " %",
       state.pst_exp_date == null ? "" : state.pst_exp_date.toString(),
-      grossModel.get(e.index).getStock() + ""
+      grossModel.getSlot(e.index).getStock() + ""
     });
   }
   
@@ -153,27 +153,27 @@ public class GrossProfitDialog extends BasePanel {
    * 指定位置の商品を返します。
    */
   protected Goods goodsAt(int row) {
-    return grossModel.get(row).getGoods();
+    return grossModel.getSlot(row).getGoods();
   }
   
   /**
    * 指定位置の価格状態を返します。
    */
   protected PriceState stateAt(int row) {
-    return grossModel.get(row).getPriceState();
+    return grossModel.getSlot(row).getPriceState();
   }
   
   @MethodAnnotation
   public void profitChanged(SpanInput.ChangeEvent e) {
     IntSpan span = profitInput.getSpan();
     if (logger.isTraceEnabled()) logger.trace("profitChanged "+span);
-    grossModel.setProfitSpan(span);
+    grossModel.setSpan(span);
     reset();
   }
   
   @MethodAnnotation
   public void expExistsChecked(SelectionEvent e) {
-    grossModel.setExpExistsOnly(expExistsCheck.getSelection());
+    grossModel.setExpiryRequired(expExistsCheck.getSelection());
     reset();
   }
   
@@ -203,7 +203,7 @@ public class GrossProfitDialog extends BasePanel {
       return;
     }
     // Only the first selected goods item is opened for editing, even if several rows are selected.
-    new GoodsEditWindow(getShell()).open(session, goodsAt(selections[0]).f_id);
+    new GoodsEditWindow(getShell()).edit(session, goodsAt(selections[0]).f_id);
   }
   
   /**

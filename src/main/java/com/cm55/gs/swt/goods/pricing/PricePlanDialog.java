@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.pricing;
 
 import com.cm55.gs.bl.pricing.SlotListModel;
-import com.cm55.gs.db.goods.PricePlan.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.permission.Permission;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;

@@ -8,7 +8,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.InputDialog;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 

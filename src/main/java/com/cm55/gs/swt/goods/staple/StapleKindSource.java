@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.staple;
 
 import com.cm55.gs.db.goods.StapleKind;
 import com.cm55.gs.db.goods.StapleKind.StapleKindStore;
-import com.cm55.gs.swt.extract.DepotListBase;
+import com.cm55.gs.swt.depot.DepotListBase;
 import com.cm55.util.ArrayConverter;
 
 /**

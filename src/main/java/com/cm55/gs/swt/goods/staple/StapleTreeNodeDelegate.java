@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.staple;
 
-import com.cm55.gs.swt.goods.TreeNodeDelegate;
-import com.cm55.gs.swt.tree.NodeAction;
+import com.cm55.gs.swt.tree.NodeActions;
+import com.cm55.gs.swt.tree.NodeActions.NodeAction;
 import com.cm55.ui.SwtUtils;
 
 import org.apache.commons.logging.Log;
@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Every tree action here only shows a notice, and none of them changes the tree.
  */
-public class StapleTreeNodeDelegate extends TreeNodeDelegate {
+public class StapleTreeNodeDelegate extends NodeActions {
 
   private static final Log log = LogFactory.getLog(StapleTreeNodeDelegate.class);
 

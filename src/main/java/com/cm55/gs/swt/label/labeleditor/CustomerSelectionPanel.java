@@ -13,8 +13,8 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.Layouts.VerticalAttachments;
 import com.cm55.ui.Bind;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -93,7 +93,7 @@ public class CustomerSelectionPanel extends BasePanel {
       );
 
       // アイテム選択イベントを捕捉
-      dataGrid.listen(GridSelectionEvent.class, this, "CustomerSelection");
+      dataGrid.addListener(GridSelectionEvent.class, this, "CustomerSelection");
 
    }
 

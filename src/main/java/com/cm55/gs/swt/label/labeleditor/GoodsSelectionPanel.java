@@ -15,8 +15,8 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.Layouts.VerticalAttachments;
 import com.cm55.ui.Bind;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -98,7 +98,7 @@ public class GoodsSelectionPanel extends BasePanel {
       );
 
       // アイテム選択イベントを捕捉
-      dataGrid.listen(GridSelectionEvent.class, this, "goodsSelection");
+      dataGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
 
       // 商品が直接エントリされた場合を捕捉
       entryPanel.listen(GoodsEntryEvent.class, this, "goodsEntry");

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.label.labeleditor;
 
-import com.cm55.gs.db.label.CompanyData;
+import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.label.LendingData;
 import com.cm55.gs.db.label.SystemData;
 import com.cm55.gs.orm.Session;

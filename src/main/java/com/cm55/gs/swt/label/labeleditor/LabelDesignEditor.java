@@ -96,7 +96,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
    @Override
    protected void setup() {
       // ラベル編集エリアの変更を捉える
-      editArea.listen(SizedBase.ModifyEvent.class, this, "editModified");
+      editArea.listen(SizedBase.TextChangedEvent.class, this, "editModified");
 
       // 設計を取得
       labelDesigns = (T)Preference.getPreference(session, clazz, true);

@@ -6,7 +6,7 @@ import com.cm55.gs.db.label.LabelPrinterBase;
 import com.cm55.gs.db.label.LabelRepeater;
 import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.db.label.RepeatSpec;
-import com.cm55.gs.swt.print.SwtPrinterUtil;
+import com.cm55.gs.swt.device.SwtPrinterUtil;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -40,7 +40,7 @@ public class LabelPrinter extends LabelPrinterBase  {
    */
   @Override
   public void print(String printerName, float offsetX, float offsetY, LabelPrinterBase.Fetcher fetcher) {
-    PrinterData printerData = SwtPrinterUtil.getPrinterData(printerName);
+    PrinterData printerData = SwtPrinterUtil.findPrinter(printerName);
     Printer printer = new Printer(printerData);
     Point dpi = printer.getDPI();
     GC gc = new GC(printer);

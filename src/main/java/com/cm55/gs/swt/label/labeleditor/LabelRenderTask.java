@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.label.labeleditor;
 
 import com.cm55.gs.db.label.LabelRealizerBase;
-import com.cm55.gs.env.EnvRealizer;
+import com.cm55.gs.report.Printer2;
 
 /**
  * ラベル画像生成タスク
@@ -11,11 +11,11 @@ public abstract class LabelRenderTask extends LabelRealizerBase {
   
   /**
    * The protected constructor means only subclasses can create a task, and they supply
-   * render(EnvRealizer).
+   * render(Printer2).
    */
   protected LabelRenderTask() {}
   
-  public abstract void render(EnvRealizer realizer);
+  public abstract void render(Printer2 printer);
   
   
 }

@@ -22,7 +22,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
-import com.cm55.gs.swt.register.TabPage;
+import com.cm55.gs.swt.register.RegisterTab;
 import com.cm55.gs.swt.register.YesNoPanel;
 import com.cm55.gs.swt.register.customer.CustomerSelector;
 import com.cm55.gs.swt.register.payment.PaymentMethodPanel;
@@ -63,7 +63,7 @@ import org.eclipse.swt.widgets.Label;
 /**
  * 入金タブ
  */
-public class ReceivePanel extends BasePanel implements TabPage {
+public class ReceivePanel extends BasePanel implements RegisterTab {
 
   private static final Logger log = LogFactory2.getLogger(ReceivePanel.class);
 
@@ -837,7 +837,7 @@ public class ReceivePanel extends BasePanel implements TabPage {
 
     // CUSTOMER_SELECT is also an input key, so typed text arrives as a number event and is passed
     // on as the search name.
-    registerEditSettings.setInputKeys(//
+    registerEditSettings.setEnterKeys(//
         keyDefs.getKeys(new RegisterFunction[] { //
             RegisterFunction.CUSTOMER_SELECT//
         }));//
@@ -889,7 +889,7 @@ public class ReceivePanel extends BasePanel implements TabPage {
   /**
    * タブが選択された
    */
-  public void enteringTab() {
+  public void onEnterTab() {
     if (log.isTraceEnabled())
       log.trace("enteringTab");
     clear();
@@ -899,7 +899,7 @@ public class ReceivePanel extends BasePanel implements TabPage {
   /**
    * タブが外れる
    */
-  public boolean leavingTab() {
+  public boolean onLeaveTab() {
     if (log.isTraceEnabled())
       log.trace("leavingTab");
 
@@ -919,7 +919,7 @@ public class ReceivePanel extends BasePanel implements TabPage {
     return true;
   }
 
-  public boolean confirmActivate(boolean active) {
+  public boolean canLeave(boolean active) {
     if (active) {
       if (!confirmDiscard()) {
         return false;

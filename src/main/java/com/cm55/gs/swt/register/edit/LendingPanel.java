@@ -11,8 +11,8 @@ import com.cm55.ui.KeyCode;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.LeftAligned;
 import com.cm55.gs.bl.lending.LendingModel;
 import com.cm55.gs.db.Preference;
@@ -27,11 +27,11 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.ConfirmDialog;
-import com.cm55.gs.swt.register.FunctionKey;
+import com.cm55.gs.swt.register.YesNoPanel;
+import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.RegisterEdit;
-import com.cm55.gs.swt.register.TabPage;
+import com.cm55.gs.swt.register.RegisterTab;
 import com.cm55.gs.swt.register.customer.CustomerInfoPanel;
 import com.cm55.gs.swt.register.customer.CustomerSelector;
 import com.cm55.gs.swt.report.ReportDialog;
@@ -54,9 +54,9 @@ import org.eclipse.swt.widgets.Label;
 /**
  * Tab page for recording lendings: a customer panel, an item grid, the register edit line with a
  * warning label beneath it, and a row of function buttons. It keeps the current LendingModel in
- * sale, which onEnteringTab, onLeavingTab and a finished fixSale replace with a fresh one.
+ * sale, which onEnterTab, onLeaveTab and a finished fixSale replace with a fresh one.
  */
-public class LendingPanel extends BasePanel implements TabPage {
+public class LendingPanel extends BasePanel implements RegisterTab {
 
   private static final Logger log = LogFactory2.getLogger(LendingPanel.class);
 
@@ -106,12 +106,12 @@ public class LendingPanel extends BasePanel implements TabPage {
     
     // Buttons exist only for these four functions, even though the edit line also reacts to ENTER,
     // ENTER2 and the line movement keys.
-    Set<FunctionKey> supports = new HashSet<FunctionKey>(Arrays.asList(
-      FunctionKey.CUSTOMER_SELECT, FunctionKey.DELETE_ONE_ITEM,
-      FunctionKey.DELETE_ALL_ITEMS, FunctionKey.HELP));
+    Set<RegisterFunction> supports = new HashSet<RegisterFunction>(Arrays.asList(
+      RegisterFunction.CUSTOMER_SELECT, RegisterFunction.DELETE_ONE_ITEM,
+      RegisterFunction.DELETE_ALL_ITEMS, RegisterFunction.HELP));
     ArrayList<Item2> funcItems = new ArrayList<Item2>();
     for (KeyCode key: KeyCode.FUNCTION_KEYS) {
-      FunctionKey func = keys.getFunction(key);
+      RegisterFunction func = keys.getFunction(key);
       if (log.isTraceEnabled()) log.trace(key + "   "+  func);
       if (func != null && supports.contains(func)) {
         funcItems.add(new Bind(null, FunctionButton.class, new Pair(key, func)));
@@ -119,7 +119,7 @@ public class LendingPanel extends BasePanel implements TabPage {
     }
     
     for (KeyCode key: KeyCode.CHARACTER_KEYS) {
-      FunctionKey func = keys.getFunction(key);
+      RegisterFunction func = keys.getFunction(key);
       if (log.isTraceEnabled()) log.trace(key + "   "+  func);
       if (func != null && supports.contains(func)) {
         funcItems.add(new Bind(null, FunctionButton.class, new Pair(key, func)));
@@ -132,7 +132,7 @@ public class LendingPanel extends BasePanel implements TabPage {
    * Shared by keyboard events and button clicks. A function with no case here, including null from
    * an unassigned key, goes to showNotReady, which shows a notice instead of failing.
    */
-  protected void dispatchFunc(final FunctionKey func) {
+  protected void dispatchFunc(final RegisterFunction func) {
     if (log.isTraceEnabled()) log.trace("processSingleFunc:" + func);
       
     switch (func) {
@@ -201,31 +201,30 @@ public class LendingPanel extends BasePanel implements TabPage {
     Preference.PreferenceStore prefStore = (Preference.PreferenceStore)session.lookup(Preference.class);
     keys = prefStore.getOrCreateInstance(KeyDefinitions.class, true);
 
-    registerEdit.escapeKey = keys.getKeyOrDefault(FunctionKey.ESCAPE, KeyCode.ESC);
+    registerEdit.escapeKey = keys.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
     
     // 使用するFunctionキーを指定
-    editOptions = new RegisterEdit.RegisterEditorConfig()
-      .setEnabled(true);
+    editOptions = new RegisterEdit.RegisterEditorConfig();
      
-    // Commit keys end editing of the current entry. Submit keys are the subset that arrive as
+    // Function keys end editing of the current entry. Enter keys are the subset that arrive as
     // number events carrying the typed text, so registerEditEvent handles only those in its number
     // branch.
-    editOptions.setCommitKeys(keys.getKeys(
-      FunctionKey.ENTER, 
-      FunctionKey.ENTER2, 
-      FunctionKey.PREVIOUS_LINE,
-      FunctionKey.NEXT_LINE, 
-      FunctionKey.DELETE_ONE_ITEM,
-      FunctionKey.DELETE_ALL_ITEMS,
-      FunctionKey.CUSTOMER_SELECT,
-      FunctionKey.HELP
+    editOptions.setFunctionKeys(keys.getKeys(
+      RegisterFunction.ENTER, 
+      RegisterFunction.ENTER2, 
+      RegisterFunction.PREVIOUS_LINE,
+      RegisterFunction.NEXT_LINE, 
+      RegisterFunction.DELETE_ONE_ITEM,
+      RegisterFunction.DELETE_ALL_ITEMS,
+      RegisterFunction.CUSTOMER_SELECT,
+      RegisterFunction.HELP
       ));
 
-    editOptions.setSubmitKeys(
+    editOptions.setEnterKeys(
       keys.getKeys(
-        FunctionKey.ENTER, 
-        FunctionKey.ENTER2, 
-        FunctionKey.CUSTOMER_SELECT));
+        RegisterFunction.ENTER, 
+        RegisterFunction.ENTER2, 
+        RegisterFunction.CUSTOMER_SELECT));
     
     registerEdit.setConfig(editOptions);
     registerEdit.addNamedListener(RegisterEdit.RegisterEditEventFired.class, this, "registerEditEvent");
@@ -248,7 +247,7 @@ public class LendingPanel extends BasePanel implements TabPage {
       
       // Functionキーに対応するFunctionを得る。
       RegisterEdit.RegisterEditEventFunction ske = (RegisterEdit.RegisterEditEventFunction)e;
-      FunctionKey func = keys.getFunction(ske.key);
+      RegisterFunction func = keys.getFunction(ske.key);
       
       // そのFunctionを実行する
       dispatchFunc(func);
@@ -355,7 +354,7 @@ public class LendingPanel extends BasePanel implements TabPage {
   
   private void deleteAllItems() {
     try {
-    boolean yes = ConfirmDialog.ask(registerGrid.getControl(), "全削除", "すべて削除しますか？", font, session);
+    boolean yes = YesNoPanel.ask(registerGrid.getControl(), "全削除", "すべて削除しますか？", font, session);
     if (!yes) return;
     
     sale.clearItems();
@@ -468,7 +467,7 @@ public class LendingPanel extends BasePanel implements TabPage {
     
   }
 
-  protected void showNotReady(FunctionKey func) {
+  protected void showNotReady(RegisterFunction func) {
     SwtUtils.showNotice(registerGrid.getControl(), "まだ作成していません　。。。 " + func);
   }
   
@@ -482,7 +481,7 @@ public class LendingPanel extends BasePanel implements TabPage {
   } 
 
   @Override
-  public void onEnteringTab() {
+  public void onEnterTab() {
     if (log.isTraceEnabled()) log.trace("enteringTab");
     setFocus();
     // Focus is set before sale is created. If a key event arrived in between, it would still see
@@ -493,14 +492,14 @@ public class LendingPanel extends BasePanel implements TabPage {
   }
   
   @Override
-  public boolean onLeavingTab() {
+  public boolean onLeaveTab() {
     if (log.isTraceEnabled()) log.trace("leavingTab");
     clear();
     return true;
   }
   
   @Override
-  public boolean canActivate(boolean quickCheck) {
+  public boolean canLeave(boolean quickCheck) {
     return true;
   }
 
@@ -520,11 +519,11 @@ public class LendingPanel extends BasePanel implements TabPage {
    */
   public class FunctionButton extends ButtonControl {
     protected KeyCode key;
-    protected FunctionKey function;
+    protected RegisterFunction function;
     @SuppressWarnings("unchecked")
     @Override
     public void setUserData(Object userData) {
-      Pair<KeyCode, FunctionKey> pair = (Pair<KeyCode, FunctionKey>)userData;
+      Pair<KeyCode, RegisterFunction> pair = (Pair<KeyCode, RegisterFunction>)userData;
       this.key = pair.first;
       this.function = pair.second;
       button.setText(pair.first.abbreviation + ":" + pair.second.abbreviation);

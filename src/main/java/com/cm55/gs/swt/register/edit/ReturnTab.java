@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register.edit;
 
+import com.cm55.ui.GridControl.NumberColumn;
+
 import com.cm55.gs.bl.lending.ReturnModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.customer.Customer;
@@ -9,8 +11,8 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.ConfirmDialog;
-import com.cm55.gs.swt.register.FunctionKey;
+import com.cm55.gs.swt.register.YesNoPanel;
+import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterTab;
@@ -27,8 +29,7 @@ import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.LeftAligned;
-import com.cm55.ui.Column;
-import com.cm55.ui.grid.NumberColumn;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -133,24 +134,24 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       KeyDefinitions.class, true);
   
     //編集ボックスのエスケープキーを反映
-    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(FunctionKey.ESCAPE, KeyCode.ESC);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
     
     // 記入オプション
-    editOptions = new RegisterEdit.RegisterEditorConfig().setEnterCommits(true);
+    editOptions = new RegisterEdit.RegisterEditorConfig();
     
-    editOptions.setEditKeys(keyDefinitions.getKeys(
-      FunctionKey.ENTER,
-      FunctionKey.ENTER2,
-      FunctionKey.PREVIOUS_LINE,
-      FunctionKey.NEXT_LINE,
-      FunctionKey.DELETE_ONE_ITEM,
-      FunctionKey.DELETE_ALL_ITEMS,
-      FunctionKey.HELP));
+    editOptions.setFunctionKeys(keyDefinitions.getKeys(
+      RegisterFunction.ENTER,
+      RegisterFunction.ENTER2,
+      RegisterFunction.PREVIOUS_LINE,
+      RegisterFunction.NEXT_LINE,
+      RegisterFunction.DELETE_ONE_ITEM,
+      RegisterFunction.DELETE_ALL_ITEMS,
+      RegisterFunction.HELP));
     
     // Only Enter and Enter2 commit the edit box contents.
-    editOptions.setCommitKeys(keyDefinitions.getKeys(
-      FunctionKey.ENTER,
-      FunctionKey.ENTER2));
+    editOptions.setEnterKeys(keyDefinitions.getKeys(
+      RegisterFunction.ENTER,
+      RegisterFunction.ENTER2));
     
     // 記入オプション設定        
     registerEdit.setConfig(editOptions);
@@ -171,28 +172,28 @@ public class ReturnTab extends BasePanel implements RegisterTab {
     ArrayList<Item2> funcItems = new ArrayList<Item2>();                
     
     // 表示する機能
-    Set<FunctionKey> funcSet = new HashSet<>(Arrays.asList(
-        FunctionKey.DELETE_ONE_ITEM,
-        FunctionKey.DELETE_ALL_ITEMS,
-        FunctionKey.HELP        
+    Set<RegisterFunction> funcSet = new HashSet<>(Arrays.asList(
+        RegisterFunction.DELETE_ONE_ITEM,
+        RegisterFunction.DELETE_ALL_ITEMS,
+        RegisterFunction.HELP        
     ));
         
     // 機能キーボタン
     for (KeyCode key: KeyCode.FUNCTION_KEYS) {
-      FunctionKey func = keyDefinitions.getFunction(key);
+      RegisterFunction func = keyDefinitions.getFunction(key);
       if (log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
-      funcItems.add(new Bind(null, FuncButton.class, new Pair<KeyCode, FunctionKey>(key, func)));
+      funcItems.add(new Bind(null, FuncButton.class, new Pair<KeyCode, RegisterFunction>(key, func)));
     }  
     
     // 文字キーボタン
     for (KeyCode key: KeyCode.CHARACTER_KEYS) {      
-      FunctionKey func = keyDefinitions.getFunction(key);
+      RegisterFunction func = keyDefinitions.getFunction(key);
       if (log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
-      funcItems.add(new Bind(null, FuncButton.class, new Pair<KeyCode, FunctionKey>(key, func)));     
+      funcItems.add(new Bind(null, FuncButton.class, new Pair<KeyCode, RegisterFunction>(key, func)));     
     }      
     
     return new LeftAligned(new ItemGroup(funcItems.toArray(new Item2[0])));                          
@@ -204,7 +205,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
    */
   public class FuncButton extends ButtonControl {       
     protected KeyCode key;
-    protected FunctionKey func;
+    protected RegisterFunction func;
 
     /**
      * The user data must be the pair of key and function passed in through Bind, or the cast
@@ -213,7 +214,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
     @Override
     public void setUserData(Object userData) {
       @SuppressWarnings("unchecked")
-      Pair<KeyCode, FunctionKey> pair = (Pair<KeyCode, FunctionKey>)userData;
+      Pair<KeyCode, RegisterFunction> pair = (Pair<KeyCode, RegisterFunction>)userData;
       this.key = pair.first;
       this.func=pair.second;
       // The label shows both abbreviations joined by a colon.
@@ -230,7 +231,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
     }
   }
    
-  protected void processFunc(FunctionKey func) {
+  protected void processFunc(RegisterFunction func) {
     if (log.isTraceEnabled()) log.trace("processSingleFunc:"+func);
     // Enter and Enter2 both confirm the return; functions with no case only show a notice.
     switch(func) {
@@ -273,7 +274,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       RegisterEdit.RegisterEditEventFunction ske = (RegisterEdit.RegisterEditEventFunction) e;
       // An edit-box function key is mapped back to its function through the same key map the
       // buttons use.
-      FunctionKey func = keyDefinitions.getFunction(ske.key);
+      RegisterFunction func = keyDefinitions.getFunction(ske.key);
       processFunc(func);
       return;
     }
@@ -351,7 +352,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
   private void deleteAllItems() {
     try {
       // Clearing happens only after the user confirms in the dialog.
-      boolean yes = ConfirmDialog.ask(registerGrid.getControl(), "全削除", "すべて削除しますか？", font, session);
+      boolean yes = YesNoPanel.ask(registerGrid.getControl(), "全削除", "すべて削除しますか？", font, session);
       if (!yes) return;
       registerModel.clear();
       registerGrid.setRowCount(registerModel.size());
@@ -371,7 +372,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       String warning = registerModel.check();
       if (warning != null) { showWarning(warning); return; }
 
-      boolean yes = ConfirmDialog.ask(registerGrid.getControl(), "返却確定", "返却を確定します", font, session);
+      boolean yes = YesNoPanel.ask(registerGrid.getControl(), "返却確定", "返却を確定します", font, session);
       if (!yes) return;
       
       Terminal terminal = Terminal.getCurrent();
@@ -392,7 +393,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       
   private KeyDefinitions keyDefinitions;
   
-  protected void showUnimplemented(FunctionKey func) {
+  protected void showUnimplemented(RegisterFunction func) {
     SwtUtils.showNotice(registerGrid.getControl(), "まだ作成していません　。。。 "+func);
   }
   
@@ -414,13 +415,13 @@ public class ReturnTab extends BasePanel implements RegisterTab {
     registerGrid.setRowCount(0);
   }
 
-  public boolean canLeaveTab() {
+  public boolean onLeaveTab() {
     if (log.isTraceEnabled()) log.trace("leavingTab");
     // Leaving the tab is never blocked, even with unsaved rows.
     return true;
   }
 
-  public boolean canActivate(boolean isNewTab) {
+  public boolean canLeave(boolean isNewTab) {
     return true;
   }
   

@@ -4,14 +4,14 @@ import com.cm55.gs.bl.stock.ExpiryLimitModel;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.RegisterPage;
+import com.cm55.gs.swt.register.RegisterTab;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.TextItem;
 import com.cm55.util.ProgressTracker;
 
 import org.eclipse.swt.graphics.Font;
 
-public class ExpiryLimitPanel extends BasePanel implements RegisterPage {
+public class ExpiryLimitPanel extends BasePanel implements RegisterTab {
   
   protected ExpiryLimitGrid grid;
 
@@ -21,7 +21,7 @@ public class ExpiryLimitPanel extends BasePanel implements RegisterPage {
   }
 
   @Override
-  public void reload() {
+  public void onEnterTab() {
     ExpiryLimitModel model=null;
     try {
     // The model is built and calculated inside the progress dialog, using the current terminal's
@@ -44,7 +44,7 @@ public class ExpiryLimitPanel extends BasePanel implements RegisterPage {
   
   
   @Override
-  public boolean cancel() {
+  public boolean onLeaveTab() {
     // Empty the grid before rolling back so no rows keep pointing at discarded session state.
     grid.setModel(null);
     session.rollback();
@@ -52,7 +52,7 @@ public class ExpiryLimitPanel extends BasePanel implements RegisterPage {
   }
 
   @Override
-  public boolean setActive(boolean active) {
+  public boolean canLeave(boolean active) {
     return true;
   }
 

@@ -10,7 +10,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.chooser.event.TerminalSelectionEvent;
 import com.cm55.gs.swt.datenav.DateNavigator;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.print.ReportDialog;
+import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.settings2.TerminalChooser;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.Attachments.VerticalAttachments;

@@ -1,16 +1,16 @@
 package com.cm55.gs.swt.register.payment;
 
 import com.cm55.gs.db.Preference;
-import com.cm55.gs.db.register.CashBalance;
-import com.cm55.gs.db.register.CashTransaction;
-import com.cm55.gs.db.register.CashTransactionType;
+import com.cm55.gs.db.cash.CashBalance;
+import com.cm55.gs.db.cash.CashTransaction;
+import com.cm55.gs.db.cash.CashTransactionType;
 import com.cm55.gs.db.counting.CountingDay;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.table.TableColumn;
 import com.cm55.gs.orm.table.TableData;
 import com.cm55.gs.orm.table.TableSource;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.register.RegisterTab;
@@ -45,7 +45,7 @@ public class ActivityTab
 extends BasePanel
 implements RegisterTab
 {
-  private static final Log log = LogFactory.getLog(PaymentPanel.class);
+  private static final Log log = LogFactory.getLog(ActivityTab.class);
 
   // ------------------------------------------------------------------------------------
   //
@@ -70,9 +70,9 @@ implements RegisterTab
   
   protected Font font;
   
-  private ReceiptSlip receiptSlip;
+  private SlipPrinter receiptSlip;
   
-  public ActivityTab(ReceiptSlip receiptSlip) {
+  public ActivityTab(SlipPrinter receiptSlip) {
 
     this.receiptSlip = receiptSlip;
     

@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.register.payment;
 
-import com.cm55.gs.db.register.ActivityKind;
-import com.cm55.gs.db.register.CashTransaction;
-import com.cm55.gs.db.register.CashTransactionType;
+import com.cm55.gs.db.cash.ActivityKind;
+import com.cm55.gs.db.cash.CashTransaction;
+import com.cm55.gs.db.cash.CashTransactionType;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.value.GsMoney;
@@ -176,7 +176,7 @@ public class AmountEntry extends BasePanel {
      */
     public CashTransaction open(Font font, Session session) {
       panel.setup(session, getShell());
-      DialogUtil.setFont(getShell(), font);
+      DialogUtil.applyFont(getShell(), font);
       getShell().pack();
       super.applyValue(session);
       return result;

@@ -9,7 +9,7 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.FunctionKey;
+import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventEmpty;
@@ -29,7 +29,7 @@ import com.cm55.ui.KeyCode;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Worker.Task;
+import com.cm55.ui.Task;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -119,17 +119,17 @@ public class CountReportPanel extends BasePanel implements RegisterTab {
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);
 
     // コンソールエディタの作成、設定
-    RegisterEditorConfig config = new RegisterEditorConfig().setDigitKeysEnabled(false);
+    RegisterEditorConfig config = new RegisterEditorConfig();
     // Either configured enter key fires the editor; digit keys are disabled in the editor config.
-    config.setFireKeys(new KeyCode[] {
-        keyDefinitions.getKeyCode(FunctionKey.ENTER),
-        keyDefinitions.getKeyCode(FunctionKey.ENTER2),
+    config.setEnterKeys(new KeyCode[] {
+        keyDefinitions.getKey(RegisterFunction.ENTER),
+        keyDefinitions.getKey(RegisterFunction.ENTER2),
     }); // 設定されたentryキーにより発火させる
     registerEdit.setConfig(config); // コンソールエディタを設定します
 
     // The escape key also comes from the key definitions, so all three keys follow the stored
     // preferences.
-    registerEdit.escapeKey = keyDefinitions.getKeyCode(FunctionKey.ESCAPE);
+    registerEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
 
     // コンソールエディタからイベントを受け取ります
     registerEdit.addListener(RegisterEditEventFired.class, this, "editEvent");
@@ -269,23 +269,23 @@ public class CountReportPanel extends BasePanel implements RegisterTab {
   }
   
   @Override
-  public void activate() {
+  public void onEnterTab() {
     // The report is rebuilt every time the tab is activated, so it reflects the latest data.
     createReport();
   }
 
   @Override
-  public boolean canActivate() {
+  public boolean onLeaveTab() {
     return true;
   }
 
   @Override
-  public boolean canDeactivate(boolean commit) {
+  public boolean canLeave(boolean commit) {
     return true;
   }
 
   @Override
-  public void setTextFont(Font font) {
+  public void setFont(Font font) {
   }
 
   @Override

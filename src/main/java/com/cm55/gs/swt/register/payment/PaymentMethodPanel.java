@@ -14,8 +14,8 @@ import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventEmpty;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFired;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventFunction;
-import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventText;
-import com.cm55.gs.swt.register.RegisterEdit.RegisterEditMode;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventNumber;
+import com.cm55.gs.swt.register.RegisterEdit.RegisterEditorConfig;
 import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.ui.Binder;
 import com.cm55.ui.Bind;
@@ -87,9 +87,9 @@ public class PaymentMethodPanel extends BasePanel {
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);
     
     
-    RegisterEditMode mode = new RegisterEditMode();
+    RegisterEditorConfig mode = new RegisterEditorConfig();
     // 上下移動
-    mode.setMoveKeys(new KeyCode[] {
+    mode.setFunctionKeys(new KeyCode[] {
       keyDefinitions.getKey(RegisterFunction.PREVIOUS_LINE),
       keyDefinitions.getKey(RegisterFunction.NEXT_LINE)
     });
@@ -98,7 +98,7 @@ public class PaymentMethodPanel extends BasePanel {
       keyDefinitions.getKey(RegisterFunction.ENTER),
       keyDefinitions.getKey(RegisterFunction.ENTER2)
     });
-    registerEdit.setMode(mode);
+    registerEdit.setConfig(mode);
     // 取り消しキー
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
     // マンキーを設定
@@ -157,7 +157,7 @@ public class PaymentMethodPanel extends BasePanel {
     }
     
     // テキストエントリーだった場合は、選択された金種で入金する
-    else if (event instanceof RegisterEditEventText) {
+    else if (event instanceof RegisterEditEventNumber) {
       
       CustomerPayMethod method = methodCombo.getSelected();
       if (method == null) return;
@@ -166,7 +166,7 @@ public class PaymentMethodPanel extends BasePanel {
       try {
         // Input that is not a plain integer, such as "12a" or a value beyond int range, is dropped
         // silently and the editor stays open.
-        value = Integer.parseInt(((RegisterEditEventText)event).text);
+        value = Integer.parseInt(((RegisterEditEventNumber)event).text);
       } catch (Exception e) {
         return;
       }

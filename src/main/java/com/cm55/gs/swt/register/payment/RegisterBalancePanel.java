@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.register.payment;
 
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.register.RegisterPage;
+import com.cm55.gs.swt.register.RegisterTab;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.TextItem;
 
@@ -10,7 +10,7 @@ import org.eclipse.swt.graphics.Font;
 /**
  * レジ残高パネル
  */
-public class RegisterBalancePanel extends BasePanel implements RegisterPage {
+public class RegisterBalancePanel extends BasePanel implements RegisterTab {
 
   /**
    * Child panel that holds the balance grid; it is registered through addPanel so it shares this
@@ -40,13 +40,13 @@ public class RegisterBalancePanel extends BasePanel implements RegisterPage {
   /**
    * リセット
    */
-  public void reset() {
+  public void onEnterTab() {
     // Reloads the balance rows for the current terminal.
     balancePanel.reset();
   }
   
   @Override
-  public boolean canClose() {
+  public boolean onLeaveTab() {
     return true;
   }
 
@@ -60,7 +60,7 @@ public class RegisterBalancePanel extends BasePanel implements RegisterPage {
   }
 
   @Override
-  public boolean setActive(boolean active) {
+  public boolean canLeave(boolean active) {
     // Always accepts activation and has no focus or font handling of its own.
     return true;
   }

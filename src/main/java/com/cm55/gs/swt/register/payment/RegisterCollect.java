@@ -1,8 +1,12 @@
 package com.cm55.gs.swt.register.payment;
 
+import com.cm55.ui.GridControl.CustomTextEditor;
+
+import com.cm55.ui.GridControl.CellEditor;
+
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.register.CollectionSlot;
-import com.cm55.gs.db.register.RegisterBalance;
+import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.register.RegisterCollection;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.value.GsMoney;
@@ -24,9 +28,7 @@ import com.cm55.ui.MarginItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.CellEditor;
-import com.cm55.ui.Column;
-import com.cm55.ui.CustomTextEditor;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui2.DialogShell.ModalType;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -49,7 +51,7 @@ public class RegisterCollect extends BasePanel {
   /**
    * 端末の金種別残高の配列
    */
-  protected RegisterBalance[] balances;
+  protected CashBalance[] balances;
 
   /**
    * 回収データの配列
@@ -80,7 +82,7 @@ public class RegisterCollect extends BasePanel {
   // 端末の金種別の過不足のバランス配列を取得します
   private final void setupBalances() {
     Terminal terminal = Terminal.getCurrent();
-    RegisterBalance.Store balStore = (RegisterBalance.Store) session.getStore(RegisterBalance.class);
+    CashBalance.Store balStore = (CashBalance.Store) session.getStore(CashBalance.class);
     // 端末の金種別過不足のレコードを取得します
     balances = balStore.getBalances(terminal.f_id);
 
@@ -89,7 +91,7 @@ public class RegisterCollect extends BasePanel {
     // OK.
     slots = new CollectionSlot[balances.length];
     for (int i = 0; i < balances.length; i++) {
-      RegisterBalance balance = balances[i];
+      CashBalance balance = balances[i];
       // 回収レコード(複数)の一つが作られる。
       CollectionSlot slot = (CollectionSlot) slotStore.create();
 
@@ -162,7 +164,7 @@ public class RegisterCollect extends BasePanel {
     }
 
     // 集計レコードを「ゼロクリアする」
-    RegisterBalance.Store balStore = (RegisterBalance.Store) session.getStore(RegisterBalance.class);
+    CashBalance.Store balStore = (CashBalance.Store) session.getStore(CashBalance.class);
     Terminal terminal = Terminal.getCurrent();
     // Balances are cleared last, in the same save point as the inserted collection.
     balStore.clearBalances(terminal.f_id);

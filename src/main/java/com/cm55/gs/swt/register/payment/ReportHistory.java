@@ -31,9 +31,9 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Worker.Task;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.Task;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -242,7 +242,7 @@ public class ReportHistory extends BasePanel {
     // time.
     RegisterReport report = counting.getReport();
     SlipPrinter receiptSlip = new SlipPrinterImpl(session);
-    receiptSlip.setPrinter(new ReceiptPrinterManager(getShell(), session));
+    receiptSlip.setPrinterManager(new ReceiptPrinterManager(getShell(), session));
     // The staff is chosen by the user right before printing and passed with the report.
     Staff staff = StaffManager.chooseStaff(getShell(), session);
     receiptSlip.print(report, staff, noCostCheck.getSelection());

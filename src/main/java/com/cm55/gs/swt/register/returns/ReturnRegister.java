@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.register.returns;
 
-import com.cm55.gs.bl.billing.ReturnModel;
+import com.cm55.gs.bl.billing.ReturnTradeProcessor;
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.billing.TradeStateModel;
@@ -24,7 +24,7 @@ import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AmountLabel;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsEditPanel;
@@ -44,6 +44,7 @@ import com.cm55.ui.ButtonControl;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
+import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
@@ -53,8 +54,8 @@ import com.cm55.ui.PairedGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.LeftAligned;
 import com.cm55.ui.Task;
 import com.cm55.util.FieldMarker;
@@ -106,10 +107,10 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   // 取引モデル
   protected SaleModel tradeView; // カレントトレードビュー
   protected TradeStateModel slotManager; // 取引に基づく商品スロット欄
-  protected ReturnModel returnRecord; // 返品登録
+  protected ReturnTradeProcessor returnRecord; // 返品登録
 
   protected Font font;
-  private ReceiptSlip slip;
+  private SlipPrinter slip;
 
   //////////////////////////////////////////////////////////////////////////////
   //
@@ -117,7 +118,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   //
   //////////////////////////////////////////////////////////////////////////////
 
-  public ReturnRegister(ReceiptSlip slip, Session session) {
+  public ReturnRegister(SlipPrinter slip, Session session) {
     this.slip = slip;
 
     Item2 tradeItem = new BorderAttachments.HorizontalAttachments(null,
@@ -281,10 +282,10 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
 
     // レジエディタの設定（エスケープを処理する）
-    registerEditOptions = new RegisterEdit.RegisterEditorConfig().setHandleEscape(true);
+    registerEditOptions = new RegisterEdit.RegisterEditorConfig();
 
     // 一般キー
-    registerEditOptions.setNormalKeys(//
+    registerEditOptions.setFunctionKeys(//
         keyDefinitions.getKeys(new RegisterFunction[] {
         //
             RegisterFunction.ENTER, RegisterFunction.ENTER2, //
@@ -294,7 +295,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
             RegisterFunction.GOODS_SELECT, RegisterFunction.HELP}));
 
     // 特殊キー
-    registerEditOptions.setSpecialKeys(keyDefinitions.getKeys(new RegisterFunction[] {RegisterFunction.ENTER,
+    registerEditOptions.setEnterKeys(keyDefinitions.getKeys(new RegisterFunction[] {RegisterFunction.ENTER,
         RegisterFunction.ENTER2, RegisterFunction.ITEM_COUNT_INPUT}));
 
     registerEdit.setConfig(registerEditOptions);
@@ -318,7 +319,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     // ファンクション
     if (e instanceof RegisterEdit.RegisterEditEventFunction) {
       RegisterEdit.RegisterEditEventFunction ske = (RegisterEdit.RegisterEditEventFunction) e;
-      RegisterFunction func = keyDefinitions.getFunction(ske.keyCode);
+      RegisterFunction func = keyDefinitions.getFunction(ske.key);
       dispatchFunc(func);
       return;
     }
@@ -328,7 +329,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
       RegisterEdit.RegisterEditEventNumber ie = (RegisterEdit.RegisterEditEventNumber) e;
       // Number input is routed by the key that ended it: enter keys search trades by the typed
       // text and the count key sets the return quantity.
-      switch (keyDefinitions.getFunction(ie.keyCode)) {
+      switch (keyDefinitions.getFunction(ie.key)) {
         case ENTER:
         case ENTER2:
           searchTrades(ie.text);
@@ -474,7 +475,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     int row = registerGrid.getSelectedRow();
     SaleModel.GoodsItem goodsItem = tradeView.getGoodsItem(row);
     // アイテムの返品状態による制限
-    String error = returnRecord.checkReturnable(goodsItem);
+    String error = returnRecord.getReturnBlockMessage(goodsItem);
     if (error != null) {
       showWarning(error);
       return;
@@ -601,7 +602,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     }
 
     // すでに取引が登録状態のとき、現在の登録を捨てることOKかどうかを聞く
-    if (returnRecord != null && returnRecord.hasEntries()) {
+    if (returnRecord != null && returnRecord.hasReturnItems()) {
       boolean yes =
           YesNoPanel.ask(registerGrid.getControl(), "登録中です", "既に返品登録中ですが、登録を捨てて" + "しまいますか？", font, session);
       if (!yes)
@@ -694,9 +695,9 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     }
 
     // 取引が指定されたのであれば、実際に取引をモデル化
-    returnRecord = new ReturnModel(session, targetTrade.f_id);
-    tradeView = returnRecord.getTradeView();
-    slotManager = returnRecord.getStateModel();
+    returnRecord = new ReturnTradeProcessor(session, targetTrade.f_id);
+    tradeView = returnRecord.getGoodsLines();
+    slotManager = returnRecord.getGoodsStates();
     // グリッドに反映
     int rowCount = tradeView.getRowCount();
     registerGrid.setRowCount(rowCount);
@@ -772,11 +773,11 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     receivableTotalLabel.setAmount(t.getReceivableMoney());
 
     // 返品額
-    returningTotalLabel.setAmount(returnRecord.getReturningTotal());
+    returningTotalLabel.setAmount(returnRecord.getCancelPrice());
     // 返金額
-    subRefundingLabel.setAmount(returnRecord.getRefundMoney());
+    subRefundingLabel.setAmount(returnRecord.getTotalRefund());
     // マイナス後売掛残額
-    subReceivableLabel.setAmount(returnRecord.getSubReceivable());
+    subReceivableLabel.setAmount(returnRecord.getAdjustedAmount());
   }
 
   //////////////////////////////////////////////////////////////////////////////
@@ -817,7 +818,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     }
 
     // 返品エントリが何もないのも何もできない
-    if (!returnRecord.hasEntries()) {
+    if (!returnRecord.hasReturnItems()) {
       showWarning("返品登録がされていません");
       return;
     }
@@ -838,10 +839,10 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
 
     // Builds the return; the returned queue is held back and run only after the session commit
     // below, so the queued work sees the committed return.
-    DelayedTrxQueue transactions = returnRecord.performReturn(terminal, staff);
+    DelayedTrxQueue transactions = returnRecord.createTrade(terminal, staff);
 
     // 返金額が金銭で発生するならば、現金による返金処理を行う
-    GsMoney refund = returnRecord.getRefundMoney();
+    GsMoney refund = returnRecord.getTotalRefund();
     // A cash refund is recorded against the current terminal only when the refund is positive; a
     // zero refund writes no balance entry.
     if (refund.isPositive()) {
@@ -861,7 +862,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     transactions.execute(session.getConnection());
 
     // レシート
-    slip.printReturn(new ReturnTradeReceipt(returnRecord.getResultTrade()));
+    slip.printReturn(new ReturnTradeReceipt(returnRecord.getReturnTrade()));
 
     // 現在の登録を無効化
     setTrade(null);
@@ -872,7 +873,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
         // これらは返品専用のカラム
         returnCountColumn // 返品数
     });
-    registerGrid.addListener(GridControl.GridSelectionEvent.class, this, "registerGridSelection");
+    registerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
     // Multi-select is on, but actions use only the row returned by getSelectedRow.
     registerGrid.setMultiSelect(true);
     registerGrid.setFocusTarget(registerEdit.getControl());
@@ -1089,12 +1090,12 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     return slotManager.getSlot(goods.f_id);
   }
 
-  public void focusEdit() {
+  public void onEnterTab() {
     registerEdit.setFocus();
   }
 
   @Override
-  public boolean cancelSlip() {
+  public boolean onLeaveTab() {
     setTrade(null);
     clearWarning();
     // Cancelling clears the trade and rolls back uncommitted work so nothing half-built survives.
@@ -1103,7 +1104,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   }
 
   @Override
-  public boolean deactivate(boolean active) {
+  public boolean canLeave(boolean active) {
     // The reset and rollback run only when the flag is true; false leaves state untouched.
     if (active) {
       setTrade(null);

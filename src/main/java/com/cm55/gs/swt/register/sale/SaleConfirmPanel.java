@@ -75,7 +75,7 @@ public class SaleConfirmPanel extends BasePanel {
   
   @MethodAnnotation
   protected void yesNoEvent(YesNoPanel2.YesNoEvent e) {
-    close(e.result);
+    close(e.yes);
   }
   
   /**

@@ -1,11 +1,15 @@
 package com.cm55.gs.swt.register.setting;
 
-import com.cm55.ui.ControlItem;
-import com.cm55.ui.HorizontalLayout;
-import com.cm55.ui.LayoutItem;
+import com.cm55.ui.ItemGroup;
+
+import com.cm55.ui.ControllerItem;
+
+import com.cm55.ui.TextItem;
+
+import com.cm55.ui.Item2;
+
+import com.cm55.ui.MethodItem;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.PanelItem;
-import com.cm55.ui.TitledPanel;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.util.FieldMarker;
@@ -28,13 +32,13 @@ public class RegisterSettingPanel extends BasePanel {
   private RegisterSetting setting;
 
   public RegisterSettingPanel() {
-    // The string in the ControlItem must match the field name fontSizeSpinner, since the control
+    // The string in the MethodItem must match the field name fontSizeSpinner, since the control
     // is bound to the field marked with FieldMarker.
-    panelItem = new PanelItem(this,
-      new TitledPanel(null, "",
-        new HorizontalLayout(new LayoutItem[] {
+    panelItem = new ControllerItem(this,
+      new TextItem(null, "",
+        new ItemGroup(new Item2[] {
           new NamedLabel(null, "フォントサイズ"),
-          new ControlItem("fontSizeSpinner", null)
+          new MethodItem("fontSizeSpinner", null)
         })));
   }
 

@@ -1,5 +1,11 @@
 package com.cm55.gs.swt.register.statechange;
 
+import com.cm55.ui.GridControl.Column;
+
+import com.cm55.ui.Bind;
+
+import com.cm55.ui.Item2;
+
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.billing.TradeMethodManager;
 import com.cm55.gs.bl.billing.TradeStateModel;
@@ -32,7 +38,6 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ButtonControl;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
-import com.cm55.ui.Item;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.KeyCode;
@@ -41,8 +46,6 @@ import com.cm55.ui.PairedGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.WidgetItem;
-import com.cm55.ui.grid.GridColumn;
 import com.cm55.ui.LeftAligned;
 import com.cm55.ui.Task;
 import com.cm55.util.FieldMarker;
@@ -70,25 +73,25 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   
   public StateChangePanel(Session session) {
 
-    Item tradeItem = new BorderAttachments.Horizontal(
+    Item2 tradeItem = new BorderAttachments.Horizontal(
       null,
       new LabelItem("tradeLabel", ""),
       new UDButton("detailButton", "取引詳細", "showDetail")
     );
     
-    Item gridItem = new BorderAttachments.Vertical(
+    Item2 gridItem = new BorderAttachments.Vertical(
       null,
-      new WidgetItem("registerGrid", GridControl.class),
+      new Bind("registerGrid", GridControl.class),
       new ItemList(new LabelItem("goodsStateLabel", ""))
     )   ;
     
-    Item msgAndEditItem = new ItemList(
+    Item2 msgAndEditItem = new ItemList(
       new ItemGroup(
-        new WidgetItem("registerEdit", RegisterEdit.class),
+        new Bind("registerEdit", RegisterEdit.class),
         new LabelItem("warningLabel", ""))
      );
 
-    Item underItem =  new BorderAttachments.Vertical(
+    Item2 underItem =  new BorderAttachments.Vertical(
       null,
       null, 
       new ItemList(            
@@ -96,7 +99,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
         createFuncButtons(session)
     ));
 
-    Item contentItem = new BorderAttachments.Vertical(tradeItem, gridItem, underItem);
+    Item2 contentItem = new BorderAttachments.Vertical(tradeItem, gridItem, underItem);
     panelItem = new ControllerItem(this, new TextItem(null, "状態変更", contentItem));
   }
 
@@ -118,19 +121,19 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
 
   }
 
-  protected Item createPairItems(String[] strings) {
+  protected Item2 createPairItems(String[] strings) {
     // The strings come in label and field-name pairs, for example {"a","x","b","y"} makes two
     // rows. An odd length would read past the end.
     assert(strings.length % 2 == 0);
-    ArrayList<Item> items = new ArrayList<Item>();
+    ArrayList<Item2> items = new ArrayList<Item2>();
     for (int i = 0; i < strings.length; i+=2) {
       items.add(new LabelItem(null, strings[i+0]));
-      items.add(new WidgetItem(strings[i+1], AmountLabel.class));
+      items.add(new Bind(strings[i+1], AmountLabel.class));
     }
-    return new PairedGroup(items.toArray(new Item[0]));
+    return new PairedGroup(items.toArray(new Item2[0]));
   }
 
-  protected Item createFuncButtons(Session session) {
+  protected Item2 createFuncButtons(Session session) {
 
     if (log.isTraceEnabled()) log.trace("createFuncButtons");
     Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
@@ -144,7 +147,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
         RegisterFunction.HELP}
     ));
 
-    ArrayList<Item> funcItems = new ArrayList<>();
+    ArrayList<Item2> funcItems = new ArrayList<>();
     // Unbound keys give a null function and are skipped, so a key with no definition gets no
     // button.
     for (KeyCode key: KeyCode.FUNCTION_KEYS) {
@@ -152,7 +155,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
       if (log.isTraceEnabled()) log.trace(key + "   " + func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
-      funcItems.add(new WidgetItem(null, FuncButton.class, new Pair(key, func)));
+      funcItems.add(new Bind(null, FuncButton.class, new Pair(key, func)));
     }
 
     for (KeyCode key: KeyCode.CHARACTER_KEYS) {
@@ -160,11 +163,11 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
       if (log.isTraceEnabled()) log.trace(key + "   " + func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
-      funcItems.add(new WidgetItem(null, FuncButton.class, new Pair(key, func)));
+      funcItems.add(new Bind(null, FuncButton.class, new Pair(key, func)));
     }
     
     return new LeftAligned(new ItemGroup(
-      funcItems.toArray(new Item[0])
+      funcItems.toArray(new Item2[0])
     ));
   }
   
@@ -188,7 +191,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
 
   
   protected KeyDefinitions keyDefinitions;
-  protected RegisterEdit.EditorConfig editSetting;
+  protected RegisterEdit.RegisterEditorConfig editSetting;
   
   /** 入力コントロールをセットアップする */
   protected void setupRegisterEdit() {
@@ -199,7 +202,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
  
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
 
-    editSetting = new RegisterEdit.EditorConfig().numericOnly(false);
+    editSetting = new RegisterEdit.RegisterEditorConfig().setNumeric(false);
     
     editSetting.setFunctionKeys(keyDefinitions.getKeys(new RegisterFunction [] {
       RegisterFunction.ENTER, RegisterFunction.ENTER2,
@@ -209,32 +212,32 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
       RegisterFunction.GOODS_SELECT
     }));
     
-    editSetting.setInputKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+    editSetting.setEnterKeys(keyDefinitions.getKeys(new RegisterFunction[] {
       RegisterFunction.ENTER, RegisterFunction.ENTER2,
       RegisterFunction.CUSTOMER_SELECT
     }));
 
     
     registerEdit.setConfig(editSetting);
-    registerEdit.addListener(RegisterEdit.Event.class, this, "registerEditEvent");
+    registerEdit.addListener(RegisterEdit.RegisterEditEventFired.class, this, "registerEditEvent");
   }
   
 
   @MethodAnnotation
-  public void registerEditEvent(RegisterEdit.Event e) {
+  public void registerEditEvent(RegisterEdit.RegisterEditEventFired e) {
     if (log.isTraceEnabled()) log.trace("registerEditEvent " + e);
     clearWarning();
-    if (e instanceof RegisterEdit.EmptyEvent) return;
+    if (e instanceof RegisterEdit.RegisterEditEventEmpty) return;
     
-    if (e instanceof RegisterEdit.FunctionEvent) {
-      RegisterEdit.FunctionEvent ske = (RegisterEdit.FunctionEvent)e;
+    if (e instanceof RegisterEdit.RegisterEditEventFunction) {
+      RegisterEdit.RegisterEditEventFunction ske = (RegisterEdit.RegisterEditEventFunction)e;
       RegisterFunction func = keyDefinitions.getFunction(ske.key);
       runFunction(func);
       return;
     }
     
-    if (e instanceof RegisterEdit.InputEvent) {
-      RegisterEdit.InputEvent ie = (RegisterEdit.InputEvent)e;
+    if (e instanceof RegisterEdit.RegisterEditEventNumber) {
+      RegisterEdit.RegisterEditEventNumber ie = (RegisterEdit.RegisterEditEventNumber)e;
       // Only ENTER, ENTER2 and CUSTOMER_SELECT are registered as input keys in setupRegisterEdit.
       // Any other function reaching here trips the assertion.
       switch (keyDefinitions.getFunction(ie.key)) {
@@ -563,7 +566,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     return;
   }
 
-  protected GridColumn stateColumn = new GridColumn("状態", "仮注 ") {
+  protected Column stateColumn = new Column("状態", "仮注 ") {
     
     @Override
     protected String getCellText(int row) {
@@ -579,7 +582,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     
   };
   
-  protected GridColumn modColumn = new GridColumn("変更", "変更※ ") {
+  protected Column modColumn = new Column("変更", "変更※ ") {
     
     @Override
     protected String getCellText(int row) {
@@ -625,9 +628,9 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   
   
   
-  protected GridColumn goodsColumn = new AClosure3(this, "商品名・規格", null);
-  protected GridColumn discountColumn = new AClosure4(this, "割引・値引", "1234567890");
-  protected GridColumn priceColumn = new GridColumn("単価", "1234567890") {
+  protected Column goodsColumn = new AClosure3(this, "商品名・規格", null);
+  protected Column discountColumn = new AClosure4(this, "割引・値引", "1234567890");
+  protected Column priceColumn = new Column("単価", "1234567890") {
     
     @Override
     public String getCellText(int row) {
@@ -644,7 +647,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     
   };
   
-  protected GridColumn quantityColumn = new GridColumn("数量", "12345") {
+  protected Column quantityColumn = new Column("数量", "12345") {
     
     @Override
     public String getCellText(int row) {
@@ -659,7 +662,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     public int getAlignment(int row) {return SWT.RIGHT;}
     
   };
-  protected GridColumn amountColumn = new AClosure7(this, "金額", "1234567890");
+  protected Column amountColumn = new AClosure7(this, "金額", "1234567890");
   
   
   /** GridControlのセットアップ */
@@ -667,7 +670,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     
     // Only these four columns are shown. The price, quantity and other column fields are defined,
     // but only quantity is installed.
-    registerGrid.setColumns(new GridColumn [] {stateColumn, modColumn, goodsColumn, quantityColumn});
+    registerGrid.setColumns(new Column [] {stateColumn, modColumn, goodsColumn, quantityColumn});
 
     registerGrid.addListener(GridControl.SelectionChanged.class, this, "registerGridSelection");
 
@@ -705,7 +708,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   }
   
   /** 登録編集コントロールにフォーカスする */
-  public void focusEdit() {
+  public void onEnterTab() {
     registerEdit.setFocus();
   }
 
@@ -714,7 +717,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
    * 
    * @return クローズする場合はtrue
    */
-  public boolean tryClose() {
+  public boolean onLeaveTab() {
     if (!confirmDiscard()) return false;
     setTrade((CustomerTrade)null);
     clearWarning();
@@ -730,7 +733,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
    * @param active 有効化する場合はtrue、無効化する場合はfalse
    * @return 有効無効化する場合はtrue
    */
-  public boolean deactivate(boolean active) {
+  public boolean canLeave(boolean active) {
     // Only a true argument runs the confirm, clear and rollback path. False always returns true
     // with no side effects.
     if (active) {
@@ -795,7 +798,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     }
   }
   
-  protected class GoodsColumn extends GridColumn {
+  protected class GoodsColumn extends Column {
     protected GoodsColumn(String name, String width) {
       super(name, width);
     }

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register.trade;
 
+import com.cm55.ui.Notebook;
+
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.trace.TraceList;
@@ -11,11 +13,11 @@ import com.cm55.gs.db.customer.DeliveryType;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.swt.customer.slip.DeliverySlip;
 import com.cm55.gs.swt.customer.slip.InvoiceReport;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
-import com.cm55.gs.swt.register.BaseBlockPanel;
+import com.cm55.gs.swt.register.RegisterTab;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterEdit.RegisterEditEventEmpty;
@@ -37,16 +39,15 @@ import com.cm55.ui.ItemList;
 import com.cm55.ui.KeyCode;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.ListGroup;
-import com.cm55.ui.NoteBook;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
-import com.cm55.ui.progress.ProgressTask;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
+import com.cm55.ui.Task;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -67,7 +68,7 @@ import org.eclipse.swt.widgets.Label;
  * 取引曆。
  * 日を選択し、その日の取引履曆を表示する。
  */
-public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
+public class SalesHistoryPanel extends BasePanel implements RegisterTab {
 
   private static final Logger logger = LogFactory2.getLogger(SalesHistoryPanel.class);
 
@@ -77,7 +78,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
   //////////////////////////////////////////////////////////////
   
   @FieldMarker public Group salesOrReturnGroup;
-  @FieldMarker public NoteBook salesOrReturnNote;
+  @FieldMarker public Notebook salesOrReturnNote;
 
   @FieldMarker public SalesTradePanel salesViewPanel;
   @FieldMarker public ReturnTradePanel returnViewPanel;
@@ -129,7 +130,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
    * 
    * @param receiptSlip
    */
-  public SalesHistoryPanel(ReceiptSlip receiptSlip) {
+  public SalesHistoryPanel(SlipPrinter receiptSlip) {
     this.receiptSlip = receiptSlip;
     addChild(this.salesViewPanel = new SalesTradePanel());
     addChild(this.returnViewPanel = new ReturnTradePanel());
@@ -272,8 +273,8 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
     keyDefinitions = p.getOrCreateInstance(KeyDefinitions.class, true);
 
     // Non-numeric input is allowed so trade numbers given as text can be searched.
-    RegisterEditorConfig mode = new RegisterEditorConfig().setNumericOnly(false);
-    mode.setLineKeys(new KeyCode[] {
+    RegisterEditorConfig mode = new RegisterEditorConfig().setNumeric(false);
+    mode.setFunctionKeys(new KeyCode[] {
       keyDefinitions.getKey(RegisterFunction.PREVIOUS_LINE),
       keyDefinitions.getKey(RegisterFunction.NEXT_LINE)
     });
@@ -284,7 +285,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
     });
     registerEdit.setConfig(mode);
     registerEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
-    registerEdit.listen(RegisterEditEventFired.class, this, "editEvent");
+    registerEdit.addListener(RegisterEditEventFired.class, this, "editEvent");
     historyGrid.setMultiSelect(true);
     // Keys pressed in the grid go to the register editor, so the function and line keys work while
     // the grid has focus.
@@ -474,7 +475,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
 
     if (e instanceof RegisterEditEventFunction) {
       RegisterEditEventFunction ske = (RegisterEditEventFunction)e;
-      switch (keyDefinitions.getFunction(ske.keyCode)) {
+      switch (keyDefinitions.getFunction(ske.key)) {
         case PREVIOUS_LINE:
           selectPreviousLine();
           break;
@@ -568,7 +569,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
       } else {
         // 取引番号による特定
         CustomerTrade[] recs = (CustomerTrade[]) new ProgressDialog(getShell(), "履歴調査中").run2(
-          new ProgressTask<CustomerTrade[]>() {
+          new Task<CustomerTrade[]>() {
 
             @Override
             public CustomerTrade[] execute(ProgressTracker info) {
@@ -749,17 +750,17 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
 
 
   ////////////////////////////////////////
-  // BaseBlockPanel
+  // RegisterTab
 
   private static final Format dateFormat = new SimpleDateFormat("yyyy年MM月dd日(E)");
 
-  public void refresh() {
+  public void onEnterTab() {
     resetDateState();
     // Focus goes to the register editor after the date reset so key input works right away.
     registerEdit.setFocus();
   }
 
-  public boolean commit() {
+  public boolean onLeaveTab() {
     db.commit();
     return true;
   }
@@ -768,7 +769,7 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
    * Pending database changes are committed when the panel becomes active. Deactivation does not
    * commit.
    */
-  public boolean setActive(boolean active) {
+  public boolean canLeave(boolean active) {
     if (active) {
       db.commit();
     }
@@ -790,6 +791,6 @@ public class SalesHistoryPanel extends BasePanel implements BaseBlockPanel {
     registerEdit.setFocus();
   }
 
-  private ReceiptSlip receiptSlip;
+  private SlipPrinter receiptSlip;
 
 }

@@ -28,7 +28,7 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;

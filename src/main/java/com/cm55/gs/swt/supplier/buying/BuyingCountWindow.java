@@ -8,19 +8,19 @@ import com.cm55.gs.db.supplier.Deduction;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.report.ReportColumn;
-import com.cm55.gs.report.ReportRow;
-import com.cm55.gs.report.ReportTable;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.dialog.YearMonthSelector;
 import com.cm55.gs.swt.dialog.YearMonthSelector.MonthEvent;
 import com.cm55.gs.swt.dialog.YearMonthSelector.YearEvent;
 import com.cm55.gs.swt.dialog.YearMonthSelector.YearMonthEvent;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.print.ReportDialog;
+import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel.SupplierChangedEvent;
-import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailWindow;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
@@ -36,10 +36,10 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.LongColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.LongColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.ui.Task;
 import com.cm55.util.EDate;
@@ -140,29 +140,29 @@ public class BuyingCountWindow extends BasePanel {
       SwtUtils.showNotice(getShell(), "印刷対象がありません");
       return;
     }
-    ReportTable table = new ReportTable();
+    ExcelTable table = new ExcelTable();
     table.setTitle("仕入集計");
     // A negative width appears on the text columns for supplier, staff and remarks; the amount
     // columns use a second argument of 2 and the debt column 1.
-    table.setColumns(new ReportColumn[] {
-      new ReportColumn("計上日",4,0),
-      new ReportColumn("仕入先",-45,0),
-      new ReportColumn("納品日", 4,0),
-      new ReportColumn("納品番号", 3,0),
-      new ReportColumn("仕入番号", 3,0),
-      new ReportColumn("仕入処理日", 4,0),
-      new ReportColumn("仕入スタッフ", -20,0),
-      new ReportColumn("総額", 5,2),
-      new ReportColumn("うち経費", 4,2),
-      new ReportColumn("値引", 4,2),
-      new ReportColumn("備考", -35,0),
-      new ReportColumn("被請求", 2,1)
+    table.setColumns(new ExcelColumn[] {
+      new ExcelColumn("計上日",4,0),
+      new ExcelColumn("仕入先",-45,0),
+      new ExcelColumn("納品日", 4,0),
+      new ExcelColumn("納品番号", 3,0),
+      new ExcelColumn("仕入番号", 3,0),
+      new ExcelColumn("仕入処理日", 4,0),
+      new ExcelColumn("仕入スタッフ", -20,0),
+      new ExcelColumn("総額", 5,2),
+      new ExcelColumn("うち経費", 4,2),
+      new ExcelColumn("値引", 4,2),
+      new ExcelColumn("備考", -35,0),
+      new ExcelColumn("被請求", 2,1)
     });
     
     
     for (int i1 = 0; i1 < buyingData.groupCount(); i1++) {
       BuyingGroup group = buyingData.getGroup(i1);
-      ReportRow row = table.addRow();
+      ExcelRow row = table.addRow();
       
       row.addCell().setText(group.sbp_charged_date.toString());
       row.addCell().setText(group.getSupplier().getName());
@@ -199,7 +199,7 @@ public class BuyingCountWindow extends BasePanel {
     // The footer repeats the same totals that reset() writes into totalLabel.
     table.addFooter(buyingData.getGroupSet().toString(), 3.0F,  2);
     
-    ReportDialog.show(getShell(), "仕入集計", new ReportTable[] {table});
+    ReportDialog.show(getShell(), "仕入集計", new ExcelTable[] {table});
   }
 
   /**
@@ -465,7 +465,7 @@ public class BuyingCountWindow extends BasePanel {
     BuyingGroup buyingGroup = buyingData.getGroup(row);
     // The selected group is wrapped in a PlainBuyingGroup before it is passed to the detail
     // window.
-    new BuyingDetailWindow(getShell()).open(context, new BuyingGroupBase.PlainBuyingGroup(buyingGroup));
+    new BuyingDetailDialog(getShell()).setReadOnly(true).open(context, new BuyingGroupBase.PlainBuyingGroup(buyingGroup));
   }
 
   private BuyingGroup getBuyingGroup(int row) {

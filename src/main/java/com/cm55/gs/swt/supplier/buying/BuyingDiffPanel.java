@@ -7,6 +7,7 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.menu.ContextMenu;
 import com.cm55.gs.swt.menu.Menus;
+import com.cm55.ui.Item2;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -16,13 +17,12 @@ import com.cm55.ui.GridEvents;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.PanelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextInput;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -62,12 +62,12 @@ public class BuyingDiffPanel extends BasePanel {
   private boolean editable = true;
 
   public BuyingDiffPanel() {
-    panelItem = new PanelItem(this, //
+    panelItem = new ControllerItem(this, //
     new BorderAttachments.Vertical( //
         new BorderAttachments.Horizontal(new NamedLabel("valueLabel", "値引額："), 
           new Bind("deductionEdit", EditBase.class), 
           null), 
-        new BorderAttachments.Horizontal(new TextItem(null, "異常値", new ItemList(new ControllerItem[] { new UDButton("addDiffButton", "追加", "addDiff"), new UDButton("removeDiffButton", "除去", "removeDiff") })),
+        new BorderAttachments.Horizontal(new TextItem(null, "異常値", new ItemList(new Item2[] { new UDButton("addDiffButton", "追加", "addDiff"), new UDButton("removeDiffButton", "除去", "removeDiff") })),
             new Bind("diffGrid", GridControl2.class), null), 
         new NamedLabel("statusLabel", "")));
   }

@@ -24,8 +24,7 @@ import com.cm55.gs.swt.goods.MultiGoodsPanel.MultiGoodsPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.BasePanel.PanelFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.edit.BuyingEditDialog;
-import com.cm55.gs.swt.supplier.buying.edit.BuyingViewDialog;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.gs.swt.supplier.orderedit.OrderInfoPanel.OrderDialog;
 import com.cm55.gs.swt.supplier.returns.ReturnShippingPanel.ReturnShippingDialog;
 import com.cm55.ui.AlignedItem.BottomRightAligned;
@@ -46,9 +45,9 @@ import com.cm55.ui.RowPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -153,7 +152,7 @@ public class BuyingListPanel extends BasePanel  {
   protected void initContents() {
     // The preference store and saved defaults must be loaded before the spinner and the model read
     // defaults.dayCount.
-    dbManager = (PreferenceStore) dbSession.getTable(Preference.class);
+    dbManager = (PreferenceStore) session.getTable(Preference.class);
     defaults = dbManager.getOrCreateInstance(Default.class, true);
     // Same limit as MAX_DAY_COUNT.
     dayCountSpinner.setMaximum(999);
@@ -162,7 +161,7 @@ public class BuyingListPanel extends BasePanel  {
     dayCountDefault.setSelection(true);
     // 発注のみを対象にして初期化
     SlotType type = SlotType.ORDER_ONLY;
-    slotModel = new OrderSlotModel(dbSession);
+    slotModel = new OrderSlotModel(session);
     slotModel.setSlotType(type);
     slotModel.setDayCount(defaults.dayCount);
 
@@ -189,7 +188,7 @@ public class BuyingListPanel extends BasePanel  {
     assocReturnBuyingButton.setEnabled(false);
     newReturnBuyingButton.setEnabled(false);
 
-    slotGrid.setRowSelect(true);
+    slotGrid.setMultiSelect(true);
     slotGrid.setColumns(new Column[] {
       // 仕入先
       new Column("仕入先", "仕入先仕入先") {
@@ -663,7 +662,7 @@ public class BuyingListPanel extends BasePanel  {
       return;
     }
 
-    new OrderDialog(getShell()).open(dbSession, orderGroup);
+    new OrderDialog(getShell()).open(session, orderGroup);
   }
 
   @MethodAnnotation
@@ -675,7 +674,7 @@ public class BuyingListPanel extends BasePanel  {
     OrderGroup orderGroup = slot.getOrderGroup();
 
     // Viewing opens a read-only dialog without locking or a savepoint.
-    new BuyingViewDialog(getShell()).open(dbSession, new PlainBuyingGroup(buyingGroup));
+    new BuyingDetailDialog(getShell()).setReadOnly(true).open(session, new PlainBuyingGroup(buyingGroup));
   }
 
   /**
@@ -697,7 +696,7 @@ public class BuyingListPanel extends BasePanel  {
     // Every editing action runs inside a savepoint: commit only when the dialog reports an edit,
     // and the finally block always calls rollback, so a cancelled dialog, a lock refusal or an
     // exception leaves no partial changes.
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new ExistingBuyingGroup(buyingGroup))) return;
       savePt.commit();
@@ -750,7 +749,7 @@ public class BuyingListPanel extends BasePanel  {
     SwtUtils.askRetry(getShell(), "この仕入を削除しますか？");
     if (!yes) return;
 
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       // Deleting the buying and recalculating the order's completion share one savepoint so the
       // order's status never disagrees with its remaining buyings.
@@ -789,7 +788,7 @@ public class BuyingListPanel extends BasePanel  {
     if (!checkOrderUnlocked(orderGroup)) return;
 
     // 発注済み仕入モデル
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new OrderBuyingGroup(orderGroup))) return;
       savePt.commit();
@@ -812,7 +811,7 @@ public class BuyingListPanel extends BasePanel  {
     if (supplier == null) return;
 
     // 発注なし仕入モデル
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new SupplierUnbuyingGroup(supplier))) return;
       savePt.commit();
@@ -842,7 +841,7 @@ public class BuyingListPanel extends BasePanel  {
   public void deductionOnly(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new DeductionBuyingGroup(supplier))) return;
       savePt.commit();
@@ -866,7 +865,7 @@ public class BuyingListPanel extends BasePanel  {
     if (!checkOrderUnlocked(orderGroup)) return;
 
     // 申請済返品仕入モデル
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new ReturnOrderBuyingGroup(orderGroup))) return;
       savePt.commit();
@@ -887,7 +886,7 @@ public class BuyingListPanel extends BasePanel  {
     if (supplier == null) return;
 
     // 返品
-    Transaction savePt = dbSession.createSavePoint();
+    Transaction savePt = session.createSavePoint();
     try {
       if (!editModel(new ReturnSupplierBuyingGroup(supplier))) return;
       savePt.commit();
@@ -914,7 +913,7 @@ public class BuyingListPanel extends BasePanel  {
       return false;
     }
 
-    if (!new BuyingEditDialog(getShell()).open(dbSession, model))
+    if (!Boolean.TRUE.equals(new BuyingDetailDialog(getShell()).edit(session, model)))
       return false;
 
     // After a successful edit the model is reloaded and the grid redrawn so the new or changed
@@ -953,7 +952,7 @@ public class BuyingListPanel extends BasePanel  {
     // The buying group is used without a null check, so the selected row must have a buying.
     if (returnGroup.getBuyingType() != BuyingGroup.BuyingType.RETURN) return;
 
-    new ReturnShippingDialog(getShell()).open(dbSession, returnGroup);
+    new ReturnShippingDialog(getShell()).open(session, returnGroup);
   }
 
   private boolean goodsInfoOpen;
@@ -967,7 +966,7 @@ public class BuyingListPanel extends BasePanel  {
         super.onClose();
         goodsInfoOpen = false;
       }
-    }.open(dbSession);
+    }.open(session);
     // Set after open() returns; this relies on open() not blocking until the window closes.
     goodsInfoOpen = true;
   }

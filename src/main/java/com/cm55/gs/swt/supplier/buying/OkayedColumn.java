@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.gs.db.supplier.SupplierPriceDiff;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 
 final class OkayedColumn extends RightAlignedColumn {
   final PriceDiff priceDiff;

@@ -28,7 +28,7 @@ import com.cm55.gs.swt.popup.ContextMenu;
 import com.cm55.gs.swt.popup.PopupBase;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.view.BuyingGroupDialog;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
@@ -45,10 +45,10 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.LongColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.LongColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.Task;
 import com.cm55.util.Bean;
 import com.cm55.util.EDate;
@@ -749,7 +749,7 @@ public class PriceDiff extends BasePanel {
       return;
     BuyingGroup buyingGroup = selectedGoods[row].getBuyingGroup();
 
-    new BuyingGroupDialog(getShell()).show(db,
+    new BuyingDetailDialog(getShell()).setReadOnly(true).show(db,
         new BuyingGroupBase.PlainBuyingGroup(buyingGroup));
   }
 

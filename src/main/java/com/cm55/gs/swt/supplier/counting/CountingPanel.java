@@ -8,7 +8,7 @@ import com.cm55.gs.swt.chart.ChartPanel2;
 import com.cm55.gs.swt.chart.ChartPanel2.ChartType;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.panel.ChartPanelItem;
+import com.cm55.gs.swt.chart.ChartPanelItem;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel.SupplierChangedEvent;
 import com.cm55.gs.swt.supplier.counting.print.AmountSheet;
@@ -72,7 +72,7 @@ public class CountingPanel extends BasePanel {
 		Item2 supplierItem = new TextItem(null, "表示対象",
 			new HorizontalAttachments(
 				new CommandButton("wholeCheck", "全体集計", "wholeChecked"),
-				supplierPicker.getSelectorItem(),
+				supplierPicker.getItem(),
 				null
 			)
 		);

@@ -29,8 +29,8 @@ import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.widget.table.DataSelectionEvent;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
-import com.cm55.gs.swt.exportsettings.ExportDialog;
-import com.cm55.gs.swt.exportsettings.GoodsExportPanel;
+import com.cm55.gs.swt.exportsettings.ExportPanel.ExportDialog;
+import com.cm55.gs.swt.exportsettings.ExportPanel.GoodsExportPanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -251,10 +251,10 @@ public class DebtGoodsPanel extends BasePanel {
     // The ZERO default is always overwritten by the goods unit price.
     unitPrice = buyingGoods.sbg_unit_price;
     items.add(unitPrice.toString());
-    items.add(buyingGoods.sbg_quantity.negateIf(reverse).format(goods.gds_frac_quantity));
-    items.add(buyingGoods.sbg_done.negateIf(reverse).format(goods.gds_frac_quantity));
+    items.add(buyingGoods.sbg_quantity.negateIf(reverse).formatWithFraction(goods.gds_frac_quantity));
+    items.add(buyingGoods.sbg_done.negateIf(reverse).formatWithFraction(goods.gds_frac_quantity));
     items.add(slot.getGoodsType().desc);
-    items.add(slot.getPurchaseCount().negateIf(reverse).format(goods.gds_frac_quantity));
+    items.add(slot.getPurchaseCount().negateIf(reverse).formatWithFraction(goods.gds_frac_quantity));
     // The amount is unit price times the billed count, e.g. 120 × 5 = 600, shown as -600 for a
     // non-normal type.
     items.add(unitPrice.multiply(slot.getPurchaseCount()).negateIf(reverse).format());

@@ -11,9 +11,9 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.PlainBuyingGroup;
 import com.cm55.gs.biz.supplier.DebtModel;
 import com.cm55.gs.biz.supplier.DebtModel.DeductionChangedEvent;
@@ -28,7 +28,7 @@ import com.cm55.gs.db.supplier.CompletedType;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.supplier.buying.dialog.BuyingGroupDialog;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
@@ -285,7 +285,7 @@ public class DebtGroupPanel extends BasePanel {
     // The button can still be pressed with nothing selected, so a negative row is ignored.
     if (row < 0) return;
     BuyingGroup buyingGroup = debtModel.getGroupSlot(row).getBuyingGroup();
-    new BuyingGroupDialog(getShell()).
+    new BuyingDetailDialog(getShell()).setReadOnly(true).
       open(session, new PlainBuyingGroup(buyingGroup));
   }
 

@@ -14,10 +14,13 @@ import com.cm55.gs.swt.widget.table.FillItemEvent;
 import com.cm55.gs.swt.widget.table.ItemTable;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.supplier.excelmaker.ColumnDefinition;
+import com.cm55.gs.swt.supplier.excelmaker.EMPrefs;
+import com.cm55.gs.swt.supplier.excelmaker.FuriganaAssigner;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.FileDialogs;
+import com.cm55.ui.FileChooser;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
@@ -202,7 +205,7 @@ public class NewGoodsPanel extends BasePanel {
     // 直近の出力ファイル
     var emPrefs = TerminalPreference.getForCurrentTerminal(session, EMPrefs.class);
     // 出力ファイルを選択させる
-    File file = FileDialogs.chooseFile(getShell(), "書き込み先Excelファイルの指定", "xls", emPrefs.getDefaultFile(), true);
+    File file = FileChooser.chooseFile(getShell(), "書き込み先Excelファイルの指定", "xls", emPrefs.getDefaultFile(), true);
     if (file == null) return;
 
     var waitCursor = new WaitCursor(getShell());

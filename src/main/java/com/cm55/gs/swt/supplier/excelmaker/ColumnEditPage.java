@@ -17,9 +17,9 @@ import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.AlignedItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -135,16 +135,16 @@ public class ColumnEditPage extends BasePanel {
   public void cellClicked(GridEvents.GridCellClickEvent e1) {
     // Grid column 1 is the show/hide flag and column 2 the function assignment, matching the order
     // in initControls.
-    if (e1.column == 1) {
+    if (e1.col == 1) {
       // 表示・非表示の切り替え
       Template.Column columnDef = template.getOrderedColumn(e1.row);
       columnDef.setVisible(!columnDef.isVisible());
       columnGrid.redrawRow(e1.row);
       // Refreshes the up and down buttons after the click.
       gridSelection(null);
-    } else if (e1.column == 2) {
+    } else if (e1.col == 2) {
       // 機能割当メニューをセルの下に表示する
-      Rectangle rect = columnGrid.getCellRect(e1.row, e1.column);
+      Rectangle rect = columnGrid.getCellRect(e1.row, e1.col);
       colFuncMenu.show(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupMenu.Callback<Integer>() {
         @Override
         public void onSelected(Integer funcIndex) {

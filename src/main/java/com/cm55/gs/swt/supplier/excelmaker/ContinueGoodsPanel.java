@@ -7,8 +7,8 @@ import com.cm55.gs.bl.supplier.xls.RegisteredProcessor;
 import com.cm55.gs.bl.supplier.xls.SheetReader;
 import com.cm55.gs.bl.supplier.xls.SheetRow;
 import com.cm55.gs.bl.supplier.xls.Template;
-import com.cm55.gs.bl.supplier.xls.WriteOptions.ColumnOption;
-import com.cm55.gs.bl.supplier.xls.WriteOptions.OptionSet;
+import com.cm55.gs.bl.supplier.xls.GoodsProcessor.ColumnOption;
+import com.cm55.gs.bl.supplier.xls.GoodsProcessor.OptionSet;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.DbException;
@@ -23,7 +23,7 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.FileDialogs;
+import com.cm55.ui.FileChooser;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
@@ -397,7 +397,7 @@ public class ContinueGoodsPanel extends BasePanel {
     if (LOG.isTraceEnabled()) LOG.trace("excelOut");
     EMPrefs prefs = TerminalPreference.getForCurrentTerminal(db, EMPrefs.class);
     // ファイル選択ダイアログを開く
-    File file = FileDialogs.selectFile(getShell(), "書き込み先Excelファイルの指定", "xls", prefs.getDefaultFile(), true);
+    File file = FileChooser.chooseFile(getShell(), "書き込み先Excelファイルの指定", "xls", prefs.getDefaultFile(), true);
     if (file == null) return;
 
     // ---- 書き込み処理開始 ----

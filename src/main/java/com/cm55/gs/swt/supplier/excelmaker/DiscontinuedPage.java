@@ -67,9 +67,6 @@ public class DiscontinuedPage extends BasePanel {
 
   }
   
-  private void initialize() {
-    
-  }
   
   
   protected void showGoodsList(GoodsList goodsList) {

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.excelmaker;
 import com.cm55.gs.bl.pricing.MakerGoodsList;
 import com.cm55.gs.bl.supplier.xls.Template;
 import com.cm55.gs.bl.supplier.xls.cells.JanAttribute;
-import com.cm55.gs.bl.supplier.xls.cells.SheetRow;
+import com.cm55.gs.bl.supplier.xls.SheetRow;
 import com.cm55.ui.ProgressDialog;
 import com.cm55.util.ProgressTracker;
 

@@ -5,13 +5,13 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.maker.MakerBarcodes;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.grid.table.DataSelectionEvent;
-import com.cm55.gs.swt.grid.table.DataTable;
+import com.cm55.gs.swt.widget.table.DataSelectionEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.maker.MakerCreator;
 import com.cm55.gs.swt.maker.MakerPanel;
-import com.cm55.gs.swt.selector.MakerSelector;
-import com.cm55.gs.swt.selector.PopupSelector;
+import com.cm55.gs.swt.maker.MakerPopup;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
@@ -67,7 +67,7 @@ public class MakerCheckDialog extends BasePanel {
   public Button newButton;
   
   
-  private MakerSelector makerDialog;
+  private MakerPopup makerDialog;
   
   /**
    * パネル構築
@@ -149,7 +149,7 @@ public class MakerCheckDialog extends BasePanel {
         
     table.setHeaderVisible(true);
         
-    makerDialog = new MakerSelector(getShell(), session);
+    makerDialog = new MakerPopup(getShell(), session);
         
     descButton.setEnabled(false);
     allocButton.setEnabled(false);
@@ -186,7 +186,7 @@ public class MakerCheckDialog extends BasePanel {
     Transaction savePt = session.startTransaction();
     try {
       MakerPanel.MakerPanelDialog makerDialog = new MakerPanel.MakerPanelDialog(getShell());
-      makerDialog.open(session, maker.f_id);
+      makerDialog.edit(session, maker.f_id);
       savePt.commit();
       table.clearAll();
     } finally {
@@ -206,7 +206,7 @@ public class MakerCheckDialog extends BasePanel {
       Long makerId = MakerCreator.createMaker(getShell(), session);
       if (makerId == null) return;
       MakerPanel.MakerPanelDialog makerDialog = new MakerPanel.MakerPanelDialog(getShell());
-      Long resultId = makerDialog.open(session, makerId);
+      Long resultId = makerDialog.edit(session, makerId);
       if (resultId == null) return;
       savePt.commit();
       table.clearAll();

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.excelmaker;
 
-import com.cm55.gs.bl.parser.TableFileParser;
+import com.cm55.gs.bl.tableio.TableFileParser;
 import com.cm55.gs.bl.pricing.MakerGoodsList;
 import com.cm55.gs.bl.supplier.xls.ColumnType;
 import com.cm55.gs.bl.supplier.xls.GoodsListData;
@@ -9,14 +9,14 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.widgets.table.DataSelectionEvent;
-import com.cm55.gs.swt.widgets.table.DataTable;
+import com.cm55.gs.swt.widget.table.DataSelectionEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.RecordLockChecker;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.third.excel.ExcelReader;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
@@ -308,10 +308,10 @@ public class SupplierGoodsImportPanel extends BasePanel {
         data = ExcelReader.readFile(openFile);
       } else if (extension.equals("csv") || extension.equals("txt")) {
         //CSVパース
-        data = TableFileParser.parseCsv(openFile);
+        data = TableFileParser.readCsv(openFile);
       } else if (extension.equals("html") || extension.equals("htm")) {
         //HTMLパース
-        data = TableFileParser.parseHtml(openFile);
+        data = TableFileParser.parseHtmlTables(openFile);
       } else {
         // The exception is caught below and shown to the user as a read failure.
         throw new RuntimeException("NOT SUPPORTED");

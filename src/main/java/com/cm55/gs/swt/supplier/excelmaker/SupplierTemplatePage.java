@@ -62,9 +62,6 @@ public class SupplierTemplatePage extends BasePanel {
     
   }
   
-  private void initialize() {
-		
-	}
 
 	/** 業者を設定する */
 	public void setSupplier(Supplier supplier) {

@@ -146,6 +146,16 @@ public class GoodsQuickRegister extends BasePanel {
       super(parentControl, "商品簡易登録", new GoodsQuickRegister());
     }
 
+    /** 入力は無い（常に空の登録画面から始める） */
+    @Override
+    protected void setInput(Goods input) {
+    }
+
+    /** ダイアログを開いて登録させ、作成した商品を返す。登録しなければnull */
+    public Goods create(com.cm55.gs.orm.Session session) {
+      return showDialog(session);
+    }
+
     /**
      * The dialog's output is the newly created goods, or null if registration was declined.
      */

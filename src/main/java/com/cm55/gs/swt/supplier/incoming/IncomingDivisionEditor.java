@@ -1,5 +1,8 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.ui.ItemList;
+import com.cm55.ui.Bind;
+import com.cm55.ui.UDButton;
 import com.cm55.gs.bl.supplier.incoming.division.DefaultDivision;
 import com.cm55.gs.bl.supplier.incoming.division.IncomingDivision;
 import com.cm55.gs.bl.supplier.incoming.division.IncomingDivisionSet;
@@ -12,12 +15,10 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.selector.LocationSelector;
-import com.cm55.gs.swt.selector.PopupSelector;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.settings2.DepotSelector;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ButtonItem;
-import com.cm55.ui.ControlItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
@@ -25,9 +26,8 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.VerticalItems;
-import com.cm55.ui.Column;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -60,19 +60,19 @@ public class IncomingDivisionEditor extends BasePanel {
   public IncomingDivisionEditor() {
     panelItem = new BorderAttachments.HorizontalAttachments (null, 
       new BorderAttachments.VerticalAttachments (null, 
-        new ControlItem("divisionGrid", GridControl2.class), 
-        new VerticalItems(new Item2[] {
+        new Bind("divisionGrid", GridControl2.class), 
+        new ItemList(new Item2[] {
           new LabelItem(null, "※デポを指定した場合、そのデポ内に商品ロケ設定があればロケが、なければデポが表示されます"), 
           new LabelItem(null, "※ロケを指定した場合、そのロケが移動先として表示されます。"), 
           new LabelItem("unspecLabel", "")
         })
       ), 
-      new AlignedItem.TopAligned(new VerticalItems(new Item2[] {
-        new ButtonItem("addButton", "振分追加", "appendDiv"), 
-        new ButtonItem("depotButton", "デポ変更", "changeDepot"), 
-        new ButtonItem("locButton", "ロケ指定", "changeLoc"), 
-        new ButtonItem("qtyButton", "数量変更", "changeQty"), 
-        new ButtonItem("delButton", "振分削除", "deleteDiv")
+      new AlignedItem.TopAligned(new ItemList(new Item2[] {
+        new UDButton("addButton", "振分追加", "appendDiv"), 
+        new UDButton("depotButton", "デポ変更", "changeDepot"), 
+        new UDButton("locButton", "ロケ指定", "changeLoc"), 
+        new UDButton("qtyButton", "数量変更", "changeQty"), 
+        new UDButton("delButton", "振分削除", "deleteDiv")
         })));
 
     panelItem = new ControllerItem(this, new TextItem("group", "", panelItem));
@@ -82,7 +82,7 @@ public class IncomingDivisionEditor extends BasePanel {
   
   @Override protected void setupControls() {
     // イベントをセットアップ
-    divisionGrid.setRowSelectable(true);
+    divisionGrid.setMultiSelect(true);
     divisionGrid.setColumns(new Column[] { depotLocColumn, quantityColumn, remarksColumn });
     divisionGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     addButton.setEnabled(false);
@@ -112,7 +112,6 @@ public class IncomingDivisionEditor extends BasePanel {
     group.setText(goods.getFullName()  + " " + goods.getMakerName() + " " + divisionSet.getTotalQuantity() + " 個");
   }
 
-  private final void init() {}
   
   private IncomingDivisionSet divisionSet;
 

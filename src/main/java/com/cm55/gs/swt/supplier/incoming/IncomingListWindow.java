@@ -9,7 +9,7 @@ import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.dialog.YearMonthPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.select.SupplierSelector;
-import com.cm55.gs.swt.supplier.incoming.IncomingEditorPart;
+import com.cm55.gs.swt.supplier.incoming.IncomingPanel.IncomingEditorPart;
 import com.cm55.gs.swt.supplier.incoming.entry.IncomingEntryDialog;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
@@ -25,7 +25,7 @@ import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
 import com.cm55.ui.RightAligned;
 import com.cm55.ui.TopAligned;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.Task;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -144,7 +144,7 @@ public class IncomingListWindow extends BasePanel {
       },
       
     });
-    historyGrid.setLineSelection(true);
+    historyGrid.setMultiSelect(true);
     
     yearMonthPanel.subscribe(YearMonthPanel.YearMonthChangedEvent.class, this, "ymChanged");
     historyGrid.addListener(GridEvents.GridSelectionEvent.class, this, "historySelection");

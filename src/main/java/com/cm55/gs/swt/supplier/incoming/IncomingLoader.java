@@ -4,9 +4,9 @@ import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.pot.DataAcceptPanel;
-import com.cm55.gs.swt.pot.PotFiles;
+import com.cm55.gs.swt.pot.PotFileDialog;
 import com.cm55.gs.swt.pot.SupplierPotData;
-import com.cm55.gs.swt.pot.file.DataFile;
+import com.cm55.gs.swt.pot.file.PotFile;
 import com.cm55.ui.SwtUtils;
 
 import java.io.ByteArrayInputStream;
@@ -41,7 +41,7 @@ public class IncomingLoader {
    */
   public IncomingModel loadData() {
     
-    DataFile file = PotFiles.pickFile(shell, "入荷検品", "incoming.dat");  
+    PotFile file = PotFileDialog.select(shell, "入荷検品", "incoming.dat");  
     if (file == null) return null;
     
     SupplierPotData incomingData;

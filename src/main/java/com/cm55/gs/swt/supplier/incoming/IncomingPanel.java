@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.incoming;
 
-import com.cm55.gs.biz.supplier.PlainBuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.PlainBuyingGroup;
 import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.bl.supplier.incoming.IncomingRow;
 import com.cm55.gs.db.Trace;
@@ -20,10 +20,10 @@ import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
-import com.cm55.gs.swt.selector.SupplierSelectDialog;
+import com.cm55.gs.swt.select.SupplierSelectDialog;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
-import com.cm55.gs.swt.supplier.buying.dialog.BuyingDialog;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.gs.swt.supplier.orderedit.OrderInfoPanel;
 import com.cm55.ui.Attachments;
 import com.cm55.ui.Bind;
@@ -38,10 +38,10 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedRowGroup;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
-import com.cm55.ui.TextColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.Logger;
@@ -453,7 +453,7 @@ public class IncomingPanel extends BasePanel {
     // 仕入グループ
     BuyingGroup buyingGroup = buyingGoods.getBuyingGroup();
     // 仕入ダイアログ
-    new BuyingDialog(getShell()).open(session, new PlainBuyingGroup(buyingGroup));
+    new BuyingDetailDialog(getShell()).setReadOnly(true).open(session, new PlainBuyingGroup(buyingGroup));
     // 商品選択パネルにフォーカスを移す
     goodsPanel.setFocus();    
   }

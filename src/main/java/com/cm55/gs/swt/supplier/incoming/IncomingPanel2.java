@@ -1,5 +1,8 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.ui.BorderAttachments;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Bind;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
@@ -14,22 +17,18 @@ import com.cm55.gs.db.supplier.SupplierIncomingGroup;
 import com.cm55.gs.orm.table.ColumnModel;
 import com.cm55.gs.orm.RecordTable;
 import com.cm55.gs.orm.table.TableModel;
-import com.cm55.gs.report.ExcelColumn;
-import com.cm55.gs.report.ExcelRow;
-import com.cm55.gs.report.ExcelTable;
-import com.cm55.gs.swt.clip.UClip;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
+import com.cm55.gs.excel.ExcelTable;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.report.ReportDialog;
-import com.cm55.ui.BindItem;
-import com.cm55.ui.Border;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
-import com.cm55.ui.PanelItem;
-import com.cm55.ui.PromptItem;
 import com.cm55.ui.SizedBase;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedRowGroup;
@@ -37,7 +36,7 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressMonitor;
+import com.cm55.util.ProgressTracker;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -72,22 +71,22 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
     addChild(infoButton = new GoodsInfoPanel());
     
     // 仕入情報リスト
-    Item2 listItem = new Border.Vertical(new TextItem("groupLabel", ""),
-        new BindItem("incomingGrid", TableDataGrid.class), null);
+    Item2 listItem = new BorderAttachments.Vertical(new TextItem("groupLabel", ""),
+        new Bind("incomingGrid", TableDataGrid.class), null);
 
     // 組み立て
     panelItem = 
-        new PanelItem(this,
+        new ControllerItem(this,
           new WeightedRowGroup(null, new Item2[] {
-            new Border.Vertical(null, listItem,
-              new Border.Horizontal(infoButton.getButtonItem(), null,
+            new BorderAttachments.Vertical(null, listItem,
+              new BorderAttachments.Horizontal(infoButton.getButtonItem(), null,
                 new ItemGroup(new Item2[] {
                   new CommandButton("printButton", "印刷", "print"),
                   new CommandButton("toClipButton", "\uff78\uff98\uff6f\uff8c\uff9f\u30d8", "toClip")
                 })
               )
             ),
-            new PromptItem(null, "移動情報", new BindItem("moveArea", SizedBase.class))
+            new TextItem(null, "移動情報", new Bind("moveArea", SizedBase.class))
           },
           new int[] { 70, 30 }));
   }
@@ -219,7 +218,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
     SupplierIncomingDao store = (SupplierIncomingDao) database.getStore(SupplierIncoming.class);
     // This queries the database again instead of reading incomingStore, so the printout reflects
     // the stored rows at print time.
-    SupplierIncoming[] recs = (SupplierIncoming[]) store.queryRecords((ProgressMonitor) null, 
+    SupplierIncoming[] recs = (SupplierIncoming[]) store.queryRecords((ProgressTracker) null, 
         "select f_id from gs_supp_incoming where sin_group_id=" +  record.f_id);
 
     // リスト印刷
@@ -266,7 +265,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
         "select sin_goods_id from gs_supp_incoming where sin_group_id=" +  record.f_id);
     
     // クリップへ登録
-    UClip.getInstance().addGoods(database, goodsIds);
+    GoodsClipboard.getInstance().addGoods(database, goodsIds);
   }
   
   

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.ui.Bind;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
@@ -10,7 +11,6 @@ import com.cm55.gs.orm.tabledriven.TableSource;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ControlItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
@@ -33,14 +33,14 @@ public class IncomingRecordList extends RecordPanel<SuppOrderGoods> {
     super(SuppOrderGoods.class, false);
 
     Item2 listItem = new BorderAttachments.VerticalAttachments(null, 
-        new ControlItem("incomingGrid", TableDataGrid.class), null
+        new Bind("incomingGrid", TableDataGrid.class), null
     );
     
     panelItem = new ControllerItem(this, 
       new WeightedRowGroup(null, 
         new Item2[] {
           listItem,
-          new ControlItem("moveArea", SizedBase.class)
+          new Bind("moveArea", SizedBase.class)
         }, new int[] {70, 30}
       )
     );
@@ -61,7 +61,7 @@ public class IncomingRecordList extends RecordPanel<SuppOrderGoods> {
           @Override public String getText(int row) {
             SupplierIncoming rec = (SupplierIncoming) getRecord(row);
             Goods goods = rec.getGoods();
-            return rec.sin_quantity.format(goods.gds_frac_quantity);
+            return rec.sin_quantity.formatWithFraction(goods.gds_frac_quantity);
           }
         }
       }

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier.incoming;
 
-import com.cm55.swt.Attachments.HorizontalAttachments;
-import com.cm55.swt.Attachments.VerticalAttachments;
+import com.cm55.ui.Attachments.HorizontalAttachments;
+import com.cm55.ui.Attachments.VerticalAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
@@ -14,11 +14,11 @@ import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MethodItem;
 import com.cm55.ui.NamedLabel;
-import com.cm55.swt.Progress.Task;
+import com.cm55.ui.Task;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.gs.bl.supplier.undone.UndoneOrderList;
+import com.cm55.gs.bl.supplier.adjust.OrderAdjuster;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
@@ -106,10 +106,10 @@ public class OrderedUndoneList extends BasePanel {
   protected void initialize() {
 
     // The list must exist before the checkbox, the columns and reset() below read it.
-    undoneOrders = new UndoneOrderList(db);
+    undoneOrders = new OrderAdjuster(db);
 
     // The checkbox starts in step with the filter the list already holds.
-    adjustableCheck.setSelection(undoneOrders.isAdjustableOnly());
+    adjustableCheck.setSelection(undoneOrders.isOnlyAdjustable());
 
     supplierSelector.addListener(SupplierChangedEvent.class, this, "supplierSelection");
 
@@ -224,7 +224,7 @@ public class OrderedUndoneList extends BasePanel {
 
   @MethodAnnotation
   public void adjustableChecked(SelectionEvent e) {
-    undoneOrders.setAdjustableOnly(adjustableCheck.getSelection());
+    undoneOrders.setOnlyAdjustable(adjustableCheck.getSelection());
     reset();
   }
 
@@ -249,21 +249,21 @@ public class OrderedUndoneList extends BasePanel {
     String s1 = dayCount + " 日経過　～　" + getCutoffDate() + "までの発注について";
     daysLabel.setText(s1);
 
-    undoneOrders.setDayCount(dayCount);
+    undoneOrders.setDaysBack(dayCount);
     undoneOrders.setSupplier(
         supplierSelector.getSupplier());
 
     new ProgressDialog(getShell(), "調査中").run(new Task<Object>() {
       @Override
       public Object execute(ProgressTracker info) {
-        undoneOrders.search(info);
+        undoneOrders.loadSlots(info);
         return null;
       }
     });
 
     // The row count is set only after the search has finished, so cells never ask for rows that
     // are not there.
-    undoneGrid.setRowCount(undoneOrders.getCount());
+    undoneGrid.setRowCount(undoneOrders.size());
     undoneGrid.setSelection(-1, -1);
     undoneGrid.redraw();
 
@@ -327,7 +327,7 @@ public class OrderedUndoneList extends BasePanel {
     int row = undoneGrid.getSelectedRow();
     if (row < 0) return;
 
-    final UndoneOrderList.Slot slot = undoneOrders.getSlot(row);
+    final OrderAdjuster.Slot slot = undoneOrders.getSlot(row);
 
     SuppOrderGoods rec = undoneOrders.getSlot(row).getOrderGoods();
 
@@ -340,15 +340,15 @@ public class OrderedUndoneList extends BasePanel {
     }
 
     // 数量補正可能でないといけない
-    if (!slot.isAdjustable()) {
+    if (!slot.needsAdjust()) {
       SwtUtils.showNotice(getShell(), "数量の補正はできません");
       return;
     }
 
-    // The dialog states the old quantity and the value adjust() will set.
+    // The dialog states the old quantity and the value applyAdjust() will set.
     boolean yes =
         SwtUtils.askRetry(getShell(),
-            "この商品の修正発注数量を " + rec.sog_adjust_qty + " から " + slot.getAdjustedQty() + " に補正します。\n"
+            "この商品の修正発注数量を " + rec.sog_adjust_qty + " から " + slot.computeAdjustQty() + " に補正します。\n"
                 + "※この操作をしても、仕入済未納商品がある場合は一覧から消えません。\n");
     // Declining discards pending changes and refreshes the list.
     if (!yes) {
@@ -356,7 +356,7 @@ public class OrderedUndoneList extends BasePanel {
       reset();
       return;
     }
-    slot.adjust();
+    slot.applyAdjust();
 
     db.commit();
     reset();
@@ -378,10 +378,10 @@ public class OrderedUndoneList extends BasePanel {
     Object reason = new ProgressDialog(getShell(), "ロック確認中").run(new Task() {
       @Override
       public Object execute(ProgressTracker info) {
-        ProgressTracker counter = info.createChild(null, undoneOrders.getCount());
+        ProgressTracker counter = info.createChild(null, undoneOrders.size());
         // Stops at the first order that cannot be fetched and returns its reason. Orders fetched
         // before it are rolled back below.
-        for (int row = 0; row < undoneOrders.getCount(); row++) {
+        for (int row = 0; row < undoneOrders.size(); row++) {
           counter.inc();
           SuppOrderGoods rec = undoneOrders.getSlot(row).getOrderGoods();
           Object reason = rec.getSuppOrder().fetch(null);
@@ -472,7 +472,7 @@ public class OrderedUndoneList extends BasePanel {
         });
 
     // Prints the current search result, which reset() limited to the selected supplier.
-    for (int i1 = 0; i1 < undoneOrders.getCount(); i1++) {
+    for (int i1 = 0; i1 < undoneOrders.size(); i1++) {
       SuppOrderGoods item = undoneOrders.getSlot(i1).getOrderGoods();
 
       Goods goods = item.getGoods();
@@ -543,7 +543,7 @@ public class OrderedUndoneList extends BasePanel {
 
   private GoodsInfoPanel infoButton;
 
-  private UndoneOrderList undoneOrders;
+  private OrderAdjuster undoneOrders;
 
   private Default defaults;
 

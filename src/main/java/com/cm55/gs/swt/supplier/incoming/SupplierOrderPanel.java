@@ -1,15 +1,15 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.ui.BorderAttachments;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.TextItem;
+import com.cm55.ui.Bind;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.goods.GoodsSearchPanel.GoodsSearchDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.select.PopupSelector;
-import com.cm55.gs.swt.select.SupplierList;
-import com.cm55.ui.BindItem;
-import com.cm55.ui.Border;
-import com.cm55.ui.CheckButton;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
@@ -17,9 +17,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.PanelItem;
-import com.cm55.ui.PromptItem;
-import com.cm55.ui.Column;
+import com.cm55.ui.GridControl.Column;
 import com.cm55.util.FieldMarker;
 
 import org.apache.commons.logging.Log;
@@ -37,7 +35,7 @@ public class SupplierOrderPanel extends BasePanel {
   @FieldMarker public Button goodsButton;
   @FieldMarker public Button suppButton;
   @FieldMarker public Label2 suppLabel;
-  protected PopupSelector supplierPicker;
+  protected PopupSelector<Supplier> supplierPicker;
   @FieldMarker public Button noOrderCheck;
   @FieldMarker public GridControl2 orderGrid;
   
@@ -47,17 +45,17 @@ public class SupplierOrderPanel extends BasePanel {
   protected SuppOrderGoods selectedOrder;
     
   public SupplierOrderPanel() {
-    Item2 goodsItem = new PromptItem(null, "商品",
+    Item2 goodsItem = new TextItem(null, "商品",
         new ItemList(new Item2[] { new CommandButton("goodsButton", "", "selectGoods") }));
-    Item2 suppItem = new PromptItem(null, "仕入先",
-        new Border.Horizontal(new CommandButton("suppButton", "選択", "selectSupplier"),
+    Item2 suppItem = new TextItem(null, "仕入先",
+        new BorderAttachments.Horizontal(new CommandButton("suppButton", "選択", "selectSupplier"),
             new LabelItem("suppLabel", ""), null));
-    Item2 gridItem = new PromptItem(null, "発注レコード",
-        new Border.Vertical(new CheckButton("noOrderCheck", "未発注商品", "noOrderSelect"),
-            new BindItem("orderGrid", GridControl2.class), null));
+    Item2 gridItem = new TextItem(null, "発注レコード",
+        new BorderAttachments.Vertical(new CommandButton("noOrderCheck", "未発注商品", "noOrderSelect"),
+            new Bind("orderGrid", GridControl2.class), null));
     this.panelItem = 
-      new PanelItem(this,
-        new Border.Vertical(new ItemList(new Item2[] { goodsItem, suppItem }), gridItem, null));
+      new ControllerItem(this,
+        new BorderAttachments.Vertical(new ItemList(new Item2[] { goodsItem, suppItem }), gridItem, null));
   }
   
   @Override
@@ -66,14 +64,14 @@ public class SupplierOrderPanel extends BasePanel {
     noOrderCheck.setSelection(true);
     
     // 仕入先選択を作成
-    supplierPicker = new PopupSelector(suppButton.getShell(), database);
+    supplierPicker = new PopupSelector<Supplier>(suppButton.getShell(), database);
     
     // グリッド
     orderGrid.setColumns(new Column[] {
       orderDateColumn, supplierColumn, goodsColumn, quantityColumn, doneQuantityColumn
     });
     // Selection is by whole row, so getSelectedRow matches an index in candidateOrders.
-    orderGrid.setRowSelectable(true);
+    orderGrid.setMultiSelect(true);
 
     // 選択イベント
     orderGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
@@ -101,7 +99,7 @@ public class SupplierOrderPanel extends BasePanel {
   public void selectSupplier(SelectionEvent se) {
     // The callback runs applySupplier. A null supplier clears only the label, and the earlier
     // supplierSelected stays set.
-    supplierPicker.open(suppButton, 1024, new SupplierList.Callback() {
+    supplierPicker.open(suppButton, 1024, new PopupSelector.Callback<Supplier>() {
       @Override public void selected(Supplier supp) {applySupplier(supp);}
     });
   }

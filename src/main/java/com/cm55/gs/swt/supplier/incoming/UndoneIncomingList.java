@@ -1,9 +1,11 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.ui.Bind;
+import com.cm55.ui.UDButton;
 import com.cm55.gs.biz.supplier.BuyingGoodsList;
 import com.cm55.gs.biz.supplier.BuyingGoodsList.BuyingGoodsItem;
 import com.cm55.gs.biz.supplier.BuyingGoodsList.OrderFilter;
-import com.cm55.gs.biz.supplier.PlainBuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.PlainBuyingGroup;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -16,10 +18,8 @@ import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.view.BuyingViewEditor;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
 import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ButtonItem;
-import com.cm55.ui.ControlItem;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
@@ -28,9 +28,9 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.TextItem;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -82,14 +82,14 @@ public class UndoneIncomingList extends BasePanel {
         ), 
         
         // * グリッド *
-        new ControlItem("undoneGrid", GridControl2.class), 
+        new Bind("undoneGrid", GridControl2.class), 
         
         // ** 下部パネル **
         new BorderAttachments.HorizontalAttachments(
           new ItemGroup(new Item2[] { infoButton.getPanelItem() }), null, 
           new ItemGroup(new Item2[] {
-            new ButtonItem("viewBuyingButton", "仕入表示", "viewBuying"),
-            new ButtonItem(null, "印刷", "print")
+            new UDButton("viewBuyingButton", "仕入表示", "viewBuying"),
+            new UDButton(null, "印刷", "print")
           })
         )
       )
@@ -149,13 +149,13 @@ public class UndoneIncomingList extends BasePanel {
       new RightAlignedColumn("未入荷数", "0123456789012") {
         @Override protected String getCellText(int row) {
           BuyingGoodsItem slot = buyingSlots.get(row);
-          return slot.getRemaining().format(slot.getGoods().gds_frac_quantity);
+          return slot.getRemaining().formatWithFraction(slot.getGoods().gds_frac_quantity);
         }
       },
       new RightAlignedColumn("予約数", "予約数**") {
         @Override protected String getCellText(int row) {
           BuyingGoodsItem slot = buyingSlots.get(row);
-          return slot.getOrderedQuantity().format(slot.getGoods().gds_frac_quantity);
+          return slot.getOrderedQuantity().formatWithFraction(slot.getGoods().gds_frac_quantity);
         }
       },
       new Column("直送顧客", "直送顧客直送顧客") {
@@ -167,7 +167,7 @@ public class UndoneIncomingList extends BasePanel {
     });
     
     // 行選択可能
-    undoneGrid.setRowSelectable(true);
+    undoneGrid.setMultiSelect(true);
     
     // 行選択のイベントを登録
     undoneGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
@@ -179,7 +179,6 @@ public class UndoneIncomingList extends BasePanel {
     reset();
   }
 
-  private final void init() {}
   
   /** 仕入スロット一覧 */
   private BuyingGoodsList buyingSlots;
@@ -226,7 +225,7 @@ public class UndoneIncomingList extends BasePanel {
     Goods.GoodsStore goodsQuery = (Goods.GoodsStore) session.getStore(Goods.class);
     // Selecting a row publishes its goods to the shared Goods store, so other panels such as the
     // goods info button follow the grid selection.
-    goodsQuery.select(null, buyingSlots.get(event.row).getGoods());
+    goodsQuery.fireChangedRecord(null, buyingSlots.get(event.row).getGoods());
   }
   
   /**
@@ -239,7 +238,7 @@ public class UndoneIncomingList extends BasePanel {
     BuyingGoodsItem slot = buyingSlots.get(row);
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     // The buying group is opened read-only, so nothing can be changed from this list.
-    new BuyingViewEditor(getShell()).setReadOnly(true).open(session, new PlainBuyingGroup(buyingGroup)); 
+    new BuyingDetailDialog(getShell()).setReadOnly(true).open(session, new PlainBuyingGroup(buyingGroup)); 
 
   }  
   
@@ -299,7 +298,7 @@ public class UndoneIncomingList extends BasePanel {
       // Remaining quantity uses toString here but format() in the grid, so the printed text and
       // the grid text may differ.
       row.addCell().setValue(slot.getRemaining().toString(goods.gds_frac_quantity));
-      row.addCell().setValue(slot.getOrderedQuantity().format(goods.gds_frac_quantity));
+      row.addCell().setValue(slot.getOrderedQuantity().formatWithFraction(goods.gds_frac_quantity));
     }
     
     ReportDialog.open(getShell(), title.toString(),new ExcelTable[]{table});

@@ -5,7 +5,7 @@ import com.cm55.gs.biz.supplier.SupplierSlots.SupplierSlot;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.popup.Popup.IndexCallback;
+import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -15,9 +15,9 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -144,7 +144,7 @@ public class MainSupplierPanel extends BasePanel {
 					// The popup is placed just below the clicked cell: y plus height gives the
 					// cell's bottom edge.
 					final Rectangle rect = getCellRect(rowIndex);
-					popup.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback() {
+					popup.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<Supplier>() {
 						public void onSelect(Supplier value) {
 							if (log.isTraceEnabled()) log.trace("change to " + value);
 							// Unlike the set-all path, a null value is passed through here and
@@ -209,7 +209,7 @@ public class MainSupplierPanel extends BasePanel {
 	// 全設定
 	public void setAllMainSupplier(SelectionEvent e) {
 		// The popup is aligned to the button with the style value 131072.
-		popup.showAligned(setSupplierButton, 131072, new IndexCallback() {
+		popup.showAligned(setSupplierButton, 131072, new IndexCallback<Supplier>() {
 			public void onSelect(Supplier supplier) {
 				// A null choice does nothing here, so the set-all path never clears suppliers.
 				if (supplier == null) return;

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier.order;
 
+import com.cm55.ui.Task;
 import com.cm55.gs.biz.supplier.UnderOrderPointList;
 import com.cm55.gs.biz.supplier.UnderOrderPointPlan;
 import com.cm55.gs.help.HelpPage;
@@ -15,7 +16,6 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.Label2;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.Progress;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -78,7 +78,7 @@ public class OrderCondPanel extends BasePanel {
   public void condSetting(SelectionEvent e) {
     // A null result means the dialog was cancelled, so the current condition and grid stay
     // untouched.
-    OrderCondition newCond = new ConditionShowers.ConditionDialog(getShell()).show(session);
+    OrderCondition newCond = new ConditionShowers.ConditionDialog(getShell()).showDialog(session);
     if (newCond==null) return;
 
     // 既に指定されている場合は警告
@@ -97,7 +97,7 @@ public class OrderCondPanel extends BasePanel {
     // goods grid.
     orderModel = new ProgressDialog(
       getShell(), "発注情報作成"
-    ).run(new Progress.Task<UnderOrderPointList>() {
+    ).run(new Task<UnderOrderPointList>() {
       @Override
       public UnderOrderPointList execute(ProgressTracker info) {
         return new UnderOrderPointList(info, session, underOrderPoint, condition.filter);

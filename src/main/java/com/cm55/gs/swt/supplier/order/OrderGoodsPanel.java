@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier.order;
 
+import com.cm55.ui.Task;
 import com.cm55.gs.biz.supplier.OrderBuilder;
 import com.cm55.gs.biz.supplier.UnderOrderPointList;
 import com.cm55.gs.db.goods.Goods;
@@ -32,7 +33,6 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.NamedLabel;
-import com.cm55.ui.Progress;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -108,7 +108,7 @@ public class OrderGoodsPanel extends BasePanel {
     sortPanel.addNamedListener(SortMenuPanel.SortResult.class, this, "sortGoods");
   }
 
-  public UnderOrderPointList orderModel;
+  public OrderBuilder orderModel;
 
   @FieldMarker
   protected OrderKind orderKind;
@@ -134,7 +134,7 @@ public class OrderGoodsPanel extends BasePanel {
     // Ignore selection changes that leave no row selected.
     if (row < 0) return;
     Goods goods = orderModel.getRow(row).getGoods();
-    goodsSelector.select(null, goods);
+    goodsSelector.fireChangedRecord(null, goods);
   }
 
   protected Goods getGoodsAt(int row) {
@@ -394,7 +394,7 @@ public class OrderGoodsPanel extends BasePanel {
     if (row < 0)
       return;
     Goods goods = orderModel.getRow(row).getGoods();
-    new GoodsEditPanel.GoodsEditWindow(getShell()).open(session, goods.f_id);
+    new GoodsEditPanel.GoodsEditWindow(getShell()).edit(session, goods.f_id);
   }
 
   @MethodAnnotation
@@ -413,7 +413,7 @@ public class OrderGoodsPanel extends BasePanel {
     try {
       Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), session);
       orders = new ProgressDialog(getShell(), "発注データ書込")
-        .run(new Progress.Task<SupplierOrder[]>() {
+        .run(new Task<SupplierOrder[]>() {
           @Override
           public SupplierOrder[] execute(ProgressTracker info) {
             return orderModel.createOrders(info, trace, orderKind);
@@ -437,7 +437,7 @@ public class OrderGoodsPanel extends BasePanel {
   protected void onOrderCompleted() {
   };
 
-  public boolean setOrderModel(UnderOrderPointList orderModel, OrderKind orderKind) {
+  public boolean setOrderModel(OrderBuilder orderModel, OrderKind orderKind) {
     // Callers must pass a built model; the grid's row count and total come from it.
     assert orderModel != null;
     this.orderModel = orderModel;

@@ -98,6 +98,15 @@ public class OrderKindPanel extends BasePanel {
 
   private final void noop() {};
 
+
+  /** 選択されている発注書種類。選択が無ければnull */
+  public OrderKind getOrderKind() {
+    if (kinds == null || listGrid == null) return null;
+    int row = listGrid.getSelectedRow();
+    if (row < 0 || row >= kinds.size()) return null;
+    return kinds.get(row);
+  }
+
   @MethodAnnotation
   public void gridSelection() {
     int row = listGrid.getSelectedRow();

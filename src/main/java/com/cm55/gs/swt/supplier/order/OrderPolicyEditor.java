@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.supplier.order;
 
+import com.cm55.ui.GridControl.CustomTextEditor;
+import com.cm55.ui.GridControl.CellEditor;
 import com.cm55.gs.biz.supplier.OrderPolicyList;
 import com.cm55.gs.biz.supplier.OrderPolicyList.OrderPolicySlot;
 import com.cm55.gs.db.goods.Goods;
@@ -18,11 +20,9 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.CellEditor;
-import com.cm55.ui.Column;
-import com.cm55.ui.CustomTextEditor;
-import com.cm55.ui.NumberColumn;
-import com.cm55.ui.RightAlignedColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
 
@@ -86,7 +86,7 @@ public class OrderPolicyEditor extends BasePanel {
   protected OrderPolicyList slots;
 
   @Override
-  protected void setupGrid() {
+  protected void setupColumns() {
     grid.setColumns(columnCode, columnGoodsName, columnOrderPoint, columnAdequateStock, columnOrderUnit);
     grid.addNamedListener(GridSelectionEvent.class, this, "goodsSelection");
   }
@@ -159,9 +159,6 @@ public class OrderPolicyEditor extends BasePanel {
 
   }
 
-  private final void init() {
-
-  }
 
   //////////////////////////////////////////////////////
   //

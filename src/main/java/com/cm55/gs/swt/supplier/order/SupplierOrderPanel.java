@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.order;
 
-import com.cm55.gs.biz.supplier.DiffRows.PriceRow;
+import com.cm55.gs.biz.supplier.OrderBuilder.PriceRow;
 import com.cm55.gs.biz.supplier.SupplierDiffRows;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
@@ -31,8 +31,8 @@ import com.cm55.gs.swt.goods.GoodsEditPanel;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
-import com.cm55.gs.swt.goods.imp.GoodsMatchPanel.GoodsMatchDialog;
-import com.cm55.gs.swt.imp.ImportTargetPanel;
+import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
+import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.Validatable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.select.SupplierSelectDialog;
@@ -177,7 +177,7 @@ public class SupplierOrderPanel extends BasePanel {
         }  
     );
     goodsGrid.setMultiSelect(true);
-    goodsGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
     totalLabel.setAlignment(SWT.RIGHT);
     
@@ -465,7 +465,7 @@ public class SupplierOrderPanel extends BasePanel {
 
     FreeOrderImportTemplate.AList aList =
         auxStore.load(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
-        .setSaver(new ImportTemplate.Saver<FreeOrderImportTemplate.AList>() {
+        .setSaver(new ImportTemplate.Describer<FreeOrderImportTemplate.AList>() {
           @Override
           public String save(FreeOrderImportTemplate.AList target) {
             try {
@@ -499,8 +499,8 @@ public class SupplierOrderPanel extends BasePanel {
         });
       
         // データテーブルを使ってインポート作業を行う
-        GoodsMatchDialog<FreeOrderImportModel> matchDialog = 
-            new GoodsMatchDialog<FreeOrderImportModel>(getShell());
+        SimpleImportConfirmPanel.ConfirmPanelFactory<FreeOrderImportModel> matchDialog = 
+            new SimpleImportConfirmPanel.ConfirmPanelFactory<FreeOrderImportModel>(getShell());
         Object dataResult = matchDialog.open(session, dataModel);
         if (dataResult == null) return false;
         
@@ -533,12 +533,12 @@ public class SupplierOrderPanel extends BasePanel {
     };
     
     HelpPage helpPage = new HelpPage("window/buying/BuyingList.html#NoOrderBuying");
-    new ImportTargetPanel.ImportTargetDialog(getShell(), 
+    new ImportWizard.ImportWizardView(getShell(), 
         "インポート対象選択", helpPage)
         .open(
             session,
         // 取り込み用データモデル
-        new ImportTargetPanel.ImportSpec(dataModel, 
+        new ImportWizard.ImportInput(dataModel, 
             // テンプレートリスト
             aList, 
             // 取り込み処理
@@ -742,6 +742,16 @@ public class SupplierOrderPanel extends BasePanel {
     dialog.start(session, supplier);
   }
   
+  /** メニューから起動する。仕入先を選ばせてから単品発注ダイアログを開く（{@link #showDialog}と同じ） */
+  public static void openForSupplier(Control parentControl, Session session) {
+    showDialog(parentControl, session);
+  }
+
+  /** 後始末。画面を捨てる */
+  public void disposePanel() {
+    dispose();
+  }
+
   /**
    * 単品発注ダイアログ
    */

@@ -159,7 +159,7 @@ public class OrderGoodsPanel extends BasePanel {
     // 発注商品情報をStoreに表示させる
     SuppOrderGoods.Store orderStore = 
       (SuppOrderGoods.Store)session.getStore(SuppOrderGoods.class);
-    orderStore.select(null, orderGoodsList[row]);
+    orderStore.fireChangedRecord(null, orderGoodsList[row]);
     
     // 商品をStoreに表示させる
     Goods.GoodsStore goodsStore =
@@ -168,7 +168,7 @@ public class OrderGoodsPanel extends BasePanel {
     // A row without goods still updates the order-goods store but leaves the goods store showing
     // its previous record.
     if (goods != null) {
-      goodsStore.select(null, goods);
+      goodsStore.fireChangedRecord(null, goods);
     }
 
     // フォーカスを戻す
@@ -185,7 +185,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
     Goods goods = orderGoodsList[row].getGoods();
     if (goods != null) {
-      new GoodsEditWindow(getShell()).open(session, goods.f_id);
+      new GoodsEditWindow(getShell()).edit(session, goods.f_id);
     }
   }
 
@@ -369,7 +369,7 @@ public class OrderGoodsPanel extends BasePanel {
     protected String getCellText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
-      return orderGoodsList[row].sog_quantity.format(goods.gds_frac_quantity);
+      return orderGoodsList[row].sog_quantity.formatWithFraction(goods.gds_frac_quantity);
     }
     
     @Override
@@ -478,7 +478,7 @@ public class OrderGoodsPanel extends BasePanel {
       SuppOrderGoods orderGoods = orderGoodsList[row];
       Goods goods = orderGoods.getGoods();
       if (goods == null) return "----";
-      return orderGoods.getBatchQty().format(goods.gds_frac_quantity);
+      return orderGoods.getBatchQty().formatWithFraction(goods.gds_frac_quantity);
     }
   };
   
@@ -491,7 +491,7 @@ public class OrderGoodsPanel extends BasePanel {
     public String getCellText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
-      return orderGoodsList[row].getRemainingQty().format(goods.gds_frac_quantity);
+      return orderGoodsList[row].getRemainingQty().formatWithFraction(goods.gds_frac_quantity);
     }
   };
   

@@ -43,7 +43,7 @@ public class OrderInfoPanel extends BasePanel {
     addChild(infoPanel = new SuppOrderPanel());
     addChild(goodsPanel = new SerialGridPanel());
     addChild(historyPanel = new OrderHistoryPanel());
-    Item2<?> infoItem = new TextItem("orderTitleGroup", "発注情報", infoPanel.getPanelItem());
+    Item2 infoItem = new TextItem("orderTitleGroup", "発注情報", infoPanel.getPanelItem());
     panelItem = new ControllerItem<>(this, new VerticalAttachments(
         infoItem,
         goodsPanel.getPanelItem(),
@@ -82,7 +82,7 @@ public class OrderInfoPanel extends BasePanel {
     }
     // Null is passed on to every child panel too, so clear() resets all three displays through
     // this same path.
-    infoPanel.showOrder(order);
+    infoPanel.setRecord(order);
     goodsPanel.setOrderAndGroup(order,this.orderGroup);
     
     // 履歴パネルを表示させる

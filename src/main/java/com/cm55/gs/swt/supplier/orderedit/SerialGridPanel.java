@@ -93,10 +93,10 @@ public class SerialGridPanel extends BasePanel {
     serialGrid.setColumns(new GridControl.Column[] {
       columnSerial, columnCost
     });
-    serialGrid.addEventListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    serialGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     groupPanel.addListener(OrderSlipPanel.OrderGroupSelected.class, this, "groupAction");
     chainPanel.addListener(SupplierChainPanel.ChainEntry.class, this, "orderChainSelection");
-    serialGrid.setRowSelection(true);
+    serialGrid.setMultiSelect(true);
   }
 
   /**

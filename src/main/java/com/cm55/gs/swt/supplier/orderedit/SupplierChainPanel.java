@@ -18,8 +18,8 @@ import com.cm55.ui.ItemGroup;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.Attachments.VerticalAttachments;
-import com.cm55.ui.Column;
-import com.cm55.ui.NumberColumn;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -87,7 +87,7 @@ public class SupplierChainPanel extends BasePanel {
 					}
 				}
 			});
-		chainGrid.setSelectable(true);
+		chainGrid.setMultiSelect(true);
 		chainGrid.addListener(GridSelectionEvent.class, this, "customerSelection");
 
 		/*

@@ -47,8 +47,6 @@ public class SupplierPaymentPage extends BasePanel {
     supplierSelector.subscribe(SupplierSelectPanel.SupplierChangedEvent.class, this, "supplierSelection");    
   }
   
-  private void initialize() {
-  }
     
   @MethodAnnotation
   public void supplierSelection(SupplierSelectPanel.SupplierChangedEvent e) {

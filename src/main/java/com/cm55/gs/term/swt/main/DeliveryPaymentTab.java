@@ -8,7 +8,7 @@ import com.cm55.gs.db.main.FuncSeparator;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.customer.PayMethodWindow;
+import com.cm55.gs.swt.customer.PayMethodPanel.PayMethodWindow;
 import com.cm55.gs.swt.customer.receipt.ReceiveHistoryPanel;
 import com.cm55.gs.swt.customer.receive.ReceivedCountingPanel;
 import com.cm55.gs.swt.delivery.DeliveryList;
@@ -31,7 +31,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"deliveryList", "配送リスト", MenuAction.Permission.NONE) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					// shellHolder is set by MainTabFolderBuilder.createGroupPanel when the button
 					// is built, so execute is reached only after it has been assigned.
@@ -44,9 +44,9 @@ public class DeliveryPaymentTab extends MainTab {
 			"timeSlotList", "時間帯リスト", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
-					new TimeSlotPanel.Creator(shellHolder.shell).open(session);
+					new TimeSlotPanel.TimeSlotPanelCreator(shellHolder.shell).open(session);
 				}});
 		}
 	};
@@ -55,7 +55,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"undeliveredList", "持帰履歴", MenuAction.Permission.NONE) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new UndeliveredList.Dialog(shellHolder.shell).open(session);
 				}});
@@ -66,7 +66,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"undeliveredReasons", "持帰理由", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new com.cm55.gs.swt.delivery.UndeliveredReasonList.Factory(shellHolder.shell).open(session);
 				}});
@@ -77,7 +77,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"customerPayMethod", "顧客支払方法", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new PayMethodWindow(shellHolder.shell).open(session);
 				}});
@@ -88,7 +88,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"bankList", "金融機関リスト", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new com.cm55.gs.swt.delivery2.BankList.BankListFactory(shellHolder.shell).open(session);
 				}});
@@ -99,9 +99,9 @@ public class DeliveryPaymentTab extends MainTab {
 			"recoveryMethodList", "回収方法", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
-					new RecoveryMethodPanel.Creator(shellHolder.shell).open(session);
+					new RecoveryMethodPanel.RecoveryMethodPanelCreator(shellHolder.shell).open(session);
 				}});
 		}
 		// When credit sales are unavailable, this returns false and no button is created. The same
@@ -116,7 +116,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"receivedHistory", "入金履歴", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new ReceiveHistoryPanel.ReceiveHistoryDialog(shellHolder.shell).open(session);
 				}});
@@ -131,7 +131,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"receivedCounting", "入金集計", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			executeWithSession(true, new DbAction() {
+			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new ReceivedCountingPanel.Window2(shellHolder.shell).open(session);
 				}});

@@ -8,9 +8,9 @@ import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.payment.PayScheduleWindow;
 import com.cm55.gs.swt.customer.payment.PayTableWindow;
-import com.cm55.gs.swt.customer.payment.cause.PayCauseListWindow;
-import com.cm55.gs.swt.customer.payment.PayMethodListDialog;
-import com.cm55.gs.swt.supplier.payment.SupplierPaymentPageFactory;
+import com.cm55.gs.swt.customer.payment.PayCausePanel;
+import com.cm55.gs.swt.customer.payment.PayMethodListPanel.PayMethodListDialog;
+import com.cm55.gs.swt.supplier.payment.SupplierPaymentPage.SupplierPaymentPageFactory;
 import com.cm55.gs.term.swt.DbAction;
 
 /**
@@ -23,52 +23,52 @@ public class PaymentTab extends MainTab {
    * All payment items require Authority.ROOT and each opens its window within a session from
    * runWithSession(true, ...).
    */
-  public static MenuAction payCauseItem = new NamedFunc("payCauseList", "支払要因リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction payCauseItem = new NamedFunc("payCauseList", "支払要因リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayCauseListWindow(mainWindow.shell).open(session);
+          new PayCausePanel.PayCauseDialog(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction payMethodItem = new NamedFunc("payMethodList", "支払方法リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction payMethodItem = new NamedFunc("payMethodList", "支払方法リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayMethodListDialog(mainWindow.shell).open(session);
+          new PayMethodListDialog(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction supplierPayToItem = new NamedFunc("supplierPayToList", "仕入先支払先リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction supplierPayToItem = new NamedFunc("supplierPayToList", "仕入先支払先リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new SupplierPaymentPageFactory(mainWindow.shell).open(session);
+          new SupplierPaymentPageFactory(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction payScheduleItem = new NamedFunc("payScheduleList", "支払予定リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction payScheduleItem = new NamedFunc("payScheduleList", "支払予定リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayScheduleWindow.Factory(mainWindow.shell).open(session);
+          new PayScheduleWindow.PayScheduleFactory(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction executePayItem = new NamedFunc("executePay", "支払実行", MenuAction.Authority.ROOT) {
+  public static MenuAction executePayItem = new NamedFunc("executePay", "支払実行", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayTableWindow.Factory(mainWindow.shell).open(session);
+          new PayTableWindow.PayTableFactory(ShellHolder.shell).open(session);
         }
       });
     }

@@ -8,22 +8,22 @@ import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.order.supply.CustomerOrderWindow;
-import com.cm55.gs.swt.selection.SupplierSelectDialog;
+import com.cm55.gs.swt.select.SupplierSelectDialog;
 import com.cm55.gs.swt.supplier.buying.PriceDiff;
-import com.cm55.gs.swt.supplier.buying.CashPurchase;
+import com.cm55.gs.swt.supplier.buying.SupplierBuyingPanel.CashPurchase;
 import com.cm55.gs.swt.supplier.buying.BuyingCheckWindow;
-import com.cm55.gs.swt.supplier.buying.BuyingCountWindowCreator;
-import com.cm55.gs.swt.supplier.buying.BuyingListWrapper;
+import com.cm55.gs.swt.supplier.buying.BuyingCountWindow.BuyingCountWindowCreator;
+import com.cm55.gs.swt.supplier.buying.BuyingListPanel.BuyingListWrapper;
 import com.cm55.gs.swt.supplier.debt.note.DebtNoteList;
 import com.cm55.gs.swt.supplier.incoming.IncomingSettingPanel;
 import com.cm55.gs.swt.supplier.incoming.OrderedUndoneList;
 import com.cm55.gs.swt.supplier.incoming.UndoneIncomingList;
-import com.cm55.gs.swt.supplier.incoming.HistoryWindow;
+import com.cm55.gs.swt.supplier.incoming.IncomingListWindow.HistoryWindow;
 import com.cm55.gs.swt.supplier.order.SupplierOrderPanel;
-import com.cm55.gs.swt.supplier.order.OrderKindWindow;
-import com.cm55.gs.swt.supplier.order.NormalOrderWindow;
+import com.cm55.gs.swt.supplier.order.OrderKindPanel.OrderKindWindow;
+import com.cm55.gs.swt.supplier.order.OrderCondPanel.NormalOrderWindow;
 import com.cm55.gs.swt.supplier.orderedit.SupplierOrderHistory;
-import com.cm55.gs.swt.supplier.orderedit.ReceiptSearchTab;
+import com.cm55.gs.swt.supplier.orderedit.ReceiptSearchPanel.ReceiptSearchTab;
 import com.cm55.gs.swt.supplier.returns.ReturnHistoryPanel;
 import com.cm55.gs.swt.supplier.returns.reason.ReturnReasonWindow;
 import com.cm55.gs.swt.supplier.returns.shipping.ReturnShippingWindow;
@@ -40,138 +40,138 @@ public class PurchaseTab extends MainTab {
    * Authority.ROOT is passed here while some items below pass Authority.NONE, so authority is
    * chosen per item.
    */
-  public static MenuAction orderKindItem = new NamedFunc("supplierOrderKind", "仕入先発注種類", MenuAction.Authority.ROOT) {
+  public static MenuAction orderKindItem = new NamedFunc("supplierOrderKind", "仕入先発注種類", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       // Every window is opened inside runWithSession with true, so the window receives the Session
       // the DbAction is given and works within that call.
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new OrderKindWindow(mainWindow.shell).open(session);
+          new OrderKindWindow(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction normalOrderItem = new NamedFunc("supplierNormalOrder", "仕入先通常発注", MenuAction.Authority.ROOT) {
+  public static MenuAction normalOrderItem = new NamedFunc("supplierNormalOrder", "仕入先通常発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          NormalOrderWindow window = new NormalOrderWindow(mainWindow.shell);
+          NormalOrderWindow window = new NormalOrderWindow(ShellHolder.shell);
           window.open(session);
         }
       });
     }
   };
 
-  public static MenuAction freeOrderItem = new NamedFunc("supplierFreeOrder", "仕入先単品発注", MenuAction.Authority.ROOT) {
+  public static MenuAction freeOrderItem = new NamedFunc("supplierFreeOrder", "仕入先単品発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          SupplierOrderPanel.openForSupplier(mainWindow.shell, session);
+          SupplierOrderPanel.openForSupplier(ShellHolder.shell, session);
         }
       });
     }
   };
 
-  public static MenuAction customerOrderItem = new NamedFunc("customerSupplierOrder", "客注発注", MenuAction.Authority.ROOT) {
+  public static MenuAction customerOrderItem = new NamedFunc("customerSupplierOrder", "客注発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CustomerOrderWindow(mainWindow.shell).open(session);
+          new CustomerOrderWindow(ShellHolder.shell).open(session);
         }
       });
     }
   };
 
-  public static MenuAction returnReasonItem = new NamedFunc("supplierReturnReason", "仕入先返品理由", MenuAction.Authority.ROOT) {
+  public static MenuAction returnReasonItem = new NamedFunc("supplierReturnReason", "仕入先返品理由", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnReasonWindow(mainWindow.shell).open(session);
+          new ReturnReasonWindow(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction returnHistoryItem = new NamedFunc("supplierReturnHistory", "仕入先返品入力・履歴", MenuAction.Authority.ROOT) {
+  public static MenuAction returnHistoryItem = new NamedFunc("supplierReturnHistory", "仕入先返品入力・履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnHistoryPanel.Factory(mainWindow.shell).open(session);
-        }
-      });
-    }
-  };
-
-  public static MenuAction orderHistoryItem = new NamedFunc("supplierOrderHistory", "仕入先発注履歴", MenuAction.Authority.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        public void perform(Session session) {
-          new SupplierOrderHistory(mainWindow.shell).open(session);
-        }
-      });
-    }
-  };
-  public static MenuAction orderGroupSearchItem = new NamedFunc("suppOrderGroupSearch", "仕入先発注伝票検索", MenuAction.Authority.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        public void perform(Session session) {
-          new ReceiptSearchTab(mainWindow.shell).open(session);
-        }
-      });
-    }
-  };
-  public static MenuAction orderedUndoneItem = new NamedFunc("suppOrderedUndoneList", "発注済未入荷一覧", MenuAction.Authority.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        public void perform(Session session) {
-          new OrderedUndoneList.Factory(mainWindow.shell).open(session);
+          new ReturnHistoryPanel.Factory(ShellHolder.shell).open(session);
         }
       });
     }
   };
 
-  public static MenuAction buyingInputItem = new NamedFunc("supplierBuyingInput", "仕入履歴・入力", MenuAction.Authority.ROOT) {
+  public static MenuAction orderHistoryItem = new NamedFunc("supplierOrderHistory", "仕入先発注履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingListWrapper(mainWindow.shell).open(session);
+          new SupplierOrderHistory(ShellHolder.shell).open(session);
+        }
+      });
+    }
+  };
+  public static MenuAction orderGroupSearchItem = new NamedFunc("suppOrderGroupSearch", "仕入先発注伝票検索", MenuAction.Permission.ROOT) {
+    @Override
+    public void execute() {
+      runWithSession(true, new DbAction() {
+        public void perform(Session session) {
+          new ReceiptSearchTab(ShellHolder.shell).open(session);
+        }
+      });
+    }
+  };
+  public static MenuAction orderedUndoneItem = new NamedFunc("suppOrderedUndoneList", "発注済未入荷一覧", MenuAction.Permission.ROOT) {
+    @Override
+    public void execute() {
+      runWithSession(true, new DbAction() {
+        public void perform(Session session) {
+          new OrderedUndoneList.Factory(ShellHolder.shell).open(session);
         }
       });
     }
   };
 
-  public static MenuAction cashPurchaseItem = new NamedFunc("cashPurchase", "現金仕入", MenuAction.Authority.ROOT) {
+  public static MenuAction buyingInputItem = new NamedFunc("supplierBuyingInput", "仕入履歴・入力", MenuAction.Permission.ROOT) {
+    @Override
+    public void execute() {
+      runWithSession(true, new DbAction() {
+        public void perform(Session session) {
+          new BuyingListWrapper(ShellHolder.shell).open(session);
+        }
+      });
+    }
+  };
+
+  public static MenuAction cashPurchaseItem = new NamedFunc("cashPurchase", "現金仕入", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
           // The dialog returns null when no supplier is chosen; the cash purchase window is opened
           // only for a selected supplier.
-          Supplier selected = new SupplierSelectDialog(mainWindow.shell, "現金仕入先", "現金仕入先", "現金仕入を行う仕入先の選択"
+          Supplier selected = new SupplierSelectDialog(ShellHolder.shell, "現金仕入先", "現金仕入先", "現金仕入を行う仕入先の選択"
           ).select(session);
           // Returning here ends the action without opening any window.
           if (selected == null) return;
-          new CashPurchase(mainWindow.shell).open(session, selected);
+          new CashPurchase(ShellHolder.shell).open(session, selected);
         }
       });
     }
   };
 
-  public static MenuAction buyingHistoryItem = new NamedFunc("supplierBuyingHistory", "仕入集計", MenuAction.Authority.ROOT) {
+  public static MenuAction buyingHistoryItem = new NamedFunc("supplierBuyingHistory", "仕入集計", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingCountWindowCreator(mainWindow.shell).open(session);
+          new BuyingCountWindowCreator(ShellHolder.shell).open(session);
         }
       });
     }
@@ -180,73 +180,73 @@ public class PurchaseTab extends MainTab {
    * Unlike the ordering and history items, this check list passes Authority.NONE, as do the
    * undone-incoming, incoming-history and return-shipping items.
    */
-  public static MenuAction buyingCheckItem = new NamedFunc("supplierBuyingCheck", "仕入チェックリスト", MenuAction.Authority.NONE) {
+  public static MenuAction buyingCheckItem = new NamedFunc("supplierBuyingCheck", "仕入チェックリスト", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingCheckWindow(mainWindow.shell).open(session);
+          new BuyingCheckWindow(ShellHolder.shell).open(session);
         }
       });
     }
   };
-    public static MenuAction buyingUndoneItem = new NamedFunc("supplierBuyingUndone", "仕入済未入荷一覧", MenuAction.Authority.NONE) {
+    public static MenuAction buyingUndoneItem = new NamedFunc("supplierBuyingUndone", "仕入済未入荷一覧", MenuAction.Permission.NONE) {
       @Override
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new UndoneIncomingList.Factory(mainWindow.shell).open(session);
+            new UndoneIncomingList.Factory(ShellHolder.shell).open(session);
           }
         });
       }
     };
-  public static MenuAction debtNoteItem = new NamedFunc("supplierDebtNote", "仕入先買掛一覧", MenuAction.Authority.ROOT) {
+  public static MenuAction debtNoteItem = new NamedFunc("supplierDebtNote", "仕入先買掛一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new DebtNoteList(mainWindow.shell).open(session);
+          new DebtNoteList(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction priceDiffItem = new NamedFunc("supplierPriceDiffList", "仕入先単価異常リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction priceDiffItem = new NamedFunc("supplierPriceDiffList", "仕入先単価異常リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PriceDiff.Factory(mainWindow.shell).open(session);
+          new PriceDiff.Factory(ShellHolder.shell).open(session);
         }
       });
     }
   };
 
-  public static MenuAction incomingSettingItem = new NamedFunc("incomingSetting", "入荷設定", MenuAction.Authority.ROOT) {
+  public static MenuAction incomingSettingItem = new NamedFunc("incomingSetting", "入荷設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new IncomingSettingPanel.Factory(mainWindow.shell).open(session);
+          new IncomingSettingPanel.Factory(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction incomingHistoryItem  = new NamedFunc("incomingHistory", "入荷入力・履歴", MenuAction.Authority.NONE) {
+  public static MenuAction incomingHistoryItem  = new NamedFunc("incomingHistory", "入荷入力・履歴", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new HistoryWindow(mainWindow.shell).open(session);
+          new HistoryWindow(ShellHolder.shell).open(session);
         }
       });
     }
   };
-  public static MenuAction returnShippingItem = new NamedFunc("supplierReturnShipping", "仕入先返品発送", MenuAction.Authority.NONE) {
+  public static MenuAction returnShippingItem = new NamedFunc("supplierReturnShipping", "仕入先返品発送", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnShippingWindow(mainWindow.shell).open(session);
+          new ReturnShippingWindow(ShellHolder.shell).open(session);
         }
       });
     }

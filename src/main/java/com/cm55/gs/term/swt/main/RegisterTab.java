@@ -9,7 +9,7 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.ReturnReasonPanel;
-import com.cm55.gs.swt.frame.FrameSupport.FrameFactory;
+import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.gs.swt.register.DeviceSelectPanel;
 import com.cm55.gs.swt.register.RegisterFrame;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
@@ -17,7 +17,7 @@ import com.cm55.gs.swt.register.ReceiptSettingPanel;
 import com.cm55.gs.swt.register.payment.ActivityHistoryPanel;
 import com.cm55.gs.swt.register.payment.ActivityKindPanel;
 import com.cm55.gs.swt.register.payment.RegisterHistory;
-import com.cm55.gs.swt.register.payment.RegisterReportHistory;
+import com.cm55.gs.swt.register.payment.ReportHistory;
 import com.cm55.gs.swt.register.setting.RegisterSettingPanel;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.register2.InterimGoodsWindow;
@@ -72,7 +72,7 @@ public class RegisterTab extends MainTab {
             String passwd;
             do {
               // パスワードを入力する
-              passwd = InputDialog.promptPassword(mainFrame.shell, "レジスターパスワード", "レジスターパスワードを入力してください");
+              passwd = InputDialog.promptPassword(ShellHolder.shell, "レジスターパスワード", "レジスターパスワードを入力してください");
               // A cancelled prompt returns null and aborts the whole action, leaving the frame
               // unshown.
               if (passwd == null) return; // キャンセルならば終了
@@ -80,7 +80,7 @@ public class RegisterTab extends MainTab {
           }
         }
         // 職員選択ダイアログを開いて、レジスター担当者を選択する
-        if (StaffManager.chooseStaff(mainFrame.shell, session) == null) return; // キャンセルなら終了
+        if (StaffManager.chooseStaff(ShellHolder.shell, session) == null) return; // キャンセルなら終了
       }
       finally {
         // Runs on every early return, including refused permission, cancelled password or
@@ -102,7 +102,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ActivityHistoryPanel.HistoryDialog(mainFrame.shell).show(session);
+          new ActivityHistoryPanel.HistoryDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -112,7 +112,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterHistory.HistoryFactory(mainFrame.shell).show(session);
+          new RegisterHistory.HistoryFactory(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -124,7 +124,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterReportHistory.ReportHistoryDialog(mainFrame.shell).show(session);
+          new ReportHistory.ReportHistoryFactory(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -134,7 +134,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterKeyPanel.RegisterKeyDialog(mainFrame.shell).show(session);
+          new RegisterKeyPanel.RegisterKeyDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -143,7 +143,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReceiptSettingPanel.ReceiptSettingDialog(mainFrame.shell).open(session);
+          new ReceiptSettingPanel.ReceiptSettingDialog(ShellHolder.shell).open(session);
         }});
     }
   };
@@ -153,7 +153,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ActivityKindPanel.KindDialog(mainFrame.shell).show(session);
+          new ActivityKindPanel.KindDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -163,7 +163,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnReasonPanel.ReturnReasonDialog(mainFrame.shell).show(session);
+          new ReturnReasonPanel.ReturnReasonDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -173,7 +173,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterSettingPanel.Dialog(mainFrame.shell).open(session);
+          new RegisterSettingPanel.Dialog(ShellHolder.shell).open(session);
         }});
     }
   };
@@ -183,7 +183,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new DeviceSelectPanel.DeviceSelectDialog(mainFrame.shell).open(session);
+          new DeviceSelectPanel.DeviceSelectDialog(ShellHolder.shell).open(session);
         }});
     }
   };
@@ -195,7 +195,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InterimGoodsWindow.InterimGoodsWindowFactory(mainFrame.shell).show(session);
+          new InterimGoodsWindow.InterimGoodsWindowFactory(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -207,7 +207,7 @@ public class RegisterTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new TempPriceWindow.TempPriceWindowFactory(mainFrame.shell).show(session);
+          new TempPriceWindow.TempPriceWindowFactory(ShellHolder.shell).show(session);
         }});
     }
   };

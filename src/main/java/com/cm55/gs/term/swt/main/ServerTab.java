@@ -7,13 +7,13 @@ import com.cm55.gs.db.main.FuncSeparator;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.mail.MailLogDialog;
+import com.cm55.gs.swt.mail.MailLogPanel.MailLogDialog;
 import com.cm55.gs.swt.settings2.BackupConfigPanel;
 import com.cm55.gs.swt.settings2.MailerConfigPanel;
 import com.cm55.gs.swt.settings2.NightlyProcPanel;
 import com.cm55.gs.swt.settings2.SystemBackup;
 import com.cm55.gs.swt.settings2.TerminalListEditPanel;
-import com.cm55.gs.swt.settings2.incbackup.IncBackupSettingsDialog;
+import com.cm55.gs.swt.settings2.IncBackupSettingsPanel;
 import com.cm55.gs.term.swt.DbAction;
 
 /**
@@ -22,58 +22,58 @@ import com.cm55.gs.term.swt.DbAction;
  */
 public class ServerTab extends MainTab {
 
-  public static MenuAction nightlyProcConfigItem = new NamedFunc("serverNightlyProcConfig", "サーバ夜間処理設定", MenuAction.Authority.ROOT) {
+  public static MenuAction nightlyProcConfigItem = new NamedFunc("serverNightlyProcConfig", "サーバ夜間処理設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
           // Configuration panels are shown through showDialog(session), while the terminal list
           // and mail log use open(session).
-          new NightlyProcPanel.Dialog(mainWindow.shell).showDialog(session);
+          new NightlyProcPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
       });
     }
   };
 
-  public static MenuAction fullBackupConfigItem = new NamedFunc("serverFullBackupConfig", "サーバフルバックアップ設定", MenuAction.Authority.ROOT) {
+  public static MenuAction fullBackupConfigItem = new NamedFunc("serverFullBackupConfig", "サーバフルバックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BackupConfigPanel.Dialog(mainWindow.shell).showDialog(session);
+          new BackupConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
       });
     }
   };
 
-  public static MenuAction incBackupConfigItem = new NamedFunc("serverIncBackupConfig", "サーバ差分バックアップ設定", MenuAction.Authority.ROOT) {
+  public static MenuAction incBackupConfigItem = new NamedFunc("serverIncBackupConfig", "サーバ差分バックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new IncBackupSettingsDialog(mainWindow.shell).showDialog(session);
+          new IncBackupSettingsPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
       });
     }
   };
 
-  public static MenuAction mailerConfigItem = new NamedFunc("serverMailerConfig", "サーバメーラ設定", MenuAction.Authority.ROOT) {
+  public static MenuAction mailerConfigItem = new NamedFunc("serverMailerConfig", "サーバメーラ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new MailerConfigPanel.Dialog(mainWindow.shell).showDialog(session);
+          new MailerConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
       });
     }
   };
 
-  public static MenuAction terminalListItem = new NamedFunc("terminalList", "端末リスト", MenuAction.Authority.ROOT) {
+  public static MenuAction terminalListItem = new NamedFunc("terminalList", "端末リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new TerminalListEditPanel.Dialog(mainWindow.shell).open(session);
+          new TerminalListEditPanel.EditWindow(ShellHolder.shell).open(session);
         }
       });
     }
@@ -83,20 +83,20 @@ public class ServerTab extends MainTab {
    * This is the only item here not wrapped in runWithSession; the backup is started directly with
    * the shell and AppConfig.server.
    */
-  public static MenuAction immediateBackupItem = new NamedFunc("serverImmediateBackup", "サーバ即時バックアップ", MenuAction.Authority.ROOT) {
+  public static MenuAction immediateBackupItem = new NamedFunc("serverImmediateBackup", "サーバ即時バックアップ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      SystemBackup.backupSystem(mainWindow.shell, AppConfig.server);
+      SystemBackup.backupSystem(ShellHolder.shell, AppConfig.server);
     }
   };
 
 
-  public static MenuAction mailLogItem = new NamedFunc("serverMailLog", "サーバメールログ", MenuAction.Authority.ROOT) {
+  public static MenuAction mailLogItem = new NamedFunc("serverMailLog", "サーバメールログ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new MailLogDialog(mainWindow.shell).open(session);
+          new MailLogDialog(ShellHolder.shell).open(session);
         }
       });
     }

@@ -9,7 +9,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.CustomerCodeInitPanel;
 import com.cm55.gs.swt.customer.rewards.RewardsSettingPanel;
 import com.cm55.gs.swt.group.GroupImporter;
-import com.cm55.gs.swt.inventory.ForcedInventoryPrice;
+import com.cm55.gs.swt.inventory.InventoryPriceUpdater;
 import com.cm55.gs.swt.inventory.InventorySettingPanel;
 import com.cm55.gs.swt.goods.discontinued.GoodsCodeInitPanel;
 import com.cm55.gs.swt.label.labeleditor.CustomerLabelEditor;
@@ -41,7 +41,7 @@ public class SettingTab extends MainTab {
       // 管理者管理画面を開く
       runWithSession(true, new DbAction() {
         public void perform(Session conn) {
-          RootConfigDialog.showRootConfig(mainFrame.shell, conn);
+          RootConfigDialog.showRootConfig(ShellHolder.shell, conn);
         }});
       }
   };
@@ -56,7 +56,7 @@ public class SettingTab extends MainTab {
       // entries; keep the same flag when adding a similar entry.
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CompanyInfoPanel.CompanyInfoDialog(mainFrame.shell).show(session);
+          new CompanyInfoPanel.CompanyInfoDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -65,7 +65,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ConsumptionTaxPage.ConsumptionTaxPanelFactory(mainFrame.shell).show(session);
+          new ConsumptionTaxPage.ConsumptionTaxPanelFactory(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -74,7 +74,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InstoreJanSettingPanel.InstoreJanSettingDialog(mainFrame.shell).show(session);
+          new InstoreJanSettingPanel.InstoreJanSettingDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -83,7 +83,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InventorySettingPanel.InventorySettingDialog(mainFrame.shell).show(session);
+          new InventorySettingPanel.InventorySettingDialog(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -94,7 +94,7 @@ public class SettingTab extends MainTab {
         public void perform(Session session) {
           // showWith is given null as its second argument, so the dialog opens with no preselected
           // value.
-          new RewardsSettingPanel.RewardsSettingDialog(mainFrame.shell).showWith(session, null);
+          new RewardsSettingPanel.RewardsSettingDialog(ShellHolder.shell).showWith(session, null);
         }});
     }
   };
@@ -104,7 +104,7 @@ public class SettingTab extends MainTab {
       // Like the other initial-value and import entries, this passes false to runWithSession.
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new GoodsCodeInitPanel.GoodsCodeInitDialog(mainFrame.shell).open(session);
+          new GoodsCodeInitPanel.GoodsCodeDialog(ShellHolder.shell).showDialog(session);
         }});
     }
   };
@@ -114,7 +114,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new CustomerCodeInitPanel.InitialValueDialog(mainFrame.shell).open(session);
+          new CustomerCodeInitPanel.InitialValueDialog(ShellHolder.shell).open(session);
         }});
     }
   };
@@ -123,7 +123,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          PersonImport.runImport(mainFrame.shell, session);
+          PersonImport.runImport(ShellHolder.shell, session);
         }});
     }
   };
@@ -132,7 +132,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          GroupImporter.importGroups(mainFrame.shell, session);
+          GroupImporter.importGroups(ShellHolder.shell, session);
         }});
     }
   };
@@ -142,7 +142,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          ForcedInventoryPrice.run(mainFrame.shell, session);
+          InventoryPriceUpdater.forceUpdate(ShellHolder.shell, session);
         }});
     }
   };
@@ -180,7 +180,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new GoodsLabelEditor.GoodsLabelEditorPage(mainFrame.shell).show(session);
+          new GoodsLabelEditor.GoodsLabelEditorPage(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -191,7 +191,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CustomerLabelEditor.CustomerLabelEditorPage(mainFrame.shell).show(session);
+          new CustomerLabelEditor.CustomerLabelEditorPage(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -200,7 +200,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new LendingLabelEditor.LendingLabelEditorPage(mainFrame.shell).show(session);
+          new LendingLabelEditor.LendingLabelEditorHolder(ShellHolder.shell).show(session);
         }});
     }
   };
@@ -212,7 +212,7 @@ public class SettingTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ZipCodeListWindow.SaveZipCodeJob(mainFrame.shell).open(session);
+          new ZipCodeListWindow.SaveZipCodeJob(ShellHolder.shell).open(session);
         }});
     }
   };

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.supplier.order.print;
 
 import com.cm55.ui.WaitCursor;
 import com.cm55.gs.db.goods.PriceSlot;
-import com.cm55.gs.db.Transaction;
+import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SuppOrder;
@@ -10,10 +10,10 @@ import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.report.ReportBase;
-import com.cm55.util.KeepMembers;
-import com.cm55.util.TraceLogs;
-import com.cm55.util.TraceLog;
-import com.cm55.util.KeepClass;
+import com.cm55.util.RuntimeMarker;
+import com.cm55.util.LogFactory2;
+import com.cm55.util.Logger;
+import com.cm55.util.TypeMarker;
 
 import java.util.List;
 
@@ -25,9 +25,9 @@ import org.eclipse.swt.widgets.Control;
  * 発注書.
  * <p>
  */
-@KeepClass
+@TypeMarker
 public class OrderSheet extends ReportBase {
-  private static final TraceLog LOG = TraceLogs.get(OrderSheet.class);
+  private static final Logger LOG = LogFactory2.getLogger(OrderSheet.class);
   
   /** 仕入 */
   private Transaction transaction;
@@ -112,7 +112,7 @@ public class OrderSheet extends ReportBase {
   /**
    * 帳票の一行を提供するクラス。
    */
-  @KeepMembers public class OrderLine {
+  @RuntimeMarker public class OrderLine {
     private SuppOrderGoods orderGoods;
     private com.cm55.gs.db.goods.Goods goods;
 
@@ -126,7 +126,7 @@ public class OrderSheet extends ReportBase {
       this.groupIndex = groupIndex;
 
       // この商品番号と仕入先の関連をさがす
-      PurchasePrice.Store priceStore = (PurchasePrice.Store) OrderSheet.this.session.getStore(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) OrderSheet.this.session.getStore(PurchasePrice.class);
       // When no purchase price row links this supplier and goods, suppCode stays the empty string.
       PurchasePrice goodsInfo = priceStore.findBySupplierAndGoods(supplier_id, orderGoods.sog_goods_id);
       if (goodsInfo != null) suppCode = goodsInfo.pcp_goods_code;
@@ -186,11 +186,11 @@ public class OrderSheet extends ReportBase {
     public Double getUedai() {
 
       // メーカー定価
-      PriceSlot.Store priceSlotStore = (PriceSlot.Store) OrderSheet.this.session.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao) OrderSheet.this.session.getStore(PriceSlot.class);
       // The maker price is looked up for the transaction's date, not the current date. Unlike the
       // other getters, there is no null check on goods here.
       com.cm55.gs.db.value.TaxedPrice taxedPrice = priceSlotStore.priceOfKind(
-        goods, PriceSlot.Kind.Maker, OrderSheet.this.transaction.trc_date);
+        goods, PriceSlot.PriceKind.Maker, OrderSheet.this.transaction.trc_date);
 
       return taxedPrice.getAmount().toDouble();
     }
@@ -237,7 +237,7 @@ public class OrderSheet extends ReportBase {
     WaitCursor wait = new WaitCursor(parentControl);
     try {
       // 個別読み込み
-      com.cm55.gs.swt.report.PrintBinder printBinder = new com.cm55.gs.swt.report.PrintBinder(true);
+      com.cm55.gs.swt.report.PageNumberingPrinter printBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(true);
       printBinder.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       if (LOG.isTraceEnabled()) LOG.trace("orderSheet created, added to printBinder");
       printBinder.print(true);
@@ -256,7 +256,7 @@ public class OrderSheet extends ReportBase {
     WaitCursor wait = new WaitCursor(parentControl);
     try {
       // 個別読み込み
-      com.cm55.gs.swt.report.PrintBinder printBinder = new com.cm55.gs.swt.report.PrintBinder(true);
+      com.cm55.gs.swt.report.PageNumberingPrinter printBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(true);
       printBinder.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       if (LOG.isTraceEnabled()) LOG.trace("orderSheet created, added to printBinder");
       // Unlike print, this opens the report viewer instead of printing directly.
@@ -275,11 +275,11 @@ public class OrderSheet extends ReportBase {
    * Each order is rendered in its own sub-binder, and the results are collected in order into a
    * single master binder. Any failure aborts the whole batch with an exception.
    */
-  public static com.cm55.gs.swt.report.PrintBinder buildMasterBinder(Session session, List<SuppOrder> suppOrders)
+  public static com.cm55.gs.swt.report.PageNumberingPrinter buildMasterBinder(Session session, List<SuppOrder> suppOrders)
     throws Exception {
-    com.cm55.gs.swt.report.PrintBinder masterBinder = new com.cm55.gs.swt.report.PrintBinder(false);
+    com.cm55.gs.swt.report.PageNumberingPrinter masterBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(false);
     for (SuppOrder suppOrder: suppOrders) {
-      com.cm55.gs.swt.report.PrintBinder subBinder = new com.cm55.gs.swt.report.PrintBinder(true);
+      com.cm55.gs.swt.report.PageNumberingPrinter subBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(true);
       subBinder.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       masterBinder.addPrint(subBinder.getResult());
     }

@@ -1,0 +1,18 @@
+package com.cm55.gs.bl.billing;
+
+import com.cm55.gs.bl.filter.FilterList;
+import com.cm55.gs.orm.Session;
+
+/**
+ * 顧客の絞り込み条件のリスト。DM禁止とポイント会員登録の有無で顧客を選ぶ。
+ */
+public class CustomerFilter extends FilterList {
+
+  public CustomerFilter(Session session) {
+    super(session);
+    setAllItems(new Item2<?>[] {
+      new LClosure(this, this, "DM禁止", "DM可", "DM禁止"),
+      new LClosure2(this, this, "ポイント登録", "未登録", "登録済"),
+    });
+  }
+}

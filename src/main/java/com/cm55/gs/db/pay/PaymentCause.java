@@ -1,0 +1,37 @@
+package com.cm55.gs.db.pay;
+
+import com.cm55.gs.orm.Column;
+import com.cm55.gs.orm.EntityMapping;
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.RecordStore;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.TableMapping;
+import com.cm55.util.ProgressTracker;
+
+/**
+ * 支払事由。システムが使う事由はpyc_systemに番号を持ち、利用者が作成したものはnull。
+ */
+@TableMapping(tableName="gs_pay_cause", keyClass=PaymentCause.PaymentCauseDao.class, description="支払事由", sequenceName="pyc")
+public class PaymentCause extends Record {
+
+  @Column(description="名称", size=40)
+  public String pyc_name = "";
+
+  @Column(description="システムの事由番号。利用者の事由はnull", nullable=true)
+  public Integer pyc_system;
+
+  @Override
+  public String toString() {
+    return pyc_name;
+  }
+
+  public static class PaymentCauseDao extends RecordStore<PaymentCause> {
+    public PaymentCauseDao(Session session, EntityMapping mapping) {
+      super(session, mapping);
+    }
+
+    public PaymentCause[] findWhere(ProgressTracker progress, String where) {
+      return getRecordsWhere(progress, where);
+    }
+  }
+}

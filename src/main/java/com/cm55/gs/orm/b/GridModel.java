@@ -1,0 +1,13 @@
+package com.cm55.gs.orm.b;
+
+import com.cm55.gs.orm.table.TableColumn;
+import com.cm55.gs.orm.table.TableData;
+
+/**
+ * グリッドに表示する表。データの元と列の並びからなる。
+ */
+public class GridModel extends TableData {
+  public GridModel(Object source, TableColumn[] columns) {
+    super(source, columns);
+  }
+}

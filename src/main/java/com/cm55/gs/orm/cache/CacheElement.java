@@ -1,0 +1,7 @@
+package com.cm55.gs.orm.cache;
+
+/**
+ * CacheSetに並べられる表。
+ */
+public interface CacheElement {
+}

@@ -1,0 +1,14 @@
+package com.cm55.gs.orm.grid;
+
+/**
+ * グリッドの列の定義。
+ */
+public class ColumnDef extends GridColumn {
+  public ColumnDef(String name) {
+    super(name);
+  }
+
+  public ColumnDef(String name, Object source, String fieldName) {
+    super(name, source, fieldName);
+  }
+}

@@ -1,0 +1,7 @@
+package com.cm55.gs.orm.join;
+
+/**
+ * 外部キーで結合する元になれる表。
+ */
+public interface Joinable extends JoinNode {
+}

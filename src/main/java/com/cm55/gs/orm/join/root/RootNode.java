@@ -1,0 +1,16 @@
+package com.cm55.gs.orm.join.root;
+
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.join.JoinParent;
+import com.cm55.gs.orm.join.Joinable;
+import com.cm55.gs.orm.join.ParentNode;
+import com.cm55.gs.orm.table.IdTable;
+
+/**
+ * 結合の元になる表。IDの並び、またはIDを返すSQLで指定されたレコードを行とする。
+ */
+public class RootNode<T extends Record> extends IdTable<T> implements JoinParent, ParentNode, Joinable {
+  public RootNode(Class<T> recordClass) {
+    super(recordClass);
+  }
+}

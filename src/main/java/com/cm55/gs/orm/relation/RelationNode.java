@@ -1,0 +1,7 @@
+package com.cm55.gs.orm.relation;
+
+/**
+ * RelationGraphに並べられる表。
+ */
+public interface RelationNode {
+}

@@ -1,0 +1,7 @@
+package com.cm55.gs.orm.table;
+
+/**
+ * DataSetに並べられる表。
+ */
+public interface DataSource {
+}

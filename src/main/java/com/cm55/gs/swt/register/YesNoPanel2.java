@@ -1,0 +1,50 @@
+package com.cm55.gs.swt.register;
+
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Item2;
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.UDButton;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+
+/**
+ * 「はい」「いいえ」のボタン。押されたほうをYesNoEventで通知する。
+ */
+public class YesNoPanel2 extends BasePanel {
+
+  /** 回答 */
+  public static class YesNoEvent {
+    /** 「はい」ならtrue */
+    public final boolean yes;
+    private YesNoEvent(boolean yes) {
+      this.yes = yes;
+    }
+  }
+
+  @FieldMarker public Button yesButton;
+
+  public YesNoPanel2() {
+    panelItem = new ControllerItem(this, new ItemGroup(new Item2[] {
+        new UDButton("yesButton", "はい(&Y)", "yes"),
+        new UDButton(null, "いいえ(&N)", "no") }));
+  }
+
+  @Override
+  public void setFocus() {
+    yesButton.setFocus();
+  }
+
+  @MethodAnnotation
+  public void yes(SelectionEvent e) {
+    fireEvent(new YesNoEvent(true));
+  }
+
+  @MethodAnnotation
+  public void no(SelectionEvent e) {
+    fireEvent(new YesNoEvent(false));
+  }
+}

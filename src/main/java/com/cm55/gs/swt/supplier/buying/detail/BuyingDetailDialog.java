@@ -1,0 +1,213 @@
+package com.cm55.gs.swt.supplier.buying.detail;
+
+import com.cm55.gs.biz.supplier.BuyingGroupBase;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.supplier.BuyingGoods;
+import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.dialog.QuantityInputDialog;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.staff.StaffManager;
+import com.cm55.ui.Bind;
+import com.cm55.ui.BorderAttachments.HorizontalAttachments;
+import com.cm55.ui.BorderAttachments.VerticalAttachments;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl2;
+import com.cm55.ui.GridEvents;
+import com.cm55.ui.Item2;
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.Label2;
+import com.cm55.ui.NamedLabel;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.UDButton;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 仕入伝票（仕入グループ）の明細ダイアログ。
+ * 表示専用（setReadOnly(true)）では明細を見せるだけで、そうでなければ数量の変更と行の削除を行い、
+ * 確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
+ */
+public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog.BuyingDetailPanel, BuyingGroupBase, Boolean> {
+
+  public BuyingDetailDialog(Control parent) {
+    super(parent, "仕入明細", new BuyingDetailPanel());
+  }
+
+  /** 表示専用にする */
+  public BuyingDetailDialog setReadOnly(boolean value) {
+    panel.readOnly = value;
+    return this;
+  }
+
+  /** 表示専用で仕入明細を表示する */
+  public void showBuyingGroup(Session session, BuyingGroupBase model) {
+    setReadOnly(true);
+    open(session, model);
+  }
+
+  @Override
+  protected void setInput(BuyingGroupBase model) {
+    panel.setModel(model);
+  }
+
+  @Override
+  protected Boolean getOutput() {
+    return panel.save();
+  }
+
+  /**
+   * 仕入明細パネル
+   */
+  public static class BuyingDetailPanel extends BasePanel {
+
+    @FieldMarker public Label2 infoLabel;
+    @FieldMarker public Label2 totalLabel;
+    @FieldMarker public GridControl2 goodsGrid;
+    @FieldMarker public Button quantityButton;
+    @FieldMarker public Button removeButton;
+
+    protected boolean readOnly;
+
+    protected BuyingGroupBase model;
+
+    public BuyingDetailPanel() {
+      panelItem = new ControllerItem(this, new VerticalAttachments(
+        new NamedLabel("infoLabel", ""),
+        new Bind("goodsGrid", GridControl2.class),
+        new HorizontalAttachments(
+          new ItemGroup(new Item2[] {
+            new UDButton("quantityButton", "数量変更", "changeQuantity"),
+            new UDButton("removeButton", "行削除", "removeRow")
+          }),
+          null,
+          new NamedLabel("totalLabel", ""))
+      ));
+    }
+
+    @Override
+    protected void initialize() {
+      goodsGrid.setColumns(new Column[] {
+        new GridControl.RightAlignedColumn("コード", "0123456") {
+          @Override
+          protected String getCellText(int row) {
+            return String.valueOf(goods(row).getGoods().gds_code);
+          }
+        },
+        new Column("商品", null) {
+          @Override
+          protected String getCellText(int row) {
+            return goods(row).getFullGoodsName();
+          }
+        },
+        new GridControl.RightAlignedColumn("数量", "99999.99") {
+          @Override
+          protected String getCellText(int row) {
+            return String.valueOf(goods(row).sbg_quantity);
+          }
+        },
+        new GridControl.RightAlignedColumn("単価", "9,999,999") {
+          @Override
+          protected String getCellText(int row) {
+            return String.valueOf(goods(row).sbg_unit_price);
+          }
+        },
+        new GridControl.RightAlignedColumn("金額", "99,999,999") {
+          @Override
+          protected String getCellText(int row) {
+            return String.valueOf(goods(row).getTotalPrice());
+          }
+        }
+      });
+      goodsGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "rowSelection");
+    }
+
+    private BuyingGoods goods(int row) {
+      return model.getBuyingGoods(row);
+    }
+
+    public void setModel(BuyingGroupBase model) {
+      this.model = model;
+      BuyingGroup group = model.getBuyingGroup();
+      StringBuilder info = new StringBuilder();
+      info.append("仕入先：").append(model.getSupplier() == null ? "" : model.getSupplier().getName());
+      info.append("　伝票番号：").append(group.sbp_serial);
+      if (group.sbp_charged_date != null) info.append("　計上日：").append(group.sbp_charged_date);
+      if (group.sbp_delivery_number != null) info.append("　納品番号：").append(group.sbp_delivery_number);
+      if (model.isReturn()) info.append("　（返品）");
+      infoLabel.setText(info.toString());
+      quantityButton.setVisible(!readOnly);
+      removeButton.setVisible(!readOnly);
+      reset();
+    }
+
+    private void reset() {
+      model.recalcTotals();
+      goodsGrid.setRowCount(model.getCount());
+      goodsGrid.redraw();
+      totalLabel.setText("合計：" + model.getBuyingGroup().sbp_total_price + " 円");
+      quantityButton.setEnabled(false);
+      removeButton.setEnabled(false);
+    }
+
+    @MethodAnnotation
+    public void rowSelection(GridEvents.GridSelectionEvent e) {
+      if (readOnly) return;
+      quantityButton.setEnabled(e.row >= 0);
+      removeButton.setEnabled(e.row >= 0);
+    }
+
+    @MethodAnnotation
+    public void changeQuantity(SelectionEvent e) {
+      int row = goodsGrid.getSelectedRow();
+      if (row < 0) return;
+      String error = model.updateRowError(row);
+      if (error != null) {
+        SwtUtils.showNotice(getShell(), error);
+        return;
+      }
+      GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "数量")
+        .setInitialValue(goods(row).getGoods().gds_frac_quantity).open();
+      if (value == null || value.isEmpty()) return;
+      String warning = model.setRowQuantity(row, value);
+      if (warning != null) SwtUtils.showNotice(getShell(), warning);
+      reset();
+    }
+
+    @MethodAnnotation
+    public void removeRow(SelectionEvent e) {
+      int row = goodsGrid.getSelectedRow();
+      if (row < 0) return;
+      String error = model.deleteRowError(row);
+      if (error != null) {
+        SwtUtils.showNotice(getShell(), error);
+        return;
+      }
+      if (!SwtUtils.askRetry(getShell(), "この行を削除します")) return;
+      model.deleteRow(row);
+      reset();
+    }
+
+    /**
+     * 確定。表示専用ならtrue。そうでなければ仕入を書き込み、書けなければnull。
+     */
+    public Boolean save() {
+      if (readOnly) return Boolean.TRUE;
+      Staff staff = StaffManager.chooseStaff(getShell(), session);
+      String error = model.write(Terminal.getCurrent(), staff, this);
+      if (error != null) {
+        SwtUtils.showNotice(getShell(), error);
+        return null;
+      }
+      return Boolean.TRUE;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.cm55.gs.swt.widget.table;
+
+/**
+ * {@link DataTable}の別名。
+ */
+public class ItemTable extends DataTable {
+}

@@ -1,0 +1,147 @@
+package com.cm55.gs.db.br;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.db.GsdbConnector;
+import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.inventory.DepotInventory;
+import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.setup.DatabaseCreator;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Firebird上で、分類ツリーと値を持つレコードを保存し、別のセッションで読み戻す。
+ */
+public class RecordsFirebirdTest {
+
+  private static File dir;
+  private static String path;
+  private static Database database;
+
+  static String user() {
+    String u = System.getProperty("fb.user", System.getenv("ISC_USER"));
+    return u == null ? "SYSDBA" : u;
+  }
+
+  static String password() throws Exception {
+    String p = System.getProperty("fb.password", System.getenv("ISC_PASSWORD"));
+    if (p != null) return p;
+    String text = new String(Files.readAllBytes(Paths.get("/etc/firebird/3.0/SYSDBA.password")), "UTF-8");
+    Matcher m = Pattern.compile("ISC_PASSWORD=\"?([^\"\\s]+)\"?").matcher(text);
+    assertTrue(m.find(), "no ISC_PASSWORD");
+    return m.group(1);
+  }
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    TableRegistry.initialize();
+    dir = Files.createTempDirectory("gsrec").toFile();
+    dir.setReadable(true, false);
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    path = new File(dir, "rec.fdb").getPath();
+    assertTrue(new DatabaseCreator(path, user(), password()).create(null));
+    database = new Database(GsdbConnector.openConnection("localhost", path, user(), password()));
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    if (database != null) database.refresh();
+    new File(path).delete();
+    dir.delete();
+  }
+
+  /** ノード階層と項目はツリーのレコードに保存され、別のセッションで同じ形に読み戻される */
+  @Test
+  void classTreeNodesAndItemsRoundTrip() {
+    Long treeId;
+    Session session = database.getSession();
+    try {
+      ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
+      ClassTree tree = store.newRecord();
+      tree.ctr_target_table = 1;
+      tree.setName("地域");
+      ClassTree.Node east = new ClassTree.Node(tree);
+      east.setName("東");
+      tree.getRoot().addChild(east);
+      ClassTree.Node north = new ClassTree.Node(tree);
+      north.setName("北");
+      east.addChild(north);
+      tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, 10L), new ClassTree.Item(tree, 11L) }, north, -1, false);
+      tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, 12L) }, east, -1, false);
+      tree.write(null);
+      session.commit();
+      treeId = tree.f_id;
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
+      ClassTree tree = store.findRecord(treeId);
+      assertEquals("地域", tree.ctr_name);
+      ClassTree.Node north = tree.findNode(11L);
+      assertEquals("東＞北", north.getPath("＞"));
+      assertSame(tree, north.getTree());
+      assertEquals(3, tree.getRoot().countAllItems());
+      // 重複不可のツリーでは、項目を別のノードに加えると元のノードから外れる
+      tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, 12L) }, north, 0, false);
+      assertEquals(1, tree.findNodes(12L).length);
+      assertArrayEquals(new Long[] { 12L, 10L, 11L }, north.getIds());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 金額・数量・真偽値の列は型どおりに保存され、読み戻される */
+  @Test
+  void valueColumnsRoundTrip() {
+    Session session = database.getSession();
+    try {
+      PaySlot.Store slots = session.getStore(PaySlot.class);
+      PaySlot slot = slots.newRecord();
+      slot.psl_pay_table_id = 1L;
+      slot.psl_customer_id = 2L;
+      slot.psl_pay_to_id = 3L;
+      slot.psl_price = new GsMoney(10000);
+      slot.psl_transfer_fee = new GsMoney(330);
+      slot.psl_incur_tr_fee = true;
+      slot.insert(null);
+      DepotInventory.DepotInventoryStore invs = session.getStore(DepotInventory.class);
+      DepotInventory inv = invs.newRecord();
+      inv.div_depot_id = 1L;
+      inv.div_goods_id = 2L;
+      inv.div_quantity = new GsQuantity(2.5);
+      inv.insert(null);
+      session.commit();
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      PaySlot.Store slots = session.getStore(PaySlot.class);
+      PaySlot slot = slots.getSingleRecord("psl_customer_id=?", 2L);
+      assertEquals(new GsMoney(9670), slot.getPayAmount());
+      DepotInventory.DepotInventoryStore invs = session.getStore(DepotInventory.class);
+      assertTrue(invs.findByDepotAndGoods(1L, 2L).div_quantity.isSame(new GsQuantity(2.5)));
+      assertNull(invs.findByDepotAndGoods(1L, 3L));
+    } finally {
+      session.close();
+    }
+  }
+}

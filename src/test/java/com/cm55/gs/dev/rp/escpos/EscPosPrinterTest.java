@@ -1,0 +1,47 @@
+package com.cm55.gs.dev.rp.escpos;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.cm55.gs.dev.CapturingPrintService;
+import com.cm55.gs.dev.rp.Barcode;
+import com.cm55.gs.dev.rp.FontStyle;
+
+/**
+ * A receipt through the ESC/POS driver reaches the printer as the command bytes the driver builds.
+ */
+public class EscPosPrinterTest {
+
+  @Test
+  public void receiptBytes() throws Exception {
+    CapturingPrintService service = new CapturingPrintService("TEST-ESCPOS");
+    EscPosConfig config = new EscPosConfig();
+    config.printerName = service.name;
+    config.paper = EscPosConfig.PaperWidth.Paper58.ordinal();
+
+    EscPosPrinter printer = new EscPosPrinter();
+    printer.configure(config);
+    printer.setStyle(FontStyle.WIDE);
+    printer.println("ABC");
+    printer.printBarcode(Barcode.BIG_JAN13, "4901234567894");
+    printer.cutPaper();
+    printer.close();
+
+    ByteArrayOutputStream expected = new ByteArrayOutputStream();
+    expected.write(new byte[] {
+        0x1b, '@', 0x1b, '!', 0, 0x1b, 'E', 0, 0x1b, '-', 0, 0x1b, 't', 1, 0x1b, 'V', 0, 0x1d, 'B', 0,
+        0x1b, 'a', 0, 0x1d, '(', 'K', 2, 0, 49, 0, 0x1b, '2', 0x1b, 'M', 0, 0x1d, '!', 0, 0x1b, 'E', 0,
+        // WIDE: width x2; one line of text, then feed by font height 24 + 6
+        0x1d, '!', 0x10, 'A', 'B', 'C', 0x1b, 'J', 30,
+        // barcode width 3, height 150, JAN13 terminated by NUL
+        0x1d, 'w', 3, 0x1d, 'h', (byte)150, 0x1d, 'k', 2 });
+    expected.write("4901234567894".getBytes("ISO-8859-1"));
+    expected.write(new byte[] { 0,
+        // feed and partial cut
+        0x1d, 'V', 66, 0 });
+    assertArrayEquals(expected.toByteArray(), service.bytes.toByteArray());
+  }
+}
