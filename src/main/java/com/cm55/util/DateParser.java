@@ -19,9 +19,8 @@ public class DateParser {
 		int month = 0;
 		if (values.length >= 2) {
 			month = Integer.parseInt(values[1]);
-			// Month 0 is accepted here only when absent; day validity is checked against the
-			// resolved month below.
-			if (month < 0 || month > 12) throw new IllegalArgumentException("月の指定が間違いです");
+			// Day validity is checked against the resolved month below.
+			if (month <= 0 || month > 12) throw new IllegalArgumentException("月の指定が間違いです");
 		}
 		// 年補正
 		int year = 0;

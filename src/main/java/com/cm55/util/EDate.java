@@ -182,11 +182,6 @@ public class EDate implements Serializable, Comparable<EDate> {
     return addDays(days).toString();
   }
 
-  /** この月の日数 */
-  public int daysInMonth() {
-    return toLocalDate().lengthOfMonth();
-  }
-
   public Date toDate() {
     Calendar cal = Calendar.getInstance();
     cal.clear();

@@ -46,18 +46,6 @@ public class ETime implements Serializable, Comparable<ETime> {
     return LocalTime.of(hour, minute, second);
   }
 
-  public int getHour() {
-    return hour;
-  }
-
-  public int getMinute() {
-    return minute;
-  }
-
-  public int getSecond() {
-    return second;
-  }
-
   /** 0時からの秒数 */
   public int getSecondsOfDay() {
     return (hour * 60 + minute) * 60 + second;

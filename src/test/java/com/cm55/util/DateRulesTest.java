@@ -71,7 +71,7 @@ public class DateRulesTest {
     EDate today = new EDate();
     assertEquals(today, DateParser.parseDate(String.valueOf(today.getDay())));
     assertEquals(today, DateParser.parseDate(today.getMonth() + "/" + today.getDay()));
-    for (String bad : new String[] { "2023/2/29", "2024/13/1", "2024/4/31", "0", "x", "/5", "1//2", "1/2/3/4" }) {
+    for (String bad : new String[] { "2023/2/29", "2024/13/1", "0/5", "2024/4/31", "0", "x", "/5", "1//2", "1/2/3/4" }) {
       assertThrows(IllegalArgumentException.class, () -> DateParser.parseDate(bad), bad);
     }
   }

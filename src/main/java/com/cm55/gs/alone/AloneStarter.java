@@ -246,7 +246,7 @@ public class AloneStarter {
             f.createTextField("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
           ),
             f.createGrabData(
-              f.createGridSection(showCommandButton = f.createLabelWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), 
+              f.createGridSection(showCommandButton = f.createLabelWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
                   f.createLabelWithMethod("ﾃﾞﾌｫﾙﾄに戻す", this,"toDefault"))
           )
         )

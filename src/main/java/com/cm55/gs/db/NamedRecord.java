@@ -2,7 +2,7 @@ package com.cm55.gs.db;
 
 import com.cm55.gs.DateConstants;
 import com.cm55.gs.db.br.Labeled;
-import com.cm55.gs.db.br.RecordTrees;
+import com.cm55.gs.db.br.Gojuon;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Record;
@@ -125,7 +125,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
     protected T[] loadSorted(final String where) {
       // A null condition loads every record.
       final T[] records = (T[]) getRecordsWhere(null, where);
-      Arrays.sort(records, RecordTrees.nameOrder);
+      Arrays.sort(records, Gojuon.yomiComparator);
       return records;
     }
 
@@ -143,7 +143,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
      * @return ツリールート
      */
     public ObjectTreeNode buildTree(final String rootName) {
-      return RecordTrees.build(loadAll(), rootName);
+      return Gojuon.buildTree(loadAll(), rootName);
     }
 
     public abstract ObjectTreeNode createTreeRoot();

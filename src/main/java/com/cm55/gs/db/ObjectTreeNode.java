@@ -8,7 +8,7 @@ import com.cm55.gs.db.br.TreeNode;
 public class ObjectTreeNode extends TreeNode<ObjectTreeNode> {
   protected Object object;
   
-  public ObjectTreeNode(Object object, ObjectTreeNode[] children) {
+  public ObjectTreeNode(Object object, ObjectTreeNode... children) {
     this(object);
     for (ObjectTreeNode child:children) addChild(child);
   }

@@ -14,4 +14,18 @@ abstract public class RootNodeHolder implements ObjectTreeNode.NodeFilter, Objec
   public ObjectTreeNode getRoot() {
     return root;
   }
+
+  /** 選択できる末端のノードの値か */
+  public abstract boolean isLeaf(Object object);
+
+  /** ノードの値の表示名 */
+  public abstract String getLabel(Object object);
+
+  public boolean accept(Object object) {
+    return isLeaf(object);
+  }
+
+  public String label(Object object) {
+    return getLabel(object);
+  }
 }

@@ -1,11 +1,10 @@
 package com.cm55.gs.db;
 
-import com.cm55.gs.bl.billing.RegionCustomerHandler;
-import com.cm55.gs.bl.maker.tree.MakerGoodsHandler;
-import com.cm55.gs.bl.maker.tree.MakerSupplierHandler;
+import com.cm55.gs.bl.billing.ReceivableLocationTree;
+import com.cm55.gs.bl.maker.tree.MakerGoodsTree;
+import com.cm55.gs.bl.maker.tree.MakerSupplierTree;
 import com.cm55.gs.bl.pricing.GroupGoodsHandler;
-import com.cm55.gs.bl.supplier.tree.SupplierGoodsHandler;
-import com.cm55.gs.bl.supplier.tree.SupplierMakerHandler;
+import com.cm55.gs.bl.supplier.tree.SupplierGoodsTree;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.br.BrGroup;
 import com.cm55.gs.db.br.BrMail;
@@ -37,8 +36,8 @@ import com.cm55.gs.db.counting.RegisterReportSum;
 import com.cm55.gs.db.counting.SalesBargainSum;
 import com.cm55.gs.db.counting.SalesStaffSum;
 import com.cm55.gs.db.counting.SalesWeekdaySum;
-import com.cm55.gs.db.counting.TerminalGoodsSum;
-import com.cm55.gs.db.counting.TerminalHourSum;
+import com.cm55.gs.db.counting.SalesGoodsSum;
+import com.cm55.gs.db.counting.SalesHourSum;
 import com.cm55.gs.db.counting.TerminalStaffSum;
 import com.cm55.gs.db.counting.TerminalSum;
 import com.cm55.gs.db.customer.ContactSet;
@@ -244,7 +243,7 @@ public class TableRegistry {
     
     BugCategory.class, BugTitle.class, BugDetail.class,
     
-    RecountMark.class, TerminalSum.class, TerminalGoodsSum.class, TerminalStaffSum.class, TerminalHourSum.class,
+    RecountMark.class, TerminalSum.class, SalesGoodsSum.class, TerminalStaffSum.class, SalesHourSum.class,
     Counting.class, SalesWeekdaySum.class, SalesStaffSum.class, BuyingGoodsSum.class, CustomerRewardsSum.class,
     SalesBargainSum.class, RegisterReportSum.class,
     
@@ -290,8 +289,6 @@ public class TableRegistry {
     com.cm55.gs.db.pay.PaySlot.class,
     com.cm55.gs.db.pay.PaySchedule.class,
     com.cm55.gs.db.pay.PaymentCause.class,
-    com.cm55.gs.db.counting.SalesGoodsSum.class,
-    com.cm55.gs.db.counting.SalesHourSum.class,
    };
 
   /** テーブル番号とテーブルクラスのマッピング。配列の添字がテーブル番号になる */
@@ -413,7 +410,7 @@ public class TableRegistry {
     
     CustomerDnBinder.class, DebitNote.class,
 
-    TerminalSum.class, TerminalGoodsSum.class, TerminalStaffSum.class, TerminalHourSum.class,
+    TerminalSum.class, SalesGoodsSum.class, TerminalStaffSum.class, SalesHourSum.class,
     SalesWeekdaySum.class,
 
     // キャッシュトランザクション
@@ -501,8 +498,6 @@ public class TableRegistry {
     com.cm55.gs.db.pay.PaySlot.class,
     com.cm55.gs.db.pay.PaySchedule.class,
     com.cm55.gs.db.pay.PaymentCause.class,
-    com.cm55.gs.db.counting.SalesGoodsSum.class,
-    com.cm55.gs.db.counting.SalesHourSum.class,
   };
 
   /**
@@ -626,11 +621,11 @@ public class TableRegistry {
  
   /** メーカー別商品分類 */
   public static final ClassTree.TreeDef 
-    makerCategory = new ClassTree.TreeDef("メーカー別商品分類", MakerGoodsHandler.class, Goods.class, false, true);
+    makerCategory = new ClassTree.TreeDef("メーカー別商品分類", MakerGoodsTree.class, Goods.class, false, true);
   
   /** 仕入先別商品分類 */
   public static final ClassTree.TreeDef 
-    supplierCategory = new ClassTree.TreeDef("仕入先別商品分類", SupplierGoodsHandler.class, Goods.class, false, true);
+    supplierCategory = new ClassTree.TreeDef("仕入先別商品分類", SupplierGoodsTree.class, Goods.class, false, true);
 
   /** グループ別商品分類 */
   public static final ClassTree.TreeDef 
@@ -638,11 +633,11 @@ public class TableRegistry {
 
   /** メーカー/仕入先対応 */
   public static final ClassTree.TreeDef 
-    makerSupplierSupport = new ClassTree.TreeDef("メーカー/仕入先対応", MakerSupplierHandler.class, Supplier.class, true, true);
+    makerSupplierSupport = new ClassTree.TreeDef("メーカー/仕入先対応", MakerSupplierTree.class, Supplier.class, true, true);
 
   /** 仕入先/メーカー対応 */
   public static final ClassTree.TreeDef 
-    supplierMakerSupport = new ClassTree.TreeDef("仕入先/メーカー対応", SupplierMakerHandler.class, Maker.class, true, true);
+    supplierMakerSupport = new ClassTree.TreeDef("仕入先/メーカー対応", com.cm55.gs.bl.supplier.tree.MakerGoodsTree.class, Maker.class, true, true);
   
   /** メーカー分類 */
   public static final ClassTree.TreeDef 
@@ -650,7 +645,7 @@ public class TableRegistry {
   
   /** 地域顧客分類 */
   public static final ClassTree.TreeDef 
-    regionCategory = new ClassTree.TreeDef("地域顧客分類", RegionCustomerHandler.class, Customer.class, false, true);
+    regionCategory = new ClassTree.TreeDef("地域顧客分類", ReceivableLocationTree.class, Customer.class, false, true);
   
     // デポの定義
     public static final Depot.DepotDef storeLocation = new Depot.DepotDef(1, "店舗");

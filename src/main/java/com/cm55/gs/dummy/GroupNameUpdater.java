@@ -89,7 +89,7 @@ public class GroupNameUpdater {
 
         // groupの値も更新
         group.grp_name = nameYomi.name;
-        group.setGrpYomi(nameYomi.yomi);
+        group.setYomi(nameYomi.yomi);
 
         // このグループはこれで終わり
         continue;
@@ -108,7 +108,7 @@ public class GroupNameUpdater {
           );
       // groupの値も更新
       group.grp_name = nameYomi.name;
-      group.setGrpYomi(nameYomi.yomi);
+      group.setYomi(nameYomi.yomi);
     }
     session.commit();
     progRoot.done();

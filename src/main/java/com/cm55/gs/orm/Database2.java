@@ -24,6 +24,11 @@ public interface Database2
 	  return getSession();
 	}
 
+	/** 接続を閉じる(次のセッションは新しい接続になる) */
+	default void disconnect() {
+	  clearCache();
+	}
+
 	/** データベースの所有者(接続ユーザ)名 */
 	default String getOwnerName() {
 	  return getErrorClassifier().getUserName();

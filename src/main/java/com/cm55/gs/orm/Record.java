@@ -46,6 +46,11 @@ public class Record extends RecordBase implements Serializable {
   }
 
   
+  /** このレコードを他が確保していればその確保者、そうでなければnull */
+  public Object checkLock(com.cm55.util.ProgressTracker tracker) {
+    return getSession().getRecordLocker(f_id);
+  }
+
   /** 変更をデータベースに書き込む */
   public void update() {
     write(null);

@@ -121,6 +121,7 @@ public interface Session extends Transaction {
   /** 各行をbeanとして取得する。SQLの書き方はDbConnection.prepareBeanQueryを参照 */
   default <T> BeanQuery<T> select(Class<T> clazz, String sql, Object... params) { return ((DbConnection) this).prepareBeanQuery(clazz, sql, params); }
   default <T> BeanQuery<T> selectObjects(Class<T> clazz, String sql, Object... params) { return select(clazz, sql, params); }
+  default <T> BeanQuery<T> query(Class<T> clazz, String sql, Object... params) { return select(clazz, sql, params); }
   default <T> T[] selectList(Class<T> clazz, String sql, Object... params) { return select(clazz, sql, params).toArray(); }
   default <T> BeanQuery<T> queryRows(Class<T> clazz, String sql, Object... params) { return select(clazz, sql, params); }
 
@@ -138,6 +139,7 @@ public interface Session extends Transaction {
   default Transaction createSavepoint() { return setSavePoint(); }
   default Transaction beginSavepoint() { return setSavePoint(); }
   default Transaction beginSavePoint() { return setSavePoint(); }
+  default Transaction createSavePoint() { return setSavePoint(); }
 
   default Long newRecordId(RecordStore store) { return nextId(store); }
   default Object getRecordLocker(Long id) { return claimRecord(id); }
@@ -172,6 +174,7 @@ public interface Session extends Transaction {
   default <T extends RecordTable> T getService(Class<? extends RecordBase> clazz) { return getStore(clazz); }
   default <T extends RecordTable> T getInstance(Class<? extends RecordBase> clazz) { return getStore(clazz); }
   default <T extends RecordTable> T getRecordStore(Class<? extends RecordBase> clazz) { return getStore(clazz); }
+  default <T extends RecordTable> T getTable(Class<? extends RecordBase> clazz) { return getStore(clazz); }
 
   /**
    * where句を組み立てる。条件はandで結合され、toString()で" where ..."(条件が無ければ空文字列)になる。

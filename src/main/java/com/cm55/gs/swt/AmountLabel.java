@@ -1,7 +1,7 @@
 package com.cm55.gs.swt;
 
 import com.cm55.ui.LabelControl;
-import com.cm55.gs.db.value.GsAmount;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.util.PriceFormat;
 
 import org.eclipse.swt.SWT;
@@ -23,12 +23,12 @@ public class AmountLabel extends LabelControl {
     return control;
   }
   
-  public void setAmount(GsAmount price) {
+  public void setAmount(GsPrice price) {
     setText(price.toDisplayString());
   }
   
   /**
-   * Formats a plain long through PriceFormat, with no GsAmount needed.
+   * Formats a plain long through PriceFormat, with no GsPrice needed.
    */
   public void setNumber(long value) {
     setText(PriceFormat.toString(value));

@@ -78,6 +78,34 @@ public class SizedDialog extends DialogBase {
     
   }
   
+  /** 幅を決める。保存された位置・寸法は使わない */
+  public void setWidth(int width) {
+    Point size = getShell().getSize();
+    getShell().setSize(width, size.y);
+    skipBounds = true;
+  }
+
+  /** 高さを決める。保存された位置・寸法は使わない */
+  public void setHeight(int height) {
+    Point size = getShell().getSize();
+    getShell().setSize(size.x, height);
+    skipBounds = true;
+  }
+
+  public void setDefaultWidth(int width) {
+    setWidth(width);
+  }
+
+  public void setDialogWidth(int width) {
+    setWidth(width);
+  }
+
+  /** 幅をこれより狭くできないようにする */
+  public void setMinimumWidth(int width) {
+    packAtLeast(width);
+    getShell().setMinimumSize(width, 0);
+  }
+
   /** セッションを与えて開く */
   public void show(Session session) {
     applyValue(session);
@@ -108,9 +136,19 @@ public class SizedDialog extends DialogBase {
   
   @Override
   protected void onClose() {
+    saveChanges();
     if (!skipBounds) WindowBounds.saveBounds(
         getClass().getName(), getShell().getBounds());
     onClosed();
+    releaseResources();
+  }
+
+  /** 閉じる時、コントロールのある間に変更を保存する */
+  protected void saveChanges() {
+  }
+
+  /** 閉じる時、最後に持っている資源を放す */
+  protected void releaseResources() {
   }
 
   /** 閉じる時、位置・寸法を保存した後 */

@@ -1,6 +1,6 @@
 package com.cm55.gs.biz.supplier;
 
-import com.cm55.gs.db.supplier.DebtGoods;
+import com.cm55.gs.db.supplier.debtnote.DebtGoods;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.util.ProgressTracker;
 

@@ -464,10 +464,10 @@ public abstract class OrderBuilder extends EventBus2 {
       // is reserved. Otherwise this is the ceiling of lines / groupLines; for example, 25 lines
       // with 10 per group gives (25 + 9) / 10 = 3 serials, one per group.
       if (groupLines == 0) {
-        serialPack = groupStore.reserveSerials(1);
+        serialPack = groupStore.createCounter(1);
       } else {
         int maxCount = (sheet.rows.length + groupLines - 1) / groupLines;
-        serialPack = groupStore.reserveSerials(maxCount);
+        serialPack = groupStore.createCounter(maxCount);
       }
     }
 
@@ -1045,7 +1045,7 @@ public abstract class OrderBuilder extends EventBus2 {
     public String getGoodsExtraName() {
       if (customerGoods == null)
         return null;
-      return customerGoods.getGoodsName();
+      return customerGoods.getGoodsExtraName();
     }
 
     @Override

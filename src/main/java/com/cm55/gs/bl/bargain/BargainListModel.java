@@ -146,7 +146,7 @@ public class BargainListModel {
    * バーゲンがロックされていればメッセージを返す
    */
   public String getInUseMessage(int rowNumber) {
-    Object lock = rows.get(rowNumber).bargain.getLockOwner(null);
+    Object lock = rows.get(rowNumber).bargain.checkLock(null);
     if (lock == null) return null;
     return "他端末にて操作中です\n" + lock.toString();
   }

@@ -398,9 +398,9 @@ public class BargainApplier
         Goods discountGoods;
         if (gathering instanceof SetGathering) 
         {
-          discountGoods = goodsStore.getSystemGoods(Goods.DiscountType.SET_DISCOUNT);
+          discountGoods = goodsStore.ensureSystemGoods(Goods.DiscountType.SET_DISCOUNT);
         } else {
-          discountGoods = goodsStore.getSystemGoods(Goods.DiscountType.MIXMATCH_DISCOUNT);
+          discountGoods = goodsStore.ensureSystemGoods(Goods.DiscountType.MIXMATCH_DISCOUNT);
         }
         // 次段の明細のゴミ箱を見て、消すアイテムがあれば転用する。            
         GoodsItem belowItem = null;

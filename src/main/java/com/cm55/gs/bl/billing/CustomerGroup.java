@@ -1,6 +1,7 @@
 package com.cm55.gs.bl.billing;
 
 import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -8,8 +9,8 @@ import com.cm55.util.Logger;
 import java.util.ArrayList;
 
 /**
- * Holds a customer plus its related customers as rows, with the sum of their reward points kept in
- * total.
+ * Holds a customer plus its related customers as rows, with the sum of their receivable balances
+ * kept in total.
  */
 public class CustomerGroup {
   
@@ -47,11 +48,11 @@ public class CustomerGroup {
     }
     
     slots = list.toArray(new Slot[0]);
-    // Total is recomputed from scratch on every call, so it never carries over points from a
+    // Total is recomputed from scratch on every call, so it never carries over balances from a
     // previous customer.
     total = 0;
     for (Slot slot: slots) {
-      total += slot.count;
+      total += slot.receivable;
     }
   }
   
@@ -66,11 +67,18 @@ public class CustomerGroup {
   public class Slot {
     public final Customer customer;
     public final int count;
+    private final int receivable;
     private Slot(Customer customer) {
       this.customer = customer;
       // Points are read once here; later changes to the customer are not reflected until
       // setCustomer runs again.
       count = customer.getRewardPoints();
+      CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
+      receivable = tradeStore.sumReceivableByCustomer(customer.f_id);
+    }
+    /** 売掛残高（円） */
+    public Number receivable() {
+      return receivable;
     }
   }
 }

@@ -5,7 +5,7 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.Customer.CustomerStore;
 import com.cm55.gs.db.customer.CustomerTrade;
-import com.cm55.gs.db.customer.CustomerTrade.CustomerTradeStore;
+import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.supplier.Supplier;
@@ -162,7 +162,7 @@ public class CustomerMerger {
       
       // 合併される顧客の人物を担当者とする取引の担当者IDをnullにする
       if (srcCustomer.cst_person_id!=null) {
-        CustomerTradeStore trdStore = (CustomerTradeStore)session.getStore(CustomerTrade.class);
+        TradeStore trdStore = (TradeStore)session.getStore(CustomerTrade.class);
         CustomerTrade [] trades = (CustomerTrade[])trdStore.getRecordsWhere(null, "ctd_in_charge_id="+srcCustomer.cst_person_id);
         for (CustomerTrade t:trades) {
           t.ctd_in_charge_id=null;

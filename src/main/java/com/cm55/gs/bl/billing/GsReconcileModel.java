@@ -32,7 +32,7 @@ public class GsReconcileModel {
 
     AllocSlot(PayAllocation payAlloc) {
       this.payAlloc = payAlloc;
-      custTrade = payAlloc.getCustTrade();
+      custTrade = payAlloc.getTrade();
     }
 
     public CustomerTrade getCustTrade() {

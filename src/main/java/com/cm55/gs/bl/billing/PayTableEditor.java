@@ -286,7 +286,7 @@ public class PayTableEditor {
       payTable.write(null);
 
       if (log.isTraceEnabled())
-        log.trace("payTable:" + payTable.dump("", "\n"));
+        log.trace("payTable:" + payTable.describeFields("", "\n"));
 
       // 支払スロットを作成して入力
       PaySlot.Store paySlotStore = (PaySlot.Store) session.getStore(PaySlot.class);
@@ -302,7 +302,7 @@ public class PayTableEditor {
       paySlot.write(null);
 
       if (log.isTraceEnabled())
-        log.trace("paySlot:" + paySlot.dump("", "\n"));
+        log.trace("paySlot:" + paySlot.describeFields("", "\n"));
 
       // 全ての選択された債権・債務のスケジュールに補加する
       for (ScheduleItem slot : slots) {

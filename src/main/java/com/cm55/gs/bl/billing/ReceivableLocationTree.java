@@ -1,6 +1,5 @@
 package com.cm55.gs.bl.billing;
 
-import com.cm55.gs.db.br.BrTreeHandler;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeStore;
 import com.cm55.gs.db.br.ClassTree.Item;
@@ -20,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ReceivableLocationTree extends ClassTree.ClassTreeHandler {
   
-  private static final Logger LOG = LogFactory2.getLogger(BrTreeHandler.class);
+  private static final Logger LOG = LogFactory2.getLogger(ReceivableLocationTree.class);
   
   protected Session session;
   

@@ -244,7 +244,7 @@ public class ReturnTradeProcessor {
 		}
 		// Earlier return trades lower each method's limit. Methods that were not used on the
 		// original trade are ignored, and no limit goes below zero.
-		for (CustomerTrade ret: custTrade.getReturnTrades()) {
+		for (CustomerTrade ret: custTrade.getReturningTrades()) {
 			if (log.isTraceEnabled()) log.trace("return:" + ret.f_id+", " + ret.ctd_sales_price);
 			for (PayAllocation alloc: ret.getRelatedItems()) {
 				CustomerReceiving receiving = alloc.getReceiving();

@@ -109,6 +109,10 @@ public class SaleModel extends EventBus2 {
     public void setSystemItem(boolean value) {
       systemItem = value;
     }
+    /** 特売値引などシステムが加えた行か */
+    public boolean isSystemItem() {
+      return systemItem;
+    }
     /**
      * システム用の行か。システムが加えた行と、値引などのシステム商品の行。
      */

@@ -94,10 +94,10 @@ public class SlotTable {
     private Slot(Customer customer) {
       this.customer = customer;
       if (customer.getPerson() != null) {
-        address = customer.getPerson().getArea();
+        address = customer.getPerson().getHousehold().getLocation();
       } else {
         isGroup = true;
-        address = customer.getGroup().getArea();
+        address = customer.getGroup().getLocation();
       }
       // Phone stays null when there is no area; the getters below then return empty strings.
       if (address != null) phone = address.getPhone();

@@ -119,7 +119,7 @@ public class TradeReceivableModel
       protected TradeEntry convert(Long field) {
         return new TradeEntry(field);
       }      
-    }.convertToArray(session.queryColumn(Long.class, sql));
+    }.convertToArray(session.queryArray(Long.class, sql));
 
     for (TradeEntry slot: items) {
       totalReceivable = totalReceivable.plus(slot.getTrade().getReceivableMoney());        

@@ -53,9 +53,9 @@ public class MailerThread extends Thread {
         try {
           MailLog mailLog = session.getRecord(mailId);
           // Rechecked per record because the ID set may be stale by the time this mail is reached.
-          if (mailLog.getState() != MailState.NONE)
+          if (mailLog.getMailState() != MailState.NONE)
             continue;
-          if (mailLog.getLockOwner(/* lock */null) != null) {
+          if (mailLog.checkLock(null) != null) {
             continue; // ロックされている、途中かも
           }
           // メーラー設定を取得

@@ -1,7 +1,7 @@
 package com.cm55.gs.bl.pricing;
 
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.GoodsPrice.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.SetChild;
 import com.cm55.gs.db.goods.SetChild.SetChildStore;
 import com.cm55.gs.db.goods.SetParent;

@@ -34,7 +34,7 @@ public class GoodsComparators {
     return new SortComparator<Goods>() {
       @Override
       public int doCompare(Goods aGoods, Goods bGoods) {
-        return aGoods.getSortKey().compareTo(bGoods.getSortKey());
+        return aGoods.getLabel().compareTo(bGoods.getLabel());
       }
     };
   }

@@ -100,7 +100,7 @@ public class GoodsFractionSet {
           && ObjectUtil.equals(goods.gds_unit, unit)) return true; 
       
       // 他の端末がロックしている場合は書き込まない
-      if (goods.lock(null) != null) return false;
+      if (goods.tryLock(null) != null) return false;
       goods.gds_frac_selling = fracSelling;
       goods.gds_frac_quantity = fracQuantity;
       goods.gds_unit = unit;

@@ -92,12 +92,12 @@ public class GoodsListExport {
 
       EDate now = new EDate();
       PriceSlotDao store = session.getStore(PriceSlot.class);
-      this.makerPrice = store.findPrice(goods, PriceKind.Maker, now).getPrice();
-      this.sellingPrice = store.findPrice(goods, PriceKind.Selling, now).getPrice();
+      this.makerPrice = store.priceOfKind(goods, PriceKind.Maker, now).getTaxIncluded();
+      this.sellingPrice = store.priceOfKind(goods, PriceKind.Selling, now).getTaxIncluded();
 
-      // Purchase price and carfare use the base price, while maker and selling use getPrice.
-      this.purchasePrice = store.findPrice(goods, PriceKind.StdPurchase, now).getBasePrice();
-      this.carfare = store.findPrice(goods, PriceKind.Carfare, now).getBasePrice();
+      // Purchase price and carfare are taken without tax, maker and selling prices with tax.
+      this.purchasePrice = store.priceOfKind(goods, PriceKind.StdPurchase, now).getTaxExcluded();
+      this.carfare = store.priceOfKind(goods, PriceKind.Carfare, now).getTaxExcluded();
       // Rounded to the nearest integer: 12.5 becomes 13 and -12.5 becomes -12.
       this.grossProfit = Math.round(store.getGrossProfit(goods, now));
     }

@@ -1,9 +1,8 @@
 package com.cm55.gs.bl.pricing;
 
-import com.cm55.gs.db.goods.GoodsPriceSlot;
-import com.cm55.gs.db.goods.GoodsPriceSlot.PriceHistory;
-import com.cm55.gs.db.goods.GoodsPriceSlot.PriceKind;
-import com.cm55.gs.db.goods.GoodsPriceSlot.PriceSlotDao;
+import com.cm55.gs.db.goods.PriceSlot.PriceHistory;
+import com.cm55.gs.db.goods.PriceSlot.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.PriceValue;
@@ -49,7 +48,7 @@ public class GoodsPriceTable {
     // baseline being edited.
     date = new EDate().addDays(1); // 登録時の適用時最初の日付
     // store初期化
-    priceStore = (PriceSlotDao)session.getStore(GoodsPriceSlot.class);
+    priceStore = (PriceSlotDao)session.getStore(com.cm55.gs.db.goods.PriceSlot.class);
 
     // 各商品の現在日時点の登録済価格を取得
     recordDate = new EDate(); // 登録済価格を取得する時点
@@ -282,7 +281,7 @@ public class GoodsPriceTable {
 
     Transaction tx = session.beginTransaction();
     try {
-      PriceSlotDao store = (PriceSlotDao)session.getStore(GoodsPriceSlot.class);
+      PriceSlotDao store = (PriceSlotDao)session.getStore(com.cm55.gs.db.goods.PriceSlot.class);
       for (PriceKind kind: PriceKind.values()) {
         // 変更のある種別のみ保存する
         if (!isModified(kind)) continue;

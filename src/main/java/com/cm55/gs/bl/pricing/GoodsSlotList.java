@@ -63,7 +63,7 @@ public class GoodsSlotList {
       public GoodsSlot convert(Long id) {
         return new GoodsSlot(id);
       }
-    }.toArrayList(ids);
+    }.convertToArrayList(ids);
   }
   
   /**
@@ -100,7 +100,7 @@ public class GoodsSlotList {
       public Long convert(GoodsSlot slot) {
         return slot.goodsId;
       }
-    }.convert(slots);
+    }.convertCollection(slots);
   }
   
   /**
@@ -113,7 +113,7 @@ public class GoodsSlotList {
       public GoodsSlot convert(Long id) {
         return new GoodsSlot(id);
       }
-    }.toArray(goodsIds);
+    }.convertToArray(goodsIds);
     
     slots= new ArrayList<>(newSlots.length);
     for (int i = 0; i < newSlots.length; i++) slots.add(newSlots[i]);

@@ -93,8 +93,8 @@ public class InterimGoodsList {
       this.goods = goods;
       // Both values come from a Selling lookup, each call with its own current date. Unit is the
       // base price, selling is getPrice.
-      this.unitPrice = goodsPriceStore.findPrice(goods, PriceKind.Selling, new EDate()).getBasePrice();
-      this.sellingPrice = goodsPriceStore.findPrice(goods, PriceKind.Selling, new EDate()).getPrice();
+      this.unitPrice = goodsPriceStore.priceOfKind(goods, PriceKind.Selling, new EDate()).getTaxExcluded();
+      this.sellingPrice = goodsPriceStore.priceOfKind(goods, PriceKind.Selling, new EDate()).getTaxIncluded();
     }
 
     public GsPrice getUnitPrice() {

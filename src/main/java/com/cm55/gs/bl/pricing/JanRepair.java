@@ -3,7 +3,7 @@ package com.cm55.gs.bl.pricing;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.inventory.GoodsInventory;
-import com.cm55.gs.db.inventory.GoodsInventory.InventoryStore;
+import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
@@ -158,7 +158,7 @@ public class JanRepair {
     }
     
     public GsQuantity getQuantity() {
-      InventoryStore store = session.getStore(GoodsInventory.class);
+      GoodsInventoryStore store = session.getStore(GoodsInventory.class);
       var inv = store.findByGoods(goods.f_id);
       // Goods with no inventory record count as zero quantity.
       if (inv == null) return GsQuantity.ZERO;

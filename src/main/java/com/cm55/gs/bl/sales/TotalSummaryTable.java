@@ -119,7 +119,7 @@ public class TotalSummaryTable extends ClassTreeSummary {
         var price = new GsPrice(qr.getDouble(2));
         var tradeCount = qr.getInt(3);
         // One date may fall into several columns, and each of them gets the full amount.
-        var columns = getColumnIndices(date);
+        var columns = getIndices(date);
         for (var row: targets) {
           for (var column: columns) {
             var cell = row.getCell(column);

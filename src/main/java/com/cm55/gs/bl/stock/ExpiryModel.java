@@ -353,7 +353,7 @@ public class ExpiryModel {
 
     public String getInventoryText() {
       Goods goods = getGoods();
-      return inventory.format(goods.gds_frac_quantity);
+      return inventory.toString(goods.gds_frac_quantity);
     }
 
     public abstract String getEarliestText();

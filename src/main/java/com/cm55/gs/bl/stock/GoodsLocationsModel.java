@@ -107,7 +107,7 @@ public class GoodsLocationsModel {
     };
     // Slots start in the store's order for this goods; addLocation re-sorts by depot and location
     // number after each insert.
-    slotList = locationCvt.convertCollection(locationStore.findSortedByGoods(goods.f_id));
+    slotList = locationCvt.convertToArrayList(locationStore.findSortedByGoods(goods.f_id));
     if (log.isTraceEnabled()) {
       log.trace("GoodsLocsModel " + goods.getFullName() + "," + slotList.size());
     }

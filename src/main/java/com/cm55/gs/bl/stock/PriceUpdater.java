@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
-import com.cm55.gs.db.value.PriceEntry;
+import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.util.EDate;
@@ -37,11 +37,11 @@ public class PriceUpdater {
       for (Long invId:invIds) {
         progCounter.inc();
         GoodsInventory goodsInv = (GoodsInventory)session.getById(invId);
-        PriceEntry purchasePrice = priceStore.priceOfKind(goodsInv.getGoods(), PriceKind.StdPurchase, today);
-        PriceEntry carfarePrice = priceStore.priceOfKind(goodsInv.getGoods(), PriceKind.Carfare, today);
+        PriceValue purchasePrice = priceStore.priceOfKind(goodsInv.getGoods(), PriceKind.StdPurchase, today);
+        PriceValue carfarePrice = priceStore.priceOfKind(goodsInv.getGoods(), PriceKind.Carfare, today);
         goodsInv.giv_body_price = purchasePrice.getBodyPrice();
         goodsInv.giv_tax_price = purchasePrice.getTaxPrice();
-        goodsInv.giv_carfare = carfarePrice.getCarfare();
+        goodsInv.giv_carfare = carfarePrice.getTaxIncluded();
         goodsInv.write(null);
       }
       progRoot.done();

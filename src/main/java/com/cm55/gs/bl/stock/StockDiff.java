@@ -475,7 +475,7 @@ public class StockDiff {
       case APPEAR:
 
         // ここまで来たら、可。
-        Domain<String> domain = new Domain<String>("");
+        Domain<String> domain = new Domain<String>("", new String[] { "" });
         SampleChart<String, String> model = new SampleChart<String, String>("差額比率", domain, new ValueDefs(new ValueDef("正味差額(本体)")));
 
         // Slots are looked up by goods ID so that each child node can sum its matching goods.

@@ -509,6 +509,12 @@ public class ClassTree extends Record {
 
     public void delete() { removeFromParent(); }
 
+    /** 項目IDのこのノードでの位置。無ければ-1 */
+    public int indexOf(Long itemId) {
+      for (int i = 0; i < items.size(); i++) if (items.get(i).id != null && items.get(i).id.equals(itemId)) return i;
+      return -1;
+    }
+
     /** このノードと子孫ノード。ツリー順 */
     public List<Node> descendants() {
       List<Node> list = new ArrayList<>();
@@ -551,6 +557,7 @@ public class ClassTree extends Record {
     public Long[] getIds() { return toIds(items); }
     public Long[] getIdArray() { return toIds(items); }
     public Long[] getRecordIds() { return toIds(items); }
+    public Set<Long> getGoodsIds() { return getItemIds(); }
 
     /** このノードと子孫ノードの項目ID */
     public Set<Long> getAllItemIds() {

@@ -110,7 +110,7 @@ public class Household extends Record {
    * Ordered by psn_order; getMembers and getMemberCustomerIds keep this order.
    */
   public Long[] getMemberIds() {
-    return getSession().queryColumn(
+    return getSession().queryArray(
       Long.class,
       "select f_id from br_person where psn_household_id=" + f_id + " order by psn_order"
     );

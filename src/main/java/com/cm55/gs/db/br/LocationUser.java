@@ -75,14 +75,14 @@ public abstract class LocationUser  {
             // The household is loaded on every call, so the label reflects the current record; a
             // missing record makes getName fail.
             Household household = (Household) session.loadRecord(householdId);
-            return "[世帯] " + household.getName();
+            return "[世帯] " + household.getMemberNames();
         }
 
         @Override
         public String getReading()
         {
             Household household = (Household) session.loadRecord(householdId);
-            return "[世帯] " + household.getReading();
+            return "[世帯] " + household.getMemberYomiNames();
         }
 
     }

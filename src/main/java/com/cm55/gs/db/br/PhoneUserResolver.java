@@ -198,7 +198,7 @@ public class PhoneUserResolver extends DataFormer {
     }
 
     @Override
-    public int getKind() {
+    public int getAlignment() {
       return 0;
     }
   }

@@ -1,7 +1,6 @@
 package com.cm55.gs.db.cash;
 
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.server.Terminal;
 
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
@@ -11,21 +10,26 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 
 /**
- * レジ残高の再計算
- * 表gs_regi_recalcとして登録されるレコード。
+ * レジの回収。レジから現金等を回収し、レジ残高をゼロに戻した記録。
+ * 金種ごとの集計値と回収値は{@link CashRecalcItem}。
  */
-@TableMapping(tableName="gs_regi_recalc", keyClass=CashRecalc.CashRecalcStore.class, description="レジ残高再計算", sequenceName="crl")
+@TableMapping(tableName="gs_regi_recalc", keyClass=CashRecalc.Store.class, description="レジ回収", sequenceName="rcl")
 public class CashRecalc extends Record {
 
-  @Column(refClass=Terminal.class, description="端末")
-  public Long crl_terminal_id;
+  @Column(refClass=Trace.class, description="日時・端末・担当者のトレース")
+  public Long rcl_trace_id;
 
-  @Column(refClass=Trace.class, description="トレース")
-  public Long crl_trace_id;
+  public Trace getTrace() {
+    return getSession().findById(rcl_trace_id);
+  }
 
-  public static class CashRecalcStore extends RecordStore<CashRecalc> {
-    public CashRecalcStore(Session session, EntityMapping mapping) {
+  public static class Store extends RecordStore<CashRecalc> {
+    public Store(Session session, EntityMapping mapping) {
       super(session, mapping);
+    }
+
+    public CashRecalc create() {
+      return newRecord();
     }
   }
 }

@@ -11,27 +11,34 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 
 /**
- * レジ残高の再計算の金種ごとの残高
- * 表gs_regi_recalc_itemとして登録されるレコード。
+ * レジ回収の金種ごとの値。残高から求めた集計値と、実際に回収した値。
  */
-@TableMapping(tableName="gs_regi_recalc_item", keyClass=CashRecalcItem.CashRecalcItemStore.class, description="レジ残高再計算明細", sequenceName="cri")
+@TableMapping(tableName="gs_regi_recalc_item", keyClass=CashRecalcItem.Store.class, description="レジ回収明細", sequenceName="rcs")
 public class CashRecalcItem extends Record {
 
-  @Column(refClass=CashRecalc.class, description="再計算")
-  public Long cri_recalc_id;
+  @Column(refClass=CashRecalc.class, description="レジ回収")
+  public Long rcs_collection_id;
 
-  @Column(refClass=CustomerPayMethod.class, description="金種")
-  public Long cri_method_id;
+  @Column(refClass=CustomerPayMethod.class, description="金種(支払方法)")
+  public Long rcs_method_id;
 
-  @Column(description="再計算前の残高", type=Integer.class)
-  public GsMoney cri_before = GsMoney.ZERO;
+  @Column(description="集計値（回収前の残高）", type=Integer.class)
+  public GsMoney rcs_calculated = GsMoney.ZERO;
 
-  @Column(description="再計算後の残高", type=Integer.class)
-  public GsMoney cri_after = GsMoney.ZERO;
+  @Column(description="回収値", type=Integer.class)
+  public GsMoney rcs_collected = GsMoney.ZERO;
 
-  public static class CashRecalcItemStore extends RecordStore<CashRecalcItem> {
-    public CashRecalcItemStore(Session session, EntityMapping mapping) {
+  public CustomerPayMethod getPayMethod() {
+    return getSession().findById(rcs_method_id);
+  }
+
+  public static class Store extends RecordStore<CashRecalcItem> {
+    public Store(Session session, EntityMapping mapping) {
       super(session, mapping);
+    }
+
+    public CashRecalcItem create() {
+      return newRecord();
     }
   }
 }

@@ -1,6 +1,8 @@
 package com.cm55.gs.db.cash;
 
 import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Column;
@@ -9,6 +11,10 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.join.JoinNode;
+import com.cm55.gs.orm.join.JoinQuery;
+import com.cm55.gs.orm.join.JoinedTable;
+import com.cm55.gs.orm.join.root.RootNode;
 
 /**
  * レジの入出金。売上以外でレジに入れた・レジから出した金額。
@@ -54,6 +60,65 @@ public class CashTransaction extends Record {
   public static class Store extends RecordStore<CashTransaction> {
     public Store(Session session, EntityMapping mapping) {
       super(session, mapping);
+    }
+  }
+
+  /**
+   * 入出金の一覧。入出金にトレース、スタッフの個人、入出金項目、金種を結合する。
+   */
+  public static class Records extends JoinQuery {
+    public final RootNode<CashTransaction> activityTable;
+    public final JoinedTable<Trace> traceTable;
+    public final JoinedTable<Staff> staffRecordTable;
+    public final JoinedTable<Person> staffTable;
+    public final JoinedTable<ActivityKind> kindTable;
+    public final JoinedTable<CustomerPayMethod> methodTable;
+    /** 行のレコードの取得先 */
+    public final Records records = this;
+
+    public Records(Session session) {
+      this(session, nodes());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Records(Session session, JoinNode[] nodes) {
+      super(session, nodes);
+      activityTable = (RootNode<CashTransaction>)nodes[0];
+      traceTable = (JoinedTable<Trace>)nodes[1];
+      staffRecordTable = (JoinedTable<Staff>)nodes[2];
+      staffTable = (JoinedTable<Person>)nodes[3];
+      kindTable = (JoinedTable<ActivityKind>)nodes[4];
+      methodTable = (JoinedTable<CustomerPayMethod>)nodes[5];
+    }
+
+    private static JoinNode[] nodes() {
+      RootNode<CashTransaction> activity = new RootNode<>(CashTransaction.class);
+      JoinedTable<Trace> trace = new JoinedTable<>(Trace.class, activity);
+      JoinedTable<Staff> staff = new JoinedTable<>(Staff.class, trace);
+      return new JoinNode[] {
+        activity, trace, staff,
+        new JoinedTable<>(Person.class, staff),
+        new JoinedTable<>(ActivityKind.class, activity),
+        new JoinedTable<>(CustomerPayMethod.class, activity)
+      };
+    }
+
+    /** 入出金のf_idを返すSQLで読み込む */
+    public void load(String sql, Object... params) {
+      activityTable.setSql(sql, params);
+      load();
+    }
+
+    /** row行目の、指定クラスの表のレコード */
+    @SuppressWarnings("unchecked")
+    public <T extends Record> T get(int row, Class<T> recordClass) {
+      if (recordClass == CashTransaction.class) return (T)activityTable.getRecord(row);
+      if (recordClass == Trace.class) return (T)traceTable.getRecord(row);
+      if (recordClass == Staff.class) return (T)staffRecordTable.getRecord(row);
+      if (recordClass == Person.class) return (T)staffTable.getRecord(row);
+      if (recordClass == ActivityKind.class) return (T)kindTable.getRecord(row);
+      if (recordClass == CustomerPayMethod.class) return (T)methodTable.getRecord(row);
+      throw new IllegalArgumentException(recordClass.getName());
     }
   }
 }

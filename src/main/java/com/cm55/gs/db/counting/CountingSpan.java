@@ -136,6 +136,23 @@ public class CountingSpan implements Serializable, Cloneable {
       spans.add(new CountingSpan(4, "直近5年", SumRange.YEAR, "-4,0"));
     }
 
+    /** 次の番号を持つ新しい範囲。リストには加えない */
+    public CountingSpan createNew() {
+      int max = 0;
+      for (CountingSpan s : spans) if (s.number != null) max = Math.max(max, s.number);
+      return new CountingSpan(max + 1, "新しい範囲", SumRange.DAY, "0,0");
+    }
+
+    public void add(CountingSpan span) { spans.add(span); }
+    public void set(int index, CountingSpan span) { spans.set(index, span); }
+    public void delete(int index) { spans.remove(index); }
+
+    /** 既定の範囲に戻す */
+    public void resetToDefault() {
+      spans.clear();
+      spans.addAll(new AList().spans);
+    }
+
     public CountingSpan[] getSpans() {
       return spans.toArray(new CountingSpan[0]);
     }

@@ -215,7 +215,7 @@ public class CustomerSalesSum extends SalesSumBase {
       val trn = session.beginTransaction();
       try {
         
-        val srcRecs = select(null, "scs_customer_id="+sourceId);
+        val srcRecs = getRecordsWhere(null, "scs_customer_id="+sourceId);
         ProgressTracker progCounter = progRoot.createChild(null, srcRecs.length);
         
         for (val srcRec: srcRecs) {

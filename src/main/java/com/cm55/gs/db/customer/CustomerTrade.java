@@ -319,10 +319,22 @@ public class CustomerTrade extends Record {
   }
   
   /**
+   * この取引を編集できるか。できればnull、できなければ利用者に示す理由。
+   * 削除された取引、締め処理済みの取引、返品取引、返品された取引は編集できない。
+   */
+  public Object checkEditable(Object sender) {
+    if (!ctd_valid) return "削除された取引です";
+    if (ctd_close_number != 0) return "締め処理済みの取引です";
+    if (ctd_return_trade_id != null) return "返品取引は編集できません";
+    if (getReturningTrades().length > 0) return "返品のある取引は編集できません";
+    return null;
+  }
+
+  /**
    * この取引を返品対象とする取引を取得する。
    */
   public CustomerTrade[] getReturningTrades() {
-  	TradeStore store = (TradeStore)getRecordStore();
+  	TradeStore store = (TradeStore)getStore();
   	return (CustomerTrade[])store.getRecordsWhere(null, "ctd_return_trade_id="+f_id);
   }
   

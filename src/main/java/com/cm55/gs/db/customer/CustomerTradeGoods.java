@@ -321,6 +321,28 @@ public class CustomerTradeGoods extends Record {
     alloc.write(null);
   }
   
+  /**
+   * 仕入先から到着した商品を、受注数量から指定個数だけ引き当てる。
+   * @param quantity 到着個数
+   * @param depot 到着した商品を置く在庫場所
+   */
+  public void allocate(GsQuantity quantity, Depot depot) {
+    Session session = getSession();
+    CustomerGoodsStateTable stateStore = session.getStore(CustomerGoodsState.class);
+    // 受注数量から引当中へ
+    stateStore.changeState(
+      f_id, GoodsStateKind.ORDER_ACCEPT, quantity, GoodsStateKind.STOCK_ALLOC
+    );
+    // 在庫引当明細を生成
+    StockAllocStore allocStore = session.getStore(StockAlloc.class);
+    StockAlloc alloc = allocStore.newRecord();
+    alloc.sal_cust_trade_goods_id = this.f_id;
+    alloc.sal_depot_id            = depot.f_id;
+    alloc.sal_goods_id            = this.ctg_goods_id;
+    alloc.sal_quantity            = quantity;
+    alloc.write(null);
+  }
+
   /** この注文商品明細に対応する顧客注文連鎖を求める */
   public OrderChain[] getOrderChains() {
     OrderChainDao store = getSession().getStore(OrderChain.class);
@@ -565,7 +587,7 @@ public class CustomerTradeGoods extends Record {
     public Map<Long, Integer> findLastTradeDates(int dayCount) {
       EDate today = new EDate();
       // limitDate is the most recent trade date still eligible, dayCount days before today.
-      EDate limitDate = (EDate)today.clone();
+      EDate limitDate = new EDate(today.getDaysFromEpoch());
       limitDate = limitDate.addDays(-dayCount);
       // The subquery picks the latest valid trade date up to limitDate for each line's own trade,
       // so later trades are ignored. A goods item appears once per distinct date, and only the

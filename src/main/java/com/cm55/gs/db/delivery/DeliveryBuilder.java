@@ -252,7 +252,7 @@ public class DeliveryBuilder {
       // 場所の名称スタックとは、トップレベルから順次場所名を並べたもの
       if (nodes.length == 1) {
         // スタックから全文を合成し、返す
-        return locationName = nodes[0].joinNames("＞");
+        return locationName = nodes[0].getPath("＞");
       }
       return locationName = "";
     }
@@ -300,7 +300,7 @@ public class DeliveryBuilder {
      * 仕様名
      */
     public String getSpecName() {
-      return getCustTradeGoods().getGoodsName();
+      return getCustTradeGoods().getGoodsDisplayName();
     }
 
     /**

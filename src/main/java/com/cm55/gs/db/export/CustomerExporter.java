@@ -188,7 +188,7 @@ public abstract class CustomerExporter<D> extends Exporter<D> {
 			Household household = aS.loadRecord(householdId);
 			// Only persons that are both in the household and added to this slot are kept, in
 			// household order; IDs not found in the household are dropped.
-			for (Long personId: household.getPersonIds()) {
+			for (Long personId: household.getMemberIds()) {
 				if (!personIds.contains(personId)) continue;
 				list.add(personId);
 			}

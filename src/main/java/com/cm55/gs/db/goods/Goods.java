@@ -411,11 +411,6 @@ public class Goods extends Record implements Labeled {
                         super(session, m);
                 }
 
-                /** 商品IDで商品を選択したことを通知する */
-                public void selectGoods(Object sender, Long goodsId) {
-                        select(sender, findRecord(goodsId));
-                }
-
                 public Goods findByMakerAndGroup(Long makerId, Long groupId) {
                         return (Goods)getRecordWhere("gds_maker_id=" + makerId + " and gds_goods_group_id=" + groupId);
                 }
@@ -792,6 +787,12 @@ public class Goods extends Record implements Labeled {
                         }
                 }
 
+                /** 保存された商品の、変更するためのコピー。無ければnull */
+                public Goods copyGoods(Long goodsId) {
+                        Goods goods = findRecord(goodsId);
+                        return goods == null ? null : (Goods)goods.clone();
+                }
+
                 public Goods copyGoods(final Goods src) {
 
                         // 商品のコピーを作成する
@@ -848,12 +849,12 @@ public class Goods extends Record implements Labeled {
                 }
                 
                 @Override
-                public void fireChanged(Object sender, Goods r) {
+                public void fireChangedRecord(Object sender, Goods r) {
                         if (r == null) return;
                         
                         // システム商品の変更は通知しない
                         if (r.getSystem() != null) return; 
-                        super.fireChanged(sender, r);
+                        super.fireChangedRecord(sender, r);
                 }
 
                 @Override

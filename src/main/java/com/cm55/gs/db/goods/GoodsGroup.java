@@ -38,6 +38,13 @@ public  class GoodsGroup extends Record {
     /**
      * 有効な商品グループコードを作成して返す。
      */
+    /** 新しいコードを持つ商品グループ。保存はされない */
+    public GoodsGroup create() {
+      GoodsGroup rec = newRecord();
+      rec.ggr_code = getCode();
+      return rec;
+    }
+
     public int getCode() {
       Integer max = null;
       QueryResult qr = session

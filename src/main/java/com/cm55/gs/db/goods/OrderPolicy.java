@@ -113,7 +113,7 @@ public class OrderPolicy extends Record {
      */
     public OrderPolicy[] findByGoodsIds(Long[] goodsIds) {
       final Map<Long, OrderPolicy> map = new HashMap<Long, OrderPolicy>();
-      db.query(null, "select * from gs_goods_order_policy where gop_goods_id in ([)",
+      session.query(null, "select * from gs_goods_order_policy where gop_goods_id in ([)",
           new Object[] {goodsIds}, new QueryResult.ResultHandler() {
             @Override
             public void handle(QueryResult qr) {

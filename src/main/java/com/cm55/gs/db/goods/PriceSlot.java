@@ -211,6 +211,13 @@ public class PriceSlot extends Record {
      * @param kind 利益計算に使用される価格種別
      * @return 商品IDと、利益
      */
+    /** 商品の指定日の粗利。売上価格(別)から標準原価(別)を引いたもの */
+    public float getGrossProfit(Goods goods, EDate date) {
+      GsPrice sales = priceOfKind(goods, PriceKind.Selling, date).getPrice();
+      GsPrice cost = standardCost(goods, date).getPrice();
+      return sales.subtract(cost).floatValue();
+    }
+
     public Map<Long, GsPrice> profitByGoods(Set<Long> goodsIds, EDate date, PriceKind kind) {
       
       assert kind.sales;//売価のみ利益計算できる

@@ -230,7 +230,7 @@ public class StapleKind extends Record {
         }
       }
       
-      Session session = owner.getSession();
+      Session session = tree.getSession();
       for (ClassTree.TreeTransfer transfer: transfers) {
         switch (transfer.getKind()) {
         case APPEAR: {

@@ -23,14 +23,14 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
    * コンストラクタ。
    */
   public GroupImportTable() {
-    importMode = 1;
+    extraColumnCount = 1;
   }
 
   private static final Logger logger = LogFactory2.getLogger(GroupImportTable.class);
 
   /** エラーを得る */
   @Override
-  public String getTemplateError() {
+  public String checkTemplate() {
     // A null return means the template can be used. The name column is required because both name
     // matching and yomi generation read only that column.
     if (template == null) {
@@ -46,7 +46,7 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
    * {@inheritDoc}
    */
   @Override
-  public void searchExisting(ProgressTracker progRoot) {
+  public void checkDuplicates(ProgressTracker progRoot) {
     // Callers may pass null; progress then goes to an unused tracker.
     if (progRoot == null) {
       progRoot = new ProgressTracker();
@@ -55,17 +55,17 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
     // 顧客と紐付ける場合には、子処理を行う
     ProgressTracker progArray = progRoot.createChild(null, 2);
     if (template.hasFunc(CustomerColumnFunc.Code.class)) {
-      super.searchByCode(progArray.createChild(null, 1));
+      super.checkCodeDuplicates(progArray.createChild(null, 1));
     } else {
       // 紐付けない場合は進捗を進めるだけ
       progArray.inc();
     }
 
-    NameSearcher searcher = new NameSearcher(database);
+    NameSearcher searcher = new NameSearcher(session);
     ProgressTracker progCounter = progArray.createChild(null, rows.length);
 
     for (GroupImportRow row : rows) {
-      String name = row.<String> getValue(GroupColumnFunc.Name.class);
+      String name = row.getString(GroupColumnFunc.Name.class);
       // A row without a name gets an empty array, never null, and no search is run for it.
       if (name == null) {
         progCounter.inc();
@@ -87,7 +87,7 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
 
   /** よみ付けの準備をする */
   @Override
-  public ImportResult prepareYomi() {
+  public ImportResult prepareYomiConversion() {
 
     final List<String> warningList = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
       // example, names [A, null, B] give dataList [A, B] and the map {0→0, 1→2}.
       int row = 0;
       for (GroupImportRow r : rows) {
-        String name = r.<String> getValue(GroupColumnFunc.Name.class);
+        String name = r.getString(GroupColumnFunc.Name.class);
         if (name != null) {
           int arrayIndex = dataList.size();
           convIndexToRow.put(arrayIndex, row);
@@ -131,17 +131,17 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
       return new ImportResult() {
 
         @Override
-        public String[] getWarnings() {
+        public String[] getWarningMessages() {
           return warningList.toArray(new String[0]);
         }
 
         @Override
-        public String[] getSources() {
+        public String[] getConvertSources() {
           return dataList.toArray(new String[0]);
         }
 
         @Override
-        public void setResults(String[] result) {
+        public void setConvertResults(String[] result) {
           // The results must match getSources one-for-one, in the same order. This is checked only
           // when assertions are enabled.
           assert result.length == dataList.size();
@@ -169,27 +169,27 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
 
   @Override
   protected void importRow(GroupImportRow row) {
-    Group2.GroupStore groupStore = (Group2.GroupStore) database.getStore(Group2.class);
-    Household.HouseholdStore hhStore = (Household.HouseholdStore) database.getStore(Household.class);
+    Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
+    Household.HouseholdStore hhStore = (Household.HouseholdStore) session.getStore(Household.class);
 
-    Location.LocationStore locStore = (Location.LocationStore) database.getStore(Location.class);
-    BrMail.BrMailStore mailStore = (BrMail.BrMailStore) database.getStore(BrMail.class);
-    Phone.PhoneStore phoneStore = (Phone.PhoneStore) database.getStore(Phone.class);
+    Location.LocationStore locStore = (Location.LocationStore) session.getStore(Location.class);
+    BrMail.BrMailStore mailStore = (BrMail.BrMailStore) session.getStore(BrMail.class);
+    Phone.PhoneStore phoneStore = (Phone.PhoneStore) session.getStore(Phone.class);
 
     // This is null when the template has no code column; it is passed to register as is.
     Integer code = row.getInteger(CustomerColumnFunc.Code.class);
 
-    String name = row.getValue(GroupColumnFunc.Name.class);
-    String yomi = row.getValue(GroupColumnFunc.Yomi.class);
+    String name = row.getString(GroupColumnFunc.Name.class);
+    String yomi = row.getString(GroupColumnFunc.Yomi.class);
 
-    String zipCode = row.getValue(GroupColumnFunc.ZipCode.class);
-    String address1 = row.getValue(GroupColumnFunc.Address1.class);
-    String address2 = row.getValue(GroupColumnFunc.Address2.class);
+    String zipCode = row.getString(GroupColumnFunc.ZipCode.class);
+    String address1 = row.getString(GroupColumnFunc.Address1.class);
+    String address2 = row.getString(GroupColumnFunc.Address2.class);
 
-    String phoneNumber = row.getValue(GroupColumnFunc.Phone.class);
-    String faxNumber = row.getValue(GroupColumnFunc.Fax.class);
-    String mailAddress = row.getValue(GroupColumnFunc.Mail.class);
-    String url = row.getValue(GroupColumnFunc.URL.class);
+    String phoneNumber = row.getString(GroupColumnFunc.Phone.class);
+    String faxNumber = row.getString(GroupColumnFunc.Fax.class);
+    String mailAddress = row.getString(GroupColumnFunc.Mail.class);
+    String url = row.getString(GroupColumnFunc.URL.class);
 
     Location loc = locStore.newRecord();
 
@@ -235,18 +235,18 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
       group.setYomi(yomi);
 
     group.grp_location_id = loc.f_id;
-    groupStore.register(this, group, code);
+    groupStore.insertWithCustomer(this, group, code);
   }
 
   /** 行の配列を作成する */
   @Override
-  protected GroupImportRow[] createRows(int count) {
+  protected GroupImportRow[] newRowArray(int count) {
     return new GroupImportRow[count];
   }
 
   /** 行を作成する */
   @Override
-  protected GroupImportRow createRow(int count) {
+  protected GroupImportRow newRow(int count) {
     return new GroupImportRow(this, count);
   }
 
@@ -262,7 +262,7 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
 
     /** 紐付いたグループIDを設定する */
     private void setMatchedIds(Long[] ids) {
-      matchedIds = ids;
+      duplicateIds = ids;
     }
 
 

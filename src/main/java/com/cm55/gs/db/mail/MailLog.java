@@ -100,7 +100,7 @@ public class MailLog extends Record {
   }
   
   // Throws ArrayIndexOutOfBoundsException if the stored value is outside the current enum range.
-  public MailState getState() {
+  public MailState getMailState() {
     return MailState.values()[mll_state];
   }
   

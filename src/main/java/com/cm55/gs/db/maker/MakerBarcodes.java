@@ -945,17 +945,17 @@ public class MakerBarcodes extends Record {
     }
 
     @Override
-    public void onDelete(Object sender, MakerBarcodes rec) {
+    public int onDelete(Object sender, MakerBarcodes rec) {
       rec.check();
       saveTrees(rec);
-      super.onDelete(sender, rec);
+      return super.onDelete(sender, rec);
     }
 
     @Override
-    public int onUpdate(Object sender, MakerBarcodes rec) {
+    public void onUpdate(Object sender, MakerBarcodes rec) {
       rec.check();
       saveTrees(rec);
-      return super.onUpdate(sender, rec);
+      super.onUpdate(sender, rec);
     }
 
     /** 

@@ -163,7 +163,7 @@ public class MakerSupplier extends Record {
     public MakerSupplier findLink(Long makerId, Long supplierId) {
       
       // Returns the single link for this pair, which is the table's primary key.
-      return getRecordWhere("mks_maker_id=? and mks_supplier_id=?", new Object[] {makerId, supplierId});
+      return getSingleRecord("mks_maker_id=? and mks_supplier_id=?", new Object[] {makerId, supplierId});
     }
 
 

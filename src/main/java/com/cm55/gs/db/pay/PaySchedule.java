@@ -1,6 +1,7 @@
 package com.cm55.gs.db.pay;
 
 import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.supplier.debtnote.DebtNote;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
@@ -44,6 +45,26 @@ public class PaySchedule extends Record {
   public PaySlot getPaySlot() {
     if (psc_pay_slot_id == null) return null;
     return getSession().findById(psc_pay_slot_id);
+  }
+
+  /** 顧客 */
+  public Customer getPerson() {
+    return getCustomer();
+  }
+
+  /** 支払先。支払表に入っていればその支払先、そうでなければ顧客の最初の支払先。無ければnull */
+  public PayTo getPayee() {
+    PaySlot slot = getPaySlot();
+    if (slot != null) return slot.getPayee();
+    PayTo.PayToDao store = getSession().getStore(PayTo.class);
+    PayTo[] payTos = store.findByCustomer(psc_customer_id);
+    return payTos.length == 0 ? null : payTos[0];
+  }
+
+  /** この支払予定を自動的に作成した請求書。利用者が作成したものならnull */
+  public DebtNote getAutoSource() {
+    DebtNote.DebtNoteStore store = getSession().getStore(DebtNote.class);
+    return store.getRecordWhere("sdn_pay_schedule_id=" + f_id);
   }
 
   public GsMoney getPayAmount() {

@@ -46,6 +46,10 @@ public class PaySlot extends Record {
     return getSession().findById(psl_pay_to_id);
   }
 
+  public PayTo getPayTo() {
+    return getPayee();
+  }
+
   /** 支払方法 */
   public PayMethod getPayType() {
     return getPayee().getPayMethod();

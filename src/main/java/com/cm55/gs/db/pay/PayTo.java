@@ -20,8 +20,8 @@ public class PayTo extends Record {
   @Column(refClass=PayMethod.class, description="支払方法ID")
   public Long pyt_method_id;
 
-  @Column(description="支払先番号", size=40)
-  public String pyt_number = "";
+  @Column(description="表示順")
+  public int pyt_number;
 
   @Column(description="口座", size=200)
   public String pyt_account = "";
@@ -31,6 +31,10 @@ public class PayTo extends Record {
 
   public PayMethod getPayMethod() {
     return getSession().findById(pyt_method_id);
+  }
+
+  public PayMethod getMethod() {
+    return getPayMethod();
   }
 
   public Customer getCustomer() {

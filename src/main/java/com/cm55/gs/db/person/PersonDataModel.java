@@ -195,7 +195,7 @@ public class PersonDataModel extends ImportModel<PersonDataModel.PersonRow> {
 
     return new ImportResult() {
       @Override
-      public String[] getWarnings() {
+      public String[] getWarningMessages() {
         return warningList.toArray(new String[0]);
       }
 

@@ -55,7 +55,7 @@ public class PersonGroupBuilder {
    */
   public int getMemberCount() {
     if (household == null) return 0;
-    return household.getMemberCount();
+    return household.countMembers();
   }
 
   public String buildGroupMessage() {
@@ -183,7 +183,7 @@ public class PersonGroupBuilder {
 
         /* 世帯レコードを削除する。 */
         HouseholdStore houseStore = (HouseholdStore)session.getStore(Household.class);
-        houseStore.deleteById(household.f_id);
+        houseStore.deleteWithLocation(household.f_id);
       }
 
       // When count is 0 the household has just been deleted, so no members are added.

@@ -66,7 +66,7 @@ public class TempPrice extends Record {
     public void addTempPrice(Long terminal_id, Long goods_id, int value, Long staff_id) {
       TraceStore traceStore = session.getStore(Trace.class);
       // 端末とスタッフを指定してトレースレコードを得る。
-      Trace trace = traceStore.newTrace(terminal_id, staff_id);
+      Trace trace = traceStore.newTraceById(terminal_id, staff_id);
 
       TempPrice rec = newRecord();
       rec.tpr_trace_id = trace.f_id;

@@ -163,7 +163,7 @@ public class Server extends Record {
     }
 
     @Override
-    public StoreRecordSource<Server> createRecordSource() {
+    public StoreRecordSource<Server> getRecordInfo() {
       return new ServerQuery(getSession());
     }
     

@@ -56,7 +56,7 @@ public class Stocktake extends Record {
   @Column(referenceClass=Depot.class, description="棚卸対象デポ", nullable=true)
   public Long stt_depot_id;
   
-  public Depot getDepot() {return getReference(stt_depot_id);}
+  public Depot getDepot() {return findById(stt_depot_id);}
   
   public StocktakeAction getLastAction() {
     StocktakeAction.StocktakeActionStore actionStore = getSession().getStore(StocktakeAction.class);

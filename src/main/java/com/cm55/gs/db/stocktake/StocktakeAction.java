@@ -90,11 +90,11 @@ public class StocktakeAction extends Record {
     return new StocktakeSummary(null, getSession(), recs);
   }
   
-  public StocktakeProcessor process(ProgressTracker progRoot){
+  public StocktakeReport process(ProgressTracker progRoot){
     if (progRoot == null) progRoot = new ProgressTracker();
     // The tracker is marked done whether or not building the processor throws.
     try {
-      return new StocktakeProcessor(this, progRoot);
+      return new StocktakeReport(this, progRoot);
     } finally {
       progRoot.done();
     }

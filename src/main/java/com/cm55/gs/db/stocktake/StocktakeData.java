@@ -57,6 +57,17 @@ public class StocktakeData extends Record {
     return getSession().findById(std_goods_id);
   }
 
+  /** 棚卸処理 */
+  public StocktakeAction getStocktakeRef() {
+    return getSession().findById(std_action_id);
+  }
+
+  /** 入力担当者。無ければnull */
+  public com.cm55.gs.db.staff.Staff getStaff() {
+    StocktakeInput input = getSession().findById(std_input_id);
+    return input == null ? null : input.getStaff();
+  }
+
   public static class StocktakeDataStore extends RecordStore<StocktakeData> {
     public StocktakeDataStore(Session session, EntityMapping mapping) {
       super(session, mapping);

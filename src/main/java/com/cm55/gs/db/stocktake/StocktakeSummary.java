@@ -374,7 +374,7 @@ public class StocktakeSummary {
      */
     public Goods getGoods() {
       Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      return goodsStore.copyGoods(getGoodsId());
+      return goodsStore.findRecord(getGoodsId());
     }
     
     public Long getGoodsId() {

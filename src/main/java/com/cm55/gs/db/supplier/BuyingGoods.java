@@ -200,7 +200,7 @@ public class BuyingGoods extends Record {
    */
   public DebtGoods[] getDebtGoods() {
     DebtGoodsStore store = (DebtGoodsStore)getSession().getStore(DebtGoods.class);
-    DebtGoods[] result = store.findByBuyingGoods(f_id);
+    DebtGoods[] result = store.findByBuyingGoodsId(f_id);
     if (log.isTraceEnabled()) log.trace("getDebtGoods"+result.length);
     return result;
   }
@@ -312,7 +312,7 @@ public class BuyingGoods extends Record {
     public Map<Long, Integer> findLastDates(int dayCount, DateKind dateType) {
       
       EDate today = new EDate();
-      EDate limitDate = (EDate)today.clone();
+      EDate limitDate = new EDate(today.getDaysFromEpoch());
       // limitDate is a clone of today, so shifting it back leaves today unchanged for the day
       // counts below. Example: dayCount 30 means only dates on or before 30 days ago count.
       limitDate = limitDate.addDays(-dayCount);

@@ -39,7 +39,7 @@ public class Deduction extends Record {
   /** 値引き対象となった支払いグループ。nullは無し */
   public BuyingGroup getSbpDeduction() {
     BuyingGroup.BuyingGroupDao store = getSession().getStore(BuyingGroup.class);
-    return store.findFirst("sbp_deduction_id="+f_id);
+    return store.getRecordWhere("sbp_deduction_id="+f_id);
   }
 
   /** 関連する差額を確定状態に戻してから、この値引きを削除する */

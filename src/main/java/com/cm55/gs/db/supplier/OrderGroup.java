@@ -55,7 +55,7 @@ public class OrderGroup extends Record {
   public int sgr_buying_completed;
 
   public SupplierOrder getSuppOrder() {
-    return fetch(sgr_supp_order_id);
+    return findById(sgr_supp_order_id);
   }
 
   public SuppOrderGoods[] listOrderGoods() {
@@ -66,7 +66,7 @@ public class OrderGroup extends Record {
   public OrderChain[] getOrderChains() {
     List<OrderChain> l = new ArrayList<>();
     for (var orderGoods: getOrderGoods()) {
-      for (var orderChain:orderGoods.getOrderChains()) l.add(orderChain);
+      for (var orderChain:orderGoods.getChains()) l.add(orderChain);
     }
     return l.toArray(new OrderChain[0]);
   }
@@ -74,7 +74,7 @@ public class OrderGroup extends Record {
   public Customer[] getCustomers() {
     Set<Customer> s = new HashSet<>();
     // The HashSet drops repeated customers and leaves the array in no set order.
-    for (var orderChain:getOrderChains()) s.add(orderChain.getCustTradeGoods().getCustTrade().getCustomer());
+    for (var orderChain:getOrderChains()) s.add(orderChain.getCustTradeGoods().getCustomerTrade().getCustomer());
     return s.toArray(new Customer[0]);
   }
 

@@ -164,14 +164,14 @@ public class PurchasePrice extends Record {
     }
     
     @Override
-    public int updateEvent(Object sender, PurchasePrice rec) {
+    public int deleteRecord(Object sender, PurchasePrice rec) {
       rec.flush();
-      return super.updateEvent(sender, rec);
+      return super.deleteRecord(sender, rec);
     }
     @Override
-    public void insertEvent(Object sender, PurchasePrice rec) {
+    public void insertRecord(Object sender, PurchasePrice rec) {
       rec.flush();
-      super.insertEvent(sender, rec);
+      super.insertRecord(sender, rec);
     }
 
     /**

@@ -180,9 +180,8 @@ public class SuppOrderGoods extends Record {
 	  return qty;
 	}
 	
-	public OrderGoodsEntry[] getEntries() {
-	  OrderGoodsEntry.OrderGoodsEntryStore store = getSession().getStore(OrderGoodsEntry.class);
-	  return store.findBySuppOrderGoods(this);
+	public OrderChain[] getEntries() {
+	  return getChains();
 	}
 	
 	public static class Store extends RecordStore<SuppOrderGoods> {

@@ -25,15 +25,15 @@ public class SupplierIncomingGroup extends Record {
   public boolean sig_return;
 
   public Trace getTrace() {
-    return fetch(sig_trace_id);
+    return findById(sig_trace_id);
   }
 
   public Supplier getSupplier() {
-    return fetch(sig_supplier_id);
+    return findById(sig_supplier_id);
   }
 
   public SupplierIncoming[] getIncomings() {
-    var store = getSession().getStore(SupplierIncoming.class);
+    SupplierIncoming.SupplierIncomingDao store = getSession().getStore(SupplierIncoming.class);
     // This raw SQL names gs_supp_incoming and sin_group_id directly, so renaming that table or
     // column means editing this string. The null is cast to pick the ProgressTracker overload.
     return store.queryRecords((ProgressTracker)null, "select f_id from gs_supp_incoming where sin_group_id="+f_id);

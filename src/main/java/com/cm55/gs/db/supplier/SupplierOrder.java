@@ -216,7 +216,7 @@ public class SupplierOrder extends Record {
     // defined, so the codes can come out in any order.
     Set<Customer> set = new HashSet<>();
     for (OrderChain chain: getOrderChains()) {
-      set.add(chain.getCustTradeGoods().getCustTrade().getCustomer());
+      set.add(chain.getCustTradeGoods().getCustomerTrade().getCustomer());
     }
     return set.toArray(new Customer[0]);
   }
@@ -291,7 +291,7 @@ public class SupplierOrder extends Record {
         // are added while its buying state is collected.
         sor_adjust_price = sor_adjust_price.add(group.sgr_adjust_price);
         sor_buying_price = sor_buying_price.add(group.sgr_buying_price);
-        return group.getBuyingState();
+        return group.getCompletion();
       }
     }.convertToArray(groups);
             
@@ -451,7 +451,7 @@ public class SupplierOrder extends Record {
     buf.append("直送先："+destName +"様　");
     
     buf.append(location.loc_zip_code + "　");
-    buf.append(location.getAddress());
+    buf.append(location.getFullAddress());
     
     Phone phone = location.getPhone();
     Phone fax = location.getFax();

@@ -43,6 +43,11 @@ public class DateSpan implements Serializable {
   public EDate getEndDate() { return end; }
   public EDate getLastDate() { return end; }
 
+  /** 開始も終了も無い、制限の無い期間か */
+  public boolean isOpen() {
+    return start == null && end == null;
+  }
+
   /** 両端を含む日数。どちらかに制限が無ければ-1 */
   public int getDays() {
     if (start == null || end == null) return -1;

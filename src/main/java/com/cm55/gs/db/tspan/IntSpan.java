@@ -25,6 +25,11 @@ public class IntSpan implements Serializable {
   public Integer getStart() { return start; }
   public Integer getEnd() { return end; }
 
+  /** 開始も終了も無い、制限の無い範囲か */
+  public boolean isOpen() {
+    return start == null && end == null;
+  }
+
   /** 指定値がこの範囲に含まれるか */
   public boolean contains(int value) {
     if (start != null && value < start) return false;

@@ -111,7 +111,6 @@ public class UserColDef extends Record {
     return getSession().queryInt("select count(*) from gs_user_col_string where ucs_def_id="+f_id);
   }
   
-  @Override
   public void onDelete(Object sender) {
     UserColString.UserColStringStore strStore = getSession().getStore(UserColString.class);
     // Values and the definition are deleted together: commit keeps both, and any exception leaves

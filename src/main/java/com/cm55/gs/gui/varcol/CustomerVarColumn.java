@@ -617,10 +617,15 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
    * Each concrete column overrides computeValue; this base version is never meant to be reached
    * and trips the assertion when assertions are enabled.
    */
-  @Override
   protected T computeValue(Customer target) {
     assert false;
     return null;
+  }
+
+  /** 読み込んだ顧客から値を取り出す。各カラムのcomputeValueによる */
+  @Override
+  protected T extractValue(Customer target) {
+    return computeValue(target);
   }
   
   /**

@@ -12,14 +12,12 @@ import com.cm55.gs.db.counting.Counting.CountingStore;
 import com.cm55.gs.db.counting.Counting.SalesValue;
 import com.cm55.gs.db.counting.CountingSpan;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.goods.StapleKind;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.misc.Alignment;
-import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.usercol.UserColDef;
@@ -215,11 +213,16 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
    * Each concrete column overrides either this method or loadValueMap, so this base version is not
    * expected to run. With assertions disabled it returns null.
    */
-  @Override
   protected T getValue(Goods record) {
     // ここは呼ばれないはず
     assert false;
     return null;
+  }
+
+  /** 読み込んだ商品から値を取り出す。各カラムのgetValueによる */
+  @Override
+  protected T extractValue(Goods record) {
+    return getValue(record);
   }
 
   @Override
@@ -399,14 +402,14 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(Long stapleId) {
       // Goods without a staple kind show this placeholder in the string form, but an empty cell in
-      // toDisplayName below.
+      // toCellValue below.
       if (stapleId == null) return "(未設定)";
       StapleKind staple = getSession().getRecord(stapleId);
       return staple.stk_name;
     }
 
     @Override
-    protected Object toDisplayName(Long value) {
+    protected Object toCellValue(Long value) {
       if (value == null) return "";
       StapleKind aStaple = getSession().getRecord(value);
       return aStaple.stk_name;
@@ -494,7 +497,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String getValue(Goods goods) {
-      PurchasePrice.PurchasePriceStore infoStore = getSession().getStore(PurchasePrice.class);
+      com.cm55.gs.db.supplier.PurchasePrice.PurchasePriceStore infoStore = getSession().getStore(com.cm55.gs.db.supplier.PurchasePrice.class);
       // The item code is the one registered for this goods under its main supplier.
       return infoStore.getGoodsCode(goods.gds_main_supplier_id, goods.f_id);
     }
@@ -502,7 +505,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected Set<Class<? extends Record>> getRecordTypes() {
       Set<Class<? extends Record>> set = super.getRecordTypes();
-      set.add(PurchasePrice.class);
+      set.add(com.cm55.gs.db.supplier.PurchasePrice.class);
       return set;
     }
 
@@ -564,7 +567,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
      */
     @Override
     protected GsQuantity getValue(Goods goods) {
-      OrderPolicy policy = findPolicy(goods);
+      com.cm55.gs.db.goods.OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_order_point;
     }
@@ -581,7 +584,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected GsQuantity getValue(Goods goods) {
-      OrderPolicy policy = findPolicy(goods);
+      com.cm55.gs.db.goods.OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_adequate_stock;
     }
@@ -598,14 +601,14 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected GsQuantity getValue(Goods goods) {
-      OrderPolicy policy = findPolicy(goods);
+      com.cm55.gs.db.goods.OrderPolicy policy = findPolicy(goods);
       if (policy == null) return null;
       return policy.gop_order_unit;
     }
   }
 
   /**
-   * {@link OrderPolicy}表示用バリアントコラム
+   * {@link com.cm55.gs.db.goods.OrderPolicy}表示用バリアントコラム
    */
   @Bean
   public static class OrderPolicy extends GoodsVarColumn<GsQuantity> {
@@ -618,10 +621,10 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     /**
      * 商品の発注ポリシーを取得する
      */
-    protected OrderPolicy findPolicy(Goods goods) {
-      OrderPolicy.OrderPolicyStore policyStore = getSession().getStore(OrderPolicy.class);
+    protected com.cm55.gs.db.goods.OrderPolicy findPolicy(Goods goods) {
+      com.cm55.gs.db.goods.OrderPolicy.OrderPolicyStore policyStore = getSession().getStore(com.cm55.gs.db.goods.OrderPolicy.class);
       // One policy lookup per goods row. A null result means no policy has been registered.
-      OrderPolicy policy = policyStore.findByGoods(goods.f_id);
+      com.cm55.gs.db.goods.OrderPolicy policy = policyStore.findByGoods(goods.f_id);
       return policy;
     }
 
@@ -633,9 +636,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected Set<Class<? extends Record>> getRecordTypes() {
-      // Declares OrderPolicy as a source record type, in addition to Goods.
+      // Declares the goods order policy record as a source record type, in addition to Goods.
       Set<Class<? extends Record>> set = super.getRecordTypes();
-      set.add(OrderPolicy.class);
+      set.add(com.cm55.gs.db.goods.OrderPolicy.class);
       return set;
     }
 

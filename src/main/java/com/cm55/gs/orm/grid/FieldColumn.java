@@ -38,7 +38,7 @@ public class FieldColumn extends GridColumn {
     }
   }
 
-  public static class EnumColumn extends GridColumn.Enum {
+  public static class EnumColumn extends GridColumn.EnumValue {
     public EnumColumn(String name, Object source, String fieldName, Class<? extends java.lang.Enum<?>> enumClass) {
       super(name, source, fieldName, enumClass);
     }

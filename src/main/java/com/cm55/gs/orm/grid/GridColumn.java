@@ -35,10 +35,10 @@ public class GridColumn extends TableColumn {
   }
 
   /** 列挙の序数を持つフィールドの列 */
-  public static class Enum extends GridColumn {
+  public static class EnumValue extends GridColumn {
     protected final Class<? extends java.lang.Enum<?>> enumClass;
 
-    public Enum(String name, Object source, String fieldName, Class<? extends java.lang.Enum<?>> enumClass) {
+    public EnumValue(String name, Object source, String fieldName, Class<? extends java.lang.Enum<?>> enumClass) {
       super(name, source, fieldName);
       this.enumClass = enumClass;
     }
@@ -50,8 +50,8 @@ public class GridColumn extends TableColumn {
   }
 
   /** 右寄せの数値の列 */
-  public static class Number extends GridColumn {
-    public Number(String name, Object source, String fieldName) {
+  public static class RightAligned extends GridColumn {
+    public RightAligned(String name, Object source, String fieldName) {
       super(name, source, fieldName);
       alignment = 2;
     }

@@ -40,6 +40,12 @@ public class JoinSchema<T extends Record> implements com.cm55.gs.orm.table.Table
     group().load();
   }
 
+  /** 空にする */
+  public void clear() {
+    ((IdTable<?>) (rootNode != null ? rootNode : root)).setIds(new Long[0]);
+    group().load();
+  }
+
   /** 元の表をIDの並びで指定して読み直す */
   public void setIds(Long[] ids) {
     ((IdTable<?>) (rootNode != null ? rootNode : root)).setIds(ids);

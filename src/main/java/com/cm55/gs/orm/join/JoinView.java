@@ -28,6 +28,12 @@ public class JoinView<T extends Record> implements com.cm55.gs.orm.table.TableSo
     joinTree.load();
   }
 
+  /** 空にする */
+  public void clear() {
+    ((IdTable<?>) rootNode).setIds(new Long[0]);
+    joinTree.load();
+  }
+
   /** 元の表の行のID */
   public Long[] getIds() {
     return ((IdTable<?>) rootNode).getIds();

@@ -31,6 +31,12 @@ public class RelationDef<T extends Record> implements com.cm55.gs.orm.table.Tabl
     relationGraph.load();
   }
 
+  /** 空にする */
+  public void clear() {
+    rootNode.setIds(new Long[0]);
+    relationGraph.load();
+  }
+
   public int getRowCount() {
     return relationGraph.getRowCount();
   }

@@ -27,6 +27,15 @@ public abstract class TableColumn {
     this(name, null, null);
   }
 
+  public TableColumn(String name, Object source) {
+    this(name, source, null);
+  }
+
+  public TableColumn(String name, Object source, int alignment) {
+    this(name, source, null);
+    this.alignment = alignment;
+  }
+
   public TableColumn(String name, Object source, String fieldName) {
     this.name = name;
     this.source = source;
@@ -76,6 +85,11 @@ public abstract class TableColumn {
     return table == null ? null : table.getRecord(row);
   }
 
+  /** recordAtと同じ */
+  protected Object getRecordAt(int row) {
+    return recordAt(row);
+  }
+
   /** ソースのレコードのフィールド値 */
   protected Object valueAt(int row) {
     Object rec = recordAt(row);
@@ -109,6 +123,12 @@ public abstract class TableColumn {
   /** 文字列の列 */
   public static class Text extends TableColumn {
     public Text(String name, Object source, String fieldName) {
+      super(name, source, fieldName);
+    }
+  }
+
+  public static class TextColumn extends Text {
+    public TextColumn(String name, Object source, String fieldName) {
       super(name, source, fieldName);
     }
   }

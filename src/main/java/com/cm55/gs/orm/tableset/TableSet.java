@@ -28,6 +28,12 @@ public class TableSet<T extends Record> implements com.cm55.gs.orm.table.TableSo
     tables.load();
   }
 
+  /** 空にする */
+  public void clear() {
+    ((IdTable<?>) rootTable).setIds(new Long[0]);
+    tables.load();
+  }
+
   public int getRowCount() {
     return tables.getRowCount();
   }

@@ -30,6 +30,12 @@ public class RecordQuery<T extends Record> implements com.cm55.gs.orm.table.Tabl
     viewBuilder.load();
   }
 
+  /** 空にする */
+  public void clear() {
+    ((ViewNode<?>) rootTable).setIds(new Long[0]);
+    viewBuilder.load();
+  }
+
   public int getRowCount() {
     return viewBuilder.getRowCount();
   }

@@ -27,6 +27,12 @@ public class RecordView<T extends Record> implements com.cm55.gs.orm.table.Table
     definition.load();
   }
 
+  /** 空にする */
+  public void clear() {
+    rootNode.setIds(new Long[0]);
+    definition.load();
+  }
+
   public int getRowCount() {
     return definition.getRowCount();
   }

@@ -2,8 +2,8 @@ package com.cm55.gs.swt.anydb;
 
 import com.cm55.gs.anydb.AnyDatabase;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.input.table.DataTable;
-import com.cm55.gs.swt.input.table.FillItemEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.FillItemEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;

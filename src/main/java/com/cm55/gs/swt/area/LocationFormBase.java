@@ -5,7 +5,7 @@ import com.cm55.gs.db.br.Location;
 import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.TextFieldBase;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.zipcode.ZipAddressLookup;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;

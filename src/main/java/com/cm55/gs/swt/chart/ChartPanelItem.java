@@ -76,6 +76,7 @@ public class ChartPanelItem extends BasePanel {
     window.setModeless(true);
     window.getPanel().bindSession(session, window.getShell());
     onOpen();
+    chartOpened();
     onShown();
     onRefresh();
     window.open(session);
@@ -104,6 +105,7 @@ public class ChartPanelItem extends BasePanel {
 
   /** ウィンドウを開いた時。パネルにはセッションが与えられている */
   protected void onOpen() {}
+  protected void chartOpened() {}
 
   /** ウィンドウを開いたか前に出した時 */
   protected void onShown() {}

@@ -20,7 +20,7 @@ public class ControlMain {
 	public void showControlWindow() {
 		display = new Display();
 		SwtUtils.initDisplay(display);
-		ColorDefs.init(display);
+		ColorDefs.initColors(display);
 		ControlForm form = new ControlForm(display);
 		Shell shell = form.getShell();
 		shell.open();

@@ -12,7 +12,7 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl2;
-import com.cm55.ui.NamedValue;
+import com.cm55.ui.Bind;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
@@ -73,7 +73,7 @@ public class ClosingDayPanel extends BasePanel {
   
   public ClosingDayPanel() {
     panelItem = new ControllerItem(this, new VerticalAttachments(null,
-      new NamedValue("customerGrid", GridControl2.class),     
+      new Bind("customerGrid", GridControl2.class),     
       new RightAligned(new UDButton(null,"全設定","setAll"))));
   }
   

@@ -86,13 +86,13 @@ public class CustTradePanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    setupGrid();
+    setupTradeGrid();
   }
 
   /**
    * 取引一覧グリッドを設定する
    */
-  private final void setupGrid() {
+  private final void setupTradeGrid() {
     // Array order is the on-screen column order.
     tradeGrid.setColumns(new Column[] { //
         codeColumn, nameColumn, //
@@ -170,7 +170,7 @@ public class CustTradePanel extends BasePanel {
     if (tradeModel == null)
       return;
     CustomerTrade custTrade = tradeModel.getCustomerTrade();
-    for (Pair<String, String> s : custTrade.toPairs()) {
+    for (Pair<String, String> s : custTrade.getFieldPairs()) {
       System.out.println(s.first + "=" + s.second);
     }
   }

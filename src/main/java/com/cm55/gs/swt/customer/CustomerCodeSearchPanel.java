@@ -37,8 +37,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
   public class CodeTextInput extends TextInput {
     
     public CodeTextInput() {
-      // Turned off so that a scanned code is not limited by the alphanumeric filter.
-      this.alphaNumericFilter = false;
+      // No alphanumeric filter: a scanned code is taken as typed (TextInput has no input filter).
     }
     
     @Override

@@ -123,12 +123,12 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 	public static Long editCustomer(Shell shell, Session session, Customer customer, boolean withHousehold) {
 		// The customer lock is checked first; only when it is free is the owning household or
 		// group checked, so a lock on either one blocks editing.
-		Object lock = customer.checkLock(null);
+		Object lock = customer.tryLock(null);
 		if (lock == null) {
 			Person person = customer.getPerson();
 			Group2 group = customer.getGroup();
-			if (person != null) lock = person.getHousehold().checkLock(null);
-			else if (group != null) lock = group.checkLock(null);
+			if (person != null) lock = person.getHousehold().tryLock(null);
+			else if (group != null) lock = group.tryLock(null);
 			else assert(false);
 		}
 		if (lock != null) {
@@ -182,7 +182,7 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 
 		Transaction savept = session.savepoint();
 		try {
-			Household household = householdStore.newHousehold();
+			Household household = householdStore.createWithLocation();
 			Person person = personStore.newRecord();
 			// The new household's id is assigned before the person is written so the person is
 			// created inside it.

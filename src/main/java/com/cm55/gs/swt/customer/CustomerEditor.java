@@ -9,7 +9,7 @@ import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.customer.rank.RankSelector;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.group.GroupPanel;
+import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.person.PersonEditorBase;
 import com.cm55.gs.swt.person.PersonPanel;
 import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;

@@ -5,7 +5,7 @@ import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.table.StringTable;
-import com.cm55.gs.swt.util.ClipboardUtil;
+import com.cm55.gs.swt.clip.ClipboardUtil;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;

@@ -87,12 +87,12 @@ public class CustomerRewardsPanel extends RecordPanel<Customer> {
     availGrid.setColumns(
       new Column("年月", "1111/11*") {
         @Override public String getCellText(int row) {
-          return rewards.getSlot(row).getDate().toString();
+          return rewards.getSlot(row).getPeriod().toString();
         }
       },
       new RightAlignedColumn("ポイント数", null) {
         @Override public String getCellText(int row) {
-          return rewards.getSlot(row).getPoints().toString();
+          return rewards.getSlot(row).getAmount().toString();
         }
       },
       new TextColumn("有効", "有効　") {

@@ -212,7 +212,7 @@ public class CustomerSearch extends SearchPanel<Customer> {
       addrLabel.setText(customerInfo.getDescription());
       barcodeButton.setEnabled(true);
       // Only a non-null customer is remembered in the store.
-      customerStore.rememberCustomer(null, customer);
+      customerStore.fireChangedRecord(null, customer);
     }
 
     @FieldMarker

@@ -17,7 +17,7 @@ import com.cm55.ui.GridEvents.GridSelectionEvent;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.LabelItem;
-import com.cm55.ui.NamedValue;
+import com.cm55.ui.Bind;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
@@ -75,7 +75,7 @@ public class PayMethodPanel extends BasePanel {
   }
   
   public PayMethodPanel() {
-    Item2 grid = new TextItem(null, "顧客支払方法リスト", new NamedValue("listGrid", GridControl2.class)); 
+    Item2 grid = new TextItem(null, "顧客支払方法リスト", new Bind("listGrid", GridControl2.class)); 
     Item2 buttons = new TopAligned(new ItemList(
       new UDButton("newButton","新規", "newMethod"),
       new UDButton("editButton","編集", "editMethod"),
@@ -157,7 +157,7 @@ public class PayMethodPanel extends BasePanel {
     listGrid.addNamedListener(GridSelectionEvent.class, this, "methodSelection");
     // Multi-select is on, but every action uses only getSelectedRow.
     listGrid.setMultiSelect(true);
-    listModel = new MethodListModel(services);
+    listModel = new MethodListModel(session);
     listGrid.setRowCount(listModel.count());
     listGrid.redraw();
   }
@@ -169,7 +169,7 @@ public class PayMethodPanel extends BasePanel {
   /**
    * 各ボタンの使用可能状態を設定する。
    */
-  private void updateButtons() {
+  @Override protected void updateButtons() {
     int row = listGrid.getSelectedRow();
     newButton.setEnabled(true);
     editButton.setEnabled(row >= 0);
@@ -195,11 +195,11 @@ public class PayMethodPanel extends BasePanel {
    */
   @MethodAnnotation
   public void newMethod(SelectionEvent se) {
-    Long savedId = new RecordEditDialog(listGrid.getControl()).showAndGetId(services, null);
+    Long savedId = new CustomerPaymentEditor.CustomerPaymentItem(listGrid.getControl()).showAndGetId(session, null);
     if (savedId == null) return; //キャンセルされた場合
 
     //保存された場合、リストモデルに追加する
-    CustomerPayMethod method = (CustomerPayMethod)services.findById(savedId);
+    CustomerPayMethod method = (CustomerPayMethod)session.findById(savedId);
 
     // addMethod returns the row of the new method, which is then selected.
     int row = listModel.addMethod(method);
@@ -222,8 +222,8 @@ public class PayMethodPanel extends BasePanel {
 
     // A null id opens the dialog for a new record, and an existing id opens it for editing, as in
     // newMethod.
-    Long modifiedId = new RecordEditDialog(listGrid.getControl()).showAndGetId(
-      services,
+    Long modifiedId = new CustomerPaymentEditor.CustomerPaymentItem(listGrid.getControl()).showAndGetId(
+      session,
       listModel.getMethod(row).f_id);
 
     if (modifiedId == null) return;//キャンセルされた場合

@@ -50,13 +50,13 @@ public class ReceiptAllocation extends RecordPanel<CustomerReceiving> {
     
     // Note page 0 holds the allocation grid and page 1 holds the pending message; refreshView
     // picks between them.
-    ListGroup noteItem = new ListGroup("note", 
+    ListGroup noteItem = new ListGroup("note", new Item2[] {
         new BorderAttachments.VerticalAttachments(
             null,
             new Bind("allocGrid", GridControl2.class),
             new AlignedItem.RightAligned(new UDButton("detailButton", "詳細表示", "showDetail"))),
         new AlignedItem.CenterAligned(new LabelItem(null, "入金は保留中です"))
-    ) ;
+    }) ;
      
     panelItem = new ControllerItem(this,
         new WeightedRowGroup(

@@ -69,7 +69,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new Column("締日", "1111/11/11 ") {
         @Override
         protected String getCellText(int row) { 
-          return historyModel.getItem(row).debitNote.getBill().cdb_closed_date.toString();
+          return historyModel.getItem(row).debitNote.getBinder().cdb_closed_date.toString();
         }
       },
       new RightAlignedColumn("前回請求額", "0123456789012") {
@@ -88,13 +88,13 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new RightAlignedColumn("入金額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getItem(row).debitNote.getPayment().format();          
+          return historyModel.getItem(row).debitNote.getReceived().format();          
         }
       },
       new RightAlignedColumn("繰越額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getItem(row).debitNote.getCarryOver().format();          
+          return historyModel.getItem(row).debitNote.getTotalReceived().format();          
         }
       },
       new RightAlignedColumn("購入額", "0123456789012") {
@@ -112,7 +112,7 @@ public class RequestHistoryPanel extends RecordPanel<Customer> {
       new RightAlignedColumn("返金額", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return historyModel.getItem(row).debitNote.getRefund().format();          
+          return historyModel.getItem(row).debitNote.getRefunded().format();          
         }
       },
       new LongColumn("今回請求額", "0123456789012") {

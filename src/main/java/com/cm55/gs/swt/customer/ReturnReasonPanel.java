@@ -274,10 +274,12 @@ public class ReturnReasonPanel extends BasePanel {
 			close();
 		}
 
+		/** Writes the panel and commits the savepoint taken in bindSession when the dialog closes. */
 		@Override
-		protected void saveChanges() {
+		protected void onClose() {
 			panel.write();
 			transaction.commit();
+			super.onClose();
 		}
 	}
 }

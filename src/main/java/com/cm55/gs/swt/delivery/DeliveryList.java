@@ -179,10 +179,10 @@ public class DeliveryList extends BasePanel {
     // Starting on index 0 makes the first load show only in-progress deliveries.
     kindButtons.select(0);
     reloadDeliveries();
-    updateButtons();
+    refreshButtons();
   }
 
-  private final void updateButtons() {
+  private final void refreshButtons() {
     
     fromDate.refresh();
     toDate.refresh();

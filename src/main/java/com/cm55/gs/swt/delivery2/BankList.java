@@ -95,10 +95,10 @@ public class BankList extends BasePanel {
     slots = new ArrayList<>((Collection) Arrays.asList(slotDao.listSorted()));
     listGrid.setRowCount(slots.size());
     listGrid.redraw();
-    updateButtons();
+    refreshButtons();
   }
 
-  private final void updateButtons() {
+  private final void refreshButtons() {
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
     upButton.setEnabled(false);

@@ -10,7 +10,7 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.RecoveryMethod.RecoveryMethodStore;
-import com.cm55.gs.swt.controls.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;

@@ -42,7 +42,7 @@ public class PrinterNamePanel extends BasePanel {
   protected void bindEvents() {
   }
   
-  private final void init() {
+  private final void initLocal() {
   }
   
   public void setFocus() {

@@ -51,7 +51,7 @@ public class RS232CPanel extends DeviceConfigPanel<RS232C> {
   protected void bindEvents() {
   }
 
-  private final void init() {
+  private final void initLocal() {
   }
 
   @Override

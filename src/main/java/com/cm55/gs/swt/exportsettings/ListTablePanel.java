@@ -2,8 +2,8 @@ package com.cm55.gs.swt.exportsettings;
 
 import com.cm55.gs.swt.transfer.SourceDataHolder;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.table.DataTable;
-import com.cm55.gs.swt.table.DataTable.DataSelectionEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.DataSelectionEvent;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.util.FieldMarker;
@@ -70,6 +70,11 @@ public abstract class ListTablePanel<T> extends BasePanel {
   public void setList(List<T> list) {
     this.items = list;
     reset();
+  }
+
+  /** 指定行の要素 */
+  public T getElement(int index) {
+    return items.get(index);
   }
 
   @Override

@@ -184,7 +184,7 @@ public class EzsExportPanel extends BasePanel {
       new GridControl.Column("名称", null) {
         @Override
         protected String getCellText(int row) {
-          return ezsManager.getItem(row).getGoods().getDisplayName();
+          return ezsManager.getItem(row).getGoods().getFullName();
         }
       },
 

@@ -11,7 +11,7 @@ import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.GoodsSelectors;
-import com.cm55.gs.swt.Values;
+import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.input.MultiLineTextInput;
 import com.cm55.gs.swt.goods.select.GoodsRecordPanel;
 import com.cm55.gs.swt.goods.staple.StapleKindSource;
@@ -574,7 +574,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       Goods goods = altGoodsSelector.getValue();
       if (goods == null) return;
       
-      new GoodsInfo.GoodsInfoDialog(getShell()).show(session, goods);
+      new com.cm55.gs.swt.goods.GoodsEditPanel.GoodsInfoDialog(getShell()).show(session, goods);
     }
     
     
@@ -726,7 +726,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
   /**
    * 基本情報ページ
    */  
-  public static class BasicInfoPage extends GoodsRecordPanel implements Values.ValueConsumer {
+  public static class BasicInfoPage extends GoodsRecordPanel implements SizedDialog.ValueConsumer {
     public BasicInfoPage(Control parent) {
       // This page shows the goods as read-only labels.
       super(parent, "基本情報", new GoodsLabelPanel());

@@ -190,9 +190,9 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
      * Saves the tab choice before closing, so the dialog reopens on the same tab.
      */
     @Override
-    protected void closeEditor() {
-      panel.saveSetting();
-      super.closeEditor();
+    protected void onClose() {
+      editPanel.saveSetting();
+      super.onClose();
     }
   }
   
@@ -208,9 +208,9 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
     }
         
     @Override
-    protected void closeEditor() {
+    protected void onClose() {
       ((GoodsEditPanel)panel).saveSetting();
-      super.closeEditor();
+      super.onClose();
     }
   }
 }

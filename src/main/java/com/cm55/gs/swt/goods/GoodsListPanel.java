@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods;
 
-import com.cm55.gs.bl.pricing.GoodsRowTable;
+import com.cm55.gs.bl.pricing.GoodsSlotList;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.OrderPolicy;
@@ -63,7 +63,7 @@ public class GoodsListPanel extends BasePanel {
 	private GoodsSelectorPanel selectorPanel;
 
 	// 商品一覧表
-	private GoodsRowTable rowTable;
+	private GoodsSlotList rowTable;
 
 	// 行選択中か否か
 	private boolean selectingRow;
@@ -135,11 +135,11 @@ public class GoodsListPanel extends BasePanel {
 			// later, on the UI thread through invokeLater, so the table is not changed off that
 			// thread.
 			if (progRoot == null) progRoot = new ProgressTracker();
-			final Long[] idArray = rowTable.getIdArray();
+			final Long[] idArray = rowTable.getGoodsIds();
 			sortIdsByColumns(progRoot, column, idArray);
 			SwtUtils.invokeLater(new Runnable() {
 				@Override public void run() {
-					rowTable.setIdArray(idArray);
+					rowTable.setGoodsIds(idArray);
 					goodsTable.redraw();
 				}
 			});
@@ -174,7 +174,7 @@ public class GoodsListPanel extends BasePanel {
 	/**
 	 * ボタン状態を更新する
 	 */
-	private void updateButtons() {
+	@Override protected void updateButtons() {
 		int rowIndex = goodsTable.getSelectionIndex();
 		editButton.setEnabled(rowIndex >= 0);
 		deleteButton.setEnabled(rowIndex >= 0);
@@ -187,14 +187,14 @@ public class GoodsListPanel extends BasePanel {
 	public void fillTable(FillItemEvent e) {
 		// The session is set again on every fill in case the column array was replaced.
 		varColArray.setSession(session);
-		e.item.setText(varColArray.getRowStrings(rowTable.getRow(e.index).goodsId));
+		e.item.setText(varColArray.getRowStrings(rowTable.getSlot(e.index).goodsId));
 	}
 	
 	@Override
 	protected void initialize() {
 
     // rowTable must exist before the provider or the fill listeners can use it.
-    this.rowTable = new GoodsRowTable(session);
+    this.rowTable = new GoodsSlotList(session);
 		Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
 		// 商品レコードの選択通知を受け取る
 		goodsStore.addListener(RecordSelectionEvent.class, this, "goodsRecordSelection");
@@ -215,7 +215,7 @@ public class GoodsListPanel extends BasePanel {
 		
 		// Loads the initial rows, then sizes the virtual table to match.
 		rowTable.reset();
-		goodsTable.setItemCount(rowTable.size());
+		goodsTable.setItemCount(rowTable.count());
 		goodsTable.redraw();
 		
 		updateButtons();
@@ -235,13 +235,13 @@ public class GoodsListPanel extends BasePanel {
 		this.selectingRow = true;
 		try {
 			Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-			Goods goods = rowTable.getRow(rowIndex).getGoods();
+			Goods goods = rowTable.getSlot(rowIndex).getGoods();
 			goodsStore.fireChangedRecord(this, goods);
 		} finally {
 			this.selectingRow = false;
 		}
 		// 商品選択パネルのリストタブでは、タップがそのまま商品の指定になる
-		fireEvent(new GoodsRequestEvent(rowTable.getRow(rowIndex).goodsId));
+		fireEvent(new GoodsRequestEvent(rowTable.getSlot(rowIndex).goodsId));
 	}
 
   @MethodAnnotation
@@ -277,8 +277,8 @@ public class GoodsListPanel extends BasePanel {
 	// 成功していれば、商品テーブルに追加
 	if (newGoods != null) {
 		// テーブルを更新する
-		int rowIndex = rowTable.addGoods(newGoods.f_id);
-        goodsTable.setItemCount(rowTable.size());
+		int rowIndex = rowTable.addSlot(newGoods.f_id);
+        goodsTable.setItemCount(rowTable.count());
         goodsTable.setSelection(rowIndex);
     }
   }
@@ -288,7 +288,7 @@ public class GoodsListPanel extends BasePanel {
     int rowIndex = goodsTable.getSelectionIndex();
     if (rowIndex < 0) return;
 
-    com.cm55.gs.db.goods.Goods goods = rowTable.getRow(rowIndex).getGoods();
+    com.cm55.gs.db.goods.Goods goods = rowTable.getSlot(rowIndex).getGoods();
     if (goods == null) return;
     new GoodsEditPanel.GoodsEditWindow(getShell()).edit(session, goods.f_id);
     goodsTable.redraw();
@@ -300,7 +300,7 @@ public class GoodsListPanel extends BasePanel {
 	int rowIndex = goodsTable.getSelectionIndex();
 	if (rowIndex < 0) return;
 
-	com.cm55.gs.db.goods.Goods goods = rowTable.getRow(rowIndex).getGoods();
+	com.cm55.gs.db.goods.Goods goods = rowTable.getSlot(rowIndex).getGoods();
 
 	// 依存するものがあるか
 	String dependText = goods.findDependentIds();
@@ -312,17 +312,17 @@ public class GoodsListPanel extends BasePanel {
 	boolean yes = SwtUtils.askRetry(getShell(), goods.getFullName() + " を削除していいのですか？");
 	if (!yes) return;
 	
-    if (!rowTable.deleteRow(rowIndex)) {
+    if (!rowTable.removeSlot(rowIndex)) {
       SwtUtils.showNotice(getShell(), "削除できませんでした");
       return;
     }
 
 	// テーブルを更新する
-	goodsTable.setItemCount(rowTable.size());
+	goodsTable.setItemCount(rowTable.count());
 	goodsTable.redraw();
 	// After deleting the last row, the selection moves up one. With an empty table this becomes
 	// -1.
-	if (rowIndex >= rowTable.size()) rowIndex--;
+	if (rowIndex >= rowTable.count()) rowIndex--;
 	goodsTable.setSelection(rowIndex);
   }
 
@@ -344,7 +344,7 @@ public class GoodsListPanel extends BasePanel {
   /** リストを読み込み直して選択を解除する */
   public void reset() {
     rowTable.reset();
-    goodsTable.setItemCount(rowTable.size());
+    goodsTable.setItemCount(rowTable.count());
     goodsTable.redraw();
     updateButtons();
   }
@@ -356,7 +356,7 @@ public class GoodsListPanel extends BasePanel {
     // Only a selection of exactly one record is mirrored into the table.
     if (!e.isUnique()) return;
     if (log.isTraceEnabled()) log.trace("goodsRecordSelection "+e);
-    int rowIndex = rowTable.indexOf(e.getRecord().f_id);
+    int rowIndex = rowTable.indexOfGoods(e.getRecord().f_id);
     if (rowIndex < 0) return;
     goodsTable.setSelection(rowIndex);
     // Scrolls the selected row to the top so it is visible.

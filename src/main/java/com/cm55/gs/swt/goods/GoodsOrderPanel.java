@@ -104,7 +104,7 @@ public class GoodsOrderPanel extends RecordPanel<Goods> {
     orderGrid.setColumns(
         
       new Column("発注日", "1111/11/11*") { @Override protected String getCellText(int row) {
-        return orderService.getItem(row).getTransaction().trc_date.toString();
+        return orderService.getItem(row).getTrace().trc_date.toString();
       }},
         
       new Column("仕入先", null) { @Override protected String getCellText(int row) {
@@ -164,8 +164,8 @@ public class GoodsOrderPanel extends RecordPanel<Goods> {
    */
   protected void reset() {
     orderService.setGoods(record);
-    selfCountLabel.setValue2(orderService.getStockQty().toDisplayValue());    
-    customerCountLabel.setValue2(orderService.getDirectQty().toDisplayValue());    
+    selfCountLabel.setText(orderService.getStockQty().toDisplayValue());    
+    customerCountLabel.setText(orderService.getDirectQty().toDisplayValue());    
     orderGrid.setRowCount(orderService.size());
     orderGrid.setSelection(orderService.size() -1, 0);
   }

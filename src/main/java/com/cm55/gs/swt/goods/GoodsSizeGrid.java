@@ -41,12 +41,12 @@ public class GoodsSizeGrid extends BasePanel {
     @Override
     protected void setInput(Long[] ids) {
       // Goods are loaded once per opening, so the grid always shows the ids given to this dialog.
-      editPanel.loadGoods(ids);
+      panel.loadGoods(ids);
     }
 
     @Override
     protected Boolean getOutput() {
-      return editPanel.save();
+      return panel.save();
     }
   }
 

@@ -12,12 +12,12 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
    * listed here.
    */
   public GoodsSortPanel() {
-    this.setSorters(
+    this.setSorters(new SortMenuPanel.Sorter[] {
       new CodeOrder(),
       new YomiOrder(),
       new JanOrder(),
       new BasicClassOrder()
-    );
+    });
   }
 
   /** ソート項目を設定しないコンストラクタ */
@@ -63,7 +63,19 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public SortComparator<Goods> createSource() { 
       // Sorts by maker first, then by JAN within the same maker.
-      return GoodsComparators.byMaker().andThen(GoodsComparators.byJan());
+      final SortComparator<Goods> byMaker = GoodsComparators.byMaker();
+      final SortComparator<Goods> byJan = GoodsComparators.byJan();
+      return new SortComparator<Goods>() {
+        @Override public void setSession(com.cm55.gs.orm.Session session) {
+          super.setSession(session);
+          byMaker.setSession(session);
+          byJan.setSession(session);
+        }
+        @Override protected int doCompare(Goods a, Goods b) {
+          int r = byMaker.compare(a, b);
+          return r != 0 ? r : byJan.compare(a, b);
+        }
+      };
     }
   }
 

@@ -187,7 +187,7 @@ public class CarfareSettingEditor extends BasePanel {
      * 日付を返します。<br>
      */
     public String getCellText(int r) {
-      return carfareData.get(r).getDateText();
+      return carfareData.get(r).getDateLabel();
     }
   };
 
@@ -271,7 +271,7 @@ public class CarfareSettingEditor extends BasePanel {
         return false;
       et.clearModified();
       // Only the edited row is redrawn after a value is applied.
-      ownerGrid.redrawRow(editingRow);
+      grid.redrawRow(editingRow);
       return true;
     }
 

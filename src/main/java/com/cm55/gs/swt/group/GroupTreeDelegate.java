@@ -137,7 +137,7 @@ public class GroupTreeDelegate extends NodeActions {
       // The node id must equal the group's record id; getImage and revealGroup depend on it.
       newNode.id = newGroup.f_id; // IDは引継ぎ
       assert newNode.id != null;
-      rcd.setName(newNode, newGroup.grp_name);
+      newNode.setName(newGroup.grp_name);
       rcd.addChild(parent, newNode);
 
       // ツリーを再表示させる
@@ -158,7 +158,7 @@ public class GroupTreeDelegate extends NodeActions {
         setEnabled(false);
         return;
       }
-      Node parent = selectedNode.getParentNode();
+      Node parent = selectedNode.getParent();
       int groupCount = 0;
       // Sorting is enabled only with at least two group siblings, for example two groups and one
       // item.
@@ -171,7 +171,7 @@ public class GroupTreeDelegate extends NodeActions {
         return;
       }
 
-      Node parent = selectedNode.getParentNode();
+      Node parent = selectedNode.getParent();
       ClassTree tree = parent.getClassTree();
 
       // These ids are collected but not used by the sort.
@@ -212,7 +212,7 @@ public class GroupTreeDelegate extends NodeActions {
     }
 
     @Override
-    protected void updateText() {
+    protected void onSelectionChanged() {
       Node node = selectedNode;
       if (node == null) {
         return;

@@ -38,12 +38,12 @@ public class HouseholdSearch extends SearchPanel<Household> {
 		}, new Column("世帯電話", "1111-11-1111  ") {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getPhoneNumber();
+				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getPhoneNumber();
 			}
 		}, new Column("世帯FAX", "1111-11-1111  ") {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getFaxNumber();
+				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getFaxNumber();
 			}
 		}, new Column("住所1", null) {
 			@Override

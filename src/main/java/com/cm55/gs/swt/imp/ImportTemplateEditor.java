@@ -89,7 +89,7 @@ public class ImportTemplateEditor extends BasePanel {
   @Override
   protected void initWidgets() {
 
-    nameEdit.registerNamedListener(TextInput.TextChangedEvent.class, this, "nameModified");
+    nameEdit.addNamedListener(TextInput.TextChangedEvent.class, this, "nameModified");
 
     columnGrid.setColumns(new GridControl.Column[] {
       new GridControl.RightAlignedColumn("列", "12345") {

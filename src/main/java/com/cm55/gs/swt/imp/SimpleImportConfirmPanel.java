@@ -199,7 +199,7 @@ extends BasePanel
    */
   @MethodAnnotation
   public void furigana(SelectionEvent event) {
-    ImportModel.ImportResult data = dataModel.checkData();
+    ImportModel.ImportResult data = dataModel.prepareYomiConversion();
     // An error stops the process, while warnings only ask for confirmation before the selector
     // dialog is opened.
     if (data.getError() != null) {
@@ -214,14 +214,14 @@ extends BasePanel
     }
 
     String[] result = new SelectorDialog(session).select(getShell(),
-        data.getSelectorItems());
+        data.getConvertSources());
     // A null result means the selector dialog was cancelled, and nothing is applied.
     if (result == null) {
       if (log.isTraceEnabled()) log.trace("中止");
       return;
     }
 
-    data.applyResult(result);
+    data.setConvertResults(result);
     dataTable.redraw();
   }
 

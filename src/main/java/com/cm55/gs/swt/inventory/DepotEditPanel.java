@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;

@@ -11,7 +11,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.field.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;

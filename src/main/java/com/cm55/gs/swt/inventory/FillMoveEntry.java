@@ -252,10 +252,10 @@ public class FillMoveEntry extends BasePanel {
   public void goodsSelection(GridSelectionEvent event) {
     // A negative selectedRow means nothing is selected, so the delete button is disabled and no
     // goods info is shown.
-    deleteButton.setEnabled(event.selectedRow >= 0);
-    if (event.selectedRow < 0) return;
+    deleteButton.setEnabled(event.row >= 0);
+    if (event.row < 0) return;
     GoodsStore store = (GoodsStore) session.getStore(Goods.class);
-    store.showInfo(null, goodsModel.getSlot(event.selectedRow).goods);
+    store.showInfo(null, goodsModel.getSlot(event.row).goods);
   }
 
   @MethodAnnotation

@@ -64,7 +64,7 @@ public abstract class LocationPanel extends RecordPanel<Goods> {
     }
 
     @MethodAnnotation public void locSelection(GridSelectionEvent event) {
-      deleteButton.setEnabled(event.selectedRow >= 0);
+      deleteButton.setEnabled(event.row >= 0);
     }
 
     @MethodAnnotation public void add(SelectionEvent event) {

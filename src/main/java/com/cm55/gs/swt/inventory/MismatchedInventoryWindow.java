@@ -88,34 +88,34 @@ public class MismatchedInventoryWindow extends BasePanel {
 
     goodsGrid.setMultiSelect(true);
     // The row count is set only here. Nothing in this class updates it later.
-    goodsGrid.setRowCount(mismatchModel.size());
+    goodsGrid.setRowCount(mismatchModel.getRowCount());
     goodsGrid.setColumns(new Column[] { //
         new RightAlignedColumn("コード", "123456789") { //
           @Override
           protected String getCellText(int row) {
-            return "" + mismatchModel.getEntry(row).getGoods().gds_code;
+            return "" + mismatchModel.getRow(row).getGoods().gds_code;
           }
         }, //
         new Column("商品名", null) { //
           @Override
           protected String getCellText(int row) {
-            return mismatchModel.getEntry(row).getGoods().getFullName();
+            return mismatchModel.getRow(row).getGoods().getFullName();
           }
         }, //
         new RightAlignedColumn("在庫数", "1234567890") { //
           @Override
           protected String getCellText(int row) {
-            Goods goods = mismatchModel.getEntry(row).getGoods();
+            Goods goods = mismatchModel.getRow(row).getGoods();
             // The quantity is formatted with the goods' own fractional setting, so goods sold in
             // fractions show their decimals.
-            return mismatchModel.getEntry(row).inventory.formatQuantity(goods.gds_frac_quantity);
+            return mismatchModel.getRow(row).inventory.formatQuantity(goods.gds_frac_quantity);
           }
         }, //
         new RightAlignedColumn("デポ合計", "1234567890") { //
           @Override
           protected String getCellText(int row) {
-            Goods goods = mismatchModel.getEntry(row).getGoods();
-            return mismatchModel.getEntry(row).depotTotal.formatQuantity(goods.gds_frac_quantity);
+            Goods goods = mismatchModel.getRow(row).getGoods();
+            return mismatchModel.getRow(row).depotTotal.formatQuantity(goods.gds_frac_quantity);
           }
         } });
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
@@ -127,18 +127,18 @@ public class MismatchedInventoryWindow extends BasePanel {
     // When nothing is selected, the history panel is cleared instead of keeping the previous
     // goods.
     if (e1.row < 0) {
-      outboundPanel.setGoods(null);
+      outboundPanel.setRecord(null);
       return;
     }
 
-    Goods goods = mismatchModel.getEntry(e1.row).getGoods();
+    Goods goods = mismatchModel.getRow(e1.row).getGoods();
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
     // Selecting through the store makes other windows that listen for RecordSelectionEvent follow
     // this selection.
     goodsStore.fireChangedRecord(this, goods);
 
     // 出庫アンダーフローパネルにも知らせる
-    outboundPanel.setGoods(goods);
+    outboundPanel.setRecord(goods);
   }
 
   @MethodAnnotation

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.label;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.clip.ClipBoard;
+import com.cm55.gs.swt.clip.ClipboardUtil;
 import com.cm55.gs.swt.customer.CustomerSearch;
 import com.cm55.gs.swt.customer.counting.dialog.CustomerExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -91,7 +91,7 @@ public class CustomerLabelPage
   
   @MethodAnnotation public void searchCustomer(SelectionEvent e) {
     CustomerSearch.CustomerSearchTab cst = new CustomerSearch.CustomerSearchTab(getShell());
-    Customer customer = cst.open(session);
+    Customer customer = cst.showDialog(session);
     // A cancelled search returns null and leaves the list unchanged.
     if (customer == null) return;
     addByIds(new Long[] {customer.f_id});
@@ -106,7 +106,7 @@ public class CustomerLabelPage
   }
   
   @MethodAnnotation public void getCustomerClip(SelectionEvent e1) {
-    Customer customers[] = ClipBoard.getCustomers(session);
+    Customer customers[] = ClipboardUtil.getCustomers(session);
     // An empty clipboard is ignored, so addByIds never runs with no ids.
     if (customers.length == 0) return;
     // Only the record ids are passed; each label info reloads its record by id.

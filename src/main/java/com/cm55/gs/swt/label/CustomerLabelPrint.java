@@ -108,7 +108,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
     private CustomerLabelInfo(Long id) {
       super(id);
       Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-      customer = (Customer) customerStore.find(id);
+      customer = (Customer) customerStore.findRecord(id);
       personal = customer.getPerson();
       corporation = customer.getGroup();
       // The branch comes from the person when there is one, otherwise from the group, so a
@@ -116,7 +116,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
       if (personal != null) {
         fallback = personal.getBranch();
       } else {
-        fallback = corporation.getBranch();
+        fallback = corporation.getLocation();
       }
 
       phone = fallback.getPhone();

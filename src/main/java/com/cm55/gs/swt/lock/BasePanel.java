@@ -248,6 +248,7 @@ public abstract class BasePanel extends EventBus2 {
     setupPanel();
     setupView();
     buildControls();
+    setupGrid();
     populate();
   }
 
@@ -292,6 +293,7 @@ public abstract class BasePanel extends EventBus2 {
   protected void setupPanel() {}
   protected void setupView() {}
   protected void buildControls() {}
+  protected void setupGrid() {}
   protected void populate() {}
 
   /** 表示を現在のデータに合わせる */
@@ -478,7 +480,8 @@ public abstract class BasePanel extends EventBus2 {
     /** 大きさを変えられるか。シェルの作成後は効かない */
     protected boolean resizable = true;
 
-    protected Composite panelComposite;
+    /** パネル（とボタン）のコントロール */
+    protected Control panelControl;
 
     public PanelFactory(Control parent, String title, P panel) {
       this(parent, title, panel, ModalType.PRIMARY_MODAL);
@@ -500,7 +503,7 @@ public abstract class BasePanel extends EventBus2 {
       // パネルの構成の名前付きコントロールとハンドラはパネルのもの
       if (item != null) item = new ControllerItem(panel, item);
       if (buttons != null) item = new BorderAttachments.VerticalAttachments(null, item, buttons);
-      if (item != null) panelComposite = (Composite)new Binder().createControl(content, this, item);
+      if (item != null) panelControl = new Binder().createControl(content, this, item);
     }
 
     /** パネルの下に置くボタン。無ければnull */
@@ -510,14 +513,6 @@ public abstract class BasePanel extends EventBus2 {
 
     public P getPanel() {
       return panel;
-    }
-
-    /**
-     * パネルの中では PanelFactory がこのクラスを指すので、プロパティ用パネルの作成
-     * （{@link com.cm55.gs.swt.propertypanel.PanelFactory#createPanel}）をここからも呼べるようにする。
-     */
-    public static BasePanel createPanel(com.cm55.gs.props.ObjectProperties.PropertyAccessor property) {
-      return com.cm55.gs.swt.propertypanel.PanelFactory.createPanel(property);
     }
 
     @MethodAnnotation
@@ -590,26 +585,6 @@ public abstract class BasePanel extends EventBus2 {
       open(session);
     }
 
-    public void setWidth(int width) {
-      Point size = getShell().getSize();
-      getShell().setSize(width, size.y);
-      skipBounds = true;
-    }
-
-    public void setHeight(int height) {
-      Point size = getShell().getSize();
-      getShell().setSize(size.x, height);
-      skipBounds = true;
-    }
-
-    public void setDefaultWidth(int width) {
-      setWidth(width);
-    }
-
-    public void setMinimumWidth(int width) {
-      packAtLeast(width);
-      getShell().setMinimumSize(width, 0);
-    }
 
     /** 開いているウィンドウをまた開こうとした時、表示を読み直す */
     protected void reload() {

@@ -192,12 +192,28 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
    * Returns false only when an existing record opened in editor mode fails the lock check. The
    * record and view are set even then.
    */
+  public boolean setRecordId(Long id)
+  {
+    return setRecordById(id);
+  }
+
+  public boolean setTarget(T rec)
+  {
+    return setRecord(rec);
+  }
+
+  /** 記録が設定された後、表示の前に呼ばれる */
+  protected void recordChanged()
+  {
+  }
+
   public boolean setRecord(T rec)
   {
     if (logger.isTraceEnabled())
       logger.trace("setRecord " + rec + ", " + getClass());
 
     this.record = rec;
+    recordChanged();
     if (record == null) {
       refreshView();
       return true;

@@ -31,10 +31,6 @@ public abstract class TextFieldBase extends RecordPanel<Phone> {
     return true;
   }
 
-  public boolean setRecordId(Long id) {
-    return setRecordById(id);
-  }
-
   /** 編集用 */
   public static class Editor extends TextFieldBase {
 

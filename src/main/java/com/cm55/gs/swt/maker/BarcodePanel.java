@@ -88,7 +88,7 @@ public class BarcodePanel extends RecordPanel<Maker> {
 	}
 
 	@Override
-	public boolean acceptMaker(Maker maker) {
+	public boolean setRecord(Maker maker) {
 		return true;
 	}
 

@@ -32,7 +32,7 @@ public class MakerCreator {
       if (result.groupId == null) break;
       
       // 既存グループに対するメーカーが既に存在するかどうか
-      Maker existingMaker = makerStore.findFirst("mkr_group_id=" + result.groupId);
+      Maker existingMaker = makerStore.findOne("mkr_group_id=" + result.groupId);
       if (existingMaker == null) break; // 存在しないならOK
       
       // An existing group that already has a maker is refused, and the dialog opens again.
@@ -74,7 +74,7 @@ public class MakerCreator {
     Group2.GroupStore groupStore = session.getStore(Group2.class);
     
     // グループの生成
-    Group2 group = groupStore.create();
+    Group2 group = groupStore.newRecord();
     group.grp_name = name;
     group.setYomi(yomi);
     // The group is written first so that f_id can be used to link the new maker.

@@ -28,14 +28,14 @@ public abstract class MakerDetailPanel extends RecordPanel<Maker> {
 	 * メーカーを受け入れる。基部クラスでは、バーコードパネル、仕入先パネルにも通達する
 	 */
 	@Override
-	public boolean acceptMaker(Maker maker) {
+	public boolean setRecord(Maker maker) {
 		// The barcode panel may be null; the supplier panel is updated unconditionally.
-		this.target = maker;
+		this.record = maker;
 		refreshView();
 		
-		this.supplierPanel.setRecordById(target.f_id);
+		this.supplierPanel.setRecordById(record.f_id);
 		if (barcodePanel != null) 
-			this.barcodePanel.setRecordById(target.f_id);
+			this.barcodePanel.setRecordById(record.f_id);
 		refreshView();
 		return true;
 	}

@@ -100,7 +100,7 @@ public class MakerList extends BasePanel {
         // 2列。抹消
         new TextColumn("抹消", "抹消抹消") {
           @Override protected String getCellText(int index) {
-            return makerList.getRow(index).getMaker().getGroup().getLocation().label;
+            return makerList.getRow(index).getMaker().getGroup().getStrikeType().label;
           }
         },
         
@@ -130,7 +130,7 @@ public class MakerList extends BasePanel {
   /**
    * Edit and delete act on the selected row, so both are enabled only while some row is selected.
    */
-  private void updateButtons() {
+  @Override protected void updateButtons() {
     int row = makerGrid.getSelectedRow();
     editButton.setEnabled(row >= 0);
     deleteButton.setEnabled(row >= 0);
@@ -228,7 +228,7 @@ public class MakerList extends BasePanel {
       savept.commit();
  
       // 一覧に追加
-      int index = makerList.add(makerId);
+      int index = makerList.indexOfMaker(makerId);
       makerGrid.setRowCount(makerList.size());
       makerGrid.setSelection(index, 0);
       
@@ -246,7 +246,7 @@ public class MakerList extends BasePanel {
   public void editMaker(SelectionEvent e) {
     int row = makerGrid.getSelectedRow();
     if (row < 0) return;
-    new MakerPanel.MakerPanelDialog(getShell()).open(session, makerList.getRow(row).getMaker().f_id);
+    new MakerPanel.MakerPanelDialog(getShell()).showAndGetId(session, makerList.getRow(row).getMaker().f_id);
     makerGrid.redrawRow(row);
   }
   

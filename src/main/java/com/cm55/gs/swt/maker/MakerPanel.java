@@ -2,7 +2,7 @@ package com.cm55.gs.swt.maker;
 
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.group.GroupPanel;
+import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.MultiChoiceDefinition;
 
@@ -27,11 +27,11 @@ public abstract class MakerPanel extends RecordPanel<Maker> {
 	}
 	
 	@Override
-	public boolean acceptMaker(Maker maker) {
+	public boolean setRecord(Maker maker) {
 		// maker must not be null; mkr_group_id is read here before any check.
 		if (log.isTraceEnabled()) log.trace("setTarget " + maker + " ... group_id" + maker.mkr_group_id);
 		// target is set before the children are updated, so the children see this maker.
-		target = maker;
+		record = maker;
 		
 		// 自分のViewをリフレッシュする
 		refreshView();
@@ -89,7 +89,7 @@ public abstract class MakerPanel extends RecordPanel<Maker> {
 			groupPanel.buildResult().close();
 			detailPanel.buildResult().close();
 			// The result carries the id of the maker being edited.
-			return new RecordResult(target.f_id);
+			return new RecordResult(record.f_id);
 		}
 		
 	

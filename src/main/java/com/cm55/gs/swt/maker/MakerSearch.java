@@ -57,13 +57,13 @@ public class MakerSearch extends SearchPanel<Maker> {
         // 電話
         new Column("電話", "1111-11-1111  ") {
           @Override protected String getCellText(int subIndex) {
-            return searcher.get(subIndex).getGroup().getPhone();
+            return searcher.get(subIndex).getGroup().getPhoneNumber();
           }
         },
         // FAX
         new Column("FAX", "1111-11-1111  ") {
           @Override protected String getCellText(int subIndex) {
-            return searcher.get(subIndex).getGroup().getFax();
+            return searcher.get(subIndex).getGroup().getFaxNumber();
           }
         },
       }));

@@ -87,7 +87,7 @@ public class SupplierPanel extends RecordPanel<Maker> {
 	}
 
 	@Override
-	public boolean acceptMaker(Maker maker) {
+	public boolean setRecord(Maker maker) {
 		return true;
 	}
 

@@ -463,10 +463,10 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
     private Person resultPerson;
     
     @Override
-    protected void onDispose() {
+    protected void onDisposed() {
       // Clears the editor's session state before the dialog itself is disposed.
       editor.onSessionClear();
-      super.onDispose();
+      super.onDisposed();
     }
 
     /** ＯＫ */
@@ -476,7 +476,7 @@ public abstract class PersonEditorBase extends RecordPanel<Person> {
       if(log.isTraceEnabled()) log.trace("EditDialog.editOK");
       // All writes happen inside a save point; commit makes them permanent, and the rollback in
       // finally undoes everything if buildResult or close throws.
-      Transaction savePt = session.savePoint();
+      Transaction savePt = value.savePoint();
       try {
         RecordResult result = editor.buildResult();
         result.close();

@@ -42,11 +42,11 @@ public class PersonGroupConverter extends BasePanel {
     }
     @Override
     protected void setInput(Household input) {
-      converter.setHousehold(input);
+      panel.setHousehold(input);
     }
     @Override
     protected PersonGroupBuilder getOutput() {
-      return converter.buildOutput();
+      return panel.buildOutput();
     }
   }
   

@@ -295,7 +295,7 @@ public class PersonList extends BasePanel {
     Person newPerson = customer.getPerson();
     
     // The model returns the row where the new id was placed, which is then selected.
-    int targetIndex = personModel.addPerson(newPerson.recordId);
+    int targetIndex = personModel.addPerson(newPerson.f_id);
     personTable.setItemCount(personModel.size());
     personTable.setSelection(targetIndex);
     
@@ -371,7 +371,7 @@ public class PersonList extends BasePanel {
     // Only a single unique selection is mirrored; multi or empty selections are ignored.
     if (!e.isUnique()) return;
     if (log.isTraceEnabled()) log.trace("personRecordSelection " + e);
-    int index = personModel.indexOfPerson(e.getRecord().recordId);
+    int index = personModel.indexOfPerson(e.getRecord().f_id);
     // Persons not in this list are ignored.
     if (index < 0) return;
     personTable.setSelection(index);

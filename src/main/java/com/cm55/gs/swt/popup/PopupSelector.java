@@ -52,7 +52,8 @@ public class PopupSelector<T> extends EventBus2 {
 
   public static abstract class SelectCallback<T> extends Callback<T> {}
 
-  public static abstract class SelectionCallback extends Callback<Object> {}
+  /** メニューで選ばれた位置を受け取る（{@link com.cm55.gs.swt.menu.PopupMenu.IndexCallback}と同じもの） */
+  public static abstract class SelectionCallback extends com.cm55.gs.swt.menu.PopupMenu.IndexCallback<Object> {}
 
   protected final Shell parentShell;
 

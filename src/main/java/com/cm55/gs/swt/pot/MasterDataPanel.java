@@ -157,9 +157,9 @@ public class MasterDataPanel extends BasePanel {
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("gridSelection");
     // The buttons are enabled only while a row is selected; a negative index means none.
-    writeButton.setEnabled(e.selectedRow >= 0);
-    downloadButton.setEnabled(e.selectedRow >= 0);
-    deleteButton.setEnabled(e.selectedRow >= 0);
+    writeButton.setEnabled(e.row >= 0);
+    downloadButton.setEnabled(e.row >= 0);
+    deleteButton.setEnabled(e.row >= 0);
   }
 
   @MethodAnnotation

@@ -54,12 +54,12 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
    */
   public MovementImporter(Session session,Shell shell, File file) throws IOException {
     this(session,shell);
-    loadFile(file);
+    readFile(file);
   }
 
   public MovementImporter(Session session,Shell shell, InputStream in) throws IOException {
     this(session,shell);
-    loadStream(in);
+    read(in);
   }
 
   @Override
@@ -139,7 +139,7 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
     }
     // The staff member is chosen after the batch is assembled, and the moves are then executed
     // under that staff member.
-    Staff staff = StaffManager.selectStaff(shell, session);
+    Staff staff = StaffManager.chooseStaff(shell, session);
     DelayedTrxQueue transactions = model.executeMove(staff);
     return transactions;
   }

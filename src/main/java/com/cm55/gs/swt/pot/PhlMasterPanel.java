@@ -4,7 +4,7 @@ import com.cm55.ui.BorderAttachments;
 
 import com.cm55.gs.bl.filter.FilterList;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.fields.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.goods.counting.GoodsCountingPanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;

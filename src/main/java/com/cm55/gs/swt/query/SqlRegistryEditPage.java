@@ -4,7 +4,7 @@ import com.cm55.gs.db.SqlRegistry;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.field.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem.RightAligned;
 import com.cm55.ui.BaseControl;

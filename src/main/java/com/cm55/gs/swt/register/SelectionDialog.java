@@ -192,7 +192,7 @@ public class SelectionDialog<S> extends BasePanel {
         }
       };
 
-      new Binder().bind(content, this, new MarginItem(panel.getColumns()));
+      new Binder().bind(content, this, new MarginItem(panel.getPanelItem()));
       getShell().setSize(600, 400);
     }
 

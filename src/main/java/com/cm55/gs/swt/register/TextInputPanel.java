@@ -65,10 +65,10 @@ public class TextInputPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    bindEvents();
+    bindTextEdit();
   }
   
-  private final void bindEvents() {
+  private final void bindTextEdit() {
     Preference.PreferenceStore prefStore = (Preference.PreferenceStore)session.lookup(Preference.class);
     // Unlike RegisterKeyPanel, a missing stored definition is created here via
     // getOrCreateInstance.

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register2;
 
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
+
 import com.cm55.gs.bl.pricing.TempPriceListModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
@@ -104,7 +106,7 @@ public class TempPriceWindow extends BasePanel {
 		
 		priceModel = new TempPriceListModel(session);
 		
-		terminalPanel.addListener(com.cm55.gs.swt.select.Chooser.ChoiceEvent.class, this, "terminalSelection");
+		terminalPanel.addListener(DepotSelectedEvent.class, this, "terminalSelection");
 		staffPanel.addListener(StaffChangeEvent.class, this, "staffSelection");
 		goodsPanel.addListener(GoodsEntryEvent.class, this, "goodsSelection");
 		// The sample strings set the column widths. A null sample, as for goods, lets that column
@@ -151,7 +153,7 @@ public class TempPriceWindow extends BasePanel {
 	}
 	
 	@MethodAnnotation
-	protected void terminalSelection(com.cm55.gs.swt.select.Chooser.ChoiceEvent e) {
+	protected void terminalSelection(DepotSelectedEvent e) {
 		// The cast relies on this chooser only ever offering Terminal objects.
 		priceModel.setTerminal((Terminal)e.selected);
 		reset();

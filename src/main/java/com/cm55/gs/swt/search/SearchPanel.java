@@ -51,8 +51,8 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public SearchDialog(Control parent, String title, SearchPanel<T> panel) {
       super(parent, title, panel);
       okButton.setEnabled(false);
-      panel.addListener(SelectionEvent2.class, this, "selection");
-      panel.addListener(FinishedEvent.class, this, "finished");
+      panel.addListener(SearchPanel.SelectionEvent2.class, this, "selection");
+      panel.addListener(SearchPanel.FinishedEvent.class, this, "finished");
     }
 
     @MethodAnnotation
@@ -88,7 +88,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public SearchPanelPane(Control parent, String title, SearchPanel<T> panel) {
       super(parent, title, panel);
       setModeless(true);
-      panel.addListener(SelectionEvent2.class, this, "selection");
+      panel.addListener(SearchPanel.SelectionEvent2.class, this, "selection");
     }
 
     @MethodAnnotation
@@ -185,7 +185,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
       searchText.setDefault(lastPhrase);
     }
     
-    resultGrid.addHandler(GridEvents.InputEvent.class, new Object() {
+    resultGrid.addListener(GridEvents.InputEvent.class, new Object() {
       @MethodAnnotation
       public void processEvent(GridEvents.InputEvent event) {
         if (log.isTraceEnabled()) log.trace("InputEvent");

@@ -67,7 +67,7 @@ public class CompanyInfoPanel extends BasePanel {
     loadCompany(CompanyData.load(session));
   }
 
-  private final void init() {
+  private final void initLocal() {
   }
 
   /**

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.settings2;
 
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Depot.DepotStore;
-import com.cm55.gs.swt.picker.DepotListBase;
+import com.cm55.gs.swt.depot.DepotListBase;
 import com.cm55.util.ArrayConverter;
 
 /**

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.settings2;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Depot.DepotStore;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.chooser.Logger;
+import com.cm55.util.Logger;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.settings2;
 
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.swt.choice.DepotListBase;
+import com.cm55.gs.swt.depot.DepotListBase;
 import com.cm55.util.ArrayConverter;
 
 public class TerminalChooser extends DepotListBase<Terminal> {

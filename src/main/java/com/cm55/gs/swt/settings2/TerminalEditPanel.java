@@ -6,7 +6,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.widgets.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
@@ -72,7 +72,7 @@ public class TerminalEditPanel extends BasePanel {
   protected void initControls() {
   }
 
-  private final void init() {
+  private final void initLocal() {
   }
 
   public void setTerminal(Long terminalId) {

@@ -158,7 +158,7 @@ public class TerminalListPanel extends BasePanel {
 	public final void gridSelection(GridEvents.GridSelectionEvent e) {
 		// A negative row means nothing is selected, so no event is sent.
 		if (e.row < 0) return;
-		dispatch(new Selection(terminals[e.row]));
+		fireEvent(new Selection(terminals[e.row]));
 	}
 
   /** 現在選択されている端末を取得する */

@@ -62,7 +62,7 @@ public class TerminalSelectPanel extends BasePanel {
   protected void initControls() {
   }
 
-  private final void init() {
+  private final void initLocal() {
 
   }
 

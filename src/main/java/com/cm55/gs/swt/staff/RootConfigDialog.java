@@ -68,7 +68,7 @@ public class RootConfigDialog extends SizedDialog {
       )
     );
     
-    new FormBuilder().build(content, this,
+    new FormBuilder().bind(content, this,
       new MarginItem(
         new BorderAttachments.VerticalAttachments(
           null,

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.staff;
 
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.person.PersonPanel;
+import com.cm55.gs.swt.person.PersonPanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
@@ -28,7 +28,7 @@ public abstract class StaffEditBase extends RecordPanel<Staff> {
 
   @Override protected void refreshView() {
     // editPanel must have been set by the subclass constructor before the view is refreshed.
-    editPanel.setRecord(editingRecord.getPerson());
+    editPanel.setRecord(record.getPerson());
   }
   
   public static class StaffEditPanel extends StaffEditBase {  
@@ -52,13 +52,13 @@ public abstract class StaffEditBase extends RecordPanel<Staff> {
 
     @Override protected void refreshView() {
       super.refreshView();
-      activeCheck.setSelection(editingRecord.stf_active);
+      activeCheck.setSelection(record.stf_active);
     }
     
     @Override public RecordPanel.RecordResult buildResult() {
       // The active flag is copied into the record before it is written, so the write includes it.
-      editingRecord.stf_active = activeCheck.getSelection();
-      editingRecord.write(this);
+      record.stf_active = activeCheck.getSelection();
+      record.write(this);
       // Builds the person result as well, so the person data is written together with the staff
       // record.
       editPanel.buildResult().close();

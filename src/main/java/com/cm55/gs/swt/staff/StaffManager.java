@@ -250,7 +250,7 @@ public class StaffManager {
     }
         
     // スタッフが用意されていない場合は、ワンダイアログを表示するだけにとどめる
-    if (staffStore.count() == 0L) {
+    if (staffStore.countAll() == 0) {
       SwtUtils.showNotice(parent.getShell(), "スタッフが登録されていません\n登録してください");
       return null;
     }
@@ -382,7 +382,7 @@ public class StaffManager {
     
     @MethodAnnotation public void rootModeEvent(RootModeEvent rootEvent) {
       if (rootEvent.rootMode) {
-        panel.setBackground(ColorDefs.highlight);
+        panel.setBackground(ColorDefs.HIGHLIGHT_BACKGROUND);
       } else {
         panel.setBackground(background);
       }

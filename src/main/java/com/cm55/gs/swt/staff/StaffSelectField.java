@@ -2,7 +2,7 @@ package com.cm55.gs.swt.staff;
 
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.menu.PopupMenu;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.menu.StaffMenu;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
@@ -74,7 +74,7 @@ public class StaffSelectField extends BasePanel {
   }
   
   @MethodAnnotation public void staffSelection(SelectionEvent ee) {
-    staffMenu.choose(selectButton, SWT.RIGHT, new PopupMenu.IndexCallback() {
+    staffMenu.choose(selectButton, SWT.RIGHT, new PopupSelector.IndexCallback<Staff>() {
       // A null pick leaves the current selection and the "none" state unchanged.
       @Override public void onSelect(Staff supp) { 
         if (supp == null) return;

@@ -36,13 +36,13 @@ import com.cm55.gs.swt.dialog.StringSelectionDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.imp.GoodsImportDialog;
-import com.cm55.gs.swt.imp.ImportSelectDialog;
+import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.Validatable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.location.DepotLocationDialog;
 import com.cm55.gs.swt.location.DepotLocationMenu;
 import com.cm55.gs.swt.location.LocationSelector;
-import com.cm55.gs.swt.field.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.pot.DataAcceptPanel;
 import com.cm55.gs.swt.pot.InventoryImporter;
 import com.cm55.gs.swt.pot.PotFileDialog;
@@ -385,8 +385,8 @@ public class InventoryEditWindow extends BasePanel {
       
       HelpPage help = new HelpPage("window/inventory/StocktakeList.html#Depot");
       
-      ImportSelectDialog.Chooser dialog = new ImportSelectDialog.Chooser(getShell(), "在庫数量インポート選択", help);
-      dialog.open(session, new ImportSelectDialog.Request(dataModel, setting, processor));
+      ImportWizard.ImportWizardView dialog = new ImportWizard.ImportWizardView(getShell(), "在庫数量インポート選択", help);
+      dialog.open(session, new ImportWizard.ImportInput(dataModel, setting, processor));
       
     } finally {
       goodsPanel.setFocus();

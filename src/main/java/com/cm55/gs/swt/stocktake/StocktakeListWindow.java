@@ -253,7 +253,7 @@ public class StocktakeListWindow  extends BasePanel {
   public void stocktakeInput(SelectionEvent e) {
     // After the input dialog returns, the list is refreshed, since input may have ended the
     // executing stocktake.
-    new StocktakePanel.StocktakeDialog(getShell()).run(context);
+    new StocktakePanel.StocktakeDialog(getShell()).open(context);
     reset();
   }
   

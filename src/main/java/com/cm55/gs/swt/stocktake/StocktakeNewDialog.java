@@ -8,7 +8,7 @@ import com.cm55.gs.db.stocktake.Stocktake.PartData;
 import com.cm55.gs.db.stocktake.Stocktake.StocktakeStore;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.dialog.RandomCodeDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;

@@ -325,7 +325,7 @@ public class StocktakePanel extends BasePanel {
     // Tallies this round's data behind a progress dialog. The returned report decides whether the
     // stocktake can finish.
     StocktakeReport report = new ProgressDialog(getShell(), "登録データ調査中").run(new Task<StocktakeReport>() {
-      @Override public StocktakeReport call(ProgressTracker info) {
+      @Override public StocktakeReport execute(ProgressTracker info) {
         return stage.process(info);
       }
     });
@@ -345,7 +345,7 @@ public class StocktakePanel extends BasePanel {
       // Completion runs before the commit, so quantities are committed together with the end of
       // the stocktake.
       new ProgressDialog(getShell(), "棚卸終了処理").run(new Task<Object>() {
-        @Override public Object call(ProgressTracker info) {
+        @Override public Object execute(ProgressTracker info) {
           report.complete(info);
           return null;
         }

@@ -88,7 +88,7 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
     );
     
     Item2 dataItem = new TextItem("dataGroup", "有効データ（登録データ中の有効なもの）",
-      summaryPanel.buildItem());
+      summaryPanel.getPanelItem());
 
     // Top and bottom halves get equal weight: info and goods above, the valid-data summary below.
     panelItem = new ControllerItem(this, new WeightedRowGroup(

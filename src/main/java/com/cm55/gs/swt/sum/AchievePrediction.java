@@ -33,7 +33,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
 import com.cm55.gs.swt.chart.ChartPanelItem;
 import com.cm55.gs.swt.period.month.MonthSpanDialog;
-import com.cm55.gs.swt.input.StringTable;
+import com.cm55.gs.swt.table.StringTable;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.sum;
 import com.cm55.gs.db.counting.CountingSpan;
 import com.cm55.gs.db.counting.SumRange;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;

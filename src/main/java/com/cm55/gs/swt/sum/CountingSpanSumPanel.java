@@ -6,7 +6,7 @@ import com.cm55.gs.bl.sales.SummaryItem;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.counting.CountingSpan;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.widget.StringTable;
+import com.cm55.gs.swt.table.StringTable;
 import com.cm55.gs.swt.chart.ChartPanel2;
 import com.cm55.gs.swt.goods.select.GoodsRecordPanel;
 import com.cm55.gs.swt.lock.RecordPanel;

@@ -28,7 +28,7 @@ public class CustomerSalesSum extends SalesSumBase {
       // Attach the session before setting the customer domain and opening, as in the goods
       // version.
       panel.attach(session, getShell());
-      panel.setDomain(new CustomerSessionDomain(session));
+      panel.setModel(new CustomerSessionDomain(session));
       open(session);
     }
   }

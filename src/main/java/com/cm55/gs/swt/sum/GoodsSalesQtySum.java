@@ -25,8 +25,8 @@ import com.cm55.gs.swt.exportsettings.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.exportsettings.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.table.data.DataTable;
-import com.cm55.gs.swt.table.data.FillItemEvent;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.FillItemEvent;
 import com.cm55.util.Bean;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -145,7 +145,7 @@ public class GoodsSalesQtySum extends BasePanel {
 
     var slot = quantityTable.getRow(e.index);
     dataList.add("" + slot.getGoods().gds_code);
-    dataList.add(slot.getGoods().getDisplayName());
+    dataList.add(slot.getGoods().getFullName());
     
     var total = slot.getTotal();
     // Zero quantities are shown as blanks on screen. The export writes them as values.

@@ -58,7 +58,7 @@ public class GoodsSalesSum extends SalesSumBase {
     @Override
     public void prepare(Session session) {
       panel.attach(session, getShell());
-      panel.setDomain(new SessionDomain(session));
+      panel.setModel(new SessionDomain(session));
       open(session);
     }
   }
@@ -66,8 +66,8 @@ public class GoodsSalesSum extends SalesSumBase {
   public GoodsSalesSum() {
     // Each tool is assigned to its field and then added, so the refresh methods can reach the
     // chart panels later.
-    addTool(infoButton = new GoodsInfoPanel());
-    addTool(upTrendPanel = new ChartPanelItem(
+    addChild(infoButton = new GoodsInfoPanel());
+    addChild(upTrendPanel = new ChartPanelItem(
       "売上動向", GoodsSalesChartPanel.GoodsSalesChartWindow.class) {
       @Override
       protected void onRefresh() {
@@ -75,7 +75,7 @@ public class GoodsSalesSum extends SalesSumBase {
       }
     });
 
-    addTool(rankPanel = new ChartPanelItem(
+    addChild(rankPanel = new ChartPanelItem(
       "売上順位", GoodsRankChartPanel.GoodsRankChartWindow.class) {
       @Override
       protected void onRefresh() {
@@ -91,7 +91,7 @@ public class GoodsSalesSum extends SalesSumBase {
         infoButton.getItem(), upTrendPanel.getItem(), rankPanel.getItem()
       }))));
 
-    setContent(new HandlerGoodsPanel(), additional);
+    setup(new HandlerGoodsPanel(), additional);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class GoodsSalesSum extends SalesSumBase {
     });
 
     // Changing the tree selection also redraws both charts.
-    treePanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, new Object() {
+    nodeSelectPanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, new Object() {
       @MethodAnnotation
       public void processEvent(TreeNodeSelectPanel.SelectionEvent2 e1) {
         if (log.isTraceEnabled()) log.trace("node selection changed");
@@ -123,7 +123,7 @@ public class GoodsSalesSum extends SalesSumBase {
    * Returns early while no summary or no open chart window exists.
    */
   private void refreshUpTrend() {
-    if (summary == null) return;
+    if (model == null) return;
     GoodsSalesChartPanel panel = (GoodsSalesChartPanel) upTrendPanel.getPanel();
     if (panel == null) return;
 
@@ -131,7 +131,7 @@ public class GoodsSalesSum extends SalesSumBase {
     panel.listen(GoodsListPanel.GoodsSelectionEvent.class, this, "goodsSelection");
 
     SpanDomain domain = spanPanel.getSpanSelector().getDomain();
-    ClassTree.Node[] nodes = treePanel.getSelectedNodes();
+    ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
 
     // Needs a time domain and at least one selected node; only the first node's members become
     // candidates.
@@ -144,14 +144,14 @@ public class GoodsSalesSum extends SalesSumBase {
    * Same steps as refreshUpTrend, for the ranking chart.
    */
   private void refreshRank() {
-    if (summary == null) return;
+    if (model == null) return;
     GoodsRankChartPanel panel = (GoodsRankChartPanel) rankPanel.getPanel();
     if (panel == null) return;
 
     panel.listen(GoodsListPanel.GoodsSelectionEvent.class, this, "goodsSelection");
 
     SpanDomain domain = spanPanel.getSpanSelector().getDomain();
-    ClassTree.Node[] nodes = treePanel.getSelectedNodes();
+    ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
 
     if (domain == null || nodes.length <= 0) return;
 

@@ -22,7 +22,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.chart.ChartPanel2;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.input.StringTable;
+import com.cm55.gs.swt.table.StringTable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;

@@ -42,7 +42,7 @@ public class ModelSumPanel<T extends SumTable> extends BasePanel {
       panel.attach(session, getShell());
       assert model != null;
       panel.setModel(model);
-      display(session);
+      applyValue(session);
     }
   }
 

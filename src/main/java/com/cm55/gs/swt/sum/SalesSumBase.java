@@ -45,7 +45,7 @@ public class SalesSumBase extends BasePanel {
       TreeNodeSelectPanel nodeSelectPanel_, 
       Item2 exportButtonItem) {
     addChild(levelPanel = new LevelPanel());    
-    addChildren(nodeSelectPanel = nodeSelectPanel_);
+    addChild(nodeSelectPanel = nodeSelectPanel_);
     Item2 topItem = new ControllerItem(this,
       new RightAligned(levelPanel.toItem()));
     Item2 bottomItem = new ControllerItem(this,

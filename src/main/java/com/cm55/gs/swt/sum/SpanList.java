@@ -96,7 +96,7 @@ public class SpanList extends BasePanel {
     spanList = TerminalPreference.getForCurrentTerminal(session, CountingSpan.AList.class);
 
     listGrid.setMultiSelect(true);
-    listGrid.setRowCount(spanList.count());
+    listGrid.setRowCount(spanList.size());
     listGrid.setColumns(new Column[] {
       new TextColumn("種類", "＊＊＊＊") {
         @Override
@@ -143,7 +143,7 @@ public class SpanList extends BasePanel {
     boolean yes = SwtUtils.askRetry(getShell(), "デフォルトに戻します");
     if (!yes) return;
     spanList.resetToDefault();
-    listGrid.setRowCount(spanList.count());
+    listGrid.setRowCount(spanList.size());
     // After a reset the old row indexes no longer apply, so the selection is cleared.
     listGrid.setSelection(-1, -1);
   }
@@ -155,8 +155,8 @@ public class SpanList extends BasePanel {
     newSpan = new CountingSpanEditor.CountingSpanEditDialog(getShell()).edit(session, newSpan);
     if (newSpan == null) return;
     spanList.add(newSpan);
-    listGrid.setRowCount(spanList.count());
-    listGrid.setSelection(spanList.count()-1, 0);
+    listGrid.setRowCount(spanList.size());
+    listGrid.setSelection(spanList.size()-1, 0);
   }
 
   @MethodAnnotation
@@ -180,8 +180,8 @@ public class SpanList extends BasePanel {
     spanList.delete(row);
     // When the last row is deleted, the selection moves to the row above, e.g. 5 rows with row 4
     // deleted selects row 3; with an empty list it becomes -1.
-    if (row >= spanList.count()) row--;
-    listGrid.setRowCount(spanList.count());
+    if (row >= spanList.size()) row--;
+    listGrid.setRowCount(spanList.size());
     listGrid.setSelection(row, 0);
   }
 

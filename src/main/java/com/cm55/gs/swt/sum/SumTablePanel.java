@@ -4,7 +4,7 @@ import com.cm55.gs.bl.sales.ReportCell;
 import com.cm55.gs.bl.sales.ReportRow;
 import com.cm55.gs.bl.sales.SumTable;
 import com.cm55.gs.bl.sales.SummaryItem;
-import com.cm55.gs.swt.widget.StringTable;
+import com.cm55.gs.swt.table.StringTable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlternatingColors;
 import com.cm55.ui.Bind;
@@ -76,7 +76,7 @@ public class SumTablePanel extends BasePanel {
     sumTable.setColorProvider(new ColorProvider() {
       int elementSize = elements.size();
       @Override
-      public Color getRowColor(int row) {
+      public Color colorAt(int row) {
         // Line numbers are grouped by report row first so all lines of one row share a color; with
         // 3 items, lines 0 to 2 get color 0 and lines 3 to 5 get color 1.
         row = row / elementSize;

@@ -97,7 +97,7 @@ public abstract class NotifyMailPanel extends RecordPanel<Supplier> {
           new LabelItem(null, "メールアドレス："), new Bind("addressText", TextInput.class),
           new LabelItem(null, "CSVファイル添付："), new CommandButton("csvCheck", "CSVファイルを添付する", null),
           new LabelItem(null, "XLSファイル添付："), new CommandButton("xlsCheck", "XLSファイルを添付する", null),
-          new LabelItem(null, "通知レート"), new RadioItem("rateRadios", Supplier.NotifyRate.descriptions, null)
+          new LabelItem(null, "通知レート"), new RadioItem("rateRadios", Supplier.PayCycle.descriptions, null)
       })));
     }
     
@@ -158,7 +158,7 @@ public abstract class NotifyMailPanel extends RecordPanel<Supplier> {
       f.attachXLS = xlsCheck.getSelection();
       // Assumes a radio is always selected; refreshView selects index 0 by default so the index is
       // never negative here.
-      f.setRate(Supplier.NotifyRate.values()[rateRadios.getSelectionIndex()]);
+      f.setRate(Supplier.PayCycle.values()[rateRadios.getSelectionIndex()]);
       record.setNotifyMailFormat(f);
       return null;
     }

@@ -24,7 +24,7 @@ public class SupplierCreator {
       if (result == null) return null;
       if (result.groupId == null) break;
       // groupId is a Long, so this builds a numeric condition, e.g. "sup_group_id=42".
-      Supplier supplier = supplierStore.selectOne("sup_group_id=" + result.groupId);
+      Supplier supplier = supplierStore.findOne("sup_group_id=" + result.groupId);
       if (supplier == null) break;
       SwtUtils.showNotice(parent, "その仕入先は既に作成されています。");
     }

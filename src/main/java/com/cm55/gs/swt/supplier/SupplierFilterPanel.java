@@ -5,7 +5,7 @@ import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.popup.PopupSelector;
-import com.cm55.gs.swt.selector.Selector;
+
 import com.cm55.ui.Binder;
 import com.cm55.ui.CommandAction;
 import com.cm55.ui.ControlBuilder2;
@@ -58,7 +58,7 @@ public class SupplierFilterPanel extends ControlBuilder2
   @Override
   public Control createControl(Binder conv, Composite parent, Object controller)
   {
-    Control control = conv.build(parent, (Object)this,
+    Control control = conv.createControl(parent, (Object)this,
         new TextItem(null, groupTitle,
             new PairedGroup(new Item2[] { new CommandAction("allButton", allTitle, "showAll"),
                 new PairedGroup(new Item2[] { new UDButton("supplierButton", supplierTitle, "selectSupplier"),
@@ -89,7 +89,7 @@ public class SupplierFilterPanel extends ControlBuilder2
   public void selectSupplier(SelectionEvent e)
   {
     // The popup opens next to the supplier button; the selection is reported through the callback.
-    supplierSelector.show(supplierButton, 131072, new Selector.IndexCallback<Supplier>()
+    supplierSelector.show(supplierButton, 131072, new PopupSelector.IndexCallback<Supplier>()
     {
       public void onSelect(Supplier supplier)
       {

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.group.GroupPanel;
+import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.ui.TextItem;
 

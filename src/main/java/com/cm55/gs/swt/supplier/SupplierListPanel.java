@@ -203,13 +203,13 @@ public class SupplierListPanel extends BasePanel {
     
     // A non-null lock means another user holds the record; its text is shown and the edit is
     // refused.
-    Object lock = supplier.checkLock(null);
+    Object lock = supplier.tryLock(null);
     if (lock != null) {
       SwtUtils.showNotice(getShell(),""+lock);
       return;
     }
     SupplierGroupEditorBase.SupplierGroupEditDialog dialog = new SupplierGroupEditorBase.SupplierGroupEditDialog(getShell()); 
-    Long resultId =dialog.open(session, supplier.recordId);
+    Long resultId =dialog.showAndGetId(session, supplier.f_id);
     if (resultId != null) {
       // The edited name may change the sort order, so the entry is re-sorted and the selection
       // follows it to its new index.
@@ -232,7 +232,7 @@ public class SupplierListPanel extends BasePanel {
     try {
       // 商品・仕入先レコードの削除
       MakerSupplier.MakerSupplierStore store = (MakerSupplier.MakerSupplierStore)session.getStore(MakerSupplier.class);
-      store.deleteBySupplier(supplier.recordId);      
+      store.deleteBySupplier(supplier.f_id);      
       supplier.delete3(this);
       savept.commit();
     } catch (DbException t) {
@@ -263,7 +263,7 @@ public class SupplierListPanel extends BasePanel {
       Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
       // A customer sharing the group is deleted first, so the group is no longer referenced when
       // it is deleted.
-      Customer customer = customerStore.findByGroupId(group.recordId);
+      Customer customer = customerStore.findByGroupId(group.f_id);
       if (customer != null) {
         customer.delete3(null);
       }

@@ -65,7 +65,7 @@ public class SupplierMakerListBase extends RecordPanel<Supplier> {
   protected void create() {
     Item2 start = null;
     // Only edit mode creates the add and remove buttons. In view mode the bottom slot is null.
-    if (editMode) start = new AlignedItem.RightAligned(
+    if (editorMode) start = new AlignedItem.RightAligned(
       new ItemGroup(
         new UDButton("addButton", "追加", "addMaker"),
         new UDButton("removeButton", "除去", "removeMaker")
@@ -100,7 +100,6 @@ public class SupplierMakerListBase extends RecordPanel<Supplier> {
     return true;
   }
 
-  @Override
   public boolean checkSupplier(Supplier supplier) {
     return true;
   }

@@ -4,7 +4,6 @@ import com.cm55.ui.Item2;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.popup.PopupSelector;
-import com.cm55.gs.swt.popup.SupplierPopup;
 import com.cm55.gs.swt.supplier.SupplierGroupEditorBase.SupplierGroupEditorDialog;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.CommandButton;
@@ -35,7 +34,7 @@ public class SupplierSelectPanel extends BasePanel {
   @FieldMarker public Button noneButton;
   @FieldMarker public Button selectButton;
   @FieldMarker public Label2 nameLabel;
-  protected PopupSelector supplierSelector;
+  protected PopupSelector<Supplier> supplierSelector;
   @FieldMarker public Button showButton;
   
   protected Supplier selectedSupplier;
@@ -83,7 +82,7 @@ public class SupplierSelectPanel extends BasePanel {
   
   @Override  
   protected void initPanel() {
-    supplierSelector = new PopupSelector(getShell(), session);
+    supplierSelector = new PopupSelector<Supplier>(getShell(), session);
     // The initial state is "none selected" with the show button disabled, matching a null
     // selectedSupplier.
     if (noneButton != null) noneButton.setSelection(true);
@@ -110,7 +109,7 @@ public class SupplierSelectPanel extends BasePanel {
   @MethodAnnotation
   public void supplierSelection(SelectionEvent e) {
     // 131072 is passed to the selector unchanged as a placement/style value.
-    supplierSelector.select(selectButton, 131072, new SupplierPopup.Callback() {
+    supplierSelector.select(selectButton, 131072, new PopupSelector.Callback<Supplier>() {
       @Override public void onSelect(Supplier supp) {
         // A null supplier means the popup was closed without choosing, so the current selection is
         // kept.

@@ -8,7 +8,7 @@ import com.cm55.ui.CommandButton;
 
 import com.cm55.gs.db.usercol.UserColDef;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;

@@ -15,7 +15,7 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.menu.ContextMenu;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.widget.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;

@@ -121,9 +121,9 @@ public class UserColumnPanel extends BasePanel {
   @MethodAnnotation
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     // Edit, delete and number share one rule: enabled only while a row is selected.
-    editButton.setEnabled(e.selectedRow >= 0);
-    deleteButton.setEnabled(e.selectedRow >= 0);
-    numberButton.setEnabled(e.selectedRow >= 0);
+    editButton.setEnabled(e.row >= 0);
+    deleteButton.setEnabled(e.row >= 0);
+    numberButton.setEnabled(e.row >= 0);
   }
 
 

@@ -5,7 +5,7 @@ import com.cm55.gs.props.ObjectProperties.PropertyAccessor;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.propertypanel.PanelFactory;
-import com.cm55.gs.swt.widgets.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;

@@ -10,7 +10,7 @@ import com.cm55.gs.swt.exportsettings.ObjectTreePanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.sum.SpanChooser;
 import com.cm55.gs.swt.widgets.ListTable;
-import com.cm55.gs.swt.widgets.NameTextField;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
@@ -140,7 +140,7 @@ public class VarColArrayPanel extends BasePanel {
   @Override
   protected void initTable() {
     // Both buttons start disabled until a selection event enables them.
-    columnTable.setSelectionHandler(SelectionRange.class, this, "tableSelection");
+    columnTable.addListener(SelectionRange.class, this, "tableSelection");
 
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);

@@ -24,7 +24,7 @@ import com.cm55.gs.swt.maker.MakerRetirement;
 import com.cm55.gs.swt.maker.MakerSupplier;
 import com.cm55.gs.swt.lock.person.GroupPersonEditor;
 import com.cm55.gs.swt.person.PersonList;
-import com.cm55.gs.swt.lock.person.PersonSearch;
+import com.cm55.gs.swt.person.PersonSearch;
 import com.cm55.gs.swt.staff.StaffList;
 import com.cm55.gs.swt.supplier.SupplierListPanel;
 import com.cm55.ui.Item2;

@@ -13,7 +13,7 @@ import com.cm55.gs.swt.customer.CustTradeSettingPanel.TradeSettingWindow;
 import com.cm55.gs.swt.customer.SalesCategoryPanel.SalesCategoryDialog;
 import com.cm55.gs.swt.customer.debtnote.BinderListPanel.BinderListPanelFactory;
 import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage.DebtNotePrefDialog;
-import com.cm55.gs.swt.customer.receivable.ReceivableListPanel;
+import com.cm55.gs.swt.customer.receipt.AllReceivable;
 import com.cm55.gs.swt.customer.repairtrust.RepairTrustListPanel.RepairTrustListTab;
 import com.cm55.gs.swt.customer.trade.TradeAnalysisPanel;
 import com.cm55.gs.swt.customer.trade.TradeFixWindow.FixWindowDialog;
@@ -143,7 +143,7 @@ public class SalesMenu extends TermMenu {
   public void allReceivable(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session session) {
-        new ReceivableListPanel.ReceivableListWindow(shell).show(session);
+        new AllReceivable.StatusTab(shell).show(session);
       }
     });
   }

@@ -4,7 +4,7 @@ import com.cm55.gs.SysConfig;
 import com.cm55.gs.SysFunction;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.goods.set.SetRelationPanel;
+import com.cm55.gs.swt.goods.breakup.SetBreakupPanel;
 import com.cm55.gs.swt.inventory.InventoryDiffWindow;
 import com.cm55.gs.swt.inventory.MismatchedInventoryWindow;
 import com.cm55.gs.swt.inventory.StockUnderflowPanel;
@@ -230,7 +230,7 @@ public class StockMenu extends TermMenu {
   public void setRelation(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session session) {
-        SetRelationPanel.Factory dialog = new SetRelationPanel.Factory(shell);
+        SetBreakupPanel.Factory dialog = new SetBreakupPanel.Factory(shell);
         dialog.initSession(session);
       }
     });

@@ -145,7 +145,7 @@ public class OrderAdjuster {
         if (!orderGoods.sog_adjust_qty.isEqual(newAdjustQty)) {
           orderGoods.sog_adjust_qty = newAdjustQty;
           orderGoods.write(null);
-          orderGoods.getOrderGroup().updateOrderGroup();
+          orderGoods.getOrderGroup().recalcStatus();
         }
       }
       savePt.commit();
@@ -183,7 +183,7 @@ public class OrderAdjuster {
         if (!orderGoods.sog_adjust_qty.isEqual(newAdjustQty)) {
           orderGoods.sog_adjust_qty = newAdjustQty;
           orderGoods.write(null);
-          orderGoods.getOrderGroup().updateOrderGroup();
+          orderGoods.getOrderGroup().recalcStatus();
         }
       }
       savePt.commit();
@@ -230,7 +230,7 @@ public class OrderAdjuster {
       try {
         orderGoods.sog_adjust_qty = computeAdjustQty();
         orderGoods.write(null);
-        orderGoods.getOrderGroup().updateOrderGroup();
+        orderGoods.getOrderGroup().recalcStatus();
         savePt.commit();
       } finally {
         savePt.rollback();

@@ -150,7 +150,7 @@ public class ReturnLossWriter {
       // An empty PriceSet is the cost used when the goods has no inventory record.
       PriceSet unitCost =  new PriceSet();
 
-      GoodsInventory goodsInv = goodsInvStore.findByGoodsId(orderGoods.sog_goods_id);
+      GoodsInventory goodsInv = goodsInvStore.findByGoods(orderGoods.sog_goods_id);
       if (goodsInv != null) {
         unitCost = goodsInv.getUnitCost();
       }
@@ -180,7 +180,7 @@ public class ReturnLossWriter {
       }
 
       // 5. 仕入注文集計更新
-      orderGoods.getOrderGroup().updateOrderGroup();
+      orderGoods.getOrderGroup().recalcStatus();
 
       return;
     }

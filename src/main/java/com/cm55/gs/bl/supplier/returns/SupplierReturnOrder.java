@@ -67,7 +67,7 @@ public class SupplierReturnOrder extends SubtractList<SupplierReturnOrder.Return
       Depot depot = orderGoods.getSalesRecord().getDepot();
       // The edited order's quantities are credited back to availability first, since
       // clearEditTarget will return them to stock when the order is rewritten.
-      availability.add(goods.f_id, depot.f_id, quantity);
+      availability.release(goods.f_id, depot.f_id, quantity);
       addGoods(goods, quantity, depot, orderGoods.sog_unit_price);
     }    
     setReturnReason(suppOrder.getReturnReason());
@@ -347,7 +347,7 @@ public class SupplierReturnOrder extends SubtractList<SupplierReturnOrder.Return
       int orderGroupCount = (slots.size() + suppMax - 1) / suppMax;
       // One serial per group is reserved up front so the order can record the whole range as start
       // and end.
-      Counter.CounterRange pack = gStore.allocateSerials(orderGroupCount);
+      Counter.CounterRange pack = gStore.createCounter(orderGroupCount);
       
       // 注文書をつくる
       SupplierOrder suppOrder = orderStore.newRecord();

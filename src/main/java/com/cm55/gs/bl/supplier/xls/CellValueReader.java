@@ -30,8 +30,8 @@ public class CellValueReader<T> {
     }
   }
   
-  static class NormalizedStringReader extends TrimmedStringReader {
-    NormalizedStringReader(ColumnType colFunc) { super(colFunc); }
+  static class TextReader extends TrimmedStringReader {
+    TextReader(ColumnType colFunc) { super(colFunc); }
     @Override
     public String convert(SheetRow record) {
       String value = super.convert(record);
@@ -42,8 +42,8 @@ public class CellValueReader<T> {
   }
   
   
-  static class IntReader extends CellValueReader<Integer> {
-    IntReader(ColumnType colFunc) { super(colFunc); }
+  static class CountReader extends CellValueReader<Integer> {
+    CountReader(ColumnType colFunc) { super(colFunc); }
     @Override
     public Integer convert(SheetRow record) {
       try {

@@ -50,7 +50,7 @@ public abstract class SheetReader {
   public static final CellValueReader.TextReader goodsNameColumn = 
       new CellValueReader.TextReader(ColumnType.GOODS_NAME);
   public static final CellValueReader.TextReader goodsYomiColumn = 
-      new CellValueReader.YomiReader(ColumnType.GOODS_YOMI);
+      new CellValueReader.TextReader(ColumnType.GOODS_YOMI);
   public static final CellValueReader.CountReader itemsPerCaseColumn = 
       new CellValueReader.CountReader(ColumnType.ITEMS_PER_CASE);
   public static final CellValueReader.CountReader itemsPerBoardColumn = 

@@ -12,13 +12,13 @@ public class AmountColumn extends ColumnDef {
   }
 
   /** row行目の金額 */
-  protected Number getObject(int row) {
-    return (Number) valueAt(row);
+  protected java.lang.Number getObject(int row) {
+    return (java.lang.Number) valueAt(row);
   }
 
   @Override
   public String getCellText(int row) {
-    Number value = getObject(row);
+    java.lang.Number value = getObject(row);
     return value == null ? "" : value.toString();
   }
 }

@@ -86,7 +86,7 @@ public class ContactListPanel extends BasePanel {
   }
 
   // 編集、削除ボタンの有効・無効切り替え
-  private void updateButtons() {
+  @Override protected void updateButtons() {
     // A negative row means nothing is selected; edit and delete are enabled only when some row is
     // selected.
     int row = listGrid.getSelectedRow();

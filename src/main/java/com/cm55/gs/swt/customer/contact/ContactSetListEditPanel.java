@@ -111,7 +111,7 @@ public class ContactSetListEditPanel extends BasePanel {
   public void newSet(SelectionEvent event) {
 
     // エディタ
-    ContactSet rec = (new ContactSetEditPanel.ContactSetEditor(getShell())).open(database, null);
+    ContactSet rec = (new CustomerContactSetWindow.ContactSetEditor(getShell())).open(session, null);
     // A null result from the editor means nothing was created.
     if (rec == null)
       return;
@@ -129,7 +129,7 @@ public class ContactSetListEditPanel extends BasePanel {
     if (rec == null)
       return;
 
-    (new ContactSetEditPanel.ContactSetEditor(getShell())).open(database, rec);
+    (new CustomerContactSetWindow.ContactSetEditor(getShell())).open(session, rec);
     if (rec == null)
       return;
 
@@ -168,7 +168,7 @@ public class ContactSetListEditPanel extends BasePanel {
       logger.trace("got ids " + customerIds.size());
     // The customer ids are passed as an array; their order follows the iteration of the returned
     // Set.
-    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.CustomerExportPanel<>())
-        .runExport(database, CustomerExporter.General.class, customerIds.toArray(new Long[0]));
+    new ExportPanel.ExportDialog<CustomerExporter.General, Long[]>(getShell(), new ExportPanel.CustomerExportPanel<CustomerExporter.General, Long[]>())
+        .runExport(session, CustomerExporter.General.class, customerIds.toArray(new Long[0]));
   }
 }

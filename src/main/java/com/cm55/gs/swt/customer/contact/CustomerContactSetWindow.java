@@ -245,7 +245,7 @@ public class CustomerContactSetWindow extends BasePanel {
   @MethodAnnotation public void getClip(SelectionEvent e) {
 
     // クリップから顧客IDを取得する
-    Long[] customerIdArray = CustomerClipboard.readCustomerIds(getContext());
+    Long[] customerIdArray = CustomerClipboard.readCustomerIds(session);
 
     // 顧客を追加する
     addCustomers(customerIdArray);
@@ -276,13 +276,13 @@ public class CustomerContactSetWindow extends BasePanel {
     String message;
     // With no duplicates, a single count is shown; otherwise the net count is addedCount minus
     // duplicateCount, e.g. 5 added with 2 duplicates reports 3 net.
-    if (addStatus.duplicateCount == 0) {
-      message = addStatus.addedCount+" 件を追加しました";
+    if (addStatus.duplicatedCount == 0) {
+      message = addStatus.addCount+" 件を追加しました";
     } else {
       message = new StringBuilder()
-        .append(addStatus.addedCount+" 件を追加しました\n\n")
-        .append("うち "+addStatus.duplicateCount+" 件は既に登録済みです。\n")
-        .append("正味 "+(addStatus.addedCount - addStatus.duplicateCount)+" 件を追加しました。")
+        .append(addStatus.addCount+" 件を追加しました\n\n")
+        .append("うち "+addStatus.duplicatedCount+" 件は既に登録済みです。\n")
+        .append("正味 "+(addStatus.addCount - addStatus.duplicatedCount)+" 件を追加しました。")
       .toString();
     }
     SwtUtils.showAlert((Control) getShell(), message);
@@ -329,7 +329,7 @@ public class CustomerContactSetWindow extends BasePanel {
       SwtUtils.showNotice(getShell(), "データがありません");
       return;
     }
-    new ExportDialog<>(getShell(), new CustomerExportPanel<>())
+    new ExportDialog<CustomerExporter.General, Long[]>(getShell(), new CustomerExportPanel<CustomerExporter.General, Long[]>())
       .runExport(session, CustomerExporter.General.class, ids);
 
 

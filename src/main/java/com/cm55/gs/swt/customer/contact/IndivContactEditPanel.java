@@ -165,14 +165,14 @@ public class IndivContactEditPanel extends BasePanel {
       Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), database);
       CustomerContact.CustomerContactStore store
       = (CustomerContact.CustomerContactStore) database.getStore(CustomerContact.class);
-      record = store.create();
-      record.cct_trace_id = trace.recordId;
+      record = store.newRecord();
+      record.cct_trace_id = trace.f_id;
       record.cct_number = number;
     }
 
     // Customer, kind and memo are overwritten on every save, for both new and existing records.
-    record.cct_customer_id = customerPanel.getCustomer().recordId;
-    record.cct_contact_kind_id = kindSelector.getSelected().recordId;
+    record.cct_customer_id = customerPanel.getCustomer().f_id;
+    record.cct_contact_kind_id = kindSelector.getSelected().f_id;
     record.cct_memo = memoArea.getText();
 
     try {

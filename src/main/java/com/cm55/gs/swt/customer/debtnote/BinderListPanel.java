@@ -183,11 +183,11 @@ public class BinderListPanel extends BasePanel {
     int row = binderGrid.getSelectedRow();
     // A negative row means nothing is selected, so the detail panel is shown empty.
     if (row < 0) {
-      detailPanel.setBinder(null);
+      detailPanel.setRecord(null);
       return;
     }
     CustomerDnBinder binder = schema.recordSet.getRecord(row, CustomerDnBinder.class);
-    detailPanel.setBinder(binder);
+    detailPanel.setRecord(binder);
   }
 
   /**
@@ -321,7 +321,7 @@ public class BinderListPanel extends BasePanel {
     }
 
     // 印刷対象選択オプション
-    NotePrinter.PrintKind kind = PrintSelectionPage.chooseKind(printButton);
+    NotePrinter.PrintKind kind = PrintSelectionPage.selectPrintKind(printButton);
     // NONE means the choice dialog was cancelled.
     if (kind == NotePrinter.PrintKind.NONE) { // キャンセルには何もしない
       return;

@@ -31,7 +31,7 @@ public class NotePrinter {
     assert kind != PrintKind.NONE;
     if (logger.isTraceEnabled()) logger.trace("print " + kind);
     
-    binder.loadNotes();
+    // The notes are read from the binder below (getBinders), each time fresh from the store.
     // 印刷ビューア
     PageNumberingPrinter printBinder = new PageNumberingPrinter(false);
     // 印刷準備カーソル

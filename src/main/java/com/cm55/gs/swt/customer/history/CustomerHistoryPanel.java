@@ -110,7 +110,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
       new NumberColumn("取引No.", "123456789") {
         @Override
         protected Number getNumber(int row) {
-          return tradeModel.get(row).getTrade().ctd_serial;
+          return tradeModel.get(row).getCustTrade().ctd_serial;
         }
       },
       
@@ -124,28 +124,28 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
       new Column("商品", null) {
         @Override
         protected String getCellText(int row) {
-          return tradeModel.get(row).getTradeGoods().getGoodsName();
+          return tradeModel.get(row).getCustTradeGoodsRow().getGoodsDisplayName();
         }
       },
       
       new RightAlignedColumn("数量", "123456789") {
         @Override
         protected String getCellText(int row) {
-          return tradeModel.get(row).getTradeGoods().ctg_quantity.toString();
+          return tradeModel.get(row).getCustTradeGoodsRow().ctg_quantity.toString();
         }
       },
       
       new Column("販売状態", "販売状態*") {
         @Override
         protected String getCellText(int row) {
-          return tradeModel.get(row).getTradeGoods().getSalesState().desc;
+          return tradeModel.get(row).getCustTradeGoodsRow().getMethod().desc;
         }
       },
       
       new Column("現在状態", null) {
         @Override
         protected String getCellText(int row) {
-          return tradeModel.get(row).getCurrentState().getDescription();
+          return tradeModel.get(row).getGoodsState().getStatusText();
         }
       }
     
@@ -157,7 +157,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
   }
 
   @Override
-  protected void recordChanged() {
+  protected void refreshView() {
     tradeModel.setCustomer(record);
     // The check mirrors the model's filter state, which carries over when a new customer is
     // selected.
@@ -191,8 +191,8 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     // Supplier order and delivery buttons are enabled only when the selected line actually has
     // such records, so the dialogs below never open for nothing.
     showCustTradeButton.setEnabled(row >= 0);
-    showSuppOrderButton.setEnabled(row >= 0 && tradeModel.get(row).getSuppOrders().length > 0);
-    showDeliveryingButton.setEnabled(row >= 0 && tradeModel.get(row).getDeliveryGoods().length > 0);
+    showSuppOrderButton.setEnabled(row >= 0 && tradeModel.get(row).getSuppliers().length > 0);
+    showDeliveryingButton.setEnabled(row >= 0 && tradeModel.get(row).getDeliveries().length > 0);
   }
   
   @MethodAnnotation
@@ -203,7 +203,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
       getShell()
       ).showTrade(
         db, 
-        tradeModel.get(row).getTrade().f_id
+        tradeModel.get(row).getCustTrade().f_id
         );
 
   }
@@ -213,7 +213,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     int row = historyGrid.getSelectedRow();
     if (row < 0) return;
     
-    SuppOrderGoods[] ords = tradeModel.get(row).getSuppOrderGoods();
+    SuppOrderGoods[] ords = tradeModel.get(row).getSupplierEntries();
     // Each order is logged before any dialog opens, only at trace level to avoid the string
     // building otherwise.
     if (log.isTraceEnabled()) {
@@ -237,7 +237,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     if (row < 0) return;
     // Builds one line per delivery: date, time and staff name, shown together in a single alert.
     StringBuilder buf = new StringBuilder();
-    for (DeliveryGoods g: tradeModel.get(row).getDeliveryGoods()) {
+    for (DeliveryGoods g: tradeModel.get(row).getDeliveries()) {
       Delivery d = g.getDelivery();
       Trace tr = d.getTrace();
       buf.append(
@@ -255,7 +255,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     }
 
     @Override
-    protected String getTitle(Customer entity) {
+    protected String describeRecord(Customer entity) {
       // The tab title shows the customer code before the name, separated by a full-width colon.
       return entity.cst_code + "：" + entity.getName();
     }

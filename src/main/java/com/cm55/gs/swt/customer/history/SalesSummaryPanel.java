@@ -120,7 +120,7 @@ public class SalesSummaryPanel extends RecordPanel<Customer> {
   }
 
   @Override
-  protected void recordChanged() {
+  protected void refreshView() {
     summary.setCustomer(record);
     reset();
   }
@@ -184,7 +184,7 @@ public class SalesSummaryPanel extends RecordPanel<Customer> {
     }
     
     @Override
-    protected String getTitle(Customer entity) {
+    protected String describeRecord(Customer entity) {
       return entity.getName();
     }
   }

@@ -68,7 +68,7 @@ public class TradeListPanel extends BasePanel {
       new Column("状態", "状態状態") {
         @Override
         public String getCellText(int row) {
-          return tradeAt(row).getStatus().desc;
+          return tradeAt(row).getTradeState().desc;
         }
       },
 
@@ -103,7 +103,7 @@ public class TradeListPanel extends BasePanel {
       new Column("種別", "種別＊") {
         @Override
         public String getCellText(int row) {
-          return tradeAt(row).getKind().desc;
+          return tradeAt(row).getPaymentType().desc;
         }
       },
 

@@ -134,7 +134,7 @@ public class UnreceivedPanel extends RecordPanel<Customer> {
   }
 
   @Override
-  protected void recordChanged() {
+  protected void refreshView() {
     unreceivedModel.setCustomer(record);
     // Alignment is reapplied on every customer change, not only once in init.
     totalLabel.setAlignment(SWT.RIGHT);
@@ -189,7 +189,7 @@ public class UnreceivedPanel extends RecordPanel<Customer> {
     }
 
     @Override
-    protected String getTitle(Customer entity) {
+    protected String describeRecord(Customer entity) {
       return entity.getName();
     }
   }

@@ -229,7 +229,7 @@ public class CustomerPanel extends TreeAndItemPanel {
       //顧客選択イベントを受け取るようにする
       customerStore = (CustomerStore)session.getStore(Customer.class);
       // Selections of customers made anywhere in this session are routed to customerSelected.
-      customerStore.listen(RecordSelectionEvent.class, this, "customerSelected");
+      customerStore.addListener(RecordSelectionEvent.class, this, "customerSelected");
       
       //下部アイテムの選択を受け取る
       lowerPanel.itemPanel.listen(ItemPanel.ItemSelectionEvent.class, this, "editorItemSelectionEvent");
@@ -315,14 +315,14 @@ public class CustomerPanel extends TreeAndItemPanel {
         CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
         // Loading every id up front lets the comparator use findRecord for each pair instead of
         // separate loads.
-        Customer[] customers = (Customer[])customerStore.loadRecords((ProgressTracker)null, ids);
+        Customer[] customers = (Customer[])customerStore.getRecordsById((ProgressTracker)null, ids);
         // The sort order needs the session before compare is called.
-        e.value.setSession(session);
+        e.v.setSession(session);
         node.getClassTree().sortItems(node, new Comparator<Item>() {
           public int compare(Item item1, Item item2) {
             Customer customer1 = (Customer)customerStore.findRecord(item1.id);
             Customer customer2 = (Customer)customerStore.findRecord(item2.id);
-            return e.value.compare(customer1, customer2);
+            return e.v.compare(customer1, customer2);
           }
         });
      } finally {

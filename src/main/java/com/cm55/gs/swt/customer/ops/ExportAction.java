@@ -24,7 +24,7 @@ final class ExportAction extends Operation {
       return;
     }
     // Exports the selected customers with the general customer exporter.
-    new ExportDialog<>(getShell(), new CustomerExportPanel<>())
+    new ExportDialog<CustomerExporter.General, Long[]>(getShell(), new CustomerExportPanel<CustomerExporter.General, Long[]>())
       .runExport(owner.session,CustomerExporter.General.class, selectedIds);
   }
 

@@ -131,7 +131,7 @@ public class PayScheduleWindow extends BasePanel {
       new Column("支払先", null) {
         @Override
         public String getCellText(int row) {
-          return schedules.getSlot(row).getSchedule().getPayee().getName();
+          return schedules.getSlot(row).getSchedule().getPayee().getCustomer().getName();
         }
       },
 
@@ -196,7 +196,7 @@ public class PayScheduleWindow extends BasePanel {
       ExcelRow row = table.addRow();
       row.getCells().setText(sched.psc_scheduled_date.toString());
       row.getCells().setText(sched.psc_pay_slot_id != null ? "○" : "");
-      row.getCells().setText(sched.getPayee().getName());
+      row.getCells().setText(sched.getPayee().getCustomer().getName());
       row.getCells().setText(sched.getCause().pyc_name);
       row.getCells().setText(sched.psc_pay_amount.toString());
       total = total.add(sched.psc_pay_amount);
@@ -238,7 +238,7 @@ public class PayScheduleWindow extends BasePanel {
 
   @MethodAnnotation
   public void newSchedule(SelectionEvent e) {
-    Long id = new PayScheduleDialogs.RecordEditDialog(getShell()).showAndGetId(session, null);
+    Long id = new PayScheduleEditPanel.PayScheduleEditDialog(getShell()).showAndGetId(session, null);
     if (id == null) return;
     // addSchedule returns where the new record lands in the list, which may not be the end, so
     // that index is selected.
@@ -258,7 +258,7 @@ public class PayScheduleWindow extends BasePanel {
       SwtUtils.showNotice(getShell(), "この支払予定は自動生成です。編集できません");
       return;
     }
-    Long id = new PayScheduleDialogs.RecordEditDialog(getShell()).showAndGetId(session, sched.recordId);
+    Long id = new PayScheduleEditPanel.PayScheduleEditDialog(getShell()).showAndGetId(session, sched.f_id);
     if (id == null) return;
     // Only the one row is redrawn; if the edit moves the record out of the filter or changes its
     // order, the grid does not show it until reset().

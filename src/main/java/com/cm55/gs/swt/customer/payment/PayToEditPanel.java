@@ -170,7 +170,7 @@ public class PayToEditPanel extends RecordPanel<PayTo> {
       // The customer must be set before openDialog, because refreshView and buildResult both read
       // it.
       editPanel.customer = customer;
-      return super.openDialog(session, id);
+      return super.showAndGetId(session, id);
     }
   }
 

@@ -156,7 +156,7 @@ public class RankSetWindow extends BasePanel {
 
     // 顧客を取得する
     CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
-    Customer[] customers = customerStore.findByIds((ProgressTracker)null, customerIdArray);
+    Customer[] customers = customerStore.getRecordsById((ProgressTracker)null, customerIdArray);
 
     // One slot per loaded customer, in the order findByIds returns them; each slot starts with
     // that customer's current rank.

@@ -270,7 +270,7 @@ public class AllReceivable extends BasePanel {
     if (e.row < 0) return;
     CustomerTrade custTrade = model.getSlot(e.row).trade;
     Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
-    customerStore.navigate(null, custTrade.getCustomer());
+    customerStore.fireChangedRecord(null, custTrade.getCustomer());
     
   }
   

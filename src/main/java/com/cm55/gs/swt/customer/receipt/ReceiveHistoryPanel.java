@@ -475,7 +475,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     CustomerReceiving rec = getSelectedRecord();
     if (rec == null) return;
 
-    new AllocationTab(showButton).open(session, rec);
+    new AllocationTab(showButton).show(session, rec);
   }
 
   @MethodAnnotation

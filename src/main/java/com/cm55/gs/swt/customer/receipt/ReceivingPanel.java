@@ -292,7 +292,7 @@ public class ReceivingPanel extends BasePanel {
   public void customerSelect(SelectionEvent e) {
 
     CustomerSalesPanel.SearchWindow window = new CustomerSalesPanel.SearchWindow(customerButton);
-    Customer customer = window.open(session);
+    Customer customer = window.showDialog(session);
     if (customer == null)
       return;
     CustomerInfo customerInfo = CustomerInfo.find(session, customer.f_id);
@@ -416,7 +416,7 @@ public class ReceivingPanel extends BasePanel {
 
       CustomerReceiving.Store store =
           (CustomerReceiving.Store) session.getStore(CustomerReceiving.class);
-      receiving = store.create();
+      receiving = store.newRecord();
 
       receiving.crc_trace_id = trace.f_id;
 

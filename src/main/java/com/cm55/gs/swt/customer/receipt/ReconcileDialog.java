@@ -367,7 +367,7 @@ public class ReconcileDialog extends BasePanel {
     receivingPanel.setRecord(receiving);
 
     // 消込可能金額部分の更新
-    receivingLabel.setAmount(receiving.crc_amount);
+    receivingLabel.setAmount(receiving.crc_amount.toPrice());
 
     // 振込手数料の無い支払方法では振込手数料は設定できない
     if (!receiving.getMethod().cpm_transfer_fee) {
@@ -415,7 +415,9 @@ public class ReconcileDialog extends BasePanel {
         break;
     }
 
-    TradeSlot [] tradeSlots = reconcileModel.findTradeSlots(targetCustomers);
+    // A null customer set means every receivable trade is a candidate.
+    TradeSlot [] tradeSlots = targetCustomers == null
+        ? reconcileModel.getAllSlots() : reconcileModel.getSlotsForCustomers(targetCustomers);
     // The handler list is rebuilt on every refresh, so any amounts allocated so far are discarded.
     // The totals, fees and discount are reset below to match.
     handlers = reconcileModel.createHandlers(tradeSlots);
@@ -436,7 +438,7 @@ public class ReconcileDialog extends BasePanel {
     transferEdit.setInt(0);
     discountEdit.setInt(0);
     reconciledTotalLabel.clear();
-    deemedTotalLabel.setAmount(receiving.crc_amount);
+    deemedTotalLabel.setAmount(receiving.crc_amount.toPrice());
     okButton.setEnabled(false);
   }
 
@@ -566,19 +568,19 @@ public class ReconcileDialog extends BasePanel {
     deemedTotal = ((GsMoney)receiving.crc_amount
         .add(new GsMoney(Integer.valueOf(transferEdit.getInt()))))
         .add(new GsMoney(Integer.valueOf(discountEdit.getInt())));
-    deemedTotalLabel.setAmount(deemedTotal);
+    deemedTotalLabel.setAmount(deemedTotal.toPrice());
 
     // 消込総計を算出する。
     GsMoney totalReconcile = handlers.getTotalReconciled();
 
     // 消込総計を表示。
-    reconciledTotalLabel.setAmount(totalReconcile);
+    reconciledTotalLabel.setAmount(totalReconcile.toPrice());
 
     // 差異を算出する。
     GsMoney diff = deemedTotal.subtract(totalReconcile);
 
     // 差異を表示。
-    differenceLabel.setAmount(diff);
+    differenceLabel.setAmount(diff.toPrice());
 
     // 差異が存在しない場合にのみ消込を許可するようokボタンを有効化。
     okButton.setEnabled(diff.isZero());
@@ -715,7 +717,7 @@ public class ReconcileDialog extends BasePanel {
     // 入金年月日
     EDate receivingDate = receiving.crc_remit_date; // 入金明細上の日付
     if (receivingDate == null) {
-      receivingDate = receiving.getTransaction().trc_date; // 無い場合は取引の日付
+      receivingDate = receiving.getTrace().trc_date; // 無い場合は取引の日付
     }
 
     // Every candidate row is checked, not only those with an amount, and the user may be asked
@@ -774,10 +776,10 @@ public class ReconcileDialog extends BasePanel {
     }
 
     @Override
-    public void onDispose() {
+    protected void onDisposed() {
       // The inner panel is disposed before the dialog's own disposal.
       reconcileDialog.dispose();
-      super.onDispose();
+      super.onDisposed();
     }
   }
 

@@ -83,17 +83,19 @@ public class SalesListPanel extends BasePanel {
       },
       new Column("電話", "1234-111-1111*") {
         @Override public String getCellText(int row) {
-          return salesData.getSlot(row).customer.getArea().getPhone();
+          com.cm55.gs.db.br.Phone phone = salesData.getSlot(row).customer.getArea().getPhone();
+          return phone == null ? "" : phone.phn_number;
         }
       },
       new Column("住所", null) {
         @Override public String getCellText(int row) {
-          return salesData.getSlot(row).customer.getArea().getAddress();
+          com.cm55.gs.db.br.Location area = salesData.getSlot(row).customer.getArea();
+          return area == null ? "" : area.getAddress1() + area.getAddress2();
         }
       },
       new LongColumn("売掛残", "1234567890") {
         @Override public Number getNumber(int row) {
-          return salesData.getSlot(row).receivable;
+          return salesData.getSlot(row).receivable();
         }
       },
       new RightAlignedColumn("保持ﾎﾟｲﾝﾄ", "保持ﾎﾟｲﾝﾄ**") {

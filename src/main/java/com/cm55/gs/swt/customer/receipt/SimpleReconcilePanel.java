@@ -118,7 +118,7 @@ public class SimpleReconcilePanel extends BasePanel {
   @Override protected void initPanels() {
     allocator = new CreditAllocation(session);
     tradeModel = new CustomerTrade.TradeQuery(session);
-    setupGrid();
+    setupCandidateGrid();
   }
 
 
@@ -126,7 +126,7 @@ public class SimpleReconcilePanel extends BasePanel {
    * The type and amount columns read slots by row, while the other columns come from tradeModel,
    * so both must list the trades in the same order.
    */
-  private final void setupGrid() {
+  private final void setupCandidateGrid() {
 
     candidateGrid.setData(new RecordSource(
       tradeModel, new ColumnDef[]{
@@ -136,7 +136,7 @@ public class SimpleReconcilePanel extends BasePanel {
           }
         },
         new AmountColumn("金額", null) {
-          @Override protected Number getObject(int row) {
+          @Override protected java.lang.Number getObject(int row) {
             return slots[row].getAmount().getValue();
           }
         },

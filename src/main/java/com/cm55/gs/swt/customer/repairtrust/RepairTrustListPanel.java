@@ -228,7 +228,7 @@ public class RepairTrustListPanel extends BasePanel {
    * Every row action needs a selection; return is also allowed only while the record has no return
    * id, so a record is returned once.
    */
-  private void updateButtons() {
+  @Override protected void updateButtons() {
     int row = listGrid.getSelectedRow();
     editButton.setEnabled(row >= 0);
     previewButton.setEnabled(row >= 0);

@@ -128,7 +128,7 @@ public class SlipPrinterImpl implements SlipPrinter {
             
             // The barcode comes after the footer and before the cut, so it lands at the bottom of
             // the slip; a trade without a JAN code gets no barcode.
-            String janCode = model.getTrade().getJanCode();
+            String janCode = model.getTrade().getSerialJanCode();
             if (janCode != null) {
             	printer.printBarcode(Barcode.SMALL_JAN13, janCode);
             }
@@ -226,7 +226,7 @@ public class SlipPrinterImpl implements SlipPrinter {
             printTraceHeader(printer, rec.getTrace());
             
             printer.printHorizontalLine();
-            printer.printDividedLine("種別：", rec.getCategory().rak_name);              
+            printer.printDividedLine("種別：", rec.getKind().rak_name);              
             printer.printDividedLine("金種：", rec.getCashKind().cpm_name);                            
             printer.printDividedLine("金額：", rec.rac_amount.toString());
             printer.printHorizontalLine();            
@@ -340,7 +340,7 @@ public class SlipPrinterImpl implements SlipPrinter {
             printer.printHorizontalLine();
             // The amount kept is the amount tendered minus the change. Example: 10000 tendered
             // with 2000 change prints 8000.
-            printer.printDividedLine("お預かり　" + rec.getCashKind().cpm_name,
+            printer.printDividedLine("お預かり　" + rec.getMethod().cpm_name,
               rec.crc_amount.subtract(rec.crc_change).toString());
             // The change line appears only when the change is not zero.
             if (rec.crc_change.isNonZero()) {
@@ -535,10 +535,10 @@ public class SlipPrinterImpl implements SlipPrinter {
 
 		PriceSlotDao priceSlotDao = 
 			(PriceSlotDao)goods.getSession().getStore(PriceSlot.class);
-		PriceSlot priceSlot = priceSlotDao.priceOfKind(goods, PriceKind.Selling, new EDate());
-		GsPrice price = priceSlot.getPrice();
-		// The price is added only when it is tax-included.
-		if (price.isTaxIncluded()) title.append(" \\" + price.toString() + "円(込)");
+		com.cm55.gs.db.value.PriceValue priceSlot = priceSlotDao.priceOfKind(goods, PriceKind.Selling, new EDate());
+		// The tax-included selling price is added when there is one.
+		GsPrice price = priceSlot == null ? null : priceSlot.getTotal();
+		if (price != null) title.append(" \\" + price.toString() + "円(込)");
 		
 		return title.toString();
 	}

@@ -10,8 +10,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.customer.CustomerEditPanel;
 import com.cm55.gs.swt.customer.CustomerSearch;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.select.ListSelectionDialog;
-import com.cm55.gs.swt.select.SelectionPopup;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -186,7 +185,7 @@ public class CustomerTradeDialog extends BasePanel {
   @MethodAnnotation
   public void customerInfo(SelectionEvent e) {
     assert customer != null;
-    new CustomerEditPanel.ViewDialog(getShell()).open(session, customer);
+    new CustomerEditPanel.ViewDialog(getShell()).show(session, customer);
   }
 
   /**
@@ -225,7 +224,7 @@ public class CustomerTradeDialog extends BasePanel {
       }
     }.convertToArray(members);
     
-    new ListSelectionDialog<Person>(getShell(), persons, labels).open(chargeModButton, SWT.BOTTOM, new SelectionPopup.IndexCallback() {
+    new PopupSelector<Person>(getShell(), persons, labels).open(chargeModButton, SWT.BOTTOM, new PopupSelector.IndexCallback<Person>() {
 
       @Override
       public void onSelect(Person person) {
@@ -244,7 +243,7 @@ public class CustomerTradeDialog extends BasePanel {
 
     CustomerStore store = session.getStore(Customer.class);
     Customer customer = store.findByPersonId(inCharge.f_id);
-    new CustomerEditPanel.ViewDialog(getShell()).open(session, customer);
+    new CustomerEditPanel.ViewDialog(getShell()).show(session, customer);
   }
 
   /**

@@ -309,8 +309,8 @@ public class CustomerTradePanels {
       }
 
 
-      CustomerChangePanel.CustomerTradeDialogHost host = new CustomerChangePanel.CustomerTradeDialogHost(getShell());
-      CustomerChangePanel.TradeParties result = host.showDialog(session, custTrade);
+      CustomerTradeDialog.CustomerTradeDialogHost host = new CustomerTradeDialog.CustomerTradeDialogHost(getShell());
+      CustomerTradeDialog.TradeParties result = host.showDialog(session, custTrade);
 
       // キャンセルならば何もしない
       if (result == null) return;
@@ -404,13 +404,13 @@ public class CustomerTradePanels {
         return;
       }
       CustomerTrade custTrade = tradeModel.getTrade();
-      totalAmountLabel.setAmount(custTrade.ctd_sales_price);
-      receivedAmountLabel.setAmount(custTrade.ctd_received_amount);
+      totalAmountLabel.setAmount(custTrade.ctd_sales_price.toPrice());
+      receivedAmountLabel.setAmount(custTrade.ctd_received_amount.toPrice());
       returnedLabel.setAmount(custTrade.ctd_returned_amount);
       // The net sales price and receivable come from the trade's own getters instead of being
       // worked out from the labels.
       effectiveLabel.setAmount(custTrade.getNetSalesPrice());
-      receivableLabel.setAmount(custTrade.getReceivableMoney());
+      receivableLabel.setAmount(custTrade.getReceivableMoney().toPrice());
     }
   }
 
@@ -440,7 +440,7 @@ public class CustomerTradePanels {
      */
     private void initGrid() {
       allocStore = new PayAllocation.PayAllocationSchema(session);
-      payAllocGrid.setData(new GridModel(allocStore, new Column[] {
+      payAllocGrid.setData(new GridModel(allocStore, new com.cm55.gs.orm.table.TableColumn[] {
         new PaymentDateColumn(this, "入金日", (RecordAccess) allocStore.records),
         new ColumnBase.TextColumn("方法", allocStore.receivingDepositRelation, "cpm_name"),
         new ColumnBase.AmountColumn("金額", (RecordAccess) allocStore.records, "cpa_amount"),
@@ -502,7 +502,7 @@ public class CustomerTradePanels {
               @Override
               protected Object getObject(int row) {
                 CustomerTrade trade = (CustomerTrade) getRecord(row);
-                CustomerReceiving.Store recStore = (CustomerReceiving.Store) tradeStore.getSession().getStore(CustomerReceiving.class);
+                CustomerReceiving.Store recStore = (CustomerReceiving.Store) session.getStore(CustomerReceiving.class);
                 CustomerReceiving[] recs = (CustomerReceiving[]) recStore.getRecordsWhere(null, "crc_trace_id=" + trade.ctd_trace_id);
                 if (recs.length == 0) return 0;
                 return recs[0].crc_amount.getValue();

@@ -1,12 +1,12 @@
 package com.cm55.gs.swt.customer.trade;
 
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
-import com.cm55.gs.swt.popup.SelectionPopup;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
@@ -110,7 +110,7 @@ public class DeliveryEditPanel extends BasePanel {
   @MethodAnnotation
   public void changeTime(SelectionEvent e) {
     // The chosen slot's id is stored, not the slot itself; the label shows its name.
-    slotDialog.show(timeButton, 1024, new SelectionPopup.IndexCallback<TimeSlot>() {
+    slotDialog.show(timeButton, 1024, new PopupSelector.IndexCallback<TimeSlot>() {
       public void onSelect(TimeSlot slot) {
         deliveryInfo.setTimeId(slot.f_id);
         timeLabel.setText(slot.tsl_name);

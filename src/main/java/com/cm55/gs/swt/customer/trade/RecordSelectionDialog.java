@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.trade;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.RecoveryMethod.RecoveryMethodStore;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.select.SelectionPopup;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Popup listing recovery methods in sorted order, each labelled by its name.
  */
-public class RecordSelectionDialog extends SelectionPopup<RecoveryMethod> {
+public class RecordSelectionDialog extends PopupSelector<RecoveryMethod> {
 
   public RecordSelectionDialog(Shell shell, Session session) {
     super(shell);

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.trade;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.timeslot.TimeSlot.TimeSlotFinder;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.select.SelectionPopup;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Popup listing time slots in the store's sorted order, each labelled by its name.
  */
-public class SlotSelectionDialog extends SelectionPopup<TimeSlot> {
+public class SlotSelectionDialog extends PopupSelector<TimeSlot> {
 
   public SlotSelectionDialog(Shell shell, Session session) {
     super(shell);

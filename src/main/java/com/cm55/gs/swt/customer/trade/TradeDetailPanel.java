@@ -184,8 +184,8 @@ public class TradeDetailPanel extends RecordPanel<CustomerTrade> {
     }
     
     @Override
-    protected void onDispose() {
-      super.onDispose();
+    protected void onDisposed() {
+      super.onDisposed();
     }
   }
 }

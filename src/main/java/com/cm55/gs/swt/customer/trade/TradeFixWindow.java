@@ -104,7 +104,7 @@ public class TradeFixWindow extends BasePanel {
       new Column("日付", "1111/11/11 11:11:11*") {
         @Override
         public String getCellText(int row) {
-          Trace t = tradeModel.getSlot(row).tradeGoods.getTrade().getTrace();
+          Trace t = tradeModel.getSlot(row).tradeGoods.getCustomerTrade().getTrace();
           return t.trc_date+" "+t.trc_time.toString();
         }
       },
@@ -112,7 +112,7 @@ public class TradeFixWindow extends BasePanel {
       new NumberColumn("取引番号", "取引番号*") {
         @Override
         public Number getNumber(int row) {
-          return tradeModel.getSlot(row).tradeGoods.getTrade().ctd_serial;
+          return tradeModel.getSlot(row).tradeGoods.getCustomerTrade().ctd_serial;
         }
       }, 
       
@@ -177,7 +177,7 @@ public class TradeFixWindow extends BasePanel {
     //商品の取引をロック
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
     // The goods is locked with this panel as owner before its trades are loaded for fixing.
-    goodsStore.lock(this, e.goods);
+    e.goods.tryLock(this);
     
     // The model is pointed at the new goods before the grid row count is read, so the grid never
     // indexes rows of the previous goods.
@@ -207,7 +207,7 @@ public class TradeFixWindow extends BasePanel {
   public void showTrade(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    CustomerTrade custTrade = tradeModel.getSlot(row).tradeGoods.getTrade();
+    CustomerTrade custTrade = tradeModel.getSlot(row).tradeGoods.getCustomerTrade();
     new TradeDetailPanel.TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
   }
   

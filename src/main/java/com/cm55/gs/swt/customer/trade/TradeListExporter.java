@@ -119,7 +119,7 @@ public class TradeListExporter {
       Trace trace = custTrade.getTrace();
       row.getCells().setValue(trace.trc_date);
       row.getCells().setValue(trace.trc_time);
-      row.getCells().setValue(trace.getStaffPerson().getDisplayName());
+      row.getCells().setValue(trace.getStaff().getName());
       row.getCells().setValue(trace.getTerminal().trm_name);
 
       Customer customer = custTrade.getCustomer();

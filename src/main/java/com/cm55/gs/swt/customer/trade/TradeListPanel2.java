@@ -371,7 +371,7 @@ public class TradeListPanel2 extends BasePanel {
       SwtUtils.showNotice(getShell(), "取引が一つもありません");
       return;
     }
-    ExportDialog<CustTradeListExporter> exportDialog = new ExportDialog<CustTradeListExporter>(getShell(), new GoodsExportPanel<CustTradeListExporter>());
+    ExportDialog<CustTradeListExporter, Long[]> exportDialog = new ExportDialog<CustTradeListExporter, Long[]>(getShell(), new GoodsExportPanel<CustTradeListExporter, Long[]>());
     exportDialog.runExport(session, CustTradeListExporter.class, tradeIds.toArray(new Long[0]));
   }
 

@@ -121,52 +121,52 @@ public class GoodsSetPanel extends BasePanel {
       new NumberColumn("ｺｰﾄﾞ", "1234567890") {
         @Override
         protected Number getNumber(int row) {
-          return parentSetModel.getParent(row).parent.getGoods().gds_code;
+          return parentSetModel.getParent(row).record.getGoods().gds_code;
         }
       },
       new Column("商品名", null) {
         @Override
         protected String getCellText(int row) {
-          return parentSetModel.getParent(row).parent.getGoods().getFullName();
+          return parentSetModel.getParent(row).record.getGoods().getFullName();
         }
       },
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
         protected String getCellText(int row) {
-          return parentSetModel.getParent(row).parent.getGoods().getMakerName();
+          return parentSetModel.getParent(row).record.getGoods().getMakerName();
         }
       },
       new NumberColumn("子数", "012345678") {
         @Override
         protected Number getNumber(int row) {
-          return parentSetModel.getParent(row).parent.getChildren().length;
+          return parentSetModel.getParent(row).record.getChildren().length;
         }
       },
       new TextColumn("入荷時分割", "入荷時分割*") {
         @Override
         protected String getCellText(int row) {
-          if (parentSetModel.getParent(row).parent.spr_breakup_on_incoming) return "○";
+          if (parentSetModel.getParent(row).record.spr_breakup_on_incoming) return "○";
           return "";
         }
       },
       new TextColumn("陳列時分割", "陳列時分割*") {
         @Override
         protected String getCellText(int row) {
-          if (parentSetModel.getParent(row).parent.spr_breakup_on_store) return "○";
+          if (parentSetModel.getParent(row).record.spr_breakup_on_store) return "○";
           return "";
         }
       },
       new RightAlignedColumn("売価(込)", "12345678901234") {
         @Override
         protected String getCellText(int row) {
-          Goods goods = parentSetModel.getParent(row).parent.getGoods();
+          Goods goods = parentSetModel.getParent(row).record.getGoods();
           return goods.getPurchasePrice(priceDate, PriceKind.Selling).toString();
         }
       },
       new RightAlignedColumn("原価(別)", "12345678901234") {
         @Override
         protected String getCellText(int row) {
-          Goods goods = parentSetModel.getParent(row).parent.getGoods();
+          Goods goods = parentSetModel.getParent(row).record.getGoods();
           // The cost column combines the standard purchase price with the carfare price through f.
           return goods.getSellingPrice(priceDate, PriceKind.StdPurchase).add(goods.getSellingPrice(priceDate, PriceKind.Carfare)).toString();
         }
@@ -271,7 +271,7 @@ public class GoodsSetPanel extends BasePanel {
       // 商品ストア
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       // Announce the selected parent goods to other listeners on the goods store.
-      goodsStore.fireSelected(null, parentSetModel.getParent(e.row).parent.getGoods());
+      goodsStore.fireChangedRecord(null, parentSetModel.getParent(e.row).record.getGoods());
     }
     // The summary and button states depend on selectedSet, so they are refreshed only after it is
     // set.
@@ -376,7 +376,7 @@ public class GoodsSetPanel extends BasePanel {
     
     // 選択セットを取得
     int row = parentGrid.getSelectedRow();
-    SetParent parent = parentSetModel.getParent(row).parent;
+    SetParent parent = parentSetModel.getParent(row).record;
     
     // 編集
     parent = new BreakupSettingPanel.BreakupSettingDialog(getShell()).show(session, parent);
@@ -530,7 +530,7 @@ public class GoodsSetPanel extends BasePanel {
     }
 
     @Override
-    protected Item2 createToolItem() {
+    protected Item2 buttonsItem() {
       infoButton = new GoodsInfoPanel();
       return infoButton.createItem();
     }

@@ -162,7 +162,7 @@ public class SetBreakupPanel extends BasePanel {
   public void parentInfo(SelectionEvent e) {
     if (breakupModel.getParent() == null) return;
     Goods.GoodsStore p = (Goods.GoodsStore)session.getStore(Goods.class);
-    p.showGoods(this, breakupModel.getParent().getGoods());
+    p.fireChangedRecord(this, breakupModel.getParent().getGoods());
     // Clears the grid selection after the info view opens.
     childGrid.setSelection(-1, -1);
   }
@@ -219,7 +219,7 @@ public class SetBreakupPanel extends BasePanel {
     // A negative row means nothing is selected, so there is no child to show.
     if (e.row < 0) return;
     Goods.GoodsStore p = (Goods.GoodsStore)session.getStore(Goods.class);
-    p.showGoodsById(null, breakupModel.getChild(e.row).scd_goods_id);
+    p.fireChanged(null, breakupModel.getChild(e.row).scd_goods_id);
   }
 
   @MethodAnnotation
@@ -253,7 +253,7 @@ public class SetBreakupPanel extends BasePanel {
     // work that was not committed.
     DelayedTrxQueue txs = breakupModel.divide(trace, quantity);
     session.commit();
-    txs.add(session.getContext());
+    if (txs != null) txs.executeWithRetry(session.getDatabase());
 
     // Re-reads stock so the label and grid show the quantities after the operation.
     reset();
@@ -285,7 +285,7 @@ public class SetBreakupPanel extends BasePanel {
     // Same order as divide: commit first, then queue the delayed transactions.
     DelayedTrxQueue txs = breakupModel.compose(trace, quantity);
     session.commit();
-    txs.add(session.getContext());
+    if (txs != null) txs.executeWithRetry(session.getDatabase());
 
     reset();
   }

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.compare;
 
 import com.cm55.ui.MethodItem;
-import com.cm55.gs.bl.pricing.ClassTreeService;
+import com.cm55.gs.bl.pricing.TreeObtainers;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.SizedDialog;
@@ -72,7 +72,7 @@ public class ComparePanel extends RecordPanel<Goods> {
     // 上部
     Item2 upper = new BorderAttachments.Vertical(
       classGroup,
-      new TextItem(null, "", goodsPanel.getContent()),
+      new TextItem(null, "", goodsPanel.getItem()),
       null
     );
     
@@ -82,7 +82,7 @@ public class ComparePanel extends RecordPanel<Goods> {
 
   @Override
   protected void initialize() {
-    this.trees = ClassTreeService.getInstance(true).loadTrees(context);
+    this.trees = TreeObtainers.createUniqueTreeObtainer(true).obtain(context);
     // Assumes at least one class tree is loaded; an empty result throws here.
     this.tree = trees[0];
     maxSpinner.setMaximum(100);
@@ -142,7 +142,7 @@ public class ComparePanel extends RecordPanel<Goods> {
     nodeLabel.setText(targetNode.getPathName("＞") + "　" + targetNode.getItemCount() + " 件");
     
     // 分類内商品一覧取得
-    Long[] ids = targetNode.getGoodsIds();
+    Long[] ids = targetNode.getGoodsIds().toArray(new Long[0]);
     if (log.isTraceEnabled()) log.trace("ids ... " + ids.length);
     
     // 最大表示数を越えない場合はそのまま

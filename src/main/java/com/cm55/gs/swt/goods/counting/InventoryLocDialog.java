@@ -31,7 +31,7 @@ public class InventoryLocDialog extends BasePanel {
 
     public InventoryEditor(Control parentControl) {
       super(parentControl, "ロケ存在", new InventoryLocDialog());
-      autoSize = true;
+      autoPack = true;
       getShell().pack();
     }
 

@@ -28,7 +28,7 @@ public class JanHeadDialog extends BasePanel {
 
     public JanHeadEditor(Control parentControl) {
       super(parentControl, "JANヘッド", new JanHeadDialog());
-      autoSize = true;
+      autoPack = true;
       getShell().pack();
     }
 

@@ -359,7 +359,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       if (e.sender instanceof TreePanel && !classTreePanel.isSelectionChangeAllowed())
         return;
       // 商品分類の選択を行う
-      classTreePanel.selectRecord(e.getRecord().recordId);
+      classTreePanel.selectRecord(e.getRecord().f_id);
     }
 
     /**
@@ -391,7 +391,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
         // again by id during sorting.
         Goods[] goods = goodsStore.findRecords((ProgressTracker) null, recordIds);
         // The sort result is prepared with the session before any compare call is made.
-        e.value.prepare(session);
+        e.v.setSession(session);
 
         // 並び替え
         node.getTree().sortItems(node, new Comparator<Item>() {
@@ -400,7 +400,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
           public int compare(Item item1, Item item2) {
             Goods goods1 = goodsStore.findRecord(item1.id);
             Goods goods2 = goodsStore.findRecord(item2.id);
-            return e.value.compare(goods1, goods2);
+            return e.v.compare(goods1, goods2);
           };
         });
       } finally {

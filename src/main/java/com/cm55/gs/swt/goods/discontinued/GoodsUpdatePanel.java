@@ -351,8 +351,8 @@ public class GoodsUpdatePanel extends BasePanel {
 	}
 
 	@MethodAnnotation public void writeMakerCheck(SelectionEvent e) {
-		MakerCheckDialog withMakerCheck = new MakerCheckDialog(getShell());
-		withMakerCheck.check(database, rowsModel);
+		// The rows model is checked as a maker/goods list (GoodsUpdateRows is a MakerGoodsList).
+		MakerCheckDialog.show(getShell(), database, rowsModel);
 		updateTable.redraw();
 	}
 

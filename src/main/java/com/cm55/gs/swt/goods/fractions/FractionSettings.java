@@ -43,12 +43,12 @@ public class FractionSettings extends BasePanel {
 
     @Override
     protected void setInput(Long[] input) {
-      Tp.setGoodsIds(input);
+      panel.setGoodsIds(input);
     }
 
     @Override
     protected Boolean getOutput() {
-      return Tp.confirm();
+      return panel.confirm();
     }
   }
   

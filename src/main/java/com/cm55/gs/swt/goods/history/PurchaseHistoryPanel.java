@@ -207,7 +207,7 @@ public class PurchaseHistoryPanel extends RecordPanel<Goods> {
   }
   
   @Override
-  protected void recordChanged() {
+  protected void refreshView() {
     // The model is pointed at the new record before reset reads its size.
     historyModel.setGoods(record);
     listGrid.setMultiSelect(true);

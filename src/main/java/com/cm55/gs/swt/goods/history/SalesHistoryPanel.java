@@ -104,7 +104,7 @@ public class SalesHistoryPanel extends RecordPanel<Goods> {
   }
 
   @Override
-  protected void recordChanged() {
+  protected void refreshView() {
     sumModel.setGoods(record);
     reset();
   }

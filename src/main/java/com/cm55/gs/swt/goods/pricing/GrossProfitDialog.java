@@ -7,7 +7,7 @@ import com.cm55.gs.db.goods.PriceState;
 import com.cm55.gs.db.goods.PriceState.PriceStateStore;
 import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.clip.Clip;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditWindow;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -215,7 +215,7 @@ public class GrossProfitDialog extends BasePanel {
     // Every selected row is sent to the clip. An empty selection passes an empty array.
     Long[] ids = new Long[selections.length];
     for (int i = 0; i < ids.length; i++) ids[i] = goodsAt(selections[i]).f_id;
-    Clip.getInstance().add(session, ids);
+    GoodsClipboard.getInstance().addGoods(session, ids);
   }
   
   public static class GrossProfitDialogCreator extends PanelFactory<GrossProfitDialog> {

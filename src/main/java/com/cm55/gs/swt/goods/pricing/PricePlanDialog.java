@@ -172,7 +172,7 @@ public class PricePlanDialog extends BasePanel {
       // Prices are shown for sales price kinds. For other kinds they are shown only to users with
       // COST permission; everyone else sees the placeholder.
       if (priceModel.getKind().sales || Permission.hasPermission(Permission.COST)) {
-        return priceModel.get(row).getPriceWithoutTax().toString();
+        return priceModel.get(row).getPrice().toString();
       } else {
         return "◆◆◆";
       }
@@ -184,7 +184,7 @@ public class PricePlanDialog extends BasePanel {
       // This uses the same visibility rule as the tax-exclusive column, so both price columns are
       // either shown or masked together.
       if (priceModel.getKind().sales || Permission.hasPermission(Permission.COST)) {
-        return priceModel.get(row).getPriceWithTax().toString();
+        return priceModel.get(row).getTaxedPrice().toString();
       } else {
         return "◆◆◆";
       }

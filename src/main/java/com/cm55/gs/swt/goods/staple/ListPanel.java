@@ -121,7 +121,7 @@ public abstract class ListPanel<T> extends BasePanel {
   public void newData(SelectionEvent e) {
 
     // 新しい項目を生成する。このときユーザが任意の操作を行う。
-    T data = createItem();
+    T data = createEntry();
     if (data == null) return;
 
     // 項目を追加し、行を増やして追加した項目を選択する
@@ -131,7 +131,7 @@ public abstract class ListPanel<T> extends BasePanel {
     listGrid.setSelection(items.size() - 1, 0);
   }
 
-  protected abstract T createItem();
+  protected abstract T createEntry();
 
   /**
    * 編集ボタン

@@ -75,7 +75,7 @@ public class StapleKindPanel extends BasePanel {
     }
 
     @Override
-    protected StapleKind createItem() {
+    protected StapleKind createEntry() {
       String s = InputDialog.promptTextWithoutIme(getShell(), "新規定番区分", "新しい定番区分の名称を入力してください", null);
       // A cancelled prompt adds nothing; the record is inserted before it is returned to the list.
       if (s == null) return null;

@@ -96,7 +96,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
    @Override
    protected void setup() {
       // ラベル編集エリアの変更を捉える
-      editArea.listen(SizedBase.TextChangedEvent.class, this, "editModified");
+      editArea.addListener(SizedBase.TextChangedEvent.class, this, "editModified");
 
       // 設計を取得
       labelDesigns = (T)Preference.getPreference(session, clazz, true);
@@ -120,7 +120,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
    /**
     * ボタン状態を更新する
     */
-   private void updateButtons() {
+   @Override protected void updateButtons() {
       // Selecting needs at least one design; copy, rename, delete and edit all need a current
       // selection, which is a selection of 0 or more.
       selectButton.setEnabled(labelDesigns.count() > 0);

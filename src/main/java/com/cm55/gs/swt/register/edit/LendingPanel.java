@@ -86,7 +86,7 @@ public class LendingPanel extends BasePanel implements RegisterTab {
         new Bind("registerEdit", RegisterEdit.class),
         new LabelItem("warningLabel", "")
       });
-    Item2 modelPanel = new Attachments.VerticalAttachments(customerPanel.getComposite(), 
+    Item2 modelPanel = new Attachments.VerticalAttachments(customerPanel.getPanelItem(), 
         new Bind("registerGrid", GridEvents.class),
       editAndWarningItem);
     Item2 funcItem = createFuncButtons(session);

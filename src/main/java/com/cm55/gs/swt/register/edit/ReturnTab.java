@@ -109,7 +109,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
         new Column("貸出品名称", null) {
           @Override
           protected String getCellText(int row) {
-            return registerModel.getItem(row).getLending().getGoods().getDisplayName();
+            return registerModel.getItem(row).getLending().getGoods().getFullName();
           }},
         new Column("ｲﾝｽﾄｱJAN", "123456789012345") {
           @Override

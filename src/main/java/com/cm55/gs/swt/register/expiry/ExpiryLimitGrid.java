@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.register.expiry;
 
-import com.cm55.gs.bl.stock.ExpiryLimitModel;
+import com.cm55.gs.bl.stock.ExpiryModel;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
@@ -28,7 +28,7 @@ public class ExpiryLimitGrid extends BasePanel {
   @FieldMarker
   public GridControl2 limitGrid;
   
-  private ExpiryLimitModel model;
+  private ExpiryModel model;
   
   /**
    * The footer legend lists every state's mark and description in enum order, so any new state
@@ -36,7 +36,7 @@ public class ExpiryLimitGrid extends BasePanel {
    */
   public ExpiryLimitGrid() {
     StringBuilder s=new StringBuilder();
-    for (var state:ExpiryLimitModel.State.values()) {
+    for (var state:ExpiryModel.ExpiryState.values()) {
       s.append(state.mark+"："+state.desc+"　");
     }
     panelItem = new ControllerItem(this,new BorderAttachments.VerticalAttachments(
@@ -55,13 +55,13 @@ public class ExpiryLimitGrid extends BasePanel {
       new GridControl.Column("ロケ", "＊＊＊＊＊＊＊") {
         @Override
         protected String getCellText(int row) {
-          return model.getSlot(row).getLocationName();
+          return model.getSlot(row).getDepotName();
         }
       },
       new GridControl.Column("商品", null) {
         @Override
         protected String getCellText(int row) {
-          return model.getSlot(row).getGoods().getDisplayName();
+          return model.getSlot(row).getGoods().getFullName();
         }
       },
       new GridControl.Column("最早日(月)", "1111/11/11  *") {
@@ -84,7 +84,7 @@ public class ExpiryLimitGrid extends BasePanel {
       new GridControl.RightAlignedColumn("猶予", "猶予数**") {
         @Override
         protected String getCellText(int row) {
-          return model.getSlot(row).getGraceText();
+          return model.getSlot(row).getWindowText();
         }
       },
       new GridControl.TextColumn("状態", "○****") {
@@ -96,7 +96,7 @@ public class ExpiryLimitGrid extends BasePanel {
       new GridControl.RightAlignedColumn("在庫", "012345") {
         @Override
         protected String getCellText(int row) {
-          return model.getSlot(row).getStockText();
+          return model.getSlot(row).getInventoryText();
         }
       }
     });
@@ -109,23 +109,23 @@ public class ExpiryLimitGrid extends BasePanel {
    */
   private void editSlot(int row) {
     try {
-      ExpiryLimitModel.Slot slot = model.getSlot(row);
+      ExpiryModel.Slot slot = model.getSlot(row);
   
-      if (slot instanceof ExpiryLimitModel.DaySlot) {
-        ExpiryLimitModel.DaySlot days = (ExpiryLimitModel.DaySlot)slot;
-        EDate newDate = DatePicker.selectDate(getShell(), DatePicker.DatePickerMode.DONTCARE, days.getDate());
+      if (slot instanceof ExpiryModel.DaysSlot) {
+        ExpiryModel.DaysSlot days = (ExpiryModel.DaysSlot)slot;
+        EDate newDate = DatePicker.selectDate(getShell(), DatePicker.DatePickerMode.DONTCARE, days.getEarliest());
         // A cancelled picker leaves the slot unchanged.
         if (newDate == null) return;
-        days.setDate(newDate);
+        days.setEarliest(newDate);
       }
       else {
-        ExpiryLimitModel.MonthSlot months = (ExpiryLimitModel.MonthSlot)slot;
+        ExpiryModel.MonthsSlot months = (ExpiryModel.MonthsSlot)slot;
         EDate date = null;
         // A month slot opens the picker on the 1st of its month, or with no date when no month is
         // set yet; the chosen day is then reduced to its year and month.
-        if (months.getYearMonth() != null) date = new EDate(months.getYearMonth(), 1);
+        if (months.getEarliest() != null) date = new EDate(months.getEarliest(), 1);
         EDate newDate = DatePicker.selectDate(getShell(), DatePicker.DatePickerMode.DONTCARE, date);
-        if (newDate != null) months.setYearMonth(new YearMonth(newDate));
+        if (newDate != null) months.setEarliest(new YearMonth(newDate));
       }
     } catch (DbException ex) {
       SwtUtils.showNotice(getShell(), "設定できません。他の端末が操作中の可能性があります");
@@ -136,13 +136,13 @@ public class ExpiryLimitGrid extends BasePanel {
     /**
      * A null model sets the row count to zero so the cell callbacks never read a missing model.
      */
-    public void setModel(ExpiryLimitModel model) {
+    public void setModel(ExpiryModel model) {
       this.model = model;
       if (model == null) {
         limitGrid.setRowCount(0);
         return;
       }
-      limitGrid.setRowCount(model.getSlotCount());
+      limitGrid.setRowCount(model.size());
     }
     
 }

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.register.expiry;
 
-import com.cm55.gs.bl.stock.ExpiryLimitModel;
+import com.cm55.gs.bl.stock.ExpiryModel;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -22,16 +22,16 @@ public class ExpiryLimitPanel extends BasePanel implements RegisterTab {
 
   @Override
   public void onEnterTab() {
-    ExpiryLimitModel model=null;
+    ExpiryModel model=null;
     try {
     // The model is built and calculated inside the progress dialog, using the current terminal's
     // depot.
-    model = (ExpiryLimitModel)new ProgressDialog(this.getShell(), "期限調査中", true).run(new com.cm55.ui.ProgressDialog.Task<ExpiryLimitModel>() {
+    model = (ExpiryModel)new ProgressDialog(this.getShell(), "期限調査中", true).run(new com.cm55.ui.ProgressDialog.Task<ExpiryModel>() {
       @Override
-      public ExpiryLimitModel execute(ProgressTracker info) {
-        ExpiryLimitModel model = new ExpiryLimitModel(session);
+      public ExpiryModel execute(ProgressTracker info) {
+        ExpiryModel model = new ExpiryModel(session);
         model.setDepot(Terminal.loadCurrent(session).getDepot());
-        model.calculate(info);
+        model.load(info);
         return model;
       }
     });

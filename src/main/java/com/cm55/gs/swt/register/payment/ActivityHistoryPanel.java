@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register.payment;
 
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
+
 import com.cm55.gs.db.cash.CashTransaction;
 import com.cm55.gs.db.cash.TransactionHistory;
 import com.cm55.gs.db.server.Terminal;
@@ -7,7 +9,6 @@ import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.chooser.event.TerminalSelectionEvent;
 import com.cm55.gs.swt.datenav.DateNavigator;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
@@ -92,22 +93,22 @@ public class ActivityHistoryPanel extends BasePanel {
       },
       new GridControl.Column("日付", "1111/11/11*") { 
         @Override public String getCellText(int row) {
-          return getEntry(row).getTransaction().trc_date.toString();
+          return getEntry(row).getTrace().trc_date.toString();
         }
       },
       new GridControl.Column("時刻", "11:11:11*") { 
         @Override public String getCellText(int row) {
-          return getEntry(row).getTransaction().trc_time.toString();
+          return getEntry(row).getTrace().trc_time.toString();
         }
       },
       new GridControl.Column("端末", null) { 
         @Override public String getCellText(int row) {
-          return getEntry(row).getTransaction().getTerminal().trm_name;
+          return getEntry(row).getTrace().getTerminal().trm_name;
         }
       }, 
       new GridControl.Column("スタッフ", null) { 
         @Override public String getCellText(int row) {
-          return getEntry(row).getTransaction().getStaff().getName();
+          return getEntry(row).getTrace().getStaff().getName();
         }
       }, 
       new GridControl.Column("入出", "入出＊＊") { 
@@ -122,7 +123,7 @@ public class ActivityHistoryPanel extends BasePanel {
       },
       new GridControl.Column("金種", "＊＊＊＊＊＊＊") { 
         @Override public String getCellText(int row) {
-          return getEntry(row).getMoneyKind().cpm_name;
+          return getEntry(row).getCashKind().cpm_name;
         }
       },
       new GridControl.RightAlignedColumn("金額", "1234567890123") { 
@@ -136,7 +137,7 @@ public class ActivityHistoryPanel extends BasePanel {
     // afterwards to load the first view.
     dateSelector.setDate(today);
     dateSelector.addListener(DateNavigator.DateChange.class, this, "dateSelection");
-    terminalSelector.addListener(TerminalSelectionEvent.class, this, "terminalSelection");
+    terminalSelector.addListener(DepotSelectedEvent.class, this, "terminalSelection");
     reset();
   }
   
@@ -164,7 +165,7 @@ public class ActivityHistoryPanel extends BasePanel {
     reset();
   }
   /** 端末選択 */
-  @MethodAnnotation public void terminalSelection(TerminalSelectionEvent e) {
+  @MethodAnnotation public void terminalSelection(DepotSelectedEvent e) {
     if (log.isTraceEnabled()) log.trace("terminalSelection " + e.selection);
     // The selection is cast to Terminal without any check.
     history.setTerminal((Terminal)(e.selection));
@@ -207,13 +208,13 @@ public class ActivityHistoryPanel extends BasePanel {
       CashTransaction rec = slot.getRecord();
       ExcelRow row = table.addRow();
       row.addCell().setText(rec.rac_active ? "" : "×");
-      row.addCell().setText(rec.getTransaction().trc_date.toString());
-      row.addCell().setText(rec.getTransaction().trc_time.toString());
-      row.addCell().setText(rec.getTransaction().getTerminal().trm_name);
-      row.addCell().setText(rec.getTransaction().getStaff().getName());
+      row.addCell().setText(rec.getTrace().trc_date.toString());
+      row.addCell().setText(rec.getTrace().trc_time.toString());
+      row.addCell().setText(rec.getTrace().getTerminal().trm_name);
+      row.addCell().setText(rec.getTrace().getStaff().getName());
       row.addCell().setText(rec.getType().desc);
       row.addCell().setText(rec.getKind().rak_name);
-      row.addCell().setText(rec.getMoneyKind().cpm_name);
+      row.addCell().setText(rec.getCashKind().cpm_name);
       row.addCell().setText(rec.rac_amount.toString());
     }
     ReportDialog.show(getShell(), "入出金履歴", new ExcelTable[] {table});

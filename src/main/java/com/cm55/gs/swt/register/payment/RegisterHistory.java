@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register.payment;
 
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
+
 import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
@@ -8,7 +10,6 @@ import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.register.ReceivingHistory;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.chooser.ChooserBase;
 import com.cm55.gs.swt.customer.CustomerInfoGroup;
 import com.cm55.gs.swt.datenav.DateNavigator;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -175,7 +176,7 @@ extends BasePanel
     dateSelector.addNamedListener(DateNavigator.DateChange.class, this, "dateSelection");
     
     // 端末セレクタ
-    terminalSelector.addNamedListener(ChooserBase.TerminalSelection.class, this, "terminalSelection");
+    terminalSelector.addNamedListener(DepotSelectedEvent.class, this, "terminalSelection");
     
     // 履歴選択
     historyGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "historySelection");
@@ -212,7 +213,7 @@ extends BasePanel
    * 端末選択
    */
   @MethodAnnotation
-  public void terminalSelection(ChooserBase.TerminalSelection e) {
+  public void terminalSelection(DepotSelectedEvent e) {
     if (log.isTraceEnabled()) log.trace("terminalSelection " + e.selected);
     dayRecord.setTerminal((Terminal)e.selected);
     reset();

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.register.payment;
 
+import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
+
 import com.cm55.gs.db.counting.RegisterReport;
 import com.cm55.gs.db.register.RegisterCounting;
 import com.cm55.gs.db.server.Terminal;
@@ -16,7 +18,6 @@ import com.cm55.gs.swt.datenav.DateNavigator.DateChange;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
-import com.cm55.gs.swt.selection.Selector.SelectionChanged;
 import com.cm55.gs.swt.settings2.TerminalChooser;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.ui.AlignedItem;
@@ -190,7 +191,7 @@ public class ReportHistory extends BasePanel {
 
     // 指定イベントが来た時に再度集計を行うように
     dateSelector.addListener(DateChange.class, this, "reset");
-    terminalSelector.addListener(SelectionChanged.class, this, "reset");
+    terminalSelector.addListener(DepotSelectedEvent.class, this, "reset");
 
     // リセット
     reset();

@@ -88,7 +88,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   public @FieldMarker Button detailButton;
   public @FieldMarker Button allButton;
 
-  public @FieldMarker GridControl registerGrid;
+  public @FieldMarker GridEvents registerGrid;
   public @FieldMarker Label goodsStateLabel;
   public @FieldMarker Label warningLabel;
   public @FieldMarker RegisterEdit registerEdit;
@@ -134,7 +134,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
 
     // 登録グリッドとラベル欄
     Item2 gridItem =
-        new BorderAttachments.VerticalAttachments(null, new Bind("registerGrid", GridControl.class),
+        new BorderAttachments.VerticalAttachments(null, new Bind("registerGrid", GridEvents.class),
             //
             new ItemList(
             //
@@ -190,10 +190,10 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
 
   @Override
   protected void initialize() {
-    setupControls();
+    setupReturnControls();
   }
 
-  private final void setupControls() {
+  private final void setupReturnControls() {
 
     setupRegisterGrid();
     setupRegisterEdit();

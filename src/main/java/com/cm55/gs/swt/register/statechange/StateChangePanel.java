@@ -38,6 +38,7 @@ import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ButtonControl;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
+import com.cm55.ui.GridEvents;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
 import com.cm55.ui.KeyCode;
@@ -81,7 +82,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     
     Item2 gridItem = new BorderAttachments.Vertical(
       null,
-      new Bind("registerGrid", GridControl.class),
+      new Bind("registerGrid", GridEvents.class),
       new ItemList(new LabelItem("goodsStateLabel", ""))
     )   ;
     
@@ -106,11 +107,11 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   @Override
   protected void initialize() {
 
-    setup();
+    setupStateChange();
   }
 
   /** ウィジェットSetup */
-  private final void setup() {
+  private final void setupStateChange() {
 
     setupGrid();
 
@@ -427,7 +428,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
 
   @FieldMarker public Button detailButton;
   
-  @FieldMarker public GridControl registerGrid;
+  @FieldMarker public GridEvents registerGrid;
 
   @FieldMarker public Label goodsStateLabel;
   

@@ -451,11 +451,11 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
     if (selectedTrade.ctd_return_trade_id == null) {
       salesOrReturnGroup.setText("販売内容");
       salesOrReturnNote.select(0);
-      salesViewPanel.setTrade(selectedTrade);
+      salesViewPanel.setTarget(selectedTrade);
     } else {
       salesOrReturnGroup.setText("返品内容");
       salesOrReturnNote.select(1);
-      returnViewPanel.setTrade(selectedTrade);
+      returnViewPanel.setTarget(selectedTrade);
     }
   }
 

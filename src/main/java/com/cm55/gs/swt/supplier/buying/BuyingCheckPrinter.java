@@ -144,8 +144,8 @@ class BuyingCheckPrinter {
       s2.append("合計：" + group.sbp_total_price.subtract(deduction.sdd_deduction).toString());
       table.addFooterLine(s2.toString(), 3, 2);
       
-      deduction.getPriceDiffs();
-      for (SupplierPriceDiff diff: deduction.getPriceDiffs()) {
+      deduction.getSpdDeductions();
+      for (SupplierPriceDiff diff: deduction.getSpdDeductions()) {
         // Each covered diff is listed with its requested and okayed amounts.
         table.addFooterLine("値引対象異常値：" + diff.getTrace().getDateTimeString() + "　申請額：" + diff.spd_difference.toString() + "　了承額：" + diff.spd_okayed.toString(), 2.5f, 2);
       }

@@ -12,10 +12,7 @@ import com.cm55.gs.excel.ExcelColumn;
 import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.dialog.YearMonthSelector;
-import com.cm55.gs.swt.dialog.YearMonthSelector.MonthEvent;
-import com.cm55.gs.swt.dialog.YearMonthSelector.YearEvent;
-import com.cm55.gs.swt.dialog.YearMonthSelector.YearMonthEvent;
+import com.cm55.gs.swt.dialog.MonthSelector;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
@@ -74,7 +71,7 @@ public class BuyingCountWindow extends BasePanel {
   /** 取引先選択。 */
   private SupplierSelectPanel supplierSelector;
   /** 集計年/月 */
-  private YearMonthSelector yearMonthSelector;
+  private MonthSelector yearMonthSelector;
 
   @FieldMarker
   public RowPanel yearMonthRadio;
@@ -97,7 +94,7 @@ public class BuyingCountWindow extends BasePanel {
 
 
     // 選択コントロールの初期化
-    addChild(yearMonthSelector = new YearMonthSelector());
+    addChild(yearMonthSelector = new MonthSelector());
     addChild(supplierSelector = new SupplierSelectPanel());
 
     // 取引先、年月
@@ -211,7 +208,7 @@ public class BuyingCountWindow extends BasePanel {
     EDate today = new EDate();
     
     // 年月選択の変更を受けるようリスナを設定
-    yearMonthSelector.addListener(YearMonthEvent.class, this, "yearMonthSelection");
+    yearMonthSelector.addListener(MonthSelector.MonthChangedEvent.class, this, "yearMonthSelection");
     // 集計はデフォルトで月
     yearMonthRadio.select(1);
 
@@ -298,7 +295,7 @@ public class BuyingCountWindow extends BasePanel {
           // A null group yields 0 here, while the other columns yield an empty string or zero
           // text.
           if (buyingGroup == null) return 0;
-          int price = buyingGroup.sbp_total_price.getValue();
+          double price = buyingGroup.sbp_total_price.getValue();
           // Returns are shown as negative totals, and getForeground paints them red.
           if (buyingGroup.getBuyingType() == BuyingType.RETURN) {
             price = -price;
@@ -409,14 +406,10 @@ public class BuyingCountWindow extends BasePanel {
    * @param e 変更の詳細
    */
   @MethodAnnotation
-  public void yearMonthSelection(YearMonthEvent e) {
-    // Only a year event or a month event is expected here. Any other YearMonthEvent subtype would
-    // fail the cast to MonthEvent.
-    if (e instanceof YearEvent) {
-      buyingData.setYear(((YearEvent)e).year);
-    } else {
-      buyingData.setMonth(((MonthEvent)e).month);
-    }
+  public void yearMonthSelection(MonthSelector.MonthChangedEvent e) {
+    // The selector always gives a year and month; yearly totals use only the year.
+    buyingData.setYear(e.month.getYear());
+    buyingData.setMonth(e.month.getMonth());
     reset();
   }
 

@@ -169,7 +169,7 @@ public class BuyingDiffPanel extends BasePanel {
             SupplierPriceDiff rec = model.getAvailableDiff(index);
             
             // 他端末でロックされていないか確認
-            Object lock = rec.checkLock(null);
+            Object lock = rec.tryLock(null);
             if (lock != null) {
               SwtUtils.showNotice(getShell(), "他端末でロックされています\n"+lock);
               return;

@@ -656,7 +656,7 @@ public class BuyingListPanel extends BasePanel  {
     if (orderGroup == null) return;
 
     // Locked with a null owner, unlike editModel, which passes the panel.
-    Object locked = orderGroup.getSuppOrder().lock(null);
+    Object locked = orderGroup.getSuppOrder().tryLock(null);
     if (locked != null) {
       SwtUtils.showNotice(getShell(), locked.toString());
       return;
@@ -907,7 +907,7 @@ public class BuyingListPanel extends BasePanel  {
     }
     // The panel itself is passed as the lock owner; a non-null result is the description of
     // whoever holds the lock, shown to the user.
-    Object locked = model.getBuyingGroup().lock(this);
+    Object locked = model.getBuyingGroup().tryLock(this);
     if (locked != null) {
       SwtUtils.showNotice(getShell(), "ロックされています" + "\n" + locked.toString());
       return false;
@@ -932,7 +932,7 @@ public class BuyingListPanel extends BasePanel  {
     // No order means nothing to lock, so the check passes.
     if (orderGroup == null) return true;
     SupplierOrder suppOrder = orderGroup.getSuppOrder();
-    Object locked = suppOrder.lock(null);
+    Object locked = suppOrder.tryLock(null);
     if (locked != null) {
       SwtUtils.showNotice(getShell(), "発注レコードがロックされています\n\n" + locked);
       return false;

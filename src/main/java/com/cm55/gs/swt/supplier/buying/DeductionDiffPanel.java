@@ -71,7 +71,7 @@ public class DeductionDiffPanel extends BasePanel {
       diffGrid.setRowCount(0);
     } else {
       this.deductionLabel.setText("値引額：" + target.sdd_deduction.toString());
-      this.differences = target.getPriceDiffs();
+      this.differences = target.getSpdDeductions();
       diffGrid.setRowCount(differences.length);
       if (differences.length > 0) {
         // Sum of all differences; for example, differences of 100 and -30 show a total of 70.

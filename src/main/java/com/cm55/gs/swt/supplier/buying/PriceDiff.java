@@ -312,7 +312,7 @@ public class PriceDiff extends BasePanel {
     reset();
   }
 
-  private void updateButtons() {
+  @Override protected void updateButtons() {
 
     // The delete, print and change-status buttons act on the selected diff row. The slip view
     // button needs a selected goods line.

@@ -52,7 +52,7 @@ public class GoodsQuickRegister extends BasePanel {
      * Every text change repeats the maker lookup.
      */
     @Override
-    protected void onTextChanged() {
+    protected void modifyText(org.eclipse.swt.events.ModifyEvent e) {
       fillMakerByJan(getText());
     }
   }

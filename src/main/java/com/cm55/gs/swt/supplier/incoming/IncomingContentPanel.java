@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.incoming;
 
-import com.cm55.gs.db.supplier.IncomingGroup;
+import com.cm55.gs.db.supplier.SupplierIncomingGroup;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
@@ -61,12 +61,11 @@ public class IncomingContentPanel extends BasePanel {
   }
 
   /** 入荷グループの内容を表示する。nullならクリアする */
-  public void showGroup(IncomingGroup group) {
+  public void showGroup(SupplierIncomingGroup group) {
     if (group == null) {
       incomings = new SupplierIncoming[0];
     } else {
-      SupplierIncoming.SupplierIncomingStore store = session.getStore(SupplierIncoming.class);
-      incomings = store.getRecordsWhere(null, "sin_group_id=?", group.f_id);
+      incomings = group.getIncomings();
     }
     contentGrid.setRowCount(incomings.length);
     contentGrid.redraw();

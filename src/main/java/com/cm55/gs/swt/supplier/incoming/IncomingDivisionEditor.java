@@ -301,13 +301,13 @@ public class IncomingDivisionEditor extends BasePanel {
     public void open(Session session, IncomingDivisionSet divisionSet) {
       // The set has to be assigned before show(), because setupControls reads it to size the grid
       // and build the caption.
-      self.divisionSet = divisionSet;
+      panel.divisionSet = divisionSet;
       super.show(session);
     }
     
     @Override
     protected boolean checkAllDivided() {
-      return self.checkAllDivided();
+      return panel.checkAllDivided();
     }
   }
 }

@@ -2,13 +2,13 @@ package com.cm55.gs.swt.supplier.incoming;
 
 import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.bl.supplier.incoming.IncomingSlots;
-import com.cm55.gs.db.supplier.IncomingGroup;
+import com.cm55.gs.db.supplier.SupplierIncomingGroup;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.dialog.YearMonthPanel;
+import com.cm55.gs.swt.dialog.MonthSelector;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.select.SupplierSelector;
+import com.cm55.gs.swt.select.SupplierSelectDialog;
 import com.cm55.gs.swt.supplier.incoming.IncomingPanel.IncomingEditorPart;
 import com.cm55.gs.swt.supplier.incoming.entry.IncomingEntryDialog;
 import com.cm55.ui.Bind;
@@ -44,7 +44,7 @@ public class IncomingListWindow extends BasePanel {
 
   private static final Logger logger = LogFactory2.getLogger(IncomingListWindow.class);
 
-  private YearMonthPanel yearMonthPanel;
+  private MonthSelector yearMonthPanel;
 
   private IncomingContentPanel incomingContentPanel;
   
@@ -60,7 +60,7 @@ public class IncomingListWindow extends BasePanel {
 
   public IncomingListWindow() {
 
-    addChild(yearMonthPanel = new YearMonthPanel());
+    addChild(yearMonthPanel = new MonthSelector());
     addChild(incomingContentPanel = new IncomingContentPanel());
     
     // The empty labels only space the buttons apart; button names are the handler method names
@@ -146,7 +146,7 @@ public class IncomingListWindow extends BasePanel {
     });
     historyGrid.setMultiSelect(true);
     
-    yearMonthPanel.subscribe(YearMonthPanel.YearMonthChangedEvent.class, this, "ymChanged");
+    yearMonthPanel.addListener(MonthSelector.MonthChangedEvent.class, this, "ymChanged");
     historyGrid.addListener(GridEvents.GridSelectionEvent.class, this, "historySelection");
     // Loads the initial month; the selection listener is already registered, so the content panel
     // follows the selected last row.
@@ -160,7 +160,7 @@ public class IncomingListWindow extends BasePanel {
   protected void reset() {
 
     //年月から履歴リストを構築する
-    incomingSlots.load(yearMonthPanel.getYearMonth());
+    incomingSlots.load(yearMonthPanel.getMonth());
     
     // 履歴リストを設定する
     int count = this.incomingSlots.size();
@@ -188,7 +188,7 @@ public class IncomingListWindow extends BasePanel {
     if (!checkSettings()) return;
     
     //入荷先選択
-    SupplierSelector ss = new SupplierSelector(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください");
+    SupplierSelectDialog ss = new SupplierSelectDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください");
     Supplier supplier = ss.select(session);
     if (supplier == null) return;
     
@@ -203,7 +203,7 @@ public class IncomingListWindow extends BasePanel {
   public void newPot(SelectionEvent e) {
     if (!checkSettings()) return;
     
-    SupplierSelector ss = new SupplierSelector(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください");
+    SupplierSelectDialog ss = new SupplierSelectDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください");
     Supplier supplier = ss.select(session);
     if (supplier == null) return;
     
@@ -288,13 +288,13 @@ public class IncomingListWindow extends BasePanel {
       return;
     }
     
-    IncomingGroup group = incomingSlots.getSlot(row).getIncGroup();
+    SupplierIncomingGroup group = incomingSlots.getSlot(row).getIncGroup();
     incomingContentPanel.showGroup(group);
     
   }
   
   @MethodAnnotation
-  protected void ymChanged() { reset(); }
+  public void ymChanged(MonthSelector.MonthChangedEvent e) { reset(); }
 
   public static class HistoryWindow extends PanelFactory<IncomingListWindow> {
 

@@ -531,7 +531,7 @@ public class IncomingPanel extends BasePanel {
     // セッションのトランザクションを終了
     session.commit();
     // 遅延トランザクションを実行する
-    if (dmQueue != null) dmQueue.executeWithRetry(session.getConnection());
+    if (dmQueue != null) dmQueue.executeWithRetry(session.getDatabase());
     // モデルを返す
     return model;
   }

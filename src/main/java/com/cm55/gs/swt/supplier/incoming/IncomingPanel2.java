@@ -71,7 +71,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
     addChild(infoButton = new GoodsInfoPanel());
     
     // 仕入情報リスト
-    Item2 listItem = new BorderAttachments.Vertical(new TextItem("groupLabel", ""),
+    Item2 listItem = new BorderAttachments.Vertical(new com.cm55.ui.LabelItem("groupLabel", ""),
         new Bind("incomingGrid", TableDataGrid.class), null);
 
     // 組み立て
@@ -184,7 +184,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
       // null.
       if (supp == null) suppName =  "仕入先指定なし"; else suppName = supp.getName();
       
-      groupLabel.setText(suppName + "　　" + record.getTransaction().getDateText());
+      groupLabel.setText(suppName + "　　" + record.getTrace().formatDate());
       // The store reloads with only this group's rows. f_id is a number built straight into the
       // SQL.
       incomingStore.setSql("select f_id from gs_supp_incoming where sin_group_id=" +  record.f_id);

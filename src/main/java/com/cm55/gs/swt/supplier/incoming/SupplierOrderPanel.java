@@ -91,7 +91,7 @@ public class SupplierOrderPanel extends BasePanel {
     // A cancelled search keeps the previous goods and the current candidates.
     if (goods == null) return;
     
-    goodsButton.setText(goods.describeWithMaker());
+    goodsButton.setText(goods.getFullNameWithMaker());
     goodsSelected = goods;
     resetCandidates();
   }
@@ -216,7 +216,7 @@ public class SupplierOrderPanel extends BasePanel {
 
   private Column orderDateColumn = new Column("発注日", "1111/11/11**") {
     @Override public String getCellText(int row) {
-      return ""+candidateOrders[row].getSuppOrder().getTransaction().trc_date;
+      return ""+candidateOrders[row].getSuppOrder().getTrace().trc_date;
     }
   };
 

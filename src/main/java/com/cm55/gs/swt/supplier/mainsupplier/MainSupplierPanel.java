@@ -102,7 +102,7 @@ public class MainSupplierPanel extends BasePanel {
 			// 商品名
 			new Column("商品名", null) {
 				@Override
-				protected String getCellText(int rowIndex) { return slots.getSlot(rowIndex).getGoods().getGoodsName(); }
+				protected String getCellText(int rowIndex) { return slots.getSlot(rowIndex).getGoods().getName(); }
 			
 			},
 		
@@ -115,7 +115,7 @@ public class MainSupplierPanel extends BasePanel {
 			// JAN
 			new RightAlignedColumn("JAN", "012345678901234") {
 				@Override
-				protected String getCellText(int rowIndex) { return slots.getSlot(rowIndex).getGoods().getJan(); }
+				protected String getCellText(int rowIndex) { return slots.getSlot(rowIndex).getGoods().getJanString(); }
 			},
 
 			// 主仕入先

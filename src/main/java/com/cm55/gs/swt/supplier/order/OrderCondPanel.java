@@ -150,12 +150,12 @@ public class OrderCondPanel extends BasePanel {
      * session.
      */
     public void onSession(Session session) {
-      orderPanel.attach(session, getShell());
+      orderPanel.bindSession(session, getShell());
       applyValue(session);
     }
 
     @Override
-    protected boolean confirmDiscard() {
+    protected boolean canClose() {
       // Only a user-initiated close asks for confirmation; a close after ordering skips it.
       if (closeConfirmed) return true;
       return SwtUtils.askRetry(getShell(), "発注を取りやめます" + "か？");
@@ -167,10 +167,10 @@ public class OrderCondPanel extends BasePanel {
     }
 
     @Override
-    protected void onDispose() {
+    protected void onDisposed() {
       // Detach the panel from the session before the dialog itself is disposed.
       orderPanel.onSessionClear();
-      super.onDispose();
+      super.onDisposed();
     }
   }
 }

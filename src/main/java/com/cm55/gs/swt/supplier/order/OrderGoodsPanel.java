@@ -428,7 +428,7 @@ public class OrderGoodsPanel extends BasePanel {
       savePt.rollback();
     }
 
-    new OrderResultDialogs.OrderResultDialog(getShell(), "発注書").show(session, orders);
+    new OrderSheetPanel.OrderSheetDialog(getShell(), "発注書").open(session, orders);
 
     // Signals the owner; in the normal order window this closes the window.
     onOrderCompleted();
@@ -451,8 +451,8 @@ public class OrderGoodsPanel extends BasePanel {
   public void sortGoods(SortMenuPanel.SortResult e) {
     if (logger.isTraceEnabled()) logger.trace("sortGoods " + e);
     // Comparators may look up stores, so the session is set before sorting.
-    e.value.setSession(session);
-    orderModel.sortRows(e.value);
+    e.v.setSession(session);
+    orderModel.sortRows(e.v);
     // Row indexes now refer to the sorted order, so the whole grid is redrawn.
     goodsGrid.redraw();
   }

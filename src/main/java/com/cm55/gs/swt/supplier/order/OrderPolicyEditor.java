@@ -108,7 +108,7 @@ public class OrderPolicyEditor extends BasePanel {
     if (e.row < 0) return;
 
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-    goodsStore.showGoods(this, slots.getSlot(e.row).getGoods());
+    goodsStore.fireChangedRecord(this, slots.getSlot(e.row).getGoods());
   }
 
   public void allOrderPoint(SelectionEvent e) {
@@ -325,7 +325,7 @@ public class OrderPolicyEditor extends BasePanel {
       // The modified flag is cleared after storing, so a repeated validate does not reapply the
       // same value.
       edit.clearModified();
-      gridControl.redrawRow(editingRow);
+      grid.redrawRow(editingRow);
       return true;
     }
 

@@ -19,7 +19,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
 
   public OrderSortPanel() {
     // Goods-based sorts are wrapped by SortOption; the last one compares supplier data.
-    setSorters(
+    setSorters(new SortMenuPanel.Sorter[] {
       new SortOption("コード順", GoodsComparators.byCode()),
       new SortOption("よみ順", GoodsComparators.byYomi()),
       new SortOption("JAN順", GoodsComparators.byJan()),
@@ -56,7 +56,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
             }
           };
         }
-      });
+      }});
   }
 
   /**

@@ -223,7 +223,7 @@ public class SupplierOrderPanel extends BasePanel {
       PriceRow row = orderModel.getRow(e.row);
       // Refreshes the goods from the store so the info panel and later edits see current data
       // rather than the copy loaded when the row was added.
-      goodsStore.refresh(null, row.getGoods());
+      goodsStore.fireChanged(null, row.getGoods().f_id);
   
       // 情報をセットする
       editButton.setEnabled(true);
@@ -255,7 +255,7 @@ public class SupplierOrderPanel extends BasePanel {
       if (!e.goods.gds_has_extra_name) { 
         // グリッド中の同一コードの操作を得て選択状態にする
         int row;
-        if ( (row = orderModel.indexOf(e.goods)) >= 0) {
+        if ( (row = orderModel.indexOfGoods(e.goods)) >= 0) {
           goodsGrid.setSelection(row,  0); // 列はどこでもいい
           return;
         }
@@ -290,11 +290,11 @@ public class SupplierOrderPanel extends BasePanel {
   protected void addGoods(Goods goods, String extraName, GsQuantity quantity) {
     // モデルに登録し、Gridの行数を変更する
     orderModel.addRow(goods, extraName, quantity, null);
-    goodsGrid.setRowCount(orderModel.getRowCount());
+    goodsGrid.setRowCount(orderModel.rowCount());
     
     // 再描画して選択
     goodsGrid.redraw();
-    goodsGrid.setSelection(orderModel.getRowCount() - 1, 0);
+    goodsGrid.setSelection(orderModel.rowCount() - 1, 0);
       
     // 合計更新
     updateTotal();
@@ -441,7 +441,7 @@ public class SupplierOrderPanel extends BasePanel {
   private GridControl.Column totalColumn = new GridControl.RightAlignedColumn("合計", "1234567890123") {
     @Override
     protected String getCellText(int row) {
-      return orderModel.getRow(row).getAmount().toString();
+      return orderModel.getRow(row).getTotal().toString();
     }
   };
 
@@ -518,11 +518,11 @@ public class SupplierOrderPanel extends BasePanel {
           orderModel.addRow(goods, null, quantity, price);
         }
         // 行数設定
-        goodsGrid.setRowCount(orderModel.getRowCount());
+        goodsGrid.setRowCount(orderModel.rowCount());
         // 再描画
         goodsGrid.redraw();
         // 選択追加
-        goodsGrid.setSelection(orderModel.getRowCount() - 1, 0);
+        goodsGrid.setSelection(orderModel.rowCount() - 1, 0);
         // 合計更新
         updateTotal();
     
@@ -560,7 +560,7 @@ public class SupplierOrderPanel extends BasePanel {
       // A child can belong to several sets. Each parent is added with quantity one if it is not
       // yet listed; otherwise its row is selected. With several parents, the last one handled ends
       // up selected.
-      SetParent[] parents = parentStore.findByChild(childRow.getGoods().f_id);
+      SetParent[] parents = parentStore.findParentsContainingGoods(childRow.getGoods().f_id);
       if (parents.length == 0) {
         SwtUtils.showNotice(getShell(), "セット仕入商品の子ではありません");
         return;
@@ -569,7 +569,7 @@ public class SupplierOrderPanel extends BasePanel {
       // 親がいるなら追加する.
       for (SetParent parent: parents) {
         // 親商品の行を得る
-        int parentSel = orderModel.indexOf(parent.getGoods());
+        int parentSel = orderModel.indexOfGoods(parent.getGoods());
         
         // なければ追加
         if (parentSel < 0) {
@@ -609,7 +609,7 @@ public class SupplierOrderPanel extends BasePanel {
       for (SetChild child: s_parent.getChildren()) {
         
         // この子商品が存在するか？
-        int childSel = orderModel.indexOf(child.getGoods());
+        int childSel = orderModel.indexOfGoods(child.getGoods());
   
         // なければ追加
         if (childSel < 0) {
@@ -637,7 +637,7 @@ public class SupplierOrderPanel extends BasePanel {
       selected = orderModel.removeRow(selected);
   
       // 行数設定
-      goodsGrid.setRowCount(orderModel.getRowCount());
+      goodsGrid.setRowCount(orderModel.rowCount());
       // 再描画
       goodsGrid.redraw();
       // 選択追加
@@ -676,7 +676,7 @@ public class SupplierOrderPanel extends BasePanel {
    */
   protected boolean confirmDiscard() {
     // Discarding asks for confirmation only when there are rows to lose.
-    if (orderModel.getRowCount() > 0) {
+    if (orderModel.rowCount() > 0) {
       boolean confirm = SwtUtils.askRetry(getShell(), "入力途中のデータを捨てて終了しますか？");
       if (!confirm) return false;
       return true;
@@ -689,7 +689,7 @@ public class SupplierOrderPanel extends BasePanel {
    * declines. Otherwise the orders are created in one transaction and shown on an order sheet.
    */
   protected boolean createOrders() {
-    if (orderModel.getRowCount() == 0) {
+    if (orderModel.rowCount() == 0) {
       SwtUtils.showNotice(getShell(), "発注商品がありません");
       return false;
     }
@@ -830,10 +830,10 @@ public class SupplierOrderPanel extends BasePanel {
     }
 
     @Override
-    protected void onDispose() {
+    protected void onDisposed() {
       // Disposes the panel before the base dialog, so the panel is cleaned up first.
       orderPanel.disposePanel();
-      super.onDispose();
+      super.onDisposed();
     }
   }
 

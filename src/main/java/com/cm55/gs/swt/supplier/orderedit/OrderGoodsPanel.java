@@ -333,8 +333,7 @@ public class OrderGoodsPanel extends BasePanel {
       
       // 金額入力ダイアログを開いて修正単価を取得
       GsPrice newPrice = 
-        new PriceInputDialog<GsPrice>(getShell(), "修正単価", GsPrice.class)
-        .setAllowFraction(true)
+        new PriceInputDialog(getShell(), "修正単価")
         .open();
       // A cancelled dialog gives null and a negative price is dropped without a notice; in both
       // cases nothing is written.
@@ -346,7 +345,7 @@ public class OrderGoodsPanel extends BasePanel {
       // The row is written before the group is recalculated, then only this row is redrawn;
       // listeners hear of it through ChangeNotice.
       orderGoods.write(null);
-      orderGoods.getOrderGroup().recalculate();
+      orderGoods.getOrderGroup().recalcStatus();
       this.getGrid().redrawRow(row);
       
       // 変更通知
@@ -453,7 +452,7 @@ public class OrderGoodsPanel extends BasePanel {
         newQty);
       orderGoods.sog_adjust_qty = newQty;
       orderGoods.write(null);
-      orderGoods.getOrderGroup().recalculate();
+      orderGoods.getOrderGroup().recalcStatus();
       this.getGrid().redrawRow(row);
       
       // 通知

@@ -112,15 +112,15 @@ public class OrderInfoPanel extends BasePanel {
      * 発注書を表示させる
      */
     public void open(Session session, OrderGroup order) {
-      panel.attach(session, getShell());
+      panel.bindSession(session, getShell());
       panel.setOrder(order.getSuppOrder(), order);
-      super.openDialog();
+      applyValue(session);
     }
 
     public void open(Session session, SupplierOrder order) {
-      panel.attach(session, getShell());
+      panel.bindSession(session, getShell());
       panel.setOrder(order);
-      super.openDialog();
+      applyValue(session);
     }
     
     @Override

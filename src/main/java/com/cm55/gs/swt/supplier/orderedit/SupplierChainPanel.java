@@ -75,14 +75,14 @@ public class SupplierChainPanel extends BasePanel {
 					protected Number getNumber(int row) {
 						// This assumes every chain reaches a trade with a customer; a null
 						// anywhere in this path throws.
-						return chains[row].getCustTradeGoods().getTrade()
+						return chains[row].getCustTradeGoods().getCustomerTrade()
 								.getCustomer().cst_code;
 					}
 				},
 				new Column("顧客名", null) {
 					@Override
 					protected String getCellText(int row) {
-						return chains[row].getCustTradeGoods().getTrade()
+						return chains[row].getCustTradeGoods().getCustomerTrade()
 								.getCustomer().getName();
 					}
 				}
@@ -111,7 +111,7 @@ public class SupplierChainPanel extends BasePanel {
 		if (e.row < 0)
 			return;
 
-		Customer customer = chains[e.row].getCustTradeGoods().getTrade().getCustomer();
+		Customer customer = chains[e.row].getCustTradeGoods().getCustomerTrade().getCustomer();
 		// The store is notified only when a customer exists; the ChainEntry event is fired either
 		// way.
 		if (customer != null) {
@@ -142,7 +142,7 @@ public class SupplierChainPanel extends BasePanel {
 		if (row < 0)
 			return;
 		new TradeDetailPanel.TradeDetailDialog(getShell())
-			.showTrade(session, chains[row].getCustTradeGoods().getTrade().f_id);
+			.showTrade(session, chains[row].getCustTradeGoods().getCustomerTrade().f_id);
 	}
 
 	/**

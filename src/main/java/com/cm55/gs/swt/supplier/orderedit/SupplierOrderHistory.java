@@ -21,7 +21,7 @@ import com.cm55.gs.orm.grid.column.FieldColumn;
 import com.cm55.gs.orm.grid.column.PriceColumn;
 import com.cm55.gs.swt.list.TableDataGrid;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.selector.ObjectSelectedEvent;
+import com.cm55.gs.swt.popup.PopupSelectedEvent;
 import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ColorDefs;
@@ -318,7 +318,7 @@ public class SupplierOrderHistory extends BasePanel {
      */
     supplierSelector = new PopupSelector(selectSupplierButton.getShell(), session);
 
-    supplierSelector.addListener(ObjectSelectedEvent.class, this, "supplierSelection");
+    supplierSelector.addListener(PopupSelectedEvent.class, this, "supplierSelection");
 
     // These defaults must be set before the first refreshOrders, which reads the selection
     // indexes.
@@ -344,9 +344,10 @@ public class SupplierOrderHistory extends BasePanel {
   }
 
   @MethodAnnotation
-  protected void supplierSelection(ObjectSelectedEvent<Supplier> e) {
+  protected void supplierSelection(PopupSelectedEvent e) {
 
-    selectedSupplier = e.object;
+    if (e.object == null) return;
+    selectedSupplier = (Supplier) e.object;
 
     // The supplier's display name comes from its group record.
     Group2 group = selectedSupplier.getGroup();

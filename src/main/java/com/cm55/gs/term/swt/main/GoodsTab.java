@@ -9,7 +9,7 @@ import com.cm55.gs.db.main.MenuAction.Permission;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.goods.GoodsListEditPanel;
 import com.cm55.gs.swt.goods.GoodsListPanel;
-import com.cm55.gs.swt.goods.JanDuplicateCheckPanel;
+import com.cm55.gs.swt.goods.JanDuplicateCheck;
 import com.cm55.gs.swt.goods.JanMakerCheckPanel;
 import com.cm55.gs.swt.goods.MultiGoodsPanel;
 import com.cm55.gs.swt.goods.breakup.GoodsSetPanel;
@@ -216,7 +216,7 @@ public class GoodsTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            new JanDuplicateCheckPanel.JanDuplicateCheckWindow(ShellHolder.shell).open(conn);
+            new JanDuplicateCheck.Window(ShellHolder.shell).open(conn);
           }
         });
       }

@@ -23,7 +23,7 @@ import com.cm55.gs.swt.label.CustomerLabelPage;
 import com.cm55.gs.swt.lock.MailSearchPanel;
 import com.cm55.gs.swt.lock.PhoneSearch;
 import com.cm55.gs.swt.lock.person.GroupPersonEditor;
-import com.cm55.gs.swt.lock.person.PersonSearch;
+import com.cm55.gs.swt.person.PersonSearch;
 import com.cm55.gs.swt.maker.MakerClassTree;
 import com.cm55.gs.swt.maker.MakerCodeList;
 import com.cm55.gs.swt.maker.MakerList;
@@ -56,6 +56,21 @@ public class HomeTab extends MainTab {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
           new PersonSearch.PersonSearchDialog(ShellHolder.shell).bindSession(session);
+        }
+      });
+    }
+  };
+
+  /** 地域分類 */
+  public static MenuAction areaTreeFunc = new NamedFunc("areaTree", "地域分類", MenuAction.Permission.ROOT) {
+    @Override
+    public void execute() {
+      runWithSession(false, new DbAction() {
+        public void perform(Session session) {
+          ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+          ClassTree root = store.getTree(ClassTree.root);
+          AreaEditor.AreaDialog dialog = new AreaEditor.AreaDialog(ShellHolder.shell);
+          dialog.init(session, root);
         }
       });
     }
@@ -308,6 +323,7 @@ public class HomeTab extends MainTab {
     setGroups(new FuncGroup[] {
       new FuncGroup("個人・グループ",
         new FuncHolder("個人一覧", personListFunc),
+        new FuncHolder("地域分類", areaTreeFunc),
         new FuncHolder("ｸﾞﾙｰﾌﾟ・個人編集", groupPersonEditFunc),
         new FuncSeparator(),
         new FuncHolder("個人検索", personSearchFunc),

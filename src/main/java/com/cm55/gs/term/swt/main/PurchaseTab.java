@@ -24,7 +24,7 @@ import com.cm55.gs.swt.supplier.order.OrderKindPanel.OrderKindWindow;
 import com.cm55.gs.swt.supplier.order.OrderCondPanel.NormalOrderWindow;
 import com.cm55.gs.swt.supplier.orderedit.SupplierOrderHistory;
 import com.cm55.gs.swt.supplier.orderedit.ReceiptSearchPanel.ReceiptSearchTab;
-import com.cm55.gs.swt.supplier.returns.ReturnHistoryPanel;
+import com.cm55.gs.swt.supplier.returns.history.ReturnHistoryWindow;
 import com.cm55.gs.swt.supplier.returns.reason.ReturnReasonWindow;
 import com.cm55.gs.swt.supplier.returns.shipping.ReturnShippingWindow;
 import com.cm55.gs.term.swt.DbAction;
@@ -101,7 +101,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnHistoryPanel.Factory(ShellHolder.shell).open(session);
+          new ReturnHistoryWindow(ShellHolder.shell).open(session);
         }
       });
     }

@@ -136,7 +136,7 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new com.cm55.gs.swt.customer.receipt.receivable.ReceivableListWindow(ShellHolder.shell).open(session);
+            new com.cm55.gs.swt.customer.receipt.AllReceivable.StatusTab(ShellHolder.shell).open(session);
           }
         });
       }

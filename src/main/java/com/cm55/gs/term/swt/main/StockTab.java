@@ -9,7 +9,7 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.goods.set.SetRelationPanel;
+import com.cm55.gs.swt.goods.breakup.SetBreakupPanel;
 import com.cm55.gs.swt.inventory.DepotPanel;
 import com.cm55.gs.swt.inventory.FillUpMovePanel;
 import com.cm55.gs.swt.inventory.FillUpPanel;
@@ -191,7 +191,7 @@ public class StockTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          SetRelationPanel.Factory dialog = new SetRelationPanel.Factory(ShellHolder.shell);
+          SetBreakupPanel.Factory dialog = new SetBreakupPanel.Factory(ShellHolder.shell);
           dialog.initSession(session);
         }
       });

@@ -80,13 +80,13 @@ public class LedgerSheet extends ReportBase {
       } else {
         Group2 group = (Group2) gp;
         destName = group.grp_name;
-        destLoc = group.getBranch();
+        destLoc = group.getLocation();
       }
 
       StringBuilder buf = new StringBuilder();
       buf.append("直送先：" + destName + "様" + "　");
       buf.append(destLoc.loc_zip_code + "　");
-      buf.append(destLoc.getAddress());
+      buf.append(destLoc.getAddress1()).append(destLoc.getAddress2());
 
       // Phone and fax are optional and are appended only when present, directly after the address
       // with no separator.

@@ -2,10 +2,10 @@ package com.cm55.gs.swt.supplier.order.print;
 
 import com.cm55.ui.WaitCursor;
 import com.cm55.gs.db.goods.PriceSlot;
-import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
-import com.cm55.gs.db.supplier.SuppOrder;
+import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
@@ -30,16 +30,16 @@ public class OrderSheet extends ReportBase {
   private static final Logger LOG = LogFactory2.getLogger(OrderSheet.class);
   
   /** 仕入 */
-  private Transaction transaction;
+  private Trace transaction;
 
   /**
    * コンストラクタ.
    */
-  public OrderSheet(Session session, SuppOrder suppOrder, boolean copy) throws Exception {
+  public OrderSheet(Session session, SupplierOrder suppOrder, boolean copy) throws Exception {
     super("orderSheet.jrxml", session);
     if (LOG.isTraceEnabled()) LOG.trace("OrderSheet");
 
-    transaction = suppOrder.getTransaction();
+    transaction = suppOrder.getTrace();
 
     // 仕入先
     Supplier supplier = suppOrder.getSupplier();
@@ -81,7 +81,7 @@ public class OrderSheet extends ReportBase {
   /**
    * データソースを作成する.
    */
-  private final void createDataSource(SuppOrder suppOrder) {
+  private final void createDataSource(SupplierOrder suppOrder) {
     if (LOG.isTraceEnabled()) LOG.trace("createDataSource");
     // 発注商品一覧を取得する
     SuppOrderGoods.Store goodsStore = (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
@@ -229,7 +229,7 @@ public class OrderSheet extends ReportBase {
   }
 
   /** 発注書を印刷するメソッド */
-  public static void print(Control parentControl, Session session, SuppOrder suppOrder,
+  public static void print(Control parentControl, Session session, SupplierOrder suppOrder,
     String title) {
     // Failures are printed to the stack trace and swallowed, so callers never see them. The wait
     // cursor is always released.
@@ -250,7 +250,7 @@ public class OrderSheet extends ReportBase {
   }
   
   /** 発注書を即時印刷するメソッド */
-  public static void printQuick(Control parentControl, Session session, SuppOrder suppOrder,
+  public static void printQuick(Control parentControl, Session session, SupplierOrder suppOrder,
     String title) {
     if (LOG.isTraceEnabled()) LOG.trace("print " + suppOrder);
     WaitCursor wait = new WaitCursor(parentControl);
@@ -275,10 +275,10 @@ public class OrderSheet extends ReportBase {
    * Each order is rendered in its own sub-binder, and the results are collected in order into a
    * single master binder. Any failure aborts the whole batch with an exception.
    */
-  public static com.cm55.gs.swt.report.PageNumberingPrinter buildMasterBinder(Session session, List<SuppOrder> suppOrders)
+  public static com.cm55.gs.swt.report.PageNumberingPrinter buildMasterBinder(Session session, List<SupplierOrder> suppOrders)
     throws Exception {
     com.cm55.gs.swt.report.PageNumberingPrinter masterBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(false);
-    for (SuppOrder suppOrder: suppOrders) {
+    for (SupplierOrder suppOrder: suppOrders) {
       com.cm55.gs.swt.report.PageNumberingPrinter subBinder = new com.cm55.gs.swt.report.PageNumberingPrinter(true);
       subBinder.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       masterBinder.addPrint(subBinder.getResult());

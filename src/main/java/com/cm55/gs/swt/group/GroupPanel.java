@@ -1,0 +1,165 @@
+package com.cm55.gs.swt.group;
+
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.swt.input.MultiLineTextInput;
+import com.cm55.gs.swt.input.NameTextField;
+import com.cm55.gs.swt.lock.RecordPanel;
+import com.cm55.ui.Bind;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Item2;
+import com.cm55.ui.Label2;
+import com.cm55.ui.LabelItem;
+import com.cm55.ui.NamedLabel;
+import com.cm55.ui.PairedGroup;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.TextInput;
+import com.cm55.util.FieldMarker;
+
+/**
+ * グループ（法人等、{@link Group2}）の基本情報パネル。名称・よみ・住所を表示／編集する。
+ * <p>
+ * 表示用（{@link GroupViewer}）と編集用（{@link GroupEditor}）があり、顧客・メーカー・仕入先の画面が
+ * 子パネルとして使う。編集用はbuildResult()でグループとその所在（{@link Location}）を書き込む
+ * （所在が無ければ作る）。電話・FAXは表示のみ。
+ */
+public abstract class GroupPanel extends RecordPanel<Group2> {
+
+  protected GroupPanel(boolean editorMode) {
+    super(Group2.class, editorMode);
+  }
+
+  /** IDでグループを設定する。nullなら空 */
+  @Override
+  public boolean setRecordId(Long id) {
+    if (id == null) return setRecord(null);
+    return setRecordById(id);
+  }
+
+  protected static String nz(String s) {
+    return s == null ? "" : s;
+  }
+
+  // ------------------------------------------------------------------------------------------
+  // 表示
+  // ------------------------------------------------------------------------------------------
+
+  /** 表示用 */
+  public static class GroupViewer extends GroupPanel {
+    @FieldMarker public Label2 nameLabel;
+    @FieldMarker public Label2 yomiLabel;
+    @FieldMarker public Label2 zipLabel;
+    @FieldMarker public Label2 addressLabel;
+    @FieldMarker public Label2 phoneLabel;
+    @FieldMarker public Label2 faxLabel;
+
+    public GroupViewer() {
+      super(false);
+      panelItem = new ControllerItem<GroupViewer>(this, new PairedGroup(new Item2[] {
+        new LabelItem(null, "名称"), new NamedLabel("nameLabel", ""),
+        new LabelItem(null, "よみ"), new NamedLabel("yomiLabel", ""),
+        new LabelItem(null, "郵便番号"), new NamedLabel("zipLabel", ""),
+        new LabelItem(null, "住所"), new NamedLabel("addressLabel", ""),
+        new LabelItem(null, "電話"), new NamedLabel("phoneLabel", ""),
+        new LabelItem(null, "FAX"), new NamedLabel("faxLabel", ""),
+      }));
+    }
+
+    @Override
+    protected void refreshView() {
+      if (record == null) {
+        for (Label2 l : new Label2[] {nameLabel, yomiLabel, zipLabel, addressLabel, phoneLabel, faxLabel}) l.setText("");
+        return;
+      }
+      nameLabel.setText(nz(record.grp_name));
+      yomiLabel.setText(nz(record.grp_yomi));
+      Location loc = record.grp_location_id == null ? null : record.getLocation();
+      zipLabel.setText(loc == null ? "" : loc.getZipCode());
+      addressLabel.setText(loc == null ? "" : loc.getAddress1() + loc.getAddress2());
+      phoneLabel.setText(loc == null ? "" : loc.getPhoneNumber());
+      faxLabel.setText(loc == null ? "" : loc.getFaxNumber());
+    }
+
+    /** 表示用は何も書かない */
+    @Override
+    public RecordResult buildResult() {
+      return new ExistingRecordResult(record == null ? null : record.f_id);
+    }
+  }
+
+  /** メーカー画面の表示用 */
+  public static class GroupPanelView extends GroupViewer {
+  }
+
+  // ------------------------------------------------------------------------------------------
+  // 編集
+  // ------------------------------------------------------------------------------------------
+
+  /** 編集用 */
+  public static class GroupEditor extends GroupPanel {
+    @FieldMarker public NameTextField nameEdit;
+    @FieldMarker public MultiLineTextInput yomiEdit;
+    @FieldMarker public TextInput zipEdit;
+    @FieldMarker public TextInput address1Edit;
+    @FieldMarker public TextInput address2Edit;
+
+    public GroupEditor() {
+      super(true);
+      panelItem = new ControllerItem<GroupEditor>(this, new PairedGroup(new Item2[] {
+        new LabelItem(null, "名称"), new Bind("nameEdit", NameTextField.class),
+        new LabelItem(null, "よみ"), new Bind("yomiEdit", MultiLineTextInput.class),
+        new LabelItem(null, "郵便番号"), new Bind("zipEdit", TextInput.class),
+        new LabelItem(null, "住所１"), new Bind("address1Edit", TextInput.class),
+        new LabelItem(null, "住所２"), new Bind("address2Edit", TextInput.class),
+      }));
+    }
+
+    @Override
+    protected void refreshView() {
+      Location loc = record == null || record.grp_location_id == null ? null : record.getLocation();
+      nameEdit.setText(record == null ? "" : nz(record.grp_name));
+      yomiEdit.setText(record == null ? "" : nz(record.grp_yomi));
+      zipEdit.setText(loc == null ? "" : loc.getZipCode());
+      address1Edit.setText(loc == null ? "" : loc.getAddress1());
+      address2Edit.setText(loc == null ? "" : loc.getAddress2());
+    }
+
+    /**
+     * 名称が空なら知らせてnull。所在が無ければ作ってからグループを書き込み、そのIDを返す。
+     */
+    @Override
+    public RecordResult buildResult() {
+      String name = nameEdit.getText().trim();
+      if (name.length() == 0) {
+        SwtUtils.showNotice(getShell(), "名称を入力してください");
+        return null;
+      }
+      Location loc = record.grp_location_id == null ? null : record.getLocation();
+      if (loc == null) {
+        Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);
+        loc = locStore.newRecord();
+      }
+      loc.loc_zip_code = zipEdit.getText().trim();
+      loc.loc_address1 = address1Edit.getText().trim();
+      loc.loc_address2 = address2Edit.getText().trim();
+      loc.write(this);
+      record.grp_location_id = loc.f_id;
+      record.grp_name = name;
+      record.grp_yomi = yomiEdit.getText().trim();
+      record.write(this);
+      return new ExistingRecordResult(record.f_id);
+    }
+  }
+
+  /** メーカー画面の編集用 */
+  public static class GroupPanelEditor extends GroupEditor {
+  }
+
+  /** 顧客画面（法人顧客）の編集用 */
+  public static class GroupEditPanel extends GroupEditor {
+  }
+
+  /** 顧客画面（世帯付き）の編集用 */
+  public static class GroupSelectPanel extends GroupEditor {
+  }
+}
