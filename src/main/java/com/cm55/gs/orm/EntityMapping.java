@@ -883,8 +883,8 @@ public class EntityMapping {
         // 主キーか
         dbField.primaryKey = fieldMap.primaryKey();
 
-        // NULLを許可するか
-        dbField.nullable = fieldMap.nullable();
+        // NULLを許可するか。オブジェクト型の列は主キーでなければNULLを許す
+        dbField.nullable = fieldMap.nullable() || (!javaField.getType().isPrimitive() && !fieldMap.primaryKey());
 
         // 外部キー
         Class dependsOn = dependsOn(fieldMap);

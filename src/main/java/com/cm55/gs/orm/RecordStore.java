@@ -1023,6 +1023,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
   public void load(Object sender, Long id) { fireChanged(sender, id); }
 
   public T[] selectAll(ProgressTracker progRoot) { return getAllRecords(progRoot); }
+  public T[] select(ProgressTracker progRoot) { return getAllRecords(progRoot); }
   public T[] queryArray(ProgressTracker progRoot, String sql, Object... params) { return queryRecordsWithParams(progRoot, sql, params); }
   public void replaceReferers(ProgressTracker progRoot, Long referencedId, Long replacingId) { replaceReferences(progRoot, referencedId, replacingId); }
 

@@ -126,7 +126,7 @@ public class BuyingGoodsList {
       if (orderGoods == null) {
         return null;
       }
-      return orderGoods.getSuppOrder().getTransaction().trc_date;
+      return orderGoods.getSuppOrder().getTrace().trc_date;
     }
 
     /** 注文数 */

@@ -92,7 +92,7 @@ public class BuyingGroupList {
     if (monthly) {
       // With month=12 the end becomes January 1 of the next year through addMonths.
       start = new EDate(year, month, 1);
-      end = (EDate) start.clone();
+      end = new EDate(start.getDaysFromEpoch());
       end = end.addMonths(1);
     } else {
       start = new EDate(year, 1, 1);

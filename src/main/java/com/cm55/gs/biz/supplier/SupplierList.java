@@ -1,7 +1,7 @@
 package com.cm55.gs.biz.supplier;
 
+import com.cm55.gs.db.br.Gojuon;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.br.KanaIndex;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
@@ -79,7 +79,7 @@ public class SupplierList {
 				ch3 = slot.yomi.charAt(0);
 			else
 				ch3 = '他';
-			int index2 = KanaIndex.indexOf(ch3);
+			int index2 = Gojuon.rowIndexOf(ch3);
 			if (index2 == index)
 				return i;
 		}

@@ -368,7 +368,7 @@ public class AccountSheetGenerator {
       if(log.isTraceEnabled()) log.trace("creating JasperReport");
       // Reports are built after closing and read back from the binder, so each note's stored
       // targetTrades drives its own report.
-      DebitNote[] notes = binder.getNotes();
+      DebitNote[] notes = binder.getBinders();
       ProgressTracker noteCounter = array.createChild("レポート作成", notes.length);
       for (DebitNote rec : notes) {
         noteCounter.inc();

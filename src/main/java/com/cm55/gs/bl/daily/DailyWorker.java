@@ -133,7 +133,7 @@ public class DailyWorker {
       InventoryLog.InventoryLogStore store =
           (InventoryLog.InventoryLogStore) session.getStore(InventoryLog.class);
       
-      store.makeupLogs(countingDate, false);
+      store.createLog(countingDate, false);
       session.commit();
     }
     catch (Exception ex) {
@@ -214,7 +214,7 @@ public class DailyWorker {
     try {
       DailyWork.DailyWorkStore store =
           (DailyWork.DailyWorkStore) session.getStore(DailyWork.class);
-      DailyWork rec = (DailyWork) store.createRecord();
+      DailyWork rec = (DailyWork) store.newRecord();
       rec.dyw_date = countingDate;
       // One row per finished countingDate; needsCounting reads the max of these dates.
       rec.insert(null);

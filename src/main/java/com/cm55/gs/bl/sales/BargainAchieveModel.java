@@ -13,7 +13,7 @@ import com.cm55.gs.db.bargain.BargainData.AssemblyGoods;
 import com.cm55.gs.db.bargain.BargainData.AssemblyMember;
 import com.cm55.gs.db.bargain.BargainData.RealGoods;
 import com.cm55.gs.db.counting.Counting;
-import com.cm55.gs.db.counting.CountingDates;
+import com.cm55.gs.db.counting.SalesSumBase;
 import com.cm55.gs.db.counting.SumRange;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSelection;
@@ -362,7 +362,7 @@ public class BargainAchieveModel {
 
     
     // Chart columns are daily dates over the span and must line up with the row cell indices.
-    Domain<String> domain = new Domain<String>("日付", CountingDates.dates(SumRange.DAY, countingSpan));
+    Domain<String> domain = new Domain<String>("日付", SalesSumBase.makeTitles(SumRange.DAY, countingSpan));
     
     // valuetype bar 金額
     MultiChart<String> model = new MultiChart<String>("特売分合計推移", domain);
@@ -412,7 +412,7 @@ public class BargainAchieveModel {
   
   private static MultiChart<String> buildRateChart(DateSpan countingSpan, ReportRow rateRow) {
 
-    Domain<String> domain = new Domain<String>("日付", CountingDates.dates(SumRange.DAY, countingSpan));
+    Domain<String> domain = new Domain<String>("日付", SalesSumBase.makeTitles(SumRange.DAY, countingSpan));
     
     MultiChart<String> model = new MultiChart<String>("特売分比率推移", domain);
     ValueDef ytBar = new ValueDef("比率(%)");

@@ -189,7 +189,7 @@ public class SlotModel {
         if (display && showQty.isZero()) return;
 
         DepotFill.DepotFillStore store = (DepotFill.DepotFillStore)session.getStore(DepotFill.class);
-        fillRecord = store.create();
+        fillRecord = store.newRecord();
         fillRecord.dfl_goods_id = goodsId;
         fillRecord.dfl_depot_id = depot.f_id;
       } else {

@@ -117,7 +117,7 @@ public class TableModel {
     PrintStream out = new PrintStream(f);
     try {
       if (columnNames) {
-        out.println(com.cm55.gs.db.util.CsvLineFormatter.format(new ArrayConverter<Column, String>(String.class) {
+        out.println(com.cm55.gs.db.util.CsvUtil.toLine(new ArrayConverter<Column, String>(String.class) {
           @Override
           public String convert(Column column) {
             return column.name;
@@ -125,7 +125,7 @@ public class TableModel {
         }.convertCollection(columns)));
       }
       for (Row row: rows) {
-        out.println(com.cm55.gs.db.util.CsvLineFormatter.format(row.cells));
+        out.println(com.cm55.gs.db.util.CsvUtil.toLine(row.cells));
       }
     } finally {
       out.close();

@@ -713,9 +713,10 @@ public class ClassTree extends Record {
       Set<Long> ids = getItemIds();
       if (ids == null) ids = getAllTargetIds();
       if (ids == null) return;
+      final Set<Long> targetIds = ids;
       Set<Long> present = new HashSet<>();
       for (Node n : root.descendants()) {
-        n.items.removeIf(item -> !ids_contains(ids, item.id));
+        n.items.removeIf(item -> !ids_contains(targetIds, item.id));
         for (Item item : n.items) present.add(item.id);
       }
       for (Long id : ids) {

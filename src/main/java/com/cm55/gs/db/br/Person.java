@@ -259,6 +259,9 @@ public class Person extends Record implements Labeled {
 
   public static class PersonMapping extends com.cm55.gs.orm.join.JoinView<Person> {
 
+    /** 個人の表（rootNodeと同じ） */
+    public com.cm55.gs.orm.join.nodes.RootNode<Person> recordTableRef;
+
     public com.cm55.gs.orm.join.RefNode<Household> householdRef;
     
     public com.cm55.gs.orm.join.RefNode<Location> branchRef;
@@ -268,7 +271,7 @@ public class Person extends Record implements Labeled {
       
       joinTree = new com.cm55.gs.orm.join.JoinTree(session,
           new com.cm55.gs.orm.join.JoinNode[] { 
-          rootNode = new com.cm55.gs.orm.join.nodes.RootNode<>(Person.class),
+          rootNode = recordTableRef = new com.cm55.gs.orm.join.nodes.RootNode<>(Person.class),
           householdRef = new com.cm55.gs.orm.join.RefNode<>(Household.class, (com.cm55.gs.orm.join.Joinable)rootNode),
           branchRef = new com.cm55.gs.orm.join.RefNode<>(Location.class, householdRef)
         });

@@ -225,7 +225,7 @@ public class CustomerSalesSum extends SalesSumBase {
           if (LOG.isTraceEnabled()) LOG.trace("Processing srcRec "+srcRec.scs_date+", "+srcRec.scs_range+", "+srcRec.scs_trade_count+", "+srcRec.scs_sales_price);
           // A destination row matches only on the same date and range, so totals are merged period
           // by period.
-          CustomerSalesSum dstRec = selectFirst("scs_customer_id="+destId+" and scs_date=? and scs_range="+srcRec.scs_range, srcRec.scs_date);
+          CustomerSalesSum dstRec = getSingleRecord("scs_customer_id="+destId+" and scs_date=? and scs_range="+srcRec.scs_range, srcRec.scs_date);
           // The totals are added into the existing row and the source row is removed, so each date
           // and range keeps a single row for the destination.
           if (dstRec != null) {

@@ -544,6 +544,12 @@ public class Customer extends Record {
   @Column(description = "締日。0～28の範囲。末日は０")
   public int cst_closing_day;
 
+  /** 締日の表示。0は「末日」、それ以外は「20日」のように */
+  public String getClosingDayText() {
+    if (cst_closing_day == 0) return "末日";
+    return cst_closing_day + "日";
+  }
+
   @Column(description = "ポイントカード登録")
   public boolean cst_rewards_register;
 

@@ -129,7 +129,8 @@ public abstract class ImportDataModel<R extends ImportDataModel.DataRow> {
     }
     template = newTemplate;
     if (template != null) {
-      template.setColumnCount(columnCount);
+      // 読込前のテンプレートの列は変えない
+      if (data != null) template.setColumnCount(columnCount);
       template.registerNamedListener(ImportTemplate.FuncsChangedEvent.class, this, "templateChanged");
       template.registerNamedListener(ImportTemplate.ChangedEvent.class, this, "templateChanged");
     }
@@ -291,6 +292,17 @@ public abstract class ImportDataModel<R extends ImportDataModel.DataRow> {
       if (s == null) return null;
       try {
         return Integer.valueOf(s.replace(",", ""));
+      } catch (NumberFormatException ex) {
+        return null;
+      }
+    }
+
+    /** 関数の列の値を実数として得る。空か数値でなければnull */
+    public Double getDouble(Class<? extends ColumnFunc> funcClass) {
+      String s = getString(funcClass);
+      if (s == null) return null;
+      try {
+        return Double.valueOf(s.replace(",", ""));
       } catch (NumberFormatException ex) {
         return null;
       }

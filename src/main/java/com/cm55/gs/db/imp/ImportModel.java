@@ -26,6 +26,11 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
   /** 一行を登録する */
   protected abstract void importRow(R row);
 
+  /** 行の状態。INHIBITEDの行は読込に必要な値がなく、有効にできない */
+  public enum RowState {
+    ENABLED, DISABLED, INHIBITED;
+  }
+
   /**
    * 顧客コード列の値が既存の顧客か、ファイル内の前の行で使われていれば、その行に警告を付ける。
    */
@@ -53,7 +58,7 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
     ProgressTracker counter = progress.createChild(null, rows.length);
     for (R row : rows) {
       counter.inc();
-      if (row.enabled) importRow(row);
+      if (row.state == RowState.ENABLED) importRow(row);
     }
     progress.done();
   }
@@ -63,7 +68,7 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
     int count = 0;
     if (rows == null) return 0;
     for (R row : rows) {
-      if (row.enabled) count++;
+      if (row.state == RowState.ENABLED) count++;
     }
     return count;
   }
@@ -87,11 +92,14 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
   }
 
   public boolean isEnabled(int index) {
-    return rows[index].enabled;
+    return rows[index].state == RowState.ENABLED;
   }
 
+  /** 読込の有効・無効を切り替える。INHIBITEDの行は変わらない */
   public void setEnabled(int index, boolean enabled) {
-    rows[index].enabled = enabled;
+    R row = rows[index];
+    if (row.state == RowState.INHIBITED) return;
+    row.state = enabled ? RowState.ENABLED : RowState.DISABLED;
   }
 
   public boolean hasWarning(int index) {
@@ -116,18 +124,25 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
     /** 重複の可能性がある既存レコードのID */
     protected Long[] duplicateIds;
 
-    /** 読込有効 */
-    protected boolean enabled = true;
+    /** 読込の状態 */
+    protected RowState state = RowState.ENABLED;
 
     protected final List<String> warnings = new ArrayList<>();
 
+    /** この行のモデル（型付き） */
+    protected final M model;
+
     protected ImportRow(M model, int cellCount) {
       super(model, cellCount);
+      this.model = model;
     }
 
-    @SuppressWarnings("unchecked")
     public M getModel() {
-      return (M)model;
+      return model;
+    }
+
+    public RowState getState() {
+      return state;
     }
 
     public Long[] getDuplicateIds() {

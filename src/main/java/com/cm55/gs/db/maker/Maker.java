@@ -111,6 +111,12 @@ public class Maker extends Record {
       super(session, mapping);
     }
 
+    /** 保存されたメーカーの、変更するためのコピー。無ければnull */
+    public Maker copyMaker(Long makerId) {
+      Maker maker = findRecord(makerId);
+      return maker == null ? null : (Maker)maker.clone();
+    }
+
     /** 顧客コードに対するメーカーを検索する */
     public Maker findByCustomerCode(int customerCode) {
       // The outer joins give a row with a null id when the customer exists but has no maker, so id

@@ -180,6 +180,12 @@ public class SuppOrderGoods extends Record {
 	  return qty;
 	}
 	
+	/** この発注明細に対する入荷 */
+	public SupplierIncoming[] getDetails() {
+	  SupplierIncoming.SupplierIncomingDao store = getSession().getStore(SupplierIncoming.class);
+	  return store.getRecordsWhere(null, "sin_order_goods_id="+f_id);
+	}
+
 	public OrderChain[] getEntries() {
 	  return getChains();
 	}

@@ -363,6 +363,8 @@ public class SupplierIncoming extends Record {
   
   public static class SupplierIncomingStore extends CachedRecordStore<SupplierIncoming> {
     
+    /** 仕入入荷の表（rootTableと同じ） */
+    public TableDef.Root<SupplierIncoming> incomingTable;
     public RefTableDef<Supplier> supplierTable;
     public RefTableDef<Group2> brTable;
     public RefTableDef<Goods> goodsTable;
@@ -376,7 +378,7 @@ public class SupplierIncoming extends Record {
       // Order matters: each RefTableDef names its parent, which must be defined earlier. Supplier,
       // goods and group hang off the root; trace, staff and person follow the group chain.
       defSet = new CacheDefSet(session, new CacheDef[] {
-        rootTable = new TableDef.Root<>(SupplierIncoming.class),
+        rootTable = incomingTable = new TableDef.Root<>(SupplierIncoming.class),
         supplierTable = new RefTableDef<>(Supplier.class, (ParentDef) rootTable),
         brTable = new RefTableDef<>(Group2.class, supplierTable),
         goodsTable = new RefTableDef<>(Goods.class, (ParentDef) rootTable),

@@ -214,7 +214,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
           }
           Household household = location.getHousehold();
           if (household != null) {
-            return household.countExisting();
+            return household.countActiveMembers();
           }
           return null;
         }

@@ -481,7 +481,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
         @Override
         protected String extractValue(Person person) {
-          return person.getCustomer().getStrikeType().label;
+          return person.getCustomer().getLocation().label;
         }
         
       }

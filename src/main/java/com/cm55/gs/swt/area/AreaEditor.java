@@ -30,22 +30,22 @@ import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.customer.CustomerEditPanel;
 import com.cm55.gs.swt.customer.CustomerInfoGroup;
-import com.cm55.gs.swt.menu.PopupMenuProvider;
-import com.cm55.gs.swt.menu.TablePopupMenuProvider;
+import com.cm55.gs.swt.tree.ActionGroup;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.gs.swt.area.LocationSearchList.LocationSearchDialog;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.tree.TreeAndItemPanel;
-import com.cm55.gs.swt.tree.panel.item.ItemDelegateFactory;
-import com.cm55.gs.swt.tree.panel.item.ItemEditPanel;
-import com.cm55.gs.swt.tree.panel.item.ItemSelectionEvent;
-import com.cm55.gs.swt.tree.panel.item.ItemViewPanel;
-import com.cm55.gs.swt.tree.panel.item.ObjectItemDelegate;
-import com.cm55.gs.swt.tree.panel.node.NodeActionsFactory;
-import com.cm55.gs.swt.tree.panel.node.NodeEditPanel;
-import com.cm55.gs.swt.tree.panel.node.NodeViewPanel;
+import com.cm55.gs.swt.lock.tree.item.ItemDelegateFactory;
+import com.cm55.gs.swt.lock.tree.item.ItemEditorPanel;
+import com.cm55.gs.swt.browse.tree.ItemPanel;
+import com.cm55.gs.swt.browse.tree.ItemPanel.ItemSelectionEvent;
+import com.cm55.gs.swt.lock.tree.item.ItemViewPanel;
+import com.cm55.gs.swt.lock.tree.delegate.ObjectItemDelegate;
+import com.cm55.gs.swt.lock.tree.action.NodeActionsFactory;
+import com.cm55.gs.swt.lock.tree.node.TreeEditorPanel;
+import com.cm55.gs.swt.lock.tree.node.TreeViewPanel;
 import com.cm55.gs.swt.person.PersonGroupConverter;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
@@ -76,7 +76,12 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -112,17 +117,17 @@ public class AreaEditor extends TreeAndItemPanel {
     this.panelItem = new ControllerItem(this, createPanelLayout(editorMode));
 
     // 追加ハンドラ
-    addTreeListener(new NodeActionsFactory() {
+    setNodeManager(new NodeActionsFactory() {
       @Override
-      protected NodeActions createNodeActions(final ClassTree classTree) {
+      public NodeActions createNodeActions(final ClassTree classTree) {
         return new AreaLabelProvider();
       }
     });
 
     // ItemPanel追加ハンドラ
-    addItemListener(new ItemDelegateFactory() {
+    setItemManager(new ItemDelegateFactory() {
       @Override
-      protected ObjectItemDelegate createItemDelegate() {
+      public ObjectItemDelegate getItemDelegate(ItemPanel panel, Node node) {
         return new TableDelegate();
       }
     });
@@ -136,10 +141,10 @@ public class AreaEditor extends TreeAndItemPanel {
 
     // モードに応じてTreePanelを作成
     if (editMode) {
-      this.treePanel = new NodeEditPanel();
-      this.itemPanel = new ItemEditPanel();
+      this.treePanel = new TreeEditorPanel();
+      this.itemPanel = new ItemEditorPanel();
     } else {
-      this.treePanel = new NodeViewPanel();
+      this.treePanel = new TreeViewPanel();
       this.itemPanel = new ItemViewPanel();
     }
     addSubPanel(treePanel);
@@ -186,8 +191,8 @@ public class AreaEditor extends TreeAndItemPanel {
     Location location = null;
     // The member panel only follows a single selection; zero or several selected rows pass null
     // and clear it.
-    if (event.items.length == 1) {
-      location = (Location)session.getRecord(event.items[0].id);
+    if (event.ids.length == 1) {
+      location = (Location)session.getRecord(event.ids[0]);
     }
 
     memberPanel.setLocation(location);
@@ -259,7 +264,7 @@ public class AreaEditor extends TreeAndItemPanel {
         try {
           Household.HouseholdStore householdStore =
               (Household.HouseholdStore)session.getStore(Household.class);
-          household = householdStore.createHousehold();
+          household = householdStore.createWithLocation();
           Long householdId = HouseholdEditorBase.editHouseholdWithMember(nodePanel.getShell(),
               nodePanel.getSession(), household.f_id);
           // A null id means the edit dialog was cancelled; returning here skips the commit and the
@@ -355,7 +360,7 @@ public class AreaEditor extends TreeAndItemPanel {
           final Location.LocationStore locStore = (Location.LocationStore)
             nodePanel.getSession().getStore(Location.class);
           Location[] locations =
-              (Location[])locStore.getRecordsById((ProgressTracker)null, node.getItemIds());
+              (Location[])locStore.getRecordsById((ProgressTracker)null, node.getItemIds().toArray(new Long[0]));
 
           // 郵便番号を設定
           for (Location loc: locations) {
@@ -442,14 +447,14 @@ public class AreaEditor extends TreeAndItemPanel {
                 row.addCell().setText(location.loc_address2);
                 // A location is tagged as a group before it is checked as a household; if neither
                 // is found the fourth cell is left empty so every row has four cells.
-                Group2 group = groupStore.findByLocation(location.f_id);
+                Group2 group = groupStore.findByLocationId(location.f_id);
                 if (group != null) {
                   row.addCell().setText("[ｸﾞﾙｰﾌﾟ] " + group.grp_name);
                   continue;
                 }
-                Household household = householdStore.findByLocation(location.f_id);
+                Household household = householdStore.findByLocationId(location.f_id);
                 if (household != null) {
-                  row.addCell().setText("[世帯] " + household.getDisplayName());
+                  row.addCell().setText("[世帯] " + household.getMemberNames());
                   continue;
                 }
                 row.addCell().setText("");
@@ -520,12 +525,12 @@ public class AreaEditor extends TreeAndItemPanel {
         }
 
         // ソート順を決定
-        if (!TableDelegate.this.panel.canSortItems()) {
+        if (!TableDelegate.this.panel.isEditable()) {
           progRoot.done();
           return false;
         }
         // Sorts a copy so itemIds keeps the shown order until the tree applies the new one.
-        Long[] sorted = ArrayUtil.copy(TableDelegate.this.itemIds);
+        Long[] sorted = ClassTree.toIds(Arrays.asList(TableDelegate.this.items));
         sortIdsByColumns(progRoot, columns, sorted);
 
         // Treeに実際に反映
@@ -544,7 +549,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
     };
 
-    @Override public VarColProvider getColumnSettings() {
+    @Override public VarColProvider getVarColProvider() {
       // The session is refreshed on every call because the panel may hand out a different session
       // over time.
       columnSettings.setSession(panel.getSession());
@@ -553,7 +558,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
     private VarColArray columnArray;
 
-    @Override public void setColumnArray(VarColArray array) {
+    @Override public void setVarColArray(VarColArray array) {
       this.columnArray = array;
     }
 
@@ -567,10 +572,11 @@ public class AreaEditor extends TreeAndItemPanel {
       return columnArray;
     }
 
-    @Override protected void createTableColumns() {
+    @Override public void createTableColumns(Table table) {
       if (LOG.isTraceEnabled()) {
         LOG.trace("createTableColumns");
       }
+      super.createTableColumns(table);
       VarColArray goodsCols = getColumnArray();
       for (VarColumn column: goodsCols) {
         addColumn(column.getTitle(), column.getWidth(),
@@ -652,15 +658,57 @@ public class AreaEditor extends TreeAndItemPanel {
     /**
      * ポップアップ作成。
      */
-    @Override public PopupMenuProvider getPopupMenu() {
+    @Override public ActionGroup getActionGroup() {
       if (LOG.isTraceEnabled()) {
-        LOG.trace("ItemDelegate.getPopupMenu");
+        LOG.trace("ItemDelegate.getActionGroup");
       }
-      return new TablePopupMenuProvider() {
-        @Override protected Object[] createItems(Point point) {
-          return TableDelegate.this.createMenuItems((Table)control, point);
+      // The entries depend on the right-clicked row (one per household member), so the menu is
+      // rebuilt by createMenuItems each time it is shown.
+      return new ActionGroup() {
+        @Override public Menu attach(Control control) {
+          final Table table = (Table)control;
+          final Point[] clicked = new Point[1];
+          table.addMouseListener(new MouseAdapter() {
+            @Override public void mouseDown(MouseEvent e) {
+              clicked[0] = new Point(e.x, e.y);
+            }
+          });
+          MenuManager manager = new MenuManager();
+          manager.setRemoveAllWhenShown(true);
+          manager.addMenuListener(m -> {
+            if (clicked[0] == null) return;
+            TableItem target = table.getItem(clicked[0]);
+            Object[] entries = createMenuItems(table, clicked[0]);
+            if (target == null || entries == null) return;
+            int row = table.indexOf(target);
+            for (Object entry: entries) {
+              if (entry instanceof RowAction) {
+                ((RowAction)entry).prepare(table, row);
+                m.add((RowAction)entry);
+              } else {
+                m.add((IContributionItem)entry);
+              }
+            }
+          });
+          Menu menu = manager.createContextMenu(table);
+          table.setMenu(menu);
+          return menu;
         }
       };
+    }
+
+    /** 右クリックされた行に対するアクション */
+    protected abstract class RowAction extends ItemAction<Object> {
+      protected RowAction(String title) {
+        super(title);
+      }
+
+      void prepare(Control control, int row) {
+        this.control = control;
+        this.rowIndex = row;
+        setEnabled(true);
+        updateEnabledState();
+      }
     }
 
     /**
@@ -676,7 +724,7 @@ public class AreaEditor extends TreeAndItemPanel {
         return null;
       }
       // Each table item holds its row index as data; that index selects the location.
-      int row = (Integer)target.getData();
+      int row = table.indexOf(target);
       // 対応する位置IDを取得
       Location location = getLocation(row);
 
@@ -741,7 +789,7 @@ public class AreaEditor extends TreeAndItemPanel {
      * 世帯編集。
      *
      */
-    protected class EditHouseholdAction extends ItemAction {
+    protected class EditHouseholdAction extends RowAction {
 
       protected EditHouseholdAction(int row) {
         super("編集 ： " + getRowUser(row).toString());
@@ -752,7 +800,7 @@ public class AreaEditor extends TreeAndItemPanel {
           LOG.trace("EditHouseholdAction.run");
         }
         // 選択行が不正なら処理しない
-        if (selectedRow < 0) {
+        if (rowIndex < 0) {
           return;
         }
 
@@ -760,7 +808,7 @@ public class AreaEditor extends TreeAndItemPanel {
         Session session = panel.getSession();
 
         // 世帯を編集
-        LocationUser locUser = getRowUser(selectedRow);
+        LocationUser locUser = getRowUser(rowIndex);
         // Cast relies on the row still being a household; the menu only offers this action for
         // household rows.
         LocationUser.HouseholdUser householdUser = (LocationUser.HouseholdUser)locUser;
@@ -768,7 +816,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
         // リストを更新
         locUser.refresh();
-        panel.refresh(selectedRow);
+        panel.refresh(rowIndex);
       }
 
     }
@@ -777,7 +825,7 @@ public class AreaEditor extends TreeAndItemPanel {
      * 顧客編集
      *
      */
-    protected class EditCustomerAction extends ItemAction {
+    protected class EditCustomerAction extends RowAction {
       /**
        * Edits one customer fixed when the menu was built, then redraws the selected row.
        */
@@ -805,7 +853,7 @@ public class AreaEditor extends TreeAndItemPanel {
         Shell shell = panel.getShell();
         Session session = panel.getSession();
         CustomerEditPanel.editCustomer(shell, session, customer, false);
-        panel.refresh(selectedRow);
+        panel.refresh(rowIndex);
       }
     }
 
@@ -814,21 +862,21 @@ public class AreaEditor extends TreeAndItemPanel {
      * グループに変換
      *
      */
-    protected class ConvertToGroupAction extends ItemAction {
+    protected class ConvertToGroupAction extends RowAction {
 
       protected ConvertToGroupAction() {
         super("グループに変換");
       }
 
-      @Override protected void updateText() {
-        if (selectedRow < 0) {
+      @Override protected void updateEnabledState() {
+        if (rowIndex < 0) {
           setText("グループに変換");
           setEnabled(false);
           return;
         }
-        LocationUser locUser = getRowUser(selectedRow);
+        LocationUser locUser = getRowUser(rowIndex);
         if (locUser instanceof LocationUser.HouseholdUser) {
-          setText("グループに変換 ： " + getRowUser(selectedRow).toString());
+          setText("グループに変換 ： " + getRowUser(rowIndex).toString());
           setEnabled(true);
         } else {
           setText("グループに変換");
@@ -844,7 +892,7 @@ public class AreaEditor extends TreeAndItemPanel {
         WaitCursor cursor = new WaitCursor(shell);
         try {
           // 世帯を得る
-          LocationUser locUser = getRowUser(selectedRow);
+          LocationUser locUser = getRowUser(rowIndex);
           // Rechecked at run time because the selection can change after the menu state was set.
           if (!(locUser instanceof LocationUser.HouseholdUser)) {
             return;
@@ -887,7 +935,7 @@ public class AreaEditor extends TreeAndItemPanel {
           }
           ClassTree.Item item = classTree.createItem();
           item.id = newGroup.getLocation().f_id;
-          classTree.insertItems(new Item[] {item}, selectedNode, selectedRow, true);
+          classTree.insertItems(new Item[] {item}, selectedNode, rowIndex, true);
         } finally {
           cursor.dispose();
         }
@@ -898,7 +946,7 @@ public class AreaEditor extends TreeAndItemPanel {
      * 住所順にソート
      *
      */
-    protected class SortByAddressAction extends ItemAction {
+    protected class SortByAddressAction extends RowAction {
       protected SortByAddressAction() {
         super("住所順ソート");
       }
@@ -920,7 +968,7 @@ public class AreaEditor extends TreeAndItemPanel {
           final RecordStore<? extends Record> targetStore = classTree.getTargetStore();
           // Preloads all records in one call so findRecord in the comparator does not fetch one by
           // one.
-          targetStore.getRecordsById((ProgressTracker)null,  selectedNode.getItemIds());
+          targetStore.getRecordsById((ProgressTracker)null,  selectedNode.getItemIds().toArray(new Long[0]));
           if (LOG.isTraceEnabled()) {
             LOG.trace("sort items");
           }
@@ -964,7 +1012,7 @@ public class AreaEditor extends TreeAndItemPanel {
      * 読み順にソート
      *
      */
-    protected class SortByYomiAction extends ItemAction {
+    protected class SortByYomiAction extends RowAction {
       protected SortByYomiAction() {
         super("読み順ソート");
       }
@@ -988,7 +1036,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
           Session session = panel.getSession();
           Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);
-          final Map<Long, String> yomiMap = locStore.getYomiMap(new HashSet<Long>(Arrays.asList(selectedNode.getItemIds())));
+          final Map<Long, String> yomiMap = locStore.getYomiMap(new HashSet<Long>(selectedNode.getItemIds()));
 
           Comparator<Item> comparator = new Comparator<Item>() {
             @Override public int compare(Item o1, Item o2) {
@@ -1006,7 +1054,7 @@ public class AreaEditor extends TreeAndItemPanel {
     /**
      * 顧客削除
      */
-    protected class DeleteCustomerAction extends ItemAction {
+    protected class DeleteCustomerAction extends RowAction {
       private Customer customer;
 
       protected DeleteCustomerAction(Customer customer) {
@@ -1055,13 +1103,13 @@ public class AreaEditor extends TreeAndItemPanel {
         // アイテムパネルから削除
         // もしアイテムが削除されていなければ再描画
         ClassTree ct = panel.getClassTree();
-        Item item = panel.getSelectedNode().getItems()[selectedRow];
+        Item item = panel.getSelectedNode().getItems().get(rowIndex);
         // Deleting a customer may or may not delete the shared location; a missing record means
         // the row goes, otherwise it is only redrawn because other members remain.
         if (session.getRecord(item.id) == null) {
           ct.removeItem(item.id);
         } else {
-          panel.refresh(selectedRow);
+          panel.refresh(rowIndex);
         }
       }
     }
@@ -1069,7 +1117,7 @@ public class AreaEditor extends TreeAndItemPanel {
     /**
      * 世帯削除
      */
-    protected class DeleteHouseholdAction extends ItemAction {
+    protected class DeleteHouseholdAction extends RowAction {
 
       protected DeleteHouseholdAction(int row) {
         super("削除 ： " + getRowUser(row).toString());
@@ -1080,7 +1128,7 @@ public class AreaEditor extends TreeAndItemPanel {
           LOG.trace("DeleteHouseholdAction.run");
         }
         // 選択行が不正なら処理しない
-        if (selectedRow < 0) {
+        if (rowIndex < 0) {
           return;
         }
 
@@ -1088,7 +1136,7 @@ public class AreaEditor extends TreeAndItemPanel {
         Session session = panel.getSession();
 
         // 対象位置を取得
-        Location location = getLocation(selectedRow);
+        Location location = getLocation(rowIndex);
         if (location ==null) {
           return;
         }
@@ -1147,7 +1195,7 @@ public class AreaEditor extends TreeAndItemPanel {
             }
           } else {
             // 世帯を削除
-            household.deleteWithOwner(null);
+            household.deleteCascade(null);
           }
           savept.commit();
         } catch (DbException ex) {
@@ -1159,7 +1207,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
         // アイテムパネルから削除
         ClassTree ct = panel.getClassTree();
-        Item item = panel.getSelectedNode().getItems()[selectedRow];
+        Item item = panel.getSelectedNode().getItems().get(rowIndex);
         // The row's item is removed unconditionally, as the household's location is taken to be
         // gone after a committed delete.
         ct.removeItem(item.id);
@@ -1257,13 +1305,13 @@ public class AreaEditor extends TreeAndItemPanel {
      */
     @MethodAnnotation
     public void editorItemSelectionEvent(ItemSelectionEvent event) {
-      selectionPanel.setSelection(event.node, event.items, event.source);
+      selectionPanel.setSelection(event.node, event.ids, event.selection);
     }
 
     /**
      * Sessionをコミットし、破棄する。
      */
-    @Override protected void commitSession() {
+    @Override protected void saveChanges() {
       try {
         // The tree is detached from the editor before commit so the editor no longer holds it once
         // the session is closed.
@@ -1306,7 +1354,7 @@ public class AreaEditor extends TreeAndItemPanel {
       // 位置検索ダレーグ表示
       searchDialog = new LocationSearchDialog(searchButton);
       // 終了するときのリスナ
-      searchDialog.addListener(DialogBase.ClosingEvent.class, this, "searchDialogClosing");
+      searchDialog.addListener(DialogBase.ClosedEvent.class, this, "searchDialogClosing");
 
       // 表示
       searchDialog.open(value);
@@ -1361,7 +1409,7 @@ public class AreaEditor extends TreeAndItemPanel {
         }
 
         // 先頭の世帯員に対応する顧客を得る
-        Customer customer = custStore.findByPerson(person[0].f_id);
+        Customer customer = custStore.findByPersonId(person[0].f_id);
         if (LOG.isTraceEnabled()) {
           LOG.trace("customer:" + customer.cst_code);
         }
@@ -1382,7 +1430,7 @@ public class AreaEditor extends TreeAndItemPanel {
         if (LOG.isTraceEnabled()) {
           LOG.trace("group:" + group);
         }
-        Customer customer = custStore.findByGroup(group.f_id);
+        Customer customer = custStore.findByGroupId(group.f_id);
         if (customer != null) {
           // 顧客選択イベントを発行
           custStore.fireSelection(null, customer);

@@ -80,4 +80,8 @@ public class GoodsClipboard {
   public void put(Session session, Long[] goodsIds) {
     addGoods(session, goodsIds);
   }
+
+  public void put(Session session, Goods[] goods) {
+    addGoods(session, goods);
+  }
 }

@@ -154,10 +154,10 @@ public class ColumnsSettingPanel extends BasePanel {
   @MethodAnnotation
   public void newArray(SelectionEvent e) {
     VarColArray newArray = columnsSetting.createArray();
-    VarColArrayPanel.VarColArrayInput input = new VarColArrayPanel.VarColArrayInput(newArray, columnsSetting.columnDefinitions);
+    VarColArrayPanel.VarColArrayInput input = new VarColArrayPanel.VarColArrayInput(newArray, columnsSetting.getColumnGroups());
     VarColArrayPanel.VarColArrayDialog dialog = new VarColArrayPanel.VarColArrayDialog(getShell(), "表示列設定");
     // A null result means the dialog was cancelled, and then nothing is added.
-    VarColArray resultArray = dialog.show(dialogOwner, input);
+    VarColArray resultArray = dialog.show(session, input);
     if (resultArray == null) return;
     // The array created before the dialog is the one added, not the dialog's return value.
     columnsSetting.addArray(newArray);
@@ -166,9 +166,9 @@ public class ColumnsSettingPanel extends BasePanel {
   
   @MethodAnnotation
   public void editArray(SelectionEvent e) {
-    VarColArrayPanel.VarColArrayInput input = new VarColArrayPanel.VarColArrayInput(currentArray, columnsSetting.columnDefinitions);
+    VarColArrayPanel.VarColArrayInput input = new VarColArrayPanel.VarColArrayInput(currentArray, columnsSetting.getColumnGroups());
     VarColArrayPanel.VarColArrayDialog dialog = new VarColArrayPanel.VarColArrayDialog(getShell(), "表示列設定");
-    VarColArray resultArray = dialog.show(dialogOwner, input);
+    VarColArray resultArray = dialog.show(session, input);
     if (resultArray == null) return;
     // Unlike newArray, the dialog's returned array replaces the current one.
     columnsSetting.updateArray(resultArray);

@@ -68,7 +68,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
     // 出力先を設定する
     destinationPanel.setDestination(this.value.destination);
     // 列設定についても同様
-    columnsPanel.setColumns(this.value.columns, this.value.getColumnsNote());
+    columnsPanel.setColumns(this.value.columns, this.value.getDescription());
   }
 
   /**
@@ -182,7 +182,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
       // Tables are built under a progress dialog before any output is chosen.
       ExcelTable[] tables = new ProgressDialog(parent, "データ作成中").run(new Task<ExcelTable[]>() {
         public ExcelTable[] execute(ProgressTracker info) {
-          return exporter.createTables(info, session, data);
+          return exporter.getTables(info, session, data);
         }});
 
       if (log.isTraceEnabled()) log.trace("end of PrTable");

@@ -192,7 +192,7 @@ public class EzsExportPanel extends BasePanel {
       new GridControl.RightAlignedColumn("JAN", "123456789012345") {
         @Override
         protected String getCellText(int row) {
-          return ezsManager.getItem(row).getGoods().getJanCode();
+          return ezsManager.getItem(row).getGoods().getJanString();
         }
       },
 

@@ -141,7 +141,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
         final var buyingStore = (BuyingGoodsStore) session.getRecordStore(BuyingGoods.class);
         // Index 0 is taken as the latest purchase, so this relies on findRecent returning rows
         // newest first for the chosen date kind; the spinner value caps how many rows come back.
-        buyingRecords = buyingStore.findRecent(record.f_id, countSpinner.getSelection(), dateType);
+        buyingRecords = buyingStore.findRecentBuyingGoods(record.f_id, countSpinner.getSelection(), dateType);
         if (buyingRecords.length > 0) {
           lastBuying = buyingRecords[0];
         }
@@ -150,7 +150,7 @@ public class GoodsHistoryPanel extends RecordPanel<Goods> {
       {
         final var tradeStore = (CustomerTradeGoodsStore) session.getRecordStore(CustomerTradeGoods.class);
         // Trade history has no date kind; it always orders by the trade's own trace date.
-        tradeRecords = tradeStore.findRecent(record.f_id, countSpinner.getSelection());
+        tradeRecords = tradeStore.findRecentByGoods(record.f_id, countSpinner.getSelection());
         if (tradeRecords.length > 0) {
           lastTrade = tradeRecords[0];
         }

@@ -35,6 +35,7 @@ import java.util.Set;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 
 /**
  * GUI部品への商品アイテムの表示を担当する
@@ -78,11 +79,11 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     }
     
     @Override
-    public boolean loadInto(ProgressTracker tracker, VarColumn<?, ?>[] column) {
+    public boolean isSortable(ProgressTracker tracker, VarColumn<?, ?>[] column) {
       // A null tracker is replaced so done() can always be called.
       if (tracker == null) tracker = new ProgressTracker();
       // Sorting is refused in a read-only view, but the tracker is still finished.
-      if (!treeView.isEditable()) {
+      if (!panel.isEditable()) {
         tracker.done();
         return false;
       }
@@ -90,7 +91,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       // 並べ替え            
       Long[] sorted = ArrayUtil.copyArray(itemIds);
       sortIdsByColumns(tracker, column, sorted);
-      final ClassTree.Node node = treeView.getSelectedNode();
+      final ClassTree.Node node = panel.getSelectedNode();
       // The tree re-sort is queued on the UI thread, so it may happen after this method returns
       // true.
       SwtUtils.invokeLater(new Runnable() { public void run() {
@@ -102,10 +103,10 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   };
   
   @Override
-  public VarColProvider getColumnProvider() {
+  public VarColProvider getVarColProvider() {
     // The session is set on every call, because the provider is shared and the tree view's session
     // may change.
-    varColProvider.setSession(treeView.getSession());
+    varColProvider.setSession(panel.getSession());
     return varColProvider;    
   }
     
@@ -115,9 +116,9 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   private VarColArray varColArray;
   
   @Override
-  public void setItems(ClassTree.Item[] items) {
+  public void setItemArray(ClassTree.Item[] items) {
     if (LOG.isTraceEnabled()) LOG.trace("setItemArray "+items.length);
-    super.setItems(items);
+    super.setItemArray(items);
   
     // Keeps the ids in the same order as the items, because rows are looked up by index.
     itemIds = new ArrayConverter<ClassTree.Item, Long>(Long.class) {
@@ -127,7 +128,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   }
 
   @Override
-  public void setColArray(VarColArray columns) {
+  public void setVarColArray(VarColArray columns) {
     this.varColArray = columns;
   }
    
@@ -144,7 +145,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   }
 
   @Override
-  protected void cacheItemData(int index, int count) {
+  public void cacheItemData(int index, int count) {
     if (LOG.isTraceEnabled()) LOG.trace("mayCacheItemData "+index+","+count);
     VarColArray cols = getColArray();
     // Preloads one visible block, e.g. index 20, count 10 loads ids 20 to 29 in one call. The
@@ -155,12 +156,13 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     for (int i = 0; i < count; i++) ids.add(itemIds[i+index]);
     // The column array may be created before the tree has a session, so the session is attached
     // when first needed.
-    if (cols.getSession() == null) cols.setSession(treeView.getSession());
+    if (cols.getSession() == null) cols.setSession(panel.getSession());
     cols.preload(ids);
   }
 
   @Override
-  public void addColumnHeaders() {
+  public void createTableColumns(Table table) {
+    super.createTableColumns(table);
     VarColArray goodsCols = getColArray();
     for (VarColumn<?, ?> col:goodsCols) {
       addColumn(col.getTitle(), col.getWidth(), col.getAlignment().ordinal());
@@ -171,7 +173,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   public String getColumnText(int row, int column, boolean parentDuplicated) {
     VarColArray cols = getColArray();
     if (LOG.isTraceEnabled()) LOG.trace("getColumnText "+cols+","+cols.getSession());
-    if (cols.getSession() == null) cols.setSession(treeView.getSession());
+    if (cols.getSession() == null) cols.setSession(panel.getSession());
     return cols.getCellString(itemIds[row], column);
   }
   
@@ -187,9 +189,9 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
   }
   
   @Override
-  public ActionGroup createContextMenu() {
+  public ActionGroup getActionGroup() {
     // A read-only view offers editing only.
-    if (treeView.isEditable()) {
+    if (panel.isEditable()) {
       return new ActionGroup(new Object[] { new NewAction(), new EditAction(), new CopyAction(), new DeleteAction(), new Separator(), new ReloadAction() });
     } else {
       return new ActionGroup(new Object[] { new EditAction() });
@@ -205,12 +207,12 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     @Override
     public void run() {
 
-      if (treeView.getSelectedNode() == null) return;
+      if (panel.getSelectedNode() == null) return;
       if (LOG.isTraceEnabled()) LOG.trace("GoodsNewAction#run");
 
-      if (!SwtUtils.askRetry(treeView.getShell(), "新しい商品を作成します")) return;
+      if (!SwtUtils.askRetry(panel.getShell(), "新しい商品を作成します")) return;
 
-      Session session = treeView.getSession();
+      Session session = panel.getSession();
       Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
 
       Goods goods = null;
@@ -218,7 +220,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       // committed when an exception occurs.
       Transaction pt = session.beginTransaction();
       try {
-        WaitCursor wc = new WaitCursor(treeView.getShell());
+        WaitCursor wc = new WaitCursor(panel.getShell());
         try {
 
           goods = store.newRecord();
@@ -253,7 +255,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
 
       // The tree and the class-tree store are updated only after the commit succeeds; an exception
       // above skips them.
-      ClassTree.Node node = treeView.getSelectedNode();
+      ClassTree.Node node = panel.getSelectedNode();
       ClassTree tree = node.getTree();
       ClassTree.Item item = tree.createItem();
       item.id = goods.f_id;
@@ -264,8 +266,8 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
       ctStore.addRecord(goods);
 
-      new GoodsEditPanel.GoodsEditWindow(treeView.getShell()).showAndGetId(treeView.getSession(), goods.f_id);
-      treeView.refresh();
+      new GoodsEditPanel.GoodsEditWindow(panel.getShell()).showAndGetId(panel.getSession(), goods.f_id);
+      panel.refresh();
     }
   }
 
@@ -284,7 +286,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     public void run() {
       if (target == null) return;
       try {
-        new GoodsEditPanel.GoodsEditWindow(treeView.getShell()).showAndGetId(treeView.getSession(), target.f_id);
+        new GoodsEditPanel.GoodsEditWindow(panel.getShell()).showAndGetId(panel.getSession(), target.f_id);
       } catch (Error ex) {
         ex.printStackTrace();
         throw ex;
@@ -294,7 +296,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       }
       
       // 編集後に該当行を再表示する
-      if (rowIndex < items.length) treeView.refresh(rowIndex);
+      if (rowIndex < items.length) panel.refresh(rowIndex);
     }
   }
 
@@ -314,17 +316,17 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     public void run() {
       
       if (target == null) return; 
-      if (!SwtUtils.askRetry(treeView.getShell(), target.getFullName()+" をコピーして新しい商品を作成します")) return;
+      if (!SwtUtils.askRetry(panel.getShell(), target.getFullName()+" をコピーして新しい商品を作成します")) return;
       
       if (LOG.isTraceEnabled()) LOG.trace("GoodsCopyAction#run");
       
-      Session session = treeView.getSession();
+      Session session = panel.getSession();
       Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
       
       Transaction pt = session.beginTransaction();
       Goods goods = null;
       try {
-        WaitCursor wc = new WaitCursor(treeView.getShell());
+        WaitCursor wc = new WaitCursor(panel.getShell());
         try {
 
           if (LOG.isTraceEnabled()) LOG.trace("duplicating");
@@ -351,7 +353,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       }
       if (LOG.isTraceEnabled()) LOG.trace("copy completed");
      
-      ClassTree.Node node = treeView.getSelectedNode();
+      ClassTree.Node node = panel.getSelectedNode();
       ClassTree tree = node.getTree();
       ClassTree.Item item = tree.createItem();
       item.id = goods.f_id;
@@ -361,8 +363,8 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
       ctStore.addRecord(goods);
       
-      new GoodsEditPanel.GoodsEditWindow(treeView.getShell()).showAndGetId(treeView.getSession(), goods.f_id);
-      treeView.refresh();
+      new GoodsEditPanel.GoodsEditWindow(panel.getShell()).showAndGetId(panel.getSession(), goods.f_id);
+      panel.refresh();
     }
   }
 
@@ -381,7 +383,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
     public void run() {
       if (target == null) return;
       
-      Shell shell = treeView.getShell();
+      Shell shell = panel.getShell();
       // A non-null result lists the records that depend on this goods record, and deletion is
       // refused.
       String dependent = target.findDependentIds();
@@ -393,10 +395,10 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       boolean yes = SwtUtils.askRetry(shell, target.getFullName()+" を削除していいのですか？");
       if (!yes) return;
 
-      Session session = treeView.getSession();
+      Session session = panel.getSession();
       Transaction pt = session.beginTransaction();
       try {
-        ClassTree.ClassTreeStore tree = ((ClassTree.ClassTreeStore)treeView.getSession().getStore(ClassTree.class));
+        ClassTree.ClassTreeStore tree = ((ClassTree.ClassTreeStore)panel.getSession().getStore(ClassTree.class));
     
         // The record is taken out of the class tree before it is deleted, within the same
         // transaction.
@@ -422,18 +424,18 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
 
     @Override
     protected void updateEnabledState() {
-      ClassTree.Node node =  treeView.getSelectedNode();
+      ClassTree.Node node =  panel.getSelectedNode();
       // Sorting is disabled unless there are at least two items.
       setEnabled(node.getItemCount() > 1);
     }
     @Override
     public void run() {
-      ClassTree.Node node =  treeView.getSelectedNode();
+      ClassTree.Node node =  panel.getSelectedNode();
       ClassTree tree = node.getTree();
 
       RecordStore<? extends Record> targetStore = tree.getStore();
 
-      WaitCursor wc = new WaitCursor(treeView.getShell());
+      WaitCursor wc = new WaitCursor(panel.getShell());
       try {
         // Loads every record under the node in one batch, so the lookups in the comparator below
         // hit the store cache.
@@ -442,7 +444,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
         final SortComparator<Goods> comparator = getComparator();
         final Long[] ids = node.getIdArray();
         final Goods[] targets = (Goods[])targetStore.getRecordsById(null, ids);
-        comparator.setSession(treeView.getSession());
+        comparator.setSession(panel.getSession());
         tree.sortItems(node, new Comparator<ClassTree.Item>() {
           public int compare(ClassTree.Item o1, ClassTree.Item o2) {
             // The comparator looks records up by id for each comparison, so it relies on the

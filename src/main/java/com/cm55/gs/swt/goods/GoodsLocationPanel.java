@@ -6,7 +6,7 @@ import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.location.DepotLocationSelector;
-import com.cm55.gs.swt.location.LocationPopup;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.ui.Bind;
@@ -189,7 +189,7 @@ public class GoodsLocationPanel extends BasePanel {
     if (row < 0) return;
     // Row is captured effectively-final, so the popup callback updates the row that was selected
     // when the button was pressed, even if the selection changes while the popup is open.
-    locationSelector.show(addToSelectedButton,1024,new LocationPopup.IndexCallback() {
+    locationSelector.show(addToSelectedButton,1024,new PopupSelector.Callback<DepotLocation>() {
       @Override
       public void selected(DepotLocation depotLoc) {
         locationTable.getRow(row).addLocation(depotLoc.f_id);
@@ -205,7 +205,7 @@ public class GoodsLocationPanel extends BasePanel {
 
   @MethodAnnotation() public void addToAll(SelectionEvent e) {
     // Assigns the chosen location to every row and redraws the whole grid, not a single row.
-    locationSelector.show(addToAllButton,1024,new LocationPopup.IndexCallback() {
+    locationSelector.show(addToAllButton,1024,new PopupSelector.Callback<DepotLocation>() {
       @Override
       public void selected(DepotLocation depotLoc) {
         locationTable.assignLocation(depotLoc.f_id);

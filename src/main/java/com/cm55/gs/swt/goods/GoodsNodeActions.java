@@ -110,7 +110,7 @@ public class GoodsNodeActions extends NodeActions {
 
       // countItems() is shown so the user can cancel a very large print before rows are built.
       boolean yes = SwtUtils.askRetry(getPanel().getShell(),
-        "対象商品数は " + selectedNode.countItems() + " 件です。\n" +
+        "対象商品数は " + selectedNode.countAllItems() + " 件です。\n" +
         "印刷しますか？");
       if (!yes) return;
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.group;
 
 import com.cm55.gs.db.TerminalPreference;
-import com.cm55.gs.db.group.GroupImportData;
+import com.cm55.gs.db.group.GroupImportTable;
 import com.cm55.gs.db.group.GroupImportTemplate.AList;
 import com.cm55.gs.db.imp.ImportTemplate.Describer;
 import com.cm55.gs.help.HelpPage;
@@ -29,11 +29,11 @@ public class GroupImporter {
   
   public static void importGroups(final Shell shell, final Session session) {
     
-    final GroupImportData dataModel = new GroupImportData();
+    final GroupImportTable dataModel = new GroupImportTable();
 
     /** インポートテンプレートを用意する */
     final AList templateList = TerminalPreference.getForCurrentTerminal(session, AList.class)
-      .withDescriber(new Describer<AList>() {
+      .setSaver(new Describer<AList>() {
       // The describer is used only to save the current template for this terminal on each change;
       // returning null gives no description.
       public String describe(AList currentTemplate) { 
@@ -79,7 +79,7 @@ public class GroupImporter {
           // ProgressException.
           new ProgressDialog(shell, "インポート実行中", true).run(new Task<Object>() {
             public Object execute(ProgressTracker info) {
-              dataModel.importAll(info);
+              dataModel.importRows(info);
               return null;
             }
           });

@@ -104,7 +104,7 @@ public class GroupTreeDelegate extends NodeActions {
     @Override
     protected void onSelectionChanged() {
       // If the edit guard refuses, the selected node is dropped, so run does nothing.
-      if (!nodePanel.getEditGuard().check(null)) {
+      if (!nodePanel.editable) {
         selectedNode = null;
         return;
       }
@@ -141,7 +141,7 @@ public class GroupTreeDelegate extends NodeActions {
       rcd.addChild(parent, newNode);
 
       // ツリーを再表示させる
-      nodePanel.getClassTree().refresh();
+      nodePanel.getClassTree().fireChanged();
     }
   }
 
@@ -234,7 +234,7 @@ public class GroupTreeDelegate extends NodeActions {
 
       // ノードがルートでなく、かつグループノードであればグループを変更する
       if (node.isRoot() || node.id == null) {
-        nodePanel.renameNode(selectedNode);
+        nodePanel.renameItem(selectedNode);
         return;
       }
 
@@ -247,7 +247,8 @@ public class GroupTreeDelegate extends NodeActions {
       Group2.GroupStore groupStore = (Group2.GroupStore) nodePanel.getSession().getStore(Group2.class);
       // The name is read back from the store because the dialog returns only the id.
       Group2 group = (Group2) groupStore.findById(node.id);
-      nodePanel.getClassTree().setName(node, group.grp_name);
+      node.setName(group.grp_name);
+      nodePanel.getClassTree().fireChanged();
     }
   }
 
@@ -278,7 +279,7 @@ public class GroupTreeDelegate extends NodeActions {
         // The search does not stop after a match; other branches are still walked and any
         // duplicate id is revealed too.
         if (groupId.equals(node.id)) {
-          nodePanel.reveal(node);
+          nodePanel.selectNode(node);
           return;
         }
         for (Node child: node.children()) {

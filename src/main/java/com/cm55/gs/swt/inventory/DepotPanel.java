@@ -25,8 +25,9 @@ import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.tree.TreeAndItemPanel;
 import com.cm55.gs.swt.lock.tree.item.ItemDelegateFactory;
-import com.cm55.gs.swt.lock.tree.item.ObjectItemDelegate;
-import com.cm55.gs.swt.lock.tree.node.NodeActionsFactory;
+import com.cm55.gs.swt.lock.tree.delegate.ObjectItemDelegate;
+import com.cm55.gs.swt.lock.tree.action.NodeActionsFactory;
+import com.cm55.gs.swt.browse.tree.ItemPanel;
 import com.cm55.ui.Attachments.HorizontalAttachments;
 import com.cm55.ui.Attachments.VerticalAttachments;
 import com.cm55.ui.Binder;
@@ -107,16 +108,16 @@ public class DepotPanel extends BasePanel {
     // デポの中身IL
     classTreePanel = new TreeAndItemPanel(true);
     addChildPanel(classTreePanel);
-    classTreePanel.setNodeActionsFactory(new NodeActionsFactory() {
+    classTreePanel.setNodeManager(new NodeActionsFactory() {
       @Override
-      public NodeActions createActions(ClassTree classIL) {
+      public NodeActions createNodeActions(ClassTree classIL) {
         return new ClassTreePanel();
       }
     });
 
-    classTreePanel.setItemDelegateFactory(new ItemDelegateFactory() {
+    classTreePanel.setItemManager(new ItemDelegateFactory() {
       @Override
-      public ObjectItemDelegate createDelegate() {
+      public ObjectItemDelegate getItemDelegate(ItemPanel panel, Node node) {
         return new LocationTable();
       }
     });
@@ -471,11 +472,11 @@ public class DepotPanel extends BasePanel {
 
     @Override
     public String getColumnText(int row, int column, boolean duplicated) {
-      Session session = treePanel.getSession();
+      Session session = panel.getSession();
       DepotLocationFactory locStore = (DepotLocationFactory) session.getStore(DepotLocation.class);
       // Records are looked up by item id each time; a location that has since vanished shows as
       // "???".
-      DepotLocation loc = locStore.findRecord(records[row].id);
+      DepotLocation loc = locStore.findRecord(items[row].id);
       if (loc == null)
         return "???";
       if (column == 0) {
@@ -513,8 +514,8 @@ public class DepotPanel extends BasePanel {
 
       @Override
       public void run() {
-        if (editLocation(selectedObject.f_id)) {
-          treePanel.refresh();
+        if (editLocation(target.f_id)) {
+          panel.refresh();
         }
       }
     }
@@ -529,13 +530,13 @@ public class DepotPanel extends BasePanel {
 
       @Override
       public void run() {
-        Shell shell = treePanel.getShell();
+        Shell shell = panel.getShell();
         boolean yes =
-            SwtUtils.askRetry(shell, "ロケ「" + selectedObject.toString() + "」を削除しますか？\n" + "※既に使用中の場合は削除できません");
+            SwtUtils.askRetry(shell, "ロケ「" + target.toString() + "」を削除しますか？\n" + "※既に使用中の場合は削除できません");
         if (!yes)
           return;
-        DepotLocationFactory store = (DepotLocationFactory) treePanel.getSession().getStore(DepotLocation.class);
-        DepotLocation loc = (DepotLocation) store.findRecord(selectedObject.f_id);
+        DepotLocationFactory store = (DepotLocationFactory) panel.getSession().getStore(DepotLocation.class);
+        DepotLocation loc = (DepotLocation) store.findRecord(target.f_id);
         try {
           // The record is deleted first; the tree item is removed only if that delete succeeds.
           loc.delete3(null);
@@ -545,18 +546,18 @@ public class DepotPanel extends BasePanel {
         }
 
         // ClassTreeから消す
-        ClassTreeStore classStore = (ClassTreeStore) treePanel.getSession().getStore(ClassTree.class);
-        classStore.remove(selectedObject);
+        ClassTreeStore classStore = (ClassTreeStore) panel.getSession().getStore(ClassTree.class);
+        classStore.removeRecord(target);
 
         // 再表示
-        treePanel.refresh();
+        panel.refresh();
       }
     }
 
     /**
      * 番号を整理する
      */
-    protected class SortLocationsAction extends NamedAction {
+    protected class SortLocationsAction extends ItemAction<Object> {
 
       protected SortLocationsAction() {
         super("番号順にソート");
@@ -564,14 +565,14 @@ public class DepotPanel extends BasePanel {
 
       @Override
       public void run() {
-        Node node = treePanel.getSelectedNode();
+        Node node = panel.getSelectedNode();
         ClassTree classTree = node.getTree();
         RecordStore<? extends com.cm55.gs.orm.Record> targetStore = classTree.getTargetStore();
-        WaitCursor cursor = new WaitCursor(treePanel.getShell());
+        WaitCursor cursor = new WaitCursor(panel.getShell());
         try {
           // All items under the node are loaded in one batch, so the comparator's findRecord calls
           // below can find them.
-          targetStore.getRecordsByIds((ProgressTracker) null, ClassTree.toIds(node.getItems()));
+          targetStore.getRecordsById((ProgressTracker) null, ClassTree.toIds(node.getItems()));
           classTree.sortItems(node, new Comparator<Item>() {
             @Override
             public int compare(Item i1, Item i2) {

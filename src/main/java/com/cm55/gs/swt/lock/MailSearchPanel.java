@@ -6,9 +6,9 @@ import com.cm55.gs.db.br.BrMailIndex;
 import com.cm55.gs.db.br.BrMailIndex.BrMailIndexStore;
 import com.cm55.gs.db.br.Item2;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.lock.group.GroupPanel;
+import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
-import com.cm55.gs.swt.person.PersonPanel;
+import com.cm55.gs.swt.person.PersonEditorBase;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
@@ -185,7 +185,7 @@ public class MailSearchPanel extends EventBus2
     @FieldMarker
     public Notebook notebook;
 
-    protected PersonPanel personPanel;
+    protected PersonEditorBase personPanel;
 
     protected HouseholdEditorBase householdPanel;
 
@@ -204,9 +204,9 @@ public class MailSearchPanel extends EventBus2
       addressPanel.mailUserPanel.addListener(MailUserPanel.Selection.class, this, "mailUserSelected");
 
       // パネル３種
-      personPanel = new PersonPanel.Panel(true);
+      personPanel = new PersonEditorBase.PersonViewer();
       householdPanel = new HouseholdEditorBase.HouseholdViewer(true);
-      groupPanel = new GroupPanel.Viewer();
+      groupPanel = new GroupPanel.GroupViewer();
 
       com.cm55.ui.Item2 controlItems = new VerticalAttachments(null, null,
         new ItemList(new com.cm55.ui.Item2[] {
@@ -290,14 +290,14 @@ public class MailSearchPanel extends EventBus2
         return;
       if (selectedItem instanceof Item2.PersonItem) {
         Item2.PersonItem personal = (Item2.PersonItem) selectedItem;
-        new PersonPanel.Dialog(shell, true).showRecord(value, personal.person.f_id);
+        new PersonEditorBase.PersonEditDialog(shell).showPerson(value, personal.person.f_id);
       } else if (selectedItem instanceof Item2.HouseholdItem) {
         Item2.HouseholdItem household = (Item2.HouseholdItem) selectedItem;
         HouseholdEditorBase.editHousehold(shell, value, household.household.f_id);
       } else if (selectedItem instanceof Item2.GroupItem) {
         notebook.select(2);
         Item2.GroupItem group = (Item2.GroupItem) selectedItem;
-        new GroupPanel.Dialog(shell).showAndGetId(value, group.group.f_id);
+        new RecordPanel.RecordEditDialog<GroupPanel>(shell, "グループ編集", new GroupPanel.GroupEditor()).showAndGetId(value, group.group.f_id);
       } else
         assert false;
     }

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.maker;
 
-import com.cm55.gs.db.br.TreeNode;
+import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.orm.RecordSelectionEvent;
@@ -31,7 +31,7 @@ public class MakerTreePanel extends NodeActions {
 
 	@Override
 	public Image getImage(Object element) {
-		TreeNode node = (TreeNode) element;
+		Node node = (Node) element;
 		// Nodes without an id get the box icon; every other node gets the maker icon.
 		if (node.id == null)
 			return Icons.arrboxIcon;

@@ -271,11 +271,11 @@ public class TraceSettingPanel
       // RootNodeHolderを作成
       RootNodeHolder handler = new RootNodeHolder(treeRoot) {
 
-        public boolean accept(Object node) {
+        public boolean isLeaf(Object node) {
           return node instanceof ClassNode;
         }
 
-        public String label(Object node) {
+        public String getLabel(Object node) {
           return ((Node)node).getName();
         }
         

@@ -38,7 +38,7 @@ public class PersonImport {
       .setSaver(new ImportTemplate.Describer<PersonImportTemplate.AList>() { 
         // Template saving is best effort: a DbException is swallowed so the import still proceeds,
         // and null is always returned.
-        @Override public String save(PersonImportTemplate.AList entry) {
+        @Override public String describe(PersonImportTemplate.AList entry) {
           try {
             TerminalPreference.setForCurrentTerminal(session, entry);
           } catch (DbException e) {

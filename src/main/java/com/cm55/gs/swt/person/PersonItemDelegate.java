@@ -36,12 +36,12 @@ public class PersonItemDelegate extends ObjectItemDelegate {
 
   /** セルの文字列を返す */
   @Override
-  public String getCellText(int row, int column, boolean duplicated) {
+  public String getColumnText(int row, int column, boolean duplicated) {
     
-    ClassTree.Item nodeItem = nodes[row];
+    ClassTree.Item nodeItem = items[row];
     // The record is looked up fresh for every cell, so the text always reflects the current record
     // store rather than a cached copy.
-    RecordStore targetStore = viewer.getContext().getRecordStore();
+    RecordStore targetStore = panel.getRecordStore();
     Person p = (Person)targetStore.findRecord(nodeItem.id);
     
     // Column 0 is the name and column 1 the reading, matching the order the columns are created in
@@ -59,7 +59,7 @@ public class PersonItemDelegate extends ObjectItemDelegate {
    * 先頭カラムにアイコンを付加する
    */
   @Override
-  public Image getCellImage(int row, int column, boolean duplicated) {
+  public Image getColumnImage(int row, int column, boolean duplicated) {
     if(column != 0) return null;
     // A red icon marks rows flagged as duplicated; only the first column carries an icon.
     if(duplicated) return Icons.personRedIcon;
@@ -67,10 +67,10 @@ public class PersonItemDelegate extends ObjectItemDelegate {
   }
 
   @Override
-  public ActionGroup createContextMenu() {
+  public ActionGroup getActionGroup() {
     Object[] list;
-    // Non-editable viewers get only the edit action, without the separator and object menu.
-    if(viewer.isEditable()) list = new Object[] {new EditAction(), new Separator(), new ObjectMenuAction()};
+    // Non-editable panels get only the edit action, without the separator and object menu.
+    if(panel.isEditable()) list = new Object[] {new EditAction(), new Separator(), new ObjectMenuAction()};
     else list = new Object[] {new EditAction()};
     ActionGroup g = new ActionGroup(list);
     return g;
@@ -94,9 +94,9 @@ public class PersonItemDelegate extends ObjectItemDelegate {
      */
     public void run() {
       if(target == null) return;
-      new PersonDialogs.EditDialog(viewer.getTable(), true).show(viewer.getSession(), target.f_id);
+      new PersonEditorBase.PersonEditDialog(panel.getTable()).showPerson(panel.getSession(), target.f_id);
       // Refresh the tree item so that edits made in the dialog are shown in the view.
-      viewer.refresh(item);
+      panel.refresh(rowIndex);
     }
   }
 }

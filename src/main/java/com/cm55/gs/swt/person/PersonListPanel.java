@@ -107,7 +107,7 @@ public class PersonListPanel extends TableDataDialog {
 	@Override
 	@MethodAnnotation
 	public void newRecord(SelectionEvent e) {
-		new PersonEditor.PersonEditDialog(getShell(), true).showDialog(value, null);
+		new PersonEditorBase.PersonEditDialog(getShell()).showPerson(value, null);
 		// Re-run the query so the new person appears in sorted position.
 		reset();
 	}
@@ -119,7 +119,7 @@ public class PersonListPanel extends TableDataDialog {
 		int row = tableDataGrid.getSelectedRow();
 		if (row < 0) return;
 		Person person = personTableModel.recordTableRef.getRecord(row);
-		new PersonEditor.PersonEditDialog(getShell(), true).showDialog(value, person.f_id);
+		new PersonEditorBase.PersonEditDialog(getShell()).showPerson(value, person.f_id);
 		// Only a redraw here; the query is not re-run.
 		tableDataGrid.redraw();
 	}

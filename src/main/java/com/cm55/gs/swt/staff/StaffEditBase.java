@@ -2,7 +2,8 @@ package com.cm55.gs.swt.staff;
 
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.person.PersonPanel;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.swt.person.PersonEditorBase;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
@@ -19,7 +20,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public abstract class StaffEditBase extends RecordPanel<Staff> {
 
-  protected PersonPanel editPanel;
+  protected RecordPanel<Person> editPanel;
   
   protected StaffEditBase(boolean editMode) { super(Staff.class, editMode); }    
   
@@ -42,7 +43,7 @@ public abstract class StaffEditBase extends RecordPanel<Staff> {
           new CommandButton("activeCheck", "アクティブ",null)
         )
       );
-      setEditPanel(editPanel = new PersonPanel.EditPanel(true));
+      editPanel = new PersonEditorBase.PersonEditor();
       panelItem = new ControllerItem(this,new BorderAttachments.VerticalAttachments(
         staffItem,
         editPanel.getPanelItem(),

@@ -20,7 +20,6 @@ import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.imp.GoodsInventoryImportTemplate;
-import com.cm55.gs.db.goods.imp.GoodsImportStatus;
 import com.cm55.gs.db.goods.imp.LocationImportModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.inventory.GoodsLocation;
@@ -321,7 +320,7 @@ public class InventoryEditWindow extends BasePanel {
       // 設定を読み込む
       GoodsInventoryImportTemplate.AList setting = TerminalPreference
         .getForCurrentTerminal(session, GoodsInventoryImportTemplate.AList.class)
-        .setDescriber(new ImportTemplate.Describer<GoodsInventoryImportTemplate.AList>() {
+        .setSaver(new ImportTemplate.Describer<GoodsInventoryImportTemplate.AList>() {
           // Returning null after storing the list saves the template edits as this terminal's
           // preference.
           @Override public String describe(GoodsInventoryImportTemplate.AList list) {
@@ -343,7 +342,7 @@ public class InventoryEditWindow extends BasePanel {
 
           new ProgressDialog(getShell(), "データチェック中").run(new Task<Object>() {
               @Override public Object execute(ProgressTracker info) {
-                dataModel.check(info);
+                dataModel.checkDuplicates(info);
                 return null;
               }
             });
@@ -364,10 +363,10 @@ public class InventoryEditWindow extends BasePanel {
                 LocationImportModel.LocationImportRow row =
                   (LocationImportModel.LocationImportRow) dataModel.getRow(rowIndex);
                 // Rows that failed the check, or were otherwise not enabled, are skipped silently.
-                if (row.getStatus() != GoodsImportStatus.Status.ENABLED) {
+                if (row.getState() != com.cm55.gs.db.imp.ImportModel.RowState.ENABLED) {
                   continue;
                 }
-                Goods goods = (Goods) session.getRecord(row.getGoodsKey());
+                Goods goods = (Goods) session.getRecord(row.getGoodsId());
                 // Locations named in the file that do not exist yet in this depot are created
                 // through findOrCreate.
                 stocktake.addSlot(goods, locationStore.findOrCreate(stocktake.getDepot().f_id, row.getLocation(), ""),

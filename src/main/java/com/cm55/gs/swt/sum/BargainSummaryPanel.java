@@ -21,7 +21,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.bargain.BargainPanel;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.span.SpanSelector;
+import com.cm55.gs.swt.span.DateSpanDialog;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -220,8 +220,8 @@ public class BargainSummaryPanel extends BasePanel {
     }
 
     @MethodAnnotation public void setDates(SelectionEvent e) {
-      DateSpan newSpan = new SpanSelector.SpanDialog(
-        getShell(), SpanMode.BOTH).select(stores, summary.getSpan());
+      DateSpan newSpan = new DateSpanDialog.Selector(
+        getShell(), SpanMode.BOTH).select(session, summary.getSpan());
       // A null result from the dialog leaves the span unchanged.
       if (newSpan == null) return;
       applySpan(newSpan);

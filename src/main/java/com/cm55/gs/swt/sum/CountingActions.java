@@ -10,7 +10,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.dialog.ConfirmDialog;
 import com.cm55.gs.swt.dialog.ProgressDialog;
-import com.cm55.gs.swt.tspan.DateSpanDialog;
+import com.cm55.gs.swt.span.DateSpanDialog;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.Task;
 import com.cm55.util.EDate;

@@ -198,7 +198,7 @@ public class GoodsSalesQtySum extends BasePanel {
       
       var sumRangeSpan = model.getCondition();
       ExcelTable table = new ExcelTable();      
-      VarColArray varColArray = columns.toVarColArray();
+      VarColArray varColArray = columns.getVarColArray();
       varColArray.setSession(session);
 
       // Export column order: the configured goods columns, then the total, then one column per

@@ -2,6 +2,8 @@ package com.cm55.gs.swt.tree;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Node;
+import com.cm55.gs.swt.browse.tree.ItemPanel;
+import com.cm55.gs.swt.browse.tree.TreePanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.tree.item.DuplicatedItemEvent;
 import com.cm55.gs.swt.lock.tree.item.ItemEditorPanel;

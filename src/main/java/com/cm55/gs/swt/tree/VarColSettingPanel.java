@@ -176,10 +176,10 @@ public class VarColSettingPanel extends BasePanel {
     }
 
     RootNodeHolder treeHandler = new RootNodeHolder(root) {
-      public boolean accept(Object object) {
+      public boolean isLeaf(Object object) {
         return object instanceof VarColumn[];
       }
-      public String label(Object object) {
+      public String getLabel(Object object) {
         if (object instanceof VarColumn[]) {
           VarColumn[] cols = (VarColumn[])object;
           // The label shows the last column in the path, so a second-level node is named after its

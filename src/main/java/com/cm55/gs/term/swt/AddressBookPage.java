@@ -159,7 +159,7 @@ class AddressBookPage extends TermMenu {
   public void personSearch(SelectionEvent event) {
     runChecked(false, new DbAction() {
       public void perform(Session session) {
-        new PersonSearch.PersonSearchDialog(shell).bindSession(session);
+        new PersonSearch.DialogFactory(shell).show(session);
       }
     });
   }
@@ -205,7 +205,7 @@ class AddressBookPage extends TermMenu {
   public void contactKind(SelectionEvent event) {
     runChecked(false, new DbAction() {
       public void perform(Session session) {
-        new ContactKindPanel.ContactKindWindow(shell).bindSession(session);
+        new ContactKindPanel.ContactKindDialog(shell).bindSession(session);
       }
     });
   }

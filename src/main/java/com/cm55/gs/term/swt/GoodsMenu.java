@@ -198,7 +198,7 @@ public class GoodsMenu extends TermMenu {
   public void goodsEdit(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session conn) {
-        new GoodsEditPanel.Window(shell).open(conn);
+        new GoodsEditPanel.GoodsEditWindow(shell).showAndGetId(conn, null);
       }
     }); 
   }

@@ -148,7 +148,7 @@ public class PurchaseMenu extends TermMenu {
   public void orderedUndone(SelectionEvent e1) {
     runChecked(true, new DbAction() {
       public void perform(Session conn) {
-        new OrderedUndoneList.Factory(shell).open(conn);        
+        new OrderedUndoneList.OrderedUndoneListFactory(shell).open(conn);        
       }
     });
   }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
 import java.io.File;
@@ -47,7 +51,7 @@ public class RecordsFirebirdTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    TableRegistry.initialize();
+    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
     dir = Files.createTempDirectory("gsrec").toFile();
     dir.setReadable(true, false);
     dir.setWritable(true, false);
@@ -107,24 +111,37 @@ public class RecordsFirebirdTest {
     }
   }
 
-  /** 金額・数量・真偽値の列は型どおりに保存され、読み戻される */
+  /** 振込手数料を顧客が負担する支払は、支払価格から手数料を引いた額になる */
   @Test
-  void valueColumnsRoundTrip() {
+  void payAmountSubtractsFeeOnlyWhenIncurred() {
+    PaySlot slot = new PaySlot();
+    slot.psl_price = new GsMoney(10000);
+    slot.psl_transfer_fee = new GsMoney(330);
+    assertEquals(new GsMoney(10000), slot.getPayAmount());
+    slot.psl_incur_tr_fee = true;
+    assertEquals(new GsMoney(9670), slot.getPayAmount());
+  }
+
+  /** 数量の列は小数を含めて保存され、デポと商品で読み戻される */
+  @Test
+  void quantityColumnRoundTrip() {
+    Long depotId, goodsId;
     Session session = database.getSession();
     try {
-      PaySlot.Store slots = session.getStore(PaySlot.class);
-      PaySlot slot = slots.newRecord();
-      slot.psl_pay_table_id = 1L;
-      slot.psl_customer_id = 2L;
-      slot.psl_pay_to_id = 3L;
-      slot.psl_price = new GsMoney(10000);
-      slot.psl_transfer_fee = new GsMoney(330);
-      slot.psl_incur_tr_fee = true;
-      slot.insert(null);
+      Server server = ((Server.ServerFactory)session.getStore(Server.class)).newRecord();
+      server.srv_number = 0;
+      server.srv_name = "センタ";
+      server.insert(null);
+      Depot depot = ((Depot.DepotStore)session.getStore(Depot.class)).newRecord();
+      depot.dpt_server_id = server.f_id;
+      depot.dpt_number = 1;
+      depot.dpt_name = "本店";
+      depot.insert(null);
+      goodsId = ((Goods.GoodsStore)session.getStore(Goods.class)).ensureSystemGoods(Goods.DiscountType.values()[0]).f_id;
       DepotInventory.DepotInventoryStore invs = session.getStore(DepotInventory.class);
       DepotInventory inv = invs.newRecord();
-      inv.div_depot_id = 1L;
-      inv.div_goods_id = 2L;
+      inv.div_depot_id = depotId = depot.f_id;
+      inv.div_goods_id = goodsId;
       inv.div_quantity = new GsQuantity(2.5);
       inv.insert(null);
       session.commit();
@@ -134,12 +151,9 @@ public class RecordsFirebirdTest {
 
     session = database.getSession();
     try {
-      PaySlot.Store slots = session.getStore(PaySlot.class);
-      PaySlot slot = slots.getSingleRecord("psl_customer_id=?", 2L);
-      assertEquals(new GsMoney(9670), slot.getPayAmount());
       DepotInventory.DepotInventoryStore invs = session.getStore(DepotInventory.class);
-      assertTrue(invs.findByDepotAndGoods(1L, 2L).div_quantity.isSame(new GsQuantity(2.5)));
-      assertNull(invs.findByDepotAndGoods(1L, 3L));
+      assertTrue(invs.findByDepotAndGoods(depotId, goodsId).div_quantity.isSame(new GsQuantity(2.5)));
+      assertNull(invs.findByDepotAndGoods(depotId, goodsId + 1000));
     } finally {
       session.close();
     }

@@ -7,6 +7,7 @@ import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DuplicatedException;
+import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
 import java.io.File;
@@ -44,7 +45,8 @@ public class DatabaseCreatorTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    TableRegistry.initialize();
+    // 同じJVMの他のテストが既に登録していれば、二度目は行わない
+    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
     // サーバプロセス(firebirdユーザ)が書き込めるフォルダ
     dir = Files.createTempDirectory("gsdb").toFile();
     dir.setReadable(true, false);

@@ -256,6 +256,6 @@ public class ReturnOrder {
   protected StockAlloc findStockAlloc(SuppOrderGoods orderGoods) {
     var saTS = (StockAlloc.StockAllocStore)session.getStore(StockAlloc.class);
     // The allocation is looked up by the order line id.
-    return saTS.selectOne("sal_supp_order_goods_id="+orderGoods.f_id);
+    return saTS.getRecordWhere("sal_supp_order_goods_id="+orderGoods.f_id);
   }
 }

@@ -82,8 +82,8 @@ public class MakerGoodsTree extends SupplierGroupTree {
         Long supplierIdFrom = null, supplierIdTo = null;
         // The root has a null id, so a move between root and root carries no supplier and is
         // skipped.
-        if (s.srcNode != null) supplierIdFrom = s.srcNode.id;
-        if (s.dstNode != null) supplierIdTo = s.dstNode.id;
+        if (s.source != null) supplierIdFrom = s.source.id;
+        if (s.destination != null) supplierIdTo = s.destination.id;
         if (supplierIdFrom == null && supplierIdTo == null) continue;
         // Both the old and the new supplier are passed, so the link can be moved from one supplier
         // to the other. Null stands for the root.

@@ -95,7 +95,7 @@ public class SupplierGoodsTree extends SupplierGroupTree {
         if (log.isTraceEnabled()) log.trace("  " + s);
         Long srcSupplierId = null, dstSupplierId = null;
         // A drop on the root has a null id, which clears the goods' main supplier.
-        if (s.dstNode != null) dstSupplierId = s.dstNode.id;
+        if (s.destination != null) dstSupplierId = s.destination.id;
         if (log.isTraceEnabled()) log.trace("change supplier src:"+srcSupplierId+" dst:"+dstSupplierId);
         if (srcSupplierId == null && dstSupplierId == null) continue;
         // The main supplier is changed on a copy of the goods record. A goods id with no record is

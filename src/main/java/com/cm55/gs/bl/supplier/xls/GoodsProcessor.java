@@ -10,7 +10,7 @@ import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.db.value.GsValue;
-import com.cm55.third.excel.ExcelWriter;
+import com.cm55.third.excel2.ExcelWriter;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.EDate;
 import com.cm55.util.FileUtil;
@@ -438,7 +438,7 @@ public abstract class GoodsProcessor extends SheetReader {
     if (data==null) return;
 
     // 既存の商品画像レコードがあればそれを使う
-    GoodsImage.ImageStore store = (GoodsImage.ImageStore) session.getStore(GoodsImage.class);
+    GoodsImage.GoodsImageStore store = (GoodsImage.GoodsImageStore) session.getStore(GoodsImage.class);
     GoodsImage image = store.findByGoodsId(goods.f_id);
     if (image == null) {
       image = (GoodsImage) store.newRecord();
@@ -468,7 +468,7 @@ public abstract class GoodsProcessor extends SheetReader {
     
     wb.createSheet("新規登録リスト");
 
-    HSSFCellStyle titleStyle = wb.getStyle(1);
+    HSSFCellStyle titleStyle = wb.createStyle(1);
 
     int row = 0, col;
     // 通常モードではヘッダのエクスポート
@@ -480,8 +480,8 @@ public abstract class GoodsProcessor extends SheetReader {
       }
       row++;
     }
-    HSSFCellStyle normalStyle = wb.getStyle(0);
-    HSSFCellStyle numberStyle = wb.getStyle(2);
+    HSSFCellStyle normalStyle = wb.createStyle(0);
+    HSSFCellStyle numberStyle = wb.createStyle(2);
     for (SheetRow wrappedRow:rows) {
       col = 0;
       for (CellValueReader<?> proc:requiredColumns) {

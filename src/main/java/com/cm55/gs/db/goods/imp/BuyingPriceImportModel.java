@@ -29,10 +29,10 @@ public class BuyingPriceImportModel extends GoodsUpdateImportModel<BuyingPriceIm
     return null;
   }
 
-  @Override public BuyingPriceImportRow[] createRowArray(int rowSize) {
+  @Override public BuyingPriceImportRow[] newRowArray(int rowSize) {
     return new BuyingPriceImportRow[rowSize];
   }
-  @Override public BuyingPriceImportRow createRow(int size) {
+  @Override public BuyingPriceImportRow newRow(int size) {
     return new BuyingPriceImportRow(this, size);
   }  
 

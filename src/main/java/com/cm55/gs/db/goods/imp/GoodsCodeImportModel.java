@@ -36,11 +36,11 @@ public class GoodsCodeImportModel extends CodeCheckImportModel<GoodsCodeImportMo
     return null;
   }
   @Override
-  public GoodsCodeImportRow[] createRowArray(int rowSize) {
+  public GoodsCodeImportRow[] newRowArray(int rowSize) {
     return new GoodsCodeImportRow[rowSize];
   }
   @Override
-  public GoodsCodeImportRow createRow(int size) {
+  public GoodsCodeImportRow newRow(int size) {
     GoodsCodeImportRow row = new GoodsCodeImportRow(this, size);
     return row;
   }

@@ -15,7 +15,7 @@ import com.cm55.gs.db.goods.PriceSlot.PriceHistory;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.*;
-import com.cm55.gs.db.goods.imp.GoodsImporter.ImportRow;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImportModel.UpdateRow;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.PurchasePrice.PurchasePriceStore;
@@ -94,12 +94,12 @@ class GoodsRegistrar {
     }
   }
 
-  public void registerRow(ImportRow row) {
+  public void registerRow(UpdateRow<?> row) {
     registerRowFor(row, null);
   }
 
   /** 商品IDが指定されていればその商品を、nullなら新規の商品を登録対象とする */
-  public void registerRowFor(ImportRow row, Long f_id) {
+  public void registerRowFor(UpdateRow<?> row, Long f_id) {
 
     if (log.isTraceEnabled()) log.trace("register " + row);
 
@@ -150,7 +150,7 @@ class GoodsRegistrar {
    * @param f_id 商品ID
    * @return 商品。
    */
-  private Goods findOrCreateGoods(ImportRow row, Long f_id) {
+  private Goods findOrCreateGoods(UpdateRow<?> row, Long f_id) {
 
     // 商品ストアを取得する
     GoodsStore goodsStore = (GoodsStore) sg.getStore(Goods.class);
@@ -284,7 +284,7 @@ class GoodsRegistrar {
   }
 
   /** この商品の業者情報を書き込む。 */
-  private void writeSupplierInfo(ImportRow row, Goods goods) {
+  private void writeSupplierInfo(UpdateRow<?> row, Goods goods) {
     if (log.isTraceEnabled()) log.trace("writeSuppGoodsInfo");
 
     // 業者の商品コード
@@ -317,7 +317,7 @@ class GoodsRegistrar {
   }
 
   /** 発注方針の書き込み */
-  private void writePolicy(ImportRow row, Goods goods) {
+  private void writePolicy(UpdateRow<?> row, Goods goods) {
     OrderPolicyStore store = (OrderPolicyStore) sg.getStore(OrderPolicy.class);
     OrderPolicy policy = store.findByGoods(goods.f_id);
     if (policy == null) {
@@ -346,7 +346,7 @@ class GoodsRegistrar {
   }
 
   /** 税区分つき価格。どちらかを指定する */
-  private void writeTaxedPrice(ImportRow row, Goods goods, PriceKind priceKind,
+  private void writeTaxedPrice(UpdateRow<?> row, Goods goods, PriceKind priceKind,
       Class<? extends GoodsColumnFunc> exc, Class<? extends GoodsColumnFunc> inc) {
     
     Double withoutTax = row.getDouble(filterColumn(exc));
@@ -369,7 +369,7 @@ class GoodsRegistrar {
   }
 
   /** 各種の税区分なし価格を書き込む */
-  private void writePrice(ImportRow row, Goods goods, PriceKind priceKind,
+  private void writePrice(UpdateRow<?> row, Goods goods, PriceKind priceKind,
       Class<? extends GoodsColumnFunc> valueField) {
     Double value = row.getDouble(filterColumn(valueField));
     if (value == null) return;
@@ -380,7 +380,7 @@ class GoodsRegistrar {
   }
 
   /** 商品画像の書き込み */
-  private void writeImage(ImportRow row, Goods goods) {
+  private void writeImage(UpdateRow<?> row, Goods goods) {
     
     if (log.isTraceEnabled()) log.trace("writeGoodsImage " + goods.getFullName());
 
@@ -416,7 +416,7 @@ class GoodsRegistrar {
   }
 
   // ツリーに登録する
-  private void writeClassTreeNode(ImportRow row, Goods goods) {
+  private void writeClassTreeNode(UpdateRow<?> row, Goods goods) {
     if (log.isTraceEnabled()) log.trace("writeClassTreeNode");
 
     // 第一カラムが存在しない場合は何もしない
@@ -444,9 +444,9 @@ class GoodsRegistrar {
 
 
     // 分類（１、２，...）を受け取る
-    String classNames[] = new String[GoodsColumnFunc.CLASS_COLUMNS.length];
+    String classNames[] = new String[GoodsColumnFunc.classColumns.length];
     for (int i = 0; i < classNames.length; i++) {
-      classNames[i] = row.getString(filterColumn(GoodsColumnFunc.CLASS_COLUMNS[i]));
+      classNames[i] = row.getString(filterColumn(GoodsColumnFunc.classColumns[i]));
     }
     if (log.isTraceEnabled()) {
       StringBuilder str = new StringBuilder();
@@ -500,13 +500,13 @@ class GoodsRegistrar {
   }
 
   /** ユーザー定義欄 */
-  private void writeUserColumns(ImportRow row, Goods goods) {
+  private void writeUserColumns(UpdateRow<?> row, Goods goods) {
     if (log.isTraceEnabled())
       log.trace(("writeUserColumns " + goods.getFullName()));
 
     UserColDefStore userColStore = (UserColDefStore) sg.getStore(UserColDef.class);
-    for (int i = 0; i < GoodsColumnFunc.USER_COLUMNS.length; i++) {
-      Class<? extends GoodsColumnFunc> cls = GoodsColumnFunc.USER_COLUMNS[i];
+    for (int i = 0; i < GoodsColumnFunc.userColumns.length; i++) {
+      Class<? extends GoodsColumnFunc> cls = GoodsColumnFunc.userColumns[i];
       // User columns check only the template, not getAllowedColumns, so they are written even when
       // the settings restrict the allowed columns.
       if (template.lacksFunc(cls)) continue;

@@ -13,10 +13,10 @@ import com.cm55.util.ProgressTracker;
 public abstract class GoodsUpdateBase {
 
   /** アップデートテンプレートを持つモデル */
-  protected GoodsModel model;
+  protected GoodsUpdateImportModel<?> model;
 
   /** 商品行達 */
-  protected GoodsModel.GoodsRow[] rows;
+  protected GoodsUpdateImportModel.UpdateRow<?>[] rows;
 
   /** 処理されるべき商品か否か */
   protected boolean[] selected;
@@ -29,7 +29,7 @@ public abstract class GoodsUpdateBase {
    * @param model 反映先となるテーブルを持つモデル
    * @param rows 元となる行データ達
    */
-  protected GoodsUpdateBase(GoodsModel model, GoodsModel.GoodsRow[] rows) {
+  protected GoodsUpdateBase(GoodsUpdateImportModel<?> model, GoodsUpdateImportModel.UpdateRow<?>[] rows) {
     this.model = model;
     this.rows = rows;
     // Every row starts selected; callers deselect through setSelected.
@@ -37,7 +37,7 @@ public abstract class GoodsUpdateBase {
     for (int i = 0; i < selected.length; i++) selected[i] = true;
   }
 
-  public GoodsModel getModel() { return model; }
+  public GoodsUpdateImportModel<?> getModel() { return model; }
 
   public Session getSession() { return model.getSession(); }
 
@@ -55,7 +55,7 @@ public abstract class GoodsUpdateBase {
     return count;
   }
 
-  public GoodsModel.GoodsRow getRow(int row) { return rows[row]; }
+  public GoodsUpdateImportModel.UpdateRow<?> getRow(int row) { return rows[row]; }
 
   public boolean isSelected(int row) { return selected[row]; }
 

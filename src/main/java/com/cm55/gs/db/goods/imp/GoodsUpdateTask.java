@@ -212,7 +212,7 @@ public class GoodsUpdateTask extends GoodsUpdateBase
    * @param model このモデルより作成
    * @param rows 処理対象行候補
    */
-  public GoodsUpdateTask(GoodsModel model, GoodsModel.GoodsRow[] rows) {
+  public GoodsUpdateTask(GoodsUpdateImportModel<?> model, GoodsUpdateImportModel.UpdateRow<?>[] rows) {
     super(model, rows);
     // baseDate is now, and date is baseDate plus one day, so the default registration date is
     // tomorrow.
@@ -242,6 +242,32 @@ public class GoodsUpdateTask extends GoodsUpdateBase
     return validFuncClasses;
   }
 
+  /** 新しい価格の開始日。登録日 */
+  @Override
+  public EDate getPriceStartDate() { return date; }
+
+  /** 古い価格の終了日。登録日の前日 */
+  @Override
+  public EDate getPriceEndDate() { return date.addDays(-1); }
+
+  /** 仕入先品番を更新する場合は主仕入先も書き込む */
+  @Override
+  public boolean isWriteSupplier() { return isAllowed(GoodsColumnFunc.SuppCode.class); }
+
+  /** メーカー名を更新する場合はメーカーも書き込む */
+  @Override
+  public boolean isWriteMaker() { return isAllowed(GoodsColumnFunc.MakerName.class); }
+
+  private boolean isAllowed(Class<? extends GoodsColumnFunc> funcClass) {
+    return validFuncClasses == null || validFuncClasses.contains(funcClass);
+  }
+
+  /** 登録対象とするカラムクラス。nullなら全カラム */
+  @Override
+  public Set<Class<? extends GoodsColumnFunc>> getAllowedColumns() {
+    return validFuncClasses;
+  }
+
   @Override
   public void setClassNode(ClassTree.Node classNode) { this.classNode = classNode; }
 
@@ -253,7 +279,7 @@ public class GoodsUpdateTask extends GoodsUpdateBase
   public void setBaseDate(EDate baseDate) { this.baseDate = baseDate; }
   
   public List<String> getRowMessages(int i) {
-    return rows[i].collectMessages(this);
+    return rows[i].collectWarnings(this);
   }
 
 
@@ -280,7 +306,7 @@ public class GoodsUpdateTask extends GoodsUpdateBase
         if (!isSelected(i)) continue;
         progCounter.inc();
 
-        GoodsModel.GoodsRow row = rows[i];
+        GoodsUpdateImportModel.UpdateRow<?> row = rows[i];
 
         // 商品を登録する
         Long goodsId = row.getGoodsId();
@@ -295,7 +321,7 @@ public class GoodsUpdateTask extends GoodsUpdateBase
       // 全て登録してから事後処理
       for (int i = 0; i < rows.length; i++) {
         if (!isSelected(i)) continue;
-        GoodsModel.GoodsRow row = rows[i];
+        GoodsUpdateImportModel.UpdateRow<?> row = rows[i];
         row.postProcess();
       }
       // Commit comes only after every postProcess has returned, so a failure in any row or

@@ -27,10 +27,10 @@ public class LocationImportModel extends GoodsUpdateImportModel<LocationImportMo
     return null;
 
   }
-  @Override public LocationImportRow[] createRowArray(int rowSize) {
+  @Override public LocationImportRow[] newRowArray(int rowSize) {
     return new LocationImportRow[rowSize];
   }
-  @Override public LocationImportRow createRow(int size) {
+  @Override public LocationImportRow newRow(int size) {
     return new LocationImportRow(this, size);
   }
   

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 発注入力用のテンプレート。
  */
-public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderInputRow> {
+public class OrderInputTemplate extends GoodsUpdateImportModel<OrderInputTemplate.OrderInputRow> {
 
   /** ロガー */
   private static final Logger LOG = LogFactory2.getLogger(OrderInputTemplate.class);
@@ -20,25 +20,25 @@ public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderI
    * check runs before the price and quantity check.
    */
   @Override
-  public String validate() {
+  public String validateTemplate() {
     
     // 商品,JANコード,仕入先品番のいずれかが指定されていること
-    if (template.isMissing(GoodsColumnFunc.Code.class)
-        && template.isMissing(GoodsColumnFunc.JanCode.class)
-        && template.isMissing(GoodsColumnFunc.SuppCode.class)) {
+    if (template.lacksFunc(GoodsColumnFunc.Code.class)
+        && template.lacksFunc(GoodsColumnFunc.JanCode.class)
+        && template.lacksFunc(GoodsColumnFunc.SuppCode.class)) {
       return "商品コード、JANコード、仕入先品番のいずれかの指定が必要です";
     }
 
     // 発注単価、発注数量は指定されていること
-    if (!template.isMissing(GoodsColumnFunc.OrderPrice.class)
-        && !template.isMissing(GoodsColumnFunc.OrderQuantity.class)) {
+    if (!template.lacksFunc(GoodsColumnFunc.OrderPrice.class)
+        && !template.lacksFunc(GoodsColumnFunc.OrderQuantity.class)) {
       return null;
     }
     return "発注価格及び発注数量の指定が必要です";
   }
   
   @Override
-  public OrderInputRow[] newArray(int sz) {
+  public OrderInputRow[] newRowArray(int sz) {
     return new OrderInputRow[sz];
   }
 
@@ -48,7 +48,7 @@ public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderI
   /**
    * 行
    */
-  public static class OrderInputRow extends ColumnTemplate.TemplateRow<ColumnTemplate<?>> {
+  public static class OrderInputRow extends GoodsUpdateImportModel.UpdateRow<GoodsUpdateImportModel<?>> {
     
     /** 発注単価 */
     private GsPrice price;
@@ -56,7 +56,7 @@ public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderI
     /** 数量 */
     private GsQuantity quantity;
 
-    public OrderInputRow(ColumnTemplate<?> model, int numCol) {
+    public OrderInputRow(GoodsUpdateImportModel<?> model, int numCol) {
       super(model, numCol);
     }
 
@@ -64,10 +64,10 @@ public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderI
      * 単価と数量をグローバルオブジェクトに変換する。
      */
     @Override
-    protected void prepare() {
+    protected void setup() {
 
       // The base preparation runs first, and this row can then only further restrict the state.
-      super.prepare();
+      super.setup();
 
       Double value = getDouble(GoodsColumnFunc.OrderPrice.class);
       Integer value2 = getInteger(GoodsColumnFunc.OrderQuantity.class);
@@ -82,8 +82,8 @@ public class OrderInputTemplate extends ColumnTemplate<OrderInputTemplate.OrderI
     }
 
     @Override
-    public List<String> collectMessages(GoodsRegistrar.SettingsSnapshot param) {
-      List<String> result = super.collectMessages(param);
+    public List<String> collectWarnings(GoodsRegistrar.SettingsSnapshot param) {
+      List<String> result = super.collectWarnings(param);
       // Covers rows inhibited in prepare, where price or quantity was not obtained.
       if (price == null || quantity == null) result.add("※発注価格あるいは発注数量が取得できません。");
       return result;

@@ -21,10 +21,10 @@ public class StapleKindUpdateTask extends GoodsUpdateBase {
 
   /**
    * コンストラクタ
-   * @param model GoodsModel
+   * @param model GoodsUpdateImportModel<?>
    * @param rows 行配列
    */
-  public StapleKindUpdateTask(GoodsModel model, GoodsModel.GoodsRow[] rows) {
+  public StapleKindUpdateTask(GoodsUpdateImportModel<?> model, GoodsUpdateImportModel.UpdateRow<?>[] rows) {
     super(model, rows);
   }
 
@@ -41,7 +41,7 @@ public class StapleKindUpdateTask extends GoodsUpdateBase {
     Session session = model.getSession();
     Transaction savept = session.beginTransaction();
     try {
-      for (GoodsModel.GoodsRow row: rows) {
+      for (GoodsUpdateImportModel.UpdateRow<?> row: rows) {
 
         Long goodsId = row.getGoodsId();
         assert goodsId != null;
@@ -54,7 +54,7 @@ public class StapleKindUpdateTask extends GoodsUpdateBase {
       }
       // Post-processing starts only after every goods record has been written, inside the same
       // transaction.
-      for (GoodsModel.GoodsRow row: rows) {
+      for (GoodsUpdateImportModel.UpdateRow<?> row: rows) {
         row.postProcess();
       }
       savept.commit();

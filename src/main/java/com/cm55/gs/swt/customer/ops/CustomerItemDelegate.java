@@ -10,7 +10,8 @@ import com.cm55.gs.gui.varcol.VarColProvider;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.tree.ActionGroup;
-import com.cm55.gs.swt.browse.tree.ItemPanel.ObjectItemDelegate;
+import com.cm55.gs.swt.lock.tree.delegate.ObjectItemDelegate;
+import org.eclipse.swt.widgets.Table;
 import com.cm55.gs.swt.customer.CustomerEditPanel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.util.ArrayConverter;
@@ -63,7 +64,7 @@ public class CustomerItemDelegate extends ObjectItemDelegate {
       if (progRoot == null) progRoot = new ProgressTracker();
 
       // 編集モードでない場合
-      if (!panel.isEditMode()) {
+      if (!panel.isEditable()) {
         progRoot.done();
         return false;
       }
@@ -137,7 +138,8 @@ public class CustomerItemDelegate extends ObjectItemDelegate {
 
   // カラムを作成する。
   @Override
-  public void createTableColumns() {
+  public void createTableColumns(Table table) {
+    super.createTableColumns(table);
     if (log.isTraceEnabled()) log.trace("createTableColumns");
     VarColArray goodsCols = getColumnArray();
     for (VarColumn column : goodsCols) addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -193,19 +195,19 @@ public class CustomerItemDelegate extends ObjectItemDelegate {
     }
  
     public void run() {
-      if (selectedValue == null) return;
+      if (target == null) return;
       //得意先編集ウィンドウを実行する。
-      CustomerEditPanel.editCustomer(panel.getShell(), panel.getSession(), (Customer) selectedValue, true);
+      CustomerEditPanel.editCustomer(panel.getShell(), panel.getSession(), (Customer) target, true);
       // The row is refreshed only while it is still within the item array, since editing may have
       // changed the items.
-      if (selectedRow < items.length) panel.refresh(selectedRow);
+      if (rowIndex < items.length) panel.refresh(rowIndex);
     }
   }
 
   @Override
   public ActionGroup getActionGroup() {
     // Edit mode adds the extra action next to customer editing.
-    if (panel.isEditMode()) {
+    if (panel.isEditable()) {
       return new ActionGroup(
         new Object[] {
           new CustomerEditAction(),

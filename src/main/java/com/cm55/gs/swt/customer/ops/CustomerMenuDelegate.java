@@ -24,7 +24,7 @@ public class CustomerMenuDelegate extends NodeActions {
     // The menu is built once and cached, so the edit mode seen on first call decides its contents
     // for good.
     if (menu != null) return menu;
-    if (nodePanel.isEditMode()) {
+    if (nodePanel.editable) {
       menu = new ActionMenu(
         new Object[] {
           new ExpandAllAction(),

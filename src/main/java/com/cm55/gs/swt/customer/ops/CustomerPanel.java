@@ -15,7 +15,9 @@ import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SortMenuPanel.SortResult;
 import com.cm55.gs.swt.browse.tree.ItemPanel;
-import com.cm55.gs.swt.browse.tree.ItemPanel.ObjectItemDelegate;
+import com.cm55.gs.swt.lock.tree.delegate.ObjectItemDelegate;
+import com.cm55.gs.swt.lock.tree.action.NodeActionsFactory;
+import com.cm55.gs.swt.lock.tree.item.ItemDelegateFactory;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.tree.TreeAndItemPanel;
 import com.cm55.gs.swt.browse.tree.TreePanel;
@@ -61,21 +63,21 @@ public class CustomerPanel extends TreeAndItemPanel {
     super.create(editMode);
 
     //ツリーに関するデリゲータを登録する
-    addTreeListener(new TreePanel.NodeActionsFactory() {
+    setNodeManager(new NodeActionsFactory() {
       @Override
-      protected NodeActions createNodeActions(ClassTree tree) {
+      public NodeActions createNodeActions(ClassTree tree) {
         return new CustomerMenuDelegate();
       }
     });
 
     //アイテム/エディタに関するデリゲータを登録する
-    addItemListener(new ItemPanel.DelegateFactory() {
+    setItemManager(new ItemDelegateFactory() {
       // One delegate per item panel, so column and item state is kept apart for each panel and
       // reused on later calls.
       protected Map<Object,ObjectItemDelegate>delegates = new HashMap<>();
       
       @Override
-      public ObjectItemDelegate getDelegate(ItemPanel panel, ClassTree.Node e) {
+      public ObjectItemDelegate getItemDelegate(ItemPanel panel, ClassTree.Node e) {
         // The node argument is ignored; the same delegate serves every node shown in a given
         // panel.
         ObjectItemDelegate delegate = delegates.get(panel);
@@ -251,7 +253,7 @@ public class CustomerPanel extends TreeAndItemPanel {
      */
     @MethodAnnotation
     protected void editorItemSelectionEvent(ItemPanel.ItemSelectionEvent e) {
-      customerActions.setSelection(e.panel, e.node, e.ids);
+      customerActions.setSelection(e.node, e.ids, e.selection);
     }
     
     private CustomerStore customerStore;
@@ -292,7 +294,7 @@ public class CustomerPanel extends TreeAndItemPanel {
       if (!e.isUnique()) return;
       if (e.multiple)  return;
       // Selections coming from an item panel are followed only while the split panel is linked.
-      if (e.sender instanceof ItemPanel && !splitPanel.isLinked()) return;
+      if (e.sender instanceof ItemPanel && !splitPanel.isInterlocked()) return;
       splitPanel.selectId(e.getRecord().f_id);
     }
    

@@ -32,7 +32,7 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<ExtractColumn[], Lo
   }
 
   @Override
-  public ExcelTable[] exportTable(ProgressTracker progRoot, Session session, Pair<ExtractColumn[], Long[]> input) {
+  public ExcelTable[] getTables(ProgressTracker progRoot, Session session, Pair<ExtractColumn[], Long[]> input) {
     ExtractColumn[] columnDefs = input.first;
     Long[] ids = input.second;
 
@@ -44,7 +44,7 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<ExtractColumn[], Lo
     ProgressTracker progCounter = progRoot.createChild(null, ids.length);
 
     // フィールドの取得
-    VarColArray columns = this.columns.createArray();
+    VarColArray columns = this.columns.getVarColArray();
     columns.setSession(session);
 
 

@@ -25,9 +25,9 @@ public class CustomerGoodsPanel extends TreeNodeSelectPanel {
   @Override
   protected void setupSubclass() {
     /*  メニュー動作生成 */
-    nodeTreePanel.setActionsFactory(new NodeActionsFactory() {
+    nodeTreePanel.setNodeManager(new NodeActionsFactory() {
       @Override
-      protected NodeActions createPanel(ClassTree baseTree) {
+      public NodeActions createNodeActions(ClassTree baseTree) {
         // The base tree is ignored here, so every node gets the customer menu.
         return new CustomerMenuDelegate();
       }

@@ -17,11 +17,11 @@ import com.cm55.gs.swt.SortMenuPanel;
 import com.cm55.gs.swt.tree.NodeActions;
 import com.cm55.gs.swt.tree.OperationPanel;
 import com.cm55.gs.swt.tree.TreeAndItemPanel;
-import com.cm55.gs.swt.base.tree.TreePanel;
-import com.cm55.gs.swt.base.tree.TreePanel.ItemDelegateFactory;
-import com.cm55.gs.swt.base.tree.TreePanel.ObjectItemDelegate;
+import com.cm55.gs.swt.browse.tree.ItemPanel;
+import com.cm55.gs.swt.lock.tree.item.ItemDelegateFactory;
+import com.cm55.gs.swt.lock.tree.delegate.ObjectItemDelegate;
 import com.cm55.gs.swt.tree.ViewEditPanel;
-import com.cm55.gs.swt.base.tree.actions.NodeActionsFactory;
+import com.cm55.gs.swt.lock.tree.action.NodeActionsFactory;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsItemDelegate;
 import com.cm55.gs.swt.goods.GoodsNodeActions;
@@ -67,10 +67,10 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
     // StapleTreeNodeDelegate are returned as NodeActions here. Any handler not matched, including
     // null, falls through to GoodsNodeActions, so a new tree kind must be added above the final
     // else.
-    setNodeActionsFactory(new NodeActionsFactory() {
+    setNodeManager(new NodeActionsFactory() {
 
       @Override
-      protected NodeActions createNodeActions(ClassTree classTree) {
+      public NodeActions createNodeActions(ClassTree classTree) {
         ClassTree.ClassTreeHandler treeHandler = classTree.getHandler();
         if (treeHandler instanceof MakerTreeBase) {
           return new MakerTreePanel();
@@ -86,14 +86,14 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
           return new GoodsNodeActions();
       }
     });
-    setItemDelegateFactory(new ItemDelegateFactory() {
+    setItemManager(new ItemDelegateFactory() {
 
       // One delegate is cached per TreePanel, keyed by identity of the panel object, so repeated
       // calls for nodes of the same panel reuse it. Entries are never removed.
       protected Map<Object, ObjectItemDelegate> delegates = new HashMap<>();
 
       @Override
-      public ObjectItemDelegate getItemDelegate(TreePanel treePanel, Node node) {
+      public ObjectItemDelegate getItemDelegate(ItemPanel treePanel, Node node) {
 
         ObjectItemDelegate delegate = delegates.get(treePanel);
         if (delegate != null)
@@ -237,7 +237,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       // レコード選択イベントを受け取るように設定(ツリーとのリンク)
       goodsStore.addListener(RecordSelectionEvent.class, this, "goodsSelected");
       // 編集パネルのアイテムパネル上のアイテム選択も受け取るようにする(リンク)
-      editPanel.itemPanel.addListener(TreePanel.ItemSelectionEvent.class, this, "editorItemSelectionEvent");
+      editPanel.itemPanel.addListener(ItemPanel.ItemSelectionEvent.class, this, "editorItemSelectionEvent");
 
       // 操作終了時、編集パネルのアイテムパネルをリフレッシュする
       operationPanel.addListener(OperationPanel.OperationDone.class, this, "endOperationEvent");
@@ -247,10 +247,10 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       SwtUtils.invokeLater(new Runnable() {
         @Override
         public void run() {
-          if (!classTreePanel.isReady())
+          if (!classTreePanel.selectFirst())
             return;
 
-          editPanel.expandToLevel(1);
+          editPanel.expandTreeLevel(1);
         }
       });
 
@@ -275,7 +275,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
 
     /** 編集部でのアイテム選択 */
     @MethodAnnotation()
-    public void editorItemSelectionEvent(TreePanel.ItemSelectionEvent e) {
+    public void editorItemSelectionEvent(ItemPanel.ItemSelectionEvent e) {
       operationPanel.setSelection(e.node, e.recordIds, e.selection);
     }
 
@@ -356,10 +356,10 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
         return;
 
       // イベント送信者がツリーの場合
-      if (e.sender instanceof TreePanel && !classTreePanel.isSelectionChangeAllowed())
+      if (e.sender instanceof ItemPanel && !classTreePanel.isInterlocked())
         return;
       // 商品分類の選択を行う
-      classTreePanel.selectRecord(e.getRecord().f_id);
+      classTreePanel.selectId(e.getRecord().f_id);
     }
 
     /**

@@ -35,9 +35,9 @@ public class HandlerGoodsPanel extends TreeNodeSelectPanel {
   @Override
   protected void setupSubclass() {
     /*  メニュー動作生成 */
-    nodeTreePanel.setActionsFactory(new NodeActionsFactory() {
+    nodeTreePanel.setNodeManager(new NodeActionsFactory() {
       @Override
-      protected NodeActions createPanel(ClassTree baseTree) {
+      public NodeActions createNodeActions(ClassTree baseTree) {
         ClassTreeHandler handler = baseTree.getHandler();
 
         // Checked in this order and the first match wins, so a handler that is a subtype of more

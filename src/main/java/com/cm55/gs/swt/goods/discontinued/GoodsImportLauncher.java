@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.discontinued;
 
 import com.cm55.ui.Task;
 import com.cm55.gs.db.Preference;
-import com.cm55.gs.db.goods.imp.GoodsDataModel;
+import com.cm55.gs.db.goods.imp.GoodsImportModel;
 import com.cm55.gs.db.goods.imp.GoodsRegisterImportTemplate;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
@@ -35,7 +35,7 @@ public class GoodsImportLauncher {
           GoodsRegisterImportTemplate.AList list = Preference.getPreference(session, GoodsRegisterImportTemplate.AList.class, true);
           list.setSaver(new ImportTemplate.Describer<GoodsRegisterImportTemplate.AList>(){
             @Override
-            public String save(GoodsRegisterImportTemplate.AList registered) {
+            public String describe(GoodsRegisterImportTemplate.AList registered) {
               try {
                 Preference.setPreference(session, registered);
               } catch (DbException e) {}
@@ -51,7 +51,7 @@ public class GoodsImportLauncher {
             suppAuxStore.getOrCreate(supplier.f_id, SupplierAux.AuxKind.GOODS_IMP_TEMPL, GoodsRegisterImportTemplate.AList.class)
           .setSaver(new ImportTemplate.Describer<GoodsRegisterImportTemplate.AList>(){
             @Override
-            public String save(GoodsRegisterImportTemplate.AList registered) {
+            public String describe(GoodsRegisterImportTemplate.AList registered) {
               // The store is fetched again at save time rather than reused from the load.
               SupplierAux.SupplierAuxStore store = (SupplierAux.SupplierAuxStore) session.getStore(SupplierAux.class);
               try {
@@ -67,7 +67,7 @@ public class GoodsImportLauncher {
       }
     };
     
-    GoodsDataModel dataModel = new GoodsDataModel();
+    GoodsImportModel dataModel = new GoodsImportModel();
     
     // Runs the data check under a progress dialog, then shows the check results. It always returns
     // false, so execute never goes past validation.
@@ -77,7 +77,7 @@ public class GoodsImportLauncher {
         new ProgressDialog(shell, "データチェック中").run(new Task<Object>() {
           @Override
           public Object execute(ProgressTracker ti) {
-            dataModel.check(ti);
+            dataModel.checkDuplicates(ti);
             return null;
           }
         });

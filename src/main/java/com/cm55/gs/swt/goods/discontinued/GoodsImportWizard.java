@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.discontinued;
 
-import com.cm55.gs.db.goods.imp.DataModel;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImportModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
@@ -54,13 +54,13 @@ public class GoodsImportWizard extends BasePanel {
    */
   public static class Input {
 
-    private DataModel<?> dataModel;
+    private GoodsUpdateImportModel<?> dataModel;
 
     private TemplateListSource<Supplier> templateIO;
 
     private Validatable processor;
 
-    public Input(DataModel<?> dataModel, TemplateListSource<Supplier> templateIO,
+    public Input(GoodsUpdateImportModel<?> dataModel, TemplateListSource<Supplier> templateIO,
         Validatable processor) {
       this.dataModel = dataModel;
       this.templateIO = templateIO;
@@ -72,7 +72,7 @@ public class GoodsImportWizard extends BasePanel {
 
   private ImportWizard importScreen;
 
-  private DataModel<?> dataModel;
+  private GoodsUpdateImportModel<?> dataModel;
 
   private TemplateListSource<Supplier> templateIO;
 
@@ -103,14 +103,14 @@ public class GoodsImportWizard extends BasePanel {
   }
 
   @Override
-  protected void registerListeners() {
+  protected void registerEvents() {
     supplierPanel.addListener(SupplierSelectPanel.SupplierChangedEvent.class, this, "supplierSelection");
   }
 
   /**
    * The data model must not be null. Both the import screen and loadTemplates use it.
    */
-  public void setDataModel(DataModel<?> dataModel) {
+  public void setDataModel(GoodsUpdateImportModel<?> dataModel) {
     if (log.isTraceEnabled()) {
       log.trace("setDataModel " + dataModel);
     }

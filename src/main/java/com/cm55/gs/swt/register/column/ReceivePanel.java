@@ -167,13 +167,13 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
    */
   @Override
   protected void onCreate() {
-    setupGrid();
+    setupReceiveGrid();
   }
 
   /**
    * グリッドをセットアップ
    */
-  private void setupGrid() {
+  private void setupReceiveGrid() {
     setupRegisterEdit();
     targetGrid.setColumns(//
         depositColumn, //

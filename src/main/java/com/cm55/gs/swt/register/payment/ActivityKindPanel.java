@@ -80,7 +80,7 @@ public class ActivityKindPanel extends BasePanel {
     typeButtons.select(0);
     kindAccess = (ActivityKind.Dao) session.getDao(ActivityKind.class);
     reset();
-    setupGrid();
+    setupKindGrid();
   }
   
   /**
@@ -101,7 +101,7 @@ public class ActivityKindPanel extends BasePanel {
   /**
    * スロットのグリッドをセットアップする
    */
-  private final void setupGrid() {
+  private final void setupKindGrid() {
     // Nothing is selected right after setup, so the row buttons start disabled until slotSelection
     // enables them.
     editButton.setEnabled(false);

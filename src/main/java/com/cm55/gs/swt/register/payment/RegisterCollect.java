@@ -5,9 +5,9 @@ import com.cm55.ui.GridControl.CustomTextEditor;
 import com.cm55.ui.GridControl.CellEditor;
 
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.register.CollectionSlot;
+import com.cm55.gs.db.cash.CashRecalcItem;
 import com.cm55.gs.db.cash.CashBalance;
-import com.cm55.gs.db.register.RegisterCollection;
+import com.cm55.gs.db.cash.CashRecalc;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Session;
@@ -56,7 +56,7 @@ public class RegisterCollect extends BasePanel {
   /**
    * 回収データの配列
    */
-  protected CollectionSlot[] slots;
+  protected CashRecalcItem[] slots;
 
   public RegisterCollect() {
 
@@ -86,14 +86,14 @@ public class RegisterCollect extends BasePanel {
     // 端末の金種別過不足のレコードを取得します
     balances = balStore.getBalances(terminal.f_id);
 
-    CollectionSlot.Store slotStore = (CollectionSlot.Store) session.getStore(CollectionSlot.class);
+    CashRecalcItem.Store slotStore = (CashRecalcItem.Store) session.getStore(CashRecalcItem.class);
     // Slots are built in memory only and parallel the balances by index; nothing is stored until
     // OK.
-    slots = new CollectionSlot[balances.length];
+    slots = new CashRecalcItem[balances.length];
     for (int i = 0; i < balances.length; i++) {
       CashBalance balance = balances[i];
       // 回収レコード(複数)の一つが作られる。
-      CollectionSlot slot = (CollectionSlot) slotStore.create();
+      CashRecalcItem slot = (CashRecalcItem) slotStore.create();
 
       // 値をセットする。
       slot.rcs_method_id = balance.rgb_pay_method_id; // 支払方法ID
@@ -151,14 +151,14 @@ public class RegisterCollect extends BasePanel {
     Trace trace = TerminalTraceFactory.getTerminalTrace(collectGrid.getControl(), session);
 
     // 回収レコードを作成
-    RegisterCollection.Store collStore = (RegisterCollection.Store) session.getStore(RegisterCollection.class);
-    RegisterCollection coll = (RegisterCollection) collStore.create();
+    CashRecalc.Store collStore = (CashRecalc.Store) session.getStore(CashRecalc.class);
+    CashRecalc coll = (CashRecalc) collStore.create();
     coll.rcl_trace_id = trace.f_id;
     // The collection is inserted first so its id exists for the slots inserted below.
     coll.insert(null); // 挿入しIDを割り付ける
 
     // 回収値のインサート
-    for (CollectionSlot slot : slots) {
+    for (CashRecalcItem slot : slots) {
       slot.rcs_collection_id = coll.f_id;
       slot.insert(null);
     }
@@ -186,7 +186,7 @@ public class RegisterCollect extends BasePanel {
   protected Column nameColumn = new Column("\u91d1\u7a2e", "\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a") {
     @Override
     public String getCellText(int row) {
-      CollectionSlot slot = slots[row];
+      CashRecalcItem slot = slots[row];
       return slot.getPayMethod().cpm_name;
     }
 
@@ -200,7 +200,7 @@ public class RegisterCollect extends BasePanel {
   protected Column valueColumn = new Column("\u96c6\u8a08\u5024", "0123456789012") {
     @Override
     public String getCellText(int row) {
-      CollectionSlot slot = slots[row];
+      CashRecalcItem slot = slots[row];
       return slot.rcs_calculated.toString();
     };
 
@@ -219,7 +219,7 @@ public class RegisterCollect extends BasePanel {
   protected Column collectedColumn = new Column("\u56de\u53ce\u5024", "0123456789012") {
     @Override
     public String getCellText(int row) {
-      CollectionSlot slot = slots[row];
+      CashRecalcItem slot = slots[row];
       return slot.rcs_collected.toString();
     }
 
@@ -295,7 +295,7 @@ public class RegisterCollect extends BasePanel {
   protected Column differenceColumn = new Column("\u5dee\u7570", "0123456789012") {
     @Override
     public String getCellText(int row) {
-      CollectionSlot slot = slots[row];
+      CashRecalcItem slot = slots[row];
       // Collected minus calculated: collected 9,500 against calculated 10,000 shows -500.
       return slot.rcs_collected.subtract(slot.rcs_calculated).toString();
     }

@@ -296,7 +296,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
       return;
     }
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeModel.itemAt(registerGrid.getSelectedRow()).getRecord();
-    new GoodsEditPanel.InfoDialog(registerGrid.getControl()).show(session, tradeGoods.getGoods());
+    new GoodsEditPanel.GoodsInfoDialog(registerGrid.getControl()).show(session, tradeGoods.getGoods());
   }
   
 
@@ -512,8 +512,8 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   @MethodAnnotation
   public void showDetail(SelectionEvent e) {
     if (tradeModel == null) return;
-    TradeDetailPanel.DetailDialog d = new TradeDetailPanel.DetailDialog(registerGrid.getControl());
-    d.show(session, tradeModel.getTrade().f_id);
+    TradeDetailPanel.TradeDetailDialog d = new TradeDetailPanel.TradeDetailDialog(registerGrid.getControl());
+    d.showTrade(session, tradeModel.getTrade().f_id);
     registerEdit.setFocus();
   }
   

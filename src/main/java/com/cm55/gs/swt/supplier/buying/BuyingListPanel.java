@@ -237,7 +237,7 @@ public class BuyingListPanel extends BasePanel  {
         protected String getCellText(int row) {
           OrderGroup orderGroup = getOrderGroup(row);
           if (orderGroup == null) return "----";
-          return ""+orderGroup.getBuyingCompletion().desc;
+          return ""+orderGroup.getCompletion().desc;
         }
       },
 
@@ -717,7 +717,7 @@ public class BuyingListPanel extends BasePanel  {
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     if (buyingGroup == null) return;
     BuyingCheckPrinter printer = new BuyingCheckPrinter(buyingGroup);
-    printer.print(getShell());
+    printer.showReport(getShell());
   }
 
 
@@ -735,8 +735,8 @@ public class BuyingListPanel extends BasePanel  {
     if (LOG.isTraceEnabled()) LOG.trace("deleteBuying " + buyingGroup.getIncomingCompleted() + "," + buyingGroup.getDebtCompleted());
     // A buying whose goods are even partly received or invoiced cannot be deleted, since deleting
     // it would orphan those completed records.
-    if (buyingGroup.getIncomingCompleted().anyCompleted
-      || buyingGroup.getDebtCompleted().anyCompleted) {
+    if (buyingGroup.getIncomingCompleted().someCompleted
+      || buyingGroup.getDebtCompleted().someCompleted) {
       SwtUtils.showNotice(getShell(), "一部または全部が入荷もしくは請求済みです。削除できません");
       return;
     }
@@ -757,7 +757,7 @@ public class BuyingListPanel extends BasePanel  {
 
       // 発注があれば、仕入完了・未を再設定
       if (orderGroup != null) {
-        orderGroup.updateBuyingCompletion();
+        orderGroup.recalcStatus();
       }
 
       savePt.commit();
@@ -778,7 +778,7 @@ public class BuyingListPanel extends BasePanel  {
     int index = slotGrid.getSelectedRow();
     // The associate actions accept only order-only rows; rows that already have a buying are
     // rejected here even if the button was somehow enabled.
-    if (index < 0 || slotModel.getSlot(index).getSlotType() != SlotType.ORDER_ONLY) {
+    if (index < 0 || slotModel.getSlot(index).getType() != SlotType.ORDER_ONLY) {
       SwtUtils.showNotice(getShell(), SlotType.ORDER_ONLY.desc + "行を選択してください");
       return;
     }
@@ -855,7 +855,7 @@ public class BuyingListPanel extends BasePanel  {
   @MethodAnnotation
   public void assocReturnBuying(SelectionEvent e) {
     int index = slotGrid.getSelectedRow();
-    if (index < 0 || slotModel.getSlot(index).getSlotType() != SlotType.ORDER_ONLY) {
+    if (index < 0 || slotModel.getSlot(index).getType() != SlotType.ORDER_ONLY) {
       SwtUtils.showNotice(getShell(), SlotType.ORDER_ONLY.desc + "行を選択してください");
       return;
     }
@@ -903,7 +903,7 @@ public class BuyingListPanel extends BasePanel  {
   protected boolean editModel(BuyingGroupBase model) {
     if (LOG.isTraceEnabled()) {
       LOG.trace("editModel " + model);
-      LOG.trace("  " + model.getBuyingGroup().toDebugString());
+      LOG.trace("  " + model.getBuyingGroup());
     }
     // The panel itself is passed as the lock owner; a non-null result is the description of
     // whoever holds the lock, shown to the user.

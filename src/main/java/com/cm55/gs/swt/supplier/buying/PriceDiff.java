@@ -25,7 +25,6 @@ import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.popup.ContextMenu;
-import com.cm55.gs.swt.popup.PopupBase;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
@@ -514,7 +513,7 @@ public class PriceDiff extends BasePanel {
 
     // The callback uses the row index taken when the button was pressed. changeRowType fetches the
     // row again by that index.
-    changeTypeMenu.show(changeTypeButton, 128, new PopupBase.IndexCallback() {
+    changeTypeMenu.show(changeTypeButton, 128, new com.cm55.gs.swt.menu.PopupMenu.IndexCallback<Integer>() {
 
       @Override
       public void indexSelected(Integer index) {
@@ -578,12 +577,12 @@ public class PriceDiff extends BasePanel {
     GsPrice okayed = rec.spd_okayed;
     // A status whose okayed flag is false must not carry an accepted amount, so it is cleared.
     // Moving between two okayed statuses keeps the existing amount without asking again.
-    if (!toType.okayed) {
+    if (!toType.required) {
       // falseなタイプは了承額を持たない。
       okayed = null;
     } else {
       // falseなタイプから来たかチェック
-      if (!fromType.okayed) {
+      if (!fromType.required) {
         // Cancelling, or entering zero or a negative amount, abandons the whole change. Nothing
         // has been written to the record at this point.
         Integer value = new IntInputDialog(getShell(), "了承額").open();

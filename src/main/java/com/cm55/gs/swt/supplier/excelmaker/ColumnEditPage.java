@@ -144,7 +144,7 @@ public class ColumnEditPage extends BasePanel {
       gridSelection(null);
     } else if (e1.col == 2) {
       // 機能割当メニューをセルの下に表示する
-      Rectangle rect = columnGrid.getCellRect(e1.row, e1.col);
+      Rectangle rect = columnGrid.getCellBounds(e1.row, e1.col);
       colFuncMenu.show(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupMenu.Callback<Integer>() {
         @Override
         public void onSelected(Integer funcIndex) {

@@ -5,9 +5,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.select.LocationSelector;
-import com.cm55.gs.swt.select.SelectorBase;
-import com.cm55.gs.swt.settings2.DepotSelector;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
@@ -41,9 +39,9 @@ public class IncomingSettingPanel extends BasePanel {
   public Button allocLocButton;
   
   
-  private LocationSelector allocLocSelector;
+  private PopupSelector<DepotLocation> allocLocSelector;
 
-  private DepotSelector stockDepotSelector;
+  private PopupSelector<Depot> stockDepotSelector;
 
 
   private Preference.PreferenceStore settingDao;
@@ -105,8 +103,15 @@ public class IncomingSettingPanel extends BasePanel {
       if (loc != null) allocLocButton.setText(loc.toString());
     }
     
-    allocLocSelector = new LocationSelector(getShell(), session);
-    stockDepotSelector = new DepotSelector(getShell(), session);
+    // Every location of every depot, and every depot, in store order.
+    DepotLocation[] locs = allocLocDao.findAll(null);
+    String[] locLabels = new String[locs.length];
+    for (int i = 0; i < locs.length; i++) locLabels[i] = locs[i].toString();
+    allocLocSelector = new PopupSelector<DepotLocation>(getShell(), locs, locLabels);
+    Depot[] depots = ((com.cm55.gs.orm.RecordStore<Depot>)session.getStore(Depot.class)).findAll(null);
+    String[] depotLabels = new String[depots.length];
+    for (int i = 0; i < depots.length; i++) depotLabels[i] = depots[i].dpt_name;
+    stockDepotSelector = new PopupSelector<Depot>(getShell(), depots, depotLabels);
   }
 
   private final void noop() {}
@@ -115,7 +120,7 @@ public class IncomingSettingPanel extends BasePanel {
   public void selectStockDepot(SelectionEvent e) {
     // The selector opens anchored to its button; the callback writes the id into the in-memory
     // settings only.
-    stockDepotSelector.open(stockDepotButton, 1024, new SelectorBase.Callback<Depot>() {
+    stockDepotSelector.open(stockDepotButton, 1024, new PopupSelector.Callback<Depot>() {
 
       public void onSelected(Depot depot) {
         settings.stock_depot_id = depot.f_id;
@@ -129,7 +134,7 @@ public class IncomingSettingPanel extends BasePanel {
   
   @MethodAnnotation
   public void selectAllocLoc(SelectionEvent e) {
-    allocLocSelector.open(allocLocButton, 1024, new SelectorBase.Callback<DepotLocation>() {
+    allocLocSelector.open(allocLocButton, 1024, new PopupSelector.Callback<DepotLocation>() {
       public void onSelected(DepotLocation loc) {
         settings.alloc_loc_id = loc.f_id;
         allocLocButton.setText(loc.toString());
@@ -150,7 +155,6 @@ public class IncomingSettingPanel extends BasePanel {
     public SettingWindow(Control parent) {
       super(parent, "入荷設定", new IncomingSettingPanel());
       // The frame is packed to fit the fixed-width blank button labels.
-      frameClose = true;
       getShell().pack();
     }
     

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.order;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.ClassTreeSelectDialog;
-import com.cm55.gs.swt.select.TreeSelector;
+import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.ui.Attachments.HorizontalAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
@@ -105,7 +105,7 @@ public class CategorySelectPanel extends BasePanel {
    * @param sel
    */
   public void selection(SelectionEvent sel) {
-    categoryTree.showPopup(selectButton, 1024, new TreeSelector.IndexCallback() {
+    categoryTree.show(selectButton, 1024, new PopupSelector.Callback<ClassTree.Node>() {
       @Override
       public void onSelect(ClassTree.Node node) {
         selectNode(node);

@@ -7,9 +7,9 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.SetChild;
 import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.goods.SetParent.SetParentStore;
-import com.cm55.gs.db.goods.imp.FreeOrderImportModel;
+import com.cm55.gs.db.goods.imp.OrderInputTemplate;
 import com.cm55.gs.db.goods.imp.FreeOrderImportTemplate;
-import com.cm55.gs.db.goods.imp.ImportModel;
+import com.cm55.gs.db.imp.ImportModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.OrderKind;
 import com.cm55.gs.db.supplier.Supplier;
@@ -467,7 +467,7 @@ public class SupplierOrderPanel extends BasePanel {
         auxStore.load(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
         .setSaver(new ImportTemplate.Describer<FreeOrderImportTemplate.AList>() {
           @Override
-          public String save(FreeOrderImportTemplate.AList target) {
+          public String describe(FreeOrderImportTemplate.AList target) {
             try {
               auxStore.save(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, target);
             } catch (DbException ignored) {}
@@ -476,7 +476,7 @@ public class SupplierOrderPanel extends BasePanel {
     });
     
     // このテーブルはORDER用
-    FreeOrderImportModel dataModel = new FreeOrderImportModel();
+    OrderInputTemplate dataModel = new OrderInputTemplate();
 
     // 仕入先を設定する
     dataModel.setSupplier(supplier);
@@ -493,20 +493,20 @@ public class SupplierOrderPanel extends BasePanel {
         new com.cm55.gs.swt.dialog.ProgressDialog(getShell(), "データチェック中").run(new ProgressDialog.Task<Object>() {
           @Override
           public Object execute(ProgressTracker info) {
-            dataModel.checkData(info);
+            dataModel.checkDuplicates(info);
             return null;
           }
         });
       
         // データテーブルを使ってインポート作業を行う
-        SimpleImportConfirmPanel.ConfirmPanelFactory<FreeOrderImportModel> matchDialog = 
-            new SimpleImportConfirmPanel.ConfirmPanelFactory<FreeOrderImportModel>(getShell());
+        SimpleImportConfirmPanel.ConfirmPanelFactory<OrderInputTemplate> matchDialog = 
+            new SimpleImportConfirmPanel.ConfirmPanelFactory<OrderInputTemplate>(getShell());
         Object dataResult = matchDialog.open(session, dataModel);
         if (dataResult == null) return false;
         
         // 注文データ対象を選択する
         for (int i = 0; i < dataModel.getRowCount(); i++) {
-          FreeOrderImportModel.Row row = (FreeOrderImportModel.Row) dataModel.getRow(i);
+          OrderInputTemplate.OrderInputRow row = (OrderInputTemplate.OrderInputRow) dataModel.getRow(i);
           if (row.getState() != ImportModel.RowState.ENABLED) continue;
           // 商品を取得
           Goods goods = (Goods) session.load(row.getGoodsId());

@@ -80,7 +80,7 @@ public class SerialGridPanel extends BasePanel {
   private GridControl.Column columnCost = new GridControl.Column("仕入", "仕入**") {
     @Override public int getAlignment(int row) { return 1; };
     @Override public String getCellText(int row) {
-      return orders[row].getBuyingState().desc;
+      return orders[row].getCompletion().desc;
     }
   };
 
@@ -154,7 +154,7 @@ public class SerialGridPanel extends BasePanel {
 
   @MethodAnnotation public void orderChainSelection(SupplierChainPanel.ChainEntry e) {
     if (log.isTraceEnabled()) log.trace("orderChainSelection "+e);
-    SuppOrderGoods orderGoods = e.chain.getOrderGoods();
+    SuppOrderGoods orderGoods = e.chain.getSuppOrderGoods();
     OrderGroup orderGroup = orderGoods.getOrderGroup();
     int serialIndex = -1;
     // Groups are matched by identity, so the chain entry must refer to the same OrderGroup object

@@ -55,7 +55,7 @@ public class HomeTab extends MainTab {
     public void execute() {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new PersonSearch.PersonSearchDialog(ShellHolder.shell).bindSession(session);
+          new PersonSearch.DialogFactory(ShellHolder.shell).show(session);
         }
       });
     }
@@ -125,7 +125,7 @@ public class HomeTab extends MainTab {
     public void execute() {
       runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new ContactKindPanel.ContactKindWindow(ShellHolder.shell).bindSession(session);
+          new ContactKindPanel.ContactKindDialog(ShellHolder.shell).bindSession(session);
         }
       });
     }

@@ -132,7 +132,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new OrderedUndoneList.Factory(ShellHolder.shell).open(session);
+          new OrderedUndoneList.OrderedUndoneListFactory(ShellHolder.shell).open(session);
         }
       });
     }
@@ -195,7 +195,7 @@ public class PurchaseTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new UndoneIncomingList.Factory(ShellHolder.shell).open(session);
+            new UndoneIncomingList.UndoneIncomingListFactory(ShellHolder.shell).open(session);
           }
         });
       }
@@ -215,7 +215,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PriceDiff.Factory(ShellHolder.shell).open(session);
+          new PriceDiff.PriceDiffOpener(ShellHolder.shell).open(session);
         }
       });
     }
@@ -226,7 +226,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new IncomingSettingPanel.Factory(ShellHolder.shell).open(session);
+          new IncomingSettingPanel.SettingWindow(ShellHolder.shell).open(session);
         }
       });
     }

@@ -220,7 +220,7 @@ public class SupplierOrderExporter {
         
         // 現在有効なメーカー側の上代
         GsPrice price = 
-          priceStore.findEffective(goods, PriceSlot.PriceKind.Maker, now).getPrice();
+          priceStore.priceOfKind(goods, PriceSlot.PriceKind.Maker, now).getPrice();
         
         // 仕入価格レコードを得る
         PurchasePrice suppInfo = suppInfoStore.findBySupplierAndGoods(sup.f_id, goods.f_id);
@@ -293,7 +293,7 @@ public class SupplierOrderExporter {
    */
   public void exportXls(SupplierOrder order, ExcelTable excelTable, File wb) throws Exception {
     // ワークシート作成
-    new Exporter.Job<>(new Exporter.XlsFormat())
+    new Exporter.SheetExporter<>(new Exporter.ExcelWriter())
       .export(
           null, order.sor_return_reason_id == null ? "発注書" : "返品申請書", excelTable, wb);
   }
@@ -303,7 +303,7 @@ public class SupplierOrderExporter {
    */
   public void exportCsv(SupplierOrder order, ExcelTable excelTable, File wb) throws Exception {
       // ワークシート作成
-      new Exporter.Job<>(new Exporter.CsvFormat())
+      new Exporter.SheetExporter<>(new Exporter.CsvWriter())
         .export(
             null, "", excelTable, wb);
   }
