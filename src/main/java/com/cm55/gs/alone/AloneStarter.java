@@ -293,7 +293,7 @@ public class AloneStarter {
                   })
             )
          )
-      ).setLocation(640, 480).hide().open();
+      ).setLocation(640, 480).hide().showAt();
     }
     
     @MethodAnnotation

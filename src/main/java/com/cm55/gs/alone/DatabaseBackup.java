@@ -41,7 +41,7 @@ public class DatabaseBackup {
   public static void backup(final Shell shell, final ServerContext client) {
     
     // Checks the connection before any dialog is shown to the user.
-    client.checkConnection();
+    client.getPersistence();
 
     // 保存先ファイルを選択
     String localDestFolder;
@@ -80,7 +80,7 @@ public class DatabaseBackup {
     ServerContext intf = AppConfig.server;
     
     // サーバ側に一時ファイルを作成する。
-    final StorageFile temp = intf.getSettings().createTempFile();
+    final StorageFile temp = intf.getSettings().getStorage();
 
     // ProgressDialog経由でサーバ側にバックアップを依頼。
     try {
@@ -89,7 +89,7 @@ public class DatabaseBackup {
           
           if (LOG.isTraceEnabled()) LOG.trace("call backupSystem");
           // バックアップを開始し、バックアップ進行状況を受け取る。
-          AsyncResult taskHandle = intf.getSettings().startBackup(temp);
+          AsyncResult taskHandle = intf.getSettings().createTaskHandle(temp);
           // Progress events from the server are passed on to the dialog's tracker.
           taskHandle.addListener(ProgressTracker.Event2.class,  new Object() {
             @MethodAnnotation

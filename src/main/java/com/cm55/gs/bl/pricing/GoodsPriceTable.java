@@ -274,6 +274,35 @@ public class GoodsPriceTable {
     }
 
     /**
+     * True when this kind takes part in an inversion that isPriceInverted finds: it is below the
+     * next lower kind of Maker, Display, Selling, Discount (a positive higher price only), or it is
+     * the lowest of them and below cost.
+     */
+    public boolean isInvalid(PriceKind kind) {
+      PriceKind[] order = new PriceKind[] {
+        PriceKind.Maker,
+        PriceKind.Display,
+        PriceKind.Selling,
+        PriceKind.Discount
+      };
+      for (int i = 0; i < order.length; i++) {
+        if (order[i] != kind) continue;
+        GsPrice thisPrice = getPrice(kind).getPrice();
+        if (i > 0) {
+          GsPrice upper = getPrice(order[i - 1]).getPrice();
+          if (upper.isPositive() && upper.compareTo(thisPrice) < 0) return true;
+        }
+        if (i < order.length - 1) {
+          GsPrice lower = getPrice(order[i + 1]).getPrice();
+          if (thisPrice.isPositive() && thisPrice.compareTo(lower) < 0) return true;
+        } else {
+          if (thisPrice.isPositive() && thisPrice.compareTo(getCost().getPrice()) < 0) return true;
+        }
+      }
+      return false;
+    }
+
+    /**
      * Writes each modified kind's price into its history from the table date. The rollback in
      * finally runs after commit as well; false is returned only on DbException.
      */

@@ -67,4 +67,26 @@ public class CustomerInfoTable extends Table {
     }
     
   }
+
+  /**
+   * The customer name as a grid column; rows with no customer information show as empty text.
+   */
+  public class CustomerJoinColumn extends com.cm55.gs.orm.grid.ColumnDef {
+
+    public CustomerJoinColumn(String name) {
+      super(name);
+    }
+
+    @Override
+    public String getText(int row) {
+      return getCellText(row);
+    }
+
+    @Override
+    public String getCellText(int row) {
+      CustomerInfo info = (CustomerInfo)owner.dataCache.getRow(CustomerInfoTable.this, row);
+      if (info == null) return "";
+      return info.name;
+    }
+  }
 }

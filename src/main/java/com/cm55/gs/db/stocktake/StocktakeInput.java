@@ -34,6 +34,12 @@ public class StocktakeInput extends Record {
     return getSession().findById(sti_in_charge_id);
   }
 
+  /** この入力が属する棚卸 */
+  public Stocktake getStocktake() {
+    StocktakeAction action = getSession().findById(sti_action_id);
+    return action.getStocktake();
+  }
+
   /** 担当者名。担当者が無ければ空 */
   public String getWorkerName() {
     Staff staff = getStaff();

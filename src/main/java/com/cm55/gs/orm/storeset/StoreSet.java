@@ -45,6 +45,11 @@ public class StoreSet<T extends Record> extends com.cm55.util.EventBus2 implemen
     return mainStore.getRecord(row);
   }
 
+  /** 主ストア */
+  public MainStore<T> getMainStore() {
+    return mainStore;
+  }
+
   public com.cm55.gs.orm.table.DataSet getDataSet() {
     return joinedStores;
   }

@@ -36,6 +36,12 @@ public class RecordQuery<T extends Record> implements com.cm55.gs.orm.table.Tabl
     viewBuilder.load();
   }
 
+  /** 元のノードをIDの並びで指定して読み直す */
+  public void queryIds(Long[] ids) {
+    ((ViewNode<?>) rootTable).setIds(ids);
+    viewBuilder.load();
+  }
+
   public int getRowCount() {
     return viewBuilder.getRowCount();
   }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.area;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.Location;
-import com.cm55.gs.swt.clip.ClipBoard;
+import com.cm55.gs.swt.clip.CustomerClipboard;
 import com.cm55.gs.swt.tree.OperationPanel;
 
 public class AddressMenu extends OperationPanel {
@@ -20,7 +20,7 @@ public class AddressMenu extends OperationPanel {
       Location.LocationStore locStore = (Location.LocationStore) database.getStore(Location.class);
       // Converts the selected location ids into the customer ids at those locations before adding
       // them to the clipboard.
-      ClipBoard.getInstance().add(database, locStore.getCustomerIds(ids));
+      CustomerClipboard.getInstance().add(database, locStore.getCustomerIds(ids));
     }
   };
 

@@ -68,13 +68,13 @@ public class LocationSearchList extends SearchPanel<Location> {
                 new GridControl.Column("電話", "1111-11-1111  ") {
                   @Override
                   protected String getCellText(int row) {
-                    return searcher.getRecord(row).getPhone();
+                    return searcher.getRecord(row).getPhoneNumber();
                   }
                 },
                 new GridControl.Column("FAX", "1111-11-1111  ") {
                   @Override
                   protected String getCellText(int row) {
-                    return searcher.getRecord(row).getFax();
+                    return searcher.getRecord(row).getFaxNumber();
                   }
                 }
                 )
@@ -99,7 +99,7 @@ public class LocationSearchList extends SearchPanel<Location> {
     public LocationSearchDialog(Control parent) {
       super(parent, "住所検索", new LocationSearchList());
       // Modal so the caller waits until the user picks or cancels.
-      setModal(true);
+      setModeless(false);
     }
 
   }

@@ -57,7 +57,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   protected void onSlotSelected(GoodsClip.Slot slot) {
     Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
     // Called by the base class only when exactly one row is selected.
-    store.openGoods(null, slot.id);
+    store.fireChanged(null, slot.id);
   }
   
   @Override

@@ -52,7 +52,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
   protected void onSlotSelected(TradeClip.Slot slot) {
     CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
     // Called by the base class only when exactly one row is selected.
-    store.openTrade(null, slot.id);
+    store.fireChanged(null, slot.id);
   }
   
   /**

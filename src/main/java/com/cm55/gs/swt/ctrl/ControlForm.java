@@ -3,7 +3,7 @@ package com.cm55.gs.swt.ctrl;
 import com.cm55.gs.log.LogConfig;
 import com.cm55.gs.server.ServerProps;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.edit.TextEdit;
+import com.cm55.ui.TextInput;
 import com.cm55.ui.Attachments.HorizontalAttachments;
 import com.cm55.ui.Attachments.VerticalAttachments;
 import com.cm55.ui.Bind;
@@ -48,8 +48,8 @@ public class ControlForm {
 
 	@FieldMarker public Label statusLabel;
 	
-	@FieldMarker public TextEdit userEdit;
-	@FieldMarker public TextEdit passEdit;
+	@FieldMarker public TextInput userEdit;
+	@FieldMarker public TextInput passEdit;
 
 	@FieldMarker public EditBase portEdit;
 
@@ -77,8 +77,8 @@ public class ControlForm {
 			new TextItem(null, "起動パラメータ",
 			new PairedGroup(
 			new Item2 [] {
-				new NamedLabel(null, "DBユーザ名"), new Bind("userEdit", TextEdit.class),
-				new NamedLabel(null, "DBパスワード"), new Bind("passEdit", TextEdit.class),
+				new NamedLabel(null, "DBユーザ名"), new Bind("userEdit", TextInput.class),
+				new NamedLabel(null, "DBパスワード"), new Bind("passEdit", TextInput.class),
 				new NamedLabel(null, "Webサーバポート"), new Bind("portEdit", EditBase.class),
 			})),
 			new TextItem(null, "ロギング設定", new Bind("propsEdit", SizedBase.class)),

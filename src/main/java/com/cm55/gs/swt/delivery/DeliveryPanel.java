@@ -57,7 +57,7 @@ public class DeliveryPanel extends BasePanel {
   /**
    * 新規配送作成ダイアログ。
    */
-  public static class NewDeliveryDialog extends BasePanel.PanelDialog<DeliveryPanel, Boolean> {
+  public static class NewDeliveryDialog extends BasePanel.BaseDialog2<DeliveryPanel, Object, Boolean> {
 
     public NewDeliveryDialog(Control control) {
       super(control, "新規配送作成", new DeliveryPanel());
@@ -253,7 +253,7 @@ public class DeliveryPanel extends BasePanel {
         // 取引テーブルから取引テーブルへのドロップ
         
         // 自身のリストに追加する
-        goodsProxy.addGoods(srcPanel.goodsProxy.removeTrades(draggedIndices));
+        goodsProxy.mergeTrades(srcPanel.goodsProxy.removeTrades(draggedIndices));
         
         // ドラッグ元の表示も更新する
         srcPanel.reset();
@@ -359,7 +359,7 @@ public class DeliveryPanel extends BasePanel {
         // 取引テーブルから取引テーブルへのドロップ
         
         // 自身のリストに追加する
-        tradePanel.goodsProxy.addGoods(srcPanel.goodsProxy.removeTrades(draggedIndices));
+        tradePanel.goodsProxy.mergeTrades(srcPanel.goodsProxy.removeTrades(draggedIndices));
         
         // ドラッグ元の表示も更新する
         srcPanel.reset();

@@ -160,7 +160,7 @@ public class UndeliveredList extends BasePanel {
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     // Setting the goods store display target lets other views, such as the goods info panel, show
     // this record's goods.
-    goodsStore.setDisplayTarget(null, getRecord(e1.row).getDeliveryGoods().getGoods()); 
+    goodsStore.fireChangedRecord(null, getRecord(e1.row).getDeliveryGoods().getGoods()); 
     
   }
   

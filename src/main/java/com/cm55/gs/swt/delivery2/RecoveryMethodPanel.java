@@ -74,8 +74,8 @@ public class RecoveryMethodPanel extends BasePanel {
   @Override
   protected void initPanel() {
 
-    RecoveryMethodStore methodStore = (RecoveryMethodStore) recordStore.getTable(RecoveryMethod.class);
-    methodStore = (RecoveryMethodStore) recordStore.getTable(RecoveryMethod.class);
+    RecoveryMethodStore methodStore = (RecoveryMethodStore) session.getTable(RecoveryMethod.class);
+    methodStore = (RecoveryMethodStore) session.getTable(RecoveryMethod.class);
     // Copied into an ArrayList so new methods can be appended and deleted ones removed.
     methods = new ArrayList<>(Arrays.asList(methodStore.findAllSorted()));
     
@@ -131,7 +131,7 @@ public class RecoveryMethodPanel extends BasePanel {
   public void newSlot(SelectionEvent e) {
 
     // 画面表示
-    RecoveryMethod newMethod = new RecoveryMethodEditPanel.RecoveryMethodEditCreator(getShell()).open(recordStore, null);
+    RecoveryMethod newMethod = new RecoveryMethodEditPanel.RecoveryMethodEditCreator(getShell()).open(session, null);
     // Null means the edit dialog was cancelled or the name was empty; the list stays unchanged.
     if (newMethod == null) return;
     
@@ -147,7 +147,7 @@ public class RecoveryMethodPanel extends BasePanel {
     RecoveryMethod slot = selectedMethod();
 
     // 画面表示
-    slot = new RecoveryMethodEditPanel.RecoveryMethodEditCreator(getShell()).open(recordStore, slot);
+    slot = new RecoveryMethodEditPanel.RecoveryMethodEditCreator(getShell()).open(session, slot);
     // The edit dialog changes the same record object in place, so a redraw is enough to show the
     // new values.
     if (slot == null) return;

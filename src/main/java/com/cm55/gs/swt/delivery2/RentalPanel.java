@@ -85,7 +85,7 @@ public class RentalPanel extends BasePanel {
     if (customerPanel.getCustomer() == null) return null;
     
     // 貸出
-    Lending.LendingTable table = (Lending.LendingTable) recordStore.getTable(Lending.class);
+    Lending.LendingTable table = (Lending.LendingTable) session.getTable(Lending.class);
 
     
     // Every path here currently yields null, so callers always receive null from this method.

@@ -79,9 +79,9 @@ public class TimeSlotPanel extends BasePanel {
 
   @Override
   protected void initPanel() {
-    // The table is fetched in initPanel rather than the constructor because recordStore is only
+    // The table is fetched in initPanel rather than the constructor because session is only
     // used here after construction.
-    slotStore = (TimeSlotFinder) recordStore.getTable(TimeSlot.class);
+    slotStore = (TimeSlotFinder) session.getTable(TimeSlot.class);
     // Copied into an ArrayList so rows can be inserted, removed and moved; row index in the grid
     // equals index in slots.
     slots = new ArrayList<>(Arrays.asList(slotStore.listSorted()));

@@ -31,4 +31,11 @@ public class SwtPrinterUtil {
   }
   
   
+  /**
+   * True when SWT reports a default printer.
+   */
+  public static boolean hasDefaultPrinter() {
+    return Printer.getDefaultPrinterData() != null;
+  }
+
 }

@@ -204,7 +204,7 @@ public class SalesPriceEditor extends BasePanel {
         new PriceColumn("値引", PriceKind.Discount),
         new TextColumn("異常", priceWidth) { 
           @Override protected String getCellText(int r) {
-            if (salesPrices.getSlot(r).isInvalid()) return "×"; else return "";
+            if (salesPrices.getSlot(r).isPriceInverted()) return "×"; else return "";
           }
         },
         new RightAlignedColumn("原価", priceWidth) {
@@ -219,19 +219,19 @@ public class SalesPriceEditor extends BasePanel {
         },
         new RightAlignedColumn("粗利", priceWidth) {
           @Override protected String getCellText(int r) {
-            return salesPrices.getSlot(r).getGrossProfit().format();
+            return salesPrices.getSlot(r).getMarginPrice().format();
           }
         },
         new RightAlignedColumn("粗利率", priceWidth) {
           @Override protected String getCellText(int r) {
             // The rate is shown as a plain integer with no percent sign.
-            int rate = salesPrices.getSlot(r).getGrossProfitRate();
+            int rate = salesPrices.getSlot(r).getMarginRate();
             return ""+rate;
           }
         },
         new TextColumn("予定", "変更　") {
           protected String getCellText(int r) {
-            if (salesPrices.getSlot(r).hasScheduledChange()) return "※"; else return "";
+            if (salesPrices.getSlot(r).hasKnownGoods()) return "※"; else return "";
           }
         }
     });
@@ -365,7 +365,7 @@ public class SalesPriceEditor extends BasePanel {
     Goods.GoodsStore gs = (Goods.GoodsStore) db.getStore(Goods.class);
     // Telling the store that the goods changed is what makes the info panel show the selected
     // goods.
-    gs.notifyChanged(null, g);
+    gs.fireChangedRecord(null, g);
   }
   
   /**

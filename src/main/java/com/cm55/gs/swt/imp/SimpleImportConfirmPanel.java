@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.widget.table.DataSelectionEvent;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
-import com.cm55.gs.swt.dialog.SelectorDialog;
+import com.cm55.gs.swt.supplier.excelmaker.FuriganaAssigner;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.AlignedItem;
 import com.cm55.ui.Bind;
@@ -213,7 +213,7 @@ extends BasePanel
       if (!retry) return;
     }
 
-    String[] result = new SelectorDialog(session).select(getShell(),
+    String[] result = new FuriganaAssigner(session).assignFurigana(getShell(),
         data.getConvertSources());
     // A null result means the selector dialog was cancelled, and nothing is applied.
     if (result == null) {

@@ -26,7 +26,7 @@ public class DepotLocPanel extends BasePanel {
 
     public DepotLocDialog(Control parentControl) {
       super(parentControl, "ロケーション編集", new DepotLocPanel());
-      fixedWidth = true; setWidth(300);
+      resizable = false; setWidth(300);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class FillMoveEntry extends BasePanel {
             Rectangle rect = getCellRect(row);
             // The depot popup opens just below the clicked cell; the row is captured in the
             // callback, which then returns focus to the goods entry field.
-            goodsPicker.open(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<Depot>() {
+            goodsPicker.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<Depot>() {
               @Override
               public void selected(Depot loc) {
                 goodsModel.getSlot(row).srcDepot = loc;
@@ -187,7 +187,7 @@ public class FillMoveEntry extends BasePanel {
           @Override
           protected void onRowClicked(int row) {
             Rectangle rect = getCellRect(row);
-            goodsPicker.open(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<Depot>() {
+            goodsPicker.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new IndexCallback<Depot>() {
               @Override
               public void selected(Depot loc) {
                 goodsModel.getSlot(row).dstDepot = loc;
@@ -210,7 +210,7 @@ public class FillMoveEntry extends BasePanel {
 
     });
     goodsGrid.setMultiSelect(true);
-    goodsGrid.addHandler(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
 
     selectPanel.addHandler(GoodsEntryEvent.class, this, "goodsEntry");
 

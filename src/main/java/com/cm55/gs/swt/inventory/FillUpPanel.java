@@ -181,7 +181,7 @@ public class FillUpPanel extends BasePanel {
 
     // デポのリストを得る
     Depot.DepotStore depotStore = (Depot.DepotStore)session.getStore(Depot.class);
-    depotSelector.setDepots(depotStore.getAllDepots());
+    depotSelector.setDepots(depotStore.getAllRecords(null));
 
     // 左側のノード選択のイベントをを受ける
     nodeTree.addListener(SelectionEvent2.class, this, "nodeSelection");

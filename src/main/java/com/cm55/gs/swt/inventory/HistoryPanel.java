@@ -48,7 +48,7 @@ public class HistoryPanel extends RecordPanel<Goods> {
     // アンダーフローを読み取り
     slots = new UnderflowManager(session);
 
-    historyGrid.setRowSelection(true);
+    historyGrid.setMultiSelect(true);
 
     historyGrid.setColumns(new GridControl.Column[] {
 

@@ -33,7 +33,7 @@ import com.cm55.gs.orm.RecordSelectionEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
 import com.cm55.gs.swt.chart.PieChartPanel;
-import com.cm55.gs.swt.clipboard.FileUtil;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.datenav.DateNavigator;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
@@ -116,7 +116,7 @@ public class InventoryDiffWindow extends BasePanel {
       protected void chartOpened() {
         // The chart is filled as soon as its window opens, so it shows the current diff result
         // instead of staying empty until the next filter change.
-        chartWindow.setTitle("差額比率");
+        window.setTitle("差額比率");
         refreshChart();
       }
     });
@@ -439,7 +439,7 @@ public class InventoryDiffWindow extends BasePanel {
   @MethodAnnotation
   public void nodeSelection(TreeNodeSelectPanel.SelectionEvent2 e) {
     // Selecting tree nodes narrows the rows, the same way the filter does.
-    diffModel.setNodes(e.nodes);
+    diffModel.setNodes(e.selectedNodes);
     diffGrid.setRowCount(diffModel.size());
     diffLabel.setText(diffModel.getSummary());
     refreshChart();
@@ -452,12 +452,12 @@ public class InventoryDiffWindow extends BasePanel {
     if (e1.row < 0)
       return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
-    // selectById broadcasts a RecordSelectionEvent that comes back to goodsSelection in this
+    // fireChanged broadcasts a RecordSelectionEvent that comes back to goodsSelection in this
     // window. The flag makes goodsSelection ignore it, so the grid's own selection is not reset to
-    // a single row. The finally block clears the flag even if selectById throws.
+    // a single row. The finally block clears the flag even if fireChanged throws.
     suppressSelection = true;
     try {
-      goodsStore.selectById(this,
+      goodsStore.fireChanged(this,
           diffModel.getSlot(e1.row).getGoods().f_id);
     } finally {
       suppressSelection = false;
@@ -476,7 +476,7 @@ public class InventoryDiffWindow extends BasePanel {
         (PieChartPanel<String, String>) chartItem.getChartPanel();
     if (panel == null)
       return;
-    panel.onDataChanged(diffModel.buildRatioModel());
+    panel.setModel(diffModel.buildRatioModel());
   }
 
   /** 選択された商品をグリッドでも選択状態にする */
@@ -505,7 +505,7 @@ public class InventoryDiffWindow extends BasePanel {
   public void toClip(SelectionEvent e) {
     // Only the goods ids in the current rows are copied, so the copy follows the active filter and
     // tree selection.
-    FileUtil.getInstance().copyGoodsIds(db, diffModel.getGoodsIds());
+    GoodsClipboard.getInstance().addGoods(db, diffModel.getGoodsIds());
   }
 
   public static class InventoryDiffWindowFactory extends PanelFactory<InventoryDiffWindow> {

@@ -51,7 +51,7 @@ public abstract class LocationPanel extends RecordPanel<Goods> {
     @Override
     protected void setupControls() {
       super.setupControls();
-      locGrid.addHandler(GridSelectionEvent.class, this, "locSelection");
+      locGrid.addListener(GridSelectionEvent.class, this, "locSelection");
       locationSelector = new LocationSelector(getShell(), session);
     }
 
@@ -115,7 +115,7 @@ public abstract class LocationPanel extends RecordPanel<Goods> {
     locGrid.setMultiSelect(true);
     locGrid.setColumns(new GridControl.Column[] {
         new GridControl.Column("ロケ", "1111-1111") {
-          @Override protected String getCellText(int row) {return locationModel.getSlot(row).getLocationCode();}
+          @Override protected String getCellText(int row) {return locationModel.getSlot(row).getDepotLocCode();}
         },
         new GridControl.Column( "名称", null) {
           @Override protected String getCellText(int row) {return locationModel.getSlot(row).getLocationName();}

@@ -15,7 +15,7 @@ import com.cm55.gs.bl.stock.MismatchedInventoryModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.clipboard.FileUtil;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
@@ -108,14 +108,14 @@ public class MismatchedInventoryWindow extends BasePanel {
             Goods goods = mismatchModel.getRow(row).getGoods();
             // The quantity is formatted with the goods' own fractional setting, so goods sold in
             // fractions show their decimals.
-            return mismatchModel.getRow(row).inventory.formatQuantity(goods.gds_frac_quantity);
+            return mismatchModel.getRow(row).inventory.formatWithFraction(goods.gds_frac_quantity);
           }
         }, //
         new RightAlignedColumn("デポ合計", "1234567890") { //
           @Override
           protected String getCellText(int row) {
             Goods goods = mismatchModel.getRow(row).getGoods();
-            return mismatchModel.getRow(row).depotTotal.formatQuantity(goods.gds_frac_quantity);
+            return mismatchModel.getRow(row).depotTotal.formatWithFraction(goods.gds_frac_quantity);
           }
         } });
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
@@ -144,7 +144,7 @@ public class MismatchedInventoryWindow extends BasePanel {
   @MethodAnnotation
   public void toClip(SelectionEvent e) {
     // All goods ids in the mismatch list are copied, not just the selected rows.
-    FileUtil.getInstance().copyGoodsIds(db, mismatchModel.getGoodsIds());
+    GoodsClipboard.getInstance().addGoods(db, mismatchModel.getGoodsIds());
   }
 
   public static class MismatchedInventoryWindowFactory extends PanelFactory<MismatchedInventoryWindow> {

@@ -135,17 +135,17 @@ public class ReplenishSettings extends BasePanel {
         },
         new GridControl.RightAlignedColumn("適正展示数", "123456789012") {
           @Override protected String getCellText(int row) {
-            return rowModel.getSlot(row).showQuantity.format();
+            return rowModel.getSlot(row).showQty.format();
           }
           // Show quantity is stored as a new whole-number GsQuantity built from the edited int;
           // setValue never rejects, so a negative typed value is accepted here.
           @Override public CellEditor createEditor(int row) {
             return new IntCellEditor() {
               @Override public int getValue(Slot slot) {
-                return slot.showQuantity.intValue();
+                return slot.showQty.intValue();
               }
               @Override public boolean setValue(Slot slot, int value) {
-                slot.showQuantity = new GsQuantity(value);
+                slot.showQty = new GsQuantity(value);
                 return true;
               }
             };
@@ -153,15 +153,15 @@ public class ReplenishSettings extends BasePanel {
         },
         new GridControl.RightAlignedColumn("補充点", "123456789") {
           @Override protected String getCellText(int row) {
-            return rowModel.getSlot(row).minQuantity.format();
+            return rowModel.getSlot(row).minQty.format();
           }
           @Override public CellEditor createEditor(int row) {
             return new IntCellEditor() {
               @Override public int getValue(Slot slot) {
-                return slot.minQuantity.intValue();
+                return slot.minQty.intValue();
               }
               @Override public boolean setValue(Slot slot, int value) {
-                slot.minQuantity = new GsQuantity(value);
+                slot.minQty = new GsQuantity(value);
                 return true;
               }
             };
@@ -172,17 +172,17 @@ public class ReplenishSettings extends BasePanel {
         },
         new GridControl.RightAlignedColumn("補充数量", "123456789") {
           @Override protected String getCellText(int row) {
-            return rowModel.getSlot(row).getFillQuantity().format();
+            return rowModel.getSlot(row).getOrderQty().format();
           }
-          // Fill quantity goes through getFillQuantity and setFillQuantity instead of a field,
+          // Fill quantity goes through getOrderQty and setStock instead of a field,
           // unlike the other two editable columns.
           @Override public CellEditor createEditor(int row) {
             return new IntCellEditor() {
               @Override public int getValue(Slot slot) {
-                return slot.getFillQuantity().intValue();
+                return slot.getOrderQty().intValue();
               }
               @Override public boolean setValue(Slot slot, int value) {
-                slot.setFillQuantity(new GsQuantity(value));
+                slot.setStock(new GsQuantity(value));
                 return true;
               }
             };
@@ -221,7 +221,7 @@ public class ReplenishSettings extends BasePanel {
     DepotLocation.DepotLocationFactory factory = (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
 
     rowModel = new SlotModel(session, in.depot, in.goodsIds);
-    grid.setRowCount(rowModel.getSlotCount());
+    grid.setRowCount(rowModel.size());
   }
 
   @MethodAnnotation
@@ -229,14 +229,14 @@ public class ReplenishSettings extends BasePanel {
     // Each bulk action first closes any open cell editor, so a pending edit is committed or
     // dropped before every row is overwritten and redrawn.
     grid.closeEditor();
-    rowModel.setAllDisplay(true);
+    rowModel.setDisplayAll(true);
     grid.redraw();
   }
 
   @MethodAnnotation
   public void allNoDisplay(SelectionEvent e) {
     grid.closeEditor();
-    rowModel.setAllDisplay(false);
+    rowModel.setDisplayAll(false);
     grid.redraw();
   }
 
@@ -248,14 +248,14 @@ public class ReplenishSettings extends BasePanel {
     // A cancelled dialog (null) or a negative number leaves every row unchanged.
     if (i == null) return;
     if (i < 0) return;
-    rowModel.setAllShowQuantity(new GsQuantity(i));
+    rowModel.setShowQtyAll(new GsQuantity(i));
     grid.redraw();
   }
 
   @MethodAnnotation
   public void getAdequateStock(SelectionEvent e) {
     grid.closeEditor();
-    rowModel.fetchAdequateStock();
+    rowModel.resetShowQty();
     grid.redraw();
   }
 
@@ -266,7 +266,7 @@ public class ReplenishSettings extends BasePanel {
     Integer i = new IntInputDialog(this.getShell(), "全補充点").inputInt();
     if (i == null) return;
     if (i < 0) return;
-    rowModel.setAllMinQuantity(new GsQuantity(i));
+    rowModel.setMinQtyAll(new GsQuantity(i));
     grid.redraw();
   }
 
@@ -279,7 +279,7 @@ public class ReplenishSettings extends BasePanel {
     if (i < 0) return;
     // The value is passed as a plain int percentage; for example, entering 50 requests a rate of
     // 50 percent.
-    rowModel.setAllMinQuantityRate(i);
+    rowModel.applyRate(i);
     grid.redraw();
   }
 
@@ -290,7 +290,7 @@ public class ReplenishSettings extends BasePanel {
     Integer i = new IntInputDialog(this.getShell(), "全補充数量").inputInt();
     if (i == null) return;
     if (i < 0) return;
-    rowModel.setAllFillQuantity(new GsQuantity(i));
+    rowModel.applyStock(new GsQuantity(i));
     grid.redraw();
   }
 
@@ -329,8 +329,8 @@ public class ReplenishSettings extends BasePanel {
       if (!setValue(getSlot(editingRow), textEdit.getInt())) {
         return false;
       }
-      textEdit.commit();
-      gridControl.redrawRow(editingRow);
+      textEdit.clearModified();
+      grid.redrawRow(editingRow);
       return true;
     }
 

@@ -7,7 +7,7 @@ import com.cm55.gs.db.mail.MailLog.MailState;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
-import com.cm55.gs.swt.widgets.table.ItemTable;
+import com.cm55.gs.swt.widget.table.ItemTable;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;

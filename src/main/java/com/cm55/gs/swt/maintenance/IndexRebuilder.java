@@ -105,7 +105,7 @@ public class IndexRebuilder {
       public Object execute(ProgressTracker info) {
         // Unlike the search index rebuild, no commit is issued here after the rebuild.
         PhoneIndex.PhoneIndexStore store = session.getStore(PhoneIndex.class);
-        store.rebuild(info);
+        store.rebuildAll(info);
         return null;
       }
     });

@@ -8,7 +8,7 @@ import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
 import com.cm55.gs.swt.household.HouseholdSelector;
 import com.cm55.gs.swt.input.MultiLineTextInput;
-import com.cm55.gs.swt.widget.NameInput;
+import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Attachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.CommandButton;
@@ -53,7 +53,7 @@ public class PersonGroupConverter extends BasePanel {
   static final private Logger log = LogFactory2.getLogger(PersonGroupConverter.class);
   
   /** グループ名 */
-  @FieldMarker public NameInput groupNameEdit;
+  @FieldMarker public NameTextField groupNameEdit;
   
   /** グループよみ */
   @FieldMarker public MultiLineTextInput groupYomiEdit;
@@ -62,7 +62,7 @@ public class PersonGroupConverter extends BasePanel {
   @FieldMarker public Button leavePersonCheck;
 
   /** 個人名 */
-  @FieldMarker public NameInput personNameEdit;
+  @FieldMarker public NameTextField personNameEdit;
   
   /** 個人よみ */
   @FieldMarker public MultiLineTextInput personYomiEdit;
@@ -99,7 +99,7 @@ public class PersonGroupConverter extends BasePanel {
     Item2 groupItem = new TextItem(null, "新規作成するグループ", new PairedGroup(
         
         new LabelItem(null, "名称"),
-        new Bind("groupNameEdit", NameInput.class),
+        new Bind("groupNameEdit", NameTextField.class),
         new LabelItem(null, "よみ"),
         new Bind("groupYomiEdit", MultiLineTextInput.class)
         
@@ -112,7 +112,7 @@ public class PersonGroupConverter extends BasePanel {
           new PairedGroup(
               
               new LabelItem(null, "名称"),
-              new Bind("personNameEdit", NameInput.class),
+              new Bind("personNameEdit", NameTextField.class),
               new LabelItem(null, "よみ"),
               new Bind("personYomiEdit", MultiLineTextInput.class)
               

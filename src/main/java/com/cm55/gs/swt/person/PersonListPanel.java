@@ -179,7 +179,7 @@ public class PersonListPanel extends TableDataDialog {
 	  Person person = personTableModel.recordTableRef.getRecord(selectedRow);
 	  Household household = person.getHousehold();
 	  
-	  PersonGroupBuilder ptg = new PersonGroupConvert.PersonGroupConvertDialog(getShell()).showDialog(value, household);
+	  PersonGroupBuilder ptg = new PersonGroupConverter.PersonGroupConvertDialog(getShell()).showDialog(value, household);
 	  // Null means the conversion dialog was cancelled.
 	  if (ptg == null) return;
 	  

@@ -115,7 +115,7 @@ public class SqlRegistryEditPage extends BasePanel {
       if (log.isTraceEnabled()) log.trace("sql:" + sql);
       QueryResult qr = appContext.executeQuery(sql);
       try {
-        new SqlResultPage.ResultWindow(getShell()).apply(appContext, qr);
+        new ResultPanel.ResultWindow(getShell()).apply(appContext, qr);
       } finally {
         // The result is closed even if displaying it fails, and before the rollback runs.
         qr.close();

@@ -107,7 +107,7 @@ public class SqlRegistryListPage extends BasePanel {
     SqlRegistryStore store = (SqlRegistryStore)appContext.getStore(SqlRegistry.class);
     // The record is inserted only when the edit dialog returns non-null; cancelling leaves the
     // database unchanged.
-    SqlRegistry rec = store.create();
+    SqlRegistry rec = store.createNew();
     rec = new SqlRegistryEditFactory(getShell()).edit(
       appContext, rec);
     if (rec== null) return;
@@ -126,7 +126,7 @@ public class SqlRegistryListPage extends BasePanel {
 
     SqlRegistryStore store = (SqlRegistryStore)appContext.getStore(SqlRegistry.class);
     // Only the name, description and SQL are copied; the new record gets its own id from create().
-    SqlRegistry dst = store.create();
+    SqlRegistry dst = store.createNew();
     dst.sqr_name = src.sqr_name;
     dst.sqr_desc = src.sqr_desc;
     dst.sqr_sql = src.sqr_sql;
@@ -149,7 +149,7 @@ public class SqlRegistryListPage extends BasePanel {
     rec = new SqlRegistryEditFactory(getShell()).edit(appContext, rec);
     if (rec == null) return;
     rec.write(null);
-    regiGrid.refreshRow(row);
+    regiGrid.redrawRow(row);
   }
 
   @MethodAnnotation

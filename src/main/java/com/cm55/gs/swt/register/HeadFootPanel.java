@@ -116,7 +116,7 @@ public class HeadFootPanel extends BasePanel {
     @MethodAnnotation
     public void imageA(SelectionEvent event) {
       ImagePanel.ImagePage page = new ImagePanel.ImagePage(getShell());
-      byte [] bytes= page.selectImage(session, headFoot.imageA);
+      byte [] bytes= page.choose(session, headFoot.imageA);
       // A null result means the choice was cancelled and the image is kept; an empty array removes
       // the image.
       if (bytes==null) return;
@@ -127,7 +127,7 @@ public class HeadFootPanel extends BasePanel {
     @MethodAnnotation
     public void imageB(SelectionEvent event) {
       ImagePanel.ImagePage page = new ImagePanel.ImagePage(getShell());
-      byte [] bytes= page.selectImage(session, headFoot.imageB);
+      byte [] bytes= page.choose(session, headFoot.imageB);
       if (bytes==null) return;
       if (bytes.length == 0) headFoot.imageB = null;
       else headFoot.imageB = bytes;

@@ -85,10 +85,10 @@ public class RegisterKeyPanel extends BasePanel  {
     functions = RegisterFunction.all();
 
     bindColumns();    
-    funcGrid.setFullRowSelect(true);
+    funcGrid.setMultiSelect(true);
     funcGrid.setRowCount(functions.length);
     
-    keyGrid.setFullRowSelect(true);
+    keyGrid.setMultiSelect(true);
     keyGrid.setRowCount(keys.length);
     
     // Assignments come from the session's preference store; a missing stored value falls back to
@@ -166,7 +166,7 @@ public class RegisterKeyPanel extends BasePanel  {
     // The popup is placed at the bottom-left corner of the clicked cell, e.g. a cell at y=40 with
     // height 20 gets its popup at y=60.
     Rectangle rect = funcGrid.getCellBounds(e.row, 1);
-    keyPopup.show(funcGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupBase.IndexCallback<KeyCode>() {
+    keyPopup.showAt(funcGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupBase.IndexCallback<KeyCode>() {
       public void selected(KeyCode keyCode) {
         // The function column does not call onFunctionAssigned after binding, unlike the key
         // column; only the grids are redrawn.
@@ -196,7 +196,7 @@ public class RegisterKeyPanel extends BasePanel  {
     final KeyCode key = keys[e.row];
     
     Rectangle rect = keyGrid.getCellBounds(e.row, 1);
-    funcPopup.show(keyGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupBase.IndexCallback<RegisterFunction>() {
+    funcPopup.showAt(keyGrid.getControl(), new Point(rect.x, rect.y + rect.height), new PopupBase.IndexCallback<RegisterFunction>() {
       public void selected(RegisterFunction func) {
         keyDefinitions.bind(func, key);    
         onFunctionAssigned(func);

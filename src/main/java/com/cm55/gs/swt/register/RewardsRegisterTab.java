@@ -124,13 +124,13 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     setting = CustomerReward.Setting.load(session);
     
     // 利用可能なポイントグリッド
-    availGrid.setRowSelect(true);
+    availGrid.setMultiSelect(true);
     Column[] availCols = {
       // 年月
       new Column("年月", "1111/11*") {
         @Override
         public String getCellText(int row) {
-          return rewardsModel.getSlot(row).getYearMonth().toString();
+          return rewardsModel.getSlot(row).getPeriod().toString();
         }
       },
       
@@ -138,7 +138,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
       new RightAlignedColumn("ポイント数", null) {
         @Override
         public String getCellText(int row) {
-          return rewardsModel.getSlot(row).getPoints().toString();
+          return rewardsModel.getSlot(row).getAmount().toString();
         }
       },
       
@@ -156,13 +156,13 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     availGrid.setFocusTarget(registerEdit.getControl());
     
     // 操作履歴グリッド
-    opeHistGrid.setRowSelect(true);
+    opeHistGrid.setMultiSelect(true);
     Column[] opeHistCols = new Column[] {
       // 日時
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
         protected String getCellText(int row) {
-          return pointHistorySet.getEntry(row).getHeader().getDateTimeText();
+          return pointHistorySet.getEntry(row).getTrace().formatDateTime();
         }
       },
       
@@ -170,7 +170,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
       new Column("端末", null) {
         @Override
         protected String getCellText(int row) {
-          return pointHistorySet.getEntry(row).getHeader().getTerminal().trm_name;
+          return pointHistorySet.getEntry(row).getTrace().getTerminal().trm_name;
         }
       },
       
@@ -178,7 +178,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
       new Column("スタッフ", null) {
         @Override
         protected String getCellText(int row) {
-          return pointHistorySet.getEntry(row).getHeader().getStaff().getName();
+          return pointHistorySet.getEntry(row).getTrace().getStaff().getName();
         }
       },
       
@@ -342,7 +342,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
         
 
     // これから迫ってくるポイントとその期日
-    CustomerReward.Period<?> eve = rewardsModel.getCurrentPeriod();
+    CustomerReward.RewardPeriod<?> eve = rewardsModel.getCurrentPeriod();
     if (eve == null) {
       eveLabel.setText("");
     } else {

@@ -13,7 +13,7 @@ import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
-import com.cm55.ui.GridControl;
+import com.cm55.ui.GridEvents;
 import com.cm55.ui.KeyCode;
 import com.cm55.ui.MarginItem;
 import com.cm55.ui.GridControl.Column;
@@ -49,12 +49,12 @@ public class SelectionDialog<S> extends BasePanel {
     this.columns = columns;
     panelItem = new ControllerItem(this,
         new BorderAttachments.Vertical(null,
-            new Bind("selectionGrid", GridControl.class),
+            new Bind("selectionGrid", GridEvents.class),
             new Bind("selectionEdit", RegisterEdit.class)));
   }
 
   @FieldMarker
-  public GridControl selectionGrid;
+  public GridEvents selectionGrid;
 
   @FieldMarker
   public RegisterEdit selectionEdit;
@@ -79,7 +79,7 @@ public class SelectionDialog<S> extends BasePanel {
     selectionGrid.setMultiSelect(true);
     selectionGrid.setSelection(0, 0);
     selectionGrid.setRowCount(selections.length);
-    selectionGrid.setEditControl(selectionEdit.getControl());
+    selectionGrid.setFocusTarget(selectionEdit.getControl());
 
     Preference.PreferenceStore prefStore = session.getStore(Preference.class);
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);

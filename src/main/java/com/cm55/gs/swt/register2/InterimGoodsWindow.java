@@ -83,7 +83,7 @@ public class InterimGoodsWindow extends BasePanel {
 		goodsModel = new InterimGoodsList(session); 
 		// Row select is set before the columns and the row count, matching the setup order of the
 		// other windows.
-		goodsGrid.setRowSelect(true);
+		goodsGrid.setMultiSelect(true);
 		
 		goodsGrid.setColumns(new Column[] {
 				new NumberColumn("コード", "1234567890") {

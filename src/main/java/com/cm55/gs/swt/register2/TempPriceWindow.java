@@ -76,7 +76,7 @@ public class TempPriceWindow extends BasePanel {
 				new ItemGroup(
 					new Item2 [] {
 						new TextItem(null, "端末", terminalPanel.getPanel()),
-						new TextItem(null, "スタッフ", staffPanel.getPanel()),
+						new TextItem(null, "スタッフ", staffPanel.getPanelItem()),
 						}
 		);
 		
@@ -135,7 +135,7 @@ public class TempPriceWindow extends BasePanel {
 		});
 		// Listeners are attached after the columns are set, and reset then sizes the grid to the
 		// model.
-		dataGrid.setRowSelect(true);
+		dataGrid.setMultiSelect(true);
 		dataGrid.addListener(GridSelectionEvent.class, this, "dataSelection");
 		
 		reset();

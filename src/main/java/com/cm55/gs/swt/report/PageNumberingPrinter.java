@@ -113,7 +113,7 @@ public class PageNumberingPrinter {
       JRTemplatePrintText text = (JRTemplatePrintText)el;
       // Only text elements whose whole text equals the marker are replaced; the marker inside
       // longer text is left alone.
-      if (!"#頁番号#".equals(text.getText())) continue;
+      if (!"#頁番号#".equals(text.getFullText())) continue;
 
       text.setText(formatPageNumber(number, total));
     }

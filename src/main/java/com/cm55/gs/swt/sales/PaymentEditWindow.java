@@ -81,14 +81,14 @@ public class PaymentEditWindow extends BasePanel {
         new GridControl.Column("支払い方法", null) {
           @Override
           public String getCellText(int row) {
-            return trade.getEntry(row).getPayMethod().cpm_name;
+            return trade.getReceiving(row).getMethod().cpm_name;
           }
         },
 
         new GridControl.RightAlignedColumn("金額", "1234567890123") {
           @Override
           public String getCellText(int row) {
-            return trade.getEntry(row).crc_amount.toString();
+            return trade.getReceiving(row).crc_amount.toString();
           }
         },
         });
@@ -130,7 +130,7 @@ public class PaymentEditWindow extends BasePanel {
     recGrid.setSelection(-1, -1);
     deleteButton.setEnabled(false);
 
-    statusLabel.setText("合計金額：" + tradeModel.getTrade().ctd_sales_price.toString() + "　" + trade.getSummary());
+    statusLabel.setText("合計金額：" + tradeModel.getTrade().ctd_sales_price.toString() + "　" + trade.describeReceivings());
   }
 
   @MethodAnnotation
@@ -165,13 +165,13 @@ public class PaymentEditWindow extends BasePanel {
     if (value <= 0) return;
 
     // A method that already has an entry is replaced, not added twice, so confirm first.
-    if (null != trade.findByMethod(method)) {
+    if (null != trade.findReceivingByMethod(method)) {
       boolean yes = SwtUtils.askYesNo(getShell(), method + "による入金額を変更しますか？");
       if (!yes) return;
     }
 
     // 指定の支払い方法の入金をセットする。
-    trade.setAmount(method, new GsMoney(value));
+    trade.setReceiving(method, new GsMoney(value));
     reset();
   }
 
@@ -183,7 +183,7 @@ public class PaymentEditWindow extends BasePanel {
     boolean yes = SwtUtils.askYesNo(getShell(), "この入金を削除しますか？");
     if (!yes) return;
 
-    trade.removeAt(row);
+    trade.removeReceivingAt(row);
     reset();
   }
 
@@ -191,9 +191,9 @@ public class PaymentEditWindow extends BasePanel {
    * Returns false and shows the status message while the receiving is not ok.
    */
   protected boolean checkStatus() {
-    Receiving.Status status = trade.getStatus();
-    if (!status.isOk()) {
-      SwtUtils.showNotice(getShell(), status.getMessage());
+    Receiving.ReceivingStatus status = trade.computeStatus();
+    if (!status.isBalanceOk()) {
+      SwtUtils.showNotice(getShell(), status.describe());
       return false;
     }
     return true;

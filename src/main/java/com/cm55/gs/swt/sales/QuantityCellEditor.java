@@ -2,7 +2,7 @@ package com.cm55.gs.swt.sales;
 
 import com.cm55.ui.GridControl.CustomTextEditor;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.swt.text.QuantityText;
+import com.cm55.gs.swt.input.QuantityField;
 
 /**
  * Grid cell editor for a quantity; subclasses supply the row value and its validation.
@@ -12,7 +12,7 @@ public abstract class QuantityCellEditor extends CustomTextEditor {
   protected boolean editable;
 
   protected QuantityCellEditor() {
-    super(QuantityText.class, null);
+    super(QuantityField.class, null);
   }
 
   public QuantityCellEditor setEditable(boolean value) {
@@ -23,12 +23,12 @@ public abstract class QuantityCellEditor extends CustomTextEditor {
   @Override
   public void beginEdit(int row, int col) {
 
-    QuantityText textEdit = (QuantityText)customText;
+    QuantityField textEdit = (QuantityField)customText;
 
     // テキストをセットする（初期テキスト位置は常に左）
     textEdit.setEditable(editable);
     // Caret goes to the start so editing always begins from the left.
-    textEdit.setCaret(0);
+    textEdit.setSelection(0);
     textEdit.setQuantity(quantityAt(row));
 
     super.beginEdit(row, col);
@@ -39,21 +39,21 @@ public abstract class QuantityCellEditor extends CustomTextEditor {
 
     // Unchanged text passes without calling validateQuantity.
     if (!isModified()) return true;
-    QuantityText textEdit = (QuantityText)customText;
+    QuantityField textEdit = (QuantityField)customText;
     GsQuantity qt = textEdit.getQuantity();
     // Quantity形式が不正の場合
     if (!validateQuantity(editingRow, qt)) return false;
 
     // Clearing the modified flag keeps the same value from being validated again; the row is
     // redrawn to show it.
-    textEdit.resetModified();
+    textEdit.clearModified();
     grid.redrawRow(editingRow);
 
     return true;
   }
 
   public void setCustomEnabled(boolean value) {
-    ((QuantityText)customText).setInputEnabled(value);
+    ((QuantityField)customText).setEnabled(value);
   }
 
   /**

@@ -137,7 +137,7 @@ public class IncBackupSettingsPanel extends BasePanel {
     intervalSpinner.setSelection(backupConfig.backupInterval);
     
     // The listener is added after the list is filled, so filling it does not trigger dirSelection.
-    dirList.addSelectionListener(SelectList.SelectionInfo.class, this, "dirSelection");
+    dirList.addListener(SelectList.SelectionInfo.class, this, "dirSelection");
     
     // Run once here so the enabled states match the loaded checkbox and the empty initial
     // selection.

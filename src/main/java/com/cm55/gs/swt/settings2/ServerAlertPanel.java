@@ -106,7 +106,7 @@ public class ServerAlertPanel extends BasePanel {
     // Records and row count are replaced together so that cell callbacks never index past the
     // array.
     grid.setRowCount(records.length);
-    grid.setTopIndex(0);
+    grid.showRowAtTop(0);
     // Clears the selection, because old row indexes no longer match the new records.
     grid.setSelection(-1, -1);
   }

@@ -69,7 +69,7 @@ public class SystemBackup {
           @MethodAnnotation
           public void processEvent(ProgressTracker.Event2 e) {
           System.out.println("progressInfo "+e);
-            info.update(e);
+            info.report(e);
           }
         });
 

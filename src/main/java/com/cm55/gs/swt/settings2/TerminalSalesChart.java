@@ -93,7 +93,7 @@ public class TerminalSalesChart extends BasePanel {
   private final void addSwingButton() {
       // SWT_AWT.new_Frame bridges AWT into the SWT composite; Swing components must be added to
       // this frame, not to SWT widgets.
-      Frame frame = SWT_AWT.new_Frame(composite);
+      java.awt.Frame frame = SWT_AWT.new_Frame(composite);
       frame.setLayout(new FlowLayout());
 
       JButton button = new JButton("Swingのボタン");

@@ -165,9 +165,9 @@ public class StocktakeListWindow  extends BasePanel {
     } else {
       messageLabel.setText("棚卸を行うには、「新規棚卸」を押してください。");
     }
-    stocktakeGrid.setRowCount(stocktakeModel.getCount());
+    stocktakeGrid.setRowCount(stocktakeModel.getItemCount());
     // Selects the last row. With an empty model this passes -1, leaving no row selected.
-    stocktakeGrid.setSelection(stocktakeModel.getCount() -1, 0);
+    stocktakeGrid.setSelection(stocktakeModel.getItemCount() -1, 0);
   }
   
   @MethodAnnotation
@@ -213,7 +213,7 @@ public class StocktakeListWindow  extends BasePanel {
     int row = stocktakeGrid.getSelectedRow();
     if (row < 0) return;
     Stocktake stocktake = stocktakeModel.getItem(row).getStocktake();
-    new StocktakeViewWindow.StocktakeViewDialog(getShell()).show(context, stocktake);
+    new StocktakeViewPanel.StocktakeViewDialog(getShell()).show(context, stocktake);
   }
 
   @MethodAnnotation
@@ -291,7 +291,7 @@ public class StocktakeListWindow  extends BasePanel {
    */
   public static class Launcher extends BasePanel.PanelFactory<StocktakeListWindow> {
     public Launcher(Control parentControl) {
-      super(parentControl, DialogShell.ModalType.PRIMARY_MODAL, "棚卸一覧・処理", new StocktakeListWindow());
+      super(parentControl, "棚卸一覧・処理", new StocktakeListWindow(), DialogShell.ModalType.PRIMARY_MODAL);
     }
   }
 

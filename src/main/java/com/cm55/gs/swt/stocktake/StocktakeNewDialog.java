@@ -7,7 +7,7 @@ import com.cm55.gs.db.stocktake.Stocktake;
 import com.cm55.gs.db.stocktake.Stocktake.PartData;
 import com.cm55.gs.db.stocktake.Stocktake.StocktakeStore;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.dialog.RandomCodeDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
@@ -209,7 +209,7 @@ public class StocktakeNewDialog extends BasePanel {
 		// A negative row means no row is selected, so no detail is shown.
 		if (event.row < 0) return;
 		GoodsStore goodsStore = (GoodsStore)database.getStore(Goods.class);
-		goodsStore.showDetail(this, goodsList.get(event.row));
+		goodsStore.fireChangedRecord(this, goodsList.get(event.row));
 	}
 	
 	/**

@@ -176,7 +176,7 @@ public class StocktakePanel extends BasePanel {
         // the outer commit at the end, so no imported rows are kept.
         Transaction savept = db.beginSavepoint();
         try {
-          new DataAcceptDialog<StockTakeImporter>(getShell(), "棚卸調査データ", stockData).getResult(db);
+          new DataAcceptDialog<Object>(getShell(), "棚卸調査データ", stockData).getResult(db);
           savept.commit();
         } catch (DbException t) {
           SwtUtils.showNotice(getShell(), "書き込みエラーが発生しました。受入データはデータベースに格納されていません。");
@@ -241,7 +241,7 @@ public class StocktakePanel extends BasePanel {
         // maker columns.
         if (row.goods != null) {
           prRow.addCell().setValue("" + row.goods.gds_code);
-          prRow.addCell().setValue(row.goods.getGoodsName());
+          prRow.addCell().setValue(row.goods.getName());
           prRow.addCell().setValue(row.goods.getMakerName());
         } else {
           prRow.addCell().setValue("不明");
@@ -372,9 +372,9 @@ public class StocktakePanel extends BasePanel {
    */
   public static class StocktakeDialog extends PanelFactory<StocktakePanel> {
     public StocktakeDialog(Control parentControl) {
-      super(parentControl, ModalType.PRIMARY_MODAL, "棚卸処理", new StocktakePanel(), true);
+      super(parentControl, "棚卸処理", new StocktakePanel(), ModalType.PRIMARY_MODAL);
       // close this dialog when the panel posts a RefreshEvent
-      eventBus.subscribe(RefreshEvent.class,  this, "close");
+      panel.addListener(RefreshEvent.class,  this, "close");
       skipBounds = true;
       setWidth(640);
     }

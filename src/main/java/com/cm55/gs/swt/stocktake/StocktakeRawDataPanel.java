@@ -161,7 +161,7 @@ public class StocktakeRawDataPanel extends BasePanel {
       // Scrolling is deferred until after the grid has been laid out with its row count, so the
       // newest (highest id) input is visible.
       SwtUtils.invokeLater(new Runnable() { public void run() {
-        traceGrid.scrollToRow(traceIds.length - 1);
+        traceGrid.scrollTo(traceIds.length - 1);
       }});
     }
 
@@ -209,7 +209,7 @@ public class StocktakeRawDataPanel extends BasePanel {
           @Override protected String getCellText(int row) {
             // While the stocktake has no end date, validity is not final, so the column shows a
             // placeholder instead of the stored flag.
-            if (summary.input.getStocktake().getRecord().stt_end_date == null) {
+            if (summary.input.getStocktake().stt_end_date == null) {
               return "----";
             } else {
               return summary.data[row].std_valid ? "":"×";
@@ -298,7 +298,7 @@ public class StocktakeRawDataPanel extends BasePanel {
 
     String statusString = summary.getSummary();
     
-    if (summary.input.getStocktake().getRecord().stt_end_date == null) {
+    if (summary.input.getStocktake().stt_end_date == null) {
       statusString += "　　　※進行中の棚卸データです。すべてのデータは仮の無効状態です。";
     }
     statusLabel.setText(statusString);
@@ -321,7 +321,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     if (row < 0) return;
     
     // 未完了の場合
-    if (summary.input.getStocktake().getRecord().stt_end_date == null) {
+    if (summary.input.getStocktake().stt_end_date == null) {
       SwtUtils.showNotice(getShell(),  "現在進行中の棚卸データです。すべてのデータが仮の無効状態です。\n"
         +"棚卸を終了しないと有効・無効の確定ができません。");
       return;

@@ -143,7 +143,7 @@ public class StocktakeSummaryPanel extends BasePanel {
 
   public static class StocktakeSummaryWindow extends PanelFactory<StocktakeSummaryPanel> {
     public StocktakeSummaryWindow(Control parentControl, String title) {
-      super(parentControl, ModalType.PRIMARY_MODAL, title, new StocktakeSummaryPanel());
+      super(parentControl, title, new StocktakeSummaryPanel(), ModalType.PRIMARY_MODAL);
     }
 
     public void open(Session session, StocktakeSummary stocktakeSummary) {

@@ -9,7 +9,7 @@ import com.cm55.gs.db.stocktake.Stocktake;
 import com.cm55.gs.db.stocktake.Stocktake.PartData;
 import com.cm55.gs.db.stocktake.StocktakeSummary;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.clip.ClipboardSupport;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.AlignedItem.RightAligned;
@@ -192,7 +192,7 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
 
   @MethodAnnotation
   public void toClip(SelectionEvent e) {
-    ClipboardSupport clipSupport = ClipboardSupport.getInstance();
+    GoodsClipboard clipSupport = GoodsClipboard.getInstance();
 
     ArrayConverter<Goods,Long> conv = new ArrayConverter<Goods,Long>(Long.class) {
       @Override public Long convert(Goods goods) {
@@ -201,7 +201,7 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
     };
     
     // Only goods ids go to the clipboard, in the same order as the grid rows.
-    clipSupport.copyGoodsIds(session, conv.convertToArray(goods));
+    clipSupport.addGoods(session, conv.convertToArray(goods));
   }
 
   public static class StocktakeViewDialog extends RecordViewDialog<Stocktake> {

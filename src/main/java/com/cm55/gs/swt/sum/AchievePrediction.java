@@ -17,8 +17,8 @@ import com.cm55.ui.UDButton;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui.RightAligned;
 import com.cm55.ui.Task;
+import com.cm55.gs.bl.sales.SummaryItem;
 import com.cm55.gs.bl.sales.ReportCell;
-import com.cm55.gs.bl.sales.SalesSummaryElement;
 import com.cm55.gs.bl.sales.SalesTrendReport;
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.tspan.MonthSpan;
@@ -208,9 +208,9 @@ public class AchievePrediction extends BasePanel {
     sumTable.setColumns(colList.toArray(new StringTable.Column[] {}));
     
     // 項目集合
-    EnumSet<SalesSummaryElement> elements = EnumSet.of(
-      SalesSummaryElement.SALES_INC, SalesSummaryElement.COST, 
-      SalesSummaryElement.CUSTOMERS, SalesSummaryElement.GROSS_PROFIT);
+    EnumSet<SummaryItem> elements = EnumSet.of(
+      SummaryItem.SALES_INC, SummaryItem.COST, 
+      SummaryItem.CUSTOMERS, SummaryItem.GROSS_PROFIT);
 
     // Every report row takes one line per element, so lines are coloured in blocks of elementSize.
     // With 4 elements, lines 0 to 3 get the first colour and lines 4 to 7 the next.
@@ -226,9 +226,9 @@ public class AchievePrediction extends BasePanel {
     for (int x = 0;x < sumModel.getRowCount(); x++) {
      var row = sumModel.getRow(x);
      boolean lineTitleOutput = false;
-     // Lines follow the declaration order of SalesSummaryElement. Only elements in the set are
+     // Lines follow the declaration order of SummaryItem. Only elements in the set are
      // output.
-     for (SalesSummaryElement element: SalesSummaryElement.values()) {
+     for (SummaryItem element: SummaryItem.values()) {
        if (!elements.contains(element)) continue;
        // Only the first element line of a row carries the name. The following lines leave it blank
        // so the block reads as one entry.

@@ -10,7 +10,7 @@ import com.cm55.gs.swt.table.StringTable;
 import com.cm55.gs.swt.chart.ChartPanel2;
 import com.cm55.gs.swt.goods.select.GoodsRecordPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.ValueConsumer;
+import com.cm55.gs.swt.SizedDialog.ValueConsumer;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
@@ -116,6 +116,12 @@ public class CountingSpanSumPanel extends RecordPanel<Goods> {
   protected void recordChanged() {
     sumModel.setTargetGoods(record);
     setEnabled(record != null);
+    reset();
+  }
+
+  @Override
+  protected void refreshView() {
+    sumModel.setTargetGoods(record);
     reset();
   }
   

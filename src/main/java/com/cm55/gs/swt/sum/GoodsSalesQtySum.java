@@ -97,7 +97,7 @@ public class GoodsSalesQtySum extends BasePanel {
     refreshTable();
   }
 
-  private void loadData() {
+  protected void loadData() {
     new ProgressDialog(getShell(), "データ取得中").run(new Task<Object>() {
       @Override
       public Object execute(ProgressTracker info) {

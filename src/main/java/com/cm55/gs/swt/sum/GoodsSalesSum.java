@@ -169,6 +169,6 @@ public class GoodsSalesSum extends SalesSumBase {
     if (log.isTraceEnabled()) log.trace("goodsSelection ... " + e.goods.getFullName());
     // Opening the goods record uses the finder from this panel's session.
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getFinder(Goods.class);
-    goodsStore.openGoods(this, e.goods);
+    goodsStore.fireChangedRecord(this, e.goods);
   }
 }

@@ -127,7 +127,7 @@ public class GoodsSumPanel extends BasePanel {
         return (summary.getSlot(row).active) ? "有" : "";
       }},
     });
-    goodsGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
     
     
     grandTotalLabel.setAlignment(SWT.RIGHT);

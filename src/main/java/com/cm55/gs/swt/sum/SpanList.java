@@ -101,7 +101,7 @@ public class SpanList extends BasePanel {
       new TextColumn("種類", "＊＊＊＊") {
         @Override
         protected String getCellText(int row) {
-          return spanList.get(row).getType().desc;
+          return spanList.get(row).getSumRange().label;
         }
       },
       new Column("タイトル", null) {
@@ -113,7 +113,7 @@ public class SpanList extends BasePanel {
       new Column("設定", null) {
         @Override
         protected String getCellText(int row) {
-          return spanList.get(row).getSettingText();
+          return spanList.get(row).getSpanString();
         }
       },
       new Column("解釈", null) {
@@ -122,11 +122,11 @@ public class SpanList extends BasePanel {
           return spanList.get(row).getInterpretation();
         }
       } });
-    listGrid.listen(GridEvents.GridSelectionEvent.class, this, "listSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "listSelection");
     updateButtons();
   }
 
-  private void updateButtons() {
+  protected void updateButtons() {
     int row = listGrid.getSelectedRow();
     editButton.setEnabled(row >= 0);
     deleteButton.setEnabled(row >= 0);
@@ -152,7 +152,7 @@ public class SpanList extends BasePanel {
   public void newSpan(SelectionEvent e) {
     CountingSpan newSpan = spanList.createNew();
     // The editor returns null on cancel, in which case the new span is not added.
-    newSpan = new CountingSpanEditor.CountingSpanEditDialog(getShell()).edit(session, newSpan);
+    newSpan = new CountingSpanEditPanel.CountingSpanEditDialog(getShell()).edit(session, newSpan);
     if (newSpan == null) return;
     spanList.add(newSpan);
     listGrid.setRowCount(spanList.size());
@@ -165,7 +165,7 @@ public class SpanList extends BasePanel {
     if (row < 0) return;
     CountingSpan span = spanList.get(row);
     // A null result means cancel and leaves the existing span unchanged.
-    span = new CountingSpanEditor.CountingSpanEditDialog(getShell()).edit(session, span);
+    span = new CountingSpanEditPanel.CountingSpanEditDialog(getShell()).edit(session, span);
     if (span == null) return;
     spanList.set(row, span);
     listGrid.redrawRow(row);

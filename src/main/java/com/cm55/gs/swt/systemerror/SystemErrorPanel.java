@@ -89,7 +89,7 @@ public class SystemErrorPanel extends BasePanel {
 	protected void bindListeners() {
 		// The list must exist before setColumns, since cell text is read from it by row.
 		records = new SystemErrorList(database);
-		listGrid.setFullSelection(true);
+		listGrid.setMultiSelect(true);
 		listGrid.setColumns(new Column[] { new Column("端末", null) {
 			@Override
 			protected String getCellText(int row) {

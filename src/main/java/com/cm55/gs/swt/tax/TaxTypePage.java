@@ -17,7 +17,7 @@ public class TaxTypePage extends BasePanel {
 
   public TaxTypePage() {
     panelItem = new ControllerItem<TaxTypePage>(this,
-      new RadioItem("radioButtons", TaxType.getLabels(), "changed")
+      new RadioItem("radioButtons", TaxType.getDescriptions(), "changed")
     );
   }
 

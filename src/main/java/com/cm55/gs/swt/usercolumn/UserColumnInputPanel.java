@@ -19,6 +19,7 @@ import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
+import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
@@ -70,7 +71,7 @@ public class UserColumnInputPanel extends BasePanel {
 
   /** 列選択ラベル */
   @FieldMarker
-  public NamedLabel defLabel;
+  public Label2 defLabel;
 
   /** 列値の編集グリッド */
   @FieldMarker
@@ -143,7 +144,7 @@ public class UserColumnInputPanel extends BasePanel {
               @Override
               public boolean setValue(String value) {
                 // Values are stored as the entered text; the put always counts as a success here.
-                slotSet.getRow(row).put(selectedColumn, value);
+                slotSet.getRow(row).setValue(selectedColumn, value);
                 return true;
               }
             };
@@ -180,8 +181,8 @@ public class UserColumnInputPanel extends BasePanel {
         return false; /* セットに失敗したら、変更実行しなかったとみなす */
       }
       // Cleared only after a successful set, so a rejected value stays marked as modified.
-      textEdit.resetModified();
-      gridControl.redrawRow(editingRow);
+      textEdit.clearModified();
+      grid.redrawRow(editingRow);
       return true;
     }
 

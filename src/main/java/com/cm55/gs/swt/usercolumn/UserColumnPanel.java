@@ -109,7 +109,7 @@ public class UserColumnPanel extends BasePanel {
     };
 
     grid.setColumns(columns);
-    grid.listen(GridEvents.GridSelectionEvent.class, UserColumnPanel.this, "gridSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, UserColumnPanel.this, "gridSelection");
     grid.setRowCount(slots.size());
     grid.setMultiSelect(true);
 

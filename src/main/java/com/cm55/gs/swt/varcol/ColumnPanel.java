@@ -73,7 +73,7 @@ public class ColumnPanel extends BasePanel {
     List<Item2>panels = new ArrayList<>();
     for (PropertyAccessor prop: props) {
       // Every property must map to a panel: a null from PanelFactory fails on getItem.
-      BasePanel panel = PanelFactory.createPanel(prop);
+      BasePanel panel = com.cm55.gs.swt.propertypanel.PanelFactory.createPanel(prop);
       if (log.isTraceEnabled()) {
         log.trace("panel " + panel);
       }

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.exportsettings.ListTablePanel.SelectionRange;
 import com.cm55.gs.swt.exportsettings.ObjectTreePanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.sum.SpanChooser;
-import com.cm55.gs.swt.widgets.ListTable;
+import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.ui.Bind;
@@ -158,7 +158,7 @@ public class VarColArrayPanel extends BasePanel {
     private ColumnTable() {}
 
     @Override
-    protected void bindListTable(ListTable table) {
+    protected void bindListTable(DataTable table) {
       table.addColumn("\u8868\u793a\u30bf\u30a4\u30c8\u30eb", 100, SWT.NONE);
       // Passes 2 as the style, unlike the other columns' SWT.NONE.
       table.addColumn("\u5217\u5e45", 50, 2);

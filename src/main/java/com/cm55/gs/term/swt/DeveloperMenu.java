@@ -347,7 +347,7 @@ public class DeveloperMenu extends TermMenu {
       TraceSettingPanel panel = new TraceSettingPanel("", true);
       Boolean result = (new TraceSettingDialog(shell, "「"+terminal.trm_name+"」ログ設定", panel)).edit(
           session,
-          new TraceSettingInput(AppConfig.server.getRemote().getSharedClassTree(), setting));
+          new TraceSettingInput(AppConfig.server.getRemote().getClassTree(), setting));
       if (result != null) {
         TerminalPreference.setForTerminal(session, terminalId, setting);
       }
@@ -378,12 +378,12 @@ public class DeveloperMenu extends TermMenu {
     @Override protected LogWindow createFrame() {
       // Each new frame opens its own server event stream. frameClosing cancels it, and without
       // that cancel events would keep arriving after the window closes.
-      asyncResult = AppConfig.server.getRemote().openEvents();
+      asyncResult = AppConfig.server.getRemote().getDefaultSession();
       LogWindow logFrame = new LogWindow("サーバログ");
       final LogPanel logPanel = logFrame.getPanel();
       // Server log events of type LogListener are routed to processEvent by annotation and
       // appended to the panel captured at creation.
-      asyncResult.subscribe(LogListener.class, new Object() {
+      asyncResult.addListener(LogListener.class, new Object() {
         @MethodAnnotation public void processEvent(LogListener e) {
           logPanel.appendLogEntry(e);
         }

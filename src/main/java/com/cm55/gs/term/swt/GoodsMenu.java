@@ -278,7 +278,7 @@ public class GoodsMenu extends TermMenu {
   public void egsExport(SelectionEvent e) {
     runInSession(true, new DbAction() {
       public void perform(Session conn) {
-        new EzsExportPanel.EzsExportDialog(shell).run(conn);
+        new EzsExportPanel.EzsExportDialog(shell).execute(conn);
       }
     });
   }

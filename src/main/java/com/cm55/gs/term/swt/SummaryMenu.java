@@ -170,10 +170,10 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new TerminalSummary(session)) {
           @Override
-          protected HelpPage helpPage() {
+          public boolean openHelp() {
             // The help page path is relative to the help root; each summary dialog overrides it so
             // that help opens the page for that particular summary.
-            return new HelpPage("window/counting/TerminalSalesSum.html");
+            return new HelpPage("window/counting/TerminalSalesSum.html").show();
           }
         };
 
@@ -192,8 +192,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new HourlySalesReport(session)) {
           @Override
-          protected HelpPage helpPage() {
-            return new HelpPage("window/counting/HourSalesSum.html");
+          public boolean openHelp() {
+            return new HelpPage("window/counting/HourSalesSum.html").show();
           }
         };
 
@@ -214,8 +214,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new WeekdaySalesSummary(session)) {
           @Override
-          protected HelpPage helpPage() {
-            return new HelpPage("window/counting/YoubiSalesSum.html");
+          public boolean openHelp() {
+            return new HelpPage("window/counting/YoubiSalesSum.html").show();
           }
         };
 
@@ -233,8 +233,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new StaffSalesSummary(session)) {
           @Override
-          protected HelpPage helpPage() {
-            return new HelpPage("window/counting/StaffCategorySalesSum.html");
+          public boolean openHelp() {
+            return new HelpPage("window/counting/StaffCategorySalesSum.html").show();
           }
         };
 

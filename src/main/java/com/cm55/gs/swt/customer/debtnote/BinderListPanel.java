@@ -119,12 +119,12 @@ public class BinderListPanel extends BasePanel {
     // グリッドにバインドする請求書レコード・セット
     RecordSet binderRecordSet =
       new RecordSet(schema, new Accessor[] {
-          new JDAccessor("日付", schema.serverBinding, "trc_date"),
-          new DAccessor("時刻", schema.serverBinding, "trc_time"),
-          new DAccessorS("端末", schema.terminalBinding, "trm_name"),
+          new JDAccessor("日付", schema.tradeBinding, "trc_date"),
+          new DAccessor("時刻", schema.tradeBinding, "trc_time"),
+          new DAccessorS("端末", schema.serverBinding, "trm_name"),
           new DAccessorS("スタッフ", schema.paymentBinding, "psn_name"),
-          new JDAccessor("表示締日", schema.binderTable, "cdb_closed_date"),
-          new IAccessor("対象顧客数", schema.binderTable) {            
+          new JDAccessor("表示締日", schema, "cdb_closed_date"),
+          new IAccessor("対象顧客数", schema) {            
             @Override protected Integer getValue(int row) {
               CustomerDnBinder binder = getRowRecord(row);
               // Target customer count is the sum of those with and without receivables; for
@@ -132,9 +132,9 @@ public class BinderListPanel extends BasePanel {
               return binder.cdb_chargeables+binder.cdb_non_chargeables;
             }
           },
-          new IAccessor("売掛有り", schema.binderTable, "cdb_chargeables"),
-          new IAccessor("売掛無し", schema.binderTable, "cdb_non_chargeables"),
-          new HAccessor("売掛額", schema.binderTable, "cdb_charged_total")
+          new IAccessor("売掛有り", schema, "cdb_chargeables"),
+          new IAccessor("売掛無し", schema, "cdb_non_chargeables"),
+          new HAccessor("売掛額", schema, "cdb_charged_total")
           });
     
     // Sample strings size each column width; there is one per accessor, in the same order.
@@ -186,7 +186,7 @@ public class BinderListPanel extends BasePanel {
       detailPanel.setRecord(null);
       return;
     }
-    CustomerDnBinder binder = schema.recordSet.getRecord(row, CustomerDnBinder.class);
+    CustomerDnBinder binder = schema.records.getRecordAt(row);
     detailPanel.setRecord(binder);
   }
 
@@ -312,7 +312,7 @@ public class BinderListPanel extends BasePanel {
     int row = binderGrid.getSelectedRow();
     if (row < 0) return;
 
-    CustomerDnBinder binder = schema.binderTable.getRecord(row);
+    CustomerDnBinder binder = schema.records.getRecordAt(row);
 
     // 最終行ではない。
     if (row != binderGrid.getRowCount() - 1) {
@@ -393,7 +393,7 @@ public class BinderListPanel extends BasePanel {
       return null;
     }
 
-    CustomerDnBinder binder = schema.binderTable.getRecord(row);
+    CustomerDnBinder binder = schema.records.getRecordAt(row);
 
     CustomerDnBinder.Store binderStore = session.getStore(CustomerDnBinder.class);
 

@@ -77,31 +77,31 @@ public class TradeListPanel extends BasePanel {
     //取引
     tradeDataSource = new CustomerTrade.TradeQuery(session);
     TableModel model = new TableModel(
-      tradeDataSource.query,
+      tradeDataSource,
       new TableColumn[] {
-        new EnumColumn("状態", (RecordSource)tradeDataSource.tradeSource, "ctd_trade_state", CustomerTrade.TradeState.class),
+        new EnumColumn("状態", tradeDataSource, "ctd_trade_state", CustomerTrade.TradeState.class),
         new DateColumn("日付", tradeDataSource.traceJoin, "trc_date"),
         new TimeColumn("時刻", tradeDataSource.traceJoin, "trc_time"),
         new StringColumn("スタッフ", tradeDataSource.personJoin, "psn_name"),
         new StringColumn("端末", tradeDataSource.serverJoin, "trm_name"),
-        new IntColumn("No.", (RecordSource)tradeDataSource.tradeSource, "ctd_serial"),
-        tradeDataSource.joins.new CustomerColumn("顧客"),
-        new AbstractColumn("種別", (RecordSource)tradeDataSource.tradeSource, 1) {
+        new IntColumn("No.", tradeDataSource, "ctd_serial"),
+        tradeDataSource.joins.new CustomerInfoNameColumn("顧客"),
+        new AbstractColumn("種別", tradeDataSource, 1) {
           @Override
           public String getText(int row) {
             CustomerTrade rec = (CustomerTrade)recordAt(row);
             return rec.getPaymentType().desc;
           }
         },
-        new MoneyColumn("合計金額", (RecordSource)tradeDataSource.tradeSource, "ctd_sales_price"),
-        new AbstractColumn("売掛残額", (RecordSource)tradeDataSource.tradeSource, 2) {
+        new MoneyColumn("合計金額", tradeDataSource, "ctd_sales_price"),
+        new AbstractColumn("売掛残額", tradeDataSource, 2) {
           @Override
           public String getText(int row) {
             CustomerTrade rec = (CustomerTrade)recordAt(row);
             return rec.getReceivableMoney().format();
           }
         },
-        new AbstractColumn("締", (RecordSource)tradeDataSource.tradeSource, 1) {
+        new AbstractColumn("締", tradeDataSource, 1) {
           @Override
           public String getText(int row) {
             CustomerTrade rec = (CustomerTrade)recordAt(row);
@@ -188,7 +188,7 @@ public class TradeListPanel extends BasePanel {
     // The filter is built by string concatenation, so the where clause always ends in a condition:
     // "where ctd_customer_id=5 and ctd_valid=1" or "where ctd_trade_state=N and
     // ctd_recovery_method_id is not null".
-    tradeDataSource.tradeSource.setSql(
+    tradeDataSource.setSql(
       "select C.f_id from gs_cust_trade C "
       + " left outer join gs_trace T on T.f_id=C.ctd_trace_id "
       +where.toString() + " order by T.trc_date,T.trc_time"
@@ -215,7 +215,7 @@ public class TradeListPanel extends BasePanel {
     }
     // Negative rows mean no selection; the detail panel is left unchanged in that case.
     if (e.row < 0) return;
-    CustomerTrade trade = tradeDataSource.query.getRecord(e.row, CustomerTrade.class);
+    CustomerTrade trade = tradeDataSource.getRecord(e.row);
     SaleModel saleModel = new SaleModel(session, trade.f_id);
     detailDialog.setRecord(trade);
   }

@@ -142,12 +142,12 @@ public class GoodsSalesChartPanel extends BasePanel {
     // radio values apply.
     GoodsSalesReport creator = new GoodsSalesReport(session);
     creator.setCandidates(candidateIds);
-    creator.setAscending(optionsPanel.isAscending());
-    creator.setMaxCount(optionsPanel.getMaxCount());
+    creator.setLowFirst(optionsPanel.isAscending());
+    creator.setCount(optionsPanel.getMaxCount());
     creator.setTimeDomain(timeDomain);
     
     // 作成
-    goodsResult = creator.buildModel();
+    goodsResult = creator.getGoodsSalesChartModel();
     
     // グラフ作成        
     salesChart.setModel(goodsResult);
@@ -268,8 +268,8 @@ public class GoodsSalesChartPanel extends BasePanel {
       }
       
       @Override
-      protected void disposeContent() {
-        super.disposeContent();
+      protected void onDisposed() {
+        super.onDisposed();
         // The child panel is disposed after the dialog content.
         spanPanel.dispose();
       }

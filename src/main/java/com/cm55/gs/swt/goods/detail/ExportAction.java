@@ -24,7 +24,7 @@ final class ExportAction extends OperationPanel.Operation {
       return;
     }
     // Exports the selected goods with the general goods exporter.
-    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.GoodsExportPanel<>())
+    new ExportPanel.ExportDialog<GoodsExporter.General, Long[]>(getShell(), new ExportPanel.GoodsExportPanel<GoodsExporter.General, Long[]>())
         .runExport(outer.session, GoodsExporter.General.class, goodsIds);
   }
 }

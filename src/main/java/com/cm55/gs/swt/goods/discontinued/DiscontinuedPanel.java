@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.discontinued;
 
 import com.cm55.gs.db.goods.StapleKind;
-import com.cm55.gs.db.goods.imp.DiscontinuedRows;
+import com.cm55.gs.db.goods.imp.StapleKindUpdateTask;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.staple.StapleKindSource;
@@ -27,14 +27,14 @@ public class DiscontinuedPanel extends BasePanel {
 
   private static final Logger log = LogFactory2.getLogger(DiscontinuedPanel.class);
 
-  public static class Dialog extends BaseDialog2<DiscontinuedPanel, DiscontinuedRows, Boolean> {
+  public static class Dialog extends BaseDialog2<DiscontinuedPanel, StapleKindUpdateTask, Boolean> {
     public Dialog(Control parentControl) {
       super(parentControl, "廃番設定", new DiscontinuedPanel());
       resizable = true;
       setWidth(500);
     }
     @Override
-    protected void setInput(DiscontinuedRows model) {
+    protected void setInput(StapleKindUpdateTask model) {
       // Keeps the model here; applyStaple reads it later, so setInput must come before getOutput.
       panel.showRowCount(model);
     }
@@ -67,9 +67,9 @@ public class DiscontinuedPanel extends BasePanel {
     panelItem = controllerItem;
   }
 
-  private DiscontinuedRows model;
+  private StapleKindUpdateTask model;
 
-  protected void showRowCount(DiscontinuedRows model) {
+  protected void showRowCount(StapleKindUpdateTask model) {
     this.model = model;
     guideLabel.setText("廃番数は " + model.getRowCount() + " 件です");
   }
@@ -89,14 +89,14 @@ public class DiscontinuedPanel extends BasePanel {
     boolean ok = SwtUtils.askRetry(getShell(), sb.toString());
     if (!ok) return null;
 
-    // The staple kind is set on the model before the progress task starts, so apply() uses the
+    // The staple kind is set on the model before the progress task starts, so run() uses the
     // selected value.
     model.setStapleKind(sk);
 
     new ProgressDialog(getShell(), "設定中").run(new Task<Object>() {
       @Override
       public Object execute(ProgressTracker pd) {
-        model.apply(pd);
+        model.run(pd);
         return null;
       }
     });

@@ -83,31 +83,31 @@ public class StapleKindSettingPanel extends BasePanel {
         new NumberColumn("コード", "0123456789") {
           @Override
           protected Number getNumber(int row) {
-            return kindModel.getRow(row).getGoods().gds_code;
+            return kindModel.getSlot(row).getGoods().gds_code;
           }
         },
         new Column("商品名", null) {
           @Override
           protected String getCellText(int row) {
-            return kindModel.getRow(row).getGoods().getGoodsName();
+            return kindModel.getSlot(row).getGoods().getName();
           }
         },
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
           protected String getCellText(int row) {
-            return kindModel.getRow(row).getGoods().getMakerName();
+            return kindModel.getSlot(row).getGoods().getMakerName();
           }
         },
         new RightAlignedColumn("JAN", "012345678901234") {
           @Override
           protected String getCellText(int row) {
-            return kindModel.getRow(row).getGoods().getJanCode();
+            return kindModel.getSlot(row).getGoods().getJanString();
           }
         },
         new Column("定番区分", "定番区分定番区分定番") {
           @Override
           protected String getCellText(int row) {
-            return kindModel.getRow(row).getStapleKindName();
+            return kindModel.getSlot(row).getName();
           }
 
           @Override
@@ -117,7 +117,7 @@ public class StapleKindSettingPanel extends BasePanel {
               public void onSelected(StapleKind rec) {
                 // The row index captured by the callback is used when the selection arrives, so
                 // the grid must not be reloaded while the popup is open.
-                kindModel.getRow(row).setStapleKind(rec);
+                kindModel.getSlot(row).setRecord(rec);
                 redrawRow(row);
               }
             });

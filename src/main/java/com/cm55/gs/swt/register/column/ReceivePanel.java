@@ -185,7 +185,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
 
     targetGrid.setMultiSelect(true);
     // Grid clicks return focus to the input field, so the function keys keep working.
-    targetGrid.setFocusControl(registerEdit.getControl());
+    targetGrid.setFocusTarget(registerEdit.getControl());
 
     targetGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
   }

@@ -40,14 +40,14 @@ public class DueDatePanel extends BasePanel {
 
     @Override
     protected void setInput(LendingModel output) {
-      body.setModel(output);
+      panel.setModel(output);
     }
 
     @Override
     protected Boolean getOutput() {
       // Writes the chosen days into the model and always returns true. A null dialog result
       // therefore has to come from cancelling, which LendingPanel treats as abort.
-      return body.applyDays();
+      return panel.applyDays();
     }
 
   }

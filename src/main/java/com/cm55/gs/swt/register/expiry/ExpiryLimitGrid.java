@@ -48,7 +48,7 @@ public class ExpiryLimitGrid extends BasePanel {
 
   @Override
   protected void setupControls() {
-    limitGrid.setSelectable(true);
+    limitGrid.setMultiSelect(true);
     // Every column reads model.getSlot(row), so the row count must always match the current model;
     // setModel keeps the two in step.
     limitGrid.setColumns(new GridControl.Column[] {

@@ -123,7 +123,7 @@ extends BasePanel
     totalLabel.setAlignment(SWT.RIGHT);
     
     // 履歴グリッド
-    historyGrid.setRowSelection(true);
+    historyGrid.setMultiSelect(true);
     // Each column re-reads its slot by row on every paint. The row count set in reset() must
     // therefore match dayRecord.size().
     historyGrid.setColumns(new Column[]{

@@ -15,7 +15,6 @@ import com.cm55.gs.db.customer.CustomerTradeGroup;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
-import com.cm55.gs.db.value.GsAmount;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
@@ -473,7 +472,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     if (!hasGoodsRow())
       return;
     int row = registerGrid.getSelectedRow();
-    SaleModel.GoodsItem goodsItem = tradeView.getGoodsItem(row);
+    SaleModel.GoodsLine goodsItem = tradeView.getGoodsLine(row);
     // アイテムの返品状態による制限
     String error = returnRecord.getReturnBlockMessage(goodsItem);
     if (error != null) {
@@ -534,7 +533,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
         return;
       // 全グッズ行について
       for (int row = 0; row < tradeView.getRowCount(); row++) {
-        SaleModel.GoodsItem goodsItem = tradeView.getGoodsItem(row);
+        SaleModel.GoodsLine goodsItem = tradeView.getGoodsLine(row);
         // 商品行でなければ何もしない
         if (goodsItem == null)
           continue;
@@ -587,7 +586,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
         CustomerTrade.TradeStore t =
             (CustomerTrade.TradeStore) ReturnRegister.this.session.getStore(CustomerTrade.class);
         // 最新30個まで
-        return t.findByText(info, s, 30);
+        return t.searchTrades(info, s, 30);
       }
     });
 
@@ -671,7 +670,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   protected void setTrade(CustomerTrade targetTrade) {
     if (targetTrade != null) {
       // 取引をロック
-      Object lock = targetTrade.lock(this);
+      Object lock = targetTrade.tryLock(this);
       // ロックされていた場合は警告して終わり
       if (lock != null) {
         showWarning("ロックされています：" + lock);
@@ -762,22 +761,22 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     if (logger.isTraceEnabled())
       logger.trace("setting labels " + t.ctd_sales_price);
     // 取引総額
-    orgSalesTotalLabel.setAmount(t.ctd_sales_price);
+    orgSalesTotalLabel.setAmount(t.ctd_sales_price.toPrice());
     // 返品済額
     returnedTotalLabel.setAmount(t.ctd_returned_amount);
     // 実効取引額＝取引総額－返品済額
-    effSalesTotalLabel.setAmount((GsAmount) t.ctd_sales_price.asPrice().minus(t.ctd_returned_amount));
+    effSalesTotalLabel.setAmount(t.ctd_sales_price.toPrice().minus(t.ctd_returned_amount));
     // 入金済額
-    receivedTotalLabel.setAmount(t.ctd_received_amount);
+    receivedTotalLabel.setAmount(t.ctd_received_amount.toPrice());
     // 売掛残額
-    receivableTotalLabel.setAmount(t.getReceivableMoney());
+    receivableTotalLabel.setAmount(t.getReceivableMoney().toPrice());
 
     // 返品額
     returningTotalLabel.setAmount(returnRecord.getCancelPrice());
     // 返金額
-    subRefundingLabel.setAmount(returnRecord.getTotalRefund());
+    subRefundingLabel.setAmount(returnRecord.getTotalRefund().toPrice());
     // マイナス後売掛残額
-    subReceivableLabel.setAmount(returnRecord.getAdjustedAmount());
+    subReceivableLabel.setAmount(returnRecord.getAdjustedAmount().toPrice());
   }
 
   //////////////////////////////////////////////////////////////////////////////
@@ -954,7 +953,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
         discount_rate = ctp.ctp_discount_rate;
         // A group shows its money discount only when it has no rate discount, so the rate wins.
         if (discount_rate == 0) {
-          discount_price = ctp.getMoneyDiscounted().asPrice();
+          discount_price = ctp.getMoneyDiscounted().toPrice();
         }
       }
       // A positive price discount is shown in yen before a rate; with neither the cell is empty.
@@ -1048,7 +1047,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     }
 
     private GsQuantity getReturnQuantity(int row) {
-      SaleModel.GoodsItem goodsItem = getGoodsItem(row);
+      SaleModel.GoodsLine goodsItem = getGoodsItem(row);
       // Subtotal rows have no goods item and count as zero returned.
       if (goodsItem == null)
         return GsQuantity.ZERO;
@@ -1064,10 +1063,10 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     return tradeView.getRow(row).getRecord() instanceof CustomerTradeGoods;
   }
 
-  private SaleModel.GoodsItem getGoodsItem(int row) {
+  private SaleModel.GoodsLine getGoodsItem(int row) {
     if (!isGoodsRow(row))
       return null;
-    return tradeView.getGoodsItem(row);
+    return tradeView.getGoodsLine(row);
   }
 
   // 商品行である場合にトレードグッズを返す。

@@ -52,14 +52,14 @@ public class SaleConfirmPanel extends BasePanel {
     items.add(new LabelItem(null, tradeModel.getSales().ctd_sales_price.toString()));
     
     final Receiving receiving = tradeModel.getReceiving();
-    for (CustomerReceiving rec: receiving.getCustomerReceivings()) {
+    for (CustomerReceiving rec: receiving.getReceivingArray()) {
       items.add(new LabelItem(null, rec.getMethod().cpm_name + "："));
       // Shows each receiving with its change included, so a cash line can exceed the total.
       items.add(new LabelItem(null, rec.getAmountWithChange().toString()));
     }
     
     items.add(new LabelItem(null, "お釣り："));
-    items.add(new LabelItem(null, receiving.getChange().toString()));
+    items.add(new LabelItem(null, receiving.getChangeDue().toString()));
     
     Item2 messageItem = new TextItem(null, "現計", new PairedGroup(items.toArray(new Item2[0])));
 
@@ -109,7 +109,7 @@ public class SaleConfirmPanel extends BasePanel {
     public boolean showModal(Font font, Session session) {
       // The panel is only built here, so the pack in the constructor sizes the dialog before its
       // controls exist; the second pack uses them and the font.
-      panel.createPanel(session, getShell());
+      panel.bindSession(session, getShell());
       DialogUtil.applyFont(getShell(), font);
       getShell().pack();
       super.applyValue(null);

@@ -304,7 +304,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   /** 商品選択 */
   protected void selectGoods() {
     if (log.isTraceEnabled()) log.trace("selectGoods");
-    GoodsSearchPanel.SearchDialog gs = new GoodsSearchPanel.SearchDialog(registerGrid.getControl());
+    GoodsSearchPanel.GoodsSearchDialog gs = new GoodsSearchPanel.GoodsSearchDialog(registerGrid.getControl());
     Goods goods = gs.select(session);
     if (goods == null) return;
 
@@ -472,8 +472,8 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     // tradeModel and slotModel are always taken from the same TradeMethodManager. This keeps the
     // grid rows, the slot lookups by f_id and the pending method changes on one trade.
     tradeSession = new TradeMethodManager(session, targetTrade.f_id);
-    tradeModel = tradeSession.getSaleModel();
-    slotModel = tradeSession.getStateModel();
+    tradeModel = tradeSession.getItems();
+    slotModel = tradeSession.getReturns();
     
     int rowCount = tradeModel.getItemCount();
     registerGrid.setRowCount(rowCount);
@@ -554,7 +554,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     // the session is cleared, because setTrade(null) below drops the TradeMethodManager that
     // produced it.
     session.commit();
-    q.add(session.getConnection());
+    q.executeWithRetry(session.getDatabase());
     
     //commitされたので取引をクリアする
     CustomerTrade prevTrade = tradeSession.getTradeRecord();
@@ -591,7 +591,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
       if (!(tradeItem instanceof SaleModel.GoodsItem)) return "";
       
       SaleModel.GoodsItem goodsItem = (SaleModel.GoodsItem)tradeItem;
-      CustomerTradeGoods.ProcurementMethod method = tradeSession.getNewMethod(goodsItem);
+      CustomerTradeGoods.ProcurementMethod method = tradeSession.pendingMethod(goodsItem);
       // A null new method means this goods row has no pending change. The trailing ○ or × shows
       // whether the change can be applied.
       if (method == null) return "";
@@ -673,7 +673,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     // but only quantity is installed.
     registerGrid.setColumns(new Column [] {stateColumn, modColumn, goodsColumn, quantityColumn});
 
-    registerGrid.addListener(GridControl.SelectionChanged.class, this, "registerGridSelection");
+    registerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
 
     // getSelectedRow is used throughout as the single current row, even with multi-select on.
     registerGrid.setMultiSelect(true);

@@ -86,7 +86,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
 			new TableColumn[] {
 				new TableColumn.Text(
 					"商品名",
-					(ColumnSource) returnDataSource.returnGoodsStore,
+					(ColumnSource) returnDataSource.getMainStore(),
 					"crg_name"
 				) {
 						@Override
@@ -104,7 +104,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
 					),
 					new TableColumn.Count(
 						"返品数量",
-						(ColumnSource) returnDataSource.returnGoodsStore,
+						(ColumnSource) returnDataSource.getMainStore(),
 						"crg_quantity"
 					)
 			}),

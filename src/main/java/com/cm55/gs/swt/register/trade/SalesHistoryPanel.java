@@ -249,7 +249,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
             }
           }
     });
-    historyGrid.listen(GridEvents.GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridEvents.GridSelectionEvent.class, this, "historySelection");
     salesViewPanel.listen(SalesTradePanel.TradeDetailPage.class, this, "tradeDetailChanged");
     initRegisterEdit();
   }
@@ -289,7 +289,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
     historyGrid.setMultiSelect(true);
     // Keys pressed in the grid go to the register editor, so the function and line keys work while
     // the grid has focus.
-    historyGrid.setKeyTarget(registerEdit.getControl());
+    historyGrid.setFocusTarget(registerEdit.getControl());
     
     StringBuilder guideText = new StringBuilder();
     for (TradeAction action: TradeAction.values()) {
@@ -313,7 +313,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
   protected void resetDateState() {
 
     // 現在の計数日
-    EDate countingDate = tradeList.getCountingDay().getToday();
+    EDate countingDate = tradeList.getCountingDay().getDate();
     // The counting day is the latest selectable date. The display starts there, which is why "翌日"
     // starts disabled.
     maxDate = countingDate;
@@ -676,7 +676,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
       beep();
       return;
     }
-    DeliveryType invoiceType = selectedTrade.getDeliveryType();
+    DeliveryType invoiceType = selectedTrade.getInvoiceType();
     // Receipts are printed only for trades with delivery type NONE, as a sale or a return receipt.
     // Other types show an alert.
     if (invoiceType == DeliveryType.NONE) {
@@ -703,7 +703,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
       beep();
       return;
     }
-    DeliveryType invoiceType = selectedTrade.getDeliveryType();
+    DeliveryType invoiceType = selectedTrade.getInvoiceType();
     SaleModel tradeModel = new SaleModel(db, selectedTrade.f_id);
     String title = "";
     // Types not listed here keep an empty title.

@@ -199,7 +199,7 @@ public class SalesTradePanel extends RecordPanel<CustomerTrade> {
             // Any non-goods row is a group row and is labelled as a subtotal line; alignment below
             // switches it away from the goods alignment.
             if (goodsItem == null) return "--------小計--------";
-            return goodsItem.getRecord().getNameAndSpec();
+            return goodsItem.getRecord().getGoodsDisplayName();
         }
 
         @Override

@@ -77,13 +77,13 @@ public class SalesSumSheet extends ReportBase {
           String columnName = padNumber(col) + model.getColumnName(col);
 
           ReportCell cell = row.getCell(col);
-          list.add(new SheetRow(rowName, elementName, columnName, cell.getValue(element)));
+          list.add(new SheetRow(rowName, elementName, columnName, cell.format(element)));
         }
 
         // 合計列の値を得る
         String columnName = padNumber(colCount) + "合計";
         ReportCell cell = row.getTotal();
-        list.add(new SheetRow(rowName, elementName, columnName, cell.getValue(element)));
+        list.add(new SheetRow(rowName, elementName, columnName, cell.format(element)));
       }
     }
 

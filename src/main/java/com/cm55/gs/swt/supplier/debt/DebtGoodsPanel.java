@@ -308,7 +308,7 @@ public class DebtGoodsPanel extends BasePanel {
   
   @MethodAnnotation 
   public void doExport(SelectionEvent event) {
-    new ExportDialog<>(getShell(), new GoodsExportPanel<>()).runExport(session, DebtGoodsExporter.class, debtModel);
+    new ExportDialog<DebtGoodsExporter, DebtModel>(getShell(), new GoodsExportPanel<DebtGoodsExporter, DebtModel>()).runExport(session, DebtGoodsExporter.class, debtModel);
   }
   
 }

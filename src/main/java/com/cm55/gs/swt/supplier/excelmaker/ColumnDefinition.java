@@ -146,7 +146,7 @@ public abstract class ColumnDefinition {
 		 */
 		@Override
 		public String getText(SheetRow row) {
-			String janCode = SheetReader.janCodeColumn.convert(row);
+			String janCode = ((CellValueReader<String>)SheetReader.janCodeColumn).convert(row);
 			if (janCode == null) return null;
 			Long makerId = makerLookup.findMakerId(janCode);
 			if (makerId != null) {
@@ -174,7 +174,7 @@ public abstract class ColumnDefinition {
      * 未登録または一意に定まらなければnull、既登録であれば商品
      */
     protected Goods findBarcode(SheetRow row) {
-      String janCode = SheetReader.janCodeColumn.convert(row);
+      String janCode = ((CellValueReader<String>)SheetReader.janCodeColumn).convert(row);
       if (janCode == null) return null;
       Goods [] barcodes = goodsBarcodeDao.findByJan(janCode);
       // Zero matches or several goods with the same JAN both count as unidentified.

@@ -464,12 +464,12 @@ public class SupplierOrderPanel extends BasePanel {
     SupplierAuxStore auxStore = (SupplierAuxStore) session.getStore(SupplierAux.class);
 
     FreeOrderImportTemplate.AList aList =
-        auxStore.load(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
+        auxStore.getOrCreate(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
         .setSaver(new ImportTemplate.Describer<FreeOrderImportTemplate.AList>() {
           @Override
           public String describe(FreeOrderImportTemplate.AList target) {
             try {
-              auxStore.save(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, target);
+              auxStore.setObject(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, target);
             } catch (DbException ignored) {}
             return null;
           }

@@ -96,7 +96,7 @@ public class OrderSlipPanel extends RecordPanel<OrderGroup> {
     returnOrder = record.getSuppOrder().sor_return_reason_id != null;
 
     // まず表示
-    goodsPanel.setOrderGoodsList(record.getGoodsList(), record.getSuppOrder().sor_return_reason_id != null);
+    goodsPanel.setOrderGoodsList(record.getOrderGoods(), record.getSuppOrder().sor_return_reason_id != null);
 
     serialLabel.setText("番号：" + record.sgr_serial);
 

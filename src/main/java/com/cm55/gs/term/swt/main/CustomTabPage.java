@@ -184,7 +184,7 @@ public class CustomTabPage {
 	 */
 	private void newPresetLayout() {
 		
-		PresetSelectPanel.Selector presetSelectPanel = new PresetSelectPanel.Selector(context.shell);
+		PresetSelectDialog.PresetSelectPanel presetSelectPanel = new PresetSelectDialog.PresetSelectPanel(context.shell);
 		MainMenu selected = presetSelectPanel.select(null);
 		if (selected == null) return;
 

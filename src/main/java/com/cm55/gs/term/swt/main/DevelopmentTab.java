@@ -58,7 +58,7 @@ public class DevelopmentTab extends MainTab {
           if (AppConfig.secureMode) {
             classTree = JavaClassTree.getInstance(Version.class);
           } else {
-            classTree = AppConfig.server.getClassTrees().getSelfTree();
+            classTree = AppConfig.server.getClassTree();
           }
 
           Boolean ok = new TraceSettingPanel.TraceSettingDialog(ShellHolder.shell, "自端末ログ設定", tp).show(dc,
@@ -147,7 +147,7 @@ public class DevelopmentTab extends MainTab {
           TraceSettingPanel tp = new TraceSettingPanel("", true);
 
           Boolean ok = new TraceSettingPanel.TraceSettingDialog(ShellHolder.shell, "「" + terminal.trm_name + "」ログ設定", tp).show(dc,
-              new TraceSettingPanel.TraceSettingInput(AppConfig.server.getClassTrees().getOtherTree(), empty));
+              new TraceSettingPanel.TraceSettingInput(AppConfig.server.getClassTree(), empty));
           if (ok != null) {
             // Stored only; nothing is reconfigured on this terminal.
             TerminalPreference.setForTerminal(dc, terminalId, empty);

@@ -24,7 +24,7 @@ import com.cm55.gs.swt.goods.staple.StapleKindPanel.StapleKindTab;
 import com.cm55.gs.swt.label.GoodsLabelPrintPanel;
 import com.cm55.gs.swt.label.GoodsLabelPrint2Panel.GoodsLabelPrint2Dialog;
 import com.cm55.gs.swt.usercolumn.UserColumnPanel;
-import com.cm55.gs.swt.ezs.EzsExportDialog;
+import com.cm55.gs.swt.ezs.EzsExportPanel.EzsExportDialog;
 import com.cm55.gs.term.swt.DbAction;
 
 /**
@@ -333,7 +333,7 @@ public class GoodsTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            new com.cm55.gs.swt.label.nonplu.NonpluLabelPrintLauncher(ShellHolder.shell).open(conn);
+            new com.cm55.gs.swt.label.NonpluLabelPrint.Launcher(ShellHolder.shell).open(conn);
           }
         });
       }
@@ -350,7 +350,7 @@ public class GoodsTab extends MainTab {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
             // This path calls start instead of open.
-            new EzsExportDialog(ShellHolder.shell).start(conn);
+            new EzsExportDialog(ShellHolder.shell).execute(conn);
           }
         });
       }

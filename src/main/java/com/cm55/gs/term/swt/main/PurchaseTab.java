@@ -112,7 +112,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new SupplierOrderHistory(ShellHolder.shell).open(session);
+          new SupplierOrderHistory.Factory(ShellHolder.shell).open(session);
         }
       });
     }
@@ -185,7 +185,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingCheckWindow(ShellHolder.shell).open(session);
+          new BuyingCheckWindow.Launcher(ShellHolder.shell).open(session);
         }
       });
     }

@@ -123,10 +123,10 @@ public class ReportTab extends MainTab {
           ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
               ShellHolder.shell, new TerminalSummary(session)) {
             @Override
-            protected HelpPage helpPage() {
+            public boolean openHelp() {
               // The help page path is relative to the help root; each summary dialog overrides it so
               // that help opens the page for that particular summary.
-              return new HelpPage("window/counting/TerminalSalesSum.html");
+              return new HelpPage("window/counting/TerminalSalesSum.html").show();
             }
           };
 
@@ -146,8 +146,8 @@ public class ReportTab extends MainTab {
           ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
               ShellHolder.shell, new HourlySalesReport(session)) {
             @Override
-            protected HelpPage helpPage() {
-              return new HelpPage("window/counting/HourSalesSum.html");
+            public boolean openHelp() {
+              return new HelpPage("window/counting/HourSalesSum.html").show();
             }
           };
 
@@ -169,8 +169,8 @@ public class ReportTab extends MainTab {
           ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
               ShellHolder.shell, new WeekdaySalesSummary(session)) {
             @Override
-            protected HelpPage helpPage() {
-              return new HelpPage("window/counting/YoubiSalesSum.html");
+            public boolean openHelp() {
+              return new HelpPage("window/counting/YoubiSalesSum.html").show();
             }
           };
 
@@ -189,8 +189,8 @@ public class ReportTab extends MainTab {
           ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
               ShellHolder.shell, new StaffSalesSummary(session)) {
             @Override
-            protected HelpPage helpPage() {
-              return new HelpPage("window/counting/StaffCategorySalesSum.html");
+            public boolean openHelp() {
+              return new HelpPage("window/counting/StaffCategorySalesSum.html").show();
             }
           };
 
