@@ -10,6 +10,7 @@ import com.cm55.gs.db.pay.PaySlot;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreator;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
@@ -18,9 +19,6 @@ import com.cm55.gs.orm.Session;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,20 +33,6 @@ public class RecordsFirebirdTest {
   private static String path;
   private static Database database;
 
-  static String user() {
-    String u = System.getProperty("fb.user", System.getenv("ISC_USER"));
-    return u == null ? "SYSDBA" : u;
-  }
-
-  static String password() throws Exception {
-    String p = System.getProperty("fb.password", System.getenv("ISC_PASSWORD"));
-    if (p != null) return p;
-    String text = new String(Files.readAllBytes(Paths.get("/etc/firebird/3.0/SYSDBA.password")), "UTF-8");
-    Matcher m = Pattern.compile("ISC_PASSWORD=\"?([^\"\\s]+)\"?").matcher(text);
-    assertTrue(m.find(), "no ISC_PASSWORD");
-    return m.group(1);
-  }
-
   @BeforeAll
   static void createDatabase() throws Exception {
     if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
@@ -57,8 +41,8 @@ public class RecordsFirebirdTest {
     dir.setWritable(true, false);
     dir.setExecutable(true, false);
     path = new File(dir, "rec.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, user(), password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, user(), password()));
+    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
+    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
   }
 
   @AfterAll

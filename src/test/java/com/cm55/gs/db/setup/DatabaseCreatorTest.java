@@ -29,12 +29,14 @@ public class DatabaseCreatorTest {
   private static String path;
   private static Database database;
 
-  static String user() {
+  /** Firebirdの利用者名。他のFirebirdテストも使う */
+  public static String user() {
     String u = System.getProperty("fb.user", System.getenv("ISC_USER"));
     return u == null ? "SYSDBA" : u;
   }
 
-  static String password() throws Exception {
+  /** Firebirdのパスワード。他のFirebirdテストも使う */
+  public static String password() throws Exception {
     String p = System.getProperty("fb.password", System.getenv("ISC_PASSWORD"));
     if (p != null) return p;
     String text = new String(Files.readAllBytes(Paths.get("/etc/firebird/3.0/SYSDBA.password")), "UTF-8");
