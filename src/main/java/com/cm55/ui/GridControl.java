@@ -87,6 +87,13 @@ public class GridControl extends Composite {
 
   protected boolean focusOnEnter = false;
 
+  /** セルを選択して編集できるかどうか */
+  protected boolean editable = true;
+
+  public void setEditable(boolean value) {
+    editable = value;
+  }
+
   public void setFocusOnEnter(boolean value) {
     this.focusOnEnter = value;
   }
@@ -816,7 +823,7 @@ public class GridControl extends Composite {
     // 有効セルチェック
     if (col >= 0 && row >= 0) {
       Column column = columns.getColumn(col);
-      return column.isEditable();
+      return editable && column.isEditable();
     }
     return true;
   }

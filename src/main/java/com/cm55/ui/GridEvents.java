@@ -249,6 +249,10 @@ public class GridEvents extends BaseControl {
     grid.setHeaderVisible(value);
   }
 
+  public void setEditable(boolean value) {
+    grid.setEditable(value);
+  }
+
   public void setMultiSelect(boolean value) {
     grid.setMultiSelect(value);
   }

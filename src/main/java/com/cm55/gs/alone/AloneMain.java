@@ -37,6 +37,7 @@ import com.cm55.gs.orm.IoErrorException;
 import com.cm55.gs.orm.LoginFailedException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.service.FileInfo;
+import com.cm55.gs.service.LogEvent;
 import com.cm55.gs.service.LogService;
 import com.cm55.gs.service.ServerContext;
 import com.cm55.gs.service.StorageFile;
@@ -703,6 +704,27 @@ public class AloneMain {
     }
     @Override
     public void log(ETimestamp dateTime, String message, String[] terminalName) {
+    }
+    /**
+     * The warning events of the server. Standalone there is no server sending any, so the
+     * subscription never receives an event and cancelling it has nothing to drop.
+     */
+    public AsyncResult<LogEvent> listenEvents() {
+      return new AsyncResult<LogEvent>() {
+        @Override
+        public LogEvent getResult() {
+          return null;
+        }
+        @Override
+        public void cancel() {
+        }
+      };
+    }
+    /**
+     * Always true because the only terminal is this process itself.
+     */
+    public boolean connectTerminal(Long terminalId) {
+      return true;
     }
     @Override
     public AsyncResult<Object> getDefaultSession() {

@@ -58,6 +58,12 @@ public interface ServerContext {
 
   boolean isTerminalOnline(Long terminalId);
 
+  /** 端末として接続する。接続できればその端末に確定しtrue */
+  boolean connectTerminal(Long terminalId);
+
+  /** サーバの警告イベント(LogEvent)を受け取る。cancelするまで */
+  AsyncResult<LogEvent> listenEvents();
+
   boolean isTerminalBusy(Long terminalId);
 
   LogSetting getLogSetting(Long targetId);

@@ -7,35 +7,34 @@ import static com.cm55.ui.SwtUtils.showNotice;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.Version;
 import com.cm55.gs.config.AppConfig;
-import com.cm55.gs.db.ConnectionFactory;
-import com.cm55.gs.db.DatabaseSetup;
+import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.Preference;
+import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.br.SystemError;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.job.ClientJobHandle;
-import com.cm55.gs.job.Job;
 import com.cm55.gs.log.ClientLog4jSetting;
+import com.cm55.gs.orm.AsyncResult;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.DatabaseWrapper;
+import com.cm55.gs.orm.DbConnection;
 import com.cm55.gs.orm.DbException;
-import com.cm55.gs.orm.JobHandle;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.SessionImpl;
 import com.cm55.gs.service.RemoteService;
 import com.cm55.gs.service.ServiceConnector;
 import com.cm55.gs.swt.EventLoop;
 import com.cm55.gs.swt.dialog.frame.FrameEvent;
 import com.cm55.gs.swt.settings2.TerminalSelectPanel;
+import com.cm55.gs.task.BackgroundTask;
+import com.cm55.gs.task.Task;
 import com.cm55.gs.term.swt.MainForm;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.SwtUtils;
-import com.cm55.util.AsyncExecutor;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.ExceptionHelper;
+import com.cm55.util.TaskRunner;
 
 import java.io.File;
 
@@ -59,7 +58,7 @@ public class TerminalMain {
     System.setSecurityManager(null);
 
     AppConfig.logDir = new File(System.getProperty("user.dir"));
-    DatabaseSetup.initialize();
+    TableRegistry.initialize();
 
     Display display = new Display();
     SwtUtils.initDisplay(display);
@@ -157,34 +156,35 @@ public class TerminalMain {
     // Without -fullRmi the client opens its own database connection but routes job submission,
     // record lookup, release and flush through the server.
     if(!fullRmi) {
-      Database databaseImpl = ConnectionFactory.openConnection(args[0],  // ホスト名
+      Database databaseWrapper = new Database(GsdbConnector.openConnection(args[0],  // ホスト名
           args[1],  // データベース名
           args[2],  // ユーザ名
           args[3]   // パスワード
-      );
-      DatabaseWrapper databaseWrapper = new DatabaseWrapper(databaseImpl) {
+      )) {
         @Override
-        public <T> JobHandle<T> submit(final SessionImpl sessionImpl, Job<T> job) {
-          return new ClientJobHandle<>(sessionImpl, job);
+        public <T> AsyncResult<T> runTask(final DbConnection sessionImpl, Task<T> job) {
+          BackgroundTask<T> handle = new BackgroundTask<>(sessionImpl, job);
+          handle.start();
+          return handle;
         }
 
         @Override
-        public Object getRecordById(Long id) {
-          return AppConfig.server.lookupRecord(id);
+        public Object findRecord(Long id) {
+          return AppConfig.server.getObject(id);
         }
 
         @Override
-        public void releaseRecordById(Long id) {
-          AppConfig.server.releaseRecord(id);
+        public void deleteRecord(Long id) {
+          AppConfig.server.removeObject(id);
         }
 
         @Override
-        public void flush() {
+        public void lockAll() {
           // サーバーのフラッシュを行う
-          AppConfig.server.flushRecords();
+          AppConfig.server.flush();
         }
       };
-      AppConfig.server.attachDatabase(databaseWrapper);
+      AppConfig.server.setPersistence(databaseWrapper);
     }
 
     // データベースバージョンのチェック
@@ -214,7 +214,7 @@ public class TerminalMain {
     FrameEvent.install(display, AppConfig.server);
 
     // サーバ側のイベントはdisplayのasyncExecでUIスレッドに渡して処理する
-    AppConfig.server.getEventBus().setExecutor(new AsyncExecutor() {
+    AppConfig.server.getTaskCallbacks().setExecutor(new TaskRunner() {
       public void execute(Runnable runnable) {
         display.asyncExec(runnable);
       };
@@ -228,12 +228,12 @@ public class TerminalMain {
     shell.open();
 
     // サーバがシャットダウンした時に呼びだされる処理を登録する
-    AppConfig.server.getEventBus().addShutdownHandler(
+    AppConfig.server.getTaskCallbacks().setCompletionAction(
       new Runnable() {
         @Override
         public void run() {
           // 通信を切断しておく
-          AppConfig.server.getDb().disconnect();
+          AppConfig.server.getDb().refresh();
 
           showAlert(shell, "サーバがシャットダウンしました：" + (new EDate()) + " " + (new ETime()));
           System.exit(1);

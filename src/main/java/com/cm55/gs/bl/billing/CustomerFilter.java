@@ -8,9 +8,12 @@ import com.cm55.gs.orm.Session;
  */
 public class CustomerFilter extends FilterList {
 
+  /** 全ての条件。表示の順 */
+  public final BooleanItem[] allItems;
+
   public CustomerFilter(Session session) {
     super(session);
-    setAllItems(new Item2<?>[] {
+    setAllItems(allItems = new BooleanItem[] {
       new LClosure(this, this, "DM禁止", "DM可", "DM禁止"),
       new LClosure2(this, this, "ポイント登録", "未登録", "登録済"),
     });

@@ -7,6 +7,7 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.table.TableRef;
 import com.cm55.util.EventBus2;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -781,7 +782,7 @@ public class ClassTree extends Record {
   /**
    * 定義済みツリー
    */
-  public static class TreeDef implements TreeCategory {
+  public static class TreeDef implements TreeCategory, TableRef {
     public final String name;
     public final Class<? extends ClassTreeHandler> handlerClass;
     public final Class<? extends Record> targetClass;
@@ -857,6 +858,61 @@ public class ClassTree extends Record {
       ClassTree[] trees = new ClassTree[categories.length];
       for (int i = 0; i < trees.length; i++) trees[i] = store.getTree(categories[i].getTreeDef());
       return trees;
+    }
+
+    @Override
+    public Class<? extends Record> getRecordClass() { return recordClass; }
+  }
+
+  /**
+   * 指定された定義済みツリー（{@link TreeDef}）と、対象レコードクラスについて利用者が作成した保存済みツリーの一覧。
+   * 定義済みでない表の指定は無視する。
+   */
+  public static class TableTreeObtainer extends TreeObtainer {
+    private final TableRef[] tables;
+    private final Class<? extends Record> recordClass;
+
+    public TableTreeObtainer(TableRef[] tables, Class<? extends Record> recordClass) {
+      this.tables = tables;
+      this.recordClass = recordClass;
+    }
+
+    @Override
+    public ClassTree[] obtain(Session session) {
+      Store store = session.getStore(ClassTree.class);
+      List<ClassTree> list = new ArrayList<>();
+      for (TableRef table : tables) {
+        if (table instanceof TreeCategory) list.add(store.getTree(((TreeCategory)table).getTreeDef()));
+      }
+      for (ClassTree tree : store.findByTarget(recordClass)) {
+        if (tree.ctr_kind == null) list.add(tree);
+      }
+      return list.toArray(new ClassTree[0]);
+    }
+
+    @Override
+    public Class<? extends Record> getRecordClass() { return recordClass; }
+  }
+
+  /**
+   * 指定されたノードの所属するツリーの一覧。ツリーに所属しないノードは無視する。
+   */
+  public static class Spec extends Obtainer {
+    private final Node[] nodes;
+    private final Class<? extends Record> recordClass;
+
+    public Spec(Node[] nodes, Class<? extends Record> recordClass) {
+      this.nodes = nodes;
+      this.recordClass = recordClass;
+    }
+
+    @Override
+    public ClassTree[] obtain(Session session) {
+      Set<ClassTree> set = new LinkedHashSet<>();
+      for (Node node : nodes) {
+        if (node != null && node.getTree() != null) set.add(node.getTree());
+      }
+      return set.toArray(new ClassTree[0]);
     }
 
     @Override

@@ -184,10 +184,13 @@ public class RegisterReport implements Serializable {
     public final String name;
     public final String value;
     public final boolean cost;
+    /** costと同じ */
+    public final boolean costInfo;
     public Slot(String name, String value, boolean cost) {
       this.name = name;
       this.value = value;
       this.cost = cost;
+      this.costInfo = cost;
     }
   }
 
@@ -221,7 +224,7 @@ public class RegisterReport implements Serializable {
    * 金種の一行。値は名称、販売入金、返金、純売上、売掛入金、入金、出金、合計。
    */
   public static class MethodSlot {
-    protected final String name;
+    public final String name;
     protected final long[] amounts;
 
     MethodSlot(String name, long[] amounts) {
@@ -235,15 +238,22 @@ public class RegisterReport implements Serializable {
     }
 
     /** 純売上 */
-    public long getNetSales() { return amounts[SALES] - amounts[REFUND]; }
+    private long netSales() { return amounts[SALES] - amounts[REFUND]; }
 
     /** 合計 */
-    public long getTotal() { return getNetSales() + amounts[RECEIVABLE] + amounts[IN] - amounts[OUT]; }
+    private long total() { return netSales() + amounts[RECEIVABLE] + amounts[IN] - amounts[OUT]; }
+
+    public String getSales() { return money(amounts[SALES]); }
+    public String getRefund() { return money(amounts[REFUND]); }
+    public String getNetSales() { return money(netSales()); }
+    public String getCreditSales() { return money(amounts[RECEIVABLE]); }
+    public String getDeposit() { return money(amounts[IN]); }
+    public String getWithdrawal() { return money(amounts[OUT]); }
+    public String getTotal() { return money(total()); }
 
     public String[] getValues() {
       return new String[] {
-        name, money(amounts[SALES]), money(amounts[REFUND]), money(getNetSales()),
-        money(amounts[RECEIVABLE]), money(amounts[IN]), money(amounts[OUT]), money(getTotal())
+        name, getSales(), getRefund(), getNetSales(), getCreditSales(), getDeposit(), getWithdrawal(), getTotal()
       };
     }
   }

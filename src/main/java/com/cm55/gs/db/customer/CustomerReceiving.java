@@ -49,7 +49,7 @@ public class CustomerReceiving extends Record {
       joinTree = new JoinTree(
         session,
         new JoinNode[] {
-          rootNode = new RootTable<CustomerReceiving>(CustomerReceiving.class),
+          rootNode = receivingBinding = new RootTable<CustomerReceiving>(CustomerReceiving.class),
           traceBinding = new TableJoin<Trace>(Trace.class, (JoinParent)rootNode),
           serverBinding = new TableJoin<Terminal>(Terminal.class, traceBinding), 
           customerBinding = new TableJoin<Staff>(Staff.class, traceBinding),
@@ -61,6 +61,7 @@ public class CustomerReceiving extends Record {
         }
       );
     }
+    public RootTable<CustomerReceiving> receivingBinding;
     public TableJoin<Trace> traceBinding;
     public TableJoin<Staff> customerBinding;
     public TableJoin<Person> paymentBinding;

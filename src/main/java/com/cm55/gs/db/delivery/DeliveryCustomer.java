@@ -200,4 +200,29 @@ public class DeliveryCustomer extends Record
       rootNode.setSql("select f_id from gs_delivery_customer where dvt_delivery_id="+deliveryId+" order by dvt_delivery_order");
     }
   }
+  /**
+   * 配送の顧客の一覧。配送を指定して読み込む。
+   */
+  public static class CustomerStore extends DeliveryCustomerMapping {
+
+    /** 結合された表の並び */
+    public final JoinQuery mapping;
+
+    public CustomerStore(Session session) {
+      super(session);
+      mapping = joinedQuery;
+    }
+
+    /** 配送の顧客を配送順に読み込む */
+    public void loadDelivery(Long deliveryId) {
+      selectByDeliveryId(deliveryId);
+      load();
+    }
+
+    /** 空にする */
+    public void clear() {
+      rootNode.setIds(new Long[0]);
+      load();
+    }
+  }
 }

@@ -172,4 +172,34 @@ public class DeliveryGoods extends Record {
       builder.setSql("select f_id from gs_delivery_goods where dvg_delivery_customer_id=" + id);
     }
   }
+  /**
+   * 配送顧客の配送商品の一覧。配送顧客を指定して読み込む。
+   */
+  public static class GoodsStore extends DeliveryGoodsFinder {
+
+    /** 配送商品と商品の表の並び */
+    public final FinderChain mapping;
+
+    /** 配送商品の表 */
+    public final Finder.Builder<DeliveryGoods> deliveryGoodsMapping;
+
+    public GoodsStore(Session session) {
+      super(session);
+      mapping = chain;
+      deliveryGoodsMapping = builder;
+    }
+
+    /** 配送顧客の配送商品を読み込む */
+    @Override
+    public void setDeliveryId(Long id) {
+      super.setDeliveryId(id);
+      load();
+    }
+
+    /** 空にする */
+    public void clear() {
+      builder.setIds(new Long[0]);
+      load();
+    }
+  }
 }

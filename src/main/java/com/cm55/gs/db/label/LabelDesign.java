@@ -93,7 +93,7 @@ public class LabelDesign implements Serializable, Cloneable {
   }
   
   public static interface LabelProcessor {
-    Class<? extends com.cm55.third.e.d> getViewClass();
+    Class<? extends com.cm55.third.elem.Element> getViewClass();
     LabelControl create(Map<String, String> propMap);
     boolean isPrintable();
     boolean isPreviewable();
@@ -306,9 +306,10 @@ public class LabelDesign implements Serializable, Cloneable {
   };
   
   /**
-   * Depends on kind, so parseSections must run first.
+   * Depends on kind, so the sections are parsed first.
    */
   public LabelProcessor getProcessors() {
+    parseSections();
     ProcessorHolder holder = ServiceLocator.get(ProcessorHolder.class);
     switch (getKind()) {
     case GENERAL:

@@ -7,6 +7,11 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.table.DataSet;
+import com.cm55.gs.orm.table.IdTable;
+import com.cm55.gs.orm.table.RecordSource;
+import com.cm55.gs.orm.table.TableRef;
+import com.cm55.gs.orm.table.TableSource;
 import com.cm55.gs.orm.store.CompositeStore;
 import com.cm55.gs.orm.store.MappedStore;
 import com.cm55.gs.orm.store.RecordIndexer;
@@ -66,5 +71,38 @@ public class PotMaster extends Record {
   
   public static class PotMasterRecords extends RecordStore<PotMaster> {
     public PotMasterRecords(Session session, EntityMapping mapping) { super(session, mapping); }
+  }
+
+  /**
+   * POT用マスタの一覧表。行とするレコードをSQLで指定する。
+   */
+  public static class PotMasterTable implements TableSource {
+
+    public final Records records;
+
+    public PotMasterTable(Session session) {
+      records = new Records(session);
+    }
+
+    /** 行とするレコードのIDを返すSQLで読み直す */
+    public void setSql(String sql) {
+      records.setSql(sql);
+    }
+
+    @Override
+    public DataSet getDataSet() {
+      return records;
+    }
+
+    /** 行のPotMaster */
+    public static class Records extends RecordSource {
+      Records(Session session) {
+        super(session, new TableRef[] { new IdTable<>(PotMaster.class) });
+      }
+
+      public PotMaster getRecord(int row) {
+        return getRootTable().getRecord(row);
+      }
+    }
   }
 }

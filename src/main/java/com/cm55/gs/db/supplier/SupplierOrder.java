@@ -491,6 +491,7 @@ public class SupplierOrder extends Record {
    * and then Person.
    */
   public static class SupplierOrderRelations extends com.cm55.gs.orm.relation.RelationDef<SupplierOrder> { 
+    public com.cm55.gs.orm.relation.RootNode<SupplierOrder> orderRel;
     public com.cm55.gs.orm.relation.ForeignRelation<Supplier>supplierRel;
     public com.cm55.gs.orm.relation.ForeignRelation<Group2>groupRel;
     public com.cm55.gs.orm.relation.ForeignRelation<Trace> traceRel;
@@ -503,6 +504,7 @@ public class SupplierOrder extends Record {
     public SupplierOrderRelations(Session session) {
       super(session, SupplierOrder.class);
       rootNode = new com.cm55.gs.orm.relation.RootNode.Basic<>(SupplierOrder.class); 
+      orderRel = rootNode;
       supplierRel = new com.cm55.gs.orm.relation.ForeignRelation<>(Supplier.class, (com.cm55.gs.orm.relation.RelationParent) rootNode);
       groupRel = new com.cm55.gs.orm.relation.ForeignRelation<>(Group2.class, supplierRel);
       

@@ -44,6 +44,9 @@ public class GsMoney extends GsValue<GsMoney> {
 
   public GsMoney addMoney(GsValue<?> money) { return add(money); }
 
+  /** ポイント数として見たとき、期限付きの残高を増減させるか（ゼロ以外） */
+  public boolean isExpirable() { return isNonZero(); }
+
   /** 割引額を差し引いた金額 */
   public GsMoney applyDiscount(GsValue<?> discount) {
     return discount == null ? this : subtract(discount);

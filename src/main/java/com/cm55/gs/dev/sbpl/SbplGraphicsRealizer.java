@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.db.label.RealizedLabel;
+import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.swt.label.labeleditor.LabelRealizer;
 import com.cm55.third.elem.Element;
 
@@ -28,7 +28,7 @@ public class SbplGraphicsRealizer extends LabelRealizer {
   }
 
   @Override
-  public RealizedLabel createLabel(Element view) {
+  public Drawer createLabel(Element view) {
     // The view must be an SbplLabelRoot; the two null arguments are passed as they stand.
     return ((SbplLabelRoot) view).realize(this,null,null);
   }

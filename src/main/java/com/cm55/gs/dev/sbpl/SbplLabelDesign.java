@@ -1,8 +1,8 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
+import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.report.Printer2;
 import com.cm55.third.elem.Element;
 
@@ -11,48 +11,48 @@ import java.util.Map;
 /**
  * Factory that connects the SBPL control, realizers and renderer into the label design.
  */
-public class SbplLabelDesign implements LabelDesign.PrinterKind.Factory {
+public class SbplLabelDesign implements LabelDesign.LabelProcessor.LabelProcessorDev {
 
   @Override
-  public Class<? extends Element> getControlClass() {
+  public Class<? extends Element> getViewClass() {
     return SbplLabelRoot.ControlElement.class;
   }
 
   @Override
-  public LabelControl createControl(Map<String, String> properties) {
+  public LabelControl create(Map<String, String> properties) {
     return new SbplLabelControl(properties);
   }
 
   @Override
-  public boolean supportsCopies() {
+  public boolean isPreviewable() {
     return true;
   }
 
   @Override
-  public SbplGraphicsRealizer createGraphicsRealizer() {
+  public SbplGraphicsRealizer createPreview() {
     return new SbplGraphicsRealizer();
   }
 
   @Override
-  public boolean supportsDebug() {
+  public boolean isPrintable() {
     return true;
   }
 
   @Override
-  public SbplPrinterRealizer createPrinterRealizer() {
+  public SbplPrinterRealizer createPrinter() {
     return new SbplPrinterRealizer();
   }
 
   @Override
-  public SbplLabelRenderer createRenderer(LabelControl labelControl, FmGenerator fmGenerator) {
+  public SbplLabelRenderer build(LabelControl labelControl, Layout fmGenerator) {
 
     return new SbplLabelRenderer(labelControl, fmGenerator) {
 
       @Override
       protected void finish(Printer2 printer, int offX, int offY) throws Exception {
 
-        // The control passed in is always an SbplLabelControl, because createControl() builds it.
-        SbplLabelControl sbplControl = (SbplLabelControl)control;
+        // The control passed in is always an SbplLabelControl, because create() builds it.
+        SbplLabelControl sbplControl = (SbplLabelControl)labelControl;
         // ejectPage() requires a fresh SbplCommands with no state, so it uses its own instance.
         if(sbplControl.getEjectCut()) {
           // 最後にカット信号のみ送る

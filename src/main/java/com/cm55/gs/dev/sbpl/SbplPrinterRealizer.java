@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.db.label.RealizedLabel;
+import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.report.Printer2;
 import com.cm55.gs.swt.label.labeleditor.LabelRenderTask;
 import com.cm55.third.elem.Element;
@@ -22,7 +22,7 @@ public class SbplPrinterRealizer extends LabelRenderTask {
   }
 
   @Override
-  public RealizedLabel createLabel(Element view) {
+  public Drawer createLabel(Element view) {
     // The view must be an SbplLabelRoot, otherwise a ClassCastException is thrown.
     return ((SbplLabelRoot) view).rawRealize(this);
   }

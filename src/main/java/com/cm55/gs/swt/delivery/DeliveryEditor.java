@@ -77,9 +77,9 @@ public class DeliveryEditor extends RecordPanel<Delivery> {
   	customerStore = new DeliveryCustomer.CustomerStore(session);
   	customerGrid.setData(
     		new GridModel(customerStore.mapping, new ColumnSpec[] {
-    				customerStore.customerRelationMapping.new CustomerColumn("顧客"),
+    				customerStore.customerRelationMapping.new CustomerJoinColumn("顧客"),
     				 new LocationColumn(customerStore.customerRelationMapping, "地域", locationBasicTree),
-    			customerStore.customerRelationMapping.new CustomerColumn("顧客"),
+    			customerStore.customerRelationMapping.new CustomerJoinColumn("顧客"),
     		}), 
     		new String[] {
     				"＊＊＊＊＊＊＊＊＊＊", "＊＊＊＊＊＊＊＊＊＊", null});

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
-import com.cm55.gs.swt.goods.counting.extract.SelectDialog;
+import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.third.ezs.EzsManager;
@@ -287,7 +287,7 @@ public class EzsExportPanel extends BasePanel {
   @MethodAnnotation
   public void extract(SelectionEvent e) {
 
-    Long[] ids = new SelectDialog(this.getShell()).select(session);
+    Long[] ids = new GoodsExtractDialog(this.getShell()).select(session);
     // A null result means the dialog was cancelled, and nothing is added.
     if (ids == null) return;
 

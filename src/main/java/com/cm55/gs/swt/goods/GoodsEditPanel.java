@@ -8,7 +8,6 @@ import com.cm55.gs.swt.goodsprice.GoodsPriceEditorBase;
 import com.cm55.gs.swt.inventory.StockPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.sum.CountingSpanSumPanel;
-import com.cm55.gs.swt.usercolumn.UserColumnPanel;
 import com.cm55.gs.swt.usercolumn.GoodsRecordClasses.GoodsEditSource;
 import com.cm55.gs.swt.usercolumn.GoodsRecordClasses.GoodsListSource;
 import com.cm55.ui.ControllerItem;
@@ -40,7 +39,7 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
   
   protected GoodsImagePanel imageTab;
   
-  protected UserColumnPanel userColumnTab;
+  protected RecordPanel<Goods> userColumnTab;
   
   protected CountingSpanSumPanel summaryTab;
   
@@ -142,7 +141,7 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
       addChildPanel(stockTab = (StockPanel)new StockPanel.StockEditPanel().setSuppressEvents(true));
       addChildPanel(priceTab = (GoodsPriceEditorBase)new GoodsPriceEditorBase.Viewer2().setSuppressEvents(true));
       addChildPanel(imageTab = (GoodsImagePanel)new GoodsImagePanel.GoodsImageEditPanel().setSuppressEvents(true));
-      addChildPanel(userColumnTab = (UserColumnPanel)new GoodsEditSource().setSuppressEvents(true));
+      addChildPanel(userColumnTab = new GoodsEditSource().setSuppressEvents(true));
       addChildPanel(summaryTab = (CountingSpanSumPanel)new CountingSpanSumPanel().setSuppressEvents(true));
     }
     

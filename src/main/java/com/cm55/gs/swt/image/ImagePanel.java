@@ -222,7 +222,12 @@ public class ImagePanel extends BasePanel {
 
     // The byte limit is passed to the reader; a null result means the file could not be read, and
     // nothing is changed.
-    byte [] bytes = com.cm55.util.FileUtil.readBytes(file, MAX_BYTES * 1000);
+    byte [] bytes;
+    try {
+      bytes = com.cm55.util.FileUtil.readBytes(file, MAX_BYTES * 1000);
+    } catch (java.io.IOException ex) {
+      bytes = null;
+    }
     if (bytes==null) {
       return false;
     }

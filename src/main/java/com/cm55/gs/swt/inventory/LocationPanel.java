@@ -15,7 +15,7 @@ import com.cm55.gs.bl.stock.GoodsLocationsModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.popup.LocationSelector;
+import com.cm55.gs.swt.location.LocationSelector;
 import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;

@@ -8,7 +8,7 @@ import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.label.LabelOutput;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.label.labeleditor.CustomerBeanFactory;
+import com.cm55.gs.swt.label.labeleditor.CustomerLabelSource;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -26,7 +26,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
   public CustomerLabelPrint(Session session) {
     super(session, LabelOutput.Customer.class);
     instoreJanSetting = janCodeGenerator.getCustomerInstoreJan();
-    beanFactory = new CustomerBeanFactory(session);
+    labelSource = new CustomerLabelSource(session);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class GoodsLabelPage extends LabelPrinter<GoodsLabelPage.GoodsLabelInfo> 
   /** コンストラクタ */
   public GoodsLabelPage(Session session) {
     super(session, LabelOutput.Goods.class);
-    this.beanFactory = new GoodsLabelSource(session);
+    this.labelSource = new GoodsLabelSource(session);
   }
 
   @Override protected String getJobName() { return "商品"; }

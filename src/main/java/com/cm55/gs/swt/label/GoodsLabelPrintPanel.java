@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.counting.dialog.GoodsExtractDialog;
+import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Item2;
@@ -38,7 +38,7 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
   @Override protected Item2 createEditItem() {
     // The select panel is registered as an input before its item is laid out, and the field is
     // kept so initialize and the handlers can refocus it.
-    addInputs(selectPanel = new GoodsSelectPanel2());
+    addPanel(selectPanel = new GoodsSelectPanel2());
 
     return new BorderAttachments.Horizontal(
       null,
@@ -98,7 +98,7 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
 
 
   @MethodAnnotation public void extractGoods(SelectionEvent e) {
-    Long[] ids = new GoodsExtractDialog(getShell()).extractIds(session);
+    Long[] ids = new GoodsExtractDialog(getShell()).selectGoodsIds(session);
     // A null result means the dialog was cancelled, and nothing is added.
     if (ids == null) return;
     addByIds(ids);
@@ -139,7 +139,7 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
 
     public void printInputs(Session session, LabelPrinter.PrintRequest[] inputs) {
       panel.setSession(session, getShell());
-      panel.addRequests(inputs);
+      panel.addInputs(inputs);
       open(session);
     }
   }

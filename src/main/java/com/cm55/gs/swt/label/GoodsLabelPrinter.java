@@ -7,7 +7,7 @@ import com.cm55.gs.db.label.LabelBean;
 import com.cm55.gs.db.label.LabelOutput;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.db.value.PriceEntry;
+import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.label.labeleditor.GoodsLabelSource;
 import com.cm55.util.EDate;
@@ -133,7 +133,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
    */
   public class GoodsItem extends LabelItem {
 
-    private PriceEntry sellingPrice;
+    private PriceValue sellingPrice;
     private GsQuantity quantity;
     private GsMoney price;
     
@@ -180,7 +180,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
       return janGenerator.generate(getGoods().gds_code, price.longValue());
     }
 
-    public PriceEntry getUnitPrice() {
+    public PriceValue getUnitPrice() {
       return sellingPrice;
     }
 

@@ -2,10 +2,9 @@ package com.cm55.gs.swt.label;
 
 import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.config.InstoreJan;
-import com.cm55.gs.db.label.DesignGenerator;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelJob;
 import com.cm55.gs.db.label.LabelOutput;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.util.DayDataConverter;
 import com.cm55.gs.orm.Session;
@@ -51,7 +50,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
   }
 
   /** 設計生成 */
-  protected DesignGenerator designGenerator;
+  protected LabelRenderer designGenerator;
 
   /**
    * デザインを読み直し、ラベル出力設定を保存する
@@ -59,10 +58,10 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
   public void refreshDesignAndSave() {
     // With no design, the generator is cleared so printInfos falls back to drawing on the device.
     // If creation throws, the previous generator is kept.
-    LabelDesign labelDesign = labelOutput.findDesign(session);
+    LabelDesign labelDesign = labelOutput.getDesign(session);
     if (labelDesign != null) { 
         try {
-          designGenerator = labelDesign.createGenerator();  
+          designGenerator = labelDesign.createOutput();  
         }
         catch (Exception e) {
           logger.debugWithCause("Exception at fmGenerator", e);
@@ -170,10 +169,10 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
     
     // Same as refreshDesignAndSave but without saving. The generator stays null if there is no
     // design or creation fails.
-    LabelDesign labelDesign = labelOutput.findDesign(session);   
+    LabelDesign labelDesign = labelOutput.getDesign(session);   
     if (labelDesign != null) { 
       try {
-        designGenerator = labelDesign.createGenerator();  
+        designGenerator = labelDesign.createOutput();  
       }
       catch (Exception e) {
         logger.debugWithCause("Exception at fmGenerator", e);
@@ -273,21 +272,21 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
   private String printWithDesignGenerator(List<T> infos) {
     
     try {
-      LabelJob multi = designGenerator.getPrintFactory().createJob();
+      LabelRenderer multi = designGenerator;
       // Offsets are converted from 0.1 mm to mm; for example, 25 becomes 2.5.
       multi.print(barcodePrinterDef.printerName,
           barcodePrinterDef.adjustX / 10.0f 
           , barcodePrinterDef.adjustY / 10.0f 
-        , new LabelJob.Source() {
+        , new LabelRenderer.Fetcher() {
 
           // This cursor walks infos in order, and returning null ends the job.
           int i = 0;
           
           @Override
-          public LabelJob.Entry next() {
+          public LabelRenderer.PrintObject next() {
             if (i >= infos.size()) return null;
             T info = infos.get(i++);
-            return new LabelJob.Entry(labelSource.createBean(info.recordId, info), info.copies);
+            return new LabelRenderer.PrintObject(labelSource.createBean(info.recordId, info), info.copies);
           }
           
         });

@@ -35,7 +35,7 @@ public class LendingLabelPage extends LabelPrinter<LendingLabelPage.LendingLabel
   public LendingLabelPage(Session session) {
     super(session, LabelOutput.Lending.class);
     this.companyData = CompanyData.load(session);
-    this.beanFactory = new LabelDataProvider(session);
+    this.labelSource = new LabelDataProvider(session);
   }
 
   @Override protected String getJobName() { return "貸出品"; }

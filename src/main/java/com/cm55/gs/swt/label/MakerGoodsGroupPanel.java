@@ -334,6 +334,11 @@ public class MakerGoodsGroupPanel extends BasePanel {
       super(parentControl, "メーカー・商品グループ選択", new MakerGoodsGroupPanel());
     }
 
+    /** 選択（MakerGroupSelection）が通知されるパネルのイベントバス */
+    public MakerGoodsGroupPanel getEventBus() {
+      return panel;
+    }
+
     @Override
     protected void buildContent() {
       super.buildContent();

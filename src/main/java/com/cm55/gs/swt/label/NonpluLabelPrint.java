@@ -7,7 +7,7 @@ import com.cm55.gs.db.goods.GoodsGroup;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.db.value.UnitPrice;
+import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
@@ -255,7 +255,7 @@ public class NonpluLabelPrint extends BasePanel {
             GoodsItem info = goodsInfos.get(row);
             // Rows entered by price have no quantity, so no unit price is shown for them.
             if (info.getQuantity() == null) return "----";
-            UnitPrice unitPrice = info.getUnitPrice();
+            PriceValue unitPrice = info.getUnitPrice();
             if (unitPrice == null) return "----";
             return unitPrice.getAmount().toString();
           }
@@ -426,7 +426,7 @@ public class NonpluLabelPrint extends BasePanel {
     while (true) {
       Integer code = new IntInputDialog(getShell(), "メーカーコード").ask();
       if (code == null) return;
-      maker = db.getStore(Maker.class).findByCustomerCode(code);
+      maker = db.<Maker.MakerStore>getStore(Maker.class).findByCustomerCode(code);
       if (maker != null) break;
       SwtUtils.showNotice(getShell(), "メーカーがありません：" + code);
     }
@@ -437,7 +437,7 @@ public class NonpluLabelPrint extends BasePanel {
 
       Integer code = new IntInputDialog(getShell(), message).ask();
       if (code == null) return;
-      group = db.getStore(GoodsGroup.class).findByCode(code);
+      group = db.<GoodsGroup.GoodsGroupStore>getStore(GoodsGroup.class).findByCode(code);
       if (group != null) break;
       SwtUtils.showNotice(getShell(), "商品グループがありません：" + code);
     }
@@ -618,7 +618,7 @@ public class NonpluLabelPrint extends BasePanel {
   private boolean inputQuantity(GoodsItem goodsInfo) {
     // Quantity entry needs a unit price to compute the label price, so goods without a sales price
     // can only be entered by price.
-    UnitPrice unitPrice = goodsInfo.getUnitPrice();
+    PriceValue unitPrice = goodsInfo.getUnitPrice();
     if (unitPrice == null) {
       SwtUtils.showNotice(getShell(), "この商品は販売価格が設定されていません。\n数量指定はできません。");
       return false;
@@ -635,7 +635,7 @@ public class NonpluLabelPrint extends BasePanel {
       GsMoney price = goodsInfo.calcPrice(qty);
       // The digit limit applies to the price computed from the quantity, not to the quantity
       // itself.
-      if (price.toNumberString().length() <= instoreConfig.getPriceDigits()) {
+      if (price.toEditString().length() <= instoreConfig.getPriceDigits()) {
         goodsInfo.setQuantity(qty);
         break;
       }
@@ -651,7 +651,7 @@ public class NonpluLabelPrint extends BasePanel {
     needsCommit = false;
 
     try {
-      String result = printer.print(goodsInfos);
+      String result = printer.printInfos(goodsInfos);
       // A non-null result is an error message; the list is then kept so printing can be retried.
       if (result != null) {
         SwtUtils.showNotice(getShell(), result);

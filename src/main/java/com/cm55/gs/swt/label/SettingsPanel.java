@@ -125,7 +125,7 @@ public class SettingsPanel extends BasePanel {
     xSpinner.setSelection(def.adjustX);
     ySpinner.setSelection(def.adjustY);
     // A null design means the default design is in use.
-    LabelDesign labelDesign = labelPrinter.getLabelOutput().findDesign(session);
+    LabelDesign labelDesign = labelPrinter.getLabelOutput().getDesign(session);
     if (labelDesign == null) 
       designLabel.setText("(デフォルト)");
     else 
@@ -166,7 +166,7 @@ public class SettingsPanel extends BasePanel {
   @MethodAnnotation
   public void selectDesign(SelectionEvent event) {
     LabelOutput labelOutput = labelPrinter.getLabelOutput();
-    LabelDesigns labelDesigns = labelOutput.findDesigns(session);
+    LabelDesigns labelDesigns = labelOutput.getDesigns(session);
     
     // Entry 0 is the default design, which shifts every stored design down by one; hence index - 1
     // below.
@@ -182,7 +182,7 @@ public class SettingsPanel extends BasePanel {
           labelOutput.designNumber = 0; //  デフォルトデザイン      
           designLabel.setText("(デフォルト)");
         } else {
-          LabelDesign labelDesign = labelDesigns.getDesign(index - 1); 
+          LabelDesign labelDesign = labelDesigns.get(index - 1); 
           labelOutput.designNumber = labelDesign.getNumber();
           designLabel.setText(labelDesign.getTitle());
         }

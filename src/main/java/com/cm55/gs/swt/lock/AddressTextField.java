@@ -10,10 +10,19 @@ import org.eclipse.swt.events.VerifyEvent;
 public class AddressTextField extends TextInput
 {
 
+  /** 変更をmodifiedとして伝えるか */
+  protected boolean notifyModify = true;
+
   public AddressTextField()
   {
     // Addresses are typed without the IME.
     fieldFlags = 0;
+  }
+
+  @Override
+  protected void notifyModified()
+  {
+    if (notifyModify) super.notifyModified();
   }
 
   @Override

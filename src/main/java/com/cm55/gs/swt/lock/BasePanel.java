@@ -41,7 +41,7 @@ import com.cm55.util.MethodAnnotation;
  * パネルはイベントバスでもあり、画面は{@link #fire(Object)}等で選択等を知らせ、他は addListener 等で受ける。
  * </p>
  */
-public abstract class BasePanel extends EventBus2 {
+public abstract class BasePanel extends EventBus2 implements EventAliases {
 
   private static final Logger log = LogFactory2.getLogger(BasePanel.class);
 
@@ -400,62 +400,6 @@ public abstract class BasePanel extends EventBus2 {
   // イベント
   // ------------------------------------------------------------------------------------------
 
-  public void addListener(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void listen(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void subscribe(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void subscribe(Class eventType, Object target) {
-    addListener(eventType, target);
-  }
-
-  public void subscribeMethod(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void addHandler(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void addEventListener(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void addEventListener(Class eventType, Object target) {
-    addListener(eventType, target);
-  }
-
-  public void addEventHandler(Class eventType, Object target, String method) {
-    addNamedListener(eventType, target, method);
-  }
-
-  public void fire(Object event) {
-    post(event);
-  }
-
-  public void fireEvent(Object event) {
-    post(event);
-  }
-
-  public void postEvent(Object event) {
-    post(event);
-  }
-
-  public void publish(Object event) {
-    post(event);
-  }
-
-  public void dispatchEvent(Object event) {
-    post(event);
-  }
-
   /** 変更を知らせる */
   public void notifyChanged(Object event) {
     changed = true;
@@ -470,7 +414,7 @@ public abstract class BasePanel extends EventBus2 {
    * パネル一つを置いたウィンドウ。パネルのコントロールを作り、{@link #open(Session)}でセッションを与えて開く。
    * 閉じると{@link #save()}、{@link #cleanup()}を呼び、パネルからセッションを外す。F1でパネルのヘルプを開く。
    */
-  public static class PanelFactory<P extends BasePanel> extends SizedDialog {
+  public static class PanelFactory<P extends BasePanel> extends SizedDialog implements EventAliases {
 
     protected P panel;
 
@@ -499,6 +443,8 @@ public abstract class BasePanel extends EventBus2 {
     protected void buildContent() {
       content.setLayout(new FillLayout());
       Item2 buttons = buttonsItem();
+      Item2 keep = createKeepOption();
+      if (keep != null) buttons = buttons == null? keep : new BorderAttachments.HorizontalAttachments(keep, null, buttons);
       Item2 item = panel.getPanelItem();
       // パネルの構成の名前付きコントロールとハンドラはパネルのもの
       if (item != null) item = new ControllerItem(panel, item);
@@ -511,6 +457,21 @@ public abstract class BasePanel extends EventBus2 {
       return null;
     }
 
+    /** 下端に置く「表示継続」等のオプション。無ければnull */
+    protected Item2 createKeepOption() {
+      return null;
+    }
+
+    /** ウィンドウのヘルプ。nullならパネルのもの */
+    protected HelpPage getHelp() {
+      return null;
+    }
+
+    /** 端末毎の設定を読んで開く */
+    public void loadSettings(Session session) {
+      open(session);
+    }
+
     public P getPanel() {
       return panel;
     }
@@ -521,6 +482,8 @@ public abstract class BasePanel extends EventBus2 {
     }
 
     public boolean openHelp() {
+      HelpPage page = getHelp();
+      if (page != null) return page.show();
       return panel.openHelp();
     }
 
@@ -642,35 +605,6 @@ public abstract class BasePanel extends EventBus2 {
       close();
     }
 
-    // イベント。ウィンドウもイベントバスで、パネルのイベントを中継するもの等がある
-
-    public void addListener(Class eventType, Object target, String method) {
-      addNamedListener(eventType, target, method);
-    }
-
-    public void addEventHandler(Class eventType, Object target, String method) {
-      addNamedListener(eventType, target, method);
-    }
-
-    public void subscribe(Class eventType, Object target, String method) {
-      addNamedListener(eventType, target, method);
-    }
-
-    public void subscribe(Class eventType, Object target) {
-      addListener(eventType, target);
-    }
-
-    public void subscribeMethod(Class eventType, Object target, String method) {
-      addNamedListener(eventType, target, method);
-    }
-
-    public void fireEvent(Object event) {
-      post(event);
-    }
-
-    public void postEvent(Object event) {
-      post(event);
-    }
   }
 
   /** {@link PanelFactory}の別名 */

@@ -5,7 +5,7 @@ import com.cm55.gs.dev.rp.ReceiptPrinterSelection;
 import com.cm55.gs.dev.rp.tmt88.TMT88Config;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.printer.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -36,11 +36,11 @@ public class PrinterHelper {
     
     // Failures are printed and swallowed, so the caller sees no error.
     try {
-    RawPrinter printer = new RawPrinter(printerName);
+    Printer2 printer = new Printer2(printerName);
     byte[] bytes = {
       0x1b, 0x70, 0, 0x19, (byte)0xff
     };
-    printer.write(bytes);
+    printer.writeBytes(bytes);
     printer.flush();
     } catch (Exception ex) {
       ex.printStackTrace();

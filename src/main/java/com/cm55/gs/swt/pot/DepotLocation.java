@@ -1,7 +1,6 @@
 package com.cm55.gs.swt.pot;
 
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.DepotLocationRecord;
 import com.cm55.gs.orm.Session;
 
 /**
@@ -25,11 +24,11 @@ public class DepotLocation {
     return depotStore.findByNumber(depotNo);
   }
 
-  public DepotLocationRecord getLocationRecord(Session session) {
+  public com.cm55.gs.db.server.DepotLocation getLocationRecord(Session session) {
     Depot depot = getDepot(session);
     if (depot==null) return null;
     // A location record is created on each call, with an empty name; nothing is looked up.
-    DepotLocationRecord locRec = depot.createLocation(locationNo,"");
+    com.cm55.gs.db.server.DepotLocation locRec = depot.createLocation(locationNo,"");
     return locRec;
   }
 

@@ -101,7 +101,7 @@ public class MasterDataPanel extends BasePanel {
   @MethodAnnotation
   public void create(SelectionEvent e) {
 
-    PhlMasterOutput output = new PhlMasterCreator(getShell()).show(db);
+    PhlMasterOutput output = new PhlMasterCreator(getShell()).showDialog(db);
     if (output == null) return;
 
     // A null result means the user cancelled or writing failed, and both cases already showed a
@@ -111,7 +111,7 @@ public class MasterDataPanel extends BasePanel {
     byte[] bytes = bout.toByteArray();
 
     // 登録する
-    PotMaster.PotMasterStore masterStore = (PotMaster.PotMasterStore) db.getStore(PotMaster.class);
+    PotMaster.PotMasterRecords masterStore = (PotMaster.PotMasterRecords) db.getStore(PotMaster.class);
     PotMaster rec = (PotMaster) masterStore.newRecord();
     rec.ptm_timestamp = new ETimestamp();
     rec.ptm_class_path = output.title;

@@ -72,7 +72,7 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
     // The display order differs from the record order: the depots come before the JAN code, and
     // the goods name and auto-breakup columns are computed rather than read from the file.
     return new ArrayList<>(Arrays.asList(
-      new GridControl.Column[] {dateColumn,timeColumn,fromColumn,toColumn, janCodeColumn, quantityColumn, goodsNameColumn, autoBreakupColumn}));
+      new GridControl.Column[] {dateColumn,timeColumn,fromColumn,toColumn, janCodeColumn, quantityColumn, goodsColumn, autoBreakupColumn}));
   }
 
   private GridControl.Column fromColumn = new GridControl.Column("移動元","1-111***") {

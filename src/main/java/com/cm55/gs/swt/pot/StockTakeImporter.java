@@ -223,7 +223,7 @@ public class StockTakeImporter extends DataGridBase<StockItem,Object> {
         // 入力を作成する
         StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore) session.getStore(StocktakeInput.class);        
         input = (StocktakeInput) store.newRecord();
-        Trace trace = TerminalTraceFactory.getTerminalTrace(shell, db);
+        Trace trace = TerminalTraceFactory.getTerminalTrace(shell, session);
         input.sti_trace_id = trace.f_id;
         input.sti_action_id = action.f_id;
         if (inCharge != null) input.sti_in_charge_id = inCharge.f_id;        

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.pot;
 
-import com.cm55.gs.bl.supplier.order.SupplierOrderModel;
+import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.db.pot.PotData;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
@@ -19,7 +19,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow, SupplierOrderModel> {
+public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow, IncomingModel> {
 
   private static final Log log = LogFactory.getLog(SupplierPotData.class);
   
@@ -94,16 +94,16 @@ public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow
    * the returned model is never saved.
    */
   @Override
-  public SupplierOrderModel accept() {
+  public IncomingModel accept() {
     PotData.PotDataStore store = (PotData.PotDataStore)session.getStore(PotData.class);
     
-    SupplierOrderModel model = new SupplierOrderModel(null, supplier.getSession(), supplier);
+    IncomingModel model = new IncomingModel(null, supplier.getSession(), supplier);
     
     for (SupplierPotRow row: rows) {
       if (row.processed) continue;
       if (row.goods == null) continue;
       // A row whose quantity failed to parse is passed on with a null quantity.
-      model.add(null, row.goods, row.quantity, false);
+      model.addGoods(null, row.goods, row.quantity, false);
       store.create(fileNo, row.line);
     }
     return model;

@@ -10,9 +10,9 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.viewer.CustomerViewer;
-import com.cm55.gs.swt.viewer.GoodsViewer;
-import com.cm55.gs.swt.viewer.TradeViewer;
+import com.cm55.gs.swt.clip.CustomerClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
+import com.cm55.gs.swt.clip.TradeClipboard;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
@@ -23,6 +23,7 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,9 +64,9 @@ public class ResultPanel extends BasePanel {
 
     Item2 resultItem = new Bind("resultTable", DataTable.class);
     Item2 buttonsItem = new ItemGroup(new Item2[] {
-        new UDButton(null, "商品IDとしてクリップへ", "asGoodsId"),
-        new UDButton(null, "顧客IDとしてクリップへ", "asCustomerId"),
-        new UDButton(null, "取引IDとしてクリップへ", "asTradeId")});
+        new UDButton(null, "商品IDとしてクリップへ", "onGoodsSelected"),
+        new UDButton(null, "顧客IDとしてクリップへ", "onCustomerSelected"),
+        new UDButton(null, "取引IDとしてクリップへ", "onTradeSelected")});
 
     this.panelItem = new ControllerItem(this, new BorderAttachments.Vertical(null,
         new TextItem(null, "クエリ結果", new BorderAttachments.Vertical(null, resultItem, new LabelItem("countLabel", ""))),
@@ -159,6 +160,7 @@ public class ResultPanel extends BasePanel {
   }
 
   /** 商品を表示 */
+  @MethodAnnotation
   public void onGoodsSelected(SelectionEvent e) {
 
     // ids is a fresh set, so retainAll can narrow it without touching rows.
@@ -179,10 +181,11 @@ public class ResultPanel extends BasePanel {
     }
 
     /* 商品を表示 */
-    GoodsViewer.getInstance().show(session, ids.toArray(new Long[0]));
+    GoodsClipboard.getInstance().addGoods(session, ids.toArray(new Long[0]));
   }
 
   /** 顧客を表示 */
+  @MethodAnnotation
   public void onCustomerSelected(SelectionEvent e) {
 
     Set<Long> ids = collectIds();
@@ -202,11 +205,12 @@ public class ResultPanel extends BasePanel {
     }
 
     /* 顧客を表示 */
-    CustomerViewer.getInstance().show(session, ids.toArray(new Long[0]));
+    CustomerClipboard.getInstance().addToClip(session, ids.toArray(new Long[0]));
 
   }
 
   /** 取引を表示 */
+  @MethodAnnotation
   public void onTradeSelected(SelectionEvent e) {
 
     Set<Long> ids = collectIds();
@@ -226,7 +230,7 @@ public class ResultPanel extends BasePanel {
     }
 
     /* 取引を表示 */
-    TradeViewer.getInstance().show(session, ids.toArray(new Long[0]));
+    TradeClipboard.getInstance().addTrades(session, ids.toArray(new Long[0]));
 
   }
 

@@ -63,7 +63,7 @@ public class SqlRegistryEditPage extends BasePanel {
 
   public class SqlTextEdit extends SizedBase {
     public SqlTextEdit() {
-      spacing = 0;
+      fieldFlags = 0;
     }
   }
 

@@ -53,12 +53,12 @@ public class ServerSelectPanel extends ControlBuilder2 {
 
   @Override
   public Control createControl(Binder conv, Composite parent, Object controller) {
-    Control control = conv.build(parent, (Object) this, (Item2) new TextItem(null, groupTitle,
+    Control control = conv.createControl(parent, (Object) this, (Item2) new TextItem(null, groupTitle,
       new PairedGroup(
         new CommandAction("allButton", allTitle, "showAll")
         ,
         new PairedGroup(
-          new UDButton("serverButton", serverTitle, "selectserver")
+          new UDButton("serverButton", serverTitle, "selectServer")
           ,
           new LabelItem(
             "serverLabel", "")

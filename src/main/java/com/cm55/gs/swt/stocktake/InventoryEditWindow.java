@@ -31,7 +31,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
-import com.cm55.gs.swt.dialog.StringSelectionDialog;
+import com.cm55.gs.swt.dialog.ListSelectDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.goods.imp.GoodsImportDialog;
@@ -39,8 +39,7 @@ import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.Validatable;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.location.DepotLocationDialog;
-import com.cm55.gs.swt.location.DepotLocationMenu;
-import com.cm55.gs.swt.location.LocationSelector;
+import com.cm55.gs.swt.location.DepotLocationSelector;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.pot.DataAcceptPanel;
 import com.cm55.gs.swt.pot.InventoryImporter;
@@ -175,7 +174,7 @@ public class InventoryEditWindow extends BasePanel {
       },
       new Column("ロケ", null) {
         @Override protected String getCellText(int row) {
-          DepotLocation depotLoc = stocktake.getSlot(row).location;
+          DepotLocation depotLoc = stocktake.getSlot(row).depotLoc;
           // Clipboard rows are added with no location and no quantity, so both columns must handle
           // null.
           if (depotLoc == null) return "未指定";
@@ -183,12 +182,12 @@ public class InventoryEditWindow extends BasePanel {
         }
         @Override protected void onRowClicked(int row) {
           Rectangle rect = getCellRect(row);
-          DepotLocationMenu menu = new DepotLocationMenu(getShell(), stocktake.getDepot());
-          menu.show(getGrid(), new Point(rect.x, rect.y + rect.height), new LocationSelector.IndexCallback() {
+          DepotLocationSelector menu = new DepotLocationSelector(getShell(), stocktake.getDepot());
+          menu.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new DepotLocationSelector.IndexCallback<DepotLocation>() {
             @Override public void onSelected(DepotLocation depotLoc) {
               // Runs later, from the menu callback; the row index is captured when the click
               // happens.
-              stocktake.getSlot(row).location = depotLoc;
+              stocktake.getSlot(row).depotLoc = depotLoc;
               redrawRow(row);
             }
           });
@@ -222,7 +221,7 @@ public class InventoryEditWindow extends BasePanel {
       }
     });
 
-    goodsGrid.setClickable(true);
+    goodsGrid.setEditable(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
     goodsPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
     goodsPanel.setFocus();
@@ -280,7 +279,7 @@ public class InventoryEditWindow extends BasePanel {
           }
         }.convertToArray(depotLocs);
 
-        int result = new StringSelectionDialog(getShell(), "ロケ選択", strings).open();
+        int result = new ListSelectDialog(getShell(), "ロケ選択", strings).open();
         // A negative result means the selection dialog was cancelled.
         if (result < 0) {
           return;
@@ -421,7 +420,7 @@ public class InventoryEditWindow extends BasePanel {
           // Items whose goods could not be resolved carry null goods and are dropped.
           if (goodsLocationQuantity.goods != null) {
             stocktake.addSlot(goodsLocationQuantity.goods, 
-              goodsLocationQuantity.location.getDepotLocation(session), 
+              goodsLocationQuantity.location.getLocationRecord(session), 
               goodsLocationQuantity.quantity);
           }
         }

@@ -235,7 +235,7 @@ public class StocktakePanel extends BasePanel {
         } else {
           prRow.addCell().setValue("×");
         }
-        prRow.addCell().setValue(row.location.resolve(db).getDisplayName()); 
+        prRow.addCell().setValue(row.location.toString()); 
         
         // Rows whose goods could not be resolved still print, with "不明" in the code, name and
         // maker columns.

@@ -164,7 +164,7 @@ public class GoodsSalesQtySum extends BasePanel {
   
   @MethodAnnotation
   public void export(SelectionEvent e) {
-    new ExportDialog<>(getShell(), new GoodsExportPanel<>())
+    new ExportDialog<Exporter, GoodsQuantityTable>(getShell(), new GoodsExportPanel<Exporter, GoodsQuantityTable>())
       .runExport(session, Exporter.class, quantityTable);
   }
   

@@ -11,6 +11,7 @@ import com.cm55.gs.swt.goods.GoodsInfoPanel;
 import com.cm55.gs.swt.goods.chart.GoodsListPanel;
 import com.cm55.gs.swt.goods.chart.GoodsRankChartPanel;
 import com.cm55.gs.swt.goods.chart.GoodsSalesChartPanel;
+import com.cm55.gs.swt.goods.chart.SpanSelectPanel;
 import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
@@ -42,6 +43,9 @@ public class GoodsSalesSum extends SalesSumBase {
 
   /** 順位 */
   private ChartPanelItem rankPanel;
+
+  /** グラフの期間 */
+  private SpanSelectPanel spanPanel;
 
   @Override
   protected HelpPage helpPage() {
@@ -83,12 +87,14 @@ public class GoodsSalesSum extends SalesSumBase {
       }
     });
 
+    addChild(spanPanel = new SpanSelectPanel(false));
+
     Item2 additional =
       new ControllerItem(this,
       new TextItem(null, "商品情報",
       new LeftAligned(
       new ItemGroup(new Item2[] {
-        infoButton.getItem(), upTrendPanel.getItem(), rankPanel.getItem()
+        infoButton.getItem(), upTrendPanel.getItem(), rankPanel.getItem(), spanPanel.getPanelItem()
       }))));
 
     setup(new HandlerGoodsPanel(), additional);
@@ -99,9 +105,9 @@ public class GoodsSalesSum extends SalesSumBase {
     super.load();
 
     // Changing the time span redraws both charts.
-    spanPanel.getSpanSelector().addListener(TimeSpanSelector.SpanChangeEvent.class, new Object() {
+    spanPanel.addListener(SpanSelectPanel.SpanChangedEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(TimeSpanSelector.SpanChangeEvent e0) {
+      public void processEvent(SpanSelectPanel.SpanChangedEvent e0) {
         if (log.isTraceEnabled()) log.trace("TimeSpan changed");
         refreshUpTrend();
         refreshRank();
@@ -130,14 +136,14 @@ public class GoodsSalesSum extends SalesSumBase {
     // The goods selection listener is registered again on each refresh.
     panel.listen(GoodsListPanel.GoodsSelectionEvent.class, this, "goodsSelection");
 
-    SpanDomain domain = spanPanel.getSpanSelector().getDomain();
+    SpanDomain domain = spanPanel.buildTimeDomain();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
 
     // Needs a time domain and at least one selected node; only the first node's members become
     // candidates.
     if (domain == null || nodes.length <= 0) return;
 
-    panel.setTimeDomainAndCandidates(domain, nodes[0].getMembers());
+    panel.setTimeDomainAndCandidates(domain, nodes[0].getAllItemIds());
   }
 
   /**
@@ -150,12 +156,12 @@ public class GoodsSalesSum extends SalesSumBase {
 
     panel.listen(GoodsListPanel.GoodsSelectionEvent.class, this, "goodsSelection");
 
-    SpanDomain domain = spanPanel.getSpanSelector().getDomain();
+    SpanDomain domain = spanPanel.buildTimeDomain();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
 
     if (domain == null || nodes.length <= 0) return;
 
-    panel.setTimeDomainAndCandidates(domain, nodes[0].getMembers());
+    panel.setTimeDomainAndCandidates(domain, nodes[0].getAllItemIds());
   }
 
   // ////////////////////////////////////////////////////////////////////////

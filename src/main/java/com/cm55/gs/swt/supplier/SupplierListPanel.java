@@ -11,7 +11,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.kana.KanaButtons;
+import com.cm55.gs.swt.buttons.ButtonGroup;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
@@ -53,7 +53,7 @@ public class SupplierListPanel extends BasePanel {
   @FieldMarker public Button deleteButton;
 
   
-  @FieldMarker public KanaButtons akasatanaButtons;
+  @FieldMarker public ButtonGroup akasatanaButtons;
   
   /** 選択された仕入れ先の表示部 */
   protected SupplierGroupEditorBase detailPanel;
@@ -71,7 +71,7 @@ public class SupplierListPanel extends BasePanel {
           new UDButton("editButton","編集",  "editSupplier"),
           new UDButton("deleteButton","削除",  "deleteSupplier")
         }),
-        new Bind("akasatanaButtons",KanaButtons.class), null);        
+        new Bind("akasatanaButtons",ButtonGroup.class), null);        
     
     panelItem = new ControllerItem(this,
       new BorderAttachments.Horizontal( 
@@ -132,7 +132,7 @@ public class SupplierListPanel extends BasePanel {
       }
     });
     
-    akasatanaButtons.addListener(KanaButtons.KanaEvent.class,this,"akasatanaSelected");
+    akasatanaButtons.addListener(ButtonGroup.ButtonEvent.class,this,"akasatanaSelected");
   }
 
   /**
@@ -283,7 +283,7 @@ public class SupplierListPanel extends BasePanel {
   }
   
   @MethodAnnotation
-  public void akasatanaSelected(KanaButtons.KanaEvent event) {
+  public void akasatanaSelected(ButtonGroup.ButtonEvent event) {
     // A negative index means no supplier starts with that kana row, so the selection is left as it
     // is.
     int index = supplierBusiness.indexOfKanaRow(event.index);

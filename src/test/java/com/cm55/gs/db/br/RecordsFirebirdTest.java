@@ -16,9 +16,12 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.table.DataSet;
+import com.cm55.gs.orm.table.query.RecordQuery;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +141,33 @@ public class RecordsFirebirdTest {
       DepotInventory.DepotInventoryStore invs = session.getStore(DepotInventory.class);
       assertTrue(invs.findByDepotAndGoods(depotId, goodsId).div_quantity.isSame(new GsQuantity(2.5)));
       assertNull(invs.findByDepotAndGoods(depotId, goodsId + 1000));
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 電話番号の一部（4桁以上）で電話が見つかり、その電話を携帯に持つ個人が持ち主になる */
+  @Test
+  void phoneSearchFindsOwner() {
+    Session session = database.getSession();
+    try {
+      Phone phone = ((Phone.PhoneStore)session.getStore(Phone.class)).newRecord();
+      phone.phn_number = "090-1234-5678";
+      phone.insert(null);
+      Person person = ((Person.PersonStore)session.getStore(Person.class)).newRecord();
+      person.psn_name = "山田";
+      person.psn_phone_id = phone.f_id;
+      person.insert(null);
+
+      PhoneIndex.PhoneIndexStore index = session.getStore(PhoneIndex.class);
+      assertTrue(index.searchTarget("123").isEmpty());
+      Set<Long> ids = index.searchTarget("12345678");
+      assertEquals(Set.of(phone.f_id), ids);
+
+      RecordQuery<Phone> query = new RecordQuery<Phone>(Phone.class, ids.toArray(new Long[0]));
+      OwnerColumn owners = new OwnerColumn(query);
+      new DataSet(session, query, owners).load();
+      assertEquals("携帯：山田", owners.new Column("所有者").getCellText(0));
     } finally {
       session.close();
     }

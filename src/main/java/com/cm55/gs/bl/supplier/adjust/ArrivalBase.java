@@ -168,7 +168,7 @@ abstract class ArrivalBase {
 
       // 削除が必要
       if (quantity.isZero()) {
-        rec.remove(null);
+        rec.delete(null);
         continue;
       }
 
@@ -234,7 +234,7 @@ abstract class ArrivalBase {
 
     // Fields common to all kinds are set here. sin_suspended starts true and is cleared below for
     // non-suspend slots.
-    SupplierIncoming.Store incStore = session.getStore(SupplierIncoming.class);
+    SupplierIncoming.SupplierIncomingDao incStore = session.getStore(SupplierIncoming.class);
     SupplierIncoming incoming = incStore.newRecord();
     incoming.sin_supplier_id = arrivalInfo.getSupplier().f_id;
     incoming.sin_goods_id = arrivalInfo.getGoods().f_id;
@@ -253,7 +253,7 @@ abstract class ArrivalBase {
 
     // 保留入庫でない場合、セットする
     incoming.sin_suspended = false;
-    incoming.convertDivInfo(arrivalInfo.getDivInfo());
+    incoming.setType(arrivalInfo.getIncomingType());
 
     // Only NORMAL and PARENT slots add their quantity to buying and order goods; CHILD slots leave
     // both untouched.

@@ -296,7 +296,7 @@ public class SupplierArrival extends ArrivalBase {
       ProgressTracker progArray = progRoot.createChild(null, 2);
 
       // 保留中スロットを取得
-      SupplierIncoming.Store store = session.getStore(SupplierIncoming.class);
+      SupplierIncoming.SupplierIncomingDao store = session.getStore(SupplierIncoming.class);
 
       SupplierIncoming[] recs = store.select(progArray.createChild("レコード取得", 1), "sin_suspended=1");
 

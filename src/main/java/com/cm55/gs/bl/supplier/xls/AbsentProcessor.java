@@ -21,7 +21,7 @@ public class AbsentProcessor extends GoodsProcessor {
   //-------------------------------------------------------------------
   // コンストラクタ
   //-------------------------------------------------------------------
-  AbsentProcessor(GoodsSheet goodsSheet) {
+  AbsentProcessor(GoodsList goodsSheet) {
     super(goodsSheet);
     if (log.isTraceEnabled()) {
       log.trace("newProcessor " + goodsSheet);
@@ -30,10 +30,10 @@ public class AbsentProcessor extends GoodsProcessor {
 
   /** フィルタリング */
   @Override
-  protected boolean acceptsRow(GoodsSheet.GoodsRow wrappedRow) {
+  protected boolean acceptsRow(GoodsList.Row wrappedRow) {
     // Only NORMAL rows with no registered goods are created.
-    if (wrappedRow.getStatus() != GoodsSheet.RowStatus.NORMAL) return false;
-    if (wrappedRow.getDetail().getRegistration() != GoodsSheet.Registration.ABSENCE) return false;
+    if (wrappedRow.getStatus() != GoodsList.RowStatus.NORMAL) return false;
+    if (wrappedRow.getJanAttribute().getKind() != GoodsList.JanKind.ABSENCE) return false;
     return true;
   }
   
@@ -91,7 +91,7 @@ public class AbsentProcessor extends GoodsProcessor {
         // The code is generated inside the transaction, so a rollback discards the code along with
         // the record.
         g.gds_code = goodsStore.generateCode(); // 商品管理IDの生成。
-        g.setJanCode(p.getRecord().getDetail().janCode);
+        g.setJanCode(p.getRecord().getJanAttribute().janCode);
         if (log.isTraceEnabled())
           log.trace("creating new goods " + g.getJanString());
 

@@ -41,10 +41,10 @@ public abstract class GoodsProcessor extends SheetReader {
   protected CellValueReader<?>[] requiredColumns;
 
   /** モードによる行のフィルタリング */
-  protected abstract boolean acceptsRow(GoodsSheet.GoodsRow detail);
+  protected abstract boolean acceptsRow(GoodsList.Row detail);
   
   
-  GoodsProcessor(GoodsSheet goodsSheet) {
+  GoodsProcessor(GoodsList goodsSheet) {
     super(goodsSheet);
 
     this.maker = MakerBarcodes.getInstance(session);
@@ -52,7 +52,7 @@ public abstract class GoodsProcessor extends SheetReader {
     // フィルタリングによる行
     ArrayList<SheetRow> rowList = new ArrayList<>();
     for (int i = 0; i < goodsSheet.getRowCount(); i++) {
-      GoodsSheet.GoodsRow detail = goodsSheet.getRow(i);
+      GoodsList.Row detail = goodsSheet.getRow(i);
       // acceptsRow is called from this constructor before the subclass's own constructor has run,
       // so an override must not rely on fields the subclass sets.
       if (!acceptsRow(detail)) continue;
@@ -434,7 +434,12 @@ public abstract class GoodsProcessor extends SheetReader {
     if (!imageFile.exists()) return;
 
     // 画像ファイルをMaxサイズをつけて読み取る。失敗したらnull
-    byte[] data = FileUtil.readBytes(imageFile, 300000);
+    byte[] data;
+    try {
+      data = FileUtil.readBytes(imageFile, 300000);
+    } catch (IOException e) {
+      return;
+    }
     if (data==null) return;
 
     // 既存の商品画像レコードがあればそれを使う
@@ -475,7 +480,7 @@ public abstract class GoodsProcessor extends SheetReader {
     if (true) {
       col=0;
       for (CellValueReader<?> proc:requiredColumns) {
-        wb.setCell(row, col, titleStyle, proc.func.desc);
+        wb.setCell(row, col, titleStyle, proc.getFunc().desc);
         col++;
       }
       row++;

@@ -21,7 +21,7 @@ public class RegisteredProcessor extends GoodsProcessor {
   //-------------------------------------------------------------------
   // コンストラクタ
   //-------------------------------------------------------------------
-  RegisteredProcessor(GoodsSheet goodsSheet) {
+  RegisteredProcessor(GoodsList goodsSheet) {
     super(goodsSheet);
     // Purchase prices take effect today, while the other prices take effect tomorrow.
     setPurchaseDate(new EDate());
@@ -30,10 +30,10 @@ public class RegisteredProcessor extends GoodsProcessor {
 
   /** モードによる行のフィルタリング */
   @Override
-  protected boolean acceptsRow(GoodsSheet.GoodsRow detail) {
+  protected boolean acceptsRow(GoodsList.Row detail) {
     // Only NORMAL rows already registered are updated.
-    if (detail.getStatus() != GoodsSheet.RowStatus.NORMAL) return false;
-    if (detail.getDetail().getRegistration() != GoodsSheet.Registration.REGISTERED) return false;
+    if (detail.getStatus() != GoodsList.RowStatus.NORMAL) return false;
+    if (detail.getJanAttribute().getKind() != GoodsList.JanKind.REGISTERED) return false;
     return true;
   }
   
@@ -64,7 +64,7 @@ public class RegisteredProcessor extends GoodsProcessor {
       ProgressTracker r = root.createChild(null, rows.length);
       for (SheetRow p : rows) {
         // Only the first of the matched goods ids is updated.
-        Long goodsId = p.getRecord().getDetail().goodsIds[0];
+        Long goodsId = p.getRecord().getJanAttribute().ids[0];
         // Assumes the id still exists. A null g would fail inside writeAll.
         Goods g = (Goods) goodsStore.findRecord(goodsId);
         writeAll(r.createChild("商品", 1), p, g); // 商品更新

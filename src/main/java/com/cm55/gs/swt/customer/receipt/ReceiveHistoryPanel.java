@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.receipt;
 
 import com.cm55.gs.bl.billing.ReceivingList;
-import com.cm55.gs.bl.billing.ReconcileModel;
+import com.cm55.gs.bl.billing.GsReconcileModel;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.db.bank.Bank;
@@ -180,7 +180,7 @@ public class ReceiveHistoryPanel extends BasePanel {
           new FieldColumn.TimeColumn("時刻", receivingModel.traceBinding, "trc_time"),
           new FieldColumn.StringColumn("端末", receivingModel.serverBinding, "trm_name"),
           new FieldColumn.StringColumn("スタッフ", receivingModel.paymentBinding, "psn_name"),
-          receivingModel.allocationBinding.new CustomerColumn("顧客"),
+          receivingModel.allocationBinding.new CustomerJoinColumn("顧客"),
           new FieldColumn.DateColumn("支払日", (TableBinding)receivingModel.receivingBinding, "crc_remit_date"),
           new FieldColumn.StringColumn("支払方法", receivingModel.methodBinding, "cpm_name"),
           new FieldColumn.StringColumn("金融機関", receivingModel.bankBinding, "bnk_name"),
@@ -332,7 +332,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     receivingBusiness.reset();
     Long[] ids = receivingBusiness.getIds();
     if (log.isTraceEnabled()) log.trace("reset " + ids.length);
-    receivingModel.load(ids);
+    receivingModel.setIds(ids);
         
     // -1, -1 means no cell is selected.
     historyGrid.setSelection(-1, -1);
@@ -352,7 +352,7 @@ public class ReceiveHistoryPanel extends BasePanel {
       return;
     }
     
-    CustomerReceiving receiving = receivingModel.receivingBinding.recordAt(row);
+    CustomerReceiving receiving = receivingModel.receivingBinding.getRecord(row);
     // Only suspended receipts can be reconciled or deleted, and only reconciled ones can be
     // suspended again; show works for both.
     simpleButton.setEnabled(receiving.getState3() == ReceivingState.SUSPENDED);
@@ -368,7 +368,7 @@ public class ReceiveHistoryPanel extends BasePanel {
   protected CustomerReceiving getSelectedRecord() {
     int row = historyGrid.getSelectedRow();
     if (row < 0) return null;
-    return receivingModel.receivingBinding.recordAt(row);
+    return receivingModel.receivingBinding.getRecord(row);
   }
   
   @MethodAnnotation 
@@ -493,9 +493,9 @@ public class ReceiveHistoryPanel extends BasePanel {
     }
     
     // 処理して良いかチェック
-    ReconcileModel reconcileModel = new ReconcileModel(rec);        
+    GsReconcileModel reconcileModel = new GsReconcileModel(rec);        
     // Suspending is refused when returns or similar operations were made after reconciliation.
-    if (!reconcileModel.canSuspend()) {
+    if (!reconcileModel.isFullyReceived()) {
        SwtUtils.showNotice(suspendButton, "消込後に返品等操作が行われているので、\n保留にすることはできません\n");
        return;
     }
@@ -650,7 +650,8 @@ public class ReceiveHistoryPanel extends BasePanel {
     /**
      * setup must come first so the session exists before reset() loads the grid.
      */
-    public void bind(Session session) {
+    @Override
+    public void open(Session session) {
       panel.setup(session, getShell());
       panel.reset();
       applyValue(session);

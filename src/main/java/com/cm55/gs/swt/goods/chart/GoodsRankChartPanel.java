@@ -143,8 +143,8 @@ public class GoodsRankChartPanel extends BasePanel {
     optionsPanel.setCount(candidateIds.size());
     
     GoodsRankingReport creator = new GoodsRankingReport(session);
-    creator.setAscending(optionsPanel.isAscending());
-    creator.setMaxCount(optionsPanel.getMaxCount());
+    creator.setLowFirst(optionsPanel.isAscending());
+    creator.setCount(optionsPanel.getMaxCount());
     creator.setCandidates(candidateIds);
     creator.setTimeDomain(timeDomain);
     goodsResult = creator.buildModel();
@@ -290,8 +290,8 @@ public class GoodsRankChartPanel extends BasePanel {
       }
       
       @Override
-      protected void disposeContent() {
-        super.disposeContent();
+      protected void onDisposed() {
+        super.onDisposed();
         spanPanel.dispose();
       }
     }

@@ -38,7 +38,7 @@ public class GoodsTablePanel extends BasePanel {
   private static final Log log = LogFactory.getLog(GoodsTablePanel.class);
 
   public GoodsTablePanel() {
-    Item2 spanGroup = new RadioItem("spanRadios", Span.LABELS, "spanSelection");
+    Item2 spanGroup = new RadioItem("spanRadios", Span.getLabels(), "spanSelection");
     Item2 sortGroup = new RadioItem("sortRadios", SalesModel.SortOrder.LABELS, "sortSelection");
     
     panelItem = new ControllerItem(this, 
@@ -194,12 +194,12 @@ public class GoodsTablePanel extends BasePanel {
     int focusedRow = -1;
     
     @Override
-    public Color getRowColor(int row) {
+    public Color colorAt(int row) {
       // Maps the table row to its goods item so both lines share one color. The base alternation
       // also gets the halved index, so colors alternate per item rather than per line.
       row = row/2;
       if (row == focusedRow) return ColorDefs.FOCUS_ROW;
-      return super.getRowColor(row);
+      return super.colorAt(row);
     }
     
   }

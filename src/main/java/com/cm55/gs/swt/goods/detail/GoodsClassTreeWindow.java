@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.detail;
 
-import com.cm55.gs.bl.goodsclass.GoodsClassTrees;
+import com.cm55.gs.bl.pricing.TreeObtainers;
 import com.cm55.gs.bl.maker.tree.MakerTreeBase;
 import com.cm55.gs.bl.supplier.tree.SupplierGroupTree;
 import com.cm55.gs.db.br.ClassTree;
@@ -194,7 +194,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
       super(parent);
       // The same tree store is passed for both view and edit panels, so both show one set of class
       // trees.
-      ClassTree.Trees treeStore = GoodsClassTrees.getTrees(false);
+      ClassTree.TreeObtainer treeStore = TreeObtainers.createUniqueTreeObtainer(false);
       classTreePanel = new ViewEditPanel(viewPanel, treeStore, editPanel, treeStore);
       init(classTreePanel);
     }

@@ -2,14 +2,16 @@ package com.cm55.gs.swt.goods.discontinued;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImportModel;
 import com.cm55.gs.db.goods.imp.GoodsUpdateRows;
-import com.cm55.gs.db.goods.imp.ImportData;
+import com.cm55.gs.db.goods.imp.GoodsUpdateTask.GoodsColumnOption;
+import com.cm55.gs.db.goods.imp.GoodsUpdateTask.UpdateOptionSet;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DbException;
-import com.cm55.gs.swt.Furigana;
+import com.cm55.gs.swt.supplier.excelmaker.FuriganaAssigner;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.widget.table.DataSelectionEvent;
 import com.cm55.gs.swt.widget.table.DataTable;
@@ -121,7 +123,7 @@ public class GoodsUpdatePanel extends BasePanel {
 		ArrayList<Item2> optionItems = new ArrayList<>();
 			optionItems.add(new CommandButton("makeMainSuppCheck", "\u4e3b\u4ed5\u5165\u5148\u306b\u3059\u308b", null));
 			optionItems.add(new CommandButton("writeMakerCheck", "\u30e1\u30fc\u30ab\u30fc\u3092\u66f8\u304d\u8fbc\u3080", null));
-			for (GoodsUpdateRows.Option option: GoodsUpdateRows.Option.values()) {
+			for (GoodsColumnOption option: GoodsColumnOption.values()) {
 				optionItems.add(new CommandButton("optionButtons",	option.desc + "\u3092\u66f8\u304d\u8fbc\u3080", "optionChanged"));
 			}
 		Item2 optionsItem = new TextItem(null, "\u66f8\u8fbc\u30aa\u30d7\u30b7\u30e7\u30f3", new BorderAttachments.VerticalAttachments(
@@ -179,7 +181,7 @@ public class GoodsUpdatePanel extends BasePanel {
 		purchaseDateSelector.setDate(rowsModel.getPurchasePriceDate());
 		newSalesPriceDateSelector.setDate(rowsModel.getSalesPriceDate());
 
-		ImportData dataModel = rowsModel.getImportData();
+		GoodsUpdateImportModel<?> dataModel = rowsModel.getImportData();
 		Supplier supplier = dataModel.getSupplier();
 		template = dataModel.getTemplate();
 
@@ -195,13 +197,13 @@ public class GoodsUpdatePanel extends BasePanel {
 
 		// Columns with no stored width share 800 pixels evenly. For example, 8 display columns
 		// gives 100 each. A display column count of zero would throw ArithmeticException here.
-		int deafultWidth = 800 / dataModel.getDisplayColumnCount();
-		for (int column = 0; column < dataModel.getColumnCount(); column++) {
+		int deafultWidth = 800 / dataModel.getVisibleColumnCount();
+		for (int column = 0; column < dataModel.getVisibleColumnCount(); column++) {
 			String title = dataModel.getColumnTitle(column);
 			int width = dataModel.getColumnWidth(column);
 			if (width <= 0) width = deafultWidth;
 			int shift = SWT.LEFT;
-			switch (dataModel.getColumnAlignment(column)) {
+			switch (dataModel.getColumnAlign(column)) {
 			case 0: shift = SWT.LEFT; break;
 			case 1: shift = SWT.CENTER; break;
 			default: shift = SWT.RIGHT;
@@ -229,9 +231,9 @@ public class GoodsUpdatePanel extends BasePanel {
 		writeMakerCheck.setSelection(true);
 
 		// チェックボタンを再構築
-		GoodsUpdateRows.Option[] values = GoodsUpdateRows.Option.values();
+		GoodsColumnOption[] values = GoodsColumnOption.values();
 		for (int i = 0; i < values.length; i++) {
-			GoodsUpdateRows.Option option = values[i];
+			GoodsColumnOption option = values[i];
 			// Button i belongs to Option.values()[i] because the constructor created one button
 			// per option in enum order. buildOptionSet relies on the same mapping through
 			// ordinal(), so both must keep that order.
@@ -253,7 +255,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
 	@MethodAnnotation protected void fillItem(final FillItemEvent e) {
 
-		ImportData.Row row = rowsModel.getRow(e.index);
+		GoodsUpdateImportModel.UpdateRow<?> row = rowsModel.getRow(e.index);
 		List<String> rowStr = new ArrayList<>();
 
 		// 行番号
@@ -269,7 +271,7 @@ public class GoodsUpdatePanel extends BasePanel {
 		if (row.getMakerId() != null) {
 			// Assumes that every non-null maker id resolves to a Maker. A missing one would throw
 			// NullPointerException on getName.
-			Maker maker = (Maker) database.getMaker(row.getMakerId());
+			Maker maker = (Maker) database.findById(row.getMakerId());
 			rowStr.add(maker.getName());
 		} else {
 			rowStr.add("");
@@ -278,9 +280,9 @@ public class GoodsUpdatePanel extends BasePanel {
 		assert rowStr.size() == COLUMN_COUNT;
 
 		// 項目
-		ImportData dataModel = rowsModel.getImportData();
-		for (int i = 0; i < dataModel.getColumnCount(); i++) {
-			String s = row.getColumnText(i);
+		GoodsUpdateImportModel<?> dataModel = rowsModel.getImportData();
+		for (int i = 0; i < dataModel.getVisibleColumnCount(); i++) {
+			String s = row.getCellText(i);
 			// Null cell text is shown as an empty cell so the string array has no null entries.
 			if (s == null) s = "";
 			rowStr.add(s);
@@ -299,7 +301,7 @@ public class GoodsUpdatePanel extends BasePanel {
 			warningGrid.setRowCount(0);
 			return;
 		}
-		ImportData.Row row = rowsModel.getRow(sel[0]);
+		GoodsUpdateImportModel.UpdateRow<?> row = rowsModel.getRow(sel[0]);
 		Long id = row.getGoodsId();
 		if (id != null) {
 			Goods.GoodsStore goodsStore = (Goods.GoodsStore) database.getStore(Goods.class);
@@ -378,16 +380,16 @@ public class GoodsUpdatePanel extends BasePanel {
 		optionChanged(null);
 	}
 	@MethodAnnotation public void optionChanged(SelectionEvent e) {
-		GoodsUpdateRows.OptionSet set = buildOptionSet();
+		UpdateOptionSet set = buildOptionSet();
 		// Each date selector is active only while at least one selected option writes a price of
 		// its kind.
-		purchaseDateSelector.setEnabled(set.getPurchasePriceCount() > 0);
-		newSalesPriceDateSelector.setEnabled(set.getSalesPriceCount() > 0);
+		purchaseDateSelector.setEnabled(set.countPurchaseOptions() > 0);
+		newSalesPriceDateSelector.setEnabled(set.countSalesOptions() > 0);
 	}
 
-	private GoodsUpdateRows.OptionSet buildOptionSet() {
-		GoodsUpdateRows.OptionSet optionSet = new GoodsUpdateRows.OptionSet();
-		for (GoodsUpdateRows.Option option: GoodsUpdateRows.Option.values()) {
+	private UpdateOptionSet buildOptionSet() {
+		UpdateOptionSet optionSet = new UpdateOptionSet();
+		for (GoodsColumnOption option: GoodsColumnOption.values()) {
 			int index = option.ordinal();
 			if (optionButtons.get(index).getSelection()) {
 				optionSet.add(option);
@@ -401,14 +403,14 @@ public class GoodsUpdatePanel extends BasePanel {
 			SwtUtils.showNotice(getShell(), "\u5546\u54c1\u540d\u79f0\u5217\u304b\u5546\u54c1\u540d\u3088\u307f\u5217\u304c\u6307\u5b9a\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002");
 			return;
 		}
-		Furigana.SelectorDialog f = new Furigana.SelectorDialog(database);
+		FuriganaAssigner f = new FuriganaAssigner(database);
 		String[] names = new String[rowsModel.getRowCount()];
 		for (int i = 0; i < rowsModel.getRowCount(); i++) {
-			names[i] = rowsModel.getRow(i).getValue(GoodsColumnFunc.Name.class);
+			names[i] = rowsModel.getRow(i).getString(GoodsColumnFunc.Name.class);
 		}
 		// A null result means the conversion was cancelled, and the rows are left unchanged.
 		// Otherwise the result is indexed in step with names, one entry per row.
-		String[] furigana = f.convert(getShell(), names);
+		String[] furigana = f.assignFurigana(getShell(), names);
 		if (furigana == null) return;
 		for (int i = 0; i < rowsModel.getRowCount(); i++) {
 			rowsModel.getRow(i).setValue(GoodsColumnFunc.Yomi.class, furigana[i]);
@@ -435,11 +437,11 @@ public class GoodsUpdatePanel extends BasePanel {
 		}
 
 		// 出力オプションを決定
-		GoodsUpdateRows.OptionSet optionSet = buildOptionSet();
+		UpdateOptionSet optionSet = buildOptionSet();
 
 		// All settings are written to rowsModel before the confirmation and the update, so a later
 		// cancel still leaves them set.
-		rowsModel.setOptions(optionSet.getOptions());
+		rowsModel.setOptions(optionSet);
 		rowsModel.setPurchasePriceDate(purchaseDateSelector.getDate());
 		rowsModel.setSalesPriceDate(newSalesPriceDateSelector.getDate());
 
@@ -448,7 +450,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
 		// A class node is required only when the template has a Class1 column and the class option
 		// is selected. Otherwise any earlier node is left as it was.
-		if (template.hasFunc(GoodsColumnFunc.Class1.class) && optionSet.contains(GoodsUpdateRows.Option.CLASS_TREENODE)) {
+		if (template.hasFunc(GoodsColumnFunc.Class1.class) && optionSet.contains(GoodsColumnOption.CLASS_TREENODE)) {
 			if (nodeSelector.getSelectedNode() == null){
 				SwtUtils.showNotice(getShell(), "\u5206\u985e\u9805\u76ee\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044");
 				return null;
@@ -458,10 +460,10 @@ public class GoodsUpdatePanel extends BasePanel {
 
 		// 確認
 		StringBuilder buf = new StringBuilder();
-		if (optionSet.getPurchasePriceCount() > 0) {
+		if (optionSet.countPurchaseOptions() > 0) {
 			buf.append("\u65b0\u898f\u4ed5\u5165\u4fa1\u683c\u306f\u3001" + purchaseDateSelector.getDate() + "\u304b\u3089\u9069\u7528\u3055\u308c\u307e\u3059\u3002\n");
 		}
-		if (optionSet.getSalesPriceCount() > 0) {
+		if (optionSet.countSalesOptions() > 0) {
 			buf.append("\u65b0\u898f\u8ca9\u58f2\u4fa1\u683c\u306f\u3001" + newSalesPriceDateSelector.getDate() + "\u304b\u3089\u9069\u7528\u3055\u308c\u307e\u3059\u3002\n");
 		}
 		buf.append("\n" + rowsModel.getRowCount() + "\u4ef6\u306e\u5546\u54c1\u66f4\u65b0\u51e6\u7406\u3092\u5b9f\u884c\u3057\u307e\u3059\u304b\uff1f");

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.label.labeleditor;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.label.CustomerLabelDesigns;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -132,7 +132,7 @@ public class CustomerLabelEditor extends BasePanel {
       }
 
       // ラベル定義と画像を取得
-      LabelGenerator renderer = selectedDesign.getGenerator();
+      Layout renderer = selectedDesign.getLayout();
 
       CustomerLabelSource modelGetter = new CustomerLabelSource(session);
       // The extra data argument is always null on this path.

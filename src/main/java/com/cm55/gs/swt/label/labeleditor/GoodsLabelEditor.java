@@ -3,7 +3,7 @@ package com.cm55.gs.swt.label.labeleditor;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.label.GoodsLabelDesigns;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
@@ -128,7 +128,7 @@ public class GoodsLabelEditor extends BasePanel {
       }
 
       // ラベル定義と画像を取得
-      LabelGenerator renderer = selectedDesign.getGenerator();
+      Layout renderer = selectedDesign.getLayout();
 
       GoodsLabelSource modelGetter = new GoodsLabelSource(session);
       // Only the goods id is passed, so the model is reloaded through the session and the extra

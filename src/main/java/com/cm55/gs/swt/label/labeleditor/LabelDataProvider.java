@@ -15,7 +15,7 @@ import java.util.Map;
  * 
  *
  */
-public class LabelDataProvider extends LabelModelSource {
+public class LabelDataProvider extends LabelSource {
   
   private static final Logger log = LogFactory2.getLogger(LabelDataProvider.class);
 
@@ -40,7 +40,7 @@ public class LabelDataProvider extends LabelModelSource {
     Map<String,Object>model = new HashMap<>();
     
     model.put("system", new SystemData());
-    model.put("company", new CompanyData(session));
+    model.put("company", CompanyData.load(session));
     // The goods id is handed on unchanged, so a null id reaches LendingData as it is.
     model.put("lending", new LendingData(session, goodsId));
 

@@ -2,10 +2,10 @@ package com.cm55.gs.swt.label.labeleditor;
 
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelGenerator;
-import com.cm55.gs.db.label.LabelRealizerBase;
+import com.cm55.gs.db.label.Layout;
+import com.cm55.gs.db.label.Realizer;
 import com.cm55.gs.env.GsEnvironment;
-import com.cm55.third.env.Environment;
+import com.cm55.third.elem.Element;
 
 import java.util.Map;
 
@@ -13,46 +13,45 @@ import java.util.Map;
  * ラベルのテスト動作のための環境設定
  *
  */
-public class LabelDesignConfig implements LabelDesign.Runtime.Platform {
+public class LabelDesignConfig implements LabelDesign.LabelProcessor.LabelProcessorSwt {
 
 	@Override
-	public Class<? extends Environment> environmentClass() {
-	  // The label runtime resolves its environment through this class, so test rendering uses the
-	  // same environment type as the goods system.
+	public Class<? extends Element> getViewClass() {
+	  // Layout creates the root element of the rendering tree from this class.
 	  return GsEnvironment.class;
 	}
 	
 	@Override
-	public LabelControl createControl(Map<String, String> dict) {
+	public LabelControl create(Map<String, String> dict) {
 		// The returned control must be a SwtLabelControl, because LabelPrinter rejects any other
 		// kind in its constructor.
 		return new SwtLabelControl(dict);
 	}
 
 	@Override
-	public boolean hasRealizer() {
-		// There is no alternative realizer: hasAltRealizer returns false and createAltRealizer
-		// returns null, so callers must check the flag first.
+	public boolean isPreviewable() {
+		// There is no printer realizer: isPrintable returns false and createPrinter returns null,
+		// so callers must check the flag first.
 		return true;
 	}
 
 	@Override
-	public SwtLabelRealizer createRealizer() {
+	public SwtLabelRealizer createPreview() {
 		return new SwtLabelRealizer();
 	}
 
 	@Override
-	public boolean hasAltRealizer() {
+	public boolean isPrintable() {
 		return false;
 	}
 
 	@Override
-	public LabelRealizerBase createAltRealizer() {
+	public Realizer createPrinter() {
 		return null;
 	}
 
 	@Override
-	public LabelPrinter createPrinter(LabelControl labelDesign, LabelGenerator fmGenerator) {	  
+	public LabelPrinter build(LabelControl labelDesign, Layout fmGenerator) {	  
 		return new LabelPrinter(labelDesign, fmGenerator);
 	}
 	

@@ -107,7 +107,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
       // 現在の設計が選択された（あるいはnullの）イベントを発行する
       SwtUtils.invokeLater(new Runnable() {
          @Override public void run() {
-            LabelDesign labelDesign = labelDesigns.getCurrent();
+            LabelDesign labelDesign = labelDesigns.getSelected();
             if (labelDesign == null) {
                fire(new LabelDesignSelectedEvent(null));
             } else {
@@ -138,7 +138,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
          // setText probably raises ModifyEvent, and editModified would then enable verify and send
          // a null design; the event fired below comes after it, so the right design is the last
          // one sent.
-         editArea.setText(labelDesign.getSource());
+         editArea.setText(labelDesign.getXml());
          fire(new LabelDesignSelectedEvent(labelDesign));
       } else {
          titleLabel.setText("");
@@ -209,7 +209,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
    public void copyLabel(SelectionEvent event) {
       // The current text is saved first, so the copy includes edits that have not been verified.
       saveEditedArea();
-      labelDesigns.copy();
+      labelDesigns.duplicateSelected();
       updateButtons();
    }
 
@@ -220,9 +220,9 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
     */
    @MethodAnnotation
    public void titleLabel(SelectionEvent event) {
-      // The button is only enabled when a design is selected, so getCurrent() is expected to
+      // The button is only enabled when a design is selected, so getSelected() is expected to
       // return a design here.
-      LabelDesign labelDesign = labelDesigns.getCurrent();
+      LabelDesign labelDesign = labelDesigns.getSelected();
       String title = InputDialog.promptTextWithDefaultIme(
          getShell(), "タイトル編集", "タイトルを編集してください", labelDesign.getTitle()
       );
@@ -240,7 +240,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
    public void deleteLabel(SelectionEvent event) {
       // askRetry is used as a yes/no confirmation, and anything but yes leaves the designs
       // unchanged.
-      boolean yes = SwtUtils.askRetry(getShell(), labelDesigns.getCurrent().getTitle() + " を削除しますか？");
+      boolean yes = SwtUtils.askRetry(getShell(), labelDesigns.getSelected().getTitle() + " を削除しますか？");
       if (!yes) return;
       labelDesigns.delete();
       updateButtons();
@@ -253,7 +253,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
       // 選択中でなければ何もしない
       if (labelDesigns.selection < 0) return;
       // This only updates the in-memory design; it reaches storage only through save().
-      labelDesigns.getCurrent().setSource(editArea.getText());
+      labelDesigns.getSelected().setXml(editArea.getText());
    }
 
    /**
@@ -283,7 +283,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
          verifyButton.setEnabled(false);
 
          // LabelDesignSelectedEventを通知して、上位エディタが真っ当に自分の画像を更新するように
-         LabelDesign labelDesign = labelDesigns.getCurrent();
+         LabelDesign labelDesign = labelDesigns.getSelected();
          // This event, re-sent with the saved source, is what makes the parent editor render its
          // preview again.
          fire(new LabelDesignSelectedEvent(labelDesign));

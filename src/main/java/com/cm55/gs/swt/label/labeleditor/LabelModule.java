@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.label.labeleditor;
 
-import com.cm55.gs.db.label.LabelRealizerBase;
+import com.cm55.gs.db.label.Realizer;
 import com.cm55.third.inject.BindingModule;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
@@ -13,9 +13,9 @@ public class LabelModule extends BindingModule {
    * injected through it gets no realizer.
    */
   protected void configure() {
-    bind(new TypeLiteral<Provider<LabelRealizerBase>>() {}).annotatedWith(Names.named("SWT")).toInstance(new Provider<LabelRealizerBase>() {
+    bind(new TypeLiteral<Provider<Realizer>>() {}).annotatedWith(Names.named("SWT")).toInstance(new Provider<Realizer>() {
       @Override
-      public LabelRealizerBase get() {
+      public Realizer get() {
         return null;
       }
     });

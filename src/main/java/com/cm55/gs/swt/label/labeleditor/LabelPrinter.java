@@ -1,9 +1,9 @@
 package com.cm55.gs.swt.label.labeleditor;
 
 import com.cm55.gs.db.label.LabelControl;
-import com.cm55.gs.db.label.LabelGenerator;
-import com.cm55.gs.db.label.LabelPrinterBase;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.db.label.LabelRepeater;
+import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.db.label.RepeatSpec;
 import com.cm55.gs.swt.device.SwtPrinterUtil;
@@ -15,7 +15,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
 
-public class LabelPrinter extends LabelPrinterBase  {
+public class LabelPrinter extends LabelRenderer  {
 
   private static final Logger log = LogFactory2.getLogger(LabelPrinter.class);
 
@@ -25,7 +25,7 @@ public class LabelPrinter extends LabelPrinterBase  {
    */
   private static final float MM_PER_INCH = 25.399F;
 
-  public LabelPrinter(LabelControl labelControl, LabelGenerator fmGenerator) {
+  public LabelPrinter(LabelControl labelControl, Layout fmGenerator) {
     super(labelControl, fmGenerator);
     // print() casts labelControl to SwtLabelControl, so any other kind is rejected at construction
     // time.
@@ -39,7 +39,7 @@ public class LabelPrinter extends LabelPrinterBase  {
    * @param offsetY オフセットY (mm)
    */
   @Override
-  public void print(String printerName, float offsetX, float offsetY, LabelPrinterBase.Fetcher fetcher) {
+  public void print(String printerName, float offsetX, float offsetY, LabelRenderer.Fetcher fetcher) {
     PrinterData printerData = SwtPrinterUtil.findPrinter(printerName);
     Printer printer = new Printer(printerData);
     Point dpi = printer.getDPI();
@@ -56,9 +56,9 @@ public class LabelPrinter extends LabelPrinterBase  {
       SwtLabelControl lc = (SwtLabelControl) labelControl;
       RepeatSpec repeat = lc.getRepeat();
 
-      // The cast needs the platform's realizer to be a LabelRealizer, as LabelDesignConfig's
-      // SwtLabelRealizer presumably is.
-      LabelRealizer realizer = (LabelRealizer)generator.getPlatform().createRealizer();
+      // The cast needs the platform's realizer to be a LabelRealizer, which LabelDesignConfig's
+      // SwtLabelRealizer is.
+      LabelRealizer realizer = (LabelRealizer)generator.getPlatform().createPreview();
       // A scale of 1.0 draws at the printer's own resolution, and the repeater is given the same
       // dpi.
       realizer.realize(printer, gc, 1.0);
@@ -75,7 +75,7 @@ public class LabelPrinter extends LabelPrinterBase  {
       };
       
       while (true) {
-        LabelPrinterBase.PrintObject printObject = fetcher.next();
+        LabelRenderer.PrintObject printObject = fetcher.next();
         // A null from the fetcher ends the job, and every object is rendered once however many
         // copies it has.
         if (printObject == null) break;
@@ -84,7 +84,7 @@ public class LabelPrinter extends LabelPrinterBase  {
         // A copies value of 0 or less prints nothing for that object.
         for (int i = 0; i < printObject.copies; i++) {
           repeater.nextLabel();
-          repeater.add(realizer.convert(render.getRoot()));
+          repeater.add(realizer.createLabel(render.getRoot()));
         }
       }
       // flush() must run before endJob(), so the last partly filled page is also sent.

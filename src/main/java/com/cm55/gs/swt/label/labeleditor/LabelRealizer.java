@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.label.labeleditor;
 
-import com.cm55.gs.db.label.LabelRealizerBase;
+import com.cm55.gs.db.label.Realizer;
 
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.GC;
@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.GC;
 /**
  * ラベル画像生成タスク
  */
-public abstract class LabelRealizer extends LabelRealizerBase {                
+public abstract class LabelRealizer extends Realizer {                
 
   /**
    * 

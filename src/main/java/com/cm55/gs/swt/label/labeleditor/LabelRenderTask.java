@@ -1,12 +1,12 @@
 package com.cm55.gs.swt.label.labeleditor;
 
-import com.cm55.gs.db.label.LabelRealizerBase;
+import com.cm55.gs.db.label.Realizer;
 import com.cm55.gs.report.Printer2;
 
 /**
  * ラベル画像生成タスク
  */
-public abstract class LabelRenderTask extends LabelRealizerBase {                
+public abstract class LabelRenderTask extends Realizer {                
 
   
   /**

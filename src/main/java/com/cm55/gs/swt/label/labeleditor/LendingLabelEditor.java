@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.label.labeleditor;
 
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelRenderer;
+import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.db.label.LendingLabelDesigns;
 import com.cm55.gs.db.lend.LendIndiv;
 import com.cm55.gs.help.HelpPage;
@@ -31,7 +31,7 @@ public class LendingLabelEditor extends BasePanel {
 
   private LabelDesignEditor<LendingLabelDesigns> designPanel;
   private DataPanel dataPanel;
-  private PreviewPanel previewPanel;
+  private LabelPreviewPanel previewPanel;
 
   private LabelDesign labelDesign;
   private LendIndiv selectedGoods;
@@ -50,7 +50,7 @@ public class LendingLabelEditor extends BasePanel {
     // Each sub-panel is created and registered before its getItem() is used in the layout below.
     addPanel(designPanel = new LabelDesignEditor<LendingLabelDesigns>(LendingLabelDesigns.class));
     addPanel(dataPanel = new DataPanel());
-    addPanel(previewPanel = new PreviewPanel());
+    addPanel(previewPanel = new LabelPreviewPanel());
 
     Item2 reportItem = new TextItem(null, "ラベル設計", designPanel.getItem());
     Item2 dataItem = new TextItem(null, "テストデータ", dataPanel.getItem());
@@ -79,7 +79,7 @@ public class LendingLabelEditor extends BasePanel {
   @MethodAnnotation
   public void testEvent(LabelDesignEditor.LabelDesignSelectedEvent e) {
     if (log.isTraceEnabled()) log.trace("test");
-    labelDesign = e.labelDesign;
+    labelDesign = e.design;
     reset();
   }
 
@@ -100,10 +100,10 @@ public class LendingLabelEditor extends BasePanel {
       return;
     }
 
-    LabelRenderer renderer = labelDesign.getLayout();
+    Layout renderer = labelDesign.getLayout();
     LabelDataProvider modelGetter = new LabelDataProvider(context);
     // The model is built from the chosen record's f_id, with null as the second argument.
-    previewPanel.setPreview(renderer.render(modelGetter.getModel(selectedGoods.f_id, null)));
+    previewPanel.preview(renderer.render(modelGetter.getModel(selectedGoods.f_id, null)));
   }
 
   /**

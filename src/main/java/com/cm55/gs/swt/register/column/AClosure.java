@@ -10,6 +10,6 @@ final class AClosure extends ReceivePanel.NumberColumn {
     this.panel = panel;
   }
   @Override
-  int amountOf(int row) { return panel.saleList.getEntry(row).getAllocation().intValue(); }
+  int amountOf(int row) { return panel.saleList.getHandler(row).getReconciled().intValue(); }
   final ReceivePanel panel;
 }

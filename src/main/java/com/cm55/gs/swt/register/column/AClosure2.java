@@ -9,9 +9,9 @@ final class AClosure2 extends ReceivePanel.GridColumn {
   }
   @Override
   public String getCellText(int row) {
-    CreditAllocation.Entry slv =  panel.saleList.getEntry(row);
+    CreditAllocation.TradeHandler slv =  panel.saleList.getHandler(row);
     // The date and description are joined by a full-width space.
-    return slv.getDate().toString()+"　"+slv.getDescription();
+    return slv.getTradeDate().toString()+"　"+slv.getCustomerName();
   }
   final ReceivePanel panel;  
 }

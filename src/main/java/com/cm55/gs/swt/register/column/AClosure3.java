@@ -10,7 +10,7 @@ final class AClosure3 extends ReceivePanel.GridColumn {
   }
   @Override
   public String getCellText(int row) {
-    return panel.saleList.getEntry(row).getMark();
+    return panel.saleList.getHandler(row).getReconcileMark();
   }
   @Override
   public int getAlignment(int row) {
@@ -26,15 +26,15 @@ final class AClosure3 extends ReceivePanel.GridColumn {
     // Allocation needs a chosen payment method; clicking before one is set only shows an error and
     // changes nothing.
     if (panel.payMethod == null) { panel.showError("まず預かり金額を指定してください"); return; }
-    CreditAllocation.Entry slv = panel.saleList.getEntry(row);
+    CreditAllocation.TradeHandler slv = panel.saleList.getHandler(row);
     /** その行に割当があれば全額割当を切り替える */
-    if (slv.getAllocation().isNonZero()) {
-      slv.toggleFullAllocation();
+    if (slv.getReconciled().isNonZero()) {
+      slv.toggleReconcile();
       return;
     }
     // The unallocated remainder is the amount set for the payment method minus everything already
     // allocated across all rows.
-    GsMoney restAmount = panel.methodAmount.minus(panel.saleList.getAllocatedTotal());
+    GsMoney restAmount = panel.methodAmount.minus(panel.saleList.getTotalReconciled());
     GsMoney receivable = slv.getReceivable();
     // When the remainder covers the whole receivable, the row takes its full receivable; otherwise
     // it takes only what is left, so the total never exceeds the method amount.
@@ -42,12 +42,12 @@ final class AClosure3 extends ReceivePanel.GridColumn {
       /**
        * 残りに余裕があるなら、請求額丸抱え
        */
-      slv.toggleFullAllocation();
+      slv.toggleReconcile();
     } else {
       /**
        * 余裕がないなら残額を割り当てる
        */
-      slv.allocate(restAmount);
+      slv.setReconciled(restAmount);
     }    
   }
   final ReceivePanel panel;  

@@ -6,6 +6,6 @@ final class AClosure5 extends ReceivePanel.NumberColumn {
     this.panel=panel;
   }
   @Override
-  int amountOf(int row) { return panel.saleList.getEntry(row). getReceivable().intValue(); }
+  int amountOf(int row) { return panel.saleList.getHandler(row). getReceivable().intValue(); }
   final ReceivePanel panel;
 }

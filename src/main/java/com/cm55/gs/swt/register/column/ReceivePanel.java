@@ -4,7 +4,7 @@ import com.cm55.gs.bl.billing.CreditAllocation;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.balance.Balance;
+import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.db.customer.CustomerPayMethod;
@@ -77,7 +77,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
 
   // 消込対象
   protected CreditAllocation saleSet;
-  protected CreditAllocation.SaleList saleList;
+  protected CreditAllocation.HandlerBinder saleList;
 
   /** 受け取り方法 */
   protected CustomerPayMethod payMethod;
@@ -224,7 +224,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
       return;
     }
     // 選択行に対応する取引ID
-    CreditAllocation.Handler sali = saleList.getHandler(row);
+    CreditAllocation.TradeHandler sali = saleList.getHandler(row);
 
     // 取引詳細パネルを表示
     detailDialog.showTradeById(sali.getTradeId());
@@ -241,8 +241,8 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
       detailDialog = new TradeDetailPanel.TradeDetailWindow(detailButton) {
         // 閉じられたら破棄
         @Override
-        protected void onDispose() {
-          super.onDispose();
+        protected void onDisposed() {
+          super.onDisposed();
           detailDialog = null;
         }
       };
@@ -258,7 +258,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
       return;
     }
     // 選択行に対応する取引ID
-    CreditAllocation.Handler sali = saleList.getHandler(row);
+    CreditAllocation.TradeHandler sali = saleList.getHandler(row);
 
     // 取引詳細パネルを表示
     detailDialog.showTradeById(sali.getTradeId());
@@ -274,7 +274,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     }
 
     // 売掛合計を取得
-    GsPrice totalReceivable = saleList.getTotalReceivable();
+    GsPrice totalReceivable = saleList.getTotalPrice();
     if (totalReceivable.isZero()) {
       totalLabel.setText("売掛はありません");
       return;
@@ -295,12 +295,12 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     buf.append("預かり" + payMethod.cpm_name + "：" + methodAmount.toString() + "　");
 
     // 預かり残額
-    GsPrice rest = methodAmount.subtract(saleList.getTotalReconcile()).toPrice();
+    GsPrice rest = methodAmount.subtract(saleList.getTotalReconciled()).toPrice();
     assert rest.compareTo(GsPrice.ZERO) >= 0;
     if (rest.isZero()) {
       buf.append("預かり残額はありません");
     } else {
-      buf.append("預かり残額：" + methodAmount.subtract(saleList.getTotalReconcile()).toString());
+      buf.append("預かり残額：" + methodAmount.subtract(saleList.getTotalReconciled()).toString());
     }
     totalLabel.setText(buf.toString());
   }
@@ -441,10 +441,10 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     saleSet = new CreditAllocation(session, custIdSet);
 
     // 消込対象を得る
-    saleList = saleSet.createSaleList(saleSet.getReceivables());
+    saleList = saleSet.createHandlers(saleSet.getAllSlots());
     // 消込リストが変更されたらイベントを受ける
     saleList.addListener(//
-        CreditAllocation.HandlersChanged.class, this, "handlersChanged");
+        CreditAllocation.ChangeEvent.class, this, "handlersChanged");
 
     // ハンドラ数（計算結果をもとにする）
     targetGrid.setRowCount(saleList.getCount());
@@ -481,7 +481,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
       return;
 
     // 入力中でなければそのままリセット
-    if (saleList.getTotalReconcile().isZero()) {
+    if (saleList.getTotalReconciled().isZero()) {
       clear();
       return;
     }
@@ -535,7 +535,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     methodAmount = result.second;
 
     // 受け取り方法決定。ハンドラからDepositが設定される
-    saleList.updateDeposits();
+    saleList.clearReconcile();
 
     // 合計を表示
     showTotal();
@@ -553,7 +553,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
       log.trace("fixReceiving");
 
     // 消込金額
-    GsMoney totalReconcile = saleList.getTotalReconcile();
+    GsMoney totalReconcile = saleList.getTotalReconciled();
     if (totalReconcile.isZero()) {
       showError("消込金額が０です");
       return;
@@ -561,7 +561,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
 
     // お釣りが出せない方法で、預かり額が消込金額と一致しないときはエラー
     if (payMethod.cpm_change_able == false
-        && methodAmount.compareTo(saleList.getTotalReconcile()) != 0) {
+        && methodAmount.compareTo(saleList.getTotalReconciled()) != 0) {
       showError("お釣りは出せません");
       return;
     }
@@ -585,7 +585,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     if (!yes)
       return;
 
-    Pair<CustomerReceiving, CreditAllocation.Allocation[]> pair;
+    Pair<CustomerReceiving, CreditAllocation.ReconcileResult[]> pair;
     // The save point wraps both the balance update and the receiving insert, so an exception from
     // doReceiving or either commit leaves neither change in place; the finally block rolls it back
     // in that case, and the exception propagates so the slip is never printed.
@@ -614,7 +614,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
   /**
    * 入金処理を実行する
    */
-  private Pair<CustomerReceiving, CreditAllocation.Allocation[]> doReceiving(//
+  private Pair<CustomerReceiving, CreditAllocation.ReconcileResult[]> doReceiving(//
       CustomerPayMethod paymentMethod, GsMoney reconciled, GsMoney change) {
     if (log.isTraceEnabled())
       log.trace("doReceiving " + paymentMethod + "," + reconciled + "," + change);
@@ -622,7 +622,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     // 実行時ターミナル
     Terminal curTerminal = Terminal.getCurrent();
     // 実行時ターミナルの残高を更新
-    Balance.BalanceStore balanceStore = session.getStore(Balance.class);
+    CashBalance.BalanceStore balanceStore = session.getStore(CashBalance.class);
     // The terminal balance grows by the reconciled amount, not by the amount handed over, so
     // change given back is never counted. For example, 10,000 received against 7,000 reconciled
     // adds 7,000.
@@ -657,8 +657,8 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
     receiving.insert(null);
 
     // 与信モデルに対して受領処理させる
-    CreditAllocation.Allocation[] t = saleList.reconcile(receiving, trace);
-    return new Pair<CustomerReceiving, CreditAllocation.Allocation[]>(receiving, t);
+    CreditAllocation.ReconcileResult[] t = saleList.reconcile(receiving, trace);
+    return new Pair<CustomerReceiving, CreditAllocation.ReconcileResult[]>(receiving, t);
   }
 
   @MethodAnnotation
@@ -938,7 +938,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
   protected boolean confirmDiscard() {
     // Only a non-zero reconcile total counts as unsaved input. A loaded customer with nothing
     // reconciled is discarded without asking.
-    if (saleList != null && !saleList.getTotalReconcile().isZero()) {
+    if (saleList != null && !saleList.getTotalReconciled().isZero()) {
       boolean yes = YesNoPanel.ask(targetGrid.getControl(), //
           "入力途中です",
           "入力の途中ですが、廃棄してよろしいですか？",//

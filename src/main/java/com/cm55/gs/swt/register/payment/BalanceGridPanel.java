@@ -77,9 +77,9 @@ public class BalanceGridPanel extends BasePanel {
   
   @MethodAnnotation
   public void collect(SelectionEvent event) {
-    AmountEntryPanel.AmountEntry amountEntry = new AmountEntryPanel.AmountEntry(balanceGrid.getControl());
+    RegisterCollect.RegisterCollectDialog amountEntry = new RegisterCollect.RegisterCollectDialog(balanceGrid.getControl());
     // If the entry is cancelled, nothing is committed and the grid is left unchanged.
-    if (!amountEntry.input(session)) return;
+    if (!amountEntry.showModal(session)) return;
     session.commit();
     
     // Re-runs the query after the commit so the grid shows the updated balances.

@@ -230,7 +230,7 @@ extends BasePanel
     Customer customer = dayRecord.getSlot(e.row).getReceiving().getCustomer();
     if (customer == null) return;
     Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
-    store.showCustomer(this, customer);
+    store.fireChangedRecord(this, customer);
   }
   
   @MethodAnnotation

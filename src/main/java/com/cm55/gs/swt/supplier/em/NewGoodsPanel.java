@@ -210,7 +210,7 @@ public class NewGoodsPanel extends BasePanel {
 
     var waitCursor = new WaitCursor(getShell());
     try {
-      absent.write(file);
+      absent.exportToExcel(file);
     } catch (IOException ex) {
       SwtUtils.showNotice(getShell(), "書き込みできません："+ex.getMessage());
     } finally {

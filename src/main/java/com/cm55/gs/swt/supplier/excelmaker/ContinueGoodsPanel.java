@@ -315,17 +315,17 @@ public class ContinueGoodsPanel extends BasePanel {
     if (index < 0) return;
 
     SheetRow row = goodsData.getRow(index);
-    GoodsList.JanAttr janAttr = row.getRecord().getJanAttr();
+    GoodsList.JanAttribute janAttr = row.getRecord().getJanAttribute();
     if (janAttr == null) return;
     // Only JAN codes in the REGISTERED state open the goods view; a registered JAN is expected to
     // map to exactly one goods code.
-    if (janAttr.getState() != GoodsList.JanState.REGISTERED) return;
+    if (janAttr.getKind() != GoodsList.JanKind.REGISTERED) return;
 
 
     {
-      assert janAttr.goodsCodes.length == 1;
+      assert janAttr.ids.length == 1;
       Goods.GoodsStore gsb = (Goods.GoodsStore) db.getStore(Goods.class);
-      gsb.showGoods(this, janAttr.goodsCodes[0]);
+      gsb.fireChanged(this, janAttr.ids[0]);
       return;
     }
   }

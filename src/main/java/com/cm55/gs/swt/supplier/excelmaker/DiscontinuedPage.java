@@ -98,7 +98,7 @@ public class DiscontinuedPage extends BasePanel {
       Set<Long> idSet = new HashSet<Long>();
       for (int i = 0; i < goodsList.getRowCount(); i++) {
         GoodsList.Row row = goodsList.getRow(i);
-        if (row.getState() != GoodsList.RowState.DISCONTINUE) continue;
+        if (row.getStatus() != GoodsList.RowStatus.DISCONTINUE) continue;
         GoodsList.JanAttribute janAttr = row.getJanAttribute();
         if (janAttr == null) continue;
         // Only rows whose JAN matches exactly one registered goods are changed; other discontinued
@@ -106,7 +106,7 @@ public class DiscontinuedPage extends BasePanel {
         if (janAttr.getKind() != GoodsList.JanKind.REGISTERED) continue;
         assert janAttr.ids.length == 1;
         idSet.add(janAttr.ids[0]);    
-        row.setState(GoodsList.RowState.PROCESSED);
+        row.setStatus(GoodsList.RowStatus.PROCESSED);
       }    
       for (Long goodsId: idSet) {
         Goods goods = (Goods)session.load(goodsId);

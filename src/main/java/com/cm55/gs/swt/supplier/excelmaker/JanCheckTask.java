@@ -2,8 +2,8 @@ package com.cm55.gs.swt.supplier.excelmaker;
 
 import com.cm55.gs.bl.pricing.MakerGoodsList;
 import com.cm55.gs.bl.supplier.xls.Template;
-import com.cm55.gs.bl.supplier.xls.cells.JanAttribute;
-import com.cm55.gs.bl.supplier.xls.SheetRow;
+import com.cm55.gs.bl.supplier.xls.GoodsList;
+import com.cm55.gs.bl.supplier.xls.GoodsList.JanAttribute;
 import com.cm55.ui.ProgressDialog;
 import com.cm55.util.ProgressTracker;
 
@@ -36,19 +36,20 @@ final class JanCheckTask implements ProgressDialog.Task<Object> {
       // progress.
       counter.inc();
 
-      SheetRow row = panel.goodsList.getRow(y);
+      GoodsList.Row row = panel.goodsList.getRow(y);
       JanAttribute janAttr = null;
       try {
         // A row whose JAN cell is missing or not a JanAttribute throws here and is skipped, so
         // janAttr is never null below.
-        janAttr = (JanAttribute) row.getCell(janColumn).getValue();
+        janAttr = row.getJanAttribute();
+        if (janAttr == null) continue;
       } catch (Exception ex) {
         continue;
       }
 
       // Only ABSENCE and REGISTERED rows go into the check list; every other status is dropped
       // without notice.
-      switch (janAttr.ID()) {
+      switch (janAttr.getKind()) {
         case ABSENCE:
         case REGISTERED:
 

@@ -3,7 +3,8 @@ package com.cm55.gs.swt.supplier.excelmaker;
 import com.cm55.gs.bl.tableio.TableFileParser;
 import com.cm55.gs.bl.pricing.MakerGoodsList;
 import com.cm55.gs.bl.supplier.xls.ColumnType;
-import com.cm55.gs.bl.supplier.xls.GoodsListData;
+import com.cm55.gs.bl.supplier.xls.GoodsList;
+import com.cm55.gs.swt.supplier.em.NewGoodsPanel;
 import com.cm55.gs.bl.supplier.xls.Template;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
@@ -89,7 +90,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
   @FieldMarker
   public Label statusLabel;
 
-  protected GoodsListData goodsList;
+  protected GoodsList goodsList;
 
   private static final int COLUMN_OFFSET = 2;
 
@@ -248,11 +249,11 @@ public class SupplierGoodsImportPanel extends BasePanel {
     // When several rows are selected, only the first one is used.
     int index = indices[0];
 
-    GoodsListData.Row row = goodsList.getRow(index);
-    GoodsListData.JanAttribute janAttr = row.getJanAttribute();
+    GoodsList.Row row = goodsList.getRow(index);
+    GoodsList.JanAttribute janAttr = row.getJanAttribute();
     // Only rows whose JAN matched exactly one registered product are shown. Unregistered,
     // duplicate and multiply registered JANs are ignored.
-    if (janAttr == null || janAttr.getState() != GoodsListData.JanState.REGISTERED) return;
+    if (janAttr == null || janAttr.getKind() != GoodsList.JanKind.REGISTERED) return;
     assert janAttr.ids.length == 1;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
     // Announces the product through the goods store, so listeners such as the info panel can show
@@ -317,10 +318,10 @@ public class SupplierGoodsImportPanel extends BasePanel {
         throw new RuntimeException("NOT SUPPORTED");
       }
 
-      goodsList = new GoodsListData(session, openFile, data);
+      goodsList = new GoodsList(session, openFile, data);
       // All later list changes arrive through goodsListEvent. resetView removes this listener when
       // the list is replaced.
-      goodsList.addListener(GoodsListData.GoodsListEvent.class, this, "goodsListEvent");
+      goodsList.addListener(GoodsList.GoodsListEvent.class, this, "goodsListEvent");
 
       // A file with no rows leaves the table and path label empty, and supplier selection stays
       // disabled.
@@ -351,7 +352,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
     table.setItemCount(0);
     dataTable.clear();
 
-    if (goodsList != null) goodsList.removeListener(GoodsListData.GoodsListEvent.class, this);
+    if (goodsList != null) goodsList.removeListener(GoodsList.GoodsListEvent.class, this);
     goodsList = null;
 
     // The current supplier is written back before selection is cleared and disabled. A new file
@@ -417,7 +418,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
    *  すべてのイベントはこの入り口から来る
    */
   @MethodAnnotation
-  protected void goodsListEvent(GoodsListData.GoodsListEvent e) {
+  protected void goodsListEvent(GoodsList.GoodsListEvent e) {
     if (logger.isTraceEnabled()) logger.trace("goodsListRefreshed");
     // A structural change rebuilds the columns and row count. Otherwise only the cell text and the
     // counts are refreshed.
@@ -516,7 +517,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
   };
 
   protected void updateStatus() {
-    GoodsListData.Status status = goodsList.getStatus();
+    GoodsList.Stats status = goodsList.getStats();
     statusLabel.setText(status.toString());
 
     // Maker check is enabled as soon as any list is shown. Each execute button is enabled only
@@ -536,13 +537,13 @@ public class SupplierGoodsImportPanel extends BasePanel {
     // Two leading cells come before the visible data columns, matching the two fixed columns built
     // in setupTableColumns.
     String rowStr[] = new String[2 + goodsList.getVisibleColumnCount()];
-    GoodsListData.Row row = goodsList.getRow(y);
+    GoodsList.Row row = goodsList.getRow(y);
     rowStr[0] = row.getKindString();
     rowStr[1] = goodsList.getMatchString(y);
 
     int col = 2;
     for (int i = 0; i < goodsList.getVisibleColumnCount(); i++) {
-      GoodsListData.Cell cell = goodsList.getCell(y, i);
+      GoodsList.Cell cell = goodsList.getCell(y, i);
       rowStr[col++] = cell.toString();
     }
     item.setText(rowStr);
@@ -590,11 +591,11 @@ public class SupplierGoodsImportPanel extends BasePanel {
     /** JAN登録ありの行の商品IDを得る */
     ArrayList<Long> ids = new ArrayList<Long>();
     for (int index: indices) {
-      GoodsListData.Row row = goodsList.getRow(index);
-      GoodsListData.JanAttribute janAttr = row.getJanAttribute();
+      GoodsList.Row row = goodsList.getRow(index);
+      GoodsList.JanAttribute janAttr = row.getJanAttribute();
       // Rows without a single registered product are skipped silently. The clipboard may therefore
       // receive an empty array.
-      if (janAttr == null || janAttr.getState() != GoodsListData.JanState.REGISTERED) continue;
+      if (janAttr == null || janAttr.getKind() != GoodsList.JanKind.REGISTERED) continue;
 
       assert janAttr.ids.length == 1;
       ids.add(janAttr.ids[0]);
@@ -617,7 +618,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
       return;
     }
     for (int index: indices) {
-      goodsList.getRow(index).setKind(GoodsListData.RowKind.IGNORED);
+      goodsList.getRow(index).setStatus(GoodsList.RowStatus.IGNORED);
     }
     // refresh is expected to raise a GoodsListEvent, which redraws the table and updates the
     // counts.
@@ -639,7 +640,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
       return;
     }
     for (int index: indices) {
-      goodsList.getRow(index).setKind(GoodsListData.RowKind.NORMAL);
+      goodsList.getRow(index).setStatus(GoodsList.RowStatus.NORMAL);
     }
     goodsList.refresh();
   }
@@ -659,7 +660,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
       return;
     }
     for (int index: indices) {
-      goodsList.getRow(index).setKind(GoodsListData.RowKind.DISCONTINUE);
+      goodsList.getRow(index).setStatus(GoodsList.RowStatus.DISCONTINUE);
     }
     goodsList.refresh();
   }
@@ -728,7 +729,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
 
 
     // A null result means the dialog was cancelled, and the view is left unchanged.
-    if (new NewGoodsPage.NewGoodsDialog(execNewButton).execute(session, goodsList) == null) return;
+    if (new NewGoodsPanel.NewGoodsDialog(execNewButton).execute(session, goodsList) == null) return;
     dataTable.redraw();
     updateStatus();
   }
@@ -748,7 +749,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
     }
 
     // A null result means the dialog was cancelled, and the view is left unchanged.
-    if (new ContinuePage.ContinueGoodsDialog(execContinueButton).execute(session, goodsList) == null) return;
+    if (new ContinueGoodsPanel.ContinueGoodsDialog(execContinueButton).execute(session, goodsList) == null) return;
     dataTable.redraw();
     updateStatus();
   }

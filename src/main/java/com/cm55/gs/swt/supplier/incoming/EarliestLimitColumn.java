@@ -3,13 +3,12 @@ package com.cm55.gs.swt.supplier.incoming;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.orm.table.ColumnModel;
-import com.cm55.gs.orm.RecordTable;
 import com.cm55.util.YearMonth;
 
 /** 期限 */
 final class EarliestLimitColumn extends ColumnModel {
   final IncomingPanel2 incomingPanel;
-  EarliestLimitColumn(IncomingPanel2 incomingPanel, String title, RecordTable bdStore) {
+  EarliestLimitColumn(IncomingPanel2 incomingPanel, String title, Object bdStore) {
     super(title, bdStore);
     this.incomingPanel = incomingPanel;
   }

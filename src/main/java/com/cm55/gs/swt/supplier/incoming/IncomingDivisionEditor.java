@@ -14,7 +14,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.selector.LocationSelector;
+import com.cm55.gs.swt.location.LocationSelector;
 import com.cm55.gs.swt.popup.PopupSelector;
 import com.cm55.gs.swt.settings2.DepotSelector;
 import com.cm55.ui.AlignedItem;

@@ -97,7 +97,7 @@ public class IncomingPanel extends BasePanel {
   /**
    * グリッドを作成する
    */
-  @Override protected void buildColumns() {
+  @Override protected void setupControls() {
     incomingGrid.setColumns(
       // 状態
       new TextColumn("状態", "状態状態") {
@@ -375,7 +375,7 @@ public class IncomingPanel extends BasePanel {
     
     Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     // Binds the selected goods to this panel, presumably feeding the goods info panel.
-    goodsStore.bindTo(this, info.getGoods());
+    goodsStore.fireChangedRecord(this, info.getGoods());
   }
 
   /**

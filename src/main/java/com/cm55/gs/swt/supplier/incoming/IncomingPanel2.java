@@ -104,7 +104,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
   @Override protected void init() {
     incomingStore = new SupplierIncomingStore(database);
     TableModel tableModel = new TableModel(incomingStore, new ColumnModel[] {
-      new ColumnModel.FlagColumn("簡易", (RecordTable)incomingStore.incomingTable, "sin_simple_register"),
+      new ColumnModel.FlagColumn("簡易", incomingStore.incomingTable, "sin_simple_register"),
       new ColumnModel.TextColumn("仕入先", incomingStore.groupTable, "grp_name") {
         @Override public String formatCell(int row) {
           Group2 grpInfo = incomingStore.groupTable.getRecord(row);
@@ -130,15 +130,15 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
           return goods.getMakerName();
         }
       },
-      new ColumnModel.NumberColumn("個数", (RecordTable)incomingStore.incomingTable, "sin_quantity"),
-      new EarliestLimitColumn(this, "期限", (RecordTable)incomingStore.incomingTable),
-      new ColumnModel.EnumColumn("入荷タイプ", (RecordTable)incomingStore.incomingTable, "sin_type",
+      new ColumnModel.NumberColumn("個数", incomingStore.incomingTable, "sin_quantity"),
+      new EarliestLimitColumn(this, "期限", incomingStore.incomingTable),
+      new ColumnModel.EnumColumn("入荷タイプ", incomingStore.incomingTable, "sin_type",
         IncomingType.class)
     });
 
     // The sample strings set the column widths in the same order as the columns above. null leaves
     // the goods name column with no fixed width.
-    incomingGrid.setModel(tableModel, new String[] {
+    incomingGrid.setData(tableModel, new String[] {
       "簡易簡易", "仕入先仕入先仕入先",
       "1234567890", null, "1234567890123456",
       "メーカーメーカーメーカー", "01234567890",

@@ -72,7 +72,7 @@ public class IncomingRecordList extends RecordPanel<SuppOrderGoods> {
       "○○○○", "1111/11/11**", "11:11:11**", "スタッフスタッフスタッフ", "01234567890"
     };
     
-    incomingGrid.setSpec(spec, testValues);
+    incomingGrid.setData(spec, testValues);
     
     // 選択イベントを追加
     incomingGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
@@ -98,7 +98,7 @@ public class IncomingRecordList extends RecordPanel<SuppOrderGoods> {
     incomingQuery.setSql(
         "select f_id from gs_supp_incoming where sin_order_goods_id=" + record.f_id);
     // 1行目を選択
-    if (incomingQuery.incomingTable.countAll() > 0) {
+    if (incomingQuery.getRowCount() > 0) {
       // The first entry is selected so the move area shows its details right away, without a
       // click.
       incomingGrid.setSelection(0, 0);
@@ -112,7 +112,7 @@ public class IncomingRecordList extends RecordPanel<SuppOrderGoods> {
       moveArea.setText("");
       return;
     }
-    SupplierIncoming rec = incomingQuery.incomingTable.get(row);
+    SupplierIncoming rec = incomingQuery.getRecord(row);
     
     moveArea.setText(rec.getDivisionInfo().toString());
   }

@@ -289,14 +289,14 @@ public class SupplierOrderHistory extends BasePanel {
           @Override
           public String getText(int row) {
             OrderChain[] chains =
-                (OrderChain[]) model.reader.read(SupplierOrderHistory.this.orderDataSource.orderChainRel, row);
+                (OrderChain[]) SupplierOrderHistory.this.orderDataSource.orderChainStore.getRecord(row);
             // Any linked reservation shows "○", whatever the number of chains.
             if (chains.length == 0)
               return "";
             return "○";
           }
         },
-        orderDataSource.customerLink.new LinkColumn("直送先顧客")
+        orderDataSource.customerLink.new CustomerJoinColumn("直送先顧客")
 
     }),
         // 列幅の見本文字列
@@ -525,7 +525,7 @@ public class SupplierOrderHistory extends BasePanel {
     if (row < 0)
       return;
 
-    SupplierOrder suppOrder = orderDataSource.orderRel.getRow(row);
+    SupplierOrder suppOrder = orderDataSource.orderRel.getRecord(row);
 
     // A non-null result is the reason the lock could not be taken, and it is shown to the user.
     Object reason = suppOrder.fetch(null);
@@ -539,7 +539,7 @@ public class SupplierOrderHistory extends BasePanel {
       logger.trace("editOrder " + suppOrder.f_id);
     }
 
-    OrderEditPanel.OrderDialog orderDialog = new OrderEditPanel.OrderDialog(editButton);
+    OrderInfoPanel.OrderDialog orderDialog = new OrderInfoPanel.OrderDialog(editButton);
 
     orderDialog.open(session, suppOrder);
 
@@ -562,7 +562,7 @@ public class SupplierOrderHistory extends BasePanel {
     if (row < 0)
       return;
 
-    SupplierOrder suppOrder = orderDataSource.orderRel.getRow(row);
+    SupplierOrder suppOrder = orderDataSource.orderRel.getRecord(row);
 
     // The lock is taken before the deletable check so that the status cannot change between the
     // check and the delete.

@@ -10,7 +10,7 @@ import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.PayMethodPanel.PayMethodWindow;
 import com.cm55.gs.swt.customer.receipt.ReceiveHistoryPanel;
-import com.cm55.gs.swt.customer.receive.ReceivedCountingPanel;
+import com.cm55.gs.swt.customer.receipt.ReceiptTotalPanel;
 import com.cm55.gs.swt.delivery.DeliveryList;
 import com.cm55.gs.swt.delivery.UndeliveredList;
 import com.cm55.gs.swt.delivery2.RecoveryMethodPanel;
@@ -133,7 +133,7 @@ public class DeliveryPaymentTab extends MainTab {
 		public void execute() {
 			runWithSession(true, new DbAction() {
 				public void perform(Session session) {
-					new ReceivedCountingPanel.Window2(shellHolder.shell).open(session);
+					new ReceiptTotalPanel.Window2(shellHolder.shell).open(session);
 				}});
 		}
 		@Override

@@ -19,7 +19,7 @@ import com.cm55.gs.swt.log.LogPanel;
 import com.cm55.gs.swt.log.LogWindow;
 import com.cm55.gs.swt.panels.PrinterHelper;
 import com.cm55.gs.swt.panels.TraceSettingPanel;
-import com.cm55.gs.swt.panels.sql.SqlTester;
+import com.cm55.gs.swt.dev.SqlTestPanel;
 import com.cm55.gs.swt.settings2.TerminalListPanel;
 import com.cm55.gs.term.swt.DbAction;
 import com.cm55.ui.SwtUtils;
@@ -165,7 +165,7 @@ public class DevelopmentTab extends MainTab {
       runWithSession(false, new DbAction() {
         @Override
         public void perform(Session dc) {
-          new SqlTester(ShellHolder.shell).open(dc);
+          new SqlTestPanel.Dialog(ShellHolder.shell).open(dc);
         }
       });
     }

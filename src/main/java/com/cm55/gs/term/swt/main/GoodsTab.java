@@ -7,7 +7,7 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.db.main.MenuAction.Permission;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.goods.GoodsListEditPanel;
+import com.cm55.gs.swt.goods.GoodsEditPanel;
 import com.cm55.gs.swt.goods.GoodsListPanel;
 import com.cm55.gs.swt.goods.JanDuplicateCheck;
 import com.cm55.gs.swt.goods.JanMakerCheckPanel;
@@ -194,7 +194,7 @@ public class GoodsTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            new GoodsListEditPanel.GoodsListEditWindow(ShellHolder.shell).open(conn);        
+            new GoodsEditPanel.GoodsEditWindow(ShellHolder.shell).showAndGetId(conn, null);        
           }
         });
       }
@@ -241,7 +241,7 @@ public class GoodsTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() { 
           public void perform(Session conn) {
-            new com.cm55.gs.swt.goods.counting.extract.GoodsExtractWindow(ShellHolder.shell).open(conn);
+            new com.cm55.gs.swt.goods.counting.analysis.GoodsAnalysis(ShellHolder.shell).open(conn);
           }
         });        
       }

@@ -7,14 +7,14 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.customer.order.supply.CustomerOrderWindow;
+import com.cm55.gs.swt.customer.order.allocation.CustSuppOrderWindow;
 import com.cm55.gs.swt.select.SupplierSelectDialog;
 import com.cm55.gs.swt.supplier.buying.PriceDiff;
 import com.cm55.gs.swt.supplier.buying.SupplierBuyingPanel.CashPurchase;
 import com.cm55.gs.swt.supplier.buying.BuyingCheckWindow;
 import com.cm55.gs.swt.supplier.buying.BuyingCountWindow.BuyingCountWindowCreator;
 import com.cm55.gs.swt.supplier.buying.BuyingListPanel.BuyingListWrapper;
-import com.cm55.gs.swt.supplier.debt.note.DebtNoteList;
+import com.cm55.gs.swt.supplier.debt.note.SupplierDebtNoteWindow;
 import com.cm55.gs.swt.supplier.incoming.IncomingSettingPanel;
 import com.cm55.gs.swt.supplier.incoming.OrderedUndoneList;
 import com.cm55.gs.swt.supplier.incoming.UndoneIncomingList;
@@ -80,7 +80,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CustomerOrderWindow(ShellHolder.shell).open(session);
+          new CustSuppOrderWindow(ShellHolder.shell).open(session);
         }
       });
     }
@@ -205,7 +205,7 @@ public class PurchaseTab extends MainTab {
     public void execute() {
       runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new DebtNoteList(ShellHolder.shell).open(session);
+          new SupplierDebtNoteWindow(ShellHolder.shell).open(session);
         }
       });
     }

@@ -73,7 +73,7 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new com.cm55.gs.swt.sales.estimate.EstimateListWindow(ShellHolder.shell).open(session);
+            new com.cm55.gs.swt.estimate.list.EstimateListWindow(ShellHolder.shell).open(session);
           }
         });
       }
@@ -158,7 +158,7 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new com.cm55.gs.swt.bargain.setting.BargainSettingListWindow(ShellHolder.shell).open(session);          
+            new com.cm55.gs.swt.bargain.BargainListPanel.BargainListWindow(ShellHolder.shell).open(session);          
           }
         });
       }
@@ -193,8 +193,8 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            // The true flag is passed to TradeExtractWindow as shown here.
-            new com.cm55.gs.swt.customer.trade.extract.TradeExtractWindow(ShellHolder.shell, true).open(conn);
+            // The true flag is passed to TradeAnalysisDialog as shown here.
+            new com.cm55.gs.swt.customer.trade.TradeAnalysisPanel.TradeAnalysisDialog(ShellHolder.shell, true).open(conn);
           }
         });        
       }
@@ -205,7 +205,7 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            new com.cm55.gs.swt.lending.inventory.LendInventoryListWindow(ShellHolder.shell).open(conn);
+            new com.cm55.gs.swt.lending.inventory.LendInventoryDialog(ShellHolder.shell).open(conn);
           }
         });
       }
@@ -220,7 +220,7 @@ public class SalesTab extends MainTab {
       public void execute() {
         runWithSession(true, new DbAction() {
           public void perform(Session conn) {
-            new com.cm55.gs.swt.lending.history.LendingHistoryWindow(ShellHolder.shell).open(conn);
+            new com.cm55.gs.swt.lending.history.LendingListWindow(ShellHolder.shell).open(conn);
           }
         });        
       }

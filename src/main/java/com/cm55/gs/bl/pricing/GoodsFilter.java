@@ -1,0 +1,31 @@
+package com.cm55.gs.bl.pricing;
+
+import com.cm55.gs.bl.filter.FilterList;
+import com.cm55.gs.orm.Session;
+
+/**
+ * 商品の絞り込み条件のリスト。商品の各フラグ、画像の有無、発注点で商品を選ぶ。
+ */
+public class GoodsFilter extends FilterList {
+
+  /** 全ての条件。表示の順 */
+  public final BooleanItem[] allItems;
+
+  public GoodsFilter(Session session) {
+    super(session);
+    MakerGoodsList outer = new MakerGoodsList(session);
+    setAllItems(allItems = new BooleanItem[] {
+      new MakerGoodsList$1(outer, this, "サービス", "通常", "サービス"),
+      new MakerGoodsList$2(outer, this, "可変仕入額", "固定", "可変"),
+      new MakerGoodsList$5(outer, this, "可変売価", "固定", "可変"),
+      new MakerGoodsList$3(outer, this, "売価小数点", "不可", "可"),
+      new MakerGoodsList$4(outer, this, "数量小数点", "不可", "可"),
+      new MakerGoodsList$6(outer, this, "商品追加名", "無し", "有り"),
+      new MakerGoodsList$7(outer, this, "定番区分", "未設定", "設定済"),
+      new MakerGoodsList$8(outer, this, "課税", "課税", "非課税"),
+      new MakerGoodsList$9(outer, this, "経費", "商品", "経費"),
+      new MakerGoodsList$10(outer, this, "商品画像", "無し", "有り"),
+      new MakerGoodsList$11(outer, this, "発注点", "発注点到達", "未到達"),
+    });
+  }
+}

@@ -1,0 +1,130 @@
+package com.cm55.gs.bl.supplier.adjust;
+
+import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.ArrivalSlot;
+import com.cm55.gs.bl.supplier.incoming.division.ChainDivision;
+import com.cm55.gs.bl.supplier.incoming.division.DefaultDivision;
+import com.cm55.gs.bl.supplier.incoming.division.IncomingDivision;
+import com.cm55.gs.bl.supplier.incoming.division.IncomingDivisionSet;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.DepotInventory;
+import com.cm55.gs.db.inventory.GoodsInventory;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.DepotLocation;
+import com.cm55.gs.db.supplier.OrderChain;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
+import com.cm55.gs.db.supplier.SupplierIncoming;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.DelayedTrx;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
+
+import java.util.ArrayList;
+
+/**
+ * 入荷数量の振分先を決める。発注商品に顧客注文（注文連鎖）があれば、注文数まで引当ロケに振り分け、
+ * 残りは在庫デポに振り分ける。
+ */
+public class IncomingDivider {
+
+  private final Session session;
+  private final IncomingSetting setting;
+
+  public IncomingDivider(Session session, IncomingSetting setting) {
+    this.session = session;
+    this.setting = setting;
+  }
+
+  /**
+   * 振分を作成する
+   * @param orderGoods 発注商品。発注に基づかない入荷ではnull
+   */
+  public Division divide(Goods goods, SuppOrderGoods orderGoods, GsQuantity quantity) {
+    Division division = new Division(goods, quantity);
+    GsQuantity rest = quantity;
+    DepotLocation allocLoc = setting.getAllocLocation(session);
+    if (orderGoods != null && allocLoc != null) {
+      for (OrderChain chain: orderGoods.getChains()) {
+        if (!rest.isPositive()) break;
+        if (chain.getState6() != OrderChain.OrderChainState.ORDERED) continue;
+        GsQuantity qty = rest.min(chain.coc_quantity);
+        if (!qty.isPositive()) continue;
+        division.addChain(new ChainDivision(session, goods, qty, chain, allocLoc));
+        rest = rest.subtract(qty);
+      }
+    }
+    if (rest.isPositive()) division.addDivision(rest);
+    return division;
+  }
+
+  /** 一つの入荷スロットの振分 */
+  public class Division extends IncomingDivisionSet {
+
+    Division(Goods goods, GsQuantity quantity) {
+      super(IncomingDivider.this.session, goods, quantity, setting.stock_depot_id);
+    }
+
+    void addChain(ChainDivision division) {
+      add(division);
+    }
+
+    /**
+     * 顧客注文への引当を行い、在庫を増やすトランザクションを作る。入荷レコードは書込み済みであること。
+     */
+    public DelayedTrx createTransaction(SupplierIncoming incoming, ArrivalSlot slot) {
+      StorageTrx trx = new StorageTrx(incoming.f_id, goods.f_id);
+      for (IncomingDivision division: divisions) {
+        if (!division.getQuantity().isPositive()) continue;
+        if (division instanceof ChainDivision) {
+          Depot allocDepot = session.getRecord(division.getDepotId());
+          ((ChainDivision)division).getChain().deliver(incoming, division.getQuantity(), allocDepot);
+        }
+        if (division.getDepotId() != null) trx.add(division.getDepotId(), division.getQuantity());
+      }
+      return trx;
+    }
+  }
+
+  /** 振分先デポの在庫を増やす */
+  static class StorageTrx extends DelayedTrx {
+    private static final long serialVersionUID = 1L;
+    private final Long incomingId;
+    private final Long goodsId;
+    private final ArrayList<Long> depotIds = new ArrayList<>();
+    private final ArrayList<GsQuantity> quantities = new ArrayList<>();
+
+    StorageTrx(Long incomingId, Long goodsId) {
+      this.incomingId = incomingId;
+      this.goodsId = goodsId;
+    }
+
+    void add(Long depotId, GsQuantity quantity) {
+      depotIds.add(depotId);
+      quantities.add(quantity);
+    }
+
+    @Override
+    public Long getRecordId() {
+      return incomingId;
+    }
+
+    @Override
+    protected boolean execute(Session session) {
+      GoodsInventory.GoodsInventoryStore goodsInvStore = session.getStore(GoodsInventory.class);
+      DepotInventory.DepotInventoryStore depotInvStore = session.getStore(DepotInventory.class);
+      for (int i = 0; i < depotIds.size(); i++) {
+        GoodsInventory goodsInv = goodsInvStore.getOrCreateByGoods(goodsId);
+        goodsInv.appendQuantity(quantities.get(i));
+        goodsInv.write(null);
+        DepotInventory depotInv = depotInvStore.findByDepotAndGoods(depotIds.get(i), goodsId);
+        if (depotInv == null) {
+          depotInv = depotInvStore.newRecord();
+          depotInv.div_depot_id = depotIds.get(i);
+          depotInv.div_goods_id = goodsId;
+        }
+        depotInv.div_quantity = depotInv.div_quantity.add(quantities.get(i));
+        depotInv.write(null);
+      }
+      return true;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.cm55.gs.db.label;
+
+import com.cm55.third.elem.Element;
+
+/**
+ * テンプレートにデータを適用して得られた要素ツリー。
+ * ルート要素はラベル種別のビュークラスのインスタンスである。
+ */
+public class RenderingTree {
+
+  private final Element root;
+  private final LabelDesign.LabelProcessor platform;
+
+  public RenderingTree(Element root, LabelDesign.LabelProcessor platform) {
+    this.root = root;
+    this.platform = platform;
+  }
+
+  public Element getRoot() {
+    return root;
+  }
+
+  /** このツリーを描画する処理系 */
+  public LabelDesign.LabelProcessor getPlatform() {
+    return platform;
+  }
+}

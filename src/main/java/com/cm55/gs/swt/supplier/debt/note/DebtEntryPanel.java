@@ -1,0 +1,76 @@
+package com.cm55.gs.swt.supplier.debt.note;
+
+import com.cm55.gs.biz.supplier.DebtModel;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.help.HelpPage;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.supplier.debt.DebtDeductionPanel;
+import com.cm55.gs.swt.supplier.debt.DebtGoodsPanel;
+import com.cm55.gs.swt.supplier.debt.DebtGroupPanel;
+import com.cm55.ui.BorderAttachments.VerticalAttachments;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Item2;
+import com.cm55.ui.Label2;
+import com.cm55.ui.NamedLabel;
+import com.cm55.ui.TextItem;
+import com.cm55.ui.WeightedRowGroup;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 仕入先の未請求の仕入伝票・仕入商品・値引。請求に含める商品と値引をマークし、その合計を表示する。
+ */
+public class DebtEntryPanel extends BasePanel {
+
+  @FieldMarker
+  public Label2 totalLabel;
+
+  private final DebtModel debtModel;
+  private final DebtGroupPanel groupPanel = new DebtGroupPanel();
+  private final DebtGoodsPanel goodsPanel = new DebtGoodsPanel();
+  private final DebtDeductionPanel deductionPanel = new DebtDeductionPanel();
+
+  @Override
+  protected HelpPage getHelpPage() {
+    return new HelpPage("window/buying/SuppDebtNote.html#Entry");
+  }
+
+  public DebtEntryPanel(DebtModel debtModel) {
+    this.debtModel = debtModel;
+    addChild(groupPanel);
+    addChild(goodsPanel);
+    addChild(deductionPanel);
+    panelItem = new ControllerItem(this, new VerticalAttachments(
+      new TextItem(null, debtModel.getSupplier().getName(), new NamedLabel("totalLabel", "")),
+      new WeightedRowGroup(new Item2[] {
+        groupPanel.getPanelItem(), goodsPanel.getPanelItem(), deductionPanel.getPanelItem()
+      }, new int[] {35, 45, 20}),
+      null));
+  }
+
+  @Override
+  protected void initControls() {
+    groupPanel.setModel(debtModel);
+    goodsPanel.setModel(debtModel);
+    deductionPanel.setModel(debtModel);
+    debtModel.addChildListener(DebtModel.TotalChangedEvent.class, this, "totalChanged");
+    totalChanged();
+  }
+
+  @MethodAnnotation
+  public void totalChanged() {
+    GsMoney goods = debtModel.getTotal();
+    GsMoney deduction = debtModel.getDeductionTotal();
+    totalLabel.setText("商品：" + goods + "　値引：" + deduction + "　合計：" + goods.addMoney(deduction)
+        + "　（最終計上日：" + debtModel.getLastChargedDate() + "）");
+  }
+
+  /** 未請求の仕入のウインドウ */
+  public static class DebtEntryWindow extends BasePanel.PanelFactory<DebtEntryPanel> {
+    public DebtEntryWindow(Control parentControl, DebtModel debtModel) {
+      super(parentControl, "仕入先未請求", new DebtEntryPanel(debtModel));
+    }
+  }
+}

@@ -1,0 +1,179 @@
+package com.cm55.gs.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.db.GsdbConnector;
+import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.customer.CustomerPayMethod;
+import com.cm55.gs.db.customer.CustomerReceiving;
+import com.cm55.gs.db.customer.CustomerReceiving.ReceivingState;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerTrade.TradeState;
+import com.cm55.gs.db.customer.PayAllocation;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreator;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.EntityMapping;
+import com.cm55.gs.orm.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 入金履歴の「消込解除」。消し込んだ額を取引の入金額から戻し、割当を消して入金を保留にする。
+ * 消込後の返品で取引の入金額が割当より少なければ解除できない。
+ */
+public class ReconcileFirebirdTest {
+
+  private static File dir;
+  private static String path;
+  private static Database database;
+  private static Long traceId, methodId;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
+    dir = Files.createTempDirectory("gsrcn").toFile();
+    dir.setReadable(true, false);
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    path = new File(dir, "rcn.fdb").getPath();
+    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
+    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+
+    // 入金と取引が参照する端末・スタッフのトレースと、支払方法
+    Session session = database.getSession();
+    try {
+      Server.ServerFactory servers = session.getStore(Server.class);
+      Depot.DepotStore depots = session.getStore(Depot.class);
+      Depot depot = depots.newRecord();
+      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+      depot.dpt_name = "店舗";
+      depot.write(null);
+      Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
+      Terminal terminal = terminals.newRecord();
+      terminal.trm_server_id = depot.dpt_server_id;
+      terminal.trm_depot_id = depot.f_id;
+      terminal.trm_name = "端末";
+      terminal.write(null);
+      Location.LocationStore locations = session.getStore(Location.class);
+      Location loc = locations.newRecord();
+      loc.write(null);
+      Household.HouseholdStore houses = session.getStore(Household.class);
+      Household house = houses.newRecord();
+      house.hsh_location_id = loc.f_id;
+      house.write(null);
+      Person.PersonStore persons = session.getStore(Person.class);
+      Person person = persons.newRecord();
+      person.psn_name = "担当";
+      person.psn_household_id = house.f_id;
+      person.write(null);
+      Staff.StaffStore staffs = session.getStore(Staff.class);
+      Staff staff = staffs.newRecord();
+      staff.stf_person_id = person.f_id;
+      staff.write(null);
+      Trace.TraceStore traces = session.getStore(Trace.class);
+      traceId = traces.newTraceIds(terminal.f_id, staff.f_id, true).f_id;
+      CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+      CustomerPayMethod method = methods.newRecord();
+      method.cpm_name = "振込";
+      method.write(null);
+      methodId = method.f_id;
+      session.commit();
+    } finally {
+      session.close();
+    }
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    if (database != null) database.refresh();
+    new File(path).delete();
+    dir.delete();
+  }
+
+  /** 売上1000円の取引に600円の入金を消し込んだ状態を作る。取引の入金額は received */
+  private static CustomerReceiving reconciled(Session session, int received) {
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
+    CustomerTrade trade = tradeStore.newRecord();
+    trade.ctd_trace_id = traceId;
+    trade.ctd_sales_price = new GsMoney(1000);
+    trade.ctd_received_amount = new GsMoney(received);
+    trade.ctd_receivable_money = new GsMoney(1000 - received);
+    trade.setTradeState(received == 1000 ? TradeState.COMPLETED : TradeState.FIXED);
+    trade.write(null);
+
+    CustomerReceiving.Store receivingStore = session.getStore(CustomerReceiving.class);
+    CustomerReceiving receiving = receivingStore.newRecord();
+    receiving.crc_trace_id = traceId;
+    receiving.crc_method_id = methodId;
+    receiving.crc_amount = new GsMoney(600);
+    receiving.setState(ReceivingState.RECONCILED);
+    receiving.write(null);
+
+    PayAllocation.PayAllocationStore allocStore = session.getStore(PayAllocation.class);
+    PayAllocation alloc = allocStore.newRecord();
+    alloc.cpa_trace_id = traceId;
+    alloc.cpa_cust_receiving_id = receiving.f_id;
+    alloc.cpa_cust_trade_id = trade.f_id;
+    alloc.cpa_amount = new GsMoney(600);
+    alloc.write(null);
+    return receiving;
+  }
+
+  @Test
+  void suspendGivesTheAmountBackToTheTrade() {
+    Session session = database.getSession();
+    Long receivingId, tradeId;
+    try {
+      CustomerReceiving receiving = reconciled(session, 1000);
+      GsReconcileModel model = new GsReconcileModel(receiving);
+      tradeId = model.getSlot(0).getCustTrade().f_id;
+      assertTrue(model.isFullyReceived());
+      model.suspend();
+      session.commit();
+      receivingId = receiving.f_id;
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
+      CustomerTrade trade = tradeStore.findRecord(tradeId);
+      assertEquals(new GsMoney(400), trade.ctd_received_amount);
+      assertEquals(new GsMoney(600), trade.ctd_receivable_money);
+      assertEquals(TradeState.FIXED, trade.getTradeState());
+      CustomerReceiving.Store receivingStore = session.getStore(CustomerReceiving.class);
+      CustomerReceiving receiving = receivingStore.findRecord(receivingId);
+      assertEquals(ReceivingState.SUSPENDED, receiving.getState3());
+      assertEquals(0, session.queryInt("select count(*) from gs_cust_pay_alloc where cpa_cust_receiving_id=?", receivingId));
+    } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  void returnAfterReconcilePreventsSuspend() {
+    Session session = database.getSession();
+    try {
+      assertFalse(new GsReconcileModel(reconciled(session, 300)).isFullyReceived());
+      session.rollback();
+    } finally {
+      session.close();
+    }
+  }
+}

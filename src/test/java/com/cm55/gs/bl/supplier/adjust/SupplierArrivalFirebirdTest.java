@@ -1,0 +1,113 @@
+package com.cm55.gs.bl.supplier.adjust;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.SlotKind;
+import com.cm55.gs.db.GsdbConnector;
+import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.setup.DatabaseCreator;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.supplier.BuyingGoods;
+import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierIncoming;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.EntityMapping;
+import com.cm55.gs.orm.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 入荷数量は仕入済未入荷の残数まで仕入商品に割り当てられ、残りは保留となる。保存で仕入商品の入荷済数が増え、
+ * 入荷レコードが書かれる。
+ */
+public class SupplierArrivalFirebirdTest {
+
+  private static File dir;
+  private static String path;
+  private static Database database;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
+    dir = Files.createTempDirectory("gsarr").toFile();
+    dir.setReadable(true, false);
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    path = new File(dir, "arr.fdb").getPath();
+    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
+    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    if (database != null) database.refresh();
+    new File(path).delete();
+    dir.delete();
+  }
+
+  @Test
+  void quantityBeyondBoughtIsSuspendedAndSaveMarksBuyingDone() {
+    Session session = database.getSession();
+    try {
+      Group2.GroupStore groupStore = session.getStore(Group2.class);
+      Group2 group = groupStore.newRecord();
+      group.grp_name = "仕入先";
+      group.write(null);
+      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+      Goods goods = goodsStore.newRecord();
+      goods.gds_code = 1;
+      goods.gds_name = "商品";
+      goods.write(null);
+
+      Trace.TraceStore traceStore = session.getStore(Trace.class);
+      Trace trace = traceStore.newTraceIds(null, null, true);
+
+      BuyingGroup.BuyingGroupDao buyingGroupStore = session.getStore(BuyingGroup.class);
+      BuyingGroup buyingGroup = buyingGroupStore.newRecord();
+      buyingGroup.sbp_supplier_id = supplier.f_id;
+      buyingGroup.sbp_trace_id = trace.f_id;
+      buyingGroup.setBuyingType(BuyingGroup.BuyingType.NORMAL);
+      buyingGroup.write(null);
+      BuyingGoods.BuyingGoodsStore buyingGoodsStore = session.getStore(BuyingGoods.class);
+      BuyingGoods buyingGoods = buyingGoodsStore.newRecord();
+      buyingGoods.sbg_buying_group_id = buyingGroup.f_id;
+      buyingGoods.sbg_goods_id = goods.f_id;
+      buyingGoods.sbg_quantity = new GsQuantity(5);
+      buyingGoods.write(null);
+
+      SupplierArrival arrival = new SupplierArrival(null, session, supplier);
+      assertEquals(new GsQuantity(5), arrival.getProperQuantity(supplier, goods));
+      arrival.addQuantity(supplier, goods, new GsQuantity(7), false);
+
+      assertEquals(2, arrival.getSlotCount());
+      assertEquals(SlotKind.NORMAL, arrival.getSlot(0).getKind());
+      assertEquals(new GsQuantity(5), arrival.getSlot(0).getQuantity());
+      assertEquals(buyingGoods.f_id, arrival.getSlot(0).getBuyingGoods().f_id);
+      assertEquals(SlotKind.SUSPEND, arrival.getSlot(1).getKind());
+      assertEquals(new GsQuantity(2), arrival.getSlot(1).getQuantity());
+
+      assertNotNull(arrival.save(trace));
+      session.commit();
+
+      BuyingGoods reread = session.getRecord(buyingGoods.f_id);
+      assertEquals(new GsQuantity(5), reread.sbg_done);
+      SupplierIncoming.SupplierIncomingDao incomingStore = session.getStore(SupplierIncoming.class);
+      assertEquals(1, incomingStore.findSuspended().length);
+      assertEquals(new GsQuantity(2), incomingStore.findSuspended()[0].sin_quantity);
+    } finally {
+      session.close();
+    }
+  }
+}

@@ -1,0 +1,171 @@
+package com.cm55.gs.db.register;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.db.GsdbConnector;
+import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.counting.RegisterReport;
+import com.cm55.gs.db.customer.CustomerPayMethod;
+import com.cm55.gs.db.customer.CustomerReceiving;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreator;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.EntityMapping;
+import com.cm55.gs.orm.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * レジの売掛入金履歴と集計履歴：端末・日付ごとに、販売時でない売掛入金だけを数える。
+ */
+public class RegisterHistoryFirebirdTest {
+
+  private static File dir;
+  private static String path;
+  private static Database database;
+  private static Trace here, other;
+  private static Terminal terminal1;
+  private static Long methodId;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
+    dir = Files.createTempDirectory("gsregi").toFile();
+    dir.setReadable(true, false);
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    path = new File(dir, "regi.fdb").getPath();
+    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
+    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+
+    // 端末1で売掛入金7,000と販売時入金500、端末2で売掛入金3,000（いずれも同じ金種）
+    Session session = database.getSession();
+    try {
+      Server.ServerFactory servers = session.getStore(Server.class);
+      Depot.DepotStore depots = session.getStore(Depot.class);
+      Depot depot = depots.newRecord();
+      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+      depot.dpt_name = "倉庫";
+      depot.write(null);
+      terminal1 = terminal(session, depot);
+      Terminal terminal2 = terminal(session, depot);
+
+      Location.LocationStore locations = session.getStore(Location.class);
+      Location loc = locations.newRecord();
+      loc.write(null);
+      Household.HouseholdStore houses = session.getStore(Household.class);
+      Household house = houses.newRecord();
+      house.hsh_location_id = loc.f_id;
+      house.write(null);
+      Person.PersonStore persons = session.getStore(Person.class);
+      Person person = persons.newRecord();
+      person.psn_name = "担当　太郎";
+      person.psn_household_id = house.f_id;
+      person.write(null);
+      Staff.StaffStore staffs = session.getStore(Staff.class);
+      Staff staff = staffs.newRecord();
+      staff.stf_person_id = person.f_id;
+      staff.write(null);
+
+      CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+      CustomerPayMethod method = methods.newRecord();
+      method.cpm_name = "現金";
+      method.write(null);
+      methodId = method.f_id;
+
+      Trace.TraceStore traces = session.getStore(Trace.class);
+      here = traces.newTraceIds(terminal1.f_id, staff.f_id, true);
+      other = traces.newTraceIds(terminal2.f_id, staff.f_id, true);
+      receive(session, here, 7000, false);
+      receive(session, here, 500, true);
+      receive(session, other, 3000, false);
+      session.commit();
+    } finally {
+      session.close();
+    }
+  }
+
+  private static void receive(Session session, Trace trace, int amount, boolean onSales) {
+    CustomerReceiving.Store store = session.getStore(CustomerReceiving.class);
+    CustomerReceiving rec = store.newRecord();
+    rec.crc_trace_id = trace.f_id;
+    rec.crc_on_sales = onSales;
+    rec.crc_receivable = !onSales;
+    rec.crc_amount = new GsMoney(amount);
+    rec.crc_method_id = methodId;
+    rec.crc_remit_date = trace.trc_date;
+    rec.insert(null);
+  }
+
+  private static Terminal terminal(Session session, Depot depot) {
+    Terminal.TerminalFactory store = session.getStore(Terminal.class);
+    Terminal t = store.newRecord();
+    t.trm_server_id = depot.dpt_server_id;
+    t.trm_depot_id = depot.f_id;
+    t.trm_name = "端末";
+    t.write(null);
+    return t;
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    if (database != null) database.refresh();
+    new File(path).delete();
+    dir.delete();
+  }
+
+  /** 売掛入金履歴は販売時の入金を含まず、端末を指定するとその端末の分だけになる */
+  @Test
+  void receivingHistoryListsReceivableReceiptsOfTheDay() {
+    Session session = database.getSession();
+    try {
+      ReceivingHistory history = new ReceivingHistory(session);
+      history.setDate(here.trc_date);
+      assertEquals(2, history.size());
+      history.setTerminal(terminal1);
+      assertEquals(1, history.size());
+      assertEquals(7000, history.getSlot(0).getReceiving().crc_amount.intValue());
+      assertTrue(history.getTotalText().startsWith("1件 合計 7,000"), history.getTotalText());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** レジ集計では売掛入金は売掛入金の列に、販売時の入金は販売入金の列に入る。端末を指定しなければ全端末の合計 */
+  @Test
+  void registerCountingSplitsReceivableFromSales() {
+    Session session = database.getSession();
+    try {
+      RegisterCounting counting = new RegisterCounting(session);
+      counting.setDate(here.trc_date);
+      counting.setTerminal(terminal1);
+      counting.count(null);
+      RegisterReport report = counting.getReport();
+      assertEquals(1, report.getMethodCount(session));
+      String[] values = report.getMethodSlot(0).getValues();
+      assertEquals("500", values[1]);
+      assertEquals("7,000", values[4]);
+
+      counting.setTerminal(null);
+      counting.count(null);
+      assertEquals(1, counting.getReport().getMethodCount(session));
+      assertEquals("10,000", counting.getReport().getMethodSlot(0).getValues()[4]);
+    } finally {
+      session.close();
+    }
+  }
+}
