@@ -69,11 +69,11 @@ public class StartConfig implements Serializable {
     }
     
     // 標準のVM引数を追加
-    buf.append(" -Djava.library.path=lib\\win32_x86");
+    buf.append(" -Djava.library.path=lib" + File.separator + "win32_x86");
 
     // 以下を起動
     String className = "com.cm55.gs.alone.AloneMain";
-    // buildClasspath ends every entry with ';', so alone.jar can be appended directly.
+    // buildClasspath ends every entry with the path separator, so alone.jar can be appended directly.
     buf.append(" -cp " + buildClasspath() + "alone.jar " + className);
     
     // 以下、引数
@@ -92,7 +92,8 @@ public class StartConfig implements Serializable {
   }
   
   /**
-   * Lists every file under ./lib recursively as "lib\\relative\\path;" and skips names starting
+   * Lists every file under ./lib recursively as "lib/relative/path" and the path separator (on
+   * Windows "lib\\relative\\path;") and skips names starting
    * with '.'. dir.list() returns null when lib is missing, which throws here.
    */
   private String buildClasspath() {
@@ -111,7 +112,7 @@ public class StartConfig implements Serializable {
             // Cuts off originPath and its separator. For example, C:\app\lib\a\x.jar becomes
             // a\x.jar.
             String pathUnderLib = file.getAbsolutePath().substring(originPath.length() + 1);
-            jarList.append("lib\\" + pathUnderLib + ";");
+            jarList.append("lib" + File.separator + pathUnderLib + File.pathSeparator);
           }
         }
       }

@@ -207,6 +207,11 @@ public class SampleChart<D,S> extends DomainChart<D> {
   	totals = null;
   }
 
+  /** 表示の前に、列合計の控えを捨てて作り直させる */
+  public void prepare() {
+    clearTotals();
+  }
+
   public Double getTotal(int col, ValueDef valueDef) {
 
   	// Column totals are cached lazily; any value change clears them.

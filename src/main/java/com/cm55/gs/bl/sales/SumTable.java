@@ -177,6 +177,15 @@ public abstract class SumTable {
     }
   }
   
+  /** 集計範囲が決まっているか */
+  public boolean hasSpan() {
+    switch(sumRange) {
+      case DAY: return dateSpan != null;
+      case MONTH: return monthSpan != null;
+      default: return yearSpan != null;
+    }
+  }
+
   /** 集計範囲のラベルを取得する */
   public String getSpanLabel() {
     switch(sumRange) {

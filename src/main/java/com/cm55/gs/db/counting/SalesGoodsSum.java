@@ -2,6 +2,7 @@ package com.cm55.gs.db.counting;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.QueryResult;
@@ -46,6 +47,9 @@ public class SalesGoodsSum extends SumRecord {
   @Column(description = "のべ客数")
   public int sgs_customers;
 
+  @Column(description = "販売数量", type = Double.class)
+  public GsQuantity sgs_quantity = GsQuantity.ZERO;
+
   public SumRange getRange() { return SumRange.values()[sgs_range]; }
   public void setRange(SumRange range) { sgs_range = range.ordinal(); }
 
@@ -70,7 +74,7 @@ public class SalesGoodsSum extends SumRecord {
       where.add("CTG.f_id is not null");
       insertRows(SumRange.DAY, countingDate, session.query(
           "select ctg_goods_id, sum(ctg_real_price*ctg_quantity), sum(ctg_cost_price*ctg_quantity)," +
-          " sum(ctg_gross_profit*ctg_quantity), count(distinct CTD.f_id)" +
+          " sum(ctg_gross_profit*ctg_quantity), count(distinct CTD.f_id), sum(ctg_quantity)" +
           " from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=CTD.ctd_trace_id" +
           " left outer join gs_cust_trade_goods CTG on CTG.ctg_cust_trade_id=CTD.f_id" +
           where + " group by ctg_goods_id", params.toArray()));
@@ -82,13 +86,14 @@ public class SalesGoodsSum extends SumRecord {
     protected void sumRange(ProgressTracker progRoot, SumRange range, EDate firstDate, EDate lastDate, Info info) {
       deleteRange(range, firstDate);
       insertRows(range, firstDate, session.query(
-          "select sgs_goods_id, sum(sgs_sales_price), sum(sgs_cost_price), sum(sgs_gross_profit), sum(sgs_customers)" +
+          "select sgs_goods_id, sum(sgs_sales_price), sum(sgs_cost_price), sum(sgs_gross_profit), sum(sgs_customers)," +
+          " sum(sgs_quantity)" +
           " from gs_sales_goods_sum where sgs_range=" + (range.ordinal() - 1) +
           " and sgs_date between ? and ? group by sgs_goods_id", firstDate, lastDate));
       if (progRoot != null) progRoot.done();
     }
 
-    /** 商品ID、販売金額、原価、粗利、客数の行からレコードを作成する */
+    /** 商品ID、販売金額、原価、粗利、客数、販売数量の行からレコードを作成する */
     private void insertRows(SumRange range, EDate date, QueryResult qr) {
       try {
         while (qr.next()) {
@@ -100,6 +105,7 @@ public class SalesGoodsSum extends SumRecord {
           rec.sgs_cost_price = new GsPrice(qr.getNumber(2));
           rec.sgs_gross_profit = new GsPrice(qr.getNumber(3));
           rec.sgs_customers = qr.getInt(4);
+          rec.sgs_quantity = new GsQuantity(qr.getNumber(5));
           rec.insert(null);
         }
       } finally {

@@ -2,7 +2,6 @@ package com.cm55.gs.db.customer;
 
 import com.cm55.gs.orm.table.DataCache;
 import com.cm55.gs.orm.table.Table;
-import com.cm55.gs.orm.table.TableColumn;
 import com.cm55.util.ArrayConverter;
 
 import org.apache.commons.logging.Log;
@@ -40,7 +39,7 @@ public class CustomerInfoTable extends Table {
     dataCache.put(this, infos);
   }
   
-  public abstract class CustomerInfoColumnBase extends TableColumn {
+  public abstract class CustomerInfoColumnBase extends com.cm55.gs.orm.grid.ColumnSpec {
     public CustomerInfoColumnBase(String name) {
       super(name);
     }

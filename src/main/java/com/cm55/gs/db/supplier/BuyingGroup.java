@@ -501,6 +501,7 @@ public class BuyingGroup extends Record {
       // 通常仕入について
       //----------------------------------
       this.totalDebt=GsPrice.ZERO;
+      if (groupIds.length == 0) return;
       session.query(progArray.createChild(null, 1),
           "select sum(DG.sdg_quantity * BG.sbg_unit_price) from gs_supp_debt_goods DG "
           + " left outer join gs_supp_buying_goods BG on BG.f_id=DG.sdg_buying_goods_id"

@@ -237,6 +237,10 @@ public class OrderChain extends Record {
       // The master table's data must already be in the cache before this runs, so this definition
       // has to come after it in the set.
       SupplierOrder [] orders = (SupplierOrder[]) dataCache.getData((CacheDef) masterTable);
+      if (orders.length == 0) {
+        dataCache.putData(this, new OrderChain[0][]);
+        return;
+      }
             
       Long [] orderIds = new ArrayConverter<SupplierOrder, Long>(Long.class) {
         @Override

@@ -3,7 +3,7 @@ package com.cm55.gs.orm.grid;
 /**
  * グリッドの列の定義。
  */
-public class ColumnDef extends GridColumn {
+public class ColumnDef extends ColumnSpec {
   public ColumnDef(String name) {
     super(name);
   }

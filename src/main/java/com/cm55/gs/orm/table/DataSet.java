@@ -62,6 +62,16 @@ public class DataSet extends com.cm55.util.EventBus2 implements TableSource {
     post(new RowChangedEvent(row));
   }
 
+  /** 行の表のうち、レコードがrecordClassのものの、row行目のレコード。無ければnull */
+  @SuppressWarnings("unchecked")
+  public <T> T getRow(int row, Class<T> recordClass) {
+    for (Table table : tables) {
+      Object value = dataCache.getRow(table, row);
+      if (recordClass.isInstance(value)) return (T) value;
+    }
+    return null;
+  }
+
   /** row行目からcount行 */
   public Row getRow(int row, int count) {
     return new Row(row, count);

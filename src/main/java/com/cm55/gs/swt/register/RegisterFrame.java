@@ -16,6 +16,7 @@ import com.cm55.gs.swt.register.payment.ActivityTab;
 import com.cm55.gs.swt.register.payment.CountReportPanel;
 import com.cm55.gs.swt.register.payment.RegisterBalancePanel;
 import com.cm55.gs.swt.register.returns.ReturnRegister;
+import com.cm55.gs.swt.register.sale.SalePanel;
 import com.cm55.gs.swt.register.setting.RegisterSetting;
 import com.cm55.gs.swt.register.statechange.StateChangePanel;
 import com.cm55.gs.swt.register.trade.SalesHistoryPanel;
@@ -33,7 +34,7 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.TabFolder;
 
 /**
- * レジスター画面。入金・返品・貸出などの各レジスタータブを持つ。
+ * レジスター画面。販売・入金・返品・貸出などの各レジスタータブを持つ。
  * 画面全体で一つのセッションを使い、閉じるとセッションを閉じる。
  */
 public class RegisterFrame extends ServerWindowBase<RegisterFrame.RegisterPanel> {
@@ -67,6 +68,7 @@ public class RegisterFrame extends ServerWindowBase<RegisterFrame.RegisterPanel>
       slip = new SlipPrinterImpl(session);
       List<String> names = new ArrayList<>();
       List<Item2> items = new ArrayList<>();
+      addTab(names, items, "販売", new SalePanel(slip, session));
       addTab(names, items, "入金", new ReceivePanel(slip, session));
       addTab(names, items, "返品", new ReturnRegister(slip, session));
       addTab(names, items, "貸出", new LendingPanel(session));

@@ -77,6 +77,7 @@ public class TempPriceWindow extends BasePanel {
 					new Item2 [] {
 						new TextItem(null, "端末", terminalPanel.getPanel()),
 						new TextItem(null, "スタッフ", staffPanel.getPanelItem()),
+						new TextItem(null, "商品", goodsPanel.getPanelItem()),
 						}
 		);
 		

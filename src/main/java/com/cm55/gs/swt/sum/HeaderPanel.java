@@ -42,6 +42,12 @@ public class HeaderPanel extends BasePanel {
   /** モデルを設定し、その集計範囲を表示する */
   public void setModel(SumTable model) {
     this.model = model;
+    // 集計範囲の無いモデルには、選択中（無ければ最初）の範囲を適用する
+    if (!model.hasSpan()) {
+      int index = Math.max(0, spanRadios.getSelectionIndex());
+      spanRadios.select(index);
+      model.applySpan(SumSpan.values()[index]);
+    }
     spanLabel.setText(model.getSpanLabel());
   }
 

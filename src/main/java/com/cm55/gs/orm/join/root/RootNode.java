@@ -13,4 +13,10 @@ public class RootNode<T extends Record> extends IdTable<T> implements JoinParent
   public RootNode(Class<T> recordClass) {
     super(recordClass);
   }
+
+  /** IDを返すSQLで行を指定し直し、属する並びを読み直す */
+  public void select(String sql, Object... params) {
+    setSql(sql, params);
+    if (group != null) group.load();
+  }
 }

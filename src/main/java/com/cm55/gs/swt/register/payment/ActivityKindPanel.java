@@ -252,7 +252,7 @@ public class ActivityKindPanel extends BasePanel {
   
   public static class KindDialog extends SizedDialog {
     /**
-     * The dialog owns its own panel instance. load() must run before saveChanges(), because it
+     * The dialog owns its own panel instance. show() must run before saveChanges(), because it
      * sets the transaction that saveChanges() commits.
      */
     protected ActivityKindPanel panel = new ActivityKindPanel();
@@ -271,7 +271,8 @@ public class ActivityKindPanel extends BasePanel {
       new HelpPage("window/register/ActivityKind.html").show();
     }
 
-    public void load(Session session) {
+    @Override
+    public void show(Session session) {
       this.transaction = session.getTransaction();
       panel.setup(session, getShell());
       applyValue(session);
