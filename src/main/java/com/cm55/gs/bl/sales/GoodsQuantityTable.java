@@ -136,6 +136,9 @@ public class GoodsQuantityTable {
       log.trace("getSalesGoodsDetailSum:"+sql+", "+startDate+", "+endDate);
     }
     
+    // with no goods the id list would expand to "in ()", which the database refuses
+    if (goodsIds.length == 0) { progRoot.done(); return; }
+
     // The parameters must match the placeholders in order: start date, end date, then the id list.
     session.query(progRoot, sql.toString(), new Object [] {startDate, endDate, goodsIds},
       new QueryResult.ResultHandler() {

@@ -261,7 +261,7 @@ public class ReturnReasonPanel extends BasePanel {
 			new HelpPage("window/register/ReturnReason.html").show();
 		}
 
-		public void bindSession(Session session) {
+		@Override public void show(Session session) {
 			// The savepoint is taken before the panel loads, so everything the panel writes falls
 			// inside it.
 			transaction = session.savepoint();
@@ -274,7 +274,7 @@ public class ReturnReasonPanel extends BasePanel {
 			close();
 		}
 
-		/** Writes the panel and commits the savepoint taken in bindSession when the dialog closes. */
+		/** Writes the panel and commits the savepoint taken in show when the dialog closes. */
 		@Override
 		protected void onClose() {
 			panel.write();

@@ -437,6 +437,8 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       buildContent();
       getShell().pack();
       getShell().addListener(SWT.Help, e -> openHelp());
+      // the panel keeps its session through onClose (pages save after super.onClose()) and is let go with the shell
+      getShell().addListener(SWT.Dispose, e -> panel.dispose());
     }
 
     /** 内容を作る */
@@ -597,7 +599,6 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       save();
       super.onClose();
       cleanup();
-      panel.dispose();
     }
 
     @MethodAnnotation

@@ -149,7 +149,7 @@ public class OrderCondPanel extends BasePanel {
      * The panel needs the session and shell before applyValue runs, since its controls read the
      * session.
      */
-    public void onSession(Session session) {
+    public void open(Session session) {
       orderPanel.bindSession(session, getShell());
       applyValue(session);
     }

@@ -25,6 +25,7 @@ import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.RightAligned;
 import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -103,6 +104,7 @@ public class OrderPolicyEditor extends BasePanel {
   /**
    * 選択された商品を表示する
    */
+  @MethodAnnotation
   public void goodsSelection(GridSelectionEvent e) {
     // A negative row means no row is selected, so nothing is shown.
     if (e.row < 0) return;
@@ -111,6 +113,7 @@ public class OrderPolicyEditor extends BasePanel {
     goodsStore.fireChangedRecord(this, slots.getSlot(e.row).getGoods());
   }
 
+  @MethodAnnotation
   public void allOrderPoint(SelectionEvent e) {
     // This is called first so that an open cell edit is settled before every slot is overwritten
     // below.
@@ -128,6 +131,7 @@ public class OrderPolicyEditor extends BasePanel {
     grid.redraw();
   }
 
+  @MethodAnnotation
   public void allAdequateStock(SelectionEvent e) {
     // This is called first so that an open cell edit is settled before every slot is overwritten
     // below.
@@ -143,6 +147,7 @@ public class OrderPolicyEditor extends BasePanel {
     grid.redraw();
   }
 
+  @MethodAnnotation
   public void allOrderUnit(SelectionEvent e) {
     // This is called first so that an open cell edit is settled before every slot is overwritten
     // below.
