@@ -19,6 +19,7 @@ import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
 
 import java.io.File;
 
@@ -150,7 +151,8 @@ public class ControlForm {
 	 * Server events may arrive off the UI thread, so the widget update is posted to the display
 	 * thread rather than done here.
 	 */
-	public void onServerChanged() {
+	@MethodAnnotation
+	public void serverChanged() {
 		if (log.isTraceEnabled()) log.trace("serverChanged");
 		SwtUtils.runAsync(display, new Runnable() {
 			@Override public void run() { reset(); }
@@ -162,6 +164,7 @@ public class ControlForm {
 	 * are copied into the props, a missing database is restored from backup after confirmation,
 	 * and the server is started.
 	 */
+	@MethodAnnotation
 	public void execute(SelectionEvent e) {
 		
 		String statusError;
