@@ -2,8 +2,6 @@ package com.cm55.gs.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Location;
@@ -17,16 +15,12 @@ import com.cm55.gs.db.customer.PayAllocation;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,21 +32,13 @@ import org.junit.jupiter.api.Test;
  */
 public class ReconcileFirebirdTest {
 
-  private static File dir;
-  private static String path;
+  private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
   private static Long traceId, methodId;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    dir = Files.createTempDirectory("gsrcn").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "rcn.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    database = (fresh = new DatabaseCreatorTest.FreshDatabase("rcn")).database;
 
     // 入金と取引が参照する端末・スタッフのトレースと、支払方法
     Session session = database.getSession();
@@ -100,9 +86,7 @@ public class ReconcileFirebirdTest {
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   /** 売上1000円の取引に600円の入金を消し込んだ状態を作る。取引の入金額は received */

@@ -3,13 +3,9 @@ package com.cm55.gs.bl.pricing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.filter.FilterList;
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
 import java.io.File;
@@ -29,27 +25,17 @@ import org.junit.jupiter.api.Test;
  */
 public class GoodsExtractionFirebirdTest {
 
-  private static File dir;
-  private static String path;
+  private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    dir = Files.createTempDirectory("gsgoods").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "goods.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    database = (fresh = new DatabaseCreatorTest.FreshDatabase("goods")).database;
   }
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   private static Goods goods(Session session, int code, String name, boolean service, boolean nontaxable) {
@@ -94,7 +80,7 @@ public class GoodsExtractionFirebirdTest {
       ledger.addAll(new Goods[] { goods(session, 230, "丙", false, false), goods(session, 210, "甲", false, false) });
       ledger.add(ledger.getSlot(0).getGoods());
       assertEquals(2, ledger.getCount());
-      File file = new File(dir, "ledger.csv");
+      File file = new File(fresh.dir, "ledger.csv");
       ledger.exportCsv(true, file, EnumSet.of(BookMaker.ColSpec.CODE, BookMaker.ColSpec.NAME, BookMaker.ColSpec.SALES_QTY),
           BookMaker.ColSpec.CODE);
       List<String> lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.defaultCharset());

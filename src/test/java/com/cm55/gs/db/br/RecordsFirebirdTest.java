@@ -2,25 +2,19 @@ package com.cm55.gs.db.br;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.pay.PaySlot;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.table.DataSet;
 import com.cm55.gs.orm.table.query.RecordQuery;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,27 +26,17 @@ import org.junit.jupiter.api.Test;
  */
 public class RecordsFirebirdTest {
 
-  private static File dir;
-  private static String path;
+  private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    dir = Files.createTempDirectory("gsrec").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "rec.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    database = (fresh = new DatabaseCreatorTest.FreshDatabase("rec")).database;
   }
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   /** ノード階層と項目はツリーのレコードに保存され、別のセッションで同じ形に読み戻される */

@@ -2,8 +2,6 @@ package com.cm55.gs.db.register;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Location;
@@ -14,16 +12,12 @@ import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +28,7 @@ import org.junit.jupiter.api.Test;
  */
 public class RegisterHistoryFirebirdTest {
 
-  private static File dir;
-  private static String path;
+  private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
   private static Trace here, other;
   private static Terminal terminal1;
@@ -43,14 +36,7 @@ public class RegisterHistoryFirebirdTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    dir = Files.createTempDirectory("gsregi").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "regi.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    database = (fresh = new DatabaseCreatorTest.FreshDatabase("regi")).database;
 
     // 端末1で売掛入金7,000と販売時入金500、端末2で売掛入金3,000（いずれも同じ金種）
     Session session = database.getSession();
@@ -123,9 +109,7 @@ public class RegisterHistoryFirebirdTest {
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   /** 売掛入金履歴は販売時の入金を含まず、端末を指定するとその端末の分だけになる */

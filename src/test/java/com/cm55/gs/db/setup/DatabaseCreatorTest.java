@@ -25,8 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 public class DatabaseCreatorTest {
 
-  private static File dir;
-  private static String path;
+  private static FreshDatabase fresh;
   private static Database database;
 
   /** Firebirdの利用者名。他のFirebirdテストも使う */
@@ -45,30 +44,42 @@ public class DatabaseCreatorTest {
     return m.group(1);
   }
 
+  /** サーバプロセス(firebirdユーザ)が書き込める一時フォルダにDatabaseCreatorで作って開いたデータベース。他のFirebirdテストも使う */
+  public static class FreshDatabase {
+    public final File dir;
+    public final String path;
+    public final Database database;
+
+    public FreshDatabase(String name) throws Exception {
+      // 同じJVMの他のテストが既に登録していれば、二度目は行わない
+      if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
+      dir = Files.createTempDirectory("gs" + name).toFile();
+      dir.setReadable(true, false);
+      dir.setWritable(true, false);
+      dir.setExecutable(true, false);
+      path = new File(dir, name + ".fdb").getPath();
+      assertTrue(new DatabaseCreator(path, user(), password()).create(null));
+      database = new Database(GsdbConnector.openConnection("localhost", path, user(), password()));
+    }
+
+    public void drop() {
+      database.refresh();
+      new File(path).delete();
+      dir.delete();
+    }
+  }
+
   @BeforeAll
   static void createDatabase() throws Exception {
-    // 同じJVMの他のテストが既に登録していれば、二度目は行わない
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    // サーバプロセス(firebirdユーザ)が書き込めるフォルダ
-    dir = Files.createTempDirectory("gsdb").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "test.fdb").getPath();
-
-    DatabaseCreator creator = new DatabaseCreator(path, user(), password());
-    assertTrue(creator.create(null));
+    database = (fresh = new FreshDatabase("test")).database;
+    DatabaseCreator creator = new DatabaseCreator(fresh.path, user(), password());
     assertTrue(creator.exists());
     assertFalse(creator.create(null));
-
-    database = new Database(GsdbConnector.openConnection("localhost", path, user(), password()));
   }
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   @Test

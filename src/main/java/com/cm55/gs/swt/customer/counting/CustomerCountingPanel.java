@@ -1,117 +1,27 @@
 package com.cm55.gs.swt.customer.counting;
 
 import com.cm55.gs.bl.billing.CustomerFilter;
-import com.cm55.gs.bl.filter.FilterList;
-import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.ui.Bind;
-import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ControllerItem;
-import com.cm55.ui.GridControl.Column;
-import com.cm55.ui.GridControl2;
-import com.cm55.ui.Label2;
-import com.cm55.ui.NamedLabel;
-import com.cm55.ui.TextItem;
-import com.cm55.util.FieldMarker;
-import com.cm55.util.MethodAnnotation;
+import com.cm55.gs.swt.goods.counting.FilterCountingPanel;
 
 /**
  * 顧客抽出パネル。顧客の絞り込み条件を並べ、行をクリックする毎に条件を「指定無し→偽→真」と切り替える。
  * 全ての指定された条件に合う顧客が抽出される。
  */
-public class CustomerCountingPanel extends BasePanel {
-
-  /** 条件のグリッド */
-  @FieldMarker
-  public GridControl2 grid;
-
-  /** 抽出数のラベル */
-  @FieldMarker
-  public Label2 countLabel;
-
-  private CustomerFilter filterList;
+public class CustomerCountingPanel extends FilterCountingPanel {
 
   public CustomerCountingPanel() {
-    panelItem = new ControllerItem(this,
-      new TextItem(null, "抽出条件", new BorderAttachments.Vertical(null,
-        new Bind("grid", GridControl2.class),
-        new NamedLabel("countLabel", "抽出顧客数：0"))));
-  }
-
-  /** 顧客の絞り込み条件のリスト */
-  public FilterList getFilterList() {
-    return filterList;
+    super("抽出顧客数：", "ポイント登録");
   }
 
   @Override
   protected void onSessionSet() {
-    if (filterList == null) filterList = new CustomerFilter(session);
-  }
-
-  @Override
-  protected void setUp() {
-    grid.setColumns(new Column[] {
-      new Column("条件", "条件条件条件条件") {
-        @Override
-        protected String getCellText(int row) {
-          return filterList.allItems[row].getName();
-        }
-        @Override
-        protected boolean isEditable() {
-          return false;
-        }
-        @Override
-        protected void onRowClicked(int row) {
-          toggle(row);
-        }
-      },
-      new Column("値", "ポイント登録") {
-        @Override
-        protected String getCellText(int row) {
-          FilterList.BooleanItem item = filterList.allItems[row];
-          return item.getCondition() == null? "－":item.describe();
-        }
-        @Override
-        protected boolean isEditable() {
-          return false;
-        }
-        @Override
-        protected void onRowClicked(int row) {
-          toggle(row);
-        }
-      },
-      new Column("件数", "1234567") {
-        @Override
-        protected String getCellText(int row) {
-          FilterList.BooleanItem item = filterList.allItems[row];
-          return item.isValid()? "" + item.count():"";
-        }
-        @Override
-        protected boolean isEditable() {
-          return false;
-        }
-      }
-    });
-    grid.setRowCount(filterList.allItems.length);
-    filterList.addListener(FilterList.ChangeEvent.class, this, "filterChanged");
-  }
-
-  /** 条件を「指定無し→偽→真→指定無し」の順に切り替える */
-  protected void toggle(int row) {
-    if (row < 0) return;
-    FilterList.BooleanItem item = filterList.allItems[row];
-    Boolean cond = item.getCondition();
-    item.setCondition(cond == null? Boolean.FALSE:cond? null:Boolean.TRUE);
-  }
-
-  @MethodAnnotation
-  public void filterChanged(FilterList.ChangeEvent e) {
-    if (countLabel.isDisposed()) return;
-    grid.redraw();
-    countLabel.setText("抽出顧客数：" + filterList.getValidIds().length);
+    if (getFilterList() != null) return;
+    CustomerFilter filter = new CustomerFilter(session);
+    setFilterList(filter, filter.allItems);
   }
 
   /** 抽出された顧客のID */
   public Long[] getCustomerIds() {
-    return filterList.getValidIds();
+    return getFilterList().getValidIds();
   }
 }

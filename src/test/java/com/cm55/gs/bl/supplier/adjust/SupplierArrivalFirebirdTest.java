@@ -3,12 +3,9 @@ package com.cm55.gs.bl.supplier.adjust;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.SlotKind;
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -16,11 +13,8 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,27 +26,17 @@ import org.junit.jupiter.api.Test;
  */
 public class SupplierArrivalFirebirdTest {
 
-  private static File dir;
-  private static String path;
+  private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    dir = Files.createTempDirectory("gsarr").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    path = new File(dir, "arr.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    database = (fresh = new DatabaseCreatorTest.FreshDatabase("arr")).database;
   }
 
   @AfterAll
   static void dropDatabase() {
-    if (database != null) database.refresh();
-    new File(path).delete();
-    dir.delete();
+    fresh.drop();
   }
 
   @Test

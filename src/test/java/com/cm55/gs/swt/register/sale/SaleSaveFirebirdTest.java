@@ -3,8 +3,6 @@ package com.cm55.gs.swt.register.sale;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.SaleModel;
-import com.cm55.gs.db.GsdbConnector;
-import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.CustomerPayMethod;
@@ -17,18 +15,12 @@ import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.db.setup.DatabaseCreator;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.orm.Database;
-import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,15 +32,8 @@ public class SaleSaveFirebirdTest {
 
   @Test
   void cashSaleOfOneGoods() throws Exception {
-    if (EntityMapping.getMappingClasses() == null) TableRegistry.initialize();
-    File dir = Files.createTempDirectory("gssale").toFile();
-    dir.setReadable(true, false);
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    String path = new File(dir, "sale.fdb").getPath();
-    assertTrue(new DatabaseCreator(path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()).create(null));
-    Database database = new Database(GsdbConnector.openConnection("localhost", path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
-    Session session = database.getSession();
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("sale");
+    Session session = fresh.database.getSession();
     try {
       Server.ServerFactory servers = session.getStore(Server.class);
       Depot.DepotStore depots = session.getStore(Depot.class);
@@ -114,9 +99,7 @@ public class SaleSaveFirebirdTest {
       assertTrue(inventories.getQuantityByGoods(goods.f_id).isEqualTo(new GsQuantity(2)));
     } finally {
       session.close();
-      database.refresh();
-      new File(path).delete();
-      dir.delete();
+      fresh.drop();
     }
   }
 }
