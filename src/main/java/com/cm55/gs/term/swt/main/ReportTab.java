@@ -3,6 +3,7 @@ package com.cm55.gs.term.swt.main;
 import com.cm55.gs.bl.sales.BargainGoodsSummary;
 import com.cm55.gs.bl.sales.HourlySalesReport;
 import com.cm55.gs.bl.sales.StaffSalesSummary;
+import com.cm55.gs.bl.sales.SumTable;
 import com.cm55.gs.bl.sales.TerminalSummary;
 import com.cm55.gs.bl.sales.WeekdaySalesSummary;
 import com.cm55.gs.db.main.FuncGroup;
@@ -22,6 +23,8 @@ import com.cm55.gs.swt.sum.GoodsSalesSum;
 import com.cm55.gs.swt.sum.ModelSumPanel;
 import com.cm55.gs.swt.supplier.counting.CountingPanel;
 import com.cm55.gs.term.swt.DbAction;
+
+import java.util.function.Function;
 
 /**
  * 集計タブ。仕入・在庫金額・売上の集計とグラフ設定。
@@ -110,95 +113,41 @@ public class ReportTab extends MainTab {
     }
   };
 
-  public static MenuAction terminalSalesSumFunc = new NamedFunc("terminalSalesSum", "端末別", MenuAction.Permission.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        @Override
-        public void perform(Session session) {
+  public static MenuAction terminalSalesSumFunc = modelSumFunc("terminalSalesSum", "端末別",
+      TerminalSummary::new, "window/counting/TerminalSalesSum.html");
 
-          // The three SalesSummaryDialog handlers below differ only in their summary object and help
-          // page, and all use the session passed to perform; a new summary type follows this same
-          // pattern.
-          ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
-              ShellHolder.shell, new TerminalSummary(session)) {
-            @Override
-            public boolean openHelp() {
-              // The help page path is relative to the help root; each summary dialog overrides it so
-              // that help opens the page for that particular summary.
-              return new HelpPage("window/counting/TerminalSalesSum.html").show();
-            }
-          };
+  public static MenuAction hourSalesSumFunc = modelSumFunc("hourSalesSum", "時間帯別",
+      HourlySalesReport::new, "window/counting/HourSalesSum.html");
 
-          dialog.initSession(session);
-        }
-      });
-    }
-  };
+  public static MenuAction youbiSalesSumFunc = modelSumFunc("youbiSalesSum", "曜日別",
+      WeekdaySalesSummary::new, "window/counting/YoubiSalesSum.html");
 
-  public static MenuAction hourSalesSumFunc = new NamedFunc("hourSalesSum", "時間帯別", MenuAction.Permission.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        @Override
-        public void perform(Session session) {
+  public static MenuAction staffCategorySalesSumFunc = modelSumFunc("staffCategorySalesSum", "ｽﾀｯﾌ･区分別",
+      StaffSalesSummary::new, "window/counting/StaffCategorySalesSum.html");
 
-          ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
-              ShellHolder.shell, new HourlySalesReport(session)) {
-            @Override
-            public boolean openHelp() {
-              return new HelpPage("window/counting/HourSalesSum.html").show();
-            }
-          };
-
-          dialog.initSession(session);
-        }
-      });
-    }
-  };
-
-  public static MenuAction youbiSalesSumFunc = new NamedFunc("youbiSalesSum", "曜日別", MenuAction.Permission.ROOT) {
-    @Override
-    public void execute() {
-      // This perform has no @Override annotation, unlike most of its siblings; behaviour is the
-      // same.
-      runWithSession(true, new DbAction() {
-
-        public void perform(Session session) {
-
-          ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
-              ShellHolder.shell, new WeekdaySalesSummary(session)) {
-            @Override
-            public boolean openHelp() {
-              return new HelpPage("window/counting/YoubiSalesSum.html").show();
-            }
-          };
-
-          dialog.initSession(session);
-        }
-      });
-    }
-  };
-
-  public static MenuAction staffCategorySalesSumFunc = new NamedFunc("staffCategorySalesSum", "ｽﾀｯﾌ･区分別", MenuAction.Permission.ROOT) {
-    @Override
-    public void execute() {
-      runWithSession(true, new DbAction() {
-        @Override
-        public void perform(Session session) {
-          ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
-              ShellHolder.shell, new StaffSalesSummary(session)) {
-            @Override
-            public boolean openHelp() {
-              return new HelpPage("window/counting/StaffCategorySalesSum.html").show();
-            }
-          };
-
-          dialog.initSession(session);
-        }
-      });
-    }
-  };
+  /**
+   * セッションから作る集計を窓に出す機能。helpはその集計のヘルプページ（ヘルプのルートからの相対パス）。
+   */
+  private static MenuAction modelSumFunc(String name, String title, Function<Session, SumTable> summary, String help) {
+    return new NamedFunc(name, title, MenuAction.Permission.ROOT) {
+      @Override
+      public void execute() {
+        runWithSession(true, new DbAction() {
+          @Override
+          public void perform(Session session) {
+            ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
+                ShellHolder.shell, summary.apply(session)) {
+              @Override
+              public boolean openHelp() {
+                return new HelpPage(help).show();
+              }
+            };
+            dialog.initSession(session);
+          }
+        });
+      }
+    };
+  }
 
   public static MenuAction bargainSalesSumFunc = new NamedFunc("bargainSalesSum", "特売別", MenuAction.Permission.ROOT) {
     @Override
