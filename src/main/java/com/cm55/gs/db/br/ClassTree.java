@@ -939,7 +939,7 @@ public class ClassTree extends Record {
         tree = newRecord();
         tree.virtual = true;
       } else {
-        tree = getRecordWhere("ctr_kind=" + def.kind.intValue());
+        tree = getSingleRecord("ctr_kind=?", def.kind.intValue());
         if (tree == null) {
           tree = newRecord();
           tree.ctr_kind = def.kind;
@@ -967,7 +967,7 @@ public class ClassTree extends Record {
     /** 指定テーブルを対象とする保存されたツリー */
     public ClassTree[] findByTarget(Class<? extends Record> clazz) {
       int index = EntityMapping.getMapping(clazz).getClassIndex();
-      return getRecordsWhere(null, "ctr_target_table=" + index);
+      return getRecordsWhere(null, "ctr_target_table=?", index);
     }
 
     /** レコードを、それを対象とする保存されたツリーのすべてのノードから取り除いて保存する */

@@ -38,7 +38,7 @@ public class ActivityKind extends Record {
 
     /** 種類の項目。表示順 */
     public ActivityKind[] findByType(CashTransactionType type) {
-      ActivityKind[] kinds = getRecordsWhere(null, "rak_type=" + type.ordinal());
+      ActivityKind[] kinds = getRecordsWhere(null, "rak_type=?", type.ordinal());
       Arrays.sort(kinds, Comparator.comparingInt((ActivityKind k) -> k.rak_order));
       return kinds;
     }

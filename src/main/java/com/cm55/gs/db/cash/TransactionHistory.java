@@ -43,10 +43,11 @@ public class TransactionHistory {
     if (slots != null) return slots;
     CashTransaction.Store store = session.getStore(CashTransaction.class);
     String sql = "select RAC.f_id from gs_regi_activity RAC left outer join gs_trace TRC on TRC.f_id=RAC.rac_trace_id"
-        + " where TRC.trc_date=?" + (terminal == null ? "" : " and TRC.trc_terminal_id=" + terminal.f_id.longValue())
+        + " where TRC.trc_date=?" + (terminal == null ? "" : " and TRC.trc_terminal_id=?")
         + " order by TRC.trc_time, RAC.f_id";
+    Object[] params = terminal == null ? new Object[] { date } : new Object[] { date, terminal.f_id };
     slots = new ArrayList<>();
-    for (CashTransaction rec : store.queryRecordsWithParams(null, sql, date)) slots.add(new Slot(rec));
+    for (CashTransaction rec : store.queryRecordsWithParams(null, sql, params)) slots.add(new Slot(rec));
     return slots;
   }
 

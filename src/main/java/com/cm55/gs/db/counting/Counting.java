@@ -168,8 +168,8 @@ public class Counting extends SumRecord {
 
       // 削除する前の商品も、月・年の集計をやり直す対象とする
       changeInfo.goodsIds.addAll(session.queryIdSet(
-          "select cgd_goods_id from gs_sales_goods_detail_sum where cgd_date=? and cgd_range=" + SumRange.DAY.ordinal(),
-          countingDate));
+          "select cgd_goods_id from gs_sales_goods_detail_sum where cgd_date=? and cgd_range=?",
+          countingDate, SumRange.DAY.ordinal()));
       deleteRange(SumRange.DAY, countingDate);
 
       List<Object> params = new ArrayList<>();

@@ -64,7 +64,7 @@ public class PaySchedule extends Record {
   /** この支払予定を自動的に作成した請求書。利用者が作成したものならnull */
   public DebtNote getAutoSource() {
     DebtNote.DebtNoteStore store = getSession().getStore(DebtNote.class);
-    return store.getRecordWhere("sdn_pay_schedule_id=" + f_id);
+    return store.getSingleRecord("sdn_pay_schedule_id=?", f_id);
   }
 
   public GsMoney getPayAmount() {
