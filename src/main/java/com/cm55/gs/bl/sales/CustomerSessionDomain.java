@@ -26,7 +26,7 @@ public class CustomerSessionDomain extends ClassTreeSummary {
   protected void loadData(ProgressTracker progRoot, final GoodsRowCounter nodeCounter) {
     if (progRoot == null) progRoot = new ProgressTracker();
     Session.WhereClause where = new Session.WhereClause();
-    where.add("scs_range=" + getSumRange().ordinal());
+    where.add("scs_range=?");
     where.add("scs_date between ? and ?");
 
     // 選択ノード以下の顧客が範囲個数以下なら、それらに限定する
@@ -44,7 +44,7 @@ public class CustomerSessionDomain extends ClassTreeSummary {
         + " group by scs_customer_id, scs_date";
     if (LOG.isTraceEnabled()) LOG.trace("loadData:" + sql);
 
-    session.query(progRoot, sql, new Object[] { getStartDate(), getEndDate(), customerIdsParam },
+    session.query(progRoot, sql, new Object[] { getSumRange().ordinal(), getStartDate(), getEndDate(), customerIdsParam },
         new QueryResult.ResultHandler() {
       @Override
       public void handle(QueryResult qr) {

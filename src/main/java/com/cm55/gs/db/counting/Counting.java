@@ -210,7 +210,7 @@ public class Counting extends SumRecord {
       if (progRoot == null) progRoot = new ProgressTracker();
       Object[] goodsParam = null;
       WhereClause where = new WhereClause();
-      where.add("cgd_range=" + (range.ordinal() - 1));
+      where.add("cgd_range=?");
       where.add("cgd_date between ? and ?");
       if (changeInfo == null) {
         deleteRange(range, firstDate);
@@ -220,7 +220,8 @@ public class Counting extends SumRecord {
         deleteRecords(range, firstDate, "cgd_goods_id in ([)", goodsParam);
         where.add("cgd_goods_id in ([)");
       }
-      Object[] params = goodsParam == null ? new Object[] { firstDate, lastDate } : new Object[] { firstDate, lastDate, goodsParam };
+      Object[] params = goodsParam == null ? new Object[] { range.ordinal() - 1, firstDate, lastDate }
+          : new Object[] { range.ordinal() - 1, firstDate, lastDate, goodsParam };
       QueryResult qr = session.query(
           "select cgd_goods_id," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by cgd_goods_id", params);
       try {
@@ -320,7 +321,8 @@ public class Counting extends SumRecord {
 
     private String where(Set<Long> goodsIds, SumRange range, DateSpan span, List<Object> params) {
       WhereClause where = new WhereClause();
-      where.add("cgd_range=" + range.ordinal());
+      where.add("cgd_range=?");
+      params.add(range.ordinal());
       where.add("cgd_date" + span.toSqlPredicate(params));
       if (goodsIds != null) {
         where.add("cgd_goods_id in ([)");
