@@ -67,12 +67,12 @@ public class AloneMainStartTest {
     assertTrue(ended, "start-up did not end:\n" + output);
     assertEquals(0, process.exitValue(), output);
 
-    // the main window in secure mode, without -developer: no server or developer tab
+    // the main window in secure mode, without -developer: the カスタム tab first, no server or developer tab
     String tabs = null;
     for (String line : output.split("\n")) {
       if (line.startsWith(AloneStartProbe.TABS)) tabs = line.substring(AloneStartProbe.TABS.length()).trim();
     }
-    assertEquals("名簿,商品,仕入,支払,在庫,販売,レジスター,配送・入金,集計,POT,システム,設定", tabs, output);
+    assertEquals("カスタム,名簿,商品,仕入,支払,在庫,販売,レジスター,配送・入金,集計,POT,システム,設定", tabs, output);
 
     File databaseFile = new File(new File(home, ".gs"), "gsdb.fdb");
     assertTrue(databaseFile.exists());

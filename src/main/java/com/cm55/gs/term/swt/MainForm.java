@@ -196,7 +196,7 @@ public class MainForm {
     b.bind(content, this, new MarginItem(
 
         new BorderAttachments.VerticalAttachments(null
-            , (sub = new MainTabs(menuNames, menuItems)).getTabItem()
+            , (sub = new MainTabs(shell)).getTabItem()
             , item)));
 
     // Menu bar

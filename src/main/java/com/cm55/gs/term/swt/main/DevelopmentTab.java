@@ -44,7 +44,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           // This same object is handed to the dialog and then saved and applied, so the dialog's
@@ -111,7 +111,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           logFrameHolder.showFrame();
@@ -127,7 +127,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           Long terminalId = new TerminalListPanel.TerminalSelector(ShellHolder.shell).select(dc);
@@ -162,7 +162,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           new SqlTestPanel.Dialog(ShellHolder.shell).open(dc);
@@ -176,7 +176,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           PrinterHelper.prepareDialog(ShellHolder.shell, dc);
@@ -190,7 +190,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           PrinterHelper.printTestReceipt(ShellHolder.shell, dc);
@@ -203,7 +203,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           PrinterHelper.closeDialog(ShellHolder.shell, dc);
@@ -217,7 +217,7 @@ public class DevelopmentTab extends MainTab {
 
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           Method method;
@@ -235,7 +235,7 @@ public class DevelopmentTab extends MainTab {
           }
           // A local copy for use inside the inner action.
           Method m = method;
-          runWithSession(false, new DbAction() {
+          runDbAction(false, new DbAction() {
             @Override
             public void perform(Session dc) {
               try {
@@ -257,7 +257,7 @@ public class DevelopmentTab extends MainTab {
     // prints as "<a x=\"1\">" +.
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         @Override
         public void perform(Session dc) {
           String xml = new TextInputDialog.TextInputPanel(ShellHolder.shell, "XML->文字列変換").show(dc, null);

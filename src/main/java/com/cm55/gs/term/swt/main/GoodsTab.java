@@ -102,9 +102,9 @@ public class GoodsTab extends MainTab {
   public static MenuAction stapleKindItem = new NamedFunc("goodsStapleKind",
     "商品定番区分", Permission.ROOT) {
     public void execute() {
-      // Every action opens its window through runWithSession with true, so the window gets a Session
+      // Every action opens its window through runDbAction with true, so the window gets a Session
       // rather than creating its own connection.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session conn) {
           new StapleKindTab(ShellHolder.shell).open(conn);      
         }
@@ -118,7 +118,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction userColumnDefItem = new NamedFunc("goodsUserColDef",
     "商品ユーザ定義列", Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new UserColumnPanel.UserColumnPanelWindow(ShellHolder.shell).open(session);
         }
@@ -129,7 +129,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsImportItem = new NamedFunc("goodsImport",
     "商品インポート",Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             GoodsImportLauncher.openImportDialog(ShellHolder.shell, conn);
           }
@@ -144,7 +144,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsListItem = new NamedFunc("goodsList",
     "商品一覧", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GoodsListPanel.GoodsListWindow(ShellHolder.shell).open(conn);
           }
@@ -155,7 +155,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsClassTreeItem = new NamedFunc("goodsClassTree",
     "商品分類", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             GoodsClassTreeWindow.open(ShellHolder.shell, conn);
           };
@@ -166,7 +166,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction setGoodsListItem = new NamedFunc("setGoodsList",
     "セット仕入商品リスト", Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session conn) {
           new GoodsSetPanel.SetListPage(ShellHolder.shell).open(conn);
         }
@@ -177,7 +177,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsGroupListItem = new NamedFunc("goodsGroupList",
     "商品グループリスト", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GroupListPanelFactory(ShellHolder.shell).open(conn);
           }
@@ -192,7 +192,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsListEditItem =
     new NamedFunc("goodsListEdit", "商品連続編集", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GoodsEditPanel.GoodsEditWindow(ShellHolder.shell).showAndGetId(conn, null);        
           }
@@ -203,7 +203,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction janMakerCheckItem = new NamedFunc("janMakerCheck",
     "JANメーカーチェック", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new JanMakerCheckPanel.JanMakerCheckWindow(ShellHolder.shell).open(conn);
           }
@@ -214,7 +214,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction janDuplicatedCheckItem =
     new NamedFunc("janDuplicatedCheck", "JAN重複チェック", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new JanDuplicateCheck.Window(ShellHolder.shell).open(conn);
           }
@@ -225,7 +225,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction grossProfitCheckItem =
     new NamedFunc("grossProfitCheck", "商品粗利チェック", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GrossProfitDialogCreator(ShellHolder.shell).open(conn);
           }
@@ -239,7 +239,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsExtractItem =
     new NamedFunc("goodsExtract", "商品抽出", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() { 
+        runDbAction(true, new DbAction() { 
           public void perform(Session conn) {
             new com.cm55.gs.swt.goods.counting.analysis.GoodsAnalysis(ShellHolder.shell).open(conn);
           }
@@ -254,7 +254,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction priceScheduleItem = new NamedFunc("priceSchedule",
     "商品価格予定", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new PricePlanDialogCreator(ShellHolder.shell).open(conn);            
           }
@@ -269,7 +269,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction oldGoodsExportItem =
     new NamedFunc("oldGoodsExport", "旧商品エクスポート", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             // This path calls exportSelected instead of open.
             new ExportDialog(ShellHolder.shell, true).exportSelected(conn, null, null);
@@ -281,7 +281,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsImportExportItem = new NamedFunc("goodsImportExport",
     "商品インポート・エクスポート", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             GoodsImportExporter.open(ShellHolder.shell, conn);
           }
@@ -292,7 +292,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsListInfoItem = new NamedFunc("goodsListInfo",
     "商品連続情報", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new MultiGoodsPanel.MultiGoodsWindow(ShellHolder.shell).open(conn);
           }
@@ -306,7 +306,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsLabelPrintItem = new NamedFunc("goodsLabelPrint",
     "商品ラベル印刷", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GoodsLabelPrintPanel.GoodsLabelPrintDialog(ShellHolder.shell, true).open(conn);
           }
@@ -317,7 +317,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction goodsLabelPrint2Item = new NamedFunc("goodsLabelPrint2",
     "商品ラベル印刷２", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new GoodsLabelPrint2Dialog(ShellHolder.shell).open(conn);
           }
@@ -331,7 +331,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction nonpluLabelPrintItem = new NamedFunc("nonpluLabelPrint",
     "NON-PLUラベル印刷", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new com.cm55.gs.swt.label.NonpluLabelPrint.Launcher(ShellHolder.shell).open(conn);
           }
@@ -347,7 +347,7 @@ public class GoodsTab extends MainTab {
   public static MenuAction egsGoodsExportItem = new NamedFunc("egsGoodsExport",
     "ｲｰｼﾞｰｼｪﾙﾌ用商品エクスポート", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             // This path calls start instead of open.
             new EzsExportDialog(ShellHolder.shell).execute(conn);

@@ -42,7 +42,7 @@ public class HomeTab extends MainTab {
   public static MenuAction personListFunc = new NamedFunc("personList", "個人一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new PersonList.Factory(ShellHolder.shell).bindSession(session);
         }
@@ -53,7 +53,7 @@ public class HomeTab extends MainTab {
   public static MenuAction personSearchFunc = new NamedFunc("personSearch", "個人検索", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new PersonSearch.DialogFactory(ShellHolder.shell).show(session);
         }
@@ -65,7 +65,7 @@ public class HomeTab extends MainTab {
   public static MenuAction areaTreeFunc = new NamedFunc("areaTree", "地域分類", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
           ClassTree root = store.getTree(ClassTree.root);
@@ -79,7 +79,7 @@ public class HomeTab extends MainTab {
   public static MenuAction groupPersonEditFunc = new NamedFunc("groupPersonEdit", "ｸﾞﾙｰﾌﾟ・個人編集", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           GroupPersonEditor.edit(ShellHolder.shell, session);
         }
@@ -90,7 +90,7 @@ public class HomeTab extends MainTab {
   public static MenuAction searchByPhoneFunc = new NamedFunc("searchByPhone", "電話番号検索", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new PhoneSearch.PhoneSearchDialog(ShellHolder.shell).bindSession(session);
         }
@@ -101,7 +101,7 @@ public class HomeTab extends MainTab {
   public static MenuAction searchByMailFunc = new NamedFunc("searchByMail", "ﾒｰﾙｱﾄﾞﾚｽ検索", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new MailSearchPanel.MailSearchDialog(ShellHolder.shell).bindSession(session);
         }
@@ -112,7 +112,7 @@ public class HomeTab extends MainTab {
   public static MenuAction staffListFunc = new NamedFunc("staffList", "スタッフ一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new StaffList.StaffListWindow(ShellHolder.shell).bindSession(session);
         }
@@ -123,7 +123,7 @@ public class HomeTab extends MainTab {
   public static MenuAction contactKindFunc = new NamedFunc("contactKind", "ｺﾝﾀｸﾄ区分", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new ContactKindPanel.ContactKindDialog(ShellHolder.shell).bindSession(session);
         }
@@ -134,7 +134,7 @@ public class HomeTab extends MainTab {
   public static MenuAction contactSetFunc = new NamedFunc("contactSet", "一括ｺﾝﾀｸﾄ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new ContactSetListEditPanel.ContactSetListWindow(ShellHolder.shell).bindSession(session);
         }
@@ -145,7 +145,7 @@ public class HomeTab extends MainTab {
   public static MenuAction indivContactListFunc = new NamedFunc("indivContactList", "個別ｺﾝﾀｸﾄ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new ContactListPanel.ContactListWindow(ShellHolder.shell).bindSession(session);
         }
@@ -156,7 +156,7 @@ public class HomeTab extends MainTab {
   public static MenuAction supplierListFunc = new NamedFunc("supplierList", "仕入先一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new SupplierListPanel.SupplierListFactory(ShellHolder.shell).bindSession(session);
         }
@@ -167,7 +167,7 @@ public class HomeTab extends MainTab {
   public static MenuAction makerListFunc = new NamedFunc("makerList", "ﾒｰｶｰ一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MakerList.MakerListFactory(ShellHolder.shell).bindSession(session);
         }
@@ -178,7 +178,7 @@ public class HomeTab extends MainTab {
   public static MenuAction makerClassTreeFunc = new NamedFunc("makerClassTree", "ﾒｰｶｰ分類", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MakerClassTree.MakerClassTreeDialog(ShellHolder.shell).bindSession(session);
         }
@@ -189,7 +189,7 @@ public class HomeTab extends MainTab {
   public static MenuAction makerSupplierFunc = new NamedFunc("makerSupplier", "ﾒｰｶｰ/仕入先対応", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MakerSupplier.MakerSupplierPanel(ShellHolder.shell).bindSession(session);
         }
@@ -200,7 +200,7 @@ public class HomeTab extends MainTab {
   public static MenuAction makerCodeListFunc = new NamedFunc("makerCodeList", "ﾒｰｶｰｺｰﾄﾞ一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MakerCodeList.MakerCodeListFactory(ShellHolder.shell).bindSession(session);
         }
@@ -211,7 +211,7 @@ public class HomeTab extends MainTab {
   public static MenuAction makerRetirementFunc = new NamedFunc("makerRetirement", "ﾒｰｶｰ整理", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           MakerRetirement.show(ShellHolder.shell, session);
         }
@@ -222,7 +222,7 @@ public class HomeTab extends MainTab {
   public static MenuAction customerRankFunc = new NamedFunc("customerRank", "ランク設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RankListWindow.RankListEditor(ShellHolder.shell).bindSession(session);
         }
@@ -233,7 +233,7 @@ public class HomeTab extends MainTab {
   public static MenuAction custTreeFunc = new NamedFunc("custTree", "顧客分類", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           CustomerPanel.open(ShellHolder.shell, session);
         }
@@ -244,7 +244,7 @@ public class HomeTab extends MainTab {
   public static MenuAction custSearchFunc = new NamedFunc("custSearch", "顧客検索", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CustomerSearchTab(ShellHolder.shell).open(session);
         }
@@ -255,7 +255,7 @@ public class HomeTab extends MainTab {
   public static MenuAction custDeleteFunc = new NamedFunc("custDelete", "顧客削除", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CustomerDeleteDialog(ShellHolder.shell).open(session);
         }
@@ -266,7 +266,7 @@ public class HomeTab extends MainTab {
   public static MenuAction custAnalyFunc = new NamedFunc("custAnaly", "顧客抽出", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CustomerAnalysis(ShellHolder.shell).bindSession(session);
         }
@@ -277,7 +277,7 @@ public class HomeTab extends MainTab {
   public static MenuAction rewardsOpeKindFunc = new NamedFunc("rewardsOpeKind", "ﾎﾟｲﾝﾄ操作区分", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new OpeKindListPanel.OpeKindListDialog(ShellHolder.shell).bindSession(session);
         }
@@ -288,7 +288,7 @@ public class HomeTab extends MainTab {
   public static MenuAction rewardsOperationFunc = new NamedFunc("rewardsOperation", "ﾎﾟｲﾝﾄ操作履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RewardsOpeHistoryPanel.RewardsOpeHistoryDialog(ShellHolder.shell).bindSession(session);
         }
@@ -299,7 +299,7 @@ public class HomeTab extends MainTab {
   public static MenuAction rewardsCountFunc = new NamedFunc("rewardsCount", "ﾎﾟｲﾝﾄ集計表", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RewardsCountPanel.RewardsCountDialog(ShellHolder.shell).bindSession(session);
         }
@@ -310,7 +310,7 @@ public class HomeTab extends MainTab {
   public static MenuAction customerBarcodeFunc = new NamedFunc("customerBarcode", "ラベル印刷", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CustomerLabelPage.CustomerLabelWindow(ShellHolder.shell, true).bindSession(session);
         }

@@ -5,10 +5,11 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.util.FieldMarker;
 
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 
 /**
- * メインウインドウのタブ。各メニューが一つのタブページになる。
+ * メインウインドウのタブ。MainTabFolderBuilderの作るタブ（カスタムタブと各機能タブ）をメインウインドウに置く。
  */
 public class MainTabs {
 
@@ -16,14 +17,14 @@ public class MainTabs {
   @FieldMarker
   public TabFolder tabFolder;
 
+  private final MainTabFolderBuilder builder;
   private final Item2 tabItem;
 
-  /**
-   * @param names タブ名称
-   * @param pages タブページ、名称と同じ並び
-   */
-  public MainTabs(String[] names, Item2[] pages) {
-    tabItem = new ControllerItem(this, new MultiChoiceDefinition("tabFolder", names, null, pages));
+  public MainTabs(Shell shell) {
+    builder = new MainTabFolderBuilder(shell);
+    MultiChoiceDefinition folder = builder.getTabFolder();
+    tabItem = new ControllerItem(this,
+        new MultiChoiceDefinition("tabFolder", folder.names, folder.method, folder.items));
   }
 
   /** タブフォルダの定義を返す */
@@ -32,10 +33,10 @@ public class MainTabs {
   }
 
   /**
-   * バインド後に呼び出され、最初のタブを選択してフォーカスを置く。
+   * バインド後に呼び出され、カスタムタブをロードし、最初のタブを選択する。
    */
   public void initialize() {
-    if (tabFolder.getItemCount() == 0) return;
+    builder.load();
     tabFolder.setSelection(0);
     tabFolder.setFocus();
   }

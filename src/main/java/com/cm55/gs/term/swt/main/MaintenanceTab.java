@@ -65,7 +65,7 @@ public class MaintenanceTab extends MainTab {
     public void execute() {
       // Most entries pass true to runInSession. Backup, restore and conversion pass false, so keep
       // that split when adding items.
-      runWithSession(true, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session session) {
         (new DbTableDialog(ShellHolder.shell)).open(session);
       }});
     }
@@ -74,7 +74,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction sqlRegistryFunc = new NamedFunc("sqlRegistry", "簡易SQL", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session session) {
         (new SqlRegistryListFactory(ShellHolder.shell)).open(session);
       }});
     }
@@ -83,7 +83,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction countingDayFunc = new NamedFunc("countingDay", "集計日", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() { @Override public void perform(Session conn) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session conn) {
         (new CountingDayDialog(ShellHolder.shell)).openForResult(conn);
       }});
     }
@@ -92,7 +92,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction recountScheduledFunc = new NamedFunc("recountScheduled", "予定集計", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session session) {
         CountingActions.recountScheduled(ShellHolder.shell, session);
       }});
     }
@@ -101,7 +101,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction recountSpanFunc = new NamedFunc("recountSpan", "範囲再集計", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session session) {
         CountingActions.recountSpan(ShellHolder.shell, session);
       }});
     }
@@ -110,7 +110,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction systemErrorFunc = new NamedFunc("systemError", "エラーログ", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(true, new DbAction() { @Override public void perform(Session session) {
         (new SystemErrorPanelItem(ShellHolder.shell)).open(session);
       }});
     }
@@ -119,7 +119,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction backupFunc = new NamedFunc("backup", "ﾊﾞｯｸｱｯﾌﾟ", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(false, new DbAction() { @Override public void perform(Session session) {
         // Backup is offered only in secure mode. Otherwise a notice is shown and the method returns
         // before any file is chosen.
         if (!AppConfig.secureMode) {
@@ -164,7 +164,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction restoreFunc = new NamedFunc("restore", "リストア", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(false, new DbAction() { @Override public void perform(Session session) {
         RestorePanel.open(ShellHolder.shell, session);
       }});
     }
@@ -173,7 +173,7 @@ public class MaintenanceTab extends MainTab {
   public static MenuAction otherDBsFunc = new NamedFunc("otherDBs", "各種変換", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runWithSession(false, new DbAction() { @Override public void perform(Session session) {
+      runDbAction(false, new DbAction() { @Override public void perform(Session session) {
         (new AnyDbPanel.OtherDbsDialog(ShellHolder.shell)).open(session);
       }});
     }

@@ -35,7 +35,7 @@ public abstract class NamedFunc extends MenuAction {
   /**
    * 権限を確認し、セッションで実行する。正常終了でコミットする。
    */
-  protected void runWithSession(boolean checkStaff, DbAction action) {
+  protected void runDbAction(boolean checkStaff, DbAction action) {
     if (permission == Permission.ROOT && !StaffManager.enterRootMode(ShellHolder.shell)) return;
     Database2 database = AppConfig.server.getDatabase();
     Session session = null;

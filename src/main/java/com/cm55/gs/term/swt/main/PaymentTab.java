@@ -21,12 +21,12 @@ public class PaymentTab extends MainTab {
 
   /**
    * All payment items require Authority.ROOT and each opens its window within a session from
-   * runWithSession(true, ...).
+   * runDbAction(true, ...).
    */
   public static MenuAction payCauseItem = new NamedFunc("payCauseList", "支払要因リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new PayCausePanel.PayCauseDialog(ShellHolder.shell).open(session);
         }
@@ -36,7 +36,7 @@ public class PaymentTab extends MainTab {
   public static MenuAction payMethodItem = new NamedFunc("payMethodList", "支払方法リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new PayMethodListDialog(ShellHolder.shell).open(session);
         }
@@ -46,7 +46,7 @@ public class PaymentTab extends MainTab {
   public static MenuAction supplierPayToItem = new NamedFunc("supplierPayToList", "仕入先支払先リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new SupplierPaymentPageFactory(ShellHolder.shell).open(session);
         }
@@ -56,7 +56,7 @@ public class PaymentTab extends MainTab {
   public static MenuAction payScheduleItem = new NamedFunc("payScheduleList", "支払予定リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new PayScheduleWindow.PayScheduleFactory(ShellHolder.shell).open(session);
         }
@@ -66,7 +66,7 @@ public class PaymentTab extends MainTab {
   public static MenuAction executePayItem = new NamedFunc("executePay", "支払実行", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new PayTableWindow.PayTableFactory(ShellHolder.shell).open(session);
         }

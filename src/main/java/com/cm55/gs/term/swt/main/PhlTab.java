@@ -20,12 +20,12 @@ import com.cm55.third.phl.simulator.PhlSimulatorPanel;
 public class PhlTab extends MainTab {
 
   /**
-   * All three POT actions need ROOT permission and run through runWithSession with true.
+   * All three POT actions need ROOT permission and run through runDbAction with true.
    */
   public static MenuAction phlProgramFunc = new NamedFunc("phlProgram", "PHLシリーズプログラム", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           new PhlWriterPanel.PhlWriterPanelCreator(ShellHolder.shell).open(dc);
@@ -37,7 +37,7 @@ public class PhlTab extends MainTab {
   public static MenuAction phlMasterFunc = new NamedFunc("phlMaster", "PHL用マスタ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           new MasterDataPanel.Dialog(ShellHolder.shell).open(dc);
@@ -50,7 +50,7 @@ public class PhlTab extends MainTab {
   public static MenuAction phlSimulatorFunc = new NamedFunc("phlSimulator", "PHLシミュレータ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session dc) {
           // The simulator dialog takes an array of generators, and only the PHL1600_12 model is

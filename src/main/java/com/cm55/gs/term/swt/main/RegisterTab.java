@@ -100,7 +100,7 @@ public class RegisterTab extends MainTab {
     // History entries use Permission.NONE, so any user can open them; the other setting entries
     // require ROOT.
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ActivityHistoryPanel.HistoryDialog(ShellHolder.shell).show(session);
         }});
@@ -110,7 +110,7 @@ public class RegisterTab extends MainTab {
   /** レジ売掛入金履歴 */
   public static MenuAction registerCreditRecHist = new NamedFunc("registerCreditRecHist", "レジ売掛入金履歴", MenuAction.Permission.NONE) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RegisterHistory.HistoryFactory(ShellHolder.shell).show(session);
         }});
@@ -122,7 +122,7 @@ public class RegisterTab extends MainTab {
     // Report history is ROOT-only, although it sits in the same group as the NONE-permission
     // history entries.
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ReportHistory.ReportHistoryFactory(ShellHolder.shell).show(session);
         }});
@@ -132,7 +132,7 @@ public class RegisterTab extends MainTab {
   /** レジスターキー割り当て */
   public static MenuAction registerKeyConfig = new NamedFunc("registerKeyConfig", "レジスターキー割り当て", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RegisterKeyPanel.RegisterKeyDialog(ShellHolder.shell).show(session);
         }});
@@ -141,7 +141,7 @@ public class RegisterTab extends MainTab {
   /** レシート設定 */
   public static MenuAction receiptSetting = new NamedFunc("receiptSetting", "レシート設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ReceiptSettingPanel.ReceiptSettingDialog(ShellHolder.shell).open(session);
         }});
@@ -151,7 +151,7 @@ public class RegisterTab extends MainTab {
   /** レジスター入出金種別 */
   public static MenuAction registerActivityKind = new NamedFunc("registerActivityKind", "レジスター入出金種別", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ActivityKindPanel.KindDialog(ShellHolder.shell).show(session);
         }});
@@ -161,7 +161,7 @@ public class RegisterTab extends MainTab {
   /** 顧客返品理由 */
   public static MenuAction customerReturnReason = new NamedFunc("customerReturnReason", "顧客返品理由", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ReturnReasonPanel.ReturnReasonDialog(ShellHolder.shell).show(session);
         }});
@@ -171,7 +171,7 @@ public class RegisterTab extends MainTab {
   /** 画面設定 */
   public static MenuAction registerSetting = new NamedFunc("registerSetting", "レジスター画面設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new RegisterSettingPanel.Dialog(ShellHolder.shell).open(session);
         }});
@@ -181,7 +181,7 @@ public class RegisterTab extends MainTab {
   /** 機器設定 */
   public static MenuAction registerDevice = new NamedFunc("registerDevice", "レジスター機器設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new DeviceSelectPanel.DeviceSelectDialog(ShellHolder.shell).open(session);
         }});
@@ -193,7 +193,7 @@ public class RegisterTab extends MainTab {
    */
   public static MenuAction interimGoodsList = new NamedFunc("interimGoodsList", "管理JAN登録リスト", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new InterimGoodsWindow.InterimGoodsWindowFactory(ShellHolder.shell).show(session);
         }});
@@ -205,7 +205,7 @@ public class RegisterTab extends MainTab {
    */
   public static MenuAction registerPriceChange = new NamedFunc("registerPriceChange", "レジスター単価変更履歴", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new TempPriceWindow.TempPriceWindowFactory(ShellHolder.shell).show(session);
         }});

@@ -36,7 +36,7 @@ public class ReportTab extends MainTab {
     public void execute() {
       // Every handler here runs through runChecked with true and opens its dialog inside the session
       // it is given, so the dialog is bound to that session through initSession.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session conn) {
           CountingPanel.CountingPanelEntry dialog = new CountingPanel.CountingPanelEntry(
               ShellHolder.shell);
@@ -49,7 +49,7 @@ public class ReportTab extends MainTab {
   public static MenuAction inventorySum2Func = new NamedFunc("inventorySum2", "在庫金額", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           InventorySumPanel.InventorySumDialog dialog = new InventorySumPanel.InventorySumDialog(ShellHolder.shell);
@@ -62,7 +62,7 @@ public class ReportTab extends MainTab {
   public static MenuAction invTransitionFunc = new NamedFunc("invTransition", "金額遷移", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           InventoryTransitionPanel.InventoryTransitionDialog dialog = new InventoryTransitionPanel.InventoryTransitionDialog(
@@ -76,7 +76,7 @@ public class ReportTab extends MainTab {
   public static MenuAction goodsClassTreeQuantitySumFunc = new NamedFunc("goodsClassTreeQuantitySum", "商品分類別", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           GoodsSalesQtySum.GoodsSalesQtySumFactory dialog = new GoodsSalesQtySum.GoodsSalesQtySumFactory(ShellHolder.shell);
@@ -89,7 +89,7 @@ public class ReportTab extends MainTab {
   public static MenuAction goodsClassTreeSalesSumFunc = new NamedFunc("goodsClassTreeSalesSum", "商品分類別", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           GoodsSalesSum.GoodsSalesSumFactory dialog = new GoodsSalesSum.GoodsSalesSumFactory(ShellHolder.shell);
@@ -102,7 +102,7 @@ public class ReportTab extends MainTab {
   public static MenuAction customerClassTreeSalesSumFunc = new NamedFunc("customerClassTreeSalesSum", "顧客分類別", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           CustomerSalesSum.CustomerSalesSumFactory dialog = new CustomerSalesSum.CustomerSalesSumFactory(
@@ -132,7 +132,7 @@ public class ReportTab extends MainTab {
     return new NamedFunc(name, title, MenuAction.Permission.ROOT) {
       @Override
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           @Override
           public void perform(Session session) {
             ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
@@ -152,7 +152,7 @@ public class ReportTab extends MainTab {
   public static MenuAction bargainSalesSumFunc = new NamedFunc("bargainSalesSum", "特売別", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
 
         public void perform(Session session) {
           // The window takes its summary in the constructor and opens it with open, so the same
@@ -167,7 +167,7 @@ public class ReportTab extends MainTab {
   public static MenuAction achievePredictionFunc = new NamedFunc("achievePrediction", "実績・予測", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           AchievePrediction.AchievePredictionFactory dialog = new AchievePrediction.AchievePredictionFactory(
               ShellHolder.shell);
@@ -181,7 +181,7 @@ public class ReportTab extends MainTab {
     @Override
     public void execute() {
       // The handler for the terminal chart settings group, which is the last group in the menu.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session conn) {
           ChartSettingPanel.Dialog dialog = new ChartSettingPanel.Dialog(ShellHolder.shell);

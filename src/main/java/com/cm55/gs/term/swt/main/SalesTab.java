@@ -65,13 +65,13 @@ public class SalesTab extends MainTab {
   }
   
   /**
-   * Every action here hands its window the Session supplied by runWithSession(true, ...). The window
+   * Every action here hands its window the Session supplied by runDbAction(true, ...). The window
    * is built with ShellHolder.shell as its parent.
    */
   public static MenuAction estimateListItem = new NamedFunc("estimateList",
     "見積作成・販売", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new com.cm55.gs.swt.estimate.list.EstimateListWindow(ShellHolder.shell).open(session);
           }
@@ -85,7 +85,7 @@ public class SalesTab extends MainTab {
   public static MenuAction customerTradeListItem = new NamedFunc("customerTradeList",    
     "顧客取引リスト", Permission.NONE) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new TradeListPanel2.TradeListWindow(ShellHolder.shell).open(session);
           } 
@@ -96,7 +96,7 @@ public class SalesTab extends MainTab {
   public static MenuAction customerDebtNotePrefItem = new NamedFunc("customerDebtNotePref", 
     "顧客請求書設定", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new DebtNotePrefDialog(ShellHolder.shell).open(session);          
           }
@@ -113,7 +113,7 @@ public class SalesTab extends MainTab {
   public static MenuAction customerDebtNoteListItem = new NamedFunc( "customerDebtNoteList", 
     "顧客請求書リスト", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new BinderListPanelFactory(ShellHolder.shell).open(session);          
           }
@@ -134,7 +134,7 @@ public class SalesTab extends MainTab {
   public static MenuAction allReceivableListItem = new NamedFunc( "allReceivableList",    
     "顧客売掛リスト", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new com.cm55.gs.swt.customer.receipt.AllReceivable.StatusTab(ShellHolder.shell).open(session);
           }
@@ -145,7 +145,7 @@ public class SalesTab extends MainTab {
   public static MenuAction fixTradePriceItem = new NamedFunc("fixTradePrice", 
     "販売原価修正", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new TradeFixWindow.FixWindowDialog(ShellHolder.shell).open(session);          
           }
@@ -156,7 +156,7 @@ public class SalesTab extends MainTab {
   public static MenuAction bargainSettingListItem =
     new NamedFunc("bargainSettingList", "特売設定リスト", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session session) {
             new com.cm55.gs.swt.bargain.BargainListPanel.BargainListWindow(ShellHolder.shell).open(session);          
           }
@@ -167,7 +167,7 @@ public class SalesTab extends MainTab {
   public static MenuAction customerTradeSettingItem =
     new NamedFunc("customerTradeSetting", "販売時設定", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           @Override
           public void perform(Session session) {
             new CustTradeSettingPanel.TradeSettingWindow(ShellHolder.shell).open(session);
@@ -179,7 +179,7 @@ public class SalesTab extends MainTab {
   public static MenuAction salesCategoryListItem = new NamedFunc("salesCategoryList",
     "販売区分リスト", Permission.ROOT) {    
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           @Override
           public void perform(Session session) {
             new SalesCategoryPanel.SalesCategoryDialog(ShellHolder.shell).open(session);          
@@ -191,7 +191,7 @@ public class SalesTab extends MainTab {
   public static MenuAction customerTradeExtractItem = new NamedFunc("customerTradeExtract",    
     "顧客取引抽出", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             // The true flag is passed to TradeAnalysisDialog as shown here.
             new com.cm55.gs.swt.customer.trade.TradeAnalysisPanel.TradeAnalysisDialog(ShellHolder.shell, true).open(conn);
@@ -203,7 +203,7 @@ public class SalesTab extends MainTab {
   public static MenuAction lendInventoryListItem = new NamedFunc("lendInventoryList",
     "貸出品登録リスト", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new com.cm55.gs.swt.lending.inventory.LendInventoryDialog(ShellHolder.shell).open(conn);
           }
@@ -218,7 +218,7 @@ public class SalesTab extends MainTab {
   public static MenuAction lendingHistoryItem = new NamedFunc("lendingHistory",
     "貸出履歴", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new com.cm55.gs.swt.lending.history.LendingListWindow(ShellHolder.shell).open(conn);
           }
@@ -234,7 +234,7 @@ public class SalesTab extends MainTab {
   public static MenuAction repairTrustListItem = new NamedFunc("repairTrustList",
     "預かり履歴", Permission.ROOT) {
       public void execute() {
-        runWithSession(true, new DbAction() {
+        runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             new RepairTrustListTab(ShellHolder.shell).open(conn);
           }

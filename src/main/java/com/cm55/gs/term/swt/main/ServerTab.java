@@ -25,7 +25,7 @@ public class ServerTab extends MainTab {
   public static MenuAction nightlyProcConfigItem = new NamedFunc("serverNightlyProcConfig", "サーバ夜間処理設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           // Configuration panels are shown through showDialog(session), while the terminal list
           // and mail log use open(session).
@@ -38,7 +38,7 @@ public class ServerTab extends MainTab {
   public static MenuAction fullBackupConfigItem = new NamedFunc("serverFullBackupConfig", "サーバフルバックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new BackupConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
@@ -49,7 +49,7 @@ public class ServerTab extends MainTab {
   public static MenuAction incBackupConfigItem = new NamedFunc("serverIncBackupConfig", "サーバ差分バックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new IncBackupSettingsPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
@@ -60,7 +60,7 @@ public class ServerTab extends MainTab {
   public static MenuAction mailerConfigItem = new NamedFunc("serverMailerConfig", "サーバメーラ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MailerConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
         }
@@ -71,7 +71,7 @@ public class ServerTab extends MainTab {
   public static MenuAction terminalListItem = new NamedFunc("terminalList", "端末リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new TerminalListEditPanel.EditWindow(ShellHolder.shell).open(session);
         }
@@ -80,7 +80,7 @@ public class ServerTab extends MainTab {
   };
 
   /**
-   * This is the only item here not wrapped in runWithSession; the backup is started directly with
+   * This is the only item here not wrapped in runDbAction; the backup is started directly with
    * the shell and AppConfig.server.
    */
   public static MenuAction immediateBackupItem = new NamedFunc("serverImmediateBackup", "サーバ即時バックアップ", MenuAction.Permission.ROOT) {
@@ -94,7 +94,7 @@ public class ServerTab extends MainTab {
   public static MenuAction mailLogItem = new NamedFunc("serverMailLog", "サーバメールログ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new MailLogDialog(ShellHolder.shell).open(session);
         }

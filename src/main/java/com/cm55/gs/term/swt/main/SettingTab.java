@@ -39,7 +39,7 @@ public class SettingTab extends MainTab {
       // StaffManagerからroot modeを抜けさせる
       StaffManager.exitRootMode();
       // 管理者管理画面を開く
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session conn) {
           RootConfigDialog.showRootConfig(ShellHolder.shell, conn);
         }});
@@ -52,9 +52,9 @@ public class SettingTab extends MainTab {
    */
   public static MenuAction companyDataFunc = new NamedFunc("companyData", "自社情報", MenuAction.Permission.ROOT) {
     public void execute() {
-      // The first argument to runWithSession is true here and false for the code-init and import
+      // The first argument to runDbAction is true here and false for the code-init and import
       // entries; keep the same flag when adding a similar entry.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CompanyInfoPanel.CompanyInfoDialog(ShellHolder.shell).show(session);
         }});
@@ -63,7 +63,7 @@ public class SettingTab extends MainTab {
 
   public static MenuAction consumptionTaxFunc = new NamedFunc("consumptionTax", "消費税設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ConsumptionTaxPage.ConsumptionTaxPanelFactory(ShellHolder.shell).show(session);
         }});
@@ -72,7 +72,7 @@ public class SettingTab extends MainTab {
 
   public static MenuAction instoreJanFunc = new NamedFunc("instoreJan", "インストアJAN設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new InstoreJanSettingPanel.InstoreJanSettingDialog(ShellHolder.shell).show(session);
         }});
@@ -81,7 +81,7 @@ public class SettingTab extends MainTab {
 
   public static MenuAction inventorySettingFunc = new NamedFunc("inventorySetting", "在庫管理設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new InventorySettingPanel.InventorySettingDialog(ShellHolder.shell).show(session);
         }});
@@ -90,7 +90,7 @@ public class SettingTab extends MainTab {
 
   public static MenuAction rewardsSettingFunc = new NamedFunc("rewardsSetting", "ポイント設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           // showWith is given null as its second argument, so the dialog opens with no preselected
           // value.
@@ -101,8 +101,8 @@ public class SettingTab extends MainTab {
 
   public static MenuAction goodsCodeInitFunc = new NamedFunc("goodsCodeInit", "商品コード初期値", MenuAction.Permission.ROOT) {
     public void execute() {
-      // Like the other initial-value and import entries, this passes false to runWithSession.
-      runWithSession(false, new DbAction() {
+      // Like the other initial-value and import entries, this passes false to runDbAction.
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new GoodsCodeInitPanel.GoodsCodeDialog(ShellHolder.shell).showDialog(session);
         }});
@@ -112,7 +112,7 @@ public class SettingTab extends MainTab {
   // 顧客データコードの初期値
   public static MenuAction customerCodeInitFunc = new NamedFunc("customerCodeInit", "顧客コード初期値", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           new CustomerCodeInitPanel.InitialValueDialog(ShellHolder.shell).open(session);
         }});
@@ -121,7 +121,7 @@ public class SettingTab extends MainTab {
   
   public static MenuAction personAppendImportFunc = new NamedFunc("personAppendImport","個人インポート", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           PersonImport.runImport(ShellHolder.shell, session);
         }});
@@ -130,7 +130,7 @@ public class SettingTab extends MainTab {
   
   public static MenuAction groupAppendImportFunc = new NamedFunc("groupAppendImport","グループインポート", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(false, new DbAction() {
+      runDbAction(false, new DbAction() {
         public void perform(Session session) {
           GroupImporter.importGroups(ShellHolder.shell, session);
         }});
@@ -140,7 +140,7 @@ public class SettingTab extends MainTab {
   /** 在庫金額強制 */
   public static MenuAction forceInventoryPriceFunc = new NamedFunc("forceInventoryPrice", "在庫金額強制", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           InventoryPriceUpdater.forceUpdate(ShellHolder.shell, session);
         }});
@@ -178,7 +178,7 @@ public class SettingTab extends MainTab {
   /** 商品ラベル設定 */
   public static MenuAction goodsLabelDesignFunc = new NamedFunc("goodsLabelDesign","商品ラベルデザイン",MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new GoodsLabelEditor.GoodsLabelEditorPage(ShellHolder.shell).show(session);
         }});
@@ -189,7 +189,7 @@ public class SettingTab extends MainTab {
 
   public static MenuAction customerLabelDesignFunc = new NamedFunc("customerLabelDesign","顧客ラベルデザイン",MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new CustomerLabelEditor.CustomerLabelEditorPage(ShellHolder.shell).show(session);
         }});
@@ -198,7 +198,7 @@ public class SettingTab extends MainTab {
   
   public static MenuAction lendingLabelDesignFunc = new NamedFunc("lendingLabelDesign","貸出品ラベルデザイン", MenuAction.Permission.ROOT) {
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new LendingLabelEditor.LendingLabelEditorHolder(ShellHolder.shell).show(session);
         }});
@@ -210,7 +210,7 @@ public class SettingTab extends MainTab {
     // Declared after the constructor but listed under 全体設定 in the constructor; being static, it is
     // ready before any instance exists.
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           new ZipCodeListWindow.SaveZipCodeJob(ShellHolder.shell).open(session);
         }});

@@ -35,7 +35,7 @@ public class StockTab extends MainTab {
   public static MenuAction depotMasterFunc = new NamedFunc("depotMaster", "デポ管理", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           DepotPanel.DepotDialog dialog = new DepotPanel.DepotDialog(ShellHolder.shell);
           dialog.initSession(session);
@@ -47,7 +47,7 @@ public class StockTab extends MainTab {
   public static MenuAction inventoryMoveHistFunc = new NamedFunc("inventoryMoveHist", "移動履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           MoveHistoryPanel.MoveHistoryDialog dialog = new MoveHistoryPanel.MoveHistoryDialog(ShellHolder.shell);
@@ -60,7 +60,7 @@ public class StockTab extends MainTab {
   public static MenuAction mismatchedInventoryFunc = new NamedFunc("mismatchedInventory", "在庫数異常", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           MismatchedInventoryWindow.MismatchedInventoryWindowFactory dialog = new MismatchedInventoryWindow.MismatchedInventoryWindowFactory(
               ShellHolder.shell);
@@ -73,7 +73,7 @@ public class StockTab extends MainTab {
   public static MenuAction invUnderflowFunc = new NamedFunc("invUnderflow", "出庫ｱﾝﾀﾞｰﾌﾛｰ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           // The creator is not kept; initSession is called on it right after construction.
           new StockUnderflowPanel.Creator(ShellHolder.shell).initSession(session);
@@ -85,7 +85,7 @@ public class StockTab extends MainTab {
   public static MenuAction goodsLocationFunc = new NamedFunc("goodsLocation", "現在庫表", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           // The depots are listed before the dialog is created, because the dialog's constructor
           // takes the list.
@@ -103,7 +103,7 @@ public class StockTab extends MainTab {
     public void execute() {
       // The "*" entries use runInSession instead of runChecked; the two are not interchangeable
       // without knowing how they differ.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           FillUpPanel.FillUpDialog dialog = new FillUpPanel.FillUpDialog(ShellHolder.shell);
           dialog.initSession(session);
@@ -116,7 +116,7 @@ public class StockTab extends MainTab {
     @Override
     public void execute() {
       // Like fillUpGet, this uses runInSession.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           FillUpMovePanel.FillUpMoveDialog dialog = new FillUpMovePanel.FillUpMoveDialog(ShellHolder.shell);
           dialog.initSession(session);
@@ -134,7 +134,7 @@ public class StockTab extends MainTab {
     @Override
     public void execute() {
       // Only reachable when GOODS_LIMIT is available, since the button is otherwise null.
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           LimitCheckPanel.LimitCheckDialog dialog = new LimitCheckPanel.LimitCheckDialog(ShellHolder.shell);
           dialog.initSession(session);
@@ -146,7 +146,7 @@ public class StockTab extends MainTab {
   public static MenuAction stocktakeFunc = new NamedFunc("stocktake", "棚卸一覧・処理", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
 
         public void perform(Session session) {
           /**
@@ -162,7 +162,7 @@ public class StockTab extends MainTab {
   public static MenuAction stocktakeRaw2Func = new NamedFunc("stocktakeRaw2", "棚卸生ﾃﾞｰﾀ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           StocktakeRawDataPanel.StocktakeRawDataWindow dialog = new StocktakeRawDataPanel.StocktakeRawDataWindow(
               ShellHolder.shell);
@@ -175,7 +175,7 @@ public class StockTab extends MainTab {
   public static MenuAction inventoryDifferenceFunc = new NamedFunc("inventoryDifference", "差異チェック", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
 
         public void perform(Session session) {
           InventoryDiffWindow.InventoryDiffWindowFactory dialog = new InventoryDiffWindow.InventoryDiffWindowFactory(
@@ -189,7 +189,7 @@ public class StockTab extends MainTab {
   public static MenuAction setRelationFunc = new NamedFunc("setRelation", "セット結合・分割", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           SetBreakupPanel.Factory dialog = new SetBreakupPanel.Factory(ShellHolder.shell);
           dialog.initSession(session);
@@ -201,7 +201,7 @@ public class StockTab extends MainTab {
   public static MenuAction stockAllocListFunc = new NamedFunc("stockAllocList", "引当一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         @Override
         public void perform(Session session) {
           StockAllocPanel.StockAllocDialog dialog = new StockAllocPanel.StockAllocDialog(ShellHolder.shell);
@@ -214,7 +214,7 @@ public class StockTab extends MainTab {
   public static MenuAction lossReasonFunc = new NamedFunc("lossReason", "ロス理由", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
 
         public void perform(Session session) {
 
@@ -228,7 +228,7 @@ public class StockTab extends MainTab {
   public static MenuAction lossHistoryFunc = new NamedFunc("lossHistory", "ロス履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
 
         public void perform(Session session) {
 
@@ -242,7 +242,7 @@ public class StockTab extends MainTab {
   public static MenuAction lossCountingFunc = new NamedFunc("lossCounting", "ロス集計", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runWithSession(true, new DbAction() {
+      runDbAction(true, new DbAction() {
         public void perform(Session session) {
           LossCountingPanel.LossCountingDialog dialog = new LossCountingPanel.LossCountingDialog(ShellHolder.shell);
           dialog.initSession(session);
