@@ -7,9 +7,11 @@ import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.CustomerTradeGroup;
+import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tax.GsConsumptionTax;
+import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.dev.rp.FontStyle;
@@ -88,6 +90,9 @@ public class SaleModel extends EventBus2 {
     /** 特売値引などシステムが加えた行か */
     private boolean systemItem;
 
+    /** 単価変更キーで単価を変えた行か。保存時に単価変更履歴に残す */
+    private boolean priceChanged;
+
     protected GoodsItem(CustomerTradeGoods record) {
       super(record);
     }
@@ -112,6 +117,9 @@ public class SaleModel extends EventBus2 {
     /** 特売値引などシステムが加えた行か */
     public boolean isSystemItem() {
       return systemItem;
+    }
+    public boolean isPriceChanged() {
+      return priceChanged;
     }
     /**
      * システム用の行か。システムが加えた行と、値引などのシステム商品の行。
@@ -387,9 +395,7 @@ public class SaleModel extends EventBus2 {
     rec.ctg_goods_id = goods.f_id;
     rec.ctg_goods_extra_id = extraId;
     rec.ctg_nontaxable = goods.gds_nontaxable;
-    rec.ctg_list_price = unitPrice;
-    rec.ctg_sales_price = unitPrice;
-    rec.ctg_real_price = unitPrice;
+    rec.ctg_list_price = rec.ctg_sales_price = rec.ctg_real_price = signed(goods, unitPrice);
     rec.ctg_quantity = quantity;
     GoodsLine item = new GoodsLine(rec);
     items.add(row, item);
@@ -398,9 +404,12 @@ public class SaleModel extends EventBus2 {
     return item;
   }
 
-  /** 行を削除する */
+  /** 行を削除する。小計行なら、その商品はどのグループにも属さなくなる */
   public void removeRow(int row) {
-    items.remove(row);
+    Item<?> removed = items.remove(row);
+    if (removed instanceof GroupItem) {
+      for (Item<?> item: items) if (item instanceof GoodsItem && removed.getRecord().f_id.equals(((GoodsItem)item).record.ctg_cust_trade_group_id)) ((GoodsItem)item).record.ctg_cust_trade_group_id = null;
+    }
     renumber();
     fire(new ItemRemovedEvent(this, row));
   }
@@ -414,10 +423,81 @@ public class SaleModel extends EventBus2 {
   /** 商品行の単価（定価・販売価格・実態価格）を変える */
   public void setUnitPrice(int row, GsPrice price) {
     CustomerTradeGoods rec = getGoodsItem(row).getTradeGoods();
-    rec.ctg_list_price = price;
-    rec.ctg_sales_price = price;
-    rec.ctg_real_price = price;
+    rec.ctg_list_price = rec.ctg_sales_price = rec.ctg_real_price = signed(rec.getGoods(), price);
     fire(new ItemChangedEvent(this, row));
+  }
+
+  /** 特売の値引き商品（システム商品）の単価は値引額なので負とする */
+  private static GsPrice signed(Goods goods, GsPrice price) {
+    return goods.gds_system != null? price.negate():price;
+  }
+
+  /** 単価変更キーで商品行の定価を変える。割引・値引はそのまま適用する */
+  public void changePrice(int row, GsPrice price) {
+    getGoodsItem(row).priceChanged = true;
+    getGoodsItem(row).record.ctg_list_price = price;
+    discount(row);
+  }
+
+  /** 商品行の数量を変える */
+  public void setQuantity(int row, GsQuantity quantity) {
+    getGoodsItem(row).record.ctg_quantity = quantity;
+    fire(new ItemChangedEvent(this, row));
+  }
+
+  /** 割引率(%)を変える。小計行ならその小計を割り引く */
+  public void setDiscountRate(int row, int rate) {
+    if (getLine(row) instanceof GroupItem) {
+      CustomerTradeGroup group = ((GroupItem)getLine(row)).getRecord();
+      group.ctp_discount_rate = rate;
+      group.ctp_discount_price = GsMoney.ZERO;
+      fire(new ItemChangedEvent(this, row));
+      return;
+    }
+    getGoodsItem(row).record.ctg_discount_rate = rate;
+    getGoodsItem(row).record.ctg_discount_price = GsPrice.ZERO;
+    discount(row);
+  }
+
+  /** 値引額（商品行なら単価あたり）を変える。小計行ならその小計から値引く */
+  public void setDiscountPrice(int row, GsPrice price) {
+    if (getLine(row) instanceof GroupItem) {
+      CustomerTradeGroup group = ((GroupItem)getLine(row)).getRecord();
+      group.ctp_discount_rate = 0;
+      group.ctp_discount_price = price.toMoney();
+      fire(new ItemChangedEvent(this, row));
+      return;
+    }
+    getGoodsItem(row).record.ctg_discount_rate = 0;
+    getGoodsItem(row).record.ctg_discount_price = price;
+    discount(row);
+  }
+
+  /** 販売価格・実態価格を定価から割引率（販売時設定の丸め）または値引額を引いたものとする */
+  private void discount(int row) {
+    CustomerTradeGoods rec = getGoodsItem(row).record;
+    rec.ctg_sales_price = rec.ctg_discount_rate > 0? GsCustTradeSetting.load(session).applyDiscount(rec.ctg_list_price, rec.ctg_discount_rate)
+        : rec.ctg_list_price.subtract(rec.ctg_discount_price);
+    rec.ctg_real_price = rec.ctg_sales_price;
+    fire(new ItemChangedEvent(this, row));
+  }
+
+  /**
+   * 最後の小計行より後の商品行をグループにまとめ、その後に小計行を加える。
+   * @return 加えた小計行。まとめる商品行が無ければ-1
+   */
+  public int addSubtotal() {
+    int start = items.size();
+    while (start > 0 && items.get(start - 1) instanceof GoodsItem) start--;
+    if (start == items.size()) return -1;
+    CustomerTradeGroup.Store groupStore = session.getStore(CustomerTradeGroup.class);
+    CustomerTradeGroup group = groupStore.newRecord();
+    group.ctp_cust_trade_id = trade.f_id;
+    for (int i = start; i < items.size(); i++) ((GoodsItem)items.get(i)).record.ctg_cust_trade_group_id = group.f_id;
+    items.add(new GroupItem(group));
+    renumber();
+    fire(new ItemInsertedEvent(this, items.size() - 1));
+    return items.size() - 1;
   }
 
   /** 並び順を行の順にする */
@@ -433,27 +513,35 @@ public class SaleModel extends EventBus2 {
   // 金額
   ////////////////////////////////////////////////////////////////////////////
 
-  /** 実態価格の合計（込） */
+  /** 実態価格の合計（込）。小計の値引・割引を除く。各小計の定価・販売価格合計もここで求める */
   public GsPrice getRealTotal() {
     GsPrice total = GsPrice.ZERO;
     for (Item<?> item: items) {
       if (item instanceof GoodsItem) total = total.add(((GoodsItem)item).getRealTotal());
+      if (!(item instanceof GroupItem)) continue;
+      CustomerTradeGroup group = ((GroupItem)item).getRecord();
+      group.ctp_list_total = GsPrice.ZERO;
+      group.ctp_sales_total = GsMoney.ZERO;
+      for (Item<?> member: items) {
+        if (!(member instanceof GoodsItem) || !group.f_id.equals(((GoodsItem)member).record.ctg_cust_trade_group_id)) continue;
+        group.ctp_list_total = group.ctp_list_total.add(((GoodsItem)member).record.getListPriceTotal());
+        group.ctp_sales_total = group.ctp_sales_total.add(((GoodsItem)member).record.getSalesPriceTotal().toMoney());
+      }
+      total = total.subtract(group.getMoneyDiscounted().toPrice());
     }
     return total;
   }
 
   /**
-   * 消費税額。課税商品の実態価格合計（込）から、取引日の税率で本体価格を除いた額。
+   * 消費税額。課税の合計（込）に含まれる取引日の税率の消費税を、販売時設定の消費税丸めで丸めた額。
    */
   public GsPrice getTaxAmount() {
-    GsPrice taxable = GsPrice.ZERO;
+    GsPrice taxable = getRealTotal();
     for (Item<?> item: items) {
-      if (!(item instanceof GoodsItem)) continue;
-      GoodsItem goodsItem = (GoodsItem)item;
-      if (goodsItem.getTradeGoods().ctg_nontaxable) continue;
-      taxable = taxable.add(goodsItem.getRealTotal());
+      if (item instanceof GoodsItem && ((GoodsItem)item).record.ctg_nontaxable) taxable = taxable.subtract(((GoodsItem)item).getRealTotal());
     }
-    return taxable.subtract(GsConsumptionTax.extractTaxFor(session, getTradeDate(), taxable));
+    GsPrice tax = GsConsumptionTax.forSession(session).extractTax(getTradeDate(), taxable);
+    return new GsPrice(GsCustTradeSetting.load(session).getTaxRound().round(tax.getValue()));
   }
 
   private EDate getTradeDate() {
@@ -482,24 +570,48 @@ public class SaleModel extends EventBus2 {
     printer.printHorizontalLine();
     for (Item<?> item: items) {
       if (item instanceof GoodsItem) printGoods(printer, ((GoodsItem)item).getTradeGoods());
-      else printer.printDividedLine("　小計", ((CustomerTradeGroup)item.getRecord()).ctp_sales_total.toString());
+      else printGroup(printer, (CustomerTradeGroup)item.getRecord());
     }
     printer.printHorizontalLine();
     printer.printDividedLine("合計", "\\" + trade.ctd_sales_price.toString());
     printer.printDividedLine("（内消費税）", getTaxAmount().toString());
-    for (CustomerReceiving rec: trade.getReceivings()) {
-      printer.printDividedLine(rec.getMethod().cpm_name, rec.crc_amount.toString());
+    // 預かりは入金額にお釣りを加えたもの。負なら返金
+    GsMoney entrusted = GsMoney.ZERO, change = GsMoney.ZERO;
+    CustomerReceiving[] receivings = trade.getReceivings();
+    for (CustomerReceiving rec: receivings) {
+      entrusted = entrusted.add(rec.getAmountWithChange());
+      change = change.add(rec.crc_change);
+    }
+    if (entrusted.isNegative()) {
+      printer.printDividedLine("返金額", "\\" + entrusted.negate().toString());
+    } else if (receivings.length > 0) {
+      printer.printDividedLine("お預かり", "\\" + entrusted.toString());
+      for (CustomerReceiving rec: receivings) printer.printDividedLine("　" + rec.getMethod().cpm_name, rec.getAmountWithChange().toString());
+      printer.printDividedLine("お釣り", "\\" + change.toString());
+    }
+    if (trade.ctd_receivable_money.hasAmount()) printer.printDividedLine("掛売", "\\" + trade.ctd_receivable_money.toString());
+  }
+
+  private void printGroup(ReceiptOutput printer, CustomerTradeGroup group) {
+    printer.printDividedLine("　小計", group.ctp_sales_total.toString());
+    if (group.getMoneyDiscounted().isNonZero()) {
+      printer.printDividedLine("　小計" + (group.ctp_discount_rate > 0? "割引" + group.getDiscountLabel():"値引"), group.getMoneyDiscounted().negate().toString());
     }
   }
 
   private void printGoods(ReceiptOutput printer, CustomerTradeGoods ctg) {
     if (ctg.ctg_quantity.isEqualTo(GsQuantity.ONE)) {
       printer.printDividedLine(ctg.getGoodsDisplayName(), ctg.ctg_real_price.toString());
-      return;
+    } else {
+      printer.println(ctg.getGoodsDisplayName());
+      printer.printDividedLine("  " + ctg.ctg_quantity + "ｹ" + " × " + ctg.ctg_real_price.toString() + "@",
+          ctg.ctg_real_price.multiply(ctg.ctg_quantity).round().toString());
     }
-    printer.println(ctg.getGoodsDisplayName());
-    printer.printDividedLine("  " + ctg.ctg_quantity + "ｹ" + " × " + ctg.ctg_real_price.toString() + "@",
-        ctg.ctg_real_price.multiply(ctg.ctg_quantity).toString());
+    // 割引・値引は定価と値引の額も示す
+    if (ctg.getDiscountLabel().length() > 0) {
+      printer.printDividedLine("  " + (ctg.ctg_discount_rate > 0? "割引":"値引") + ctg.getDiscountLabel() + " " + ctg.ctg_list_price.toString() + "@",
+          ctg.getDiscountAmount().multiply(ctg.ctg_quantity).round().negate().toString());
+    }
   }
 
   @Override public String toString() {

@@ -95,11 +95,11 @@ public class RegisterReport implements Serializable {
       qr.close();
     }
 
-    // 取引の入金。売上時の入金は販売入金(負なら返金)、それ以外は売掛入金
+    // 取引の入金（お釣りを除いた額）。売上時の入金は販売入金(負なら返金)、それ以外は売掛入金
     params.clear();
     when = countingDay.buildCondition(countingDate, "trc_date", "trc_time", params);
     qr = session.query(
-        "select trc_terminal_id, crc_method_id, crc_on_sales, sum(crc_amount-crc_change)" +
+        "select trc_terminal_id, crc_method_id, crc_on_sales, sum(crc_amount)" +
         " from gs_trace TRC left outer join gs_cust_receiving CRC on TRC.f_id=CRC.crc_trace_id" +
         " where " + when + " and CRC.f_id is not null group by trc_terminal_id, crc_method_id, crc_on_sales",
         params.toArray());

@@ -73,6 +73,12 @@ public interface ReceiptOutput {
   }
 
   /**
+   * Open the cash drawer connected to the printer. A printer without one does nothing.
+   */
+  default void openDrawer() {
+  }
+
+  /**
    * Complete this printing.
    */
   void close();

@@ -613,6 +613,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     public BasePanelWindow(Control parent, String title, P panel) {
       super(parent, title, panel);
     }
+
+    /** modalがnullなら開いてもすぐ戻るウィンドウ */
+    protected BasePanelWindow(Control parent, String title, P panel, ModalType modal) {
+      super(parent, title, panel, modal);
+    }
   }
 
   /** {@link PanelFactory}の別名 */

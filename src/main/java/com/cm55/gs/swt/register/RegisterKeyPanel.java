@@ -300,7 +300,8 @@ public class RegisterKeyPanel extends BasePanel  {
       new HelpPage("window/register/RegisterKey.html").show();
     }
 
-    public void applySession(Session session) {
+    @Override
+    public void show(Session session) {
       // The panel needs the session before it can load preferences, so setup comes before the
       // dialog is shown.
       keyPanel.setup(session, getShell());
