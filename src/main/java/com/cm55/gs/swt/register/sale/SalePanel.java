@@ -688,7 +688,10 @@ public class SalePanel extends BasePanel implements RegisterTab {
       goods.insert(null);
       if (item.isPriceChanged()) tempPrices.addTempPrice(terminal.f_id, goods.ctg_goods_id, goods.ctg_list_price.getValue().intValue(), staff.f_id);
       if (item.isSystemUse()) continue;
-      transactions.add(new InventoryMove.SubFromDepot(session, trace.f_id, goods.ctg_goods_id, goods.ctg_quantity,
+      // 返品モードの明細は返品と同じく在庫に戻す
+      if (goods.ctg_quantity.isNegative()) transactions.add(new InventoryMove.AddToDepot(session, goods.ctg_goods_id,
+          goods.ctg_quantity.negate(), null, terminal.trm_depot_id, InventoryMove.MoveType.STORAGE));
+      else transactions.add(new InventoryMove.SubFromDepot(session, trace.f_id, goods.ctg_goods_id, goods.ctg_quantity,
           terminal.trm_depot_id, InventoryMove.MoveType.DELIVERY));
     }
     trade.calcGrossProfit();

@@ -2,104 +2,316 @@ package com.cm55.gs.swt.register.sale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.SaleModel;
+import com.cm55.gs.db.Preference;
+import com.cm55.gs.db.bargain.Bargain;
+import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.cash.CashBalance;
+import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.GsCustTradeSetting;
+import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryMove;
-import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.price.TempPrice;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.tax.TaxType;
+import com.cm55.gs.db.tspan.DateSelection;
+import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.dev.rp.Barcode;
+import com.cm55.gs.dev.rp.FontStyle;
+import com.cm55.gs.dev.rp.ReceiptOutput;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.register.RegisterEdit;
+import com.cm55.gs.swt.register.RegisterFunction;
+import com.cm55.gs.swt.register.RegisterKeyPanel;
+import com.cm55.gs.swt.register.KeyDefinitions;
+import com.cm55.ui.Binder;
+import com.cm55.ui.ColorDefs;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.KeyCode;
+import com.cm55.util.EDate;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * レジの販売：商品一つを現金で預かって保存すると、取引は完了となり、入金はお釣りを除いた額で残り、
- * 端末の残高に加わり、在庫3から一つ出庫される。
+ * レジの販売タブ（画面を作りキーを押して）：明細の編集と保存・単価変更履歴・レシート、保留と返品モード、掛売、特売。
+ * 画面が要るのでXvfbの下で走らせる。
  */
 public class SaleSaveFirebirdTest {
 
+  static DatabaseCreatorTest.FreshDatabase fresh;
+  static Session session;
+  static Shell shell;
+  static SalePanel panel;
+  static Terminal terminal;
+  static Staff staff;
+  static Customer customer;
+  static Goods apple, juice, bread, cup, plate;
+
+  @BeforeAll
+  static void createSalePanel() throws Exception {
+    fresh = new DatabaseCreatorTest.FreshDatabase("sale");
+    session = fresh.database.getSession();
+    Server.ServerFactory servers = session.getStore(Server.class);
+    Depot.DepotStore depots = session.getStore(Depot.class);
+    Depot depot = depots.newRecord();
+    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+    depot.dpt_name = "店舗";
+    depot.write(null);
+    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
+    terminal = terminals.newRecord();
+    terminal.trm_server_id = depot.dpt_server_id;
+    terminal.trm_depot_id = depot.f_id;
+    terminal.trm_name = "レジ1";
+    terminal.write(null);
+    Terminal.setCurrent(terminal);
+    Location.LocationStore locations = session.getStore(Location.class);
+    Location location = locations.newRecord();
+    location.write(null);
+    Household.HouseholdStore households = session.getStore(Household.class);
+    Household household = households.newRecord();
+    household.hsh_location_id = location.f_id;
+    household.write(null);
+    Person.PersonStore persons = session.getStore(Person.class);
+    Person person = persons.newRecord();
+    person.psn_name = "山田　花子";
+    person.psn_household_id = household.f_id;
+    person.write(null);
+    Customer.CustomerStore customers = session.getStore(Customer.class);
+    customer = customers.getRecordWhere("cst_person_id=" + person.f_id);
+    Staff.StaffStore staffs = session.getStore(Staff.class);
+    staff = staffs.newRecord();
+    staff.stf_person_id = person.f_id;
+    staff.write(null);
+    // 税込 840, 1050, 105, 210, 315（税率5%）
+    apple = goods(101, 800);
+    juice = goods(102, 1000);
+    bread = goods(103, 100);
+    cup = goods(104, 200);
+    plate = goods(105, 300);
+    com.cm55.gs.orm.DelayedTrxQueue storage = new com.cm55.gs.orm.DelayedTrxQueue();
+    storage.add(new InventoryMove.AddToDepot(session, apple.f_id, new GsQuantity(3), null, depot.f_id, InventoryMove.MoveType.STORAGE));
+    assertTrue(storage.execute(session));
+
+    // 特売：パンは一つ80円、カップと皿は組で400円
+    BargainData data = new BargainData();
+    data.dateTimeSelection.dateSelectionArray.add(new DateSelection(new DateSpan(new EDate())));
+    BargainData.RealGoods single = new BargainData.RealGoods(bread.f_id);
+    single.discountValue = 80;
+    data.addGoods(single);
+    BargainData.MixGoods mix = new BargainData.MixGoods();
+    mix.addMember(new BargainData.AssemblyMember(cup.f_id, 1));
+    mix.addMember(new BargainData.AssemblyMember(plate.f_id, 1));
+    mix.discountValue = 400;
+    data.addGoods(mix);
+    Bargain.BargainStore bargains = session.getStore(Bargain.class);
+    Bargain bargain = bargains.newRecord();
+    bargain.setData(data);
+    bargain.write(null);
+    Goods.ensureAllSystemGoods(session);
+    session.commit();
+
+    ColorDefs.initColors(Display.getDefault());
+    shell = new Shell(Display.getDefault());
+    panel = new SalePanel(null, session);
+    new Binder().createControl(shell, panel, new ControllerItem(panel, panel.getPanelItem()));
+    panel.bindSession(session, shell);
+  }
+
+  static Goods goods(int code, int price) {
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+    Goods goods = goodsStore.newRecord();
+    goods.gds_code = code;
+    goods.gds_name = "商品" + code;
+    goods.write(null);
+    PriceSlot.PriceSlotDao prices = session.getStore(PriceSlot.class);
+    prices.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(price));
+    return goods;
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    shell.dispose();
+    session.close();
+    fresh.drop();
+  }
+
+  @BeforeEach
+  void newSale() {
+    panel.newSale();
+  }
+
+  /** 入力欄で数字を打ってキーを押す。textがnullなら数字なし */
+  private static void key(KeyCode key, String text) {
+    panel.registerEditEvent(text == null ? new RegisterEdit.RegisterEditEventFunction(key) : new RegisterEdit.RegisterEditEventNumber(key, text));
+  }
+
+  private static int total() {
+    return panel.model.getRealTotal().getValue().intValue();
+  }
+
+  private static CustomerPayMethod cash() {
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    return methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH);
+  }
+
+  /** 保存してコミットし、在庫の移動を行う */
+  private static CustomerTrade save() {
+    SaleModel sale = panel.model;
+    assertTrue(panel.save(terminal, staff).execute(session));
+    session.commit();
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    return trades.findRecord(sale.getTrade().f_id);
+  }
+
+  /** レシートの左右に分けた行を「左|右」で */
+  private static List<String> receipt(SaleModel sale) {
+    List<String> lines = new ArrayList<>();
+    sale.print(new ReceiptOutput() {
+      public void printImage(byte[] imageBytes, int align) {}
+      public void printBarcode(Barcode barcode, String data) {}
+      public void selectFont(FontStyle style) {}
+      public void println(String string) {}
+      public void printDividedLine(String left, String right) { lines.add(left + "|" + right); }
+      public void printHorizontalLine() {}
+      public void printEmptyLine() {}
+      public void printCentered(String string) {}
+      public void cutPaper() {}
+      public void close() {}
+    });
+    return lines;
+  }
+
+  /**
+   * 割引率・数量(掛け算と数量キー)・単価変更・小計値引で合計が変わり、保存すると単価変更履歴が残り、
+   * レシートは預かりとお釣り、販売時設定で丸めた内消費税を印字する
+   */
   @Test
-  void cashSaleOfOneGoods() throws Exception {
-    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("sale");
-    Session session = fresh.database.getSession();
-    try {
-      Server.ServerFactory servers = session.getStore(Server.class);
-      Depot.DepotStore depots = session.getStore(Depot.class);
-      Depot depot = depots.newRecord();
-      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-      depot.dpt_name = "店舗";
-      depot.write(null);
-      Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
-      Terminal terminal = terminals.newRecord();
-      terminal.trm_server_id = depot.dpt_server_id;
-      terminal.trm_depot_id = depot.f_id;
-      terminal.trm_name = "レジ1";
-      terminal.write(null);
-      Person.PersonStore persons = session.getStore(Person.class);
-      Person person = persons.newRecord();
-      person.psn_name = "担当";
-      person.write(null);
-      Staff.StaffStore staffs = session.getStore(Staff.class);
-      Staff staff = staffs.newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
-      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      Goods goods = goodsStore.newRecord();
-      goods.gds_code = 101;
-      goods.gds_name = "りんご";
-      goods.write(null);
-      PriceSlot.PriceSlotDao prices = session.getStore(PriceSlot.class);
-      prices.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(800));
-      com.cm55.gs.orm.DelayedTrxQueue storage = new com.cm55.gs.orm.DelayedTrxQueue();
-      storage.add(new InventoryMove.AddToDepot(session, goods.f_id, new GsQuantity(3), null, depot.f_id, InventoryMove.MoveType.STORAGE));
-      assertTrue(storage.execute(session));
-      session.commit();
+  void lineEditsSaveTempPriceAndPrintReceipt() {
+    key(KeyCode.ENTER, "101");
+    key(KeyCode.F9, "10");
+    assertEquals(756, total());
+    panel.dispatchFunc(RegisterFunction.MULTIPLY, "3");
+    key(KeyCode.ENTER, "102");
+    assertEquals(756 + 3 * 1050, total());
+    key(KeyCode.F7, "1000");
+    key(KeyCode.F11, null);
+    key(KeyCode.F10, "100");
+    assertEquals(756 + 3000 - 100, total());
+    key(KeyCode.F8, "2");
+    assertEquals("変更できる行が選択されていません", panel.warningLabel.getText(), "小計行の数量は変えられない");
+    key(KeyCode.ARROW_UP, null);
+    panel.dispatchFunc(RegisterFunction.ITEM_COUNT_2, null);
+    assertEquals(2656, total());
+    panel.receive(cash(), new GsMoney(5000));
 
-      SalePanel panel = new SalePanel(null, session);
-      panel.session = session;
-      CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
-      panel.model = new SaleModel(trades.newRecord(), terminal);
-      SaleModel model = panel.model;
-      model.insertGoods(0, goods, prices.priceOfKind(goods, PriceSlot.PriceKind.Selling, new com.cm55.util.EDate()).getSalesPrice(),
-          null, GsQuantity.ONE, null);
-      GsMoney total = model.getRealTotal().toMoney();
-      model.getReceiving().setSalesTotal(total);
-      model.getReceiving().setCashReceiving(new GsMoney(2000));
-      assertTrue(model.getReceiving().computeStatus().isBalanceOk());
+    CustomerTrade trade = save();
+    assertEquals(2656, trade.ctd_sales_price.intValue());
+    assertEquals(1, trade.getGroups().length);
+    TempPrice.TempPriceStore tempPrices = session.getStore(TempPrice.class);
+    TempPrice[] changed = tempPrices.find(new EDate(), terminal);
+    assertEquals(1, changed.length);
+    assertEquals(juice.f_id, changed[0].tpr_goods_id);
+    assertEquals(1000, changed[0].tpr_price);
 
-      assertTrue(panel.save(terminal, staff).execute(session));
-      session.commit();
+    SaleModel sale = new SaleModel(trade);
+    List<String> lines = receipt(sale);
+    assertTrue(lines.contains("　小計値引|-100"), lines.toString());
+    // 2656×5/105 = 126.48
+    assertTrue(lines.containsAll(List.of("合計|\\2,656", "（内消費税）|126", "お預かり|\\5,000", "　現金|5,000", "お釣り|\\2,344")), lines.toString());
+    Preference.PreferenceStore prefs = session.getStore(Preference.class);
+    GsCustTradeSetting setting = GsCustTradeSetting.load(session);
+    setting.setTaxRound(TaxType.CEIL);
+    prefs.savePreference(GsCustTradeSetting.class, setting);
+    assertEquals(127, sale.getTaxAmount().getValue().intValue());
+  }
 
-      CustomerTrade trade = trades.findRecord(model.getTrade().f_id);
-      assertEquals(CustomerTrade.TradeState.COMPLETED, trade.getTradeState());
-      assertEquals(0, trade.ctd_sales_price.compareTo(total));
-      assertEquals(0, trade.ctd_received_amount.compareTo(total));
-      assertEquals(1, trade.getTradeGoods().length);
-      CustomerReceiving[] receivings = trade.getReceivings();
-      assertEquals(1, receivings.length);
-      assertEquals(0, receivings[0].crc_amount.compareTo(total));
-      assertEquals(0, receivings[0].crc_change.compareTo(new GsMoney(2000).subtract(total)));
-      CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
-      CashBalance.BalanceStore balances = session.getStore(CashBalance.class);
-      assertEquals(0, balances.getOrCreate(terminal.f_id,
-          methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH).f_id).rgb_balance.compareTo(total));
-      GoodsInventory.GoodsInventoryStore inventories = session.getStore(GoodsInventory.class);
-      assertTrue(inventories.getQuantityByGoods(goods.f_id).isEqualTo(new GsQuantity(2)));
-    } finally {
-      session.close();
-      fresh.drop();
-    }
+  /** 保留して別の販売を返品モードで登録し、保留した販売に戻れる。返品モードの販売は現金で返金される */
+  @Test
+  void holdResumeAndReturnModeRefund() {
+    key(KeyCode.ENTER, "101");
+    SaleModel held = panel.model;
+    key(KeyCode.PAUSE, null);
+    assertNotSame(held, panel.model);
+    key(KeyCode.F12, null);
+    key(KeyCode.ENTER, "101");
+    assertEquals(-840, total());
+    panel.dispatchFunc(RegisterFunction.SELECT_CASHDESK_1, null);
+    assertSame(held, panel.model);
+    assertEquals(840, total());
+    panel.dispatchFunc(RegisterFunction.SELECT_CASHDESK_2, null);
+
+    CashBalance.BalanceStore balances = session.getStore(CashBalance.class);
+    GsMoney before = balances.getOrCreate(terminal.f_id, cash().f_id).rgb_balance;
+    CustomerTrade trade = save();
+    CustomerReceiving[] refund = trade.getReceivings();
+    assertEquals(-840, refund[0].crc_amount.intValue());
+    assertEquals(before.intValue() - 840, balances.getOrCreate(terminal.f_id, cash().f_id).rgb_balance.intValue());
+    assertTrue(receipt(new SaleModel(trade)).contains("返金額|\\840"));
+  }
+
+  /** 掛売は顧客が要り、保存すると売掛リストに出る */
+  @Test
+  void creditSaleLeavesReceivable() {
+    key(KeyCode.ENTER, "102");
+    key(KeyCode.F4, null);
+    assertEquals("掛売には顧客を指定してください", panel.warningLabel.getText());
+    panel.model.getTrade().setCustomer(customer);
+    RecoveryMethod.RecoveryMethodStore recoveries = session.getStore(RecoveryMethod.class);
+    panel.model.getTrade().ctd_recovery_method_id = recoveries.findAllSorted()[1].f_id;
+
+    CustomerTrade trade = save();
+    assertEquals(CustomerTrade.TradeState.FIXED, trade.getTradeState());
+    assertEquals(1050, trade.getReceivableMoney().intValue());
+    ReceivableList receivables = new ReceivableList(session);
+    receivables.load();
+    assertEquals(1, receivables.size());
+    assertEquals(trade.f_id, receivables.getSlot(0).trade.f_id);
+  }
+
+  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる */
+  @Test
+  void bargainPricesApply() {
+    key(KeyCode.ENTER, "103");
+    assertEquals(80, total());
+    key(KeyCode.ENTER, "104");
+    key(KeyCode.ENTER, "105");
+    assertEquals(4, panel.model.getRowCount());
+    assertEquals(80 + 400, total());
+    assertEquals(3, panel.model.getSummary().lineCount);
+  }
+
+  /** キー割当ては開いた時に割当てを読み、ＯＫで保存する */
+  @Test
+  void keyAssignmentDialogSaves() {
+    RegisterKeyPanel.RegisterKeyDialog dialog = new RegisterKeyPanel.RegisterKeyDialog(shell);
+    Display.getDefault().asyncExec(() -> dialog.ok(null));
+    dialog.show(session);
+    Preference.PreferenceStore prefs = session.getStore(Preference.class);
+    assertEquals(RegisterFunction.CHANGE_ITEM_PRICE, prefs.loadPreference(KeyDefinitions.class).getFunction(KeyCode.F7));
   }
 }
