@@ -384,6 +384,19 @@ public class GridControl extends Composite {
     return columns;
   }
 
+  /** 望ましい大きさ。幅は各列の幅指定（無ければ列名二つ分）の合計、高さは見出しと10行 */
+  @Override
+  public Point computeSize(int wHint, int hHint, boolean changed) {
+    int width = scrollBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x + 4;
+    GC gc = new GC(this);
+    for (int i = 0; columns != null && i < columns.getCount(); i++) {
+      Column c = columns.getColumn(i);
+      width += gc.stringExtent(c.widthSpec != null? c.widthSpec : c.getColumnName() + c.getColumnName()).x + columnSpacing;
+    }
+    gc.dispose();
+    return new Point(wHint != SWT.DEFAULT? wHint : Math.max(width, 200), hHint != SWT.DEFAULT? hHint : headerHeight + rowHeight * 10);
+  }
+
   public void setRowHeight(int h) {
     if (rowHeight == h)
       return;

@@ -184,9 +184,10 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
    * @param range 範囲
    * @param countingDate 日付
    * @param extra 追加where句
-   * @param param 追加パラメータ
+   * @param param 追加パラメータ。空のid配列ならば削除するものは無い
    */
   protected void deleteRecords(SumRange range, EDate countingDate, String extra, Object param) {
+    if (param instanceof Object[] && ((Object[])param).length == 0) return;
     String dateFld = getDateFieldName();
     String rangeFld = getRangeFieldName();
     // extra is appended after an AND and must contain exactly one placeholder, matching param.

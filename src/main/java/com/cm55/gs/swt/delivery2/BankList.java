@@ -228,6 +228,11 @@ public class BankList extends BasePanel {
       super(control, "金融機関", new BankList());
     }
 
+    @Override
+    protected void save() {
+      panel.write();
+    }
+
   }
 
   protected Bank.BankFinder slotDao;

@@ -45,6 +45,11 @@ public class TimeSlotPanel extends BasePanel {
     public TimeSlotPanelCreator(Control parent) {
       super (parent, "時間帯", new TimeSlotPanel());
     }
+
+    @Override
+    protected void save() {
+      panel.write();
+    }
   }
 
   @Override

@@ -30,6 +30,9 @@ public class ServerWindowBase<P extends BasePanel> extends EventBus2 {
   /** 常に前に出すか */
   protected final boolean onTop;
 
+  /** 作った時にpackした大きさ。開く時に変わっていなければ、パネルが内容を入れた後にpackし直す */
+  private final Point packedSize;
+
   /** フレームのセッション。開いている間だけ */
   protected Session session;
 
@@ -44,6 +47,7 @@ public class ServerWindowBase<P extends BasePanel> extends EventBus2 {
       new com.cm55.ui.Binder().createControl(shell, panel, new ControllerItem(panel, panel.getPanelItem()));
     }
     shell.pack();
+    packedSize = shell.getSize();
     shell.addShellListener(new ShellAdapter() {
       @Override
       public void shellClosed(ShellEvent e) {
@@ -83,7 +87,10 @@ public class ServerWindowBase<P extends BasePanel> extends EventBus2 {
     panel.bindSession(session, shell);
     org.eclipse.swt.graphics.Rectangle rect = WindowBounds.getBounds(getClass().getName());
     if (rect != null) shell.setBounds(rect);
-    else DialogBase.center(shell);
+    else {
+      if (shell.getSize().equals(packedSize)) BasePanel.PanelFactory.pack(shell);
+      DialogBase.center(shell);
+    }
     shell.open();
     ExitGuard.opened(this);
   }
@@ -93,13 +100,14 @@ public class ServerWindowBase<P extends BasePanel> extends EventBus2 {
     if (!shell.isDisposed()) shell.close();
   }
 
-  /** 閉じようとしている。知らせてから、パネルとセッションを放す */
+  /** 閉じようとしている。知らせてから、パネルを放し、セッションの変更を確定して閉じる */
   protected void onClosing() {
     ExitGuard.closed(this);
     WindowBounds.saveBounds(getClass().getName(), shell.getBounds());
     post(new FrameEvent(this));
     panel.dispose();
     if (session != null) {
+      session.commit();
       session.close();
       session = null;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -76,17 +77,17 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   // 構成
   // ------------------------------------------------------------------------------------------
 
-  /** コントロール構成を返す。親パネルやウィンドウがこれを組み込む */
+  /** コントロール構成を返す。親パネルやウィンドウがこれを組み込む。名前付きコントロールとハンドラはこのパネルのもの */
   public Item2 getPanelItem() {
-    return panelItem;
+    return panelItem == null || panelItem instanceof ControllerItem? panelItem : new ControllerItem(this, panelItem);
   }
 
   public Item2 getItem() {
-    return panelItem;
+    return getPanelItem();
   }
 
   public Item2 getLayoutItem() {
-    return panelItem;
+    return getPanelItem();
   }
 
   public Item2 asItem() {
@@ -421,6 +422,9 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     /** 開く前にpackするか */
     protected boolean autoPack;
 
+    /** 作った時にpackした大きさ。開く時に変わっていなければ、パネルが内容を入れた後にpackし直す */
+    private Point packedSize;
+
     /** 大きさを変えられるか。シェルの作成後は効かない */
     protected boolean resizable = true;
 
@@ -436,6 +440,7 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       this.panel = panel;
       buildContent();
       getShell().pack();
+      packedSize = getShell().getSize();
       getShell().addListener(SWT.Help, e -> openHelp());
       // the panel keeps its session through onClose (pages save after super.onClose()) and is let go with the shell
       getShell().addListener(SWT.Dispose, e -> panel.dispose());
@@ -448,8 +453,6 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       Item2 keep = createKeepOption();
       if (keep != null) buttons = buttons == null? keep : new BorderAttachments.HorizontalAttachments(keep, null, buttons);
       Item2 item = panel.getPanelItem();
-      // パネルの構成の名前付きコントロールとハンドラはパネルのもの
-      if (item != null) item = new ControllerItem(panel, item);
       if (buttons != null) item = new BorderAttachments.VerticalAttachments(null, item, buttons);
       if (item != null) panelControl = new Binder().createControl(content, this, item);
     }
@@ -521,8 +524,15 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       }
       panel.bindSession(session, getShell());
       prepare();
-      if (autoPack) getShell().pack();
+      if (autoPack || getShell().getSize().equals(packedSize)) pack(getShell());
       applyValue(session);
+    }
+
+    /** 内容の大きさにする。ただし画面を越えない */
+    public static void pack(Shell shell) {
+      Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+      Rectangle area = shell.getDisplay().getClientArea();
+      shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height));
     }
 
     public void show(Session session) {
@@ -608,10 +618,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
 
   }
 
-  /** {@link PanelFactory}の別名 */
+  /** 開いてすぐ戻る（モードレスの）{@link PanelFactory} */
   public static class BasePanelWindow<P extends BasePanel> extends PanelFactory<P> {
     public BasePanelWindow(Control parent, String title, P panel) {
-      super(parent, title, panel);
+      super(parent, title, panel, null);
+      setModeless(true);
     }
   }
 

@@ -11,12 +11,11 @@ import org.eclipse.swt.widgets.Shell;
 public class DialogUtil {
 
   /**
-   * ダイアログ内のすべてのコントロールにレジスター画面のフォントを適用し、大きさを合わせる。
+   * ダイアログ内のすべてのコントロールにレジスター画面のフォントを適用する。大きさは呼び出し側が決める。
    * フォントがnullの場合は既定のフォントのままにする。
    */
   public static void applyFont(Shell shell, Font font) {
     if (font != null) applyFont((Control) shell, font);
-    shell.pack();
   }
 
   private static void applyFont(Control control, Font font) {

@@ -156,10 +156,14 @@ public class ReportDialog {
     show(parent, title, tables);
   }
 
-  /** 伝票など、表を既定のプリンタに指定部数印刷する */
+  /** 伝票など、表を既定のプリンタに指定部数印刷する。プリンタが無ければ表示する */
   public static void show(String title, ExcelTable[] tables, int copies) {
     PrinterData data = Printer.getDefaultPrinterData();
-    if (data == null) throw new IllegalStateException("プリンタがありません");
+    if (data == null) {
+      // プリンタが無ければ画面に表示する。そこから保存もできる
+      new ReportDialog(Display.getDefault().getActiveShell(), title, tables).open();
+      return;
+    }
     data.copyCount = copies;
     print(data, tables);
   }
