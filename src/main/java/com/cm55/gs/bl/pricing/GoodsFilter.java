@@ -1,10 +1,15 @@
 package com.cm55.gs.bl.pricing;
 
 import com.cm55.gs.bl.filter.FilterList;
+import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Session;
+
+import java.util.Arrays;
+import java.util.Set;
 
 /**
  * 商品の絞り込み条件のリスト。商品の各フラグ、画像の有無、発注点で商品を選ぶ。
+ * システム商品は選ばず、条件が一つも無ければ全商品を選ぶ。
  */
 public class GoodsFilter extends FilterList {
 
@@ -27,5 +32,12 @@ public class GoodsFilter extends FilterList {
       new MakerGoodsList$10(outer, this, "商品画像", "無し", "有り"),
       new MakerGoodsList$11(outer, this, "発注点", "発注点到達", "未到達"),
     });
+  }
+
+  @Override
+  public Long[] getValidIds() {
+    Set<Long> goodsIds = ((Goods.GoodsStore)session.getStore(Goods.class)).getNonSystemIds();
+    if (getItems().length == 0) return goodsIds.toArray(new Long[0]);
+    return Arrays.stream(super.getValidIds()).filter(goodsIds::contains).toArray(Long[]::new);
   }
 }

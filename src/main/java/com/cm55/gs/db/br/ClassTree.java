@@ -448,7 +448,7 @@ public class ClassTree extends Record {
 
   @Override
   public String toString() {
-    return "ClassTree " + f_id + " " + ctr_name;
+    return ctr_name;
   }
 
   /////////////////////////////////////////////////////////////////////////////

@@ -550,6 +550,8 @@ public class Goods extends Record implements Labeled {
                 public void setSearchable(boolean m) { getSearchIndex().setActive(m); }
                 @Override
                 protected void insertRecord(Object sender, Goods rec){
+                        // A goods made without a code (a blank editor) takes the next one from the counter.
+                        if (rec.gds_code == 0) rec.gds_code = generateCode();
                         super.insertRecord(sender, rec);
                         getSearchIndex().addRecord(rec);        
                 }

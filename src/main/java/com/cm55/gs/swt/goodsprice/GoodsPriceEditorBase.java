@@ -54,7 +54,7 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
   public static class Viewer2 extends GoodsPriceEditorBase {
     public Viewer2() {
       super(true);
-      // The viewer passes true to both constructors and makes the price panel view-only.
+      // Editor mode for both, so the goods editor's price tab can be edited; past prices are hidden.
       addChild(priceEditor = (GoodsPricePanel) new GoodsPricePanel(true).setViewOnly(true));
       Item2 priceItem = priceEditor.createItem();
       panelItem = new ControllerItem(this, priceItem);
@@ -66,7 +66,7 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
     @Override
     public RecordResult buildResult() {
       
-      // The price panel builds its result, but the viewer returns null as its own result.
+      // The price panel writes the edited prices; this tab returns null as its own result.
       priceEditor.buildResult();
       
       return null;

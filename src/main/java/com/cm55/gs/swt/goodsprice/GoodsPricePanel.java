@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Button;
  * 商品単体の価格表。
  * 価格の適用開始日ごとに２行を使い、上の行が税込価格、下の行が本体価格（端数行）である。
  * 列は価格種別。端数販売しない商品では、販売価格の端数行は編集できない（各列のcanEdit）。
- * 値はbuildResultで書き込まれる。
+ * 編集モード（商品編集）でのみ日付の追加・削除と価格の編集ができ、値はbuildResultで書き込まれる。
  */
 public class GoodsPricePanel extends RecordPanel<Goods> {
 
@@ -54,25 +54,24 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
   /** 過去の価格を隠すか */
   protected boolean hidePast;
 
-  /** 表示のみ */
-  protected boolean viewOnly;
-
-  public GoodsPricePanel(boolean hidePast) {
-    super(Goods.class, false);
-    this.hidePast = hidePast;
+  /** editorModeなら日付の追加・削除と価格の編集ができる */
+  public GoodsPricePanel(boolean editorMode) {
+    super(Goods.class, editorMode);
+    // An editor keeps its edits until buildResult; it does not reload on the goods' own updates.
+    suppressEvents = editorMode;
   }
 
   /**
-   * 表示のみにする。行の追加・削除・価格の編集ができなくなる。
+   * 表示を本日有効な価格とそれ以降の予定に限る（過去を隠す）。
    */
   public GoodsPricePanel setViewOnly(boolean value) {
-    this.viewOnly = value;
+    this.hidePast = value;
     return this;
   }
 
   /** パネルのアイテムを作成する */
   public Item2 createItem() {
-    Item2 buttons = viewOnly ?
+    Item2 buttons = !editorMode ?
       new ItemGroup(new Item2[] { new CommandButton("hidePastCheck", "過去を隠す", "hidePastChanged") }) :
       new ItemGroup(new Item2[] {
         new CommandButton("hidePastCheck", "過去を隠す", "hidePastChanged"),
@@ -98,7 +97,7 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
       profitColumn
     });
     priceGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "rowSelection");
-    if (!viewOnly) removeButton.setEnabled(false);
+    if (editorMode) removeButton.setEnabled(false);
   }
 
   /** 商品を設定する。nullなら表をクリアする */
@@ -120,7 +119,7 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
   private void resetRows() {
     priceGrid.setRowCount(model == null ? 0 : model.rowCount() * 2);
     priceGrid.redraw();
-    if (!viewOnly) {
+    if (editorMode) {
       addButton.setEnabled(model != null);
       removeButton.setEnabled(false);
     }
@@ -141,7 +140,7 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
 
   @MethodAnnotation
   public void rowSelection(GridEvents.GridSelectionEvent e) {
-    if (viewOnly || model == null) return;
+    if (!editorMode || model == null) return;
     // Only rows from today on can be removed.
     removeButton.setEnabled(e.row >= 0 && model.rowAt(e.row / 2).getDate().compareTo(new EDate()) >= 0);
   }
@@ -175,11 +174,11 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
   }
 
   /**
-   * 編集結果を書き込む。表示のみの場合は何もしない。
+   * 編集結果を書き込む。編集モードでなければ何もしない。
    */
   @Override
   public RecordResult buildResult() {
-    if (model != null && !viewOnly) model.write();
+    if (model != null && editorMode) model.write();
     return new ExistingRecordResult(record == null ? null : record.f_id);
   }
 
@@ -245,7 +244,7 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
 
     @Override
     protected CellEditor createEditor(final int row) {
-      if (viewOnly || !canEdit(row)) return null;
+      if (!editorMode || !canEdit(row)) return null;
       return new CustomTextEditor(TextInput.class, null) {
         @Override
         protected void onBeginEdit(int r, int c) {

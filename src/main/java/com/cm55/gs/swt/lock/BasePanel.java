@@ -309,9 +309,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   /** ウィンドウが閉じられてセッションが外される時 */
   protected void onDispose() {}
 
-  /** 指定された送り手がこのパネルか */
+  /** 指定された送り手がこのパネルか、その子パネル（編集画面のタブなど）か */
   public boolean isSelf(Object sender) {
-    return sender == this;
+    if (sender == this) return true;
+    for (BasePanel child : children) if (child.isSelf(sender)) return true;
+    return false;
   }
 
   // ------------------------------------------------------------------------------------------

@@ -70,11 +70,9 @@ public class PopupSelector<T> extends EventBus2 {
     shell = new Shell(parentShell, SWT.ON_TOP | SWT.TOOL | SWT.RESIZE);
     shell.setLayout(new FillLayout());
     list = new org.eclipse.swt.widgets.List(shell, SWT.SINGLE | SWT.V_SCROLL | SWT.BORDER);
+    // 選ぶのはクリックかEnter。選択の移動（フォーカスを得た時や矢印キー）では選ばない
+    list.addListener(SWT.MouseUp, e -> decide(list.getSelectionIndex()));
     list.addSelectionListener(new SelectionAdapter() {
-      @Override
-      public void widgetSelected(SelectionEvent e) {
-        decide(list.getSelectionIndex());
-      }
       @Override
       public void widgetDefaultSelected(SelectionEvent e) {
         decide(list.getSelectionIndex());

@@ -98,6 +98,7 @@ public abstract class FilterCountingPanel extends BasePanel {
       }
     });
     grid.setRowCount(allItems.length);
+    countLabel.setText(countText + filterList.getValidIds().length);
     filterList.addListener(FilterList.ChangeEvent.class, this, "filterChanged");
   }
 

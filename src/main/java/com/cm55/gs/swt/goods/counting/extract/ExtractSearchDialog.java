@@ -88,6 +88,8 @@ public class ExtractSearchDialog extends BasePanel.PanelFactory<ExtractSearchDia
         }
       });
       countingPanel.getFilterList().addListener(FilterList.ChangeEvent.class, this, "filterChanged");
+      goods = goodsStore.selectByIds(null, getGoodsIds());
+      goodsGrid.setRowCount(goods.length);
     }
 
     @MethodAnnotation
