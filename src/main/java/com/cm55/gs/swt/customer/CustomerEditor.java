@@ -11,7 +11,7 @@ import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.person.PersonEditorBase;
-import com.cm55.gs.swt.person.PersonPanel;
+import com.cm55.gs.swt.lock.person.PersonPanel;
 import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -57,13 +57,13 @@ public class CustomerEditor extends RecordPanel<Customer> {
 
   // 主として顧客の基本情報タブ
   public static class CustomerOwnerEditor extends CustomerEditor {
-    protected PersonEditorBase personEditor;
+    protected PersonPanel personEditor;
     protected GroupPanel groupEditor;
 
     public CustomerOwnerEditor() {
       super(false);
       addChild(this.baseEditor = new CustomerPanel.CustomerViewPanel());
-      addChild(this.personEditor = new PersonEditorBase.PersonEditor());
+      addChild(this.personEditor = new PersonPanel.PersonEditPanel(true));
       addChild(this.groupEditor = new GroupPanel.GroupEditPanel());
 
       Item2 baseItem = new TextItem(null, "顧客情報", baseEditor.getPanelItem());
@@ -127,9 +127,9 @@ public class CustomerEditor extends RecordPanel<Customer> {
       if (log.isTraceEnabled()) log.trace("Editor " + withHousehold);
 
       addChild(this.baseEditor = new CustomerPanel.CustomerEditPanel());
-      // With a household the person page is view-only; otherwise the person is edited directly.
+      // Both edit the person; with a household its lock, checked by editCustomer, covers the person.
       if (withHousehold) {
-        addChild(this.householdEditor = new PersonEditorBase.PersonViewer());
+        addChild(this.householdEditor = new PersonPanel.PersonViewPanel(false));
       } else {
         addChild(this.householdEditor = new PersonEditorBase.PersonEditor());
       }

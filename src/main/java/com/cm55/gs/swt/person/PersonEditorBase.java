@@ -17,6 +17,7 @@ import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.gs.swt.lock.TextFieldBase;
 import com.cm55.gs.swt.lock.date.DatePicker;
+import com.cm55.gs.swt.lock.person.PersonPanel;
 import com.cm55.gs.swt.input.MultiLineTextInput;
 import com.cm55.gs.swt.table.StringTable;
 import com.cm55.ui.TextInput;
@@ -56,7 +57,7 @@ import org.eclipse.swt.widgets.Label;
  * 個人情報の編集と表示
  *
  */
-public abstract class PersonEditorBase extends RecordPanel<Person> {
+public abstract class PersonEditorBase extends PersonPanel {
 
   static final private Logger log = LogFactory2.getLogger(PersonEditorBase.class);
   

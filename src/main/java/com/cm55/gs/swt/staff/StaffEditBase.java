@@ -2,8 +2,7 @@ package com.cm55.gs.swt.staff;
 
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.db.br.Person;
-import com.cm55.gs.swt.person.PersonEditorBase;
+import com.cm55.gs.swt.lock.person.PersonPanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
 import com.cm55.ui.ControllerItem;
@@ -20,16 +19,24 @@ import org.eclipse.swt.widgets.Control;
  */
 public abstract class StaffEditBase extends RecordPanel<Staff> {
 
-  protected RecordPanel<Person> editPanel;
+  protected PersonPanel editPanel;
   
+  /** 編集中のスタッフ。{@link #record}と同じもの */
+  protected Staff editingRecord;
+
   protected StaffEditBase(boolean editMode) { super(Staff.class, editMode); }    
+  
+  /** 個人パネルを子パネルとして加える。セッションとロックの確認が渡される */
+  protected void setEditPanel(PersonPanel panel) { addChild(panel); }
+
+  @Override protected void recordChanged() { editingRecord = record; }
   
   @Override protected void initialize() {
   }
 
   @Override protected void refreshView() {
     // editPanel must have been set by the subclass constructor before the view is refreshed.
-    editPanel.setRecord(record.getPerson());
+    editPanel.setRecord(editingRecord.getPerson());
   }
   
   public static class StaffEditPanel extends StaffEditBase {  
@@ -43,7 +50,7 @@ public abstract class StaffEditBase extends RecordPanel<Staff> {
           new CommandButton("activeCheck", "アクティブ",null)
         )
       );
-      editPanel = new PersonEditorBase.PersonEditor();
+      setEditPanel(editPanel = new PersonPanel.EditPanel(true));
       panelItem = new ControllerItem(this,new BorderAttachments.VerticalAttachments(
         staffItem,
         editPanel.getPanelItem(),
@@ -53,13 +60,13 @@ public abstract class StaffEditBase extends RecordPanel<Staff> {
 
     @Override protected void refreshView() {
       super.refreshView();
-      activeCheck.setSelection(record.stf_active);
+      activeCheck.setSelection(editingRecord.stf_active);
     }
     
     @Override public RecordPanel.RecordResult buildResult() {
       // The active flag is copied into the record before it is written, so the write includes it.
-      record.stf_active = activeCheck.getSelection();
-      record.write(this);
+      editingRecord.stf_active = activeCheck.getSelection();
+      editingRecord.write(this);
       // Builds the person result as well, so the person data is written together with the staff
       // record.
       editPanel.buildResult().close();

@@ -95,7 +95,10 @@ public class StaffList extends BasePanel {
       Staff staff = (Staff) session.getStore(Staff.class).newRecord();
       staff.stf_person_id = person.f_id;
       staff.write(null);
-      if (new StaffEditBase.StaffEditDialog(getShell()).showAndGetId(session, staff.f_id) == null) return;
+      // スタッフ編集の結果はIDを持たないので、ＯＫで閉じたことをIDで知らせる
+      if (new StaffEditBase.StaffEditDialog(getShell()) {
+        @Override @MethodAnnotation public void ok(SelectionEvent ev) { super.ok(ev); resultId = staff.f_id; }
+      }.showAndGetId(session, staff.f_id) == null) return;
       transaction.commit();
     } finally {
       transaction.rollback();
