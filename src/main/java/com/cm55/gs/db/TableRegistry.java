@@ -649,12 +649,6 @@ public class TableRegistry {
 
   /** 顧客分類画面の上段に参照だけで出すツリー（地域顧客分類） */
   public static final ClassTree.TreeDef buf = regionCategory;
-
-  /**
-   * 顧客の付属情報として既定で付ける支払先のノード。どのツリーのノードかは書かれておらず、
-   * 誰も設定しない間は null で、CustomerPayProvider はツリーを付けない。
-   */
-  public static ClassTree.Node payToNode;
   
     // デポの定義
     public static final Depot.DepotDef storeLocation = new Depot.DepotDef(1, "店舗");

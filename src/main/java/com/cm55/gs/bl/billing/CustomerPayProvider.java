@@ -5,15 +5,16 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.table.TableRef;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 public class CustomerPayProvider {
 
-	/** デフォルトで入れる付属情報 */
-	private static final ClassTree.Spec obtainerSpec = new ClassTree.Spec(
-			new ClassTree.Node[] { TableRegistry.payToNode }, Customer.class);
+	/** デフォルトで入れる付属情報：地域顧客分類と、利用者が作った顧客分類 */
+	private static final ClassTree.TableTreeObtainer obtainerSpec = new ClassTree.TableTreeObtainer(
+			new TableRef[] { TableRegistry.regionCategory }, Customer.class);
 
 	/**
 	 * 顧客の付属情報を取得するObtainerを作成する

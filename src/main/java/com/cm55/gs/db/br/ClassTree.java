@@ -894,31 +894,6 @@ public class ClassTree extends Record {
     public Class<? extends Record> getRecordClass() { return recordClass; }
   }
 
-  /**
-   * 指定されたノードの所属するツリーの一覧。ツリーに所属しないノードは無視する。
-   */
-  public static class Spec extends Obtainer {
-    private final Node[] nodes;
-    private final Class<? extends Record> recordClass;
-
-    public Spec(Node[] nodes, Class<? extends Record> recordClass) {
-      this.nodes = nodes;
-      this.recordClass = recordClass;
-    }
-
-    @Override
-    public ClassTree[] obtain(Session session) {
-      Set<ClassTree> set = new LinkedHashSet<>();
-      for (Node node : nodes) {
-        if (node != null && node.getTree() != null) set.add(node.getTree());
-      }
-      return set.toArray(new ClassTree[0]);
-    }
-
-    @Override
-    public Class<? extends Record> getRecordClass() { return recordClass; }
-  }
-
   /////////////////////////////////////////////////////////////////////////////
   // ストア
   /////////////////////////////////////////////////////////////////////////////
