@@ -309,9 +309,9 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   /** ウィンドウが閉じられてセッションが外される時 */
   protected void onDispose() {}
 
-  /** 指定された送り手がこのパネルか */
+  /** 指定された送り手がこのパネルか、同じウィンドウのパネルか（一つの編集画面の子パネルどうしは互いの書き込みを自分のものとする） */
   public boolean isSelf(Object sender) {
-    return sender == this;
+    return sender == this || sender instanceof BasePanel && shell != null && ((BasePanel) sender).shell == shell;
   }
 
   // ------------------------------------------------------------------------------------------

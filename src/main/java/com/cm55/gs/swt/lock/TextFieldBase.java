@@ -26,7 +26,6 @@ public abstract class TextFieldBase extends RecordPanel<Phone> {
   public boolean setRecord(Phone target) {
     if (target == null) target = recordSource.getOrCreate(null);
     phone = target;
-    record = target;
     refreshView();
     return true;
   }
