@@ -310,9 +310,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   /** ウィンドウが閉じられてセッションが外される時 */
   protected void onDispose() {}
 
-  /** 指定された送り手がこのパネルか、その子パネル（編集画面のタブなど）か */
+  /** 指定された送り手がこのパネルか、その子パネル（編集画面のタブなど）か、同じウィンドウのパネルか */
   public boolean isSelf(Object sender) {
     if (sender == this) return true;
+    if (sender instanceof BasePanel && shell != null && ((BasePanel) sender).shell == shell) return true;
     for (BasePanel child : children) if (child.isSelf(sender)) return true;
     return false;
   }
