@@ -52,13 +52,9 @@ public class PaySchedule extends Record {
     return getCustomer();
   }
 
-  /** 支払先。支払表に入っていればその支払先、そうでなければ顧客の最初の支払先。無ければnull */
-  public PayTo getPayee() {
-    PaySlot slot = getPaySlot();
-    if (slot != null) return slot.getPayee();
-    PayTo.PayToDao store = getSession().getStore(PayTo.class);
-    PayTo[] payTos = store.findByCustomer(psc_customer_id);
-    return payTos.length == 0 ? null : payTos[0];
+  /** 支払先。この予定の顧客 */
+  public Customer getPayee() {
+    return getCustomer();
   }
 
   /** この支払予定を自動的に作成した請求書。利用者が作成したものならnull */

@@ -12,7 +12,7 @@ import com.cm55.util.ProgressTracker;
 
 /**
  * 支払表の明細。一人の顧客の一つの支払先への支払い。
- * 顧客が振込手数料を負担する場合、支払額は価格から手数料を引いたもの。
+ * 振込手数料を自社が負担しない場合、支払額は価格から手数料を引いたもの。
  */
 @TableMapping(tableName="gs_pay_slot", keyClass=PaySlot.PaySlotStore.class, description="支払明細", sequenceName="psl")
 public class PaySlot extends Record {
@@ -32,7 +32,7 @@ public class PaySlot extends Record {
   @Column(description="振込手数料", type=Integer.class)
   public GsMoney psl_transfer_fee = GsMoney.ZERO;
 
-  @Column(description="振込手数料を顧客が負担するか")
+  @Column(description="振込手数料を自社が負担するか")
   public boolean psl_incur_tr_fee;
 
   @Column(description="表示順")
@@ -42,22 +42,23 @@ public class PaySlot extends Record {
     return getSession().findById(psl_customer_id);
   }
 
-  public PayTo getPayee() {
-    return getSession().findById(psl_pay_to_id);
+  /** 支払先。この明細の顧客 */
+  public Customer getPayee() {
+    return getCustomer();
   }
 
   public PayTo getPayTo() {
-    return getPayee();
+    return getSession().findById(psl_pay_to_id);
   }
 
-  /** 支払方法 */
-  public PayMethod getPayType() {
-    return getPayee().getPayMethod();
+  /** 支払の種別（口座等） */
+  public PayTo getPayType() {
+    return getPayTo();
   }
 
-  /** 支払額。顧客が手数料を負担するなら価格から手数料を引く */
+  /** 支払額。手数料が自社負担でなければ価格から手数料を引く */
   public GsMoney getPayAmount() {
-    return psl_incur_tr_fee ? psl_price.subtract(psl_transfer_fee) : psl_price;
+    return psl_incur_tr_fee ? psl_price : psl_price.subtract(psl_transfer_fee);
   }
 
   public GsMoney getTotalPay() {

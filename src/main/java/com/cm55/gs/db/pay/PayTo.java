@@ -26,7 +26,7 @@ public class PayTo extends Record {
   @Column(description="口座", size=200)
   public String pyt_account = "";
 
-  @Column(description="振込手数料を顧客が負担するか")
+  @Column(description="振込手数料を自社が負担するか")
   public boolean pyt_incur_tr_fee;
 
   public PayMethod getPayMethod() {

@@ -40,7 +40,7 @@ public class GsMoney extends GsValue<GsMoney> {
   public GsPrice toPrice() { return new GsPrice(value); }
 
   /** 金額として得る */
-  public GsMoney getAmount() { return this; }
+  public int getAmount() { return value.intValue(); }
 
   public GsMoney addMoney(GsValue<?> money) { return add(money); }
 

@@ -138,7 +138,7 @@ public class MultiTableDialogs {
         },
         new Column("支払先", null) {
           @Override protected String getCellText(int row) {
-            return slotAt(row).getPayee().toString();
+            return slotAt(row).getPayTo().toString();
           }
         },
         new RightAlignedColumn("金額", "01234567890") {

@@ -131,7 +131,7 @@ public class PayScheduleWindow extends BasePanel {
       new Column("支払先", null) {
         @Override
         public String getCellText(int row) {
-          return schedules.getSlot(row).getSchedule().getPayee().getCustomer().getName();
+          return schedules.getSlot(row).getSchedule().getPayee().getName();
         }
       },
 
@@ -196,7 +196,7 @@ public class PayScheduleWindow extends BasePanel {
       ExcelRow row = table.addRow();
       row.getCells().setText(sched.psc_scheduled_date.toString());
       row.getCells().setText(sched.psc_pay_slot_id != null ? "○" : "");
-      row.getCells().setText(sched.getPayee().getCustomer().getName());
+      row.getCells().setText(sched.getPayee().getName());
       row.getCells().setText(sched.getCause().pyc_name);
       row.getCells().setText(sched.psc_pay_amount.toString());
       total = total.add(sched.psc_pay_amount);

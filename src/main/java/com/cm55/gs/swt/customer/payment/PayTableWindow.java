@@ -244,13 +244,13 @@ public class PayTableWindow extends BasePanel {
       new Column("支払先", "＊＊＊＊＊＊＊＊＊＊") {
         @Override
         protected String getCellText(int row) {
-          return getSlot(row).getPayee().getCustomer().getName();
+          return getSlot(row).getPayee().getName();
         }
       },
       new Column("口座等", null) {
         @Override
         protected String getCellText(int row) {
-          return getSlot(row).getPayee().pyt_account;
+          return getSlot(row).getPayType().pyt_account;
         }
       },
       new RightAlignedColumn("送金額", "01234567890") {
@@ -417,8 +417,8 @@ public class PayTableWindow extends BasePanel {
     for (int i = 0; i < payTableStore.getDetailCount(); i++) {
       PaySlot slot = payTableStore.getDetail(i);
       ExcelRow row = prTable.addRow();
-      row.getCells().setText(slot.getPayee().getCustomer().getName());
-      row.getCells().setText(slot.getPayee().pyt_account);
+      row.getCells().setText(slot.getPayee().getName());
+      row.getCells().setText(slot.getPayType().pyt_account);
       row.getCells().setText(slot.getTotalPay().toString());
       row.getCells().setText(slot.psl_price.toString());
       // Fee columns follow the grid's rule: own fee goes in the last column, customer fee in the
