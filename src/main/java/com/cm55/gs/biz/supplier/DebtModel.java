@@ -1,5 +1,8 @@
 package com.cm55.gs.biz.supplier;
 
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.pay.PaySchedule;
+import com.cm55.gs.db.pay.PaymentCause;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.BuyingGroup.BuyingType;
@@ -7,10 +10,13 @@ import com.cm55.gs.db.supplier.BuyingGroup.SortType;
 import com.cm55.gs.db.supplier.CompletedType;
 import com.cm55.gs.db.supplier.Deduction;
 import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.debtnote.DebtGoods;
+import com.cm55.gs.db.supplier.debtnote.DebtNote;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transaction;
 import com.cm55.util.EDate;
 import com.cm55.util.EventBus2;
 import com.cm55.util.ProgressTracker;
@@ -18,12 +24,14 @@ import com.cm55.util.ProgressTracker;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 請求書作成のモデル。
  * 仕入先の最終計上日以前で請求が完了していない仕入伝票と、その商品、値引きを保持し、
- * 請求に含める商品と値引きのマークを管理する。
+ * 請求に含める商品と値引きのマークを管理し、それらで請求書を作成する。
  */
 public class DebtModel extends EventBus2 {
 
@@ -290,5 +298,72 @@ public class DebtModel extends EventBus2 {
       if (slot.deducted) total = total.addMoney(slot.deduction.sdd_deduction.negate());
     }
     return total;
+  }
+
+  /** 請求に含める商品か値引きがあるか */
+  public boolean hasMarks() {
+    for (GoodsSlot slot: goodsSlots) if (slot.marked) return true;
+    for (DeductionSlot slot: deductionSlots) if (slot.deducted) return true;
+    return false;
+  }
+
+  /**
+   * マークされた商品と値引きで請求書を作成する。{@link DebtNote#cancelDebt}の逆を一つのトランザクションで行う。
+   * 請求書、支払予定日の支払予定、マークされた商品ごとの請求商品、値引きの請求書ＩＤを書き、仕入伝票の状態を再計算する。
+   */
+  public DebtNote save(Trace trace, String debtNumber, Object sender) {
+    Session session = supplier.getSession();
+    Transaction trans = session.beginTransaction();
+    try {
+      GsMoney goodsPrice = getTotal();
+      GsMoney discountPrice = getDeductionTotal().negate();
+
+      PaymentCause.PaymentCauseDao causeStore = session.getStore(PaymentCause.class);
+      PaySchedule schedule = ((PaySchedule.Store)session.getStore(PaySchedule.class)).create();
+      schedule.psc_customer_id = supplier.getCustomer().f_id;
+      schedule.psc_pay_cause_id = causeStore.getOrCreate(PaymentCause.SUPPLIER_DEBT, "仕入先請求書").f_id;
+      schedule.psc_pay_amount = goodsPrice.subtract(discountPrice);
+      schedule.psc_scheduled_date = paymentDueDate;
+      schedule.write(sender);
+
+      DebtNote note = ((DebtNote.DebtNoteStore)session.getStore(DebtNote.class)).newRecord();
+      note.sdn_supplier_id = supplier.f_id;
+      note.sdn_debt_number = debtNumber;
+      note.sdn_last_date = lastChargedDate;
+      note.sdn_goods_price = goodsPrice;
+      note.sdn_discount_price = discountPrice;
+      note.sdn_tax_price = GsMoney.ZERO;
+      note.sdn_total_price = schedule.psc_pay_amount;
+      note.sdn_pay_schedule_id = schedule.f_id;
+      note.sdn_trace_id = trace.f_id;
+      note.write(sender);
+
+      Set<BuyingGroup> affectedGroups = new LinkedHashSet<>();
+      DebtGoods.DebtGoodsStore debtGoodsStore = session.getStore(DebtGoods.class);
+      int sortOrder = 0;
+      for (GoodsSlot slot: goodsSlots) {
+        if (!slot.marked) continue;
+        DebtGoods dg = debtGoodsStore.newRecord();
+        dg.sdg_debt_note_id = note.f_id;
+        dg.sdg_buying_goods_id = slot.buyingGoods.f_id;
+        dg.sdg_quantity = slot.getPurchaseCount();
+        dg.sdg_sort_order = sortOrder++;
+        dg.write(sender);
+        slot.buyingGoods.recalcStatus(false);
+        affectedGroups.add(slot.getBuyingGroup());
+      }
+      for (DeductionSlot slot: deductionSlots) {
+        if (!slot.deducted) continue;
+        slot.deduction.sdd_debt_note_id = note.f_id;
+        slot.deduction.write(null);
+        affectedGroups.add(slot.getBuyingGroup());
+      }
+      for (BuyingGroup group: affectedGroups) group.recalcStatus();
+
+      trans.commit();
+      return note;
+    } finally {
+      trans.rollback();
+    }
   }
 }

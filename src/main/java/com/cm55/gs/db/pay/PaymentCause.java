@@ -14,6 +14,9 @@ import com.cm55.util.ProgressTracker;
 @TableMapping(tableName="gs_pay_cause", keyClass=PaymentCause.PaymentCauseDao.class, description="支払事由", sequenceName="pyc")
 public class PaymentCause extends Record {
 
+  /** 仕入先の請求書による支払予定の事由番号 */
+  public static final int SUPPLIER_DEBT = 1;
+
   @Column(description="名称", size=40)
   public String pyc_name = "";
 
@@ -32,6 +35,18 @@ public class PaymentCause extends Record {
 
     public PaymentCause[] findWhere(ProgressTracker progress, String where) {
       return getRecordsWhere(progress, where);
+    }
+
+    /** システムの事由。無ければ作る */
+    public PaymentCause getOrCreate(int system, String name) {
+      PaymentCause rec = getSingleRecord("pyc_system=?", system);
+      if (rec == null) {
+        rec = newRecord();
+        rec.pyc_system = system;
+        rec.pyc_name = name;
+        rec.write(null);
+      }
+      return rec;
     }
   }
 }

@@ -97,6 +97,12 @@ public abstract class NameListPanel<T extends Record> extends BasePanel {
     deleteButton.setEnabled(false);
   }
 
+  /** 選択されている記録。選択が無ければnull */
+  public T getSelected() {
+    int row = listGrid.getSelectedRow();
+    return row < 0 ? null : records.get(row);
+  }
+
   @MethodAnnotation
   public void gridSelection() {
     int row = listGrid.getSelectedRow();

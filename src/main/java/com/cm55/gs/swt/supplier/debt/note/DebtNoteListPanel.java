@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Button;
 
 /**
  * 仕入先の請求書（買掛）の一覧。締日の新しい順に、仕入先、請求書番号、金額、支払済かを表示する。
- * 選択した請求書の計上を取り消せる。仕入先の未請求の仕入も表示できる。
+ * 選択した請求書の計上を取り消せる。仕入先の未請求の仕入を表示し、請求書を作成できる。
  */
 public class DebtNoteListPanel extends BasePanel {
 
@@ -172,6 +172,7 @@ public class DebtNoteListPanel extends BasePanel {
       }
     });
     new DebtEntryPanel.DebtEntryWindow(getShell(), debtModel).open(session);
+    reset();
   }
 
   @MethodAnnotation

@@ -12,6 +12,7 @@ import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
+import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -20,7 +21,7 @@ import org.eclipse.swt.widgets.Button;
 
 /**
  * 仕入先への返品の履歴。
- * 返品理由の付いた発注を、日付、仕入先、理由、状態、仕入・入荷の完了状態とともに一覧する。
+ * 返品理由の付いた発注を、日付、仕入先、理由、状態、仕入・入荷の完了状態とともに一覧する。返品を入力する。
  */
 public class ReturnHistoryPanel extends BasePanel {
 
@@ -40,7 +41,8 @@ public class ReturnHistoryPanel extends BasePanel {
 
   public ReturnHistoryPanel() {
     panelItem = new ControllerItem(this, new VerticalAttachments(
-      new ItemGroup(new Item2[] {new CommandButton("incompleteCheck", "未完了のみ", "incompleteChanged")}),
+      new ItemGroup(new Item2[] {new CommandButton("incompleteCheck", "未完了のみ", "incompleteChanged"),
+        new UDButton(null, "返品入力", "newReturn")}),
       new Bind("listGrid", GridControl2.class),
       null));
   }
@@ -122,5 +124,11 @@ public class ReturnHistoryPanel extends BasePanel {
   public void incompleteChanged(SelectionEvent e) {
     orderList.setIncompleteOnly(incompleteCheck.getSelection());
     reset();
+  }
+
+  /** 返品を入力し、一覧を読み直す */
+  @MethodAnnotation
+  public void newReturn(SelectionEvent e) {
+    if (new ReturnEntryPanel.ReturnEntryDialog(getShell()).open(session, null) != null) reset();
   }
 }
