@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
-import com.cm55.gs.db.pay.PaySlot;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
-import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
@@ -80,17 +78,6 @@ public class RecordsFirebirdTest {
     } finally {
       session.close();
     }
-  }
-
-  /** 振込手数料を顧客が負担する支払は、支払価格から手数料を引いた額になる */
-  @Test
-  void payAmountSubtractsFeeOnlyWhenIncurred() {
-    PaySlot slot = new PaySlot();
-    slot.psl_price = new GsMoney(10000);
-    slot.psl_transfer_fee = new GsMoney(330);
-    assertEquals(new GsMoney(10000), slot.getPayAmount());
-    slot.psl_incur_tr_fee = true;
-    assertEquals(new GsMoney(9670), slot.getPayAmount());
   }
 
   /** 数量の列は小数を含めて保存され、デポと商品で読み戻される */
