@@ -627,11 +627,6 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       super(parent, title, panel, null);
       setModeless(true);
     }
-
-    /** modalがnullなら開いてもすぐ戻るウィンドウ */
-    protected BasePanelWindow(Control parent, String title, P panel, ModalType modal) {
-      super(parent, title, panel, modal);
-    }
   }
 
   /** {@link PanelFactory}の別名 */

@@ -129,8 +129,7 @@ public class Dmd110SimPanel extends BasePanel {
   public static class SimPanelItem extends BasePanel.BasePanelWindow<Dmd110SimPanel> {
 
     public SimPanelItem(Control parent) {
-      // 販売中も表示し続けるので、開いてもすぐ戻る
-      super(parent, "DM-D110シミュレータ", new Dmd110SimPanel(), null);
+      super(parent, "DM-D110シミュレータ", new Dmd110SimPanel());
     }
 
     public OutputDevice createOutput() {

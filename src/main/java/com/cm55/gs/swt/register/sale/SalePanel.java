@@ -272,11 +272,9 @@ public class SalePanel extends BasePanel implements RegisterTab {
         editLine(func, text);
         break;
       case MULTIPLY:
-        if (text == null || Integer.parseInt(text) == 0) {
-          showWarning("数量を入力してください");
-          return;
-        }
-        multiplier = new GsQuantity(Integer.parseInt(text));
+        GsPrice count = inputNumber(func.desc, "数量", text);
+        if (count == null || count.isZero()) return;
+        multiplier = new GsQuantity(count.getValue());
         warningLabel.setText("×" + multiplier);
         break;
       case ENSURE_SUBTOTAL:

@@ -40,17 +40,19 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
-import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridEvents;
 import com.cm55.ui.KeyCode;
 import com.cm55.util.EDate;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -305,13 +307,32 @@ public class SaleSaveFirebirdTest {
     assertEquals(3, panel.model.getSummary().lineCount);
   }
 
-  /** キー割当ては開いた時に割当てを読み、ＯＫで保存する */
+  /** キー割当てでキーに割り当てた機能（掛け算）は、次に開いた販売タブで使える */
   @Test
-  void keyAssignmentDialogSaves() {
-    RegisterKeyPanel.RegisterKeyDialog dialog = new RegisterKeyPanel.RegisterKeyDialog(shell);
-    Display.getDefault().asyncExec(() -> dialog.ok(null));
+  void reassignedKeyIsUsed() {
+    RegisterKeyPanel.RegisterKeyDialog dialog = new RegisterKeyPanel.RegisterKeyDialog(shell) {
+      {
+        skipBounds = true;
+      }
+    };
+    Display.getDefault().asyncExec(() -> {
+      dialog.keyPanel.keyGridClicked(new GridEvents.GridCellClickEvent(KeyCode.F13.ordinal(), 1) {});
+      for (Shell popup : dialog.getShell().getShells()) {
+        if (!popup.isVisible()) continue;
+        org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) popup.getChildren()[0];
+        list.setSelection(list.indexOf(RegisterFunction.MULTIPLY.desc));
+        list.notifyListeners(SWT.DefaultSelection, new Event());
+      }
+      // 選んだ機能はポップアップが閉じてから割り当てられる
+      Display.getDefault().asyncExec(() -> dialog.ok(null));
+    });
     dialog.show(session);
-    Preference.PreferenceStore prefs = session.getStore(Preference.class);
-    assertEquals(RegisterFunction.CHANGE_ITEM_PRICE, prefs.loadPreference(KeyDefinitions.class).getFunction(KeyCode.F7));
+
+    SalePanel sale = new SalePanel(null, session);
+    new Binder().createControl(new Shell(shell), sale, new ControllerItem(sale, sale.getPanelItem()));
+    sale.bindSession(session, shell);
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F13, "2"));
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
+    assertEquals(2 * 840, sale.model.getRealTotal().getValue().intValue());
   }
 }
