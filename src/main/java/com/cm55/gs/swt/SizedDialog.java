@@ -108,6 +108,11 @@ public class SizedDialog extends DialogBase {
 
   /** セッションを与えて開く */
   public void show(Session session) {
+    applySession(session);
+  }
+
+  /** セッションを与えて開く。開く前にセッションで準備するダイアログはこれを上書きし、最後に applyValue を呼ぶ */
+  public void applySession(Session session) {
     applyValue(session);
   }
 

@@ -300,8 +300,7 @@ public class RegisterKeyPanel extends BasePanel  {
       new HelpPage("window/register/RegisterKey.html").show();
     }
 
-    @Override
-    public void show(Session session) {
+    public void applySession(Session session) {
       // The panel needs the session before it can load preferences, so setup comes before the
       // dialog is shown.
       keyPanel.setup(session, getShell());
