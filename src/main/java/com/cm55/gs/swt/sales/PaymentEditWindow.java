@@ -188,11 +188,12 @@ public class PaymentEditWindow extends BasePanel {
   }
 
   /**
-   * Returns false and shows the status message while the receiving is not ok.
+   * Returns false and shows the status message while the receiving is not ok. A shortfall is ok:
+   * the sale leaves it as a receivable.
    */
   protected boolean checkStatus() {
     Receiving.ReceivingStatus status = trade.computeStatus();
-    if (!status.isBalanceOk()) {
+    if (!status.isSettled()) {
       SwtUtils.showNotice(getShell(), status.describe());
       return false;
     }

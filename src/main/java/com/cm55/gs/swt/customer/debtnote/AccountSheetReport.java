@@ -1,9 +1,11 @@
 package com.cm55.gs.swt.customer.debtnote;
 
+import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.DebitNote;
+import com.cm55.gs.db.customer.DebtNotePref;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.report.ReportBase;
 import com.cm55.util.RuntimeMarker;
@@ -18,7 +20,7 @@ import net.sf.jasperreports.engine.data.JRBeanCollectionDataSource;
 
 /**
  * 請求書（売掛明細書）のレポート。一枚の請求（{@link DebitNote}）について、宛先と請求額の内訳を
- * パラメータに、対象取引を日付順の明細行にする。テンプレートは accountSheet.jrxml。
+ * パラメータに、対象取引を日付順の明細行にする。請求書設定の備考を末尾に印字する。テンプレートは accountSheet.jrxml。
  */
 @RuntimeMarker
 public class AccountSheetReport extends ReportBase {
@@ -67,6 +69,9 @@ public class AccountSheetReport extends ReportBase {
     parameters.put("返品額", note.getReturned().getValue());
     parameters.put("返金額", note.getRefunded().getValue());
     parameters.put("今回請求額", note.cdn_new_charge.getValue());
+
+    // 請求書設定の備考
+    parameters.put("備考", Preference.getPreference(session, DebtNotePref.class, true).getRemarks());
 
     // 明細（取引日付・伝票番号順）
     List<CustomerTrade> trades = new ArrayList<>();

@@ -49,8 +49,8 @@ public class ReceiptTotalPanel extends BasePanel {
   }
 
   /**
-   * The selector starts at the model's month. Later month changes call reset, which is bound by
-   * name.
+   * The selector starts at the model's month, shown at once. Later month changes call reset, which
+   * is bound by name.
    */
   @Override protected void initPanels() {
 
@@ -90,6 +90,7 @@ public class ReceiptTotalPanel extends BasePanel {
         }
       },
     });
+    reset();
   }
 
   private final void cleanup() {

@@ -5,6 +5,7 @@ import com.cm55.gs.db.customer.CustomerTrade.TradeState;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel.TradeDetailDialog;
 import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.sales.SalesEditWindow;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
@@ -30,7 +31,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * 見積リストのウィンドウ。見積中の顧客取引を一覧し、選択した取引の詳細を表示する。
+ * 見積リストのウィンドウ。見積中の顧客取引を一覧し、新しい見積を作り、選択した見積を開いて直す・販売にする。
+ * 選択した取引の詳細も表示する。
  */
 public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindow.EstimateListPanel> {
 
@@ -46,6 +48,7 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
     @FieldMarker public GridControl2 estimateGrid;
     @FieldMarker public Label2 countLabel;
     @FieldMarker public Button detailButton;
+    @FieldMarker public Button openButton;
 
     /** 見積中の取引。ID順 */
     private CustomerTrade[] trades = new CustomerTrade[0];
@@ -64,6 +67,8 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
             new NamedLabel("countLabel", "123456 件の見積"),
             null,
             new RightAligned(new ItemGroup(
+              new UDButton(null, "新規", "newEstimate"),
+              new UDButton("openButton", "開く", "openEstimate"),
               new UDButton(null, "再表示", "reload"),
               new UDButton("detailButton", "取引詳細", "showDetail")))
           )
@@ -131,6 +136,7 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
     @Override
     protected void updateButtons() {
       detailButton.setEnabled(selectedRow() >= 0);
+      openButton.setEnabled(selectedRow() >= 0);
     }
 
     /** 選択行。行が無ければ-1 */
@@ -146,6 +152,22 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
 
     @MethodAnnotation
     public void reload(SelectionEvent e) {
+      refreshView();
+    }
+
+    /** 新しい見積を作る */
+    @MethodAnnotation
+    public void newEstimate(SelectionEvent e) {
+      new SalesEditWindow.Launcher(getShell()).showDialog(session, null);
+      refreshView();
+    }
+
+    /** 選択した見積を開いて直す、または販売にする */
+    @MethodAnnotation
+    public void openEstimate(SelectionEvent e) {
+      int row = selectedRow();
+      if (row < 0) return;
+      new SalesEditWindow.Launcher(getShell()).showDialog(session, trades[row]);
       refreshView();
     }
 
