@@ -20,7 +20,7 @@ public class GoodsSearchQuery extends Searcher<Goods> {
       long number = Long.parseLong(text);
       return session.queryColumn(Long.class,
           "select f_id from gs_goods where gds_code=? or gds_jan_code=? order by gds_code",
-          number <= Integer.MAX_VALUE? (int)number:-1, number);
+          number <= Integer.MAX_VALUE? (int)number:-1, Long.parseLong("1" + text));
     }
     String s = contains(text);
     return session.queryColumn(Long.class,

@@ -6,7 +6,7 @@ import com.cm55.gs.orm.Session;
 import java.util.List;
 
 /**
- * 顧客を、個人あるいはグループの名称・よみで検索する。顧客コード順。
+ * 顧客を、個人あるいはグループの名称・よみ、数字なら顧客コードでも検索する。顧客コード順。
  */
 public class NameSearcher extends Searcher<Customer> {
 
@@ -22,6 +22,7 @@ public class NameSearcher extends Searcher<Customer> {
         + " left outer join br_person p on c.cst_person_id=p.f_id"
         + " left outer join br_group g on c.cst_group_id=g.f_id"
         + " where p.psn_name like ? or p.psn_yomi like ? or g.grp_name like ? or g.grp_yomi like ?"
-        + " order by c.cst_code", s, s, s, s);
+        + " or c.cst_code=?"
+        + " order by c.cst_code", s, s, s, s, text.matches("[0-9]{1,9}")? Integer.parseInt(text):-1);
   }
 }

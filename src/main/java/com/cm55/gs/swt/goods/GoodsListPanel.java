@@ -228,6 +228,8 @@ public class GoodsListPanel extends BasePanel {
 	@MethodAnnotation
 	public void tableSelectionChanged(DataSelectionEvent e) {
 		updateButtons();
+		// A row selected to follow another panel's selection is no tap
+		if (selectingRow) return;
 		int rowIndex = goodsTable.getSelectionIndex();
 		if (rowIndex < 0) return;
 		// Set while pushing our own selection to the store, so that the goodsRecordSelection echo
@@ -358,7 +360,12 @@ public class GoodsListPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("goodsRecordSelection "+e);
     int rowIndex = rowTable.indexOfGoods(e.getRecord().f_id);
     if (rowIndex < 0) return;
-    goodsTable.setSelection(rowIndex);
+    selectingRow = true;
+    try {
+      goodsTable.setSelection(rowIndex);
+    } finally {
+      selectingRow = false;
+    }
     // Scrolls the selected row to the top so it is visible.
     goodsTable.setTopIndex(rowIndex);
     updateButtons();

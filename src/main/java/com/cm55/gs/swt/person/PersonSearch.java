@@ -108,6 +108,13 @@ public class PersonSearch extends SearchPanel<Person> {
     }
   }
   
+  /** 名簿から開く個人検索。閉じるまで待つので、開いた時のセッションで検索できる */
+  public static class PersonSearchDialog extends Factory {
+    public PersonSearchDialog(Control parent) {
+      super(parent);
+    }
+  }
+
   public static class DialogFactory extends SearchPanel.SearchPanelPane<Person> {
     public DialogFactory(Control parent) {
       super(parent, "個人検索", new PersonSearch());

@@ -30,6 +30,8 @@ public class SearchText extends NameTextField {
     public SearchText() {
         // A search box never flags its input as invalid: drop the name-field checks.
         fieldFlags = 0;
+        // Return starts the search here instead of moving to the next field.
+        traverseEnabled = false;
     }
 
     @Override

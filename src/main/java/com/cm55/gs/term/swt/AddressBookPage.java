@@ -159,7 +159,7 @@ class AddressBookPage extends TermMenu {
   public void personSearch(SelectionEvent event) {
     runChecked(false, new DbAction() {
       public void perform(Session session) {
-        new PersonSearch.DialogFactory(shell).show(session);
+        new PersonSearch.PersonSearchDialog(shell).bindSession(session);
       }
     });
   }

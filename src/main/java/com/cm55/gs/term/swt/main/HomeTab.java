@@ -55,7 +55,7 @@ public class HomeTab extends MainTab {
     public void execute() {
       runDbAction(false, new DbAction() {
         public void perform(Session session) {
-          new PersonSearch.DialogFactory(ShellHolder.shell).show(session);
+          new PersonSearch.PersonSearchDialog(ShellHolder.shell).bindSession(session);
         }
       });
     }
