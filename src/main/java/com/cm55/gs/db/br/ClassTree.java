@@ -448,7 +448,7 @@ public class ClassTree extends Record {
 
   @Override
   public String toString() {
-    return "ClassTree " + f_id + " " + ctr_name;
+    return ctr_name;
   }
 
   /////////////////////////////////////////////////////////////////////////////
@@ -888,31 +888,6 @@ public class ClassTree extends Record {
         if (tree.ctr_kind == null) list.add(tree);
       }
       return list.toArray(new ClassTree[0]);
-    }
-
-    @Override
-    public Class<? extends Record> getRecordClass() { return recordClass; }
-  }
-
-  /**
-   * 指定されたノードの所属するツリーの一覧。ツリーに所属しないノードは無視する。
-   */
-  public static class Spec extends Obtainer {
-    private final Node[] nodes;
-    private final Class<? extends Record> recordClass;
-
-    public Spec(Node[] nodes, Class<? extends Record> recordClass) {
-      this.nodes = nodes;
-      this.recordClass = recordClass;
-    }
-
-    @Override
-    public ClassTree[] obtain(Session session) {
-      Set<ClassTree> set = new LinkedHashSet<>();
-      for (Node node : nodes) {
-        if (node != null && node.getTree() != null) set.add(node.getTree());
-      }
-      return set.toArray(new ClassTree[0]);
     }
 
     @Override
