@@ -80,9 +80,8 @@ public class MailUserListCache extends ListFormer {
     
     HashMap<Long, Household> locationToHousehold = new HashMap<>();
     HashSet<Long> householdIdSet = new HashSet<>();
-    {
-      // This runs even when locationIdSet is empty, unlike the household-members query below,
-      // which is guarded by a size check.
+    // Mails of persons alone have no location, and "in ()" is no SQL
+    if (locationIdSet.size() > 0) {
       Household[] recs = householdStore
         .getRecordsWithParams(null, "hsh_location_id in ([)", new Object[]{locationIdSet.toArray()})
       ;
@@ -111,7 +110,7 @@ public class MailUserListCache extends ListFormer {
 
     
     HashMap<Long, Group2> locationToGroup = new HashMap<>();
-    {
+    if (locationIdSet.size() > 0) {
       // ロケーションに対応する団体を取得
       Group2[] recs = groupStore
         .getRecordsWithParams(null, "grp_location_id in ([)", new Object[]{locationIdSet.toArray()})
