@@ -165,6 +165,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     bindSession(session, shell);
   }
 
+  public void bind(Session session, Shell shell) {
+    bindSession(session, shell);
+  }
+
   public void attach(Session session, Shell shell) {
     bindSession(session, shell);
   }
@@ -400,6 +404,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   // イベント
   // ------------------------------------------------------------------------------------------
 
+  /** 結果をリスナーに渡し、確かめさせる。リスナーは結果にエラー等を書き込む */
+  protected void checkResult(Object result) {
+    post(result);
+  }
+
   /** 変更を知らせる */
   public void notifyChanged(Object event) {
     changed = true;
@@ -466,6 +475,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
 
     /** ウィンドウのヘルプ。nullならパネルのもの */
     protected HelpPage getHelp() {
+      return helpPage();
+    }
+
+    protected HelpPage helpPage() {
       return null;
     }
 
@@ -730,6 +743,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     }
 
     public O execute(Session session) {
+      return showDialog(session, null);
+    }
+
+    public O run(Session session) {
       return showDialog(session, null);
     }
 

@@ -2,7 +2,7 @@ package com.cm55.gs.term.swt;
 
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.goods.discontinued.GoodsImportLauncher;
-import com.cm55.gs.swt.goods.GoodsEditPanel;
+import com.cm55.gs.swt.goods.GoodsListEditPanel;
 import com.cm55.gs.swt.goods.JanDuplicateCheck;
 import com.cm55.gs.swt.goods.JanMakerCheckPanel;
 import com.cm55.gs.swt.goods.MultiGoodsPanel;
@@ -198,7 +198,7 @@ public class GoodsMenu extends TermMenu {
   public void goodsEdit(SelectionEvent e) {
     runChecked(true, new DbAction() {
       public void perform(Session conn) {
-        new GoodsEditPanel.GoodsEditWindow(shell).showAndGetId(conn, null);
+        new GoodsListEditPanel.GoodsListEditWindow(shell).open(conn);
       }
     }); 
   }
@@ -278,7 +278,7 @@ public class GoodsMenu extends TermMenu {
   public void egsExport(SelectionEvent e) {
     runInSession(true, new DbAction() {
       public void perform(Session conn) {
-        new EzsExportPanel.EzsExportDialog(shell).execute(conn);
+        new EzsExportPanel.EzsExportDialog(shell).run(conn);
       }
     });
   }

@@ -219,7 +219,7 @@ public class MainForm {
 
     // alertPanel is always assigned above, so this always binds it, without a session.
     if (alertPanel != null)
-      alertPanel.bindSession((Session) null, shell);
+      alertPanel.bind((Session) null, shell);
 
     // Packing before centering gives centerOnDisplay the final window size.
     shell.pack();

@@ -170,10 +170,10 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new TerminalSummary(session)) {
           @Override
-          public boolean openHelp() {
+          protected HelpPage helpPage() {
             // The help page path is relative to the help root; each summary dialog overrides it so
             // that help opens the page for that particular summary.
-            return new HelpPage("window/counting/TerminalSalesSum.html").show();
+            return new HelpPage("window/counting/TerminalSalesSum.html");
           }
         };
 
@@ -192,8 +192,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new HourlySalesReport(session)) {
           @Override
-          public boolean openHelp() {
-            return new HelpPage("window/counting/HourSalesSum.html").show();
+          protected HelpPage helpPage() {
+            return new HelpPage("window/counting/HourSalesSum.html");
           }
         };
 
@@ -214,8 +214,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new WeekdaySalesSummary(session)) {
           @Override
-          public boolean openHelp() {
-            return new HelpPage("window/counting/YoubiSalesSum.html").show();
+          protected HelpPage helpPage() {
+            return new HelpPage("window/counting/YoubiSalesSum.html");
           }
         };
 
@@ -233,8 +233,8 @@ public class SummaryMenu extends TermMenu {
         ModelSumPanel.ModelSumWindow dialog = new ModelSumPanel.ModelSumWindow(
             shell, new StaffSalesSummary(session)) {
           @Override
-          public boolean openHelp() {
-            return new HelpPage("window/counting/StaffCategorySalesSum.html").show();
+          protected HelpPage helpPage() {
+            return new HelpPage("window/counting/StaffCategorySalesSum.html");
           }
         };
 

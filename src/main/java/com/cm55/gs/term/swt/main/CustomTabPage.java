@@ -192,6 +192,7 @@ public class CustomTabPage {
 			MainTab mainTab = MainTab.parse(selected.xml);
 			currentTab = customTabs.addTab(mainTab);
 			reset();
+			save();
 		} catch (Exception ex) {
 			SwtUtils.showNotice(context.shell, "内部エラーです："+ex.getMessage());
 		}	

@@ -7,7 +7,7 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MenuAction;
 import com.cm55.gs.db.main.MenuAction.Permission;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.goods.GoodsEditPanel;
+import com.cm55.gs.swt.goods.GoodsListEditPanel;
 import com.cm55.gs.swt.goods.GoodsListPanel;
 import com.cm55.gs.swt.goods.JanDuplicateCheck;
 import com.cm55.gs.swt.goods.JanMakerCheckPanel;
@@ -194,7 +194,7 @@ public class GoodsTab extends MainTab {
       public void execute() {
         runDbAction(true, new DbAction() {
           public void perform(Session conn) {
-            new GoodsEditPanel.GoodsEditWindow(ShellHolder.shell).showAndGetId(conn, null);        
+            new GoodsListEditPanel.GoodsListEditWindow(ShellHolder.shell).open(conn);        
           }
         });
       }
@@ -350,7 +350,7 @@ public class GoodsTab extends MainTab {
         runDbAction(true, new DbAction() {
           public void perform(Session conn) {
             // This path calls start instead of open.
-            new EzsExportDialog(ShellHolder.shell).execute(conn);
+            new EzsExportDialog(ShellHolder.shell).start(conn);
           }
         });
       }

@@ -70,13 +70,13 @@ public class TextInputDialog extends BasePanel {
   }
 
   /**
-   * Builds a result from the current text and fires it to the listeners; any error set on it
+   * Builds a result from the current text and passes it through checkResult; any error set on it
    * is shown as a notice and null is returned instead of the text.
    */
   public String getValidatedText() {
     String text = textArea.getText();
     TextInputResult result = new TextInputResult(text);
-    fireEvent(result);
+    checkResult(result);
     String err = result.error;
     if (err != null) {
       SwtUtils.showNotice(getShell(), err);
