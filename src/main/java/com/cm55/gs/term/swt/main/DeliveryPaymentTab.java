@@ -31,7 +31,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"deliveryList", "配送リスト", MenuAction.Permission.NONE) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					// shellHolder is set by MainTabFolderBuilder.createGroupPanel when the button
 					// is built, so execute is reached only after it has been assigned.
@@ -44,7 +44,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"timeSlotList", "時間帯リスト", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new TimeSlotPanel.TimeSlotPanelCreator(shellHolder.shell).open(session);
 				}});
@@ -55,7 +55,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"undeliveredList", "持帰履歴", MenuAction.Permission.NONE) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new UndeliveredList.Dialog(shellHolder.shell).open(session);
 				}});
@@ -66,7 +66,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"undeliveredReasons", "持帰理由", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new com.cm55.gs.swt.delivery.UndeliveredReasonList.Factory(shellHolder.shell).open(session);
 				}});
@@ -77,7 +77,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"customerPayMethod", "顧客支払方法", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new PayMethodWindow(shellHolder.shell).open(session);
 				}});
@@ -88,7 +88,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"bankList", "金融機関リスト", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new com.cm55.gs.swt.delivery2.BankList.BankListFactory(shellHolder.shell).open(session);
 				}});
@@ -99,7 +99,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"recoveryMethodList", "回収方法", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new RecoveryMethodPanel.RecoveryMethodPanelCreator(shellHolder.shell).open(session);
 				}});
@@ -116,7 +116,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"receivedHistory", "入金履歴", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new ReceiveHistoryPanel.ReceiveHistoryDialog(shellHolder.shell).open(session);
 				}});
@@ -131,7 +131,7 @@ public class DeliveryPaymentTab extends MainTab {
 			"receivedCounting", "入金集計", MenuAction.Permission.ROOT) {
 		@Override
 		public void execute() {
-			runDbAction(true, new DbAction() {
+			executeWithSession(true, new DbAction() {
 				public void perform(Session session) {
 					new ReceiptTotalPanel.Window2(shellHolder.shell).open(session);
 				}});

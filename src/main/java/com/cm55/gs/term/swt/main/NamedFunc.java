@@ -20,6 +20,9 @@ public abstract class NamedFunc extends MenuAction {
   /** ボタン作成時にセットされる環境 */
   public ShellHolder shellHolder;
 
+  /** 画面の親となるメインウインドウ。タブによって mainWindow / mainFrame の名で呼ぶ（shell は全機能で共有） */
+  protected final ShellHolder mainWindow = new ShellHolder(), mainFrame = mainWindow;
+
   public NamedFunc(String name, String defaultTitle, Permission permission) {
     super(name, defaultTitle, permission);
   }
@@ -53,6 +56,16 @@ public abstract class NamedFunc extends MenuAction {
       if (session != null) session.close();
       database.lockAll();
     }
+  }
+
+  /** runDbAction と同じ。タブによってこの名で呼ぶ */
+  protected void runWithSession(boolean checkStaff, DbAction action) {
+    runDbAction(checkStaff, action);
+  }
+
+  /** runDbAction と同じ。タブによってこの名で呼ぶ */
+  protected void executeWithSession(boolean checkStaff, DbAction action) {
+    runDbAction(checkStaff, action);
   }
 
   /**

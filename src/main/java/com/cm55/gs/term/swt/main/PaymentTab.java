@@ -21,14 +21,14 @@ public class PaymentTab extends MainTab {
 
   /**
    * All payment items require Authority.ROOT and each opens its window within a session from
-   * runDbAction(true, ...).
+   * runWithSession(true, ...).
    */
   public static MenuAction payCauseItem = new NamedFunc("payCauseList", "支払要因リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayCausePanel.PayCauseDialog(ShellHolder.shell).open(session);
+          new PayCausePanel.PayCauseDialog(mainWindow.shell).open(session);
         }
       });
     }
@@ -36,9 +36,9 @@ public class PaymentTab extends MainTab {
   public static MenuAction payMethodItem = new NamedFunc("payMethodList", "支払方法リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayMethodListDialog(ShellHolder.shell).open(session);
+          new PayMethodListDialog(mainWindow.shell).open(session);
         }
       });
     }
@@ -46,9 +46,9 @@ public class PaymentTab extends MainTab {
   public static MenuAction supplierPayToItem = new NamedFunc("supplierPayToList", "仕入先支払先リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new SupplierPaymentPageFactory(ShellHolder.shell).open(session);
+          new SupplierPaymentPageFactory(mainWindow.shell).open(session);
         }
       });
     }
@@ -56,9 +56,9 @@ public class PaymentTab extends MainTab {
   public static MenuAction payScheduleItem = new NamedFunc("payScheduleList", "支払予定リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayScheduleWindow.PayScheduleFactory(ShellHolder.shell).open(session);
+          new PayScheduleWindow.PayScheduleFactory(mainWindow.shell).open(session);
         }
       });
     }
@@ -66,9 +66,9 @@ public class PaymentTab extends MainTab {
   public static MenuAction executePayItem = new NamedFunc("executePay", "支払実行", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PayTableWindow.PayTableFactory(ShellHolder.shell).open(session);
+          new PayTableWindow.PayTableFactory(mainWindow.shell).open(session);
         }
       });
     }

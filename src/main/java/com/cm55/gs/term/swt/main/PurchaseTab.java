@@ -43,11 +43,11 @@ public class PurchaseTab extends MainTab {
   public static MenuAction orderKindItem = new NamedFunc("supplierOrderKind", "仕入先発注種類", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      // Every window is opened inside runDbAction with true, so the window receives the Session
+      // Every window is opened inside runWithSession with true, so the window receives the Session
       // the DbAction is given and works within that call.
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new OrderKindWindow(ShellHolder.shell).open(session);
+          new OrderKindWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -55,9 +55,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction normalOrderItem = new NamedFunc("supplierNormalOrder", "仕入先通常発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          NormalOrderWindow window = new NormalOrderWindow(ShellHolder.shell);
+          NormalOrderWindow window = new NormalOrderWindow(mainWindow.shell);
           window.open(session);
         }
       });
@@ -67,9 +67,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction freeOrderItem = new NamedFunc("supplierFreeOrder", "仕入先単品発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          SupplierOrderPanel.openForSupplier(ShellHolder.shell, session);
+          SupplierOrderPanel.openForSupplier(mainWindow.shell, session);
         }
       });
     }
@@ -78,9 +78,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction customerOrderItem = new NamedFunc("customerSupplierOrder", "客注発注", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CustSuppOrderWindow(ShellHolder.shell).open(session);
+          new CustSuppOrderWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -89,9 +89,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction returnReasonItem = new NamedFunc("supplierReturnReason", "仕入先返品理由", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnReasonWindow(ShellHolder.shell).open(session);
+          new ReturnReasonWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -99,9 +99,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction returnHistoryItem = new NamedFunc("supplierReturnHistory", "仕入先返品入力・履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnHistoryWindow(ShellHolder.shell).open(session);
+          new ReturnHistoryWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -110,9 +110,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction orderHistoryItem = new NamedFunc("supplierOrderHistory", "仕入先発注履歴", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new SupplierOrderHistory.Factory(ShellHolder.shell).open(session);
+          new SupplierOrderHistory.Factory(mainWindow.shell).open(session);
         }
       });
     }
@@ -120,9 +120,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction orderGroupSearchItem = new NamedFunc("suppOrderGroupSearch", "仕入先発注伝票検索", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReceiptSearchTab(ShellHolder.shell).open(session);
+          new ReceiptSearchTab(mainWindow.shell).open(session);
         }
       });
     }
@@ -130,9 +130,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction orderedUndoneItem = new NamedFunc("suppOrderedUndoneList", "発注済未入荷一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new OrderedUndoneList.OrderedUndoneListFactory(ShellHolder.shell).open(session);
+          new OrderedUndoneList.OrderedUndoneListFactory(mainWindow.shell).open(session);
         }
       });
     }
@@ -141,9 +141,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction buyingInputItem = new NamedFunc("supplierBuyingInput", "仕入履歴・入力", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingListWrapper(ShellHolder.shell).open(session);
+          new BuyingListWrapper(mainWindow.shell).open(session);
         }
       });
     }
@@ -152,15 +152,15 @@ public class PurchaseTab extends MainTab {
   public static MenuAction cashPurchaseItem = new NamedFunc("cashPurchase", "現金仕入", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
           // The dialog returns null when no supplier is chosen; the cash purchase window is opened
           // only for a selected supplier.
-          Supplier selected = new SupplierSelectDialog(ShellHolder.shell, "現金仕入先", "現金仕入先", "現金仕入を行う仕入先の選択"
+          Supplier selected = new SupplierSelectDialog(mainWindow.shell, "現金仕入先", "現金仕入先", "現金仕入を行う仕入先の選択"
           ).select(session);
           // Returning here ends the action without opening any window.
           if (selected == null) return;
-          new CashPurchase(ShellHolder.shell).open(session, selected);
+          new CashPurchase(mainWindow.shell).open(session, selected);
         }
       });
     }
@@ -169,9 +169,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction buyingHistoryItem = new NamedFunc("supplierBuyingHistory", "仕入集計", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingCountWindowCreator(ShellHolder.shell).open(session);
+          new BuyingCountWindowCreator(mainWindow.shell).open(session);
         }
       });
     }
@@ -183,9 +183,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction buyingCheckItem = new NamedFunc("supplierBuyingCheck", "仕入チェックリスト", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BuyingCheckWindow.Launcher(ShellHolder.shell).open(session);
+          new BuyingCheckWindow.Launcher(mainWindow.shell).open(session);
         }
       });
     }
@@ -193,9 +193,9 @@ public class PurchaseTab extends MainTab {
     public static MenuAction buyingUndoneItem = new NamedFunc("supplierBuyingUndone", "仕入済未入荷一覧", MenuAction.Permission.NONE) {
       @Override
       public void execute() {
-        runDbAction(true, new DbAction() {
+        runWithSession(true, new DbAction() {
           public void perform(Session session) {
-            new UndoneIncomingList.UndoneIncomingListFactory(ShellHolder.shell).open(session);
+            new UndoneIncomingList.UndoneIncomingListFactory(mainWindow.shell).open(session);
           }
         });
       }
@@ -203,9 +203,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction debtNoteItem = new NamedFunc("supplierDebtNote", "仕入先買掛一覧", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new SupplierDebtNoteWindow(ShellHolder.shell).open(session);
+          new SupplierDebtNoteWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -213,9 +213,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction priceDiffItem = new NamedFunc("supplierPriceDiffList", "仕入先単価異常リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new PriceDiff.PriceDiffOpener(ShellHolder.shell).open(session);
+          new PriceDiff.PriceDiffOpener(mainWindow.shell).open(session);
         }
       });
     }
@@ -224,9 +224,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction incomingSettingItem = new NamedFunc("incomingSetting", "入荷設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new IncomingSettingPanel.SettingWindow(ShellHolder.shell).open(session);
+          new IncomingSettingPanel.SettingWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -234,9 +234,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction incomingHistoryItem  = new NamedFunc("incomingHistory", "入荷入力・履歴", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new HistoryWindow(ShellHolder.shell).open(session);
+          new HistoryWindow(mainWindow.shell).open(session);
         }
       });
     }
@@ -244,9 +244,9 @@ public class PurchaseTab extends MainTab {
   public static MenuAction returnShippingItem = new NamedFunc("supplierReturnShipping", "仕入先返品発送", MenuAction.Permission.NONE) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnShippingWindow(ShellHolder.shell).open(session);
+          new ReturnShippingWindow(mainWindow.shell).open(session);
         }
       });
     }

@@ -72,7 +72,7 @@ public class RegisterTab extends MainTab {
             String passwd;
             do {
               // パスワードを入力する
-              passwd = InputDialog.promptPassword(ShellHolder.shell, "レジスターパスワード", "レジスターパスワードを入力してください");
+              passwd = InputDialog.promptPassword(mainFrame.shell, "レジスターパスワード", "レジスターパスワードを入力してください");
               // A cancelled prompt returns null and aborts the whole action, leaving the frame
               // unshown.
               if (passwd == null) return; // キャンセルならば終了
@@ -80,7 +80,7 @@ public class RegisterTab extends MainTab {
           }
         }
         // 職員選択ダイアログを開いて、レジスター担当者を選択する
-        if (StaffManager.chooseStaff(ShellHolder.shell, session) == null) return; // キャンセルなら終了
+        if (StaffManager.chooseStaff(mainFrame.shell, session) == null) return; // キャンセルなら終了
       }
       finally {
         // Runs on every early return, including refused permission, cancelled password or
@@ -100,9 +100,9 @@ public class RegisterTab extends MainTab {
     // History entries use Permission.NONE, so any user can open them; the other setting entries
     // require ROOT.
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ActivityHistoryPanel.HistoryDialog(ShellHolder.shell).show(session);
+          new ActivityHistoryPanel.HistoryDialog(mainFrame.shell).show(session);
         }});
     }
   };
@@ -110,9 +110,9 @@ public class RegisterTab extends MainTab {
   /** レジ売掛入金履歴 */
   public static MenuAction registerCreditRecHist = new NamedFunc("registerCreditRecHist", "レジ売掛入金履歴", MenuAction.Permission.NONE) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterHistory.HistoryFactory(ShellHolder.shell).show(session);
+          new RegisterHistory.HistoryFactory(mainFrame.shell).show(session);
         }});
     }
   };
@@ -122,9 +122,9 @@ public class RegisterTab extends MainTab {
     // Report history is ROOT-only, although it sits in the same group as the NONE-permission
     // history entries.
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReportHistory.ReportHistoryFactory(ShellHolder.shell).show(session);
+          new ReportHistory.ReportHistoryFactory(mainFrame.shell).show(session);
         }});
     }
   };
@@ -132,18 +132,18 @@ public class RegisterTab extends MainTab {
   /** レジスターキー割り当て */
   public static MenuAction registerKeyConfig = new NamedFunc("registerKeyConfig", "レジスターキー割り当て", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterKeyPanel.RegisterKeyDialog(ShellHolder.shell).show(session);
+          new RegisterKeyPanel.RegisterKeyDialog(mainFrame.shell).show(session);
         }});
     }
   };
   /** レシート設定 */
   public static MenuAction receiptSetting = new NamedFunc("receiptSetting", "レシート設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReceiptSettingPanel.ReceiptSettingDialog(ShellHolder.shell).open(session);
+          new ReceiptSettingPanel.ReceiptSettingDialog(mainFrame.shell).open(session);
         }});
     }
   };
@@ -151,9 +151,9 @@ public class RegisterTab extends MainTab {
   /** レジスター入出金種別 */
   public static MenuAction registerActivityKind = new NamedFunc("registerActivityKind", "レジスター入出金種別", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ActivityKindPanel.KindDialog(ShellHolder.shell).show(session);
+          new ActivityKindPanel.KindDialog(mainFrame.shell).show(session);
         }});
     }
   };
@@ -161,9 +161,9 @@ public class RegisterTab extends MainTab {
   /** 顧客返品理由 */
   public static MenuAction customerReturnReason = new NamedFunc("customerReturnReason", "顧客返品理由", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ReturnReasonPanel.ReturnReasonDialog(ShellHolder.shell).show(session);
+          new ReturnReasonPanel.ReturnReasonDialog(mainFrame.shell).show(session);
         }});
     }
   };
@@ -171,9 +171,9 @@ public class RegisterTab extends MainTab {
   /** 画面設定 */
   public static MenuAction registerSetting = new NamedFunc("registerSetting", "レジスター画面設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new RegisterSettingPanel.Dialog(ShellHolder.shell).open(session);
+          new RegisterSettingPanel.Dialog(mainFrame.shell).open(session);
         }});
     }
   };
@@ -181,9 +181,9 @@ public class RegisterTab extends MainTab {
   /** 機器設定 */
   public static MenuAction registerDevice = new NamedFunc("registerDevice", "レジスター機器設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new DeviceSelectPanel.DeviceSelectDialog(ShellHolder.shell).open(session);
+          new DeviceSelectPanel.DeviceSelectDialog(mainFrame.shell).open(session);
         }});
     }
   };
@@ -193,9 +193,9 @@ public class RegisterTab extends MainTab {
    */
   public static MenuAction interimGoodsList = new NamedFunc("interimGoodsList", "管理JAN登録リスト", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InterimGoodsWindow.InterimGoodsWindowFactory(ShellHolder.shell).show(session);
+          new InterimGoodsWindow.InterimGoodsWindowFactory(mainFrame.shell).show(session);
         }});
     }
   };
@@ -205,9 +205,9 @@ public class RegisterTab extends MainTab {
    */
   public static MenuAction registerPriceChange = new NamedFunc("registerPriceChange", "レジスター単価変更履歴", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new TempPriceWindow.TempPriceWindowFactory(ShellHolder.shell).show(session);
+          new TempPriceWindow.TempPriceWindowFactory(mainFrame.shell).show(session);
         }});
     }
   };

@@ -25,11 +25,11 @@ public class ServerTab extends MainTab {
   public static MenuAction nightlyProcConfigItem = new NamedFunc("serverNightlyProcConfig", "サーバ夜間処理設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
           // Configuration panels are shown through showDialog(session), while the terminal list
           // and mail log use open(session).
-          new NightlyProcPanel.Dialog(ShellHolder.shell).showDialog(session);
+          new NightlyProcPanel.Dialog(mainWindow.shell).showDialog(session);
         }
       });
     }
@@ -38,9 +38,9 @@ public class ServerTab extends MainTab {
   public static MenuAction fullBackupConfigItem = new NamedFunc("serverFullBackupConfig", "サーバフルバックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new BackupConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
+          new BackupConfigPanel.Dialog(mainWindow.shell).showDialog(session);
         }
       });
     }
@@ -49,9 +49,9 @@ public class ServerTab extends MainTab {
   public static MenuAction incBackupConfigItem = new NamedFunc("serverIncBackupConfig", "サーバ差分バックアップ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new IncBackupSettingsPanel.Dialog(ShellHolder.shell).showDialog(session);
+          new IncBackupSettingsPanel.Dialog(mainWindow.shell).showDialog(session);
         }
       });
     }
@@ -60,9 +60,9 @@ public class ServerTab extends MainTab {
   public static MenuAction mailerConfigItem = new NamedFunc("serverMailerConfig", "サーバメーラ設定", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new MailerConfigPanel.Dialog(ShellHolder.shell).showDialog(session);
+          new MailerConfigPanel.Dialog(mainWindow.shell).showDialog(session);
         }
       });
     }
@@ -71,22 +71,22 @@ public class ServerTab extends MainTab {
   public static MenuAction terminalListItem = new NamedFunc("terminalList", "端末リスト", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new TerminalListEditPanel.EditWindow(ShellHolder.shell).open(session);
+          new TerminalListEditPanel.EditWindow(mainWindow.shell).open(session);
         }
       });
     }
   };
 
   /**
-   * This is the only item here not wrapped in runDbAction; the backup is started directly with
+   * This is the only item here not wrapped in runWithSession; the backup is started directly with
    * the shell and AppConfig.server.
    */
   public static MenuAction immediateBackupItem = new NamedFunc("serverImmediateBackup", "サーバ即時バックアップ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      SystemBackup.backupSystem(ShellHolder.shell, AppConfig.server);
+      SystemBackup.backupSystem(mainWindow.shell, AppConfig.server);
     }
   };
 
@@ -94,9 +94,9 @@ public class ServerTab extends MainTab {
   public static MenuAction mailLogItem = new NamedFunc("serverMailLog", "サーバメールログ", MenuAction.Permission.ROOT) {
     @Override
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new MailLogDialog(ShellHolder.shell).open(session);
+          new MailLogDialog(mainWindow.shell).open(session);
         }
       });
     }

@@ -39,9 +39,9 @@ public class SettingTab extends MainTab {
       // StaffManagerからroot modeを抜けさせる
       StaffManager.exitRootMode();
       // 管理者管理画面を開く
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session conn) {
-          RootConfigDialog.showRootConfig(ShellHolder.shell, conn);
+          RootConfigDialog.showRootConfig(mainFrame.shell, conn);
         }});
       }
   };
@@ -52,59 +52,59 @@ public class SettingTab extends MainTab {
    */
   public static MenuAction companyDataFunc = new NamedFunc("companyData", "自社情報", MenuAction.Permission.ROOT) {
     public void execute() {
-      // The first argument to runDbAction is true here and false for the code-init and import
+      // The first argument to runWithSession is true here and false for the code-init and import
       // entries; keep the same flag when adding a similar entry.
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CompanyInfoPanel.CompanyInfoDialog(ShellHolder.shell).show(session);
+          new CompanyInfoPanel.CompanyInfoDialog(mainFrame.shell).show(session);
         }});
     }
   };
 
   public static MenuAction consumptionTaxFunc = new NamedFunc("consumptionTax", "消費税設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ConsumptionTaxPage.ConsumptionTaxPanelFactory(ShellHolder.shell).show(session);
+          new ConsumptionTaxPage.ConsumptionTaxPanelFactory(mainFrame.shell).show(session);
         }});
     }
   };
 
   public static MenuAction instoreJanFunc = new NamedFunc("instoreJan", "インストアJAN設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InstoreJanSettingPanel.InstoreJanSettingDialog(ShellHolder.shell).show(session);
+          new InstoreJanSettingPanel.InstoreJanSettingDialog(mainFrame.shell).show(session);
         }});
     }
   };
 
   public static MenuAction inventorySettingFunc = new NamedFunc("inventorySetting", "在庫管理設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new InventorySettingPanel.InventorySettingDialog(ShellHolder.shell).show(session);
+          new InventorySettingPanel.InventorySettingDialog(mainFrame.shell).show(session);
         }});
     }
   };
 
   public static MenuAction rewardsSettingFunc = new NamedFunc("rewardsSetting", "ポイント設定", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
           // showWith is given null as its second argument, so the dialog opens with no preselected
           // value.
-          new RewardsSettingPanel.RewardsSettingDialog(ShellHolder.shell).showWith(session, null);
+          new RewardsSettingPanel.RewardsSettingDialog(mainFrame.shell).showWith(session, null);
         }});
     }
   };
 
   public static MenuAction goodsCodeInitFunc = new NamedFunc("goodsCodeInit", "商品コード初期値", MenuAction.Permission.ROOT) {
     public void execute() {
-      // Like the other initial-value and import entries, this passes false to runDbAction.
-      runDbAction(false, new DbAction() {
+      // Like the other initial-value and import entries, this passes false to runWithSession.
+      runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new GoodsCodeInitPanel.GoodsCodeDialog(ShellHolder.shell).showDialog(session);
+          new GoodsCodeInitPanel.GoodsCodeDialog(mainFrame.shell).showDialog(session);
         }});
     }
   };
@@ -112,27 +112,27 @@ public class SettingTab extends MainTab {
   // 顧客データコードの初期値
   public static MenuAction customerCodeInitFunc = new NamedFunc("customerCodeInit", "顧客コード初期値", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(false, new DbAction() {
+      runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          new CustomerCodeInitPanel.InitialValueDialog(ShellHolder.shell).open(session);
+          new CustomerCodeInitPanel.InitialValueDialog(mainFrame.shell).open(session);
         }});
     }
   };
   
   public static MenuAction personAppendImportFunc = new NamedFunc("personAppendImport","個人インポート", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(false, new DbAction() {
+      runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          PersonImport.runImport(ShellHolder.shell, session);
+          PersonImport.runImport(mainFrame.shell, session);
         }});
     }
   };
   
   public static MenuAction groupAppendImportFunc = new NamedFunc("groupAppendImport","グループインポート", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(false, new DbAction() {
+      runWithSession(false, new DbAction() {
         public void perform(Session session) {
-          GroupImporter.importGroups(ShellHolder.shell, session);
+          GroupImporter.importGroups(mainFrame.shell, session);
         }});
     }
   };
@@ -140,9 +140,9 @@ public class SettingTab extends MainTab {
   /** 在庫金額強制 */
   public static MenuAction forceInventoryPriceFunc = new NamedFunc("forceInventoryPrice", "在庫金額強制", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          InventoryPriceUpdater.forceUpdate(ShellHolder.shell, session);
+          InventoryPriceUpdater.forceUpdate(mainFrame.shell, session);
         }});
     }
   };
@@ -178,9 +178,9 @@ public class SettingTab extends MainTab {
   /** 商品ラベル設定 */
   public static MenuAction goodsLabelDesignFunc = new NamedFunc("goodsLabelDesign","商品ラベルデザイン",MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new GoodsLabelEditor.GoodsLabelEditorPage(ShellHolder.shell).show(session);
+          new GoodsLabelEditor.GoodsLabelEditorPage(mainFrame.shell).show(session);
         }});
     }
   };
@@ -189,18 +189,18 @@ public class SettingTab extends MainTab {
 
   public static MenuAction customerLabelDesignFunc = new NamedFunc("customerLabelDesign","顧客ラベルデザイン",MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new CustomerLabelEditor.CustomerLabelEditorPage(ShellHolder.shell).show(session);
+          new CustomerLabelEditor.CustomerLabelEditorPage(mainFrame.shell).show(session);
         }});
     }
   };
   
   public static MenuAction lendingLabelDesignFunc = new NamedFunc("lendingLabelDesign","貸出品ラベルデザイン", MenuAction.Permission.ROOT) {
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new LendingLabelEditor.LendingLabelEditorHolder(ShellHolder.shell).show(session);
+          new LendingLabelEditor.LendingLabelEditorHolder(mainFrame.shell).show(session);
         }});
     }
   };
@@ -210,9 +210,9 @@ public class SettingTab extends MainTab {
     // Declared after the constructor but listed under 全体設定 in the constructor; being static, it is
     // ready before any instance exists.
     public void execute() {
-      runDbAction(true, new DbAction() {
+      runWithSession(true, new DbAction() {
         public void perform(Session session) {
-          new ZipCodeListWindow.SaveZipCodeJob(ShellHolder.shell).open(session);
+          new ZipCodeListWindow.SaveZipCodeJob(mainFrame.shell).open(session);
         }});
     }
   };
