@@ -266,6 +266,7 @@ public class SaleModel extends EventBus2 {
     CustomerTradeGoods[] singles = goodsStore.findByCustTrade(trade.f_id);
     CustomerTradeGroup[] groups = groupStore.getRecordsWithParams(null,
         "ctp_cust_trade_id=? order by ctp_sort_order", trade.f_id);
+    Arrays.sort(singles, Comparator.comparingInt(goods -> goods.ctg_sort_order));
     Arrays.sort(groups, Comparator.comparingInt(group -> group.ctp_sort_order));
     // 単独の商品とグループを並び順で合わせる
     int s = 0, g = 0;

@@ -46,6 +46,10 @@ public class BargainData implements Serializable {
     slots.add(goods);
   }
 
+  public void removeGoodsAt(int index) {
+    slots.remove(index);
+  }
+
   /** スロットが有効か */
   public boolean isActive(AbstractGoods goods) {
     return goods.active;

@@ -5,6 +5,7 @@ import com.cm55.gs.bl.bargain.BargainListModel.BargainRow;
 import com.cm55.gs.bl.bargain.BargainListModel.ValidityFilter;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.help.HelpPage;
+import com.cm55.gs.swt.bargain.BargainEditPanel.BargainEditDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.sum.BargainSummaryPanel.BargainSummaryInput;
 import com.cm55.gs.swt.sum.BargainSummaryPanel.BargainSummaryWindow;
@@ -17,7 +18,6 @@ import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.GridControl.TextColumn;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents.GridSelectionEvent;
-import com.cm55.ui.InputDialog;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.RadioItem;
@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * 特売の一覧。有効のみ・すべての切り替え、新規作成、有効・無効の切り替え、削除、実績の表示を行う。
+ * 特売の一覧。有効のみ・すべての切り替え、新規作成と編集、有効・無効の切り替え、削除、実績の表示を行う。
  * 取引に使われた特売は削除できない。
  */
 public class BargainListPanel extends BasePanel {
@@ -44,6 +44,7 @@ public class BargainListPanel extends BasePanel {
 
   @FieldMarker public GridControl2 bargainGrid;
 
+  @FieldMarker public Button editButton;
   @FieldMarker public Button validButton;
   @FieldMarker public Button deleteButton;
   @FieldMarker public Button achieveButton;
@@ -63,6 +64,7 @@ public class BargainListPanel extends BasePanel {
         new HorizontalAttachments(
           new ItemGroup(
             new UDButton(null, "新規", "newBargain"),
+            new UDButton("editButton", "編集", "editBargain"),
             new UDButton("validButton", "有効/無効", "toggleValid"),
             new UDButton("deleteButton", "削除", "deleteBargain")
           ),
@@ -130,6 +132,7 @@ public class BargainListPanel extends BasePanel {
   @Override
   protected void updateButtons() {
     int row = selectedRow();
+    editButton.setEnabled(row >= 0);
     validButton.setEnabled(row >= 0);
     // A bargain referred to by a trade stays, so its trades keep their bargain.
     deleteButton.setEnabled(row >= 0 && !model.getRow(row).isUsed());
@@ -161,19 +164,31 @@ public class BargainListPanel extends BasePanel {
     refreshView();
   }
 
-  /** 題名を入力して新しい特売を作る */
+  /** 新しい特売を編集して作る */
   @MethodAnnotation
   public void newBargain(SelectionEvent e) {
-    String title = InputDialog.promptTextWithDefaultIme(getShell(), "特売新規", "特売の題名", "");
-    if (title == null || title.trim().length() == 0) return;
     Bargain.BargainStore store = session.getStore(Bargain.class);
-    Bargain bargain = store.newRecord();
-    bargain.bgn_title = title.trim();
-    bargain.write(null);
+    Bargain bargain = new BargainEditDialog(getShell()).showDialog(session, store.newRecord());
+    if (bargain == null) return;
     int row = model.addRow(bargain);
     bargainGrid.setRowCount(model.getRowCount());
     bargainGrid.setSelection(row, 0);
     updateButtons();
+  }
+
+  /** 選択した特売の題名・ポイント・適用日・対象商品と割引を編集する */
+  @MethodAnnotation
+  public void editBargain(SelectionEvent e) {
+    int row = selectedRow();
+    if (row < 0) return;
+    String message = model.getInUseMessage(row);
+    if (message != null) {
+      SwtUtils.showNotice(getShell(), message);
+      return;
+    }
+    if (new BargainEditDialog(getShell()).showDialog(session, model.getRow(row).bargain) == null) return;
+    model.getRow(row).reset();
+    bargainGrid.redrawRow(row);
   }
 
   @MethodAnnotation

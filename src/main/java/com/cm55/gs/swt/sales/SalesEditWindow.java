@@ -105,7 +105,7 @@ public class SalesEditWindow extends BasePanel {
       new NumberColumn("コード", "12345678") {
         @Override protected Number getNumber(int row) { return tradeGoods(row).getGoods().gds_code; }
       },
-      new Column("商品名", null) {
+      new Column("商品名", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
         @Override protected String getCellText(int row) { return tradeGoods(row).getGoodsDisplayName(); }
       },
       new RightAlignedColumn("単価", "1234567890") {

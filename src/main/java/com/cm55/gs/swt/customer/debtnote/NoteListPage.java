@@ -86,8 +86,9 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
   public @FieldMarker Button previewButton;
   public @FieldMarker Button printButton;
   
-  /** 一覧印刷処理 */
+  /** 一覧印刷処理。選ばれた締めの請求書の一覧を印刷する。締めが選ばれていなければ何もしない */
   public @MethodAnnotation void printList(SelectionEvent e) {
+    if (record == null) return;
     ExcelTable table = new ExcelTable();
     table.setTitle(record.cdb_closed_date.toString() + "締　請求書リスト");
     StringBuilder sb;

@@ -1,0 +1,207 @@
+package com.cm55.gs.swt.bargain;
+
+import com.cm55.gs.db.bargain.Bargain;
+import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.bargain.BargainData.DiscountType;
+import com.cm55.gs.db.bargain.BargainData.RealGoods;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.tspan.DateSelection;
+import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.db.tspan.SpanMode;
+import com.cm55.gs.help.HelpPage;
+import com.cm55.gs.swt.goods.GoodsSearchPanel.GoodsSearchDialog;
+import com.cm55.gs.swt.input.NameTextField;
+import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.span.DateSpanDialog;
+import com.cm55.ui.Bind;
+import com.cm55.ui.BorderAttachments.HorizontalAttachments;
+import com.cm55.ui.BorderAttachments.VerticalAttachments;
+import com.cm55.ui.ChoiceVar;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl.Column;
+import com.cm55.ui.GridControl.NumberColumn;
+import com.cm55.ui.GridControl.RightAlignedColumn;
+import com.cm55.ui.GridControl2;
+import com.cm55.ui.ItemGroup;
+import com.cm55.ui.ItemList;
+import com.cm55.ui.Label2;
+import com.cm55.ui.NamedLabel;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.TextItem;
+import com.cm55.ui.UDButton;
+import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 特売の編集。題名、特売時のポイント付与率、適用する日付の期間、対象の商品（単品）とその割引（特価・値引・割引率）を指定する。
+ */
+public class BargainEditPanel extends BasePanel {
+
+  @FieldMarker public NameTextField titleEdit, rewardsEdit, codeEdit, valueEdit;
+  @FieldMarker public Combo discountCombo;
+  @FieldMarker public Label2 dateLabel;
+  @FieldMarker public GridControl2 goodsGrid;
+
+  private Bargain bargain;
+  BargainData data;
+
+  @Override
+  protected HelpPage getHelp() {
+    return new HelpPage("window/sales/BargainList.html#Edit");
+  }
+
+  public BargainEditPanel() {
+    String[] discounts = new String[DiscountType.values().length];
+    for (DiscountType type : DiscountType.values()) discounts[type.ordinal()] = type.label;
+    panelItem = new ControllerItem(this, new VerticalAttachments(
+      new ItemList(
+        new ItemGroup(new TextItem(null, "題名", new Bind("titleEdit", NameTextField.class)),
+          new TextItem(null, "特売時のポイント付与率(%)", new Bind("rewardsEdit", NameTextField.class))),
+        new TextItem(null, "適用日", new HorizontalAttachments(
+          new NamedLabel("dateLabel", "1111/11/11-1111/11/11,1111/11/11-1111/11/11"), null,
+          new ItemGroup(new UDButton(null, "期間追加", "addSpan"), new UDButton(null, "期間消去", "clearSpans"))))),
+      new TextItem(null, "対象商品", new Bind("goodsGrid", GridControl2.class)),
+      new ItemGroup(new TextItem(null, "商品コード", new Bind("codeEdit", NameTextField.class)),
+        new TextItem(null, "割引", new ChoiceVar("discountCombo", discounts, null)),
+        new TextItem(null, "値(円・%)", new Bind("valueEdit", NameTextField.class)),
+        new UDButton(null, "追加", "addGoods"), new UDButton(null, "割引変更", "changeDiscount"),
+        new UDButton(null, "削除", "removeGoods"))));
+  }
+
+  @Override
+  protected void initialize() {
+    goodsGrid.setColumns(new Column[] {
+      new NumberColumn("コード", "12345678") {
+        @Override protected Number getNumber(int row) { return goodsAt(row).gds_code; }
+      },
+      new Column("商品名", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
+        @Override protected String getCellText(int row) { return goodsAt(row).getFullName(); }
+      },
+      new Column("割引", "特価*") {
+        @Override protected String getCellText(int row) { return data.getGoodsAt(row).discountType.label; }
+      },
+      new RightAlignedColumn("値", "1234567") {
+        @Override protected String getCellText(int row) { return String.valueOf(data.getGoodsAt(row).discountValue); }
+      }
+    });
+    discountCombo.select(DiscountType.PRICE.ordinal());
+  }
+
+  private Goods goodsAt(int row) {
+    Goods.GoodsStore store = session.getStore(Goods.class);
+    return store.findRecord(((RealGoods)data.getGoodsAt(row)).goodsId);
+  }
+
+  /** 特売を与える。保存していない新しい特売でもよい */
+  public void setBargain(Bargain bargain) {
+    this.bargain = bargain;
+    data = bargain.getData();
+    titleEdit.setText(bargain.bgn_title);
+    rewardsEdit.setText(String.valueOf(bargain.bgn_rewards_sale));
+    refresh();
+  }
+
+  private void refresh() {
+    dateLabel.setText(data.dateTimeSelection.toString());
+    goodsGrid.setRowCount(data.getSlotCount());
+    goodsGrid.redraw();
+  }
+
+  @MethodAnnotation
+  public void addSpan(SelectionEvent e) {
+    DateSpan span = new DateSpanDialog.Picker(getShell(), SpanMode.BOTH).pick(session, null);
+    if (span == null) return;
+    data.dateTimeSelection.dateSelectionArray.add(new DateSelection(span));
+    refresh();
+  }
+
+  @MethodAnnotation
+  public void clearSpans(SelectionEvent e) {
+    data.dateTimeSelection.dateSelectionArray = new BargainData.DateSelectionArray();
+    refresh();
+  }
+
+  /** 入力した割引の値。数でなければ示してnull */
+  private Integer discountValue() {
+    String text = valueEdit.getText().trim();
+    if (text.matches("\\d{1,9}")) return Integer.valueOf(text);
+    SwtUtils.showNotice(getShell(), "割引の値を数で入力してください");
+    return null;
+  }
+
+  /** 商品コードの商品（空なら商品検索で選ぶ）を、指定した割引で加える */
+  @MethodAnnotation
+  public void addGoods(SelectionEvent e) {
+    Integer value = discountValue();
+    if (value == null) return;
+    String code = codeEdit.getText().trim();
+    Goods.GoodsStore store = session.getStore(Goods.class);
+    Goods goods = code.length() == 0 ? new GoodsSearchDialog(getShell()).select(session)
+        : code.matches("\\d{1,9}") ? store.findByCode(Integer.valueOf(code)) : null;
+    if (goods == null) {
+      if (code.length() > 0) SwtUtils.showNotice(getShell(), "商品がありません：" + code);
+      return;
+    }
+    RealGoods slot = new RealGoods(goods.f_id);
+    slot.discountType = DiscountType.values()[discountCombo.getSelectionIndex()];
+    slot.discountValue = value;
+    data.addGoods(slot);
+    codeEdit.setText("");
+    refresh();
+  }
+
+  /** 選択した商品の割引を、指定した割引にする */
+  @MethodAnnotation
+  public void changeDiscount(SelectionEvent e) {
+    int row = goodsGrid.getSelectedRow();
+    Integer value = row < 0 || row >= data.getSlotCount() ? null : discountValue();
+    if (value == null) return;
+    data.getGoodsAt(row).discountType = DiscountType.values()[discountCombo.getSelectionIndex()];
+    data.getGoodsAt(row).discountValue = value;
+    refresh();
+  }
+
+  @MethodAnnotation
+  public void removeGoods(SelectionEvent e) {
+    int row = goodsGrid.getSelectedRow();
+    if (row < 0 || row >= data.getSlotCount()) return;
+    data.removeGoodsAt(row);
+    refresh();
+  }
+
+  /** 保存する。題名かポイント付与率が無効なら示してnull */
+  public Bargain save() {
+    String title = titleEdit.getText().trim();
+    String rewards = rewardsEdit.getText().trim();
+    if (title.length() == 0 || !rewards.matches("\\d{1,3}")) {
+      SwtUtils.showNotice(getShell(), "題名と、ポイント付与率(%)を数で入力してください");
+      return null;
+    }
+    bargain.bgn_title = title;
+    bargain.bgn_rewards_sale = Integer.parseInt(rewards);
+    bargain.setData(data);
+    bargain.write(null);
+    session.commit();
+    return bargain;
+  }
+
+  public static class BargainEditDialog extends DialogBase<BargainEditPanel, Bargain> {
+    public BargainEditDialog(Control control) {
+      super(control, "特売編集", new BargainEditPanel());
+    }
+
+    @Override
+    protected void setInput(Bargain bargain) {
+      panel.setBargain(bargain);
+    }
+
+    @Override
+    protected Bargain getOutput() {
+      return panel.save();
+    }
+  }
+}
