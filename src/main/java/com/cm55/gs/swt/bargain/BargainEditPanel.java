@@ -47,7 +47,7 @@ public class BargainEditPanel extends BasePanel {
   @FieldMarker public GridControl2 goodsGrid;
 
   private Bargain bargain;
-  BargainData data;
+  private BargainData data;
 
   @Override
   protected HelpPage getHelp() {

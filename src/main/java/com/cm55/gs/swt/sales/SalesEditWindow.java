@@ -63,7 +63,7 @@ public class SalesEditWindow extends BasePanel {
   @FieldMarker public Label2 totalLabel, deliveryLabel, receivingLabel;
   @FieldMarker public Button removeButton;
 
-  private CustomerSelectPanel2 customerPanel;
+  CustomerSelectPanel2 customerPanel;
   StatusSelector statusSelector;
   SalesCategorySelector categorySelector;
   MethodSelector methodSelector;
@@ -236,7 +236,8 @@ public class SalesEditWindow extends BasePanel {
       SwtUtils.showNotice(getShell(), message);
       return null;
     }
-    Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), session);
+    // 販売になる時と初めて保存する時に、その日時と担当を記録する
+    Trace trace = sale || model.getTrade().ctd_trace_id == null ? TerminalTraceFactory.getTerminalTrace(getShell(), session) : null;
     DelayedTrxQueue transactions = save(trace, state);
     session.commit();
     transactions.execute(session);
@@ -246,7 +247,7 @@ public class SalesEditWindow extends BasePanel {
   }
 
   /**
-   * 取引と明細を保存する。販売なら入金を記録し、足りない分を売掛とし、販売した商品を端末の倉庫から出庫する。
+   * 取引と明細を保存する。traceがあれば取引の日時と担当とする。販売なら入金を記録し、足りない分を売掛とし、販売した商品を端末の倉庫から出庫する。
    * 在庫の移動は返されたキューとして、コミットの後で実行する。
    */
   DelayedTrxQueue save(Trace trace, TradeState state) {
@@ -258,7 +259,7 @@ public class SalesEditWindow extends BasePanel {
     RecoveryMethod method = methodSelector.getSelected();
     trade.ctd_recovery_method_id = method == null ? null : method.f_id;
     trade.ctd_remarks = remarksEdit.getText();
-    if (trade.ctd_trace_id == null || sale) trade.ctd_trace_id = trace.f_id;
+    if (trace != null) trade.ctd_trace_id = trace.f_id;
     trade.ctd_sales_price = model.getRealTotal().toMoney();
     trade.setTradeState(state);
     DelayedTrxQueue transactions = new DelayedTrxQueue();

@@ -1,0 +1,205 @@
+package com.cm55.gs.swt.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.bl.billing.BargainApplier;
+import com.cm55.gs.bl.billing.ReceivableList;
+import com.cm55.gs.bl.billing.SaleModel;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.bargain.Bargain;
+import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerGoodsState;
+import com.cm55.gs.db.customer.CustomerPayMethod;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerTrade.TradeState;
+import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.RecoveryMethod;
+import com.cm55.gs.db.customer.SalesCategory;
+import com.cm55.gs.db.delivery.DeliveryBuilder;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.tspan.DateSelection;
+import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.bargain.BargainEditPanel;
+import com.cm55.ui.Binder;
+import com.cm55.ui.ColorDefs;
+import com.cm55.ui.ControllerItem;
+import com.cm55.util.EDate;
+import com.cm55.util.ETime;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 見積・販売の入力（見積から掛売・配送の販売へ）と、特売編集で作った特売の価格。画面が要るのでXvfbの下で走らせる。
+ */
+public class SalesEditFirebirdTest {
+
+  static DatabaseCreatorTest.FreshDatabase fresh;
+  static Session session;
+  static Shell shell;
+  static Trace trace;
+  static Customer customer;
+  static Goods apple, juice;
+
+  @BeforeAll
+  static void createData() throws Exception {
+    fresh = new DatabaseCreatorTest.FreshDatabase("salesedit");
+    session = fresh.database.getSession();
+    Server.ServerFactory servers = session.getStore(Server.class);
+    Depot.DepotStore depots = session.getStore(Depot.class);
+    Depot depot = depots.newRecord();
+    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+    depot.write(null);
+    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
+    Terminal terminal = terminals.newRecord();
+    terminal.trm_server_id = depot.dpt_server_id;
+    terminal.trm_depot_id = depot.f_id;
+    terminal.write(null);
+    Terminal.setCurrent(terminal);
+    Location.LocationStore locations = session.getStore(Location.class);
+    Location location = locations.newRecord();
+    location.write(null);
+    Household.HouseholdStore households = session.getStore(Household.class);
+    Household household = households.newRecord();
+    household.hsh_location_id = location.f_id;
+    household.write(null);
+    Person.PersonStore persons = session.getStore(Person.class);
+    Person person = persons.newRecord();
+    person.psn_name = "佐藤　一郎";
+    person.psn_household_id = household.f_id;
+    person.write(null);
+    Customer.CustomerStore customers = session.getStore(Customer.class);
+    customer = customers.getRecordWhere("cst_person_id=" + person.f_id);
+    Staff.StaffStore staffs = session.getStore(Staff.class);
+    Staff staff = staffs.newRecord();
+    staff.stf_person_id = person.f_id;
+    staff.write(null);
+    Trace.TraceStore traces = session.getStore(Trace.class);
+    trace = traces.newTrace(terminal, staff);
+    // 税込 840, 525（税率5%）
+    apple = goods(101, 800);
+    juice = goods(102, 500);
+    session.commit();
+    ColorDefs.initColors(Display.getDefault());
+    shell = new Shell(Display.getDefault());
+  }
+
+  static Goods goods(int code, int price) {
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+    Goods goods = goodsStore.newRecord();
+    goods.gds_code = code;
+    goods.gds_name = "商品" + code;
+    goods.write(null);
+    PriceSlot.PriceSlotDao prices = session.getStore(PriceSlot.class);
+    prices.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(price));
+    return goods;
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    shell.dispose();
+    session.close();
+    fresh.drop();
+  }
+
+  static SalesEditWindow salesWindow(CustomerTrade trade) {
+    SalesEditWindow panel = new SalesEditWindow();
+    new Binder().createControl(new Shell(shell), panel, new ControllerItem(panel, panel.getPanelItem()));
+    panel.bindSession(session, shell);
+    panel.setTrade(trade);
+    return panel;
+  }
+
+  /**
+   * 見積は在庫も入金も動かさずに保存され、開き直すと同じ並びで出る。販売区分・回収方法・配送を指定して一部入金で販売にすると、
+   * 残りが売掛として売掛リストに出て、商品は配送として在庫を引き当て、配送を作れる
+   */
+  @Test
+  void estimateBecomesCreditSaleWithDelivery() {
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(customer);
+    panel.addGoods(apple, GsQuantity.ONE);
+    panel.addGoods(juice, new GsQuantity(2));
+    assertTrue(panel.save(trace, TradeState.ESTIMATING).execute(session));
+    session.commit();
+    assertEquals(0, session.queryInt("select count(*) from gs_inventory_move"), "見積は在庫を動かさない");
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    CustomerTrade estimate = trades.findRecord(panel.model.getTrade().f_id);
+    assertEquals(TradeState.ESTIMATING, estimate.getTradeState());
+    assertFalse(estimate.ctd_valid);
+    assertEquals(0, estimate.getReceivings().length);
+
+    panel = salesWindow(estimate);
+    assertEquals(apple.f_id, panel.model.getGoodsItem(0).getGoodsId());
+    assertEquals(840 + 1050, panel.model.getTrade().ctd_sales_price.intValue());
+    SalesCategory.SalesCategoryStore categories = session.getStore(SalesCategory.class);
+    panel.categorySelector.select(categories.getAllRecords(null)[0]);
+    RecoveryMethod.RecoveryMethodStore recoveries = session.getStore(RecoveryMethod.class);
+    panel.methodSelector.select(recoveries.findAllSorted()[1]);
+    panel.model.getTrade().setDeliveryInfo(panel.model.getTrade().new DeliveryInfo(new EDate(), null, "午後"));
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), new GsMoney(1000));
+    assertTrue(panel.save(trace, TradeState.FIXED).execute(session));
+    session.commit();
+    assertEquals(2, session.queryInt("select count(*) from gs_inventory_move"));
+    panel.deliver();
+
+    CustomerTrade sale = trades.findRecord(estimate.f_id);
+    assertEquals(TradeState.FIXED, sale.getTradeState());
+    assertEquals(categories.getAllRecords(null)[0].f_id, sale.ctd_category_id);
+    assertEquals(1000, sale.ctd_received_amount.intValue());
+    assertEquals(1890 - 1000, sale.getReceivableMoney().intValue());
+    ReceivableList receivables = new ReceivableList(session);
+    receivables.load();
+    assertEquals(sale.f_id, receivables.getSlot(0).trade.f_id);
+    for (CustomerTradeGoods goods : sale.getTradeGoods()) assertEquals(CustomerTradeGoods.ProcurementMethod.TO_DELIVER, goods.getMethod());
+    CustomerGoodsState.CustomerGoodsStateTable states = session.getStore(CustomerGoodsState.class);
+    assertEquals(java.util.Set.of(sale.f_id), states.findTradeIds(CustomerGoodsState.GoodsStateKind.STOCK_ALLOC));
+    assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
+  }
+
+  /** 特売編集で適用日・商品・特価・ポイント付与率を指定して保存すると、その日の販売で商品が特価になる */
+  @Test
+  void editedBargainPriceApplies() {
+    BargainEditPanel panel = new BargainEditPanel();
+    new Binder().createControl(new Shell(shell), panel, new ControllerItem(panel, panel.getPanelItem()));
+    panel.bindSession(session, shell);
+    Bargain.BargainStore bargains = session.getStore(Bargain.class);
+    Bargain bargain = bargains.newRecord();
+    BargainData data = new BargainData();
+    data.dateTimeSelection.dateSelectionArray.add(new DateSelection(new DateSpan(new EDate())));
+    bargain.setData(data);
+    panel.setBargain(bargain);
+    panel.titleEdit.setText("週末セール");
+    panel.rewardsEdit.setText("2");
+    panel.codeEdit.setText("102");
+    panel.valueEdit.setText("400");
+    panel.addGoods(null);
+    assertSame(bargain, panel.save());
+    assertEquals(2, bargains.findRecord(bargain.f_id).bgn_rewards_sale);
+
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    SaleModel sale = new SaleModel(trades.newRecord(), Terminal.getCurrent());
+    new BargainApplier(session, new EDate()).setModelTime(sale, new ETime());
+    sale.insertGoods(0, juice, new GsPrice(525), null, GsQuantity.ONE, null);
+    assertEquals(400, sale.getRealTotal().getValue().intValue());
+    assertEquals(bargain.f_id, sale.getGoodsItem(0).getBargainId());
+  }
+}
