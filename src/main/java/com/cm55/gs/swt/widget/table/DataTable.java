@@ -38,7 +38,9 @@ public class DataTable extends BaseControl {
     table.setLinesVisible(true);
     table.addListener(SWT.SetData, e -> {
       TableItem item = (TableItem)e.item;
-      post(new FillItemEvent(table.indexOf(item), item));
+      // Rows being removed by setItemCount ask for data too, with no index left.
+      int index = table.indexOf(item);
+      if (index >= 0) post(new FillItemEvent(index, item));
     });
     table.addSelectionListener(new SelectionAdapter() {
       @Override
