@@ -57,8 +57,6 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
   /** editorModeなら日付の追加・削除と価格の編集ができる */
   public GoodsPricePanel(boolean editorMode) {
     super(Goods.class, editorMode);
-    // An editor keeps its edits until buildResult; it does not reload on the goods' own updates.
-    suppressEvents = editorMode;
   }
 
   /**
