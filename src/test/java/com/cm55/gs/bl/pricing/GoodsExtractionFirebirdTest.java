@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.filter.FilterList;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.util.EDate;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Firebird上で、商品抽出（{@link GoodsFilter}）と商品台帳（{@link BookMaker}）を商品のレコードに対して動かす。
+ * Firebird上で、商品抽出（{@link GoodsFilter}）、商品台帳（{@link BookMaker}）、商品の価格（{@link PriceEditModel}と
+ * その参照）を商品のレコードに対して動かす。
  */
 public class GoodsExtractionFirebirdTest {
 
@@ -48,23 +53,60 @@ public class GoodsExtractionFirebirdTest {
     return goods;
   }
 
-  /** 抽出されるのは指定された条件すべてに合う商品で、条件が一つも無ければ何も抽出されない */
+  /** 抽出されるのは指定された条件すべてに合う商品で、条件が一つも無ければ全商品。システム商品は抽出されない */
   @Test
   void extractionKeepsGoodsMatchingEveryCondition() {
     Session session = database.getSession();
     try {
       Goods a = goods(session, 101, "サービス非課税", true, true);
       Goods b = goods(session, 102, "サービス", true, false);
-      goods(session, 103, "通常", false, false);
+      Goods c = goods(session, 103, "通常", false, false);
+      ((Goods.GoodsStore)session.getStore(Goods.class)).ensureSystemGoods(Goods.DiscountType.values()[0]);
       GoodsFilter filter = new GoodsFilter(session);
-      assertEquals(0, filter.getValidIds().length);
+      assertEquals(Set.of(a.f_id, b.f_id, c.f_id), new HashSet<>(Arrays.asList(filter.getValidIds())));
       FilterList.BooleanItem service = filter.allItems[0], tax = filter.allItems[7];
+      service.setCondition(false);
+      assertArrayEquals(new Long[] { c.f_id }, filter.getValidIds());
       service.setCondition(true);
       assertEquals(Set.of(a.f_id, b.f_id), new HashSet<>(Arrays.asList(filter.getValidIds())));
       tax.setCondition(true);
       assertArrayEquals(new Long[] { a.f_id }, filter.getValidIds());
       service.setCondition(null);
       assertArrayEquals(new Long[] { a.f_id }, filter.getValidIds());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /**
+   * 商品編集の価格表で入れた価格はその適用開始日から引かれ、予定の価格はその日に替わる。
+   * ゼロにした価格は消える。コード無しで作られた商品はカウンタからコードを得る
+   */
+  @Test
+  void pricesTakeEffectFromTheirDate() {
+    Session session = database.getSession();
+    try {
+      Goods goods = goods(session, 0, "価格", false, false), other = goods(session, 0, "別", false, false);
+      assertTrue(goods.gds_code > 0 && other.gds_code == goods.gds_code + 1);
+      EDate today = new EDate(), later = today.addDays(7);
+      PriceEditModel model = new PriceEditModel(goods);
+      PriceEditModel.PriceRow row = model.rowAt(model.addRow(today));
+      row.cellFor(PriceKind.Selling).setPrice(false, new GsPrice(1000));
+      row.cellFor(PriceKind.StdPurchase).setPrice(false, new GsPrice(600));
+      assertEquals(-1, model.addRow(today));
+      model.rowAt(model.addRow(later)).cellFor(PriceKind.Selling).setPrice(false, new GsPrice(900));
+      model.write();
+      PriceSlot.PriceSlotDao store = session.getStore(PriceSlot.class);
+      assertTrue(store.priceOfKind(goods, PriceKind.Selling, today.addDays(-1)).getPrice().isZero());
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, today).getPrice().intValue());
+      assertEquals(900, store.priceOfKind(goods, PriceKind.Selling, later.addDays(1)).getPrice().intValue());
+      assertEquals(600, store.priceOfKind(goods, PriceKind.StdPurchase, later).getPrice().intValue());
+      assertTrue(store.priceOfKind(other, PriceKind.Selling, today).getPrice().isZero());
+      model = new PriceEditModel(goods);
+      model.rowAt(1).cellFor(PriceKind.Selling).setPrice(false, GsPrice.ZERO);
+      model.write();
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getPrice().intValue());
     } finally {
       session.rollback();
       session.close();
