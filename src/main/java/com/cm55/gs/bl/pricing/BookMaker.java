@@ -151,9 +151,9 @@ public class BookMaker {
     return ((Number)value).doubleValue();
   }
 
-  /** CSVファイルに書き出す */
+  /** CSVファイルに書き出す。他のCSVと同じくWindows-31J */
   public void exportCsv(boolean head, File file, EnumSet<ColSpec> specs, ColSpec sortSpec) throws IOException {
-    PrintStream ps = new PrintStream(file);
+    PrintStream ps = new PrintStream(file, "Windows-31J");
     try {
       if (head) ps.println(CsvUtil.toCsvLine((Object[])titles(specs)));
       for (Slot slot: getSlots(sortSpec)) ps.println(CsvUtil.toCsvLine((Object[])slot.getStrings(specs)));

@@ -113,7 +113,7 @@ public class GoodsExtractionFirebirdTest {
     }
   }
 
-  /** 台帳は指定の列で並べて書き出し、売上の無い商品の売上数は0 */
+  /** 台帳は指定の列で並べてWindows-31Jで書き出し、売上の無い商品の売上数は0 */
   @Test
   void ledgerWritesSortedColumns() throws Exception {
     Session session = database.getSession();
@@ -125,9 +125,9 @@ public class GoodsExtractionFirebirdTest {
       File file = new File(fresh.dir, "ledger.csv");
       ledger.exportCsv(true, file, EnumSet.of(BookMaker.ColSpec.CODE, BookMaker.ColSpec.NAME, BookMaker.ColSpec.SALES_QTY),
           BookMaker.ColSpec.CODE);
-      List<String> lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.defaultCharset());
+      List<String> lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.forName("Windows-31J"));
       assertEquals(3, lines.size());
-      assertTrue(lines.get(1).startsWith("\"210\",") && lines.get(1).endsWith(",\"0\""));
+      assertTrue(lines.get(1).startsWith("\"210\",\"甲\"") && lines.get(1).endsWith(",\"0\""));
       assertTrue(lines.get(2).startsWith("\"230\","));
       assertEquals(0, ((com.cm55.gs.db.value.GsQuantity)ledger.getSlot(0).getValue(BookMaker.ColSpec.SALES_QTY)).intValue());
       file.delete();

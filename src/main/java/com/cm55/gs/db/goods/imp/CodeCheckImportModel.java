@@ -18,8 +18,8 @@ public abstract class CodeCheckImportModel<R extends CodeCheckImportModel.CheckR
       row.setup();
       row.applyCheckers();
     }
+    // No change event here: the check runs in a progress dialog's worker thread, away from the table.
     progress.done();
-    fireChanged(false);
   }
 
   /** チェッカーを持つ行。setup()でcheckersを作る */

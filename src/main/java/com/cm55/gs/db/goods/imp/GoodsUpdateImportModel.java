@@ -49,8 +49,8 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
       counter.inc();
       row.setup();
     }
+    // No change event here: the check runs in a progress dialog's worker thread, away from the table.
     progress.done();
-    fireChanged(false);
   }
 
   @Override

@@ -140,9 +140,9 @@ public class DataTable extends BaseControl {
     table.redraw();
   }
 
-  /** 行をすべて除く */
+  /** 行と列をすべて除く。呼ぶ側は列を作り直す */
   public void clear() {
-    table.removeAll();
+    removeAllColumns();
   }
 
   public void setTopIndex(int index) {
