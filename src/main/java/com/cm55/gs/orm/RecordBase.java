@@ -105,6 +105,11 @@ public abstract class RecordBase implements Cloneable {
     return fetch(arg);
   }
 
+  /** 変更・削除のために確保を試みる。他が保持していればその保持者、そうでなければnull */
+  public Object checkDeletable(Object arg) {
+    return fetch(arg);
+  }
+
   /**
    * このレコードを別のインスタンスにコピーする。
    * @return クローンされたインスタンス。

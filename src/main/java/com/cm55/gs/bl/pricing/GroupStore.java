@@ -142,7 +142,7 @@ public class GroupStore {
     if ((result = slot.getGroup().checkDeletable(null)) != null) return "" + result;
     // 商品の商品グループ参照もすべてnullにしなければならない
     for (Goods goods : slot.goodsList) {
-      if ((result = goods.findDependentIds()) != null) return "" + result;
+      if ((result = goods.checkDeletable(null)) != null) return "" + result;
     }
     // 削除参照のないものを切り離し
     for (Goods goods : slot.goodsList) {
@@ -225,7 +225,7 @@ public class GroupStore {
      */
     public String addGoods(Goods goods) {
       Object result;
-      if ((result = goods.findDependentIds()) != null) return "" + result;
+      if ((result = goods.checkDeletable(null)) != null) return "" + result;
       goods.gds_goods_group_id = group.f_id;
       goods.write(null);
       goodsList.add(goods);
@@ -238,7 +238,7 @@ public class GroupStore {
 
       // 参照がなければ削除可能
       Object result;
-      if ((result = goods.findDependentIds()) != null) return "" + result;
+      if ((result = goods.checkDeletable(null)) != null) return "" + result;
 
       // グループnullに
       goods.gds_goods_group_id = null;

@@ -29,11 +29,6 @@ public  class GoodsGroup extends Record {
   @Column(indexed=true, description="グループコード")
   public int ggr_code;
 
-  /** 削除できない理由（このグループを参照しているテーブル）。削除できればnull */
-  public String checkDeletable(Object sender) {
-    return describeReferrers(new java.util.HashSet<>());
-  }
-
   public static class GoodsGroupStore extends RecordStore<GoodsGroup> {
     
     public GoodsGroupStore(Session session, EntityMapping mapping) {
