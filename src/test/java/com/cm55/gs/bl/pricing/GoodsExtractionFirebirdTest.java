@@ -6,6 +6,7 @@ import com.cm55.gs.bl.filter.FilterList;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
+import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Firebird上で、商品抽出（{@link GoodsFilter}）、商品台帳（{@link BookMaker}）、商品の価格（{@link PriceEditModel}と
- * その参照）を商品のレコードに対して動かす。
+ * その参照）、商品グループ（{@link GroupStore}）を商品のレコードに対して動かす。
  */
 public class GoodsExtractionFirebirdTest {
 
@@ -107,6 +108,33 @@ public class GoodsExtractionFirebirdTest {
       model.rowAt(1).cellFor(PriceKind.Selling).setPrice(false, GsPrice.ZERO);
       model.write();
       assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getPrice().intValue());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /** 商品グループには他から参照される商品（セット親）も入り、グループを消すとメンバーはグループから外れる */
+  @Test
+  void groupTakesReferencedGoodsAndReleasesThemWhenRemoved() {
+    Session session = database.getSession();
+    try {
+      Goods parent = goods(session, 301, "セット親", false, false), other = goods(session, 302, "単品", false, false);
+      SetParent set = ((SetParent.SetParentStore)session.getStore(SetParent.class)).newRecord();
+      set.spr_goods_id = parent.f_id;
+      set.insert(null);
+      GroupStore groups = new GroupStore(session);
+      assertEquals(0, groups.getRowCount());
+      int row = groups.createGroup("果物");
+      GroupStore.GroupSlot slot = groups.getSlot(row);
+      assertEquals(0, slot.getGoodsCount());
+      assertNull(slot.addGoods(parent));
+      assertNull(slot.addGoods(other));
+      assertNull(slot.removeGoods(1));
+      assertEquals(1, slot.getGoodsCount());
+      assertNull(groups.removeGroup(row));
+      assertNull(((Goods)session.getRecord(parent.f_id)).gds_goods_group_id);
+      assertEquals(0, session.queryForInt("select count(*) from gs_goods_group"));
     } finally {
       session.rollback();
       session.close();
