@@ -38,6 +38,8 @@ public class CustomerCodeSearchPanel extends BasePanel {
     
     public CodeTextInput() {
       // No alphanumeric filter: a scanned code is taken as typed (TextInput has no input filter).
+      // Return starts the search below instead of moving to the next field.
+      traverseEnabled = false;
     }
     
     @Override
