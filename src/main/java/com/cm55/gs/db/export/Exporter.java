@@ -235,6 +235,7 @@ public abstract class Exporter<D> implements Serializable, Cloneable {
     public void write(String title, ExcelTable table, OutputStream out) throws Exception {
       com.cm55.third.excel.ExcelWriter writer = new com.cm55.third.excel.ExcelWriter(out);
       writer.createSheet(title == null || title.isEmpty() ? "Sheet1" : title);
+      writer.pushBorder(null);
       for (ExcelColumn column : table.getColumns()) writer.write(column.getTitle());
       for (ExcelRow row : table.getRows()) {
         writer.nextRow();

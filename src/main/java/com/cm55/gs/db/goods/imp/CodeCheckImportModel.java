@@ -19,7 +19,6 @@ public abstract class CodeCheckImportModel<R extends CodeCheckImportModel.CheckR
       row.applyCheckers();
     }
     progress.done();
-    fireChanged(false);
   }
 
   /** チェッカーを持つ行。setup()でcheckersを作る */

@@ -40,7 +40,7 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
     return validateTemplate();
   }
 
-  /** 各行の値を読み、既存の商品に対応付ける */
+  /** 各行の値を読み、既存の商品に対応付ける。作業スレッドから呼ばれるので表示には知らせない */
   @Override
   public void checkDuplicates(ProgressTracker progress) {
     if (progress == null) progress = new ProgressTracker();
@@ -50,7 +50,6 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
       row.setup();
     }
     progress.done();
-    fireChanged(false);
   }
 
   @Override

@@ -47,6 +47,11 @@ public class GoodsImportWizard extends BasePanel {
       panel.reset();
       super.resetFrame();
     }
+
+    @Override
+    protected void saveOnClose() {
+      panel.importScreen.saveTemplates();
+    }
   }
 
   /**

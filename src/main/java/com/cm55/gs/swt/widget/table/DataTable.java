@@ -138,8 +138,9 @@ public class DataTable extends BaseControl {
     table.redraw();
   }
 
-  /** 行をすべて除く */
+  /** 行と列をすべて除く。呼び出し側は列を作り直す */
   public void clear() {
+    removeAllColumns();
     table.removeAll();
   }
 
