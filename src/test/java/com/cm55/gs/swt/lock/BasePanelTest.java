@@ -3,6 +3,9 @@ package com.cm55.gs.swt.lock;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -10,8 +13,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.cm55.gs.config.AppConfig;
+import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.payment.PayToEditPanel;
+import com.cm55.gs.swt.dialog.ServerWindowBase;
+import com.cm55.gs.swt.imp.ImportTemplateEditor;
+import com.cm55.gs.swt.report.ReportDialog;
+import com.cm55.ui.Bind;
+import com.cm55.ui.ColorDefs;
+import com.cm55.ui.SwtUtils;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
+import com.cm55.ui.GridControl2;
 import com.cm55.ui.LabelItem;
 
 /**
@@ -43,6 +57,11 @@ class BasePanelTest {
   @BeforeEach
   void setUp() {
     display = Display.getDefault();
+    try {
+      SwtUtils.initDisplay(display);
+    } catch (InternalError givenBefore) {
+    }
+    ColorDefs.initColors(display);
     owner = new Shell(display);
     session = (Session)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Session.class },
       (proxy, method, args) -> method.getName().equals("toString")? "session":null);
@@ -128,5 +147,83 @@ class BasePanelTest {
     };
     display.asyncExec(() -> dialog.cancel(null));
     assertNull(dialog.showDialog(session, null));
+  }
+
+  /** 列を初期化フックで作るパネル。窓は列が入った後の大きさで開く */
+  public static class GridProbe extends BasePanel {
+    public GridControl2 grid;
+
+    GridProbe() {
+      panelItem = new Bind("grid", GridControl2.class);
+    }
+
+    @Override
+    protected void initControls() {
+      grid.setColumns(new GridControl.Column[] { new GridControl.Column("名称", "M".repeat(60)) });
+    }
+  }
+
+  @Test
+  void sharedWindowMechanisms() throws Exception {
+    // a first-commit panel that sets its item unwrapped is its own controller inside a record dialog
+    PayToEditPanel payTo = new PayToEditPanel() {
+      @Override
+      public void onSessionClear() {
+      }
+    };
+    new RecordPanel.RecordEditDialog<PayToEditPanel>(owner, "支払先", payTo).getShell().dispose();
+    assertNotNull(payTo.methodButton);
+
+    // a BasePanelWindow (the import template editor) returns from open at once
+    ImportTemplateEditor.ImportTemplateEditorFactory editor = new ImportTemplateEditor.ImportTemplateEditorFactory(owner);
+    display.timerExec(3000, () -> {
+      if (!editor.getShell().isDisposed()) editor.close();
+    });
+    editor.open(session);
+    assertFalse(editor.getShell().isDisposed(), "open returned while the editor is open");
+    while (display.readAndDispatch()) {
+    }
+    editor.close();
+
+    // a window is packed again once the panel has made its columns
+    GridProbe probe = new GridProbe();
+    BasePanel.PanelFactory<GridProbe> window = new BasePanel.PanelFactory<GridProbe>(owner, "grid", probe) {
+      {
+        skipBounds = true;
+      }
+    };
+    int builtWidth = window.getShell().getSize().x;
+    display.asyncExec(() -> {
+      assertTrue(window.getShell().getSize().x > builtWidth + 200, "packed to the columns");
+      window.close();
+    });
+    window.open(session);
+    assertTrue(window.getShell().isDisposed());
+  }
+
+  @Test
+  void serverWindowCommitsItsSessionOnClose() throws Exception {
+    AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
+    List<String> calls = new ArrayList<>();
+    Session recorder = (Session)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Session.class },
+      (proxy, method, args) -> calls.add(method.getName()) && method.getName().equals("toString")? "session":null);
+    ServerWindowBase<Probe> frame = new ServerWindowBase<Probe>("clip", new Probe(), false, null) {
+      {
+        session = recorder;
+      }
+    };
+    frame.show();
+    frame.close();
+    assertEquals(List.of("commit", "close"), calls.subList(calls.size() - 2, calls.size()));
+  }
+
+  @Test
+  void reportWithNoPrinterShowsThePreview() {
+    String[] shown = { null };
+    display.asyncExec(() -> {
+      for (Shell s : display.getShells()) if (s.isVisible() && s != owner) { shown[0] = s.getText(); s.close(); }
+    });
+    ReportDialog.show("貸出票", new ExcelTable[] { new ExcelTable() }, 1);
+    assertEquals("貸出票", shown[0]);
   }
 }

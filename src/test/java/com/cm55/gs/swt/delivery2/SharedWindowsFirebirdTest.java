@@ -1,0 +1,60 @@
+package com.cm55.gs.swt.delivery2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import com.cm55.gs.db.counting.SumMaker;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.timeslot.TimeSlot;
+import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.orm.Session;
+import com.cm55.ui.ColorDefs;
+import com.cm55.ui.SwtUtils;
+import com.cm55.util.EDate;
+
+/**
+ * 窓の共通の仕組みのうちデータベースに届くもの：時間帯の並べ替えは閉じると保存され、売上の無い日も再集計できる
+ * （Xvfb上で動かす）。
+ */
+public class SharedWindowsFirebirdTest {
+
+  @Test
+  void timeSlotOrderIsSavedOnCloseAndAnEmptyDayRecounts() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("windows");
+    Session session = fresh.database.getSession();
+    try {
+      SwtUtils.initDisplay(Display.getDefault());
+    } catch (InternalError givenBefore) {
+    }
+    ColorDefs.initColors(Display.getDefault());
+    Shell owner = new Shell(Display.getDefault());
+    try {
+      assertTrue(SumMaker.makeupSpan(null, session, new DateSpan(new EDate(), new EDate())));
+
+      TimeSlot.TimeSlotFinder slots = session.getStore(TimeSlot.class);
+      for (String name : new String[] { "午前", "午後" }) {
+        TimeSlot slot = slots.newRecord();
+        slot.tsl_name = name;
+        slot.tsl_order = name.equals("午前")? 0 : 1;
+        slot.write(null);
+      }
+      session.commit();
+      TimeSlotPanel.TimeSlotPanelCreator window = new TimeSlotPanel.TimeSlotPanelCreator(owner);
+      Display.getDefault().asyncExec(() -> {
+        window.getPanel().listGrid.setSelection(1, 0);
+        window.getPanel().upSlot(null);
+        window.close();
+      });
+      window.open(session);
+      session.commit();
+      assertEquals("午後", slots.listSorted()[0].tsl_name);
+    } finally {
+      owner.dispose();
+      session.close();
+      fresh.drop();
+    }
+  }
+}
