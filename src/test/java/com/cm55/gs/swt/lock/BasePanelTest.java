@@ -55,7 +55,8 @@ class BasePanelTest {
   Session session;
 
   @BeforeEach
-  void setUp() {
+  void setUp() throws Exception {
+    AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
     display = Display.getDefault();
     try {
       SwtUtils.initDisplay(display);
@@ -203,7 +204,6 @@ class BasePanelTest {
 
   @Test
   void serverWindowCommitsItsSessionOnClose() throws Exception {
-    AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
     List<String> calls = new ArrayList<>();
     Session recorder = (Session)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Session.class },
       (proxy, method, args) -> calls.add(method.getName()) && method.getName().equals("toString")? "session":null);
