@@ -166,6 +166,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     bindSession(session, shell);
   }
 
+  public void bind(Session session, Shell shell) {
+    bindSession(session, shell);
+  }
+
   public void attach(Session session, Shell shell) {
     bindSession(session, shell);
   }
@@ -310,9 +314,12 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   /** ウィンドウが閉じられてセッションが外される時 */
   protected void onDispose() {}
 
-  /** 指定された送り手がこのパネルか */
+  /** 指定された送り手がこのパネルか、その子パネル（編集画面のタブなど）か、同じウィンドウのパネルか */
   public boolean isSelf(Object sender) {
-    return sender == this;
+    if (sender == this) return true;
+    if (sender instanceof BasePanel && shell != null && ((BasePanel) sender).shell == shell) return true;
+    for (BasePanel child : children) if (child.isSelf(sender)) return true;
+    return false;
   }
 
   // ------------------------------------------------------------------------------------------
@@ -401,6 +408,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
   // イベント
   // ------------------------------------------------------------------------------------------
 
+  /** 結果をリスナーに渡し、確かめさせる。リスナーは結果にエラー等を書き込む */
+  protected void checkResult(Object result) {
+    post(result);
+  }
+
   /** 変更を知らせる */
   public void notifyChanged(Object event) {
     changed = true;
@@ -469,6 +481,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
 
     /** ウィンドウのヘルプ。nullならパネルのもの */
     protected HelpPage getHelp() {
+      return helpPage();
+    }
+
+    protected HelpPage helpPage() {
       return null;
     }
 
@@ -741,6 +757,10 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     }
 
     public O execute(Session session) {
+      return showDialog(session, null);
+    }
+
+    public O run(Session session) {
       return showDialog(session, null);
     }
 
