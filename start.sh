@@ -3,6 +3,7 @@
 # starts Firebird when it isn't running, builds the jar and its lib folder when they are missing,
 # and passes the SYSDBA user and password from /etc/firebird/3.0/SYSDBA.password.
 # Another main class can be named first, e.g. ./start.sh com.cm55.gs.alone.LegacyLauncher
+# or ./start.sh com.cm55.gs.term.TerminalMain (the terminal client, on the stand-in server of stubs/shopserver)
 set -e
 cd "$(dirname "$0")"
 if ! (exec 3<>/dev/tcp/127.0.0.1/3050) 2>/dev/null; then
@@ -19,5 +20,9 @@ cp -f gs-1.0-SNAPSHOT.jar lib/
 case "$main" in
   com.cm55.gs.alone.AloneMain|com.cm55.gs.alone.LegacyLauncher)
     set -- -dbUser "${ISC_USER:-SYSDBA}" -dbPass "$ISC_PASSWORD" "$@";;
+  # the terminal client: host, database path, user and password, then its options (-multiple, -developer)
+  com.cm55.gs.term.TerminalMain)
+    set -- localhost "$HOME/.gs/gsdb.fdb" "${ISC_USER:-SYSDBA}" "$ISC_PASSWORD" "$@";;
 esac
-exec java -cp "lib/*" "$main" "$@"
+# the data folder is ~/.gs under $HOME (HOME=/some/folder ./start.sh ... starts on another one)
+exec java -Duser.home="$HOME" -cp "lib/*" "$main" "$@"

@@ -665,7 +665,7 @@ public class AloneMain {
     }
     @Override
     public Set<Long> getIds() {
-      throw new UnsupportedOperationException();
+      return java.util.Collections.emptySet();
     }
     @Override
     public boolean isTerminalOnline(Long targetId) {

@@ -1,25 +1,31 @@
 package com.cm55.gs.orm;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * クエリ結果の各行を、@TypeMarkerを付けたbeanクラスのインスタンスとして取り出す。
- * i番目の列の値はfieldNames[i]のフィールドに入る。
+ * i番目の列の値はfieldNames[i]のフィールドに入る。beanにそのフィールドのsetメソッド（例: stateならsetState）が
+ * あれば、値はそれを通して入る（格納された数値をenumにする、など）。
  */
 public class BeanQuery<T> {
 
   private final ResultSetRows rows;
   private final Field[] fields;
+  private final Method[] setters;
   private final Class<T> clazz;
 
   public BeanQuery(ResultSetRows rows, Class<T> clazz, String[] fieldNames) {
     this.rows = rows;
     this.clazz = clazz;
     fields = new Field[fieldNames.length];
+    setters = new Method[fieldNames.length];
     try {
       for (int i = 0; i < fieldNames.length; i++) {
         fields[i] = clazz.getDeclaredField(fieldNames[i].trim());
         fields[i].setAccessible(true);
+        String setterName = "set" + Character.toUpperCase(fields[i].getName().charAt(0)) + fields[i].getName().substring(1);
+        for (Method m: clazz.getMethods()) if (m.getName().equals(setterName) && m.getParameterCount() == 1) (setters[i] = m).setAccessible(true);
       }
     } catch (NoSuchFieldException ex) {
       rows.close();
@@ -33,9 +39,11 @@ public class BeanQuery<T> {
     try {
       T bean = clazz.getDeclaredConstructor().newInstance();
       for (int i = 0; i < fields.length; i++) {
-        Object value = convert(fields[i].getType(), rows.getObject(i));
-        if (value == null && fields[i].getType().isPrimitive()) continue;
-        fields[i].set(bean, value);
+        Class<?> type = setters[i] != null? setters[i].getParameterTypes()[0]:fields[i].getType();
+        Object value = convert(type, rows.getObject(i));
+        if (value == null && type.isPrimitive()) continue;
+        if (setters[i] != null) setters[i].invoke(bean, value);
+        else fields[i].set(bean, value);
       }
       return bean;
     } catch (ReflectiveOperationException ex) {

@@ -49,6 +49,11 @@ public class TerminalMain {
 
   private static final Logger log = LogFactory2.getLogger(TerminalMain.class);
 
+  /** サーバはこのソースに無いため、代役のサーバ（stubs/shopserver）につなぐ */
+  public static void main(String[] args) {
+    new TerminalMain().run4(args, new shopserver.ShopServer(args));
+  }
+
   /**
    * Arguments 0 to 3 are host, database name, user and password; option flags are read only from
    * index 4 onward.

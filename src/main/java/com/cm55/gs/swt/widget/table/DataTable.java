@@ -83,6 +83,8 @@ public class DataTable extends BaseControl {
     column.setText(title == null? "":title);
     column.setWidth(width);
     column.setResizable(true);
+    // 行が先に埋められていれば、この列の分も埋め直させる
+    table.clearAll();
     return this;
   }
 
