@@ -732,7 +732,7 @@ public class AloneMain {
     }
     @Override
     public JavaClassTree getClassTree() {
-      throw new UnsupportedOperationException();
+      return JavaClassTree.getInstance(com.cm55.gs.Version.class);
     }
     @Override
     public TaskCallbackHub getTaskCallbacks() {
