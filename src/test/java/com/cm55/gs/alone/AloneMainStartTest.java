@@ -135,8 +135,7 @@ public class AloneMainStartTest {
       failed.put(func.substring(func.indexOf(' ') + 1), error);
       from = Integer.parseInt(func.substring(0, func.indexOf(' '))) + 1;
     }
-    // the stand-alone server lists no online terminals (AloneMain.LocalServer.getIds is unsupported)
-    assertEquals(Map.of("開発/他端末ログ設定", "java.lang.UnsupportedOperationException"), failed);
+    assertEquals(Map.of(), failed);
     // the developer's printer tests have no window, and the tool class com.cm55.gs.tools.Tools is not in the sources
     assertEquals(List.of("開発/テスト1", "開発/テスト2", "開発/テスト3", "開発/ツール"), openedNothing);
   }
