@@ -392,8 +392,9 @@ public class ClassTree extends Record {
     getEventBus().removeListener(eventType, target);
   }
 
-  /** ツリーの変更を通知する */
+  /** ツリーの変更を書き込み（画面のセーブポイントは閉じる時にコミットされる）、通知する */
   public void fireChanged() {
+    write(null);
     if (eventBus == null) return;
     eventBus.fire(new ChangeEvent(this));
     eventBus.fire(new ClassTreeListener(this));

@@ -75,6 +75,21 @@ public class RecordsFirebirdTest {
       tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, 12L) }, north, 0, false);
       assertEquals(1, tree.findNodes(12L).length);
       assertArrayEquals(new Long[] { 12L, 10L, 11L }, north.getIds());
+      // 画面の編集（ノードの追加、クリップ取得）は変更の通知とともに書き込まれ、コミットで残る
+      ClassTree.Node south = new ClassTree.Node(tree);
+      south.setName("南");
+      tree.addChild(tree.getRoot(), south);
+      tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, 13L) }, south, -1, true);
+      session.commit();
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).findRecord(treeId);
+      assertEquals("南", tree.findNode(13L).getName());
+      assertArrayEquals(new Long[] { 12L, 10L, 11L }, tree.findNode(11L).getIds());
     } finally {
       session.close();
     }
