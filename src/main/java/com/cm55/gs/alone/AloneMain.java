@@ -665,7 +665,7 @@ public class AloneMain {
     }
     @Override
     public Set<Long> getIds() {
-      throw new UnsupportedOperationException();
+      return java.util.Collections.emptySet();
     }
     @Override
     public boolean isTerminalOnline(Long targetId) {
@@ -732,7 +732,7 @@ public class AloneMain {
     }
     @Override
     public JavaClassTree getClassTree() {
-      throw new UnsupportedOperationException();
+      return JavaClassTree.getInstance(com.cm55.gs.Version.class);
     }
     @Override
     public TaskCallbackHub getTaskCallbacks() {

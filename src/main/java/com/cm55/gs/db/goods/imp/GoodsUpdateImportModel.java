@@ -40,7 +40,7 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
     return validateTemplate();
   }
 
-  /** 各行の値を読み、既存の商品に対応付ける */
+  /** 各行の値を読み、既存の商品に対応付ける。作業スレッドから呼ばれるので表示には知らせない */
   @Override
   public void checkDuplicates(ProgressTracker progress) {
     if (progress == null) progress = new ProgressTracker();
@@ -49,7 +49,6 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
       counter.inc();
       row.setup();
     }
-    // No change event here: the check runs in a progress dialog's worker thread, away from the table.
     progress.done();
   }
 

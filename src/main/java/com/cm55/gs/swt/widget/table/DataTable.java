@@ -38,9 +38,7 @@ public class DataTable extends BaseControl {
     table.setLinesVisible(true);
     table.addListener(SWT.SetData, e -> {
       TableItem item = (TableItem)e.item;
-      // Rows being removed by setItemCount ask for data too, with no index left.
-      int index = table.indexOf(item);
-      if (index >= 0) post(new FillItemEvent(index, item));
+      post(new FillItemEvent(table.indexOf(item), item));
     });
     table.addSelectionListener(new SelectionAdapter() {
       @Override
@@ -85,6 +83,8 @@ public class DataTable extends BaseControl {
     column.setText(title == null? "":title);
     column.setWidth(width);
     column.setResizable(true);
+    // 行が先に埋められていれば、この列の分も埋め直させる
+    table.clearAll();
     return this;
   }
 
@@ -140,9 +140,10 @@ public class DataTable extends BaseControl {
     table.redraw();
   }
 
-  /** 行と列をすべて除く。呼ぶ側は列を作り直す */
+  /** 行と列をすべて除く。呼び出し側は列を作り直す */
   public void clear() {
     removeAllColumns();
+    table.removeAll();
   }
 
   public void setTopIndex(int index) {
