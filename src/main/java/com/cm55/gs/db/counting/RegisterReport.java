@@ -99,9 +99,9 @@ public class RegisterReport implements Serializable {
     params.clear();
     when = countingDay.buildCondition(countingDate, "trc_date", "trc_time", params);
     qr = session.query(
-        "select trc_terminal_id, crc_method_id, crc_on_sales, sum(crc_amount)" +
+        "select trc_terminal_id, crc_method_id, crc_on_sales, crc_amount" +
         " from gs_trace TRC left outer join gs_cust_receiving CRC on TRC.f_id=CRC.crc_trace_id" +
-        " where " + when + " and CRC.f_id is not null group by trc_terminal_id, crc_method_id, crc_on_sales",
+        " where " + when + " and CRC.f_id is not null",
         params.toArray());
     try {
       while (qr.next()) {

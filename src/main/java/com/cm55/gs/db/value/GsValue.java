@@ -76,8 +76,8 @@ public abstract class GsValue<T extends GsValue<T>> implements Comparable<T>, Nu
   @Override
   public Number getNumber() { return value; }
 
-  /** 格納用の値。末尾のゼロを除いた同じ値 */
-  public T toStoreValue() { return create(strip(value)); }
+  /** 格納用の値。返品の金額・数値は符号を反転して格納する */
+  public T toStoreValue() { return create(strip(value.negate())); }
 
   /** 表（セル）に表示する値 */
   public Object toCellValue() { return this; }

@@ -105,7 +105,9 @@ public abstract class PrinterDevice {
     // 1文字の幅を算出する。
     charWidth = pageSize.x / getCharWidthFactor();
 
-    // GCはprinter毎にひとつ。
+    // GCはprinter毎にひとつ。GTKではジョブを開始してからでないと作れない。
+    if (!printer.startJob(JOB_NAME)) throw new InternalError();
+    jobStarted = true;
     graphicsContext = new GC(printer);
 
     if (log.isTraceEnabled()) {

@@ -33,6 +33,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -80,9 +81,13 @@ public class ReportDialog {
     return button;
   }
 
-  /** 表の内容をそのまま並べる */
+  /** 表の内容をそのまま並べる。上の文字行は表の上、下の文字行は表の下に置く */
   private static Control createPreview(Composite parent, ExcelTable table) {
-    Table view = new Table(parent, SWT.BORDER | SWT.FULL_SELECTION);
+    Composite page = new Composite(parent, SWT.NONE);
+    page.setLayout(new GridLayout(1, false));
+    for (ExcelTable.TextLine line : table.getHeaders()) new Label(page, SWT.NONE).setText(line.text);
+    Table view = new Table(page, SWT.BORDER | SWT.FULL_SELECTION);
+    view.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     view.setHeaderVisible(true);
     view.setLinesVisible(true);
     ExcelColumn[] columns = table.getColumns();
@@ -95,7 +100,8 @@ public class ReportDialog {
       for (int i = 0; i < row.getCellCount() && i < columns.length; i++) item.setText(i, textOf(row.getCell(i)));
     }
     for (TableColumn tc : view.getColumns()) tc.pack();
-    return view;
+    for (ExcelTable.TextLine line : table.getFooters()) new Label(page, SWT.NONE).setText(line.text);
+    return page;
   }
 
   private static int alignmentOf(int alignment) {

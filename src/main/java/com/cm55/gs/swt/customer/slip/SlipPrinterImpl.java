@@ -338,10 +338,10 @@ public class SlipPrinterImpl implements SlipPrinter {
             }
            
             printer.printHorizontalLine();
-            // The amount kept is the amount tendered minus the change. Example: 10000 tendered
-            // with 2000 change prints 8000.
+            // The amount tendered is the amount kept plus the change. Example: 8000 kept with
+            // 2000 change prints 10000.
             printer.printDividedLine("お預かり　" + rec.getMethod().cpm_name,
-              rec.crc_amount.subtract(rec.crc_change).toString());
+              rec.getAmountWithChange().toString());
             // The change line appears only when the change is not zero.
             if (rec.crc_change.isNonZero()) {
                 printer.printDividedLine("お釣り", rec.crc_change.toString());

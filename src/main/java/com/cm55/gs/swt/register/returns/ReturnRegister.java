@@ -774,9 +774,9 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     // 返品額
     returningTotalLabel.setAmount(returnRecord.getCancelPrice());
     // 返金額
-    subRefundingLabel.setAmount(returnRecord.getTotalRefund().toPrice());
+    subRefundingLabel.setAmount(returnRecord.getAdjustedAmount().toPrice());
     // マイナス後売掛残額
-    subReceivableLabel.setAmount(returnRecord.getAdjustedAmount().toPrice());
+    subReceivableLabel.setAmount(returnRecord.getOverpayment().toPrice());
   }
 
   //////////////////////////////////////////////////////////////////////////////
