@@ -219,8 +219,6 @@ public class PopupSelector<T> extends EventBus2 {
   public void showAt(Control control, Point location, Callback<T> callback) {
     this.callback = callback;
     Point p = control.toDisplay(location);
-    // 行にカーソルを置いておく。無いとフォーカスした時に先頭が選ばれて決まってしまう
-    if (list.getItemCount() > 0) list.setSelection(0);
     list.deselectAll();
     shell.pack();
     Point size = shell.getSize();
