@@ -8,6 +8,7 @@ import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
+import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.ui.Bind;
@@ -20,10 +21,14 @@ import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
+import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.SwtUtils;
+import com.cm55.ui.TextInput;
+import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
+import com.cm55.util.EDate;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -33,8 +38,8 @@ import org.eclipse.swt.widgets.Control;
 
 /**
  * 仕入伝票（仕入グループ）の明細ダイアログ。
- * 表示専用（setReadOnly(true)）では明細を見せるだけで、そうでなければ数量の変更と行の削除を行い、
- * 確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
+ * 表示専用（setReadOnly(true)）では明細を見せるだけで、そうでなければ納品番号・納品日・計上日の指定、
+ * 数量の変更と行の削除を行い、確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
  */
 public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog.BuyingDetailPanel, BuyingGroupBase, Boolean> {
 
@@ -74,6 +79,8 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
     @FieldMarker public GridControl2 goodsGrid;
     @FieldMarker public Button quantityButton;
     @FieldMarker public Button removeButton;
+    @FieldMarker public TextInput numberEdit;
+    @FieldMarker public Button deliveryDateButton, chargedDateButton;
 
     protected boolean readOnly;
 
@@ -81,7 +88,14 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
 
     public BuyingDetailPanel() {
       panelItem = new ControllerItem(this, new VerticalAttachments(
-        new NamedLabel("infoLabel", ""),
+        new ItemList(new Item2[] {
+          new NamedLabel("infoLabel", ""),
+          new ItemGroup(new Item2[] {
+            new TextItem(null, "納品番号", new Bind("numberEdit", TextInput.class)),
+            new TextItem(null, "納品日", new UDButton("deliveryDateButton", "9999/99/99", "pickDeliveryDate")),
+            new TextItem(null, "計上日", new UDButton("chargedDateButton", "9999/99/99", "pickChargedDate"))
+          })
+        }),
         new Bind("goodsGrid", GridControl2.class),
         new HorizontalAttachments(
           new ItemGroup(new Item2[] {
@@ -144,12 +158,19 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
       if (group.sbp_delivery_number != null) info.append("　納品番号：").append(group.sbp_delivery_number);
       if (model.isReturn()) info.append("　（返品）");
       infoLabel.setText(info.toString());
+      numberEdit.setText(group.sbp_delivery_number == null ? "" : group.sbp_delivery_number);
+      numberEdit.setEnabled(!readOnly);
+      deliveryDateButton.setEnabled(!readOnly);
+      chargedDateButton.setEnabled(!readOnly);
       quantityButton.setVisible(!readOnly);
       removeButton.setVisible(!readOnly);
       reset();
     }
 
     private void reset() {
+      BuyingGroup group = model.getBuyingGroup();
+      deliveryDateButton.setText(group.sbp_delivery_date == null ? "" : group.sbp_delivery_date.toString());
+      chargedDateButton.setText(group.sbp_charged_date == null ? "" : group.sbp_charged_date.toString());
       model.recalcTotals();
       goodsGrid.setRowCount(model.getCount());
       goodsGrid.redraw();
@@ -163,6 +184,20 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
       if (readOnly) return;
       quantityButton.setEnabled(e.row >= 0);
       removeButton.setEnabled(e.row >= 0);
+    }
+
+    @MethodAnnotation
+    public void pickDeliveryDate(SelectionEvent e) {
+      EDate date = DatePicker.pick(getShell(), DatePicker.Mode.PAST, model.getBuyingGroup().sbp_delivery_date, "納品日");
+      if (date != null) model.getBuyingGroup().sbp_delivery_date = date;
+      reset();
+    }
+
+    @MethodAnnotation
+    public void pickChargedDate(SelectionEvent e) {
+      EDate date = DatePicker.pick(getShell(), DatePicker.Mode.DONTCARE, model.getBuyingGroup().sbp_charged_date, "計上日");
+      if (date != null) model.getBuyingGroup().sbp_charged_date = date;
+      reset();
     }
 
     @MethodAnnotation
@@ -201,6 +236,8 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
      */
     public Boolean save() {
       if (readOnly) return Boolean.TRUE;
+      String number = numberEdit.getText().trim();
+      model.getBuyingGroup().sbp_delivery_number = number.length() == 0 ? null : number;
       Staff staff = StaffManager.chooseStaff(getShell(), session);
       String error = model.write(Terminal.getCurrent(), staff, this);
       if (error != null) {
