@@ -3,7 +3,6 @@ package com.cm55.gs.swt.supplier.debt.note;
 import com.cm55.gs.biz.supplier.DebtModel;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpPage;
-import com.cm55.gs.swt.TextInputDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.TerminalTraceFactory;
 import com.cm55.gs.swt.supplier.debt.DebtDeductionPanel;
@@ -11,6 +10,7 @@ import com.cm55.gs.swt.supplier.debt.DebtGoodsPanel;
 import com.cm55.gs.swt.supplier.debt.DebtGroupPanel;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.InputDialog;
 import com.cm55.ui.Item2;
 import com.cm55.ui.Label2;
 import com.cm55.ui.ItemGroup;
@@ -59,6 +59,8 @@ public class DebtEntryPanel extends BasePanel {
 
   @Override
   protected void initControls() {
+    // 商品のマークは進捗ダイアログの別スレッドで行われるので、変更はUIスレッドで知らせる
+    debtModel.setExecutor(getShell().getDisplay()::asyncExec);
     groupPanel.setModel(debtModel);
     goodsPanel.setModel(debtModel);
     deductionPanel.setModel(debtModel);
@@ -81,7 +83,7 @@ public class DebtEntryPanel extends BasePanel {
       SwtUtils.showNotice(getShell(), "請求に含める商品か値引を選択してください");
       return;
     }
-    String debtNumber = TextInputDialog.showInput(getShell(), "請求書作成", "仕入先の請求書番号", "");
+    String debtNumber = InputDialog.promptTextWithDefaultIme(getShell(), "請求書作成", "仕入先の請求書番号を入力", null);
     if (debtNumber == null) return;
     debtModel.save(TerminalTraceFactory.getTerminalTrace(getShell(), session), debtNumber, this);
     session.commit();
