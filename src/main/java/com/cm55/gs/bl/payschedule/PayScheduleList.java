@@ -106,9 +106,8 @@ public class PayScheduleList {
       // 全体を通して同じロードができる。
       where.addCondition("psc_pay_slot_id is null");
     } else {
-      // 単一の月のみ
-      where.addCondition("psc_pay_slot_id is null");
-      where.addCondition("psc_scheduled_date between ? and ?");
+      // 支払済は単一の月のみ。未払いは常に
+      where.addCondition("(psc_pay_slot_id is null or psc_scheduled_date between ? and ?)");
     }
     // The first and last day of the month are always passed as parameters, even when the where
     // clause has no date range.
