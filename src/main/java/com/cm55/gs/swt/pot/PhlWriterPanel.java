@@ -6,6 +6,8 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.resource.program.ProgramData;
 import com.cm55.gs.swt.lock.BasePanel;
+import com.cm55.gs.swt.pot.download.DownloadFile;
+import com.cm55.gs.swt.pot.download.Downloader;
 import com.cm55.third.phl.PhlDevice;
 import com.cm55.third.phl.files.DeviceFile;
 import com.cm55.third.phl.files.HtcFile;
@@ -26,6 +28,7 @@ import com.cm55.util.MethodAnnotation;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
@@ -39,8 +42,8 @@ public class PhlWriterPanel extends BasePanel {
   public static final String EXE_NAME = "HUDUTYM.EXE";
   
   /**
-   * Launched directly by pcRemote after both folders are written; the path is fixed, so the tool
-   * must be installed at exactly this location or launching fails with a notice.
+   * Where the maker's transfer tool is installed on Windows. The handheld and its link are not part of this
+   * project, so pcRemote hands the written program files to the Downloader stand-in instead of launching it.
    */
   public static final String EXE_PATH = "c:\\Program Files\\HHT\uff71\uff6f\uff8c\uff9f\uff80\uff9e\uff73\uff9d\uff9b\uff70\uff84\uff9e2.0\\HUDUTYM.EXE";
     
@@ -158,15 +161,23 @@ public class PhlWriterPanel extends BasePanel {
     }
     
     try {
-      // Runs even when a write above failed; the only guard against launching with incomplete
-      // files is the notice the user has already seen.
-      Runtime.getRuntime().exec(new String[] {EXE_PATH});
+      // Runs even when a write above failed; a program file that is missing is then reported here.
+      Downloader downloader = new Downloader(new DownloadFile[] {
+          downloadFile(preference.folder16, "phl1600.htc"), downloadFile(preference.folder26, "phl2600.htc")
+      }, false);
+      SwtUtils.showAlert((Control) getShell(), "ダウンロードが終了したら「ＯＫ」を押してください");
+      downloader.end();
     } catch (IOException ex) {
       SwtUtils.showNotice(getShell(), "起動できません："+ex.getMessage());
     }
   }
   
   private final void noop() {}
+
+  /** フォルダに書いたプログラムファイルを端末に送るファイルにする */
+  private static DownloadFile downloadFile(File folder, String name) throws IOException {
+    return new DownloadFile(name, Files.readAllBytes(new File(folder, name).toPath()));
+  }
   
   /** フォルダ直下のファイルを削除する。サブフォルダは残す */
   protected void clearFolder(File folder) {
