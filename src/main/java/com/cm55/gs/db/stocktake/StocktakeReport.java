@@ -66,12 +66,12 @@ public class StocktakeReport {
     invalidDepotCount = invalidDepots.size();
   }
 
-  /** 棚卸を終え、在庫を数えた数量にする */
+  /** 棚卸を終え、在庫を数えた数量にする。実行中の印（stt_executing）は外す */
   public void complete(ProgressTracker progress) {
     Stocktake stocktake = action.getStocktake();
     new InventoryMoveGenerator(stocktake).generate(progress);
     stocktake.stt_end_date = new EDate();
-    stocktake.stt_executing = false;
+    stocktake.stt_executing = null;
     stocktake.write(null);
   }
 

@@ -194,12 +194,17 @@ public class PhlMachine {
     }
   }
 
-  /** 画面の各行 */
+  /** 画面の各行。入力を待つ欄には、次の文字の位置にカーソル"_"を出す */
   public String[] getScreenLines() {
     String[] lines = new String[screen.length];
+    Waiting w = waiting;
+    int cursor = w == null || !w.echo || Defs.width(w.text.toString()) >= w.size? -1:w.x + Defs.width(w.text.toString());
     for (int y = 0; y < screen.length; y++) {
       StringBuilder s = new StringBuilder();
-      for (char c : screen[y]) if (c != 0) s.append(c);
+      for (int x = 0; x < screen[y].length; x++) {
+        char c = cursor >= 0 && y == w.y && x == cursor? '_':screen[y][x];
+        if (c != 0) s.append(c);
+      }
       lines[y] = s.toString();
     }
     return lines;

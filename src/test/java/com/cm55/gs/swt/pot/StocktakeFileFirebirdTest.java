@@ -1,0 +1,105 @@
+package com.cm55.gs.swt.pot;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.GoodsInventory;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.stocktake.Stocktake;
+import com.cm55.gs.db.stocktake.StocktakeReport;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.resource.program.ProgramData;
+import com.cm55.gs.swt.staff.StaffManager;
+import com.cm55.third.phl.Phl;
+import com.cm55.third.phl.simulator.PhlMachine;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 棚卸の往復：PHLシミュレータで二つの商品を数えて書き出したstock.datを棚卸入力の読込で受け入れ、
+ * 棚卸を終えると在庫が数えた数量になり、棚卸は実行中でなくなる。
+ */
+public class StocktakeFileFirebirdTest {
+
+  @Test
+  void simulatorFileUpdatesStock(@TempDir File dir) throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("potstock");
+    Session session = fresh.database.getSession();
+    try {
+      ((Server.ServerFactory) session.getStore(Server.class)).findOrCreateCenter();
+      Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).findOrCreate(1, "店舗", true);
+      Terminal terminal = ((Terminal.TerminalFactory) session.getStore(Terminal.class)).newRecord();
+      terminal.trm_server_id = depot.dpt_server_id;
+      terminal.trm_depot_id = depot.f_id;
+      terminal.write(null);
+      Terminal.setCurrent(terminal);
+      Person person = ((Person.PersonStore) session.getStore(Person.class)).newRecord();
+      person.psn_name = "棚卸　係";
+      person.write(null);
+      Staff staff = ((Staff.StaffStore) session.getStore(Staff.class)).newRecord();
+      staff.stf_person_id = person.f_id;
+      staff.write(null);
+      StaffManager.setCurrentStaff(staff);
+      Goods pencil = goods(session, 101, "4901234567894"), eraser = goods(session, 102, "4901234567801");
+      Stocktake.StocktakeStore stocktakes = session.getStore(Stocktake.class);
+      Stocktake stocktake = stocktakes.start();
+      stocktake.stt_executing = true;
+      stocktake.write(null);
+
+      // 端末：棚卸を選び、JANを読んでロケ1001、数量を打つ
+      PhlMachine m = new PhlMachine(Phl.Model.PHL1600_12, ProgramData.load(Phl.Model.PHL1600_12));
+      m.start();
+      m.key("1");
+      for (String[] count : new String[][] {{"4901234567894", "5"}, {"4901234567801", "3"}}) {
+        m.scan(count[0]);
+        for (String key : new String[] {"1", "0", "0", "1", "ENT", count[1], "ENT"}) m.key(key);
+      }
+      m.saveFiles(dir);
+
+      StockTakeImporter importer;
+      try (InputStream in = new FileInputStream(new File(dir, "stock.dat"))) {
+        importer = new StockTakeImporter(null, stocktake.getLastAction(), staff, in);
+      }
+      assertEquals(2, importer.getValidCount());
+      StockItem row = importer.getRow(0);
+      assertEquals("4901234567894", row.janCode);
+      assertEquals(pencil.f_id, row.goods.f_id);
+      assertEquals("1-1", row.location.toString());
+      assertEquals(new GsQuantity(5), row.quantity);
+      assertTrue(importer.isTargetRow(row));
+      importer.accept();
+
+      StocktakeReport report = stocktake.getLastAction().process(null);
+      assertEquals(0, report.invalidDepotCount);
+      report.complete(null);
+      GoodsInventory.GoodsInventoryStore stock = session.getStore(GoodsInventory.class);
+      assertEquals(new GsQuantity(5), stock.getQuantityByGoods(pencil.f_id));
+      assertEquals(new GsQuantity(3), stock.getQuantityByGoods(eraser.f_id));
+      assertNull(stocktakes.findExecuting());
+    } finally {
+      session.rollback();
+      session.close();
+      fresh.drop();
+    }
+  }
+
+  private static Goods goods(Session session, int code, String jan) {
+    Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
+    goods.gds_code = code;
+    goods.setName("商品" + code);
+    goods.setJanCode(jan);
+    goods.insert(null);
+    return goods;
+  }
+}
