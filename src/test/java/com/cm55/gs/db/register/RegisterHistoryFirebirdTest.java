@@ -38,7 +38,7 @@ public class RegisterHistoryFirebirdTest {
   static void createDatabase() throws Exception {
     database = (fresh = new DatabaseCreatorTest.FreshDatabase("regi")).database;
 
-    // 端末1で売掛入金7,000と販売時入金500（お釣り300は別）、端末2で売掛入金3,000（いずれも同じ金種）
+    // 端末1で売掛入金7,000と販売時入金500（お釣り300は別）と返金200、端末2で売掛入金3,000（いずれも同じ金種）
     Session session = database.getSession();
     try {
       Server.ServerFactory servers = session.getStore(Server.class);
@@ -78,6 +78,7 @@ public class RegisterHistoryFirebirdTest {
       other = traces.newTraceIds(terminal2.f_id, staff.f_id, true);
       receive(session, here, 7000, false);
       receive(session, here, 500, true);
+      receive(session, here, -200, true);
       receive(session, other, 3000, false);
       session.commit();
     } finally {
@@ -92,7 +93,7 @@ public class RegisterHistoryFirebirdTest {
     rec.crc_on_sales = onSales;
     rec.crc_receivable = !onSales;
     rec.crc_amount = new GsMoney(amount);
-    if (onSales) rec.crc_change = new GsMoney(300);
+    if (onSales && amount > 0) rec.crc_change = new GsMoney(300);
     rec.crc_method_id = methodId;
     rec.crc_remit_date = trace.trc_date;
     rec.insert(null);
@@ -130,7 +131,7 @@ public class RegisterHistoryFirebirdTest {
     }
   }
 
-  /** レジ集計では売掛入金は売掛入金の列に、販売時の入金（お釣りを除いた額）は販売入金の列に入る。端末を指定しなければ全端末の合計 */
+  /** レジ集計では売掛入金は売掛入金の列に、販売時の入金（お釣りを除いた額）は販売入金の列に、返金は返金の列に入る。端末を指定しなければ全端末の合計 */
   @Test
   void registerCountingSplitsReceivableFromSales() {
     Session session = database.getSession();
@@ -143,6 +144,7 @@ public class RegisterHistoryFirebirdTest {
       assertEquals(1, report.getMethodCount(session));
       String[] values = report.getMethodSlot(0).getValues();
       assertEquals("500", values[1]);
+      assertEquals("200", values[2]);
       assertEquals("7,000", values[4]);
 
       counting.setTerminal(null);

@@ -3,6 +3,8 @@ package com.cm55.gs.swt.register.sale;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.ReceivableList;
+import com.cm55.gs.bl.billing.ReturnTradeProcessor;
+import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.bargain.Bargain;
@@ -14,6 +16,7 @@ import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
+import com.cm55.gs.db.customer.CustomerReturnReason;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.customer.RecoveryMethod;
@@ -40,6 +43,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
+import com.cm55.gs.swt.register.returns.ReturnRegister;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -53,6 +57,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -334,5 +339,53 @@ public class SaleSaveFirebirdTest {
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F13, "2"));
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
     assertEquals(2 * 840, sale.model.getRealTotal().getValue().intValue());
+  }
+
+  /**
+   * 返品タブ：取引番号で販売を呼び出し返品数を入れると返金額が出る。理由と返金の割り振りを決めて返品すると、
+   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の粗利率は百分率
+   */
+  @Test
+  void returnTabRefundsWithReason() {
+    key(KeyCode.ENTER, "102");
+    panel.receive(cash(), new GsMoney(2000));
+    CustomerTrade sale = save();
+    assertEquals(100, Math.round(sale.ctd_gross_profit_rate));
+    ReturnRegister returns = new ReturnRegister(null, session);
+    new Binder().createControl(new Shell(shell), returns, new ControllerItem(returns, returns.getPanelItem()));
+    returns.bindSession(session, shell);
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "" + sale.ctd_serial));
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F8, "1"));
+    assertEquals("1,050", ((Label) returns.subRefundingLabel.getControl()).getText());
+
+    CustomerReturnReason.CustomerReturnReasonStore reasons = session.getStore(CustomerReturnReason.class);
+    CustomerReturnReason reason = reasons.newRecord();
+    reason.crr_reason = "不良品";
+    reason.write(null);
+    ReturnTradeProcessor processor = new ReturnTradeProcessor(session, sale.f_id);
+    processor.setReturnQuantity(processor.getGoodsLines().getGoodsLine(0), GsQuantity.ONE);
+    assertEquals(1050, processor.getAdjustedAmount().intValue());
+    processor.setReturnReason(reason);
+    processor.setRefundingMethods(processor.calcRefundingMethods());
+    assertEquals(1050, processor.getTotalRefund().intValue());
+    assertTrue(processor.createTrade(terminal, staff).execute(session));
+    session.commit();
+    CustomerTrade returned = processor.getReturnTrade();
+    assertEquals(-1050, returned.ctd_sales_price.intValue());
+    assertEquals(-1050, returned.getReceivings()[0].crc_amount.intValue());
+    List<String> lines = new ArrayList<>();
+    new ReturnTradeReceipt(returned).print(new ReceiptOutput() {
+      public void printImage(byte[] imageBytes, int align) {}
+      public void printBarcode(Barcode barcode, String data) {}
+      public void selectFont(FontStyle style) {}
+      public void println(String string) { lines.add(string); }
+      public void printDividedLine(String left, String right) { lines.add(left + "|" + right); }
+      public void printHorizontalLine() {}
+      public void printEmptyLine() {}
+      public void printCentered(String string) {}
+      public void cutPaper() {}
+      public void close() {}
+    });
+    assertTrue(lines.containsAll(List.of("返品理由：不良品", "返金額|\\1,050")), lines.toString());
   }
 }
