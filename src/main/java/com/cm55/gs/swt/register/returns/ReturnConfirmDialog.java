@@ -7,6 +7,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.register.SelectionDialog;
 import com.cm55.gs.swt.register.YesNoPanel;
 import com.cm55.ui.GridControl;
+import com.cm55.ui.SwtUtils;
 
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Control;
@@ -20,6 +21,10 @@ public class ReturnConfirmDialog {
   public static boolean confirm(Control parent, Font font, Session session, CustomerTrade trade, ReturnTradeProcessor returns) {
     CustomerReturnReason.CustomerReturnReasonStore store = session.getStore(CustomerReturnReason.class);
     final CustomerReturnReason[] reasons = store.findAllSorted();
+    if (reasons.length == 0) {
+      SwtUtils.showNotice(parent, "返品理由の登録がありません");
+      return false;
+    }
     CustomerReturnReason reason = SelectionDialog.show(parent, "返品理由選択", reasons, font, session,
         new GridControl.Column[] { new GridControl.Column("返品理由", null) {
           @Override
