@@ -203,6 +203,12 @@ public class SaleModel extends EventBus2 {
     public List<Bargain> getBargains() {
       return bargains;
     }
+    /** ポイントの倍率。特売の中で最も大きいもの */
+    public int getRewardsSale() {
+      int rewardsSale = 1;
+      for (Bargain bargain: bargains) rewardsSale = Math.max(rewardsSale, bargain.bgn_rewards_sale);
+      return rewardsSale;
+    }
   }
 
   /** 点数の集計 */

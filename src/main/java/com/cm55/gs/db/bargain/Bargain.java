@@ -21,8 +21,8 @@ public class Bargain extends Record {
   @Column(description="有効")
   public boolean bgn_valid = true;
 
-  @Column(description="特売時のポイント付与率(%)")
-  public int bgn_rewards_sale;
+  @Column(description="特売時のポイント倍率")
+  public int bgn_rewards_sale = 1;
 
   @Column(description="適用日時と対象商品のデータ", nullable=true)
   public byte[] bgn_data;

@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * 特売の編集。題名、特売時のポイント付与率、適用する日付の期間、対象の商品（単品）とその割引（特価・値引・割引率）を指定する。
+ * 特売の編集。題名、特売時のポイント倍率、適用する日付の期間、対象の商品（単品）とその割引（特価・値引・割引率）を指定する。
  */
 public class BargainEditPanel extends BasePanel {
 
@@ -60,7 +60,7 @@ public class BargainEditPanel extends BasePanel {
     panelItem = new ControllerItem(this, new VerticalAttachments(
       new ItemList(
         new ItemGroup(new TextItem(null, "題名", new Bind("titleEdit", NameTextField.class)),
-          new TextItem(null, "特売時のポイント付与率(%)", new Bind("rewardsEdit", NameTextField.class))),
+          new TextItem(null, "特売時のポイント倍率", new Bind("rewardsEdit", NameTextField.class))),
         new TextItem(null, "適用日", new HorizontalAttachments(
           new NamedLabel("dateLabel", "1111/11/11-1111/11/11,1111/11/11-1111/11/11"), null,
           new ItemGroup(new UDButton(null, "期間追加", "addSpan"), new UDButton(null, "期間消去", "clearSpans"))))),
@@ -173,12 +173,12 @@ public class BargainEditPanel extends BasePanel {
     refresh();
   }
 
-  /** 保存する。題名かポイント付与率が無効なら示してnull */
+  /** 保存する。題名かポイント倍率が無効なら示してnull */
   public Bargain save() {
     String title = titleEdit.getText().trim();
     String rewards = rewardsEdit.getText().trim();
     if (title.length() == 0 || !rewards.matches("\\d{1,3}")) {
-      SwtUtils.showNotice(getShell(), "題名と、ポイント付与率(%)を数で入力してください");
+      SwtUtils.showNotice(getShell(), "題名と、ポイント倍率を数で入力してください");
       return null;
     }
     bargain.bgn_title = title;

@@ -105,7 +105,7 @@ public class BargainListPanel extends BasePanel {
           return model.getRow(row).isCurrent() ? "○" : "";
         }
       },
-      new NumberColumn("ポイント%", "ポイント%*") {
+      new NumberColumn("ポイント倍率", "ポイント倍率*") {
         @Override
         protected Number getNumber(int row) {
           return model.getRow(row).getRewardsSale();

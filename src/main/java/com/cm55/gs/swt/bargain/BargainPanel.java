@@ -11,7 +11,7 @@ import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
 
 /**
- * 特売の見出し。題名、有効・無効、適用日時、特売時のポイント付与率を表示する。
+ * 特売の見出し。題名、有効・無効、適用日時、特売時のポイント倍率を表示する。
  */
 public class BargainPanel extends BasePanel {
 
@@ -28,7 +28,7 @@ public class BargainPanel extends BasePanel {
         new TextItem(null, "題名", new NamedLabel("titleLabel", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊")),
         new TextItem(null, "状態", new NamedLabel("validLabel", "＊＊")),
         new TextItem(null, "適用日時", new NamedLabel("dateTimeLabel", "1111/11/11-1111/11/11 11:11-11:11")),
-        new TextItem(null, "ポイント", new NamedLabel("rewardsLabel", "1234%"))
+        new TextItem(null, "ポイント", new NamedLabel("rewardsLabel", "1234倍"))
       )));
   }
 
@@ -50,6 +50,6 @@ public class BargainPanel extends BasePanel {
     titleLabel.setText(bargain.bgn_title);
     validLabel.setText(bargain.bgn_valid ? "有効" : "無効");
     dateTimeLabel.setText(data.dateTimeSelection.toString());
-    rewardsLabel.setText(bargain.bgn_rewards_sale + "%");
+    rewardsLabel.setText(bargain.bgn_rewards_sale + "倍");
   }
 }

@@ -175,7 +175,7 @@ public class SalesEditFirebirdTest {
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
   }
 
-  /** 特売編集で適用日・商品・特価・ポイント付与率を指定して保存すると、その日の販売で商品が特価になる */
+  /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */
   @Test
   void editedBargainPriceApplies() {
     BargainEditPanel panel = new BargainEditPanel();

@@ -694,6 +694,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
     }
     trade.calcGrossProfit();
 
+    receiving.setRewardsMultiplier(model.getBargainList().getRewardsSale());
     receiving.write(trade);
     CashBalance.BalanceStore balanceStore = session.getStore(CashBalance.class);
     for (CustomerReceiving rec : receiving.getReceivingArray()) {

@@ -14,6 +14,7 @@ import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
+import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.customer.RecoveryMethod;
@@ -39,6 +40,7 @@ import com.cm55.gs.dev.rp.ReceiptOutput;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
+import com.cm55.gs.swt.label.GoodsLabelPage;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
@@ -115,6 +117,7 @@ public class SaleSaveFirebirdTest {
     bread = goods(103, 100);
     cup = goods(104, 200);
     plate = goods(105, 300);
+    ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).setPrice(apple.f_id, PriceSlot.PriceKind.Display, new GsPrice(1000));
     com.cm55.gs.orm.DelayedTrxQueue storage = new com.cm55.gs.orm.DelayedTrxQueue();
     storage.add(new InventoryMove.AddToDepot(session, apple.f_id, new GsQuantity(3), null, depot.f_id, InventoryMove.MoveType.STORAGE));
     assertTrue(storage.execute(session));
@@ -133,8 +136,12 @@ public class SaleSaveFirebirdTest {
     Bargain.BargainStore bargains = session.getStore(Bargain.class);
     Bargain bargain = bargains.newRecord();
     bargain.setData(data);
+    bargain.bgn_rewards_sale = 3;
     bargain.write(null);
     Goods.ensureAllSystemGoods(session);
+    CustomerReward.Setting rewards = CustomerReward.Setting.load(session);
+    rewards.perAmount = 10;
+    CustomerReward.Setting.save(session, rewards);
     session.commit();
 
     ColorDefs.initColors(Display.getDefault());
@@ -210,7 +217,7 @@ public class SaleSaveFirebirdTest {
 
   /**
    * 割引率・数量(掛け算と数量キー)・単価変更・小計値引で合計が変わり、保存すると単価変更履歴が残り、
-   * レシートは預かりとお釣り、販売時設定で丸めた内消費税を印字する
+   * レシートは預かりとお釣り、販売時設定で丸めた内消費税を印字する。商品ラベルの表示価格は税込
    */
   @Test
   void lineEditsSaveTempPriceAndPrintReceipt() {
@@ -250,6 +257,7 @@ public class SaleSaveFirebirdTest {
     setting.setTaxRound(TaxType.CEIL);
     prefs.savePreference(GsCustTradeSetting.class, setting);
     assertEquals(127, sale.getTaxAmount().getValue().intValue());
+    assertEquals("\\1,050", new GoodsLabelPage(session).loadInfo(apple.f_id).getExtraLines()[2]);
   }
 
   /** 保留して別の販売を返品モードで登録し、保留した販売に戻れる。返品モードの販売は現金で返金される */
@@ -295,7 +303,7 @@ public class SaleSaveFirebirdTest {
     assertEquals(trade.f_id, receivables.getSlot(0).trade.f_id);
   }
 
-  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる */
+  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く */
   @Test
   void bargainPricesApply() {
     key(KeyCode.ENTER, "103");
@@ -305,6 +313,9 @@ public class SaleSaveFirebirdTest {
     assertEquals(4, panel.model.getRowCount());
     assertEquals(80 + 400, total());
     assertEquals(3, panel.model.getSummary().lineCount);
+    panel.model.getTrade().setCustomer(customer);
+    panel.receive(cash(), new GsMoney(480));
+    assertEquals(3 * 48, save().getReceivings()[0].crc_point_amount.intValue());
   }
 
   /** キー割当てでキーに割り当てた機能（掛け算）は、次に開いた販売タブで使える */
