@@ -12,14 +12,16 @@ import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ProgressTracker;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 棚卸の結果から在庫移動を作る。
  * <p>
- * 棚卸の最後の処理の有効なデータを、デポ・商品ごとに数量を合計し、デポ在庫との差を入庫(多い場合)
- * または出庫(少ない場合)として記録する。これによりデポ在庫と総在庫が数えた数量になる。
+ * 棚卸の有効なデータを、デポ・商品ごとに数量を合計し（後の処理で数え直した商品はその処理の数量）、
+ * デポ在庫との差を入庫(多い場合)または出庫(少ない場合)として記録する。これによりデポ在庫と総在庫が
+ * 数えた数量になる。対象デポにあって対象の商品なのに数えられなかったものは、無いものとしてゼロにする。
  */
 public class InventoryMoveGenerator {
 
@@ -32,7 +34,6 @@ public class InventoryMoveGenerator {
   public void generate(ProgressTracker progress) {
     if (progress == null) progress = new ProgressTracker();
     Session session = stocktake.getSession();
-    StocktakeAction action = stocktake.getLastAction();
     StocktakeData.StocktakeDataStore dataStore = session.getStore(StocktakeData.class);
     Depot.DepotStore depotStore = session.getStore(Depot.class);
     DepotInventory.DepotInventoryStore invStore = session.getStore(DepotInventory.class);
@@ -40,13 +41,28 @@ public class InventoryMoveGenerator {
     // デポ番号・商品ID→数えた数量
     Map<Integer, Map<Long, GsQuantity>> counted = new HashMap<>();
     Map<Integer, Long> traceByDepot = new HashMap<>();
-    for (StocktakeData data : dataStore.findRecords(action.f_id)) {
-      if (!data.std_valid || data.std_goods_id == null) continue;
-      counted.computeIfAbsent(data.std_depot_no, n -> new HashMap<>())
-          .merge(data.std_goods_id, data.std_quantity, GsQuantity::add);
-      if (!traceByDepot.containsKey(data.std_depot_no)) {
+    StocktakeAction[] actions = stocktake.getActions();
+    Arrays.sort(actions, (x, y) -> x.sta_number - y.sta_number);
+    for (StocktakeAction action : actions) {
+      Map<Integer, Map<Long, GsQuantity>> round = new HashMap<>();
+      for (StocktakeData data : dataStore.findRecords(action.f_id)) {
+        if (!data.std_valid || data.std_goods_id == null) continue;
+        round.computeIfAbsent(data.std_depot_no, n -> new HashMap<>())
+            .merge(data.std_goods_id, data.std_quantity, GsQuantity::add);
         com.cm55.gs.db.stocktake.StocktakeInput input = session.findById(data.std_input_id);
         traceByDepot.put(data.std_depot_no, input == null ? null : input.sti_trace_id);
+      }
+      for (Map.Entry<Integer, Map<Long, GsQuantity>> d : round.entrySet())
+        counted.computeIfAbsent(d.getKey(), n -> new HashMap<>()).putAll(d.getValue());
+    }
+
+    // 対象デポの、数えられなかった対象商品
+    Stocktake.PartData part = stocktake.getPartData();
+    Depot[] depots = stocktake.stt_depot_id == null ? depotStore.getAllRecords(null) : new Depot[] { stocktake.getDepot() };
+    for (Depot depot : depots) {
+      Map<Long, GsQuantity> goods = counted.computeIfAbsent(depot.dpt_number, n -> new HashMap<>());
+      for (DepotInventory inv : invStore.getRecordsWhere(null, "div_depot_id=?", depot.f_id)) {
+        if (part == null || part.targetGoods.contains(inv.div_goods_id)) goods.putIfAbsent(inv.div_goods_id, GsQuantity.ZERO);
       }
     }
 

@@ -1,6 +1,7 @@
 package com.cm55.gs.db.stocktake;
 
 import com.cm55.gs.db.inventory.InventoryMoveGenerator;
+import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * 棚卸の一回の調査の結果。
  * <p>
- * 調査中（最初のデータの日時以降）に入出庫のあった商品のデータは無効になる。無効なデータが
+ * 調査中（最初のデータの日時以降）にそのデポで入出庫のあった商品のデータは無効になる。無効なデータが
  * 無ければ{@link #complete}で棚卸を終え在庫を数えた数量にし、あれば{@link #createNextAction}で
  * それらの商品を次の調査の対象とする。
  */
@@ -39,21 +40,26 @@ public class StocktakeReport {
       if (start == null || d.std_timestamp.compareTo(start) < 0) start = d.std_timestamp;
     }
 
-    // 調査中に入出庫のあった商品
-    Set<Long> moved = new HashSet<>();
+    // 調査中に入出庫のあったデポ・商品（"デポID:商品ID"）
+    Set<String> moved = new HashSet<>();
     if (start != null) {
       QueryResult qr = session.query(
-          "select ivm_goods_id from gs_inventory_move where ivm_timestamp>=? group by ivm_goods_id", start);
+          "select ivm_src_depot_id, ivm_dst_depot_id, ivm_goods_id from gs_inventory_move where ivm_timestamp>=?", start);
       try {
-        while (qr.next()) moved.add((Long)qr.getObject(0));
+        while (qr.next()) {
+          moved.add(qr.getObject(0) + ":" + qr.getObject(2));
+          moved.add(qr.getObject(1) + ":" + qr.getObject(2));
+        }
       } finally {
         qr.close();
       }
     }
 
+    Depot.DepotStore depotStore = session.getStore(Depot.class);
     Set<Integer> invalidDepots = new HashSet<>();
     for (StocktakeData d : data) {
-      if (d.std_valid && d.std_goods_id != null && moved.contains(d.std_goods_id)) {
+      Depot depot = depotStore.findByNumber(d.std_depot_no);
+      if (d.std_valid && d.std_goods_id != null && depot != null && moved.contains(depot.f_id + ":" + d.std_goods_id)) {
         d.std_valid = false;
         d.write(null);
       }
@@ -71,7 +77,7 @@ public class StocktakeReport {
     Stocktake stocktake = action.getStocktake();
     new InventoryMoveGenerator(stocktake).generate(progress);
     stocktake.stt_end_date = new EDate();
-    stocktake.stt_executing = false;
+    stocktake.stt_executing = null;
     stocktake.write(null);
   }
 

@@ -178,6 +178,7 @@ public class StocktakeListWindow  extends BasePanel {
     // A null result means the dialog was cancelled, so the list is left as it was.
     Boolean result = new InventoryEditWindow.DepotEditDialog(getShell()).open(context, depot);
     if (result != null) {
+      stocktakeModel.reset();
       reset();
     }
   }

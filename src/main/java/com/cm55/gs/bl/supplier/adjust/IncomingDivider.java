@@ -6,8 +6,7 @@ import com.cm55.gs.bl.supplier.incoming.division.DefaultDivision;
 import com.cm55.gs.bl.supplier.incoming.division.IncomingDivision;
 import com.cm55.gs.bl.supplier.incoming.division.IncomingDivisionSet;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.inventory.DepotInventory;
-import com.cm55.gs.db.inventory.GoodsInventory;
+import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.supplier.OrderChain;
@@ -15,10 +14,9 @@ import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.DelayedTrx;
+import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
-
-import java.util.ArrayList;
 
 /**
  * 入荷数量の振分先を決める。発注商品に顧客注文（注文連鎖）があれば、注文数まで引当ロケに振り分け、
@@ -68,38 +66,31 @@ public class IncomingDivider {
     }
 
     /**
-     * 顧客注文への引当を行い、在庫を増やすトランザクションを作る。入荷レコードは書込み済みであること。
+     * 顧客注文への引当を行い、振分先デポへの入庫（期限日つき）を作る。入荷レコードは書込み済みであること。
      */
     public DelayedTrx createTransaction(SupplierIncoming incoming, ArrivalSlot slot) {
-      StorageTrx trx = new StorageTrx(incoming.f_id, goods.f_id);
+      StorageTrx trx = new StorageTrx(incoming.f_id);
       for (IncomingDivision division: divisions) {
         if (!division.getQuantity().isPositive()) continue;
         if (division instanceof ChainDivision) {
           Depot allocDepot = session.getRecord(division.getDepotId());
           ((ChainDivision)division).getChain().deliver(incoming, division.getQuantity(), allocDepot);
         }
-        if (division.getDepotId() != null) trx.add(division.getDepotId(), division.getQuantity());
+        if (division.getDepotId() != null) trx.moves.add(new InventoryMove.AddToDepot(session, goods.f_id,
+            division.getQuantity(), slot.getEarliestLimit(), division.getDepotId(), InventoryMove.MoveType.STORAGE));
       }
       return trx;
     }
   }
 
-  /** 振分先デポの在庫を増やす */
+  /** 振分先デポへの入庫をまとめて行う */
   static class StorageTrx extends DelayedTrx {
     private static final long serialVersionUID = 1L;
     private final Long incomingId;
-    private final Long goodsId;
-    private final ArrayList<Long> depotIds = new ArrayList<>();
-    private final ArrayList<GsQuantity> quantities = new ArrayList<>();
+    private final DelayedTrxQueue moves = new DelayedTrxQueue();
 
-    StorageTrx(Long incomingId, Long goodsId) {
+    StorageTrx(Long incomingId) {
       this.incomingId = incomingId;
-      this.goodsId = goodsId;
-    }
-
-    void add(Long depotId, GsQuantity quantity) {
-      depotIds.add(depotId);
-      quantities.add(quantity);
     }
 
     @Override
@@ -109,22 +100,7 @@ public class IncomingDivider {
 
     @Override
     protected boolean execute(Session session) {
-      GoodsInventory.GoodsInventoryStore goodsInvStore = session.getStore(GoodsInventory.class);
-      DepotInventory.DepotInventoryStore depotInvStore = session.getStore(DepotInventory.class);
-      for (int i = 0; i < depotIds.size(); i++) {
-        GoodsInventory goodsInv = goodsInvStore.getOrCreateByGoods(goodsId);
-        goodsInv.appendQuantity(quantities.get(i));
-        goodsInv.write(null);
-        DepotInventory depotInv = depotInvStore.findByDepotAndGoods(depotIds.get(i), goodsId);
-        if (depotInv == null) {
-          depotInv = depotInvStore.newRecord();
-          depotInv.div_depot_id = depotIds.get(i);
-          depotInv.div_goods_id = goodsId;
-        }
-        depotInv.div_quantity = depotInv.div_quantity.add(quantities.get(i));
-        depotInv.write(null);
-      }
-      return true;
+      return moves.execute(session);
     }
   }
 }

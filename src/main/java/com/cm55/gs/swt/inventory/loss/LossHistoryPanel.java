@@ -1,6 +1,8 @@
 package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.bl.lossreport.LossModel;
+import com.cm55.gs.config.AppConfig;
+import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments;
@@ -12,6 +14,7 @@ import com.cm55.ui.NamedLabel;
 import com.cm55.ui.RadioItem;
 import com.cm55.ui.RowPanel;
 import com.cm55.ui.TextItem;
+import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -19,7 +22,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * ロス履歴。指定日数前までのロス処理を一覧し、価格の合計を表示する。
+ * ロス履歴。指定日数前までのロス処理を一覧し、価格の合計を表示する。ロスの入力もここから行う。
  */
 public class LossHistoryPanel extends BasePanel {
 
@@ -40,8 +43,11 @@ public class LossHistoryPanel extends BasePanel {
 
   public LossHistoryPanel() {
     panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(
-        new TextItem(null, "期間", new RadioItem("periodRadios",
-            new String[] { "30日", "90日", "1年", "全期間" }, "periodSelection")),
+        new BorderAttachments.HorizontalAttachments(
+            new TextItem(null, "期間", new RadioItem("periodRadios",
+                new String[] { "30日", "90日", "1年", "全期間" }, "periodSelection")),
+            null,
+            new UDButton(null, "ロス入力(&N)", "newLoss")),
         new Bind("lossGrid", GridControl2.class),
         new NamedLabel("totalsLabel", "")));
   }
@@ -81,6 +87,16 @@ public class LossHistoryPanel extends BasePanel {
     int index = periodRadios.getSelectionIndex();
     if (index < 0) return;
     setDays(DAYS[index]);
+  }
+
+  /** ロスを入力し、確定したらデポ在庫から差し引く */
+  @MethodAnnotation
+  public void newLoss(SelectionEvent e) {
+    DelayedTrxQueue transactions = new LossEntryPanel.LossEntryDialog(getShell()).showDialog(session);
+    if (transactions == null) return;
+    session.commit();
+    transactions.executeWithRetry(AppConfig.server.getDatabase());
+    setDays(model.getDays());
   }
 
   private void setDays(int days) {
