@@ -72,7 +72,7 @@ public class StocktakeReport {
     invalidDepotCount = invalidDepots.size();
   }
 
-  /** 棚卸を終え、在庫を数えた数量にする */
+  /** 棚卸を終え、在庫を数えた数量にする。実行中の印（stt_executing）は外す */
   public void complete(ProgressTracker progress) {
     Stocktake stocktake = action.getStocktake();
     new InventoryMoveGenerator(stocktake).generate(progress);

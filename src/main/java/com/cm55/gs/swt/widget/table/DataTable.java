@@ -83,6 +83,8 @@ public class DataTable extends BaseControl {
     column.setText(title == null? "":title);
     column.setWidth(width);
     column.setResizable(true);
+    // 行が先に埋められていれば、この列の分も埋め直させる
+    table.clearAll();
     return this;
   }
 
@@ -138,8 +140,9 @@ public class DataTable extends BaseControl {
     table.redraw();
   }
 
-  /** 行をすべて除く */
+  /** 行と列をすべて除く。呼び出し側は列を作り直す */
   public void clear() {
+    removeAllColumns();
     table.removeAll();
   }
 
