@@ -136,6 +136,11 @@ public class Receiving {
     return getEntrustedTotal().subtract(salesTotal);
   }
 
+  /** おつり。預かりが足りなければ（掛売など）ゼロ */
+  public GsMoney getChange() {
+    return getChangeDue().max(GsMoney.ZERO);
+  }
+
 
   /**
    * 入金概要表示

@@ -9,6 +9,7 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.CustomerTradeGroup;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsMoney;
@@ -386,7 +387,7 @@ public class SaleModel extends EventBus2 {
   ////////////////////////////////////////////////////////////////////////////
 
   /**
-   * 商品行を挿入する。定価・販売価格・実態価格はいずれも単価とする。
+   * 商品行を挿入する。定価・販売価格・実態価格はいずれも単価とし、原価は取引日の標準原価（標準仕入＋標準運賃）とする。
    * @param row 挿入位置
    * @param goods 商品
    * @param unitPrice 単価（込）
@@ -404,6 +405,7 @@ public class SaleModel extends EventBus2 {
     rec.ctg_nontaxable = goods.gds_nontaxable;
     rec.ctg_list_price = rec.ctg_sales_price = rec.ctg_real_price = signed(goods, unitPrice);
     rec.ctg_quantity = quantity;
+    rec.ctg_cost_price = ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).standardCost(goods, getTradeDate()).getCostPrice();
     GoodsLine item = new GoodsLine(rec);
     items.add(row, item);
     renumber();

@@ -275,6 +275,7 @@ public class SalesEditWindow extends BasePanel {
     Terminal terminal = Terminal.getCurrent();
     for (int row = 0; row < model.getRowCount(); row++) {
       CustomerTradeGoods goods = tradeGoods(row);
+      if (sale) goods.updateGrossProfit(trace.trc_date);
       goods.write(null);
       if (sale) transactions.add(new InventoryMove.SubFromDepot(session, trace.f_id, goods.ctg_goods_id, goods.ctg_quantity,
           terminal.trm_depot_id, InventoryMove.MoveType.DELIVERY));

@@ -59,7 +59,7 @@ public class SaleConfirmPanel extends BasePanel {
     }
     
     items.add(new LabelItem(null, "お釣り："));
-    items.add(new LabelItem(null, receiving.getChangeDue().toString()));
+    items.add(new LabelItem(null, receiving.getChange().toString()));
     
     Item2 messageItem = new TextItem(null, "現計", new PairedGroup(items.toArray(new Item2[0])));
 

@@ -683,6 +683,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
       SaleModel.GoodsItem item = model.getGoodsItem(row);
       if (item == null) continue;
       CustomerTradeGoods goods = item.getTradeGoods();
+      goods.updateGrossProfit(trace.trc_date);
       goods.insert(null);
       if (item.isPriceChanged()) tempPrices.addTempPrice(terminal.f_id, goods.ctg_goods_id, goods.ctg_list_price.getValue().intValue(), staff.f_id);
       if (item.isSystemUse()) continue;

@@ -289,19 +289,32 @@ public class SaleSaveFirebirdTest {
     assertTrue(receipt(new SaleModel(trade)).contains("返金額|\\840"));
   }
 
-  /** 掛売は顧客が要り、保存すると売掛リストに出る */
+  private static List<String> labels(org.eclipse.swt.widgets.Composite parent, List<String> texts) {
+    for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+      if (c instanceof Label) texts.add(((Label)c).getText());
+      if (c instanceof org.eclipse.swt.widgets.Composite) labels((org.eclipse.swt.widgets.Composite)c, texts);
+    }
+    return texts;
+  }
+
+  /** 掛売は顧客が要り、一部の入金では確認のお釣りはゼロ、保存すると売掛リストに出る */
   @Test
   void creditSaleLeavesReceivable() {
     key(KeyCode.ENTER, "102");
     key(KeyCode.F4, null);
     assertEquals("掛売には顧客を指定してください", panel.warningLabel.getText());
+    panel.receive(cash(), new GsMoney(1000));
+    SaleConfirmPanel confirm = new SaleConfirmPanel(panel.model);
+    Shell confirmShell = new Shell(shell);
+    new Binder().bind(confirmShell, confirm, confirm.getPanelItem());
+    assertTrue(String.join("|", labels(confirmShell, new ArrayList<>())).contains("合計金額：|1,050|現金：|1,000|お釣り：|0|"));
     panel.model.getTrade().setCustomer(customer);
     RecoveryMethod.RecoveryMethodStore recoveries = session.getStore(RecoveryMethod.class);
     panel.model.getTrade().ctd_recovery_method_id = recoveries.findAllSorted()[1].f_id;
 
     CustomerTrade trade = save();
     assertEquals(CustomerTrade.TradeState.FIXED, trade.getTradeState());
-    assertEquals(1050, trade.getReceivableMoney().intValue());
+    assertEquals(50, trade.getReceivableMoney().intValue());
     ReceivableList receivables = new ReceivableList(session);
     receivables.load();
     assertEquals(1, receivables.size());
@@ -354,14 +367,18 @@ public class SaleSaveFirebirdTest {
 
   /**
    * 返品タブ：取引番号で販売を呼び出し返品数を入れると返金額が出る。理由と返金の割り振りを決めて返品すると、
-   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の粗利率は百分率
+   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の原価は標準仕入、粗利率は百分率
    */
   @Test
   void returnTabRefundsWithReason() {
+    ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).setPrice(juice.f_id, PriceSlot.PriceKind.StdPurchase, new GsPrice(600));
     key(KeyCode.ENTER, "102");
     panel.receive(cash(), new GsMoney(2000));
     CustomerTrade sale = save();
-    assertEquals(100, Math.round(sale.ctd_gross_profit_rate));
+    assertEquals(600, sale.getTradeGoods()[0].ctg_cost_price.intValue());
+    assertEquals(400, sale.getTradeGoods()[0].ctg_gross_profit.intValue());
+    assertEquals(400, sale.ctd_gross_profit.intValue());
+    assertEquals(40, Math.round(sale.ctd_gross_profit_rate));
     ReturnRegister returns = new ReturnRegister(null, session);
     new Binder().createControl(new Shell(shell), returns, new ControllerItem(returns, returns.getPanelItem()));
     returns.bindSession(session, shell);
@@ -384,6 +401,7 @@ public class SaleSaveFirebirdTest {
     CustomerTrade returned = processor.getReturnTrade();
     assertEquals(-1050, returned.ctd_sales_price.intValue());
     assertEquals(-1050, returned.getReceivings()[0].crc_amount.intValue());
+    assertEquals(-40, Math.round(returned.ctd_gross_profit_rate));
     List<String> lines = new ArrayList<>();
     new ReturnTradeReceipt(returned).print(new ReceiptOutput() {
       public void printImage(byte[] imageBytes, int align) {}
