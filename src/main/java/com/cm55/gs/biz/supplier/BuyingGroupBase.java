@@ -260,6 +260,17 @@ public abstract class BuyingGroupBase extends EventBus2 {
     return warning;
   }
 
+  /**
+   * 単価を設定する。発注のある行は、発注の修正単価との差を仕入単価異常値とする（損なら正、得なら負）。
+   */
+  public void setRowUnitPrice(int row, GsPrice unitPrice) {
+    assert editRowError(row) == null;
+    BuyingGoods buyingGoods = getBuyingGoods(row);
+    buyingGoods.sbg_unit_price = unitPrice;
+    SuppOrderGoods orderGoods = buyingGoods.getOrderGoods();
+    if (orderGoods != null) buyingGoods.sbg_price_diff = unitPrice.subtract(orderGoods.sog_adjust_price);
+  }
+
   protected void createOrderingMap() {
     if (logger.isTraceEnabled()) logger.trace("createOrderingMap");
     // Without an order group, orderSlots and pendingOrderSlots stay null; getSlotsByGoods,

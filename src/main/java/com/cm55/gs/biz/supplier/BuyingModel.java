@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * 仕入伝票の値引。値引額と、その値引で解消する仕入単価異常（了承済の差額）の組。
- * 確定すると値引レコードを書き、結びつけた差額を完了に、外した差額を了承済に戻す。
+ * 結びつけられるのは申請（通知済）・了承済の差額。確定すると値引レコードを書き、結びつけた差額を完了に、外した差額を了承済に戻す。
  */
 public class BuyingModel extends EventBus2 {
 
@@ -42,7 +42,8 @@ public class BuyingModel extends EventBus2 {
     }
     SupplierPriceDiff.SupplierPriceDiffStore store = session.getStore(SupplierPriceDiff.class);
     for (SupplierPriceDiff diff: store.findBySupplier(supplier, false)) {
-      if (diff.spd_deduction_id == null && diff.getProcType() == ProcStatus.CONFIRMED) available.add(diff);
+      // 申請（通知済）・了承済で、まだ値引に結びついていないもの
+      if (diff.spd_deduction_id == null && (diff.getProcType() == ProcStatus.NOTIFIED || diff.getProcType() == ProcStatus.CONFIRMED)) available.add(diff);
     }
   }
 
@@ -144,6 +145,8 @@ public class BuyingModel extends EventBus2 {
     rec.write(null);
     for (SupplierPriceDiff diff: diffs) {
       diff.spd_deduction_id = rec.f_id;
+      // 未了承のものは申請金額を了承額とする
+      if (diff.spd_okayed == null) diff.spd_okayed = diff.spd_difference;
       diff.setState(ProcStatus.COMPLETED);
       diff.write(null);
     }

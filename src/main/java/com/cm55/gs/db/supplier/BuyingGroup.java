@@ -145,7 +145,7 @@ public class BuyingGroup extends Record {
   /**
    * 単価差異
    */
-  @Column(referenceClass=PurchasePrice.class, description="仕入単価異常レコード", optional=true)
+  @Column(referenceClass=SupplierPriceDiff.class, description="仕入単価異常レコード", optional=true)
   public Long sbp_price_diff_id;
 
   /**

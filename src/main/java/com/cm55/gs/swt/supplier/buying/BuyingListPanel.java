@@ -24,7 +24,8 @@ import com.cm55.gs.swt.goods.MultiGoodsPanel.MultiGoodsPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.BasePanel.PanelFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.detail.BuyingDetailDialog;
+import com.cm55.gs.swt.supplier.buying.edit.BuyingEditDialog;
+import com.cm55.gs.swt.supplier.buying.edit.BuyingViewDialog;
 import com.cm55.gs.swt.supplier.orderedit.OrderInfoPanel.OrderDialog;
 import com.cm55.gs.swt.supplier.returns.ReturnShippingPanel.ReturnShippingDialog;
 import com.cm55.ui.AlignedItem.BottomRightAligned;
@@ -674,7 +675,7 @@ public class BuyingListPanel extends BasePanel  {
     OrderGroup orderGroup = slot.getOrderGroup();
 
     // Viewing opens a read-only dialog without locking or a savepoint.
-    new BuyingDetailDialog(getShell()).setReadOnly(true).open(session, new PlainBuyingGroup(buyingGroup));
+    new BuyingViewDialog(getShell()).open(session, new PlainBuyingGroup(buyingGroup));
   }
 
   /**
@@ -913,7 +914,7 @@ public class BuyingListPanel extends BasePanel  {
       return false;
     }
 
-    if (!Boolean.TRUE.equals(new BuyingDetailDialog(getShell()).edit(session, model)))
+    if (!new BuyingEditDialog(getShell()).open(session, model))
       return false;
 
     // After a successful edit the model is reloaded and the grid redrawn so the new or changed

@@ -15,7 +15,7 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
-import java.awt.Label;
+import org.eclipse.swt.widgets.Label;
 
 /**
  * 値引差異パネル

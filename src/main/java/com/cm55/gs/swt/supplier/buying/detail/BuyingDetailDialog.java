@@ -1,16 +1,24 @@
 package com.cm55.gs.swt.supplier.buying.detail;
 
 import com.cm55.gs.biz.supplier.BuyingGroupBase;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderSlot;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.SupplierUnbuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.UnbuyingQuantities;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.dialog.PriceInputDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
+import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.StaffManager;
+import com.cm55.gs.swt.supplier.buying.BuyingDiffPanel;
+import com.cm55.gs.swt.supplier.buying.DeductionDiffPanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
@@ -19,6 +27,7 @@ import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
+import com.cm55.ui.InputDialog;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.ItemList;
@@ -38,13 +47,17 @@ import org.eclipse.swt.widgets.Control;
 
 /**
  * 仕入伝票（仕入グループ）の明細ダイアログ。
- * 表示専用（setReadOnly(true)）では明細を見せるだけで、そうでなければ納品番号・納品日・計上日の指定、
- * 数量の変更と行の削除を行い、確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
+ * 表示専用（setReadOnly(true)）では明細と値引を見せるだけで、そうでなければ納品番号・納品日・計上日の指定、
+ * 商品の追加、単価・数量の変更、行の削除、値引の指定を行い、確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
  */
 public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog.BuyingDetailPanel, BuyingGroupBase, Boolean> {
 
   public BuyingDetailDialog(Control parent) {
-    super(parent, "仕入明細", new BuyingDetailPanel());
+    this(parent, "仕入明細", new BuyingDetailPanel(new BuyingDiffPanel(), null));
+  }
+
+  protected BuyingDetailDialog(Control parent, String title, BuyingDetailPanel panel) {
+    super(parent, title, panel);
   }
 
   /** 表示専用にする */
@@ -77,6 +90,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
     @FieldMarker public Label2 infoLabel;
     @FieldMarker public Label2 totalLabel;
     @FieldMarker public GridControl2 goodsGrid;
+    @FieldMarker public Button priceButton;
     @FieldMarker public Button quantityButton;
     @FieldMarker public Button removeButton;
     @FieldMarker public TextInput numberEdit;
@@ -86,7 +100,17 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
 
     protected BuyingGroupBase model;
 
-    public BuyingDetailPanel() {
+    /** 商品入力 */
+    protected final GoodsSelectPanel2 entryPanel = new GoodsSelectPanel2();
+
+    /** 値引の指定（編集時）と、仕入伝票の値引の表示。どちらか一方 */
+    protected final BuyingDiffPanel diffPanel;
+    protected final DeductionDiffPanel deductionPanel;
+
+    public BuyingDetailPanel(BuyingDiffPanel diffPanel, DeductionDiffPanel deductionPanel) {
+      addSubPanel(entryPanel);
+      this.diffPanel = addSubPanel(diffPanel);
+      this.deductionPanel = addSubPanel(deductionPanel);
       panelItem = new ControllerItem(this, new VerticalAttachments(
         new ItemList(new Item2[] {
           new NamedLabel("infoLabel", ""),
@@ -97,13 +121,18 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
           })
         }),
         new Bind("goodsGrid", GridControl2.class),
-        new HorizontalAttachments(
-          new ItemGroup(new Item2[] {
-            new UDButton("quantityButton", "数量変更", "changeQuantity"),
-            new UDButton("removeButton", "行削除", "removeRow")
-          }),
-          null,
-          new NamedLabel("totalLabel", ""))
+        new ItemList(new Item2[] {
+          new HorizontalAttachments(
+            new ItemGroup(new Item2[] {
+              entryPanel.getItem(),
+              new UDButton("priceButton", "単価変更", "changePrice"),
+              new UDButton("quantityButton", "数量変更", "changeQuantity"),
+              new UDButton("removeButton", "行削除", "removeRow")
+            }),
+            null,
+            new NamedLabel("totalLabel", "")),
+          new TextItem(null, "値引", (diffPanel != null ? (BasePanel) diffPanel : deductionPanel).getItem())
+        })
       ));
     }
 
@@ -116,7 +145,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
             return String.valueOf(goods(row).getGoods().gds_code);
           }
         },
-        new Column("商品", null) {
+        new Column("商品", "商品名称商品名称商品名称商品名称") {
           @Override
           protected String getCellText(int row) {
             return goods(row).getFullGoodsName();
@@ -142,6 +171,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
         }
       });
       goodsGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "rowSelection");
+      entryPanel.addNamedListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
     }
 
     private BuyingGoods goods(int row) {
@@ -162,8 +192,19 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
       numberEdit.setEnabled(!readOnly);
       deliveryDateButton.setEnabled(!readOnly);
       chargedDateButton.setEnabled(!readOnly);
+      priceButton.setVisible(!readOnly);
       quantityButton.setVisible(!readOnly);
       removeButton.setVisible(!readOnly);
+      // 値引伝票には商品が無い
+      boolean entry = !readOnly && group.getBuyingType() != BuyingGroup.BuyingType.DEDUCTION;
+      entryPanel.codeText.setVisible(entry);
+      entryPanel.selectButton.setVisible(entry);
+      if (diffPanel != null) {
+        diffPanel.setModel(model.getDeduction());
+        diffPanel.setReadOnly(readOnly);
+      } else {
+        deductionPanel.setDeduction(group.getDeduction());
+      }
       reset();
     }
 
@@ -175,6 +216,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
       goodsGrid.setRowCount(model.getCount());
       goodsGrid.redraw();
       totalLabel.setText("合計：" + model.getBuyingGroup().sbp_total_price + " 円");
+      priceButton.setEnabled(false);
       quantityButton.setEnabled(false);
       removeButton.setEnabled(false);
     }
@@ -182,6 +224,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
     @MethodAnnotation
     public void rowSelection(GridEvents.GridSelectionEvent e) {
       if (readOnly) return;
+      priceButton.setEnabled(e.row >= 0);
       quantityButton.setEnabled(e.row >= 0);
       removeButton.setEnabled(e.row >= 0);
     }
@@ -197,6 +240,45 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
     public void pickChargedDate(SelectionEvent e) {
       EDate date = DatePicker.pick(getShell(), DatePicker.Mode.DONTCARE, model.getBuyingGroup().sbp_charged_date, "計上日");
       if (date != null) model.getBuyingGroup().sbp_charged_date = date;
+      reset();
+    }
+
+    /** 商品が入力された。発注から外した行の商品なら発注に戻し、そうでなければ数量を聞いて加える */
+    @MethodAnnotation
+    public void goodsEntry(GoodsSelectPanel2.GoodsEntryEvent e) {
+      OrderSlot[] slots = model.getSlotsByGoods(e.goods.f_id);
+      if (slots.length > 0) {
+        model.addOrderSlot(slots[0]);
+      } else {
+        if (model instanceof SupplierUnbuyingGroup) {
+          UnbuyingQuantities unbuying = ((SupplierUnbuyingGroup) model).getUnbuying(e.goods.f_id);
+          if (unbuying != null && !SwtUtils.askRetry(getShell(), "発注済で未仕入の商品です\n" + unbuying.describe() + "発注無しで仕入れますか？")) return;
+        }
+        String extraName = null;
+        if (e.goods.gds_has_extra_name) {
+          extraName = InputDialog.promptTextWithDefaultIme(getShell(), "追加商品名", "追加商品名を入力してください", null);
+          if (extraName == null) return;
+        }
+        GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "数量").setInitialValue(e.goods.gds_frac_quantity).open();
+        if (value == null || value.isEmpty()) return;
+        model.addGoods(e.goods, value, GsPrice.DEFAULT_PRICE, extraName);
+      }
+      reset();
+      goodsGrid.setSelection(model.getCount() - 1, 0);
+    }
+
+    @MethodAnnotation
+    public void changePrice(SelectionEvent e) {
+      int row = goodsGrid.getSelectedRow();
+      if (row < 0) return;
+      String error = model.editRowError(row);
+      if (error != null) {
+        SwtUtils.showNotice(getShell(), error);
+        return;
+      }
+      GsPrice price = new PriceInputDialog(getShell(), "単価").open();
+      if (price == null || price.isNegative()) return;
+      model.setRowUnitPrice(row, price);
       reset();
     }
 

@@ -1,0 +1,130 @@
+package com.cm55.gs.biz.supplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.biz.supplier.BuyingGroupBase.DeductionBuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.ExistingBuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderBuyingGroup;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.Deduction;
+import com.cm55.gs.db.supplier.OrderGroup;
+import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierPriceDiff;
+import com.cm55.gs.db.supplier.SupplierPriceDiff.ProcStatus;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+import com.cm55.util.EDate;
+import com.cm55.util.ProgressTracker;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 仕入編集の保存と仕入単価異常。発注のある行の単価を変えると発注の修正単価との差が異常値になり、単価異常の集計で
+ * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。
+ */
+public class BuyingEditFirebirdTest {
+
+  @Test
+  void editedUnitPriceBecomesPriceDiffThenDeduction() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("buyedit");
+    Session session = fresh.database.getSession();
+    try {
+      Server.ServerFactory servers = session.getStore(Server.class);
+      Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).newRecord();
+      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+      depot.write(null);
+      Terminal terminal = ((Terminal.TerminalFactory) session.getStore(Terminal.class)).newRecord();
+      terminal.trm_server_id = depot.dpt_server_id;
+      terminal.trm_depot_id = depot.f_id;
+      terminal.write(null);
+      Location location = ((Location.LocationStore) session.getStore(Location.class)).newRecord();
+      location.write(null);
+      Household household = ((Household.HouseholdStore) session.getStore(Household.class)).newRecord();
+      household.hsh_location_id = location.f_id;
+      household.write(null);
+      Person person = ((Person.PersonStore) session.getStore(Person.class)).newRecord();
+      person.psn_household_id = household.f_id;
+      person.write(null);
+      Staff staff = ((Staff.StaffStore) session.getStore(Staff.class)).newRecord();
+      staff.stf_person_id = person.f_id;
+      staff.write(null);
+      Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
+
+      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+      group.grp_name = "山田商店";
+      group.write(null);
+      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+      kind.sok_name = "通常";
+      kind.write(null);
+      SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
+      for (int code = 1; code <= 2; code++) {
+        Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
+        goods.gds_code = code;
+        goods.gds_name = "商品" + code;
+        goods.write(null);
+        rows.addRow(goods, null, new GsQuantity(10), new GsPrice(100 * code));
+      }
+      OrderGroup orderGroup = rows.createOrders(null, trace, kind)[0].getOrderGroups()[0];
+
+      // 発注済仕入：1行目の単価を上げ、2行目は発注数を超える数量が補正される
+      OrderBuyingGroup buying = new OrderBuyingGroup(orderGroup);
+      assertEquals(2, buying.getCount());
+      buying.setRowUnitPrice(0, new GsPrice(108));
+      assertEquals("発注数量以上の値を補正しました", buying.setRowQuantity(1, new GsQuantity(12)));
+      buying.getBuyingGroup().sbp_delivery_number = "A-1";
+      assertNull(buying.write(terminal, staff, null));
+      session.commit();
+      ExistingBuyingGroup saved = new ExistingBuyingGroup(session.getRecord(buying.getBuyingGroup().f_id));
+      assertEquals(new GsPrice(8), saved.getBuyingGoods(0).sbg_price_diff);
+      assertEquals(new GsPrice(0), saved.getBuyingGoods(1).sbg_price_diff);
+      assertEquals(new GsQuantity(10), saved.getBuyingGoods(1).sbg_quantity);
+      assertEquals(new GsMoney(3080), saved.getBuyingGroup().sbp_total_price);
+
+      // 単価異常の集計：仕入先の損額は差×数量、伝票は記録に結びつく
+      SupplierPriceDiff[] diffs = new PriceDiffList(session).findDiffs(new ProgressTracker(), new EDate(), trace, true);
+      session.commit();
+      assertEquals(1, diffs.length);
+      assertEquals(new GsPrice(80), diffs[0].spd_lose);
+      assertEquals(ProcStatus.NONE, diffs[0].getProcType());
+      assertEquals(diffs[0].f_id, ((BuyingGroup) session.getRecord(saved.getBuyingGroup().f_id)).sbp_price_diff_id);
+
+      // 申請（通知済）の異常値を値引伝票に結びつけると、申請額が了承額になって完了し、買掛の値引になる
+      diffs[0].setState(ProcStatus.NOTIFIED);
+      diffs[0].write(null);
+      DeductionBuyingGroup deductionSlip = new DeductionBuyingGroup(supplier);
+      BuyingModel deduction = deductionSlip.getDeduction();
+      assertEquals(1, deduction.getAvailableDiffCount());
+      deduction.addDiff(0);
+      deduction.setDeductionValue(deduction.getDiffTotal());
+      deductionSlip.getBuyingGroup().sbp_delivery_number = "N-1";
+      assertNull(deductionSlip.write(terminal, staff, null));
+      session.commit();
+      Deduction written = ((BuyingGroup) session.getRecord(deductionSlip.getBuyingGroup().f_id)).getDeduction();
+      assertEquals(new GsMoney(80), written.sdd_deduction);
+      SupplierPriceDiff settled = written.getSpdDeductions()[0];
+      assertEquals(ProcStatus.COMPLETED, settled.getProcType());
+      assertEquals(new GsPrice(80), settled.spd_okayed);
+      DebtModel debt = new DebtModel(null, supplier, new EDate(), new EDate().addMonths(1));
+      assertEquals(1, debt.getDeductionCount());
+      assertEquals(written.f_id, debt.getDeductionSlot(0).deduction.f_id);
+    } finally {
+      session.close();
+      fresh.drop();
+    }
+  }
+}
