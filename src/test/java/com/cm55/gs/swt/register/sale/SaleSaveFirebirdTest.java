@@ -3,6 +3,8 @@ package com.cm55.gs.swt.register.sale;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.ReceivableList;
+import com.cm55.gs.bl.billing.ReturnTradeProcessor;
+import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.bargain.Bargain;
@@ -14,6 +16,8 @@ import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
+import com.cm55.gs.db.customer.CustomerReturnReason;
+import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.customer.RecoveryMethod;
@@ -39,7 +43,9 @@ import com.cm55.gs.dev.rp.ReceiptOutput;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
+import com.cm55.gs.swt.label.GoodsLabelPage;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
+import com.cm55.gs.swt.register.returns.ReturnRegister;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -53,6 +59,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,6 +122,7 @@ public class SaleSaveFirebirdTest {
     bread = goods(103, 100);
     cup = goods(104, 200);
     plate = goods(105, 300);
+    ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).setPrice(apple.f_id, PriceSlot.PriceKind.Display, new GsPrice(1000));
     com.cm55.gs.orm.DelayedTrxQueue storage = new com.cm55.gs.orm.DelayedTrxQueue();
     storage.add(new InventoryMove.AddToDepot(session, apple.f_id, new GsQuantity(3), null, depot.f_id, InventoryMove.MoveType.STORAGE));
     assertTrue(storage.execute(session));
@@ -133,8 +141,12 @@ public class SaleSaveFirebirdTest {
     Bargain.BargainStore bargains = session.getStore(Bargain.class);
     Bargain bargain = bargains.newRecord();
     bargain.setData(data);
+    bargain.bgn_rewards_sale = 3;
     bargain.write(null);
     Goods.ensureAllSystemGoods(session);
+    CustomerReward.Setting rewards = CustomerReward.Setting.load(session);
+    rewards.perAmount = 10;
+    CustomerReward.Setting.save(session, rewards);
     session.commit();
 
     ColorDefs.initColors(Display.getDefault());
@@ -210,7 +222,7 @@ public class SaleSaveFirebirdTest {
 
   /**
    * 割引率・数量(掛け算と数量キー)・単価変更・小計値引で合計が変わり、保存すると単価変更履歴が残り、
-   * レシートは預かりとお釣り、販売時設定で丸めた内消費税を印字する
+   * レシートは預かりとお釣り、販売時設定で丸めた内消費税を印字する。商品ラベルの表示価格は税込
    */
   @Test
   void lineEditsSaveTempPriceAndPrintReceipt() {
@@ -250,6 +262,7 @@ public class SaleSaveFirebirdTest {
     setting.setTaxRound(TaxType.CEIL);
     prefs.savePreference(GsCustTradeSetting.class, setting);
     assertEquals(127, sale.getTaxAmount().getValue().intValue());
+    assertEquals("\\1,050", new GoodsLabelPage(session).loadInfo(apple.f_id).getExtraLines()[2]);
   }
 
   /** 保留して別の販売を返品モードで登録し、保留した販売に戻れる。返品モードの販売は現金で返金される */
@@ -295,7 +308,7 @@ public class SaleSaveFirebirdTest {
     assertEquals(trade.f_id, receivables.getSlot(0).trade.f_id);
   }
 
-  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる */
+  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く */
   @Test
   void bargainPricesApply() {
     key(KeyCode.ENTER, "103");
@@ -305,6 +318,9 @@ public class SaleSaveFirebirdTest {
     assertEquals(4, panel.model.getRowCount());
     assertEquals(80 + 400, total());
     assertEquals(3, panel.model.getSummary().lineCount);
+    panel.model.getTrade().setCustomer(customer);
+    panel.receive(cash(), new GsMoney(480));
+    assertEquals(3 * 48, save().getReceivings()[0].crc_point_amount.intValue());
   }
 
   /** キー割当てでキーに割り当てた機能（掛け算）は、次に開いた販売タブで使える */
@@ -334,5 +350,53 @@ public class SaleSaveFirebirdTest {
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F13, "2"));
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
     assertEquals(2 * 840, sale.model.getRealTotal().getValue().intValue());
+  }
+
+  /**
+   * 返品タブ：取引番号で販売を呼び出し返品数を入れると返金額が出る。理由と返金の割り振りを決めて返品すると、
+   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の粗利率は百分率
+   */
+  @Test
+  void returnTabRefundsWithReason() {
+    key(KeyCode.ENTER, "102");
+    panel.receive(cash(), new GsMoney(2000));
+    CustomerTrade sale = save();
+    assertEquals(100, Math.round(sale.ctd_gross_profit_rate));
+    ReturnRegister returns = new ReturnRegister(null, session);
+    new Binder().createControl(new Shell(shell), returns, new ControllerItem(returns, returns.getPanelItem()));
+    returns.bindSession(session, shell);
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "" + sale.ctd_serial));
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F8, "1"));
+    assertEquals("1,050", ((Label) returns.subRefundingLabel.getControl()).getText());
+
+    CustomerReturnReason.CustomerReturnReasonStore reasons = session.getStore(CustomerReturnReason.class);
+    CustomerReturnReason reason = reasons.newRecord();
+    reason.crr_reason = "不良品";
+    reason.write(null);
+    ReturnTradeProcessor processor = new ReturnTradeProcessor(session, sale.f_id);
+    processor.setReturnQuantity(processor.getGoodsLines().getGoodsLine(0), GsQuantity.ONE);
+    assertEquals(1050, processor.getAdjustedAmount().intValue());
+    processor.setReturnReason(reason);
+    processor.setRefundingMethods(processor.calcRefundingMethods());
+    assertEquals(1050, processor.getTotalRefund().intValue());
+    assertTrue(processor.createTrade(terminal, staff).execute(session));
+    session.commit();
+    CustomerTrade returned = processor.getReturnTrade();
+    assertEquals(-1050, returned.ctd_sales_price.intValue());
+    assertEquals(-1050, returned.getReceivings()[0].crc_amount.intValue());
+    List<String> lines = new ArrayList<>();
+    new ReturnTradeReceipt(returned).print(new ReceiptOutput() {
+      public void printImage(byte[] imageBytes, int align) {}
+      public void printBarcode(Barcode barcode, String data) {}
+      public void selectFont(FontStyle style) {}
+      public void println(String string) { lines.add(string); }
+      public void printDividedLine(String left, String right) { lines.add(left + "|" + right); }
+      public void printHorizontalLine() {}
+      public void printEmptyLine() {}
+      public void printCentered(String string) {}
+      public void cutPaper() {}
+      public void close() {}
+    });
+    assertTrue(lines.containsAll(List.of("返品理由：不良品", "返金額|\\1,050")), lines.toString());
   }
 }
