@@ -87,6 +87,8 @@ public class RepairTrustModel {
     );
          
     repairs = new ArrayList<RepairTrust>(Arrays.asList(recs));
+    // 顧客が指定されていれば、その顧客のもののみ
+    if (customer != null) repairs.removeIf(rec -> !customer.f_id.equals(rec.rpt_customer_id));
   }
   
   /**

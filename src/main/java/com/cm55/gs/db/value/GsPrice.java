@@ -70,15 +70,15 @@ public class GsPrice extends GsValue<GsPrice> {
 
   public GsPrice addMoney(GsValue<?> money) { return add(money); }
 
-  /** このオブジェクトをotherで割った比率 */
+  /** このオブジェクトをotherで割った百分率 */
   public GsPrice ratioTo(GsValue<?> other) {
-    return new GsPrice(ratio(other));
+    return new GsPrice(ratio(other) * 100);
   }
 
-  /** 比率で割る。利益と利益率から売上を得るなど。比率ゼロならゼロ */
+  /** 百分率で割る。利益と利益率(%)から売上を得るなど。比率ゼロならゼロ */
   public GsPrice divideByRate(double rate) {
     if (rate == 0) return ZERO;
-    return divide(rate);
+    return divide(rate / 100);
   }
 
   /**

@@ -69,6 +69,7 @@ public class PrintSelectionPage extends BasePanel {
           ))
         )
       ));
+      selectionPage.bindSession(null, getShell());
       getShell().pack();
     }
 

@@ -33,7 +33,7 @@ public class CustomerReport extends ReportBase {
 			// The label text is built here, so the template prints the code and phone number
 			// exactly as given, with no prefix of its own.
 			parameters.put("タイトル・顧客コード", "お客様コード " + custInfo.code);
-			parameters.put("タイトル・顧客電話番号", "電話番号 " + custInfo.phone);
+			parameters.put("タイトル・顧客電話番号", "電話番号 " + custInfo.getPhone());
 		}
 	}
 }

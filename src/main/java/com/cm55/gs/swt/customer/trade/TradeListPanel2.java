@@ -232,7 +232,7 @@ public class TradeListPanel2 extends BasePanel {
 
             total.salesTotal = total.salesTotal.add(salesPriceInc);
             // Tax-exclusive sales are recovered as profit divided by rate; for example, a profit
-            // of 300 at rate 0.25 gives 1200.
+            // of 300 at rate 25 (%) gives 1200.
             total.costTotal = total.costTotal.add(salesPriceExc);
             total.grossProfit = total.grossProfit.add(grossProfit);
           }

@@ -1,0 +1,126 @@
+package com.cm55.gs.swt.customer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cm55.gs.bl.billing.RepairTrustModel;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.RepairTrust;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.debtnote.PrintSelectionPage;
+import com.cm55.gs.swt.customer.slip.RepairTrustReport;
+import com.cm55.ui.ColorDefs;
+
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 販売タブの預かり履歴（顧客での絞り込み、お預かり票）と請求書印刷の選択。画面が要るのでXvfbの下で走らせる。
+ */
+public class SalesTabFirebirdTest {
+
+  static DatabaseCreatorTest.FreshDatabase fresh;
+  static Session session;
+  static Trace trace;
+
+  @BeforeAll
+  static void createData() throws Exception {
+    fresh = new DatabaseCreatorTest.FreshDatabase("salestab");
+    session = fresh.database.getSession();
+    Server.ServerFactory servers = session.getStore(Server.class);
+    Depot.DepotStore depots = session.getStore(Depot.class);
+    Depot depot = depots.newRecord();
+    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
+    depot.write(null);
+    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
+    Terminal terminal = terminals.newRecord();
+    terminal.trm_server_id = depot.dpt_server_id;
+    terminal.trm_depot_id = depot.f_id;
+    terminal.write(null);
+    Staff.StaffStore staffs = session.getStore(Staff.class);
+    Staff staff = staffs.newRecord();
+    staff.stf_person_id = customer("販売　花子").cst_person_id;
+    staff.write(null);
+    Trace.TraceStore traces = session.getStore(Trace.class);
+    trace = traces.newTrace(terminal, staff);
+    session.commit();
+  }
+
+  static Customer customer(String name) {
+    Location.LocationStore locations = session.getStore(Location.class);
+    Location location = locations.newRecord();
+    location.write(null);
+    Household.HouseholdStore households = session.getStore(Household.class);
+    Household household = households.newRecord();
+    household.hsh_location_id = location.f_id;
+    household.write(null);
+    Person.PersonStore persons = session.getStore(Person.class);
+    Person person = persons.newRecord();
+    person.psn_name = name;
+    person.psn_household_id = household.f_id;
+    person.write(null);
+    Customer.CustomerStore customers = session.getStore(Customer.class);
+    return customers.getRecordWhere("cst_person_id=" + person.f_id);
+  }
+
+  static RepairTrust trust(Customer customer, String remarks) {
+    RepairTrust.RepairTrustStore store = session.getStore(RepairTrust.class);
+    RepairTrust rec = store.newRecord();
+    rec.rpt_number = store.countAll2();
+    rec.rpt_trace_id = trace.f_id;
+    rec.rpt_customer_id = customer.f_id;
+    rec.rpt_remarks = remarks;
+    rec.write(null);
+    return rec;
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    session.close();
+    fresh.drop();
+  }
+
+  /** 顧客を指定するとその顧客の預かりだけが並び、電話番号の無い顧客のお預かり票に null が出ない */
+  @Test
+  @SuppressWarnings("unchecked")
+  void repairTrustsOfOneCustomer() throws Exception {
+    Customer yamada = customer("山田　一郎"), sato = customer("佐藤　次郎");
+    RepairTrust watch = trust(sato, "時計の電池交換");
+    trust(yamada, "表紙の綴じ直し");
+    RepairTrustModel model = new RepairTrustModel(session);
+    assertEquals(2, model.count());
+    model.setCustomer(sato);
+    assertEquals(1, model.count());
+    assertEquals(watch.f_id, model.getRepair(0).f_id);
+    model.setCustomer(null);
+    assertEquals(2, model.count());
+
+    Map<String, Object> customer = (Map<String, Object>) new RepairTrustReport(session, watch, false).getParameters().get("parameters-customer");
+    assertEquals("電話番号 ", customer.get("タイトル・顧客電話番号"));
+  }
+
+  /** 請求書印刷の選択は、売掛のある顧客のみが選ばれた状態で開く */
+  @Test
+  void debtNotePrintKindDefaultsToReceivable() {
+    ColorDefs.initColors(Display.getDefault());
+    Shell shell = new Shell(Display.getDefault());
+    var dialog = new PrintSelectionPage.PrintSelectionDialog(shell) {
+      int selected() { return selectionPage.selections.getSelectionIndex(); }
+    };
+    assertEquals(0, dialog.selected());
+    shell.dispose();
+  }
+}
