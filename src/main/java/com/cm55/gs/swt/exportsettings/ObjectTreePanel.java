@@ -51,7 +51,7 @@ public class ObjectTreePanel extends BasePanel {
       @Override public Object[] getChildren(Object parentElement) {
         List<ObjectTreeNode> list = new ArrayList<>();
         for (ObjectTreeNode child : ((ObjectTreeNode) parentElement).children()) {
-          if (holder == null || holder.accept(child.getObject())) list.add(child);
+          if (holder == null || child.getChildCount() > 0 || holder.accept(child.getObject())) list.add(child);
         }
         return list.toArray();
       }

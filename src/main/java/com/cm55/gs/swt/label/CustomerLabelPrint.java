@@ -34,8 +34,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
     // Without a valid in-store JAN setting nothing is printed, and the message is returned to the
     // caller; null means the print went ahead.
     if (!instoreJanSetting.isValid()) return "顧客用インストアJAN設定がありません";
-    super.printInfos(infos);
-    return null;
+    return super.printInfos(infos);
   }
 
   @Override

@@ -310,13 +310,13 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
       printer = new Printer(printerData);
       clientArea = printer.getClientArea();
       dpi = printer.getDPI();
-      gc = new GC(printer);
       offsetX = barcodePrinterDef.adjustX / 10.0f; 
       offsetY = barcodePrinterDef.adjustY / 10.0f;
       fontMap = new HashMap<>();
     
       // 印刷ジョブ開始
       printer.startJob(getJobName()+ "ラベル印刷");
+      gc = new GC(printer);
       try {
         for (T info: infos) {
           // Each copy gets its own page, so 0 copies prints nothing for that item.
