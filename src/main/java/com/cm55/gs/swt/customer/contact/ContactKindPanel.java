@@ -117,7 +117,7 @@ public class ContactKindPanel extends BasePanel {
     if (row < 0)
       return;
     String message = "この種類を削除しますか？\n※既に使用中の場合は削除できません";
-    SwtUtils.askRetry(getShell(), message);
+    if (!SwtUtils.askRetry(getShell(), message)) return;
 
     try {
       // Deletion can throw DbException, for instance while the kind is in use. The notice is then
