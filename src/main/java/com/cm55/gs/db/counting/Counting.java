@@ -32,38 +32,38 @@ import java.util.Set;
     tableName = "gs_sales_goods_detail_sum",
     keyClass = Counting.CountingStore.class,
     description = "日毎・商品毎の売上詳細集計",
-    indexColumns = {"0:cgd_date", "1:cgd_range", "2:cgd_goods_id"},
-    sequenceName = "cgd")
+    indexColumns = {"0:sgd_date", "1:sgd_range", "2:sgd_goods_id"},
+    sequenceName = "sgd")
 public class Counting extends SumRecord {
 
   private static final Logger log = LogFactory2.getLogger(Counting.class);
 
   @Column(description = "日付。月集計時はその月の１日。年集計時は１月１日")
-  public EDate cgd_date;
+  public EDate sgd_date;
 
   @Column(description = "集計範囲")
-  public int cgd_range;
+  public int sgd_range;
 
   @Column(refClass = Goods.class, description = "商品ID")
-  public Long cgd_goods_id;
+  public Long sgd_goods_id;
 
   @Column(description = "税込販売金額", type = Double.class)
-  public GsPrice cgd_sales_price = GsPrice.ZERO;
+  public GsPrice sgd_sales_price = GsPrice.ZERO;
 
   @Column(description = "原価(別)", type = Double.class)
-  public GsPrice cgd_cost_price = GsPrice.ZERO;
+  public GsPrice sgd_cost_price = GsPrice.ZERO;
 
   @Column(description = "粗利", type = Double.class)
-  public GsPrice cgd_gross_profit = GsPrice.ZERO;
+  public GsPrice sgd_gross_profit = GsPrice.ZERO;
 
   @Column(description = "販売数量", type = Double.class)
-  public GsQuantity cgd_quantity = GsQuantity.ZERO;
+  public GsQuantity sgd_quantity = GsQuantity.ZERO;
 
   @Column(description = "のべ客数")
-  public int cgd_customers;
+  public int sgd_customers;
 
-  public SumRange getRange() { return SumRange.values()[cgd_range]; }
-  public void setRange(SumRange range) { cgd_range = range.ordinal(); }
+  public SumRange getRange() { return SumRange.values()[sgd_range]; }
+  public void setRange(SumRange range) { sgd_range = range.ordinal(); }
 
   /** 変更のあった商品 */
   static class CountingChangeInfo extends ChangeInfo<CountingChangeInfo> {
@@ -144,7 +144,7 @@ public class Counting extends SumRecord {
   }
 
   private static final String SUMS =
-      "sum(cgd_sales_price),sum(cgd_cost_price),sum(cgd_gross_profit),sum(cgd_quantity),sum(cgd_customers)";
+      "sum(sgd_sales_price),sum(sgd_cost_price),sum(sgd_gross_profit),sum(sgd_quantity),sum(sgd_customers)";
 
   public static class CountingStore extends SumMaker<Counting, CountingChangeInfo> {
 
@@ -152,8 +152,8 @@ public class Counting extends SumRecord {
       super(session, mapping);
     }
 
-    @Override public String getDateFieldName() { return "cgd_date"; }
-    @Override public String getRangeFieldName() { return "cgd_range"; }
+    @Override public String getDateFieldName() { return "sgd_date"; }
+    @Override public String getRangeFieldName() { return "sgd_range"; }
 
     /** すべての集計をやり直す */
     public void recalculate(ProgressTracker progress) {
@@ -168,7 +168,7 @@ public class Counting extends SumRecord {
 
       // 削除する前の商品も、月・年の集計をやり直す対象とする
       changeInfo.goodsIds.addAll(session.queryIdSet(
-          "select cgd_goods_id from gs_sales_goods_detail_sum where cgd_date=? and cgd_range=?",
+          "select sgd_goods_id from gs_sales_goods_detail_sum where sgd_date=? and sgd_range=?",
           countingDate, SumRange.DAY.ordinal()));
       deleteRange(SumRange.DAY, countingDate);
 
@@ -189,9 +189,9 @@ public class Counting extends SumRecord {
           Long goodsId = (Long)qr.getObject(0);
           SalesValue v = valueOf(qr, 1);
           Counting rec = newRecord();
-          rec.cgd_date = countingDate;
+          rec.sgd_date = countingDate;
           rec.setRange(SumRange.DAY);
-          rec.cgd_goods_id = goodsId;
+          rec.sgd_goods_id = goodsId;
           rec.set(v);
           rec.insert(null);
           changeInfo.goodsIds.add(goodsId);
@@ -210,26 +210,26 @@ public class Counting extends SumRecord {
       if (progRoot == null) progRoot = new ProgressTracker();
       Object[] goodsParam = null;
       WhereClause where = new WhereClause();
-      where.add("cgd_range=?");
-      where.add("cgd_date between ? and ?");
+      where.add("sgd_range=?");
+      where.add("sgd_date between ? and ?");
       if (changeInfo == null) {
         deleteRange(range, firstDate);
       } else {
         goodsParam = changeInfo.goodsIds.toArray(new Long[0]);
         if (goodsParam.length == 0) goodsParam = new Object[] { 0L };
-        deleteRecords(range, firstDate, "cgd_goods_id in ([)", goodsParam);
-        where.add("cgd_goods_id in ([)");
+        deleteRecords(range, firstDate, "sgd_goods_id in ([)", goodsParam);
+        where.add("sgd_goods_id in ([)");
       }
       Object[] params = goodsParam == null ? new Object[] { range.ordinal() - 1, firstDate, lastDate }
           : new Object[] { range.ordinal() - 1, firstDate, lastDate, goodsParam };
       QueryResult qr = session.query(
-          "select cgd_goods_id," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by cgd_goods_id", params);
+          "select sgd_goods_id," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by sgd_goods_id", params);
       try {
         while (qr.next()) {
           Counting rec = newRecord();
-          rec.cgd_date = firstDate;
+          rec.sgd_date = firstDate;
           rec.setRange(range);
-          rec.cgd_goods_id = (Long)qr.getObject(0);
+          rec.sgd_goods_id = (Long)qr.getObject(0);
           rec.set(valueOf(qr, 1));
           rec.insert(null);
           progRoot.reportActivity();
@@ -290,7 +290,7 @@ public class Counting extends SumRecord {
       List<Object> params = new ArrayList<>();
       String where = where(goodsIds, range, span, params);
       QueryResult qr = session.query(
-          "select cgd_goods_id," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by cgd_goods_id",
+          "select sgd_goods_id," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by sgd_goods_id",
           params.toArray());
       try {
         while (qr.next()) result.put((Long)qr.getObject(0), valueOf(qr, 1));
@@ -305,7 +305,7 @@ public class Counting extends SumRecord {
       List<Object> params = new ArrayList<>();
       String where = where(goodsIds, range, span, params);
       QueryResult qr = session.query(
-          "select cgd_date," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by cgd_date",
+          "select sgd_date," + SUMS + " from gs_sales_goods_detail_sum" + where + " group by sgd_date",
           params.toArray());
       try {
         while (qr.next()) {
@@ -321,11 +321,11 @@ public class Counting extends SumRecord {
 
     private String where(Set<Long> goodsIds, SumRange range, DateSpan span, List<Object> params) {
       WhereClause where = new WhereClause();
-      where.add("cgd_range=?");
+      where.add("sgd_range=?");
       params.add(range.ordinal());
-      where.add("cgd_date" + span.toSqlPredicate(params));
+      where.add("sgd_date" + span.toSqlPredicate(params));
       if (goodsIds != null) {
-        where.add("cgd_goods_id in ([)");
+        where.add("sgd_goods_id in ([)");
         Object[] ids = goodsIds.toArray(new Long[0]);
         params.add(ids.length == 0 ? new Object[] { 0L } : ids);
       }
@@ -334,10 +334,10 @@ public class Counting extends SumRecord {
   }
 
   private void set(SalesValue v) {
-    cgd_sales_price = v.salesPriceInc;
-    cgd_cost_price = v.costPrice;
-    cgd_gross_profit = v.grossProfit;
-    cgd_quantity = v.quantity;
-    cgd_customers = v.customers;
+    sgd_sales_price = v.salesPriceInc;
+    sgd_cost_price = v.costPrice;
+    sgd_gross_profit = v.grossProfit;
+    sgd_quantity = v.quantity;
+    sgd_customers = v.customers;
   }
 }

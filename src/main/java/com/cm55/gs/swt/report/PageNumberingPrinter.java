@@ -7,6 +7,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
 
+import javax.print.PrintServiceLookup;
+
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -136,6 +138,11 @@ public class PageNumberingPrinter {
   }
 
   public void print(boolean showDialog) {
+    // プリンタが無ければ画面に表示する。そこから保存もできる
+    if (PrintServiceLookup.lookupPrintServices(null, null).length == 0) {
+      viewReport();
+      return;
+    }
     if (!showDialog) {
       try {
         if (log.isTraceEnabled()) log.trace("before printReport");
