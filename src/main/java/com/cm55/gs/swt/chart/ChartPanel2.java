@@ -31,6 +31,8 @@ public class ChartPanel2 extends BasePanel {
   public static class Factory extends BasePanelWindow<ChartPanel2> implements SizedDialog.ValueEditor {
     public Factory(Control owner) {
       super(owner, "", new ChartPanel2());
+      // グラフには内容の大きさが無い
+      getShell().setSize(600, 450);
     }
 
     public Object getValue() {

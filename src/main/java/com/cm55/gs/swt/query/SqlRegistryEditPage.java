@@ -37,6 +37,7 @@ public class SqlRegistryEditPage extends BasePanel {
   public static class SqlRegistryEditFactory extends DialogBase<SqlRegistryEditPage, SqlRegistry> {
     public SqlRegistryEditFactory(Control control) {
       super(control, "簡易SQL編集・実行", new SqlRegistryEditPage());
+      getShell().setSize(500, 450);
     }
     @Override
     protected void setInput(SqlRegistry in) {
