@@ -61,7 +61,7 @@ public class Layout {
     try {
       document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     } catch (Exception ex) {
-      throw new RuntimeException("Template error: " + ex.getMessage(), ex);
+      return new RenderingTree(new RuntimeException("Template error: " + ex.getMessage(), ex));
     }
     LabelDesign.LabelProcessor platform = getPlatform();
     Element root;

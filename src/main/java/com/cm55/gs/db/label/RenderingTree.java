@@ -11,12 +11,22 @@ public class RenderingTree {
   private final Element root;
   private final LabelDesign.LabelProcessor platform;
 
+  /** テンプレートの誤り。描くときに知らせる */
+  private RuntimeException error;
+
   public RenderingTree(Element root, LabelDesign.LabelProcessor platform) {
     this.root = root;
     this.platform = platform;
   }
 
+  RenderingTree(RuntimeException error) {
+    this(null, null);
+    this.error = error;
+  }
+
+  /** ルート要素。テンプレートが誤っていればその例外 */
   public Element getRoot() {
+    if (error != null) throw error;
     return root;
   }
 

@@ -60,7 +60,7 @@ public class CustomerCodeInitPanel extends BasePanel {
 
   public static class InitialValueDialog extends BaseDialog<CustomerCodeInitPanel, Boolean> {
     public InitialValueDialog(Control parent) {
-      super(parent, "商品コード初期値設定", new CustomerCodeInitPanel());
+      super(parent, "顧客コード初期値設定", new CustomerCodeInitPanel());
       getShell().pack();
       skipBounds = true;
     }

@@ -46,7 +46,13 @@ public class LabelPreviewPanel extends BasePanel {
    * 要素ツリーをプレビューする
    */
   public void preview(RenderingTree tree) {
-    Element root = tree.getRoot();
+    Element root;
+    try {
+      root = tree.getRoot();
+    } catch (RuntimeException ex) {
+      setErrorMessage(ex.getMessage());
+      return;
+    }
     labelPanel.setDrawing(new RulerCanvas.Drawing() {
       @Override public Double getWidth() { return root.getDouble("width", 0); }
       @Override public Double getHeight() { return root.getDouble("height", 0); }
