@@ -107,7 +107,7 @@ public class LendingLabelEditor extends BasePanel {
   }
 
   /**
-   * Runs on holder reload and only saves the design panel's current state.
+   * Runs on holder reload and on close, and only saves the design panel's current state.
    */
   private void reloadDesigns() {
     designPanel.save();
@@ -125,6 +125,12 @@ public class LendingLabelEditor extends BasePanel {
     protected void reload() {
       // Base reload runs first, then the design panel is saved.
       super.reload();
+      panel.reloadDesigns();
+    }
+    /** 閉じる時も、商品・顧客ラベルの編集と同じく設計を保存する */
+    @Override
+    protected void onClose() {
+      super.onClose();
       panel.reloadDesigns();
     }
   }
