@@ -316,6 +316,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
     
       // 印刷ジョブ開始
       printer.startJob(getJobName()+ "ラベル印刷");
+      // GTKでは印刷ジョブを始めてからGCを作る
       gc = new GC(printer);
       try {
         for (T info: infos) {

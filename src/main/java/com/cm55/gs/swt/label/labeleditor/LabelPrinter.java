@@ -43,12 +43,13 @@ public class LabelPrinter extends LabelRenderer  {
     PrinterData printerData = SwtPrinterUtil.findPrinter(printerName);
     Printer printer = new Printer(printerData);
     Point dpi = printer.getDPI();
-    GC gc = new GC(printer);
     
     int offX = Math.round(dpi.x * offsetX/MM_PER_INCH);
     int offY = Math.round(dpi.y * offsetY/MM_PER_INCH);
     
     printer.startJob("ラベル印刷");
+    // GTKでは印刷ジョブを始めてからGCを作る
+    GC gc = new GC(printer);
     
     try {
       
