@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import com.cm55.gs.dev.CapturingPrintService;
 
 /**
- * A label design of the SBPL kind, filled with a model, reaches the printer as SBPL command bytes.
+ * A label design of the SBPL kind, filled with a model, reaches the printer as SBPL command bytes; a design
+ * with a markup error reports it when drawn.
  */
 public class LabelDesignSbplTest {
 
@@ -42,5 +43,14 @@ public class LabelDesignSbplTest {
         // ejectCut sends the cut after the labels
         + e + "A" + e + "NC" + e + "Z";
     assertEquals(expected, new String(service.bytes.toByteArray(), "ISO-8859-1"));
+  }
+
+  /** 設計の誤りは描く時に知らされ、描画（検証）そのものは落ちない */
+  @Test
+  public void templateErrorIsReportedWhenDrawn() {
+    LabelDesign design = new LabelDesign();
+    design.setXml("!control general\n!template\n<label width=\"40\" height=\"30\"></label>\n<foo");
+    RenderingTree tree = design.getLayout().render(new HashMap<String, Object>());
+    assertTrue(assertThrows(RuntimeException.class, tree::getRoot).getMessage().startsWith("Template error"));
   }
 }

@@ -6,18 +6,20 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import com.cm55.gs.bl.sales.GoodsQuantityTable;
 import com.cm55.gs.db.counting.SumMaker;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.sum.PeriodPanel;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.SwtUtils;
 import com.cm55.util.EDate;
 
 /**
- * 窓の共通の仕組みのうちデータベースに届くもの：時間帯の並べ替えは閉じると保存され、売上の無い日も再集計できる
- * （Xvfb上で動かす）。
+ * 窓の共通の仕組みのうちデータベースに届くもの：時間帯の並べ替えは閉じると保存され、売上の無い日も再集計でき、
+ * 集計表がそれを読める（Xvfb上で動かす）。
  */
 public class SharedWindowsFirebirdTest {
 
@@ -33,6 +35,12 @@ public class SharedWindowsFirebirdTest {
     Shell owner = new Shell(Display.getDefault());
     try {
       assertTrue(SumMaker.makeupSpan(null, session, new DateSpan(new EDate(), new EDate())));
+      // 集計表は商品別詳細売上集計を最初の名前（sgd_...）で読む
+      GoodsQuantityTable quantities = new GoodsQuantityTable(session);
+      quantities.setCondition(PeriodPanel.Selection.DAYS_7.getCondition());
+      quantities.setGoodsIds(new Long[] { 1L });
+      quantities.load(null);
+      assertEquals(1, quantities.getRowCount());
 
       TimeSlot.TimeSlotFinder slots = session.getStore(TimeSlot.class);
       for (String name : new String[] { "午前", "午後" }) {
