@@ -9,6 +9,7 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.CustomerTradeGroup;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsMoney;
@@ -203,6 +204,12 @@ public class SaleModel extends EventBus2 {
     public List<Bargain> getBargains() {
       return bargains;
     }
+    /** ポイントの倍率。特売の中で最も大きいもの */
+    public int getRewardsSale() {
+      int rewardsSale = 1;
+      for (Bargain bargain: bargains) rewardsSale = Math.max(rewardsSale, bargain.bgn_rewards_sale);
+      return rewardsSale;
+    }
   }
 
   /** 点数の集計 */
@@ -266,6 +273,7 @@ public class SaleModel extends EventBus2 {
     CustomerTradeGoods[] singles = goodsStore.findByCustTrade(trade.f_id);
     CustomerTradeGroup[] groups = groupStore.getRecordsWithParams(null,
         "ctp_cust_trade_id=? order by ctp_sort_order", trade.f_id);
+    Arrays.sort(singles, Comparator.comparingInt(goods -> goods.ctg_sort_order));
     Arrays.sort(groups, Comparator.comparingInt(group -> group.ctp_sort_order));
     // 単独の商品とグループを並び順で合わせる
     int s = 0, g = 0;
@@ -379,7 +387,7 @@ public class SaleModel extends EventBus2 {
   ////////////////////////////////////////////////////////////////////////////
 
   /**
-   * 商品行を挿入する。定価・販売価格・実態価格はいずれも単価とする。
+   * 商品行を挿入する。定価・販売価格・実態価格はいずれも単価とし、原価は取引日の標準原価（標準仕入＋標準運賃）とする。
    * @param row 挿入位置
    * @param goods 商品
    * @param unitPrice 単価（込）
@@ -397,6 +405,7 @@ public class SaleModel extends EventBus2 {
     rec.ctg_nontaxable = goods.gds_nontaxable;
     rec.ctg_list_price = rec.ctg_sales_price = rec.ctg_real_price = signed(goods, unitPrice);
     rec.ctg_quantity = quantity;
+    rec.ctg_cost_price = ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).standardCost(goods, getTradeDate()).getCostPrice();
     GoodsLine item = new GoodsLine(rec);
     items.add(row, item);
     renumber();

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.filter.FilterList;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.goods.PriceSlot.PriceKind;
+import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.util.EDate;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Firebird上で、商品抽出（{@link GoodsFilter}）と商品台帳（{@link BookMaker}）を商品のレコードに対して動かす。
+ * Firebird上で、商品抽出（{@link GoodsFilter}）、商品台帳（{@link BookMaker}）、商品の価格（{@link PriceEditModel}と
+ * その参照）、商品グループ（{@link GroupStore}）を商品のレコードに対して動かす。
  */
 public class GoodsExtractionFirebirdTest {
 
@@ -48,17 +54,20 @@ public class GoodsExtractionFirebirdTest {
     return goods;
   }
 
-  /** 抽出されるのは指定された条件すべてに合う商品で、条件が一つも無ければ何も抽出されない */
+  /** 抽出されるのは指定された条件すべてに合う商品で、条件が一つも無ければ全商品。システム商品は抽出されない */
   @Test
   void extractionKeepsGoodsMatchingEveryCondition() {
     Session session = database.getSession();
     try {
       Goods a = goods(session, 101, "サービス非課税", true, true);
       Goods b = goods(session, 102, "サービス", true, false);
-      goods(session, 103, "通常", false, false);
+      Goods c = goods(session, 103, "通常", false, false);
+      ((Goods.GoodsStore)session.getStore(Goods.class)).ensureSystemGoods(Goods.DiscountType.values()[0]);
       GoodsFilter filter = new GoodsFilter(session);
-      assertEquals(0, filter.getValidIds().length);
+      assertEquals(Set.of(a.f_id, b.f_id, c.f_id), new HashSet<>(Arrays.asList(filter.getValidIds())));
       FilterList.BooleanItem service = filter.allItems[0], tax = filter.allItems[7];
+      service.setCondition(false);
+      assertArrayEquals(new Long[] { c.f_id }, filter.getValidIds());
       service.setCondition(true);
       assertEquals(Set.of(a.f_id, b.f_id), new HashSet<>(Arrays.asList(filter.getValidIds())));
       tax.setCondition(true);
@@ -71,7 +80,68 @@ public class GoodsExtractionFirebirdTest {
     }
   }
 
-  /** 台帳は指定の列で並べて書き出し、売上の無い商品の売上数は0 */
+  /**
+   * 商品編集の価格表で入れた価格はその適用開始日から引かれ、予定の価格はその日に替わる。
+   * ゼロにした価格は消える。コード無しで作られた商品はカウンタからコードを得る
+   */
+  @Test
+  void pricesTakeEffectFromTheirDate() {
+    Session session = database.getSession();
+    try {
+      Goods goods = goods(session, 0, "価格", false, false), other = goods(session, 0, "別", false, false);
+      assertTrue(goods.gds_code > 0 && other.gds_code == goods.gds_code + 1);
+      EDate today = new EDate(), later = today.addDays(7);
+      PriceEditModel model = new PriceEditModel(goods);
+      PriceEditModel.PriceRow row = model.rowAt(model.addRow(today));
+      row.cellFor(PriceKind.Selling).setPrice(false, new GsPrice(1000));
+      row.cellFor(PriceKind.StdPurchase).setPrice(false, new GsPrice(600));
+      assertEquals(-1, model.addRow(today));
+      model.rowAt(model.addRow(later)).cellFor(PriceKind.Selling).setPrice(false, new GsPrice(900));
+      model.write();
+      PriceSlot.PriceSlotDao store = session.getStore(PriceSlot.class);
+      assertTrue(store.priceOfKind(goods, PriceKind.Selling, today.addDays(-1)).getPrice().isZero());
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, today).getPrice().intValue());
+      assertEquals(900, store.priceOfKind(goods, PriceKind.Selling, later.addDays(1)).getPrice().intValue());
+      assertEquals(600, store.priceOfKind(goods, PriceKind.StdPurchase, later).getPrice().intValue());
+      assertTrue(store.priceOfKind(other, PriceKind.Selling, today).getPrice().isZero());
+      model = new PriceEditModel(goods);
+      model.rowAt(1).cellFor(PriceKind.Selling).setPrice(false, GsPrice.ZERO);
+      model.write();
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getPrice().intValue());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /** 商品グループには他から参照される商品（セット親）も入り、グループを消すとメンバーはグループから外れる */
+  @Test
+  void groupTakesReferencedGoodsAndReleasesThemWhenRemoved() {
+    Session session = database.getSession();
+    try {
+      Goods parent = goods(session, 301, "セット親", false, false), other = goods(session, 302, "単品", false, false);
+      SetParent set = ((SetParent.SetParentStore)session.getStore(SetParent.class)).newRecord();
+      set.spr_goods_id = parent.f_id;
+      set.insert(null);
+      GroupStore groups = new GroupStore(session);
+      assertEquals(0, groups.getRowCount());
+      int row = groups.createGroup("果物");
+      GroupStore.GroupSlot slot = groups.getSlot(row);
+      assertEquals(0, slot.getGoodsCount());
+      assertNull(slot.addGoods(parent));
+      assertNull(slot.addGoods(other));
+      assertNull(slot.removeGoods(1));
+      assertEquals(1, slot.getGoodsCount());
+      assertNull(groups.removeGroup(row));
+      assertNull(((Goods)session.getRecord(parent.f_id)).gds_goods_group_id);
+      assertEquals(0, session.queryForInt("select count(*) from gs_goods_group"));
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /** 台帳は指定の列で並べてWindows-31Jで書き出し、売上の無い商品の売上数は0 */
   @Test
   void ledgerWritesSortedColumns() throws Exception {
     Session session = database.getSession();
@@ -83,9 +153,9 @@ public class GoodsExtractionFirebirdTest {
       File file = new File(fresh.dir, "ledger.csv");
       ledger.exportCsv(true, file, EnumSet.of(BookMaker.ColSpec.CODE, BookMaker.ColSpec.NAME, BookMaker.ColSpec.SALES_QTY),
           BookMaker.ColSpec.CODE);
-      List<String> lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.defaultCharset());
+      List<String> lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.forName("Windows-31J"));
       assertEquals(3, lines.size());
-      assertTrue(lines.get(1).startsWith("\"210\",") && lines.get(1).endsWith(",\"0\""));
+      assertTrue(lines.get(1).startsWith("\"210\",\"甲\"") && lines.get(1).endsWith(",\"0\""));
       assertTrue(lines.get(2).startsWith("\"230\","));
       assertEquals(0, ((com.cm55.gs.db.value.GsQuantity)ledger.getSlot(0).getValue(BookMaker.ColSpec.SALES_QTY)).intValue());
       file.delete();

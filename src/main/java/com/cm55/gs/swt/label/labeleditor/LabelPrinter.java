@@ -48,7 +48,7 @@ public class LabelPrinter extends LabelRenderer  {
     int offY = Math.round(dpi.y * offsetY/MM_PER_INCH);
     
     printer.startJob("ラベル印刷");
-    // GTKでは印刷ジョブを始めてからGCを作る
+    // On GTK a printer GC can only be made once the job has started.
     GC gc = new GC(printer);
     
     try {
