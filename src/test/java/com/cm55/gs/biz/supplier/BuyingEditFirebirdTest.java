@@ -1,5 +1,6 @@
 package com.cm55.gs.biz.supplier;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.biz.supplier.BuyingGroupBase.DeductionBuyingGroup;
@@ -7,12 +8,6 @@ import com.cm55.gs.biz.supplier.BuyingGroupBase.ExistingBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderBuyingGroup;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
-import com.cm55.gs.db.br.Person;
-import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
@@ -43,25 +38,8 @@ public class BuyingEditFirebirdTest {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("buyedit");
     Session session = fresh.database.getSession();
     try {
-      Server.ServerFactory servers = session.getStore(Server.class);
-      Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).newRecord();
-      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-      depot.write(null);
-      Terminal terminal = ((Terminal.TerminalFactory) session.getStore(Terminal.class)).newRecord();
-      terminal.trm_server_id = depot.dpt_server_id;
-      terminal.trm_depot_id = depot.f_id;
-      terminal.write(null);
-      Location location = ((Location.LocationStore) session.getStore(Location.class)).newRecord();
-      location.write(null);
-      Household household = ((Household.HouseholdStore) session.getStore(Household.class)).newRecord();
-      household.hsh_location_id = location.f_id;
-      household.write(null);
-      Person person = ((Person.PersonStore) session.getStore(Person.class)).newRecord();
-      person.psn_household_id = household.f_id;
-      person.write(null);
-      Staff staff = ((Staff.StaffStore) session.getStore(Staff.class)).newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
+      Terminal terminal = terminal(session, depot(session, 0, null), null);
+      Staff staff = staff(session, person(session, ""));
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
 
       Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
@@ -72,13 +50,7 @@ public class BuyingEditFirebirdTest {
       kind.sok_name = "通常";
       kind.write(null);
       SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
-      for (int code = 1; code <= 2; code++) {
-        Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
-        goods.gds_code = code;
-        goods.gds_name = "商品" + code;
-        goods.write(null);
-        rows.addRow(goods, null, new GsQuantity(10), new GsPrice(100 * code));
-      }
+      for (int code = 1; code <= 2; code++) rows.addRow(goods(session, code), null, new GsQuantity(10), new GsPrice(100 * code));
       OrderGroup orderGroup = rows.createOrders(null, trace, kind)[0].getOrderGroups()[0];
 
       // 発注済仕入：1行目の単価を上げ、2行目は発注数を超える数量が補正される

@@ -1,5 +1,6 @@
 package com.cm55.gs.biz.supplier;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.PaymentTableBuilder;
@@ -68,10 +69,7 @@ public class SupplierDebtPaymentFirebirdTest {
     Session session = database.getSession();
     try {
       Supplier supplier = supplier(session, "請求仕入先");
-      Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
-      goods.gds_code = 1;
-      goods.gds_name = "商品";
-      goods.write(null);
+      Goods goods = goods(session, 1);
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTraceIds(null, null, true);
       Deduction deduction = ((Deduction.Store) session.getStore(Deduction.class)).newRecord();
       deduction.sdd_deduction = new GsMoney(30);

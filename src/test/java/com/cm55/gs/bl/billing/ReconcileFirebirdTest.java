@@ -1,19 +1,15 @@
 package com.cm55.gs.bl.billing;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
-import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerReceiving.ReceivingState;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.TradeState;
 import com.cm55.gs.db.customer.PayAllocation;
-import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
@@ -43,34 +39,8 @@ public class ReconcileFirebirdTest {
     // 入金と取引が参照する端末・スタッフのトレースと、支払方法
     Session session = database.getSession();
     try {
-      Server.ServerFactory servers = session.getStore(Server.class);
-      Depot.DepotStore depots = session.getStore(Depot.class);
-      Depot depot = depots.newRecord();
-      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-      depot.dpt_name = "店舗";
-      depot.write(null);
-      Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
-      Terminal terminal = terminals.newRecord();
-      terminal.trm_server_id = depot.dpt_server_id;
-      terminal.trm_depot_id = depot.f_id;
-      terminal.trm_name = "端末";
-      terminal.write(null);
-      Location.LocationStore locations = session.getStore(Location.class);
-      Location loc = locations.newRecord();
-      loc.write(null);
-      Household.HouseholdStore houses = session.getStore(Household.class);
-      Household house = houses.newRecord();
-      house.hsh_location_id = loc.f_id;
-      house.write(null);
-      Person.PersonStore persons = session.getStore(Person.class);
-      Person person = persons.newRecord();
-      person.psn_name = "担当";
-      person.psn_household_id = house.f_id;
-      person.write(null);
-      Staff.StaffStore staffs = session.getStore(Staff.class);
-      Staff staff = staffs.newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
+      Terminal terminal = terminal(session, depot(session, 0, "店舗"), "端末");
+      Staff staff = staff(session, person(session, "担当"));
       Trace.TraceStore traces = session.getStore(Trace.class);
       traceId = traces.newTraceIds(terminal.f_id, staff.f_id, true).f_id;
       CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);

@@ -1,5 +1,6 @@
 package com.cm55.gs.db.inventory;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.stock.MismatchedInventoryModel;
@@ -9,7 +10,6 @@ import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -45,16 +45,6 @@ public class StockMoveFirebirdTest {
     fresh.drop();
   }
 
-  static Depot depot(int number, String name) {
-    Depot.DepotStore depots = session.getStore(Depot.class);
-    Depot depot = depots.newRecord();
-    depot.dpt_server_id = ((Server.ServerFactory) session.getStore(Server.class)).findOrCreateCenter().f_id;
-    depot.dpt_number = number;
-    depot.dpt_name = name;
-    depot.write(null);
-    return depot;
-  }
-
   static GsQuantity depotQty(Depot depot, Goods goods) {
     DepotInventory inv = ((DepotInventory.DepotInventoryStore) session.getStore(DepotInventory.class)).findByDepotAndGoods(depot.f_id, goods.f_id);
     return inv.div_quantity;
@@ -67,8 +57,8 @@ public class StockMoveFirebirdTest {
 
   @Test
   void incomingMoveAndUnderflow() {
-    Depot shop = depot(1, "店舗");
-    Depot store = depot(2, "倉庫");
+    Depot shop = depot(session, 1, "店舗");
+    Depot store = depot(session, 2, "倉庫");
     Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Goods apple = goodsStore.newRecord();
     apple.gds_code = 1;

@@ -1,16 +1,13 @@
 package com.cm55.gs.db.register;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
-import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.counting.RegisterReport;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
@@ -41,31 +38,10 @@ public class RegisterHistoryFirebirdTest {
     // 端末1で売掛入金7,000と販売時入金500（お釣り300は別）と返金200、端末2で売掛入金3,000（いずれも同じ金種）
     Session session = database.getSession();
     try {
-      Server.ServerFactory servers = session.getStore(Server.class);
-      Depot.DepotStore depots = session.getStore(Depot.class);
-      Depot depot = depots.newRecord();
-      depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-      depot.dpt_name = "倉庫";
-      depot.write(null);
-      terminal1 = terminal(session, depot);
-      Terminal terminal2 = terminal(session, depot);
-
-      Location.LocationStore locations = session.getStore(Location.class);
-      Location loc = locations.newRecord();
-      loc.write(null);
-      Household.HouseholdStore houses = session.getStore(Household.class);
-      Household house = houses.newRecord();
-      house.hsh_location_id = loc.f_id;
-      house.write(null);
-      Person.PersonStore persons = session.getStore(Person.class);
-      Person person = persons.newRecord();
-      person.psn_name = "担当　太郎";
-      person.psn_household_id = house.f_id;
-      person.write(null);
-      Staff.StaffStore staffs = session.getStore(Staff.class);
-      Staff staff = staffs.newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
+      Depot depot = depot(session, 0, "倉庫");
+      terminal1 = terminal(session, depot, "端末");
+      Terminal terminal2 = terminal(session, depot, "端末");
+      Staff staff = staff(session, person(session, "担当　太郎"));
 
       CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
       CustomerPayMethod method = methods.newRecord();
@@ -97,16 +73,6 @@ public class RegisterHistoryFirebirdTest {
     rec.crc_method_id = methodId;
     rec.crc_remit_date = trace.trc_date;
     rec.insert(null);
-  }
-
-  private static Terminal terminal(Session session, Depot depot) {
-    Terminal.TerminalFactory store = session.getStore(Terminal.class);
-    Terminal t = store.newRecord();
-    t.trm_server_id = depot.dpt_server_id;
-    t.trm_depot_id = depot.f_id;
-    t.trm_name = "端末";
-    t.write(null);
-    return t;
   }
 
   @AfterAll

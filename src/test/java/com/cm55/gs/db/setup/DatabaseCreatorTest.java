@@ -5,6 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.db.Counter;
 import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Server;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DuplicatedException;
 import com.cm55.gs.orm.EntityMapping;
@@ -66,6 +75,60 @@ public class DatabaseCreatorTest {
       database.refresh();
       new File(path).delete();
       dir.delete();
+    }
+
+    /** センタ・サーバのデポ */
+    public static Depot depot(Session session, int number, String name) {
+      Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).newRecord();
+      depot.dpt_server_id = ((Server.ServerFactory) session.getStore(Server.class)).findOrCreateCenter().f_id;
+      depot.dpt_number = number;
+      depot.dpt_name = name;
+      depot.write(null);
+      return depot;
+    }
+
+    /** デポの端末 */
+    public static Terminal terminal(Session session, Depot depot, String name) {
+      Terminal terminal = ((Terminal.TerminalFactory) session.getStore(Terminal.class)).newRecord();
+      terminal.trm_server_id = depot.dpt_server_id;
+      terminal.trm_depot_id = depot.f_id;
+      terminal.trm_name = name;
+      terminal.write(null);
+      return terminal;
+    }
+
+    /** 新しい場所の世帯の個人。個人を書くとその顧客もできる */
+    public static Person person(Session session, String name) {
+      Household household = ((Household.HouseholdStore) session.getStore(Household.class)).createWithLocation();
+      Person person = ((Person.PersonStore) session.getStore(Person.class)).newRecord();
+      person.psn_name = name;
+      person.psn_household_id = household.f_id;
+      person.write(null);
+      return person;
+    }
+
+    /** 個人のスタッフ */
+    public static Staff staff(Session session, Person person) {
+      Staff staff = ((Staff.StaffStore) session.getStore(Staff.class)).newRecord();
+      staff.stf_person_id = person.f_id;
+      staff.write(null);
+      return staff;
+    }
+
+    /** 「商品code」という名の商品 */
+    public static Goods goods(Session session, int code) {
+      Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
+      goods.gds_code = code;
+      goods.gds_name = "商品" + code;
+      goods.write(null);
+      return goods;
+    }
+
+    /** 販売価格のある商品 */
+    public static Goods goods(Session session, int code, int price) {
+      Goods goods = goods(session, code);
+      ((PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class)).setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(price));
+      return goods;
     }
   }
 

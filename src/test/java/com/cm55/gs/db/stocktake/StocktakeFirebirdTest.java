@@ -1,5 +1,6 @@
 package com.cm55.gs.db.stocktake;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.Trace;
@@ -7,7 +8,6 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.DelayedTrxQueue;
@@ -41,23 +41,6 @@ public class StocktakeFirebirdTest {
     fresh.drop();
   }
 
-  static Depot depot(int number) {
-    Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).newRecord();
-    depot.dpt_server_id = ((Server.ServerFactory) session.getStore(Server.class)).findOrCreateCenter().f_id;
-    depot.dpt_number = number;
-    depot.dpt_name = "デポ" + number;
-    depot.write(null);
-    return depot;
-  }
-
-  static Goods goods(int code) {
-    Goods goods = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
-    goods.gds_code = code;
-    goods.gds_name = "商品" + code;
-    goods.write(null);
-    return goods;
-  }
-
   static void execute(DelayedTrxQueue txs) {
     assertTrue(txs.execute(session));
   }
@@ -89,8 +72,8 @@ public class StocktakeFirebirdTest {
   /** 日時は秒単位 */
   @Test
   void movedGoodsAreRecountedAndCompletionSetsCountedQuantities() throws Exception {
-    Depot shop = depot(1), store = depot(2);
-    Goods apple = goods(1), orange = goods(2), pear = goods(3);
+    Depot shop = depot(session, 1, "デポ1"), store = depot(session, 2, "デポ2");
+    Goods apple = goods(session, 1), orange = goods(session, 2), pear = goods(session, 3);
     DelayedTrxQueue txs = new DelayedTrxQueue();
     txs.add(add(apple, 8, store));
     txs.add(add(orange, 3, store));

@@ -1,19 +1,13 @@
 package com.cm55.gs.swt.customer;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.RepairTrustModel;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
-import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.RepairTrust;
-import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
-import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
-import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.debtnote.PrintSelectionPage;
 import com.cm55.gs.swt.customer.slip.RepairTrustReport;
@@ -40,40 +34,13 @@ public class SalesTabFirebirdTest {
   static void createData() throws Exception {
     fresh = new DatabaseCreatorTest.FreshDatabase("salestab");
     session = fresh.database.getSession();
-    Server.ServerFactory servers = session.getStore(Server.class);
-    Depot.DepotStore depots = session.getStore(Depot.class);
-    Depot depot = depots.newRecord();
-    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-    depot.write(null);
-    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
-    Terminal terminal = terminals.newRecord();
-    terminal.trm_server_id = depot.dpt_server_id;
-    terminal.trm_depot_id = depot.f_id;
-    terminal.write(null);
-    Staff.StaffStore staffs = session.getStore(Staff.class);
-    Staff staff = staffs.newRecord();
-    staff.stf_person_id = customer("販売　花子").cst_person_id;
-    staff.write(null);
     Trace.TraceStore traces = session.getStore(Trace.class);
-    trace = traces.newTrace(terminal, staff);
+    trace = traces.newTrace(terminal(session, depot(session, 0, null), null), staff(session, person(session, "販売　花子")));
     session.commit();
   }
 
   static Customer customer(String name) {
-    Location.LocationStore locations = session.getStore(Location.class);
-    Location location = locations.newRecord();
-    location.write(null);
-    Household.HouseholdStore households = session.getStore(Household.class);
-    Household household = households.newRecord();
-    household.hsh_location_id = location.f_id;
-    household.write(null);
-    Person.PersonStore persons = session.getStore(Person.class);
-    Person person = persons.newRecord();
-    person.psn_name = name;
-    person.psn_household_id = household.f_id;
-    person.write(null);
-    Customer.CustomerStore customers = session.getStore(Customer.class);
-    return customers.getRecordWhere("cst_person_id=" + person.f_id);
+    return person(session, name).getCustomer();
   }
 
   static RepairTrust trust(Customer customer, String remarks) {

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.pot;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.br.Person;
@@ -39,17 +40,11 @@ public class StocktakeFileFirebirdTest {
     try {
       ((Server.ServerFactory) session.getStore(Server.class)).findOrCreateCenter();
       Depot depot = ((Depot.DepotStore) session.getStore(Depot.class)).findOrCreate(1, "店舗", true);
-      Terminal terminal = ((Terminal.TerminalFactory) session.getStore(Terminal.class)).newRecord();
-      terminal.trm_server_id = depot.dpt_server_id;
-      terminal.trm_depot_id = depot.f_id;
-      terminal.write(null);
-      Terminal.setCurrent(terminal);
+      Terminal.setCurrent(terminal(session, depot, null));
       Person person = ((Person.PersonStore) session.getStore(Person.class)).newRecord();
       person.psn_name = "棚卸　係";
       person.write(null);
-      Staff staff = ((Staff.StaffStore) session.getStore(Staff.class)).newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
+      Staff staff = staff(session, person);
       StaffManager.setCurrentStaff(staff);
       Goods pencil = goods(session, 101, "4901234567894"), eraser = goods(session, 102, "4901234567801");
       Stocktake.StocktakeStore stocktakes = session.getStore(Stocktake.class);

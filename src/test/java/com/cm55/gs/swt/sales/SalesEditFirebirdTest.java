@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.sales;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.BargainApplier;
@@ -8,8 +9,6 @@ import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerGoodsState;
@@ -21,12 +20,8 @@ import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.delivery.DeliveryBuilder;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.PriceSlot;
-import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
-import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsMoney;
@@ -62,54 +57,18 @@ public class SalesEditFirebirdTest {
   static void createData() throws Exception {
     fresh = new DatabaseCreatorTest.FreshDatabase("salesedit");
     session = fresh.database.getSession();
-    Server.ServerFactory servers = session.getStore(Server.class);
-    Depot.DepotStore depots = session.getStore(Depot.class);
-    Depot depot = depots.newRecord();
-    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-    depot.write(null);
-    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
-    Terminal terminal = terminals.newRecord();
-    terminal.trm_server_id = depot.dpt_server_id;
-    terminal.trm_depot_id = depot.f_id;
-    terminal.write(null);
+    Terminal terminal = terminal(session, depot(session, 0, null), null);
     Terminal.setCurrent(terminal);
-    Location.LocationStore locations = session.getStore(Location.class);
-    Location location = locations.newRecord();
-    location.write(null);
-    Household.HouseholdStore households = session.getStore(Household.class);
-    Household household = households.newRecord();
-    household.hsh_location_id = location.f_id;
-    household.write(null);
-    Person.PersonStore persons = session.getStore(Person.class);
-    Person person = persons.newRecord();
-    person.psn_name = "佐藤　一郎";
-    person.psn_household_id = household.f_id;
-    person.write(null);
-    Customer.CustomerStore customers = session.getStore(Customer.class);
-    customer = customers.getRecordWhere("cst_person_id=" + person.f_id);
-    Staff.StaffStore staffs = session.getStore(Staff.class);
-    Staff staff = staffs.newRecord();
-    staff.stf_person_id = person.f_id;
-    staff.write(null);
+    Person person = person(session, "佐藤　一郎");
+    customer = person.getCustomer();
     Trace.TraceStore traces = session.getStore(Trace.class);
-    trace = traces.newTrace(terminal, staff);
+    trace = traces.newTrace(terminal, staff(session, person));
     // 税込 840, 525（税率5%）
-    apple = goods(101, 800);
-    juice = goods(102, 500);
+    apple = goods(session, 101, 800);
+    juice = goods(session, 102, 500);
     session.commit();
     ColorDefs.initColors(Display.getDefault());
     shell = new Shell(Display.getDefault());
-  }
-
-  static Goods goods(int code, int price) {
-    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-    Goods goods = goodsStore.newRecord();
-    goods.gds_code = code;
-    goods.gds_name = "商品" + code;
-    goods.write(null);
-    PriceSlot.PriceSlotDao prices = session.getStore(PriceSlot.class);
-    prices.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(price));
-    return goods;
   }
 
   @AfterAll

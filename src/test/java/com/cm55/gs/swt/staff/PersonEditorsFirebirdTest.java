@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.staff;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
@@ -66,13 +66,7 @@ public class PersonEditorsFirebirdTest {
     Long staffId, customerId;
     try {
       // スタッフ一覧の新規と同じ記録を作り、スタッフ編集で名前等を入れ、アクティブを外す
-      Household house = ((Household.HouseholdStore) session.getStore(Household.class)).createWithLocation();
-      Person person = (Person) session.getStore(Person.class).newRecord();
-      person.psn_household_id = house.f_id;
-      person.write(null);
-      Staff staff = (Staff) session.getStore(Staff.class).newRecord();
-      staff.stf_person_id = person.f_id;
-      staff.write(null);
+      Staff staff = staff(session, person(session, ""));
       StaffEditBase.StaffEditPanel staffPanel = new StaffEditBase.StaffEditPanel();
       open(shell, session, staffPanel, staffId = staff.f_id, (PersonEditorBase.PersonEditor) staffPanel.editPanel,
           "山田　花子", "090-1111-2222", "hanako@example.com");
@@ -80,9 +74,7 @@ public class PersonEditorsFirebirdTest {
       staffPanel.buildResult().close();
 
       // 個人一覧の新規と同じく世帯ごと作った個人を、顧客編集（世帯あり）で名前等を入れる
-      Person other = (Person) session.getStore(Person.class).newRecord();
-      other.psn_household_id = ((Household.HouseholdStore) session.getStore(Household.class)).createWithLocation().f_id;
-      other.write(null);
+      Person other = person(session, "");
       CustomerEditPanel.EditorPanel customerPanel = new CustomerEditPanel.EditorPanel(true);
       PersonEditorBase.PersonEditor editor = new Object() {
         PersonEditorBase.PersonEditor find(BasePanel p) {

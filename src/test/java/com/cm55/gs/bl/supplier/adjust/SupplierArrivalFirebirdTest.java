@@ -1,5 +1,6 @@
 package com.cm55.gs.bl.supplier.adjust;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.SlotKind;
@@ -49,11 +50,7 @@ public class SupplierArrivalFirebirdTest {
       group.write(null);
       Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
 
-      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      Goods goods = goodsStore.newRecord();
-      goods.gds_code = 1;
-      goods.gds_name = "商品";
-      goods.write(null);
+      Goods goods = goods(session, 1);
 
       Trace.TraceStore traceStore = session.getStore(Trace.class);
       Trace trace = traceStore.newTraceIds(null, null, true);

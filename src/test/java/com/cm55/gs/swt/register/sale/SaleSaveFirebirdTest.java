@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.register.sale;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.ReceivableList;
@@ -9,8 +10,6 @@ import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
-import com.cm55.gs.db.br.Household;
-import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.cash.CashBalance;
 import com.cm55.gs.db.customer.Customer;
@@ -27,7 +26,6 @@ import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.price.TempPrice;
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
@@ -85,43 +83,18 @@ public class SaleSaveFirebirdTest {
   static void createSalePanel() throws Exception {
     fresh = new DatabaseCreatorTest.FreshDatabase("sale");
     session = fresh.database.getSession();
-    Server.ServerFactory servers = session.getStore(Server.class);
-    Depot.DepotStore depots = session.getStore(Depot.class);
-    Depot depot = depots.newRecord();
-    depot.dpt_server_id = servers.findOrCreateCenter().f_id;
-    depot.dpt_name = "店舗";
-    depot.write(null);
-    Terminal.TerminalFactory terminals = session.getStore(Terminal.class);
-    terminal = terminals.newRecord();
-    terminal.trm_server_id = depot.dpt_server_id;
-    terminal.trm_depot_id = depot.f_id;
-    terminal.trm_name = "レジ1";
-    terminal.write(null);
+    Depot depot = depot(session, 0, "店舗");
+    terminal = terminal(session, depot, "レジ1");
     Terminal.setCurrent(terminal);
-    Location.LocationStore locations = session.getStore(Location.class);
-    Location location = locations.newRecord();
-    location.write(null);
-    Household.HouseholdStore households = session.getStore(Household.class);
-    Household household = households.newRecord();
-    household.hsh_location_id = location.f_id;
-    household.write(null);
-    Person.PersonStore persons = session.getStore(Person.class);
-    Person person = persons.newRecord();
-    person.psn_name = "山田　花子";
-    person.psn_household_id = household.f_id;
-    person.write(null);
-    Customer.CustomerStore customers = session.getStore(Customer.class);
-    customer = customers.getRecordWhere("cst_person_id=" + person.f_id);
-    Staff.StaffStore staffs = session.getStore(Staff.class);
-    staff = staffs.newRecord();
-    staff.stf_person_id = person.f_id;
-    staff.write(null);
+    Person person = person(session, "山田　花子");
+    customer = person.getCustomer();
+    staff = staff(session, person);
     // 税込 840, 1050, 105, 210, 315（税率5%）
-    apple = goods(101, 800);
-    juice = goods(102, 1000);
-    bread = goods(103, 100);
-    cup = goods(104, 200);
-    plate = goods(105, 300);
+    apple = goods(session, 101, 800);
+    juice = goods(session, 102, 1000);
+    bread = goods(session, 103, 100);
+    cup = goods(session, 104, 200);
+    plate = goods(session, 105, 300);
     ((PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class)).setPrice(apple.f_id, PriceSlot.PriceKind.Display, new GsPrice(1000));
     com.cm55.gs.orm.DelayedTrxQueue storage = new com.cm55.gs.orm.DelayedTrxQueue();
     storage.add(new InventoryMove.AddToDepot(session, apple.f_id, new GsQuantity(3), null, depot.f_id, InventoryMove.MoveType.STORAGE));
@@ -154,17 +127,6 @@ public class SaleSaveFirebirdTest {
     panel = new SalePanel(null, session);
     new Binder().createControl(shell, panel, new ControllerItem(panel, panel.getPanelItem()));
     panel.bindSession(session, shell);
-  }
-
-  static Goods goods(int code, int price) {
-    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-    Goods goods = goodsStore.newRecord();
-    goods.gds_code = code;
-    goods.gds_name = "商品" + code;
-    goods.write(null);
-    PriceSlot.PriceSlotDao prices = session.getStore(PriceSlot.class);
-    prices.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, new GsPrice(price));
-    return goods;
   }
 
   @AfterAll
