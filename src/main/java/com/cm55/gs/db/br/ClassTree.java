@@ -730,7 +730,8 @@ public class ClassTree extends Record {
 
     /** 対象となる項目ID。nullなら調整しない */
     protected Set<Long> getItemIds() { return null; }
-    protected Set<Long> getAllTargetIds() { return null; }
+    /** 既定では対象テーブルのすべてのレコード（メーカー分類ならすべてのメーカー）。住所は画面が分類に置くので調整しない */
+    protected Set<Long> getAllTargetIds() { return tree.getTargetClass() == Location.class ? null : tree.getTargetStore().getAllIds(); }
 
     /** ノード階層が変更された */
     public void nodesChanged(Node root) {}

@@ -2,8 +2,10 @@ package com.cm55.gs.db.br;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
+import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
@@ -90,6 +92,36 @@ public class RecordsFirebirdTest {
       ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).findRecord(treeId);
       assertEquals("南", tree.findNode(13L).getName());
       assertArrayEquals(new Long[] { 12L, 10L, 11L }, tree.findNode(11L).getIds());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** メーカー分類：どの分類にも無いメーカーはルートに立ち、分類へ移したメーカーはコミット後もそこにある */
+  @Test
+  void makerClassTreeHoldsEveryMakerAndKeepsMoves() {
+    Long kaoId, lionId;
+    Session session = database.getSession();
+    try {
+      Maker.MakerStore makers = session.getStore(Maker.class);
+      kaoId = makers.createWithGroup(null).f_id;
+      lionId = makers.createWithGroup(null).f_id;
+      ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).getTree(TableRegistry.makerCategoryOne);
+      assertEquals(Set.of(kaoId, lionId), tree.getRoot().getItemIds());
+      ClassTree.Node soap = new ClassTree.Node(tree);
+      soap.setName("洗剤");
+      tree.addChild(tree.getRoot(), soap);
+      tree.moveItems(tree.getRoot(), new Long[] { kaoId }, soap, -1);
+      session.commit();
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).getTree(TableRegistry.makerCategoryOne);
+      assertEquals("洗剤", tree.findNode(kaoId).getName());
+      assertSame(tree.getRoot(), tree.findNode(lionId));
     } finally {
       session.close();
     }

@@ -6,6 +6,12 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -52,6 +58,9 @@ public class ItemPanel extends BasePanel {
   protected Item[] items = new Item[0];
   private int cachedFrom, cachedTo;
 
+  /** ドラッグ中のアイテムのパネル。ドロップ先のツリーパネルが選択アイテムを読む */
+  public static ItemPanel dragged;
+
   public ItemPanel() {
     this(false);
   }
@@ -79,6 +88,19 @@ public class ItemPanel extends BasePanel {
       @Override
       public void widgetDefaultSelected(SelectionEvent e) {
         duplicatedRequest();
+      }
+    });
+    DragSource source = new DragSource(table, DND.DROP_MOVE | DND.DROP_COPY);
+    source.setTransfer(new Transfer[] { TextTransfer.getInstance() });
+    source.addDragListener(new DragSourceAdapter() {
+      @Override
+      public void dragStart(DragSourceEvent e) {
+        dragged = getSelectedItems().length > 0 ? ItemPanel.this : null;
+        e.doit = dragged != null;
+      }
+      @Override
+      public void dragSetData(DragSourceEvent e) {
+        e.data = "items";
       }
     });
     return table;

@@ -6,6 +6,12 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -67,6 +73,20 @@ public class TreePanel extends BasePanel {
         fireEvent(new NodeSelectEvent(TreePanel.this, getSelectedNodes()));
       }
     });
+    if (editable) {
+      DropTarget target = new DropTarget(tree, DND.DROP_MOVE | DND.DROP_COPY);
+      target.setTransfer(new Transfer[] { TextTransfer.getInstance() });
+      target.addDropListener(new DropTargetAdapter() {
+        @Override
+        public void dragOver(DropTargetEvent e) {
+          e.feedback = DND.FEEDBACK_SELECT | DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND;
+        }
+        @Override
+        public void drop(DropTargetEvent e) {
+          if (e.item != null) dropItems(ItemPanel.dragged, (Node) e.item.getData(), e.detail == DND.DROP_COPY);
+        }
+      });
+    }
     if (classTree != null) setupActions();
     rebuild();
     return tree;
@@ -210,6 +230,27 @@ public class TreePanel extends BasePanel {
 
   public void collapseAll() {
     expandToLevel(0);
+  }
+
+  /**
+   * アイテムパネルで選択されたアイテムをノードに置く。同じツリーからは移動（重複可能なツリーでコピー指定ならコピー）、
+   * 同じ対象の他のツリーからは追加。受け付けるかはツリーのハンドラによる
+   */
+  public void dropItems(ItemPanel source, Node node, boolean copy) {
+    ClassTree from = source == null ? null : source.getClassTree();
+    if (from == null || classTree == null || !classTree.getHandler().acceptsDrop()) return;
+    if (from.getTargetClass() != classTree.getTargetClass()) return;
+    Long[] ids = source.getSelectedIds();
+    if (from == classTree && !(copy && classTree.ctr_duplicatable)) {
+      classTree.moveItems(source.getSelectedNode(), ids, node, -1);
+      return;
+    }
+    ClassTree.Item[] items = new ClassTree.Item[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      items[i] = classTree.createItem();
+      items[i].id = ids[i];
+    }
+    classTree.addItems(items, node, -1, true);
   }
 
   /** 親ノードの下に新しいノードを作成する */
