@@ -46,8 +46,7 @@ public class LendingLabelPage extends LabelPrinter<LendingLabelPage.LendingLabel
     // reason is returned as the notice text.
     if (!janCodes.isValid())
       return "貸出品用インストアＪＡＮ設定がありません";
-    super.printInfos(infos);
-    return null;
+    return super.printInfos(infos);
   }
 
   /**

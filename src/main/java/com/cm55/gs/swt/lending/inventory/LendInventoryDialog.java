@@ -5,6 +5,7 @@ import com.cm55.gs.db.lend.LendHist;
 import com.cm55.gs.db.lend.LendIndiv;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.IntInputDialog;
+import com.cm55.gs.swt.label.LendGoodsLabelPrintPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
@@ -71,7 +72,8 @@ public class LendInventoryDialog extends BasePanel.PanelFactory<LendInventoryDia
             new ItemGroup(
               new UDButton(null, "新規", "newIndiv"),
               new UDButton("remarksButton", "備考", "editRemarks"),
-              new UDButton("disposeButton", "廃棄", "disposeIndiv")),
+              new UDButton("disposeButton", "廃棄", "disposeIndiv"),
+              new UDButton(null, "ラベル", "printLabels")),
             null, null)
         ));
     }
@@ -209,6 +211,13 @@ public class LendInventoryDialog extends BasePanel.PanelFactory<LendInventoryDia
       indiv.ldi_remarks = remarks.length() == 0 ? null : remarks;
       indiv.write(null);
       indivGrid.redrawRow(row);
+    }
+
+    /** 一覧の個体のラベルを印刷する */
+    @MethodAnnotation
+    public void printLabels(SelectionEvent e) {
+      new LendGoodsLabelPrintPanel.LendGoodsLabelPrintDialog(getShell(), true)
+        .printGoods(session, Arrays.stream(indivs).map(i -> i.f_id).toArray(Long[]::new));
     }
 
     /** 本日付けで廃棄する */
