@@ -300,7 +300,7 @@ public class DeliveryBuilder {
      * 仕様名
      */
     public String getSpecName() {
-      return getCustTradeGoods().getGoodsDisplayName();
+      return getCustTradeGoods().getGoodsExtraName();
     }
 
     /**
