@@ -73,6 +73,8 @@ public class ChartPanelItem extends BasePanel {
       return;
     }
     window = createWindow(button);
+    // グラフには内容の大きさが無い
+    window.getShell().setSize(600, 450);
     window.setModeless(true);
     window.getPanel().bindSession(session, window.getShell());
     onOpen();

@@ -282,8 +282,6 @@ public class RateChartPanel extends BasePanel {
     public Factory(Control owner) {
       // Each factory builds a panel with no extra control item.
       super(owner, "", new RateChartPanel());
-      // グラフには内容の大きさが無い
-      getShell().setSize(600, 450);
     }
     public Object getValue() {
       return getPanel();
