@@ -60,7 +60,7 @@ public class RegisterEdit extends BaseControl {
   }
 
   /** キーを処理する。処理した場合はtrue */
-  private boolean handleKey(KeyCode key) {
+  public boolean handleKey(KeyCode key) {
     String value = text.getText();
     if (key == escapeKey) {
       text.setText("");

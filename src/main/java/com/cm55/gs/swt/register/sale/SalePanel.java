@@ -817,23 +817,22 @@ public class SalePanel extends BasePanel implements RegisterTab {
     warningLabel.setText("");
   }
 
-  /** キーと機能のボタン。押すとキーと同じに働く（数字の要る機能は入力を求める） */
+  /** キーと機能のボタン。押すとキーと同じに働く（入力欄の数字を使う） */
   public class FuncButton extends ButtonControl {
-    protected RegisterFunction function;
+    protected KeyCode key;
 
     @Override
     @SuppressWarnings("unchecked")
     public void setUserData(Object userData) {
       Pair<KeyCode, RegisterFunction> pair = (Pair<KeyCode, RegisterFunction>) userData;
-      function = pair.second;
+      key = pair.first;
       button.setText(pair.first.abbreviation + ":" + pair.second.abbreviation);
       setFocusTarget(registerEdit.getControl());
     }
 
     @Override
     protected void onSelection(SelectionEvent e) {
-      clearWarning();
-      dispatchFunc(function, null);
+      registerEdit.handleKey(key);
     }
   }
 }

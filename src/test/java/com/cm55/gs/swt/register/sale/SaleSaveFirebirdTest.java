@@ -283,6 +283,24 @@ public class SaleSaveFirebirdTest {
     assertEquals(trade.f_id, receivables.getSlot(0).trade.f_id);
   }
 
+  /** 画面のボタンはキーと同じに入力欄の金額を使う（商品が無いのでここで止まる） */
+  @Test
+  void funcButtonTakesTypedAmount() {
+    panel.registerEdit.setText("2000");
+    for (org.eclipse.swt.widgets.Control c : buttons(shell, new ArrayList<>()))
+      if (((org.eclipse.swt.widgets.Button)c).getText().equals("F2:種入")) c.notifyListeners(SWT.Selection, new Event());
+    assertEquals("商品が登録されていません", panel.warningLabel.getText());
+    assertEquals("", panel.registerEdit.getText());
+  }
+
+  private static List<org.eclipse.swt.widgets.Control> buttons(org.eclipse.swt.widgets.Composite parent, List<org.eclipse.swt.widgets.Control> list) {
+    for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+      if (c instanceof org.eclipse.swt.widgets.Button) list.add(c);
+      if (c instanceof org.eclipse.swt.widgets.Composite) buttons((org.eclipse.swt.widgets.Composite)c, list);
+    }
+    return list;
+  }
+
   /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く */
   @Test
   void bargainPricesApply() {
