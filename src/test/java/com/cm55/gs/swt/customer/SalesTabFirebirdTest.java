@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.RepairTrustModel;
 import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.RepairTrust;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.ops.CustomerPanel;
 import com.cm55.gs.swt.customer.debtnote.PrintSelectionPage;
 import com.cm55.gs.swt.customer.slip.RepairTrustReport;
 import com.cm55.ui.ColorDefs;
@@ -22,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 販売タブの預かり履歴（顧客での絞り込み、お預かり票）と請求書印刷の選択。画面が要るのでXvfbの下で走らせる。
+ * 販売タブの預かり履歴（顧客での絞り込み、お預かり票）と請求書印刷の選択、顧客分類の画面のツリー。画面が要るのでXvfbの下で走らせる。
  */
 public class SalesTabFirebirdTest {
 
@@ -88,6 +91,25 @@ public class SalesTabFirebirdTest {
       int selected() { return selectionPage.selections.getSelectionIndex(); }
     };
     assertEquals(0, dialog.selected());
+    shell.dispose();
+  }
+
+  /** 顧客分類の画面では、利用者の作った分類のどのノードにも無い顧客がルートに並ぶ */
+  @Test
+  void plainCustomerTreeShowsCustomersAtRoot() {
+    Customer tanaka = customer("田中　三郎");
+    ClassTree.Store trees = session.getStore(ClassTree.class);
+    ClassTree tree = trees.newRecord();
+    tree.setName("常連");
+    tree.ctr_target_table = EntityMapping.getMapping(Customer.class).getClassIndex();
+    tree.write(null);
+    ColorDefs.initColors(Display.getDefault());
+    Shell shell = new Shell(Display.getDefault());
+    var panel = new CustomerPanel.CustomerSelectionPanel(shell) {
+      ClassTree lower() { return createLowerTreeObtainer().obtain(SalesTabFirebirdTest.session)[0]; }
+    };
+    ClassTree shown = panel.lower();
+    assertArrayEquals(new ClassTree.Node[] { shown.getRoot() }, shown.findNodes(tanaka.f_id));
     shell.dispose();
   }
 }
