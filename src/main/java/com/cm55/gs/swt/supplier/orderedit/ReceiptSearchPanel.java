@@ -56,6 +56,7 @@ public class ReceiptSearchPanel extends BasePanel {
 
     public SerialTextField() {
       this.autoSelect = false;
+      this.traverseEnabled = false;
     }
 
     @Override
