@@ -284,6 +284,8 @@ public class JanMakerCheckPanel extends BasePanel {
   public static class JanMakerCheckWindow extends PanelFactory<JanMakerCheckPanel> {
     public JanMakerCheckWindow(Control parentControl) {
       super(parentControl, "JANメーカーチェック", new JanMakerCheckPanel());
+      // 結果の列はチェック実行で作るので、内容の大きさが無い
+      getShell().setSize(800, 450);
     }
   }
 }
