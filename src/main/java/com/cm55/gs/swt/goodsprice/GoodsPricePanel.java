@@ -176,7 +176,11 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
    */
   @Override
   public RecordResult buildResult() {
-    if (model != null && editorMode) model.write();
+    if (model != null && editorMode) {
+      // 開いているセルの入力を取り込んでから書き込む
+      if (priceGrid.canCloseEditor()) priceGrid.closeEditor();
+      model.write();
+    }
     return new ExistingRecordResult(record == null ? null : record.f_id);
   }
 
