@@ -4,6 +4,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
@@ -58,7 +59,7 @@ public class StringTable extends BaseControl {
 
   @Override
   protected Control createControl(Composite parent) {
-    table = new Table(parent, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL);
+    table = newTable(parent, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL);
     table.setHeaderVisible(true);
     table.setLinesVisible(true);
     table.addSelectionListener(new SelectionAdapter() {
@@ -68,6 +69,21 @@ public class StringTable extends BaseControl {
       }
     });
     return table;
+  }
+
+  /** 望ましい高さが見出しと10行を下回らない表。行の無い表をpackしても窓が潰れない */
+  public static Table newTable(Composite parent, int style) {
+    return new Table(parent, style) {
+      @Override
+      protected void checkSubclass() {
+      }
+      @Override
+      public Point computeSize(int wHint, int hHint, boolean changed) {
+        Point size = super.computeSize(wHint, hHint, changed);
+        if (hHint == SWT.DEFAULT) size.y = Math.max(size.y, getHeaderHeight() + getItemHeight() * 10);
+        return size;
+      }
+    };
   }
 
   public Table getTable() {

@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
+import com.cm55.gs.swt.table.StringTable;
 import com.cm55.ui.BaseControl;
 
 /**
@@ -32,7 +33,7 @@ public class DataTable extends BaseControl {
   protected Control createControl(Composite parent) {
     int style = SWT.VIRTUAL | SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL
       | SWT.MULTI;
-    viewer = new TableViewer(parent, style);
+    viewer = new TableViewer(StringTable.newTable(parent, style));
     table = viewer.getTable();
     table.setHeaderVisible(true);
     table.setLinesVisible(true);
