@@ -19,6 +19,6 @@ public class AmountColumn extends ColumnDef {
   @Override
   public String getCellText(int row) {
     java.lang.Number value = getObject(row);
-    return value == null ? "" : value.toString();
+    return value == null ? "" : new com.cm55.gs.db.value.GsMoney(value).toString();
   }
 }
