@@ -120,7 +120,7 @@ public class TradeAnalysisPanel extends BasePanel {
       columns.add(new RightAlignedColumn("粗利", "0123456789012") {
         @Override
         protected String getCellText(int row) {
-          return trades[row].ctd_gross_profit.toString();
+          return trades[row].ctd_gross_profit.toMoney().toString();
         }
       });
     }
@@ -147,7 +147,7 @@ public class TradeAnalysisPanel extends BasePanel {
       profit = profit.add(trade.ctd_gross_profit);
     }
     spanLabel.setText(span.toString());
-    totalLabel.setText(trades.length + " 件の取引　販売合計 " + sales + (showProfit ? "　粗利 " + profit : ""));
+    totalLabel.setText(trades.length + " 件の取引　販売合計 " + sales + (showProfit ? "　粗利 " + profit.toMoney() : ""));
     tradeGrid.setRowCount(trades.length);
     tradeGrid.setSelection(-1, -1);
     tradeGrid.redraw();
