@@ -317,12 +317,11 @@ public class CustomerReceiving extends Record {
   }
       
   /**
-   * Counts every allocation row for this receiving, then writes the record back immediately. The
-   * count is not filtered to closed allocations.
+   * Counts the closed allocation rows of this receiving, then writes the record back immediately.
    */
   public void updateCloseCount() {
     crc_close_count = getSession().queryInt(
-      "select count(*) from gs_cust_pay_alloc where cpa_cust_receiving_id="+f_id
+      "select count(*) from gs_cust_pay_alloc where cpa_cust_receiving_id="+f_id+" and cpa_close_number<>0"
     );    
     write(null);
   }

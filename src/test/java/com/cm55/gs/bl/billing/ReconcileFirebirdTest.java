@@ -130,4 +130,18 @@ public class ReconcileFirebirdTest {
       session.close();
     }
   }
+
+  /** 締められていない割当は締め数に入らない（請求書削除で締めを戻した入金は消込解除できる） */
+  @Test
+  void openAllocationsAreNotCountedAsClosed() {
+    Session session = database.getSession();
+    try {
+      CustomerReceiving receiving = reconciled(session, 1000);
+      receiving.updateCloseCount();
+      assertEquals(0, receiving.crc_close_count);
+      session.rollback();
+    } finally {
+      session.close();
+    }
+  }
 }
