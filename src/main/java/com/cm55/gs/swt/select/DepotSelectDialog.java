@@ -7,7 +7,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ListSelectDialog;
 
 /**
- * 表示対象のデポを並べて一つ選ばせるモーダルダイアログ。
+ * デポを並べて一つ選ばせるモーダルダイアログ。陳列用でないデポ（倉庫など）も並べる（棚卸の新規と同じ）。
  */
 public class DepotSelectDialog {
 
@@ -24,7 +24,7 @@ public class DepotSelectDialog {
   /** 開いて選ばれたデポを返す。キャンセルならnull */
   public Depot open(Session session) {
     Depot.DepotStore store = (Depot.DepotStore)session.getStore(Depot.class);
-    Depot[] depots = store.listDisplayed();
+    Depot[] depots = (Depot[])store.getAllRecords(null);
     String[] names = new String[depots.length];
     for (int i = 0; i < depots.length; i++) names[i] = depots[i].dpt_name;
     int index = new ListSelectDialog(owner, title, groupTitle, message, names).open();
