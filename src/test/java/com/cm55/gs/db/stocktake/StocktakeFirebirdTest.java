@@ -12,9 +12,18 @@ import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.select.DepotSelectDialog;
 import com.cm55.util.ETimestamp;
 
 import java.util.Set;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,5 +124,34 @@ public class StocktakeFirebirdTest {
     assertEquals(GsQuantity.ZERO, qty(store, pear), "数えられなかった商品はゼロ");
     assertEquals(new GsQuantity(4), qty(shop, apple), "対象外のデポはそのまま");
     assertNull(stocktakes.findExecuting(), "棚卸は終了している");
+  }
+
+  static List list(Control control) {
+    if (control instanceof List) return (List) control;
+    if (control instanceof Composite) for (Control child : ((Composite) control).getChildren()) if (list(child) != null) return list(child);
+    return null;
+  }
+
+  /** 棚卸一覧・処理 → ﾃﾞﾎﾟ在庫修正：デポの選択には陳列用でないデポ（倉庫）も並び、選べる */
+  @Test
+  void depotCorrectionOffersWarehouses() {
+    Depot warehouse = depot(session, 6, "倉庫6");
+    Display display = Display.getDefault();
+    Shell owner = new Shell(display);
+    display.asyncExec(() -> {
+      for (Shell shell : display.getShells()) {
+        List list = shell.getText().startsWith("デポ選択")? list(shell) : null;
+        if (list == null) continue;
+        if (list.indexOf("倉庫6") < 0) {
+          shell.close();
+          continue;
+        }
+        list.setSelection(list.indexOf("倉庫6"));
+        list.notifyListeners(SWT.DefaultSelection, new Event());
+      }
+    });
+    Depot picked = new DepotSelectDialog(owner, "デポ選択", "デポ選択", "デポを選択してください").open(session);
+    owner.dispose();
+    assertEquals(warehouse.f_id, picked == null? null : picked.f_id, "倉庫は選べる");
   }
 }
