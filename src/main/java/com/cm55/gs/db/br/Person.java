@@ -228,12 +228,12 @@ public class Person extends Record implements Labeled {
   
   public String getHouseholdYomi() {
     if (psn_household_id == null) return "";
-    return (((Household)getSession().findRecord(psn_household_id)).getMemberYomiNames());
+    return (((Household)getSession().findRecord(psn_household_id)).getPostalCode());
   }
   
   public String getHouseholdKana() {
     if (psn_household_id == null) return "";
-    return (((Household)getSession().findRecord(psn_household_id)).getMemberYomiNames());
+    return (((Household)getSession().findRecord(psn_household_id)).getAddress1());
   }
 
   public Household getHousehold() {

@@ -60,14 +60,12 @@ public class PersonSearch extends SearchPanel<Person> {
       },
       
       new Column("世帯電話", "1111-11-1111  ") {
-        // The header says household phone, but the cell shows getHouseholdYomi.
         @Override protected String getCellText(int row) {
           return searcher.getRow(row).getHouseholdYomi();
         }
       },
       
       new Column("世帯FAX", "1111-11-1111  ") {
-        // The header says household FAX, but the cell shows getHouseholdKana.
         @Override protected String getCellText(int row) {
           return searcher.getRow(row).getHouseholdKana();
         }
