@@ -190,4 +190,31 @@ public class RecordsFirebirdTest {
       session.close();
     }
   }
+  /** 個人検索・顧客検索の世帯電話・世帯FAX欄は、世帯の所在の電話とFAXを示す */
+  @Test
+  void householdPhoneAndFaxOfPerson() {
+    Session session = database.getSession();
+    try {
+      Phone.PhoneStore phones = session.getStore(Phone.class);
+      Phone phone = phones.newRecord();
+      phone.phn_number = "03-1111-2222";
+      phone.insert(null);
+      Phone fax = phones.newRecord();
+      fax.phn_number = "03-1111-2223";
+      fax.insert(null);
+      Household household = ((Household.HouseholdStore)session.getStore(Household.class)).createWithLocation();
+      Location location = household.getLocation();
+      location.loc_phone_id = phone.f_id;
+      location.loc_fax_id = fax.f_id;
+      location.write(null);
+      Person person = ((Person.PersonStore)session.getStore(Person.class)).newRecord();
+      person.psn_name = "山田";
+      person.psn_household_id = household.f_id;
+      person.insert(null);
+      assertEquals("03-1111-2222", person.getHouseholdYomi());
+      assertEquals("03-1111-2223", person.getHouseholdKana());
+    } finally {
+      session.close();
+    }
+  }
 }
