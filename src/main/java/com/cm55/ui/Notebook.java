@@ -30,6 +30,8 @@ public class Notebook extends Composite {
     }
     selection = index;
     layout();
+    // callers fill the page after selecting it, so its rows are laid out again once they have their text
+    getDisplay().asyncExec(() -> { if (!isDisposed()) layout(true, true); });
   }
 
   /** The index of the page shown, or -1 when none is. */
