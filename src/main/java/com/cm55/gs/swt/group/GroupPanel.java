@@ -2,26 +2,27 @@ package com.cm55.gs.swt.group;
 
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
+import com.cm55.gs.swt.area.LocationFormBase;
 import com.cm55.gs.swt.input.MultiLineTextInput;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.lock.RecordPanel;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
+import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
 import com.cm55.ui.SwtUtils;
-import com.cm55.ui.TextInput;
 import com.cm55.util.FieldMarker;
 
 /**
  * グループ（法人等、{@link Group2}）の基本情報パネル。名称・よみ・住所を表示／編集する。
  * <p>
  * 表示用（{@link GroupViewer}）と編集用（{@link GroupEditor}）があり、顧客・メーカー・仕入先の画面が
- * 子パネルとして使う。編集用はbuildResult()でグループとその所在（{@link Location}）を書き込む
- * （所在が無ければ作る）。電話・FAXは表示のみ。
+ * 子パネルとして使う。編集用はbuildResult()でグループとその所在（{@link Location}、電話・FAXを含む）を
+ * 書き込む（所在が無ければ作る）。
  */
 public abstract class GroupPanel extends RecordPanel<Group2> {
 
@@ -95,37 +96,30 @@ public abstract class GroupPanel extends RecordPanel<Group2> {
   // 編集
   // ------------------------------------------------------------------------------------------
 
-  /** 編集用 */
+  /** 編集用。所在（郵便番号・住所・電話・FAX等）は{@link LocationFormBase.EditorForm}で編集する */
   public static class GroupEditor extends GroupPanel {
     @FieldMarker public NameTextField nameEdit;
     @FieldMarker public MultiLineTextInput yomiEdit;
-    @FieldMarker public TextInput zipEdit;
-    @FieldMarker public TextInput address1Edit;
-    @FieldMarker public TextInput address2Edit;
+    protected LocationFormBase locationEditor;
 
     public GroupEditor() {
       super(true);
-      panelItem = new ControllerItem<GroupEditor>(this, new PairedGroup(new Item2[] {
+      addPanel(locationEditor = new LocationFormBase.EditorForm());
+      panelItem = new ControllerItem<GroupEditor>(this, new ItemList(new PairedGroup(new Item2[] {
         new LabelItem(null, "名称"), new Bind("nameEdit", NameTextField.class),
         new LabelItem(null, "よみ"), new Bind("yomiEdit", MultiLineTextInput.class),
-        new LabelItem(null, "郵便番号"), new Bind("zipEdit", TextInput.class),
-        new LabelItem(null, "住所１"), new Bind("address1Edit", TextInput.class),
-        new LabelItem(null, "住所２"), new Bind("address2Edit", TextInput.class),
-      }));
+      }), locationEditor.getItem()));
     }
 
     @Override
     protected void refreshView() {
-      Location loc = record == null || record.grp_location_id == null ? null : record.getLocation();
       nameEdit.setText(record == null ? "" : nz(record.grp_name));
       yomiEdit.setText(record == null ? "" : nz(record.grp_yomi));
-      zipEdit.setText(loc == null ? "" : loc.getZipCode());
-      address1Edit.setText(loc == null ? "" : loc.getAddress1());
-      address2Edit.setText(loc == null ? "" : loc.getAddress2());
+      locationEditor.setRecordById(record == null ? null : record.grp_location_id);
     }
 
     /**
-     * 名称が空なら知らせてnull。所在が無ければ作ってからグループを書き込み、そのIDを返す。
+     * 名称が空なら知らせてnull。所在（無ければ新しく作る）を書き込んでからグループを書き込み、そのIDを返す。
      */
     @Override
     public RecordResult buildResult() {
@@ -134,19 +128,12 @@ public abstract class GroupPanel extends RecordPanel<Group2> {
         SwtUtils.showNotice(getShell(), "名称を入力してください");
         return null;
       }
-      Location loc = record.grp_location_id == null ? null : record.getLocation();
-      if (loc == null) {
-        Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);
-        loc = locStore.newRecord();
-      }
-      loc.loc_zip_code = zipEdit.getText().trim();
-      loc.loc_address1 = address1Edit.getText().trim();
-      loc.loc_address2 = address2Edit.getText().trim();
-      loc.write(this);
-      record.grp_location_id = loc.f_id;
+      RecordResult locationResult = locationEditor.buildResult();
+      record.grp_location_id = locationResult.id;
       record.grp_name = name;
       record.grp_yomi = yomiEdit.getText().trim();
       record.write(this);
+      locationResult.close();
       return new ExistingRecordResult(record.f_id);
     }
   }
