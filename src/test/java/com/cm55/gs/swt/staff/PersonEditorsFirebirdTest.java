@@ -3,12 +3,14 @@ package com.cm55.gs.swt.staff;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.CustomerEditPanel;
+import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
@@ -100,6 +102,39 @@ public class PersonEditorsFirebirdTest {
       assertPerson(staff.getPerson(), "山田　花子", "090-1111-2222", "hanako@example.com");
       assertPerson(((Customer) session.load(customerId)).getPerson(),
           "鈴木　次郎", "080-3333-4444", "jiro@example.com");
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 仕入先・メーカーのグループ情報の編集は、グループの所在の電話とFAXを書き込む */
+  @Test
+  void groupEditorSavesPhoneAndFax() {
+    Shell shell = new Shell(Display.getDefault());
+    Session session = fresh.database.getSession();
+    Long groupId;
+    try {
+      GroupPanel.GroupEditor panel = new GroupPanel.GroupEditor();
+      panel.createControl(shell);
+      panel.bindSession(session, shell);
+      panel.setRecordById(null);
+      panel.nameEdit.setText("山田商事");
+      BasePanel location = panel.getChildren().get(0);
+      ((TextFieldBase.Editor) location.getChildren().get(0)).numberEdit.setText("03-1234-5678");
+      ((TextFieldBase.Editor) location.getChildren().get(1)).numberEdit.setText("03-1234-5679");
+      RecordPanel.RecordResult result = panel.buildResult();
+      result.close();
+      groupId = result.id;
+      session.commit();
+    } finally {
+      session.close();
+      shell.dispose();
+    }
+    session = fresh.database.getSession();
+    try {
+      Group2 group = session.load(groupId);
+      assertEquals("03-1234-5678", group.getPhoneNumber());
+      assertEquals("03-1234-5679", group.getFaxNumber());
     } finally {
       session.close();
     }
