@@ -1,8 +1,12 @@
 package com.cm55.ui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * ページを切り替えて一つだけ表示するコンテナ。
@@ -31,7 +35,25 @@ public class Notebook extends Composite {
     selection = index;
     layout();
     // callers fill the page after selecting it, so its rows are laid out again once they have their text
-    getDisplay().asyncExec(() -> { if (!isDisposed()) layout(true, true); });
+    // and the window around it gives the notebook the size of the page now shown, growing (within the screen) if it must
+    getDisplay().asyncExec(() -> {
+      if (isDisposed()) return;
+      layout(true, true);
+      Shell shell = getShell();
+      Point want = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT), have = shell.getSize();
+      Rectangle area = getDisplay().getClientArea();
+      shell.setSize(Math.max(have.x, Math.min(want.x, area.width)), Math.max(have.y, Math.min(want.y, area.height)));
+      shell.layout(new Control[] { this });
+    });
+  }
+
+  /** The size of the page shown, not of the largest page, so what stands beside the notebook keeps its room. */
+  @Override
+  public Point computeSize(int wHint, int hHint, boolean changed) {
+    checkWidget();
+    Point size = stack.topControl == null ? new Point(0, 0) : stack.topControl.computeSize(wHint, hHint, changed);
+    Rectangle trim = computeTrim(0, 0, size.x, size.y);
+    return new Point(trim.width, trim.height);
   }
 
   /** The index of the page shown, or -1 when none is. */

@@ -14,7 +14,6 @@ import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.PairedGroup;
-import com.cm55.ui.SwtUtils;
 import com.cm55.util.FieldMarker;
 
 /**
@@ -119,15 +118,11 @@ public abstract class GroupPanel extends RecordPanel<Group2> {
     }
 
     /**
-     * 名称が空なら知らせてnull。所在（無ければ新しく作る）を書き込んでからグループを書き込み、そのIDを返す。
+     * 所在（無ければ新しく作る）を書き込んでからグループを書き込み、そのIDを返す。
      */
     @Override
     public RecordResult buildResult() {
       String name = nameEdit.getText().trim();
-      if (name.length() == 0) {
-        SwtUtils.showNotice(getShell(), "名称を入力してください");
-        return null;
-      }
       RecordResult locationResult = locationEditor.buildResult();
       record.grp_location_id = locationResult.id;
       record.grp_name = name;

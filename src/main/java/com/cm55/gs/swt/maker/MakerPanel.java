@@ -86,10 +86,7 @@ public abstract class MakerPanel extends RecordPanel<Maker> {
 		@Override
 		public RecordResult buildResult() {
 			// 固有の処理はない。結果クローズをチェックする
-			RecordResult groupResult = groupPanel.buildResult();
-			// 名称が無ければnullで、ダイアログを開いたままにする
-			if (groupResult == null) return null;
-			groupResult.close();
+			groupPanel.buildResult().close();
 			detailPanel.buildResult().close();
 			// The result carries the id of the maker being edited.
 			return new RecordResult(record.f_id);

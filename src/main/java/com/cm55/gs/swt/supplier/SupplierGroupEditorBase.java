@@ -72,11 +72,8 @@ public abstract class SupplierGroupEditorBase extends RecordPanel<Supplier> {
     
     @Override public RecordResult buildResult() {
       // The group is saved first so that its id can be stored on the supplier before the supplier
-      // editor writes it; the group editor returns an ExistingRecordResult, or null (name missing)
-      // which keeps the dialog open.
-      RecordResult groupResult = groupEditor.buildResult();
-      if (groupResult == null) return null;
-      Long group_id = groupResult.id;
+      // editor writes it; the group editor must return an ExistingRecordResult or the cast fails.
+      Long group_id = ((ExistingRecordResult)groupEditor.buildResult()).id;
       record.sup_group_id = group_id;
       // The supplier editor's result is ignored; this returns the id of this panel's record.
       supplierEditor.buildResult();
