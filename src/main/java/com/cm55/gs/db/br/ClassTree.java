@@ -886,8 +886,11 @@ public class ClassTree extends Record {
       for (TableRef table : tables) {
         if (table instanceof TreeCategory) list.add(store.getTree(((TreeCategory)table).getTreeDef()));
       }
+      // 利用者の作ったツリーも、定義済みツリー（getTree）と同じくハンドラで構築する（どのノードにも無い対象はルートに）
       for (ClassTree tree : store.findByTarget(recordClass)) {
-        if (tree.ctr_kind == null) list.add(tree);
+        if (tree.ctr_kind != null) continue;
+        tree.getHandler().build();
+        list.add(tree);
       }
       return list.toArray(new ClassTree[0]);
     }

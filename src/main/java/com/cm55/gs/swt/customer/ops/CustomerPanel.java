@@ -162,8 +162,6 @@ public class CustomerPanel extends TreeAndItemPanel {
           // The result is copied into a list so entries can be filtered here before being returned
           // as an array.
           ArrayList<ClassTree> filtered = new ArrayList<>(Arrays.asList(upperFilter.obtain(session)));
-          // 利用者の作った分類は、どのノードにも無い顧客をルートに置く
-          for (ClassTree tree : filtered) if (tree.ctr_kind == null) tree.getHandler().build();
           return filtered.toArray(new ClassTree[0]);
         }
   
@@ -181,7 +179,6 @@ public class CustomerPanel extends TreeAndItemPanel {
       TreeObtainer obtainer = new TreeObtainer() {
         public ClassTree[] obtain(Session session) {
           ArrayList<ClassTree> filtered = new ArrayList<>(Arrays.asList(lowerFilter.obtain(session)));
-          for (ClassTree tree : filtered) if (tree.ctr_kind == null) tree.getHandler().build();
           return filtered.toArray(new ClassTree[0]);
         }
 
