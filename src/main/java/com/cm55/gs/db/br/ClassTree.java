@@ -209,8 +209,12 @@ public class ClassTree extends Record {
   // 検索
   /////////////////////////////////////////////////////////////////////////////
 
-  /** 項目idを持つ最初のノード。無ければnull */
+  /**
+   * idを持つノード（グループ・メーカーのノード）、無ければ項目idを持つ最初のノード（商品・場所）。無ければnull
+   */
   public Node findNode(Long id) {
+    Node node = findNodeById(id);
+    if (node != null) return node;
     Node[] nodes = findNodes(id);
     return nodes.length == 0 ? null : nodes[0];
   }
@@ -844,26 +848,18 @@ public class ClassTree extends Record {
 
   public static abstract class TreeObtainer extends Obtainer {}
 
-  /** 定義済みツリーの集合 */
-  public static class ClassTreeSet extends TreeObtainer {
-    private final TreeCategory[] categories;
-    private final Class<? extends Record> recordClass;
+  /** 定義済みツリーの集合と、対象レコードクラスについて利用者が作成したツリー（{@link TableTreeObtainer}と同じ） */
+  public static class ClassTreeSet extends TableTreeObtainer {
 
     public ClassTreeSet(TreeCategory[] categories, Class<? extends Record> recordClass) {
-      this.categories = categories;
-      this.recordClass = recordClass;
+      super(toDefs(categories), recordClass);
     }
 
-    @Override
-    public ClassTree[] obtain(Session session) {
-      Store store = session.getStore(ClassTree.class);
-      ClassTree[] trees = new ClassTree[categories.length];
-      for (int i = 0; i < trees.length; i++) trees[i] = store.getTree(categories[i].getTreeDef());
-      return trees;
+    private static TableRef[] toDefs(TreeCategory[] categories) {
+      TableRef[] defs = new TableRef[categories.length];
+      for (int i = 0; i < defs.length; i++) defs[i] = categories[i].getTreeDef();
+      return defs;
     }
-
-    @Override
-    public Class<? extends Record> getRecordClass() { return recordClass; }
   }
 
   /**

@@ -2,15 +2,18 @@ package com.cm55.gs.db.br;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.bl.pricing.TreeObtainers;
 import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.maker.Maker;
+import com.cm55.gs.db.person.PersonGroupBuilder;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.table.DataSet;
 import com.cm55.gs.orm.table.query.RecordQuery;
@@ -122,6 +125,77 @@ public class RecordsFirebirdTest {
       ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).getTree(TableRegistry.makerCategoryOne);
       assertEquals("洗剤", tree.findNode(kaoId).getName());
       assertSame(tree.getRoot(), tree.findNode(lionId));
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 商品分類の新規分類で作ったツリーは、別のセッションの分類選択にも出て、分類とその商品、どの分類にも無い商品をルートに示す */
+  @Test
+  void userMadeGoodsTreeIsOfferedWithItsClassesAndGoods() {
+    Long teaId, breadId;
+    Session session = database.getSession();
+    try {
+      teaId = DatabaseCreatorTest.FreshDatabase.goods(session, 5001).f_id;
+      breadId = DatabaseCreatorTest.FreshDatabase.goods(session, 5002).f_id;
+      // 新規分類作成（ViewEditPanel.NewClassDialog）と同じく作る
+      ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).newRecord();
+      tree.setName("用途分類");
+      tree.ctr_target_table = EntityMapping.getMapping(Goods.class).getClassIndex();
+      tree.write(null);
+      ClassTree.Node drinks = new ClassTree.Node(tree);
+      drinks.setName("飲料");
+      tree.addChild(tree.getRoot(), drinks);
+      tree.addItems(new ClassTree.Item[] { new ClassTree.Item(tree, teaId) }, drinks, -1, true);
+      session.commit();
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      ClassTree found = null;
+      for (ClassTree tree : TreeObtainers.createUniqueTreeObtainer(false).obtain(session)) {
+        if (tree.getName().equals("用途分類")) found = tree;
+      }
+      assertNotNull(found);
+      assertEquals("飲料", found.findNode(teaId).getName());
+      assertSame(found.getRoot(), found.findNode(breadId));
+    } finally {
+      session.close();
+    }
+  }
+
+  /** ｸﾞﾙｰﾌﾟ変換した個人それぞれのグループは、組織ツリーにその個人を持つノード一つとして立つ */
+  @Test
+  void personsMadeIntoGroupsHaveOneNodeEach() {
+    String[] names = { "高橋工務店", "鈴木商店" };
+    Long[] personIds = new Long[names.length];
+    Session session = database.getSession();
+    try {
+      for (int i = 0; i < names.length; i++) {
+        Person person = DatabaseCreatorTest.FreshDatabase.person(session, "個人" + i);
+        personIds[i] = person.f_id;
+        PersonGroupBuilder builder = new PersonGroupBuilder(person);
+        builder.groupName = names[i];
+        builder.groupYomi = builder.personName = builder.personYomi = "";
+        builder.keepPersonInfo = builder.eachIsGroupMember = true;
+        builder.createGroup();
+      }
+      session.commit();
+    } finally {
+      session.close();
+    }
+
+    session = database.getSession();
+    try {
+      ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).getTree(ClassTree.GROUP_TREE);
+      for (int i = 0; i < names.length; i++) {
+        String name = names[i];
+        ClassTree.Node[] nodes = tree.getRoot().descendants().stream().filter(n -> name.equals(n.getName())).toArray(ClassTree.Node[]::new);
+        assertEquals(1, nodes.length, name);
+        assertTrue(nodes[0].hasItem(personIds[i]), name);
+      }
     } finally {
       session.close();
     }

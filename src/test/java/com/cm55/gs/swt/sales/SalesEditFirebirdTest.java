@@ -29,6 +29,7 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.bargain.BargainEditPanel;
+import com.cm55.gs.swt.estimate.list.EstimateListWindow;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -87,7 +88,7 @@ public class SalesEditFirebirdTest {
   }
 
   /**
-   * 見積は在庫も入金も動かさずに保存され、開き直すと同じ並びで出る。販売区分・回収方法・配送を指定して一部入金で販売にすると、
+   * 見積は在庫も入金も動かさずに保存され、承認済にしても見積リストに出て、開き直すと同じ並びで出る。販売区分・回収方法・配送を指定して一部入金で販売にすると、
    * 残りが売掛として売掛リストに出て、商品は配送として在庫を引き当て、配送を作れる
    */
   @Test
@@ -104,6 +105,16 @@ public class SalesEditFirebirdTest {
     assertEquals(TradeState.ESTIMATING, estimate.getTradeState());
     assertFalse(estimate.ctd_valid);
     assertEquals(0, estimate.getReceivings().length);
+
+    // 承認済として保存し直した見積も見積リストに出て、開き直せる
+    salesWindow(estimate).save(trace, TradeState.APPROVAL);
+    session.commit();
+    EstimateListWindow.EstimateListPanel list = new EstimateListWindow.EstimateListPanel();
+    new Binder().createControl(new Shell(shell), list, new ControllerItem(list, list.getPanelItem()));
+    list.bindSession(session, shell);
+    assertEquals("1 件の見積", list.countLabel.getText());
+    estimate = trades.findRecord(estimate.f_id);
+    assertEquals(TradeState.APPROVAL, estimate.getTradeState());
 
     panel = salesWindow(estimate);
     assertEquals(apple.f_id, panel.model.getGoodsItem(0).getGoodsId());
@@ -132,6 +143,8 @@ public class SalesEditFirebirdTest {
     CustomerGoodsState.CustomerGoodsStateTable states = session.getStore(CustomerGoodsState.class);
     assertEquals(java.util.Set.of(sale.f_id), states.findTradeIds(CustomerGoodsState.GoodsStateKind.STOCK_ALLOC));
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
+    list.reload(null);
+    assertEquals("0 件の見積", list.countLabel.getText());
   }
 
   /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * 見積リストのウィンドウ。見積中の顧客取引を一覧し、新しい見積を作り、選択した見積を開いて直す・販売にする。
+ * 見積リストのウィンドウ。見積中・承認済の顧客取引を一覧し、新しい見積を作り、選択した見積を開いて直す・販売にする。
  * 選択した取引の詳細も表示する。
  */
 public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindow.EstimateListPanel> {
@@ -41,7 +41,7 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
   }
 
   /**
-   * 見積中の取引の一覧
+   * 見積中・承認済の取引の一覧
    */
   public static class EstimateListPanel extends BasePanel {
 
@@ -50,7 +50,7 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
     @FieldMarker public Button detailButton;
     @FieldMarker public Button openButton;
 
-    /** 見積中の取引。ID順 */
+    /** 見積中・承認済の取引。ID順 */
     private CustomerTrade[] trades = new CustomerTrade[0];
 
     @Override
@@ -120,11 +120,12 @@ public class EstimateListWindow extends BasePanel.PanelFactory<EstimateListWindo
       refreshView();
     }
 
-    /** 見積中の取引を読み直す */
+    /** 見積中・承認済の取引を読み直す */
     @Override
     protected void refreshView() {
       CustomerTrade.TradeStore store = session.getStore(CustomerTrade.class);
-      trades = store.getRecordsWithParams(null, "ctd_trade_state=?", TradeState.ESTIMATING.ordinal());
+      trades = store.getRecordsWithParams(null, "ctd_trade_state in (?, ?)", TradeState.ESTIMATING.ordinal(),
+          TradeState.APPROVAL.ordinal());
       Arrays.sort(trades, Comparator.comparing((CustomerTrade t) -> t.f_id));
       estimateGrid.setRowCount(trades.length);
       estimateGrid.setSelection(-1, -1);
