@@ -147,7 +147,7 @@ public class YearlySummary {
 
         // その月のデータに追加
         monthlySlots[chargedDate.getMonth() - 1].purchase =
-          monthlySlots[chargedDate.getMonth() - 1].purchase.add(consumptionTax.excludeTax(chargedDate, price));
+          monthlySlots[chargedDate.getMonth() - 1].purchase.add(price.withoutTax());
       }
     } finally {
       qr.close();

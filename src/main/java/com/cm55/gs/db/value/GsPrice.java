@@ -68,6 +68,9 @@ public class GsPrice extends GsValue<GsPrice> {
   /** 価格として得る */
   public GsPrice toPrice() { return new GsPrice(value); }
 
+  /** 税別の価格。税別の額（仕入計など）に使い、値はそのまま */
+  public GsPrice withoutTax() { return this; }
+
   public GsPrice addMoney(GsValue<?> money) { return add(money); }
 
   /** このオブジェクトをotherで割った百分率 */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 仕入編集の保存と仕入単価異常。発注のある行の単価を変えると発注の修正単価との差が異常値になり、単価異常の集計で
- * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。
+ * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。仕入集計は税別仕入計を数える。
  */
 public class BuyingEditFirebirdTest {
 
@@ -66,6 +66,12 @@ public class BuyingEditFirebirdTest {
       assertEquals(new GsPrice(0), saved.getBuyingGoods(1).sbg_price_diff);
       assertEquals(new GsQuantity(10), saved.getBuyingGoods(1).sbg_quantity);
       assertEquals(new GsMoney(3080), saved.getBuyingGroup().sbp_total_price);
+
+      // 仕入集計の仕入額(別)は税別仕入計そのもの。月と年計に入る
+      YearlySummary summary = new YearlySummary(session);
+      summary.setSupplier(supplier);
+      assertEquals(new GsPrice(3080), summary.getMonthlySlots()[new EDate().getMonth() - 1].getPurchase());
+      assertEquals(new GsPrice(3080), summary.getMonthlySlots()[YearlySummary.MONTH_COUNT].getPurchase());
 
       // 単価異常の集計：仕入先の損額は差×数量、伝票は記録に結びつく
       SupplierPriceDiff[] diffs = new PriceDiffList(session).findDiffs(new ProgressTracker(), new EDate(), trace, true);
