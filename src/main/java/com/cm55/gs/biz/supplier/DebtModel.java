@@ -13,7 +13,9 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.debtnote.DebtGoods;
 import com.cm55.gs.db.supplier.debtnote.DebtNote;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
@@ -300,6 +302,24 @@ public class DebtModel extends EventBus2 {
     return total;
   }
 
+  /**
+   * マークされた商品と値引きの消費税額。課税の商品と値引き（いずれも税別）に、それぞれの仕入伝票の計上日の税率をかけ、
+   * 合計を四捨五入する
+   */
+  private GsMoney getTaxTotal() {
+    GsConsumptionTax consumptionTax = GsConsumptionTax.forSession(supplier.getSession());
+    GsPrice tax = GsPrice.ZERO;
+    for (GoodsSlot slot: goodsSlots) {
+      if (!slot.marked || slot.buyingGoods.sbg_nontaxable) continue;
+      tax = tax.add(consumptionTax.taxAmount(slot.getBuyingGroup().sbp_charged_date, slot.getPrice().toPrice()));
+    }
+    for (DeductionSlot slot: deductionSlots) {
+      if (!slot.deducted) continue;
+      tax = tax.subtract(consumptionTax.taxAmount(slot.getBuyingGroup().sbp_charged_date, slot.deduction.sdd_deduction.toPrice()));
+    }
+    return tax.toMoney();
+  }
+
   /** 請求に含める商品か値引きがあるか */
   public boolean hasMarks() {
     for (GoodsSlot slot: goodsSlots) if (slot.marked) return true;
@@ -317,12 +337,13 @@ public class DebtModel extends EventBus2 {
     try {
       GsMoney goodsPrice = getTotal();
       GsMoney discountPrice = getDeductionTotal().negate();
+      GsMoney taxPrice = getTaxTotal();
 
       PaymentCause.PaymentCauseDao causeStore = session.getStore(PaymentCause.class);
       PaySchedule schedule = ((PaySchedule.Store)session.getStore(PaySchedule.class)).create();
       schedule.psc_customer_id = supplier.getCustomer().f_id;
       schedule.psc_pay_cause_id = causeStore.getOrCreate(PaymentCause.SUPPLIER_DEBT, "仕入先請求書").f_id;
-      schedule.psc_pay_amount = goodsPrice.subtract(discountPrice);
+      schedule.psc_pay_amount = goodsPrice.subtract(discountPrice).add(taxPrice);
       schedule.psc_scheduled_date = paymentDueDate;
       schedule.write(sender);
 
@@ -332,7 +353,7 @@ public class DebtModel extends EventBus2 {
       note.sdn_last_date = lastChargedDate;
       note.sdn_goods_price = goodsPrice;
       note.sdn_discount_price = discountPrice;
-      note.sdn_tax_price = GsMoney.ZERO;
+      note.sdn_tax_price = taxPrice;
       note.sdn_total_price = schedule.psc_pay_amount;
       note.sdn_pay_schedule_id = schedule.f_id;
       note.sdn_trace_id = trace.f_id;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 仕入先の請求書と支払。請求書の作成は仕入伝票・値引・支払予定を一度に書き、計上取消で元に戻る。
+ * 仕入先の請求書と支払。請求書の作成は仕入伝票・値引・支払予定を一度に書き、計上取消で元に戻る。税額は課税分の消費税。
  * 支払予定の支払先はその顧客で、支払明細の支払額は手数料が自社負担でなければ手数料を引く。
  */
 public class SupplierDebtPaymentFirebirdTest {
@@ -86,6 +86,7 @@ public class SupplierDebtPaymentFirebirdTest {
         line.sbg_goods_id = goods.f_id;
         line.sbg_quantity = new GsQuantity(i + 1);
         line.sbg_unit_price = new GsPrice(100);
+        line.sbg_nontaxable = i == 2;
         line.write(null);
       }
 
@@ -99,11 +100,13 @@ public class SupplierDebtPaymentFirebirdTest {
 
       assertEquals(new GsMoney(500), note.sdn_goods_price);
       assertEquals(new GsMoney(30), note.sdn_discount_price);
-      assertEquals(new GsMoney(470), note.sdn_total_price);
+      // 税額は課税の200から値引30を除いた170の5%（8.5を四捨五入）。非課税の300には掛からない
+      assertEquals(new GsMoney(9), note.sdn_tax_price);
+      assertEquals(new GsMoney(479), note.sdn_total_price);
       assertEquals(2, note.getDebtGoods().length);
       assertEquals(note.f_id, note.getDeductions()[0].sdd_debt_note_id);
       PaySchedule schedule = note.getPaySchedule();
-      assertEquals(new GsMoney(470), schedule.psc_pay_amount);
+      assertEquals(new GsMoney(479), schedule.psc_pay_amount);
       assertEquals(due, schedule.psc_scheduled_date);
       assertEquals(supplier.getCustomer().f_id, schedule.getPayee().f_id);
       assertEquals(note.f_id, schedule.getAutoSource().f_id);
