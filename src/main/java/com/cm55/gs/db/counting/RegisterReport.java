@@ -70,11 +70,13 @@ public class RegisterReport implements Serializable {
     CountingDay countingDay = Preference.getPreference(session, CountingDay.class, true);
     Map<Long, RegisterReport> map = new HashMap<>();
 
-    // 売上と返品
+    // 売上と返品。返品の取引は原価を持たないので、返品商品の数量×元の取引商品の原価を引く（粗利と同じく返品は負）
     List<Object> params = new ArrayList<>();
     String when = countingDay.buildCondition(countingDate, "trc_date", "trc_time", params);
     QueryResult qr = session.query(
-        "select trc_terminal_id, ctd_return_trade_id, ctd_sales_price, ctd_cost_price, ctd_gross_profit" +
+        "select trc_terminal_id, ctd_return_trade_id, ctd_sales_price, ctd_cost_price, ctd_gross_profit," +
+        " (select sum(CTG.ctg_cost_price*CRG.crg_quantity) from gs_cust_return_goods CRG" +
+        " join gs_cust_trade_goods CTG on CTG.f_id=CRG.crg_cust_trade_goods_id where CRG.crg_cust_trade_id=CTD.f_id)" +
         " from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=CTD.ctd_trace_id" +
         " where " + when + " and CTD.ctd_valid=1", params.toArray());
     try {
@@ -84,11 +86,12 @@ public class RegisterReport implements Serializable {
         if (qr.getObject(1) == null) {
           r.salesTotalItems++;
           r.salesTotal += price;
+          r.costTotal += number(qr.getNumber(3)).doubleValue();
         } else {
           r.returnTotalItems++;
           r.returnTotal += price;
+          r.costTotal -= number(qr.getNumber(5)).doubleValue();
         }
-        r.costTotal += number(qr.getNumber(3)).doubleValue();
         r.grossProfit += number(qr.getNumber(4)).doubleValue();
       }
     } finally {

@@ -12,6 +12,7 @@ import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.cash.CashBalance;
+import com.cm55.gs.db.counting.RegisterReport;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
@@ -347,7 +348,8 @@ public class SaleSaveFirebirdTest {
 
   /**
    * 返品タブ：取引番号で販売を呼び出し返品数を入れると返金額が出る。理由と返金の割り振りを決めて返品すると、
-   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の原価は標準仕入、粗利率は百分率
+   * 返品取引と返金は符号を反転して残り、返品レシートに理由と返金額が出る。販売の原価は標準仕入、粗利率は百分率。
+   * レジ集計の原価は返品した商品の原価だけ減る
    */
   @Test
   void returnTabRefundsWithReason() {
@@ -376,8 +378,14 @@ public class SaleSaveFirebirdTest {
     processor.setReturnReason(reason);
     processor.setRefundingMethods(processor.calcRefundingMethods());
     assertEquals(1050, processor.getTotalRefund().intValue());
+    RegisterReport before = new RegisterReport(null, session, new EDate(), terminal);
     assertTrue(processor.createTrade(terminal, staff).execute(session));
     session.commit();
+    // レジ集計：返品で返品金額と粗利とともに、返した商品の原価が減る
+    RegisterReport after = new RegisterReport(null, session, new EDate(), terminal);
+    assertEquals(-1050, after.returnTotal - before.returnTotal);
+    assertEquals(-600, after.costTotal - before.costTotal, 0.001);
+    assertEquals(-400, after.grossProfit - before.grossProfit, 0.001);
     CustomerTrade returned = processor.getReturnTrade();
     assertEquals(-1050, returned.ctd_sales_price.intValue());
     assertEquals(-1050, returned.getReceivings()[0].crc_amount.intValue());
