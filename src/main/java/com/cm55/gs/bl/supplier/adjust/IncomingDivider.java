@@ -7,16 +7,21 @@ import com.cm55.gs.bl.supplier.incoming.division.IncomingDivision;
 import com.cm55.gs.bl.supplier.incoming.division.IncomingDivisionSet;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.InventoryMove;
+import com.cm55.gs.db.inventory.PriceSet;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
+import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.OrderChain;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
+import com.cm55.gs.db.tax.GsConsumptionTax;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.DelayedTrx;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
+import com.cm55.util.EDate;
 
 /**
  * 入荷数量の振分先を決める。発注商品に顧客注文（注文連鎖）があれば、注文数まで引当ロケに振り分け、
@@ -66,20 +71,40 @@ public class IncomingDivider {
     }
 
     /**
-     * 顧客注文への引当を行い、振分先デポへの入庫（期限日つき）を作る。入荷レコードは書込み済みであること。
+     * 顧客注文への引当を行い、振分先デポへの入庫（期限日つき、仕入の単価で）を作る。入荷レコードは書込み済みであること。
      */
     public DelayedTrx createTransaction(SupplierIncoming incoming, ArrivalSlot slot) {
       StorageTrx trx = new StorageTrx(incoming.f_id);
+      PriceSet unitCost = unitCost(slot);
       for (IncomingDivision division: divisions) {
         if (!division.getQuantity().isPositive()) continue;
         if (division instanceof ChainDivision) {
           Depot allocDepot = session.getRecord(division.getDepotId());
           ((ChainDivision)division).getChain().deliver(incoming, division.getQuantity(), allocDepot);
         }
-        if (division.getDepotId() != null) trx.moves.add(new InventoryMove.AddToDepot(session, goods.f_id,
-            division.getQuantity(), slot.getEarliestLimit(), division.getDepotId(), InventoryMove.MoveType.STORAGE));
+        if (division.getDepotId() == null) continue;
+        trx.moves.add(unitCost == null? new InventoryMove.AddToDepot(session, goods.f_id, division.getQuantity(),
+            slot.getEarliestLimit(), division.getDepotId(), InventoryMove.MoveType.STORAGE):
+          new InventoryMove.AddToDepot(session, goods.f_id, division.getQuantity(),
+            slot.getEarliestLimit(), division.getDepotId(), unitCost, InventoryMove.MoveType.STORAGE));
       }
       return trx;
+    }
+
+    /**
+     * 入庫の単価。仕入があればその単価（税別）と計上日の税率の税額、発注のみならその修正単価と今日の税率の税額。
+     * 非課税なら税額はゼロ。どちらも無ければ（セットの子）null で、数量だけを入れる
+     */
+    private PriceSet unitCost(ArrivalSlot slot) {
+      BuyingGoods buyingGoods = slot.getBuyingGoods();
+      SuppOrderGoods orderGoods = slot.getOrderGoods();
+      if (buyingGoods == null && orderGoods == null) return null;
+      GsPrice bodyPrice = buyingGoods != null? buyingGoods.sbg_unit_price:orderGoods.sog_adjust_price;
+      boolean nontaxable = buyingGoods != null? buyingGoods.sbg_nontaxable:orderGoods.sog_nontaxable;
+      EDate date = buyingGoods != null? buyingGoods.getBuyingGroup().sbp_charged_date:null;
+      GsPrice taxPrice = nontaxable? GsPrice.ZERO:
+        GsConsumptionTax.forSession(session).taxAmount(date != null? date:new EDate(), bodyPrice);
+      return new PriceSet(bodyPrice, taxPrice, GsPrice.ZERO);
     }
   }
 

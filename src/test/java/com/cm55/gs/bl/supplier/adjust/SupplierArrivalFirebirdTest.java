@@ -4,17 +4,22 @@ import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.SlotKind;
+import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierIncoming;
+import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
+import com.cm55.util.EDate;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 入荷数量は仕入済未入荷の残数まで仕入商品に割り当てられ、残りは保留となる。保存で仕入商品の入荷済数が増え、
- * 入荷レコードが書かれる。
+ * 入荷レコードが書かれ、在庫は仕入の単価で入る。
  */
 public class SupplierArrivalFirebirdTest {
 
@@ -60,13 +65,19 @@ public class SupplierArrivalFirebirdTest {
       buyingGroup.sbp_supplier_id = supplier.f_id;
       buyingGroup.sbp_trace_id = trace.f_id;
       buyingGroup.setBuyingType(BuyingGroup.BuyingType.NORMAL);
+      buyingGroup.sbp_charged_date = new EDate();
       buyingGroup.write(null);
       BuyingGoods.BuyingGoodsStore buyingGoodsStore = session.getStore(BuyingGoods.class);
       BuyingGoods buyingGoods = buyingGoodsStore.newRecord();
       buyingGoods.sbg_buying_group_id = buyingGroup.f_id;
       buyingGoods.sbg_goods_id = goods.f_id;
       buyingGoods.sbg_quantity = new GsQuantity(5);
+      buyingGoods.sbg_unit_price = new GsPrice(200);
       buyingGoods.write(null);
+
+      IncomingSetting setting = IncomingSetting.load(session);
+      setting.stock_depot_id = depot(session, 0, "倉庫").f_id;
+      ((Preference.PreferenceStore) session.getStore(Preference.class)).savePreference(IncomingSetting.class, setting);
 
       SupplierArrival arrival = new SupplierArrival(null, session, supplier);
       assertEquals(new GsQuantity(5), arrival.getProperQuantity(supplier, goods));
@@ -87,6 +98,12 @@ public class SupplierArrivalFirebirdTest {
       SupplierIncoming.SupplierIncomingDao incomingStore = session.getStore(SupplierIncoming.class);
       assertEquals(1, incomingStore.findSuspended().length);
       assertEquals(new GsQuantity(2), incomingStore.findSuspended()[0].sin_quantity);
+
+      // 入庫した在庫は仕入の単価（税別200、税10）を持つ
+      GoodsInventory inventory = ((GoodsInventory.GoodsInventoryStore) session.getStore(GoodsInventory.class)).findByGoods(goods.f_id);
+      assertEquals(new GsQuantity(5), inventory.giv_quantity);
+      assertEquals(new GsPrice(200), inventory.giv_body_price);
+      assertEquals(new GsPrice(10), inventory.giv_tax_price);
     } finally {
       session.close();
     }
