@@ -39,7 +39,9 @@ public class DataTable extends BaseControl {
     table.setLinesVisible(true);
     table.addListener(SWT.SetData, e -> {
       TableItem item = (TableItem)e.item;
-      post(new FillItemEvent(table.indexOf(item), item));
+      // 行を除いている最中に除かれる行が求められることがある。表に無い行は埋めない
+      int index = table.indexOf(item);
+      if (index >= 0) post(new FillItemEvent(index, item));
     });
     table.addSelectionListener(new SelectionAdapter() {
       @Override
@@ -101,9 +103,8 @@ public class DataTable extends BaseControl {
     return table.getColumnCount();
   }
 
-  /** 列と行をすべて除く */
+  /** 列をすべて除く。行はそのままで、列を加え直すと内容を求め直す */
   public void removeAllColumns() {
-    table.setItemCount(0);
     for (TableColumn c : table.getColumns()) c.dispose();
   }
 
@@ -113,6 +114,7 @@ public class DataTable extends BaseControl {
 
   /** 列を作り直す準備。列と行を除き、見出しを表示するかを決める */
   public void initColumns(boolean headerVisible) {
+    table.setItemCount(0);
     removeAllColumns();
     table.setHeaderVisible(headerVisible);
   }
