@@ -55,8 +55,14 @@ public class Layout {
    * @return 要素ツリー
    */
   public RenderingTree render(Object model) {
-    String xml = expand(design.getTemplate(), model);
-    if (xml.trim().length() == 0) throw new RuntimeException("No template");
+    String xml;
+    try {
+      xml = expand(design.getTemplate(), model);
+    } catch (RuntimeException ex) {
+      // 設計の書式やモデルの値の誤りも、描く時に知らせる
+      return new RenderingTree(ex);
+    }
+    if (xml.trim().length() == 0) return new RenderingTree(new RuntimeException("No template"));
     Document document;
     try {
       document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
