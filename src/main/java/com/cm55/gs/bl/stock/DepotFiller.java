@@ -245,7 +245,8 @@ public class DepotFiller {
 
     // Sources are depots with dpt_display=0 and positive stock. Rows arrive in query order and
     // each takes what it can, so earlier depots are used first for a goods.
-    session.queryEach(progRoot,
+    // With no goods to fill there is nothing to look up.
+    if (!goodsIds.isEmpty()) session.queryEach(progRoot,
         "select I.div_depot_id,I.div_goods_id,I.div_quantity from gs_depot_inventory I left outer join gs_depot D on D.f_id=I.div_depot_id"
         + " where D.dpt_display=0 and I.div_quantity > 0 and I.div_goods_id in ([)",
         new Object[] {goodsIds.toArray(new Long[0])}, new ResultHandler() {
