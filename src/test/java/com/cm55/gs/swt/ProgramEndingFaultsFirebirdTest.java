@@ -1,0 +1,128 @@
+package com.cm55.gs.swt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import com.cm55.gs.bl.stock.DepotFiller;
+import com.cm55.gs.db.label.LabelDesign;
+import com.cm55.gs.db.label.RenderingTree;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.widget.table.DataTable;
+import com.cm55.gs.swt.widget.table.FillItemEvent;
+import com.cm55.util.MethodAnnotation;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 画面の操作がプログラムを終わらせていた誤り（課題32）。表の列の作り直し、空のラベル設計、補充の無い指示書作成。
+ * Needs a display (CI runs it under Xvfb).
+ */
+public class ProgramEndingFaultsFirebirdTest {
+
+  private static DatabaseCreatorTest.FreshDatabase fresh;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    fresh = new DatabaseCreatorTest.FreshDatabase("ending");
+  }
+
+  @AfterAll
+  static void dropDatabase() {
+    fresh.drop();
+  }
+
+  /** 個人一覧の行を埋める受け手（PersonList.fillTable）と同じく、行位置の内容を表に入れる */
+  public static class RowFiller {
+    final List<String> rows = new ArrayList<>();
+    final List<Integer> asked = new ArrayList<>();
+
+    @MethodAnnotation
+    public void fillTable(FillItemEvent e) {
+      asked.add(e.index);
+      if (e.index >= 0) e.item.setText(new String[] { rows.get(e.index), "" });
+    }
+  }
+
+  private static void dispatch(Display display) {
+    for (int i = 0; i < 20; i++) {
+      while (display.readAndDispatch()) {}
+      try { Thread.sleep(10); } catch (InterruptedException ex) { return; }
+    }
+  }
+
+  /** 新規設定のOKで列を作り直す（PersonList.columnArraySelection）と、行は残り、表に無い行を求めない */
+  @Test
+  void columnsRebuiltOverShownRows() {
+    Display display = Display.getDefault();
+    Shell shell = new Shell(display);
+    try {
+      shell.setLayout(new FillLayout());
+      shell.setSize(400, 300);
+      DataTable table = new DataTable();
+      table.create(shell);
+      RowFiller filler = new RowFiller();
+      filler.rows.add("山田　太郎");
+      filler.rows.add("鈴木　花子");
+      table.addListener(FillItemEvent.class, filler, "fillTable");
+      table.addColumn("名称", 100, 0);
+      table.addColumn("電話", 100, 0);
+      table.setItemCount(filler.rows.size());
+      shell.open();
+      dispatch(display);
+
+      filler.asked.clear();
+      table.removeAllColumns();
+      table.setHeaderVisible(true);
+      table.addColumn("名称", 100, 0);
+      table.addColumn("誕生日", 100, 0);
+      table.redraw();
+      dispatch(display);
+      assertEquals(2, table.getItemCount());
+      assertEquals("鈴木　花子", table.getTable().getItem(1).getText(0));
+
+      // 一覧が空になる時も、除かれる行は求められない
+      table.setItemCount(0);
+      dispatch(display);
+      assertFalse(filler.asked.stream().anyMatch(index -> index < 0), filler.asked.toString());
+    } finally {
+      shell.dispose();
+    }
+  }
+
+  /** 設定 → 商品ラベル等の新規と設計の入力：テンプレートの無い設計も、書式の誤った設計も、描く時にその誤りを知らせる */
+  @Test
+  void designErrorsAreReportedWhenDrawn() {
+    LabelDesign design = new LabelDesign();
+    RenderingTree tree = design.getLayout().render(new HashMap<String, Object>());
+    assertEquals("No template", assertThrows(RuntimeException.class, tree::getRoot).getMessage());
+
+    design.setXml("!control general!template<label width=\"40\" height=\"30\"></label>");
+    tree = design.getLayout().render(new HashMap<String, Object>());
+    assertTrue(assertThrows(RuntimeException.class, tree::getRoot).getMessage().startsWith("Unknown format"));
+  }
+
+  /** 在庫 → 補充指示書：補充点が一つも無ければ、補充も不足も無い */
+  @Test
+  void nothingToFillWithoutFillPoints() {
+    Session session = fresh.database.getSession();
+    try {
+      Long depotId = DatabaseCreatorTest.FreshDatabase.depot(session, 1, "店舗").f_id;
+      Long goodsId = DatabaseCreatorTest.FreshDatabase.goods(session, 5001).f_id;
+      DepotFiller filler = new DepotFiller(null, session, depotId, Set.of(goodsId));
+      assertEquals(0, filler.getShortCount());
+      assertEquals(0, filler.getSlotCount());
+    } finally {
+      session.close();
+    }
+  }
+}
