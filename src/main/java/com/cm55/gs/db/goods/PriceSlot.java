@@ -131,6 +131,8 @@ public class PriceSlot extends Record {
       // A goods item with no slot on or before the date is priced as zero, not as an error.
       if (slot == null) return PriceValue.ZERO;
       PriceValue result = slot.priceAt(date); 
+      // A sales kind's price is read as the price the goods sells at, with tax.
+      if (kind.sales) result = new PriceValue(result.getTotal(), result.getBodyPrice(), true);
       return result;
     }
     
@@ -213,8 +215,8 @@ public class PriceSlot extends Record {
      */
     /** 商品の指定日の粗利。売上価格(別)から標準原価(別)を引いたもの */
     public float getGrossProfit(Goods goods, EDate date) {
-      GsPrice sales = priceOfKind(goods, PriceKind.Selling, date).getPrice();
-      GsPrice cost = standardCost(goods, date).getPrice();
+      GsPrice sales = priceOfKind(goods, PriceKind.Selling, date).getBodyPrice();
+      GsPrice cost = standardCost(goods, date).getBodyPrice();
       return sales.subtract(cost).floatValue();
     }
 

@@ -76,7 +76,7 @@ public class GoodsLabelPage extends LabelPrinter<GoodsLabelPage.GoodsLabelInfo> 
       if (salesPrice.isSet())
         codeAndSelling = codeAndSelling + salesPrice;
 
-      GsPrice displayPrice = priceSlotStore.priceOfKind(goods, PriceSlot.PriceKind.Display, new EDate()).getTotal();
+      GsPrice displayPrice = priceSlotStore.priceOfKind(goods, PriceSlot.PriceKind.Display, new EDate()).getPrice();
       // An unset display price becomes an empty string, never null, because drawLabel prefixes it
       // with the tax-included text.
       if (displayPrice.isSet()) displayPriceText = "\\" + displayPrice.toString(); else displayPriceText = "";

@@ -1,5 +1,6 @@
 package com.cm55.gs.bl.pricing;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.filter.FilterList;
@@ -7,10 +8,14 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.SetParent;
+import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.label.GoodsLabelPage;
+import com.cm55.gs.swt.label.GoodsLabelPrinter;
 import com.cm55.util.EDate;
 
 import java.io.File;
@@ -27,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Firebird上で、商品抽出（{@link GoodsFilter}）、商品台帳（{@link BookMaker}）、商品の価格（{@link PriceEditModel}と
- * その参照）、商品グループ（{@link GroupStore}）を商品のレコードに対して動かす。
+ * その参照、ラベルの売価）、商品グループ（{@link GroupStore}）を商品のレコードに対して動かす。
  */
 public class GoodsExtractionFirebirdTest {
 
@@ -100,14 +105,36 @@ public class GoodsExtractionFirebirdTest {
       model.write();
       PriceSlot.PriceSlotDao store = session.getStore(PriceSlot.class);
       assertTrue(store.priceOfKind(goods, PriceKind.Selling, today.addDays(-1)).getPrice().isZero());
-      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, today).getPrice().intValue());
-      assertEquals(900, store.priceOfKind(goods, PriceKind.Selling, later.addDays(1)).getPrice().intValue());
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, today).getBodyPrice().intValue());
+      assertEquals(900, store.priceOfKind(goods, PriceKind.Selling, later.addDays(1)).getBodyPrice().intValue());
       assertEquals(600, store.priceOfKind(goods, PriceKind.StdPurchase, later).getPrice().intValue());
       assertTrue(store.priceOfKind(other, PriceKind.Selling, today).getPrice().isZero());
       model = new PriceEditModel(goods);
       model.rowAt(1).cellFor(PriceKind.Selling).setPrice(false, GsPrice.ZERO);
       model.write();
-      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getPrice().intValue());
+      assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getBodyPrice().intValue());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /**
+   * ラベルの売価は売られる価格（税込、5%）：税込220で入れた売価（本体209.52…）は「コード-220」、NON-PLUの3個は660
+   */
+  @Test
+  void labelsPrintThePriceTheGoodsSellsAt() {
+    Session session = database.getSession();
+    try {
+      Terminal.setCurrent(terminal(session, depot(session, 0, null), null));
+      Goods tea = goods(session, 0, "緑茶", false, false);
+      PriceEditModel model = new PriceEditModel(tea);
+      model.rowAt(model.addRow(new EDate())).cellFor(PriceKind.Selling).setPrice(true, new GsPrice(220));
+      model.write();
+      assertEquals(tea.gds_code + "-220", new GoodsLabelPage(session).loadInfo(tea.f_id).getExtraLines()[1]);
+      GoodsLabelPrinter.GoodsItem item = new GoodsLabelPrinter(session).new GoodsItem(tea.f_id);
+      item.setQuantity(new GsQuantity(3));
+      assertEquals("660", item.getPriceStr());
     } finally {
       session.rollback();
       session.close();
