@@ -648,8 +648,8 @@ public class PriceDiff extends BasePanel {
     PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore) db.getStore(PurchasePrice.class);
 
     for (BuyingGoods buyingGoods : slot.diff.getBuyingGoods()) {
-      // In loss-only mode, lines with a positive price difference are left out of the notice.
-      if (loseOnlyCheck.getSelection() && buyingGoods.sbg_price_diff.isPositive()) {
+      // In loss-only mode, only lines with a positive price difference (a loss) are listed.
+      if (loseOnlyCheck.getSelection() && !buyingGoods.sbg_price_diff.isPositive()) {
         continue;
       }
       Goods goods = buyingGoods.getGoods();
