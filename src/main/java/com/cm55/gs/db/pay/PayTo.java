@@ -52,9 +52,10 @@ public class PayTo extends Record {
       super(session, mapping);
     }
 
-    /** 顧客の支払先 */
+    /** 顧客の支払先、表示順（先頭が現在の支払先） */
     public PayTo[] findByCustomer(Long customerId) {
-      return getRecordsWhere(null, "pyt_customer_id=?", customerId);
+      return queryRecordsWithParams(null,
+          "select f_id from gs_pay_to where pyt_customer_id=? order by pyt_number, f_id", customerId);
     }
   }
 }

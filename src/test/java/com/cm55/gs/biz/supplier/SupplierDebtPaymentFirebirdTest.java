@@ -129,6 +129,9 @@ public class SupplierDebtPaymentFirebirdTest {
       method.pmd_name = "振込";
       method.pmd_std_tr_fee = new GsMoney(440);
       method.write(null);
+      PayMethod cash = ((PayMethod.PayMethodDao) session.getStore(PayMethod.class)).newRecord();
+      cash.pmd_name = "現金";
+      cash.write(null);
       Customer[] customers = new Customer[3];
       for (int i = 0; i < 3; i++) {
         customers[i] = supplier(session, "支払先" + i).getCustomer();
@@ -140,6 +143,13 @@ public class SupplierDebtPaymentFirebirdTest {
         payTo.pyt_account = "口座" + i;
         payTo.pyt_incur_tr_fee = i == 0;
         payTo.write(null);
+        if (i == 0) continue;
+        // 支払先1は振込の後に現金の支払先を作り、振込を上へ移したもの（表示順0と1）。先頭の振込がその支払先
+        PayTo second = ((PayTo.PayToDao) session.getStore(PayTo.class)).newRecord();
+        second.pyt_customer_id = customers[i].f_id;
+        second.pyt_method_id = cash.f_id;
+        second.pyt_number = 1;
+        second.write(null);
       }
       // 支払先の無い仕入先の支払予定も、支払先はその顧客
       assertEquals(customers[2].getName(), schedule(session, customers[2], 100).getPayee().getName());
