@@ -162,6 +162,16 @@ public class ScrollingRowList extends Composite {
 		return super.getFont();
 	}
 
+	/** 望ましい大きさ。幅は半角120文字とスクロールバー、高さは25行 */
+	@Override
+	public Point computeSize(int wHint, int hHint, boolean changed) {
+		GC gc = new GC(this);
+		int width = gc.stringExtent("0").x * 120 + scrollBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
+		gc.dispose();
+		Rectangle trim = computeTrim(0, 0, width, rowHeight * 25);
+		return new Point(wHint != SWT.DEFAULT ? wHint : trim.width, hHint != SWT.DEFAULT ? hHint : trim.height);
+	}
+
 	public void setEnabled(boolean value) {
 		if (getEnabled() == value)
 			return;

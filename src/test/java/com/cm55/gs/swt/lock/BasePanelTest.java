@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +21,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.payment.PayToEditPanel;
 import com.cm55.gs.swt.dialog.ServerWindowBase;
 import com.cm55.gs.swt.imp.ImportTemplateEditor;
+import com.cm55.gs.swt.log.LogWindow;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.ui.Bind;
 import com.cm55.ui.ColorDefs;
@@ -215,6 +218,23 @@ class BasePanelTest {
     frame.show();
     frame.close();
     assertEquals(List.of("commit", "close"), calls.subList(calls.size() - 2, calls.size()));
+  }
+
+  /** 自端末ログ opens with room for a whole log line and a screenful of them */
+  @Test
+  void logWindowOpensWideEnoughForItsLines() {
+    LogWindow frame = new LogWindow("自端末ログ");
+    frame.show();
+    try {
+      GC gc = new GC(frame.getShell());
+      Point line = gc.stringExtent("12:34:56.789 INFO com.cm55.gs.orm.adapter.jdbc.JdbcAdapter could not release connection");
+      gc.dispose();
+      Point size = frame.getShell().getSize();
+      assertTrue(size.x > line.x, "a log line fits: " + size);
+      assertTrue(size.y > line.y * 20, "20 lines fit: " + size);
+    } finally {
+      frame.close();
+    }
   }
 
   @Test
