@@ -304,6 +304,9 @@ public class PayTableWindow extends BasePanel {
     multiNewButton.setEnabled(true);
     // Selects the newest table, the last row; with no tables this is -1, meaning no selection.
     tableGrid.setSelection(payTableStore.getTableCount() -1, 0);
+    // loadTables dropped the details; the grid sends no selection when the row stays the same (the
+    // same method again), so the slot grid and the buttons are brought in line here, as deleteTable does.
+    tableSelection(null);
   }
 
   @MethodAnnotation
