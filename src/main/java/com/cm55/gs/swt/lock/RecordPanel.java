@@ -480,6 +480,13 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       applyValue(session);
     }
 
+    /** セッションを与えて開く。パネルを結び付けてから開くよう{@link #accept(Session)}を通す */
+    @Override
+    public void open(Session session)
+    {
+      accept(session);
+    }
+
     protected String describeRecord(S rec)
     {
       return rec.toString();
