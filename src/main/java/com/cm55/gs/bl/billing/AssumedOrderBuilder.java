@@ -38,8 +38,8 @@ public class AssumedOrderBuilder extends OrderBuilder {
       // 取引品に付帯する用品
       Goods goods = tradeGoods.getGoods();
 
-      // 仮注文残数は、取引品数よりも少なくなければならない
-      assert stateRec.cgs_quantity.lessThan(tradeGoods.ctg_quantity);
+      // 仮注文残数は、取引品数を超えてはならない
+      assert !tradeGoods.ctg_quantity.lessThan(stateRec.cgs_quantity);
       
       // 取引品から仮注文行を生成する。
       PriceRow goodsRow = new CustomerRow(goods.getMainSupplier(), tradeGoods);

@@ -4,9 +4,11 @@ import com.cm55.gs.bl.billing.Receiving;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.billing.TradeMethodManager;
 import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.customer.CustomerGoodsState;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.TradeState;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.CustomerTradeGoods.ProcurementMethod;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.goods.Goods;
@@ -54,6 +56,7 @@ import org.eclipse.swt.widgets.Control;
  * 見積・販売の入力。顧客の取引を見積として作り、保存した見積を開いて直す。状態を進行中（または完了）にして保存すると販売になり、
  * 販売区分・回収方法・配送・入金を記録する。入金が合計に足りない分は売掛となり、それには回収方法が要る。
  * 配送の指定がある販売は、その商品を配送として在庫を引き当て、配送リストに出す。
+ * 販売状態を仮注にした商品は、販売になると仮受注となり、客注振分で仕入先に発注する。
  */
 public class SalesEditWindow extends BasePanel {
 
@@ -129,6 +132,17 @@ public class SalesEditWindow extends BasePanel {
       },
       new RightAlignedColumn("金額", "1234567890") {
         @Override protected String getCellText(int row) { return model.getGoodsItem(row).getRealTotal().toString(); }
+      },
+      new Column("販売状態", "販売状態*") {
+        @Override protected String getCellText(int row) { return tradeGoods(row).getMethod().desc; }
+        @Override protected boolean isEditableCell(int row) { return true; }
+        /** 持帰と仮注を切り替える。配送は「配送」で販売の全商品に指定する */
+        @Override protected void onRowClicked(int row) {
+          ProcurementMethod method = tradeGoods(row).getMethod().getNextAvailable();
+          if (method == ProcurementMethod.TO_DELIVER) method = method.getNextAvailable();
+          tradeGoods(row).setMethod(method);
+          redrawRow(row);
+        }
       }
     });
   }
@@ -273,10 +287,16 @@ public class SalesEditWindow extends BasePanel {
     for (CustomerTradeGoods goods : removed) goods.delete(null);
     removed.clear();
     Terminal terminal = Terminal.getCurrent();
+    CustomerGoodsState.CustomerGoodsStateTable states = session.getStore(CustomerGoodsState.class);
     for (int row = 0; row < model.getRowCount(); row++) {
       CustomerTradeGoods goods = tradeGoods(row);
       if (sale) goods.updateGrossProfit(trace.trc_date);
       goods.write(null);
+      // 仮注の商品は販売で仮受注となり、客注振分で発注される。まだ店に無いので出庫しない
+      if (sale && goods.getMethod() == ProcurementMethod.ASSUMED_ORDER) {
+        states.create(goods, CustomerGoodsState.GoodsStateKind.ASSUMED_ORDER);
+        continue;
+      }
       if (sale) transactions.add(new InventoryMove.SubFromDepot(session, trace.f_id, goods.ctg_goods_id, goods.ctg_quantity,
           terminal.trm_depot_id, InventoryMove.MoveType.DELIVERY));
     }

@@ -3,12 +3,14 @@ package com.cm55.gs.swt.sales;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.bl.billing.AssumedOrderBuilder;
 import com.cm55.gs.bl.billing.BargainApplier;
 import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerGoodsState;
@@ -22,6 +24,9 @@ import com.cm55.gs.db.delivery.DeliveryBuilder;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsMoney;
@@ -35,7 +40,10 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,6 +140,58 @@ public class SalesEditFirebirdTest {
     CustomerGoodsState.CustomerGoodsStateTable states = session.getStore(CustomerGoodsState.class);
     assertEquals(java.util.Set.of(sale.f_id), states.findTradeIds(CustomerGoodsState.GoodsStateKind.STOCK_ALLOC));
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
+  }
+
+  /**
+   * 販売状態の欄を押して仮注にした二つの商品は、販売にしても出庫せずに仮受注となり、客注振分（AssumedOrderBuilder）で
+   * 主仕入先への一つの発注になる。その発注は客注商品ありとして顧客コードを示し、仮受注は残らない
+   */
+  @Test
+  void assumedOrderLinesBecomeOneSupplierOrder() {
+    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+    group.grp_name = "山田商店";
+    group.write(null);
+    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    for (Goods goods : new Goods[] { apple, juice }) {
+      goods.gds_main_supplier_id = supplier.f_id;
+      goods.write(null);
+    }
+    OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+    kind.sok_name = "客注";
+    kind.write(null);
+    session.commit();
+
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(customer);
+    panel.addGoods(apple, GsQuantity.ONE);
+    panel.addGoods(juice, new GsQuantity(2));
+    panel.goodsGrid.getShell().setSize(900, 400);
+    panel.goodsGrid.getShell().layout(true, true);
+    for (int row = 0; row < 2; row++) {
+      Rectangle cell = panel.goodsGrid.getCellBounds(row, 5);
+      Event click = new Event();
+      click.button = 1;
+      click.x = cell.x + cell.width / 2;
+      click.y = cell.y + cell.height / 2;
+      panel.goodsGrid.getControl().notifyListeners(SWT.MouseDown, click);
+    }
+    assertEquals(CustomerTradeGoods.ProcurementMethod.ASSUMED_ORDER, panel.model.getGoodsItem(1).getTradeGoods().getMethod());
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), panel.model.getRealTotal().toMoney());
+    int moves = session.queryInt("select count(*) from gs_inventory_move");
+    Trace saleTrace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(Terminal.getCurrent(), trace.getStaff());
+    assertTrue(panel.save(saleTrace, TradeState.FIXED).execute(session));
+    session.commit();
+    assertEquals(moves, session.queryInt("select count(*) from gs_inventory_move"), "仮注の商品は出庫しない");
+
+    AssumedOrderBuilder assumed = new AssumedOrderBuilder(session);
+    assertEquals(2, assumed.rowCount());
+    SupplierOrder[] orders = assumed.createOrders(null, trace, kind);
+    session.commit();
+    assertEquals(1, orders.length);
+    assertEquals(2, orders[0].getOrderChains().length);
+    assertEquals("客注商品あり。顧客コード：" + customer.cst_code, orders[0].getDestinationText());
+    assertEquals(0, new AssumedOrderBuilder(session).rowCount());
   }
 
   /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */
