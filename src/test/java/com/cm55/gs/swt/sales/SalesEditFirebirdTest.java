@@ -34,14 +34,18 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.bargain.BargainEditPanel;
+import com.cm55.gs.swt.customer.order.allocation.CustSuppOrderPanel;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -142,9 +146,28 @@ public class SalesEditFirebirdTest {
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
   }
 
+  /** グリッドのセルを押す */
+  static void click(Control grid, Rectangle cell) {
+    grid.getShell().setSize(1200, 400);
+    grid.getShell().layout(true, true);
+    Event click = new Event();
+    click.button = 1;
+    click.x = cell.x + cell.width / 2;
+    click.y = cell.y + cell.height / 2;
+    grid.notifyListeners(SWT.MouseDown, click);
+  }
+
+  static GridControl gridIn(Composite composite) {
+    for (Control child : composite.getChildren()) {
+      GridControl grid = child instanceof GridControl ? (GridControl) child : child instanceof Composite ? gridIn((Composite) child) : null;
+      if (grid != null) return grid;
+    }
+    return null;
+  }
+
   /**
-   * 販売状態の欄を押して仮注にした二つの商品は、販売にしても出庫せずに仮受注となり、客注振分（AssumedOrderBuilder）で
-   * 主仕入先への一つの発注になる。その発注は客注商品ありとして顧客コードを示し、仮受注は残らない
+   * 販売状態の欄を押して仮注にした二つの商品は、販売にしても出庫せずに仮受注となり、客注振分に並ぶ（発注の欄を押しても
+   * 常に発注する）。振り分けると主仕入先への一つの発注になり、その発注は客注商品ありとして顧客コードを示し、仮受注は残らない
    */
   @Test
   void assumedOrderLinesBecomeOneSupplierOrder() {
@@ -165,16 +188,7 @@ public class SalesEditFirebirdTest {
     panel.customerPanel.setCustomer(customer);
     panel.addGoods(apple, GsQuantity.ONE);
     panel.addGoods(juice, new GsQuantity(2));
-    panel.goodsGrid.getShell().setSize(900, 400);
-    panel.goodsGrid.getShell().layout(true, true);
-    for (int row = 0; row < 2; row++) {
-      Rectangle cell = panel.goodsGrid.getCellBounds(row, 5);
-      Event click = new Event();
-      click.button = 1;
-      click.x = cell.x + cell.width / 2;
-      click.y = cell.y + cell.height / 2;
-      panel.goodsGrid.getControl().notifyListeners(SWT.MouseDown, click);
-    }
+    for (int row = 0; row < 2; row++) click(panel.goodsGrid.getControl(), panel.goodsGrid.getCellBounds(row, 5));
     assertEquals(CustomerTradeGoods.ProcurementMethod.ASSUMED_ORDER, panel.model.getGoodsItem(1).getTradeGoods().getMethod());
     CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
     panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), panel.model.getRealTotal().toMoney());
@@ -184,8 +198,14 @@ public class SalesEditFirebirdTest {
     session.commit();
     assertEquals(moves, session.queryInt("select count(*) from gs_inventory_move"), "仮注の商品は出庫しない");
 
+    CustSuppOrderPanel allocation = new CustSuppOrderPanel();
+    new Binder().createControl(new Shell(shell), allocation, new ControllerItem(allocation, allocation.getPanelItem()));
+    allocation.bindSession(session, shell);
+    GridControl allocationGrid = gridIn(allocation.kindCombo.getControl().getShell());
+    assertEquals(2, allocationGrid.getRowCount());
+    click(allocationGrid, allocationGrid.getCellRect(0, 0));
+
     AssumedOrderBuilder assumed = new AssumedOrderBuilder(session);
-    assertEquals(2, assumed.rowCount());
     SupplierOrder[] orders = assumed.createOrders(null, trace, kind);
     session.commit();
     assertEquals(1, orders.length);

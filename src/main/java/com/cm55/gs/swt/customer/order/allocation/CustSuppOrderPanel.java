@@ -9,6 +9,8 @@ import com.cm55.ui.Bind;
 import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ComboField;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
+import com.cm55.ui.GridControl.CellEditor;
 import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
@@ -29,6 +31,27 @@ public class CustSuppOrderPanel extends BasePanel {
     @Override
     protected void onOrderCompleted() {
       reload();
+    }
+
+    /** 仮注文の行（CustomerRow）は常に発注し、数量は顧客の注文数のまま。発注・数量の欄は変えられない */
+    @Override
+    protected void initControls() {
+      super.initControls();
+      GridControl.ColumnSet columns = ((GridControl) goodsGrid.getControl()).getColumns();
+      GridControl.Column[] fixed = new GridControl.Column[columns.getCount()];
+      for (int i = 0; i < fixed.length; i++) {
+        GridControl.Column column = columns.getColumn(i);
+        if (column instanceof OrderToggleColumn) column = new OrderToggleColumn() {
+          @Override protected boolean isEditableCell(int row) { return false; }
+          @Override protected void onRowClicked(int row) { }
+        };
+        if (column instanceof QuantityColumn) column = new QuantityColumn() {
+          @Override protected boolean isEditableCell(int row) { return false; }
+          @Override protected CellEditor createEditor(int row) { return null; }
+        };
+        fixed[i] = column;
+      }
+      goodsGrid.setColumns(fixed);
     }
   };
 
