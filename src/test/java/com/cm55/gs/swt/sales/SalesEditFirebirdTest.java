@@ -3,12 +3,14 @@ package com.cm55.gs.swt.sales;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.bl.billing.AssumedOrderBuilder;
 import com.cm55.gs.bl.billing.BargainApplier;
 import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerGoodsState;
@@ -22,6 +24,9 @@ import com.cm55.gs.db.delivery.DeliveryBuilder;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsMoney;
@@ -29,14 +34,21 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.bargain.BargainEditPanel;
+import com.cm55.gs.swt.customer.order.allocation.CustSuppOrderPanel;
 import com.cm55.gs.swt.estimate.list.EstimateListWindow;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,6 +157,74 @@ public class SalesEditFirebirdTest {
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
     list.reload(null);
     assertEquals("0 件の見積", list.countLabel.getText());
+  }
+
+  /** グリッドのセルを押す */
+  static void click(Control grid, Rectangle cell) {
+    grid.getShell().setSize(1200, 400);
+    grid.getShell().layout(true, true);
+    Event click = new Event();
+    click.button = 1;
+    click.x = cell.x + cell.width / 2;
+    click.y = cell.y + cell.height / 2;
+    grid.notifyListeners(SWT.MouseDown, click);
+  }
+
+  static GridControl gridIn(Composite composite) {
+    for (Control child : composite.getChildren()) {
+      GridControl grid = child instanceof GridControl ? (GridControl) child : child instanceof Composite ? gridIn((Composite) child) : null;
+      if (grid != null) return grid;
+    }
+    return null;
+  }
+
+  /**
+   * 販売状態の欄を押して仮注にした二つの商品は、販売にしても出庫せずに仮受注となり、客注振分に並ぶ（発注の欄を押しても
+   * 常に発注する）。振り分けると主仕入先への一つの発注になり、その発注は客注商品ありとして顧客コードを示し、仮受注は残らない
+   */
+  @Test
+  void assumedOrderLinesBecomeOneSupplierOrder() {
+    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+    group.grp_name = "山田商店";
+    group.write(null);
+    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    for (Goods goods : new Goods[] { apple, juice }) {
+      goods.gds_main_supplier_id = supplier.f_id;
+      goods.write(null);
+    }
+    OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+    kind.sok_name = "客注";
+    kind.write(null);
+    session.commit();
+
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(customer);
+    panel.addGoods(apple, GsQuantity.ONE);
+    panel.addGoods(juice, new GsQuantity(2));
+    for (int row = 0; row < 2; row++) click(panel.goodsGrid.getControl(), panel.goodsGrid.getCellBounds(row, 5));
+    assertEquals(CustomerTradeGoods.ProcurementMethod.ASSUMED_ORDER, panel.model.getGoodsItem(1).getTradeGoods().getMethod());
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), panel.model.getRealTotal().toMoney());
+    int moves = session.queryInt("select count(*) from gs_inventory_move");
+    Trace saleTrace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(Terminal.getCurrent(), trace.getStaff());
+    assertTrue(panel.save(saleTrace, TradeState.FIXED).execute(session));
+    session.commit();
+    assertEquals(moves, session.queryInt("select count(*) from gs_inventory_move"), "仮注の商品は出庫しない");
+
+    CustSuppOrderPanel allocation = new CustSuppOrderPanel();
+    new Binder().createControl(new Shell(shell), allocation, new ControllerItem(allocation, allocation.getPanelItem()));
+    allocation.bindSession(session, shell);
+    GridControl allocationGrid = gridIn(allocation.kindCombo.getControl().getShell());
+    assertEquals(2, allocationGrid.getRowCount());
+    click(allocationGrid, allocationGrid.getCellRect(0, 0));
+
+    AssumedOrderBuilder assumed = new AssumedOrderBuilder(session);
+    SupplierOrder[] orders = assumed.createOrders(null, trace, kind);
+    session.commit();
+    assertEquals(1, orders.length);
+    assertEquals(2, orders[0].getOrderChains().length);
+    assertEquals("客注商品あり。顧客コード：" + customer.cst_code, orders[0].getDestinationText());
+    assertEquals(0, new AssumedOrderBuilder(session).rowCount());
   }
 
   /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */
