@@ -69,13 +69,22 @@ public class SizedDialog extends DialogBase {
     if (!skipBounds) rect = WindowBounds.getBounds(getClass().getName());
     // No stored bounds, or skipBounds is set: open at the default position.
     if (rect == null) {
+      fitToScreen();
       super.open();
     }
     else {
       getShell().setSize(rect.width, rect.height);
+      fitToScreen();
       super.openAt(new Point(rect.x, rect.y));
     }
     
+  }
+
+  /** 画面を越えない大きさにする */
+  private void fitToScreen() {
+    Point size = getShell().getSize();
+    Rectangle area = getShell().getDisplay().getClientArea();
+    getShell().setSize(Math.min(size.x, area.width), Math.min(size.y, area.height));
   }
   
   /** 幅を決める。保存された位置・寸法は使わない */

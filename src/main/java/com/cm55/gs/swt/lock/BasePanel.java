@@ -451,7 +451,7 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       super(parent, title, modal, true);
       this.panel = panel;
       buildContent();
-      getShell().pack();
+      pack(getShell());
       packedSize = getShell().getSize();
       getShell().addListener(SWT.Help, e -> openHelp());
       // the panel keeps its session through onClose (pages save after super.onClose()) and is let go with the shell
@@ -540,8 +540,13 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       }
       panel.bindSession(session, getShell());
       prepare();
+      openDialog();
+    }
+
+    /** セッションを与えたパネルを表示して開く。大きさを変えていなければ、内容の大きさにする */
+    public void openDialog() {
       if (autoPack || getShell().getSize().equals(packedSize)) pack(getShell());
-      applyValue(session);
+      applyValue(panel.session);
     }
 
     /** 内容の大きさにする。ただし画面を越えない */

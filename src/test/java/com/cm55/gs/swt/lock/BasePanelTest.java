@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -200,6 +201,25 @@ class BasePanelTest {
     });
     window.open(session);
     assertTrue(window.getShell().isDisposed());
+  }
+
+  @Test
+  void windowWiderThanTheScreenOpensAtTheScreensWidth() {
+    Probe panel = new Probe();
+    panel.panelItem = new ControllerItem(panel, new LabelItem(null, "M".repeat(1000)));
+    // a window that sets its own height keeps the width it was packed to when built
+    BasePanel.PanelFactory<Probe> window = new BasePanel.PanelFactory<Probe>(owner, "wide", panel) {
+      {
+        setHeight(200);
+      }
+    };
+    Point[] opened = { null };
+    display.asyncExec(() -> {
+      opened[0] = window.getShell().getSize();
+      window.close();
+    });
+    window.open(session);
+    assertTrue(opened[0].x <= display.getClientArea().width, opened[0] + " in " + display.getClientArea());
   }
 
   @Test

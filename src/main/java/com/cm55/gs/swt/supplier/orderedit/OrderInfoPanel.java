@@ -112,15 +112,15 @@ public class OrderInfoPanel extends BasePanel {
      * 発注書を表示させる
      */
     public void open(Session session, OrderGroup order) {
-      panel.bindSession(session, getShell());
+      panel.attach(session, getShell());
       panel.setOrder(order.getSuppOrder(), order);
-      applyValue(session);
+      super.openDialog();
     }
 
     public void open(Session session, SupplierOrder order) {
-      panel.bindSession(session, getShell());
+      panel.attach(session, getShell());
       panel.setOrder(order);
-      applyValue(session);
+      super.openDialog();
     }
     
     @Override
