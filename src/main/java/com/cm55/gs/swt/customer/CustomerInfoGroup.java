@@ -12,9 +12,11 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.UDButton;
+import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
@@ -66,9 +68,22 @@ public class CustomerInfoGroup extends BasePanel {
     this.helpPage = helpPage;
     Item2[] buttons = new Item2[tabs.length];
     for (int i = 0; i < tabs.length; i++) {
-      buttons[i] = new UDButton(null, tabs[i].title, "openTab");
+      buttons[i] = new UDButton(i == 0? "firstTabButton" : null, tabs[i].title, "openTab");
     }
     panelItem = new ControllerItem<CustomerInfoGroup>(this, new ItemGroup(buttons));
+  }
+
+  /** 先頭のタブのボタン */
+  @FieldMarker
+  public Button firstTabButton;
+
+  /**
+   * ボタンはそれぞれの名前の幅で並べる。一番広いボタンに揃えると、並べた画面（請求書一覧など）が画面より広くなり、
+   * 右のボタンがこの列の下に隠れる
+   */
+  @Override
+  protected void initControls() {
+    if (firstTabButton != null) ((GridLayout)firstTabButton.getParent().getLayout()).makeColumnsEqualWidth = false;
   }
 
   public String getTitle() {
