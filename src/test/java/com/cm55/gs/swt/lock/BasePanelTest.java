@@ -206,6 +206,25 @@ class BasePanelTest {
   }
 
   @Test
+  void windowWiderThanTheScreenOpensAtTheScreensWidth() {
+    Probe panel = new Probe();
+    panel.panelItem = new ControllerItem(panel, new LabelItem(null, "M".repeat(1000)));
+    // a window that sets its own height keeps the width it was packed to when built
+    BasePanel.PanelFactory<Probe> window = new BasePanel.PanelFactory<Probe>(owner, "wide", panel) {
+      {
+        setHeight(200);
+      }
+    };
+    Point[] opened = { null };
+    display.asyncExec(() -> {
+      opened[0] = window.getShell().getSize();
+      window.close();
+    });
+    window.open(session);
+    assertTrue(opened[0].x <= display.getClientArea().width, opened[0] + " in " + display.getClientArea());
+  }
+
+  @Test
   void serverWindowCommitsItsSessionOnClose() throws Exception {
     List<String> calls = new ArrayList<>();
     Session recorder = (Session)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Session.class },
