@@ -15,6 +15,7 @@ import com.cm55.gs.orm.DelayedTrx;
 import com.cm55.gs.orm.DuplicatedException;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.LockException;
+import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.orm.Session;
@@ -163,7 +164,7 @@ public class InventoryMove extends Record {
       // The ids are built into the condition string. A null depotId produces "div_depot_id=null".
       DepotInventory inventory = invStore.getRecordWhere("div_goods_id="+goodsId+" and div_depot_id="+depotId);
       if (inventory != null) {
-        return inventory;
+        return reload(invStore, inventory);
       }
       // When no record exists, an unsaved record with quantity 0 is returned. It is created only
       // when saveRecord writes it.
@@ -178,11 +179,26 @@ public class InventoryMove extends Record {
       GoodsInventoryStore store = (GoodsInventoryStore)session.getStore(GoodsInventory.class);
       GoodsInventory goodsInv = store.getRecordWhere("giv_goods_id="+goodsId);
       if (goodsInv != null) {
-        return goodsInv;
+        return reload(store, goodsInv);
       }
       goodsInv = store.newRecord();
       goodsInv.giv_goods_id = goodsId;
       return goodsInv;
+    }
+    
+    /**
+     * The session keeps the records it has read, also in its earlier transactions, so a record found
+     * through the store may still hold a quantity that another session has changed since. Its fields
+     * are read again from the row as it stands, and the move adds to or takes from that.
+     */
+    protected <T extends Record> T reload(RecordStore<T> store, T rec) {
+      QueryResult qr = store.getSession().query("select * from " + store.getTableName() + " where f_id=?", rec.f_id);
+      try {
+        if (qr.next()) store.loadRecord(rec, qr);
+      } finally {
+        qr.close();
+      }
+      return rec;
     }
     
     /**

@@ -39,12 +39,15 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.dev.rp.Barcode;
 import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.ReceiptOutput;
+import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.label.GoodsLabelPage;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
 import com.cm55.gs.swt.register.returns.ReturnRegister;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -52,6 +55,7 @@ import com.cm55.ui.GridEvents;
 import com.cm55.ui.KeyCode;
 import com.cm55.util.EDate;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,6 +286,40 @@ public class SaleSaveFirebirdTest {
     receivables.load();
     assertEquals(1, receivables.size());
     assertEquals(trade.f_id, receivables.getSlot(0).trade.f_id);
+  }
+
+  /**
+   * 同じ商品の2行を確定すると、在庫はその両方だけ減る。レジを開いている間に他の画面で入庫されても、
+   * 出庫は今の在庫から引く（レジのセッションに前に読んだ在庫が残っていても）
+   */
+  @Test
+  void settleTakesBothLinesFromCurrentStock() {
+    Session other = fresh.database.getSession();
+    DelayedTrxQueue storage = new DelayedTrxQueue();
+    storage.add(new InventoryMove.AddToDepot(other, apple.f_id, new GsQuantity(5), null, terminal.trm_depot_id, InventoryMove.MoveType.STORAGE));
+    assertTrue(storage.execute(other));
+    other.commit();
+    other.close();
+    session.commit();
+    String stock = "select giv_quantity from gs_goods_inventory where giv_goods_id=?";
+    double before = ((Number) session.queryObject(stock, apple.f_id)).doubleValue();
+
+    StaffManager.setCurrentStaff(staff);
+    SalePanel sale = new SalePanel((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    new Binder().createControl(new Shell(shell), sale, new ControllerItem(sale, sale.getPanelItem()));
+    sale.bindSession(session, shell);
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
+    sale.receive(cash(), new GsMoney(5000));
+    Display.getDefault().asyncExec(() -> {
+      for (Shell confirm : Display.getDefault().getShells())
+        if (confirm.isVisible() && confirm.getText().equals("販売完了"))
+          for (org.eclipse.swt.widgets.Control c : buttons(confirm, new ArrayList<>()))
+            if (!c.isDisposed() && ((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) c.notifyListeners(SWT.Selection, new Event());
+    });
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
+    session.commit();
+    assertEquals(before - 2, ((Number) session.queryObject(stock, apple.f_id)).doubleValue());
   }
 
   /** 画面のボタンはキーと同じに入力欄の金額を使う（商品が無いのでここで止まる） */
