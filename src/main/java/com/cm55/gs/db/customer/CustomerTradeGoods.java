@@ -322,25 +322,13 @@ public class CustomerTradeGoods extends Record {
   }
   
   /**
-   * 仕入先から到着した商品を、受注数量から指定個数だけ引き当てる。
+   * 仕入先から到着した商品を、予約済（発注済）の数量から指定個数だけ引き当てる。
+   * 仮注文は発注で予約済になるので（OrderBuilder.linkOrder）、確保済個数からの納品と同じ。
    * @param quantity 到着個数
    * @param depot 到着した商品を置く在庫場所
    */
   public void allocate(GsQuantity quantity, Depot depot) {
-    Session session = getSession();
-    CustomerGoodsStateTable stateStore = session.getStore(CustomerGoodsState.class);
-    // 受注数量から引当中へ
-    stateStore.changeState(
-      f_id, GoodsStateKind.ORDER_ACCEPT, quantity, GoodsStateKind.STOCK_ALLOC
-    );
-    // 在庫引当明細を生成
-    StockAllocStore allocStore = session.getStore(StockAlloc.class);
-    StockAlloc alloc = allocStore.newRecord();
-    alloc.sal_cust_trade_goods_id = this.f_id;
-    alloc.sal_depot_id            = depot.f_id;
-    alloc.sal_goods_id            = this.ctg_goods_id;
-    alloc.sal_quantity            = quantity;
-    alloc.write(null);
+    deliver(quantity, depot);
   }
 
   /** この注文商品明細に対応する顧客注文連鎖を求める */

@@ -7,6 +7,9 @@ import com.cm55.gs.bl.billing.AssumedOrderBuilder;
 import com.cm55.gs.bl.billing.BargainApplier;
 import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.SaleModel;
+import com.cm55.gs.bl.delivery.DeliveryCompletedModel;
+import com.cm55.gs.bl.supplier.adjust.SupplierArrival;
+import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
@@ -22,6 +25,9 @@ import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.delivery.DeliveryBuilder;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.StockAlloc;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.OrderKind;
@@ -36,6 +42,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.bargain.BargainEditPanel;
 import com.cm55.gs.swt.customer.order.allocation.CustSuppOrderPanel;
 import com.cm55.gs.swt.estimate.list.EstimateListWindow;
+import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -180,7 +187,8 @@ public class SalesEditFirebirdTest {
 
   /**
    * 販売状態の欄を押して仮注にした二つの商品は、販売にしても出庫せずに仮受注となり、客注振分に並ぶ（発注の欄を押しても
-   * 常に発注する）。振り分けると主仕入先への一つの発注になり、その発注は客注商品ありとして顧客コードを示し、仮受注は残らない
+   * 常に発注する）。振り分けると主仕入先への一つの発注になり、その発注は客注商品ありとして顧客コードを示し、仮受注は残らない。
+   * その入荷で顧客の数量は引当ロケに引き当てられ（在庫には入らない）、配送して納品完了になる
    */
   @Test
   void assumedOrderLinesBecomeOneSupplierOrder() {
@@ -225,6 +233,38 @@ public class SalesEditFirebirdTest {
     assertEquals(2, orders[0].getOrderChains().length);
     assertEquals("客注商品あり。顧客コード：" + customer.cst_code, orders[0].getDestinationText());
     assertEquals(0, new AssumedOrderBuilder(session).rowCount());
+
+    // 入荷検品：発注で予約済になった数量が顧客注文引当ロケのデポに引き当てられる。販売済なので在庫数には入らない
+    Depot allocDepot = depot(session, 2, "客注置場");
+    IncomingSetting setting = IncomingSetting.load(session);
+    setting.stock_depot_id = Terminal.getCurrent().trm_depot_id;
+    setting.alloc_loc_id = ((DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class)).findOrCreate(allocDepot.f_id, 1, "客注棚").f_id;
+    ((Preference.PreferenceStore) session.getStore(Preference.class)).savePreference(IncomingSetting.class, setting);
+    SupplierArrival arrival = new SupplierArrival(null, session, supplier);
+    arrival.addQuantity(supplier, apple, GsQuantity.ONE, false);
+    arrival.addQuantity(supplier, juice, new GsQuantity(2), false);
+    assertNotNull(arrival.save(trace));
+    session.commit();
+    assertEquals(moves, session.queryInt("select count(*) from gs_inventory_move"), "引き当てた分は在庫に入らない");
+    CustomerTradeGoods[] lines = panel.model.getTrade().getTradeGoods();
+    for (CustomerTradeGoods line : lines) {
+      assertEquals("引当中：" + line.ctg_quantity, deliveryStatus(line).getStatusText());
+      StockAlloc[] allocs = ((StockAlloc.StockAllocStore) session.getStore(StockAlloc.class)).findByCustTradeGoodsId(line.f_id);
+      assertEquals(allocDepot.f_id, allocs[0].sal_depot_id);
+    }
+
+    // 引き当てた取引は配送でき、配送完了で納品完了になる
+    DeliveryBuilder builder = new DeliveryBuilder(session);
+    int[] all = new int[builder.getAllocatedTrades().size()];
+    for (int i = 0; i < all.length; i++) all[i] = i;
+    builder.getPendingTrades().mergeTrades(builder.getAllocatedTrades().removeTrades(all));
+    new DeliveryCompletedModel(builder.createDelivery(trace, null)).complete(Terminal.getCurrent(), trace.getStaff());
+    session.commit();
+    for (CustomerTradeGoods line : lines) assertEquals("納品完了", deliveryStatus(line).getStatusText());
+  }
+
+  static CustomerTradeGoods.DeliveryStatus deliveryStatus(CustomerTradeGoods line) {
+    return ((CustomerTradeGoods.CustomerTradeGoodsStore) session.getStore(CustomerTradeGoods.class)).findById(line.f_id);
   }
 
   /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */

@@ -71,7 +71,7 @@ public class IncomingDivider {
     }
 
     /**
-     * 顧客注文への引当を行い、振分先デポへの入庫（期限日つき、仕入の単価で）を作る。入荷レコードは書込み済みであること。
+     * 顧客注文への引当を行い、他の振分先デポへの入庫（期限日つき、仕入の単価で）を作る。入荷レコードは書込み済みであること。
      */
     public DelayedTrx createTransaction(SupplierIncoming incoming, ArrivalSlot slot) {
       StorageTrx trx = new StorageTrx(incoming.f_id);
@@ -81,6 +81,8 @@ public class IncomingDivider {
         if (division instanceof ChainDivision) {
           Depot allocDepot = session.getRecord(division.getDepotId());
           ((ChainDivision)division).getChain().deliver(incoming, division.getQuantity(), allocDepot);
+          // 引き当てた分は販売済みで、在庫数の外に置かれる（返品申請の引当や販売の返品と同じ）
+          continue;
         }
         if (division.getDepotId() == null) continue;
         trx.moves.add(unitCost == null? new InventoryMove.AddToDepot(session, goods.f_id, division.getQuantity(),
