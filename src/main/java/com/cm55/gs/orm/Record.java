@@ -51,11 +51,6 @@ public class Record extends RecordBase implements Serializable {
     return getSession().getRecordLocker(f_id);
   }
 
-  /** 変更をデータベースに書き込む */
-  public void update() {
-    write(null);
-  }
-
   public RecordState getState() {
     // state holds an ordinal, so reordering RecordState constants changes what stored values mean;
     // the default 0 reads as NEWLY.

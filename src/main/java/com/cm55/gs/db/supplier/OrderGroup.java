@@ -137,6 +137,11 @@ public class OrderGroup extends Record {
     getSuppOrder().recalcStatus();
   }
 
+  /** 明細の変更（入荷数など）を取り込み、合計と状態を計算し直して書き込む。発注伝票も計算し直す */
+  public void update() {
+    recalcStatus();
+  }
+
   public SuppOrderGoods[] getOrderGoods() {
     SuppOrderGoods.Store store = getSession().getStore(SuppOrderGoods.class);
     return store.findByOrderGroupId(f_id);

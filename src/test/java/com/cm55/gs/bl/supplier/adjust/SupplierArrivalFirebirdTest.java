@@ -12,8 +12,12 @@ import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.OrderGroup;
+import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierIncoming;
+import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
@@ -104,6 +108,57 @@ public class SupplierArrivalFirebirdTest {
       assertEquals(new GsQuantity(5), inventory.giv_quantity);
       assertEquals(new GsPrice(200), inventory.giv_body_price);
       assertEquals(new GsPrice(10), inventory.giv_tax_price);
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 発注（10個×200）に2個入荷すると、伝票の入荷済合計は400、未納合計は1,600になる（伝票検索の合計行） */
+  @Test
+  void arrivalAgainstAnOrderUpdatesTheOrderTotals() {
+    Session session = database.getSession();
+    try {
+      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+      group.grp_name = "発注先";
+      group.write(null);
+      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      Goods goods = goods(session, 2);
+      Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTraceIds(null, null, true);
+      OrderKind kind = session.newRecord(OrderKind.class);
+      kind.sok_name = "FAX";
+      kind.write(null);
+
+      SupplierOrder order = session.newRecord(SupplierOrder.class);
+      order.sor_trace_id = trace.f_id;
+      order.sor_supplier_id = supplier.f_id;
+      order.sor_order_kind_id = kind.f_id;
+      order.sor_total_price = order.sor_adjust_price = new GsPrice(2000);
+      order.write(null);
+      OrderGroup slip = session.newRecord(OrderGroup.class);
+      slip.sgr_supp_order_id = order.f_id;
+      slip.sgr_total_price = slip.sgr_adjust_price = new GsPrice(2000);
+      slip.write(null);
+      SuppOrderGoods line = session.newRecord(SuppOrderGoods.class);
+      line.sog_supp_order_id = order.f_id;
+      line.sog_order_group_id = slip.f_id;
+      line.sog_goods_id = goods.f_id;
+      line.sog_quantity = line.sog_adjust_qty = new GsQuantity(10);
+      line.sog_unit_price = line.sog_adjust_price = new GsPrice(200);
+      line.write(null);
+
+      IncomingSetting setting = IncomingSetting.load(session);
+      setting.stock_depot_id = depot(session, 1, "倉庫2").f_id;
+      ((Preference.PreferenceStore) session.getStore(Preference.class)).savePreference(IncomingSetting.class, setting);
+
+      SupplierArrival arrival = new SupplierArrival(null, session, supplier);
+      arrival.addQuantity(supplier, goods, new GsQuantity(2), false);
+      assertEquals(line.f_id, arrival.getSlot(0).getOrderGoods().f_id);
+      assertNotNull(arrival.save(trace));
+      session.commit();
+
+      assertEquals(new GsPrice(400), slip.sgr_done_price);
+      assertEquals(new GsPrice(400), order.sor_done_price);
+      assertEquals(new GsPrice(1600), order.getNetPrice());
     } finally {
       session.close();
     }
