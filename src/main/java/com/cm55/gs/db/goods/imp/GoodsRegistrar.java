@@ -176,8 +176,8 @@ class GoodsRegistrar {
       // given, no cast happens.
       if (((ForcedCodeSettings) settings).isForcedCode()) forceCode = row.getInteger(Code.class);
       
-      // コード指定あり
-      if (forceCode != null) {
+      // コード指定あり。既に使われているコード（ファイル内の前の行や既存の商品）には他のコードを割り当てる
+      if (forceCode != null && goodsStore.findByCode(forceCode) == null) {
         // Registering the forced code first should stop a later generateCode() in this same run
         // from handing out the same number to another goods.
         goodsStore.registerUsedCode(forceCode);

@@ -64,7 +64,7 @@ public class GoodsImportCheck extends BasePanel {
     panelItem = new ControllerItem(this, new BorderAttachments.Vertical(
       new NamedLabel("summaryLabel", ""),
       new Bind("grid", GridControl2.class),
-      new CommandButton("skipButton", "重複する商品コードの行は後で登録する（新しいコードを付ける）", null)));
+      new CommandButton("skipButton", "商品コード列のコードで登録する（重複・使用済のコードの行は後で、新しいコードで登録する）", null)));
   }
 
   @Override
@@ -126,6 +126,9 @@ public class GoodsImportCheck extends BasePanel {
     GoodsImportModel.Row[] rows = new GoodsImportModel.Row[dataModel.getRowCount()];
     for (int i = 0; i < rows.length; i++) rows[i] = dataModel.getRow(i);
     rowsModel = new GoodsImportRows(dataModel, rows);
+    // 読込設定が商品コード列を割り当てていれば、そのコードで登録する
+    skipButton.setSelection(dataModel.getTemplate().hasFunc(GoodsColumnFunc.Code.class));
+    rowsModel.setSkipDuplicates(skipButton.getSelection());
     grid.setRowCount(rows.length);
     showSummary();
   }
