@@ -4,12 +4,16 @@ import org.eclipse.swt.widgets.Control;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
 import org.jfree.chart.axis.CategoryLabelPositions;
 import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.LineRenderer3D;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DefaultPieDataset;
 
@@ -23,7 +27,8 @@ import com.cm55.ui.ControllerItem;
 
 /**
  * 複数系列のチャート（{@link MultiChart}）を表示するパネル。系列ごとに棒か折線で描き、最初の系列が円なら
- * 領域ごとの合計の円グラフにする。チャートが無い・空・多すぎる時はその旨を表示する。
+ * 領域ごとの合計の円グラフにする。グラフ設定（{@link ChartSetting}）が3Dなら3Dで描く。チャートが無い・空・多すぎる時は
+ * その旨を表示する。
  */
 public class ChartPanel2 extends BasePanel {
 
@@ -51,6 +56,8 @@ public class ChartPanel2 extends BasePanel {
 
   protected MultiChart<?> chart;
 
+  private ChartSetting setting;
+
   public ChartPanel2() {
     addChild(display = new ChartDisplayPanel());
     panelItem = new ControllerItem(this, display.getItem());
@@ -72,7 +79,7 @@ public class ChartPanel2 extends BasePanel {
       display.showTooManyData();
       return;
     }
-    display.setChart(createChart(value));
+    display.setChart(createChart(value, setting.threeD));
   }
 
   public void setChartModel(MultiChart<?> value) {
@@ -98,6 +105,7 @@ public class ChartPanel2 extends BasePanel {
   /** 作成前に与えられたチャートを表示する */
   @Override
   protected void initialize() {
+    setting = ChartSetting.get(session);
     if (chart != null) setChart(chart);
   }
 
@@ -108,7 +116,7 @@ public class ChartPanel2 extends BasePanel {
 
   /** 値の定義は各系列の最初のもの */
   @SuppressWarnings("rawtypes")
-  static JFreeChart createChart(MultiChart<?> multi) {
+  static JFreeChart createChart(MultiChart<?> multi, boolean threeD) {
     Domain<?> domain = multi.getDomain();
     MultiChart.Series first = multi.getSeries(0);
     if (first.kind == com.cm55.gs.bl.chart.ChartType.PIE) {
@@ -118,15 +126,16 @@ public class ChartPanel2 extends BasePanel {
         Double total = first.model.getTotal(category, valueDef);
         pie.setValue(domain.getName(category), total == null? 0:total);
       }
+      if (threeD) return ChartFactory.createPieChart3D(multi.getTitle(), pie, true, true, false);
       return ChartFactory.createPieChart(multi.getTitle(), pie, true, true, false);
     }
 
     CategoryPlot plot = new CategoryPlot();
-    CategoryAxis axis = new CategoryAxis(domain.getTitle());
+    CategoryAxis axis = threeD? new CategoryAxis3D(domain.getTitle()):new CategoryAxis(domain.getTitle());
     axis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 6.0));
     plot.setDomainAxis(axis);
     ValueDef firstDef = first.model.getValueDefs().get(0);
-    NumberAxis valueAxis = new NumberAxis(firstDef.unit);
+    NumberAxis valueAxis = threeD? new NumberAxis3D(firstDef.unit):new NumberAxis(firstDef.unit);
     valueAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
     plot.setRangeAxis(valueAxis);
     plot.setOrientation(PlotOrientation.VERTICAL);
@@ -144,10 +153,10 @@ public class ChartPanel2 extends BasePanel {
       }
       plot.setDataset(i, ds);
       if (series.kind == com.cm55.gs.bl.chart.ChartType.LINE) {
-        LineAndShapeRenderer renderer = new LineAndShapeRenderer(true, true);
+        LineAndShapeRenderer renderer = threeD? new LineRenderer3D():new LineAndShapeRenderer(true, true);
         plot.setRenderer(i, renderer);
       } else {
-        plot.setRenderer(i, new BarRenderer());
+        plot.setRenderer(i, threeD? new BarRenderer3D():new BarRenderer());
       }
     }
     return new JFreeChart(multi.getTitle(), JFreeChart.DEFAULT_TITLE_FONT, plot, true);
