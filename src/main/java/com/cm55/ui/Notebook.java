@@ -36,6 +36,7 @@ public class Notebook extends Composite {
     layout();
     // callers fill the page after selecting it, so its rows are laid out again once they have their text
     // and the window around it gives the notebook the size of the page now shown, growing (within the screen) if it must
+    // and moving back onto the screen if it grew past its edge
     getDisplay().asyncExec(() -> {
       if (isDisposed()) return;
       layout(true, true);
@@ -43,6 +44,9 @@ public class Notebook extends Composite {
       Point want = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT), have = shell.getSize();
       Rectangle area = getDisplay().getClientArea();
       shell.setSize(Math.max(have.x, Math.min(want.x, area.width)), Math.max(have.y, Math.min(want.y, area.height)));
+      Rectangle b = shell.getBounds();
+      shell.setLocation(Math.max(area.x, Math.min(b.x, area.x + area.width - b.width)),
+          Math.max(area.y, Math.min(b.y, area.y + area.height - b.height)));
       shell.layout(new Control[] { this });
     });
   }
