@@ -3,6 +3,7 @@ package com.cm55.ui;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -32,7 +33,13 @@ public class SizedBase extends BaseControl {
 				Point p = super.computeSize(wHint, hHint, changed);
 				// Only the height is scaled. For example, a single-line height of 20 with
 				// rowMultiplier 3 gives 60.
-				cachedSize = new Point(p.x, p.y * rowMultiplier);
+				// An empty text measures a few characters on one line, so the area has room for 5 lines of
+				// 40 characters at least.
+				GC gc = new GC(textControl);
+				Point least = textControl.computeSize(
+						(int)gc.getFontMetrics().getAverageCharacterWidth() * 40, textControl.getLineHeight() * 5);
+				gc.dispose();
+				cachedSize = new Point(Math.max(p.x, least.x), Math.max(p.y * rowMultiplier, least.y));
 				return cachedSize;
 			}
 		};

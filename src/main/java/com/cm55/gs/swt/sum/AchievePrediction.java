@@ -140,6 +140,7 @@ public class AchievePrediction extends BasePanel {
     sumModel = new SalesTrendReport(session);
     sumModel.setMonthSpan(setting.monthSpan);
     monthLabel.setText("" + setting.monthSpan);
+    setColumns();
   }
 
   @MethodAnnotation
@@ -168,25 +169,8 @@ public class AchievePrediction extends BasePanel {
     
   }
   
-  /**
-   * Recomputes the report under a progress dialog, then rebuilds the columns, the rows and the
-   * charts from scratch.
-   */
-  private void reset() {
-    try {
-      new ProgressDialog(getShell(), "集計中", true).run(new Task() {
-        @Override
-        public Object execute(ProgressTracker info) {
-          sumModel.ensureRows(info);
-          return null;
-        }
-      });
-    } catch (ProgressTracker.ProgressException k) {
-      // On cancel, the table and charts keep their previous contents.
-      SwtUtils.showAlert((Control) getShell(), "集計は中止されました");
-      return;
-    }
-
+  /** 月範囲の列を作る。表は分類を選ぶまで空だが、窓は列の幅で開く */
+  private void setColumns() {
     int numericWidth = 80;
     ArrayList<StringTable.Column> colList = new ArrayList<>();
     colList.add(new StringTable.Column("名称", 200, 0));
@@ -206,6 +190,28 @@ public class AchievePrediction extends BasePanel {
     }
     
     sumTable.setColumns(colList.toArray(new StringTable.Column[] {}));
+  }
+
+  /**
+   * Recomputes the report under a progress dialog, then rebuilds the columns, the rows and the
+   * charts from scratch.
+   */
+  private void reset() {
+    try {
+      new ProgressDialog(getShell(), "集計中", true).run(new Task() {
+        @Override
+        public Object execute(ProgressTracker info) {
+          sumModel.ensureRows(info);
+          return null;
+        }
+      });
+    } catch (ProgressTracker.ProgressException k) {
+      // On cancel, the table and charts keep their previous contents.
+      SwtUtils.showAlert((Control) getShell(), "集計は中止されました");
+      return;
+    }
+
+    setColumns();
     
     // 項目集合
     EnumSet<SummaryItem> elements = EnumSet.of(
