@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.TabFolder;
@@ -103,6 +104,8 @@ public class Binder {
       top = createControl(composite, controller, border.topItem);
     if (border.bottomItem != null)
       bottom = createControl(composite, controller, border.bottomItem);
+    // With no center, an empty one keeps the left and right items apart, so the row is as wide as both.
+    if (center == null && left != null && right != null) center = new Label(composite, SWT.NONE);
 
     // マージン
     margin = resolveMargin(margin);
@@ -632,7 +635,27 @@ public class Binder {
     // WeightedColumnGroup puts children side by side. Any other group stacks them vertically.
     int style = udSash instanceof WeightedColumnGroup ? SWT.HORIZONTAL : SWT.VERTICAL;
     Item2[] items = udSash.items;
-    SashForm sash = new SashForm(parent, style);
+    SashForm sash = new SashForm(parent, style) {
+      @Override
+      protected void checkSubclass() {
+      }
+
+      /** SashForm asks room for its widest pane alone, so a narrower pane of smaller weight may get less than it needs */
+      @Override
+      public Point computeSize(int wHint, int hHint, boolean changed) {
+        Point size = super.computeSize(wHint, hHint, changed);
+        if (getOrientation() != SWT.HORIZONTAL || wHint != SWT.DEFAULT || getMaximizedControl() != null) return size;
+        int[] weights = getWeights();
+        int total = 0, need = 0, i = 0;
+        for (int weight : weights) total += weight;
+        for (Control pane : getChildren()) {
+          if (pane instanceof Sash) continue;
+          if (weights[i] > 0) need = Math.max(need, (int) ((long) pane.computeSize(SWT.DEFAULT, hHint, changed).x * total / weights[i]));
+          i++;
+        }
+        return new Point(Math.max(size.x, need + (weights.length - 1) * getSashWidth()), size.y);
+      }
+    };
     assignField(controller, udSash.name, sash);
     for (int i = 0; i < items.length; i++) {
       createControl(sash, controller, items[i]);

@@ -46,4 +46,12 @@ public class RadioItem extends NamedValue {
     return this;
   }
 
+  /**
+   * Finishes the definition for a place beside other controls: the choices stand in a column, so
+   * they take no more width than their longest label.
+   */
+  public RadioItem build() {
+    return makeVertical();
+  }
+
 }

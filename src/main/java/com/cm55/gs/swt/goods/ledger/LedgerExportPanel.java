@@ -100,7 +100,7 @@ public class LedgerExportPanel extends BasePanel  {
             new BorderAttachments.HorizontalAttachments(null,
                 new Bind("optionGrid", GridControl2.class),
                 new TextItem(null, "売上集計期間",
-                    new RadioItem("sumSpanRadios", SumSpan.LABELS, "sumSpanChanged").makeVertical()
+                    new RadioItem("sumSpanRadios", SumSpan.LABELS, "sumSpanChanged").build()
                 )
             ),
             new BorderAttachments.HorizontalAttachments(null,

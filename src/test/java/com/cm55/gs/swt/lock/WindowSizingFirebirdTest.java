@@ -1,0 +1,174 @@
+package com.cm55.gs.swt.lock;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.cm55.gs.config.AppConfig;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage;
+import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
+import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
+import com.cm55.gs.swt.sum.AchievePrediction;
+import com.cm55.ui.BorderAttachments;
+import com.cm55.ui.ColorDefs;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.Item2;
+import com.cm55.ui.LabelItem;
+import com.cm55.ui.Notebook;
+import com.cm55.ui.SizedItem;
+import com.cm55.ui.SwtUtils;
+import com.cm55.ui.TextItem;
+import com.cm55.ui.WeightedColumnGroup;
+
+/**
+ * Windows lie within the screen and show their controls whole, however their content is measured
+ * (needs a display and Firebird).
+ */
+class WindowSizingFirebirdTest {
+
+  Display display;
+  Rectangle screen;
+  Shell owner;
+  DatabaseCreatorTest.FreshDatabase fresh;
+  Session session;
+
+  @BeforeEach
+  void setUp() throws Exception {
+    AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
+    display = Display.getDefault();
+    try {
+      SwtUtils.initDisplay(display);
+    } catch (InternalError givenBefore) {
+    }
+    ColorDefs.initColors(display);
+    screen = display.getClientArea();
+    owner = new Shell(display);
+    fresh = new DatabaseCreatorTest.FreshDatabase("sizing");
+    session = fresh.database.getSession();
+    Terminal.setCurrent(DatabaseCreatorTest.FreshDatabase.terminal(session, DatabaseCreatorTest.FreshDatabase.depot(session, 0, null), null));
+  }
+
+  @AfterEach
+  void tearDown() {
+    owner.dispose();
+    session.close();
+    fresh.drop();
+  }
+
+  /** A panel of the given items with an amount summary in a 20% pane */
+  static class AmountsBeside extends BasePanel {
+    final CustomerTradePanels.AmountSummaryPanel amounts = new CustomerTradePanels.AmountSummaryPanel();
+
+    AmountsBeside() {
+      addPanel(amounts);
+      panelItem = new ControllerItem(this, new WeightedColumnGroup(new Item2[] {
+        new TextItem(null, "金額", amounts.getItem()), new LabelItem(null, "M".repeat(60)) }, new int[] { 20, 80 }));
+    }
+  }
+
+  @Test
+  void windowsLieWithinTheScreenAndShowTheirControls() {
+    // 請求書設定: an empty text area packs with room for lines of text
+    DebtNotePrefPage.DebtNotePrefDialog prefs = new DebtNotePrefPage.DebtNotePrefDialog(owner);
+    display.asyncExec(() -> {
+      Text remarks = (Text)((Composite)prefs.getPanel().remarksArea.getControl()).getChildren()[0];
+      GC gc = new GC(remarks);
+      double charWidth = gc.getFontMetrics().getAverageCharacterWidth();
+      gc.dispose();
+      assertTrue(remarks.getClientArea().width > charWidth * 30, "30 characters a line: " + remarks.getClientArea());
+      assertTrue(remarks.getClientArea().height > remarks.getLineHeight() * 3, "3 lines: " + remarks.getClientArea());
+      assertEquals(prefs.getShell().getBounds(), screen.intersection(prefs.getShell().getBounds()));
+      prefs.close();
+    });
+    prefs.open(session);
+
+    // 実績・予測: the figure columns are there when the window packs
+    AchievePrediction.AchievePredictionFactory trend = new AchievePrediction.AchievePredictionFactory(owner);
+    display.asyncExec(() -> {
+      Table table = trend.getPanel().sumTable.getTable();
+      assertTrue(table.getColumnCount() > 3, "名称, 項目, then figures: " + table.getColumnCount());
+      int figure = table.getColumn(0).getWidth() + table.getColumn(1).getWidth() + table.getColumn(2).getWidth();
+      assertTrue(table.getClientArea().width >= figure, "a figure shows: " + table.getClientArea());
+      assertEquals(trend.getShell().getBounds(), screen.intersection(trend.getShell().getBounds()));
+      trend.close();
+    });
+    trend.open(session);
+
+    // 地域編集, 顧客ラベル編集: a row of items at the left and at the right, nothing between, is as wide as both
+    BasePanel row = new BasePanel() {
+      {
+        panelItem = new BorderAttachments.HorizontalAttachments(new SizedItem(300, 20, new LabelItem(null, "左")), null,
+            new SizedItem(200, 20, new LabelItem(null, "右")));
+      }
+    };
+    Shell rowShell = new BasePanel.PanelFactory<BasePanel>(owner, "row", row).getShell();
+    rowShell.layout(true, true);
+    Control[] sides = ((Composite)rowShell.getChildren()[0]).getChildren();
+    Rectangle left = sides[0].getBounds(), right = sides[1].getBounds();
+    assertTrue(left.x + left.width <= right.x, "the right item lies over the left one: " + left + " " + right);
+    assertTrue(right.x + right.width <= rowShell.getClientArea().width);
+    rowShell.dispose();
+
+    // 顧客取引表示: an amount in a 20% pane shows whole when the window packs
+    AmountsBeside beside = new AmountsBeside();
+    Shell amountShell = new BasePanel.PanelFactory<AmountsBeside>(owner, "amounts", beside).getShell();
+    beside.amounts.effectiveLabel.setNumber(1100);
+    amountShell.pack();
+    amountShell.layout(true, true);
+    Control amount = beside.amounts.effectiveLabel.getControl();
+    assertTrue(amount.getSize().x >= amount.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, "1,100 cut off: " + amount.getSize());
+    amountShell.dispose();
+
+    // 商品 → ｴｸｽﾎﾟｰﾄ at the size it opened with: the grid to choose the columns and the sort gets its room beside the radios
+    LedgerExportPanel.ExportDialog export = new LedgerExportPanel.ExportDialog(owner, true);
+    export.getShell().setSize(1600, 455);
+    export.getShell().layout(true, true);
+    Control grid = export.panel.optionGrid.getControl();
+    assertTrue(grid.getSize().x >= grid.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, grid.getSize() + " in " + grid.getParent().getSize());
+    export.getShell().dispose();
+
+    // 電話番号検索, 顧客取引表示: a window placed low on the screen grows for a taller page and moves back onto the screen
+    Shell shell = new Shell(owner, SWT.DIALOG_TRIM | SWT.RESIZE);
+    shell.setLayout(new FillLayout());
+    Notebook notebook = new Notebook(shell, SWT.NONE);
+    Composite page = new Composite(notebook, SWT.NONE);
+    page.setLayout(new GridLayout());
+    GridData tall = new GridData(SWT.FILL, SWT.FILL, true, true);
+    tall.heightHint = screen.height * 2 / 3;
+    new Label(page, SWT.NONE).setLayoutData(tall);
+    Button close = new Button(page, SWT.PUSH);
+    close.setText("閉じる");
+    shell.setBounds(screen.x + 10, screen.y + screen.height - 200, 300, 150);
+    shell.open();
+    notebook.select(0);
+    while (display.readAndDispatch()) {}
+    Rectangle bounds = shell.getBounds();
+    assertTrue(bounds.height > screen.height / 2, "grown: " + bounds);
+    assertEquals(bounds, screen.intersection(bounds), "on the screen");
+    Point button = close.toDisplay(0, 0);
+    assertTrue(button.y + close.getSize().y <= screen.y + screen.height, "閉じる at " + button);
+    shell.dispose();
+  }
+}
