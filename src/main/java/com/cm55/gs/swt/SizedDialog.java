@@ -6,6 +6,7 @@ import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.border.BorderFrame;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -69,6 +70,8 @@ public class SizedDialog extends DialogBase {
     if (!skipBounds) rect = WindowBounds.getBounds(getClass().getName());
     // No stored bounds, or skipBounds is set: open at the default position.
     if (rect == null) {
+      // 寸法を決めていなければ、内容が収まる幅にする
+      if (!skipBounds) getShell().setSize(Math.max(getShell().getSize().x, getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT).x), getShell().getSize().y);
       fitToScreen();
       super.open();
     }

@@ -27,10 +27,12 @@ import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage;
 import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
 import com.cm55.gs.swt.sum.AchievePrediction;
+import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
@@ -41,6 +43,7 @@ import com.cm55.ui.SizedItem;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
+import com.cm55.ui2.DialogShell;
 
 /**
  * Windows lie within the screen and show their controls whole, however their content is measured
@@ -130,6 +133,19 @@ class WindowSizingFirebirdTest {
     assertTrue(left.x + left.width <= right.x, "the right item lies over the left one: " + left + " " + right);
     assertTrue(right.x + right.width <= rowShell.getClientArea().width);
     rowShell.dispose();
+
+    // 分類編集, 売掛状況: a window with no stored or own size opens as wide as its content
+    SizedDialog wide = new SizedDialog(owner, "wide", DialogShell.ModalType.PRIMARY_MODAL, true) {
+      {
+        new Binder().bind(content, this, new SizedItem(screen.width * 3 / 4, 20, new LabelItem(null, "wide")));
+      }
+    };
+    display.asyncExec(() -> {
+      assertTrue(wide.getShell().getClientArea().width >= screen.width * 3 / 4, "as wide as its content: " + wide.getShell().getBounds());
+      assertEquals(wide.getShell().getBounds(), screen.intersection(wide.getShell().getBounds()));
+      wide.close();
+    });
+    wide.open(session);
 
     // 顧客取引表示: an amount in a 20% pane shows whole when the window packs
     AmountsBeside beside = new AmountsBeside();
