@@ -17,10 +17,8 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
-import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ColoredTable;
 import com.cm55.ui.GridControl;
-import com.cm55.ui.SwtUtils;
 import com.cm55.util.MethodAnnotation;
 
 import org.eclipse.swt.SWT;
@@ -115,13 +113,8 @@ public class ProgramEndingFaultsFirebirdTest {
    */
   @Test
   void gridIsNotPaintedWithItsOldRowCountWhileTheTaskReloads() {
-    Display display = Display.getDefault();
-    try {
-      SwtUtils.initDisplay(display);
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(display);
-    Shell shell = new Shell(display);
+    Shell shell = TestDisplay.owner();
+    Display display = shell.getDisplay();
     shell.setLayout(new FillLayout());
     List<String> rows = new ArrayList<String>(Arrays.asList("緑茶", "煎茶", "ほうじ茶", "麦茶", "玄米茶"));
     List<Integer> paintedRows = new ArrayList<Integer>();

@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 
 import org.eclipse.swt.awt.SWT_AWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.renderer.category.BarRenderer3D;
@@ -23,8 +22,7 @@ import com.cm55.gs.db.TerminalPreference;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
-import com.cm55.ui.ColorDefs;
-import com.cm55.ui.SwtUtils;
+import com.cm55.gs.swt.TestDisplay;
 
 /**
  * グラフ設定の3D表示がオンなら、ChartPanel2のウィンドウは棒を3Dで描く（Xvfb上で動かす）。
@@ -35,12 +33,7 @@ public class ChartPanel2FirebirdTest {
   void threeDSettingDrawsBarsIn3D() throws Exception {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("chart");
     Session session = fresh.database.getSession();
-    try {
-      SwtUtils.initDisplay(Display.getDefault());
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(Display.getDefault());
-    Shell owner = new Shell(Display.getDefault());
+    Shell owner = TestDisplay.owner();
     try {
       Terminal.setCurrent(terminal(session, depot(session, 0, null), null));
       ChartSetting setting = new ChartSetting();

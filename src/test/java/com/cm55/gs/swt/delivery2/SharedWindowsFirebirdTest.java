@@ -12,9 +12,8 @@ import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.sum.PeriodPanel;
-import com.cm55.ui.ColorDefs;
-import com.cm55.ui.SwtUtils;
 import com.cm55.util.EDate;
 
 /**
@@ -27,12 +26,7 @@ public class SharedWindowsFirebirdTest {
   void timeSlotOrderIsSavedOnCloseAndAnEmptyDayRecounts() throws Exception {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("windows");
     Session session = fresh.database.getSession();
-    try {
-      SwtUtils.initDisplay(Display.getDefault());
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(Display.getDefault());
-    Shell owner = new Shell(Display.getDefault());
+    Shell owner = TestDisplay.owner();
     try {
       assertTrue(SumMaker.makeupSpan(null, session, new DateSpan(new EDate(), new EDate())));
       // 集計表は商品別詳細売上集計を最初の名前（sgd_...）で読む

@@ -18,14 +18,13 @@ import org.junit.jupiter.api.Test;
 import com.cm55.gs.config.AppConfig;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.customer.payment.PayToEditPanel;
 import com.cm55.gs.swt.dialog.ServerWindowBase;
 import com.cm55.gs.swt.imp.ImportTemplateEditor;
 import com.cm55.gs.swt.log.LogWindow;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.ui.Bind;
-import com.cm55.ui.ColorDefs;
-import com.cm55.ui.SwtUtils;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl2;
@@ -60,13 +59,8 @@ class BasePanelTest {
   @BeforeEach
   void setUp() throws Exception {
     AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
-    display = Display.getDefault();
-    try {
-      SwtUtils.initDisplay(display);
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(display);
-    owner = new Shell(display);
+    owner = TestDisplay.owner();
+    display = owner.getDisplay();
     session = (Session)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Session.class },
       (proxy, method, args) -> method.getName().equals("toString")? "session":null);
   }

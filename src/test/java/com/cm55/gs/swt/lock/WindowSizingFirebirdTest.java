@@ -28,19 +28,18 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
+import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage;
 import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
 import com.cm55.gs.swt.sum.AchievePrediction;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
-import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.Notebook;
 import com.cm55.ui.SizedItem;
-import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui2.DialogShell;
@@ -60,14 +59,9 @@ class WindowSizingFirebirdTest {
   @BeforeEach
   void setUp() throws Exception {
     AppConfig.dataDir = Files.createTempDirectory("bounds").toFile();
-    display = Display.getDefault();
-    try {
-      SwtUtils.initDisplay(display);
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(display);
+    owner = TestDisplay.owner();
+    display = owner.getDisplay();
     screen = display.getClientArea();
-    owner = new Shell(display);
     fresh = new DatabaseCreatorTest.FreshDatabase("sizing");
     session = fresh.database.getSession();
     Terminal.setCurrent(DatabaseCreatorTest.FreshDatabase.terminal(session, DatabaseCreatorTest.FreshDatabase.depot(session, 0, null), null));

@@ -13,8 +13,7 @@ import com.cm55.gs.db.goods.imp.GoodsImportModel;
 import com.cm55.gs.db.goods.imp.GoodsRegisterImportTemplate;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
-import com.cm55.ui.ColorDefs;
-import com.cm55.ui.SwtUtils;
+import com.cm55.gs.swt.TestDisplay;
 
 /**
  * 商品インポート：読込設定が商品コード列を割り当てていれば、確認画面は最初からそのコードで登録するようになっていて、
@@ -26,12 +25,7 @@ public class GoodsImportCheckFirebirdTest {
   void codesOfTheCodeColumnAreKeptAndADuplicateGetsAnother() throws Exception {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("goodsimp");
     Session session = fresh.database.getSession();
-    try {
-      SwtUtils.initDisplay(Display.getDefault());
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(Display.getDefault());
-    Shell owner = new Shell(Display.getDefault());
+    Shell owner = TestDisplay.owner();
     try {
       GoodsImportModel model = new GoodsImportModel();
       model.setData(new String[][] { { "商品コード", "名称" }, { "5000", "緑茶" }, { "5001", "烏龍茶" }, { "5000", "番茶" } });

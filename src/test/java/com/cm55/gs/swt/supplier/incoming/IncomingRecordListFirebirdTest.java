@@ -2,7 +2,6 @@ package com.cm55.gs.swt.supplier.incoming;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -12,9 +11,8 @@ import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.ui.ColorDefs;
-import com.cm55.ui.SwtUtils;
 
 /**
  * 伝票検索の入荷情報：セッションを与えて開いた入荷リストは、選ばれた発注商品の入荷を示し、閉じられる（Xvfb上で動かす）。
@@ -25,12 +23,7 @@ public class IncomingRecordListFirebirdTest {
   void listOpenedWithASessionFollowsTheChosenOrderLineAndCloses() throws Exception {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("incoming");
     Session session = fresh.database.getSession();
-    try {
-      SwtUtils.initDisplay(Display.getDefault());
-    } catch (InternalError givenBefore) {
-    }
-    ColorDefs.initColors(Display.getDefault());
-    Shell owner = new Shell(Display.getDefault());
+    Shell owner = TestDisplay.owner();
     try {
       Goods goods = DatabaseCreatorTest.FreshDatabase.goods(session, 1);
       SuppOrderGoods.Store orderStore = session.getStore(SuppOrderGoods.class);
