@@ -640,20 +640,23 @@ public class Binder {
       protected void checkSubclass() {
       }
 
-      /** SashForm asks room for its widest pane alone, so a narrower pane of smaller weight may get less than it needs */
+      /** SashForm asks room for its longest pane alone, so a shorter pane of smaller weight may get less than it needs */
       @Override
       public Point computeSize(int wHint, int hHint, boolean changed) {
         Point size = super.computeSize(wHint, hHint, changed);
-        if (getOrientation() != SWT.HORIZONTAL || wHint != SWT.DEFAULT || getMaximizedControl() != null) return size;
+        boolean vertical = getOrientation() == SWT.VERTICAL;
+        if ((vertical ? hHint : wHint) != SWT.DEFAULT || getMaximizedControl() != null) return size;
         int[] weights = getWeights();
         int total = 0, need = 0, i = 0;
         for (int weight : weights) total += weight;
         for (Control pane : getChildren()) {
           if (pane instanceof Sash) continue;
-          if (weights[i] > 0) need = Math.max(need, (int) ((long) pane.computeSize(SWT.DEFAULT, hHint, changed).x * total / weights[i]));
+          long length = vertical ? pane.computeSize(wHint, SWT.DEFAULT, changed).y : pane.computeSize(SWT.DEFAULT, hHint, changed).x;
+          if (weights[i] > 0) need = Math.max(need, (int) (length * total / weights[i]));
           i++;
         }
-        return new Point(Math.max(size.x, need + (weights.length - 1) * getSashWidth()), size.y);
+        need += (weights.length - 1) * getSashWidth();
+        return vertical ? new Point(size.x, Math.max(size.y, need)) : new Point(Math.max(size.x, need), size.y);
       }
     };
     assignField(controller, udSash.name, sash);

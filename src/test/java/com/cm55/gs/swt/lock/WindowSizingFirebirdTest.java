@@ -42,6 +42,7 @@ import com.cm55.ui.Notebook;
 import com.cm55.ui.SizedItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
+import com.cm55.ui.WeightedRowGroup;
 import com.cm55.ui2.DialogShell;
 
 /**
@@ -150,6 +151,19 @@ class WindowSizingFirebirdTest {
     Control amount = beside.amounts.effectiveLabel.getControl();
     assertTrue(amount.getSize().x >= amount.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, "1,100 cut off: " + amount.getSize());
     amountShell.dispose();
+
+    // 入荷検品: a pane of smaller weight in a stacked group gets the height it needs (保留処理 at the foot of 入荷履歴)
+    BasePanel stacked = new BasePanel() {
+      {
+        panelItem = new WeightedRowGroup(new Item2[] { new SizedItem(100, 250, new LabelItem(null, "上")),
+            new SizedItem(100, 300, new LabelItem(null, "下")) }, new int[] { 40, 60 });
+      }
+    };
+    Shell stackedShell = new BasePanel.PanelFactory<BasePanel>(owner, "stacked", stacked).getShell();
+    stackedShell.layout(true, true);
+    Control upper = ((Composite)((Composite)stackedShell.getChildren()[0]).getChildren()[0]).getChildren()[0];
+    assertTrue(upper.getSize().y >= 250, "the 40% pane: " + upper.getSize());
+    stackedShell.dispose();
 
     // 商品 → ｴｸｽﾎﾟｰﾄ at the size it opened with: the grid to choose the columns and the sort gets its room beside the radios
     LedgerExportPanel.ExportDialog export = new LedgerExportPanel.ExportDialog(owner, true);
