@@ -14,7 +14,7 @@ import com.cm55.ui.ItemList;
 import com.cm55.ui.SwtUtils;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
-import com.cm55.ui.WeightedRowGroup;
+import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -56,7 +56,7 @@ public class AnyDbPanel extends BasePanel {
             new UDButton(null, "編集", "editDatabase"),
             new UDButton(null, "削除", "deleteDatabase") })));
     Item2 tableItem = new TextItem(null, "テーブル", new Bind("tableGrid", GridControl2.class));
-    panelItem = new ControllerItem(this, new WeightedRowGroup(
+    panelItem = new ControllerItem(this, new WeightedColumnGroup(
         new Item2[] { new BorderAttachments.VerticalAttachments(null, dbItem, tableItem), queryPanel.getPanelItem() },
         new int[] { 25, 75 }));
   }
