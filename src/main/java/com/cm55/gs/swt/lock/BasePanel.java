@@ -549,10 +549,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
       applyValue(panel.session);
     }
 
-    /** 内容の大きさにする。ただし画面を越えない */
+    /** 内容の大きさにする。ただし画面を越えない。画面の幅に収めた内容は、その幅で折り返した高さにする */
     public static void pack(Shell shell) {
       Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       Rectangle area = shell.getDisplay().getClientArea();
+      if (size.x > area.width) size = shell.computeSize(area.width - shell.computeTrim(0, 0, 0, 0).width, SWT.DEFAULT);
       shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height));
     }
 

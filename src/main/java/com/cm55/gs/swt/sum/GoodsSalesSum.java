@@ -15,6 +15,7 @@ import com.cm55.gs.swt.goods.chart.SpanSelectPanel;
 import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.TreeNodeSelectPanel;
+import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
@@ -92,10 +93,11 @@ public class GoodsSalesSum extends SalesSumBase {
     Item2 additional =
       new ControllerItem(this,
       new TextItem(null, "商品情報",
+      new BorderAttachments.HorizontalAttachments(
       new LeftAligned(
       new ItemGroup(new Item2[] {
-        infoButton.getItem(), upTrendPanel.getItem(), rankPanel.getItem(), spanPanel.getPanelItem()
-      }))));
+        infoButton.getItem(), upTrendPanel.getItem(), rankPanel.getItem()
+      })), spanPanel.getPanelItem(), null)));
 
     setup(new HandlerGoodsPanel(), additional);
   }

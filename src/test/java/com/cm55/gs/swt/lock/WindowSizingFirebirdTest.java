@@ -39,6 +39,8 @@ import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.Notebook;
+import com.cm55.ui.RadioItem;
+import com.cm55.ui.RowPanel;
 import com.cm55.ui.SizedItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
@@ -140,6 +142,24 @@ class WindowSizingFirebirdTest {
       wide.close();
     });
     wide.open(session);
+
+    // a window capped at the screen's width is as tall as its radios wrapped at that width
+    String[] spans = new String[screen.width / 20];
+    for (int i = 0; i < spans.length; i++) spans[i] = i + "日間";
+    BasePanel wrapped = new BasePanel() {
+      {
+        panelItem = new RadioItem(null, spans);
+      }
+    };
+    Shell wrappedShell = new BasePanel.PanelFactory<BasePanel>(owner, "wrapped", wrapped).getShell();
+    wrappedShell.layout(true, true);
+    Composite radios = wrappedShell;
+    while (!(radios instanceof RowPanel)) radios = (Composite)radios.getChildren()[0];
+    Control lastSpan = radios.getChildren()[spans.length - 1];
+    Rectangle last = display.map(lastSpan.getParent(), wrappedShell, lastSpan.getBounds());
+    assertEquals(screen.width, wrappedShell.getSize().x);
+    assertTrue(last.height > 0 && last.y + last.height <= wrappedShell.getClientArea().height, last + " in " + wrappedShell.getClientArea());
+    wrappedShell.dispose();
 
     // 顧客取引表示: an amount in a 20% pane shows whole when the window packs
     AmountsBeside beside = new AmountsBeside();
