@@ -8,6 +8,8 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * 自前で描画するラベル。
@@ -32,7 +34,22 @@ public class Label2 extends Canvas {
     if (text == null) text = "";
     if (text.equals(this.text)) return;
     this.text = text;
+    fitText();
     redraw();
+  }
+
+  /**
+   * Callers set the text and do not lay out after: the rows around the label are laid out again for its
+   * new size, and the window of a shown label too narrow for its text grows by what it lacks (within the screen).
+   */
+  private void fitText() {
+    Shell shell = getShell();
+    shell.layout(new Control[] { this });
+    int lack = computeSize(SWT.DEFAULT, SWT.DEFAULT).x - getSize().x;
+    if (lack <= 0 || !isVisible() || shell.isLayoutDeferred()) return;
+    Rectangle area = getDisplay().getClientArea(), bounds = shell.getBounds();
+    int width = Math.min(bounds.width + lack, area.width);
+    shell.setBounds(Math.max(area.x, Math.min(bounds.x, area.x + area.width - width)), bounds.y, width, bounds.height);
   }
 
   public String getText() {

@@ -37,12 +37,15 @@ import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
+import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
+import com.cm55.ui.NamedLabel;
 import com.cm55.ui.Notebook;
 import com.cm55.ui.SizedItem;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.ui2.DialogShell;
+import com.cm55.util.FieldMarker;
 
 /**
  * Windows lie within the screen and show their controls whole, however their content is measured
@@ -83,6 +86,56 @@ class WindowSizingFirebirdTest {
       panelItem = new ControllerItem(this, new WeightedColumnGroup(new Item2[] {
         new TextItem(null, "金額", amounts.getItem()), new LabelItem(null, "M".repeat(60)) }, new int[] { 20, 80 }));
     }
+  }
+
+  /** A window of one row with a caption set after the window is laid out */
+  public static class CaptionRow extends BasePanel {
+    @FieldMarker
+    public Label2 caption;
+
+    CaptionRow(Item2 row) {
+      panelItem = new ControllerItem(this, row);
+    }
+  }
+
+  static void assertWhole(Label2 caption) {
+    assertTrue(caption.getSize().x >= caption.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, caption.getText() + " cut: " + caption.getSize());
+  }
+
+  @Test
+  void captionsSetAfterTheWindowIsLaidOutShowWhole() {
+    // 顧客クリップ, 売掛顧客検索: the caption between items at the left and the right is empty when the window packs;
+    // the window grows for the first count and keeps its bounds for the second
+    CaptionRow clip = new CaptionRow(new BorderAttachments.HorizontalAttachments(new SizedItem(300, 20, new LabelItem(null, "左")),
+        new NamedLabel("caption", ""), new SizedItem(200, 20, new LabelItem(null, "右"))));
+    BasePanel.PanelFactory<CaptionRow> clipWindow = new BasePanel.PanelFactory<>(owner, "clip", clip);
+    display.asyncExec(() -> {
+      Rectangle packed = clipWindow.getShell().getBounds();
+      clip.caption.setText("全 1 件、選択中 1 件");
+      assertWhole(clip.caption);
+      Rectangle grown = clipWindow.getShell().getBounds();
+      assertTrue(grown.width > packed.width, "grown: " + grown);
+      clip.caption.setText("全 2 件、選択中 2 件");
+      assertWhole(clip.caption);
+      assertEquals(grown, clipWindow.getShell().getBounds());
+      clipWindow.close();
+    });
+    clipWindow.open(session);
+
+    // a caption at the left of its row in a window with room: the row is laid out again, the window stays as it is
+    CaptionRow name = new CaptionRow(new BorderAttachments.VerticalAttachments(new SizedItem(800, 20, new LabelItem(null, "上")),
+        new BorderAttachments.HorizontalAttachments(new NamedLabel("caption", ""), null, null), null));
+    BasePanel.PanelFactory<CaptionRow> nameWindow = new BasePanel.PanelFactory<>(owner, "name", name) {};
+    display.asyncExec(() -> {
+      Rectangle bounds = nameWindow.getShell().getBounds();
+      for (String customer : new String[] { "2：山田　花子", "3：佐藤　一郎" }) {
+        name.caption.setText(customer);
+        assertWhole(name.caption);
+        assertEquals(bounds, nameWindow.getShell().getBounds());
+      }
+      nameWindow.close();
+    });
+    nameWindow.open(session);
   }
 
   @Test
