@@ -4,13 +4,14 @@ import com.cm55.gs.bl.maker.MakerList;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.Bind;
-import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.GridEvents;
+import com.cm55.ui.Item2;
 import com.cm55.ui.TextItem;
+import com.cm55.ui.WeightedColumnGroup;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
@@ -37,9 +38,10 @@ public class MakerSupplier extends BasePanel {
 
   public MakerSupplier() {
     addChild(supplierPanel = new SupplierPanel.SupplierPanelEditor());
-    panelItem = new ControllerItem(this, new BorderAttachments.HorizontalAttachments(null,
+    // side by side at half the width each: the supplier list is empty when the window is laid out
+    panelItem = new ControllerItem(this, new WeightedColumnGroup(new Item2[] {
         new TextItem(null, "メーカー", new Bind("makerGrid", GridControl2.class)),
-        new TextItem(null, "仕入先", supplierPanel.getPanelItem())));
+        new TextItem(null, "仕入先", supplierPanel.getPanelItem()) }, new int[] { 50, 50 }));
   }
 
   @Override
