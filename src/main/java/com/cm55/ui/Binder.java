@@ -736,6 +736,11 @@ public class Binder {
       }
     }
 
+    // TabItem.setControl moves a page into its tab, and a page not shown yet loses its native windows there until it
+    // is first shown. An embedded composite on it takes its window now, so an AWT frame made on it later
+    // (SWT_AWT.new_Frame in a panel's init) is bound to the window that holds the pane.
+    realizeEmbedded(tabFolder);
+
     if (logger.isTraceEnabled())
       logger.trace("setting method");
 
@@ -743,6 +748,13 @@ public class Binder {
     if (udTab.method != null)
       SwtUtils.addNamedSelectionHandler(tabFolder, controller, udTab.method);
     return tabFolder;
+  }
+
+  /** Gives each embedded composite under the control its native window where it stands (toDisplay realizes it) */
+  private static void realizeEmbedded(Control control) {
+    if (!(control instanceof Composite)) return;
+    if ((control.getStyle() & SWT.EMBEDDED) != 0) control.toDisplay(0, 0);
+    for (Control child : ((Composite) control).getChildren()) realizeEmbedded(child);
   }
 
   /** コンボボックスコントロールの作成 */
