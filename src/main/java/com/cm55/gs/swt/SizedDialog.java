@@ -70,17 +70,16 @@ public class SizedDialog extends DialogBase {
     if (!skipBounds) rect = WindowBounds.getBounds(getClass().getName());
     // No stored bounds, or skipBounds is set: open at the default position.
     if (rect == null) {
-      // 寸法を決めていなければ、内容が収まる幅にする
-      if (!skipBounds) getShell().setSize(Math.max(getShell().getSize().x, getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT).x), getShell().getSize().y);
-      fitToScreen();
-      super.open();
+      // 内容が収まる大きさ以上にする。決めた幅・高さ（skipBounds）は最小の大きさとする
+      Point size = getShell().getSize(), wanted = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
+      getShell().setSize(Math.max(size.x, wanted.x), Math.max(size.y, wanted.y));
     }
-    else {
-      getShell().setSize(rect.width, rect.height);
-      fitToScreen();
-      super.openAt(new Point(rect.x, rect.y));
-    }
-    
+    else getShell().setSize(rect.width, rect.height);
+    fitToScreen();
+    // 大きさが変わらなくても、内容を入れた後の配置にする
+    getShell().layout(true, true);
+    if (rect == null) super.open();
+    else super.openAt(new Point(rect.x, rect.y));
   }
 
   /** 画面を越えない大きさにする */

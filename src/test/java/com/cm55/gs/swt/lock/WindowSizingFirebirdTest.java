@@ -29,6 +29,7 @@ import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.TestDisplay;
+import com.cm55.gs.swt.WindowBounds;
 import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage;
 import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
@@ -128,18 +129,51 @@ class WindowSizingFirebirdTest {
     assertTrue(right.x + right.width <= rowShell.getClientArea().width);
     rowShell.dispose();
 
-    // 分類編集, 売掛状況: a window with no stored or own size opens as wide as its content
+    // 分類編集, 売掛状況, 入金履歴: a window with no stored or own size opens as wide and as tall as its content
     SizedDialog wide = new SizedDialog(owner, "wide", DialogShell.ModalType.PRIMARY_MODAL, true) {
       {
-        new Binder().bind(content, this, new SizedItem(screen.width * 3 / 4, 20, new LabelItem(null, "wide")));
+        new Binder().bind(content, this, new SizedItem(screen.width * 3 / 4, screen.height * 3 / 4, new LabelItem(null, "wide")));
       }
     };
     display.asyncExec(() -> {
       assertTrue(wide.getShell().getClientArea().width >= screen.width * 3 / 4, "as wide as its content: " + wide.getShell().getBounds());
+      assertTrue(wide.getShell().getClientArea().height >= screen.height * 3 / 4, "as tall as its content: " + wide.getShell().getBounds());
       assertEquals(wide.getShell().getBounds(), screen.intersection(wide.getShell().getBounds()));
       wide.close();
     });
     wide.open(session);
+
+    // 顧客削除: a width of its own (setWidth) smaller than the content is a floor that the content overrides
+    SizedDialog fixed = new SizedDialog(owner, "fixed", DialogShell.ModalType.PRIMARY_MODAL, true) {
+      {
+        new Binder().bind(content, this, new SizedItem(screen.width / 2, 20, new LabelItem(null, "fixed")));
+        setWidth(screen.width / 4);
+      }
+    };
+    display.asyncExec(() -> {
+      assertTrue(fixed.getShell().getClientArea().width >= screen.width / 2, "as wide as its content: " + fixed.getShell().getBounds());
+      fixed.close();
+    });
+    fixed.open(session);
+
+    // 売掛状況 opened again: a window at its stored size, which it has already, is laid out for the content it got since
+    SizedDialog stored = new SizedDialog(owner, "stored", DialogShell.ModalType.PRIMARY_MODAL, true) {
+      {
+        content.setLayout(new FillLayout());
+        Composite row = new Composite(content, SWT.NONE);
+        row.setLayout(new GridLayout());
+        new Label(row, SWT.NONE).setText("short");
+      }
+    };
+    stored.getShell().setSize(screen.width / 2, screen.height / 2);
+    WindowBounds.saveBounds(stored.getClass().getName(), stored.getShell().getBounds());
+    Label filled = (Label)((Composite)stored.getShell().getChildren()[0]).getChildren()[0];
+    filled.setText("M".repeat(30));
+    display.asyncExec(() -> {
+      assertEquals(filled.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, filled.getSize().x, "laid out for its text");
+      stored.close();
+    });
+    stored.open(session);
 
     // 顧客取引表示: an amount in a 20% pane shows whole when the window packs
     AmountsBeside beside = new AmountsBeside();
