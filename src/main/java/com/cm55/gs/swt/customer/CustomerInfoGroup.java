@@ -18,6 +18,7 @@ import com.cm55.util.MethodAnnotation;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -79,11 +80,14 @@ public class CustomerInfoGroup extends BasePanel {
 
   /**
    * ボタンはそれぞれの名前の幅で並べる。一番広いボタンに揃えると、並べた画面（請求書一覧など）が画面より広くなり、
-   * 右のボタンがこの列の下に隠れる
+   * 右のボタンがこの列の下に隠れる。この群を並べた列（売掛状況の取引詳細など）も、この群の幅には揃えない
    */
   @Override
   protected void initControls() {
-    if (firstTabButton != null) ((GridLayout)firstTabButton.getParent().getLayout()).makeColumnsEqualWidth = false;
+    if (firstTabButton == null) return;
+    Composite group = firstTabButton.getParent();
+    ((GridLayout)group.getLayout()).makeColumnsEqualWidth = false;
+    if (group.getParent().getLayout() instanceof GridLayout) ((GridLayout)group.getParent().getLayout()).makeColumnsEqualWidth = false;
   }
 
   public String getTitle() {

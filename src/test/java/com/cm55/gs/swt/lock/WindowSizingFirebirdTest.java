@@ -31,6 +31,7 @@ import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.WindowBounds;
 import com.cm55.gs.swt.customer.debtnote.DebtNotePrefPage;
+import com.cm55.gs.swt.customer.receipt.AllReceivable;
 import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
 import com.cm55.gs.swt.sum.AchievePrediction;
@@ -140,6 +141,17 @@ class WindowSizingFirebirdTest {
       nameWindow.close();
     });
     nameWindow.open(session);
+
+    // 売掛状況: the customer buttons beside 取引詳細 leave room in the bottom row for the total
+    AllReceivable.StatusTab receivable = new AllReceivable.StatusTab(owner);
+    display.asyncExec(() -> {
+      for (String total : new String[] { "売掛分総額：2,050", "売掛分総額：1,234,567" }) {
+        receivable.getPanel().totalLabel.setText(total);
+        assertWhole(receivable.getPanel().totalLabel);
+      }
+      receivable.close();
+    });
+    receivable.open(session);
   }
 
   @Test
