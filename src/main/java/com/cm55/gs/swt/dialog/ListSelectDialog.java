@@ -6,6 +6,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.List;
 
 import com.cm55.ui.AlignedItem;
+import com.cm55.ui.Bind;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.DialogBase;
@@ -13,7 +14,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.ItemGroup;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MarginItem;
-import com.cm55.ui.NamedItem;
+import com.cm55.ui.SelectList;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.ui2.DialogShell.ModalType;
@@ -29,7 +30,7 @@ public class ListSelectDialog {
   /** ダイアログ本体 */
   protected class Window extends DialogBase {
     @FieldMarker
-    public org.eclipse.swt.widgets.Composite listArea;
+    public SelectList selectList;
 
     Window(Control owner, String title) {
       super(owner, title, ModalType.APPLICATION_MODAL, true);
@@ -63,7 +64,8 @@ public class ListSelectDialog {
   /** groupTitle は並びを囲む枠の見出し、message は上に出す説明。どちらもnullなら出さない */
   public ListSelectDialog(Control owner, String title, String groupTitle, String message, String[] labels) {
     window = new Window(owner, title);
-    Item2 listItem = new NamedItem("listArea");
+    // a NamedItem's composite is an embedded one (for AWT), in which an SWT list is neither drawn nor clicked
+    Item2 listItem = new Bind("selectList", SelectList.class);
     if (groupTitle != null) listItem = new TextItem(null, groupTitle, listItem);
     new Binder().bind(window.getShell(), window, new MarginItem(new BorderAttachments.VerticalAttachments(
       message == null? null:new LabelItem(null, message),
@@ -72,8 +74,7 @@ public class ListSelectDialog {
         new UDButton(null, "ＯＫ", "ok"),
         new UDButton(null, "キャンセル", "cancel")
       })))));
-    window.listArea.setLayout(new org.eclipse.swt.layout.FillLayout());
-    list = new List(window.listArea, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
+    list = (List)window.selectList.getControl();
     list.addListener(SWT.DefaultSelection, e -> ok());
     setLabels(labels);
     window.getShell().setSize(300, 400);
