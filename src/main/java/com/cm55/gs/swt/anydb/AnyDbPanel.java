@@ -98,6 +98,8 @@ public class AnyDbPanel extends BasePanel {
         SwtUtils.showNotice(getShell(), "接続できません：" + ex.getMessage());
       }
     }
+    // 前のデータベースで選んだ行は残さない（残すと、その行を押しても選び直しにならない）
+    tableGrid.setSelection(-1, -1);
     tableGrid.setRowCount(tableNames.size());
     tableGrid.redraw();
   }
