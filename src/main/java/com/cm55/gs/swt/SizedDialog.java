@@ -69,12 +69,11 @@ public class SizedDialog extends DialogBase {
     Rectangle rect = null;
     if (!skipBounds) rect = WindowBounds.getBounds(getClass().getName());
     // No stored bounds, or skipBounds is set: open at the default position.
-    if (rect == null) {
-      // 内容が収まる大きさ以上にする。決めた幅・高さ（skipBounds）は最小の大きさとする
-      Point size = getShell().getSize(), wanted = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
-      getShell().setSize(Math.max(size.x, wanted.x), Math.max(size.y, wanted.y));
-    }
-    else getShell().setSize(rect.width, rect.height);
+    // 内容が収まる大きさ以上にする。決めた幅・高さ（skipBounds）や保存された寸法は最小の大きさとする
+    // （保存した時より長くなった見出しなども収まる）
+    Point size = rect == null? getShell().getSize() : new Point(rect.width, rect.height);
+    Point wanted = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
+    getShell().setSize(Math.max(size.x, wanted.x), Math.max(size.y, wanted.y));
     fitToScreen();
     // 大きさが変わらなくても、内容を入れた後の配置にする
     getShell().layout(true, true);

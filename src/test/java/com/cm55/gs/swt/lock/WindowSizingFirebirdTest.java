@@ -261,6 +261,19 @@ class WindowSizingFirebirdTest {
     });
     stored.open(session);
 
+    // 売掛状況 opened again with a longer total: a stored size smaller than the content is a floor too
+    SizedDialog grown = new SizedDialog(owner, "grown", DialogShell.ModalType.PRIMARY_MODAL, true) {
+      {
+        new Binder().bind(content, this, new SizedItem(screen.width / 2, 20, new LabelItem(null, "grown")));
+      }
+    };
+    WindowBounds.saveBounds(grown.getClass().getName(), new Rectangle(10, 10, screen.width / 4, 100));
+    display.asyncExec(() -> {
+      assertTrue(grown.getShell().getClientArea().width >= screen.width / 2, "as wide as its content: " + grown.getShell().getBounds());
+      grown.close();
+    });
+    grown.open(session);
+
     // 顧客取引表示: an amount in a 20% pane shows whole when the window packs
     AmountsBeside beside = new AmountsBeside();
     Shell amountShell = new BasePanel.PanelFactory<AmountsBeside>(owner, "amounts", beside).getShell();
