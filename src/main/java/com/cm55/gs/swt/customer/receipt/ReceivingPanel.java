@@ -47,7 +47,7 @@ import org.eclipse.swt.widgets.Label;
 /**
  * 入金入力パネル
  * <p>
- * 支払方法、金融機関、顧客は入力済でパネルの初期化を行う。本パネルから変更されることはない。 <br>
+ * 支払方法、金融機関、顧客は入力済でパネルの初期化を行う。顧客の指定が無い時のみ本パネルで顧客を選択できる。 <br>
  * {@link #receive(Procedure)}にて{@link CustomerReceiving}を作成、返送する。
  *
  */
@@ -295,6 +295,8 @@ public class ReceivingPanel extends BasePanel {
     Customer customer = window.showDialog(session);
     if (customer == null)
       return;
+    // The chosen customer is stored with the receiving, as a customer given in the input is.
+    input = new ReceivingInput(customer, input.method, input.bank);
     CustomerInfo customerInfo = CustomerInfo.find(session, customer.f_id);
     customerLabel.setText(customerInfo.name);
   }
