@@ -33,6 +33,12 @@ public class YesNoPanel2 extends BasePanel {
         new UDButton(null, "いいえ(&N)", "no") }));
   }
 
+  /** 「はい」をダイアログの既定のボタンにする。開くと「はい」にフォーカスがあり、実行キー（Enter）で答えられる */
+  @Override
+  protected void initialize() {
+    yesButton.getShell().setDefaultButton(yesButton);
+  }
+
   @Override
   public void setFocus() {
     yesButton.setFocus();

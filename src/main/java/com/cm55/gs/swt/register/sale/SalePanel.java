@@ -216,6 +216,8 @@ public class SalePanel extends BasePanel implements RegisterTab {
     if (e instanceof RegisterEdit.RegisterEditEventEmpty) return;
     String text = e instanceof RegisterEdit.RegisterEditEventNumber ? ((RegisterEdit.RegisterEditEventNumber) e).text : null;
     dispatchFunc(keyDefinitions.getFunction(e.key), text);
+    // 機能の開いたダイアログ（続けて二つ開くと閉じた後に入力欄へ戻らない）の後も、入力欄でキーを受ける
+    registerEdit.setFocus();
   }
 
   /**
