@@ -82,12 +82,15 @@ public class DataTable extends BaseControl {
    * 列を加える。align は 0:左、1:中央、2:右、または SWT.LEFT/CENTER/RIGHT。自身を返す。
    */
   public DataTable addColumn(String title, int width, int align) {
+    // GTKでは列を加えると行のモデルが作り直され、選択が外れる。先に選ばれていた行を選び直す
+    int[] selection = table.getSelectionIndices();
     TableColumn column = new TableColumn(table, toSwtAlign(align));
     column.setText(title == null? "":title);
     column.setWidth(width);
     column.setResizable(true);
     // 行が先に埋められていれば、この列の分も埋め直させる
     table.clearAll();
+    if (selection.length > 0) table.setSelection(selection);
     return this;
   }
 
