@@ -24,7 +24,7 @@ public class CustomerClipPanel extends RecordClipPanel<Customer, CustomerClip.Sl
   protected void initView() {
     super.initView();
     recordTable
-      .addColumn("時刻", 70, 0)
+      .addColumn("時刻", 50, 0)
       .addColumn("コード", 70, 2)
       .addColumn("名称", 300, 0)
       ;
