@@ -402,8 +402,8 @@ public class CustomerRewardsPanel extends RecordPanel<Customer> {
 
     
     /**
-     * Each operation has already been committed on its own, so the result only identifies the
-     * existing record.
+     * Each operation has already been written at its own savepoint (the dialog's OK commits them,
+     * ｷｬﾝｾﾙ undoes them), so the result only identifies the existing record.
      */
     @Override
     public RecordResult buildResult() {
