@@ -73,6 +73,7 @@ public class ChartPanelItem extends BasePanel {
       return;
     }
     window = createWindow(button);
+    window.setTitle(title);
     // グラフには内容の大きさが無い
     window.getShell().setSize(600, 450);
     window.setModeless(true);

@@ -45,7 +45,7 @@ public class RankChartPanel<D, S> extends BasePanel {
       @Override
       protected void onChanged() {
         recreateChart();
-        fireEvent(new SelectionChangedEvent());
+        RankChartPanel.this.fireEvent(new SelectionChangedEvent());
       }
     });
     Item2 controlItem = new VerticalAttachments(null, valueSelector.getPanelItem(), null);
