@@ -68,18 +68,21 @@ public class SearchQueryFirebirdTest {
     }
   }
 
-  /** 顧客は個人の名前の一部と顧客コードで見つかる */
+  /** 顧客は個人の名前の一部、ひらがなで格納されたよみのカタカナ・半角カナでの一部、顧客コードで見つかる */
   @Test
   void customerByNameAndCode() {
     Session session = database.getSession();
     try {
       Person person = ((Person.PersonStore)session.getStore(Person.class)).newRecord();
       person.psn_name = "山田　花子";
+      person.setYomi("やまだ はなこ");
       person.insert(null);
       Customer customer = ((Customer.CustomerStore)session.getStore(Customer.class)).findOrCreateForPerson(person);
 
       NameSearcher searcher = new NameSearcher(session);
       assertEquals(List.of(customer.f_id), found(searcher, "花子"));
+      assertEquals(List.of(customer.f_id), found(searcher, "ヤマダ"));
+      assertEquals(List.of(customer.f_id), found(searcher, "ﾊﾅｺ"));
       assertEquals(List.of(customer.f_id), found(searcher, "" + customer.cst_code));
       assertEquals(List.of(), found(searcher, "99999"));
     } finally {
