@@ -1,12 +1,13 @@
 package com.cm55.gs.bl.search;
 
 import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.util.YomiConverter;
 import com.cm55.gs.orm.Session;
 
 import java.util.List;
 
 /**
- * 個人を名前・よみで検索する。よみ順。
+ * 個人を名前・よみで検索する。よみは格納時と同じく正規化して比べる。よみ順。
  */
 public class PersonSearcher extends Searcher<Person> {
 
@@ -16,8 +17,8 @@ public class PersonSearcher extends Searcher<Person> {
 
   @Override
   protected List<Long> findIds(String text) {
-    String s = contains(text);
+    String s = contains(text), yomi = contains(YomiConverter.convert(text));
     return session.queryColumn(Long.class,
-        "select f_id from br_person where psn_name like ? or psn_yomi like ? order by psn_yomi", s, s);
+        "select f_id from br_person where psn_name like ? or psn_yomi like ? order by psn_yomi", s, yomi);
   }
 }

@@ -85,6 +85,8 @@ public class SearchQueryFirebirdTest {
       assertEquals(List.of(customer.f_id), found(searcher, "ﾊﾅｺ"));
       assertEquals(List.of(customer.f_id), found(searcher, "" + customer.cst_code));
       assertEquals(List.of(), found(searcher, "99999"));
+      // 個人検索も同じくよみを正規化して比べる
+      assertEquals(List.of(person.f_id), found(new PersonSearcher(session), "ヤマダ"));
     } finally {
       session.rollback();
       session.close();
