@@ -69,7 +69,7 @@ public class TextInput extends BaseControl {
   @Override
   public Control createControl(Composite parent) {
 
-    textControl = new Text(parent, style);
+    textControl = createText(parent);
     textControl.addModifyListener(new ModifyListener() {
       @Override
       public void modifyText(ModifyEvent e) {
@@ -143,6 +143,11 @@ public class TextInput extends BaseControl {
     SwtUtils.bindImeInputMode(textControl, fieldFlags);
 
     return textControl;
+  }
+
+  /** 本体となるTextコントロールを作る */
+  protected Text createText(Composite parent) {
+    return new Text(parent, style);
   }
 
   protected void onEnter() {}

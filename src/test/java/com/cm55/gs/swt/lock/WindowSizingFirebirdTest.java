@@ -35,6 +35,7 @@ import com.cm55.gs.swt.customer.receipt.AllReceivable;
 import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
 import com.cm55.gs.swt.sum.AchievePrediction;
+import com.cm55.gs.swt.supplier.incoming.GoodsQuickRegister;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
@@ -169,6 +170,15 @@ class WindowSizingFirebirdTest {
       prefs.close();
     });
     prefs.open(session);
+
+    // 商品簡易登録, 顧客編集, 商品編集 …: a よみ field (multi-line) is as tall as the one-line field beside it, so a reading shows whole
+    GoodsQuickRegister.GoodsQuickRegisterFactory register = new GoodsQuickRegister.GoodsQuickRegisterFactory(owner);
+    display.asyncExec(() -> {
+      Control yomi = register.getPanel().yomiText.getControl(), name = register.getPanel().nameText.getControl();
+      assertTrue(yomi.getSize().y >= name.getSize().y, "よみ " + yomi.getSize() + " beside 商品名 " + name.getSize());
+      register.close();
+    });
+    register.create(session);
 
     // 実績・予測: the figure columns are there when the window packs
     AchievePrediction.AchievePredictionFactory trend = new AchievePrediction.AchievePredictionFactory(owner);
