@@ -220,6 +220,8 @@ public class ViewEditPanel extends BasePanel {
     ClassTree created = new NewClassDialog(newClassButton.getShell()).createTree(session);
     if (created == null) return;
     created.write(null);
+    // 分類選択で選んだ時と同じく構築する（どのノードにも無い対象はルートに）
+    created.getHandler().build();
     setEditTarget(created);
   }
 
