@@ -86,8 +86,11 @@ public class ServerWindowBase<P extends BasePanel> extends EventBus2 {
     }
     panel.bindSession(session, shell);
     org.eclipse.swt.graphics.Rectangle rect = WindowBounds.getBounds(getClass().getName());
-    if (rect != null) shell.setBounds(rect);
-    else {
+    if (rect != null) {
+      // 作った時のpackの大きさは、パネルが内容（ボタンの文字など）を入れる前のもの。保存した寸法で開く時も内容の大きさで並べ直す
+      shell.setBounds(rect);
+      shell.layout(true, true);
+    } else {
       if (shell.getSize().equals(packedSize)) BasePanel.PanelFactory.pack(shell);
       DialogBase.center(shell);
     }
