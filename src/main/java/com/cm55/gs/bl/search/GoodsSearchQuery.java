@@ -22,9 +22,9 @@ public class GoodsSearchQuery extends Searcher<Goods> {
           "select f_id from gs_goods where gds_code=? or gds_jan_code=? order by gds_code",
           number <= Integer.MAX_VALUE? (int)number:-1, Long.parseLong("1" + text));
     }
-    String s = contains(text);
+    String s = contains(text), yomi = containsYomi(text);
     return session.queryColumn(Long.class,
         "select f_id from gs_goods where gds_name like ? or gds_yomi like ? or gds_spec like ? order by gds_code",
-        s, s, s);
+        s, yomi, s);
   }
 }

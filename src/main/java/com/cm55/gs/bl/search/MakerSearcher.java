@@ -16,9 +16,9 @@ public class MakerSearcher extends Searcher<Maker> {
 
   @Override
   protected List<Long> findIds(String text) {
-    String s = contains(text);
+    String s = contains(text), yomi = containsYomi(text);
     return session.queryColumn(Long.class,
         "select m.f_id from gs_maker m join br_group g on m.mkr_group_id=g.f_id"
-        + " where g.grp_name like ? or g.grp_yomi like ? order by g.grp_yomi", s, s);
+        + " where g.grp_name like ? or g.grp_yomi like ? order by g.grp_yomi", s, yomi);
   }
 }

@@ -1,13 +1,12 @@
 package com.cm55.gs.bl.search;
 
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.db.util.YomiConverter;
 import com.cm55.gs.orm.Session;
 
 import java.util.List;
 
 /**
- * 顧客を、個人あるいはグループの名称・よみ、数字なら顧客コードでも検索する。よみは格納時と同じく正規化して比べる。顧客コード順。
+ * 顧客を、個人あるいはグループの名称・よみ、数字なら顧客コードでも検索する。顧客コード順。
  */
 public class NameSearcher extends Searcher<Customer> {
 
@@ -17,7 +16,7 @@ public class NameSearcher extends Searcher<Customer> {
 
   @Override
   protected List<Long> findIds(String text) {
-    String s = contains(text), yomi = contains(YomiConverter.convert(text));
+    String s = contains(text), yomi = containsYomi(text);
     return session.queryColumn(Long.class,
         "select c.f_id from gs_customer c"
         + " left outer join br_person p on c.cst_person_id=p.f_id"

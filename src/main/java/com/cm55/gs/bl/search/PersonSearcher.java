@@ -1,13 +1,12 @@
 package com.cm55.gs.bl.search;
 
 import com.cm55.gs.db.br.Person;
-import com.cm55.gs.db.util.YomiConverter;
 import com.cm55.gs.orm.Session;
 
 import java.util.List;
 
 /**
- * 個人を名前・よみで検索する。よみは格納時と同じく正規化して比べる。よみ順。
+ * 個人を名前・よみで検索する。よみ順。
  */
 public class PersonSearcher extends Searcher<Person> {
 
@@ -17,7 +16,7 @@ public class PersonSearcher extends Searcher<Person> {
 
   @Override
   protected List<Long> findIds(String text) {
-    String s = contains(text), yomi = contains(YomiConverter.convert(text));
+    String s = contains(text), yomi = containsYomi(text);
     return session.queryColumn(Long.class,
         "select f_id from br_person where psn_name like ? or psn_yomi like ? order by psn_yomi", s, yomi);
   }

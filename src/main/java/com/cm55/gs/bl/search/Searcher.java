@@ -1,5 +1,6 @@
 package com.cm55.gs.bl.search;
 
+import com.cm55.gs.db.util.YomiConverter;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EventBus2;
@@ -64,6 +65,11 @@ public abstract class Searcher<T extends Record> extends EventBus2 {
   /** LIKEの引数。検索文字列を含むもの */
   protected static String contains(String text) {
     return "%" + text + "%";
+  }
+
+  /** よみの列と比べるLIKEの引数。よみは格納時と同じく正規化して比べる */
+  protected static String containsYomi(String text) {
+    return contains(YomiConverter.convert(text));
   }
 
   public int getCount() {

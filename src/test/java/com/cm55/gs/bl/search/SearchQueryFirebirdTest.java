@@ -38,7 +38,7 @@ public class SearchQueryFirebirdTest {
     return searcher.getResultIds();
   }
 
-  /** 商品は名称・よみ・規格の一部、コード、格納された形のJANで見つかり、知らない語では見つからない */
+  /** 商品は名称・よみ（カタカナでも）・規格の一部、コード、格納された形のJANで見つかり、知らない語では見つからない */
   @Test
   void goodsByNameCodeAndJan() {
     Session session = database.getSession();
@@ -47,6 +47,7 @@ public class SearchQueryFirebirdTest {
       Goods soap = store.newRecord(), detergent = store.newRecord();
       soap.gds_code = 101;
       soap.setName("テスト石鹸");
+      soap.setYomi("てすとせっけん");
       soap.setJanCode("0490123456789");
       soap.insert(null);
       detergent.gds_code = 102;
@@ -60,6 +61,7 @@ public class SearchQueryFirebirdTest {
       assertEquals(List.of(soap.f_id), found(query, "101"));
       assertEquals(List.of(soap.f_id), found(query, "0490123456789"));
       assertEquals(List.of(detergent.f_id), found(query, " 4512345678906 "));
+      assertEquals(List.of(soap.f_id), found(query, "セッケン"));
       assertEquals(List.of(), found(query, "ぬぬぬ"));
       assertEquals(List.of(), found(query, "490123456789"));
     } finally {
