@@ -2,6 +2,7 @@ package com.cm55.gs.swt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,11 +10,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.cm55.gs.anydb.AnyDatabase;
 import com.cm55.gs.bl.stock.DepotFiller;
 import com.cm55.gs.db.label.LabelDesign;
 import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.anydb.AnyDbPanel;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
@@ -22,6 +25,10 @@ import com.cm55.ui.GridControl;
 import com.cm55.util.MethodAnnotation;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
@@ -32,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 画面の操作がプログラムを終わらせていた誤り（課題32）。表の列の作り直し、進捗ダイアログの下での読み直し、空のラベル設計、
- * 補充の無い指示書作成。
+ * 補充の無い指示書作成、各種変換で接続できないデータベースの選択。
  * Needs a display (CI runs it under Xvfb).
  */
 public class ProgramEndingFaultsFirebirdTest {
@@ -189,5 +196,70 @@ public class ProgramEndingFaultsFirebirdTest {
     } finally {
       session.close();
     }
+  }
+
+  /**
+   * システム → 各種変換：テーブルを選んだ後、接続できないデータベースを選ぶと「接続できません」を知らせ、テーブル一覧は空になる。
+   * 知らせの下で一覧が描かれても、前のデータベースの行数のまま描かれない
+   */
+  @Test
+  void tableListIsEmptiedBeforeAConnectionErrorIsShown() throws Exception {
+    Session session = fresh.database.getSession();
+    Shell owner = TestDisplay.owner();
+    Display display = owner.getDisplay();
+    try {
+      AnyDatabase.Databases databases = AnyDatabase.getDatabases(session);
+      for (String password : new String[] { DatabaseCreatorTest.password(), "wrong" }) {
+        AnyDatabase db = new AnyDatabase();
+        db.name = password.equals("wrong")? "誤り" : "本体";
+        db.url = "jdbc:firebirdsql://localhost:3050/" + fresh.path;
+        db.user = DatabaseCreatorTest.user();
+        db.password = password;
+        databases.list.add(db);
+      }
+      AnyDatabase.saveSqlList(session);
+      AnyDbPanel.OtherDbsDialog dialog = new AnyDbPanel.OtherDbsDialog(owner);
+      AnyDbPanel panel = dialog.getPanel();
+      int[] tables = { 0 }, closed = { 0 };
+      display.asyncExec(() -> {
+        panel.dbGrid.setSelection(0, 0);
+        tables[0] = panel.tableGrid.getRowCount();
+        panel.tableGrid.setSelection(tables[0] - 1, 0);
+        display.timerExec(1000, () -> {
+          try {
+            panel.tableGrid.redraw();
+            panel.tableGrid.getControl().update();
+          } finally {
+            closed[0] = closeMessageBoxes();
+          }
+        });
+        panel.dbGrid.setSelection(1, 0);
+        dialog.close();
+      });
+      dialog.open(session);
+      assertTrue(tables[0] > 100, tables[0] + " tables");
+      assertEquals(1, closed[0]);
+      assertEquals(0, panel.tableGrid.getRowCount());
+    } finally {
+      session.close();
+      owner.dispose();
+    }
+  }
+
+  /** 開いているメッセージボックス（GTKのダイアログ）を隠して閉じ、その数を返す。gtk_dialog_runは隠されると戻る */
+  private static int closeMessageBoxes() {
+    int count = 0;
+    long list = GTK.gtk_window_list_toplevels();
+    for (int i = 0; i < OS.g_list_length(list); i++) {
+      long window = OS.g_list_nth_data(list, i);
+      long name = OS.G_OBJECT_TYPE_NAME(window);
+      byte[] bytes = new byte[C.strlen(name)];
+      C.memmove(bytes, name, bytes.length);
+      if (!GTK.gtk_widget_get_visible(window) || !"GtkMessageDialog".equals(new String(bytes, StandardCharsets.UTF_8))) continue;
+      GTK3.gtk_widget_hide(window);
+      count++;
+    }
+    OS.g_list_free(list);
+    return count;
   }
 }

@@ -95,6 +95,7 @@ public class AnyDbPanel extends BasePanel {
            ResultSet rs = con.getMetaData().getTables(null, null, "%", new String[] { "TABLE", "VIEW" })) {
         while (rs.next()) tableNames.add(rs.getString("TABLE_NAME"));
       } catch (Exception ex) {
+        tableGrid.setRowCount(0);
         SwtUtils.showNotice(getShell(), "接続できません：" + ex.getMessage());
       }
     }
