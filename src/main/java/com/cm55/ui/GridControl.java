@@ -384,7 +384,10 @@ public class GridControl extends Composite {
     return columns;
   }
 
-  /** 望ましい大きさ。幅は各列の幅指定（無ければ列名二つ分）の合計、高さは見出しと10行 */
+  /** The shell data that tells the grids of a window how many rows to ask room for, when ten would not fit (Notebook.select) */
+  public static final String ROWS = GridControl.class.getName() + ".rows";
+
+  /** 望ましい大きさ。幅は各列の幅指定（無ければ列名二つ分）の合計、高さは見出しと10行（窓に ROWS があればその行数） */
   @Override
   public Point computeSize(int wHint, int hHint, boolean changed) {
     int width = scrollBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x + 4;
@@ -394,7 +397,7 @@ public class GridControl extends Composite {
       width += gc.stringExtent(c.widthSpec != null? c.widthSpec : c.getColumnName() + c.getColumnName()).x + columnSpacing;
     }
     gc.dispose();
-    return new Point(wHint != SWT.DEFAULT? wHint : Math.max(width, 200), hHint != SWT.DEFAULT? hHint : headerHeight + rowHeight * 10);
+    return new Point(wHint != SWT.DEFAULT? wHint : Math.max(width, 200), hHint != SWT.DEFAULT? hHint : headerHeight + rowHeight * (getShell().getData(ROWS) instanceof Integer? (Integer) getShell().getData(ROWS) : 10));
   }
 
   public void setRowHeight(int h) {

@@ -39,10 +39,13 @@ public class Notebook extends Composite {
     // and moving back onto the screen if it grew past its edge
     getDisplay().asyncExec(() -> {
       if (isDisposed()) return;
-      layout(true, true);
       Shell shell = getShell();
-      Point want = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT), have = shell.getSize();
       Rectangle area = getDisplay().getClientArea();
+      // a window too tall for the screen gives each of its grids fewer rows, rather than the grid that fills its place none
+      shell.setData(GridControl.ROWS, null);
+      for (int rows = 9; rows > 0 && shell.computeSize(SWT.DEFAULT, SWT.DEFAULT).y > area.height; rows--) shell.setData(GridControl.ROWS, rows);
+      layout(true, true);
+      Point want = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT), have = shell.getSize();
       shell.setSize(Math.max(have.x, Math.min(want.x, area.width)), Math.max(have.y, Math.min(want.y, area.height)));
       Rectangle b = shell.getBounds();
       shell.setLocation(Math.max(area.x, Math.min(b.x, area.x + area.width - b.width)),

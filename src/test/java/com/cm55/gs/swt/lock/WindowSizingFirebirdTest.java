@@ -36,12 +36,17 @@ import com.cm55.gs.swt.customer.trade.CustomerTradePanels;
 import com.cm55.gs.swt.goods.ledger.LedgerExportPanel;
 import com.cm55.gs.swt.sum.AchievePrediction;
 import com.cm55.gs.swt.supplier.incoming.GoodsQuickRegister;
+import com.cm55.ui.Bind;
 import com.cm55.ui.Binder;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.ControllerItem;
+import com.cm55.ui.GridControl;
+import com.cm55.ui.GridControl2;
 import com.cm55.ui.Item2;
+import com.cm55.ui.ItemList;
 import com.cm55.ui.Label2;
 import com.cm55.ui.LabelItem;
+import com.cm55.ui.ListGroup;
 import com.cm55.ui.NamedLabel;
 import com.cm55.ui.Notebook;
 import com.cm55.ui.RadioItem;
@@ -102,6 +107,14 @@ class WindowSizingFirebirdTest {
     CaptionRow(Item2 row) {
       panelItem = new ControllerItem(this, row);
     }
+  }
+
+  /** A notebook whose page has a grid that fills it */
+  public static class GridsPage {
+    @FieldMarker
+    public Notebook note;
+    @FieldMarker
+    public GridControl2 lines;
   }
 
   static void assertWhole(Label2 caption) {
@@ -336,5 +349,21 @@ class WindowSizingFirebirdTest {
     Point button = close.toDisplay(0, 0);
     assertTrue(button.y + close.getSize().y <= screen.y + screen.height, "閉じる at " + button);
     shell.dispose();
+
+    // 顧客取引リスト: a page too tall for the screen, of a grid that fills it over grids that keep their height,
+    // leaves rows to the grid that fills it (a trade's lines over its payments and returns)
+    GridsPage grids = new GridsPage();
+    Item2[] kept = new Item2[screen.height / 200 + 1];
+    for (int i = 0; i < kept.length; i++) kept[i] = new Bind(null, GridControl2.class);
+    Shell gridsShell = new Shell(owner, SWT.DIALOG_TRIM | SWT.RESIZE);
+    new Binder().bind(gridsShell, grids, new ListGroup("note", new Item2[] {
+        new BorderAttachments.VerticalAttachments(null, new Bind("lines", GridControl2.class), new ItemList(kept)) }));
+    gridsShell.open();
+    grids.note.select(0);
+    while (display.readAndDispatch()) {}
+    GridControl lines = (GridControl)grids.lines.getControl();
+    assertTrue(lines.getSize().y > lines.getHeaderHeight() + lines.getRowHeight(), "the lines: " + lines.getSize());
+    assertEquals(gridsShell.getBounds(), screen.intersection(gridsShell.getBounds()));
+    gridsShell.dispose();
   }
 }
