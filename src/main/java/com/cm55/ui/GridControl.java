@@ -384,7 +384,7 @@ public class GridControl extends Composite {
     return columns;
   }
 
-  /** The shell data that tells the grids of a window how many rows to ask room for, when ten would not fit (Notebook.select) */
+  /** 窓（Shell）のデータ名。10行では画面に収まらない窓で、その表が場所を求める行数（Notebook.select が置く） */
   public static final String ROWS = GridControl.class.getName() + ".rows";
 
   /** 望ましい大きさ。幅は各列の幅指定（無ければ列名二つ分）の合計、高さは見出しと10行（窓に ROWS があればその行数） */
@@ -397,7 +397,8 @@ public class GridControl extends Composite {
       width += gc.stringExtent(c.widthSpec != null? c.widthSpec : c.getColumnName() + c.getColumnName()).x + columnSpacing;
     }
     gc.dispose();
-    return new Point(wHint != SWT.DEFAULT? wHint : Math.max(width, 200), hHint != SWT.DEFAULT? hHint : headerHeight + rowHeight * (getShell().getData(ROWS) instanceof Integer? (Integer) getShell().getData(ROWS) : 10));
+    Object rows = getShell().getData(ROWS);
+    return new Point(wHint != SWT.DEFAULT? wHint : Math.max(width, 200), hHint != SWT.DEFAULT? hHint : headerHeight + rowHeight * (rows instanceof Integer? (Integer) rows : 10));
   }
 
   public void setRowHeight(int h) {

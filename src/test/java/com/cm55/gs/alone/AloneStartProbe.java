@@ -160,7 +160,7 @@ public class AloneStartProbe {
    * SWTのMessageBoxはGTKのネイティブダイアログなので、GTKのウィンドウから探してボタン（肯定なら最後、否定なら最初）を
    * 押す。ファイル選択ダイアログは取り消す。答えたものの文を返す
    */
-  private static List<String> answerMessageBoxes(boolean yes) {
+  public static List<String> answerMessageBoxes(boolean yes) {
     List<String> texts = new ArrayList<>();
     Set<Long> open = new HashSet<>();
     long list = GTK.gtk_window_list_toplevels();

@@ -2,7 +2,6 @@ package com.cm55.gs.swt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.cm55.gs.alone.AloneStartProbe;
 import com.cm55.gs.anydb.AnyDatabase;
 import com.cm55.gs.bl.stock.DepotFiller;
 import com.cm55.gs.db.label.LabelDesign;
@@ -25,10 +25,6 @@ import com.cm55.ui.GridControl;
 import com.cm55.util.MethodAnnotation;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.C;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
@@ -220,7 +216,8 @@ public class ProgramEndingFaultsFirebirdTest {
       AnyDatabase.saveSqlList(session);
       AnyDbPanel.OtherDbsDialog dialog = new AnyDbPanel.OtherDbsDialog(owner);
       AnyDbPanel panel = dialog.getPanel();
-      int[] tables = { 0 }, closed = { 0 };
+      int[] tables = { 0 };
+      List<String> answered = new ArrayList<>();
       display.asyncExec(() -> {
         panel.dbGrid.setSelection(0, 0);
         tables[0] = panel.tableGrid.getRowCount();
@@ -230,7 +227,7 @@ public class ProgramEndingFaultsFirebirdTest {
             panel.tableGrid.redraw();
             panel.tableGrid.getControl().update();
           } finally {
-            closed[0] = closeMessageBoxes();
+            answered.addAll(AloneStartProbe.answerMessageBoxes(true));
           }
         });
         panel.dbGrid.setSelection(1, 0);
@@ -238,28 +235,12 @@ public class ProgramEndingFaultsFirebirdTest {
       });
       dialog.open(session);
       assertTrue(tables[0] > 100, tables[0] + " tables");
-      assertEquals(1, closed[0]);
+      assertEquals(1, answered.size());
+      assertTrue(answered.get(0).contains("接続できません"), answered.get(0));
       assertEquals(0, panel.tableGrid.getRowCount());
     } finally {
       session.close();
       owner.dispose();
     }
-  }
-
-  /** 開いているメッセージボックス（GTKのダイアログ）を隠して閉じ、その数を返す。gtk_dialog_runは隠されると戻る */
-  private static int closeMessageBoxes() {
-    int count = 0;
-    long list = GTK.gtk_window_list_toplevels();
-    for (int i = 0; i < OS.g_list_length(list); i++) {
-      long window = OS.g_list_nth_data(list, i);
-      long name = OS.G_OBJECT_TYPE_NAME(window);
-      byte[] bytes = new byte[C.strlen(name)];
-      C.memmove(bytes, name, bytes.length);
-      if (!GTK.gtk_widget_get_visible(window) || !"GtkMessageDialog".equals(new String(bytes, StandardCharsets.UTF_8))) continue;
-      GTK3.gtk_widget_hide(window);
-      count++;
-    }
-    OS.g_list_free(list);
-    return count;
   }
 }
