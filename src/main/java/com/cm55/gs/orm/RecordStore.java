@@ -1021,6 +1021,8 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
   public void setCurrent(Object sender, T rec) { fireChangedRecord(sender, rec); }
   /** IDのレコードが選択されたことを通知する */
   public void load(Object sender, Long id) { fireChanged(sender, id); }
+  /** レコードを送り手のために確保し、選択されたことを通知する */
+  public void lock(Object sender, T rec) { rec.tryLock(sender); fireChangedRecord(sender, rec); }
 
   public T[] selectAll(ProgressTracker progRoot) { return getAllRecords(progRoot); }
   public T[] select(ProgressTracker progRoot) { return getAllRecords(progRoot); }

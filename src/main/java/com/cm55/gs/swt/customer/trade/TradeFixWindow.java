@@ -177,7 +177,7 @@ public class TradeFixWindow extends BasePanel {
     //商品の取引をロック
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
     // The goods is locked with this panel as owner before its trades are loaded for fixing.
-    e.goods.tryLock(this);
+    goodsStore.lock(this, e.goods);
     
     // The model is pointed at the new goods before the grid row count is read, so the grid never
     // indexes rows of the previous goods.
