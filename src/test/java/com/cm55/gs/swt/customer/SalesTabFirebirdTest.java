@@ -3,6 +3,7 @@ package com.cm55.gs.swt.customer;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.alone.AloneStartProbe;
 import com.cm55.gs.bl.billing.RepairTrustModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.ClassTree;
@@ -11,13 +12,20 @@ import com.cm55.gs.db.customer.RepairTrust;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.customer.ops.CustomerPanel;
 import com.cm55.gs.swt.customer.debtnote.PrintSelectionPage;
 import com.cm55.gs.swt.customer.slip.RepairTrustReport;
+import com.cm55.gs.swt.customer.trade.TradeFixWindow;
+import com.cm55.gs.swt.goods.GoodsInfoPanel;
+import com.cm55.gs.swt.goods.GoodsSelectPanel2;
 import com.cm55.ui.ColorDefs;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 販売タブの預かり履歴（顧客での絞り込み、お預かり票）と請求書印刷の選択、顧客分類の画面のツリー。画面が要るのでXvfbの下で走らせる。
+ * 販売タブの預かり履歴（顧客での絞り込み、お預かり票）と請求書印刷の選択、顧客分類の画面のツリー、原価修正の商品情報。画面が要るのでXvfbの下で走らせる。
  */
 public class SalesTabFirebirdTest {
 
@@ -111,5 +119,34 @@ public class SalesTabFirebirdTest {
     ClassTree shown = panel.lower();
     assertArrayEquals(new ClassTree.Node[] { shown.getRoot() }, shown.findNodes(tanaka.f_id));
     shell.dispose();
+  }
+
+  /** 原価修正でコードを入れて選んだ商品は、商品情報ボタンで開ける */
+  @Test
+  void fixTradePriceOffersInfoOfTheEnteredGoods() {
+    goods(session, 801);
+    Shell owner = TestDisplay.owner();
+    Display display = owner.getDisplay();
+    try {
+      TradeFixWindow.FixWindowDialog dialog = new TradeFixWindow.FixWindowDialog(owner);
+      GoodsSelectPanel2 entry = (GoodsSelectPanel2)dialog.getPanel().getChildren().get(0);
+      GoodsInfoPanel info = (GoodsInfoPanel)dialog.getPanel().getChildren().get(1);
+      List<String> answered = new ArrayList<>();
+      boolean[] enabled = { false };
+      display.asyncExec(() -> {
+        // 取引の無い商品には「見つかりませんでした」が出る
+        display.timerExec(1000, () -> answered.addAll(AloneStartProbe.answerMessageBoxes(true)));
+        entry.codeText.getTextControl().setText("801");
+        entry.codeText.getTextControl().traverse(SWT.TRAVERSE_RETURN);
+        enabled[0] = info.infoButton.isEnabled();
+        dialog.close();
+      });
+      dialog.open(session);
+      assertEquals(1, answered.size());
+      assertTrue(enabled[0]);
+      assertEquals(801, info.getGoods().gds_code);
+    } finally {
+      owner.dispose();
+    }
   }
 }
