@@ -6,6 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
+import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.Item2;
@@ -14,8 +15,8 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
 
 /**
- * 押すとグラフ等のウィンドウを開くボタン。ウィンドウは、PanelFactory のサブクラス（Control を取る
- * コンストラクタ）か、パネルのクラス（引数無しのコンストラクタ）から作る。ウィンドウはモードレスで、開いている間は
+ * 押すとグラフ等のウィンドウを開くボタン。ウィンドウは、SizedDialog（PanelFactory を含む）のサブクラス（Control を取る
+ * コンストラクタ。ボタンを親とし、セッションを与えて開く）か、パネルのクラス（引数無しのコンストラクタ）から作る。ウィンドウはモードレスで、開いている間は
  * {@link #getPanel()}でそのパネルを得て表示を変えられる。開いた時、また開いているものを再び押した時に
  * {@link #onOpen()}、{@link #onShown()}、{@link #onRefresh()}を呼ぶ。
  */
@@ -29,7 +30,7 @@ public class ChartPanelItem extends BasePanel {
   protected final Class<?> windowClass;
 
   /** 開いているウィンドウ。無ければnull */
-  protected PanelFactory<?> window;
+  protected SizedDialog window;
 
   public ChartPanelItem(String title, Class<?> windowClass) {
     this.title = title;
@@ -47,8 +48,8 @@ public class ChartPanelItem extends BasePanel {
 
   /** 開いているウィンドウのパネル。開いていなければnull */
   public BasePanel getPanel() {
-    if (!isOpen()) return null;
-    return window.getPanel();
+    if (!isOpen() || !(window instanceof PanelFactory)) return null;
+    return ((PanelFactory<?>)window).getPanel();
   }
 
   public BasePanel getChartPanel() {
@@ -73,11 +74,13 @@ public class ChartPanelItem extends BasePanel {
       return;
     }
     window = createWindow(button);
-    window.setTitle(title);
-    // グラフには内容の大きさが無い
-    window.getShell().setSize(600, 450);
     window.setModeless(true);
-    window.getPanel().bindSession(session, window.getShell());
+    if (window instanceof PanelFactory) {
+      window.setTitle(title);
+      // グラフには内容の大きさが無い
+      window.getShell().setSize(600, 450);
+      ((PanelFactory<?>)window).getPanel().bindSession(session, window.getShell());
+    }
     onOpen();
     chartOpened();
     onShown();
@@ -87,11 +90,11 @@ public class ChartPanelItem extends BasePanel {
 
   /** ウィンドウを作る */
   @SuppressWarnings({ "rawtypes", "unchecked" })
-  protected PanelFactory<?> createWindow(Control owner) {
+  protected SizedDialog createWindow(Control owner) {
     try {
-      if (PanelFactory.class.isAssignableFrom(windowClass)) {
+      if (SizedDialog.class.isAssignableFrom(windowClass)) {
         Constructor<?> c = windowClass.getConstructor(Control.class);
-        return (PanelFactory<?>)c.newInstance(owner);
+        return (SizedDialog)c.newInstance(owner);
       }
       BasePanel panel = (BasePanel)windowClass.getConstructor().newInstance();
       return new PanelFactory(owner, title, panel);
