@@ -79,9 +79,9 @@ public class StocktakeData extends Record {
           + " and std_goods_id is not null group by std_goods_id", actionId);
     }
 
-    /** 棚卸処理のデータ。場所・日時順 */
+    /** 棚卸処理の、商品を特定できたデータ。場所・日時順 */
     public StocktakeData[] findRecords(Long actionId) {
-      return getRecordsWhere(null, "std_action_id=? order by std_depot_no,std_loc_no,std_timestamp", actionId);
+      return getRecordsWhere(null, "std_action_id=? and std_goods_id is not null order by std_depot_no,std_loc_no,std_timestamp", actionId);
     }
   }
 }

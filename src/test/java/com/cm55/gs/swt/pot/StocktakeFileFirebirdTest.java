@@ -13,6 +13,7 @@ import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.stocktake.Stocktake;
 import com.cm55.gs.db.stocktake.StocktakeReport;
+import com.cm55.gs.db.stocktake.StocktakeSummary;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.resource.program.ProgramData;
@@ -23,13 +24,15 @@ import com.cm55.third.phl.simulator.PhlMachine;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 棚卸の往復：PHLシミュレータで二つの商品を数えて書き出したstock.datを棚卸入力の読込で受け入れ、
- * 棚卸を終えると在庫が数えた数量になり、棚卸は実行中でなくなる。
+ * 棚卸の往復：PHLシミュレータで二つの商品と商品の無いJANを数えて書き出したstock.datを棚卸入力の読込で受け入れ、
+ * 今回の集計には二つの商品が並び、棚卸を終えると在庫が数えた数量になり、棚卸は実行中でなくなる。
  */
 public class StocktakeFileFirebirdTest {
 
@@ -56,7 +59,7 @@ public class StocktakeFileFirebirdTest {
       PhlMachine m = new PhlMachine(Phl.Model.PHL1600_12, ProgramData.load(Phl.Model.PHL1600_12));
       m.start();
       m.key("1");
-      for (String[] count : new String[][] {{"4901234567894", "5"}, {"4901234567801", "3"}}) {
+      for (String[] count : new String[][] {{"4901234567894", "5"}, {"4901234567801", "3"}, {"4900000000999", "1"}}) {
         m.scan(count[0]);
         for (String key : new String[] {"1", "0", "0", "1", "ENT", count[1], "ENT"}) m.key(key);
       }
@@ -74,6 +77,11 @@ public class StocktakeFileFirebirdTest {
       assertEquals(new GsQuantity(5), row.quantity);
       assertTrue(importer.isTargetRow(row));
       importer.accept();
+      // 商品の無いJANのデータは登録済データ一覧（今回の集計）に並ばない
+      Set<Long> listed = new HashSet<>();
+      for (StocktakeSummary.LocSummary loc : stocktake.getLastAction().getSummary().locSummaries())
+        for (StocktakeSummary.LocGoods goods : loc.getGoodsSummaries()) listed.add(goods.getGoods().f_id);
+      assertEquals(Set.of(pencil.f_id, eraser.f_id), listed);
 
       StocktakeReport report = stocktake.getLastAction().process(null);
       assertEquals(0, report.invalidDepotCount);
