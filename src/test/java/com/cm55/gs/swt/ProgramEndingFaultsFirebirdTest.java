@@ -17,9 +17,11 @@ import com.cm55.gs.db.label.RenderingTree;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.anydb.AnyDbPanel;
+import com.cm55.gs.swt.customer.trade.TradeInfoTab;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.widget.table.DataTable;
 import com.cm55.gs.swt.widget.table.FillItemEvent;
+import com.cm55.ui.Binder;
 import com.cm55.ui.ColoredTable;
 import com.cm55.ui.GridControl;
 import com.cm55.util.MethodAnnotation;
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 画面の操作がプログラムを終わらせていた誤り（課題32）。表の列の作り直し、進捗ダイアログの下での読み直し、空のラベル設計、
- * 補充の無い指示書作成、各種変換で接続できないデータベースの選択。
+ * 補充の無い指示書作成、各種変換で接続できないデータベースの選択、取引クリップの取引情報。
  * Needs a display (CI runs it under Xvfb).
  */
 public class ProgramEndingFaultsFirebirdTest {
@@ -238,6 +240,24 @@ public class ProgramEndingFaultsFirebirdTest {
       assertEquals(1, answered.size());
       assertTrue(answered.get(0).contains("接続できません"), answered.get(0));
       assertEquals(0, panel.tableGrid.getRowCount());
+    } finally {
+      session.close();
+      owner.dispose();
+    }
+  }
+
+  /** システム → 取引クリップ：取引情報は、取引の基本情報（SizedDialog の窓）を開く */
+  @Test
+  void tradeInfoOpensItsDialog() {
+    Session session = fresh.database.getSession();
+    Shell owner = TestDisplay.owner();
+    try {
+      TradeInfoTab info = new TradeInfoTab();
+      new Binder().createControl(owner, info, info.getItem());
+      info.bindSession(session, owner);
+      info.open();
+      assertTrue(info.isOpen());
+      info.close();
     } finally {
       session.close();
       owner.dispose();
