@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.firebirdsql.jdbc.FirebirdConnection;
 
 /**
  * Jaybird(JDBC)によるFirebirdへの接続。接続を作成してプールし、
@@ -41,7 +42,7 @@ public abstract class JdbcAdapter implements ErrorClassifier {
   protected String encoding;
   protected int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
 
-  /** 接続方式と、受け入れるワイヤプロトコル */
+  /** 接続ごとに setTransactionParameters で与える分離レベルと、そのトランザクションパラメータ(isc_tpb_*) */
   protected int wireType;
   protected int[] wireProtocols = new int[0];
 
@@ -86,6 +87,7 @@ public abstract class JdbcAdapter implements ErrorClassifier {
     if (log.isTraceEnabled()) log.trace("connect " + getUrl() + " wire " + wireType + " " + Arrays.toString(wireProtocols));
     Connection conn = DriverManager.getConnection(getUrl(), props);
     conn.setAutoCommit(false);
+    if (wireProtocols.length > 0) conn.unwrap(FirebirdConnection.class).setTransactionParameters(wireType, wireProtocols);
     conn.setTransactionIsolation(transactionIsolation);
     return conn;
   }
