@@ -21,6 +21,7 @@ import com.cm55.util.ObjectSerializer;
 import com.cm55.util.ProgressTracker;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,6 +84,8 @@ public class Stocktake extends Record {
           + "on D.std_action_id=A.f_id "
           + "where D.std_valid=1 and A.sta_stocktake_id=" + f_id
           + " order by D.std_depot_no, D.std_loc_no, D.std_timestamp");
+      // 商品を特定できたデータのみ集計する（StocktakeDataStore.findRecordsと同じ）
+      recs = Arrays.stream(recs).filter(rec -> rec.std_goods_id != null).toArray(StocktakeData[]::new);
   
       return new StocktakeSummary(progArray.createChild("データ整理",1), getSession(), recs);
     } finally {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 棚卸の往復：PHLシミュレータで二つの商品と商品の無いJANを数えて書き出したstock.datを棚卸入力の読込で受け入れ、
- * 今回の集計には二つの商品が並び、棚卸を終えると在庫が数えた数量になり、棚卸は実行中でなくなる。
+ * 今回の集計には二つの商品が並び、棚卸を終えると在庫が数えた数量になり、棚卸は実行中でなくなり、その集計にも二つの商品が並ぶ。
  */
 public class StocktakeFileFirebirdTest {
 
@@ -90,6 +90,11 @@ public class StocktakeFileFirebirdTest {
       assertEquals(new GsQuantity(5), stock.getQuantityByGoods(pencil.f_id));
       assertEquals(new GsQuantity(3), stock.getQuantityByGoods(eraser.f_id));
       assertNull(stocktakes.findExecuting());
+      // 終えた棚卸のデータ表示（summarize）にも二つの商品だけが並ぶ
+      Set<Long> summarized = new HashSet<>();
+      for (StocktakeSummary.LocSummary loc : stocktake.summarize(null).locSummaries())
+        for (StocktakeSummary.LocGoods goods : loc.getGoodsSummaries()) summarized.add(goods.getGoods().f_id);
+      assertEquals(Set.of(pencil.f_id, eraser.f_id), summarized);
     } finally {
       session.rollback();
       session.close();
