@@ -97,7 +97,7 @@ public abstract class RecordBase implements Cloneable {
   }
   
   public Object fetch(Object arg) {
-    return store.getRecordKey(arg, this);
+    return store.readRecord(arg, this);
   }
 
   /** 排他を試みる。他が保持していればその保持者、そうでなければnull */

@@ -372,7 +372,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
    * the row probes whether it can be locked. null means the probe succeeded. A fresh Object is a
    * non-null marker that the row is held elsewhere.
    */
-  Object getRecordKey(Object sender, T rec) {
+  Object readRecord(Object sender, T rec) {
     assert rec.getState() != RecordState.DELETED;
     assert rec.f_id!=null;
     Object locker = getSession().getRecordLocker(rec.f_id);

@@ -663,7 +663,7 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
     assert false;
   }
 
-  Object getRecordKey(Object sender, T rec) {
+  Object readRecord(Object sender, T rec) {
     assert false;
     return new Object();
   }  

@@ -161,6 +161,14 @@ public class RewardsModel {
       // A non-null fetch result on any visited record makes the answer false.
       if (rec.fetch(null) != null)
         return false;
+      // The session keeps the records it has read, also in its earlier transactions, so the amount
+      // is read again from the row now held: another window may have changed it since.
+      QueryResult qr = session.query("select * from gs_cust_rewards where f_id=?", id);
+      try {
+        if (qr.next()) store.loadRecord(rec, qr);
+      } finally {
+        qr.close();
+      }
       // Example: a request of 150 against records of 100 and 80 gives 150-100=50, then 50-80=-30.
       // The loop stops and the answer is true.
       rewards = rewards.subtract(rec.crd_amount);

@@ -488,6 +488,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
 
     // 削除できない場合は警告する
     if (!rewardsModel.canRedeem(amount)) {
+      session.rollback();
       showWarning("他端末でポイントによる支払いか、ポイント削除を実行中です");
       return false;
     }
@@ -598,6 +599,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     // 加算してたなら減算可能かチェック
     if (amount.isPositive()) {
       if (!rewardsModel.canRedeem(amount)) {
+        session.rollback();
         showWarning("他端末でポイントによる支払いか、ポイント削除を実行中です");
         return false;
       }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.ReturnTradeProcessor;
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
+import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.bargain.Bargain;
@@ -21,6 +22,8 @@ import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.customer.RecoveryMethod;
+import com.cm55.gs.db.customer.RewardsOpeKind;
+import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.inventory.GoodsInventory;
@@ -39,13 +42,16 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.dev.rp.Barcode;
 import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.ReceiptOutput;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.customer.slip.SlipPrinter;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.label.GoodsLabelPage;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
+import com.cm55.gs.swt.register.RewardsRegisterTab;
 import com.cm55.gs.swt.register.returns.ReturnRegister;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.ui.Binder;
@@ -353,6 +359,81 @@ public class SaleSaveFirebirdTest {
     panel.model.getTrade().setCustomer(customer);
     panel.receive(cash(), new GsMoney(480));
     assertEquals(3 * 48, save().getReceivings()[0].crc_point_amount.intValue());
+  }
+
+  /**
+   * ポイントタブのポイント削除と、他の窓（顧客編集のﾎﾟｲﾝﾄ削除、別のセッション）：ポイントが足りずに断られた削除は何も確保せず、
+   * 他の窓の削除は通る。他の窓が保存する前の削除は待たずに断られ、保存した後の削除は通って、他の窓が減らした残りから引く
+   */
+  @Test
+  void pointDeletionBesideAnotherWindow() throws Exception {
+    Customer yamada = person(session, "山田　一郎").getCustomer();
+    new RewardsModel(yamada).addRewards(new GsMoney(120));
+    RewardsOpeKind.RewardsOpeKindStore kinds = session.getStore(RewardsOpeKind.class);
+    RewardsOpeKind kind = kinds.newRecord();
+    kind.crk_name = "手動調整";
+    kind.write(null);
+    session.commit();
+    StaffManager.setCurrentStaff(staff);
+    RewardsRegisterTab tab = new RewardsRegisterTab((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    new Binder().createControl(new Shell(shell), tab, new ControllerItem(tab, tab.getPanelItem()));
+    tab.bindSession(session, shell);
+    typeIntoDialogs("1");
+    tab.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F1, "" + yamada.cst_code));
+    typeIntoDialogs("1", "500");
+    tab.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "2"));
+    assertEquals("他端末でポイントによる支払いか、ポイント削除を実行中です", tab.warningLabel.getText());
+
+    // 他の窓は別の端末として開く（同じプロセスのセッションどうしは確保の記録を共にし、その解放がアサーションに掛かる）
+    Database terminal2 = new Database(GsdbConnector.openConnection("localhost", fresh.path, DatabaseCreatorTest.user(), DatabaseCreatorTest.password()));
+    Session other = terminal2.getSession();
+    RewardsModel edit = new RewardsModel((Customer) other.getRecord(yamada.f_id));
+    assertTrue(edit.canRedeem(new GsMoney(10)), "断られたレジは確保していない");
+    Transaction savept = other.beginTransaction();
+    edit.redeem(new GsMoney(10));
+    savept.commit();
+    // 待ち続けるなら、しばらくして他の窓を取り消し先へ進める
+    java.util.Timer watchdog = new java.util.Timer(true);
+    watchdog.schedule(new java.util.TimerTask() { public void run() { other.rollback(); } }, 20000);
+    typeIntoDialogs("1", "20");
+    tab.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "2"));
+    watchdog.cancel();
+    assertEquals("他端末でポイントによる支払いか、ポイント削除を実行中です", tab.warningLabel.getText());
+    other.commit();
+    other.close();
+    terminal2.refresh();
+    typeIntoDialogs("1", "20");
+    tab.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "2"));
+    assertEquals("", tab.warningLabel.getText());
+    assertEquals(90, session.queryInt("select sum(crd_amount) from gs_cust_rewards where crd_customer_id=?", yamada.f_id));
+  }
+
+  /** 次々に開くダイアログの入力欄に、一つずつ打ってEnterを押す */
+  private static void typeIntoDialogs(String... inputs) {
+    List<Shell> open = List.of(Display.getDefault().getShells()), answered = new ArrayList<>();
+    Runnable[] poll = new Runnable[1];
+    poll[0] = () -> {
+      for (Shell dialog : Display.getDefault().getShells()) {
+        if (answered.size() == inputs.length) return;
+        if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog) || texts(dialog, new ArrayList<>()).isEmpty()) continue;
+        org.eclipse.swt.widgets.Text text = texts(dialog, new ArrayList<>()).get(0);
+        text.setText(inputs[answered.size()]);
+        answered.add(dialog);
+        Event enter = new Event();
+        enter.keyCode = KeyCode.ENTER.keyCode;
+        text.notifyListeners(SWT.KeyDown, enter);
+      }
+      Display.getDefault().timerExec(50, poll[0]);
+    };
+    Display.getDefault().timerExec(50, poll[0]);
+  }
+
+  private static List<org.eclipse.swt.widgets.Text> texts(org.eclipse.swt.widgets.Composite parent, List<org.eclipse.swt.widgets.Text> list) {
+    for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+      if (c instanceof org.eclipse.swt.widgets.Text) list.add((org.eclipse.swt.widgets.Text) c);
+      if (c instanceof org.eclipse.swt.widgets.Composite) texts((org.eclipse.swt.widgets.Composite) c, list);
+    }
+    return list;
   }
 
   /** キー割当てでキーに割り当てた機能（掛け算）は、次に開いた販売タブで使える */
