@@ -1324,48 +1324,12 @@ public class GridControl extends Composite {
       return;
     }
 
-    // 変化量
-    int distance = newTopRow - topRow;
-
-    // 変化量が丸ごと再描画の場合
-    if (Math.abs(distance) >= visibleRowCount) {
-
-      if (logger.isTraceEnabled()) logger.trace("redraw all " + distance);
-
-      // topRowを設定
-      topRow = newTopRow;
-      // 領域全体再描画
-      redraw(left, top, right - left, bottom - top, false);
-    } else {
-
-      if (logger.isTraceEnabled()) logger.trace("redraw part " + distance);
-
-      // コピーする位置、サイズ
-      int lineHeight = rowHeight + cellSpacing;
-      // Pixels shifted per scroll, e.g. 3 rows of height 20 with spacing 1 move the bitmap by 63
-      // pixels.
-      int copyOffset = Math.abs(distance) * lineHeight;
-      int copySize = bottom - top - Math.abs(distance) * lineHeight;
-
-      // コピー
-      GC gc = new GC(this);
-      gc.setFont(getFont());
-      if (distance > 0) {
-        // Scrolling down copies the lower part up and repaints only the strip newly exposed at the
-        // bottom; scrolling up is the mirror case.
-        gc.copyArea(left, top + copyOffset, clientArea.width, copySize, left, top);
-        // 新しく表示された領域を更新
-        redraw(left, top + copySize, clientArea.width, bottom - top - copySize, false);
-      } else {
-        gc.copyArea(left, top, clientArea.width, copySize, left, top + copyOffset);
-        // 新しく表示された領域を更新
-        redraw(left, top, clientArea.width, copyOffset, false);
-      }
-      gc.dispose();
-      // topRow is set only after the copy and redraw requests, but the paint they queue runs later
-      // and reads the new value.
-      topRow = newTopRow;
-    }
+    // topRowを設定
+    topRow = newTopRow;
+    // 領域全体再描画, also for a move of fewer rows than shown: on GTK 3 a paint asked for runs
+    // later, and copying the shown pixels (GC.copyArea) does not move the strips still waiting for
+    // their paint, so rows came out repeated or drawn over each other.
+    redraw(left, top, right - left, bottom - top, false);
     updateEditorBounds();
   }
 

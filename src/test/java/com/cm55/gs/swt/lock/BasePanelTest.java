@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +30,7 @@ import com.cm55.gs.swt.imp.ImportTemplateEditor;
 import com.cm55.gs.swt.log.LogWindow;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.ui.Bind;
+import com.cm55.ui.ColoredTable;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl2;
@@ -258,5 +264,45 @@ class BasePanelTest {
     });
     ReportDialog.show("貸出票", new ExcelTable[] { new ExcelTable() }, 1);
     assertEquals("貸出票", shown[0]);
+  }
+
+  /** One wheel step (3 rows, fewer than the list shows) leaves the list drawn as a full redraw of the same rows draws it */
+  @Test
+  void gridScrolledByAWheelStepShowsEachRowOnce() throws Exception {
+    owner.setLayout(new FillLayout());
+    ColoredTable grid = new ColoredTable(owner);
+    grid.setColumns(new GridControl.Column[] { new GridControl.Column("名称", null) {
+      @Override
+      protected String getCellText(int row) {
+        return String.format("方法%02d", row + 1);
+      }
+    } });
+    grid.setRowCount(40);
+    owner.setSize(300, 250);
+    owner.open();
+    byte[] before = shownPixels(grid);
+    Event wheel = new Event();
+    wheel.count = -3;
+    grid.notifyListeners(SWT.MouseVerticalWheel, wheel);
+    byte[] scrolled = shownPixels(grid);
+    grid.redraw();
+    assertEquals(3, grid.getTopRow());
+    assertFalse(Arrays.equals(before, scrolled), "the rows moved");
+    assertArrayEquals(shownPixels(grid), scrolled, "drawn as a full redraw of rows 4 on draws it");
+  }
+
+  /** The grid's pixels once its paints have run */
+  private byte[] shownPixels(GridControl grid) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+      if (!display.readAndDispatch()) Thread.sleep(10);
+    }
+    Point size = grid.getSize();
+    Image image = new Image(display, size.x, size.y);
+    GC gc = new GC(grid);
+    gc.copyArea(image, 0, 0);
+    gc.dispose();
+    byte[] data = image.getImageData().data;
+    image.dispose();
+    return data;
   }
 }
