@@ -646,6 +646,14 @@ public class SalePanel extends BasePanel implements RegisterTab {
     if (staff == null) return;
 
     if (recovery != null) model.getTrade().ctd_recovery_method_id = recovery.f_id;
+    // ポイント払いは、他で変わっていないかを保存と同じトランザクションで確かめる。使えなければ
+    // 前に読んだままのトランザクションを終え、他の支払で保存できるようにする
+    CustomerReceiving points = model.getReceiving().findReceivingBySystem(CustomerPayMethod.PayMethodSystem.POINTS);
+    if (points != null && !new RewardsModel(model.getTrade().getCustomer()).canRedeem(points.crc_amount)) {
+      session.rollback();
+      showWarning("ポイントの使用ができません");
+      return;
+    }
     DelayedTrxQueue transactions = save(Terminal.getCurrent(), staff);
     session.commit();
     transactions.execute(session);

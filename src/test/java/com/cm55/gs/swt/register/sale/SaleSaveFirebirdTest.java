@@ -4,6 +4,7 @@ import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.ReceivableList;
+import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.bl.billing.ReturnTradeProcessor;
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
 import com.cm55.gs.bl.billing.SaleModel;
@@ -311,6 +312,51 @@ public class SaleSaveFirebirdTest {
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
     sale.receive(cash(), new GsMoney(5000));
+    settle(sale);
+    session.commit();
+    assertEquals(before - 2, ((Number) session.queryObject(stock, apple.f_id)).doubleValue());
+  }
+
+  /**
+   * 他で変わっていなければポイント払いでポイントが減る。他の画面で顧客のポイントを変えて保存した後、
+   * レジ（前に読んだまま）のポイント払いは確定で断られて動き続け、ポイントを外して現金で払えば
+   * 保存される（付くポイントが無い現金払いも、顧客のポイントの記録を書き直す）
+   */
+  @Test
+  void pointsChangedElsewhereAreRefusedAtSettle() {
+    Person person = person(session, "佐藤　一郎");
+    new RewardsModel(person.getCustomer()).addRewards(new GsMoney(200));
+    goods(session, 106, 5);
+    session.commit();
+    StaffManager.setCurrentStaff(staff);
+    SalePanel sale = new SalePanel((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    new Binder().createControl(new Shell(shell), sale, new ControllerItem(sale, sale.getPanelItem()));
+    sale.bindSession(session, shell);
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "103"));
+    sale.model.getTrade().setCustomer(person.getCustomer());
+    sale.dispatchFunc(RegisterFunction.USE_POINTS, null);
+    settle(sale);
+    assertEquals(120, new RewardsModel(person.getCustomer()).getValidTotal().intValue());
+
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "106"));
+    sale.model.getTrade().setCustomer(person.getCustomer());
+    sale.dispatchFunc(RegisterFunction.USE_POINTS, null);
+    Session other = fresh.database.getSession();
+    new RewardsModel(((Customer.CustomerStore) other.getStore(Customer.class)).findRecord(person.getCustomer().f_id)).redeem(new GsMoney(10));
+    other.commit();
+    other.close();
+    settle(sale);
+    assertEquals("ポイントの使用ができません", sale.warningLabel.getText());
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    sale.receive(methods.findBySystem(CustomerPayMethod.PayMethodSystem.POINTS), GsMoney.ZERO);
+    sale.receive(cash(), new GsMoney(10));
+    settle(sale);
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    assertEquals(5, trades.findRecord(sale.lastSale.getTrade().f_id).getReceivings()[0].crc_amount.intValue());
+  }
+
+  /** 実行キーで確定し、販売完了の確認に「はい」と答える */
+  private static void settle(SalePanel sale) {
     Display.getDefault().asyncExec(() -> {
       for (Shell confirm : Display.getDefault().getShells())
         if (confirm.isVisible() && confirm.getText().equals("販売完了"))
@@ -318,8 +364,6 @@ public class SaleSaveFirebirdTest {
             if (!c.isDisposed() && ((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) c.notifyListeners(SWT.Selection, new Event());
     });
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
-    session.commit();
-    assertEquals(before - 2, ((Number) session.queryObject(stock, apple.f_id)).doubleValue());
   }
 
   /** 画面のボタンはキーと同じに入力欄の金額を使う（商品が無いのでここで止まる） */
