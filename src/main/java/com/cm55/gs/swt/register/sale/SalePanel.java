@@ -646,12 +646,14 @@ public class SalePanel extends BasePanel implements RegisterTab {
     if (staff == null) return;
 
     if (recovery != null) model.getTrade().ctd_recovery_method_id = recovery.f_id;
-    // ポイント払いは、他で変わっていないかを保存と同じトランザクションで確かめる。使えなければ
-    // 前に読んだままのトランザクションを終え、他の支払で保存できるようにする
+    // 顧客のある販売は保存でその顧客のポイントの記録を書く（使うポイントが無くても）ので、他で変わって
+    // いないかを保存と同じトランザクションで確かめ、今の量を読み直す。変わっていれば前に読んだままの
+    // トランザクションを終え、次の確定（ポイント払いなら他の支払）で保存できるようにする
     CustomerReceiving points = model.getReceiving().findReceivingBySystem(CustomerPayMethod.PayMethodSystem.POINTS);
-    if (points != null && !new RewardsModel(model.getTrade().getCustomer()).canRedeem(points.crc_amount)) {
+    Customer customer = model.getTrade().getCustomer();
+    if (customer != null && !new RewardsModel(customer).canRedeem(points != null ? points.crc_amount : GsMoney.ZERO)) {
       session.rollback();
-      showWarning("ポイントの使用ができません");
+      showWarning(points != null ? "ポイントの使用ができません" : "他端末でポイントによる支払いか、ポイント削除を実行中です");
       return;
     }
     DelayedTrxQueue transactions = save(Terminal.getCurrent(), staff);

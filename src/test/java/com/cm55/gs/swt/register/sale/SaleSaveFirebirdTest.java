@@ -326,7 +326,7 @@ public class SaleSaveFirebirdTest {
   /**
    * 他で変わっていなければポイント払いでポイントが減る。他の画面で顧客のポイントを変えて保存した後、
    * レジ（前に読んだまま）のポイント払いは確定で断られて動き続け、ポイントを外して現金で払えば
-   * 保存される（付くポイントが無い現金払いも、顧客のポイントの記録を書き直す）
+   * 保存され、他の画面で変えたポイントが残る（付くポイントが無い現金払いも、顧客のポイントの記録を書き直す）
    */
   @Test
   void pointsChangedElsewhereAreRefusedAtSettle() {
@@ -359,6 +359,24 @@ public class SaleSaveFirebirdTest {
     settle(sale);
     CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
     assertEquals(5, trades.findRecord(sale.lastSale.getTrade().f_id).getReceivings()[0].crc_amount.intValue());
+    String points = "select sum(crd_amount) from gs_cust_rewards where crd_customer_id=?";
+    assertEquals(110, session.queryInt(points, person.getCustomer().f_id));
+
+    // 顧客を選んだ後に他の画面でポイントが変わると、現金だけの販売も確定で一度断られ、次の確定で保存される
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "106"));
+    sale.model.getTrade().setCustomer(person.getCustomer());
+    other = fresh.database.getSession();
+    new RewardsModel(((Customer.CustomerStore) other.getStore(Customer.class)).findRecord(person.getCustomer().f_id)).redeem(new GsMoney(10));
+    other.commit();
+    other.close();
+    sale.receive(cash(), new GsMoney(10));
+    SaleModel open = sale.model;
+    settle(sale);
+    assertEquals("他端末でポイントによる支払いか、ポイント削除を実行中です", sale.warningLabel.getText());
+    assertSame(open, sale.model);
+    settle(sale);
+    assertSame(open, sale.lastSale);
+    assertEquals(100, session.queryInt(points, person.getCustomer().f_id));
   }
 
   /** 実行キーで確定し、販売完了の確認に「はい」と答える */
