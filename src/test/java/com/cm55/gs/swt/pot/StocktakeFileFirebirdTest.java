@@ -78,10 +78,7 @@ public class StocktakeFileFirebirdTest {
       assertTrue(importer.isTargetRow(row));
       importer.accept();
       // 商品の無いJANのデータは登録済データ一覧（今回の集計）に並ばない
-      Set<Long> listed = new HashSet<>();
-      for (StocktakeSummary.LocSummary loc : stocktake.getLastAction().getSummary().locSummaries())
-        for (StocktakeSummary.LocGoods goods : loc.getGoodsSummaries()) listed.add(goods.getGoods().f_id);
-      assertEquals(Set.of(pencil.f_id, eraser.f_id), listed);
+      assertEquals(Set.of(pencil.f_id, eraser.f_id), goodsIds(stocktake.getLastAction().getSummary()));
 
       StocktakeReport report = stocktake.getLastAction().process(null);
       assertEquals(0, report.invalidDepotCount);
@@ -91,15 +88,20 @@ public class StocktakeFileFirebirdTest {
       assertEquals(new GsQuantity(3), stock.getQuantityByGoods(eraser.f_id));
       assertNull(stocktakes.findExecuting());
       // 終えた棚卸のデータ表示（summarize）にも二つの商品だけが並ぶ
-      Set<Long> summarized = new HashSet<>();
-      for (StocktakeSummary.LocSummary loc : stocktake.summarize(null).locSummaries())
-        for (StocktakeSummary.LocGoods goods : loc.getGoodsSummaries()) summarized.add(goods.getGoods().f_id);
-      assertEquals(Set.of(pencil.f_id, eraser.f_id), summarized);
+      assertEquals(Set.of(pencil.f_id, eraser.f_id), goodsIds(stocktake.summarize(null)));
     } finally {
       session.rollback();
       session.close();
       fresh.drop();
     }
+  }
+
+  /** 集計に並ぶ商品 */
+  private static Set<Long> goodsIds(StocktakeSummary summary) {
+    Set<Long> ids = new HashSet<>();
+    for (StocktakeSummary.LocSummary loc : summary.locSummaries())
+      for (StocktakeSummary.LocGoods goods : loc.getGoodsSummaries()) ids.add(goods.getGoods().f_id);
+    return ids;
   }
 
   private static Goods goods(Session session, int code, String jan) {

@@ -7,7 +7,6 @@ import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.bl.billing.ReturnTradeProcessor;
 import com.cm55.gs.bl.billing.ReturnTradeReceipt;
-import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.bargain.Bargain;
@@ -312,7 +311,7 @@ public class SaleSaveFirebirdTest {
     double before = ((Number) session.queryObject(stock, apple.f_id)).doubleValue();
 
     StaffManager.setCurrentStaff(staff);
-    SalePanel sale = new SalePanel((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    SalePanel sale = new SalePanel(noSlips(), session);
     new Binder().createControl(new Shell(shell), sale, new ControllerItem(sale, sale.getPanelItem()));
     sale.bindSession(session, shell);
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "101"));
@@ -335,7 +334,7 @@ public class SaleSaveFirebirdTest {
     goods(session, 106, 5);
     session.commit();
     StaffManager.setCurrentStaff(staff);
-    SalePanel sale = new SalePanel((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    SalePanel sale = new SalePanel(noSlips(), session);
     new Binder().createControl(new Shell(shell), sale, new ControllerItem(sale, sale.getPanelItem()));
     sale.bindSession(session, shell);
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "103"));
@@ -347,10 +346,7 @@ public class SaleSaveFirebirdTest {
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "106"));
     sale.model.getTrade().setCustomer(person.getCustomer());
     sale.dispatchFunc(RegisterFunction.USE_POINTS, null);
-    Session other = fresh.database.getSession();
-    new RewardsModel(((Customer.CustomerStore) other.getStore(Customer.class)).findRecord(person.getCustomer().f_id)).redeem(new GsMoney(10));
-    other.commit();
-    other.close();
+    redeemElsewhere(person.getCustomer(), 10);
     settle(sale);
     assertEquals("ポイントの使用ができません", sale.warningLabel.getText());
     CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
@@ -365,10 +361,7 @@ public class SaleSaveFirebirdTest {
     // 顧客を選んだ後に他の画面でポイントが変わると、現金だけの販売も確定で一度断られ、次の確定で保存される
     sale.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "106"));
     sale.model.getTrade().setCustomer(person.getCustomer());
-    other = fresh.database.getSession();
-    new RewardsModel(((Customer.CustomerStore) other.getStore(Customer.class)).findRecord(person.getCustomer().f_id)).redeem(new GsMoney(10));
-    other.commit();
-    other.close();
+    redeemElsewhere(person.getCustomer(), 10);
     sale.receive(cash(), new GsMoney(10));
     SaleModel open = sale.model;
     settle(sale);
@@ -377,6 +370,19 @@ public class SaleSaveFirebirdTest {
     settle(sale);
     assertSame(open, sale.lastSale);
     assertEquals(100, session.queryInt(points, person.getCustomer().f_id));
+  }
+
+  /** 伝票を印刷しないスリッププリンタ */
+  private static SlipPrinter noSlips() {
+    return (SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null);
+  }
+
+  /** 他の画面（別のセッション）で顧客のポイントを減らして保存する */
+  private static void redeemElsewhere(Customer customer, int amount) {
+    Session other = fresh.database.getSession();
+    new RewardsModel(((Customer.CustomerStore) other.getStore(Customer.class)).findRecord(customer.f_id)).redeem(new GsMoney(amount));
+    other.commit();
+    other.close();
   }
 
   /** 実行キーで確定し、販売完了の確認に「はい」と答える */
@@ -437,7 +443,7 @@ public class SaleSaveFirebirdTest {
     kind.write(null);
     session.commit();
     StaffManager.setCurrentStaff(staff);
-    RewardsRegisterTab tab = new RewardsRegisterTab((SlipPrinter) Proxy.newProxyInstance(SlipPrinter.class.getClassLoader(), new Class<?>[] {SlipPrinter.class}, (p, m, a) -> null), session);
+    RewardsRegisterTab tab = new RewardsRegisterTab(noSlips(), session);
     new Binder().createControl(new Shell(shell), tab, new ControllerItem(tab, tab.getPanelItem()));
     tab.bindSession(session, shell);
     typeIntoDialogs("1");
@@ -477,8 +483,10 @@ public class SaleSaveFirebirdTest {
     poll[0] = () -> {
       for (Shell dialog : Display.getDefault().getShells()) {
         if (answered.size() == inputs.length) return;
-        if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog) || texts(dialog, new ArrayList<>()).isEmpty()) continue;
-        org.eclipse.swt.widgets.Text text = texts(dialog, new ArrayList<>()).get(0);
+        if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog)) continue;
+        List<org.eclipse.swt.widgets.Text> fields = texts(dialog, new ArrayList<>());
+        if (fields.isEmpty()) continue;
+        org.eclipse.swt.widgets.Text text = fields.get(0);
         text.setText(inputs[answered.size()]);
         answered.add(dialog);
         Event enter = new Event();
