@@ -177,7 +177,8 @@ public class SalesEditWindow extends BasePanel {
     Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Goods goods = code.length() == 0 ? new GoodsSearchDialog(getShell()).select(session)
         : code.matches("\\d{1,9}") ? goodsStore.findByCode(Integer.valueOf(code)) : null;
-    if (goods == null) {
+    // System goods are the bargains' discount lines, which no code enters.
+    if (goods == null || goods.gds_system != null) {
       if (code.length() > 0) SwtUtils.showNotice(getShell(), "商品がありません：" + code);
       return;
     }

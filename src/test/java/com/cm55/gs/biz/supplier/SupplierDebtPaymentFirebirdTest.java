@@ -11,6 +11,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.pay.PaymentCause;
 import com.cm55.gs.db.pay.PayTo;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
@@ -24,11 +25,16 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.TestDisplay;
+import com.cm55.gs.swt.customer.payment.CauseSelectPanel;
+import com.cm55.gs.swt.customer.payment.PayScheduleEditPanel;
+import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.util.EDate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * 仕入先の請求書と支払。請求書の作成は仕入伝票・値引・支払予定を一度に書き、計上取消で元に戻る。税額は課税分の消費税。
@@ -119,6 +125,54 @@ public class SupplierDebtPaymentFirebirdTest {
       assertEquals(CompletedType.NONE, ((BuyingGroup) session.getRecord(group.f_id)).getDebtCompleted());
       assertEquals(0, session.queryInt("select count(*) from gs_pay_schedule where f_id=?", schedule.f_id));
       assertEquals(1, new DebtModel(null, supplier, new EDate(), due).getGroupCount());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 支払予定表の編集は予定の要因・仕入先・金額・支払予定日を見せ、金額だけ変えたＯＫは他の三つをそのまま書く。Needs a display */
+  @Test
+  void scheduleEditorShowsTheScheduleAndKeepsWhatIsNotChanged() {
+    Shell shell = TestDisplay.owner();
+    Session session = database.getSession();
+    Long scheduleId, causeId, customerId;
+    EDate date = new EDate().addMonths(2);
+    try {
+      Supplier supplier = supplier(session, "予定仕入先");
+      PaymentCause cause = ((PaymentCause.PaymentCauseDao) session.getStore(PaymentCause.class)).newRecord();
+      cause.pyc_name = "保証金返還";
+      cause.write(null);
+      PaySchedule schedule = schedule(session, supplier.getCustomer(), -300);
+      schedule.psc_pay_cause_id = cause.f_id;
+      schedule.psc_scheduled_date = date;
+      schedule.write(null);
+      session.commit();
+      scheduleId = schedule.f_id;
+      causeId = cause.f_id;
+      customerId = schedule.psc_customer_id;
+
+      PayScheduleEditPanel panel = new PayScheduleEditPanel();
+      panel.createControl(shell);
+      panel.bindSession(session, shell);
+      assertTrue(panel.setRecordById(schedule.f_id));
+      assertEquals(cause.f_id, ((CauseSelectPanel) panel.getChildren().get(0)).getCause().f_id);
+      assertEquals(supplier.f_id, ((SupplierSelectPanel) panel.getChildren().get(1)).getSupplier().f_id);
+      assertEquals("-300", panel.amountEdit.getText());
+      assertEquals(date.toString(), panel.dateLabel.getText());
+      panel.amountEdit.setText("-250");
+      assertEquals(schedule.f_id, panel.buildResult().id);
+      session.commit();
+    } finally {
+      session.close();
+      shell.dispose();
+    }
+    session = database.getSession();
+    try {
+      PaySchedule stored = session.load(scheduleId);
+      assertEquals(new GsMoney(-250), stored.psc_pay_amount);
+      assertEquals(causeId, stored.psc_pay_cause_id);
+      assertEquals(customerId, stored.psc_customer_id);
+      assertEquals(date, stored.psc_scheduled_date);
     } finally {
       session.close();
     }

@@ -6,6 +6,7 @@ import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpPage;
+import com.cm55.gs.orm.Record.RecordState;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.lock.date.DatePicker.DatePickerMode;
 import com.cm55.gs.swt.lock.RecordPanel;
@@ -71,7 +72,15 @@ public class PayScheduleEditPanel extends RecordPanel<PaySchedule> {
   }
 
   @Override
-  protected void refreshView() {}
+  protected void refreshView() {
+    // A new schedule opens empty; an existing one shows its cause, supplier, amount and date.
+    if (record.getState() != RecordState.EXISTING) return;
+    causeEdit.setCause(record.getCause());
+    supplierEdit.setSupplier(record.getCustomer().getGroup().getSupplier());
+    amountEdit.setInt(record.psc_pay_amount.getAmount());
+    scheduledDate = record.psc_scheduled_date;
+    dateLabel.setText(scheduledDate.toString());
+  }
 
 
   @MethodAnnotation public void supplierSelection(SupplierSelectPanel.SupplierChangedEvent e) {

@@ -405,6 +405,8 @@ public class SalePanel extends BasePanel implements RegisterTab {
     Goods[] found = goods == null ? goodsStore.findByJan(code) : new Goods[] { goods };
     if (found.length > 0) goods = found[0];
     if (goods == null && code.length() <= 9) goods = goodsStore.findByCode(Integer.valueOf(code));
+    // System goods are the bargains' discount lines, which no code enters.
+    if (goods != null && goods.gds_system != null) goods = null;
     if (goods == null) goods = registerInterim(code);
     if (goods == null) {
       showWarning("商品がありません：" + code);

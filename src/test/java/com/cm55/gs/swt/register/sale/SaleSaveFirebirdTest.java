@@ -414,15 +414,23 @@ public class SaleSaveFirebirdTest {
     return list;
   }
 
-  /** 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く */
+  /**
+   * 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く。値引の行のシステム商品（コード1と2）は
+   * コードで入らず、無いコードと同じく断られる
+   */
   @Test
   void bargainPricesApply() {
+    key(KeyCode.ENTER, "1");
+    assertEquals("商品がありません：1", panel.warningLabel.getText());
     key(KeyCode.ENTER, "103");
     assertEquals(80, total());
     key(KeyCode.ENTER, "104");
     key(KeyCode.ENTER, "105");
     assertEquals(4, panel.model.getRowCount());
     assertEquals(80 + 400, total());
+    key(KeyCode.ENTER, "2");
+    assertEquals("商品がありません：2", panel.warningLabel.getText());
+    assertEquals(4, panel.model.getRowCount());
     assertEquals(3, panel.model.getSummary().lineCount);
     panel.model.getTrade().setCustomer(customer);
     panel.receive(cash(), new GsMoney(480));
