@@ -25,9 +25,18 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.alone.AloneStartProbe;
+import com.cm55.gs.db.pay.PayTable;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.ui.Binder;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.SelectList;
+import java.util.Arrays;
 import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.customer.payment.CauseSelectPanel;
 import com.cm55.gs.swt.customer.payment.PayScheduleEditPanel;
+import com.cm55.gs.swt.customer.payment.PayTableWindow;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.util.EDate;
 
@@ -224,6 +233,45 @@ public class SupplierDebtPaymentFirebirdTest {
       assertTrue(builder.getTableSummary().endsWith(new GsMoney(30560).toString()));
     } finally {
       session.close();
+    }
+  }
+
+  /** 支払実行の削除は、支払表とその明細を消し、明細の支払予定を未払に戻す。Needs a display */
+  @Test
+  void payTableDeletionReturnsItsSchedulesToUnpaid() {
+    Shell shell = TestDisplay.owner();
+    Session session = database.getSession();
+    try {
+      PayMethod method = ((PayMethod.PayMethodDao) session.getStore(PayMethod.class)).newRecord();
+      method.pmd_name = "削除する現金";
+      method.write(null);
+      Customer customer = supplier(session, "削除先").getCustomer();
+      PaySchedule schedule = schedule(session, customer, 2000);
+      PayTo payTo = ((PayTo.PayToDao) session.getStore(PayTo.class)).newRecord();
+      payTo.pyt_customer_id = customer.f_id;
+      payTo.pyt_method_id = method.f_id;
+      payTo.write(null);
+      Terminal.setCurrent(terminal(session, depot(session, 0, "店舗"), "端末"));
+      StaffManager.setCurrentStaff(staff(session, person(session, "支払担当")));
+      session.commit();
+      PayTable table = new PaymentTableBuilder(session, method).save(shell, null);
+      assertNotNull(((PaySchedule) session.getRecord(schedule.f_id)).psc_pay_slot_id);
+
+      PayTableWindow window = new PayTableWindow();
+      new Binder().createControl(shell, window, new ControllerItem(window, window.getPanelItem()));
+      window.bindSession(session, shell);
+      window.methodSelection(new SelectList.SelectionInfo(Arrays.asList(window.methodList.getItems()).indexOf(method.pmd_name)) {});
+      assertEquals(1, window.tableGrid.getRowCount());
+      shell.getDisplay().timerExec(500, () -> AloneStartProbe.answerMessageBoxes(true));
+      window.deleteTable(null);
+
+      assertEquals(0, session.queryInt("select count(*) from gs_pay_table where f_id=?", table.f_id));
+      assertEquals(0, session.queryInt("select count(*) from gs_pay_slot where psl_pay_table_id=?", table.f_id));
+      assertEquals(1, session.queryInt("select count(*) from gs_pay_schedule where f_id=? and psc_pay_slot_id is null", schedule.f_id));
+      assertEquals(0, window.tableGrid.getRowCount());
+    } finally {
+      session.close();
+      shell.dispose();
     }
   }
 }

@@ -366,7 +366,7 @@ public class PayTableWindow extends BasePanel {
       yes = SwtUtils.askRetry(getShell(), "既に完了済みですが、本当に削除しますか？");
       if (!yes) return;
     }
-    payTableStore.getTable(row).delete3(null);
+    payTableStore.resetTable(row);
 
     // After removal the list is reloaded and the last table selected; tableSelection(null) then
     // updates the buttons and the slot grid by hand.
