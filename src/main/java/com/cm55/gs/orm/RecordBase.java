@@ -80,6 +80,8 @@ public abstract class RecordBase implements Cloneable {
   public void delete3(Object arg) {store.onDelete(arg, this);}
 
   public void delete(Object arg) {delete3(arg);}
+
+  public void deleteRecord(Object arg) {delete3(arg);}
   
   public void deleteWhere(Object arg, String where) {
     store.deleteWhere(arg, where);

@@ -196,11 +196,11 @@ public class BuyingGroup extends Record {
     var tran=getSession().savepoint();
     try {
       // Detail lines are removed before this record so none are left pointing at a deleted group.
-      for (BuyingGoods pg:getBuyingGoods()) pg.delete(writter);
+      for (BuyingGoods pg:getBuyingGoods()) pg.deleteRecord(writter);
       // The deduction is fetched before this record is deleted because it is reached through this
       // record's sbp_deduction_id.
       var deduction=getDeduction();
-      delete(writter);
+      deleteRecord(writter);
       if (deduction!=null) deduction.delete(writter);
       // Marks the delivery date for recounting, since the stock figures for that day change.
       RecountMark.addMark(getSession(), sbp_delivery_date);

@@ -12,6 +12,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.CompletedType;
 import com.cm55.gs.db.supplier.Deduction;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.OrderKind;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 仕入編集の保存と仕入単価異常。発注のある行の単価を変えると発注の修正単価との差が異常値になり、単価異常の集計で
- * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。仕入集計は税別仕入計を数える。
+ * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。仕入集計は税別仕入計を数える。仕入削除は明細ごと消す。
  */
 public class BuyingEditFirebirdTest {
 
@@ -100,6 +101,15 @@ public class BuyingEditFirebirdTest {
       DebtModel debt = new DebtModel(null, supplier, new EDate(), new EDate().addMonths(1));
       assertEquals(1, debt.getDeductionCount());
       assertEquals(written.f_id, debt.getDeductionSlot(0).deduction.f_id);
+
+      // 仕入削除（BuyingListPanel.deleteBuying）：発注済仕入はその明細とともに消え、発注は仕入の無い状態に戻る
+      Long buyingId = saved.getBuyingGroup().f_id;
+      ((BuyingGroup) session.getRecord(buyingId)).delete(null);
+      orderGroup.recalcStatus();
+      session.commit();
+      assertEquals(0, session.queryInt("select count(*) from gs_supp_buying_group where f_id=?", buyingId));
+      assertEquals(0, session.queryInt("select count(*) from gs_supp_buying_goods where sbg_buying_group_id=?", buyingId));
+      assertEquals(CompletedType.NONE, orderGroup.getCompletion());
     } finally {
       session.close();
       fresh.drop();
