@@ -64,7 +64,7 @@ public abstract class RecordBase implements Cloneable {
   /**
    * レコードをデータベースに更新する。
    */  
-  public void update(Object arg) {store.updateRecord(arg, this, null, null);}
+  public void update(Object arg) {store.updateRecord(arg, this);}
   
   public void updateWhere(Object arg, String where) {
     store.updateRecord(arg, this, where, null);

@@ -589,6 +589,11 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
     return 0;
   }
 
+  /** このレコードだけを更新する（その行の更新は、RecordStoreのdeleteRecordが行う） */
+  int updateRecord(Object sender, T rec) {
+    return deleteRecord(sender, rec);
+  }
+
   int updateRecord(Object sender, T rec, String where, Object[] params) {
     
     DbField[] dbFields = mapping.fields;

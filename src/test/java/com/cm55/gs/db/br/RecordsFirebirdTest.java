@@ -2,7 +2,10 @@ package com.cm55.gs.db.br;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.bl.billing.CustomerMerger;
 import com.cm55.gs.bl.pricing.TreeObtainers;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.bl.billing.RewardsModel;
 import com.cm55.gs.db.TableRegistry;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
@@ -11,12 +14,14 @@ import com.cm55.gs.db.person.PersonGroupBuilder;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.table.DataSet;
 import com.cm55.gs.orm.table.query.RecordQuery;
+import com.cm55.util.ProgressTracker;
 
 import java.util.Set;
 
@@ -287,6 +292,31 @@ public class RecordsFirebirdTest {
       person.insert(null);
       assertEquals("03-1111-2222", person.getHouseholdYomi());
       assertEquals("03-1111-2223", person.getHouseholdKana());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 顧客削除の付け替え（CustomerMerger）：削除する顧客を指す記録は残す顧客を指すようになり、他の顧客の記録はそのまま */
+  @Test
+  void mergedCustomersRecordsPointAtTheKeptCustomer() {
+    Session session = database.getSession();
+    try {
+      Customer deleted = DatabaseCreatorTest.FreshDatabase.person(session, "合併　一郎").getCustomer();
+      Customer kept = DatabaseCreatorTest.FreshDatabase.person(session, "合併　二郎").getCustomer();
+      Customer other = DatabaseCreatorTest.FreshDatabase.person(session, "他人　三郎").getCustomer();
+      new RewardsModel(deleted).addRewards(new GsMoney(30));
+      new RewardsModel(other).addRewards(new GsMoney(50));
+      session.commit();
+      CustomerMerger merger = new CustomerMerger(session);
+      merger.setSrcCustomer(deleted);
+      merger.setDstCustomer(kept);
+      assertNull(merger.getError());
+      merger.merge(new ProgressTracker());
+      session.commit();
+      assertEquals(30, session.queryInt("select sum(crd_amount) from gs_cust_rewards where crd_customer_id=?", kept.f_id));
+      assertEquals(50, session.queryInt("select sum(crd_amount) from gs_cust_rewards where crd_customer_id=?", other.f_id));
+      assertEquals(0, session.queryInt("select count(*) from gs_customer where f_id=?", deleted.f_id));
     } finally {
       session.close();
     }
