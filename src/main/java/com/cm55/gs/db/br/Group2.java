@@ -575,7 +575,10 @@ public class Group2  extends Record implements Labeled {
       for (Long id:idToParent.keySet()) {
         Group2 rec = groupStore.findRecord(id);
         if (log.isTraceEnabled()) log.trace("record deleted "+rec.grp_name);
-        rec.delete3(null);
+        // The group's own customer goes with it, as 顧客削除 deletes a group
+        Customer customer = rec.getCustomer();
+        if (customer != null) customer.deleteWithOwner(null);
+        else rec.delete3(null);
       }
     }
     /** ノードの項目がお互いに等しいIdであるか。NULLは等しいとみなす */

@@ -6,6 +6,7 @@ import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
+import com.cm55.ui.SwtUtils;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -260,7 +261,28 @@ public class GroupTreeDelegate extends NodeActions {
 
     @Override
     public void run() {
+      // A group that other records still use is not deleted; its customer and members go with it.
+      for (Node node : getPanel().getSelectedNodes()) {
+        String error = deleteError(node);
+        if (error != null) {
+          SwtUtils.showNotice(getShell(), "グループ「" + node.getName() + "」は削除できません\n" + error);
+          return;
+        }
+      }
       super.run();
+    }
+
+    private String deleteError(Node node) {
+      if (node.id != null) {
+        Group2 group = (Group2) getSession().findById(node.id);
+        String error = group.getCustomer().getDeleteError();
+        if (error != null) return error;
+      }
+      for (Node child : node.children()) {
+        String error = deleteError(child);
+        if (error != null) return error;
+      }
+      return null;
     }
   }
 

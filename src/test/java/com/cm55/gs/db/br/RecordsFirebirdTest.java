@@ -171,9 +171,9 @@ public class RecordsFirebirdTest {
     }
   }
 
-  /** ｸﾞﾙｰﾌﾟ変換した個人それぞれのグループは、組織ツリーにその個人を持つノード一つとして立つ */
+  /** ｸﾞﾙｰﾌﾟ変換した個人それぞれのグループは、組織ツリーにその個人を持つノード一つとして立ち、ノードを削除するとその顧客とともに消える */
   @Test
-  void personsMadeIntoGroupsHaveOneNodeEach() {
+  void personsMadeIntoGroupsHaveOneNodeEachAndGoWithTheirCustomer() {
     String[] names = { "高橋工務店", "鈴木商店" };
     Long[] personIds = new Long[names.length];
     Session session = database.getSession();
@@ -201,6 +201,17 @@ public class RecordsFirebirdTest {
         assertEquals(1, nodes.length, name);
         assertTrue(nodes[0].hasItem(personIds[i]), name);
       }
+
+      // ｸﾞﾙｰﾌﾟ・個人編集の項目・グループ削除（TreePanel.deleteSelected）：グループはその顧客とともに消え、構成員の個人は残る
+      ClassTree.Node node = tree.getRoot().descendants().stream().filter(n -> names[0].equals(n.getName())).findFirst().get();
+      Long groupId = node.id;
+      node.delete();
+      tree.getHandler().nodesChanged(tree.getRoot());
+      tree.fireChanged();
+      session.commit();
+      assertEquals(0, session.queryInt("select count(*) from br_group where f_id=?", groupId));
+      assertEquals(0, session.queryInt("select count(*) from gs_customer where cst_group_id=?", groupId));
+      assertEquals(1, session.queryInt("select count(*) from br_person where f_id=?", personIds[0]));
     } finally {
       session.close();
     }
