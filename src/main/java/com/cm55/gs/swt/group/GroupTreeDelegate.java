@@ -3,6 +3,7 @@ package com.cm55.gs.swt.group;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.tree.ActionMenu;
 import com.cm55.gs.swt.tree.NodeActions;
@@ -274,8 +275,8 @@ public class GroupTreeDelegate extends NodeActions {
 
     private String deleteError(Node node) {
       if (node.id != null) {
-        Group2 group = (Group2) getSession().findById(node.id);
-        String error = group.getCustomer().getDeleteError();
+        Customer customer = ((Group2) getSession().findById(node.id)).getCustomer();
+        String error = customer == null ? null : customer.getDeleteError();
         if (error != null) return error;
       }
       for (Node child : node.children()) {
