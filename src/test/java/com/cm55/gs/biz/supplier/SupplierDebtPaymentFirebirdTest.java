@@ -3,6 +3,7 @@ package com.cm55.gs.biz.supplier;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.alone.AloneStartProbe;
 import com.cm55.gs.bl.billing.PaymentTableBuilder;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
@@ -11,8 +12,10 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.pay.PaySlot;
-import com.cm55.gs.db.pay.PaymentCause;
+import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.db.pay.PayTo;
+import com.cm55.gs.db.pay.PaymentCause;
+import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -25,25 +28,23 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.alone.AloneStartProbe;
-import com.cm55.gs.db.pay.PayTable;
-import com.cm55.gs.db.server.Terminal;
-import com.cm55.ui.Binder;
-import com.cm55.ui.ControllerItem;
-import com.cm55.ui.SelectList;
-import java.util.Arrays;
 import com.cm55.gs.swt.TestDisplay;
 import com.cm55.gs.swt.customer.payment.CauseSelectPanel;
 import com.cm55.gs.swt.customer.payment.PayScheduleEditPanel;
 import com.cm55.gs.swt.customer.payment.PayTableWindow;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
+import com.cm55.ui.Binder;
+import com.cm55.ui.ControllerItem;
+import com.cm55.ui.SelectList;
 import com.cm55.util.EDate;
 
+import java.util.Arrays;
+
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * 仕入先の請求書と支払。請求書の作成は仕入伝票・値引・支払予定を一度に書き、計上取消で元に戻る。税額は課税分の消費税。

@@ -3,10 +3,10 @@ package com.cm55.gs.db.br;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.bl.billing.CustomerMerger;
-import com.cm55.gs.bl.pricing.TreeObtainers;
-import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.bl.billing.RewardsModel;
+import com.cm55.gs.bl.pricing.TreeObtainers;
 import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.maker.Maker;
