@@ -58,6 +58,14 @@ public class QuantityField extends TextInput implements DateConstants {
   }
 
   /**
+   * 数量セルエディタの編集指定。編集できるのは小数点レベルの値で、整数は常に入力できる。
+   */
+  @Override
+  public void setEditable(boolean value) {
+    setDecimal(value);
+  }
+
+  /**
    * 入数を設定する。
    */
   public void setQtyPerCase(int qty_per_case) {

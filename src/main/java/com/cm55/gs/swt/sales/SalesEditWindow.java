@@ -127,7 +127,7 @@ public class SalesEditWindow extends BasePanel {
               totalChanged();
               return true;
             }
-          }.setEditable(true);
+          }.setEditable(tradeGoods(row).getGoods().gds_frac_quantity);
         }
       },
       new RightAlignedColumn("金額", "1234567890") {

@@ -38,7 +38,7 @@ public class SearchQueryFirebirdTest {
     return searcher.getResultIds();
   }
 
-  /** 商品は名称・よみ（カタカナでも）・規格の一部、コード、格納された形のJANで見つかり、知らない語では見つからない */
+  /** 商品は名称・よみ（カタカナでも）・規格の一部、コード、格納された形のJANで見つかり、知らない語やシステム商品では見つからない */
   @Test
   void goodsByNameCodeAndJan() {
     Session session = database.getSession();
@@ -64,6 +64,11 @@ public class SearchQueryFirebirdTest {
       assertEquals(List.of(soap.f_id), found(query, "セッケン"));
       assertEquals(List.of(), found(query, "ぬぬぬ"));
       assertEquals(List.of(), found(query, "490123456789"));
+      // 特売の値引行のシステム商品（コード1・2）は、選ぶとレジが落ちるので、名称でもコードでも見つからない
+      assertEquals(2, session.queryInt("select count(*) from gs_goods where gds_system is not null and gds_name like ?", "%値引%"));
+      assertEquals(List.of(), found(query, "値引"));
+      assertEquals(List.of(), found(query, "1"));
+      assertEquals(List.of(), found(query, "2"));
     } finally {
       session.rollback();
       session.close();

@@ -3,6 +3,9 @@ package com.cm55.gs.swt.sales;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.alone.AloneStartProbe;
+import com.cm55.gs.biz.supplier.UnderOrderPointList;
+import com.cm55.gs.biz.supplier.UnderOrderPointPlan;
 import com.cm55.gs.bl.billing.AssumedOrderBuilder;
 import com.cm55.gs.bl.billing.BargainApplier;
 import com.cm55.gs.bl.billing.ReceivableList;
@@ -25,12 +28,14 @@ import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.delivery.DeliveryBuilder;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.inventory.StockAlloc;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.tspan.DateSelection;
@@ -43,12 +48,18 @@ import com.cm55.gs.swt.bargain.BargainEditPanel;
 import com.cm55.gs.swt.customer.order.allocation.CustSuppOrderPanel;
 import com.cm55.gs.swt.estimate.list.EstimateListWindow;
 import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
+import com.cm55.gs.swt.supplier.order.OrderGoodsPanel;
 import com.cm55.ui.Binder;
 import com.cm55.ui.ColorDefs;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -57,6 +68,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -192,14 +204,7 @@ public class SalesEditFirebirdTest {
    */
   @Test
   void assumedOrderLinesBecomeOneSupplierOrder() {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = "山田商店";
-    group.write(null);
-    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
-    for (Goods goods : new Goods[] { apple, juice }) {
-      goods.gds_main_supplier_id = supplier.f_id;
-      goods.write(null);
-    }
+    Supplier supplier = mainSupplier("山田商店", apple, juice);
     OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
     kind.sok_name = "客注";
     kind.write(null);
@@ -263,8 +268,106 @@ public class SalesEditFirebirdTest {
     for (CustomerTradeGoods line : lines) assertEquals("納品完了", deliveryStatus(line).getStatusText());
   }
 
+  /** 商品の主仕入先になる仕入先 */
+  static Supplier mainSupplier(String name, Goods... goods) {
+    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+    group.grp_name = name;
+    group.write(null);
+    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    for (Goods each : goods) {
+      each.gds_main_supplier_id = supplier.f_id;
+      each.write(null);
+    }
+    return supplier;
+  }
+
   static CustomerTradeGoods.DeliveryStatus deliveryStatus(CustomerTradeGoods line) {
     return ((CustomerTradeGoods.CustomerTradeGoodsStore) session.getStore(CustomerTradeGoods.class)).findById(line.f_id);
+  }
+
+  /**
+   * 数量の欄は商品の「数量に小数点が可能」に従う：通常の商品は整数を打て（小数点は拒む）、可能な商品は1.5を打てる。見積・販売の行でも、
+   * 発注処理の行（その数量で発注になる）でも同じ。発注処理は発注種類が無ければ何も書かずに断る
+   */
+  @Test
+  void quantityCellsTakeFractionsOnlyWhereTheGoodsAllows() {
+    Goods bolt = goods(session, 201, 100), rice = goods(session, 202, 400);
+    rice.gds_frac_quantity = true;
+    mainSupplier("発注先", bolt, rice);
+    for (Goods goods : new Goods[] { bolt, rice }) {
+      OrderPolicy policy = ((OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class)).newRecord();
+      policy.gop_goods_id = goods.f_id;
+      policy.gop_order_point = new GsQuantity(5);
+      policy.gop_adequate_stock = new GsQuantity(20);
+      policy.write(null);
+    }
+    session.commit();
+
+    SalesEditWindow sales = salesWindow(null);
+    sales.addGoods(bolt, GsQuantity.ONE);
+    sales.addGoods(rice, GsQuantity.ONE);
+    assertEquals("3", typeQuantity((GridControl) sales.goodsGrid.getControl(), 0, "3."));
+    assertEquals("1.5", typeQuantity((GridControl) sales.goodsGrid.getControl(), 1, "1.5"));
+    assertEquals(new GsQuantity(3), sales.model.getGoodsItem(0).getTradeGoods().ctg_quantity);
+    assertEquals(new GsQuantity(1.5), sales.model.getGoodsItem(1).getTradeGoods().ctg_quantity);
+
+    // 発注処理（OrderCondPanel.condSetting）：発注種類の無い条件では発注実行を断り、発注は書かれない
+    OrderGoodsPanel order = new OrderGoodsPanel();
+    new Binder().createControl(new Shell(shell), order, new ControllerItem(order, order.getPanelItem()));
+    order.bindSession(session, shell);
+    order.setOrderModel(new UnderOrderPointList(null, session, new UnderOrderPointPlan(session, null), true), null);
+    List<String> answered = new ArrayList<>();
+    shell.getDisplay().timerExec(500, () -> answered.addAll(AloneStartProbe.answerMessageBoxes(false)));
+    order.doOrder(null);
+    assertTrue(answered.toString().contains("発注書種類の指定がありません"), answered.toString());
+    assertEquals(0, session.queryInt("select count(*) from gs_supp_order_goods where sog_goods_id in (?, ?)", bolt.f_id, rice.f_id));
+
+    int boltRow = order.orderModel.getRow(0).getGoods().f_id.equals(bolt.f_id) ? 0 : 1;
+    GridControl grid = (GridControl) order.goodsGrid.getControl();
+    assertEquals("12", typeQuantity(grid, boltRow, "12."));
+    assertEquals("1.5", typeQuantity(grid, 1 - boltRow, "1.5"));
+    OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+    kind.sok_name = "通常";
+    kind.write(null);
+    SupplierOrder[] made = order.orderModel.createOrders(null, trace, kind);
+    session.commit();
+    Map<Long, GsQuantity> ordered = new HashMap<>();
+    for (SuppOrderGoods line : made[0].getOrderGoods()) ordered.put(line.sog_goods_id, line.sog_quantity);
+    assertEquals(Map.of(bolt.f_id, new GsQuantity(12), rice.f_id, new GsQuantity(1.5)), ordered);
+  }
+
+  /** 数量の欄を開き、キーを打つように一文字ずつ入れ（拒まれた文字は入らない）、欄を閉じる。入った文字列を返す */
+  static String typeQuantity(GridControl grid, int row, String keys) {
+    int col = 0;
+    while (!grid.getColumns().getName(col).equals("数量")) col++;
+    grid.setSelection(row, col);
+    assertTrue(grid.openEditor());
+    Text text = textIn(grid);
+    assertTrue(text.getEditable());
+    text.setText("");
+    for (char key : keys.toCharArray()) {
+      Event typed = new Event();
+      typed.character = key;
+      typed.text = String.valueOf(key);
+      typed.start = typed.end = text.getCharCount();
+      typed.doit = true;
+      text.notifyListeners(SWT.Verify, typed);
+      if (typed.doit) text.append(typed.text);
+    }
+    String entered = text.getText();
+    assertTrue(grid.canCloseEditor());
+    grid.closeEditor();
+    return entered;
+  }
+
+  /** 開いている欄エディタの文字欄 */
+  static Text textIn(Composite composite) {
+    for (Control child : composite.getChildren()) {
+      if (!child.getVisible()) continue;
+      Text text = child instanceof Text ? (Text) child : child instanceof Composite ? textIn((Composite) child) : null;
+      if (text != null) return text;
+    }
+    return null;
   }
 
   /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */

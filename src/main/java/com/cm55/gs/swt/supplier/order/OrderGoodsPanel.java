@@ -402,6 +402,11 @@ public class OrderGoodsPanel extends BasePanel {
     // Nothing to order until a condition has been chosen and a model built.
     if (orderModel == null)
       return;
+    // 発注書種類が無ければ何も書かない（単品発注と同じ）
+    if (orderKind == null) {
+      SwtUtils.showNotice(getShell(), "発注書種類の指定がありません");
+      return;
+    }
     boolean yes = SwtUtils.askRetry(getShell(), "発注書を作成します");
     if (!yes)
       return;
