@@ -826,8 +826,9 @@ public abstract class OrderBuilder extends EventBus2 {
      * サプライヤ商品コード 存在しないこともあるので、示されている
      */
     public String getSupplierGoodsCode() {
+      // 主仕入先の無い商品の行にはサプライヤが無い（仕入先名と同じく空）
+      if (getSupplier() == null) return "";
       PurchasePrice.PurchasePriceStore store = session.getStore(PurchasePrice.class);
-      // Requires a supplier; it fails for rows where getSupplier() is null.
       return store.getGoodsCode(getSupplier().f_id, getGoods().f_id);
     }
 

@@ -287,14 +287,14 @@ public class SalesEditFirebirdTest {
 
   /**
    * 数量の欄は商品の「数量に小数点が可能」に従う：通常の商品は整数を打て（小数点は拒む）、可能な商品は1.5を打てる。見積・販売の行でも、
-   * 発注処理の行（その数量で発注になる）でも同じ。発注処理は発注種類が無ければ何も書かずに断る
+   * 発注処理の行（その数量で発注になる）でも同じ。発注処理は発注種類が無ければ何も書かずに断り、主仕入先の無い商品は仕品番も空で発注しない
    */
   @Test
   void quantityCellsTakeFractionsOnlyWhereTheGoodsAllows() {
-    Goods bolt = goods(session, 201, 100), rice = goods(session, 202, 400);
+    Goods bolt = goods(session, 201, 100), rice = goods(session, 202, 400), nail = goods(session, 203, 50);
     rice.gds_frac_quantity = true;
     mainSupplier("発注先", bolt, rice);
-    for (Goods goods : new Goods[] { bolt, rice }) {
+    for (Goods goods : new Goods[] { bolt, rice, nail }) {
       OrderPolicy policy = ((OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class)).newRecord();
       policy.gop_goods_id = goods.f_id;
       policy.gop_order_point = new GsQuantity(5);
@@ -322,15 +322,18 @@ public class SalesEditFirebirdTest {
     assertTrue(answered.toString().contains("発注書種類の指定がありません"), answered.toString());
     assertEquals(0, session.queryInt("select count(*) from gs_supp_order_goods where sog_goods_id in (?, ?)", bolt.f_id, rice.f_id));
 
-    int boltRow = order.orderModel.getRow(0).getGoods().f_id.equals(bolt.f_id) ? 0 : 1;
+    Map<Long, Integer> rows = new HashMap<>();
+    for (int row = 0; row < order.orderModel.rowCount(); row++) rows.put(order.orderModel.getRow(row).getGoods().f_id, row);
+    assertEquals("", order.orderModel.getRow(rows.get(nail.f_id)).getSupplierGoodsCode());
     GridControl grid = (GridControl) order.goodsGrid.getControl();
-    assertEquals("12", typeQuantity(grid, boltRow, "12."));
-    assertEquals("1.5", typeQuantity(grid, 1 - boltRow, "1.5"));
+    assertEquals("12", typeQuantity(grid, rows.get(bolt.f_id), "12."));
+    assertEquals("1.5", typeQuantity(grid, rows.get(rice.f_id), "1.5"));
     OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
     kind.sok_name = "通常";
     kind.write(null);
     SupplierOrder[] made = order.orderModel.createOrders(null, trace, kind);
     session.commit();
+    assertEquals(1, made.length);
     Map<Long, GsQuantity> ordered = new HashMap<>();
     for (SuppOrderGoods line : made[0].getOrderGoods()) ordered.put(line.sog_goods_id, line.sog_quantity);
     assertEquals(Map.of(bolt.f_id, new GsQuantity(12), rice.f_id, new GsQuantity(1.5)), ordered);
