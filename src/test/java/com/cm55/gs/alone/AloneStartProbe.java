@@ -40,7 +40,7 @@ public class AloneStartProbe {
   private static boolean pressing;
 
   /** 答えたダイアログ。答えた後も閉じるまでは見えているので、二度は押さない */
-  private static final Set<Long> answered = new HashSet<>();
+  private static final Set<String> answered = new HashSet<>();
 
   public static void main(String[] args) {
     Thread mainThread = Thread.currentThread();
@@ -162,7 +162,7 @@ public class AloneStartProbe {
    */
   public static List<String> answerMessageBoxes(boolean yes) {
     List<String> texts = new ArrayList<>();
-    Set<Long> open = new HashSet<>();
+    Set<String> open = new HashSet<>();
     long list = GTK.gtk_window_list_toplevels();
     int count = OS.g_list_length(list);
     for (int i = 0; i < count; i++) {
@@ -170,11 +170,13 @@ public class AloneStartProbe {
       if (!GTK.gtk_widget_get_visible(window)) continue;
       boolean chooser = "GtkFileChooserDialog".equals(typeName(window));
       if (!chooser && !"GtkMessageDialog".equals(typeName(window))) continue;
-      open.add(window);
-      if (!answered.add(window)) continue;
       List<Long> buttons = new ArrayList<>();
       StringBuilder text = new StringBuilder();
       collect(window, buttons, text);
+      // a dialog is known by its address and its text: a later dialog may take a closed one's address
+      String known = window + ":" + text;
+      open.add(known);
+      if (!answered.add(known)) continue;
       if (chooser) {
         texts.add("file chooser");
         for (long button : buttons) {
@@ -190,7 +192,6 @@ public class AloneStartProbe {
       GTK.gtk_widget_activate(buttons.get(yes? buttons.size() - 1:0));
     }
     OS.g_list_free(list);
-    // a closed dialog's address may be used again by a later one
     answered.retainAll(open);
     return texts;
   }

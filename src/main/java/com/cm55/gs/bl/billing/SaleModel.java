@@ -283,7 +283,10 @@ public class SaleModel extends EventBus2 {
         continue;
       }
       CustomerTradeGroup group = groups[g++];
-      for (CustomerTradeGoods goods: group.loadGoods()) items.add(new GoodsLine(goods));
+      // The store's records come in no order, whatever the query's order by says.
+      CustomerTradeGoods[] members = group.loadGoods();
+      Arrays.sort(members, Comparator.comparingInt(goods -> goods.ctg_sort_order));
+      for (CustomerTradeGoods goods: members) items.add(new GoodsLine(goods));
       items.add(new GroupItem(group));
     }
     if (log.isTraceEnabled()) log.trace("loaded " + trade.f_id + " rows:" + items.size());

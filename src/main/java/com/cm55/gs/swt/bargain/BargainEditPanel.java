@@ -2,8 +2,13 @@ package com.cm55.gs.swt.bargain;
 
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.bargain.BargainData.AbstractGoods;
+import com.cm55.gs.db.bargain.BargainData.AssemblyGoods;
+import com.cm55.gs.db.bargain.BargainData.AssemblyMember;
 import com.cm55.gs.db.bargain.BargainData.DiscountType;
+import com.cm55.gs.db.bargain.BargainData.MixGoods;
 import com.cm55.gs.db.bargain.BargainData.RealGoods;
+import com.cm55.gs.db.bargain.BargainData.SetGoods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
@@ -19,7 +24,6 @@ import com.cm55.ui.BorderAttachments.VerticalAttachments;
 import com.cm55.ui.ChoiceVar;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl.Column;
-import com.cm55.ui.GridControl.NumberColumn;
 import com.cm55.ui.GridControl.RightAlignedColumn;
 import com.cm55.ui.GridControl2;
 import com.cm55.ui.ItemGroup;
@@ -36,13 +40,21 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * 特売の編集。題名、特売時のポイント倍率、適用する日付の期間、対象の商品（単品）とその割引（特価・値引・割引率）を指定する。
+ * 特売の編集。題名、特売時のポイント倍率、適用する日付の期間、対象の商品とその割引（特価・値引・割引率）を指定する。
+ * 対象は単品か、セット（構成商品をそれぞれ一組あたりの個数ずつ）か、ミックス（構成商品のどれからでも個数分で一組）。
+ * セット・ミックスは最初の商品で追加し、選んだ行に構成追加で商品を加える。
  */
 public class BargainEditPanel extends BasePanel {
 
-  @FieldMarker public NameTextField titleEdit, rewardsEdit, codeEdit, valueEdit;
-  @FieldMarker public Combo discountCombo;
+  /** 対象の種類 */
+  private static final String[] KINDS = { "単品", "セット", "ミックス" };
+
+  @FieldMarker public NameTextField titleEdit, rewardsEdit, codeEdit, valueEdit, countEdit;
+  @FieldMarker public Combo discountCombo, kindCombo;
   @FieldMarker public Label2 dateLabel;
   @FieldMarker public GridControl2 goodsGrid;
 
@@ -65,21 +77,24 @@ public class BargainEditPanel extends BasePanel {
           new NamedLabel("dateLabel", "1111/11/11-1111/11/11,1111/11/11-1111/11/11"), null,
           new ItemGroup(new UDButton(null, "期間追加", "addSpan"), new UDButton(null, "期間消去", "clearSpans"))))),
       new TextItem(null, "対象商品", new Bind("goodsGrid", GridControl2.class)),
-      new ItemGroup(new TextItem(null, "商品コード", new Bind("codeEdit", NameTextField.class)),
+      new ItemGroup(new TextItem(null, "種類", new ChoiceVar("kindCombo", KINDS, null)),
+        new TextItem(null, "商品コード", new Bind("codeEdit", NameTextField.class)),
+        new TextItem(null, "個数", new Bind("countEdit", NameTextField.class)),
         new TextItem(null, "割引", new ChoiceVar("discountCombo", discounts, null)),
         new TextItem(null, "値(円・%)", new Bind("valueEdit", NameTextField.class)),
-        new UDButton(null, "追加", "addGoods"), new UDButton(null, "割引変更", "changeDiscount"),
+        new UDButton(null, "追加", "addGoods"), new UDButton(null, "構成追加", "addMember"),
+        new UDButton(null, "割引変更", "changeDiscount"),
         new UDButton(null, "削除", "removeGoods"))));
   }
 
   @Override
   protected void initialize() {
     goodsGrid.setColumns(new Column[] {
-      new NumberColumn("コード", "12345678") {
-        @Override protected Number getNumber(int row) { return goodsAt(row).gds_code; }
+      new RightAlignedColumn("コード", "12345678") {
+        @Override protected String getCellText(int row) { return slotText(row, true); }
       },
-      new Column("商品名", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
-        @Override protected String getCellText(int row) { return goodsAt(row).getFullName(); }
+      new Column("商品名", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
+        @Override protected String getCellText(int row) { return slotText(row, false); }
       },
       new Column("割引", "特価*") {
         @Override protected String getCellText(int row) { return data.getGoodsAt(row).discountType.label; }
@@ -89,11 +104,26 @@ public class BargainEditPanel extends BasePanel {
       }
     });
     discountCombo.select(DiscountType.PRICE.ordinal());
+    kindCombo.select(0);
   }
 
-  private Goods goodsAt(int row) {
+  /** 行の商品コードか商品名。セットは構成商品ごとに「名前×個数」、ミックスは「ミックスn個：名前・名前」 */
+  private String slotText(int row, boolean code) {
     Goods.GoodsStore store = session.getStore(Goods.class);
-    return store.findRecord(((RealGoods)data.getGoodsAt(row)).goodsId);
+    AbstractGoods slot = data.getGoodsAt(row);
+    if (slot instanceof RealGoods) {
+      Goods goods = store.findRecord(((RealGoods)slot).goodsId);
+      return code ? String.valueOf(goods.gds_code) : goods.getFullName();
+    }
+    List<String> texts = new ArrayList<>();
+    for (AssemblyMember member : ((AssemblyGoods)slot).getMembers()) {
+      Goods goods = store.findRecord(member.goodsId);
+      texts.add(code ? String.valueOf(goods.gds_code)
+          : goods.getFullName() + (slot instanceof SetGoods ? "×" + member.itemCount : ""));
+    }
+    if (code) return String.join(",", texts);
+    return slot instanceof SetGoods ? "セット：" + String.join("＋", texts)
+        : "ミックス" + ((MixGoods)slot).mixCount + "個：" + String.join("・", texts);
   }
 
   /** 特売を与える。保存していない新しい特売でもよい */
@@ -133,11 +163,16 @@ public class BargainEditPanel extends BasePanel {
     return null;
   }
 
-  /** 商品コードの商品（空なら商品検索で選ぶ）を、指定した割引で加える */
-  @MethodAnnotation
-  public void addGoods(SelectionEvent e) {
-    Integer value = discountValue();
-    if (value == null) return;
+  /** 入力した個数。1以上の数でなければ示してnull */
+  private Integer itemCount() {
+    String text = countEdit.getText().trim();
+    if (text.matches("[1-9]\\d{0,8}")) return Integer.valueOf(text);
+    SwtUtils.showNotice(getShell(), "個数を1以上の数で入力してください");
+    return null;
+  }
+
+  /** 商品コードの商品（空なら商品検索で選ぶ）。無ければ示してnull */
+  private Goods inputGoods() {
     String code = codeEdit.getText().trim();
     Goods.GoodsStore store = session.getStore(Goods.class);
     Goods goods = code.length() == 0 ? new GoodsSearchDialog(getShell()).select(session)
@@ -145,12 +180,50 @@ public class BargainEditPanel extends BasePanel {
     // System goods are the bargains' discount lines, which no code enters.
     if (goods == null || goods.gds_system != null) {
       if (code.length() > 0) SwtUtils.showNotice(getShell(), "商品がありません：" + code);
-      return;
+      return null;
     }
-    RealGoods slot = new RealGoods(goods.f_id);
+    return goods;
+  }
+
+  /**
+   * 商品コードの商品（空なら商品検索で選ぶ）を、指定した種類・割引で加える。セットなら個数はその商品の一組あたりの個数、
+   * ミックスなら一組の個数
+   */
+  @MethodAnnotation
+  public void addGoods(SelectionEvent e) {
+    Integer value = discountValue();
+    int kind = kindCombo.getSelectionIndex();
+    Integer count = value == null || kind == 0 ? value : itemCount();
+    Goods goods = count == null ? null : inputGoods();
+    if (goods == null) return;
+    AbstractGoods slot = kind == 0 ? new RealGoods(goods.f_id) : kind == 1 ? new SetGoods() : new MixGoods();
+    if (slot instanceof AssemblyGoods) ((AssemblyGoods)slot).addMember(new AssemblyMember(goods.f_id, kind == 1 ? count : 1));
+    if (slot instanceof MixGoods) ((MixGoods)slot).mixCount = count;
     slot.discountType = DiscountType.values()[discountCombo.getSelectionIndex()];
     slot.discountValue = value;
     data.addGoods(slot);
+    codeEdit.setText("");
+    refresh();
+    goodsGrid.setSelection(data.getSlotCount() - 1, 0);
+  }
+
+  /** 選択したセット・ミックスに、商品コードの商品（空なら商品検索で選ぶ）を加える。セットなら個数はその商品の一組あたりの個数 */
+  @MethodAnnotation
+  public void addMember(SelectionEvent e) {
+    int row = goodsGrid.getSelectedRow();
+    if (row < 0 || row >= data.getSlotCount() || !(data.getGoodsAt(row) instanceof AssemblyGoods)) {
+      SwtUtils.showNotice(getShell(), "商品を加えるセットかミックスの行を選択してください");
+      return;
+    }
+    AssemblyGoods slot = (AssemblyGoods)data.getGoodsAt(row);
+    Integer count = slot instanceof SetGoods ? itemCount() : Integer.valueOf(1);
+    Goods goods = count == null ? null : inputGoods();
+    if (goods == null) return;
+    if (slot.contains(goods.f_id)) {
+      SwtUtils.showNotice(getShell(), "既に含まれています：" + goods.getFullName());
+      return;
+    }
+    slot.addMember(new AssemblyMember(goods.f_id, count));
     codeEdit.setText("");
     refresh();
   }

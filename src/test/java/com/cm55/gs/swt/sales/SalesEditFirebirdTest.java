@@ -373,18 +373,24 @@ public class SalesEditFirebirdTest {
     return null;
   }
 
-  /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */
-  @Test
-  void editedBargainPriceApplies() {
+  /** 今日に適用する特売を開いた特売編集 */
+  static BargainEditPanel bargainEditor(Bargain bargain) {
     BargainEditPanel panel = new BargainEditPanel();
     new Binder().createControl(new Shell(shell), panel, new ControllerItem(panel, panel.getPanelItem()));
     panel.bindSession(session, shell);
-    Bargain.BargainStore bargains = session.getStore(Bargain.class);
-    Bargain bargain = bargains.newRecord();
     BargainData data = new BargainData();
     data.dateTimeSelection.dateSelectionArray.add(new DateSelection(new DateSpan(new EDate())));
     bargain.setData(data);
     panel.setBargain(bargain);
+    return panel;
+  }
+
+  /** 特売編集で適用日・商品・特価・ポイント倍率を指定して保存すると、その日の販売で商品が特価になる */
+  @Test
+  void editedBargainPriceApplies() {
+    Bargain.BargainStore bargains = session.getStore(Bargain.class);
+    Bargain bargain = bargains.newRecord();
+    BargainEditPanel panel = bargainEditor(bargain);
     panel.titleEdit.setText("週末セール");
     panel.rewardsEdit.setText("2");
     panel.codeEdit.setText("102");
@@ -399,5 +405,55 @@ public class SalesEditFirebirdTest {
     sale.insertGoods(0, juice, new GsPrice(525), null, GsQuantity.ONE, null);
     assertEquals(400, sale.getRealTotal().getValue().intValue());
     assertEquals(bargain.f_id, sale.getGoodsItem(0).getBargainId());
+  }
+
+  /**
+   * 特売編集でセット（構成商品ごとの一組の個数）とミックス（一組の個数）を作って保存すると、販売で組がそろったときだけ値引の行が
+   * 加わる。数でない個数は断られる
+   */
+  @Test
+  void editedSetAndMixBargainsDiscountCompleteUnits() {
+    Goods a = goods(session, 301, 100), b = goods(session, 302, 150), c = goods(session, 303, 120), d = goods(session, 304, 120);
+    Goods.ensureAllSystemGoods(session);
+    session.commit();
+    Bargain.BargainStore bargains = session.getStore(Bargain.class);
+    Bargain bargain = bargains.newRecord();
+    BargainEditPanel panel = bargainEditor(bargain);
+    panel.titleEdit.setText("組み合わせ");
+    panel.rewardsEdit.setText("1");
+    panel.kindCombo.select(1);
+    panel.codeEdit.setText("301");
+    panel.countEdit.setText("1");
+    panel.valueEdit.setText("350");
+    panel.addGoods(null);
+    panel.codeEdit.setText("302");
+    panel.countEdit.setText("二");
+    List<String> answered = new ArrayList<>();
+    shell.getDisplay().timerExec(500, () -> answered.addAll(AloneStartProbe.answerMessageBoxes(false)));
+    panel.addMember(null);
+    assertTrue(answered.toString().contains("個数を1以上の数で入力してください"), answered.toString());
+    panel.countEdit.setText("2");
+    panel.addMember(null);
+    panel.kindCombo.select(2);
+    panel.codeEdit.setText("303");
+    panel.countEdit.setText("3");
+    panel.valueEdit.setText("300");
+    panel.addGoods(null);
+    panel.codeEdit.setText("304");
+    panel.addMember(null);
+    assertSame(bargain, panel.save());
+
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    SaleModel sale = new SaleModel(trades.newRecord(), Terminal.getCurrent());
+    new BargainApplier(session, new EDate()).setModelTime(sale, new ETime());
+    sale.insertGoods(0, a, new GsPrice(100), null, new GsQuantity(2), null);
+    sale.insertGoods(1, b, new GsPrice(150), null, new GsQuantity(4), null);
+    assertEquals(3, sale.getRowCount());
+    assertEquals(700, sale.getRealTotal().getValue().intValue());
+    sale.insertGoods(3, c, new GsPrice(120), null, new GsQuantity(2), null);
+    assertEquals(4, sale.getRowCount());
+    sale.insertGoods(4, d, new GsPrice(120), null, GsQuantity.ONE, null);
+    assertEquals(6, sale.getRowCount());
+    assertEquals(700 + 300, sale.getRealTotal().getValue().intValue());
   }
 }

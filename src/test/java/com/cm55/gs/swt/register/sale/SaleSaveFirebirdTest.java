@@ -415,7 +415,7 @@ public class SaleSaveFirebirdTest {
   }
 
   /**
-   * 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く。値引の行のシステム商品（コード1と2）は
+   * 特売：単品は特価になり、組み合わせは揃うと値引の行が加わる。ポイントは特売の倍率で付く。保存して読み込んだ小計の行は売った順。値引の行のシステム商品（コード1と2）は
    * コードで入らず、無いコードと同じく断られる
    */
   @Test
@@ -432,9 +432,17 @@ public class SaleSaveFirebirdTest {
     assertEquals("商品がありません：2", panel.warningLabel.getText());
     assertEquals(4, panel.model.getRowCount());
     assertEquals(3, panel.model.getSummary().lineCount);
+    key(KeyCode.F11, null);
     panel.model.getTrade().setCustomer(customer);
     panel.receive(cash(), new GsMoney(480));
-    assertEquals(3 * 48, save().getReceivings()[0].crc_point_amount.intValue());
+    CustomerTrade trade = save();
+    assertEquals(3 * 48, trade.getReceivings()[0].crc_point_amount.intValue());
+    // 取引履歴は小計の中の行も売った順に示す
+    SaleModel loaded = new SaleModel(trade);
+    List<Long> goodsIds = new ArrayList<>();
+    for (int row = 0; row < 4; row++) goodsIds.add(loaded.getGoodsItem(row).getGoodsId());
+    Long mixDiscount = ((Goods.GoodsStore) session.getStore(Goods.class)).findByCode(2).f_id;
+    assertEquals(List.of(bread.f_id, cup.f_id, plate.f_id, mixDiscount), goodsIds);
   }
 
   /**
