@@ -273,7 +273,9 @@ public class SaleModel extends EventBus2 {
     CustomerTradeGoods[] singles = goodsStore.findByCustTrade(trade.f_id);
     CustomerTradeGroup[] groups = groupStore.getRecordsWithParams(null,
         "ctp_cust_trade_id=? order by ctp_sort_order", trade.f_id);
-    Arrays.sort(singles, Comparator.comparingInt(goods -> goods.ctg_sort_order));
+    // The store's records come in no order, whatever the query's order by says.
+    Comparator<CustomerTradeGoods> sold = Comparator.comparingInt(goods -> goods.ctg_sort_order);
+    Arrays.sort(singles, sold);
     Arrays.sort(groups, Comparator.comparingInt(group -> group.ctp_sort_order));
     // 単独の商品とグループを並び順で合わせる
     int s = 0, g = 0;
@@ -283,9 +285,8 @@ public class SaleModel extends EventBus2 {
         continue;
       }
       CustomerTradeGroup group = groups[g++];
-      // The store's records come in no order, whatever the query's order by says.
       CustomerTradeGoods[] members = group.loadGoods();
-      Arrays.sort(members, Comparator.comparingInt(goods -> goods.ctg_sort_order));
+      Arrays.sort(members, sold);
       for (CustomerTradeGoods goods: members) items.add(new GoodsLine(goods));
       items.add(new GroupItem(group));
     }
