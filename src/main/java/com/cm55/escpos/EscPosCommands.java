@@ -133,7 +133,7 @@ public class EscPosCommands {
     /**
      * Collects bytes up to, but not including, the first byte below 0x20. That byte is pushed back
      * with mark/reset so the next parser sees it, so the stream must support mark. At end of
-     * stream it returns early and bytes stays null.
+     * stream it keeps what it has read.
      */
     public RawCommand(InputStream in) throws IOException {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -141,7 +141,7 @@ public class EscPosCommands {
         in.mark(1);
         int value = in.read();
         if (value < 0)
-          return;
+          break;
         if (value < ' ') {
           in.reset();
           break;
