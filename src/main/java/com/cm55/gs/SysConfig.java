@@ -140,7 +140,11 @@ public class SysConfig implements Serializable, Cloneable {
 
   public Object clone() {
     try {
-      return super.clone();
+      SysConfig copy = (SysConfig)super.clone();
+      copy.enabledMap = new HashMap<String, Boolean>(enabledMap);
+      copy.root = null;
+      copy.nodesByFunction = null;
+      return copy;
     } catch (CloneNotSupportedException e) {
       throw new InternalError();
     }
