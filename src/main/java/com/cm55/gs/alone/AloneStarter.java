@@ -116,7 +116,7 @@ public class AloneStarter {
   @MethodAnnotation
   public void execute(ControlHolder e) {
     // The button stays disabled until the child process ends; the waiter below re-enables it. If
-    // exec fails, the method returns without re-enabling it.
+    // exec fails, the method re-enables it and returns.
     runButton.setEnabled(false);
     // コンフィグをフォームから読み取り
     StartConfig config = configPanel.readForm();
@@ -133,6 +133,7 @@ public class AloneStarter {
     try {_p = Runtime.getRuntime().exec(config.buildCommandLine(false));}
     catch (IOException ex) {
       factory.setPlaceholder(rootPanel, "実行できません：" + ex.getMessage());      
+      runButton.setEnabled(true);
       return;
     }
     // A final copy is needed because the anonymous classes below capture the process.
