@@ -62,12 +62,13 @@ public class DailyCounter extends Thread {
       
       if (LOG.isTraceEnabled()) LOG.trace("checking newDate");
       
+      try {
       // カウント日付を読み取り
       CountingDay countingDay;
       {
         Session session = database.getSession();
-        // The session is closed even when reading the preference fails; an exception there ends
-        // the thread.
+        // The session is closed even when reading the preference fails; an exception there is
+        // reported and the check is retried at the next interval.
         try {countingDay = Preference.getPreference(session, CountingDay.class, true);}
         finally {session.close();}
       }
@@ -85,6 +86,9 @@ public class DailyCounter extends Thread {
       
       // 集計済み日付を変更
       lastCountedDate = newDate;
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
     }
   }
 }
