@@ -205,9 +205,9 @@ public class DatabaseBackup {
     
     // 進行状況モニタを生成。転送回数の分だけ進行ゲージを生成。
     ProgressTracker counter = progRoot.createChild(null, (int)(fileSize / MOVE_CHUNK));
-    // The int position overflows for files over 2 GB. The step count is floored, so a 2.5 MB file
+    // The position is a long, so files over 2 GB are read correctly. The step count is floored, so a 2.5 MB file
     // gives 2 steps but 3 chunks.
-    for (int position = 0; position < fileSize; position += MOVE_CHUNK) {
+    for (long position = 0; position < fileSize; position += MOVE_CHUNK) {
 
       // 本回の実際の転送バイト数を計算。最後の転送だけは転送サイズが小さい。
       int getSize = (int) Math.min(MOVE_CHUNK, fileSize - position);
