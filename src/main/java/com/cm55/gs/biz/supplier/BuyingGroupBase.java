@@ -173,7 +173,7 @@ public abstract class BuyingGroupBase extends EventBus2 {
     buyingGoods.sbg_goods_id = orderSlot.orderGoods.getGoods().f_id;
     buyingGoods.sbg_nontaxable = orderSlot.orderGoods.sog_nontaxable;
     buyingGoods.sbg_goods_extra_id = orderSlot.orderGoods.sog_goods_extra_id;
-    buyingGoods.sbg_unit_price = orderSlot.orderGoods.sog_unit_price;
+    buyingGoods.sbg_unit_price = orderSlot.orderGoods.sog_adjust_price;
     // The new row takes the whole remaining order quantity as its default.
     buyingGoods.sbg_quantity = orderSlot.getRemainingQuantity();
     goodsSlots.add(new GoodsSlot(buyingGoods));
