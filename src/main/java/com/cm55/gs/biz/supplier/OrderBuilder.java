@@ -276,18 +276,25 @@ public abstract class OrderBuilder extends EventBus2 {
         }
       }
       // 最初の行が顧客向けの場合
-      if (this.rows[0] instanceof CustomerRow) {
-        this.directCustomer = CustomerRow.class.cast(this.rows[0]).getDirectCustomer();
+      this.directCustomer = directCustomerOf(this.rows[0]);
+      if (this.directCustomer != null) {
         // すべてのロウは同じ顧客
         for (OrderLine row : rows) {
-          Customer checkCustomer = null;
-          if (row instanceof CustomerRow) {
-            checkCustomer = CustomerRow.class.cast(row).getDirectCustomer();
-          }
+          Customer checkCustomer = directCustomerOf(row);
           if (checkCustomer != this.directCustomer)
             throw new IllegalStateException();
         }
       }
+    }
+
+    private Customer directCustomerOf(OrderLine row) {
+      if (row instanceof CustomerRow) {
+        return CustomerRow.class.cast(row).getDirectCustomer();
+      }
+      if (row instanceof CompoundRow) {
+        return CompoundRow.class.cast(row).getDirectCustomer();
+      }
+      return null;
     }
 
     /**
