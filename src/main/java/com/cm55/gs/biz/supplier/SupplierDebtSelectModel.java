@@ -168,9 +168,10 @@ public class SupplierDebtSelectModel {
 					// A payment day of 0 means the end of the reference date's month.
 					payDate =  date.withDay(1).addMonths(1).addDays(-1);
 				}
-				else if (closePayDates[nearestIndex].closeDate < closePayDates[nearestIndex].payDate) {
-					// A payment day after the closing day is paid in the closing month; otherwise
-					// in the next month.
+				else if (closePayDates[nearestIndex].closeDate != 0
+						&& closePayDates[nearestIndex].closeDate < closePayDates[nearestIndex].payDate) {
+					// A payment day after a mid-month closing day is paid in the closing month; otherwise
+					// (including month-end closing) in the next month.
 					payDate = closeDate.withDay(closePayDates[nearestIndex].payDate);
 				}
 				else {
