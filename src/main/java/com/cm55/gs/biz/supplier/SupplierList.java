@@ -92,10 +92,11 @@ public class SupplierList {
 	 * @return 追加したエントリーの位置
 	 */
 	public int addSupplier(Long id) {
-		// The new supplier's group yomi is stored as is and not replaced when missing.
+		// A missing group or yomi is stored as an empty string, as at load time.
 		Supplier supp = (Supplier)session.lookup(id);
 		Group2 group = supp.getGroup();
-		entries.add(new SupplierEntry(id, group.grp_yomi));
+		String yomi = group == null ? null : group.grp_yomi;
+		entries.add(new SupplierEntry(id, yomi == null ? "" : yomi));
 		Collections.sort(entries, yomiComparator);
 		
 		for (int i = 0; i < entries.size(); i++) {
@@ -153,7 +154,8 @@ public class SupplierList {
 		}
 		
 		private void reloadYomi() {
-			yomi = getGroup().grp_yomi;
+			Group2 group = getGroup();
+			yomi = group == null || group.grp_yomi == null ? "" : group.grp_yomi;
 		}
 		
 		public Supplier getSupplier() {
