@@ -266,9 +266,9 @@ public class YearlySummary {
 
     /** 粗利益率 */
     public double getMarginRate() {
-      // Guards only zero cost. The division is by grossProfit, which holds the sales amount.
+      // Guards zero sales. The division is by grossProfit, which holds the sales amount.
       // Example: sales 1000 and cost 700 give (1000-700)*100/1000 = 30.
-      if (costPrice.isZero()) {
+      if (grossProfit.isZero()) {
         return 0;
       }
       double value = grossProfit.subtract(costPrice).multiplyDivide(100, grossProfit).asDouble();
