@@ -77,13 +77,13 @@ public class ReceivableList {
   }
   
   /**
-   * The sort runs right away on the loaded slots. If the list has not been loaded yet, slots is
-   * still null and Arrays.sort throws.
+   * The sort runs right away on the loaded slots. If the list has not been loaded yet, the order
+   * is only recorded and applied by the next load.
    */
   public void setSortOrder(SortOrder sort) {
     if (sortOrder == sort) return;
     sortOrder = sort;
-    sort();
+    if (slots != null) sort();
   }
   
   public SortOrder getSortOrder() {
