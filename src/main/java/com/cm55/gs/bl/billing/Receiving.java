@@ -285,7 +285,7 @@ public class Receiving {
     for (int i = 0; i < receivings.size(); i++) {
       CustomerReceiving rec = receivings.get(i);
       if (rec.crc_method_id.equals(method.f_id)) {
-        receivings.remove(i);
+        removedReceivings.add(receivings.remove(i));
         return true;
       }
     }
@@ -699,7 +699,7 @@ public class Receiving {
       }
     }
     // 残りは全てDBに存在するものであるはずだし
-    assert removedReceivings.size() <= 0 || false;
+    assert removedReceivings.size() <= 0 || removedReceivings.get(0).getState() != Record.RecordState.NEWLY;
 
     for (CustomerReceiving rec : removedReceivings) {
 
