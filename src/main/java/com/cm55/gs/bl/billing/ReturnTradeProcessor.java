@@ -240,7 +240,8 @@ public class ReturnTradeProcessor {
 		for (PayAllocation alloc: custTrade.getRelatedItems()) {
 			CustomerReceiving receiving = alloc.getReceiving();
 			if (log.isTraceEnabled()) log.trace(" alloc:" + alloc.cpa_amount+", " + receiving.getMethod().cpm_name);
-			maxAvailMap.put(receiving.crc_method_id, alloc.cpa_amount);
+			GsMoney prev = maxAvailMap.get(receiving.crc_method_id);
+			maxAvailMap.put(receiving.crc_method_id, prev == null ? alloc.cpa_amount : prev.add(alloc.cpa_amount));
 		}
 		// Earlier return trades lower each method's limit. Methods that were not used on the
 		// original trade are ignored, and no limit goes below zero.
