@@ -92,8 +92,8 @@ public class DailyWorker {
       
     } catch (Exception ex) {
       log.error("Could not get GsDailyWork of "+countingDate, ex);
-      // On a failed check the work still runs, so a lookup error never skips a day.
-      return true;
+      // On a failed check no work runs and nothing is recorded, so these days are marked on a later run.
+      return false;
     } finally {
       session.close();
     }
