@@ -44,6 +44,7 @@ public class MailerThread extends Thread {
     while (true) {
 
       // 送信すべきものがあれば処理する。
+      try {
       Set<Long> mailIds = loadPendingMailIds();
       if (log.isTraceEnabled())
         log.trace("Got mail-ids " + mailIds.size());
@@ -79,9 +80,14 @@ public class MailerThread extends Thread {
             mailLog.write(null);
             session.commit();
           }
+        } catch (RuntimeException e) {
+          log.error("RuntimeException caught at processing mail " + mailId, e);
         } finally {
           session.close();
         }
+      }
+      } catch (RuntimeException e) {
+        log.error("RuntimeException caught at polling mails", e);
       }
 
       // スリープ
