@@ -90,6 +90,7 @@ public class MakerGoodsTree extends MakerTreeBase {
                 if (log.isTraceEnabled()) log.trace("  " + transfer);
                 Long srcId = null, dstId = null;
                 
+                if (transfer.src != null) srcId = transfer.src.id;
                 if (transfer.dst != null) dstId = transfer.dst.id;
                 if (log.isTraceEnabled()) log.trace("change maker src:" + srcId + " dst:" + dstId);
                 if (srcId == null && dstId == null) continue; //両方ともnullの時にスキップ
