@@ -245,7 +245,7 @@ public class DepotLocationTable {
         }
         savept.commit();
       } catch (DbException ex) {
-        
+        throw new RuntimeException(ex);
       } finally {
         savept.rollback();
       }
