@@ -168,7 +168,7 @@ public class GoodsPriceTable {
 
     /**
      * A zero amount is stored as null, which clears the edit. A value equal to the registered
-     * price is ignored and leaves any earlier edit in place.
+     * price also clears any earlier edit.
      */
     public void setPrice(PriceKind pkind, PriceValue value) {
       int kindIndex = pkind.ordinal();
@@ -177,7 +177,7 @@ public class GoodsPriceTable {
       }
       // 元々値があって、修正後の値がも同じなら変更したことにならないので
       if (prices[kindIndex] != null && value != null && prices[kindIndex].getPrice().sameAs(value.getPrice())) {
-        return;
+        value = null;
       }
       modifiedPrices[kindIndex] = value;
     }
