@@ -140,6 +140,7 @@ public class GoodsSizeList {
       try {
         goods.write(null);
       } catch (DbException e) {
+        throw new RuntimeException(e);
       }
     }
   }
