@@ -100,6 +100,7 @@ public class GoodsWindowSet {
       try {
         goods.write(null);
       } catch (DbException ex) {
+        throw new RuntimeException(ex);
         
       }
     }  
