@@ -71,6 +71,7 @@ public class SupplierIncomingList {
   
   
   public IncomingSlot getSlot(int index) {
+    if (slots == null) ensureLoaded();
     return slots[index];
   }
   
