@@ -181,9 +181,10 @@ public class GoodsLocationsModel {
    */
   public String removeSlot(int index) {
     try {
-      // The slot is removed from the list before delete runs, so a LockException still drops it
-      // from the model even though the record remains.
-      slotList.remove(index).delete();
+      // The slot is removed from the list only after delete succeeds, so a LockException leaves it
+      // in the model along with the record.
+      slotList.get(index).delete();
+      slotList.remove(index);
       return null;
     } catch (LockException e) {
       return "削除できません";
