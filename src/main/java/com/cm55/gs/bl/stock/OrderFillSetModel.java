@@ -401,6 +401,7 @@ public class OrderFillSetModel {
         if (adequateStock.isZero() && orderUnit.isSame(GsQuantity.ONE)) {
           // レコード削除
           policy.delete(null);
+          policy = null;
           return;
         }
       }
@@ -411,7 +412,9 @@ public class OrderFillSetModel {
       policy.gop_order_unit = orderUnit;
       try {
         policy.write(null);
-      } catch (DbException e) {}
+      } catch (DbException e) {
+        throw new RuntimeException(e);
+      }
     }
 
 
@@ -505,7 +508,9 @@ public class OrderFillSetModel {
       record.dfl_show_qty = showQty;
       try {
         record.write(null);
-      } catch (DbException e) {}
+      } catch (DbException e) {
+        throw new RuntimeException(e);
+      }
     }
 
   }
