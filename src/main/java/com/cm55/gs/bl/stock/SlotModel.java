@@ -212,6 +212,7 @@ public class SlotModel {
         fillRecord.write(null);
       }
       catch (DbException e) {
+        throw new RuntimeException(e);
       }
     }
   }
