@@ -84,7 +84,9 @@ public class UnlocatedInventoryModel {
       rec.glc_depot_loc_id = location.f_id;
       try {
         rec.write(null);
-      } catch (DbException e) {}
+      } catch (DbException e) {
+        throw new RuntimeException(e);
+      }
     }
   }
 
