@@ -107,7 +107,7 @@ class ReturnSlotList {
       if (supplier != null) w.add("BG.sbp_supplier_id="+supplier.f_id);
       w.add("BG.sbp_order_group_id is not null");
       w.add("BG.sbp_buying_type="+BuyingGroup.BuyingType.RETURN.ordinal());
-      r = session.query("select BG.f_id from gs_supp_buying_group BG"+w);      
+      r = session.query("select BG.sbp_order_group_id, BG.f_id from gs_supp_buying_group BG"+w);      
     }
     
     while(r.next()) {
