@@ -96,12 +96,13 @@ public class SupplierGoodsTree extends SupplierGroupTree {
         Long srcSupplierId = null, dstSupplierId = null;
         // A drop on the root has a null id, which clears the goods' main supplier.
         if (s.destination != null) dstSupplierId = s.destination.id;
-        if (log.isTraceEnabled()) log.trace("change supplier src:"+srcSupplierId+" dst:"+dstSupplierId);
-        if (srcSupplierId == null && dstSupplierId == null) continue;
         // The main supplier is changed on a copy of the goods record. A goods id with no record is
         // skipped.
         Goods od = goodsS.copyGoods(s.item.id);
         if (od == null) continue;
+        srcSupplierId = od.gds_main_supplier_id;
+        if (log.isTraceEnabled()) log.trace("change supplier src:"+srcSupplierId+" dst:"+dstSupplierId);
+        if (srcSupplierId == null && dstSupplierId == null) continue;
         
         od.gds_main_supplier_id = dstSupplierId;
         od.write(null);
