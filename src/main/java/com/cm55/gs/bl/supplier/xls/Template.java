@@ -210,7 +210,8 @@ public class Template implements Serializable {
     listeners.addChildListener(eventClass, target, methodName);
   }
   public void addListener(Class<?> eventClass, Object target) {
-    listeners.removeListener(eventClass, target);
+    if (listeners == null) listeners = new EventBus2();
+    listeners.addListener(eventClass, target);
   }
   protected void fireEvent(TemplateEvent e) {
     // nothing to notify before any listener has been registered
