@@ -197,10 +197,11 @@ public class TableFileParser {
     // collects the cells of the outermost table
     class TableCallback extends HTMLEditorKit.ParserCallback {
       int tableDepth = 0;
+      boolean inCell = false;
 
       @Override
       public void handleText(char[] data, int pos) {
-        container.setText(new String(data));
+        if (inCell) container.setText(new String(data));
         super.handleText(data, pos);
       }
 
@@ -213,10 +214,12 @@ public class TableFileParser {
           // ones.
           if (tableDepth == 1) {
             container.startRow();
+            inCell = false;
           }
         } else if (tag.equals(HTML.Tag.TD)) {
           if (tableDepth == 1) {
             container.addColumn();
+            inCell = true;
           }
         }
         super.handleStartTag(tag, attr, pos);
@@ -226,6 +229,9 @@ public class TableFileParser {
       public void handleEndTag(HTML.Tag tag, int pos) {
         if (tag.equals(HTML.Tag.TABLE)) {
           tableDepth--;
+          if (tableDepth == 0) inCell = false;
+        } else if (tag.equals(HTML.Tag.TD) && tableDepth == 1) {
+          inCell = false;
         }
         super.handleEndTag(tag, pos);
       }
@@ -233,7 +239,7 @@ public class TableFileParser {
       @Override
       public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attr, int pos) {
         // use the decoded src of an img tag as cell text
-        if (tag.equals(HTML.Tag.IMG)) {
+        if (inCell && tag.equals(HTML.Tag.IMG)) {
           Object src = attr.getAttribute(HTML.Attribute.SRC);
           if (src == null) return;
           String s = src.toString();
