@@ -176,7 +176,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
     @Override
     public int compare(final NamedRecord y1, final NamedRecord y2) {
       // Records with a reading sort before those without. Ties fall to name, then id; records with
-      // equal name but different id always return 1.
+      // equal name but different id are ordered by id.
       final int l1 = y1.getNameYomi().length();
       final int l2 = y2.getNameYomi().length();
 
@@ -195,7 +195,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
       r = y1.getName().compareTo(y2.getName());
       if (r != 0) return r;
       // 次にIDによる比較。同一なら0。
-      return y1.getRecordId().equals(y2.getRecordId()) ? 0 : 1;
+      return y1.getRecordId().compareTo(y2.getRecordId());
     }
   };
 }
