@@ -79,6 +79,7 @@ public class LocationMemberCache extends CacheFormer {
         Map<Long, LocationUser> locationUserMap = new HashMap<>();
 
         // 所在ごとのHouseholdを取得する
+        if (locationIdSet.size() > 0)
         session.queryEach(null, "select L.f_id,H.f_id from br_location L left outer join br_household H on H.hsh_location_id=L.f_id where L.f_id in ([)", new Object[]{locationIdSet.toArray()}, new QueryResult.ResultHandler() {
             public void handle(QueryResult qr) {
 
