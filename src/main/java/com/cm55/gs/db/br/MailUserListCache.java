@@ -44,6 +44,10 @@ public class MailUserListCache extends ListFormer {
   protected void buildData(DataCache dataCache) {
     BrMail[] mails = (BrMail[]) dataCache.getData((ListFormer) originTable);
     if (mails == null) return;
+    if (mails.length == 0) {
+      dataCache.putData(this, new Item2[0]);
+      return;
+    }
     
     // メールIDの集合
     Set<Long> mailIdSet = new HashSet<>(mails.length);
@@ -162,8 +166,8 @@ public class MailUserListCache extends ListFormer {
     }
     
     
-    // The rows are in the same order as the origin mails, but a mail whose location has neither a
-    // group nor a household adds no item, so rows can fall out of line with the mails.
+    // The rows are in the same order as the origin mails; a mail whose location has neither a
+    // group nor a household adds an empty item, so rows stay in line with the mails.
     ArrayList<Item2> userList = new ArrayList<>(mails.length);
     for (BrMail mail: mails) {
       if (log.isTraceEnabled()) log.trace("mail.f_id "+mail.f_id);
@@ -196,7 +200,9 @@ public class MailUserListCache extends ListFormer {
         // The list is null when the household has no members, since only households that have
         // people get an entry.
         ArrayList<Person> list = memberMap.get(household.f_id);
-        userList.add(new Item2.HouseholdItem(household, list.toArray(new Person[0])));
+        userList.add(new Item2.HouseholdItem(household, list == null ? new Person[0] : list.toArray(new Person[0])));
+      } else {
+        userList.add(new Item2.EmptyItem());
       }
     }
 
