@@ -322,7 +322,7 @@ public class Person extends Record implements Labeled {
       // Household and member list are read before the person is deleted, so the check below still
       // sees this person among the members.
       Household household = (Household)session.findRecord(psn_household_id);
-      Person members[] = household.getMembers();
+      Person members[] = household == null ? new Person[0] : household.getMembers();
       
       // Mail and phone are loaded before the delete so they can be removed after the person no
       // longer references them.
