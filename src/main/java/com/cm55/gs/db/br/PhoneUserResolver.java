@@ -140,6 +140,10 @@ public class PhoneUserResolver extends DataFormer {
           log.trace("individual:" + individual.psn_name);
         } else {
           Location location = phoneToLocation.get(phone.f_id);
+          if (location == null) {
+            log.trace("... no location");
+            continue;
+          }
           log.trace("location:" + location.loc_address1);
           Household household = locationToHousehold.get(location.f_id);
           if (household != null) {
@@ -163,6 +167,10 @@ public class PhoneUserResolver extends DataFormer {
         userList.add(new Recipient.PersonRecipient(individual));
       } else {
         Location location = phoneToLocation.get(phone.f_id);
+        if (location == null) {
+          userList.add(null);
+          continue;
+        }
         // isFax is true only when this phone is the location's fax.
         boolean isFax = phone.f_id.equals(location.loc_fax_id);
         Group2 group = locationToGroup.get(location.f_id);
@@ -170,13 +178,15 @@ public class PhoneUserResolver extends DataFormer {
           userList.add(new Recipient.GroupRecipient(group, isFax));
         } else {
           Household household = locationToHousehold.get(location.f_id);
-          // A location with neither a group nor a household adds nothing, so the result can have
-          // fewer entries than phones.
+          // A location with neither a group nor a household gets an empty entry, so the result
+          // keeps one entry per phone.
           if (household != null) {
             ArrayList<Person> list = memberMap.get(household.f_id);
             if (list == null)
               list = new ArrayList<Person>();
             userList.add(new Recipient.HouseholdRecipient(household, isFax, list.toArray(new Person[0])));
+          } else {
+            userList.add(null);
           }
         }
       }
@@ -194,7 +204,7 @@ public class PhoneUserResolver extends DataFormer {
     @Override
     public String getText(int row) {
       Recipient rec = (Recipient)ownerList.cache.getRow(PhoneUserResolver.this, row);
-      return rec.toString();
+      return rec == null ? "" : rec.toString();
     }
 
     @Override
