@@ -126,9 +126,12 @@ public class BugTitleList {
         comparator = new Comparator<BugTitle>() {
           @Override
           public int compare(BugTitle t1, BugTitle t2) {
-            // A missing end date compares equal to any title, so the order among those titles is
-            // not consistent.
-            if (t1.bgt_end_date == null || t2.bgt_end_date == null) return 0;
+            // Titles without an end date sort after those with one, and by ID among themselves.
+            if (t1.bgt_end_date == null || t2.bgt_end_date == null) {
+              if (t1.bgt_end_date != null) return -1;
+              if (t2.bgt_end_date != null) return 1;
+              return Long.signum(t1.f_id - t2.f_id);
+            }
             int r = t1.bgt_end_date.compareTo(t2.bgt_end_date);
             if (r != 0) return r;
             return Long.signum(t1.f_id - t2.f_id);
