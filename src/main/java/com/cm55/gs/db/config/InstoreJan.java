@@ -129,7 +129,8 @@ public class InstoreJan implements Serializable {
     public Integer decode(String jan) {
       if (!isValid() || jan == null || jan.length() != BODY_DIGITS + 1 || !isDigits(jan)) return null;
       if (!jan.startsWith(prefix) || !JanCodeChecker.isValid(jan)) return null;
-      return Integer.valueOf(jan.substring(prefix.length(), prefix.length() + codeDigits()));
+      long code = Long.parseLong(jan.substring(prefix.length(), prefix.length() + codeDigits()));
+      return code > Integer.MAX_VALUE ? null : Integer.valueOf((int) code);
     }
 
     public String makeJan(long code) { return encode(code); }
