@@ -99,11 +99,19 @@ public class CustomerSalesSum extends SalesSumBase {
     @Override protected CustomerChangeInfo sumForDay(ProgressTracker progRoot, EDate countingDate) {
       if (LOG.isTraceEnabled()) LOG.trace("makeupForDay "+countingDate);
 
+      CustomerChangeInfo changeInfo = new CustomerChangeInfo();
+      // Customers that already had a day row are recorded too, since their day row is cleared below.
+      val prev = session.query("select distinct scs_customer_id from gs_sales_customer_sum where scs_range=? and scs_date=?", SumRange.DAY.ordinal(), countingDate);
+      try {
+        while (prev.next()) changeInfo.customerIds.add((Long)prev.getObject(0));
+      } finally {
+        prev.close();
+      }
+
       // Clearing the day first lets the day be recounted without duplicating rows.
       deleteRange(SumRange.DAY,  countingDate);
       if (progRoot == null) progRoot = new ProgressTracker();
 
-      CustomerChangeInfo changeInfo = new CustomerChangeInfo();
       List<Object> params = new ArrayList<>();
       
       // The null check on CTD.f_id drops trace rows that have no matching trade, which the left

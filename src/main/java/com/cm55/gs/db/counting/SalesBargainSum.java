@@ -109,9 +109,16 @@ public class SalesBargainSum extends SalesSumBase {
       // Each run clears the day's DAY rows before recounting, so the day can be recounted safely.
       if (LOG.isTraceEnabled()) LOG.trace("makeupForDay "+countingDate);
       
-      deleteRange(SumRange.DAY, countingDate);
-      
       BargainChangeInfo changeInfo = new BargainChangeInfo();
+      // Goods that already had a day row are recorded too, since their day row is cleared below.
+      val prev = session.query("select distinct sbs_goods_id from gs_sales_bargain_sum where sbs_range=? and sbs_date=?", SumRange.DAY.ordinal(), countingDate);
+      try {
+        while (prev.next()) changeInfo.goodIds.add((Long)prev.getObject(0));
+      } finally {
+        prev.close();
+      }
+
+      deleteRange(SumRange.DAY, countingDate);
       
       if (progRoot == null) progRoot = new ProgressTracker();
       
