@@ -160,7 +160,7 @@ public class AccountSheet {
       buf.append ("(" + receiving.getCustomer() + "様より");
       // Equal only when the whole net amount went to this customer's trades; otherwise the
       // allocated part is shown.
-      if (receiving.getNetAmount() == receivedAmount) {
+      if (receiving.getNetAmount().equalsAmount(receivedAmount)) {
         buf.append (")");
       } else {
         buf.append ("入金のうち充当分 " + receivedAmount.toString() + ")");
