@@ -1174,11 +1174,12 @@ public class CustomerTrade extends Record {
   			
   			// 顧客から減ずる
   			try {
-  				// A LockException while taking points back from the old customer is swallowed. The
-  				// points are still marked suspended and may be re-granted to the new customer.
+  				// A LockException while taking points back from the old customer stops the change, so
+  				// the points are not granted to the new customer; the caller shows it as a DbException.
   				if (fromRewards != null) fromRewards.redeem(rewards);
   			} catch (LockException ex) {
-  				// ポイント減算に失敗した場合は無視する
+  				// ポイント減算に失敗した場合は中断する
+  				throw ex;
   			}
   		}
   		
