@@ -268,8 +268,8 @@ public class CustomerTradeGoods extends Record {
     CustomerGoodsState[] recs 
     = stateStore.findByTradeGoodsId(f_id);    
     
-    // すべての注文数
-    GsQuantity quantity = ctg_quantity;
+    // 指定状態の個数の合計
+    GsQuantity quantity = GsQuantity.ZERO;
     
     // あらゆる状態のレコードを調べる
     for (CustomerGoodsState rec: recs) {
@@ -578,8 +578,7 @@ public class CustomerTradeGoods extends Record {
       EDate limitDate = new EDate(today.getDaysFromEpoch());
       limitDate = limitDate.addDays(-dayCount);
       // The subquery picks the latest valid trade date up to limitDate for each line's own trade,
-      // so later trades are ignored. A goods item appears once per distinct date, and only the
-      // last row read is kept in the map.
+      // so later trades are ignored. A goods item appears once, with its latest such date.
       QueryResult qr = session.query(
         "select GO.ctg_goods_id,max(TR.trc_date)"+ 
         " from gs_cust_trade_goods GO"+
@@ -591,7 +590,7 @@ public class CustomerTradeGoods extends Record {
         "     where CT2.f_id=GO.ctg_cust_trade_id and TR2.trc_date<=?"+
         "       and CT2.ctd_valid=1"+
         " )"+
-        " group by GO.ctg_goods_id, TR.trc_date",
+        " group by GO.ctg_goods_id",
         limitDate
       );
       
