@@ -630,12 +630,12 @@ public class PriceSlot extends Record {
     } else { //課税商品の場合
       //端数無しの売上単価の場合、端数処理、消費税計算をする
       if (getKind().sales && !goods.gds_frac_selling) {
-        // Tax is computed at the slot's own valid date, not at date, using the trade setting's
-        // rounding, and then rounded to whole units.
-        total = ds.getConsumptionTax().roundedTaxAmount(prs_valid_date, prs_price, ds.getTradeSetting().getTaxRound()).toPrice();
+        // Tax is computed at the requested date, not at the slot's own valid date, using the trade
+        // setting's rounding, and then rounded to whole units.
+        total = ds.getConsumptionTax().roundedTaxAmount(date, prs_price, ds.getTradeSetting().getTaxRound()).toPrice();
       } else { 
       //課税の場合に、消費税計算をする
-        total = ds.getConsumptionTax().addTax(prs_valid_date, prs_price);
+        total = ds.getConsumptionTax().addTax(date, prs_price);
       }
     }
     //消費税込み金額、非消費税（本体）金額を得る
