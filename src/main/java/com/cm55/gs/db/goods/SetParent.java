@@ -83,12 +83,15 @@ public class SetParent extends Record {
     PriceSet[] rv = new PriceSet[kids.length];
     // Each child gets a share proportional to its standard purchase price; carfare is shared by
     // carfare price instead. Example: body 1000 and child standard prices 300 and 700 give 300 and
-    // 700. A zero sum divides by zero.
+    // 700. A zero carfare sum falls back to the standard price shares; a zero standard sum divides
+    // by zero.
     for (int i = 0; i < kids.length; i++) {
       rv[i] = new PriceSet(
           parentCost.bodyPrice.getValue()*stds[i].getPrice().getValue()/stdSum,
           parentCost.taxPrice.getValue() *stds[i].getPrice().getValue()/stdSum,
-          parentCost.carfare.getValue()*cars[i].getPrice().getValue()/carSum);
+          carSum == 0 ?
+            parentCost.carfare.getValue()*stds[i].getPrice().getValue()/stdSum :
+            parentCost.carfare.getValue()*cars[i].getPrice().getValue()/carSum);
     }
     return rv;
   }
@@ -207,7 +210,11 @@ public class SetParent extends Record {
       // One goods row per set parent; goods are cached in the store while being read.
       QueryResult qr = getSession().executeQuery("select B.* from gs_set_parent A left outer join gs_goods B on A.spr_goods_id=B.f_id ");
       List<Goods> list = new ArrayList<Goods>();
-      while (qr.next()) list.add(gdsStore.cacheRecord(gdsStore.readRecord(qr)));
+      try {
+        while (qr.next()) list.add(gdsStore.cacheRecord(gdsStore.readRecord(qr)));
+      } finally {
+        qr.close();
+      }
       return Gojuon.buildTree(list.toArray(new Goods[0]), "セット仕入商品親");
     }
     
