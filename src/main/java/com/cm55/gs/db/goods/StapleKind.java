@@ -248,7 +248,7 @@ public class StapleKind extends Record {
         }
         case MOVED: {
           // A move within the same parent changes no staple, so no write is made.
-          if (transfer.oldParent.id.equals(transfer.newParent.id)) break;
+          if (transfer.oldParent.id == null ? transfer.newParent.id == null : transfer.oldParent.id.equals(transfer.newParent.id)) break;
           Goods gds = (Goods)session.getRecord(transfer.item.id);
           gds.gds_staple_id = transfer.newParent.id;
           try {gds.write(null);} catch (LockException e) {};
