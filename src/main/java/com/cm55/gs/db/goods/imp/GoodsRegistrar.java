@@ -91,6 +91,7 @@ class GoodsRegistrar {
     try {
       tree.write(null);
     } catch (DbException dbe) {
+      throw dbe;
     }
   }
 
@@ -273,11 +274,12 @@ class GoodsRegistrar {
     }
     
     // Nothing is written when no field differs, which keeps reimports of unchanged rows cheap. A
-    // DbException here is swallowed, so the row continues with the in-memory goods.
+    // DbException here is rethrown, so the row is not committed.
     if (changed) {
       try {
         goods.write(null);
       } catch (DbException dbe) {
+        throw dbe;
       }
     }
     return goods;
