@@ -73,10 +73,12 @@ public abstract class ImportTemplate implements Serializable {
       return;
     }
     if (virtualColumns.size() > colCount) {
-      // Shrinking always removes from the end, dropping the highest positions first. Neither
+      // Shrinking removes the columns whose physical column number is colCount or more. Neither
       // branch fires an event.
-      while (virtualColumns.size() > colCount) {
-        VirtualColumn column = virtualColumns.remove(virtualColumns.size() - 1);
+      for (int i = virtualColumns.size() - 1; i >= 0; --i) {
+        VirtualColumn column = virtualColumns.get(i);
+        if (column.getPhysicalColumn() < colCount) continue;
+        virtualColumns.remove(i);
         if (displayedColumns != null) displayedColumns.remove(column);
       }
       return;
