@@ -93,7 +93,7 @@ public class DepotFill extends Record {
         var dstRec = newRecord();
         dstRec.dfl_depot_id = srcRec.dfl_depot_id;
         dstRec.dfl_goods_id = dstGoodsId;
-        // dfl_display is not copied, so copied rows take the field default of true.
+        dstRec.dfl_display = srcRec.dfl_display;
         dstRec.dfl_min_qty = srcRec.dfl_min_qty;
         dstRec.dfl_show_qty = srcRec.dfl_show_qty;
         dstRec.write(null);
