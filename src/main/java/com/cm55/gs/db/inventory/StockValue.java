@@ -38,11 +38,11 @@ class StockValue {
    * @return 切り出した分
    */
   public StockValue split(int extQty) {
-    // Also avoids dividing by zero below; the carfare argument receives extQty itself.
+    // Also avoids dividing by zero below; the whole of extQty is reported as exceeds.
     if (quantity == 0) {
       // 在庫がゼロの場合、指定数量すべてを切り出し、
       // 本体、税額は0とする
-      return new StockValue(extQty, 0, 0, extQty);
+      return new StockValue(extQty, 0, 0, 0, extQty);
     }
 
     double unitBody = bodyPrice/quantity;
