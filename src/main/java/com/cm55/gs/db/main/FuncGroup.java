@@ -92,9 +92,7 @@ public class FuncGroup extends MainStruct {
   
   public void output(PrintWriter out, int level) {
     String indent = indent(level);
-    // The title is written without escaping, so quotes or angle brackets in it produce invalid
-    // XML.
-    out.println(indent + "<funcGroup title=\"" + title + "\">");
+    out.println(indent + "<funcGroup title=\"" + FuncHolder.escapeAttr(title) + "\">");
     for (GroupElement slot: holders) slot.output(out, level+1);
     out.println(indent + "</funcGroup>");
   }

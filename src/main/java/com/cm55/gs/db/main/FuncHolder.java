@@ -88,8 +88,13 @@ public class FuncHolder extends GroupElement implements Cloneable {
   @Override
   public void output(PrintWriter out, int level) {
     String indent = indent(level);
-    // Values are written unescaped, so they must not contain quotes.
-    out.println(indent + "<funcHolder title=\"" + title + "\" funcName=\"" + funcName + "\"/>");
+    // Values are escaped as XML attribute text.
+    out.println(indent + "<funcHolder title=\"" + escapeAttr(title) + "\" funcName=\"" + escapeAttr(funcName) + "\"/>");
+  }
+
+  static String escapeAttr(String s) {
+    if (s == null) return s;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public void check() {}

@@ -93,8 +93,7 @@ public class MainTab extends MainStruct {
 
   public void output(PrintWriter out, int level) {
     String indent = indent(level);
-    // The title is written without escaping.
-    out.println(indent + "<mainTab title=\"" + title + "\">");
+    out.println(indent + "<mainTab title=\"" + FuncHolder.escapeAttr(title) + "\">");
     for (FuncGroup fg: groups) fg.output(out, level+1);
     out.println(indent + "</mainTab>");
   }
