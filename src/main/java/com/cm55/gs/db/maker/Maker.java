@@ -143,8 +143,12 @@ public class Maker extends Record {
       // root is labelled メーカー.
       QueryResult qr = getSession().query("select br_group.* from gs_maker left outer join br_group on gs_maker.mkr_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<>();
-      while (qr.next()) {
-        list.add(groupStore.cacheRecord(groupStore.readRecord(qr)));
+      try {
+        while (qr.next()) {
+          list.add(groupStore.cacheRecord(groupStore.readRecord(qr)));
+        }
+      } finally {
+        qr.close();
       }
       ObjectTreeNode root = Gojuon.buildTree(list.toArray(new Group2[0]), "メーカー");
       return root;
@@ -162,21 +166,25 @@ public class Maker extends Record {
     public Set findLinkedIds(Long id) throws SQLException {
       Goods.GoodsStore goodsStore = (Goods.GoodsStore) getSession().storeOf(Goods.class);
       // Loads every goods record and filters in memory, so cost grows with the whole goods table;
-      // a goods row with a null maker id throws.
+      // a goods row with a null maker id is skipped.
       Goods[] recs = goodsStore.getAllRecords(null);
       Set<Long> set = new HashSet<>();
       for (int i = 0; i < recs.length; i++) {
-        if (recs[i].getMakerId().equals(id)) set.add(recs[i].getRecordId());
+        if (recs[i].getMakerId() != null && recs[i].getMakerId().equals(id)) set.add(recs[i].getRecordId());
       }
       return set;
     }
 
     /** コードからメーカーを検索する */
     public Maker findByCode(int code) {
-      // Unlike findByCustomerCode, this result is never closed.
+      // Like findByCustomerCode, this result is closed once read.
       QueryResult qr = getSession().query("select * from " + getTableName() + " where mkr_code=" + code);
-      if (!qr.next()) return null;
-      return cacheRecord(readRecord(qr));
+      try {
+        if (!qr.next()) return null;
+        return cacheRecord(readRecord(qr));
+      } finally {
+        qr.close();
+      }
     }
 
     /** メーカーグループ名を返す */
