@@ -739,7 +739,10 @@ public class MakerBarcodes extends Record {
     protected Set<Long> removeMakers(Set<Long> makerIds) {
       if (root == null)
         return new HashSet<>();
-      return root.removeMakers(makerIds);
+      Set<Long> removed = root.removeMakers(makerIds);
+      if (root.dead)
+        root = null;
+      return removed;
     }
 
     protected int replaceIds(Map<Long, Long> fromTo) {
@@ -765,6 +768,8 @@ public class MakerBarcodes extends Record {
       HashSet<Long> removed = new HashSet<>();
       if (root != null)
         removed.addAll(root.retainMakers(makerIds));
+      if (root != null && root.dead)
+        root = null;
       return removed;
     }
 
@@ -962,10 +967,8 @@ public class MakerBarcodes extends Record {
      * codeTreesをシリアライズし、バイトデータに変換してrec.mkb_dataに格納する。
      */
     protected void saveTrees(MakerBarcodes rec) {
-      // If the trees were never loaded, mkb_data is cleared on save, which replaces any stored
-      // data with null.
+      // If the trees were never loaded, the stored mkb_data is kept as it is.
       if (rec.codeTrees == null) {
-        rec.mkb_data = null;
         return;
       }
 
@@ -1136,6 +1139,7 @@ public class MakerBarcodes extends Record {
       if (codeTree != null)
         count += codeTree.replaceIds(fromTo);
     }
+    makerCaches = null;
     return count;
   }
 
@@ -1159,8 +1163,8 @@ public class MakerBarcodes extends Record {
   public boolean unregister(BarcodeKey code) {
     if (log.isTraceEnabled())
       log.trace("unregister " + code);
-    // Unlike register, this does not load the trees, so it returns false if they were never
-    // loaded.
+    // Like register, this loads the trees first.
+    ensureLoaded();
     if (codeTrees == null) {
       return false;
     }
