@@ -309,6 +309,8 @@ public class PersonDataModel extends ImportModel<PersonDataModel.PersonRow> {
 
       Person secondary = personStore.newRecord();
       secondary.psn_name = name;
+      String jointYomi = row.getString(PersonColumnFunc.jointYomiFuncs[i]);
+      if (jointYomi != null) secondary.setYomi(jointYomi);
       // The cast to short wraps above 32767.
       secondary.psn_order = (short)(ord++);
       secondary.psn_household_id = household.f_id;
