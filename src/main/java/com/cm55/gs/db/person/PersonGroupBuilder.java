@@ -98,7 +98,7 @@ public class PersonGroupBuilder {
     try {
       LocationStore locStore = (LocationStore)session.getStore(Location.class);
       /* 世帯からグループを生成するときは住所を複写する */
-      Long newLocationId = locStore.copyLocation(household.hsh_location_id);
+      Long newLocationId = household == null ? null : locStore.copyLocation(household.hsh_location_id);
 
 
       /* グループを生成する */
@@ -177,7 +177,7 @@ public class PersonGroupBuilder {
       }
 
       /* 世帯メンバーがいなければ世帯を削除する */
-      if (count == 0) {
+      if (count == 0 && household != null) {
         /* 世帯履歴は抹消する */
         trackStore.onHouseholdDelete(household.f_id);
 
