@@ -313,9 +313,9 @@ public class SchemaUpdater {
       GsPrice lose = GsPrice.ZERO;
       GsPrice profit = GsPrice.ZERO;
 
-      // Each row's sign decides which total it goes to. Negative products are added to lose, and
-      // non-negative ones are subtracted from profit, so profit ends at zero or below. The unused
-      // total variable plays no part.
+      // Each row's sign decides which total it goes to, as in SupplierPriceDiff: positive products
+      // are added to lose, and negative ones are negated into profit, so both end at zero or
+      // above. The unused total variable plays no part.
       QueryResult detailResult = session.query(
           "select sbg_price_diff * sbg_quantity"
         + " from gs_supp_buying_group SBP"
@@ -326,7 +326,7 @@ public class SchemaUpdater {
         GsPrice total = GsPrice.ZERO;
         while (detailResult.next()) {
           GsPrice priceDiff = new GsPrice(detailResult.getDecimal(0));
-          if (priceDiff.isNegative()) {
+          if (priceDiff.isPositive()) {
             lose = lose.plus(priceDiff);
           } else {
             profit = profit.minus(priceDiff);
@@ -913,21 +913,20 @@ public class SchemaUpdater {
       //デポ在庫からサブトラクトする必要がある
       DepotInventory invRec = depotInvStore.findByDepotAndGoods(rec.sal_depot_id, rec.sal_goods_id);
       if (invRec == null) continue;
-      // subtract starts as the depot quantity minus the allocation, and the depot quantity then
-      // becomes twice its old value minus the allocation. Later, if a goods record exists,
-      // subtract minus the goods quantity is added to that goods quantity. A missing depot or
-      // goods record skips the rest of that allocation.
-      GsQuantity subtract = invRec.div_quantity.minus(rec.sal_quantity);
+      // subtract is the allocated quantity. It is taken off the depot quantity and, if a goods
+      // record exists, off that goods quantity. A missing depot or goods record skips the rest
+      // of that allocation.
+      GsQuantity subtract = rec.sal_quantity;
       System.out.println(" subtract from depot "+subtract);
-      invRec.div_quantity = invRec.div_quantity.plus(subtract);
+      invRec.div_quantity = invRec.div_quantity.minus(subtract);
       invRec.write(null);
 
       //商品在庫からサブトラクトする必要がある
       GoodsInventory goodsInv = goodsInvStore.findByGoods(rec.sal_goods_id);
       if (goodsInv == null) continue;
-      subtract = subtract.minus(goodsInv.giv_quantity);
+      subtract = rec.sal_quantity;
       System.out.println(" subtract from inventory "+subtract);
-      goodsInv.giv_quantity = goodsInv.giv_quantity.plus(subtract);
+      goodsInv.giv_quantity = goodsInv.giv_quantity.minus(subtract);
       goodsInv.write(null);
     }
   }
@@ -1237,10 +1236,11 @@ public class SchemaUpdater {
   }
 
   /**
-   * Despite the name, this only creates the table and its indices. Each step commits on its own,
+   * Drops the table and its indices, then creates them again. Each step commits on its own,
    * and a failure in either step is printed but does not stop the run.
    */
   static void dropAndCreateTable(Session session, Class clazz) {
+    recreateTable(session, clazz);
     EntityMapping mapping = EntityMapping.getMapping(clazz);
     try {
       mapping.createTable(session);
