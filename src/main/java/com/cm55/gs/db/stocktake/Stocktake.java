@@ -112,6 +112,7 @@ public class Stocktake extends Record {
       if (findExecuting() != null) return null;
       Stocktake stocktake = newRecord();
       stocktake.stt_start_date = new EDate();
+      stocktake.stt_executing = true;
       stocktake.write(null);
       
       StocktakeAction.StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
