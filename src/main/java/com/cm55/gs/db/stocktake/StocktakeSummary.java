@@ -293,9 +293,9 @@ public class StocktakeSummary {
           // and 5 at location 2 give 8.
           depotGoods.quantity = (GsQuantity)depotGoods.quantity.add(locGoods.getQuantity());
           if (depotGoods.timestamp == null) {
-            // The first location's timestamp object itself is stored, so the later updateLatest
-            // calls advance that same object.
-            depotGoods.timestamp = locGoods.getTimestamp();
+            // A separate timestamp object is stored, so the later updateLatest calls leave the
+            // location's own timestamp untouched.
+            depotGoods.timestamp = new ETimestamp(locGoods.getTimestamp().getDate(), locGoods.getTimestamp().getTime());
           } else {
             depotGoods.timestamp.updateLatest(locGoods.getTimestamp());
           }
@@ -338,7 +338,7 @@ public class StocktakeSummary {
       // and can only move the timestamp later.
       if (goodsId == null) {
         goodsId = data.std_goods_id;
-        timestamp = data.std_timestamp;
+        timestamp = new ETimestamp(data.std_timestamp.getDate(), data.std_timestamp.getTime());
       } else {
         assert goodsId.equals(data.std_goods_id);
         timestamp.updateLatest(data.std_timestamp);
