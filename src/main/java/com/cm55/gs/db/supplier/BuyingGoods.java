@@ -336,7 +336,7 @@ public class BuyingGoods extends Record {
             +"left outer join gs_supp_buying_group GR on GO.sbg_buying_group_id=GR.f_id "
             +"left outer join gs_trace TR on TR.f_id=GR.sbp_trace_id "
             +"where TR.trc_date=( "
-            +"   select max(TR2.trc_date) from gs_buying_group GR2 "
+            +"   select max(TR2.trc_date) from gs_supp_buying_group GR2 "
             +"    left outer join gs_trace TR2 on TR2.f_id=GR2.sbp_trace_id "
             +"    where GR2.f_id=GO.sbg_buying_group_id and TR2.trc_date<=? "
             +") group by GO.sbg_goods_id";
@@ -347,7 +347,7 @@ public class BuyingGoods extends Record {
             +"from gs_supp_buying_goods GO "
             +"left outer join gs_supp_buying_group GR on GO.sbg_buying_group_id=GR.f_id "
             +"where GR.sbp_charged_date=( "
-            +"  select max(GR2.sbp_charged_date) from gs_buying_group GR2 "
+            +"  select max(GR2.sbp_charged_date) from gs_supp_buying_group GR2 "
             +"    where GR2.f_id=GO.sbg_buying_group_id and GR2.sbp_charged_date<=? "
             +") group by GO.sbg_goods_id";        
           break;
