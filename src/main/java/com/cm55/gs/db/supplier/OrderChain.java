@@ -177,10 +177,14 @@ public class OrderChain extends Record {
             " and coc_consumer_direct="+(consumerDirect ? 1 : 0) +
             " group by coc_goods_id");
       Map<Long, Integer> map = new HashMap<Long, Integer>();
-      while (qr.next()) {
-        Long goodsId = (Long)qr.getObject(0);
-        Number n = qr.getInt(1);
-        map.put(goodsId, n.intValue());
+      try {
+        while (qr.next()) {
+          Long goodsId = (Long)qr.getObject(0);
+          Number n = qr.getInt(1);
+          map.put(goodsId, n.intValue());
+        }
+      } finally {
+        qr.close();
       }
       return map;
     }
