@@ -258,6 +258,8 @@ public abstract class PrinterDevice {
       if (log.isTraceEnabled()) log.trace("JOB FINISHED");
     }
     graphicsContext.dispose();
+    for (DeviceFont deviceFont : fontCache.values()) deviceFont.font.dispose();
+    fontCache.clear();
     printer.dispose();
     printer = null;
   }
