@@ -57,6 +57,9 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
 
     /* プリンタデバイスの作成 */
     device = new Printer2(config.printerName);
+    initialized = false;
+    fontWidth = null;
+    fontHeight = null;
 
     /* 各種ビルダ作成 */
     commands = new EscPosCommands();
@@ -205,7 +208,7 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
 
   /**
    * Only selectFont calls this. The flag is set first, so the sequence runs at most once per
-   * instance even if commands fail.
+   * configure even if commands fail.
    */
   private void initPrinter() {
 
