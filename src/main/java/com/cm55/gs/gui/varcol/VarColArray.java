@@ -175,14 +175,15 @@ public class VarColArray implements Serializable, Cloneable, List<VarColumn<?,?>
   
   @Override
   public VarColumn<?,?> set(int index, VarColumn<?,?> newColumn) {
-    // Unlike add() and remove(), this does not clear caches or stop listening. Cached rows
-    // therefore keep the old column's values, and listeners stay registered for the old record
-    // types.
+    // Like add() and remove(), this clears caches and stops listening. It is done before the
+    // replacement so that listeners for the old record types are removed.
     assert newColumn.owner == null;
+    reset();
     VarColumn<?,?> old = columns.get(index);
     old.owner = null;
     newColumn.owner = this;
     columns.set(index, newColumn);
+    newColumn.clearCache();
     return old;
   }
   
@@ -335,9 +336,10 @@ public class VarColArray implements Serializable, Cloneable, List<VarColumn<?,?>
       // Only this one id is fetched. If the id is already a key in the cache, it is skipped as a
       // target and the null is returned again.
       dataCache = loadValues(ids);
-      // Throws NullPointerException if no column returned a record for the id, because dataCache
-      // then has no entry for it.
-      value = dataCache.get(id).get(column);
+      // Null is returned if no column returned a record for the id, because dataCache then has no
+      // entry for it.
+      Map<VarColumn<R,T>, T> columnToData = dataCache.get(id);
+      value = columnToData == null ? null : columnToData.get(column);
     }
     return value;
   }
