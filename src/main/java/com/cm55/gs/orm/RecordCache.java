@@ -175,6 +175,8 @@ public class RecordCache<T extends RecordBase> extends EventBus2
         int i;
         // Linear search by record id from the end; when the id is missing, i ends at -1.
         for(i = recordCount - 1; i >= 0 && !((Record)records[i]).f_id.equals(id); i--);
+        if(i < 0)
+            return;
         assert i >= 0;
 
         recordCount--;
