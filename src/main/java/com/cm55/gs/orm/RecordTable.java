@@ -83,9 +83,8 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
         // 一つのレコードが返るはずであり、その一つの値を読み出す。
         // インデックスでアクセスする。
         qr.next();
-        // Caches the count after the first query; nothing shown here resets it to -1, so rows
-        // inserted, updated or deleted later through this table are not reflected in the returned
-        // value.
+        // Caches the count after the first query; insertRecord resets it to -1, so rows inserted
+        // through this table are reflected in the next call.
         cachedCount = qr.getInt(0);
       } finally {
         qr.close();
@@ -563,6 +562,7 @@ public class RecordTable<T extends RecordBase> extends EventBus2 {
     try {
       // insert to db.
       session.update(sql, params);
+      cachedCount = -1;
     } catch (DbException ex) {
       throw ex;
     }    
