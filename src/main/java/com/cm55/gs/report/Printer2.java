@@ -70,7 +70,7 @@ public class Printer2 {
    */
   public PrinterResolution getSingleResolution() {
     getResolutions();
-    if (resolutions.length==1) return resolutions[0];
+    if (resolutions!=null && resolutions.length==1) return resolutions[0];
     return null;
   }
   
