@@ -205,6 +205,7 @@ public class QueryPanel extends BasePanel {
   
   private void clearResult() {
     resultTable.clear();
+    queryResult = null;
     statusLabel.setText("");
   }
   
