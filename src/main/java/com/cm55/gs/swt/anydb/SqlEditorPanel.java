@@ -78,6 +78,7 @@ public class SqlEditorPanel extends BasePanel {
     // Everything is reset before anything is re-enabled, so a null list leaves all buttons
     // disabled.
     this.sqlList = sqlList;
+    this.currentSql = null;
     
     titleLabel.setText("");
     sqlArea.setText("");
