@@ -84,10 +84,17 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
       if (isDisposed())
         return;
 
-      zipCodeLabel.setText(record.loc_zip_code);
-      address1Label.setText(record.loc_address1);
-      address2Label.setText(record.loc_address2);
-      urlLabel.setText(record.loc_url);
+      if (record != null) {
+        zipCodeLabel.setText(record.loc_zip_code);
+        address1Label.setText(record.loc_address1);
+        address2Label.setText(record.loc_address2);
+        urlLabel.setText(record.loc_url);
+      } else {
+        zipCodeLabel.setText("");
+        address1Label.setText("");
+        address2Label.setText("");
+        urlLabel.setText("");
+      }
       // Called last so the child phone, fax and mail panels load after this form's own fields.
       super.refreshView();
     }
@@ -171,10 +178,17 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
 
       if (log.isTraceEnabled()) 
         log.trace("Editor.setupControls");
-      zipCodeEdit.setText(record.loc_zip_code);
-      address1Edit.setText(record.loc_address1);
-      address2Edit.setText(record.loc_address2);
-      urlEdit.setText(record.loc_url);
+      if (record != null) {
+        zipCodeEdit.setText(record.loc_zip_code);
+        address1Edit.setText(record.loc_address1);
+        address2Edit.setText(record.loc_address2);
+        urlEdit.setText(record.loc_url);
+      } else {
+        zipCodeEdit.setText("");
+        address1Edit.setText("");
+        address2Edit.setText("");
+        urlEdit.setText("");
+      }
 
       super.refreshView();
     }
@@ -187,6 +201,7 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
       urlEdit.setEnabled(enabled);
       phoneField.setEnabled(enabled);
       faxField.setEnabled(enabled);
+      mailField.setEnabled(enabled);
     }
 
 
