@@ -278,6 +278,8 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
 
     // 重複があった
     recordTable.setItemCount(getSlotList().size());
+    recordTable.deselectAll();
+    recordTable.redraw();
     updateStatus();
   }
   
