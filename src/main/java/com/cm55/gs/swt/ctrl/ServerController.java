@@ -7,6 +7,8 @@ import com.cm55.util.CodeLocation;
 import com.cm55.util.EventBus2;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.logging.Log;
@@ -101,6 +103,8 @@ public class ServerController extends EventBus2 {
 			// The Process is not kept or waited on; the child runs independently of this
 			// controller.
 			Process process = Runtime.getRuntime().exec(command);
+			drain(process.getInputStream());
+			drain(process.getErrorStream());
 			if (log.isTraceEnabled()) log.trace("runnning exe:"+process);
 		} catch (Exception e) {
 			if (log.isTraceEnabled()) log.trace("start", e);
@@ -109,6 +113,22 @@ public class ServerController extends EventBus2 {
 		
 		return null;
 
+	}
+	
+	private static void drain(final InputStream in) {
+		Thread t = new Thread() {
+			@Override public void run() {
+				byte[] buf = new byte[4096];
+				try {
+					while (in.read(buf) >= 0) {}
+				} catch (IOException e) {
+				} finally {
+					try { in.close(); } catch (IOException e) {}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 	
 	
