@@ -168,9 +168,10 @@ public class ClosingDayPanel extends BasePanel {
   
   /**
    * 顧客の締日を保存する。
-   * @return 常にtrue
+   * @return 全て書き込めた場合true
    */
   protected Boolean saveClosingDays() {
+    boolean allWritten = true;
     // All changed customers are written in one transaction; a write that throws DbException is
     // skipped and the others are still committed.
     Transaction tr = services.beginTransaction();
@@ -179,10 +180,13 @@ public class ClosingDayPanel extends BasePanel {
         // Only slots whose day differs from the stored value are written, e.g. changing 20 to 20
         // writes nothing.
         if (slot.closingDay != slot.customer.cst_closing_day) {
+          int storedDay = slot.customer.cst_closing_day;
           slot.customer.cst_closing_day = slot.closingDay;
           try {
             slot.customer.write(null);
           } catch (DbException e) {
+            slot.customer.cst_closing_day = storedDay;
+            allWritten = false;
           } 
         }
       }
@@ -192,7 +196,7 @@ public class ClosingDayPanel extends BasePanel {
       // through.
       tr.rollback();
     }
-    // Returns true even when some writes failed.
-    return true;
+    // Returns false when some writes failed.
+    return allWritten;
   }
 }
