@@ -304,13 +304,13 @@ public class PayMethodPanel extends BasePanel {
   }
 
   /**
-   * Called from the window's save; a DbException is discarded without any notice.
+   * Called from the window's save; a DbException is reported to the user with a notice.
    */
   private void saveChanges() {
     try {
       listModel.save();
     } catch (DbException e) {
-      
+      SwtUtils.showNotice(newButton, "保存できませんでした");
     }
   }
 
