@@ -84,7 +84,8 @@ public class AccountSheetReport extends ReportBase {
     }
     Collections.sort(trades, new Comparator<CustomerTrade>() {
       @Override public int compare(CustomerTrade a, CustomerTrade b) {
-        int r = a.getTrace().trc_date.compareTo(b.getTrace().trc_date);
+        Trace ta = a.getTrace(), tb = b.getTrace();
+        int r = ta == null ? (tb == null ? 0 : -1) : tb == null ? 1 : ta.trc_date.compareTo(tb.trc_date);
         return r != 0 ? r : Integer.compare(a.ctd_serial, b.ctd_serial);
       }
     });
