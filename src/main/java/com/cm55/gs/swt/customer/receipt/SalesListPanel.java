@@ -83,7 +83,8 @@ public class SalesListPanel extends BasePanel {
       },
       new Column("電話", "1234-111-1111*") {
         @Override public String getCellText(int row) {
-          com.cm55.gs.db.br.Phone phone = salesData.getSlot(row).customer.getArea().getPhone();
+          com.cm55.gs.db.br.Location area = salesData.getSlot(row).customer.getArea();
+          com.cm55.gs.db.br.Phone phone = area == null ? null : area.getPhone();
           return phone == null ? "" : phone.phn_number;
         }
       },
