@@ -237,9 +237,9 @@ public class SimpleReconcilePanel extends BasePanel {
       }
     }
     else if (slot.getAmount().compareTo(receiving.crc_amount) < 0) {
-      int over = receiving.crc_amount.compareTo(slot.getAmount());
-      message.append("売掛に対して入金が "+PriceFormat.toString(over)+"円超過です");
-      warning.append("\n入金超過 " + PriceFormat.toString(over) + "円は単純に無視されます");
+      GsMoney over = receiving.crc_amount.subtract(slot.getAmount());
+      message.append("売掛に対して入金が "+over.toString()+"円超過です");
+      warning.append("\n入金超過 " + over.toString() + "円は単純に無視されます");
     }
     else {
       message.append("売掛額と入金額が一致しています。");
