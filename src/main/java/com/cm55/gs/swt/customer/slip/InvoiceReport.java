@@ -121,9 +121,9 @@ public class InvoiceReport extends ReportBase {
 			printBinder.viewReport();
 
 		} catch (Exception ex) {
-			// Failures are only printed to the console; the user sees no message, and the wait
-			// cursor is still disposed in finally.
+			// The wait cursor is still disposed in finally.
 			ex.printStackTrace();
+			SwtUtils.showNotice(parentControl, "納品書を印刷できませんでした: " + ex.getMessage());
 		} finally {
 			wait.dispose();
 		}
@@ -154,6 +154,7 @@ public class InvoiceReport extends ReportBase {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			SwtUtils.showNotice(parentControl, "納品書を印刷できませんでした: " + ex.getMessage());
 		} finally {
 			wait.dispose();
 		}
