@@ -148,10 +148,16 @@ public class SlipPrinterImpl implements SlipPrinter {
     	// Every copy also logs the same trace line again, so one return logs 1 + receiptCopies
     	// lines.
     	for (int i = 0 ; i < receiptSetting.receiptCopies ; i++) printReturnCopy(model);
+        
+        // 元の取引に売掛が残っていれば返品伝票を出す
+        if (receiptSetting.receiptCopies > 0 && model.getOldTrade().ctd_sales_price.compareTo(model.getOldTrade().ctd_on_sales_receiving) > 0) {
+        	ExcelTable table = model.buildSlipTable();
+        	ReportDialog.open("売掛返品伝票", new ExcelTable[]{ table }, 1);
+        }
     }
 
 	/**
-	 * Prints one return receipt and may then open a dialog for the credit return slip.
+	 * Prints one return receipt.
 	 */
 	private void printReturnCopy(
 		ReturnTradeReceipt model) {
@@ -184,11 +190,6 @@ public class SlipPrinterImpl implements SlipPrinter {
             printer.close();
         }
         
-        // 元の取引に売掛が残っていれば返品伝票を出す
-        if (model.getOldTrade().ctd_sales_price.compareTo(model.getOldTrade().ctd_on_sales_receiving) > 0) {
-        	ExcelTable table = model.buildSlipTable();
-        	ReportDialog.open("売掛返品伝票", new ExcelTable[]{ table }, 1);
-        }
 	}
 
     /**
