@@ -258,9 +258,10 @@ public class TradeListPanel2 extends BasePanel {
   @MethodAnnotation
   public void tradeSelection(CustomerCodeSearchPanel.TradeRef e) {
     // Appends without checking for duplicates and selects the new last row, which in turn shows
-    // the trade in the detail panel. The total is not recomputed here.
+    // the trade in the detail panel. The total is recomputed here as well.
     tradeIds.add(e.trade.f_id);
     tradeListGrid.setRowCount(tradeIds.size());
+    updateTotal();
     tradeListGrid.setSelection(tradeIds.size() - 1, 0);
   }
 
