@@ -62,6 +62,7 @@ public class DateNavigator extends BasePanel {
   protected void loadData() {
     date = new EDate();
     dateLabel.setText(date.format(dateFormat));
+    nextButton.setEnabled(false);
   }
 
 
@@ -115,14 +116,15 @@ public class DateNavigator extends BasePanel {
   public EDate getDate() { return date; }
 
   /**
-   * Does not post DateChange and does not update nextButton. A future date only fails the assert
-   * when assertions are enabled.
+   * Does not post DateChange. The next button is enabled only before today. A future date only
+   * fails the assert when assertions are enabled.
    */
   public void setDate(EDate date) {
     EDate today = new EDate();
     assert date.compareTo(today) <= 0;
     this.date = date;
     dateLabel.setText(this.date.format(dateFormat));
+    nextButton.setEnabled(this.date.compareTo(today) < 0);
   }
 
   public static class DateChange {
