@@ -331,8 +331,8 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       varSalesPriceCheck.setEnabled(enabled);
       varPurchasePriceCheck.setEnabled(enabled);
       isServiceCheck.setEnabled(enabled);
-      limitTypeRadios.setEnabled(enabled);
-      windowTimeSpinner.setEnabled(enabled);
+      if (limitTypeRadios != null) limitTypeRadios.setEnabled(enabled);
+      if (windowTimeSpinner != null) windowTimeSpinner.setEnabled(enabled);
       heightEdit.setEnabled(enabled);
       widthEdit.setEnabled(enabled);
       depthEdit.setEnabled(enabled);
@@ -456,6 +456,12 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
     protected void initialize() {
       // The editor starts disabled until refreshView loads a record.
       setEnabled(false);
+      // The listener is added once here, so one modification runs refreshDupJanLabel once.
+      janCodeText.addModifiedListener(new BaseControl.ModifiedListener() {
+        @Override public void onModified(BaseControl control) {
+          refreshDupJanLabel();
+         }
+      });
     }
     
     @Override
@@ -508,14 +514,6 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       perBoardEdit.setInt(record.gds_qty_per_board);
       perCaseEdit.setInt(record.gds_qty_per_case);
       janCodeText.setText(record.getJanString());
-      // A new listener is added on every refresh that has a record, so after several refreshes one
-      // modification runs refreshDupJanLabel several times; each run gives the same result, so
-      // only the cost grows.
-      janCodeText.addModifiedListener(new BaseControl.ModifiedListener() {
-        @Override public void onModified(BaseControl control) {
-          refreshDupJanLabel();
-         }
-      });
       dupJanLabel.setForeground(ColorDefs.WARNING);
       mainSupplierSelector.setSupplier(record.getMainSupplier());
       // Called directly because setSupplier may not raise SupplierChangedEvent; this fills in the
