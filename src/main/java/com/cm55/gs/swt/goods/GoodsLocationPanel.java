@@ -99,7 +99,7 @@ public class GoodsLocationPanel extends BasePanel {
   @Override
   protected void initialize() {
     // Selecting a depot rebuilds the location selector and the row count. Until a depot is
-    // selected, locationSelector stays null, and both add buttons would fail.
+    // selected, locationSelector stays null.
     depotPanel.addListener(DepotSelectedEvent.class, this, "depotSelection");
 
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
@@ -205,6 +205,7 @@ public class GoodsLocationPanel extends BasePanel {
 
   @MethodAnnotation() public void addToAll(SelectionEvent e) {
     // Assigns the chosen location to every row and redraws the whole grid, not a single row.
+    if (locationSelector == null) return;
     locationSelector.show(addToAllButton,1024,new PopupSelector.Callback<DepotLocation>() {
       @Override
       public void selected(DepotLocation depotLoc) {
