@@ -227,6 +227,11 @@ public class GroupListPanel extends BasePanel {
     // index map straight to the enum.
     groupStore.setSortType(GroupSortOrder.values()[sortRadios.getSelectionIndex()]);
     groupGrid.redraw();
+    if (selectedSlot != null) {
+      for (int i = 0; i < groupStore.getRowCount(); i++) {
+        if (groupStore.getSlot(i).getGroup().f_id.equals(selectedSlot.getGroup().f_id)) groupGrid.setSelection(i, 0);
+      }
+    }
   }
   
   @MethodAnnotation
@@ -341,10 +346,10 @@ public class GroupListPanel extends BasePanel {
 
     // グループ表に行を追加する
     groupGrid.setRowCount(groupStore.getRowCount());
-    // Only the group grid selection is moved here; selectedSlot and the member grid keep the
-    // previously selected group until a selection event arrives.
+    // The group grid selection is moved to the new group, and selectedSlot and the member grid
+    // follow it.
     groupGrid.setSelection(index, 0);
-
+    groupGridSelection(null);
   }
 
   @MethodAnnotation
