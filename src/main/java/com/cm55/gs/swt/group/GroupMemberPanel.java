@@ -120,7 +120,7 @@ public class GroupMemberPanel extends RecordPanel<Group2> {
     // picked.
     memberGrid.setSelection(-1, -1);
     if (editorMode) {
-      addButton.setEnabled(true);
+      addButton.setEnabled(record != null);
       removeButton.setEnabled(false);
       titleButton.setEnabled(false);
     }
