@@ -227,6 +227,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
          getShell(), "タイトル編集", "タイトルを編集してください", labelDesign.getTitle()
       );
       if (title == null) return;
+      saveEditedArea();
       labelDesign.setTitle(title);
       updateButtons();
    }
