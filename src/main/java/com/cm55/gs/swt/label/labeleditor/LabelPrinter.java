@@ -50,6 +50,7 @@ public class LabelPrinter extends LabelRenderer  {
     printer.startJob("ラベル印刷");
     // On GTK a printer GC can only be made once the job has started.
     GC gc = new GC(printer);
+    boolean ended = false;
     
     try {
       
@@ -91,11 +92,12 @@ public class LabelPrinter extends LabelRenderer  {
       // flush() must run before endJob(), so the last partly filled page is also sent.
       repeater.flush();
       printer.endJob();
+      ended = true;
     
     } finally {
-      // cancelJob runs even after a successful endJob; the GC is disposed before the printer it
+      // cancelJob runs only when endJob was not reached; the GC is disposed before the printer it
       // was created on.
-      printer.cancelJob();
+      if (!ended) printer.cancelJob();
       gc.dispose();
       printer.dispose();
     }
