@@ -161,9 +161,8 @@ public class SupplierPanel extends RecordPanel<Maker> {
 
 			// 同一のものが既に登録されているかチェック
 			for (Supplier s : supplierList) {
-				// The duplicate check compares object references, not f_id, so it catches only the
-				// same Supplier instance.
-				if (s != supplier)
+				// The duplicate check compares f_id, so a fresh record for a linked supplier is caught.
+				if (!java.util.Objects.equals(s.f_id, supplier.f_id))
 					continue;
 				SwtUtils.showNotice(addButton.getShell(), "既に登録されています");
 				return;
