@@ -193,9 +193,9 @@ public abstract class PotLine {
     
     public void setDepot(String value) {
       try {
-        // Unlike the others this value is not trimmed, so surrounding spaces make it -1, which
+        // Like the others this value is trimmed; a non-numeric value makes it -1, which
         // findByNumber is then asked to look up.
-        depotNo = Integer.parseInt(value);
+        depotNo = Integer.parseInt(value.trim());
       } catch (Exception e) {
         depotNo = -1;
       }
@@ -223,7 +223,7 @@ public abstract class PotLine {
     
     public void setDepot(String value) {
       try {
-        depotNo = Integer.parseInt(value);
+        depotNo = Integer.parseInt(value.trim());
       } catch (Exception e) {
         depotNo = -1;
       }
