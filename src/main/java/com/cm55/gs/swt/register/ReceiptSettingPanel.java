@@ -9,6 +9,7 @@ import com.cm55.ui.Item2;
 import com.cm55.ui.LabelItem;
 import com.cm55.ui.MethodItem;
 import com.cm55.ui.PairedGroup;
+import com.cm55.ui.SwtUtils;
 import com.cm55.ui.MultiChoiceDefinition;
 import com.cm55.ui.TextItem;
 import com.cm55.util.FieldMarker;
@@ -78,10 +79,12 @@ public class ReceiptSettingPanel extends BasePanel {
   public Boolean save() {    
     // レシート設定を保存
     receiptSetting.receiptCopies = copiesSpinner.getSelection();
-    // A failure to store the receipt setting is ignored and save still returns TRUE.
+    // A failure to store the receipt setting is shown and the dialog stays open.
     try {
       Preference.setPreference(session, receiptSetting);
     } catch (Exception ex) {
+      SwtUtils.showProblem(getShell(), "レシート設定を保存できませんでした");
+      return null;
     }
     // Header and footer settings are handled by the child panel.
     receiptPanel.getOutput();
