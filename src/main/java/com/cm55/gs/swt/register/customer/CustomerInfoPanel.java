@@ -87,6 +87,7 @@ public class CustomerInfoPanel extends com.cm55.gs.swt.lock.BasePanel {
     // ランク
     rankLabel.setAlignment(SWT.RIGHT);
     CustomerRank rank = customer.getRank();
+    rankLabel.setText(rank.crn_name);
     if (rank.isWarning()) {
       rankLabel.setForeground(ColorDefs.WARNING_FG);
     } else {
