@@ -406,6 +406,8 @@ public class LendingPanel extends BasePanel implements RegisterTab {
       sale.settle(terminal, staff);
     } catch (DbException e) {
       showWarning("エラーが発生しました");
+      session.rollback();
+      return;
     }
     session.commit();
     
