@@ -381,6 +381,8 @@ public class ReturnTab extends BasePanel implements RegisterTab {
         registerModel.save(terminal, staff);
       } catch (DbException t1) {
         showWarning("エラーが発生しました");
+        session.rollback();
+        return;
       }
       session.commit();
       registerModel = new ReturnModel(session);
