@@ -200,7 +200,7 @@ public class ReportDialog {
 
   private static void writeExcel(String title, ExcelTable table, File file) throws Exception {
     HSSFWorkbook book = new HSSFWorkbook();
-    HSSFSheet sheet = book.createSheet(title == null || title.isEmpty() ? "Sheet1" : title);
+    HSSFSheet sheet = book.createSheet(sheetName(title));
     short rowIndex = 0;
     HSSFRow header = sheet.createRow(rowIndex++);
     ExcelColumn[] columns = table.getColumns();
@@ -220,6 +220,14 @@ public class ReportDialog {
     try (FileOutputStream out = new FileOutputStream(file)) {
       book.write(out);
     }
+  }
+
+  /** シート名に使えない文字を置き換え、31文字以内にする */
+  private static String sheetName(String title) {
+    if (title == null || title.isEmpty()) return "Sheet1";
+    String name = title.replaceAll("[\\\\/?*\\[\\]:]", "_");
+    if (name.length() > 31) name = name.substring(0, 31);
+    return name.replaceAll("^'|'$", "_");
   }
 
   private static void writeCsv(ExcelTable table, File file) throws Exception {
