@@ -150,7 +150,7 @@ public class SystemBackup {
     ProgressTracker counter = progRoot.createChild(null, (int)(fileSize / MOVE_CHUNK));
 
     // 逐次転送
-    for (int position = 0; position < fileSize; position += MOVE_CHUNK) {
+    for (long position = 0; position < fileSize; position += MOVE_CHUNK) {
       // このチャンクで転送するサイズを求める
       int getSize = (int)Math.min(MOVE_CHUNK, fileSize - position);
       // ファイルから読みだす。
