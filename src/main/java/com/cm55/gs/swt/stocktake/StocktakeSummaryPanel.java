@@ -63,6 +63,8 @@ public class StocktakeSummaryPanel extends BasePanel {
 
     // サマリーの保存
     this.summary = summary;
+    selectedLoc = null;
+    goodsGrid.setRowCount(0);
 
     // ロケリストの項目配列を準備
     String[] items = new String[summary.getLocSummaryCount()];
