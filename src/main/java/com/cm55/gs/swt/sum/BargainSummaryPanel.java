@@ -199,8 +199,8 @@ public class BargainSummaryPanel extends BasePanel {
         nextButton.setEnabled(true);
       }
       
-      // "設定" is enabled only while the counting span differs from the covering span.
-      setButton.setEnabled(!coveringSpan.equals(countingSpan));
+      // "設定" is always enabled, so the counting span can be narrowed from the covering span.
+      setButton.setEnabled(true);
     }
     
     /**
