@@ -116,6 +116,7 @@ public class CountingSpanEditPanel extends BasePanel {
    * Returns the edited copy, not the span that was passed to setCountingSpan.
    */
   public CountingSpan getCountingSpan() {
+    countingSpan.setTitle(titleText.getText());
     return countingSpan;
   }
 }
