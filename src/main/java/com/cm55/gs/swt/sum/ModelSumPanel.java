@@ -148,10 +148,9 @@ public class ModelSumPanel<T extends SumTable> extends BasePanel {
   
   protected void reset() {
     if (logger.isTraceEnabled()) logger.trace("reset " + model);
-    // A model that is already loaded returns here without refilling the table or redrawing the
+    // A model that is already loaded skips loading but still refills the table and redraws the
     // graph.
-    if (model.isUnloaded() == false) return;
-    try {
+    if (model.isUnloaded()) try {
       new ProgressDialog(getShell(), "集計中", true).run(new Task<T>() {      
         @Override
         public T execute(ProgressTracker info) {
