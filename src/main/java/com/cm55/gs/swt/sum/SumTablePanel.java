@@ -61,6 +61,7 @@ public class SumTablePanel extends BasePanel {
    * テーブルに指定された収支モデルを入れ込む。
    */
   public void fillTable(final SumTable sumModel) {
+    this.model = sumModel;
     // Column alignment codes follow the header: 0 for the name, 1 for the item label, 2 for the
     // numeric columns.
     int numWidth = 80;
