@@ -24,6 +24,7 @@ import com.cm55.util.MethodAnnotation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -191,8 +192,8 @@ public class SupplierMakerListBase extends RecordPanel<Supplier> {
       
       // すでに登録されていれば通知して終わる
       for (Maker m: makers) {
-        // The duplicate check compares references, not ids.
-        if (m != maker) continue;
+        // The duplicate check compares ids.
+        if (!Objects.equals(m.f_id, maker.f_id)) continue;
         SwtUtils.showNotice(addButton.getShell(), "既に登録されています");
         return;
       }
