@@ -110,6 +110,7 @@ public class IncomingDivisionEditor extends BasePanel {
     // The group caption shows the goods and the total quantity being split, e.g. "name maker 12
     // 個".
     group.setText(goods.getFullName()  + " " + goods.getMakerName() + " " + divisionSet.getTotalQuantity() + " 個");
+    updateButtonStates();
   }
 
   
