@@ -342,6 +342,7 @@ public class OrderedUndoneList extends BasePanel {
     // 数量補正可能でないといけない
     if (!slot.needsAdjust()) {
       SwtUtils.showNotice(getShell(), "数量の補正はできません");
+      db.rollback();
       return;
     }
 
@@ -485,7 +486,7 @@ public class OrderedUndoneList extends BasePanel {
       row.addCell().setText("" + group.sgr_serial);
       row.addCell().setText(item.getGoods().getFullName());
       row.addCell().setText(item.getGoods().getJanString());
-      row.addCell().setText(item.sog_adjust_price.toString());
+      row.addCell().setText(Permission.hasPermission(Permission.COST) ? item.sog_adjust_price.toString() : "◆◆◆");
       row.addCell().setText(item.getRemainingQty().toString(goods.gds_frac_quantity));
       row.addCell().setText(item.getGoods().getUnit());
       Customer cust = order.getDirectCustomer();
