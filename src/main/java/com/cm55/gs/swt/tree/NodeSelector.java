@@ -132,6 +132,7 @@ public class NodeSelector extends BasePanel {
   protected void selectNode(Node n) {
     // A null pick from the dialog is treated the same as choosing "none".
     if (n == null) {
+      if (noneButton != null) noneButton.setSelection(true);
       nothing(null);
       return;
     }

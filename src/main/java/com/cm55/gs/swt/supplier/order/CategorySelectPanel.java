@@ -123,6 +123,7 @@ public class CategorySelectPanel extends BasePanel {
     if (node == null) {
       // A null node is treated like choosing "none". A null sel is fine here because nothing reads
       // it.
+      nothingCheck.setSelection(true);
       nothing(null);
       return;
     }
