@@ -48,7 +48,9 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
                 r = Double.valueOf(ao).compareTo(Double.valueOf(bo));
                 return r;
               } catch (Exception e) {
-                // When either code is not numeric, compare as text, then by goods JAN.
+                // Numeric codes sort before text codes; two text codes compare as text, then by goods JAN.
+                boolean an = isNumeric(ao), bn = isNumeric(bo);
+                if (an != bn) return an ? -1 : 1;
                 r = ao.compareTo(bo);
                 if (r != 0) return r;
                 return goodsComparator.compare(a.getGoods(), b.getGoods());
@@ -57,6 +59,15 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
           };
         }
       }});
+  }
+
+  private static boolean isNumeric(String s) {
+    try {
+      Double.valueOf(s);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   /**
