@@ -187,8 +187,9 @@ public class OrderSheet extends ReportBase {
 
       // メーカー定価
       PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao) OrderSheet.this.session.getStore(PriceSlot.class);
-      // The maker price is looked up for the transaction's date, not the current date. Unlike the
-      // other getters, there is no null check on goods here.
+      // The maker price is looked up for the transaction's date, not the current date. A row
+      // without goods has no maker price and prints blank.
+      if (goods == null) return null;
       com.cm55.gs.db.value.TaxedPrice taxedPrice = priceSlotStore.priceOfKind(
         goods, PriceSlot.PriceKind.Maker, OrderSheet.this.transaction.trc_date);
 
@@ -208,6 +209,7 @@ public class OrderSheet extends ReportBase {
 
     /** 単位。 */
     public String getUnit() {
+      if (goods == null) return "";
       return orderGoods.getGoods().getUnit();
     }
 
