@@ -412,7 +412,7 @@ public class OrderGoodsPanel extends BasePanel {
       }
       
       SuppOrderGoods orderGoods = orderGoodsList[row];
-      // goods is dereferenced below without a null check, unlike the cell renderers.
+      // A row without goods (shown as ---- by the cell renderers) takes whole numbers only.
       Goods goods = orderGoods.getGoods();
       
       // 全部仕入済みの場合はエラー
@@ -424,7 +424,7 @@ public class OrderGoodsPanel extends BasePanel {
       // 修正数の入力
       GsQuantity newQty = 
         new QuantityInputDialog(getShell(), "修正数量")
-        .setAllowFraction(goods.gds_frac_quantity)
+        .setAllowFraction(goods != null && goods.gds_frac_quantity)
         .open();
       if (newQty == null) return;;
       if (newQty.isNegative()) return;
