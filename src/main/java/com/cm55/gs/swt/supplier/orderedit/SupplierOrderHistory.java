@@ -581,20 +581,24 @@ public class SupplierOrderHistory extends BasePanel {
     // asked.
     if (!suppOrder.isDeletable()) {
       SwtUtils.showNotice(getShell(), "この発注は、既に仕入あるいは入荷処理が行われているので削除できません");
+      session.commit();
       return;
     }
 
 
     boolean yes = SwtUtils.askRetry(getShell(),
         "この発注を削除しますか？\n※仕入・入荷等が進行中の場合は削除できないことがあります");
-    if (!yes)
+    if (!yes) {
+      session.commit();
       return;
+    }
 
     WaitCursor cursor = new WaitCursor(getShell());
 
     try {
       suppOrder.deleteWithAll(this);
     } catch (DbException t) {
+      session.rollback();
       SwtUtils.showNotice(getShell(), "削除できません");
       return;
     } finally {
