@@ -353,6 +353,7 @@ public class TreeViewerController<T extends TreeNode<T>> {
 
       public void dragFinished(DragSourceEvent event) {
         if (dndLog.isTraceEnabled()) dndLog.trace("dragFinished");
+        draggedNode = null;
       }
     });
 
@@ -476,6 +477,7 @@ public class TreeViewerController<T extends TreeNode<T>> {
    */
   public boolean performDrop(Object data) {
     if (dndLog.isTraceEnabled()) dndLog.trace("performDrop " + draggedNode + " to " + dropTargetNode);
+    if (draggedNode == null) return false;
     if (!lockModel()) return false;
 
     // The node is detached before the new index is read, so when the source and destination parent
