@@ -256,6 +256,7 @@ public class VarColSettingPanel extends BasePanel {
     handler.saveLayouts(list);
 
     currentArray = edited;
+    currentArray.setSession(session);
     selectionLabel.setText(currentArray.getTitle());
 
     // Edit fires the change event itself because it does not go through selectIndex.
