@@ -221,13 +221,14 @@ public class ZipCodeListWindow extends BasePanel {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      reset();
       SwtUtils.showNotice(getShell(), loadErrorMessage);
       return;
     } finally {
       cursor.dispose();
     }
-    // Only reached after a complete read; on failure the method returns before refreshing the
-    // grid.
+    // Only reached after a complete read; on failure the grid is refreshed in the catch before the
+    // method returns.
     reset();
   }
 
@@ -275,6 +276,7 @@ public class ZipCodeListWindow extends BasePanel {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      reset();
       SwtUtils.showNotice(getShell(), loadErrorMessage);
       return;
     } finally {
