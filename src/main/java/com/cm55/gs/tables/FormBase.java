@@ -11,7 +11,7 @@ class FormBase<T extends DataTable> extends Form {
    */
   protected FormBase(T table, boolean init) {
     // The fourth argument is the column width of the text before '[': 2 for J[, 3 for 数[, and 5
-    // for 期限[, デポ[ and ロケ[, counting full-width characters as two. Each bracket holds one space
+    // for デポ[ and ロケ[, counting full-width characters as two. Each bracket holds one space
     // per field character.
     this.nameLabel = new Label(3, 0, "J[             ]", 2, table.nameField);
     this.markLabel = new DeleteField(7, 0, table.markField);
@@ -45,7 +45,8 @@ class FormBase<T extends DataTable> extends Form {
 
     public ExpiryForm(T table, boolean init) {
       super(table, false);
-      this.expiryField = new Input(7, 2, "期限[        ]", 5, table.expiry);
+      // Row 7, column 6 lies past the six columns that DeleteField clears from column 0.
+      this.expiryField = new Input(7, 6, "[        ]", 1, table.expiry);
       if (init) setItems(new Item[] { nameLabel, expiryField, markLabel });
     }
 
