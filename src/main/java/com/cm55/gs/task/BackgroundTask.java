@@ -8,6 +8,7 @@ import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 import com.cm55.util.ProgressTracker;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
 /**
@@ -27,6 +28,7 @@ public class BackgroundTask<T> extends AsyncResult<T> {
   private RuntimeException failure;
   private T result;
   private Future<?> future;
+  private boolean running;
   
   private static enum TaskState {
     STARTED, FINISHED, RAISED
@@ -50,6 +52,11 @@ public class BackgroundTask<T> extends AsyncResult<T> {
     future = AsyncExecutor.submit(new Runnable() {
       @Override
       public void run() {
+        // A task cancelled before it ran has already been marked RAISED by cancel() and is not run.
+        synchronized (BackgroundTask.this) {
+          if (state != TaskState.STARTED) return;
+          running = true;
+        }
         try {
           T r = task.execute(eventBus, session);
           if (LOG.isTraceEnabled()) LOG.trace("task finished " + r);
@@ -112,7 +119,15 @@ public class BackgroundTask<T> extends AsyncResult<T> {
   @Override
   public void cancel() {
     // Throws NullPointerException if start was never called.
-    future.cancel(true);
+    if (future.cancel(true)) {
+      synchronized (this) {
+        if (state == TaskState.STARTED && !running) {
+          state = TaskState.RAISED;
+          failure = new CancellationException();
+          notifyAll();
+        }
+      }
+    }
   }
 
 }
