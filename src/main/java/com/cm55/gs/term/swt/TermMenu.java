@@ -83,7 +83,6 @@ public class TermMenu {
       // terminal's f_id, and the user is notified.
       SystemError.recordError(database, Terminal.getCurrent().f_id, ex);
       SwtUtils.showNotice(shell, "エラーが発生しました。データベースに記録しました。");
-      System.exit(1);
       if (session != null) {
         session.rollback();
       }
