@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.DeductionBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.ExistingBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderBuyingGroup;
+import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderSlot;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.staff.Staff;
@@ -16,6 +18,7 @@ import com.cm55.gs.db.supplier.CompletedType;
 import com.cm55.gs.db.supplier.Deduction;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierPriceDiff;
 import com.cm55.gs.db.supplier.SupplierPriceDiff.ProcStatus;
@@ -110,6 +113,50 @@ public class BuyingEditFirebirdTest {
       assertEquals(0, session.queryInt("select count(*) from gs_supp_buying_group where f_id=?", buyingId));
       assertEquals(0, session.queryInt("select count(*) from gs_supp_buying_goods where sbg_buying_group_id=?", buyingId));
       assertEquals(CompletedType.NONE, orderGroup.getCompletion());
+    } finally {
+      session.close();
+      fresh.drop();
+    }
+  }
+
+  /** 仕入明細（BuyingDetailDialog.goodsEntry）で外した発注行の商品を入れ直すと、発注の修正単価で仕入れる */
+  @Test
+  void reAddedOrderRowTakesAdjustedOrderPrice() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("buyreadd");
+    Session session = fresh.database.getSession();
+    try {
+      Terminal terminal = terminal(session, depot(session, 0, null), null);
+      Staff staff = staff(session, person(session, ""));
+      Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
+      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+      group.grp_name = "山田商店";
+      group.write(null);
+      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+      kind.sok_name = "通常";
+      kind.write(null);
+      Goods goods = goods(session, 1);
+      SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
+      rows.addRow(goods, null, new GsQuantity(10), new GsPrice(200));
+      OrderGroup orderGroup = rows.createOrders(null, trace, kind)[0].getOrderGroups()[0];
+
+      // 発注の修正単価を200から180へ（OrderGoodsPanel の修正単価の入力）
+      SuppOrderGoods orderGoods = orderGroup.getOrderGoods()[0];
+      orderGoods.sog_adjust_price = new GsPrice(180);
+      orderGoods.write(null);
+      orderGroup.recalcStatus();
+
+      OrderBuyingGroup buying = new OrderBuyingGroup(orderGroup);
+      buying.deleteRow(0);
+      OrderSlot[] slots = buying.getSlotsByGoods(goods.f_id);
+      assertEquals(1, slots.length);
+      buying.addOrderSlot(slots[0]);
+      buying.getBuyingGroup().sbp_delivery_number = "A-2";
+      assertNull(buying.write(terminal, staff, null));
+      session.commit();
+      ExistingBuyingGroup saved = new ExistingBuyingGroup(session.getRecord(buying.getBuyingGroup().f_id));
+      assertEquals(new GsPrice(180), saved.getBuyingGoods(0).sbg_unit_price);
+      assertEquals(new GsMoney(1800), saved.getBuyingGroup().sbp_total_price);
     } finally {
       session.close();
       fresh.drop();

@@ -3,13 +3,16 @@ package com.cm55.gs.bl.pricing;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cm55.gs.DateConstants;
 import com.cm55.gs.bl.filter.FilterList;
+import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceKind;
 import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
@@ -20,6 +23,7 @@ import com.cm55.util.EDate;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -113,6 +117,30 @@ public class GoodsExtractionFirebirdTest {
       model.rowAt(1).cellFor(PriceKind.Selling).setPrice(false, GsPrice.ZERO);
       model.write();
       assertEquals(1000, store.priceOfKind(goods, PriceKind.Selling, later).getBodyPrice().intValue());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
+
+  /** 税率が8%から本日10%に変わると、昨日から有効な売価1000は本日は税込1100で引かれる */
+  @Test
+  void oldPriceTakesTheTaxRateOfTheDay() {
+    Session session = database.getSession();
+    try {
+      EDate today = new EDate();
+      Preference.PreferenceStore prefs = session.getStore(Preference.class);
+      GsConsumptionTax tax = prefs.getOrCreateInstance(GsConsumptionTax.class, true);
+      tax.setSlots(new ArrayList<>(List.of(new GsConsumptionTax.TaxSlot(DateConstants.MIN_DATE, 8),
+          new GsConsumptionTax.TaxSlot(today, 10))));
+      prefs.savePreference(GsConsumptionTax.class, tax);
+      Goods goods = goods(session, 0, "税率", false, false);
+      PriceEditModel model = new PriceEditModel(goods);
+      model.rowAt(model.addRow(today.addDays(-1))).cellFor(PriceKind.Selling).setPrice(false, new GsPrice(1000));
+      model.write();
+      PriceSlot.PriceSlotDao store = session.getStore(PriceSlot.class);
+      assertEquals(1080, store.priceOfKind(goods, PriceKind.Selling, today.addDays(-1)).getPrice().intValue());
+      assertEquals(1100, store.priceOfKind(goods, PriceKind.Selling, today).getPrice().intValue());
     } finally {
       session.rollback();
       session.close();

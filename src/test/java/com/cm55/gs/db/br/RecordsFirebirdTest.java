@@ -14,6 +14,7 @@ import com.cm55.gs.db.person.PersonGroupBuilder;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
@@ -130,6 +131,20 @@ public class RecordsFirebirdTest {
       ClassTree tree = ((ClassTree.ClassTreeStore) session.getStore(ClassTree.class)).getTree(TableRegistry.makerCategoryOne);
       assertEquals("洗剤", tree.findNode(kaoId).getName());
       assertSame(tree.getRoot(), tree.findNode(lionId));
+    } finally {
+      session.close();
+    }
+  }
+
+  /** スタッフ一覧の新規：最初のスタッフを保存すると、スタッフ選択（StaffManager.chooseStaff）が見る数は1になる */
+  @Test
+  void firstStaffIsCounted() {
+    Session session = database.getSession();
+    try {
+      Staff.StaffStore staffs = session.getStore(Staff.class);
+      assertEquals(0, staffs.countAll());
+      DatabaseCreatorTest.FreshDatabase.staff(session, DatabaseCreatorTest.FreshDatabase.person(session, "店員　花子"));
+      assertEquals(1, staffs.countAll());
     } finally {
       session.close();
     }

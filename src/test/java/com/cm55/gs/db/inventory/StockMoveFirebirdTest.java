@@ -9,6 +9,7 @@ import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.schema.SchemaUpdater;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.BuyingGoods;
@@ -117,5 +118,33 @@ public class StockMoveFirebirdTest {
     MismatchedInventoryModel mismatched = new MismatchedInventoryModel(session);
     assertEquals(1, mismatched.getRowCount(), "総在庫0・デポ合計2");
     assertEquals(apple.f_id, mismatched.getGoodsIds()[0]);
+  }
+
+  /** 版481への更新：出荷引当の数量は、引当のあるデポの在庫と総在庫から引かれる */
+  @Test
+  void upgradeTakesAllocationOffStock() {
+    Depot store = depot(session, 3, "倉庫3"), backyard = depot(session, 4, "倉庫4");
+    Goods pear = goods(session, 2);
+    for (Object[] row : new Object[][] {{store, 10}, {backyard, 5}}) {
+      DepotInventory inv = ((DepotInventory.DepotInventoryStore) session.getStore(DepotInventory.class)).newRecord();
+      inv.div_depot_id = ((Depot) row[0]).f_id;
+      inv.div_goods_id = pear.f_id;
+      inv.div_quantity = new GsQuantity((int) row[1]);
+      inv.write(null);
+    }
+    GoodsInventory total = ((GoodsInventory.GoodsInventoryStore) session.getStore(GoodsInventory.class)).newRecord();
+    total.giv_goods_id = pear.f_id;
+    total.giv_quantity = new GsQuantity(15);
+    total.write(null);
+    StockAlloc alloc = ((StockAlloc.StockAllocStore) session.getStore(StockAlloc.class)).newRecord();
+    alloc.sal_depot_id = store.f_id;
+    alloc.sal_goods_id = pear.f_id;
+    alloc.sal_quantity = new GsQuantity(3);
+    alloc.write(null);
+
+    SchemaUpdater.update_481(session);
+    assertEquals(new GsQuantity(7), depotQty(store, pear));
+    assertEquals(new GsQuantity(5), depotQty(backyard, pear));
+    assertEquals(new GsQuantity(12), ((GoodsInventory.GoodsInventoryStore) session.getStore(GoodsInventory.class)).getQuantityByGoods(pear.f_id));
   }
 }

@@ -2,12 +2,16 @@ package com.cm55.gs.swt.lock;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -21,6 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.cm55.gs.config.AppConfig;
+import com.cm55.gs.excel.ExcelColumn;
+import com.cm55.gs.excel.ExcelRow;
 import com.cm55.gs.excel.ExcelTable;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.TestDisplay;
@@ -264,6 +270,23 @@ class BasePanelTest {
     });
     ReportDialog.show("貸出票", new ExcelTable[] { new ExcelTable() }, 1);
     assertEquals("貸出票", shown[0]);
+  }
+
+  /** 日付入りの題（「/」を含み31文字を超える）の表も Excel に保存できる */
+  @Test
+  void reportWithADatedTitleExportsToExcel() throws Exception {
+    ExcelTable table = new ExcelTable();
+    table.setColumns(new ExcelColumn("商品名", -100, ExcelColumn.LEFT), new ExcelColumn("数量", 5, ExcelColumn.RIGHT));
+    ExcelRow row = table.addRow();
+    row.nextCell().setText("りんご");
+    row.nextCell().setValue(12);
+    File file = new File(AppConfig.dataDir, "未入荷.xls");
+    ReportDialog.export(null, "山田商店 御中　　発注済未入荷一覧(2026/12/01までの発注商品)", table, file);
+    try (FileInputStream in = new FileInputStream(file)) {
+      HSSFSheet sheet = new HSSFWorkbook(in).getSheetAt(0);
+      assertEquals("りんご", sheet.getRow(1).getCell((short)0).getRichStringCellValue().getString());
+      assertEquals(12, sheet.getRow(1).getCell((short)1).getNumericCellValue());
+    }
   }
 
   /** One wheel step (3 rows, fewer than the list shows) leaves the list drawn as a full redraw of the same rows draws it */

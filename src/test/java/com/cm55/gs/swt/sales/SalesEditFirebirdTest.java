@@ -11,6 +11,7 @@ import com.cm55.gs.bl.billing.BargainApplier;
 import com.cm55.gs.bl.billing.ReceivableList;
 import com.cm55.gs.bl.billing.SaleModel;
 import com.cm55.gs.bl.delivery.DeliveryCompletedModel;
+import com.cm55.gs.bl.sales.SalesSummary;
 import com.cm55.gs.bl.supplier.adjust.SupplierArrival;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
@@ -18,6 +19,8 @@ import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.counting.SumMaker;
+import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerGoodsState;
 import com.cm55.gs.db.customer.CustomerPayMethod;
@@ -124,13 +127,16 @@ public class SalesEditFirebirdTest {
    */
   @Test
   void estimateBecomesCreditSaleWithDelivery() {
+    // 他のケースの販売と見積はこの前に残っていることがある
+    int moves = session.queryInt("select count(*) from gs_inventory_move");
+    int estimates = session.queryInt("select count(*) from gs_cust_trade where ctd_trade_state in (?, ?)", TradeState.ESTIMATING.ordinal(), TradeState.APPROVAL.ordinal());
     SalesEditWindow panel = salesWindow(null);
     panel.customerPanel.setCustomer(customer);
     panel.addGoods(apple, GsQuantity.ONE);
     panel.addGoods(juice, new GsQuantity(2));
     assertTrue(panel.save(trace, TradeState.ESTIMATING).execute(session));
     session.commit();
-    assertEquals(0, session.queryInt("select count(*) from gs_inventory_move"), "見積は在庫を動かさない");
+    assertEquals(moves, session.queryInt("select count(*) from gs_inventory_move"), "見積は在庫を動かさない");
     CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
     CustomerTrade estimate = trades.findRecord(panel.model.getTrade().f_id);
     assertEquals(TradeState.ESTIMATING, estimate.getTradeState());
@@ -143,7 +149,7 @@ public class SalesEditFirebirdTest {
     EstimateListWindow.EstimateListPanel list = new EstimateListWindow.EstimateListPanel();
     new Binder().createControl(new Shell(shell), list, new ControllerItem(list, list.getPanelItem()));
     list.bindSession(session, shell);
-    assertEquals("1 件の見積", list.countLabel.getText());
+    assertEquals((estimates + 1) + " 件の見積", list.countLabel.getText());
     estimate = trades.findRecord(estimate.f_id);
     assertEquals(TradeState.APPROVAL, estimate.getTradeState());
 
@@ -159,7 +165,7 @@ public class SalesEditFirebirdTest {
     panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), new GsMoney(1000));
     assertTrue(panel.save(trace, TradeState.FIXED).execute(session));
     session.commit();
-    assertEquals(2, session.queryInt("select count(*) from gs_inventory_move"));
+    assertEquals(moves + 2, session.queryInt("select count(*) from gs_inventory_move"));
     panel.deliver();
 
     CustomerTrade sale = trades.findRecord(estimate.f_id);
@@ -175,7 +181,7 @@ public class SalesEditFirebirdTest {
     assertEquals(java.util.Set.of(sale.f_id), states.findTradeIds(CustomerGoodsState.GoodsStateKind.STOCK_ALLOC));
     assertEquals(1, new DeliveryBuilder(session).getAllocatedTrades().size());
     list.reload(null);
-    assertEquals("0 件の見積", list.countLabel.getText());
+    assertEquals(estimates + " 件の見積", list.countLabel.getText());
   }
 
   /** グリッドのセルを押す */
@@ -455,5 +461,69 @@ public class SalesEditFirebirdTest {
     sale.insertGoods(4, d, new GsPrice(120), null, GsQuantity.ONE, null);
     assertEquals(6, sale.getRowCount());
     assertEquals(700 + 300, sale.getRealTotal().getValue().intValue());
+  }
+  /** 販売の日時と担当（端末で取り直すトレース） */
+  static Trace saleTrace() {
+    return ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(Terminal.getCurrent(), trace.getStaff());
+  }
+
+  /** 保存した販売を開き直し、現金の入金を0にしてカードで受け取ると、現金の入金は消え、販売に残る入金はカードだけ */
+  @Test
+  void cashSetToZeroOnSavedSaleIsDeleted() {
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    CustomerPayMethod cash = methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH);
+    CustomerPayMethod card = methods.newRecord();
+    card.cpm_name = "カード";
+    card.cpm_avail_on_counter = true;
+    card.write(null);
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(customer);
+    panel.addGoods(apple, GsQuantity.ONE);
+    panel.model.getReceiving().setReceiving(cash, new GsMoney(840));
+    panel.save(saleTrace(), TradeState.FIXED);
+    session.commit();
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    CustomerTrade sale = trades.findRecord(panel.model.getTrade().f_id);
+    Long paid = sale.getReceivings()[0].f_id;
+
+    panel = salesWindow(sale);
+    panel.model.getReceiving().setReceiving(cash, GsMoney.ZERO);
+    panel.model.getReceiving().setReceiving(card, new GsMoney(840));
+    panel.save(saleTrace(), TradeState.FIXED);
+    session.commit();
+    assertEquals(0, session.queryInt("select count(*) from gs_cust_receiving where f_id=?", paid));
+    assertEquals(1, session.queryInt("select count(*) from gs_cust_pay_alloc where cpa_cust_trade_id=?", sale.f_id));
+  }
+
+  /** 販売を見積に戻すと無効になり、その日を再集計すると顧客の月・年の売上からも消える */
+  @Test
+  void saleTurnedBackIntoEstimateLeavesCustomerSums() {
+    Customer buyer = person(session, "田中　三郎").getCustomer();
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(buyer);
+    panel.addGoods(juice, GsQuantity.ONE);
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), new GsMoney(525));
+    panel.save(saleTrace(), TradeState.FIXED);
+    session.commit();
+    DateSpan today = new DateSpan(new EDate());
+    assertTrue(SumMaker.makeupSpan(null, session, today));
+    session.commit();
+    SalesSummary months = new SalesSummary(session), years = new SalesSummary(session);
+    years.setSumSpan(SumSpan.YEARS_3);
+    months.setCustomer(buyer);
+    years.setCustomer(buyer);
+    assertEquals(525, months.getTotalAmount().intValue());
+    assertEquals(525, years.getTotalAmount().intValue());
+
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    salesWindow(trades.findRecord(panel.model.getTrade().f_id)).save(null, TradeState.ESTIMATING);
+    session.commit();
+    assertTrue(SumMaker.makeupSpan(null, session, today));
+    session.commit();
+    months.setCustomer(buyer);
+    years.setCustomer(buyer);
+    assertEquals(0, months.getTotalAmount().intValue());
+    assertEquals(0, years.getTotalAmount().intValue());
   }
 }

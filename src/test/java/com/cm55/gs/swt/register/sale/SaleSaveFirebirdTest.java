@@ -52,6 +52,7 @@ import com.cm55.gs.swt.register.RegisterFunction;
 import com.cm55.gs.swt.label.GoodsLabelPage;
 import com.cm55.gs.swt.register.RegisterKeyPanel;
 import com.cm55.gs.swt.register.RewardsRegisterTab;
+import com.cm55.gs.swt.register.column.ReceivePanel;
 import com.cm55.gs.swt.register.returns.ReturnRegister;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.ui.Binder;
@@ -387,13 +388,18 @@ public class SaleSaveFirebirdTest {
 
   /** 実行キーで確定し、販売完了の確認に「はい」と答える */
   private static void settle(SalePanel sale) {
+    answerYes("販売完了");
+    sale.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
+  }
+
+  /** 次に開く、その題の確認に「はい」と答える */
+  private static void answerYes(String title) {
     Display.getDefault().asyncExec(() -> {
       for (Shell confirm : Display.getDefault().getShells())
-        if (confirm.isVisible() && confirm.getText().equals("販売完了"))
+        if (confirm.isVisible() && confirm.getText().equals(title))
           for (org.eclipse.swt.widgets.Control c : buttons(confirm, new ArrayList<>()))
             if (!c.isDisposed() && ((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) c.notifyListeners(SWT.Selection, new Event());
     });
-    sale.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
   }
 
   /** 画面のボタンはキーと同じに入力欄の金額を使う（商品が無いのでここで止まる） */
@@ -609,5 +615,58 @@ public class SaleSaveFirebirdTest {
       public void close() {}
     });
     assertTrue(lines.containsAll(List.of("返品理由：不良品", "返金額|\\1,050")), lines.toString());
+  }
+  /**
+   * 掛売の残りを売掛入金タブで現金で受け取った販売を返品すると、現金の二つの入金がともに返金の限度に入り、
+   * 全額を入金どおり現金とカードに返金する（返品の確認に出る返金額）
+   */
+  @Test
+  void returnOfCreditSaleRefundsBothCashReceipts() {
+    Customer buyer = person(session, "鈴木　次郎").getCustomer();
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    CustomerPayMethod card = methods.newRecord();
+    card.cpm_name = "カード";
+    card.cpm_yomi = "かーど";
+    card.cpm_avail_on_counter = true;
+    card.write(null);
+    key(KeyCode.ENTER, "102");
+    panel.model.getTrade().setCustomer(buyer);
+    RecoveryMethod.RecoveryMethodStore recoveries = session.getStore(RecoveryMethod.class);
+    panel.model.getTrade().ctd_recovery_method_id = recoveries.findAllSorted()[1].f_id;
+    panel.receive(cash(), new GsMoney(500));
+    panel.receive(card, new GsMoney(250));
+    CustomerTrade sale = save();
+    assertEquals(300, sale.getReceivableMoney().intValue());
+
+    // 売掛入金タブ：顧客を選び、現金300円を預かって売掛を消し込み、確認に「はい」
+    StaffManager.setCurrentStaff(staff);
+    class Collect extends ReceivePanel {
+      Collect() {
+        super(noSlips(), SaleSaveFirebirdTest.session);
+      }
+      void collect(Customer from, CustomerPayMethod method, int amount) {
+        customer = from;
+        loadCustomer();
+        payMethod = method;
+        methodAmount = new GsMoney(amount);
+        saleList.getHandler(0).toggleReconcile();
+        answerYes("売掛入金確認");
+        fixReceiving();
+      }
+    }
+    Collect collect = new Collect();
+    new Binder().createControl(new Shell(shell), collect, new ControllerItem(collect, collect.getPanelItem()));
+    collect.bindSession(session, shell);
+    collect.collect(buyer, cash(), 300);
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    assertEquals(0, trades.findRecord(sale.f_id).getReceivableMoney().intValue());
+
+    ReturnTradeProcessor processor = new ReturnTradeProcessor(session, sale.f_id);
+    processor.setReturnQuantity(processor.getGoodsLines().getGoodsLine(0), GsQuantity.ONE);
+    assertEquals(1050, processor.getAdjustedAmount().intValue());
+    ReturnTradeProcessor.RefundingMethods refunds = processor.calcRefundingMethods();
+    assertEquals(800, refunds.findSlot(cash().f_id).maxAvail.intValue());
+    processor.setRefundingMethods(refunds);
+    assertEquals(1050, processor.getTotalRefund().intValue());
   }
 }
