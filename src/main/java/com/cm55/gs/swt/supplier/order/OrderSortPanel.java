@@ -39,7 +39,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
               // Rows are grouped by supplier reading first; the supplier goods code breaks ties.
               int r = a.getSupplier().getYomi().compareTo(b.getSupplier().getYomi());
               if (r != 0) return r;
-              PurchasePrice.PurchasePriceStore infoStore = owner.getStore(PurchasePrice.class);
+              PurchasePrice.PurchasePriceStore infoStore = session.getStore(PurchasePrice.class);
               String ao = infoStore.getGoodsCode(a.getSupplier().f_id, a.getGoods().f_id);
               String bo = infoStore.getGoodsCode(b.getSupplier().f_id, b.getGoods().f_id);
               try {
@@ -92,7 +92,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
         @Override
         protected void prepare() {
           // Hands the session to the goods comparator before any comparisons run.
-          comparator.setSession(owner);
+          comparator.setSession(session);
         }
 
         @Override
