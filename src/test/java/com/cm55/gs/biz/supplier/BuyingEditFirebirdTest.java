@@ -3,6 +3,13 @@ package com.cm55.gs.biz.supplier;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
 import com.cm55.gs.biz.supplier.BuyingGroupBase.DeductionBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.ExistingBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderBuyingGroup;
@@ -18,14 +25,18 @@ import com.cm55.gs.db.supplier.CompletedType;
 import com.cm55.gs.db.supplier.Deduction;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierPriceDiff;
 import com.cm55.gs.db.supplier.SupplierPriceDiff.ProcStatus;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.util.SortComparator;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.SortMenuPanel;
+import com.cm55.gs.swt.supplier.order.OrderSortPanel;
 import com.cm55.util.EDate;
 import com.cm55.util.ProgressTracker;
 
@@ -34,6 +45,7 @@ import org.junit.jupiter.api.Test;
 /**
  * 仕入編集の保存と仕入単価異常。発注のある行の単価を変えると発注の修正単価との差が異常値になり、単価異常の集計で
  * 仕入先ごとの記録ができる。申請された異常値は値引伝票の値引に結びつき、買掛の値引になる。仕入集計は税別仕入計を数える。仕入削除は明細ごと消す。
+ * 発注処理の発注行は仕入先・品番順に並べ替えられる。
  */
 public class BuyingEditFirebirdTest {
 
@@ -157,6 +169,60 @@ public class BuyingEditFirebirdTest {
       ExistingBuyingGroup saved = new ExistingBuyingGroup(session.getRecord(buying.getBuyingGroup().f_id));
       assertEquals(new GsPrice(180), saved.getBuyingGoods(0).sbg_unit_price);
       assertEquals(new GsMoney(1800), saved.getBuyingGroup().sbp_total_price);
+    } finally {
+      session.close();
+      fresh.drop();
+    }
+  }
+
+  /**
+   * 発注処理のソート「仕入先・品番順」（OrderGoodsPanel.sortGoods）：数値の品番が数値の順に先、文字の品番がその後に並ぶ。
+   * 数値と文字の品番が混じる40行でも並べ替えは止まらない
+   */
+  @Test
+  void orderRowsSortBySupplierGoodsCode() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("ordersort");
+    Session session = fresh.database.getSession();
+    try {
+      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+      group.grp_name = "山田商店";
+      group.write(null);
+      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      List<String> codes = new ArrayList<>();
+      for (int i = 1; i <= 20; i++) {
+        codes.add("" + i);
+        codes.add(i + "A");
+      }
+      // entered in a fixed mixed order; in it an ordering of the codes that is not transitive makes the sort throw
+      Collections.shuffle(codes, new Random(51));
+      SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
+      PurchasePrice.PurchasePriceStore prices = session.getStore(PurchasePrice.class);
+      for (String code : codes) {
+        Goods goods = goods(session, 1000 + rows.rowCount());
+        PurchasePrice price = prices.getOrCreate(supplier.f_id, goods.f_id);
+        price.pcp_goods_code = code;
+        price.write(null);
+        rows.addRow(goods, null, new GsQuantity(1), new GsPrice(100));
+      }
+
+      // as the menu hands the chosen sorter's comparator to OrderGoodsPanel.sortGoods
+      Field sorters = SortMenuPanel.class.getDeclaredField("sorters");
+      Method createSource = SortMenuPanel.Sorter.class.getDeclaredMethod("createSource");
+      sorters.setAccessible(true);
+      createSource.setAccessible(true);
+      @SuppressWarnings("unchecked")
+      SortComparator<OrderBuilder.PriceRow> bySupplierCode = (SortComparator<OrderBuilder.PriceRow>)
+        createSource.invoke(((Object[]) sorters.get(new OrderSortPanel()))[4]);
+      bySupplierCode.setSession(session);
+      rows.sortRows(bySupplierCode);
+
+      // 1, 2, …, 20, then 10A, 11A, …, 19A, 1A, 20A, 2A, …, 9A
+      List<String> expected = new ArrayList<>();
+      for (int i = 1; i <= 20; i++) expected.add("" + i);
+      codes.stream().filter(code -> code.endsWith("A")).sorted().forEach(expected::add);
+      List<String> sorted = new ArrayList<>();
+      for (int i = 0; i < rows.rowCount(); i++) sorted.add(rows.getRow(i).getSupplierGoodsCode());
+      assertEquals(expected, sorted);
     } finally {
       session.close();
       fresh.drop();
