@@ -101,12 +101,8 @@ public class CustomerSalesSum extends SalesSumBase {
 
       CustomerChangeInfo changeInfo = new CustomerChangeInfo();
       // Customers that already had a day row are recorded too, since their day row is cleared below.
-      val prev = session.query("select distinct scs_customer_id from gs_sales_customer_sum where scs_range=? and scs_date=?", SumRange.DAY.ordinal(), countingDate);
-      try {
-        while (prev.next()) changeInfo.customerIds.add((Long)prev.getObject(0));
-      } finally {
-        prev.close();
-      }
+      changeInfo.customerIds.addAll(session.queryIdSet(
+          "select scs_customer_id from gs_sales_customer_sum where scs_range=? and scs_date=?", SumRange.DAY.ordinal(), countingDate));
 
       // Clearing the day first lets the day be recounted without duplicating rows.
       deleteRange(SumRange.DAY,  countingDate);

@@ -111,12 +111,8 @@ public class SalesBargainSum extends SalesSumBase {
       
       BargainChangeInfo changeInfo = new BargainChangeInfo();
       // Goods that already had a day row are recorded too, since their day row is cleared below.
-      val prev = session.query("select distinct sbs_goods_id from gs_sales_bargain_sum where sbs_range=? and sbs_date=?", SumRange.DAY.ordinal(), countingDate);
-      try {
-        while (prev.next()) changeInfo.goodIds.add((Long)prev.getObject(0));
-      } finally {
-        prev.close();
-      }
+      changeInfo.goodIds.addAll(session.queryIdSet(
+          "select sbs_goods_id from gs_sales_bargain_sum where sbs_range=? and sbs_date=?", SumRange.DAY.ordinal(), countingDate));
 
       deleteRange(SumRange.DAY, countingDate);
       

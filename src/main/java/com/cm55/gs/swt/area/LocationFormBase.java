@@ -84,17 +84,10 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
       if (isDisposed())
         return;
 
-      if (record != null) {
-        zipCodeLabel.setText(record.loc_zip_code);
-        address1Label.setText(record.loc_address1);
-        address2Label.setText(record.loc_address2);
-        urlLabel.setText(record.loc_url);
-      } else {
-        zipCodeLabel.setText("");
-        address1Label.setText("");
-        address2Label.setText("");
-        urlLabel.setText("");
-      }
+      zipCodeLabel.setText(record == null ? "" : record.loc_zip_code);
+      address1Label.setText(record == null ? "" : record.loc_address1);
+      address2Label.setText(record == null ? "" : record.loc_address2);
+      urlLabel.setText(record == null ? "" : record.loc_url);
       // Called last so the child phone, fax and mail panels load after this form's own fields.
       super.refreshView();
     }
@@ -178,17 +171,10 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
 
       if (log.isTraceEnabled()) 
         log.trace("Editor.setupControls");
-      if (record != null) {
-        zipCodeEdit.setText(record.loc_zip_code);
-        address1Edit.setText(record.loc_address1);
-        address2Edit.setText(record.loc_address2);
-        urlEdit.setText(record.loc_url);
-      } else {
-        zipCodeEdit.setText("");
-        address1Edit.setText("");
-        address2Edit.setText("");
-        urlEdit.setText("");
-      }
+      zipCodeEdit.setText(record == null ? "" : record.loc_zip_code);
+      address1Edit.setText(record == null ? "" : record.loc_address1);
+      address2Edit.setText(record == null ? "" : record.loc_address2);
+      urlEdit.setText(record == null ? "" : record.loc_url);
 
       super.refreshView();
     }

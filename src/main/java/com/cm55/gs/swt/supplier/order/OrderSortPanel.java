@@ -42,19 +42,15 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
               PurchasePrice.PurchasePriceStore infoStore = session.getStore(PurchasePrice.class);
               String ao = infoStore.getGoodsCode(a.getSupplier().f_id, a.getGoods().f_id);
               String bo = infoStore.getGoodsCode(b.getSupplier().f_id, b.getGoods().f_id);
-              try {
-                // Codes that both parse as numbers compare numerically, e.g. "9" before "10"; a
-                // tie here returns 0 without falling through to the JAN order.
-                r = Double.valueOf(ao).compareTo(Double.valueOf(bo));
-                return r;
-              } catch (Exception e) {
-                // Numeric codes sort before text codes; two text codes compare as text, then by goods JAN.
-                boolean an = isNumeric(ao), bn = isNumeric(bo);
-                if (an != bn) return an ? -1 : 1;
-                r = ao.compareTo(bo);
-                if (r != 0) return r;
-                return goodsComparator.compare(a.getGoods(), b.getGoods());
-              }
+              boolean an = isNumeric(ao), bn = isNumeric(bo);
+              // Codes that both parse as numbers compare numerically, e.g. "9" before "10"; a
+              // tie here returns 0 without falling through to the JAN order.
+              if (an && bn) return Double.valueOf(ao).compareTo(Double.valueOf(bo));
+              // Numeric codes sort before text codes; two text codes compare as text, then by goods JAN.
+              if (an != bn) return an ? -1 : 1;
+              r = ao.compareTo(bo);
+              if (r != 0) return r;
+              return goodsComparator.compare(a.getGoods(), b.getGoods());
             }
           };
         }
