@@ -49,6 +49,22 @@ import org.junit.jupiter.api.Test;
  */
 public class BuyingEditFirebirdTest {
 
+  /** 仕入先「山田商店」 */
+  private static Supplier supplier(Session session) {
+    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+    group.grp_name = "山田商店";
+    group.write(null);
+    return ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+  }
+
+  /** 発注種類「通常」 */
+  private static OrderKind orderKind(Session session) {
+    OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+    kind.sok_name = "通常";
+    kind.write(null);
+    return kind;
+  }
+
   @Test
   void editedUnitPriceBecomesPriceDiffThenDeduction() throws Exception {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("buyedit");
@@ -58,13 +74,8 @@ public class BuyingEditFirebirdTest {
       Staff staff = staff(session, person(session, ""));
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
 
-      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-      group.grp_name = "山田商店";
-      group.write(null);
-      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
-      OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
-      kind.sok_name = "通常";
-      kind.write(null);
+      Supplier supplier = supplier(session);
+      OrderKind kind = orderKind(session);
       SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
       for (int code = 1; code <= 2; code++) rows.addRow(goods(session, code), null, new GsQuantity(10), new GsPrice(100 * code));
       OrderGroup orderGroup = rows.createOrders(null, trace, kind)[0].getOrderGroups()[0];
@@ -140,13 +151,8 @@ public class BuyingEditFirebirdTest {
       Terminal terminal = terminal(session, depot(session, 0, null), null);
       Staff staff = staff(session, person(session, ""));
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
-      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-      group.grp_name = "山田商店";
-      group.write(null);
-      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
-      OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
-      kind.sok_name = "通常";
-      kind.write(null);
+      Supplier supplier = supplier(session);
+      OrderKind kind = orderKind(session);
       Goods goods = goods(session, 1);
       SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
       rows.addRow(goods, null, new GsQuantity(10), new GsPrice(200));
@@ -184,10 +190,7 @@ public class BuyingEditFirebirdTest {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("ordersort");
     Session session = fresh.database.getSession();
     try {
-      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-      group.grp_name = "山田商店";
-      group.write(null);
-      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      Supplier supplier = supplier(session);
       List<String> codes = new ArrayList<>();
       for (int i = 1; i <= 20; i++) {
         codes.add("" + i);
