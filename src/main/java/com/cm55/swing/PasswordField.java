@@ -28,7 +28,7 @@ public class PasswordField extends BaseControl<JPasswordField> implements com.cm
 
   @Override
   public com.cm55.ui2.PasswordField setPassword(String text) {
-    if (log.isTraceEnabled()) { log.trace("setText " + text); }
+    if (log.isTraceEnabled()) { log.trace("setPassword"); }
     component.setText(text);
     return this;
   }
