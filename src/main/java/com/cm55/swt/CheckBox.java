@@ -34,6 +34,7 @@ public class CheckBox extends ControlWrapper<Button> implements com.cm55.ui2.Che
     
     control.addSelectionListener(new SelectionAdapter() {
       @Override public void widgetSelected(SelectionEvent e) {
+        selected = control.getSelection();
         post(new ControlHolder(CheckBox.this));
       }
     });
