@@ -75,7 +75,7 @@ abstract class ControlWrapper<T extends Control> extends WidgetBase<T> implement
   }
 
   public void removeListenerMethod(Class eventType, Object target, String methodKey) {
-    dispatcher.addChildListener(eventType, target, methodKey);
+    dispatcher.removeListener(eventType, target);
   }
 
   @Override
