@@ -122,7 +122,10 @@ class RadioGroup extends ControlWrapper<Composite> implements ComboBox {
         ((Button)children[i]).setSelection(false);
       }
     } else {
-      ((Button)children[index]).setSelection(true);
+      Button target = (Button)children[index];
+      for (int i = 0; i < children.length; i++) {
+        ((Button)children[i]).setSelection(children[i] == target);
+      }
     }
   }
 
