@@ -370,9 +370,8 @@ public class ExcelWriter {
   }
 
   private WritableCellFormat getCellFormat(DisplayFormat displayFormat) throws WriteException {
-    // The stack starts empty, so peek throws EmptyStackException unless pushBorder was called
-    // first; push null for cells without a border.
-    CellBorder currentBorder = borderStack.peek();
+    // The stack starts empty; an empty stack means no border, the same as a pushed null.
+    CellBorder currentBorder = borderStack.isEmpty() ? null : borderStack.peek();
 
     CellFormatKey cfdef = new CellFormatKey();
     cfdef.border = currentBorder;
