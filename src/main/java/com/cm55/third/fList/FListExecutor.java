@@ -143,6 +143,7 @@ public class FListExecutor extends NameConverter {
       }
     } finally {
       // Both files are removed even when reading fails.
+      br.close();
       tempFile.delete();
       resultFile.delete();      
     }
