@@ -69,6 +69,7 @@ public class Context {
 
   /** サブルーチンを置き、出来上がったプログラムを返す */
   public Program finish() {
+    if (!subroutines.isEmpty()) add(new Command.Return());
     while (!subroutines.isEmpty()) {
       Object[] sub = subroutines.poll();
       add(sub[0], sub[1], new Command.Return());
