@@ -8,7 +8,7 @@ public class Attachments {
   private Attachments() {}
 
   /** top, center, bottom */
-  public static class VerticalAttachments extends BorderAttachments.VerticalAttachments {
+  public static class VerticalAttachments extends com.cm55.ui.BorderAttachments.VerticalAttachments {
     public VerticalAttachments(Item2 top, Item2 center, Item2 bottom) {
       super(top, center, bottom);
     }
@@ -18,7 +18,7 @@ public class Attachments {
   }
 
   /** left, center, right */
-  public static class HorizontalAttachments extends BorderAttachments.HorizontalAttachments {
+  public static class HorizontalAttachments extends com.cm55.ui.BorderAttachments.HorizontalAttachments {
     public HorizontalAttachments(Item2 left, Item2 center, Item2 right) {
       super(left, center, right);
     }
