@@ -100,8 +100,8 @@ public abstract class BaseControl extends com.cm55.util.EventBus2 {
    * フォーカスをセットする。
    */
   public boolean setFocus() {
-    // When a focus target exists, this returns false and leaves focus unchanged.
-    if (focusTarget != null) return false;
+    // When a focus target exists, focus is set on the target instead.
+    if (focusTarget != null) return focusTarget.setFocus();
     return control.setFocus();
   }
   
