@@ -102,7 +102,7 @@ public class DialogBase extends EventBus2 {
         style |= SWT.TITLE;
         break;
       case RESIZABLE:
-        style |= 0xb;
+        style |= SWT.RESIZE;
         break;
       default:
         assert false;
