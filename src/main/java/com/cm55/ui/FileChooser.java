@@ -45,6 +45,7 @@ public class FileChooser {
     if (save && extension != null && !path.toLowerCase().endsWith("." + extension.toLowerCase())
         && new File(path).getName().indexOf('.') < 0) {
       path = path + "." + extension;
+      if (new File(path).exists() && !SwtUtils.askRetry(parent, new File(path).getName() + " は既に存在します。上書きしますか？")) return null;
     }
     return new File(path);
   }
