@@ -285,7 +285,7 @@ public class GridControl extends Composite {
     setSelection(row, col);
 
     // columnにイベントを渡す
-    if (0 <= row && 0 <= col) {
+    if (0 <= row && 0 <= col && columns != null) {
       Column column = columns.getColumn(col);
       column.onClick(e.button, row);
     }
@@ -839,6 +839,7 @@ public class GridControl extends Composite {
 
     // 有効セルチェック
     if (col >= 0 && row >= 0) {
+      if (columns == null) return editable;
       Column column = columns.getColumn(col);
       return editable && column.isEditable();
     }
@@ -1050,8 +1051,8 @@ public class GridControl extends Composite {
 
   /** セル描画 */
   protected void paintCell(GC gc, int row, int col, Rectangle rect, int flags) {
-    Column column = columns.getColumn(col);
-    String content = column.getCellText(row);
+    Column column = columns != null ? columns.getColumn(col) : null;
+    String content = column != null ? column.getCellText(row) : null;
     if (content != null) {
       int shift = column.getAlignment(row);
       Color fore = column.getForeground(row);
@@ -1386,6 +1387,7 @@ public class GridControl extends Composite {
   protected CellEditor getEditor(int row, int col) {
     if (logger.isTraceEnabled()) logger.trace("getEditor " + row + ", " + col);
     // 列を取得
+    if (columns == null) return null;
     Column column = columns.getColumn(col);
     if (logger.isTraceEnabled()) logger.trace("column " + column);
     // エディタを取得
