@@ -223,6 +223,7 @@ public class GridEvents extends BaseControl {
   }
 
   public void scrollTo(int row) {
+    grid.ensureRowVisible(row, 0);
     grid.redrawRow(row);
   }
 
