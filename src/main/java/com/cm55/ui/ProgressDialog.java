@@ -122,7 +122,7 @@ public class ProgressDialog extends DialogBase {
   @MethodAnnotation
   public void progressEvent(Event2 e) {
     if (log.isTraceEnabled()) log.trace("processEvent " + e);
-    if (cancelState == ProgressState.FLAGED) {
+    if (cancelState == ProgressState.FLAGED && !(e instanceof DoneEvent)) {
       if (log.isTraceEnabled()) log.trace("cancel notifying");
       cancelState = ProgressState.NOTIFIED;
       // The throw happens inside the task's monitor call, which is how the task is aborted. Only
