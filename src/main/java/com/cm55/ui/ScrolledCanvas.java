@@ -168,11 +168,11 @@ public class ScrolledCanvas extends Composite {
     // キャンバスの位置を調整
     boolean adjusted = false;
     // After a resize the canvas may sit further left than needed. Its right edge is moved back to
-    // the clip area's right edge.
+    // the clip area's right edge, but the canvas never moves right of the origin.
     if (cb.x < 0) {
       // どんなにキャンバスを移動しても、キャンバス右端がクライアント領域より右に来ることはない
       if ((cb.x + cb.width) < (cArea.x + cArea.width)) {
-        cb.x = cArea.x + cArea.width - cb.width;
+        cb.x = Math.min(0, cArea.x + cArea.width - cb.width);
         adjusted = true;
       }
     }
@@ -181,7 +181,7 @@ public class ScrolledCanvas extends Composite {
 
       // キャンバス先端がクリップ領域に来るようにある程度まで移動
       if ((cb.y + cb.height) < (cArea.y + cArea.height)) {
-        cb.y = cArea.y + cArea.height - cb.height;
+        cb.y = Math.min(0, cArea.y + cArea.height - cb.height);
         adjusted = true;
       }
     }
