@@ -43,7 +43,12 @@ public abstract class AsyncQueue<T> {
             return;
           }
         }
-        process(e);
+        try {
+          process(e);
+        } catch (RuntimeException ex) {
+          // 一要素の失敗で後続の処理を止めない
+          ex.printStackTrace();
+        }
       }
     }
   }
