@@ -95,9 +95,10 @@ public class EventBus2 implements EventBus {
       checkAnnotation(targetObject, targetMethod, implClass);
     }
 
-    // アクセサブルをonに: targetObjectのクラスかメソッドがpublicでない場合、
+    // アクセサブルをonに: targetObjectのクラス、メソッドの宣言クラスかメソッドがpublicでない場合、
     // そのままだとアクセス違反になるので、アクセサブルをon
-    if (!Modifier.isPublic(targetObject.getClass().getModifiers()) || !Modifier.isPublic(targetMethod.getModifiers())) {
+    if (!Modifier.isPublic(targetObject.getClass().getModifiers()) || !Modifier.isPublic(targetMethod.getDeclaringClass().getModifiers())
+        || !Modifier.isPublic(targetMethod.getModifiers())) {
       // Reflection on a non-public class or method throws IllegalAccessException unless access is
       // opened, even when the method itself is public.
       targetMethod.setAccessible(true);
