@@ -145,7 +145,7 @@ public class JarClassLauncher {
   }
 
   private URL toUrl(File file, boolean dir) throws MalformedURLException {
-    String filePath = file.toString();
+    String filePath = file.getAbsolutePath();
     filePath = filePath.replace('\\', '/');
     // A file URL path needs a leading slash. On Windows, "C:\\x" becomes "/C:/x".
     if (filePath.charAt(0) != '/') {
