@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,9 +54,17 @@ public class JavaClassTree implements Serializable {
   }
 
   public JavaClassTree(EnumSet<InnerMode> types, URL url) {
-    this(types, new File(url.getFile()));
+    this(types, toFile(url));
     if (log.isTraceEnabled())
       log.trace("JavaClassTree whereAmI:" + url);
+  }
+
+  private static File toFile(URL url) {
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException | IllegalArgumentException ex) {
+      return new File(url.getFile());
+    }
   }
 
   /**
