@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * プロセス起動時の標準出力、および標準エラー出力をプロセスから読み取り、一行ごとに処理する。
@@ -30,11 +31,11 @@ public abstract class ProcessOutputHandler {
   
   private static abstract class StreamPump {    
     private InputStream in;
+    private final CountDownLatch done = new CountDownLatch(1);
     private StreamPump(InputStream in) {
       this.in = in;
       // Reading starts in the constructor, so subclass fields may still be unset when the first
-      // line arrives. This is why BufferedOutput's buffers are set in field initializers, before
-      // super.
+      // line arrives. This is why BufferedOutput creates its buffers on first use.
       AsyncExecutor.submit(new Runnable() {
         @Override
         public void run() {
@@ -45,11 +46,21 @@ public abstract class ProcessOutputHandler {
               if (line == null) return;
               output(line);
             }
-          } catch (IOException ex) {}
+          } catch (IOException ex) {
+          } finally {
+            done.countDown();
+          }
         }
       });
     }
     protected abstract void output(String line);
+    void await() {
+      try {
+        done.await();
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+      }
+    }
     void close() {
       try {
         in.close();
@@ -62,10 +73,12 @@ public abstract class ProcessOutputHandler {
    */
   public void flush() {
     if (errorPump != null) {
+      if (!process.isAlive()) errorPump.await();
       errorPump.close();
       errorPump = null;
     }
     if (outputPump != null) {
+      if (!process.isAlive()) outputPump.await();
       outputPump.close();
       outputPump = null;
     }
@@ -90,8 +103,8 @@ public abstract class ProcessOutputHandler {
   
   public static class BufferedOutput extends ProcessOutputHandler {
 
-    private StringBuilder stdoutBuffer = new StringBuilder();
-    private StringBuilder stderrBuffer = new StringBuilder();
+    private StringBuilder stdoutBuffer;
+    private StringBuilder stderrBuffer;
     
     public BufferedOutput(Process process) {
       super(process);
@@ -100,10 +113,12 @@ public abstract class ProcessOutputHandler {
     @Override
     synchronized protected void onOutputLine(String line) {
       System.out.println("" + line);
+      if (stdoutBuffer == null) stdoutBuffer = new StringBuilder();
       stdoutBuffer.append(line + "\n");
     }
     @Override
     synchronized protected void onErrorLine(String line) {
+      if (stderrBuffer == null) stderrBuffer = new StringBuilder();
       stderrBuffer.append(line + "\n");
     }
     
@@ -112,12 +127,16 @@ public abstract class ProcessOutputHandler {
      */
     public String getStdout() {
       flush();
-      return stdoutBuffer.toString();
+      synchronized (this) {
+        return stdoutBuffer == null ? "" : stdoutBuffer.toString();
+      }
     }
     
     public String getStderr() {
       flush();
-      return stderrBuffer.toString();
+      synchronized (this) {
+        return stderrBuffer == null ? "" : stderrBuffer.toString();
+      }
     }
   }
   
