@@ -308,6 +308,11 @@ public class ProgressTracker extends EventBus2 {
       super("", 100);
     }
 
+    @Override
+    public String joinTitles(String sep) {
+      return extMessage + super.joinTitles(sep);
+    }
+
     public void set(String extMessage, int percent) {
       percent = Math.min(100,  percent);
 
@@ -316,7 +321,7 @@ public class ProgressTracker extends EventBus2 {
         this.post(new TitleEvent(this, extMessage));
       }
 
-      while (completedDivisions < percent) inc();
+      while (!isDone() && completedDivisions < percent) inc();
     }
   }
 
