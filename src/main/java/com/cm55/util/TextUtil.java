@@ -209,9 +209,9 @@ public class TextUtil {
 	 */
 	public static String join(String[] strings, String sep) {
 		StringBuilder buf = new StringBuilder();
-		for (String s: strings) {
-			if (buf.length() > 0) buf.append(sep);
-			buf.append(s);
+		for (int i = 0; i < strings.length; i++) {
+			if (i > 0) buf.append(sep);
+			buf.append(strings[i]);
 		}
 		return buf.toString();
 	}
