@@ -94,6 +94,8 @@ public class PrefixTrie {
     /** このノードの文字 */
     protected char ch;
     protected Map<Character, Node> children;
+    /** このノードで追加された文字列が終わる */
+    protected boolean isEnd;
 
     public Node(char c) {
       children = new HashMap<>();
@@ -116,6 +118,9 @@ public class PrefixTrie {
       if (node == null) {
         node = new Node(c);
         children.put(c, node);
+      }
+      if (child.length() == 1) {
+        node.isEnd = true;
       }
       node.insert(child.substring(1));
     }
@@ -167,6 +172,13 @@ public class PrefixTrie {
             subsByWhole.get(whole).add(subString);
           }
           needsSplit = true;
+        }
+      }
+      if (isEnd && children.length > 0) {
+        subStrings.add(subString);
+        wholeList.add(wholeString);
+        if (!subString.equals(wholeString)) {
+          subsByWhole.get(wholeString).add(subString);
         }
       }
       return wholeList;
