@@ -36,13 +36,13 @@ public class ShiftJis {
   }
 
   public static int byteLength(String s) {
-    return s.getBytes().length;
+    return getBytes(s).length;
   }
 
   public static boolean isLeadByte(byte b) {
     // The byte is masked to 0–255 because byte is signed: (byte)0x82 is -126 before masking.
     int c = b & 0xFF;
-    return ((0x81 <= c) && (c <= 0x9F)) || ((0xE0 <= c) && (c <= 0xEF)) ;
+    return ((0x81 <= c) && (c <= 0x9F)) || ((0xE0 <= c) && (c <= 0xFC)) ;
   }
 
   /**
