@@ -169,6 +169,32 @@ public class ProgramEndingFaultsFirebirdTest {
     }
   }
 
+  /** 期限切れ商品などの中止できる進捗ダイアログ：処理の最後の進捗の後で中止が押されても、ダイアログは閉じて処理の結果が戻る */
+  @Test
+  void cancelPressedAfterTheLastProgressStillClosesTheDialog() {
+    Shell shell = TestDisplay.owner();
+    Display display = shell.getDisplay();
+    ProgressDialog dialog = new ProgressDialog(shell, "期限調査中", true);
+    AtomicBoolean hung = new AtomicBoolean();
+    // Bounds the case: a dialog still open after 10 s is closed so the case ends and fails.
+    Runnable giveUp = () -> {
+      hung.set(true);
+      if (!dialog.getShell().isDisposed()) dialog.getShell().close();
+    };
+    display.timerExec(10000, giveUp);
+    try {
+      String result = dialog.run(info -> {
+        display.syncExec(() -> dialog.cancel(null));
+        return "調査済";
+      });
+      assertFalse(hung.get(), "the dialog did not close");
+      assertEquals("調査済", result);
+    } finally {
+      display.timerExec(-1, giveUp);
+      shell.dispose();
+    }
+  }
+
   /** 設定 → 商品ラベル等の新規と設計の入力：テンプレートの無い設計も、書式の誤った設計も、描く時にその誤りを知らせる */
   @Test
   void designErrorsAreReportedWhenDrawn() {

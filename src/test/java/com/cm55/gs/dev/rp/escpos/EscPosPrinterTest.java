@@ -3,6 +3,7 @@ package com.cm55.gs.dev.rp.escpos;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +44,28 @@ public class EscPosPrinterTest {
         // feed and partial cut
         0x1d, 'V', 66, 0 });
     assertArrayEquals(expected.toByteArray(), service.bytes.toByteArray());
+  }
+
+  @Test
+  public void doubleByteCharAtLineEndWrapsWhole() throws Exception {
+    CapturingPrintService service = new CapturingPrintService("TEST-ESCPOS-WRAP");
+    EscPosConfig config = new EscPosConfig();
+    config.printerName = service.name;
+    config.paper = EscPosConfig.PaperWidth.Paper58.ordinal();
+
+    EscPosPrinter printer = new EscPosPrinter();
+    printer.configure(config);
+    printer.setStyle(FontStyle.WIDE);
+    // WIDE on 58mm: 408 / 24 = 17 columns; 16 ASCII leave one column, too few for 髙 (FB FC)
+    printer.println("ABCDEFGHIJKLMNOP\u9ad9");
+    printer.close();
+
+    ByteArrayOutputStream expected = new ByteArrayOutputStream();
+    expected.write(new byte[] { 0x1d, '!', 0x10 });
+    expected.write("ABCDEFGHIJKLMNOP".getBytes("ISO-8859-1"));
+    expected.write(new byte[] { 0x1b, 'J', 30, (byte)0xfb, (byte)0xfc, 0x1b, 'J', 30 });
+    byte[] sent = service.bytes.toByteArray();
+    assertArrayEquals(expected.toByteArray(),
+        Arrays.copyOfRange(sent, sent.length - expected.size(), sent.length));
   }
 }
