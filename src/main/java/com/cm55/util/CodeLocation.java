@@ -1,5 +1,7 @@
 package com.cm55.util;
 
+import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
@@ -30,5 +32,17 @@ public class CodeLocation {
 
     if (log.isTraceEnabled()) log.trace("whereAmI " + type.getName() + " location:" + location);
     return location;
+  }
+
+  /**
+   * The file of a location URL, with its escapes (%20 for a space and the like) decoded; a URL
+   * that is no valid URI, as one holding a raw space, is taken as it is written.
+   */
+  public static File toFile(URL url) {
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException | IllegalArgumentException ex) {
+      return new File(url.getFile());
+    }
   }
 }

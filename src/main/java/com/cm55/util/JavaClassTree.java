@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Serializable;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,17 +53,9 @@ public class JavaClassTree implements Serializable {
   }
 
   public JavaClassTree(EnumSet<InnerMode> types, URL url) {
-    this(types, toFile(url));
+    this(types, CodeLocation.toFile(url));
     if (log.isTraceEnabled())
       log.trace("JavaClassTree whereAmI:" + url);
-  }
-
-  private static File toFile(URL url) {
-    try {
-      return new File(url.toURI());
-    } catch (URISyntaxException | IllegalArgumentException ex) {
-      return new File(url.getFile());
-    }
   }
 
   /**

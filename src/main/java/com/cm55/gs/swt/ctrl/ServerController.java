@@ -40,12 +40,7 @@ public class ServerController extends EventBus2 {
 		// file does not exist yet.
 		if (!propsFile.exists()) {
 			URL url = CodeLocation.getCodeLocation();
-			File urlFile;
-			try {
-				urlFile = new File(url.toURI());
-			} catch (Exception e) {
-				urlFile = new File(url.getFile());
-			}
+			File urlFile = CodeLocation.toFile(url);
 			propsFile = new File(urlFile, "server.properties");
 		}
 		try {
