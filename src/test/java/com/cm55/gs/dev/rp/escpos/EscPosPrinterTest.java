@@ -19,13 +19,7 @@ public class EscPosPrinterTest {
   @Test
   public void receiptBytes() throws Exception {
     CapturingPrintService service = new CapturingPrintService("TEST-ESCPOS");
-    EscPosConfig config = new EscPosConfig();
-    config.printerName = service.name;
-    config.paper = EscPosConfig.PaperWidth.Paper58.ordinal();
-
-    EscPosPrinter printer = new EscPosPrinter();
-    printer.configure(config);
-    printer.setStyle(FontStyle.WIDE);
+    EscPosPrinter printer = widePrinterOn58mm(service);
     printer.println("ABC");
     printer.printBarcode(Barcode.BIG_JAN13, "4901234567894");
     printer.cutPaper();
@@ -49,13 +43,7 @@ public class EscPosPrinterTest {
   @Test
   public void doubleByteCharAtLineEndWrapsWhole() throws Exception {
     CapturingPrintService service = new CapturingPrintService("TEST-ESCPOS-WRAP");
-    EscPosConfig config = new EscPosConfig();
-    config.printerName = service.name;
-    config.paper = EscPosConfig.PaperWidth.Paper58.ordinal();
-
-    EscPosPrinter printer = new EscPosPrinter();
-    printer.configure(config);
-    printer.setStyle(FontStyle.WIDE);
+    EscPosPrinter printer = widePrinterOn58mm(service);
     // WIDE on 58mm: 408 / 24 = 17 columns; 16 ASCII leave one column, too few for 髙 (FB FC)
     printer.println("ABCDEFGHIJKLMNOP\u9ad9");
     printer.close();
@@ -67,5 +55,16 @@ public class EscPosPrinterTest {
     byte[] sent = service.bytes.toByteArray();
     assertArrayEquals(expected.toByteArray(),
         Arrays.copyOfRange(sent, sent.length - expected.size(), sent.length));
+  }
+
+  /** The driver as the receipt job sets it up: 58mm paper, sending to the service, in the WIDE style. */
+  private static EscPosPrinter widePrinterOn58mm(CapturingPrintService service) throws Exception {
+    EscPosConfig config = new EscPosConfig();
+    config.printerName = service.name;
+    config.paper = EscPosConfig.PaperWidth.Paper58.ordinal();
+    EscPosPrinter printer = new EscPosPrinter();
+    printer.configure(config);
+    printer.setStyle(FontStyle.WIDE);
+    return printer;
   }
 }
