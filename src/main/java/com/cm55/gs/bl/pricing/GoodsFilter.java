@@ -20,17 +20,17 @@ public class GoodsFilter extends FilterList {
     super(session);
     MakerGoodsList outer = new MakerGoodsList(session);
     setAllItems(allItems = new BooleanItem[] {
-      new MakerGoodsList$1(outer, this, "サービス", "通常", "サービス"),
-      new MakerGoodsList$2(outer, this, "可変仕入額", "固定", "可変"),
-      new MakerGoodsList$5(outer, this, "可変売価", "固定", "可変"),
-      new MakerGoodsList$3(outer, this, "売価小数点", "不可", "可"),
-      new MakerGoodsList$4(outer, this, "数量小数点", "不可", "可"),
-      new MakerGoodsList$6(outer, this, "商品追加名", "無し", "有り"),
-      new MakerGoodsList$7(outer, this, "定番区分", "未設定", "設定済"),
-      new MakerGoodsList$8(outer, this, "課税", "課税", "非課税"),
-      new MakerGoodsList$9(outer, this, "経費", "商品", "経費"),
-      new MakerGoodsList$10(outer, this, "商品画像", "無し", "有り"),
-      new MakerGoodsList$11(outer, this, "発注点", "発注点到達", "未到達"),
+      new ServiceFilterItem(outer, this, "サービス", "通常", "サービス"),
+      new VarPurchasePriceFilterItem(outer, this, "可変仕入額", "固定", "可変"),
+      new VarSalesPriceFilterItem(outer, this, "可変売価", "固定", "可変"),
+      new FracSellingFilterItem(outer, this, "売価小数点", "不可", "可"),
+      new FracQuantityFilterItem(outer, this, "数量小数点", "不可", "可"),
+      new ExtraNameFilterItem(outer, this, "商品追加名", "無し", "有り"),
+      new StapleFilterItem(outer, this, "定番区分", "未設定", "設定済"),
+      new NontaxableFilterItem(outer, this, "課税", "課税", "非課税"),
+      new BizExpenseFilterItem(outer, this, "経費", "商品", "経費"),
+      new ImageFilterItem(outer, this, "商品画像", "無し", "有り"),
+      new OrderPointFilterItem(outer, this, "発注点", "発注点到達", "未到達"),
     });
   }
 

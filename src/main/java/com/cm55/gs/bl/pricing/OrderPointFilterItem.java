@@ -5,11 +5,11 @@ import com.cm55.gs.biz.supplier.UnderOrderPointPlan;
 
 import java.util.Set;
 
-final class MakerGoodsList$11 extends FilterList.BooleanItem
+final class OrderPointFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
   
-  MakerGoodsList$11(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
+  OrderPointFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
     filter.super(name, label, description);
     this.outer = outer;
   }

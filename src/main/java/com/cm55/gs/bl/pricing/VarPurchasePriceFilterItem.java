@@ -2,11 +2,11 @@ package com.cm55.gs.bl.pricing;
 
 import com.cm55.gs.bl.filter.FilterList;
 
-final class MakerGoodsList$2 extends FilterList.BooleanItem
+final class VarPurchasePriceFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
 
-  MakerGoodsList$2(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  VarPurchasePriceFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description)
   {
     filter.super(name, label, description);
     this.outer = outer;

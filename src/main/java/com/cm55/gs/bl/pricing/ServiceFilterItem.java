@@ -2,7 +2,7 @@ package com.cm55.gs.bl.pricing;
 
 import com.cm55.gs.bl.filter.FilterList;
 
-final class MakerGoodsList$1 extends FilterList.BooleanItem
+final class ServiceFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
   
@@ -10,7 +10,7 @@ final class MakerGoodsList$1 extends FilterList.BooleanItem
    * filter.super runs the BooleanItem constructor on the given FilterList, because BooleanItem is
    * an inner class of it.
    */
-  MakerGoodsList$1(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
+  ServiceFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
     filter.super(name, label, description);
     this.outer = outer;
   }

@@ -4,11 +4,11 @@ import com.cm55.gs.bl.filter.FilterList;
 
 import java.util.Set;
 
-final class MakerGoodsList$10 extends FilterList.BooleanItem
+final class ImageFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
 
-  MakerGoodsList$10(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  ImageFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description)
   {
     filter.super(name, label, description);
     this.outer = outer;
