@@ -14,8 +14,8 @@ public class CustomerFilter extends FilterList {
   public CustomerFilter(Session session) {
     super(session);
     setAllItems(allItems = new BooleanItem[] {
-      new LClosure(this, this, "DM禁止", "DM可", "DM禁止"),
-      new LClosure2(this, this, "ポイント登録", "未登録", "登録済"),
+      new InhibitDmFilterItem(this, this, "DM禁止", "DM可", "DM禁止"),
+      new RewardsRegisterFilterItem(this, this, "ポイント登録", "未登録", "登録済"),
     });
   }
 }

@@ -3,11 +3,11 @@ package com.cm55.gs.bl.billing;
 import com.cm55.gs.bl.filter.FilterList;
 
 // ポイントカード所持選択肢
-final class LClosure2 extends FilterList.BooleanItem
+final class RewardsRegisterFilterItem extends FilterList.BooleanItem
 {
   final CustomerFilter outer;
   
-  LClosure2(CustomerFilter outer, FilterList filterList, 
+  RewardsRegisterFilterItem(CustomerFilter outer, FilterList filterList, 
       String values, String labels, String palettes)
   {    
     filterList.super(values, labels, palettes);

@@ -3,11 +3,11 @@ package com.cm55.gs.bl.billing;
 import com.cm55.gs.bl.filter.FilterList;
 
 // DM禁止選択肢
-final class LClosure extends FilterList.BooleanItem
+final class InhibitDmFilterItem extends FilterList.BooleanItem
 {
   final CustomerFilter outer;
   
-  LClosure(CustomerFilter outer, FilterList filterList, 
+  InhibitDmFilterItem(CustomerFilter outer, FilterList filterList, 
       String values, String labels, String palettes)
   {
     filterList.super(values, labels, palettes);
