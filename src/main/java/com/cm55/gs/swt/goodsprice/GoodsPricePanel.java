@@ -86,12 +86,12 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
     hidePastCheck.setSelection(hidePast);
     priceGrid.setColumns(new Column[] {
       dateColumn,
-      new JClosure(this, PriceKind.Maker, PriceKind.Maker.desc),
-      new JClosure2(this, PriceKind.Display, PriceKind.Display.desc),
-      new JClosure3(this, PriceKind.Selling, PriceKind.Selling.desc),
-      new JClosure4(this, PriceKind.Discount, PriceKind.Discount.desc),
-      new JClosure5(this, PriceKind.StdPurchase, PriceKind.StdPurchase.desc),
-      new JClosure6(this, PriceKind.Carfare, PriceKind.Carfare.desc),
+      new MakerPriceColumn(this, PriceKind.Maker, PriceKind.Maker.desc),
+      new DisplayPriceColumn(this, PriceKind.Display, PriceKind.Display.desc),
+      new SellingPriceColumn(this, PriceKind.Selling, PriceKind.Selling.desc),
+      new DiscountPriceColumn(this, PriceKind.Discount, PriceKind.Discount.desc),
+      new StdPurchasePriceColumn(this, PriceKind.StdPurchase, PriceKind.StdPurchase.desc),
+      new CarfareColumn(this, PriceKind.Carfare, PriceKind.Carfare.desc),
       profitColumn
     });
     priceGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "rowSelection");

@@ -3,8 +3,8 @@ package com.cm55.gs.swt.goodsprice;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 
-final class JClosure extends GoodsPricePanel.KindColumn {
-  JClosure(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind, String name) {
+final class DisplayPriceColumn extends GoodsPricePanel.KindColumn {
+  DisplayPriceColumn(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind, String name) {
     outer.super(priceKind, name);
     this.outer = outer;
   }
@@ -21,5 +21,4 @@ final class JClosure extends GoodsPricePanel.KindColumn {
       return false;
     return true;
   }
-
 }

@@ -2,8 +2,8 @@ package com.cm55.gs.swt.goodsprice;
 
 import com.cm55.gs.db.goods.PriceSlot;
 
-final class JClosure5 extends GoodsPricePanel.KindColumn {
-  JClosure5(GoodsPricePanel outer, PriceSlot.PriceKind priceKind, String name) {
+final class StdPurchasePriceColumn extends GoodsPricePanel.KindColumn {
+  StdPurchasePriceColumn(GoodsPricePanel outer, PriceSlot.PriceKind priceKind, String name) {
     // The qualified super call binds this column to the given panel instance, which is also kept
     // in outer.
     outer.super(priceKind, name);

@@ -2,13 +2,12 @@ package com.cm55.gs.swt.goodsprice;
 
 import com.cm55.gs.db.goods.PriceSlot;
 
-final class JClosure6 extends GoodsPricePanel.KindColumn {
-  JClosure6(GoodsPricePanel outer, PriceSlot.PriceKind priceKind, String name) {
+final class DiscountPriceColumn extends GoodsPricePanel.KindColumn {
+  DiscountPriceColumn(GoodsPricePanel outer,PriceSlot.PriceKind priceKind,String name) {
     // The qualified super call binds this column to the given panel instance, which is also kept
     // in outer.
-    outer.super(priceKind, name);
+    outer.super(priceKind,name);
     this.outer = outer;
   }
   final GoodsPricePanel outer;
-
 }

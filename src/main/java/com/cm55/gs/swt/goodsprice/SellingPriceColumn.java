@@ -3,8 +3,8 @@ package com.cm55.gs.swt.goodsprice;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 
-final class JClosure3 extends GoodsPricePanel.KindColumn {
-  JClosure3(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind,String name) {
+final class SellingPriceColumn extends GoodsPricePanel.KindColumn {
+  SellingPriceColumn(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind,String name) {
     outer.super(priceKind,name);
     this.outer = outer;
   }

@@ -3,8 +3,8 @@ package com.cm55.gs.swt.goodsprice;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
 
-final class JClosure2 extends GoodsPricePanel.KindColumn {
-  JClosure2(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind, String name) {
+final class MakerPriceColumn extends GoodsPricePanel.KindColumn {
+  MakerPriceColumn(GoodsPricePanel outer,   PriceSlot.PriceKind priceKind, String name) {
     outer.super(priceKind, name);
     this.outer = outer;
   }
@@ -21,4 +21,5 @@ final class JClosure2 extends GoodsPricePanel.KindColumn {
       return false;
     return true;
   }
+
 }
