@@ -785,23 +785,23 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
   }
 
   /** 消込カラム */
-  protected GridColumn depositColumn = new AClosure3(this, //
+  protected GridColumn depositColumn = new ReconcileMarkColumn(this, //
       "消込", "消込　");
 
   /** 取引日・顧客カラム */
-  protected GridColumn dateColumn = new AClosure2(this, //
+  protected GridColumn dateColumn = new TradeDateCustomerColumn(this, //
       "取引日・顧客", "1111/11/11/＊＊＊＊＊＊＊＊");
 
   /** 売掛カラム */
-  protected GridColumn receivableColumn = new AClosure5(this, //
+  protected GridColumn receivableColumn = new ReceivableColumn(this, //
       "売掛", "01234567890");
 
   /** 備考カラム */
-  protected GridColumn noteColumn = new AClosure4(this, //
+  protected GridColumn noteColumn = new NoteColumn(this, //
       "備考", null);
 
   /** 消込カラム */
-  protected GridColumn reconcileColumn = new AClosure(this, //
+  protected GridColumn reconcileColumn = new ReconciledAmountColumn(this, //
       "消込", "01234567890");
 
   /** カスタマイズ可能なキー設定 */

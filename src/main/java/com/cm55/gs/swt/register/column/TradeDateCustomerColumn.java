@@ -2,8 +2,8 @@ package com.cm55.gs.swt.register.column;
 
 import com.cm55.gs.bl.billing.CreditAllocation;
 
-final class AClosure2 extends ReceivePanel.GridColumn {
-  AClosure2(ReceivePanel panel, String title, String sample) {
+final class TradeDateCustomerColumn extends ReceivePanel.GridColumn {
+  TradeDateCustomerColumn(ReceivePanel panel, String title, String sample) {
     panel.super(title, sample);
     this.panel = panel;
   }

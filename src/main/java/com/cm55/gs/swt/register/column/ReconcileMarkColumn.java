@@ -3,8 +3,8 @@ package com.cm55.gs.swt.register.column;
 import com.cm55.gs.bl.billing.CreditAllocation;
 import com.cm55.gs.db.value.GsMoney;
 
-final class AClosure3 extends ReceivePanel.GridColumn {
-  AClosure3(ReceivePanel panel, String title, String sample) {
+final class ReconcileMarkColumn extends ReceivePanel.GridColumn {
+  ReconcileMarkColumn(ReceivePanel panel, String title, String sample) {
     panel.super(title, sample);
     this.panel = panel;
   }

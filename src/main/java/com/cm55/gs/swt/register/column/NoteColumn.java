@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.register.column;
 
-final class AClosure4 extends ReceivePanel.GridColumn {
-  AClosure4(ReceivePanel panel, String title, String sample) {
+final class NoteColumn extends ReceivePanel.GridColumn {
+  NoteColumn(ReceivePanel panel, String title, String sample) {
     panel.super(title, sample);
     this.panel=panel;
   }

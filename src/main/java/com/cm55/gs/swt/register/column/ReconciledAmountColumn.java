@@ -4,8 +4,8 @@ package com.cm55.gs.swt.register.column;
  * The column holds the panel reference itself because it reads the panel's sale list for every
  * row.
  */
-final class AClosure extends ReceivePanel.NumberColumn {
-  AClosure(ReceivePanel panel, String title, String sample) {
+final class ReconciledAmountColumn extends ReceivePanel.NumberColumn {
+  ReconciledAmountColumn(ReceivePanel panel, String title, String sample) {
     panel.super(title, sample);
     this.panel = panel;
   }

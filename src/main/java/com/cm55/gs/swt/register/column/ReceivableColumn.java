@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.register.column;
 
-final class AClosure5 extends ReceivePanel.NumberColumn {
-  AClosure5(ReceivePanel panel, String title, String sample) {
+final class ReceivableColumn extends ReceivePanel.NumberColumn {
+  ReceivableColumn(ReceivePanel panel, String title, String sample) {
     panel.super(title, sample);
     this.panel=panel;
   }
