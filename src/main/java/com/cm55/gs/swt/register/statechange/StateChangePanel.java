@@ -629,8 +629,8 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   
   
   
-  protected Column goodsColumn = new AClosure3(this, "商品名・規格", null);
-  protected Column discountColumn = new AClosure4(this, "割引・値引", "1234567890");
+  protected Column goodsColumn = new GoodsNameColumn(this, "商品名・規格", null);
+  protected Column discountColumn = new DiscountColumn(this, "割引・値引", "1234567890");
   protected Column priceColumn = new Column("単価", "1234567890") {
     
     @Override
@@ -663,7 +663,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     public int getAlignment(int row) {return SWT.RIGHT;}
     
   };
-  protected Column amountColumn = new AClosure7(this, "金額", "1234567890");
+  protected Column amountColumn = new AmountColumn(this, "金額", "1234567890");
   
   
   /** GridControlのセットアップ */

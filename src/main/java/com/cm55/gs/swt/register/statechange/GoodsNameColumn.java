@@ -4,8 +4,8 @@ package com.cm55.gs.swt.register.statechange;
  * Column that shows the goods name on goods rows and a fixed subtotal label on every other row of
  * the panel.
  */
-final class AClosure3 extends StateChangePanel.GoodsColumn {
-  AClosure3(final StateChangePanel panel, final String _title, final String sample) {
+final class GoodsNameColumn extends StateChangePanel.GoodsColumn {
+  GoodsNameColumn(final StateChangePanel panel, final String _title, final String sample) {
     panel.super(_title, sample);
   }
 

@@ -4,8 +4,8 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 
 import org.eclipse.swt.SWT;
 
-final class AClosure7 extends StateChangePanel.GoodsColumn {
-  AClosure7(final StateChangePanel panel, final String _title, final String sample) {
+final class AmountColumn extends StateChangePanel.GoodsColumn {
+  AmountColumn(final StateChangePanel panel, final String _title, final String sample) {
     panel.super(_title, sample);
   }
 

@@ -4,9 +4,9 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.CustomerTradeGroup;
 import com.cm55.gs.db.value.GsPrice;
 
-final class AClosure4 extends StateChangePanel.GoodsColumn {
+final class DiscountColumn extends StateChangePanel.GoodsColumn {
 
-  AClosure4(final StateChangePanel panel, final String _title, final String sample) {
+  DiscountColumn(final StateChangePanel panel, final String _title, final String sample) {
     panel.super(_title, sample);
   }
 
