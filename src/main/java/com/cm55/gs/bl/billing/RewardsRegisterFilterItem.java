@@ -8,9 +8,9 @@ final class RewardsRegisterFilterItem extends FilterList.BooleanItem
   final CustomerFilter outer;
   
   RewardsRegisterFilterItem(CustomerFilter outer, FilterList filterList, 
-      String values, String labels, String palettes)
+      String title, String falseText, String trueText)
   {    
-    filterList.super(values, labels, palettes);
+    filterList.super(title, falseText, trueText);
     this.outer = outer;
     
   }

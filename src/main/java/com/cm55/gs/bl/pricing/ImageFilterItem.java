@@ -8,9 +8,9 @@ final class ImageFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
 
-  ImageFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  ImageFilterItem(MakerGoodsList outer, FilterList filter, String title, String falseText, String trueText)
   {
-    filter.super(name, label, description);
+    filter.super(title, falseText, trueText);
     this.outer = outer;
   }
 

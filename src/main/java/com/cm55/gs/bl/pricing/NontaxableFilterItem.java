@@ -6,9 +6,9 @@ final class NontaxableFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
 
-  NontaxableFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description)
+  NontaxableFilterItem(MakerGoodsList outer, FilterList filter, String title, String falseText, String trueText)
   {
-    filter.super(name, label, description);
+    filter.super(title, falseText, trueText);
     this.outer = outer;
   }
 

@@ -9,8 +9,8 @@ final class OrderPointFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
   
-  OrderPointFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
-    filter.super(name, label, description);
+  OrderPointFilterItem(MakerGoodsList outer, FilterList filter, String title, String falseText, String trueText) {
+    filter.super(title, falseText, trueText);
     this.outer = outer;
   }
   

@@ -10,8 +10,8 @@ final class ServiceFilterItem extends FilterList.BooleanItem
    * filter.super runs the BooleanItem constructor on the given FilterList, because BooleanItem is
    * an inner class of it.
    */
-  ServiceFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
-    filter.super(name, label, description);
+  ServiceFilterItem(MakerGoodsList outer, FilterList filter, String title, String falseText, String trueText) {
+    filter.super(title, falseText, trueText);
     this.outer = outer;
   }
   

@@ -6,8 +6,8 @@ final class StapleFilterItem extends FilterList.BooleanItem
 {
   private final MakerGoodsList outer;
   
-  StapleFilterItem(MakerGoodsList outer, FilterList filter, String name, String label, String description) {
-    filter.super(name, label, description);
+  StapleFilterItem(MakerGoodsList outer, FilterList filter, String title, String falseText, String trueText) {
+    filter.super(title, falseText, trueText);
     this.outer = outer;
   }
   
