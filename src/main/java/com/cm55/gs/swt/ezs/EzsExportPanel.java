@@ -7,8 +7,8 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
@@ -76,7 +76,7 @@ public class EzsExportPanel extends BasePanel {
   private static final Logger LOG = LogFactory2.getLogger(EzsExportPanel.class);
 
   private GoodsInfoPanel infoButton;
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
 
   @FieldMarker public GridControl2 goodsGrid;
   @FieldMarker public Button deleteButton;
@@ -93,7 +93,7 @@ public class EzsExportPanel extends BasePanel {
   public EzsExportPanel() {
 
     add(infoButton = new GoodsInfoPanel());
-    add(selectPanel = new GoodsSelectPanel2());
+    add(selectPanel = new GoodsEntryPanel());
 
     Item2 goodsItem = new TextItem(null, "商品", new VerticalAttachments(null,
 

@@ -10,7 +10,7 @@ import com.cm55.gs.gui.varcol.VarColProvider;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.tree.VarColSettingPanel;
@@ -60,7 +60,7 @@ public class MultiGoodsPanel extends BasePanel {
   @FieldMarker
   public VirtualTable goodsTable;
   private GoodsInfoPanel infoButton;
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
   private GoodsEditPanel.ExistingGoodsEditPanel viewPanel;
   /**
    * Row order of the table; row i shows the goods whose id is at index i. Ids are unique because
@@ -78,7 +78,7 @@ public class MultiGoodsPanel extends BasePanel {
       {
         this.addChild(columnSelector = new VarColSettingPanel());
         this.addChild(infoButton = new GoodsInfoPanel());
-        this.addChild(selectPanel = new GoodsSelectPanel2());
+        this.addChild(selectPanel = new GoodsEntryPanel());
         this.addChild(viewPanel = new GoodsEditPanel.ExistingGoodsEditPanel());
         
         // List pane: column selector on top, the virtual table in the middle, entry controls and

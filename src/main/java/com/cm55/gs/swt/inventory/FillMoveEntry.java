@@ -21,8 +21,8 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.gs.swt.settings2.DepotSelector;
@@ -65,7 +65,7 @@ public class FillMoveEntry extends BasePanel {
   private GoodsInfoPanel infoButton;
 
   /** 商品選択リスト */
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
 
   /** 商品一覧 */
   @FieldMarker
@@ -84,7 +84,7 @@ public class FillMoveEntry extends BasePanel {
 
   public FillMoveEntry() {
     addChild(infoButton = new GoodsInfoPanel());
-    addChild(selectPanel = new GoodsSelectPanel2());
+    addChild(selectPanel = new GoodsEntryPanel());
 
     Item2 controlItem = new HorizontalAttachments(
       infoButton.getItem(), selectPanel.getItem(),

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.label;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.IntInputDialog;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.CommandButton;
@@ -34,7 +34,7 @@ public class GoodsLabelPrint2Panel extends BasePanel {
 
   public GoodsLabelPrint2Panel() {
     addChild(labelPanel = new SettingsPanel());
-    addChild(selectPanel = new GoodsSelectPanel2());
+    addChild(selectPanel = new GoodsEntryPanel());
 
     Item2 goodsItem =
         new TextItem(null, "枚数・商品",
@@ -61,7 +61,7 @@ public class GoodsLabelPrint2Panel extends BasePanel {
   @FieldMarker
   public Button oneCheck;
 
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
 
   @Override protected void initialize() {
 
@@ -71,7 +71,7 @@ public class GoodsLabelPrint2Panel extends BasePanel {
     // Starts in one-copy mode, so each scan prints one label at once with no prompt.
     oneCheck.setSelection(true);
 
-    selectPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+    selectPanel.addListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsSelection");
     selectPanel.setFocus();
   }
 
@@ -87,7 +87,7 @@ public class GoodsLabelPrint2Panel extends BasePanel {
   /**
    * 選択時。
    */
-  @MethodAnnotation public void goodsSelection(GoodsSelectPanel2.GoodsEntryEvent e) {
+  @MethodAnnotation public void goodsSelection(GoodsEntryPanel.GoodsEntryEvent e) {
     try {
       Goods goods = e.goods;
       Integer copies;

@@ -4,7 +4,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
@@ -34,11 +34,11 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
     super(editable);
   }
 
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
   @Override protected Item2 createEditItem() {
     // The select panel is registered as an input before its item is laid out, and the field is
     // kept so initialize and the handlers can refocus it.
-    addPanel(selectPanel = new GoodsSelectPanel2());
+    addPanel(selectPanel = new GoodsEntryPanel());
 
     return new BorderAttachments.Horizontal(
       null,
@@ -56,7 +56,7 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
     super.initialize();
     // selectPanel stays null when createEditItem is not called, so every use of it is guarded.
     if (selectPanel != null) {
-      selectPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+      selectPanel.addListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsSelection");
       selectPanel.setFocus();
     }
   }
@@ -88,7 +88,7 @@ public class GoodsLabelPrintPanel extends LabelPrintPanel<GoodsLabelPage, GoodsL
     };
   }
 
-  @MethodAnnotation protected void goodsSelection(GoodsSelectPanel2.GoodsEntryEvent e) {
+  @MethodAnnotation protected void goodsSelection(GoodsEntryPanel.GoodsEntryEvent e) {
     try {
       addByIds(new Long[] {e.goods.f_id});
     } finally {

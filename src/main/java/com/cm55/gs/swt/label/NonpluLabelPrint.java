@@ -11,8 +11,8 @@ import com.cm55.gs.db.value.PriceValue;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.label.GoodsLabelPrinter.GoodsItem;
 import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGoodsGroupDialog;
 import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGroupSelection;
@@ -64,7 +64,7 @@ public class NonpluLabelPrint extends BasePanel {
 
   public NonpluLabelPrint() {
     addComponent(printerSelect = new SettingsPanel());
-    addComponent(entryPanel = new GoodsSelectPanel2());
+    addComponent(entryPanel = new GoodsEntryPanel());
 
     Item2 codeSelect = new TextItem(null, "商品指定",
       new HorizontalAttachments(null, entryPanel.asItem(),
@@ -152,7 +152,7 @@ public class NonpluLabelPrint extends BasePanel {
   @FieldMarker public RowPanel priceQtyRadio;
   @FieldMarker public RowPanel immStockRadio;
 
-  @FieldMarker public GoodsSelectPanel2 entryPanel;
+  @FieldMarker public GoodsEntryPanel entryPanel;
   @FieldMarker public Button printButton;
   @FieldMarker public Button keepButton;
 

@@ -10,8 +10,8 @@ import com.cm55.gs.db.price.TempPrice.TempPriceStore;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditWindow;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.TerminalChooser;
@@ -54,7 +54,7 @@ public class TempPriceWindow extends BasePanel {
 
 	private TerminalChooser terminalPanel;
 	private StaffSelectField staffPanel;
-	private GoodsSelectPanel2 goodsPanel;
+	private GoodsEntryPanel goodsPanel;
 	
 	@FieldMarker public GridControl2 dataGrid;
 	
@@ -69,7 +69,7 @@ public class TempPriceWindow extends BasePanel {
 		// layout below.
 		addComponent(terminalPanel = new TerminalChooser());
 		addComponent(staffPanel = new StaffSelectField());
-		addComponent(goodsPanel = new GoodsSelectPanel2());
+		addComponent(goodsPanel = new GoodsEntryPanel());
 		addComponent(infoButton = new GoodsInfoPanel());
 		
 		final Item2 selectItem =

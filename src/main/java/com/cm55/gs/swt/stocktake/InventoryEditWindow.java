@@ -33,7 +33,7 @@ import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.dialog.ListSelectDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.goods.imp.GoodsImportDialog;
 import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.Validatable;
@@ -94,7 +94,7 @@ public class InventoryEditWindow extends BasePanel {
   private GoodsInfoPanel infoButton;
 
   /** 商品選択 */
-  private GoodsSelectPanel2 goodsPanel;
+  private GoodsEntryPanel goodsPanel;
 
   /** タイトル */
   @FieldMarker public NameTextField titleEdit;
@@ -119,7 +119,7 @@ public class InventoryEditWindow extends BasePanel {
   /** コンストラクタ */
   public InventoryEditWindow() {
     addSubPanel(infoButton = new GoodsInfoPanel());
-    addSubPanel(goodsPanel = new GoodsSelectPanel2()); // 商品選択
+    addSubPanel(goodsPanel = new GoodsEntryPanel()); // 商品選択
     Item2 titleItem = new TextItem(null, "棚卸名称", new Bind("titleEdit", NameTextField.class));
     Item2 depotItem = new TextItem(null, "デポ", new LabelItem("depotLabel", ""));
 
@@ -223,7 +223,7 @@ public class InventoryEditWindow extends BasePanel {
 
     goodsGrid.setEditable(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
-    goodsPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
+    goodsPanel.addListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsEntry");
     goodsPanel.setFocus();
     deleteButton.setEnabled(false);
   }
@@ -240,7 +240,7 @@ public class InventoryEditWindow extends BasePanel {
   /**
    * 明細商品選択確定イベント
    */
-  @MethodAnnotation public void goodsEntry(GoodsSelectPanel2.GoodsEntryEvent e) {
+  @MethodAnnotation public void goodsEntry(GoodsEntryPanel.GoodsEntryEvent e) {
     if (LOG.isTraceEnabled()) {
       LOG.trace("goodsEntry");
     }

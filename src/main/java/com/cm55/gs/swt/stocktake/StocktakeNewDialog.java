@@ -11,8 +11,8 @@ import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.dialog.RandomCodeDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.ui.BorderAttachments.HorizontalAttachments;
@@ -68,7 +68,7 @@ public class StocktakeNewDialog extends BasePanel {
 
 	// コントロール
 	private GoodsInfoPanel infoButton;
-	private GoodsSelectPanel2 goodsPicker;
+	private GoodsEntryPanel goodsPicker;
 	private DisplayableDepotList depotPanel;
 	@FieldMarker public NameTextField titleEdit;
 	@FieldMarker public Button noSpecButton;
@@ -87,7 +87,7 @@ public class StocktakeNewDialog extends BasePanel {
 	
 	public StocktakeNewDialog() {
 		addPanel(infoButton = new GoodsInfoPanel());
-		addPanel(goodsPicker = new GoodsSelectPanel2());
+		addPanel(goodsPicker = new GoodsEntryPanel());
 		addPanel(depotPanel = new DisplayableDepotList("デポ選択"));
 
 		Item2 titleItem = new TextItem(null, "棚卸名称", new Bind("titleEdit", NameTextField.class));

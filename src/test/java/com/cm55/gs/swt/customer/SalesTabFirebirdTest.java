@@ -18,7 +18,7 @@ import com.cm55.gs.swt.customer.debtnote.PrintSelectionPage;
 import com.cm55.gs.swt.customer.slip.RepairTrustReport;
 import com.cm55.gs.swt.customer.trade.TradeFixWindow;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.ui.ColorDefs;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class SalesTabFirebirdTest {
     Display display = owner.getDisplay();
     try {
       TradeFixWindow.FixWindowDialog dialog = new TradeFixWindow.FixWindowDialog(owner);
-      GoodsSelectPanel2 entry = (GoodsSelectPanel2)dialog.getPanel().getChildren().get(0);
+      GoodsEntryPanel entry = (GoodsEntryPanel)dialog.getPanel().getChildren().get(0);
       GoodsInfoPanel info = (GoodsInfoPanel)dialog.getPanel().getChildren().get(1);
       List<String> answered = new ArrayList<>();
       boolean[] enabled = { false };

@@ -8,7 +8,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Bind;
@@ -43,7 +43,7 @@ public class TradeFixWindow extends BasePanel {
 
   private CostMismatchModel tradeModel;
 
-  private GoodsSelectPanel2 goodsPanel;
+  private GoodsEntryPanel goodsPanel;
 
   @FieldMarker
   public Label2 goodsLabel;
@@ -66,7 +66,7 @@ public class TradeFixWindow extends BasePanel {
 
 
   public TradeFixWindow() {
-    addChild(goodsPanel=new GoodsSelectPanel2());
+    addChild(goodsPanel=new GoodsEntryPanel());
     addChild(infoButton=new GoodsInfoPanel());
     panelItem = new ControllerItem(this, new BorderAttachments.Vertical(
       new TextItem(null, "商品選択", new ItemList(new Item2[] {
@@ -158,7 +158,7 @@ public class TradeFixWindow extends BasePanel {
     // getSelectedRow.
     listGrid.setMultiSelect(true);
     
-    goodsPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+    goodsPanel.addListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsSelection");
     
     //直ちに商品選択にフォーカス
     goodsPanel.setFocus();
@@ -170,7 +170,7 @@ public class TradeFixWindow extends BasePanel {
   }
   
   @MethodAnnotation
-  public void goodsSelection(GoodsSelectPanel2.GoodsEntryEvent e) {
+  public void goodsSelection(GoodsEntryPanel.GoodsEntryEvent e) {
     
     goodsLabel.setText(e.goods.gds_code+"："+e.goods.getFullName());
     

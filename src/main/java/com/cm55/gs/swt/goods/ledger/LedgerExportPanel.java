@@ -33,7 +33,7 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.util.Bean;
@@ -79,7 +79,7 @@ public class LedgerExportPanel extends BasePanel  {
   public LedgerExportPanel(boolean editable) {
     this.editable = editable;
     addSubPanel(infoButton = new GoodsInfoPanel());
-    addSubPanel(selectPanel = new GoodsSelectPanel2());
+    addSubPanel(selectPanel = new GoodsEntryPanel());
 
     // 商品情報・選択ボタン
     Item2 goodsGrid = new BorderAttachments.HorizontalAttachments(
@@ -143,7 +143,7 @@ public class LedgerExportPanel extends BasePanel  {
   public GridControl2 goodsGrid;
   @FieldMarker
   public GoodsInfoPanel infoButton;
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
 
   @FieldMarker
   public GridControl2 optionGrid;
@@ -180,7 +180,7 @@ public class LedgerExportPanel extends BasePanel  {
     ledger.setSumSpan(SumSpan.values()[preference.getSpanIndex()]);
     exportHeadCheck.setSelection(true);
 
-    selectPanel.addListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
+    selectPanel.addListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsEntry");
 
     goodsGrid.setColumns(
       // 商品コード
@@ -299,7 +299,7 @@ public class LedgerExportPanel extends BasePanel  {
   }
 
   @MethodAnnotation
-  protected void goodsEntry(GoodsSelectPanel2.GoodsEntryEvent e) {
+  protected void goodsEntry(GoodsEntryPanel.GoodsEntryEvent e) {
     ledger.add(e.goods);
 
     reset();

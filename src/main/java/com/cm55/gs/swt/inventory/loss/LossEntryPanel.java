@@ -7,8 +7,8 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.popup.PopupSelector.IndexCallback;
 import com.cm55.gs.swt.settings2.DepotSelector;
@@ -49,13 +49,13 @@ public class LossEntryPanel extends BasePanel {
   @FieldMarker public GridControl2 goodsGrid;
   @FieldMarker public Combo reasonCombo;
 
-  private GoodsSelectPanel2 selectPanel;
+  private GoodsEntryPanel selectPanel;
   private DepotSelector depotPicker;
   private LossEntry entry;
   private LossReason[] reasons;
 
   public LossEntryPanel() {
-    addChild(selectPanel = new GoodsSelectPanel2());
+    addChild(selectPanel = new GoodsEntryPanel());
     panelItem = new ControllerItem(this, new VerticalAttachments(
         new TextItem(null, "ロス理由", new ChoiceVar("reasonCombo", new String[0], null)),
         new TextItem(null, "ロス商品", new Bind("goodsGrid", GridControl2.class)),

@@ -3,8 +3,8 @@ package com.cm55.gs.swt.label.labeleditor;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.ui.ControllerItem;
 import com.cm55.ui.GridControl2;
@@ -46,7 +46,7 @@ public class GoodsSelectionPanel extends BasePanel {
    private GoodsInfoPanel infoButton;
 
    // 商品エントリ・パネル
-   private GoodsSelectPanel2 entryPanel;
+   private GoodsEntryPanel entryPanel;
 
    private List<Goods>goodsList = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class GoodsSelectionPanel extends BasePanel {
       add(infoButton = new GoodsInfoPanel());
 
       // 商品選択
-      add(entryPanel = new GoodsSelectPanel2());
+      add(entryPanel = new GoodsEntryPanel());
 
       // それらを水平配置
       Item2 item =

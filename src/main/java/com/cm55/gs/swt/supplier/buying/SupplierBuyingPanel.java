@@ -13,7 +13,7 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.ui.BorderAttachments;
@@ -92,7 +92,7 @@ public class SupplierBuyingPanel extends BasePanel {
     private GoodsInfoPanel infoButton;
     
     // 商品パネル
-    private GoodsSelectPanel2 entryPanel;
+    private GoodsEntryPanel entryPanel;
 
     // 削除ボタン
     @FieldMarker
@@ -112,7 +112,7 @@ public class SupplierBuyingPanel extends BasePanel {
         // 入荷先デポ、商品情報ボタン、商品パネル
         addChild(depotPanel = new DisplayableDepotList(false, "入荷先デポ"));
         addChild(infoButton = new GoodsInfoPanel());
-        addChild(entryPanel = new GoodsSelectPanel2());
+        addChild(entryPanel = new GoodsEntryPanel());
 
         // The order of these labels fixes the radio indexes that initialize and save use.
         Item2 payItem = new TextItem(null, "支払の指定",
@@ -423,7 +423,7 @@ public class SupplierBuyingPanel extends BasePanel {
         );
 
         // 商品入力リスナを登録
-        entryPanel.addNamedListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
+        entryPanel.addNamedListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsEntry");
 
         // 商品パネルにフォーカスを設定
         entryPanel.setFocus();
@@ -444,7 +444,7 @@ public class SupplierBuyingPanel extends BasePanel {
     // 商品入力時
     //
     @MethodAnnotation
-    public void goodsEntry(GoodsSelectPanel2.GoodsEntryEvent e) {
+    public void goodsEntry(GoodsEntryPanel.GoodsEntryEvent e) {
         try {
             // 商品に名称追加があれば、名称入力をさせる。
             String extraName = null;

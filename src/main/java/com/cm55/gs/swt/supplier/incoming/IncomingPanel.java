@@ -17,7 +17,7 @@ import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.swt.dialog.IntInputDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.select.SupplierSelectDialog;
@@ -69,7 +69,7 @@ public class IncomingPanel extends BasePanel {
     staffPanel = new StaffManager.StaffPanel();
     addChild(infoButton = new GoodsInfoPanel());
     addChild(detailPanel = new IncomingDetailPanel());
-    addChild(goodsPanel = new GoodsSelectPanel2());
+    addChild(goodsPanel = new GoodsEntryPanel());
 
     Item2 upperItem = new ItemGroup(new Item2[] {
       new TextItem(null, "仕入先", new NamedLabel("supplierLabel", "")),
@@ -228,7 +228,7 @@ public class IncomingPanel extends BasePanel {
     buyingButton.setEnabled(false);
     deleteButton.setEnabled(false);
     // 商品選択パネル
-    goodsPanel.addNamedListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+    goodsPanel.addNamedListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsSelection");
     // 商品選択パネルにフォーカス設定
     goodsPanel.setFocus();
   }
@@ -264,7 +264,7 @@ public class IncomingPanel extends BasePanel {
   //
   //-----------------------------------------------------------------------------------------------
 
-  @MethodAnnotation protected void goodsSelection(GoodsSelectPanel2.GoodsEntryEvent e) {
+  @MethodAnnotation protected void goodsSelection(GoodsEntryPanel.GoodsEntryEvent e) {
     addGoodsRow(e.goods, false);    
   }
   //endregion
@@ -587,7 +587,7 @@ public class IncomingPanel extends BasePanel {
   public @FieldMarker Button deleteButton;
   
   /** 商品選択パネル */
-  private GoodsSelectPanel2 goodsPanel;
+  private GoodsEntryPanel goodsPanel;
 
   private HelpPage helpSource;
   

@@ -29,8 +29,8 @@ import com.cm55.gs.swt.dialog.QuantityInputDialog;
 import com.cm55.gs.swt.dialog.ValueInputDialog;
 import com.cm55.gs.swt.goods.GoodsEditPanel;
 import com.cm55.gs.swt.goods.GoodsInfoPanel;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
 import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.Validatable;
@@ -87,7 +87,7 @@ public class SupplierOrderPanel extends BasePanel {
   public GridControl2 goodsGrid;
   
   @FieldMarker
-  public GoodsSelectPanel2 selectPanel;
+  public GoodsEntryPanel selectPanel;
   
   @FieldMarker
   public Button editButton, parentButton, childButton, deleteButton;
@@ -108,7 +108,7 @@ public class SupplierOrderPanel extends BasePanel {
   public SupplierOrderPanel() {
 
     // 外部パネルの作成
-    addSubPanel(selectPanel = new GoodsSelectPanel2());
+    addSubPanel(selectPanel = new GoodsEntryPanel());
     addSubPanel(infoButton = new GoodsInfoPanel());
     addSubPanel(orderKindPanel = new OrderKindPanel());
     
@@ -182,7 +182,7 @@ public class SupplierOrderPanel extends BasePanel {
     totalLabel.setAlignment(SWT.RIGHT);
     
     // 商品選択を観察
-    selectPanel.subscribe(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsSelection");
+    selectPanel.subscribe(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsSelection");
     
     // 一度フォーカスを設定
     selectPanel.setFocus();

@@ -13,7 +13,7 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.PriceInputDialog;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.staff.StaffManager;
@@ -101,7 +101,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
     protected BuyingGroupBase model;
 
     /** 商品入力 */
-    protected final GoodsSelectPanel2 entryPanel = new GoodsSelectPanel2();
+    protected final GoodsEntryPanel entryPanel = new GoodsEntryPanel();
 
     /** 値引の指定（編集時）と、仕入伝票の値引の表示。どちらか一方 */
     protected final BuyingDiffPanel diffPanel;
@@ -171,7 +171,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
         }
       });
       goodsGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "rowSelection");
-      entryPanel.addNamedListener(GoodsSelectPanel2.GoodsEntryEvent.class, this, "goodsEntry");
+      entryPanel.addNamedListener(GoodsEntryPanel.GoodsEntryEvent.class, this, "goodsEntry");
     }
 
     private BuyingGoods goods(int row) {
@@ -245,7 +245,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
 
     /** 商品が入力された。発注から外した行の商品なら発注に戻し、そうでなければ数量を聞いて加える */
     @MethodAnnotation
-    public void goodsEntry(GoodsSelectPanel2.GoodsEntryEvent e) {
+    public void goodsEntry(GoodsEntryPanel.GoodsEntryEvent e) {
       OrderSlot[] slots = model.getSlotsByGoods(e.goods.f_id);
       if (slots.length > 0) {
         model.addOrderSlot(slots[0]);

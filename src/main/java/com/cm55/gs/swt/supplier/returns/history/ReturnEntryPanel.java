@@ -9,8 +9,8 @@ import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.DelayedTrxQueue;
 import com.cm55.gs.swt.depot.selection.DepotSelectedEvent;
 import com.cm55.gs.swt.dialog.QuantityInputDialog;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2;
-import com.cm55.gs.swt.goods.GoodsSelectPanel2.GoodsEntryEvent;
+import com.cm55.gs.swt.goods.GoodsEntryPanel;
+import com.cm55.gs.swt.goods.GoodsEntryPanel.GoodsEntryEvent;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.settings2.DisplayableDepotList;
 import com.cm55.gs.swt.staff.StaffManager;
@@ -45,7 +45,7 @@ public class ReturnEntryPanel extends BasePanel {
   @FieldMarker public GridControl2 goodsGrid;
   @FieldMarker public Button quantityButton, deleteButton;
 
-  private final GoodsSelectPanel2 selectPanel = new GoodsSelectPanel2();
+  private final GoodsEntryPanel selectPanel = new GoodsEntryPanel();
   private final ReturnReasonPanel reasonPanel = new ReturnReasonPanel();
   private final OrderKindPanel kindPanel = new OrderKindPanel();
   private final DisplayableDepotList depotPanel = new DisplayableDepotList(false, "出庫デポ");

@@ -22,9 +22,9 @@ import org.eclipse.swt.widgets.Button;
  * 商品コードかJANコードを入力してリターン、または「商品選択」ウインドウから選ぶと
  * {@link GoodsEntryEvent}を通知する。
  */
-public class GoodsSelectPanel2 extends BasePanel {
+public class GoodsEntryPanel extends BasePanel {
 
-  private static final Logger log = LogFactory2.getLogger(GoodsSelectPanel2.class);
+  private static final Logger log = LogFactory2.getLogger(GoodsEntryPanel.class);
 
   /** コード入力 */
   @FieldMarker public SearchText codeText;
@@ -35,7 +35,7 @@ public class GoodsSelectPanel2 extends BasePanel {
   /** 商品選択ウインドウのハンドラ */
   private GoodsSelectPanel.GoodsSelectHandler selectHandler;
 
-  public GoodsSelectPanel2() {
+  public GoodsEntryPanel() {
     panelItem = new ControllerItem(this, new ItemList(new Item2[] {
       new Bind("codeText", SearchText.class),
       new UDButton("selectButton", "商品選択", "selectGoods")
