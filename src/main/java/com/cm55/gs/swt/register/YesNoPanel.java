@@ -23,11 +23,11 @@ import org.eclipse.swt.widgets.Control;
 public class YesNoPanel extends BasePanel {
   private static final Logger log = LogFactory2.getLogger(YesNoPanel.class);
 
-  private YesNoPanel2 yesNoPanel;
+  private YesNoButtonPanel yesNoPanel;
 
   public YesNoPanel(String message) {
 
-    yesNoPanel = new YesNoPanel2();
+    yesNoPanel = new YesNoButtonPanel();
     addSubPanel(yesNoPanel);
     panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(null,
         new TextItem(null, "", LineItemsBuilder.toItems(message)), yesNoPanel.getPanelItem()));
@@ -36,11 +36,11 @@ public class YesNoPanel extends BasePanel {
 
   @Override
   protected void setup() {
-    yesNoPanel.listen(YesNoPanel2.YesNoEvent.class, this, "yesNoEvent");
+    yesNoPanel.listen(YesNoButtonPanel.YesNoEvent.class, this, "yesNoEvent");
   }
 
   @MethodAnnotation
-  protected void yesNoEvent(YesNoPanel2.YesNoEvent e) {
+  protected void yesNoEvent(YesNoButtonPanel.YesNoEvent e) {
     // Every answer, yes or no, is passed on through onAnswer, which subclasses override.
     if (e.yes) onAnswer(true);
     else onAnswer(false);

@@ -7,7 +7,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.register.DialogUtil;
-import com.cm55.gs.swt.register.YesNoPanel2;
+import com.cm55.gs.swt.register.YesNoButtonPanel;
 import com.cm55.gs.swt.register.trade.SalesHistoryPanel;
 import com.cm55.ui.BorderAttachments;
 import com.cm55.ui.Binder;
@@ -37,7 +37,7 @@ public class SaleConfirmPanel extends BasePanel {
    */
   private static final Logger log = LogFactory2.getLogger(SalesHistoryPanel.class);
 
-  private YesNoPanel2 yesNoPanel;
+  private YesNoButtonPanel yesNoPanel;
 
   /**
    * Builds label pairs: the total, then one amount per customer receiving in
@@ -45,7 +45,7 @@ public class SaleConfirmPanel extends BasePanel {
    */
   public SaleConfirmPanel(SaleModel tradeModel) {
 
-    addPanel(yesNoPanel = new YesNoPanel2());
+    addPanel(yesNoPanel = new YesNoButtonPanel());
 
     ArrayList<Item2>items = new ArrayList<>();
     items.add(new LabelItem(null, "合計金額："));
@@ -70,11 +70,11 @@ public class SaleConfirmPanel extends BasePanel {
   }
   @Override
   protected void registerEvents() {
-    yesNoPanel.addChildListener(YesNoPanel2.YesNoEvent.class, this, "yesNoEvent");
+    yesNoPanel.addChildListener(YesNoButtonPanel.YesNoEvent.class, this, "yesNoEvent");
   }
   
   @MethodAnnotation
-  protected void yesNoEvent(YesNoPanel2.YesNoEvent e) {
+  protected void yesNoEvent(YesNoButtonPanel.YesNoEvent e) {
     close(e.yes);
   }
   

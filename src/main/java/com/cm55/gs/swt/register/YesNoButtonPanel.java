@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Button;
 /**
  * 「はい」「いいえ」のボタン。押されたほうをYesNoEventで通知する。
  */
-public class YesNoPanel2 extends BasePanel {
+public class YesNoButtonPanel extends BasePanel {
 
   /** 回答 */
   public static class YesNoEvent {
@@ -27,7 +27,7 @@ public class YesNoPanel2 extends BasePanel {
 
   @FieldMarker public Button yesButton;
 
-  public YesNoPanel2() {
+  public YesNoButtonPanel() {
     panelItem = new ControllerItem(this, new ItemGroup(new Item2[] {
         new UDButton("yesButton", "はい(&Y)", "yes"),
         new UDButton(null, "いいえ(&N)", "no") }));
