@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 @TypeMarker
 @Tag(
   tagName="freeLayout",
-  childTypes={JanCode.class,Text2.class}
+  childTypes={JanCode.class,Text.class}
 )
 public class FreeLayout extends Container {
   private static final Logger log=LogFactory2.getLogger(FreeLayout.class);

@@ -10,9 +10,9 @@ import com.cm55.util.bean.BeanAttribute;
 @Tag(
   tagName="text"
 )
-public class Text2 extends Box {
+public class Text extends Box {
 
-  private static final Logger log = LogFactory2.getLogger(Text2.class);
+  private static final Logger log = LogFactory2.getLogger(Text.class);
 
   protected String string;
   /**
@@ -21,7 +21,7 @@ public class Text2 extends Box {
   protected Integer maxLines;
   protected Position align;
   
-  public Text2() {
+  public Text() {
     if (log.isTraceEnabled()) log.trace("Text");
   }
 
