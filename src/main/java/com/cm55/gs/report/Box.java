@@ -9,7 +9,7 @@ import com.cm55.util.bean.BeanAttribute;
  * ボックスクラス
  */
 @TypeMarker
-public abstract class Box extends Element2 {
+public abstract class Box extends ReportElement {
   private static final Logger log=LogFactory2.getLogger(Box.class);
   
   /**

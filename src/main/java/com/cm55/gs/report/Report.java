@@ -8,7 +8,7 @@ import com.cm55.util.TypeMarker;
 import java.io.PrintStream;
 
 /**
- * Root element with at most one child. Its font defaults end the parent chain walked by Element2's
+ * Root element with at most one child. Its font defaults end the parent chain walked by ReportElement's
  * getInherited* methods.
  */
 @TypeMarker
@@ -16,7 +16,7 @@ import java.io.PrintStream;
     tagName="report",
     childTypes={FreeLayout.class}
 )
-public class Report extends Element2 {
+public class Report extends ReportElement {
   private static final Logger log = LogFactory2.getLogger(Report.class);
 
   public Report() {
@@ -37,7 +37,7 @@ public class Report extends Element2 {
   // An empty report fails; otherwise only the single child is checked.
   public void check() throws LayoutException {
     if (children.size()==0) throw new LayoutException("No content");
-    Element2 box = (Element2)children.get(0);
+    ReportElement box = (ReportElement)children.get(0);
     box.check();
   }
   

@@ -12,8 +12,8 @@ import java.io.PrintStream;
  * エレメント
  */
 @TypeMarker
-public abstract class Element2 extends Element {
-  private static final Logger log = LogFactory2.getLogger(Element2.class);
+public abstract class ReportElement extends Element {
+  private static final Logger log = LogFactory2.getLogger(ReportElement.class);
  
   /**
    * Null means "not set here"; the getInherited* methods then ask the parent.
@@ -52,7 +52,7 @@ public abstract class Element2 extends Element {
     // Walks up parents until a value is found. Report sets all four font values, so the walk ends
     // there for elements under a report.
     if (fontName!=null) return fontName;
-    return ((Element2)parent).getInheritedFontName();
+    return ((ReportElement)parent).getInheritedFontName();
   }
     
   /**
@@ -60,7 +60,7 @@ public abstract class Element2 extends Element {
    */
   public double getInheritedFontSize() {
     if (fontSize!=null) return fontSize;
-    return ((Element2)parent).getInheritedFontSize();
+    return ((ReportElement)parent).getInheritedFontSize();
   }
     
   /**
@@ -69,7 +69,7 @@ public abstract class Element2 extends Element {
   public boolean getInheritedFontBold() {
     // The stored Boolean is unboxed to the primitive return type.
     if (fontBold!=null) return fontBold;
-    return ((Element2)parent).getInheritedFontBold();
+    return ((ReportElement)parent).getInheritedFontBold();
   }
   
   /**
@@ -77,7 +77,7 @@ public abstract class Element2 extends Element {
    */
   public boolean getInheritedFontItalic() {
     if (fontItalic!=null) return fontItalic;
-    return ((Element2)parent).getInheritedFontItalic();
+    return ((ReportElement)parent).getInheritedFontItalic();
   }
 
   /**
