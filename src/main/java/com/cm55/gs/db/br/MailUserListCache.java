@@ -45,7 +45,7 @@ public class MailUserListCache extends ListFormer {
     BrMail[] mails = (BrMail[]) dataCache.getData((ListFormer) originTable);
     if (mails == null) return;
     if (mails.length == 0) {
-      dataCache.putData(this, new Item2[0]);
+      dataCache.putData(this, new MailUser[0]);
       return;
     }
     
@@ -168,7 +168,7 @@ public class MailUserListCache extends ListFormer {
     
     // The rows are in the same order as the origin mails; a mail whose location has neither a
     // group nor a household adds an empty item, so rows stay in line with the mails.
-    ArrayList<Item2> userList = new ArrayList<>(mails.length);
+    ArrayList<MailUser> userList = new ArrayList<>(mails.length);
     for (BrMail mail: mails) {
       if (log.isTraceEnabled()) log.trace("mail.f_id "+mail.f_id);
       
@@ -178,19 +178,19 @@ public class MailUserListCache extends ListFormer {
 
       Person person = mailToPerson.get(mail.f_id);
       if (person != null) {
-        userList.add(new Item2.PersonItem(person));
+        userList.add(new MailUser.PersonItem(person));
         continue;
       }
       
       Location location = mailToLocation.get(mail.f_id);
       if (location == null) {
-        userList.add(new Item2.EmptyItem());
+        userList.add(new MailUser.EmptyItem());
         continue;
       }
       
       Group2 group = locationToGroup.get(location.f_id);
       if (group != null) {
-        userList.add(new Item2.GroupItem(group));
+        userList.add(new MailUser.GroupItem(group));
         continue;
       }
       
@@ -200,13 +200,13 @@ public class MailUserListCache extends ListFormer {
         // The list is null when the household has no members, since only households that have
         // people get an entry.
         ArrayList<Person> list = memberMap.get(household.f_id);
-        userList.add(new Item2.HouseholdItem(household, list == null ? new Person[0] : list.toArray(new Person[0])));
+        userList.add(new MailUser.HouseholdItem(household, list == null ? new Person[0] : list.toArray(new Person[0])));
       } else {
-        userList.add(new Item2.EmptyItem());
+        userList.add(new MailUser.EmptyItem());
       }
     }
 
-    dataCache.putData(this, userList.toArray(new Item2[0]));
+    dataCache.putData(this, userList.toArray(new MailUser[0]));
   }
   
   public class MailUserColumn extends ListColumn {
@@ -217,8 +217,8 @@ public class MailUserListCache extends ListFormer {
 
     @Override
     public String getText(int row) {
-      // The row index refers to the Item2 array stored by buildData under this former.
-      final Item2 rec = (Item2)dataList.dataCache.getRow(MailUserListCache.this, row);
+      // The row index refers to the MailUser array stored by buildData under this former.
+      final MailUser rec = (MailUser)dataList.dataCache.getRow(MailUserListCache.this, row);
       return rec.toString();
     }
 

@@ -4,7 +4,7 @@ import com.cm55.gs.db.br.BrMail;
 import com.cm55.gs.db.br.BrMail.BrMailStore;
 import com.cm55.gs.db.br.BrMailIndex;
 import com.cm55.gs.db.br.BrMailIndex.BrMailIndexStore;
-import com.cm55.gs.db.br.Item2;
+import com.cm55.gs.db.br.MailUser;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.household.HouseholdEditorBase;
@@ -194,7 +194,7 @@ public class MailSearchPanel extends EventBus2
     @FieldMarker
     public Button editButton;
 
-    protected Item2 selectedItem;
+    protected MailUser selectedItem;
 
     public MailSearchDialog(Control parentControl)
     {
@@ -260,19 +260,19 @@ public class MailSearchPanel extends EventBus2
         notebook.select(-1);
         editButton.setEnabled(false);
       } else {
-        if (selectedItem instanceof Item2.PersonItem) {
+        if (selectedItem instanceof MailUser.PersonItem) {
           // Each item kind selects its notebook page and loads that record by ID before editing is
           // enabled.
           notebook.select(0);
-          Item2.PersonItem personal = (Item2.PersonItem) selectedItem;
+          MailUser.PersonItem personal = (MailUser.PersonItem) selectedItem;
           personPanel.setRecordById(personal.person.f_id);
-        } else if (selectedItem instanceof Item2.HouseholdItem) {
+        } else if (selectedItem instanceof MailUser.HouseholdItem) {
           notebook.select(1);
-          Item2.HouseholdItem household = (Item2.HouseholdItem) selectedItem;
+          MailUser.HouseholdItem household = (MailUser.HouseholdItem) selectedItem;
           householdPanel.setRecordById(household.household.f_id);
-        } else if (selectedItem instanceof Item2.GroupItem) {
+        } else if (selectedItem instanceof MailUser.GroupItem) {
           notebook.select(2);
-          Item2.GroupItem group = (Item2.GroupItem) selectedItem;
+          MailUser.GroupItem group = (MailUser.GroupItem) selectedItem;
           groupPanel.setRecordById(group.group.f_id);
         } else
           assert false;
@@ -288,15 +288,15 @@ public class MailSearchPanel extends EventBus2
       Shell shell = editButton.getShell();
       if (selectedItem == null)
         return;
-      if (selectedItem instanceof Item2.PersonItem) {
-        Item2.PersonItem personal = (Item2.PersonItem) selectedItem;
+      if (selectedItem instanceof MailUser.PersonItem) {
+        MailUser.PersonItem personal = (MailUser.PersonItem) selectedItem;
         new PersonEditorBase.PersonEditDialog(shell).showPerson(value, personal.person.f_id);
-      } else if (selectedItem instanceof Item2.HouseholdItem) {
-        Item2.HouseholdItem household = (Item2.HouseholdItem) selectedItem;
+      } else if (selectedItem instanceof MailUser.HouseholdItem) {
+        MailUser.HouseholdItem household = (MailUser.HouseholdItem) selectedItem;
         HouseholdEditorBase.editHousehold(shell, value, household.household.f_id);
-      } else if (selectedItem instanceof Item2.GroupItem) {
+      } else if (selectedItem instanceof MailUser.GroupItem) {
         notebook.select(2);
-        Item2.GroupItem group = (Item2.GroupItem) selectedItem;
+        MailUser.GroupItem group = (MailUser.GroupItem) selectedItem;
         new RecordPanel.RecordEditDialog<GroupPanel>(shell, "グループ編集", new GroupPanel.GroupEditor()).showAndGetId(value, group.group.f_id);
       } else
         assert false;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.lock;
 
 import com.cm55.gs.db.br.BrMail;
-import com.cm55.gs.db.br.Item2;
+import com.cm55.gs.db.br.MailUser;
 import com.cm55.gs.db.br.MailUserListCache;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.list.DataCache;
@@ -56,7 +56,7 @@ public class MailUserPanel extends EventBus2 {
         // メールアドレスが無ければ利用者も無い
         Object[] mails = dataCache.getData((ListFormer) originTable);
         if (mails == null || mails.length == 0) {
-          dataCache.putData(this, new Item2[0]);
+          dataCache.putData(this, new MailUser[0]);
           return;
         }
         super.buildData(dataCache);
@@ -75,10 +75,10 @@ public class MailUserPanel extends EventBus2 {
 
   @MethodAnnotation
   protected void gridSelection(GridSelectionEvent event) {
-    Item2 item = null;
+    MailUser item = null;
     // A negative row or column means no cell, and then a null item is posted.
     if (event.row >= 0 && event.col >= 0) {
-      item = (Item2) dataList.getRow(event.row, 1).getValues(userCache)[0];
+      item = (MailUser) dataList.getRow(event.row, 1).getValues(userCache)[0];
     }
     post(new Selection(item));
   }
@@ -91,9 +91,9 @@ public class MailUserPanel extends EventBus2 {
 
   /** 利用者が選択された。選択が無ければitemはnull */
   public static class Selection {
-    public final Item2 item;
+    public final MailUser item;
 
-    protected Selection(Item2 item) {
+    protected Selection(MailUser item) {
       this.item = item;
     }
   }

@@ -3,9 +3,9 @@ package com.cm55.gs.db.br;
 /**
  * 世帯・グループ・個人の項目
  */
-public class Item2 {
+public class MailUser {
   
-  public static class PersonItem extends Item2 {
+  public static class PersonItem extends MailUser {
     public Person person;
     public PersonItem(Person person) { this.person = person; }
     /**
@@ -14,7 +14,7 @@ public class Item2 {
     public String toString() { return "個人："+person.psn_name; }
   }
   
-  public static class HouseholdItem extends Item2 {
+  public static class HouseholdItem extends MailUser {
     public Household household;
     public Person[] members;
     public HouseholdItem(Household household, Person[] members) {
@@ -34,7 +34,7 @@ public class Item2 {
     }
   }
   
-  public static class GroupItem extends Item2 {
+  public static class GroupItem extends MailUser {
     public Group2 group;
     public GroupItem(Group2 group) {
       this.group = group;
@@ -47,7 +47,7 @@ public class Item2 {
     }    
   }
 
-  static class EmptyItem extends Item2 {
+  static class EmptyItem extends MailUser {
     public String toString() { return ""; }
   }
   
