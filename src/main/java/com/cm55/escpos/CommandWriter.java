@@ -30,7 +30,7 @@ public class CommandWriter {
   }
   
   /**
-   * On a stream from Printer2.getOutputStream, this submits the buffered bytes as a print job.
+   * On a stream from RawPrinter.getOutputStream, this submits the buffered bytes as a print job.
    */
   public void flush() throws IOException {
     out.flush();

@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.japanese.ShiftJis;
@@ -33,9 +33,9 @@ public class SbplCommands {
 
   private static final Logger log = LogFactory2.getLogger(SbplCommands.class);
 
-  private Printer2 printer;
+  private RawPrinter printer;
 
-  public SbplCommands(Printer2 printer) {
+  public SbplCommands(RawPrinter printer) {
     this.printer = printer;
   }
 

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.sbpl;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
 import com.cm55.gs.db.label.Layout;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.third.elem.Element;
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public class SbplLabelDesign implements LabelDesign.LabelProcessor.LabelProcesso
     return new SbplLabelRenderer(labelControl, fmGenerator) {
 
       @Override
-      protected void finish(Printer2 printer, int offX, int offY) throws Exception {
+      protected void finish(RawPrinter printer, int offX, int offY) throws Exception {
 
         // The control passed in is always an SbplLabelControl, because create() builds it.
         SbplLabelControl sbplControl = (SbplLabelControl)labelControl;

@@ -5,7 +5,7 @@ import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.db.label.Layout;
 import com.cm55.gs.db.label.RenderingTree;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 
 /**
  * SBPLプリンタへのラベル印刷。
@@ -22,17 +22,17 @@ public abstract class SbplLabelRenderer extends LabelRenderer {
    * @param offX オフセットX（ドット）
    * @param offY オフセットY（ドット）
    */
-  protected abstract void finish(Printer2 printer, int offX, int offY) throws Exception;
+  protected abstract void finish(RawPrinter printer, int offX, int offY) throws Exception;
 
   @Override
   public void print(String printerName, float offsetX, float offsetY, Fetcher fetcher) {
-    print(new Printer2(printerName), offsetX, offsetY, fetcher);
+    print(new RawPrinter(printerName), offsetX, offsetY, fetcher);
   }
 
   /**
    * 指定のプリンタに印刷する
    */
-  public void print(Printer2 printer, float offsetX, float offsetY, Fetcher fetcher) {
+  public void print(RawPrinter printer, float offsetX, float offsetY, Fetcher fetcher) {
     // 解像度の問い合わせはオフセットがある時だけ
     int offX = offsetX == 0 ? 0 : printer.mmToCrossFeedDots(offsetX);
     int offY = offsetY == 0 ? 0 : printer.mmToFeedDots(offsetY);

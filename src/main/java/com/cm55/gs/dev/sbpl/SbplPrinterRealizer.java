@@ -1,7 +1,7 @@
 package com.cm55.gs.dev.sbpl;
 
 import com.cm55.gs.db.label.Drawer;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.gs.swt.label.labeleditor.LabelRenderTask;
 import com.cm55.third.elem.Element;
 
@@ -11,11 +11,11 @@ import com.cm55.third.elem.Element;
  */
 public class SbplPrinterRealizer extends LabelRenderTask {
 
-  public Printer2 printer;
+  public RawPrinter printer;
   public SbplCommands sbplCommands;
 
   @Override
-  public void render(Printer2 printer) {
+  public void render(RawPrinter printer) {
     // A new SbplCommands is made per render, so its state always starts empty.
     this.printer = printer;
     this.sbplCommands = new SbplCommands(printer);

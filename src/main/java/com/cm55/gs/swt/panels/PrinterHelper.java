@@ -5,7 +5,7 @@ import com.cm55.gs.dev.rp.ReceiptPrinterSelection;
 import com.cm55.gs.dev.rp.tmt88.TMT88Config;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -36,7 +36,7 @@ public class PrinterHelper {
     
     // Failures are printed and swallowed, so the caller sees no error.
     try {
-    Printer2 printer = new Printer2(printerName);
+    RawPrinter printer = new RawPrinter(printerName);
     byte[] bytes = {
       0x1b, 0x70, 0, 0x19, (byte)0xff
     };

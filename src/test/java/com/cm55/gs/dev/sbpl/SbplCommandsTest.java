@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import com.cm55.gs.dev.CapturingPrintService;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 
 /**
  * A label through the SBPL driver reaches the printer as the command bytes the driver builds, and
@@ -16,7 +16,7 @@ public class SbplCommandsTest {
   @Test
   public void labelBytes() throws Exception {
     CapturingPrintService service = new CapturingPrintService("TEST-SBPL");
-    Printer2 printer = new Printer2(service.name);
+    RawPrinter printer = new RawPrinter(service.name);
     SbplCommands commands = new SbplCommands(printer);
     commands.begin().setCopies(2)
         .drawLargeText9(10, 20, "ﾃｽﾄ")

@@ -11,7 +11,7 @@ import com.cm55.gs.dev.rp.Barcode;
 import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.LineLayout;
 import com.cm55.gs.dev.rp.ReceiptDeviceBase;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -28,8 +28,8 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
   // ESC/POSが使うプリンターモデル
   PrinterModel model;
 
-  // Printer2クラスによる装置
-  private Printer2 device;
+  // RawPrinterクラスによる装置
+  private RawPrinter device;
 
   // コマンドの生成元
   EscPosCommands commands;
@@ -56,7 +56,7 @@ public class EscPosPrinter extends ReceiptDeviceBase<EscPosConfig> {
     super.configure(config);
 
     /* プリンタデバイスの作成 */
-    device = new Printer2(config.printerName);
+    device = new RawPrinter(config.printerName);
     initialized = false;
     fontWidth = null;
     fontHeight = null;

@@ -7,7 +7,7 @@ import com.cm55.gs.dev.rp.FontStyle;
 import com.cm55.gs.dev.rp.PrinterDevice;
 import com.cm55.gs.dev.rp.PrinterDevice.BarcodeFontDef;
 import com.cm55.gs.dev.rp.PrinterDevice.StyleFontDef;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -95,7 +95,7 @@ public class Tmt88Printer extends AbstractReceiptPrinter<TMT88Config> {
       if (LOG.isTraceEnabled()) LOG.trace("  by ESC/POS");
       // Outside a job the raw bytes go straight to the named printer, bypassing the page.
       try {
-        Printer2 printer = new Printer2(config.printerName);
+        RawPrinter printer = new RawPrinter(config.printerName);
         // ESC 'p' followed by three argument bytes, five bytes in all; the argument bytes are sent
         // as given.
         byte buffer[] = new byte[5];

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.label.labeleditor;
 
 import com.cm55.gs.db.label.Realizer;
-import com.cm55.gs.report.Printer2;
+import com.cm55.gs.report.RawPrinter;
 
 /**
  * ラベル画像生成タスク
@@ -11,11 +11,11 @@ public abstract class LabelRenderTask extends Realizer {
   
   /**
    * The protected constructor means only subclasses can create a task, and they supply
-   * render(Printer2).
+   * render(RawPrinter).
    */
   protected LabelRenderTask() {}
   
-  public abstract void render(Printer2 printer);
+  public abstract void render(RawPrinter printer);
   
   
 }

@@ -23,15 +23,15 @@ import javax.print.attribute.standard.PrinterResolution;
  * Collects bytes in memory and sends everything written since the last flush() to the service as
  * one print job.
  */
-public class Printer2 {
-  private static final Logger log = LogFactory2.getLogger(Printer2.class);
+public class RawPrinter {
+  private static final Logger log = LogFactory2.getLogger(RawPrinter.class);
   
   private PrintService service;
   
   /**
    * Matches the exact name among all services and throws if none matches.
    */
-  public Printer2(String printerName) {
+  public RawPrinter(String printerName) {
     PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
     for (PrintService ps: services) {
       if (ps.getName().equals(printerName)) {
@@ -42,7 +42,7 @@ public class Printer2 {
     throw new RuntimeException("Printer " + printerName + " not found");
   }
 
-  public Printer2(PrintService service) {
+  public RawPrinter(PrintService service) {
     this.service = service;
   }
 
@@ -88,7 +88,7 @@ public class Printer2 {
       @Override
       public void flush() throws IOException {
         try {
-          Printer2.this.flush();
+          RawPrinter.this.flush();
         } catch (PrintException ex) {
           throw new IOException(ex);
         }

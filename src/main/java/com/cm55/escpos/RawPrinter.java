@@ -19,7 +19,7 @@ import javax.print.attribute.standard.PrinterResolution;
 /**
  * プリンタに直接接続するためのPrinterクラスである。
  */
-public class Printer2 {
+public class RawPrinter {
 
   private PrintService service;
   private ByteArrayOutputStream buffer;
@@ -29,7 +29,7 @@ public class Printer2 {
    * Picks the first print service whose name equals printerName exactly. If none matches it throws
    * RuntimeException, so a constructed instance always holds a service.
    */
-  public Printer2(String printerName) {
+  public RawPrinter(String printerName) {
     PrintService services[] =
         PrintServiceLookup.lookupPrintServices(null, null);
     for (PrintService service : services) {
@@ -41,7 +41,7 @@ public class Printer2 {
     throw new RuntimeException("Printer " + printerName + " not found");
   }
   
-  public Printer2(PrintService printService) {
+  public RawPrinter(PrintService printService) {
     this.service = printService;
   }
   
@@ -84,7 +84,7 @@ public class Printer2 {
       @Override
       public void flush() throws IOException {
         try {
-          Printer2.this.flush();
+          RawPrinter.this.flush();
         } catch (PrintException ex) {
           throw new IOException(ex);
         }
