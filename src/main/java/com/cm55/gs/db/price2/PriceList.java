@@ -1,7 +1,7 @@
 package com.cm55.gs.db.price2;
 
 import com.cm55.gs.DateConstants;
-import com.cm55.gs.db.tax.TaxType2;
+import com.cm55.gs.db.tax.TaxTreatment;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.util.Bean;
 import com.cm55.util.EDate;
@@ -28,10 +28,10 @@ public class PriceList implements Serializable {
 
   public void setPrice(GsPrice value) {
     // Prices set this way always use the excluded tax type.
-    setPriceWithTax(value, TaxType2.EXCLUDED);
+    setPriceWithTax(value, TaxTreatment.EXCLUDED);
   }
 
-  public void setPriceWithTax(GsPrice value, TaxType2 type) {
+  public void setPriceWithTax(GsPrice value, TaxTreatment type) {
     // The slot starts at the minimum date so that any later lookup date finds it; the old slot
     // list is replaced, not merged.
     PriceSlot priceSlot = new PriceSlot(DateConstants.MIN_DATE, value, type);

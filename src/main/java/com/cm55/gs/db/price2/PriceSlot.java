@@ -1,6 +1,6 @@
 package com.cm55.gs.db.price2;
 
-import com.cm55.gs.db.tax.TaxType2;
+import com.cm55.gs.db.tax.TaxTreatment;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.util.EDate;
 
@@ -17,17 +17,17 @@ public class PriceSlot implements Serializable {
   private int taxTypeIndex;
   public GsPrice unitPrice;
 
-  public PriceSlot(EDate date, GsPrice unitPrice, TaxType2 taxType) {
+  public PriceSlot(EDate date, GsPrice unitPrice, TaxTreatment taxType) {
     this.date = date;
     this.unitPrice = unitPrice;
-    // The tax type is stored as its enum ordinal, so reordering or inserting TaxType2 constants
+    // The tax type is stored as its enum ordinal, so reordering or inserting TaxTreatment constants
     // changes the meaning of serialized slots.
     this.taxTypeIndex = taxType.ordinal();
   }
-  public TaxType2 getTaxType() {
-    return TaxType2.values()[taxTypeIndex];
+  public TaxTreatment getTaxType() {
+    return TaxTreatment.values()[taxTypeIndex];
   }
-  public void setTaxType(TaxType2 type) {
+  public void setTaxType(TaxTreatment type) {
     taxTypeIndex = type.ordinal();
   }
   public EDate getDate() {

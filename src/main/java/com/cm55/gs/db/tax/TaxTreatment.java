@@ -3,14 +3,14 @@ package com.cm55.gs.db.tax;
 /**
  * 課税の扱いを示す
  */
-public enum TaxType2 {
+public enum TaxTreatment {
   NONE("無税"),
   EXCLUDED("税別"),
   INCLUDED("税込");
 
   public final String desc;
 
-  TaxType2(String desc) {
+  TaxTreatment(String desc) {
     this.desc = desc;
   }
 
