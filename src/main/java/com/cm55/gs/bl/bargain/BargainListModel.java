@@ -176,7 +176,7 @@ public class BargainListModel {
     if (filter == ValidityFilter.VALID_ONLY) where.add("bgn_valid=1");
     
     // バーゲンを取得
-    Bargain[] bargains = (Bargain[]) bargainStore.queryArray(null,
+    Bargain[] bargains = bargainStore.queryArray(null,
       "select f_id from gs_bargain" + where+" order by f_id");
 
     // バーゲン列挙行

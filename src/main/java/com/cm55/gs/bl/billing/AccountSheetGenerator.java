@@ -323,7 +323,7 @@ public class AccountSheetGenerator {
       // The close number is the current maximum plus one. It is stamped on the binder and later
       // passed to closeTrades and closeAllocations, so all three share one number.
       int closeNumber = binderStore.getMaxCloseNumber() + 1; // 次の締め番号
-      CustomerDnBinder binder = (CustomerDnBinder) binderStore.newRecord();
+      CustomerDnBinder binder = binderStore.newRecord();
       binder.cdb_close_number = closeNumber;
       binder.cdb_trace_id = trace.f_id;
       binder.cdb_closed_date = closingDate;
@@ -447,11 +447,11 @@ public class AccountSheetGenerator {
       if (!newMaxId.equals(oldMaxId)) {
         System.err.println("??? " + newMaxId + ", " + oldMaxId);
       }
-      previous = (DebitNote) noteStore.getById(newMaxId);
+      previous = noteStore.getById(newMaxId);
     }
 
     // 新規作成
-    DebitNote rec = (DebitNote) noteStore.newRecord();
+    DebitNote rec = noteStore.newRecord();
     rec.cdn_trace_id = binder.cdb_trace_id;
     rec.cdn_binder_id = binder.f_id;
     rec.cdn_customer_id = customerId;
@@ -529,7 +529,7 @@ public class AccountSheetGenerator {
   /** 回収方法が未設定の伝票に回収方法を適用する。 */
   public static void assignDefaultRecoveryMethod(Session session) {
     CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
-    CustomerTrade[] trades = (CustomerTrade[]) tradeStore.select(null,
+    CustomerTrade[] trades = tradeStore.select(null,
       "ctd_recovery_method_id is null and ctd_valid=1"); // 回収方法が設定されていないもの
     Map<Long,GsMoney> tradeMap = new HashMap<Long,GsMoney>();
     for (CustomerTrade trade: trades) {
@@ -568,11 +568,11 @@ public class AccountSheetGenerator {
     if (tradeMap.size() == 0) return;
     
     RecoveryMethod.RecoveryMethodStore methodStore = (RecoveryMethod.RecoveryMethodStore) session.getStore(RecoveryMethod.class);
-    RecoveryMethod methods[] = (RecoveryMethod[])methodStore.selectAll(null);
+    RecoveryMethod methods[] = methodStore.selectAll(null);
     
     
     for (Long id: tradeMap.keySet()) {
-      CustomerTrade trade = (CustomerTrade)tradeStore.getById(id);
+      CustomerTrade trade = tradeStore.getById(id);
       // Every remaining trade gets the first recovery method returned by selectAll. At least one
       // recovery method must exist here, or indexing the array fails.
       trade.ctd_recovery_method_id = methods[0].f_id;

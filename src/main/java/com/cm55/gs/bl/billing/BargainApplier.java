@@ -407,7 +407,7 @@ public class BargainApplier
         if (row + 1 < saleModel.getRowCount())
         {
           belowItem = getGoodsItem(row + 1);
-          if (belowItem == null || !belowItem.isSystemItem() || !((CustomerTradeGoods) belowItem.getTradeGoods()).ctg_goods_id.equals(discountGoods.f_id)) {
+          if (belowItem == null || !belowItem.isSystemItem() || !belowItem.getTradeGoods().ctg_goods_id.equals(discountGoods.f_id)) {
             belowItem = null;
           }
         }

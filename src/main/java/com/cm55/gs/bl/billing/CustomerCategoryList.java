@@ -25,7 +25,7 @@ public class CustomerCategoryList {
     this.session = s;
     list = new ArrayList<CustomerContactKind>();
     CustomerContactKindStore cckStore = (CustomerContactKindStore)s.getStore(CustomerContactKind.class);
-    list.addAll(Arrays.asList((CustomerContactKind[])cckStore.getAllRecords(null)));
+    list.addAll(Arrays.asList(cckStore.getAllRecords(null)));
   }
   
   public int count() {

@@ -84,7 +84,7 @@ public class CustomerContactList {
     buf.append("select CCT.f_id from gs_cust_contact CCT ");
     buf.append("left outer join gs_trace TRC on TRC.f_id=cct_trace_id");
     buf.append(clause).append(" order by cct_number");
-    CustomerContact[] recs = (CustomerContact[]) ctcStore.queryRecords((ProgressTracker) null, buf.toString());
+    CustomerContact[] recs = ctcStore.queryRecords((ProgressTracker) null, buf.toString());
     
     list = new ArrayList<CustomerContact>();
     list.addAll(Arrays.asList(recs));

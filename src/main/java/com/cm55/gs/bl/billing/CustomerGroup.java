@@ -44,7 +44,7 @@ public class CustomerGroup {
     
     Customer.CustomerStore custStore = (Customer.CustomerStore) session.getStore(Customer.class); 
     for (Long otherId: custStore.findRelatedIds(customer.f_id)) {
-      list.add(new Slot((Customer) custStore.findRecord(otherId)));
+      list.add(new Slot(custStore.findRecord(otherId)));
     }
     
     slots = list.toArray(new Slot[0]);

@@ -163,7 +163,7 @@ public class CustomerMerger {
       // 合併される顧客の人物を担当者とする取引の担当者IDをnullにする
       if (srcCustomer.cst_person_id!=null) {
         TradeStore trdStore = (TradeStore)session.getStore(CustomerTrade.class);
-        CustomerTrade [] trades = (CustomerTrade[])trdStore.getRecordsWhere(null, "ctd_in_charge_id="+srcCustomer.cst_person_id);
+        CustomerTrade [] trades = trdStore.getRecordsWhere(null, "ctd_in_charge_id="+srcCustomer.cst_person_id);
         for (CustomerTrade t:trades) {
           t.ctd_in_charge_id=null;
           t.write(this);

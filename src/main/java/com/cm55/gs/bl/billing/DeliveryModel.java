@@ -31,7 +31,7 @@ public class DeliveryModel {
     this.session = session;
     DeliveryStore store = (DeliveryStore)session.getStore(Delivery.class);
     // The delivery is looked up by id in its store, then loaded like the other constructor.
-    load((Delivery)store.findRecord(deliveryId));
+    load(store.findRecord(deliveryId));
   }
   
   public DeliveryModel(Delivery delivery) {

@@ -111,7 +111,7 @@ public class PaymentTableBuilder {
     //  統計初期化
     PayTable.Store tableStore = (PayTable.Store)session.getStore(PayTable.class);
     // Created here but written only in save(); its totals are filled by updateTotals().
-    paymentTable =  (PayTable)tableStore.create();
+    paymentTable =  tableStore.create();
   }
 
   /**
@@ -266,7 +266,7 @@ public class PaymentTableBuilder {
      */
     private PaymentOutput(Customer customer, PayTo to) {
       PaySlot.Store paySlotStore = (PaySlot.Store)session.getStore(PaySlot.class); 
-      paySlot = (PaySlot)paySlotStore.create();
+      paySlot = paySlotStore.create();
       paySlot.psl_customer_id = customer.f_id;
       paySlot.psl_pay_to_id = to.f_id;
       paySlot.psl_price = GsMoney.ZERO;
@@ -354,7 +354,7 @@ public class PaymentTableBuilder {
         paymentTable.ptb_self_fee_total = paymentTable.ptb_self_fee_total.add(paySlot.psl_transfer_fee);
       } else {
         // 手数料先方負担モード
-        paymentTable.ptb_total_pay = paymentTable.ptb_total_pay.add((GsMoney)paySlot.psl_price.subtract(paySlot.psl_transfer_fee));
+        paymentTable.ptb_total_pay = paymentTable.ptb_total_pay.add(paySlot.psl_price.subtract(paySlot.psl_transfer_fee));
         paymentTable.ptb_cust_fee_total = paymentTable.ptb_cust_fee_total.add(paySlot.psl_transfer_fee);
       }
       paymentTable.ptb_total_price = paymentTable.ptb_total_price.add(paySlot.psl_price);

@@ -132,7 +132,7 @@ public class RewardsModel {
     // New rewards are always booked to the current month.
     YearMonth month = new YearMonth();
     CustomerRewardTable rewardsStore = (CustomerRewardTable) session.getStore(CustomerReward.class);
-    CustomerReward rewardsRec = (CustomerReward) rewardsStore.newRecord();
+    CustomerReward rewardsRec = rewardsStore.newRecord();
     rewardsRec.crd_customer_id = customer.f_id;
     rewardsRec.crd_amount = rewards;
     rewardsRec.setPeriod(month);
@@ -157,7 +157,7 @@ public class RewardsModel {
     // Records are visited in ascending id order, the same order redeem() consumes them in.
     Long[] ids = findRewardIds();
     for (Long id : ids) {
-      CustomerReward rec = (CustomerReward) store.findRecord(id);
+      CustomerReward rec = store.findRecord(id);
       // A non-null fetch result on any visited record makes the answer false.
       if (rec.fetch(null) != null)
         return false;
@@ -192,7 +192,7 @@ public class RewardsModel {
 
     Long[] ids = findRewardIds();
     for (Long id : ids) {
-      CustomerReward rec = (CustomerReward) store.findRecord(id);
+      CustomerReward rec = store.findRecord(id);
       // Takes up to each record's amount. With 150 requested and records of 100 and 80, the first
       // drops to 0 and the second is written back as 30.
       GsMoney consume = rewards.min(rec.crd_amount);

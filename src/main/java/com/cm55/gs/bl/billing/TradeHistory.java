@@ -84,7 +84,7 @@ public class TradeHistory {
     try {
       while (result.next()) {
         Long id = (Long)result.getObject(0);
-        PayAllocation alloc = (PayAllocation)allocStore.get(id);
+        PayAllocation alloc = allocStore.get(id);
         slotList.add(new RemitEntry(alloc));
       }  
     } finally {
@@ -104,7 +104,7 @@ public class TradeHistory {
       while (result.next()) {
         Long recId = (Long)result.getObject(0);
         Long traceId = (Long)result.getObject(1);
-        slotList.add(new DeliveryEntry((DeliveryCustomer)customerStore.get(recId), traceId));
+        slotList.add(new DeliveryEntry(customerStore.get(recId), traceId));
       }  
     } finally {
       result.close();

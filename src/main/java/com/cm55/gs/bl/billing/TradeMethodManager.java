@@ -221,7 +221,7 @@ public class TradeMethodManager {
       return true;
 
     // 現在のステイトを取得する
-    TradeStateModel.GoodsSlot slot = returns.getSlot(((CustomerTradeGoods) goodsItem.getTradeGoods()).f_id);
+    TradeStateModel.GoodsSlot slot = returns.getSlot(goodsItem.getTradeGoods().f_id);
 
     // Only bring-back to deliver and deliver to bring-back are allowed; deliver may revert only
     // when its sole state is a stock allocation of the full quantity.

@@ -165,7 +165,7 @@ public class TradeStateModel {
         if (id == null)
           continue;
 
-        CustomerGoodsState rec = (CustomerGoodsState)stateStore.findRecord(id);
+        CustomerGoodsState rec = stateStore.findRecord(id);
         
         GoodsSlot slot = slots.get(rec.cgs_cust_trade_goods_id);
         if (slot == null) {
@@ -191,7 +191,7 @@ public class TradeStateModel {
       while (qr.next()) {
         Long id = (Long)qr.getObject(0);
         if (id == null) continue;    
-        ReturnGoods rec = (ReturnGoods)returnStore.findRecord(id);
+        ReturnGoods rec = returnStore.findRecord(id);
         if (log.isTraceEnabled()) log.trace(id + "," + rec);
         GoodsSlot slot = getSlot(rec.crg_cust_trade_goods_id);
         slot.addReturn(rec);

@@ -214,7 +214,7 @@ public class DailyWorker {
     try {
       DailyWork.DailyWorkStore store =
           (DailyWork.DailyWorkStore) session.getStore(DailyWork.class);
-      DailyWork rec = (DailyWork) store.newRecord();
+      DailyWork rec = store.newRecord();
       rec.dyw_date = countingDate;
       // One row per finished countingDate; needsCounting reads the max of these dates.
       rec.insert(null);

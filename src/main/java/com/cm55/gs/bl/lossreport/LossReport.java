@@ -154,7 +154,7 @@ public class LossReport {
     private LossRow(Long reasonId) {
       if (reasonId != null) {
         LossReason.LossReasonStore store = (LossReason.LossReasonStore)session.getStore(LossReason.class);
-        reason = (LossReason)store.findRecord(reasonId);
+        reason = store.findRecord(reasonId);
       }
 
       // Thirteen cells: index 0 is the year total, 1 to 12 are months.

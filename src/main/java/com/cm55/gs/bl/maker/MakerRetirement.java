@@ -57,7 +57,7 @@ public class MakerRetirement {
 			counter1.inc();
 			Group2 group = (Group2) groupStore.findById(maker.mkr_group_id);
 			String name = group.grp_name.trim();
-			MakerGroup slot = (MakerGroup) dupMap.get(group.grp_name);
+			MakerGroup slot = dupMap.get(group.grp_name);
 			if (slot == null) {
 				slot = new MakerGroup(name, group.grp_yomi);
 				dupMap.put(group.grp_name, slot);
@@ -169,7 +169,7 @@ public class MakerRetirement {
 			qr.close();
 		}
 		MakerSupplierStore msStore = (MakerSupplierStore) session.getStore(MakerSupplier.class);
-		MakerSupplier[] msRecs = (MakerSupplier[]) msStore.findWhere(null, "mks_maker_id=" + dismiss.f_id);
+		MakerSupplier[] msRecs = msStore.findWhere(null, "mks_maker_id=" + dismiss.f_id);
 		for (MakerSupplier msRec: msRecs) {
 			// A supplier linked to both makers ends with only the kept maker's link; the second
 			// link is deleted rather than repointed.

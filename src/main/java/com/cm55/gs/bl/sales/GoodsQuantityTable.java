@@ -202,7 +202,7 @@ public class GoodsQuantityTable {
       // column.
       var cell = GsQuantity.ZERO;
       for (var quantity: quantities) {
-        cell = (GsQuantity) cell.add(quantity);
+        cell = cell.add(quantity);
       }
       return cell;
     }    

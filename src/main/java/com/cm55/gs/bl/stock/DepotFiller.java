@@ -141,7 +141,7 @@ public class DepotFiller {
 
     // デポを読み込む
     DepotStore DepotStore = session.getStore(Depot.class);
-    depot = (Depot) DepotStore.findRecord(dstDepotId);
+    depot = DepotStore.findRecord(dstDepotId);
     assert depot != null;
 
     inventorySetting = GsInventorySetting.loadSetting(session);
@@ -270,7 +270,7 @@ public class DepotFiller {
         // 在庫量が不足分を充足する場合
         goodsSlot.fillQty -= fillQty;
 
-        FillSlot fillSlot = new FillSlot((Depot) depotStore.findRecord(depotId), goodsId, fillQty);
+        FillSlot fillSlot = new FillSlot(depotStore.findRecord(depotId), goodsId, fillQty);
         fillSlots.add(fillSlot);
       }
     });
@@ -322,7 +322,7 @@ public class DepotFiller {
 
     public Goods getGoods() {
       GoodsStore GoodsStore = session.getStore(Goods.class);
-      return (Goods) GoodsStore.findRecord(goodsId);
+      return GoodsStore.findRecord(goodsId);
     }
 
     public String getSrcName() {

@@ -19,7 +19,7 @@ public class SupplierNotifier {
   
   static public void notifySuppliers(Session session, EDate targetDate) {
     Supplier.SupplierStore store = (Supplier.SupplierStore)session.getStore(Supplier.class);
-    for (Supplier supplier: (Supplier[])store.getRecordsWhere(null, "sup_notify_mail_enabled="+1)) {
+    for (Supplier supplier: store.getRecordsWhere(null, "sup_notify_mail_enabled="+1)) {
       notifySupplier(supplier, targetDate);
     }
   }

@@ -47,7 +47,7 @@ public class SupplierSalesNotify {
     Map<Long,SalesSlot> goodsMap = new HashMap<Long,SalesSlot>();
     // Only day-level sums are read, so each day is counted once; the left joins keep goods that
     // have no purchase price for this supplier, leaving their supplier code null.
-    slots = (SalesSlot[])session.select(
+    slots = session.select(
       SalesSlot.class, 
       "select "
       + ":goodsId=sgs_goods_id,:janCode=gds_jan_code,:suppCode=pcp_goods_code,:quantity=sum(sgs_quantity) "

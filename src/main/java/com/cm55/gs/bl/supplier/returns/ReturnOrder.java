@@ -211,7 +211,7 @@ public class ReturnOrder {
 
         // 仕入品 iに対する返品処理。 仕入数から、返品済を引いた残りを返品処理する
         // つまり、ある仕入明細に対して、返品明細が複数出来る事がある
-        GsQuantity q1 = ((GsQuantity)bg.sbg_quantity.subtract(bg.sbg_done)).min(q0);
+        GsQuantity q1 = bg.sbg_quantity.subtract(bg.sbg_done).min(q0);
         if (q1.isZero()) continue;
 
         // 入庫処理

@@ -86,7 +86,7 @@ public class AbsentProcessor extends GoodsProcessor {
       for (SheetRow p : rows) {
 
         // 商品登録する
-        Goods g = (Goods) goodsStore.newRecord();
+        Goods g = goodsStore.newRecord();
         g.gds_registered_date = new EDate();
         // The code is generated inside the transaction, so a rollback discards the code along with
         // the record.

@@ -265,7 +265,7 @@ public abstract class GoodsProcessor extends SheetReader {
     // Reuses this goods' existing policy, so there is at most one policy per goods from this path.
     OrderPolicy policy = store.findByGoods(goods.f_id);
     if (policy == null) {
-      policy = (OrderPolicy) store.newRecord();
+      policy = store.newRecord();
       policy.gop_goods_id = goods.f_id;
     }
     c.inc();
@@ -395,10 +395,10 @@ public abstract class GoodsProcessor extends SheetReader {
     PurchasePrice.PurchasePriceStore store = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
     // The ids are concatenated straight into the where clause. Both are numeric ids taken from
     // records.
-    PurchasePrice e = (PurchasePrice) store.getRecordWhere(
+    PurchasePrice e = store.getRecordWhere(
       "pcp_supplier_id=" + supplierId + " and pcp_goods_id=" + goods.f_id);
     if (e == null) {
-      e = (PurchasePrice) store.newRecord();
+      e = store.newRecord();
       e.pcp_supplier_id = supplierId;
       e.pcp_goods_id = goods.f_id;
     }
@@ -446,7 +446,7 @@ public abstract class GoodsProcessor extends SheetReader {
     GoodsImage.GoodsImageStore store = (GoodsImage.GoodsImageStore) session.getStore(GoodsImage.class);
     GoodsImage image = store.findByGoodsId(goods.f_id);
     if (image == null) {
-      image = (GoodsImage) store.newRecord();
+      image = store.newRecord();
       image.goi_goods_id = goods.f_id;
     }
     // Replaces any existing image data. Each goods has one image record.

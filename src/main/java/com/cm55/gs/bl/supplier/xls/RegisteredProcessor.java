@@ -66,7 +66,7 @@ public class RegisteredProcessor extends GoodsProcessor {
         // Only the first of the matched goods ids is updated.
         Long goodsId = p.getRecord().getJanAttribute().ids[0];
         // Assumes the id still exists. A null g would fail inside writeAll.
-        Goods g = (Goods) goodsStore.findRecord(goodsId);
+        Goods g = goodsStore.findRecord(goodsId);
         writeAll(r.createChild("商品", 1), p, g); // 商品更新
         goodsL.add(g);
       }
