@@ -110,7 +110,7 @@ public class BuyingGroupFilter {
             + " order by T.trc_date, T.trc_time";
 
     BuyingGroup.BuyingGroupDao bgd = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
-    groups = (BuyingGroup[]) bgd.findBySql(null, sql, date);
+    groups = bgd.findBySql(null, sql, date);
 
     if (log.isTraceEnabled()) log.trace("groups " + groups.length);
 
@@ -121,7 +121,7 @@ public class BuyingGroupFilter {
       set.add(g.sbp_supplier_id);
     }
     Supplier.SupplierStore sds = (Supplier.SupplierStore) session.getStore(Supplier.class);
-    suppliers = (Supplier[]) sds.findByIds((ProgressTracker)null, set);
+    suppliers = sds.findByIds((ProgressTracker)null, set);
     Arrays.sort(suppliers, new Comparator<Supplier>() {
       @Override
       public int compare(Supplier o1, Supplier o2) {

@@ -103,7 +103,7 @@ public class BuyingGroupList {
     // Two progress units: one for the query, one for computing totals.
     ProgressTracker progSub = progRoot.createChild(null, 2);
     BuyingGroup.BuyingGroupDao bgd = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
-    groups = (BuyingGroup[]) bgd.findBySql(progSub.createChild(null, 1), sql.toString(), start, end);
+    groups = bgd.findBySql(progSub.createChild(null, 1), sql.toString(), start, end);
 
     Arrays.sort(groups, BuyingGroup.comparatorFor(BuyingGroup.SortType.CHARGED_DATE));
     // Totals are rebuilt with the groups, but getGroupSet does not trigger loading, so it is null

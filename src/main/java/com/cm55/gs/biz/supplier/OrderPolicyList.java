@@ -72,7 +72,7 @@ public class OrderPolicyList {
                 }
                 // policyRecを作る
                 OrderPolicy.OrderPolicyStore sps = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
-                policyRec = (OrderPolicy)sps.newRecord();
+                policyRec = sps.newRecord();
                 policyRec.gop_goods_id = goodsId;
             }
 

@@ -88,7 +88,7 @@ public class PriceDiffList {
         }
         SupplierPriceDiff.SupplierPriceDiffStore sps =
                 (SupplierPriceDiff.SupplierPriceDiffStore)session.getStore(SupplierPriceDiff.class);
-        SupplierPriceDiff [] primes = (SupplierPriceDiff[])sps.findBySql((ProgressTracker)null,
+        SupplierPriceDiff [] primes = sps.findBySql((ProgressTracker)null,
                 "select f_id from gs_supp_price_diff" + w);
         Arrays.sort(primes, new Comparator<SupplierPriceDiff>(){
             @Override
