@@ -764,7 +764,7 @@ public class AloneMain {
 				
         // 倉庫ストアを取得して新しい倉庫を作成
 				Depot.DepotStore store = (Depot.DepotStore) session.getStore(Depot.class);
-				Depot depot = (Depot) store.newRecord();
+				Depot depot = store.newRecord();
 				
 				// 中央サーバーのIDをセット
 				Server.ServerFactory serverStore = (Server.ServerFactory) session.getStore(Server.class);
@@ -802,7 +802,7 @@ public class AloneMain {
 			if (termIds.length == 0)	{
 				// 最初の端末を作成する
 				Terminal.TerminalFactory termStore = (Terminal.TerminalFactory) session.getStore(Terminal.class);
-				Terminal term = (Terminal) termStore.newRecord();
+				Terminal term = termStore.newRecord();
 				// The id is read right after newRecord() and is later used to fetch the saved
 				// terminal, so the record is expected to carry its id before it is written.
 				terminalId = term.f_id;
@@ -849,23 +849,23 @@ public class AloneMain {
 			// Location, household, person and staff are written in dependency order, because each
 			// record stores the id of the one before it; a single commit saves all four together.
 			Location.LocationStore locStore = (Location.LocationStore) session.getStore(Location.class);
-			Location loc = (Location) locStore.newRecord();
+			Location loc = locStore.newRecord();
 			loc.write(null);
 
 			Household.HouseholdStore houseStore = (Household.HouseholdStore) session.getStore(Household.class);
-			Household house = (Household) houseStore.newRecord();
+			Household house = houseStore.newRecord();
 			house.hsh_location_id = loc.f_id;
 			house.write(null);
 
 			Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
-			Person person = (Person) personStore.newRecord();
+			Person person = personStore.newRecord();
 			person.psn_name = "デフォルト　太郎";
 			person.setYomi("でふぉると　たろう");
 			person.psn_household_id = house.f_id;
 			person.write(null);
 
 			Staff.StaffStore staffStore = (Staff.StaffStore) session.getStore(Staff.class);
-			Staff staff = (Staff) staffStore.newRecord();
+			Staff staff = staffStore.newRecord();
 			staff.stf_active = true;
 			staff.stf_person_id = person.f_id;
 			staff.write(null);

@@ -65,12 +65,12 @@ public abstract class VarColumn<R extends Record,T> implements Serializable, Clo
   /** カラム名 */
   public String getName() { 
     // Throws NullPointerException if the concrete class lacks @VarColumnInfo.
-    return ((VarColumnInfo)getClass().getAnnotation(VarColumnInfo.class)).name(); 
+    return getClass().getAnnotation(VarColumnInfo.class).name(); 
   }
   
   /** カラムの説明 */
   public String getDescription() { 
-    return ((VarColumnInfo)getClass().getAnnotation(VarColumnInfo.class)).description(); 
+    return getClass().getAnnotation(VarColumnInfo.class).description(); 
   }
   
   /** カラムの幅 */
