@@ -43,7 +43,7 @@ import java.util.Set;
  */
 public abstract class OrderBuilder extends EventBus2 {
 
-  private static final Logger log2 = LogFactory2.getLogger(OrderBuilder.class);
+  private static final Logger log = LogFactory2.getLogger(OrderBuilder.class);
 
   private Session session;
 
@@ -221,8 +221,8 @@ public abstract class OrderBuilder extends EventBus2 {
    */
   public SupplierOrder[] createOrders(ProgressTracker progRoot, Trace trace, OrderKind orderKind) {
 
-    if (log2.isTraceEnabled()) {
-      log2.trace("createOrder " + trace + "," + orderKind);
+    if (log.isTraceEnabled()) {
+      log.trace("createOrder " + trace + "," + orderKind);
     }
     if (progRoot == null) {
       progRoot = new ProgressTracker();
@@ -240,8 +240,8 @@ public abstract class OrderBuilder extends EventBus2 {
     for (int i = 0; i < sheets.length; i++) {
       orders[i] = createOrderFor(progCounter.createChild(null, 1), sheets[i], trace, orderKind);
     }
-    if (log2.isTraceEnabled()) {
-      log2.trace("end of createOrder");
+    if (log.isTraceEnabled()) {
+      log.trace("end of createOrder");
     }
     progRoot.done();
     return orders;
@@ -361,8 +361,8 @@ public abstract class OrderBuilder extends EventBus2 {
     // progArray 2つのプログレスポイント。
     ProgressTracker progArray = progRoot.createChild(null, 2);
 
-    if (log2.isTraceEnabled()) {
-      log2.trace("createOrderSheets");
+    if (log.isTraceEnabled()) {
+      log.trace("createOrderSheets");
     }
 
     // サプライヤキーから、PriceRowのマップ。サプライヤ毎に複数の行(PriceRow)を含んでいるもの。
@@ -380,8 +380,8 @@ public abstract class OrderBuilder extends EventBus2 {
       progCounter.done();
     }
 
-    if (log2.isTraceEnabled()) {
-      log2.trace("orderCollectMap " + orderCollectMap.size());
+    if (log.isTraceEnabled()) {
+      log.trace("orderCollectMap " + orderCollectMap.size());
     }
     // orderCollectMap Map<SupplierKey, List<PriceRow>>をOrderSheet[]に変換する
     ArrayList<OrderSheet> dataList = new ArrayList<>();
@@ -452,8 +452,8 @@ public abstract class OrderBuilder extends EventBus2 {
       progRoot = new ProgressTracker();
     }
 
-    if (log2.isTraceEnabled()) {
-      log2.trace("createOrderFor " + sheet + "," + trace + "," + orderKind);
+    if (log.isTraceEnabled()) {
+      log.trace("createOrderFor " + sheet + "," + trace + "," + orderKind);
     }
 
     // グループあたりの行数。
@@ -478,8 +478,8 @@ public abstract class OrderBuilder extends EventBus2 {
       }
     }
 
-    if (log2.isTraceEnabled()) {
-      log2.trace("groupLines " + groupLines);
+    if (log.isTraceEnabled()) {
+      log.trace("groupLines " + groupLines);
     }
 
     // オーダーデータを作成し書込む
@@ -496,8 +496,8 @@ public abstract class OrderBuilder extends EventBus2 {
       order.sor_supplier_id = sheet.getSupplier().f_id;
       order.sor_total_price = totalMoney.toPrice(); // 現時点での合計金額
       order.sor_adjust_price = totalMoney.toPrice(); // 現時点での合計金額
-      if (log2.isTraceEnabled()) {
-        log2.trace("totalPrice " + totalMoney);
+      if (log.isTraceEnabled()) {
+        log.trace("totalPrice " + totalMoney);
       }
       order.sor_order_kind_id = orderKind.f_id;
       // The reserved serial range is stored on the order, and each group created below takes the
@@ -510,8 +510,8 @@ public abstract class OrderBuilder extends EventBus2 {
         order.sor_direct_cust_id = sheet.getDirectCustomer().f_id; // 直送顧客ID
       }
       order.write(null);
-      if (log2.isTraceEnabled()) {
-        log2.trace("wrote GsSuppOrder " + order);
+      if (log.isTraceEnabled()) {
+        log.trace("wrote GsSuppOrder " + order);
       }
     }
 
@@ -564,8 +564,8 @@ public abstract class OrderBuilder extends EventBus2 {
     // 終了しているかいないか
     if (currentGroup != null) {
       currentGroup.write(null);
-      if (log2.isTraceEnabled()) {
-        log2.trace("wrote group " + currentGroup);
+      if (log.isTraceEnabled()) {
+        log.trace("wrote group " + currentGroup);
       }
     }
     progRoot.done();

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class OrderSlotModel extends EventBus2 {
 
-	private final static Logger log4 = LogFactory2.getLogger(OrderSlotModel.class);
+	private final static Logger log = LogFactory2.getLogger(OrderSlotModel.class);
 
 	/** DBセッション */
 	private Session session;
@@ -179,9 +179,9 @@ public class OrderSlotModel extends EventBus2 {
 		if (slots != null)
 			return;
 
-		if (log4.isTraceEnabled()) {
-			log4.trace("type " + slotType);
-			log4.trace("limitDate " + limitDate);
+		if (log.isTraceEnabled()) {
+			log.trace("type " + slotType);
+			log.trace("limitDate " + limitDate);
 		}
 
 		// A set, so a slot found by more than one query under ALL appears only once; equality uses
@@ -341,8 +341,8 @@ public class OrderSlotModel extends EventBus2 {
 
 		// それを取得
 		Set<Long> allGroupIds = session.queryIds(sql);
-		if (log4.isTraceEnabled()) {
-			log4.trace("setReservation allGroupIds:" + allGroupIds.size());
+		if (log.isTraceEnabled()) {
+			log.trace("setReservation allGroupIds:" + allGroupIds.size());
 		}
 
 		// それを発注伝票に適用

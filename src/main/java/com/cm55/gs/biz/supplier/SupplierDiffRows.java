@@ -14,7 +14,7 @@ import com.cm55.util.Logger;
  */
 public class SupplierDiffRows extends OrderBuilder {
 
-    private static final Logger log5 = LogFactory2.getLogger(SupplierDiffRows.class);
+    private static final Logger log = LogFactory2.getLogger(SupplierDiffRows.class);
 
     private final Supplier supplier;
 

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public abstract class FilterList extends EventBus2 {
   
-  private static final Logger log3 = LogFactory2.getLogger(FilterList.class);
+  private static final Logger log = LogFactory2.getLogger(FilterList.class);
   
   public Session session;
   
@@ -207,7 +207,7 @@ public abstract class FilterList extends EventBus2 {
   }
   
   private void fireEvent(ChangeEvent event) {
-    if (log3.isTraceEnabled()) log3.trace("fireEvent "+event);
+    if (log.isTraceEnabled()) log.trace("fireEvent "+event);
     post(event);    
   }
   
@@ -285,12 +285,12 @@ public abstract class FilterList extends EventBus2 {
      * parent's condition.
      */
     public void refresh() {
-      if (log3.isTraceEnabled()) log3.trace("AItem#refresh");
+      if (log.isTraceEnabled()) log.trace("AItem#refresh");
       if (isValid()) {
-        if (log3.isTraceEnabled()) log3.trace(" loading");
+        if (log.isTraceEnabled()) log.trace(" loading");
         load();
       } else {
-        if (log3.isTraceEnabled()) log3.trace(" clearing");
+        if (log.isTraceEnabled()) log.trace(" clearing");
         clear();
       }
       if (children != null) {
@@ -436,7 +436,7 @@ public abstract class FilterList extends EventBus2 {
 
     @Override
     protected void clear() {
-      if (log3.isTraceEnabled()) log3.trace("MapItem#clear");
+      if (log.isTraceEnabled()) log.trace("MapItem#clear");
       map = null;
     }
 
@@ -480,7 +480,7 @@ public abstract class FilterList extends EventBus2 {
       super(parentItem);
     }
     public boolean isValid() {
-      if (log3.isTraceEnabled()) log3.trace("DateSpanItem.conditionValid "+condition+(condition!=null ? condition.isOpen(): false));
+      if (log.isTraceEnabled()) log.trace("DateSpanItem.conditionValid "+condition+(condition!=null ? condition.isOpen(): false));
       if (!super.isValid()) return false;
       if (condition.isOpen()) return false;
       return true;
