@@ -105,7 +105,7 @@ final class HtmlTableReader {
     }
   }
 
-  private TableData getTableData2() {
+  private TableData getTableData() {
     return tableData;
   }
 

@@ -58,7 +58,7 @@ public abstract class ClassTreeSummary extends SumTable {
   public final ClassTree.Node getSelectedNode() { return selectedNode; }
 
   /** レベルを取得する */
-  public final int getLevel2() { return level; }
+  public final int getLevel() { return level; }
   /**
    * レベルを設定する（この表示上の）
    * @param level

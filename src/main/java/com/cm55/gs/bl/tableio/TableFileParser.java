@@ -171,7 +171,7 @@ public class TableFileParser {
       columns.set(col, value + text);
     }
 
-    public String[][] toArray2() {
+    public String[][] toArray() {
       String[][] result = new String[rows.size()][];
       for (int row = 0; row < result.length; row++) {
         List<String> columns = rows.get(row);
@@ -262,7 +262,7 @@ public class TableFileParser {
     new ParserDelegator().parse(in, parserObject, true);
     in.close();
     // result
-    return container.toArray2();
+    return container.toArray();
   }
 
 }

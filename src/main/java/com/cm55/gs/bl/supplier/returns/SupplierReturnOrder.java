@@ -307,7 +307,7 @@ public class SupplierReturnOrder extends SubtractList<SupplierReturnOrder.Return
     }
   
     /** 全スロットの合計金額 */
-    private GsPrice getTotalPrice2() {
+    private GsPrice getTotalPrice() {
       GsPrice price = GsPrice.ZERO;
       for(ReturnSlot slot: slots) {
         price = price.add(slot.getTotalPrice());
@@ -357,7 +357,7 @@ public class SupplierReturnOrder extends SubtractList<SupplierReturnOrder.Return
       suppOrder.sor_serial_start = pack.start();
       suppOrder.sor_serial_end = pack.end();
       suppOrder.sor_order_kind_id = orderKind.f_id;
-      suppOrder.sor_total_price = getTotalPrice2();
+      suppOrder.sor_total_price = getTotalPrice();
       suppOrder.sor_adjust_price = suppOrder.sor_total_price;
       suppOrder.write(null);
       
