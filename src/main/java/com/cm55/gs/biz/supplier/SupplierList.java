@@ -74,13 +74,13 @@ public class SupplierList {
 	public int indexOfKanaRow(int index) {
 		for (int i = 0; i < entries.size(); i++) {
 			SupplierEntry slot = entries.get(i);
-			char ch3;
+			char firstKana;
 			if (slot.yomi.length()> 0)
-				ch3 = slot.yomi.charAt(0);
+				firstKana = slot.yomi.charAt(0);
 			else
-				ch3 = '他';
-			int index2 = Gojuon.rowIndexOf(ch3);
-			if (index2 == index)
+				firstKana = '他';
+			int kanaRow = Gojuon.rowIndexOf(firstKana);
+			if (kanaRow == index)
 				return i;
 		}
 		return -1;

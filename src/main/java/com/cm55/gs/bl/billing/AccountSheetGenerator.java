@@ -359,10 +359,10 @@ public class AccountSheetGenerator {
 
 
       // 入金が引き当てされた取引の根締めを行う
-      ProgressTracker closeProgress1 = array.createChild("入金締め操作", 1);
+      ProgressTracker allocationCloseProgress = array.createChild("入金締め操作", 1);
       PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
-      recStore.closeAllocations(closeProgress1, closeNumber, allCustomers, closingDate);
-      closeProgress1.done();
+      recStore.closeAllocations(allocationCloseProgress, closeNumber, allCustomers, closingDate);
+      allocationCloseProgress.done();
       if(log.isTraceEnabled()) log.trace("end of all Receiving");
 
       if(log.isTraceEnabled()) log.trace("creating JasperReport");

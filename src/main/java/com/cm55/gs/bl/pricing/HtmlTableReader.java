@@ -44,43 +44,43 @@ final class HtmlTableReader {
     // tableの取得
     int bodyCount = 0;
     for (Iterator it = root.elementIterator(); it.hasNext();) {
-      Element e = (Element) it.next();
-      if (!e.getName().equals("body")) {
+      Element bodyElement = (Element) it.next();
+      if (!bodyElement.getName().equals("body")) {
         continue;
       }
       bodyCount++;
 
       int tableCount = 0;
-      for (Iterator it2 = e.elementIterator(); it2.hasNext();) {
-        Element e2 = (Element) it2.next();
-        if (!e2.getName().equals("table")) { 
+      for (Iterator it2 = bodyElement.elementIterator(); it2.hasNext();) {
+        Element tableElement = (Element) it2.next();
+        if (!tableElement.getName().equals("table")) { 
           continue;
         }
         tableCount++;
 
         int trCount = 0;
-        for (Iterator it3 = e2.elementIterator(); it3.hasNext();) {
-          Element e3 = (Element) it3.next();
-          if (!e3.getName().equals("tr")) {
+        for (Iterator it3 = tableElement.elementIterator(); it3.hasNext();) {
+          Element trElement = (Element) it3.next();
+          if (!trElement.getName().equals("tr")) {
             continue;
           }
           trCount++;
           // All tables in all bodies append to one row list, so their rows are concatenated.
           ArrayList<Object> row = tableData.addRow();
           int tdCount = 0;
-          for (Iterator it4 = e3.elementIterator(); it4.hasNext();) {
+          for (Iterator it4 = trElement.elementIterator(); it4.hasNext();) {
             tdCount++;
             // td要素か？
-            Element e4 = (Element) it4.next();
-            check(e4.getName().equals("td"));
+            Element tdElement = (Element) it4.next();
+            check(tdElement.getName().equals("td"));
             // 子要素を取得する
-            List list = e4.elements();
+            List list = tdElement.elements();
             // A td may hold at most one child element; its data becomes the cell, and an empty td
             // yields null, which keeps columns aligned.
             check(list.size() <= 1);
             if (list.size() == 1) {
-              Element e5 = (Element) list.get(0);
-              Object data = e5.getData();
+              Element childElement = (Element) list.get(0);
+              Object data = childElement.getData();
               row.add(data);
             } else {
               row.add(null); // 子要素がない場合

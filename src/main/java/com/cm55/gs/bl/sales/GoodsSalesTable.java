@@ -191,11 +191,11 @@ public class GoodsSalesTable {
 
     // 本日付の商品の仕入価格ログを一括取得する
     var psdao2 = (PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);    
-    var prices2 = psdao2.priceValuesByGoods(
+    var purchasePrices = psdao2.priceValuesByGoods(
       goodsIds, PriceSlot.PriceKind.StdPurchase, new EDate()
     );
     for (var row: allRows) {
-      var price = prices2.get(row.goods.f_id);
+      var price = purchasePrices.get(row.goods.f_id);
       if (price != null) row.purchasePrice = price.getTaxExcluded();
     }
 

@@ -163,11 +163,11 @@ public class TreeSummaryModel {
     // 出来る限りツリー集計
     ArrayList<TreeSlot> slotList = new ArrayList<TreeSlot>();
 
-    final ProgressTracker nodeCounter1 = progressArray.createChild("集計中", nodes.length);
+    final ProgressTracker sumCounter = progressArray.createChild("集計中", nodes.length);
     // The root sums the top-level selected nodes. It has level -1 and is not part of slots.
     root = new TreeSlot();
     for (ClassTree.Node node: nodes) {
-      nodeCounter1.inc();
+      sumCounter.inc();
 
       // Slots are added depth-first with the parent before its children, so list order matches the
       // tree's display order. Each returned slot holds its own items plus all descendants.
@@ -180,7 +180,7 @@ public class TreeSummaryModel {
 
           // 中にレコードが存在するならば、レコード加算
           for (Long itemId: node.getItemIds()) {
-            nodeCounter1.reportActivity();
+            sumCounter.reportActivity();
             GoodsInventory rec = recMap.get(itemId);
             if (rec == null) continue;
             parentSlot.addRecord(rec);
@@ -188,7 +188,7 @@ public class TreeSummaryModel {
 
           // 子に対して再帰
           for (int j = 0; j < node.getChildCount(); j++) {
-            nodeCounter1.reportActivity();
+            sumCounter.reportActivity();
             TreeSlot childSlot = build(level + 1, node.getChild(j));
             parentSlot.addSlot(childSlot);
           }
@@ -198,7 +198,7 @@ public class TreeSummaryModel {
       }.build(0, node);
       root.addSlot(nodeSlot);
     }
-    nodeCounter1.done();
+    sumCounter.done();
     slots = slotList.toArray(new TreeSlot[0]);
     progressArray.done();
   }
