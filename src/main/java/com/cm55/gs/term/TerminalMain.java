@@ -38,6 +38,7 @@ import com.cm55.util.TaskRunner;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -70,7 +71,7 @@ public class TerminalMain {
 
     // This shell is only the parent for startup dialogs and is disposed once the main form is
     // ready.
-    Shell startupShell = new Shell(display, 0);
+    Shell startupShell = new Shell(display, SWT.NONE);
     startupShell.setText("商品スタッフII");
 
     ColorDefs.initColors(display);

@@ -4,6 +4,7 @@ import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.swt.label.BarcodeDrawer;
 import com.cm55.third.elem.Element;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -104,7 +105,7 @@ public interface SbplLabelRoot {
                 SbplCommands.FontKind kind = SbplCommands.FontKind.valueOf(e.getAttribute("font", "K8"));
                 int pixels = (int)Math.round(kind.height * e.getInt("ysize", 1) * toPixelY);
                 // ピクセル高さをポイントに
-                Font font = new Font(realizer.device, "", Math.max(1, pixels * 72 / dpi.y), 0);
+                Font font = new Font(realizer.device, "", Math.max(1, pixels * 72 / dpi.y), SWT.NORMAL);
                 try {
                   gc.setFont(font);
                   gc.drawText(e.getText(), x, y, true);
