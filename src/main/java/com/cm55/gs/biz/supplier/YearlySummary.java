@@ -309,32 +309,32 @@ public class YearlySummary {
     }
     model.addSeries(priceModel, ChartType.BAR);
 
-    SampleChart<YearMonth, String> priceModel1 = new SampleChart<YearMonth, String>(
+    SampleChart<YearMonth, String> stockModel = new SampleChart<YearMonth, String>(
       "", domain, 
       new ValueDefs.NamedValueDefs("在庫金額"));
     try {
-      priceModel1.setSample(0, "在庫");
+      stockModel.setSample(0, "在庫");
       for (int i=0; i<12;i++) {
         MonthlySlot slot = monthlySlots[i];
-        priceModel1.addCellValueByIndex(0, i, 0, slot.getStock().asDouble());
+        stockModel.addCellValueByIndex(0, i, 0, slot.getStock().asDouble());
       }
     } catch (SampleChart.OverflowException ex) {
     }
-    model.addSeries(priceModel1, ChartType.LINE);
+    model.addSeries(stockModel, ChartType.LINE);
 
     ValueDefs valueDefs = new ValueDefs(new ValueDef("粗利率(%)"));
-    SampleChart<YearMonth, String> priceModel2 = new SampleChart<YearMonth, String>(
+    SampleChart<YearMonth, String> marginRateModel = new SampleChart<YearMonth, String>(
       "", domain, 
       valueDefs);
     try {
-      priceModel2.setSample(0, "粗利率");
+      marginRateModel.setSample(0, "粗利率");
       for (int i=0; i<12;i++) {
         MonthlySlot slot = monthlySlots[i];
-        priceModel2.addCellValueByIndex(0, i, 0, slot.getMarginRate());
+        marginRateModel.addCellValueByIndex(0, i, 0, slot.getMarginRate());
       }
     } catch (SampleChart.OverflowException ex) {
     }
-    model.addSeries(priceModel2, ChartType.LINE);
+    model.addSeries(marginRateModel, ChartType.LINE);
 
     
     return model;

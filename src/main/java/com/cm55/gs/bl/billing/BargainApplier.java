@@ -109,11 +109,11 @@ public class BargainApplier
    * Applies a single-goods bargain to the newly inserted row: the discounted price for one unit
    * becomes its real price, and the bargain id is recorded.
    */
-  protected void itemInserted(ItemInsertedEvent e1)
+  protected void itemInserted(ItemInsertedEvent event)
   {
-    if (LOG.isTraceEnabled()) LOG.trace("itemInsertedEvent "+e1);
+    if (LOG.isTraceEnabled()) LOG.trace("itemInsertedEvent "+event);
     // goods
-    GoodsItem goodsItem = getGoodsItem(e1.row);
+    GoodsItem goodsItem = getGoodsItem(event.row);
     if (goodsItem == null) return;
     
     // get Complex
@@ -134,7 +134,7 @@ public class BargainApplier
     Long bargainId = realGoods.getBargainData().getBargain().f_id;
     if (LOG.isTraceEnabled()) LOG.trace("got RealGoods bargainId:"+bargainId+", list:"+listPrice+", discounted:"+discountedPrice);
     
-    saleModel.setRealPrice(e1.row, discountedPrice); 
+    saleModel.setRealPrice(event.row, discountedPrice); 
     // GoodsItemにも、適用されたbargainIdを適用する
     goodsItem.setBargainId(bargainId);        
   }

@@ -166,9 +166,9 @@ public class GoodsSalesTable {
     }.convertToSet(goodsList);
 
     // 在庫数を取得し、商品ごとに設定する。
-    var store2 = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    var inventoryStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
 
-    var quantityMap = store2.getQuantitiesByGoods(goodsIds);
+    var quantityMap = inventoryStore.getQuantitiesByGoods(goodsIds);
     for (var row: allRows) {
       var quantity = quantityMap.get(row.goods.f_id);
       // Goods with no inventory record keep GsQuantity.ZERO.

@@ -549,13 +549,13 @@ public abstract class SumTable {
       int sampleRow = 0;
       // All money items share one bar series, each as its own sample. Items not in elements are
       // skipped without using up a sample index.
-      for (SummaryItem e1 : moneySet) {
-        if (!elements.contains(e1)) continue;
+      for (SummaryItem item : moneySet) {
+        if (!elements.contains(item)) continue;
         if (rangeModel == null) rangeModel = new SampleChart<String, String>(null, domain, new ValueDefs(valueDef));
-        rangeModel.setSample(sampleRow, e1.desc);
+        rangeModel.setSample(sampleRow, item.desc);
 
         for (int col = 0; col < domain.count(); col++) {
-          rangeModel.addCellValue(sampleRow, col, valueDef, targetRow.getCell(col).getValue(e1));
+          rangeModel.addCellValue(sampleRow, col, valueDef, targetRow.getCell(col).getValue(item));
         }
         sampleRow++;
       }
