@@ -118,8 +118,7 @@ public abstract class BuyingGroupBase extends EventBus2 {
     for (OrderSlot slot : pendingOrderSlots) {
       if (slot.orderGoods.getGoods().f_id.equals(goodsId)) list.add(slot);
     }
-    OrderSlot[] slots = list.toArray(new OrderSlot[0]);
-    return slots;
+    return list.toArray(new OrderSlot[0]);
   }
 
   public void addGoods(Goods goods, GsQuantity quantity, GsPrice unitPrice, String extraName) {

@@ -426,8 +426,7 @@ public abstract class OrderBuilder extends EventBus2 {
     }
     progRoot.done();
     // 配列に変換して返す
-    OrderSheet[] orders = dataList.toArray(new OrderSheet[0]);
-    return orders;
+    return dataList.toArray(new OrderSheet[0]);
   }
 
 // /////////////////////////////////////////////////////////////////////////////

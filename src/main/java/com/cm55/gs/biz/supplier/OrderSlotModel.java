@@ -390,8 +390,7 @@ public class OrderSlotModel extends EventBus2 {
 			if (orderId == null)
 				return null;
 			OrderGroup.OrderGroupStore orderGroupDao = (OrderGroup.OrderGroupStore) session.getStore(OrderGroup.class);
-			OrderGroup orderGroup = (OrderGroup) orderGroupDao.findById(orderId);
-			return orderGroup;
+			return (OrderGroup) orderGroupDao.findById(orderId);
 		}
 
 		/**
@@ -401,8 +400,7 @@ public class OrderSlotModel extends EventBus2 {
 			if (buyingId == null)
 				return null;
 			BuyingGroup.BuyingGroupDao buyingGroupDao = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
-			BuyingGroup buyingGroup = (BuyingGroup) buyingGroupDao.findById(buyingId);
-			return buyingGroup;
+			return (BuyingGroup) buyingGroupDao.findById(buyingId);
 		}
 
 		public String getDeliveryNumber() {

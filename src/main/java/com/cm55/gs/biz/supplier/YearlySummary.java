@@ -271,8 +271,7 @@ public class YearlySummary {
       if (grossProfit.isZero()) {
         return 0;
       }
-      double value = grossProfit.subtract(costPrice).multiplyDivide(100, grossProfit).asDouble();
-      return value;
+      return grossProfit.subtract(costPrice).multiplyDivide(100, grossProfit).asDouble();
     }
 
     private GsPrice

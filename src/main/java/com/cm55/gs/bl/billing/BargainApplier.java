@@ -79,8 +79,7 @@ public class BargainApplier
   {
     TradeItem<?> tradeItem = saleModel.getItem(row);
     if (tradeItem.isGroup()) return null;
-    GoodsItem goodsItem = (GoodsItem)tradeItem;
-    return goodsItem; 
+    return (GoodsItem)tradeItem;
   }
                      
   ///////////////////////////////////////////////////////////////////////

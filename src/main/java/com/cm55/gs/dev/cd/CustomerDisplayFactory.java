@@ -37,13 +37,11 @@ public class CustomerDisplayFactory {
         VFD2002EDevice vfdDev = new VFD2002EDevice(vfdConfig);
         // Both real devices are wrapped in a ReceiptFormatter, which is what gets returned as the
         // CustomerDisplay.
-        ReceiptFormatter formatter = new ReceiptFormatter(vfdDev);
-        return formatter;
+        return new ReceiptFormatter(vfdDev);
       } else if (deviceConfig instanceof DMD110Config){
         DMD110Config config=(DMD110Config)deviceConfig; 
         PrinterOutput output = new PrinterOutput(config.printerName);
-        ReceiptFormatter formatter = new ReceiptFormatter(output);
-        return formatter;
+        return new ReceiptFormatter(output);
       }
     }
     // An unknown config type also ends up at the simulator panel.

@@ -624,8 +624,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     protected com.cm55.gs.db.goods.OrderPolicy findPolicy(Goods goods) {
       com.cm55.gs.db.goods.OrderPolicy.OrderPolicyStore policyStore = getSession().getStore(com.cm55.gs.db.goods.OrderPolicy.class);
       // One policy lookup per goods row. A null result means no policy has been registered.
-      com.cm55.gs.db.goods.OrderPolicy policy = policyStore.findByGoods(goods.f_id);
-      return policy;
+      return policyStore.findByGoods(goods.f_id);
     }
 
     @Override
@@ -1805,8 +1804,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       // The node is looked up by the goods' record id. The path is joined with "＞", for example
       // "食品＞飲料".
       ClassTree.Node node = goodsTree.findNode(goods.f_id);
-      String path = node.getPathString("＞");
-      return path;
+      return node.getPathString("＞");
     }
 
     @Override
@@ -1843,8 +1841,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       }
       ClassTree.Node node = goodsTree.findNode(goods.f_id);
       // Only the goods' own node name is shown, without its ancestors.
-      String name = node.getName();
-      return name;
+      return node.getName();
     }
 
     @Override

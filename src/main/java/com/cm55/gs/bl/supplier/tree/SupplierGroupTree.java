@@ -94,8 +94,7 @@ public class SupplierGroupTree extends ClassTreeHandler {
       }
     };
     
-    var root = builder.buildTree(list.toArray(new Triple[0]));
-    return root;
+    return builder.buildTree(list.toArray(new Triple[0]));
     
   }
   

@@ -122,8 +122,7 @@ public class Dmd110SimPanel extends BasePanel {
     SimPanelItem sp = new SimPanelItem(shell);
     // Opens the simulator window with no session before wiring a formatter to it.
     sp.open((Session) null);
-    ReceiptFormatter formatter = new ReceiptFormatter(sp.createOutput());
-    return formatter;
+    return new ReceiptFormatter(sp.createOutput());
   }
 
   public static class SimPanelItem extends BasePanel.BasePanelWindow<Dmd110SimPanel> {
