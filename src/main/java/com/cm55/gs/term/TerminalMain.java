@@ -300,12 +300,12 @@ public class TerminalMain {
     Session hs = AppConfig.server.getDb().getSession();
     try {
       Version version = Preference.getPreference(hs, Version.class, true);
-      // The client accepts only database version 516 and exits on any other value.
-      if (version.databaseVersion != 516) {
+      // The client accepts only Version.CURRENT_DATABASE_VERSION and exits on any other value.
+      if (version.databaseVersion != Version.CURRENT_DATABASE_VERSION) {
         showNotice(startupShell,
             /*@formatter:off*/
             "クライアント側とサーバ側のデータベースバージョンが一致しません。\n"
-            + "（サーバ側："+version.databaseVersion+"　クライアント側："+516
+            + "（サーバ側："+version.databaseVersion+"　クライアント側："+Version.CURRENT_DATABASE_VERSION
                 +")\n"
             + "このクライアントシステムを終了します。\n"
             + "\n"
