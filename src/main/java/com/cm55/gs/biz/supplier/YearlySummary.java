@@ -288,7 +288,7 @@ public class YearlySummary {
     calculate(null);
     // The chart covers the 12 months starting at startDate. Only slots 0 to 11 are plotted, and
     // the yearly total slot is not.
-    Domain.MonthDomain domain = new Domain.MonthDomain("", new YearMonth(startDate), 12);
+    Domain.MonthDomain domain = new Domain.MonthDomain("", new YearMonth(startDate), MONTH_COUNT);
     MultiChart<YearMonth> model = new MultiChart<>("", domain);
 
     SampleChart<YearMonth, String> priceModel = new SampleChart<YearMonth, String>(
@@ -298,7 +298,7 @@ public class YearlySummary {
       priceModel.setSample(0, "仕入(別)");
       priceModel.setSample(1, "売上(別)");
       priceModel.setSample(2, "粗利");
-      for (int i=0; i<12;i++) {
+      for (int i=0; i<MONTH_COUNT;i++) {
         MonthlySlot slot = monthlySlots[i];
         priceModel.addCellValueByIndex(0, i, 0, slot.getPurchase().asDouble());
         priceModel.addCellValueByIndex(1, i, 0, slot.getGrossProfit().asDouble());
@@ -313,7 +313,7 @@ public class YearlySummary {
       new ValueDefs.NamedValueDefs("在庫金額"));
     try {
       stockModel.setSample(0, "在庫");
-      for (int i=0; i<12;i++) {
+      for (int i=0; i<MONTH_COUNT;i++) {
         MonthlySlot slot = monthlySlots[i];
         stockModel.addCellValueByIndex(0, i, 0, slot.getStock().asDouble());
       }
@@ -327,7 +327,7 @@ public class YearlySummary {
       valueDefs);
     try {
       marginRateModel.setSample(0, "粗利率");
-      for (int i=0; i<12;i++) {
+      for (int i=0; i<MONTH_COUNT;i++) {
         MonthlySlot slot = monthlySlots[i];
         marginRateModel.addCellValueByIndex(0, i, 0, slot.getMarginRate());
       }
