@@ -169,7 +169,7 @@ public class ReturnTradeReceipt  {
     if (customer!=null) {
       table.addHeader(
           customer.cst_code+"："+customer.getName()+" 様"+"　"+customer.getAddress()+"　"+customer.getZipCode(),
-              3.0F, 2);
+              3.0F, ExcelColumn.RIGHT);
     }
     
     table.addHeader(
@@ -177,7 +177,7 @@ public class ReturnTradeReceipt  {
       +"端末："+terminal.trm_name+" "
       +"No."+trade.ctd_serial+" "
       +"担当者："+trc.getStaff().getName()
-      , 3.0F, 2
+      , 3.0F, ExcelColumn.RIGHT
     );
     Trace oldTrc = oldTrade.getTrace();
     table.addHeader(
@@ -185,16 +185,16 @@ public class ReturnTradeReceipt  {
         +" "+"No."+oldTrade.ctd_serial+" からの返品 "
         +"返品理由："+returnReason.crr_reason
 
-        , 3.0F, 2
+        , 3.0F, ExcelColumn.RIGHT
     );
     // The column order must match the cell order added for each row below: code, name, unit price,
     // quantity, total.
     table.setColumns(new ExcelColumn[]{
-        new ExcelColumn("コード",5,2), // 0
-        new ExcelColumn("商品名",-100, 0), // 1
-        new ExcelColumn("実態単価",5,2), // 2
-        new ExcelColumn("数量",3,2), // 3
-        new ExcelColumn("合計",5,2)
+        new ExcelColumn("コード",5,ExcelColumn.RIGHT), // 0
+        new ExcelColumn("商品名",-100, ExcelColumn.LEFT), // 1
+        new ExcelColumn("実態単価",5,ExcelColumn.RIGHT), // 2
+        new ExcelColumn("数量",3,ExcelColumn.RIGHT), // 3
+        new ExcelColumn("合計",5,ExcelColumn.RIGHT)
     });
     
     for (ReturnGoods rg:returnGoods) {
@@ -220,7 +220,7 @@ public class ReturnTradeReceipt  {
       s+="　　※返金はありません。";
     }
     
-    table.addFooter(s, 3.0F, 2);
+    table.addFooter(s, 3.0F, ExcelColumn.RIGHT);
     return table;
   }
 
