@@ -120,9 +120,9 @@ public class SupplierList {
 		Collections.sort(entries, yomiComparator);
 		
 		for (int i = 0; i < entries.size(); i++) {
-			SupplierEntry slot2 = entries.get(i);
+			SupplierEntry entry = entries.get(i);
 			// Matched by identity, since the same entry object is moved by the sort.
-			if (slot2 == slot)
+			if (entry == slot)
 				return i;
 		}
 		assert false;

@@ -67,14 +67,14 @@ public abstract class VarColProvider {
             
     Arrays.sort(ids, new Comparator<Long>() {
       @Override
-      public int compare(Long a1, Long b) {
-        if (log.isTraceEnabled()) log.trace("compare " + a1 + ", " + b);
+      public int compare(Long a, Long b) {
+        if (log.isTraceEnabled()) log.trace("compare " + a + ", " + b);
         counter.inc();
         int r = 0;
         // The first column that differs decides the order. isReversed flips only that column's
         // result.
         for (int i = 0; i < comparators.length; i++) {
-          r = comparators[i].compare(a1, b);
+          r = comparators[i].compare(a, b);
           if (r != 0) {
             if (columns[i].isReversed()) return -r;
             return r;

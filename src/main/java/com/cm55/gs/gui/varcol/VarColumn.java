@@ -158,10 +158,10 @@ public abstract class VarColumn<R extends Record,T> implements Serializable, Clo
     Arrays.sort(ids, new Comparator<Long>() {
 
       @Override
-      public int compare(Long a1, Long b) {
-        if (log.isTraceEnabled()) log.trace("compare " + a1 + ", " + b);
+      public int compare(Long a, Long b) {
+        if (log.isTraceEnabled()) log.trace("compare " + a + ", " + b);
         counter.inc();
-        return comparator.compare(a1, b);
+        return comparator.compare(a, b);
       }
     });
     if (log.isTraceEnabled()) log.trace("end of sort");
@@ -187,9 +187,9 @@ public abstract class VarColumn<R extends Record,T> implements Serializable, Clo
     
     return new Comparator<Long>() {
       @Override
-      public int compare(Long a, Long b1) {
+      public int compare(Long a, Long b) {
         T aValue = valueMap.get(a);
-        T bValue = valueMap.get(b1);
+        T bValue = valueMap.get(b);
         
         // どちらもnullは0
         if (aValue == null && bValue == null) return 0;        
