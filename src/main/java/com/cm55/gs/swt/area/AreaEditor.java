@@ -417,10 +417,10 @@ public class AreaEditor extends TreeAndItemPanel {
         // The widths pass 5, -50, 10 and -50 to ExcelColumn; the four columns match the four cells
         // added per row below.
         table.setColumns(new ExcelColumn[] {
-            new ExcelColumn("〒", 5, 0),
-            new ExcelColumn("住所1", -50, 0),
-            new ExcelColumn("住所2", 10, 0),
-            new ExcelColumn("世帯・ｸﾞﾙｰﾌﾟ", -50, 0)
+            new ExcelColumn("〒", 5, ExcelColumn.LEFT),
+            new ExcelColumn("住所1", -50, ExcelColumn.LEFT),
+            new ExcelColumn("住所2", 10, ExcelColumn.LEFT),
+            new ExcelColumn("世帯・ｸﾞﾙｰﾌﾟ", -50, ExcelColumn.LEFT)
         });
 
         WaitCursor cursor = new WaitCursor(getPanel().getShell());

@@ -119,10 +119,10 @@ public class GoodsNodeActions extends NodeActions {
       table.setTitle(selectedNode.getPath("＞") + " 以下商品リスト");
 
       table.setColumns(new ExcelColumn[] {
-        new ExcelColumn("商品名", -80, 0),
-        new ExcelColumn("コード", 6, 2),
-        new ExcelColumn("メーカー", -20, 0),
-        new ExcelColumn("JAN", 8, 2),
+        new ExcelColumn("商品名", -80, ExcelColumn.LEFT),
+        new ExcelColumn("コード", 6, ExcelColumn.RIGHT),
+        new ExcelColumn("メーカー", -20, ExcelColumn.LEFT),
+        new ExcelColumn("JAN", 8, ExcelColumn.RIGHT),
       });
 
       WaitCursor cursor = new WaitCursor(getPanel().getShell());

@@ -99,20 +99,20 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
     sb.append("　売掛有：" + record.cdb_chargeables);
     sb.append("　売掛無：" + record.cdb_non_chargeables);
     sb.append("　売掛額：" + record.cdb_charged_total.toString());
-    table.addDescription(sb.toString(), 3.0F, 2);
+    table.addDescription(sb.toString(), 3.0F, ExcelColumn.RIGHT);
     
     int priceWidth = 5;
     table.setColumns(new ExcelColumn[] { 
-       new ExcelColumn("コード", 4, 2),
-       new ExcelColumn("顧客名", -100, 0),
-       new ExcelColumn("前回請求額", priceWidth, 2),
-       new ExcelColumn("訂正額", priceWidth, 2),
-       new ExcelColumn("入金額", priceWidth, 2),
-       new ExcelColumn("繰越額", priceWidth, 2),
-       new ExcelColumn("購入額", priceWidth, 2),
-       new ExcelColumn("返品額", priceWidth, 2),
-       new ExcelColumn("返金額", priceWidth, 2),
-       new ExcelColumn("今回請求額", priceWidth, 2)
+       new ExcelColumn("コード", 4, ExcelColumn.RIGHT),
+       new ExcelColumn("顧客名", -100, ExcelColumn.LEFT),
+       new ExcelColumn("前回請求額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("訂正額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("入金額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("繰越額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("購入額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("返品額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("返金額", priceWidth, ExcelColumn.RIGHT),
+       new ExcelColumn("今回請求額", priceWidth, ExcelColumn.RIGHT)
     });
 
     // This uses the notes loaded by refreshView in sorted order, so it needs a record to be loaded

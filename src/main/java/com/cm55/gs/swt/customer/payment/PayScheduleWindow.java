@@ -184,11 +184,11 @@ public class PayScheduleWindow extends BasePanel {
     ExcelTable table = new ExcelTable();
     table.setTitle("支払予定表");
     table.setColumns(new ExcelColumn[] {
-        new ExcelColumn("予定日", 6, 0),
-        new ExcelColumn("済み", 2, 1),
-        new ExcelColumn("支払先", -100, 0),
-        new ExcelColumn("要因", 8, 0),
-        new ExcelColumn("金額", 7, 2)
+        new ExcelColumn("予定日", 6, ExcelColumn.LEFT),
+        new ExcelColumn("済み", 2, ExcelColumn.CENTER),
+        new ExcelColumn("支払先", -100, ExcelColumn.LEFT),
+        new ExcelColumn("要因", 8, ExcelColumn.LEFT),
+        new ExcelColumn("金額", 7, ExcelColumn.RIGHT)
     });
     GsMoney total = GsMoney.ZERO;
     for (int i = 0; i < schedules.size(); i++) {
@@ -203,7 +203,7 @@ public class PayScheduleWindow extends BasePanel {
     }
     // The total is placed as a text block after the rows; an empty list never gets here because of
     // the size check above.
-    table.addTextBlock("合計：" + total, 3.0f, 2);
+    table.addTextBlock("合計：" + total, 3.0f, ExcelColumn.RIGHT);
     ReportDialog.show(getShell(), "支払予定表", new ExcelTable[]{table});
   }
 

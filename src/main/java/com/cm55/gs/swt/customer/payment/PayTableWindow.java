@@ -401,21 +401,21 @@ public class PayTableWindow extends BasePanel {
     PayMethod method = payTableStore.getPayMethod();
     PayTable table = payTableStore.getTable(tableGrid.getSelectedRow());
     prTable.setTitle(method.pmd_name + " 支払表");
-    prTable.addTextLine(method.pmd_desc + " 標準手数料：" + method.pmd_std_tr_fee, 3.0f, 2);
+    prTable.addTextLine(method.pmd_desc + " 標準手数料：" + method.pmd_std_tr_fee, 3.0f, ExcelColumn.RIGHT);
 
     Bank bank = table.getBank();
     if (bank != null) {
-      prTable.addTextLine("自社口座：" + bank.bnk_name, 3.0f, 2);
+      prTable.addTextLine("自社口座：" + bank.bnk_name, 3.0f, ExcelColumn.RIGHT);
     }
 
-    prTable.addTextBlock(table.toString(), 3.0f, 2);
+    prTable.addTextBlock(table.toString(), 3.0f, ExcelColumn.RIGHT);
     prTable.setColumns(new ExcelColumn[]{
-        new ExcelColumn("支払先", -50, 0),
-        new ExcelColumn("口座等", -50, 0),
-        new ExcelColumn("送金額", 5, 2),
-        new ExcelColumn("消込額", 5, 2),
-        new ExcelColumn("先負担", 4, 2),
-        new ExcelColumn("自負担", 4, 1)
+        new ExcelColumn("支払先", -50, ExcelColumn.LEFT),
+        new ExcelColumn("口座等", -50, ExcelColumn.LEFT),
+        new ExcelColumn("送金額", 5, ExcelColumn.RIGHT),
+        new ExcelColumn("消込額", 5, ExcelColumn.RIGHT),
+        new ExcelColumn("先負担", 4, ExcelColumn.RIGHT),
+        new ExcelColumn("自負担", 4, ExcelColumn.CENTER)
     });
     for (int i = 0; i < payTableStore.getDetailCount(); i++) {
       PaySlot slot = payTableStore.getDetail(i);

@@ -295,17 +295,17 @@ public class AllReceivable extends BasePanel {
     excelTable.setTitle("売掛リスト");
     // Each row below must add exactly one cell per defined column, in this order: nine columns and
     // nine cells.
-    excelTable.addCaption(model.summaryText(), 3, 2);
+    excelTable.addCaption(model.summaryText(), 3, ExcelColumn.RIGHT);
     excelTable.defineColumns(new ExcelColumn[] {
-      new ExcelColumn("コード", 5, 2),
-      new ExcelColumn("顧客名", -50, 0),
-      new ExcelColumn("取引日時", 10, 0),
-      new ExcelColumn("取引額", 5, 2),
-      new ExcelColumn("売掛分", 5, 2),
-      new ExcelColumn("回収予定日", 6, 0),
-      new ExcelColumn("回収方法", 5, 0),
-      new ExcelColumn("備考", -50, 0),
-      new ExcelColumn("超", 2, 1),
+      new ExcelColumn("コード", 5, ExcelColumn.RIGHT),
+      new ExcelColumn("顧客名", -50, ExcelColumn.LEFT),
+      new ExcelColumn("取引日時", 10, ExcelColumn.LEFT),
+      new ExcelColumn("取引額", 5, ExcelColumn.RIGHT),
+      new ExcelColumn("売掛分", 5, ExcelColumn.RIGHT),
+      new ExcelColumn("回収予定日", 6, ExcelColumn.LEFT),
+      new ExcelColumn("回収方法", 5, ExcelColumn.LEFT),
+      new ExcelColumn("備考", -50, ExcelColumn.LEFT),
+      new ExcelColumn("超", 2, ExcelColumn.CENTER),
     });
     
     for (int i = 0; i < model.size(); i++) {

@@ -41,15 +41,15 @@ public class DeliverySlip {
 		// Each delivery header line is added only when its value is present, so missing date, slot
 		// or remarks leave no empty label.
 		if (info.getDate() != null) {
-			table.addHeader("期日：" + info.getDate().toString(), 3, 0);
+			table.addHeader("期日：" + info.getDate().toString(), 3, ExcelColumn.LEFT);
 		}
 
 		if (info.getTimeSlot() != null) {
-			table.addHeader("時間帯：" + info.getTimeSlot().tsl_name, 3, 0);
+			table.addHeader("時間帯：" + info.getTimeSlot().tsl_name, 3, ExcelColumn.LEFT);
 		}
 
 		if (info.getRemarks() != null) {
-			table.addHeader("備考：" + info.getRemarks(), 3, 0);
+			table.addHeader("備考：" + info.getRemarks(), 3, ExcelColumn.LEFT);
 		}
 
 		Location location = customer.getArea();
@@ -57,15 +57,15 @@ public class DeliverySlip {
 		// The address and phone lines need the customer's area; with no area neither is shown,
 		// even if a phone would exist.
 		if (location != null) {
-			table.addHeader("住所：" + location.loc_zip_code + location.describe(), 3, 0);
+			table.addHeader("住所：" + location.loc_zip_code + location.describe(), 3, ExcelColumn.LEFT);
 			Phone phone = location.getPhone();
 			if (phone != null) {
-				table.addHeader("電話番号：" + phone.phn_number, 3, 0);
+				table.addHeader("電話番号：" + phone.phn_number, 3, ExcelColumn.LEFT);
 			}
 		}
 
-		table.setColumns(new ExcelColumn[] { new ExcelColumn("ｺｰﾄﾞ", 5, 2), new ExcelColumn("商品名", -60, 0), new ExcelColumn("JAN", 8, 2),
-				new ExcelColumn("数量", 5, 2), new ExcelColumn("ロケ", -40, 2), });
+		table.setColumns(new ExcelColumn[] { new ExcelColumn("ｺｰﾄﾞ", 5, ExcelColumn.RIGHT), new ExcelColumn("商品名", -60, ExcelColumn.LEFT), new ExcelColumn("JAN", 8, ExcelColumn.RIGHT),
+				new ExcelColumn("数量", 5, ExcelColumn.RIGHT), new ExcelColumn("ロケ", -40, ExcelColumn.RIGHT), });
 
 		// Only checked when assertions are enabled; with no items the table is still shown,
 		// containing headers only.
@@ -99,10 +99,10 @@ public class DeliverySlip {
 
 		// 売掛金があり回収方法番号が0のとき、配達時の回収金額を記載する
 		if (custTrade.getReceivableMoney().isNonZero() && custTrade.getRecoveryMethod().rmd_number == 0) {
-			table.addFooter(("配達時売掛回収金額：" + custTrade.getReceivableMoney().toString()), 3, 2);
+			table.addFooter(("配達時売掛回収金額：" + custTrade.getReceivableMoney().toString()), 3, ExcelColumn.RIGHT);
 
 			if (custTrade.ctd_credit_remarks != null) {
-				table.addFooter("備考：" + custTrade.ctd_credit_remarks, 3, 2);
+				table.addFooter("備考：" + custTrade.ctd_credit_remarks, 3, ExcelColumn.RIGHT);
 			}
 		}
 

@@ -82,19 +82,19 @@ public class TradeListExporter {
       // The trailing numbers are column indexes. addRow fills cells in this same order, so adding
       // or reordering a column here needs the same change there.
       table.addColumns(
-          new ExcelColumn("番号", 1, 2), // 0
-          new ExcelColumn("取引状態", 1, 0), // 1
-          new ExcelColumn("日付", 1, 0), // 2
-          new ExcelColumn("時刻", 1, 0), // 3
-          new ExcelColumn("スタッフ", 1, 0), // 4
-          new ExcelColumn("端末", 1, 0), // 5
-          new ExcelColumn("顧客コード", 1, 2), // 6
-          new ExcelColumn("顧客名", 1, 0), // 7
-          new ExcelColumn("種別", 1, 0), // 8
-          new ExcelColumn("合計金額", 1, 0), // 9
-          new ExcelColumn("粗利額", 1, 0), // 10
-          new ExcelColumn("粗利率", 1, 0), // 11
-          new ExcelColumn("販売時入金額", 1, 0) // 12
+          new ExcelColumn("番号", 1, ExcelColumn.RIGHT), // 0
+          new ExcelColumn("取引状態", 1, ExcelColumn.LEFT), // 1
+          new ExcelColumn("日付", 1, ExcelColumn.LEFT), // 2
+          new ExcelColumn("時刻", 1, ExcelColumn.LEFT), // 3
+          new ExcelColumn("スタッフ", 1, ExcelColumn.LEFT), // 4
+          new ExcelColumn("端末", 1, ExcelColumn.LEFT), // 5
+          new ExcelColumn("顧客コード", 1, ExcelColumn.RIGHT), // 6
+          new ExcelColumn("顧客名", 1, ExcelColumn.LEFT), // 7
+          new ExcelColumn("種別", 1, ExcelColumn.LEFT), // 8
+          new ExcelColumn("合計金額", 1, ExcelColumn.LEFT), // 9
+          new ExcelColumn("粗利額", 1, ExcelColumn.LEFT), // 10
+          new ExcelColumn("粗利率", 1, ExcelColumn.LEFT), // 11
+          new ExcelColumn("販売時入金額", 1, ExcelColumn.LEFT) // 12
       );
 
       // One progress step per trade id, so an empty id array produces a table with only headers.

@@ -239,9 +239,9 @@ public class GroupListPanel extends BasePanel {
     ExcelTable table = new ExcelTable();
     table.setTitle("グループリスト");
     table.setColumns(new ExcelColumn[] {
-        new ExcelColumn("コード", 5, 2),
-        new ExcelColumn("名称", -50, 0),
-        new ExcelColumn("よみ", -50, 2)
+        new ExcelColumn("コード", 5, ExcelColumn.RIGHT),
+        new ExcelColumn("名称", -50, ExcelColumn.LEFT),
+        new ExcelColumn("よみ", -50, ExcelColumn.RIGHT)
     });
 
     for (int i = 0; i < groupStore.getRowCount(); i++) {

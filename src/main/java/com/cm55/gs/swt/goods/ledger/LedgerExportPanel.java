@@ -458,7 +458,7 @@ public class LedgerExportPanel extends BasePanel  {
         case NAME: width = -70; break;
         case MAKER: width = -30; break;
         }
-        columns.add(new ExcelColumn(colSpec.desc, width, colSpec.numeric ? 2 : 0));
+        columns.add(new ExcelColumn(colSpec.desc, width, colSpec.numeric ? ExcelColumn.RIGHT : ExcelColumn.LEFT));
       }
       table.setColumns(columns.toArray(new ExcelColumn[0]));
 
