@@ -114,7 +114,7 @@ public class QueryPanel extends BasePanel {
     tableName = null;
 
     if (otherDB == null) {
-      sqlEditor.setSqlList((AnyDatabase.SqlList) null);
+      sqlEditor.setSqlList(null);
     } else {
       sqlEditor.setSqlList(otherDB.getSqlList());
     }

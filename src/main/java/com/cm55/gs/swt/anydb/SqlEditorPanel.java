@@ -162,7 +162,7 @@ public class SqlEditorPanel extends BasePanel {
     AnyDatabase.saveSqlList(context);
     // Selection stays enabled only while entries remain.
     selectButton.setEnabled(sqlList.count() > 0);
-    this.setCurrentSql((AnyDatabase.Sql) null);
+    this.setCurrentSql(null);
   }
   
   @MethodAnnotation
@@ -170,7 +170,7 @@ public class SqlEditorPanel extends BasePanel {
     Boolean ok = new SqlListPanel.Dialog(getShell()).open(context, sqlList);
     if (ok == null) return;
     // The current selection is dropped after any accepted bulk edit.
-    this.setCurrentSql((AnyDatabase.Sql) null);
+    this.setCurrentSql(null);
     AnyDatabase.saveSqlList(context);
   }
   

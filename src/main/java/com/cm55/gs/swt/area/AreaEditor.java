@@ -360,7 +360,7 @@ public class AreaEditor extends TreeAndItemPanel {
           final Location.LocationStore locStore = (Location.LocationStore)
             nodePanel.getSession().getStore(Location.class);
           Location[] locations =
-              (Location[])locStore.getRecordsById((ProgressTracker)null, node.getItemIds().toArray(new Long[0]));
+              locStore.getRecordsById(null, node.getItemIds().toArray(new Long[0]));
 
           // 郵便番号を設定
           for (Location loc: locations) {
@@ -968,7 +968,7 @@ public class AreaEditor extends TreeAndItemPanel {
           final RecordStore<? extends Record> targetStore = classTree.getTargetStore();
           // Preloads all records in one call so findRecord in the comparator does not fetch one by
           // one.
-          targetStore.getRecordsById((ProgressTracker)null,  selectedNode.getItemIds().toArray(new Long[0]));
+          targetStore.getRecordsById(null,  selectedNode.getItemIds().toArray(new Long[0]));
           if (LOG.isTraceEnabled()) {
             LOG.trace("sort items");
           }

@@ -5,7 +5,6 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.util.ArrayUtil;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 顧客のクリップフレーム
@@ -32,6 +31,6 @@ public class CustomerClipFrame extends RecordClipFrame<Customer, CustomerClipPan
     Long[] ids = requireSelectedIds();
     if (ids == null) return new Customer[0];
     Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
-    return ArrayUtil.compact(store.selectByIds((ProgressTracker) null, ids));
+    return ArrayUtil.compact(store.selectByIds(null, ids));
   }
 }

@@ -4,7 +4,6 @@ import com.cm55.gs.db.clip.CustomerClip;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.help.HelpPage;
 import com.cm55.gs.orm.Session;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 顧客クリップパネル。顧客クリップの表示、選択、削除が可能。
@@ -41,7 +40,7 @@ public class CustomerClipPanel extends RecordClipPanel<Customer, CustomerClip.Sl
   @Override
   protected void cacheRecords(Session session, Long[] recordIds) {
     Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
-    store.selectByIds((ProgressTracker) null, recordIds);
+    store.selectByIds(null, recordIds);
   }
 
   @Override

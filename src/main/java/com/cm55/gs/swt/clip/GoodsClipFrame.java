@@ -5,7 +5,6 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.util.ArrayUtil;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 商品のクリップフレーム
@@ -40,7 +39,7 @@ public class GoodsClipFrame extends RecordClipFrame<Goods, GoodsClipPanel> {
       return new Goods[0];
     Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
     // Ids come in list order from getSelectedIds.
-    return ArrayUtil.compact(store.selectByIds((ProgressTracker) null, ids));
+    return ArrayUtil.compact(store.selectByIds(null, ids));
   }
 
   static public Goods[] loadGoods(Session session) {

@@ -17,7 +17,6 @@ import com.cm55.ui.UDButton;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -82,7 +81,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
     if (log.isTraceEnabled()) log.trace("cache start " + System.currentTimeMillis());
     // The result is discarded. This call is made only so the following loadSlot lookups are
     // already fetched.
-    store.selectByIds((ProgressTracker) null, recordIds);
+    store.selectByIds(null, recordIds);
     if (log.isTraceEnabled()) log.trace("cache end " + System.currentTimeMillis());
   }
   

@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * 
@@ -69,7 +68,7 @@ public abstract class RecordClipFrame<R extends Record, T extends RecordClipPane
     
     Long[] selectedIds = getPanel().getSelectedIds();
     if (selectedIds.length == 0) {
-      SwtUtils.showAlert((Control) shell, "何も選択されていません\nクリップ取得対象を選択してください");
+      SwtUtils.showAlert(shell, "何も選択されていません\nクリップ取得対象を選択してください");
       return null;
     }
     return selectedIds;

@@ -5,7 +5,6 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.dialog.frame.FrameFactory;
 import com.cm55.util.ArrayUtil;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 取引のクリップフレーム
@@ -41,7 +40,7 @@ public class TradeClipFrame extends RecordClipFrame<CustomerTrade, TradeClipPane
     }
     CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
     // Ids come in list order from getSelectedIds.
-    return ArrayUtil.compact(store.selectByIds((ProgressTracker) null, ids));
+    return ArrayUtil.compact(store.selectByIds(null, ids));
   }
   
   static public CustomerTrade[] loadTrades(Session session) {

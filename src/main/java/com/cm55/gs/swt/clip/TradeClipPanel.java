@@ -10,7 +10,6 @@ import com.cm55.ui.Item2;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 取引クリップパネル。取引クリップの表示、選択、削除が可能。
@@ -64,7 +63,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
     if (log.isTraceEnabled()) log.trace("cache start " + System.currentTimeMillis());
     // The result is discarded. This call is made only so the following loadSlot lookups are
     // already fetched.
-    store.selectByIds((ProgressTracker) null, recordIds);
+    store.selectByIds(null, recordIds);
     if (log.isTraceEnabled()) log.trace("cache end " + System.currentTimeMillis());
   }
   

@@ -259,7 +259,7 @@ public class PayMethodPanel extends BasePanel {
       row = listModel.removeMethod(row);
       listGrid.setRowCount(listModel.count());
       listGrid.setSelection(row, 0);
-      SwtUtils.showAlert((Control) deleteButton, "削除しました");
+      SwtUtils.showAlert(deleteButton, "削除しました");
     } catch (Exception ex){
       SwtUtils.showNotice(deleteButton, "削除できませんでした");
     }

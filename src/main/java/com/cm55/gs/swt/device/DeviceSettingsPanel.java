@@ -123,7 +123,7 @@ public class DeviceSettingsPanel extends BasePanel {
       @Override
       public void onSelect(Integer t) {
         if (t == 0) {
-          selectDevice((DeviceConfig)null);
+          selectDevice(null);
         } else {
           selectDevice(deviceConfigs[t - 1]);
         }

@@ -23,7 +23,6 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
@@ -110,7 +109,7 @@ public class ExpiryTypeSettings extends BasePanel {
 
   public void setIds(Long[] ids) {
     Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsArray = store.getRecordsById((ProgressTracker)null, ids);
+    goodsArray = store.getRecordsById(null, ids);
     limitTypes = new int[goodsArray.length];
     windowTimes = new int[goodsArray.length];
     for (int i = 0; i < goodsArray.length; i++) {

@@ -475,7 +475,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
         yomiText.setText("");
         specText.setText("");
         unitText.setText("");
-        makerSelector.setMaker((Maker)null);
+        makerSelector.setMaker(null);
         perBoardEdit.setText("");
         perCaseEdit.setText("");
         janCodeText.setText("");

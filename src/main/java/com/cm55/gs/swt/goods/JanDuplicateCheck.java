@@ -17,7 +17,6 @@ import com.cm55.ui.NamedLabel;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -93,7 +92,7 @@ public class JanDuplicateCheck extends BasePanel {
   @MethodAnnotation
   public void check(SelectionEvent e) {
     Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsArray = store.getRecordsWhere((ProgressTracker)null,
+    goodsArray = store.getRecordsWhere(null,
       "gds_jan_code<>0 and gds_jan_code in " +
       "(select gds_jan_code from gs_goods where gds_jan_code<>0 group by gds_jan_code having count(*)>1)");
     Arrays.sort(goodsArray, new Comparator<Goods>() {

@@ -40,7 +40,7 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
     }
     @Override protected void refreshView() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
-      priceEditor.setGoods((Goods)record);
+      priceEditor.setGoods(record);
     }
   }
   
@@ -55,13 +55,13 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
     public Viewer2() {
       super(true);
       // Editor mode for both, so the goods editor's price tab can be edited; past prices are hidden.
-      addChild(priceEditor = (GoodsPricePanel) new GoodsPricePanel(true).setViewOnly(true));
+      addChild(priceEditor = new GoodsPricePanel(true).setViewOnly(true));
       Item2 priceItem = priceEditor.createItem();
       panelItem = new ControllerItem(this, priceItem);
     }
     @Override protected void refreshView() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
-      priceEditor.setGoods((Goods)record);
+      priceEditor.setGoods(record);
     }
     @Override
     public RecordResult buildResult() {

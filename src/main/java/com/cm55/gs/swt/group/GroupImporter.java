@@ -17,7 +17,6 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.ProgressTracker;
 
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -92,7 +91,7 @@ public class GroupImporter {
         }
 
         // 処理が終わったことを宣言
-        SwtUtils.showAlert((Control) shell, "インポートは終了しました");
+        SwtUtils.showAlert(shell, "インポートは終了しました");
         return true;
      }
     };

@@ -285,7 +285,7 @@ public class CustomerContactSetWindow extends BasePanel {
         .append("正味 "+(addStatus.addCount - addStatus.duplicatedCount)+" 件を追加しました。")
       .toString();
     }
-    SwtUtils.showAlert((Control) getShell(), message);
+    SwtUtils.showAlert(getShell(), message);
   }
 
   /**

@@ -244,7 +244,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
         tr.trc_date + " " +tr.trc_time +" 担当者：" +  tr.getStaff().getName() +"\n"
         );
     }
-    SwtUtils.showAlert((Control) getShell(), buf.toString());
+    SwtUtils.showAlert(getShell(), buf.toString());
   }
 
   

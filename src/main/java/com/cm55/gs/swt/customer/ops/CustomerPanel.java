@@ -37,7 +37,6 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -317,7 +316,7 @@ public class CustomerPanel extends TreeAndItemPanel {
         CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
         // Loading every id up front lets the comparator use findRecord for each pair instead of
         // separate loads.
-        Customer[] customers = (Customer[])customerStore.getRecordsById((ProgressTracker)null, ids);
+        Customer[] customers = customerStore.getRecordsById(null, ids);
         // The sort order needs the session before compare is called.
         e.v.setSession(session);
         node.getClassTree().sortItems(node, new Comparator<Item>() {

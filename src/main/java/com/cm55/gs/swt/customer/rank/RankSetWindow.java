@@ -21,7 +21,6 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -156,7 +155,7 @@ public class RankSetWindow extends BasePanel {
 
     // 顧客を取得する
     CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
-    Customer[] customers = customerStore.getRecordsById((ProgressTracker)null, customerIdArray);
+    Customer[] customers = customerStore.getRecordsById(null, customerIdArray);
 
     // One slot per loaded customer, in the order findByIds returns them; each slot starts with
     // that customer's current rank.

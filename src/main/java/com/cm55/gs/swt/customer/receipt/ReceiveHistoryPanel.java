@@ -52,7 +52,6 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -255,7 +254,7 @@ public class ReceiveHistoryPanel extends BasePanel {
       // For a non-bank method the bank is cleared, so line 248 passes null and a stale bank never
       // keeps filtering.
       bankSelector.setEnabled(false);
-      bankSelector.setBank((Bank)null);
+      bankSelector.setBank(null);
     }
 
     receivingBusiness.setMethod(method);
@@ -308,10 +307,10 @@ public class ReceiveHistoryPanel extends BasePanel {
     
     // Scans every suspended receipt regardless of the panel's filters; the state is matched by
     // enum ordinal, so reordering ReceivingState would change which rows match.
-    CustomerReceiving[] suspended = recStore.query((ProgressTracker)null, 
+    CustomerReceiving[] suspended = recStore.query(null, 
         "select f_id from gs_cust_receiving where crc_state=" + CustomerReceiving.ReceivingState.SUSPENDED.ordinal());
     if (suspended.length == 0) {
-      SwtUtils.showAlert((Control)getShell(), "保留中の入金はありません");
+      SwtUtils.showAlert(getShell(), "保留中の入金はありません");
       return;
     }
     StringBuilder buf = new StringBuilder();
@@ -321,7 +320,7 @@ public class ReceiveHistoryPanel extends BasePanel {
       if (rec.getCustomer() != null) custName = "顧客：" + rec.getCustomer().getName();
       buf.append("  " + rec.getTrace().trc_date + " " + rec.getTrace().trc_time + "　" + custName + "\n");
     }
-    SwtUtils.showAlert((Control)getShell(), buf.toString());
+    SwtUtils.showAlert(getShell(), buf.toString());
   }
   
   /**

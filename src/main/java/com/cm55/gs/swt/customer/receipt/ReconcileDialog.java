@@ -431,7 +431,7 @@ public class ReconcileDialog extends BasePanel {
     targetGrid.redraw();
 
     // 各種オブジェクトを初期化する。
-    setCurrentHandler((TradeHandler) null);
+    setCurrentHandler(null);
     // This is reset together with the zeroed fee and discount edits, so the deemed total equals
     // the raw received amount again.
     deemedTotal = receiving.crc_amount;
@@ -483,7 +483,7 @@ public class ReconcileDialog extends BasePanel {
     // 選択された行が存在しない場合
     int row = targetGrid.getSelectedRow();
     if (row < 0) {
-      setCurrentHandler((TradeHandler)null);
+      setCurrentHandler(null);
       return;
     }
     setCurrentHandler(handlers.getHandler(row));

@@ -122,8 +122,8 @@ public class CustomerTradeViewPanel extends RecordPanel<CustomerTrade> {
     this.trade = trade;
     if (trade == null) {
       traceLabel.setText("");
-      traceSection.setTradeModel((SaleModel)null);
-      priceSection.setTradeModel((SaleModel)null);
+      traceSection.setTradeModel(null);
+      priceSection.setTradeModel(null);
       deliverySection.setCustTrade(null);
       recoverySection.setCustTrade(null);
       payAllocSection.filterByTradeId(null);

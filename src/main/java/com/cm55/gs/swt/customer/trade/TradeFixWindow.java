@@ -187,7 +187,7 @@ public class TradeFixWindow extends BasePanel {
     // set; the trade and one-row buttons stay as the last selection event left them.
     listGrid.setSelection(-1, -1); //選択をいったん未選択とする
     if (tradeModel.size() == 0) {
-      SwtUtils.showAlert((Control)getShell(), e.goods.gds_code + "：" + e.goods.getFullName() + " について" + "\n" + "原価の異常な取引は見つかりませんでした。");
+      SwtUtils.showAlert(getShell(), e.goods.gds_code + "：" + e.goods.getFullName() + " について" + "\n" + "原価の異常な取引は見つかりませんでした。");
       fixAllButton.setEnabled(false);
     } else {
       fixAllButton.setEnabled(true);

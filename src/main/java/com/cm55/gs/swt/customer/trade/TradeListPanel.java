@@ -224,7 +224,7 @@ public class TradeListPanel extends BasePanel {
 
     public TradeListDialog(Control parentControl, String title) {
       super(parentControl, title, new TradeListPanel());
-      ((TradeListPanel)panel).listGroup.setText(title);
+      panel.listGroup.setText(title);
     }
 
     /**

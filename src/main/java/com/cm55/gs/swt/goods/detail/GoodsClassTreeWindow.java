@@ -45,7 +45,6 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -389,7 +388,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
         GoodsStore goodsStore = session.getStore(Goods.class);
         // Loads all goods of the node up front; the comparator below then looks each record up
         // again by id during sorting.
-        Goods[] goods = goodsStore.findRecords((ProgressTracker) null, recordIds);
+        Goods[] goods = goodsStore.findRecords(null, recordIds);
         // The sort result is prepared with the session before any compare call is made.
         e.v.setSession(session);
 

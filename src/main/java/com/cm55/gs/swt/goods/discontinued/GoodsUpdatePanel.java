@@ -483,7 +483,7 @@ public class GoodsUpdatePanel extends BasePanel {
 				}
 			});
 		} catch (ProgressTracker.ProgressException ex) {
-			SwtUtils.showAlert((Control) getShell(), "\u66f4\u65b0\u51e6\u7406\u3092\u4e2d\u6b62\u3057\u307e\u3057\u305f");
+			SwtUtils.showAlert(getShell(), "\u66f4\u65b0\u51e6\u7406\u3092\u4e2d\u6b62\u3057\u307e\u3057\u305f");
 			return null;
 		} catch (DbException ex) {
 			SwtUtils.showNotice(getShell(), "\u66f4\u65b0\u51e6\u7406\u304c\u3067\u304d\u307e\u305b\u3093\uff1a" + ex.getMessage());

@@ -13,7 +13,6 @@ import com.cm55.ui.GridControl;
 import com.cm55.ui.GridControl.Column;
 import com.cm55.ui.GridControl2;
 import com.cm55.util.FieldMarker;
-import com.cm55.util.ProgressTracker;
 
 /**
  * 商品の販売明細。指定期間に確定した顧客取引のうち、その商品の行を日時順に一覧する。
@@ -83,7 +82,7 @@ public class SalesDetailPanel extends BasePanel {
       Object[] params = span.getEnd() == null ?
         new Object[] { goods.f_id, span.getStart() } :
         new Object[] { goods.f_id, span.getStart(), span.getEnd() };
-      lines = store.queryRecordsWithParams((ProgressTracker)null, sql, params);
+      lines = store.queryRecordsWithParams(null, sql, params);
     }
     detailGrid.setRowCount(lines.length);
     detailGrid.redraw();

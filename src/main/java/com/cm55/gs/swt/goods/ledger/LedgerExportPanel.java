@@ -41,7 +41,6 @@ import com.cm55.util.FieldMarker;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
-import com.cm55.util.ProgressTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -281,7 +280,7 @@ public class LedgerExportPanel extends BasePanel  {
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
 
-    Goods[] goodsArray = goodsStore.getRecordsById((ProgressTracker) null, ids);
+    Goods[] goodsArray = goodsStore.getRecordsById(null, ids);
     ledger.addAll(goodsArray);
 
     reset();
