@@ -7,6 +7,7 @@ import java.lang.reflect.Constructor;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyEvent;
 
 /**
@@ -56,7 +57,7 @@ public class NumericTextField<T extends GsValue> extends TextInput {
     }
 
     // 特殊キーは無視
-    if (e.character < 0x20 || e.character == 0x7f) {
+    if (e.character < SWT.SPACE || e.character == SWT.DEL) {
       if (log.isTraceEnabled()) log.trace("special keys");
       return;
     }
