@@ -61,7 +61,7 @@ public class CustomerTradeDialog extends BasePanel {
 
     @Override
     protected TradeParties getOutput() {
-      return panel.getOutput2();
+      return panel.getTradeParties();
     }
 
   }
@@ -260,7 +260,7 @@ public class CustomerTradeDialog extends BasePanel {
     }
   }
 
-  public TradeParties getOutput2() {
+  public TradeParties getTradeParties() {
     return new TradeParties(customer, inCharge);
   }
 
