@@ -174,7 +174,7 @@ public class GoodsUpdatePanel extends BasePanel {
 	private static final int COLUMN_COUNT = 4;
 
 	// 入力
-	protected void setInput4(GoodsUpdateRows rowsModel) {
+	protected void setRows(GoodsUpdateRows rowsModel) {
 		if (logger.isTraceEnabled())logger.trace("setInput ... ");
 
 		this.rowsModel = rowsModel;
@@ -197,11 +197,11 @@ public class GoodsUpdatePanel extends BasePanel {
 
 		// Columns with no stored width share 800 pixels evenly. For example, 8 display columns
 		// gives 100 each. A display column count of zero would throw ArithmeticException here.
-		int deafultWidth = 800 / dataModel.getVisibleColumnCount();
+		int defaultWidth = 800 / dataModel.getVisibleColumnCount();
 		for (int column = 0; column < dataModel.getVisibleColumnCount(); column++) {
 			String title = dataModel.getColumnTitle(column);
 			int width = dataModel.getColumnWidth(column);
-			if (width <= 0) width = deafultWidth;
+			if (width <= 0) width = defaultWidth;
 			int shift = SWT.LEFT;
 			switch (dataModel.getColumnAlign(column)) {
 			case 0: shift = SWT.LEFT; break;
@@ -556,7 +556,7 @@ public class GoodsUpdatePanel extends BasePanel {
 	}
 
 	/**
-	 * Wraps the panel as a dialog: the input goes to setInput4, and the output is buildOutput's
+	 * Wraps the panel as a dialog: the input goes to setRows, and the output is buildOutput's
 	 * result, which is true or null.
 	 */
 	public static class GoodsUpdateDialog extends BaseDialog2<GoodsUpdatePanel, GoodsUpdateRows, Boolean> {
@@ -566,7 +566,7 @@ public class GoodsUpdatePanel extends BasePanel {
 		}
 		@Override
 		protected void setInput(GoodsUpdateRows goodsList) {
-			panel.setInput4(goodsList);
+			panel.setRows(goodsList);
 		}
 
 		@Override
