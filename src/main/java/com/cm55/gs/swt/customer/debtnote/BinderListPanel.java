@@ -87,18 +87,18 @@ public class BinderListPanel extends BasePanel {
         new UDButton("printButton", "請求書印刷", "print"),
         new UDButton("deleteButton", "請求書削除", "delete")));
 
-    Item2 listItem1 = new TextItem(null, "請求書リスト",
+    Item2 binderListItem = new TextItem(null, "請求書リスト",
         new BorderAttachments.VerticalAttachments(
             null,
             new Bind("binderGrid", TableDataGrid.class),
             buttonsItem));
 
-    Item2 listItem2 = new TextItem(null, "顧客別請求書一覧",
+    Item2 customerBindersItem = new TextItem(null, "顧客別請求書一覧",
         detailPanel.getPanelItem());
 
     panelItem = new ControllerItem(this,
         new BorderAttachments.VerticalAttachments(null, new WeightedRowGroup(null,      
-        listItem1, listItem2), null));
+        binderListItem, customerBindersItem), null));
   }
 
   @Override
@@ -238,20 +238,20 @@ public class BinderListPanel extends BasePanel {
     buf.append("\n");
     buf.append("締め操作を行い、請求書データを作成しますか？");
     
-    boolean yes1 = SwtUtils.askRetry(binderGrid.getShell(), buf.toString());
-    if (!yes1) return;
+    boolean createConfirmed = SwtUtils.askRetry(binderGrid.getShell(), buf.toString());
+    if (!createConfirmed) return;
     
     // 消込保留の入金があるなら確認質問する。
     CustomerReceiving.Store recStore = (CustomerReceiving.Store)session.getStore(CustomerReceiving.class);
     // Suspended receipts are not allocated by this closing and will be allocated after it, so the
     // user is asked to confirm first.
     if (recStore.countByState(CustomerReceiving.ReceivingState.SUSPENDED) > 0) {
-      StringBuilder buf1 = new StringBuilder();
-      buf1.append("現在消込保留中の入金があります。\n");
-      buf1.append("入金消込を完了しないと、これらの入金は締めの後に消込されることになります。\n");
-      buf1.append("完了せずに、このまま締め操作を行いますか？");
-      boolean yes2 = SwtUtils.askRetry(binderGrid.getShell(), buf1.toString());
-      if (!yes2) return;
+      StringBuilder suspendedMessage = new StringBuilder();
+      suspendedMessage.append("現在消込保留中の入金があります。\n");
+      suspendedMessage.append("入金消込を完了しないと、これらの入金は締めの後に消込されることになります。\n");
+      suspendedMessage.append("完了せずに、このまま締め操作を行いますか？");
+      boolean closeWithSuspended = SwtUtils.askRetry(binderGrid.getShell(), suspendedMessage.toString());
+      if (!closeWithSuspended) return;
     }
     
     // トランザクション開始
