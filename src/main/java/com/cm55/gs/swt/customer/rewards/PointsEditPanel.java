@@ -106,9 +106,9 @@ public class PointsEditPanel extends BasePanel {
   public void selectKind(SelectionEvent e) {
     kindDialog.select(kindButton, SWT.DOWN, new PopupSelector.IndexCallback<RewardsOpeKind>() {
       @Override
-      public void onSelected(RewardsOpeKind kind1) {
+      public void onSelected(RewardsOpeKind selectedKind) {
         // Stored for createResult; the label only shows it.
-        kind = kind1;
+        kind = selectedKind;
         kindLabel.setText(kind.crk_name);
       }
     });
