@@ -33,13 +33,13 @@ public class EscPosPanel extends DeviceConfigPanel<EscPosConfig> {
     
     addPanel(printerPanel = new PrinterNamePanel());
 
-    Item2 panelItem0 = new ItemList(new Item2[] {
+    Item2 settingsItem = new ItemList(new Item2[] {
       printerPanel.getItem(),
       new TextItem(null, "機種", new RadioItem("modelRadios", Model.descriptions, null)),
       new TextItem(null, "紙幅", new RadioItem("paperRadios", PaperWidth.descriptions, null))
     });
     
-    panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(panelItem0, null, null));
+    panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(settingsItem, null, null));
   }
 
   @Override

@@ -43,11 +43,11 @@ public class PrintSettingPanel extends DeviceConfigPanel<PrintSetting>{
     
     addPanel(printerPanel = new PrinterNamePanel());
 
-    Item2 panelItem0 = new BorderAttachments.HorizontalAttachments(
+    Item2 fontItem = new BorderAttachments.HorizontalAttachments(
         new UDButton(null,"選択", "selectFont"),
         new NamedLabel("fontLabel",""), null);
 
-    Item2 panelItem1 = new PairedGroup(new Item2[] {
+    Item2 pointAndMarginItem = new PairedGroup(new Item2[] {
       new NamedLabel(null, "基本フォントポイント数"), new MethodItem("basicPointSpinner", null),
       new NamedLabel(null, "上マージン(mm)"), new MethodItem("topMarginSpinner", null),
       new NamedLabel(null, "左マージン(mm)"), new MethodItem("leftMarginSpinner", null),
@@ -55,7 +55,7 @@ public class PrintSettingPanel extends DeviceConfigPanel<PrintSetting>{
       new NamedLabel(null, "右マージン(mm)"), new MethodItem("rightMarginSpinner", null),
     });
     panelItem = new ControllerItem(this, 
-        new BorderAttachments.VerticalAttachments(new ItemList(new Item2[] { printerPanel.getItem(), panelItem0}), panelItem1, null));  
+        new BorderAttachments.VerticalAttachments(new ItemList(new Item2[] { printerPanel.getItem(), fontItem}), pointAndMarginItem, null));  
   }
 
   @Override

@@ -30,12 +30,12 @@ public class TSP100Panel extends DeviceConfigPanel<TSP100Config>  {
     
     addPanel(printerPanel = new PrinterNamePanel());
 
-    Item2 panelItem0 = new ItemList(new Item2[] {
+    Item2 settingsItem = new ItemList(new Item2[] {
       printerPanel.getItem(),
       new RadioItem("paperRadios", PaperSize.DESCRIPTIONS, null)
     });
     
-    panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(panelItem0, null, null));
+    panelItem = new ControllerItem(this, new BorderAttachments.VerticalAttachments(settingsItem, null, null));
   }
 
   @Override
