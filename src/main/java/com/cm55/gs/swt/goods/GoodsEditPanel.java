@@ -139,7 +139,7 @@ public abstract class GoodsEditPanel extends RecordPanel<Goods> {
       // own.
       addChildPanel(basicTab = (GoodsBasePanel)new GoodsBasePanel.GoodsEditPanel().setSuppressEvents(true));
       addChildPanel(stockTab = (StockPanel)new StockPanel.StockEditPanel().setSuppressEvents(true));
-      addChildPanel(priceTab = (GoodsPriceEditorBase)new GoodsPriceEditorBase.Viewer2().setSuppressEvents(true));
+      addChildPanel(priceTab = (GoodsPriceEditorBase)new GoodsPriceEditorBase.PriceTab().setSuppressEvents(true));
       addChildPanel(imageTab = (GoodsImagePanel)new GoodsImagePanel.GoodsImageEditPanel().setSuppressEvents(true));
       addChildPanel(userColumnTab = new GoodsEditSource().setSuppressEvents(true));
       addChildPanel(summaryTab = (CountingSpanSumPanel)new CountingSpanSumPanel().setSuppressEvents(true));

@@ -51,8 +51,8 @@ public abstract class GoodsPriceEditorBase extends RecordPanel<Goods> {
     }
   }
   
-  public static class Viewer2 extends GoodsPriceEditorBase {
-    public Viewer2() {
+  public static class PriceTab extends GoodsPriceEditorBase {
+    public PriceTab() {
       super(true);
       // Editor mode for both, so the goods editor's price tab can be edited; past prices are hidden.
       addChild(priceEditor = new GoodsPricePanel(true).setViewOnly(true));
