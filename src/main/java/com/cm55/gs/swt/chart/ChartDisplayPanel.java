@@ -16,7 +16,6 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.BevelBorder;
-import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 import org.eclipse.swt.awt.SWT_AWT;
@@ -67,8 +66,7 @@ public class ChartDisplayPanel
     // 内部レイアウトを「カードレイアウト」にする
     cardPanel.setLayout(cardLayout = new CardLayout());
     // 枠用設定
-    Border b = new BevelBorder(BevelBorder.RAISED, Color.white, Color.black);
-    cardPanel.setBorder(b);
+    cardPanel.setBorder(new BevelBorder(BevelBorder.RAISED, Color.white, Color.black));
     // フレームに設定
     frame.add(cardPanel);
 
@@ -90,21 +88,21 @@ public class ChartDisplayPanel
     chartPanel = new ChartPanel(null);
 
     {
-      JPanel pt = new JPanel();
-      pt.setLayout(new BorderLayout());
-      pt.add(chartPanel, BorderLayout.CENTER);
-      pt.add(bottomPanel, BorderLayout.SOUTH);
+      JPanel chartCard = new JPanel();
+      chartCard.setLayout(new BorderLayout());
+      chartCard.add(chartPanel, BorderLayout.CENTER);
+      chartCard.add(bottomPanel, BorderLayout.SOUTH);
       // The chart card holds the chart with the print button below it.
-      cardPanel.add(pt, "chart");
+      cardPanel.add(chartCard, "chart");
     }
     
     {
-      JPanel pt = new JPanel();
-      pt.setLayout(new BorderLayout());
+      JPanel messagePanel = new JPanel();
+      messagePanel.setLayout(new BorderLayout());
       messageLabel = new JLabel();
       messageLabel.setHorizontalAlignment(JLabel.CENTER);
-      pt.add("Center", messageLabel);
-      // The label itself is added as the card, so the panel pt built above is never shown.
+      messagePanel.add(BorderLayout.CENTER, messageLabel);
+      // The label itself is added as the card, so messagePanel built above is never shown.
       cardPanel.add(messageLabel, "nothing");
     }
     
