@@ -148,14 +148,13 @@ public class SystemInfoDialog extends DialogBase {
   }
   
   private Item2 buildEnvItem() {
-    Item2 item = new BorderAttachments.VerticalAttachments(
+    return new BorderAttachments.VerticalAttachments(
         // メモリ情報
         new TextItem(null, "メモリ情報", new LabelItem(null, memoryInfo())), 
         
         // プロパティ一覧
         new TextItem(null, "システムプロパティ", new Bind("propsGrid", GridEvents.class)), 
         null);
-    return item;    
   }
 
   /**
@@ -171,9 +170,8 @@ public class SystemInfoDialog extends DialogBase {
     long max = Runtime.getRuntime().maxMemory() / 1024;
     long used = total - free;
     double ratio = (double)(used * 100) / total;
-    String info = "割当済：" + f1.format(total) + "、" + "使用中：" + f1.format(used) + " (" + f2.format(ratio) + "%)、"
+    return "割当済：" + f1.format(total) + "、" + "使用中：" + f1.format(used) + " (" + f2.format(ratio) + "%)、"
         + "最大量：" + f1.format(max);
-    return info;
   }
 
   /** 表示する */

@@ -67,8 +67,7 @@ public class ContactHistoryPanel extends RecordPanel<Customer> {
             if (c.cct_memo == null)
               return "";
             // Line breaks become "|" so a multi-line memo fits on one grid row.
-            String res = TextUtil.replaceLineBreaks(c.cct_memo, "|");
-            return res;
+            return TextUtil.replaceLineBreaks(c.cct_memo, "|");
           }
         }, });
     histGrid.setMultiSelect(true);

@@ -110,8 +110,7 @@ public class SalesSummaryPanel extends RecordPanel<Customer> {
       new RightAlignedColumn("金額", null) {
         @Override
         public String getCellText(int row) {
-          String r = summary.getSlot(row).getAmount().toString();
-          return r;
+          return summary.getSlot(row).getAmount().toString();
         }
       }
     });

@@ -39,8 +39,7 @@ public class GoodsCountPanel extends BasePanel {
       })
     );
 
-    ControllerItem localItem = new ControllerItem(this, controlItem);    
-    this.panelItem = localItem;
+    this.panelItem = new ControllerItem(this, controlItem);
   }
 
   @FieldMarker
