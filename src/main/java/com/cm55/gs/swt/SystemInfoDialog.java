@@ -162,16 +162,16 @@ public class SystemInfoDialog extends DialogBase {
    * free.
    */
   private static String memoryInfo() {
-    DecimalFormat f1 = new DecimalFormat("#,###KB");
-    DecimalFormat f2 = new DecimalFormat("##.#");
+    DecimalFormat kbFormat = new DecimalFormat("#,###KB");
+    DecimalFormat percentFormat = new DecimalFormat("##.#");
 
     long free = Runtime.getRuntime().freeMemory() / 1024;
     long total = Runtime.getRuntime().totalMemory() / 1024;
     long max = Runtime.getRuntime().maxMemory() / 1024;
     long used = total - free;
     double ratio = (double)(used * 100) / total;
-    return "割当済：" + f1.format(total) + "、" + "使用中：" + f1.format(used) + " (" + f2.format(ratio) + "%)、"
-        + "最大量：" + f1.format(max);
+    return "割当済：" + kbFormat.format(total) + "、" + "使用中：" + kbFormat.format(used) + " (" + percentFormat.format(ratio) + "%)、"
+        + "最大量：" + kbFormat.format(max);
   }
 
   /** 表示する */
