@@ -99,7 +99,7 @@ public class GroupImporter {
     HelpPage helpPage = new HelpPage("window/setting/GroupImport.html");
     
     // テンプレートを選択してもらい、正当性の確認をする。
-    ImportWizard.ImportWizardView step1 = new ImportWizard.ImportWizardView(shell, "グループインポート対象選択", helpPage);
-    step1.open(session, new ImportWizard.ImportInput(dataModel, templateList, processor));
+    ImportWizard.ImportWizardView wizard = new ImportWizard.ImportWizardView(shell, "グループインポート対象選択", helpPage);
+    wizard.open(session, new ImportWizard.ImportInput(dataModel, templateList, processor));
   }
 }
