@@ -172,16 +172,16 @@ public class LineChartPanel extends BasePanel {
     axis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 6.0));
 
     // 値軸の見栄えを設定
-    NumberAxis numberaxis = (NumberAxis) plot.getRangeAxis();
+    NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
     // Integer tick units keep the value axis from showing fractional steps.
-    numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+    rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
     // 折線を設定
-    LineAndShapeRenderer lineandshaperenderer = //
+    LineAndShapeRenderer renderer = //
         (LineAndShapeRenderer) plot.getRenderer();
     // Point markers are drawn filled on each line so single values stay visible.
-    lineandshaperenderer.setShapesVisible(true);
-    lineandshaperenderer.setShapesFilled(true);
+    renderer.setShapesVisible(true);
+    renderer.setShapesFilled(true);
 
     display.setChart(chart);
   }

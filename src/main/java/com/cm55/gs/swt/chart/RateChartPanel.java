@@ -250,17 +250,17 @@ public class RateChartPanel extends BasePanel {
     axis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 6.0));
 
     // 値軸の見栄えを設定
-    NumberAxis numberaxis = (NumberAxis) plot.getRangeAxis();
+    NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
     // Integer tick units keep the value axis from showing fractional steps.
-    numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+    rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
     // 折線を設定
     if (kind == ChartKind.LINE) {
       // Only line charts use a LineAndShapeRenderer; stacked kinds use other renderers, so the
       // cast is kept inside this check.
-      LineAndShapeRenderer lineandshaperenderer = (LineAndShapeRenderer) plot.getRenderer();
-      lineandshaperenderer.setShapesVisible(true);
-      lineandshaperenderer.setShapesFilled(true);
+      LineAndShapeRenderer renderer = (LineAndShapeRenderer) plot.getRenderer();
+      renderer.setShapesVisible(true);
+      renderer.setShapesFilled(true);
     }
 
     display.setChart(chart);
