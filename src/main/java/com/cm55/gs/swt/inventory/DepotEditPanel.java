@@ -42,12 +42,12 @@ public class DepotEditPanel extends BasePanel {
 
     @Override
     protected void setInput(Depot depot) {
-      ((DepotEditPanel) panel).setDepot(depot);
+      panel.setDepot(depot);
     }
 
     @Override
     protected Depot getOutput() {
-      return ((DepotEditPanel) panel).saveDepot();
+      return panel.saveDepot();
     }
   }
 

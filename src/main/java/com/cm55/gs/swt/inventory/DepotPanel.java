@@ -234,7 +234,7 @@ public class DepotPanel extends BasePanel {
       logger.trace("newDepot");
 
     DepotStore depotStore = (DepotStore) session.getStore(Depot.class);
-    Depot depot = (Depot) depotStore.newRecord();
+    Depot depot = depotStore.newRecord();
 
     // 中心サーバーを設定する
     ServerFactory serverStore = (ServerFactory) session.getStore(Server.class);
@@ -536,7 +536,7 @@ public class DepotPanel extends BasePanel {
         if (!yes)
           return;
         DepotLocationFactory store = (DepotLocationFactory) panel.getSession().getStore(DepotLocation.class);
-        DepotLocation loc = (DepotLocation) store.findRecord(target.f_id);
+        DepotLocation loc = store.findRecord(target.f_id);
         try {
           // The record is deleted first; the tree item is removed only if that delete succeeds.
           loc.delete3(null);

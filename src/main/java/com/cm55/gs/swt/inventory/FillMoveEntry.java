@@ -140,7 +140,7 @@ public class FillMoveEntry extends BasePanel {
             // Re-prompts until the quantity is valid; cancelling leaves the slot's quantity
             // unchanged. Fractions are allowed only if the goods permit them.
             do {
-              qty = (GsQuantity) new QuantityInputDialog(FillMoveEntry.this.getShell(), movePrompt).allowFraction(slot.goods.gds_frac_quantity).inputQuantity();
+              qty = new QuantityInputDialog(FillMoveEntry.this.getShell(), movePrompt).allowFraction(slot.goods.gds_frac_quantity).inputQuantity();
               if (qty == null) return;
             } while (!qty.isValid());
             slot.quantity = qty;
@@ -232,7 +232,7 @@ public class FillMoveEntry extends BasePanel {
     try {
       GsQuantity move;
       do {
-        move = (GsQuantity) new QuantityInputDialog(getShell(), movePrompt).allowFraction(e.goods.gds_frac_quantity).inputQuantity();
+        move = new QuantityInputDialog(getShell(), movePrompt).allowFraction(e.goods.gds_frac_quantity).inputQuantity();
         if (move == null) return;
       } while (!move.isValid());
 

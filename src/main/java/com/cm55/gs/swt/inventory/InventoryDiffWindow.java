@@ -267,9 +267,8 @@ public class InventoryDiffWindow extends BasePanel {
 
   @MethodAnnotation
   public void print(SelectionEvent e) {
-    // The cast assumes run returns the Task result unchanged.
     final ExcelTable table =
-        (ExcelTable) new ProgressDialog(getShell(), "印刷準備中").run(new Task<ExcelTable>() {
+        new ProgressDialog(getShell(), "印刷準備中").run(new Task<ExcelTable>() {
           @Override
           public ExcelTable execute(ProgressTracker info) {
             return buildTable(info);
