@@ -107,7 +107,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
     private CustomerLabelInfo(Long id) {
       super(id);
       Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-      customer = (Customer) customerStore.findRecord(id);
+      customer = customerStore.findRecord(id);
       personal = customer.getPerson();
       corporation = customer.getGroup();
       // The branch comes from the person when there is one, otherwise from the group, so a

@@ -626,7 +626,7 @@ public class NonpluLabelPrint extends BasePanel {
     GsQuantity qty;
     while (true) {
       String message = goodsInfo.getGoods().getFullName() + " の数量";
-      qty = (GsQuantity)
+      qty =
         new QuantityInputDialog(getShell(), message)
         .setFraction(goodsInfo.getGoods().gds_frac_quantity).askValue();
       if (qty == null) return false;

@@ -158,7 +158,7 @@ public class CustomerLabelEditor extends BasePanel {
          // save() runs after super.onClose(), and unverified edits in the text area are saved as
          // well.
          super.onClose();
-         ((CustomerLabelEditor) panel).save();
+         panel.save();
       }
 
    }

@@ -156,7 +156,7 @@ public class GoodsLabelEditor extends BasePanel {
        */
       @Override protected void onClose() {
          super.onClose();
-         ((GoodsLabelEditor) panel).save();
+         panel.save();
       }
 
    }

@@ -99,7 +99,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
       editArea.addListener(SizedBase.TextChangedEvent.class, this, "editModified");
 
       // 設計を取得
-      labelDesigns = (T)Preference.getPreference(session, clazz, true);
+      labelDesigns = Preference.getPreference(session, clazz, true);
       if (log.isTraceEnabled()) log.trace("labelDesigns " + labelDesigns);
 
       updateButtons();
