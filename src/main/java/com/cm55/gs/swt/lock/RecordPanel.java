@@ -472,7 +472,7 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       /* 最後のイベントから処理 */
       RecordSelectionEvent<S> lastEvent = recordSource.getLastEvent();
       if (lastEvent != null && lastEvent.isUnique()) {
-        S rec = (S) lastEvent.getRecord();
+        S rec = lastEvent.getRecord();
         recordPanel.setRecord(rec);
         nameLabel.setText(describeRecord(rec));
       }
@@ -501,7 +501,7 @@ public abstract class RecordPanel<T extends Record> extends BasePanel
       if (!event.isUnique())
         return;
 
-      currentRecord = (S) event.getRecord();
+      currentRecord = event.getRecord();
       recordPanel.setRecord(currentRecord);
       nameLabel.setText(describeRecord(currentRecord));
     }
