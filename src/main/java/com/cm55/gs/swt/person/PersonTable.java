@@ -60,7 +60,7 @@ public class PersonTable extends TableDataGrid {
     if (row < 0) return null;
     // Row indexes map straight into the id array that setSelectedIds set.
     Long id = personModel.getIds()[row];
-    return (Person)personStore.findRecord(id);
+    return personStore.findRecord(id);
   }
   
   
