@@ -146,7 +146,7 @@ public abstract class DataGridBase<L extends PotLine, O> implements Serializable
       }
       if (row.janCode != null && !row.janCode.isEmpty()) {
         row.candidateIds = goodsStore.findIdsByJan(row.janCode);
-        if (row.candidateIds.length > 0) row.goods = (Goods) goodsStore.findRecord(row.candidateIds[0]);
+        if (row.candidateIds.length > 0) row.goods = goodsStore.findRecord(row.candidateIds[0]);
       }
       row.processed = potDataStore.exists(fileNo, line);
       rows.add(row);

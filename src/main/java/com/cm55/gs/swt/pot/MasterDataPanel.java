@@ -112,7 +112,7 @@ public class MasterDataPanel extends BasePanel {
 
     // 登録する
     PotMaster.PotMasterRecords masterStore = (PotMaster.PotMasterRecords) db.getStore(PotMaster.class);
-    PotMaster rec = (PotMaster) masterStore.newRecord();
+    PotMaster rec = masterStore.newRecord();
     rec.ptm_timestamp = new ETimestamp();
     rec.ptm_class_path = output.title;
     rec.setDataBytes(bytes);

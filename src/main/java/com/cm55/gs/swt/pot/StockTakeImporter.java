@@ -222,7 +222,7 @@ public class StockTakeImporter extends DataGridBase<StockItem,Object> {
       if (input == null) { // 必ず一つだけ
         // 入力を作成する
         StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore) session.getStore(StocktakeInput.class);        
-        input = (StocktakeInput) store.newRecord();
+        input = store.newRecord();
         Trace trace = TerminalTraceFactory.getTerminalTrace(shell, session);
         input.sti_trace_id = trace.f_id;
         input.sti_action_id = action.f_id;
@@ -231,7 +231,7 @@ public class StockTakeImporter extends DataGridBase<StockItem,Object> {
       }  
       
       // データを作成する
-      StocktakeData newData = (StocktakeData) actionDataStore.newRecord();
+      StocktakeData newData = actionDataStore.newRecord();
       // Every data record of this import points at the one input created above.
       newData.std_input_id = input.f_id; // 必ず一つだけ      
       newData.std_action_id = action.f_id;
