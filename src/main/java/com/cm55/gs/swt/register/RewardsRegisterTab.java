@@ -521,7 +521,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
     
     // ポイント操作区分を選択
     RewardsOpeKindStore rewardsOpeKindStore = (RewardsOpeKindStore)session.getStore(RewardsOpeKind.class);
-    RewardsOpeKind[] rewardsOpeKinds = (RewardsOpeKind[])rewardsOpeKindStore.select(null);
+    RewardsOpeKind[] rewardsOpeKinds = rewardsOpeKindStore.select(null);
     // With no operation kinds defined, no add or delete can be recorded, and the caller gets null
     // just as if the user had cancelled.
     if (rewardsOpeKinds.length == 0) {

@@ -25,7 +25,7 @@ public class TradeSelector {
     // Final copy so the anonymous column classes can index the same array by grid row.
     final CustomerTrade[] recs = recs2;
     CustomerTrade r = null;
-    r = (CustomerTrade)new SelectionDialog.SelectionDialogWindow<CustomerTrade>(
+    r = new SelectionDialog.SelectionDialogWindow<CustomerTrade>(
         parentControl, 
         "取引の選択", recs,
         new GridControl.Column[] {

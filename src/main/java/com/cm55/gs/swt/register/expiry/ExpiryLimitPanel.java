@@ -26,7 +26,7 @@ public class ExpiryLimitPanel extends BasePanel implements RegisterTab {
     try {
     // The model is built and calculated inside the progress dialog, using the current terminal's
     // depot.
-    model = (ExpiryModel)new ProgressDialog(this.getShell(), "期限調査中", true).run(new com.cm55.ui.ProgressDialog.Task<ExpiryModel>() {
+    model = new ProgressDialog(this.getShell(), "期限調査中", true).run(new com.cm55.ui.ProgressDialog.Task<ExpiryModel>() {
       @Override
       public ExpiryModel execute(ProgressTracker info) {
         ExpiryModel model = new ExpiryModel(session);

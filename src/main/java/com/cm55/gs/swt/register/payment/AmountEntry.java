@@ -130,7 +130,7 @@ public class AmountEntry extends BasePanel {
       // the record.
       Trace trace = TerminalTraceFactory.getTerminalTrace(amountText.getControl(),  session);
       CashTransaction.Store actStore = (CashTransaction.Store)session.getStore(CashTransaction.class);
-      CashTransaction act = (CashTransaction)actStore.newRecord();
+      CashTransaction act = actStore.newRecord();
       act.rac_amount = new GsMoney(amountText.getInt());
       act.setType(activityType);
       act.rac_trace_id = trace.f_id;

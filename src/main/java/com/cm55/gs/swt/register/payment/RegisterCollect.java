@@ -93,7 +93,7 @@ public class RegisterCollect extends BasePanel {
     for (int i = 0; i < balances.length; i++) {
       CashBalance balance = balances[i];
       // 回収レコード(複数)の一つが作られる。
-      CashRecalcItem slot = (CashRecalcItem) slotStore.create();
+      CashRecalcItem slot = slotStore.create();
 
       // 値をセットする。
       slot.rcs_method_id = balance.rgb_pay_method_id; // 支払方法ID
@@ -152,7 +152,7 @@ public class RegisterCollect extends BasePanel {
 
     // 回収レコードを作成
     CashRecalc.Store collStore = (CashRecalc.Store) session.getStore(CashRecalc.class);
-    CashRecalc coll = (CashRecalc) collStore.create();
+    CashRecalc coll = collStore.create();
     coll.rcl_trace_id = trace.f_id;
     // The collection is inserted first so its id exists for the slots inserted below.
     coll.insert(null); // 挿入しIDを割り付ける

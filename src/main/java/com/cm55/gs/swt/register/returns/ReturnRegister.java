@@ -445,7 +445,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
       return;
 
     // Goodsが得られたので対象となる取引を得る
-    CustomerTrade[] trades = (CustomerTrade[]) (new ProgressDialog(registerGrid.getControl(), "取引調査中"))
+    CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中"))
     //
         .run(new Task<CustomerTrade[]>() {
           @Override
@@ -580,7 +580,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
       logger.trace("selectTrade");
 
     // 対象となる取引を得る
-    CustomerTrade[] recs = (CustomerTrade[]) (new ProgressDialog(getShell(), "履歴調査中")).run(new Task<CustomerTrade[]>() {
+    CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).run(new Task<CustomerTrade[]>() {
       @Override
       public CustomerTrade[] execute(ProgressTracker info) {
         CustomerTrade.TradeStore t =
