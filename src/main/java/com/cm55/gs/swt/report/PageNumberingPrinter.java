@@ -62,7 +62,7 @@ public class PageNumberingPrinter {
     }
     
     // 順番にJRPrintPageを追加する。
-    for (JRPrintPage page: (List<JRPrintPage>)newPrint.getPages()) {
+    for (JRPrintPage page: newPrint.getPages()) {
       pendingPrint.addPage(page);
     }
   }
@@ -99,7 +99,7 @@ public class PageNumberingPrinter {
     if (resultPrint == null) {
       resultPrint = pendingPrint;
     } else {
-      for (JRPrintPage page: (List<JRPrintPage>)pendingPrint.getPages()) {
+      for (JRPrintPage page: pendingPrint.getPages()) {
         resultPrint.addPage(page);
       }
     }
