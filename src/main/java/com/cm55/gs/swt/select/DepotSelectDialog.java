@@ -24,7 +24,7 @@ public class DepotSelectDialog {
   /** 開いて選ばれたデポを返す。キャンセルならnull */
   public Depot open(Session session) {
     Depot.DepotStore store = (Depot.DepotStore)session.getStore(Depot.class);
-    Depot[] depots = (Depot[])store.getAllRecords(null);
+    Depot[] depots = store.getAllRecords(null);
     String[] names = new String[depots.length];
     for (int i = 0; i < depots.length; i++) names[i] = depots[i].dpt_name;
     int index = new ListSelectDialog(owner, title, groupTitle, message, names).open();
