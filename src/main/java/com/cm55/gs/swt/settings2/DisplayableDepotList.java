@@ -35,7 +35,7 @@ public class DisplayableDepotList extends DepotListBase<Depot> {
     if (displayOnly) {
       objects = depotStore.listDisplayed();
     } else {
-      objects = (Depot[])depotStore.getAllRecords(null);
+      objects = depotStore.getAllRecords(null);
     }
     // Labels follow the order of objects, so a label index maps directly to its Depot.
     labels = 

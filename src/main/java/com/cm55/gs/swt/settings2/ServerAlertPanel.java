@@ -102,7 +102,7 @@ public class ServerAlertPanel extends BasePanel {
     // state.
     session.rollback();
     ServerWarning.ServerWarningFactory store = (ServerWarning.ServerWarningFactory) session.getFactory(ServerWarning.class);
-    records = (ServerWarning[]) store.getAllRecords(null);
+    records = store.getAllRecords(null);
     // Records and row count are replaced together so that cell callbacks never index past the
     // array.
     grid.setRowCount(records.length);

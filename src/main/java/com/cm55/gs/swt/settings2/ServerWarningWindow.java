@@ -54,7 +54,7 @@ public class ServerWarningWindow extends ServerWindowBase<ServerAlertPanel>{
     @MethodAnnotation
     public void acceptEvent(LogEvent e) {
       if (logger.isTraceEnabled()) logger.trace("acceptEvent " + e);
-      ((ServerAlertPanel) warningWindow.panel).onUpdate(e);
+      warningWindow.panel.onUpdate(e);
     }
   };
 }

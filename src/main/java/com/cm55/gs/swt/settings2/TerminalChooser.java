@@ -21,7 +21,7 @@ public class TerminalChooser extends DepotListBase<Terminal> {
   protected void loadItems() {
       Terminal.TerminalFactory store = (Terminal.TerminalFactory)session.getStore(Terminal.class);
       // Labels are built from objects in the same order, so index i of labels names objects[i].
-      objects = (Terminal[])store.getAllRecords(null);
+      objects = store.getAllRecords(null);
       labels = new ArrayConverter<Terminal, String>(String.class) {
         @Override
         public String convert(Terminal terminal) {

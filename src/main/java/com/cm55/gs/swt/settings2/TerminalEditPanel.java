@@ -114,7 +114,7 @@ public class TerminalEditPanel extends BasePanel {
     Terminal terminal = (Terminal) session.findRecord(terminalId);
     if (terminal == null) {
       Terminal.TerminalFactory store = (Terminal.TerminalFactory) session.getFactory(Terminal.class);
-      terminal = (Terminal) store.newRecord();
+      terminal = store.newRecord();
       Server.ServerFactory serverStore = (Server.ServerFactory) session.getFactory(Server.class);
       terminal.trm_server_id = serverStore.getCenter().f_id;
     }

@@ -133,7 +133,7 @@ public class TerminalListPanel extends BasePanel {
 		// オンライン接続一覧を取得
 		onlineTerminalIds = AppConfig.server.getIds();
 		// 接続端末一覧取得
-		terminals = (Terminal.TerminalInfo[])session.select(Terminal.TerminalInfo.class,
+		terminals = session.select(Terminal.TerminalInfo.class,
 		    "select :terminalId=T.f_id,:terminalName=T.trm_name, :depotName=D.dpt_name,:identKey=T.trm_ident_key,:lastCon=T.trm_last_con from gs_terminal T left outer join gs_depot D on D.f_id=T.trm_depot_id").toArray();
 
 		// セットする
