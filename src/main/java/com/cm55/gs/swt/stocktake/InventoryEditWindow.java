@@ -360,7 +360,7 @@ public class InventoryEditWindow extends BasePanel {
               for (int rowIndex = 0; rowIndex < dataModel.getRowCount(); ++rowIndex) {
                 progCounter.inc();
                 LocationImportModel.LocationImportRow row =
-                  (LocationImportModel.LocationImportRow) dataModel.getRow(rowIndex);
+                  dataModel.getRow(rowIndex);
                 // Rows that failed the check, or were otherwise not enabled, are skipped silently.
                 if (row.getState() != com.cm55.gs.db.imp.ImportModel.RowState.ENABLED) {
                   continue;
@@ -410,7 +410,7 @@ public class InventoryEditWindow extends BasePanel {
         }
 
         StockItem[] goodsLocationQuantities =
-          (StockItem[]) new DataAcceptPanel.DataAcceptDialog<>(getShell(), "在庫修正データ", inventoryData)
+          new DataAcceptPanel.DataAcceptDialog<>(getShell(), "在庫修正データ", inventoryData)
             .getResult(session);
         if (goodsLocationQuantities == null) {
           break; // ユーザーがキャンセルした場合。

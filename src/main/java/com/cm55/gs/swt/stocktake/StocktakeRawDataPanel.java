@@ -471,7 +471,7 @@ public class StocktakeRawDataPanel extends BasePanel {
 
       // 読み込み
       StocktakeData.StocktakeDataStore dataStore = (StocktakeData.StocktakeDataStore)session.getStore(StocktakeData.class);
-      data = (StocktakeData[])dataStore.queryRecords(
+      data = dataStore.queryRecords(
           progArray.createChild(null, 1),
           "select f_id from gs_stocktake_data where std_input_id="+ input.f_id +" order by f_id"
           );
