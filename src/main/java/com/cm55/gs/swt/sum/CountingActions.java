@@ -83,7 +83,7 @@ public class CountingActions {
     Transaction savePt = session.beginTransaction();
     try {
       boolean executed;
-      executed = (Boolean) new ProgressDialog(shell, "予定集計中", true).run(new Task<Boolean>() {
+      executed = new ProgressDialog(shell, "予定集計中", true).run(new Task<Boolean>() {
         public Boolean execute(ProgressTracker info) {
           return SumMaker.makeupMarked(info, session);
         }
@@ -118,7 +118,7 @@ public class CountingActions {
     Transaction savePt = session.beginTransaction();
     try {
       boolean executed;
-      executed = (Boolean) new ProgressDialog(shell, "範囲再集計中", true).run(new Task<Boolean>() {
+      executed = new ProgressDialog(shell, "範囲再集計中", true).run(new Task<Boolean>() {
         public Boolean execute(ProgressTracker info) {
           return SumMaker.makeupSpan(info, session, dateSpan);
         }
