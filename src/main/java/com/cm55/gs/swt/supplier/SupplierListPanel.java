@@ -253,7 +253,7 @@ public class SupplierListPanel extends BasePanel {
     Group2.GroupStore gs = (Group2.GroupStore)session.getStore(Group2.class);
     // The group is looked up only after the supplier deletion committed, and the user is asked
     // separately whether to delete it too.
-    Group2 group = (Group2)gs.findRecord(supplier.sup_group_id);
+    Group2 group = gs.findRecord(supplier.sup_group_id);
     r = SwtUtils.askRetry(getShell(), "仕入先を削除しました。\n\nグループ「"+group.grp_name+"」も削除しますか？\n※既に使用されている場合は削除できません。");
     if (!r) return;
 

@@ -378,7 +378,7 @@ public class SupplierBuyingPanel extends BasePanel {
                             BuyingGoods buyingGoods = buyingService.getBuyingGoods(row);
                             String label = "数量";
                             Goods goods = buyingGoods.getGoods();
-                            GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), label).setInitialValue(goods.gds_frac_quantity).open();
+                            GsQuantity value = new QuantityInputDialog(getShell(), label).setInitialValue(goods.gds_frac_quantity).open();
                             // Both a cancelled dialog and an empty quantity leave the row
                             // unchanged.
                             if (value == null || value.isEmpty()) {
@@ -458,7 +458,7 @@ public class SupplierBuyingPanel extends BasePanel {
             }
 
             // 数量入力
-            GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "数量").setInitialValue(e.goods.gds_frac_quantity).open();
+            GsQuantity value = new QuantityInputDialog(getShell(), "数量").setInitialValue(e.goods.gds_frac_quantity).open();
             // A cancelled or empty quantity adds no row.
             if (value == null || value.isEmpty()) {
                 return;

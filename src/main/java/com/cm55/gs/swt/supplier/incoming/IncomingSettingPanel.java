@@ -93,13 +93,13 @@ public class IncomingSettingPanel extends BasePanel {
     
     //---------- 在庫保管デポ
     if (settings.stock_depot_id != null) {
-      Depot depot = (Depot) stockDepotDao.findRecord(settings.stock_depot_id);
+      Depot depot = stockDepotDao.findRecord(settings.stock_depot_id);
       if (depot != null) stockDepotButton.setText(depot.toString());
     }
     
     //---------- 引当ロケーション
     if (settings.alloc_loc_id != null) {
-      DepotLocation loc = (DepotLocation) allocLocDao.findRecord(settings.alloc_loc_id);
+      DepotLocation loc = allocLocDao.findRecord(settings.alloc_loc_id);
       if (loc != null) allocLocButton.setText(loc.toString());
     }
     

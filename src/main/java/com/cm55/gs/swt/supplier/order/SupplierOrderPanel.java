@@ -271,7 +271,7 @@ public class SupplierOrderPanel extends BasePanel {
       }
   
       // 数量入力ダイアログ
-      GsQuantity quantity = (GsQuantity) new QuantityInputDialog(getShell(), "数量")
+      GsQuantity quantity = new QuantityInputDialog(getShell(), "数量")
       .setAllowFraction(e.goods.gds_frac_quantity).showDialog();
       // A cancelled dialog or a zero quantity adds nothing, so no row ever holds a zero quantity.
       if (quantity == null) return;
@@ -381,7 +381,7 @@ public class SupplierOrderPanel extends BasePanel {
     @Override
     protected void onRowClicked(int row) {
       // ユーザーによる入力を促す
-      GsPrice pr = (GsPrice) new ValueInputDialog<GsPrice>(
+      GsPrice pr = new ValueInputDialog<GsPrice>(
           SupplierOrderPanel.this.getShell(), "今回単価", GsPrice.class).setAllowFraction(true).showDialog();
       // 未入力の場合
       if (pr == null) {
@@ -425,7 +425,7 @@ public class SupplierOrderPanel extends BasePanel {
         log.trace("quantityColumn#clicked " + fraction);
       }
       
-      GsQuantity quantity = (GsQuantity) new QuantityInputDialog(SupplierOrderPanel.this.getShell(), "数量")
+      GsQuantity quantity = new QuantityInputDialog(SupplierOrderPanel.this.getShell(), "数量")
           .setAllowFraction(fraction).showDialog();
       if (quantity == null) return;
       // A zero quantity is ignored rather than removing the row; rows are removed only with the
@@ -506,7 +506,7 @@ public class SupplierOrderPanel extends BasePanel {
         
         // 注文データ対象を選択する
         for (int i = 0; i < dataModel.getRowCount(); i++) {
-          OrderInputTemplate.OrderInputRow row = (OrderInputTemplate.OrderInputRow) dataModel.getRow(i);
+          OrderInputTemplate.OrderInputRow row = dataModel.getRow(i);
           if (row.getState() != ImportModel.RowState.ENABLED) continue;
           // 商品を取得
           Goods goods = (Goods) session.load(row.getGoodsId());

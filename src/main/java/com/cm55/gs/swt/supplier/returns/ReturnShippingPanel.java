@@ -132,7 +132,7 @@ public class ReturnShippingPanel extends BasePanel {
     int row = slotGrid.getSelectedRow();
     if (row < 0) return;
     BuyingGroupSlot slot = model.getSlot(row);
-    GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "今回発送数")
+    GsQuantity value = new QuantityInputDialog(getShell(), "今回発送数")
       .setInitialValue(slot.getGoods().gds_frac_quantity).open();
     if (value == null) return;
     slot.setQuantity(value);

@@ -259,7 +259,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
           extraName = InputDialog.promptTextWithDefaultIme(getShell(), "追加商品名", "追加商品名を入力してください", null);
           if (extraName == null) return;
         }
-        GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "数量").setInitialValue(e.goods.gds_frac_quantity).open();
+        GsQuantity value = new QuantityInputDialog(getShell(), "数量").setInitialValue(e.goods.gds_frac_quantity).open();
         if (value == null || value.isEmpty()) return;
         model.addGoods(e.goods, value, GsPrice.DEFAULT_PRICE, extraName);
       }
@@ -291,7 +291,7 @@ public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog
         SwtUtils.showNotice(getShell(), error);
         return;
       }
-      GsQuantity value = (GsQuantity) new QuantityInputDialog(getShell(), "数量")
+      GsQuantity value = new QuantityInputDialog(getShell(), "数量")
         .setInitialValue(goods(row).getGoods().gds_frac_quantity).open();
       if (value == null || value.isEmpty()) return;
       String warning = model.setRowQuantity(row, value);
