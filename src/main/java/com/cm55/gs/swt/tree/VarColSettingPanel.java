@@ -198,7 +198,7 @@ public class VarColSettingPanel extends BasePanel {
     TreeDialog<VarColumn[]> dialog = new TreeDialog<>(getShell(), treeHandler, true);
     dialog.show(sortButton, 1024, new PopupSelector.Callback<VarColumn[]>() {
       public void onSelected(final VarColumn[] columnArray) {
-        Boolean result = (Boolean) new ProgressDialog(getShell(), "ソート中").run(new Task<Boolean>() {
+        Boolean result = new ProgressDialog(getShell(), "ソート中").run(new Task<Boolean>() {
           public Boolean execute(ProgressTracker info) {
             return handler.isSortable(info, columnArray);
           }

@@ -471,7 +471,7 @@ public class ViewEditPanel extends BasePanel {
       }
       
       ClassTreeStore store = (ClassTreeStore) value.getStore(ClassTree.class);
-      newTree = (ClassTree) store.newRecord();
+      newTree = store.newRecord();
       newTree.setName(name);
       newTree.setDuplicatable(duplicatableCheck.getSelection());
       // The new tree's target table is taken from the entity class of the edit tree list, so it
