@@ -79,7 +79,7 @@ public class UserColumnEditor extends BasePanel {
       UserColDef.UserColDefStore store = (UserColDef.UserColDefStore)session.getStore(UserColDef.class);
       // A new record is created only when the dialog was opened for a new column, and it is reused
       // on later calls.
-      this.current = (UserColDef)store.newRecord();
+      this.current = store.newRecord();
     }
     current.ucd_title = titleText.getText();
     current.ucd_shift = shiftRadios.getSelectionIndex();
