@@ -14,6 +14,7 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -87,7 +88,7 @@ public class ServerSelectPanel extends ControlBuilder2 {
   }
 
   public void selectServer(SelectionEvent ev) {
-    serverSelector.show(serverButton, 131072, new PopupSelector.IndexCallback<Server>() {
+    serverSelector.show(serverButton, SWT.RIGHT, new PopupSelector.IndexCallback<Server>() {
       @Override
       public void onSelected(Server server) {
         serverLabel.setText(server.getName());

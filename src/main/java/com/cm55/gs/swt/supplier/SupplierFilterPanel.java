@@ -14,6 +14,7 @@ import com.cm55.ui.PairedGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -89,7 +90,7 @@ public class SupplierFilterPanel extends ControlBuilder2
   public void selectSupplier(SelectionEvent e)
   {
     // The popup opens next to the supplier button; the selection is reported through the callback.
-    supplierSelector.show(supplierButton, 131072, new PopupSelector.IndexCallback<Supplier>()
+    supplierSelector.show(supplierButton, SWT.RIGHT, new PopupSelector.IndexCallback<Supplier>()
     {
       public void onSelect(Supplier supplier)
       {

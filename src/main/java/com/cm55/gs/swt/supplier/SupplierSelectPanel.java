@@ -17,6 +17,7 @@ import com.cm55.util.MethodAnnotation;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -108,8 +109,8 @@ public class SupplierSelectPanel extends BasePanel {
  
   @MethodAnnotation
   public void supplierSelection(SelectionEvent e) {
-    // 131072 is passed to the selector unchanged as a placement/style value.
-    supplierSelector.select(selectButton, 131072, new PopupSelector.Callback<Supplier>() {
+    // SWT.RIGHT is passed to the selector unchanged as a placement/style value.
+    supplierSelector.select(selectButton, SWT.RIGHT, new PopupSelector.Callback<Supplier>() {
       @Override public void onSelect(Supplier supp) {
         // A null supplier means the popup was closed without choosing, so the current selection is
         // kept.

@@ -24,6 +24,7 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -208,8 +209,8 @@ public class MainSupplierPanel extends BasePanel {
 	@MethodAnnotation
 	// 全設定
 	public void setAllMainSupplier(SelectionEvent e) {
-		// The popup is aligned to the button with the style value 131072.
-		popup.showAligned(setSupplierButton, 131072, new IndexCallback<Supplier>() {
+		// The popup is aligned to the button with the style value SWT.RIGHT.
+		popup.showAligned(setSupplierButton, SWT.RIGHT, new IndexCallback<Supplier>() {
 			public void onSelect(Supplier supplier) {
 				// A null choice does nothing here, so the set-all path never clears suppliers.
 				if (supplier == null) return;
