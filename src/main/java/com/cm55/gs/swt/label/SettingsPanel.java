@@ -23,6 +23,7 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.printing.PrintDialog;
 import org.eclipse.swt.printing.PrinterData;
@@ -175,7 +176,7 @@ public class SettingsPanel extends BasePanel {
       labelDesigns.getTitles()
     });
         
-    new ContextMenu(getShell(), titles).show(designButton, 1024, new PopupMenu.IndexCallback() {
+    new ContextMenu(getShell(), titles).show(designButton, SWT.DOWN, new PopupMenu.IndexCallback() {
       @Override
       public void onSelected(Integer index) {
         if (index == 0) {

@@ -31,6 +31,7 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -145,7 +146,7 @@ public class PaymentEditWindow extends BasePanel {
   @MethodAnnotation
   public void append(SelectionEvent e) {
     // 支払方法名
-    methodSelector.show(appendButton, 1024, new IndexCallback<CustomerPayMethod>() {
+    methodSelector.show(appendButton, SWT.DOWN, new IndexCallback<CustomerPayMethod>() {
 
       public void onSelect(CustomerPayMethod method) {
 

@@ -23,6 +23,7 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -168,7 +169,7 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
       String[] designNames = labelDesigns.getTitles();
       // The selected index is assigned directly to selection, so it relies on the menu order
       // matching getTitles().
-      new ContextMenu(getShell(), designNames).show(selectButton, 1024, new PopupMenu.IndexCallback<Integer>() {
+      new ContextMenu(getShell(), designNames).show(selectButton, SWT.DOWN, new PopupMenu.IndexCallback<Integer>() {
          @Override
          public void onSelect(Integer result) {
             // The edit is saved into the current design before the selection moves, otherwise

@@ -18,6 +18,7 @@ import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 import com.cm55.util.MethodAnnotation;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -120,7 +121,7 @@ public class IncomingSettingPanel extends BasePanel {
   public void selectStockDepot(SelectionEvent e) {
     // The selector opens anchored to its button; the callback writes the id into the in-memory
     // settings only.
-    stockDepotSelector.open(stockDepotButton, 1024, new PopupSelector.Callback<Depot>() {
+    stockDepotSelector.open(stockDepotButton, SWT.DOWN, new PopupSelector.Callback<Depot>() {
 
       public void onSelected(Depot depot) {
         settings.stock_depot_id = depot.f_id;
@@ -134,7 +135,7 @@ public class IncomingSettingPanel extends BasePanel {
   
   @MethodAnnotation
   public void selectAllocLoc(SelectionEvent e) {
-    allocLocSelector.open(allocLocButton, 1024, new PopupSelector.Callback<DepotLocation>() {
+    allocLocSelector.open(allocLocButton, SWT.DOWN, new PopupSelector.Callback<DepotLocation>() {
       public void onSelected(DepotLocation loc) {
         settings.alloc_loc_id = loc.f_id;
         allocLocButton.setText(loc.toString());

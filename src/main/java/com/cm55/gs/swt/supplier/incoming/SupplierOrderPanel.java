@@ -22,6 +22,7 @@ import com.cm55.util.FieldMarker;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -99,7 +100,7 @@ public class SupplierOrderPanel extends BasePanel {
   public void selectSupplier(SelectionEvent se) {
     // The callback runs applySupplier. A null supplier clears only the label, and the earlier
     // supplierSelected stays set.
-    supplierPicker.open(suppButton, 1024, new PopupSelector.Callback<Supplier>() {
+    supplierPicker.open(suppButton, SWT.DOWN, new PopupSelector.Callback<Supplier>() {
       @Override public void selected(Supplier supp) {applySupplier(supp);}
     });
   }
