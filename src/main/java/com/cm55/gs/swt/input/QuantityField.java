@@ -6,6 +6,7 @@ import com.cm55.ui.TextInput;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyEvent;
 
 /**
@@ -104,7 +105,7 @@ public class QuantityField extends TextInput implements DateConstants {
 
     // Control characters and DEL, such as backspace, delete and navigation, pass unchecked. Only
     // printable insertions are tested against the resulting text.
-    if (e.character >= 32 && e.character != 127) { // 制御文字以外
+    if (e.character >= 32 && e.character != SWT.DEL) { // 制御文字以外
       // おそらく数値。変更を実行したときに正しい値になるなら許可する
       e.doit = isInsertionValid(textAfter(e), e.start, e.character);
       if (!e.doit)

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -400,7 +401,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelItem> {
     // Fonts are cached by face and point size, and fontMap exists only while printWithDevice runs.
     Font font = fontMap.get(fontDef);
     if (font == null) {
-      font = new Font(printer, faceName, fontDef.pointSize, 0);
+      font = new Font(printer, faceName, fontDef.pointSize, SWT.NORMAL);
       fontMap.put(fontDef, font);
     }
     gc.setFont(font);
