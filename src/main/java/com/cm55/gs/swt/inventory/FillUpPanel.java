@@ -37,7 +37,7 @@ import com.cm55.gs.swt.goods.detail.HandlerGoodsPanel;
 import com.cm55.gs.swt.inventory.ReplenishSettings.ReplenishInput;
 import com.cm55.gs.swt.inventory.ReplenishSettings.ReplenishSettingsDialog;
 import com.cm55.gs.swt.lock.BasePanel;
-import com.cm55.gs.swt.tree.TreeNodeSelectPanel.SelectionEvent2;
+import com.cm55.gs.swt.tree.TreeNodeSelectPanel.NodeSelectionEvent;
 import com.cm55.gs.swt.settings2.DepotList;
 import com.cm55.gs.swt.report.ReportDialog;
 import com.cm55.util.FieldMarker;
@@ -184,7 +184,7 @@ public class FillUpPanel extends BasePanel {
     depotSelector.setDepots(depotStore.getAllRecords(null));
 
     // 左側のノード選択のイベントをを受ける
-    nodeTree.addListener(SelectionEvent2.class, this, "nodeSelection");
+    nodeTree.addListener(NodeSelectionEvent.class, this, "nodeSelection");
 
     // ボタンは無効
     shortSetButton.setEnabled(false);
@@ -308,7 +308,7 @@ public class FillUpPanel extends BasePanel {
    * @param event
    */
   @MethodAnnotation
-  public void nodeSelection(SelectionEvent2 event) {
+  public void nodeSelection(NodeSelectionEvent event) {
 
     if (LOG.isTraceEnabled()) {
       LOG.trace("nodeSelection nodes...");

@@ -188,7 +188,7 @@ public class InventoryDiffWindow extends BasePanel {
     toSelector.setDate(diffModel.getToDate());
 
     // 商品分類ツリーのノード選択イベント
-    goodsTree.addListener(TreeNodeSelectPanel.SelectionEvent2.class, this,
+    goodsTree.addListener(TreeNodeSelectPanel.NodeSelectionEvent.class, this,
         "nodeSelection");
 
     // The radio index is the ChangeFilter ordinal. This only works while the order of
@@ -436,7 +436,7 @@ public class InventoryDiffWindow extends BasePanel {
 
   /** 商品分類ノードが変更された */
   @MethodAnnotation
-  public void nodeSelection(TreeNodeSelectPanel.SelectionEvent2 e) {
+  public void nodeSelection(TreeNodeSelectPanel.NodeSelectionEvent e) {
     // Selecting tree nodes narrows the rows, the same way the filter does.
     diffModel.setNodes(e.selectedNodes);
     diffGrid.setRowCount(diffModel.size());

@@ -78,12 +78,12 @@ public class InventorySumPanel extends BasePanel {
           @Override protected String getCellText(int row) { return String.valueOf(view.getSlot(row).getCarfare()); }
         }
     });
-    treePanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, this, "nodeSelection");
+    treePanel.addListener(TreeNodeSelectPanel.NodeSelectionEvent.class, this, "nodeSelection");
     loadDate(null);
   }
 
   @MethodAnnotation
-  public void nodeSelection(TreeNodeSelectPanel.SelectionEvent2 e) {
+  public void nodeSelection(TreeNodeSelectPanel.NodeSelectionEvent e) {
     view.setTree(e.classTree, e.selectedNodes);
     refresh();
   }

@@ -116,9 +116,9 @@ public class AchievePrediction extends BasePanel {
     setting = TerminalPreference.getForCurrentTerminal(session, Setting.class);
     // The listener reads sumModel only when an event fires, so it uses the report created further
     // down in this method.
-    nodePanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, new Object() {
+    nodePanel.addListener(TreeNodeSelectPanel.NodeSelectionEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(TreeNodeSelectPanel.SelectionEvent2 e) {
+      public void processEvent(TreeNodeSelectPanel.NodeSelectionEvent e) {
         if (log.isTraceEnabled())
           log.trace("nodeSelectPanel event " + e);
         // The tree is set before the top node so that the node is taken from the new tree.

@@ -117,9 +117,9 @@ public class GoodsSalesSum extends SalesSumBase {
     });
 
     // Changing the tree selection also redraws both charts.
-    nodeSelectPanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, new Object() {
+    nodeSelectPanel.addListener(TreeNodeSelectPanel.NodeSelectionEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(TreeNodeSelectPanel.SelectionEvent2 e1) {
+      public void processEvent(TreeNodeSelectPanel.NodeSelectionEvent e1) {
         if (log.isTraceEnabled()) log.trace("node selection changed");
         refreshUpTrend();
         refreshRank();

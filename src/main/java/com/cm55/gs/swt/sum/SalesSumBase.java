@@ -75,9 +75,9 @@ public class SalesSumBase extends BasePanel {
   @Override
   protected void bindComponents() {
     warningLabel.setForeground(ColorDefs.RED);
-    nodeSelectPanel.addListener(TreeNodeSelectPanel.SelectionEvent2.class, new Object() {
+    nodeSelectPanel.addListener(TreeNodeSelectPanel.NodeSelectionEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(TreeNodeSelectPanel.SelectionEvent2 e) {
+      public void processEvent(TreeNodeSelectPanel.NodeSelectionEvent e) {
         if (log.isTraceEnabled())
           log.trace("nodeSelectPanel event " + e);
         // Tree, node and level are all set before the summary is reset, so the reset sees the full

@@ -34,12 +34,12 @@ public abstract class TreeNodeSelectPanel extends BasePanel {
    * An event carrying the tree and the chosen nodes; with no selection it carries an empty array,
    * never null.
    */
-  public static class SelectionEvent2 {
+  public static class NodeSelectionEvent {
     
     public final ClassTree classTree; 
     public final Node selectedNodes[];
     
-    private SelectionEvent2(ClassTree classTree, Node selectedNodes[]) {
+    private NodeSelectionEvent(ClassTree classTree, Node selectedNodes[]) {
       this.classTree = classTree;
       this.selectedNodes = selectedNodes;
     }
@@ -94,7 +94,7 @@ public abstract class TreeNodeSelectPanel extends BasePanel {
     // their previous selection.
     if (event.selectedNodes == null || event.selectedNodes.length == 0) {
       countLabel.setText("");
-      fireEvent(new SelectionEvent2(nodeTreePanel.getClassTree(), new Node[0]));
+      fireEvent(new NodeSelectionEvent(nodeTreePanel.getClassTree(), new Node[0]));
       return;
     }
     
@@ -102,6 +102,6 @@ public abstract class TreeNodeSelectPanel extends BasePanel {
     // Example: nodes with 3 and 5 items show "8 件"; an item held by both nodes is counted twice.
     for (Node node: event.selectedNodes) count+= node.getItemCount();
     countLabel.setText(count + " 件");
-    fireEvent(new SelectionEvent2(nodeTreePanel.getClassTree(), event.selectedNodes));
+    fireEvent(new NodeSelectionEvent(nodeTreePanel.getClassTree(), event.selectedNodes));
   }
 }
