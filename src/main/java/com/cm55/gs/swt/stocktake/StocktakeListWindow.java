@@ -186,7 +186,7 @@ public class StocktakeListWindow  extends BasePanel {
   @MethodAnnotation
   public void newStocktake(SelectionEvent e) {
     // A null result means the dialog was cancelled and nothing is written.
-    Stocktake stocktake = new StocktakeNewDialog.Provider2(getShell()).open(context, null);
+    Stocktake stocktake = new StocktakeNewDialog.Launcher(getShell()).open(context, null);
     if (stocktake == null) return;
     try {
       // The stocktake must be inserted first so that f_id is set before the action record refers

@@ -48,8 +48,8 @@ import org.eclipse.swt.widgets.Control;
  */
 public class StocktakeNewDialog extends BasePanel {
 	
-	public static class Provider2 extends DialogBase<StocktakeNewDialog,  Stocktake> {
-		public Provider2(Control parent) {
+	public static class Launcher extends DialogBase<StocktakeNewDialog,  Stocktake> {
+		public Launcher(Control parent) {
 			super(parent, "新規棚卸設定", new StocktakeNewDialog());
 		}
 
