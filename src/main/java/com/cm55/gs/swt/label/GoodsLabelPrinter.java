@@ -16,7 +16,7 @@ import com.cm55.util.Logger;
 
 public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem> {
 
-  private static final Logger logger3 = LogFactory2.getLogger(GoodsLabelPrinter.class);
+  private static final Logger logger = LogFactory2.getLogger(GoodsLabelPrinter.class);
   
   
   @Override
@@ -34,8 +34,8 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
       
       @Override
       protected LabelBean createBean(Session session, Long id, Object data) {
-        if (logger3.isTraceEnabled())
-          logger3.trace("getGoodsLabelBean");
+        if (logger.isTraceEnabled())
+          logger.trace("getGoodsLabelBean");
         return new GoodsLabelBean(session, id, data);
       }
     };
@@ -55,8 +55,8 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
 
     @Override
     public String getNonpluCode() {
-      if (logger3.isTraceEnabled())
-        logger3.trace("getNonpluCode " + goodsItem);
+      if (logger.isTraceEnabled())
+        logger.trace("getNonpluCode " + goodsItem);
       
       String v = goodsItem.getNonpluCode();
       // A null code becomes an empty string.
@@ -66,16 +66,16 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
 
     @Override
     public String getNonpluPriceStr() {
-      if (logger3.isTraceEnabled())
-        logger3.trace("getNonpluPriceStr " + goodsItem);
+      if (logger.isTraceEnabled())
+        logger.trace("getNonpluPriceStr " + goodsItem);
 
       return goodsItem.getPriceStr();
     }
 
     @Override
     public String getNonpluQuantityStr() {
-      if (logger3.isTraceEnabled())
-        logger3.trace("getNonpluQuantityStr " + goodsItem);
+      if (logger.isTraceEnabled())
+        logger.trace("getNonpluQuantityStr " + goodsItem);
 
       return goodsItem.getQuantityStr();
     }
