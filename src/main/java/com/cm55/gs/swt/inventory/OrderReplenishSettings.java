@@ -50,7 +50,7 @@ public class OrderReplenishSettings extends BasePanel {
     policyEditor.loadGoods(goodsIds);
     Depot.DepotStore depotStore = session.getStore(Depot.class);
     depot = depotStore.findSoleDisplayed();
-    if (depot != null) replenishSettings.setInput2(new ReplenishSettings.ReplenishInput(depot, goodsIds));
+    if (depot != null) replenishSettings.setInput(new ReplenishSettings.ReplenishInput(depot, goodsIds));
     else replenishSettings.setEnabled(false);
   }
 

@@ -47,7 +47,7 @@ public class ReplenishSettings extends BasePanel {
 
     @Override
     protected void setInput(ReplenishInput in) {
-      panel.setInput2(in);
+      panel.setInput(in);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ReplenishSettings extends BasePanel {
    * Rebuilds the slot model from the depot and goods ids on every call, discarding unsaved edits;
    * the row count must be set after the model exists, because cells read rowModel.
    */
-  public void setInput2(ReplenishInput in) {
+  public void setInput(ReplenishInput in) {
     if (log.isTraceEnabled()) log.trace("setInput "+in);
     group.setText("「"+in.depot.dpt_name+"」補充点・適正展示数設定");
     DepotLocation.DepotLocationFactory factory = (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
