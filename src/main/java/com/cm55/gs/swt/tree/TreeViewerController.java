@@ -368,7 +368,7 @@ public class TreeViewerController<T extends TreeNode<T>> {
       
       public boolean validateDrop(Object target, int operation,
           TransferData transferType) {
-        return validateDrop2(target, operation, transferType, getCurrentLocation());
+        return validateDropAt(target, operation, transferType, getCurrentLocation());
       }
 
      public boolean performDrop(Object data) {
@@ -428,7 +428,7 @@ public class TreeViewerController<T extends TreeNode<T>> {
   }
   
   @SuppressWarnings("unchecked")
-  public boolean validateDrop2(Object target, int operation,
+  public boolean validateDropAt(Object target, int operation,
     TransferData transferType, int currLoc) {
     if (dndLog.isTraceEnabled()) {
       dndLog.trace("validateDrop " + locationToString(currLoc) + ":" + target);
