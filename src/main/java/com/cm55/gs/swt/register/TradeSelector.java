@@ -18,12 +18,10 @@ public class TradeSelector {
    * @param parentControl 親コントロール
    * @param registerFont フォント
    * @param session セッション
-   * @param recs2 選択対象の取引
+   * @param recs 選択対象の取引
    * @return 選択された取引
    */
-  public static CustomerTrade chooseTrade(Control parentControl, Font registerFont, Session session, CustomerTrade[] recs2) {
-    // Final copy so the anonymous column classes can index the same array by grid row.
-    final CustomerTrade[] recs = recs2;
+  public static CustomerTrade chooseTrade(Control parentControl, Font registerFont, Session session, CustomerTrade[] recs) {
     CustomerTrade r = null;
     r = new SelectionDialog.SelectionDialogWindow<CustomerTrade>(
         parentControl, 
