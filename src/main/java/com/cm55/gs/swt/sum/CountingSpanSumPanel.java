@@ -94,14 +94,13 @@ public class CountingSpanSumPanel extends RecordPanel<Goods> {
       // A saved span that has since been removed from the list gives a negative index and is
       // ignored.
       if (index >= 0) {
-        final int finalIndex = index;
         // Restoring is deferred to the UI event queue, so it runs after initialization has
         // finished.
         SwtUtils.invokeLater(new Runnable() {
           @Override
           public void run() {
-            spanListComp.select(finalIndex);
-            selectSpan(finalIndex);
+            spanListComp.select(index);
+            selectSpan(index);
           }
         });
       }

@@ -167,20 +167,17 @@ public class IncomingDivisionEditor extends BasePanel {
   public void changeDepot(SelectionEvent selectionEvent) {
     int row = divisionGrid.getSelectedRow();
     if (row < 0) return;
-    // A copy is taken because the callback runs later, after the popup closes, and must refer to
-    // the row chosen now.
-    final int fRow = row;
     depotDialog.popup(depotButton, SWT.DOWN, 
       new PopupSelector.SelectCallback<Depot>() {
         public void selected(Depot newDepot) {
           // A non-null return is an error message from the division; the row keeps its old value
           // and nothing is redrawn.
-          String error = divisionSet.get(fRow).setDepot(newDepot);
+          String error = divisionSet.get(row).setDepot(newDepot);
           if (error != null) {
             SwtUtils.showNotice(getShell(), error);
             return;
           }
-          divisionGrid.redrawRow(fRow);
+          divisionGrid.redrawRow(row);
           updateButtonStates();
         }
     });
@@ -198,16 +195,15 @@ public class IncomingDivisionEditor extends BasePanel {
     int row = divisionGrid.getSelectedRow();
     if (row < 0) return;
     
-    final int fRow = row;
     locationDialog.popup(locButton, SWT.DOWN, 
       new PopupSelector.SelectCallback<DepotLocation>() {
         public void selected(DepotLocation newLoc) {
-          String error = divisionSet.get(fRow).setLocation(newLoc);
+          String error = divisionSet.get(row).setLocation(newLoc);
           if (error != null) {
             SwtUtils.showNotice(getShell(), error);
             return;
           }
-          divisionGrid.redrawRow(fRow);
+          divisionGrid.redrawRow(row);
           updateButtonStates();
         }
     });
