@@ -139,11 +139,11 @@ public abstract class NotifyMailPanel extends RecordPanel<Supplier> {
     public void changeState(SelectionEvent e) {
       // Every mail setting input is enabled only while mail notification is checked; the values
       // are kept while disabled.
-      boolean e0 = enabledCheck.getSelection();
-      addressText.setEnabled(e0);
-      csvCheck.setEnabled(e0);
-      xlsCheck.setEnabled(e0);
-      rateRadios.setEnabled(e0);
+      boolean mailEnabled = enabledCheck.getSelection();
+      addressText.setEnabled(mailEnabled);
+      csvCheck.setEnabled(mailEnabled);
+      xlsCheck.setEnabled(mailEnabled);
+      rateRadios.setEnabled(mailEnabled);
     }
 
     @Override

@@ -81,12 +81,12 @@ public class DueDatePanel extends BasePanel {
   protected void setupControls() {
   }
 
-  public void setModel(LendingModel sale0) {
-    sale = sale0;
+  public void setModel(LendingModel lendingModel) {
+    sale = lendingModel;
     // The base date is a new EDate at the moment the model is set, and extraDays counts forward
     // from it.
     dueDate = new EDate();
-    extraDays = sale0.getExtraDays();
+    extraDays = lendingModel.getExtraDays();
     updateLabel();
   }
 

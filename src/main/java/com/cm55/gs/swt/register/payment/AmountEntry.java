@@ -88,16 +88,16 @@ public class AmountEntry extends BasePanel {
     CustomerPayMethod.CustomerPayMethodStore methodStore = (CustomerPayMethod.CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
     methods = methodStore.findAllSorted();
     
-    ArrayList<String>names1 = new ArrayList<>();
+    ArrayList<String>methodNames = new ArrayList<>();
     // Combo index i maps to methods[i]. If several methods match CASH, the last one wins.
     for (int i = 0; i < methods.length; i++) {
       CustomerPayMethod method = methods[i];
       if (method.matchesSystem(CustomerPayMethod.PayMethodSystem.CASH)) {
         cashMethodIndex = i;
       }
-      names1.add(method.cpm_name);
+      methodNames.add(method.cpm_name);
     }
-    methodCombo.setItems(names1.toArray(new String[0])); 
+    methodCombo.setItems(methodNames.toArray(new String[0])); 
     
     // 現金を選択
     selectCashMethod();

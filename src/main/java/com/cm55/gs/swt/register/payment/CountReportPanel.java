@@ -202,16 +202,16 @@ public class CountReportPanel extends BasePanel implements RegisterTab {
     reportTable.setData(data.toArray(new String[] {}));
 
     // 金種別
-    int count1 = report.getMethodCount(session);
-    ArrayList<String> data1 = new ArrayList<String>();
-    for (int i = 0; i < count1; i++) {
+    int methodCount = report.getMethodCount(session);
+    ArrayList<String> methodData = new ArrayList<String>();
+    for (int i = 0; i < methodCount; i++) {
       RegisterReport.MethodSlot slot = report.getMethodSlot(i);
       // Each method slot adds one value per column, eight in all, keeping the flat array aligned
       // with the columns.
       for (String s : slot.getValues())
-        data1.add(s);
+        methodData.add(s);
     }
-    methodTable.setData(data1.toArray(new String[] {}));
+    methodTable.setData(methodData.toArray(new String[] {}));
   }
 
   /**

@@ -291,9 +291,9 @@ public class ReportHistory extends BasePanel {
           new ExcelColumn("\u51fa\u91d1-", 6, 2),
           new ExcelColumn("\u5408\u8a08", 6, 2)});
 
-      int count1 = counting.getReport().getMethodCount(session);
+      int methodCount = counting.getReport().getMethodCount(session);
 
-      for (int i = 0; i < count1; i++) {
+      for (int i = 0; i < methodCount; i++) {
         RegisterReport.MethodSlot slot = counting.getReport().getMethodSlot(i);
         ExcelRow row = methodTable.addRow();
         // Each method slot gives its values in the same order as the eight columns above.

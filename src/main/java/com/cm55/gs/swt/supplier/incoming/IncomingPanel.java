@@ -246,9 +246,9 @@ public class IncomingPanel extends BasePanel {
   private IncomingModel model;
 
   /** モデルを設定する */
-  public void setModel(IncomingModel model0) {
+  public void setModel(IncomingModel incomingModel) {
     // Must be called before the grid is used: every column and handler reads rows from this model.
-    model = model0;
+    model = incomingModel;
     Supplier supplier = model.getSupplier();
     if (supplier != null) supplierLabel.setText(supplier.getName());
     else supplierLabel.setText("（複数仕入先）");

@@ -447,20 +447,20 @@ public class SupplierOrderHistory extends BasePanel {
     tableDataGrid.redraw();
     // Top項目-----------------------------------------------------------------
     // 返品申請除外の条件
-    WhereClause tempWhere = (WhereClause) where.clone();
-    tempWhere.add("sor_return_reason_id is null");
+    WhereClause orderWhere = (WhereClause) where.clone();
+    orderWhere.add("sor_return_reason_id is null");
     // 返品申請除外
-    String sql1 =
+    String orderSql =
         "select sum(sor_total_price),sum(sor_adjust_price),sum(sor_buying_price),sum(sor_done_price) from gs_supp_order"
-            + tempWhere;
+            + orderWhere;
 
     if (logger.isTraceEnabled()) {
-      logger.trace(" buying sql:" + sql1);
+      logger.trace(" buying sql:" + orderSql);
     }
 
     // An aggregate query without GROUP BY returns exactly one row even when no order matches, so a
     // single next() is enough.
-    QueryResult qr = session.query(sql1);
+    QueryResult qr = session.query(orderSql);
     try {
       qr.next();
       GsPrice totalPrice = GsPrice.fromValue(qr.getValue(0), true);
@@ -481,27 +481,27 @@ public class SupplierOrderHistory extends BasePanel {
       qr.close();
     }
     // Bottom項目--------------------------------------------------------------
-    WhereClause tempWhere1 = (WhereClause) where.clone();
-    tempWhere1.add("sor_return_reason_id is not null");
+    WhereClause returnWhere = (WhereClause) where.clone();
+    returnWhere.add("sor_return_reason_id is not null");
     // 返品申請のみ
-    String sql2 =
+    String returnSql =
         "select sum(sor_total_price),sum(sor_adjust_price),sum(sor_buying_price),sum(sor_done_price) from gs_supp_order"
-            + tempWhere1;
+            + returnWhere;
 
     if (logger.isTraceEnabled()) {
-      logger.trace(" return sql:" + sql2);
+      logger.trace(" return sql:" + returnSql);
     }
-    QueryResult qr1 = session.query(sql2);
+    QueryResult returnQr = session.query(returnSql);
     try {
-      qr1.next();
+      returnQr.next();
 
-      GsPrice totalPrice = GsPrice.fromValue(qr1.getValue(0), true);
+      GsPrice totalPrice = GsPrice.fromValue(returnQr.getValue(0), true);
 
-      GsPrice adjustPrice = GsPrice.fromValue(qr1.getValue(1), true);
+      GsPrice adjustPrice = GsPrice.fromValue(returnQr.getValue(1), true);
 
-      GsPrice buyingPrice = GsPrice.fromValue(qr1.getValue(2), true);
+      GsPrice buyingPrice = GsPrice.fromValue(returnQr.getValue(2), true);
 
-      GsPrice donePrice = GsPrice.fromValue(qr1.getValue(3), true);
+      GsPrice donePrice = GsPrice.fromValue(returnQr.getValue(3), true);
 
       // For returns, the received column is shown as shipped and the bought column as the red
       // (negative) buying total.
@@ -510,7 +510,7 @@ public class SupplierOrderHistory extends BasePanel {
               + donePrice.toDisplayString() + "　　" + "仕入（赤）合計：" + buyingPrice.toDisplayString() + "　　" + "未発送合計："
               + adjustPrice.subtract(donePrice).toDisplayString() + "　　");
     } finally {
-      qr1.close();
+      returnQr.close();
     }
   }
 
