@@ -58,7 +58,7 @@ public class ChangeHistory
 
       // Walks slots newest first and collects each distinct store that appears.
       for (int i = slotList.size() - 1; i >= 0; i--) {
-         Slot slot = (Slot) slotList.get(i);
+         Slot slot = slotList.get(i);
 
          RecordStore store = slot.store;
          if (!set.contains(store)) {

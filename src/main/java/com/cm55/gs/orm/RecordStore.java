@@ -71,7 +71,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
    */
   @Override
   public T newRecord() {    
-    T  rec  = (T)super.newRecord();
+    T  rec  = super.newRecord();
     rec.setState(RecordState.NEWLY);
     rec.f_id = session.newRecordId(this);
     cacheRecord(rec);
@@ -88,7 +88,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
   public T readRecord(QueryResult qr) {
     // The record is marked EXISTING but is not cached here; callers that want it cached put it in
     // the cache themselves.
-    T rec = (T)super.readRecord(qr);
+    T rec = super.readRecord(qr);
     rec.setState(RecordState.EXISTING);
     return rec;
   }
@@ -395,7 +395,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
 
   @Override
   public T[] getAllRecords(ProgressTracker progRoot) {
-    T[] recs = (T[])super.getAllRecords(progRoot);
+    T[] recs = super.getAllRecords(progRoot);
     // The result is ordered by ascending f_id.
     Arrays.sort(recs, new Comparator<T>() {
       public int compare(T o1, T o2) {
@@ -474,8 +474,8 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
   public T getOrCreate(Long id) {
     // A null id creates a NEWLY record that is already cached. A non-null id never creates one;
     // unknown ids give null.
-    if (id == null) return (T)newRecord();
-    return (T)findRecord(id);
+    if (id == null) return newRecord();
+    return findRecord(id);
   }
 
   /**
@@ -679,7 +679,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
     Long id = rec.getRecordId();
     // 既にcacheRecordされていた場合
     if (cache.containsKey(id)) {
-      return (T)cache.get(id);
+      return cache.get(id);
     }
 
     cache.put(id, rec);
@@ -696,7 +696,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
     if (log.isTraceEnabled()) log.trace("getCached of " + getTableName() + ", f_id=" + id);
     //記録レコードが存在するか
     if (cache.containsKey(id)) {
-      return (T) cache.get(id);
+      return cache.get(id);
     }
 
     QueryResult qr = session.query("select * from " + getTableName() + " where f_id=" + id);
@@ -758,7 +758,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
     for (Long id: ids) {
       // A null value means either not cached or cached as missing. Both cases are queried again;
       // ids that still have no row are left out of the result.
-      T rec = (T)cache.get(id);
+      T rec = cache.get(id);
       if (rec != null) {
         recCounter.inc();
         resultMap.put(id, rec);        
