@@ -82,7 +82,7 @@ public abstract class ReferenceMap<K, V> implements Map<K, V> {
    */
   public V get(Object key) {
     // No purge here, so a collected value can still show up as a present key with a null result.
-    ReferenceEntry<K, V> refValue = (ReferenceEntry<K, V>) hashMap.get(key);
+    ReferenceEntry<K, V> refValue = hashMap.get(key);
     if (refValue == null) {
       return (null);
     }
@@ -121,7 +121,7 @@ public abstract class ReferenceMap<K, V> implements Map<K, V> {
     }
 
     // 参照先が残っていればtrue
-    return ((Object) refValue.get() != null);
+    return (refValue.get() != null);
   }
 
   /**
