@@ -124,7 +124,7 @@ public abstract class NamedRecord extends Record implements DateConstants, Label
     @SuppressWarnings("unchecked")
     protected T[] loadSorted(final String where) {
       // A null condition loads every record.
-      final T[] records = (T[]) getRecordsWhere(null, where);
+      final T[] records = getRecordsWhere(null, where);
       Arrays.sort(records, Gojuon.yomiComparator);
       return records;
     }

@@ -64,19 +64,19 @@ public class Trace extends Record implements Comparable<Trace> {
 
   public Terminal getTerminal() {
     Terminal.TerminalFactory terminalStore = (Terminal.TerminalFactory)getSession().getStore(Terminal.class);
-    return (Terminal)terminalStore.findRecord(trc_terminal_id);
+    return terminalStore.findRecord(trc_terminal_id);
   }
 
   public Staff getStaff() {
     Staff.StaffStore staffStore = (Staff.StaffStore)getSession().getStore(Staff.class);
-    return (Staff)staffStore.findRecord(trc_staff_id);
+    return staffStore.findRecord(trc_staff_id);
   }
 
   public Person getStaffPerson() {
     Person.PersonStore personStore = (Person.PersonStore)getSession().getStore(Person.class);
     // Goes through getStaff() first, so a missing staff record makes this throw rather than return
     // null.
-    return (Person)personStore.findRecord(getStaff().stf_person_id);
+    return personStore.findRecord(getStaff().stf_person_id);
   }
 
   public Person getPerson() {

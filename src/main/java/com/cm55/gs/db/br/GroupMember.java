@@ -55,13 +55,13 @@ public class GroupMember extends Record {
     public Group2 getGroup()
     {
         Group2.GroupStore store = (Group2.GroupStore)getSession().getStore(Group2.class);
-        return (Group2)store.findRecord(grm_group_id);
+        return store.findRecord(grm_group_id);
     }
 
     public Person getPerson()
     {
         Person.PersonStore personStore = (Person.PersonStore)getSession().getStore(Person.class);
-        return (Person)personStore.findRecord(grm_person_id);
+        return personStore.findRecord(grm_person_id);
     }
 
     /**

@@ -137,7 +137,7 @@ public abstract class LocationUser  {
         public void refresh()
         {
             Group2.GroupStore groupStore = (Group2.GroupStore)session.getStore(Group2.class);
-            Group2 group = (Group2)groupStore.findRecord(groupId);
+            Group2 group = groupStore.findRecord(groupId);
             // Only the name is refreshed; yomi keeps its value from construction.
             name = group.grp_name;
         }

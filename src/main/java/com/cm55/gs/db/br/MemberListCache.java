@@ -58,7 +58,7 @@ public class MemberListCache extends CacheFormer {
         // members.
         if (idSet.size() > 0) {
             // 該当するMemberレコードを取得して、Household IDをキーとするマップにまとめる
-            Person[] recs = (Person[]) memberStore.sortByField("psn_order", memberStore.getRecordsWhere(null, "psn_household_id in ([)", new Object[]{idSet.toArray()}));
+            Person[] recs = memberStore.sortByField("psn_order", memberStore.getRecordsWhere(null, "psn_household_id in ([)", new Object[]{idSet.toArray()}));
             for (Person rec: recs) {
                 ArrayList<Person> list = memberMap.get(rec.psn_household_id);
                 // The list for a household is created on the first member seen for it.

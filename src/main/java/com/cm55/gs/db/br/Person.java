@@ -128,14 +128,14 @@ public class Person extends Record implements Labeled {
       // would match nothing.
       if (household_id == null) return new Person[0];
       Person recs[] = 
-        (Person[])sortByField("psn_order", (Person[])getRecordsWhere(null, "psn_household_id="+household_id));
+        sortByField("psn_order", getRecordsWhere(null, "psn_household_id="+household_id));
       return recs;
     }
     
     public Set<Long> findSameHouseholdIds(Long person_id) {
       // Assumes person_id exists and the person has a household; the result always includes
       // person_id itself.
-      Person person = (Person)findRecord(person_id);
+      Person person = findRecord(person_id);
       Set<Long> result  = new HashSet<>();
       QueryResult qr = session.query("select f_id from br_person where psn_household_id="+person.psn_household_id);
       try {
@@ -238,7 +238,7 @@ public class Person extends Record implements Labeled {
 
   public Household getHousehold() {
     Household.HouseholdStore store = (Household.HouseholdStore)getSession().getStore(Household.class);
-    return (Household)store.findRecord(psn_household_id);
+    return store.findRecord(psn_household_id);
   }
   
   public Location getBranch() {
@@ -310,7 +310,7 @@ public class Person extends Record implements Labeled {
       Session session = getSession();
       // 当人が担当していた契約は、担当者なしとする。
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
-      for (CustomerTrade trade: (CustomerTrade[])tradeStore.getRecordsWhere(null, "ctd_in_charge_id="+f_id)) {
+      for (CustomerTrade trade: tradeStore.getRecordsWhere(null, "ctd_in_charge_id="+f_id)) {
         trade.ctd_in_charge_id = null;
         trade.write(null);
       }

@@ -112,7 +112,7 @@ public class VirtualNodeHandler extends ClassTree.ClassTreeHandler {
         
         // 住所のノードに所属する住所Id
         for (ClassTree.Item locItem:locItems) {
-          ClassTree.Item locIdItem=(ClassTree.Item)locItem;
+          ClassTree.Item locIdItem=locItem;
           // 住所IDに所属する人員Idを取得し、thisItemsに追加する。
           ArrayList<Long>personList=locationToPersonList.get(locIdItem.id);
           // あるとは限らない

@@ -61,7 +61,7 @@ public class TerminalSum extends SumRecord {
   public Terminal getTerminal() {
     TerminalFactory store =
         (TerminalFactory) getSession().getStore(Terminal.class);
-    return (Terminal) store.findRecord(this.sts_terminal_id);
+    return store.findRecord(this.sts_terminal_id);
   }
 
   /** 集計の変更情報 */

@@ -321,7 +321,7 @@ public class Customer extends Record {
       if (customerIdList.size() == 0) {
         return new Customer[0];
       } else {
-        return (Customer[]) getRecordsByIds((ProgressTracker) null, customerIdList);
+        return getRecordsByIds((ProgressTracker) null, customerIdList);
       }
     }
 

@@ -249,7 +249,7 @@ public class CustomerPayMethod extends Record {
                     list.remove(i);
                 }
             }
-            return (CustomerPayMethod[])list.toArray(new CustomerPayMethod[0]);
+            return list.toArray(new CustomerPayMethod[0]);
         }
         
         /**

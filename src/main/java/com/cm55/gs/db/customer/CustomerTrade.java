@@ -335,7 +335,7 @@ public class CustomerTrade extends Record {
    */
   public CustomerTrade[] getReturningTrades() {
   	TradeStore store = (TradeStore)getStore();
-  	return (CustomerTrade[])store.getRecordsWhere(null, "ctd_return_trade_id="+f_id);
+  	return store.getRecordsWhere(null, "ctd_return_trade_id="+f_id);
   }
   
   /**
@@ -684,7 +684,7 @@ public class CustomerTrade extends Record {
         param = new Object[]{customerIds.toArray(new Long[0])};
       }
       
-      CustomerTrade[] result = (CustomerTrade[])getRecordsWithParams(null, sqlBuf.toString(), param);
+      CustomerTrade[] result = getRecordsWithParams(null, sqlBuf.toString(), param);
       if (LOG.isTraceEnabled()) LOG.trace(" " + result.length);
       return result;
     }
@@ -693,7 +693,7 @@ public class CustomerTrade extends Record {
      * 有効な取引を全取得。
      */
     public CustomerTrade[] findActiveByCustomer(Long customer_id) {
-      CustomerTrade[] recs = (CustomerTrade[])getRecordsWhere(null,
+      CustomerTrade[] recs = getRecordsWhere(null,
         "ctd_customer_id="+customer_id + 
         " and (ctd_trade_state<>"+TradeState.INVALID.ordinal()+" and ctd_trade_state<>"+TradeState.COMPLETED.ordinal()+")"+  // 無効・完了以外の取引を取得する。
         " order by ctd_start_date"
@@ -722,7 +722,7 @@ public class CustomerTrade extends Record {
         qr.close();
       }
       
-      return (CustomerTrade[])getRecordsByIds((ProgressTracker)null, result);
+      return getRecordsByIds((ProgressTracker)null, result);
     }
     
     /**
@@ -764,7 +764,7 @@ public class CustomerTrade extends Record {
       // 取引を集める
       if (LOG.isTraceEnabled()) LOG.trace("idSet size " + customerTradeIds.size());
 
-      CustomerTrade[] result = (CustomerTrade[])getRecordsByIds(progArray.createChild("レコード取得", 1), customerTradeIds);
+      CustomerTrade[] result = getRecordsByIds(progArray.createChild("レコード取得", 1), customerTradeIds);
       sortByDate(result);
       progArray.inc();
       progRoot.done();
@@ -948,7 +948,7 @@ public class CustomerTrade extends Record {
     	if (progRoot == null) progRoot = new ProgressTracker();
     	ProgressTracker progArray = progRoot.createChild(null, 3);
     	Set<Long> ids = selectByGoodsIds(progArray.createChild("レコード件数", 1), new Long[]{goods.f_id}, max);
-    	CustomerTrade[] result = (CustomerTrade[])getRecordsByIds(progArray.createChild("レコード取得", 1), ids);
+    	CustomerTrade[] result = getRecordsByIds(progArray.createChild("レコード取得", 1), ids);
     	sortByDate(result);
   		progRoot.done();
     	return result;

@@ -96,7 +96,7 @@ public class Delivery extends Record
    */
   public Trace getTrace() {
     Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
-    Trace trace = (Trace)traceStore.findRecord(dvy_trace_id);
+    Trace trace = traceStore.findRecord(dvy_trace_id);
     return trace;
   }
 
@@ -180,7 +180,7 @@ public class Delivery extends Record
     CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
     // Each trade is fetched once, even when several goods belong to it, so each is updated and
     // written once.
-    CustomerTrade[]custTrades = (CustomerTrade[])tradeStore.getRecordsByIds((ProgressTracker)null, custTradeIds);
+    CustomerTrade[]custTrades = tradeStore.getRecordsByIds((ProgressTracker)null, custTradeIds);
     for (CustomerTrade custTrade: custTrades) {
       // Runs after consumeStates so the recomputed state and receivable reflect the consumed
       // allocations.
@@ -226,7 +226,7 @@ public class Delivery extends Record
 
     DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = (DeliveryCustomer.DeliveryCustomerStore)getSession().getStore(DeliveryCustomer.class);
     // Ordered by dvt_delivery_order so the cache follows the delivery sequence.
-    DeliveryCustomer[] customers = (DeliveryCustomer[])deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
+    DeliveryCustomer[] customers = deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
     this.customers =new ArrayList<> (Arrays.asList(customers));
 
     for (DeliveryCustomer rec : customers)
@@ -244,7 +244,7 @@ public class Delivery extends Record
   {
     // Queries every call and does not touch the customers cache.
     DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = (DeliveryCustomer.DeliveryCustomerStore)getSession().getStore(DeliveryCustomer.class);
-    DeliveryCustomer[] customers = (DeliveryCustomer[])deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
+    DeliveryCustomer[] customers = deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
     return customers;
   }
 

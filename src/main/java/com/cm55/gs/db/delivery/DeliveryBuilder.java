@@ -185,7 +185,7 @@ public class DeliveryBuilder {
         }
         // A goods line can have several allocated state rows; their quantities are summed into one
         // container, for example 2 and 3 give 5.
-        goodsCont.quantity = (GsQuantity) goodsCont.quantity.add(quantity);
+        goodsCont.quantity = goodsCont.quantity.add(quantity);
       }
     } finally {
       qr.close();
@@ -620,7 +620,7 @@ public class DeliveryBuilder {
         if (checkGoods.goodsCont != aGoods.goodsCont) {
           continue;
         }
-        checkGoods.quantity = (GsQuantity) checkGoods.quantity.add(aGoods.quantity);
+        checkGoods.quantity = checkGoods.quantity.add(aGoods.quantity);
         return;
       }
       // 存在しないなら新規に加える

@@ -73,7 +73,7 @@ public class DeliveryCustomer extends Record
   public CustomerTrade getCustTrade()
   {
     CustomerTrade.TradeStore custTradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
-    CustomerTrade trade = (CustomerTrade)custTradeStore.findRecord(dvt_cust_trade_id);
+    CustomerTrade trade = custTradeStore.findRecord(dvt_cust_trade_id);
     return trade;
   }
 
@@ -106,7 +106,7 @@ public class DeliveryCustomer extends Record
    */
   public DeliveryGoods[]getGoods() {
     DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore)getSession().getStore(DeliveryGoods.class);
-    DeliveryGoods[] goods = (DeliveryGoods[])deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
+    DeliveryGoods[] goods = deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
     return goods;
   }
 
@@ -115,7 +115,7 @@ public class DeliveryCustomer extends Record
    */
   public void loadGoods() {
     DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore)getSession().getStore(DeliveryGoods.class);
-    DeliveryGoods[] goods = (DeliveryGoods[])deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
+    DeliveryGoods[] goods = deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
     this.goods = new ArrayList<> (Arrays.asList(goods));
   }
 

@@ -348,20 +348,20 @@ public class Goods extends Record implements Labeled {
 	public Maker getMaker() {
 		if (gds_maker_id == null) return null;
 		Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
-		return (Maker)makerStore.findRecord(gds_maker_id);
+		return makerStore.findRecord(gds_maker_id);
 	}
 	
 	public String getMakerName() {
 		if (gds_maker_id == null) return "";
 		Maker.MakerStore store = (Maker.MakerStore)getSession().getStore(Maker.class);
 		// A maker id that is set but does not resolve causes a NullPointerException here.
-		return ((Maker)store.findRecord(gds_maker_id)).getName();
+		return store.findRecord(gds_maker_id).getName();
 	}
 	
 	public Supplier getMainSupplier() {
 		if (gds_main_supplier_id == null) return null;
 		Supplier.SupplierStore store = (Supplier.SupplierStore)getSession().getStore(Supplier.class);
-		return (Supplier)store.findRecord(gds_main_supplier_id);
+		return store.findRecord(gds_main_supplier_id);
 	}
 	
 	public String getMainSupplierName() {
@@ -393,7 +393,7 @@ public class Goods extends Record implements Labeled {
 		buf.append(getFullName());
 		if (gds_maker_id != null) {
 			Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
-			Maker maker = (Maker)makerStore.findRecord(gds_maker_id);
+			Maker maker = makerStore.findRecord(gds_maker_id);
 			buf.append("（メーカー：" + maker.getName() + "）");
 		} else {
 			buf.append("（メーカー未設定）");
@@ -412,7 +412,7 @@ public class Goods extends Record implements Labeled {
                 }
 
                 public Goods findByMakerAndGroup(Long makerId, Long groupId) {
-                        return (Goods)getRecordWhere("gds_maker_id=" + makerId + " and gds_goods_group_id=" + groupId);
+                        return getRecordWhere("gds_maker_id=" + makerId + " and gds_goods_group_id=" + groupId);
                 }
                 
                 /**

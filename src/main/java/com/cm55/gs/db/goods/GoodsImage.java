@@ -43,7 +43,7 @@ public class GoodsImage extends Record {
      */
     public GoodsImage findByGoodsId(Long goods_id) {
       if (log.isTraceEnabled()) log.trace("findByGoodsId "+goods_id);
-      GoodsImage[] recs = (GoodsImage[])getRecordsWhere(null, "goi_goods_id="+goods_id);
+      GoodsImage[] recs = getRecordsWhere(null, "goi_goods_id="+goods_id);
       if (recs.length == 0) return null;
       assert(recs.length == 1);
       if (log.isTraceEnabled()) log.trace("  ... found");

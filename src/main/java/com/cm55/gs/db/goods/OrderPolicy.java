@@ -143,7 +143,7 @@ public class OrderPolicy extends Record {
       OrderPolicy rec = findByGoods(goodsId);
       if (rec != null) return rec;
       // Creates and saves a row with the field defaults: order point 0, adequate stock 0, unit 1.
-      rec = (OrderPolicy)newRecord();
+      rec = newRecord();
       rec.gop_goods_id = goodsId;
       rec.write(null);
       return rec;
@@ -157,7 +157,7 @@ public class OrderPolicy extends Record {
       if (srcRec == null) return;
       OrderPolicy dstRec = getRecordWhere("gop_goods_id="+dstId);
       if (dstRec == null) {
-        dstRec = (OrderPolicy)newRecord();        
+        dstRec = newRecord();        
         dstRec.gop_goods_id = dstId;
       }
       dstRec.gop_order_point = srcRec.gop_order_point;

@@ -55,11 +55,11 @@ public class SetChild extends Record {
      * Returns every child of the given parent.
      */
     public SetChild[] findByParentId(Long parent_id) {
-      return (SetChild[])getRecordsWhere(null, "scd_parent_id="+parent_id);
+      return getRecordsWhere(null, "scd_parent_id="+parent_id);
     }
     
     public SetChild[] findByGoodsId(Long goods_id) {
-      return (SetChild[])getRecordsWhere(null, "scd_goods_id="+goods_id);
+      return getRecordsWhere(null, "scd_goods_id="+goods_id);
     }
   }
 }

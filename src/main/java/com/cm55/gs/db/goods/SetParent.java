@@ -163,7 +163,7 @@ public class SetParent extends Record {
     
     // 商品IDからセット親商品を検索する
     public SetParent findByGoodsId(Long goods_id) {
-      return (SetParent)getRecordWhere("spr_goods_id="+goods_id);
+      return getRecordWhere("spr_goods_id="+goods_id);
     }
     
     // 商品を親あるいは子供として含む親セット商品リストを取得する
@@ -176,7 +176,7 @@ public class SetParent extends Record {
       QueryResult qr = session.executeQuery("select P.* from gs_set_parent P left outer join gs_set_child C on C.scd_parent_id=P.f_id where C.scd_goods_id="+goods_id);
       try {
         while (qr.next()) {
-          list.add((SetParent)readRecord(qr));
+          list.add(readRecord(qr));
         }
       } finally {
         qr.close();
@@ -192,7 +192,7 @@ public class SetParent extends Record {
       QueryResult qr = session.executeQuery("select P.* from gs_set_child C left outer join gs_set_parent P on C.scd_parent_id=P.f_id where C.scd_goods_id="+goods_id);
       try {
         while (qr.next()) {
-          list.add((SetParent)readRecord(qr));
+          list.add(readRecord(qr));
         }
       } finally {
         qr.close();

@@ -49,7 +49,7 @@ public class StapleKind extends Record {
     @Override
     public StapleKind[] getAllRecords(ProgressTracker progRoot) {
       // Only ids are selected; records are loaded from them in stk_order order.
-      return (StapleKind[])queryRecords(null, "select f_id from gs_staple_kind order by stk_order");
+      return queryRecords(null, "select f_id from gs_staple_kind order by stk_order");
     }
     
     /**

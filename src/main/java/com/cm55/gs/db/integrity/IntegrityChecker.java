@@ -128,7 +128,7 @@ public class IntegrityChecker {
   }
 
   private void countRows(TableSlot slot) {
-    slot.rowCount = (int)session.queryInt("select count(*) from "+slot.mapping.getTableName());
+    slot.rowCount = session.queryInt("select count(*) from "+slot.mapping.getTableName());
   }
 
   private void checkReferences(TableSlot slot) {

@@ -130,8 +130,8 @@ public class InventorySummary extends EventBus2 {
       while (qr.next()) {
         Long depotId = (Long)qr.getObject(0);
 
-        Number inventory = (Number) qr.getNumber(1);
-        Number allocQuantity = (Number)qr.getNumber(2);
+        Number inventory = qr.getNumber(1);
+        Number allocQuantity = qr.getNumber(2);
 
         slots.add(new DepotSlot(
           depotId,

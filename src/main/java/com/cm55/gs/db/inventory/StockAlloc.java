@@ -102,7 +102,7 @@ public class StockAlloc extends Record {
       return null;
     }
     CustomerTradeGoods.CustomerTradeGoodsStore store = (CustomerTradeGoods.CustomerTradeGoodsStore) getSession().getStore(CustomerTradeGoods.class);
-    return (CustomerTradeGoods) store.findRecord(sal_cust_trade_goods_id);
+    return store.findRecord(sal_cust_trade_goods_id);
   }
 
   /**
@@ -113,7 +113,7 @@ public class StockAlloc extends Record {
       return null;
     }
     SuppOrderGoods.Store store = (SuppOrderGoods.Store) getSession().getStore(SuppOrderGoods.class);
-    return (SuppOrderGoods) store.findRecord(sal_supp_order_goods_id);
+    return store.findRecord(sal_supp_order_goods_id);
   }
 
   /**

@@ -885,7 +885,7 @@ public class MakerBarcodes extends Record {
         if (i >= MAX)
           break;
         Long id = ids[i];
-        Maker maker = (Maker) makerStore.findRecord(id);
+        Maker maker = makerStore.findRecord(id);
         if (maker == null)
           continue;
         buf.append(indent + maker.getName() + " : ");
@@ -985,9 +985,9 @@ public class MakerBarcodes extends Record {
     public MakerBarcodes getOrCreate() {
       // There is only one row, identified by mkb_marker = 0. It is created and inserted on first
       // access.
-      MakerBarcodes rec = (MakerBarcodes) getRecordWhere("mkb_marker=0");
+      MakerBarcodes rec = getRecordWhere("mkb_marker=0");
       if (rec == null) {
-        rec = (MakerBarcodes) newRecord();
+        rec = newRecord();
         rec.insert(null);
         return rec;
       }
@@ -1188,7 +1188,7 @@ public class MakerBarcodes extends Record {
     if (makerId == null)
       return null;
     Maker.MakerStore store = (Maker.MakerStore) getSession().getStore(Maker.class);
-    return (Maker) store.findRecord(makerId);
+    return store.findRecord(makerId);
   }
 
   public Long findMakerId(String barcode) {

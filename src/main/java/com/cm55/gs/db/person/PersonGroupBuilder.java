@@ -157,7 +157,7 @@ public class PersonGroupBuilder {
 
         /* この個人が担当の取引は担当を外す */
         TradeStore tradeStore = (TradeStore)session.getStore(CustomerTrade.class);
-        for (CustomerTrade c: (CustomerTrade[])tradeStore.getRecordsWhere(null, "ctd_in_charge_id=" + person.f_id)) {
+        for (CustomerTrade c: tradeStore.getRecordsWhere(null, "ctd_in_charge_id=" + person.f_id)) {
           c.ctd_in_charge_id = null;
           c.write(null);
         }

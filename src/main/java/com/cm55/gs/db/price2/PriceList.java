@@ -68,7 +68,7 @@ public class PriceList implements Serializable {
   }
 
   public PriceSlot getSlot(int index) {
-    return (PriceSlot)priceList.get(index);
+    return priceList.get(index);
   }
 
   /**
@@ -86,7 +86,7 @@ public class PriceList implements Serializable {
     // Scans from the end to find the last slot whose date is not after the new one; an equal date
     // rejects the slot with -1.
     for (i = priceList.size() - 1; i >= 0; i--) {
-      EDate listDate = ((PriceSlot)priceList.get(i)).getDate();
+      EDate listDate = priceList.get(i).getDate();
       int r = newDate.compareTo(listDate);
       if (r == 0) return -1;
       if (r >= 0) break;

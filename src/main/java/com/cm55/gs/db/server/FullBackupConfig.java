@@ -43,7 +43,7 @@ public class FullBackupConfig implements Serializable {
    */
   public static FullBackupConfig load(Session session) {
     if (log.isTraceEnabled()) log.trace("get");
-    return (FullBackupConfig)Preference.getPreference(session, FullBackupConfig.class, true);
+    return Preference.getPreference(session, FullBackupConfig.class, true);
   }
 
   /**

@@ -175,13 +175,13 @@ public class Server extends Record {
     public Server findOrCreateCenter() {
       // At most one center row is expected. The assert below only checks this when assertions are
       // enabled; otherwise a second match falls through and another center is inserted.
-      Server []recs = (Server[])getRecordsWhere(null, "srv_number=0");
+      Server []recs = getRecordsWhere(null, "srv_number=0");
       if (recs.length == 1) {
         return recs[0];
       }
       assert recs.length == 0;
       
-      Server rec = (Server)newRecord();
+      Server rec = newRecord();
       rec.srv_number = 0; // センター
       // A fresh nonzero random key. Remote servers must be given this same key to match the
       // center.
@@ -195,13 +195,13 @@ public class Server extends Record {
     public Server findOrCreate(int number, String name) {
       // The number is concatenated straight into the where clause. Lookup and insert happen
       // without a lock between them.
-      Server []recs = (Server[])getRecordsWhere(null, "srv_number="+number);
+      Server []recs = getRecordsWhere(null, "srv_number="+number);
       if (recs.length == 1) {
         return recs[0];
       }
       assert recs.length == 0;
       
-      Server rec = (Server)newRecord();
+      Server rec = newRecord();
       rec.srv_number = number;
       rec.srv_ident_key = generateIdentKey();
       rec.srv_name = name;

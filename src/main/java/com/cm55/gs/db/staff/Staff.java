@@ -39,7 +39,7 @@ public class Staff extends Record {
 	
 	public Person getPerson() {
 	  PersonStore ps = (PersonStore)getSession().getStore(Person.class);
-	  return (Person)ps.findRecord(stf_person_id);
+	  return ps.findRecord(stf_person_id);
 	}
 	
   /**

@@ -116,7 +116,7 @@ public class Stocktake extends Record {
       stocktake.write(null);
       
       StocktakeAction.StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
-      StocktakeAction action = (StocktakeAction)actionStore.newRecord();
+      StocktakeAction action = actionStore.newRecord();
       action.sta_stocktake_id = stocktake.f_id;
       // Every new stocktake starts with action number 0, which getLastAction and getPreviousAction
       // depend on.

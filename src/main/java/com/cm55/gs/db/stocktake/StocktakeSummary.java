@@ -291,7 +291,7 @@ public class StocktakeSummary {
           }
           // Sums the goods quantity over all locations in this depot, for example 3 at location 1
           // and 5 at location 2 give 8.
-          depotGoods.quantity = (GsQuantity)depotGoods.quantity.add(locGoods.getQuantity());
+          depotGoods.quantity = depotGoods.quantity.add(locGoods.getQuantity());
           if (depotGoods.timestamp == null) {
             // A separate timestamp object is stored, so the later updateLatest calls leave the
             // location's own timestamp untouched.

@@ -243,7 +243,7 @@ public class BuyingGoods extends Record {
       // Ids are concatenated straight into the SQL, so only Long values reach it. A null supplier
       // or goods id simply drops that filter.
       Long[] ids = session.queryArray(Long.class, sql);
-      return (BuyingGoods[])getRecordsById(null, ids);
+      return getRecordsById(null, ids);
     }
     
     
@@ -602,7 +602,7 @@ public class BuyingGoods extends Record {
         output.add(input.get(index--));
       }
       // Ids are passed newest first, so the result is expected in the same order.
-      return (BuyingGoods[])getRecordsByIds(null, output);
+      return getRecordsByIds(null, output);
     }
       
   }

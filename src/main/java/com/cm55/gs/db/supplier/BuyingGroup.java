@@ -467,16 +467,16 @@ public class BuyingGroup extends Record {
       // 仕入、値引きの集計
       for (BuyingGroup b:buyings) {
         if (b.getBuyingType()!=BuyingType.RETURN) {
-          totalPurchase=(GsMoney)totalPurchase.add(b.sbp_total_price);
-          totalPurchaseExpense=(GsMoney)totalPurchaseExpense.add(b.sbp_biz_expense);
+          totalPurchase=totalPurchase.add(b.sbp_total_price);
+          totalPurchaseExpense=totalPurchaseExpense.add(b.sbp_biz_expense);
         } else {
-          totalReturn=(GsMoney)totalReturn.subtract(b.sbp_total_price);
-          totalReturnExpense=(GsMoney)totalReturnExpense.subtract(b.sbp_biz_expense);
+          totalReturn=totalReturn.subtract(b.sbp_total_price);
+          totalReturnExpense=totalReturnExpense.subtract(b.sbp_biz_expense);
         }
         // 値引がある場合は
         Deduction d=b.getDeduction();
         if (d!=null) {
-          totalDeduction=(GsMoney)totalDeduction.subtract(d.sdd_deduction);
+          totalDeduction=totalDeduction.subtract(d.sdd_deduction);
         }
       }
       
@@ -513,7 +513,7 @@ public class BuyingGroup extends Record {
           // A SUM over no rows yields null, which is skipped so the total stays unchanged.
           if (total!=null) {
             if (log.isTraceEnabled()) log.trace("debtTotal "+total);
-            totalDebt=(GsPrice)totalDebt.add(total);
+            totalDebt=totalDebt.add(total);
           }
         }
       });
@@ -531,7 +531,7 @@ public class BuyingGroup extends Record {
           var total=qr.getNumber(0);
           if (total!=null) {
             if (log.isTraceEnabled()) log.trace("returnTotal "+total);
-            totalDebt=(GsPrice)totalDebt.subtract(total);
+            totalDebt=totalDebt.subtract(total);
           }
         }
       });
@@ -547,7 +547,7 @@ public class BuyingGroup extends Record {
           var total=qr.getNumber(0);
           if (total!=null) {
             if (log.isTraceEnabled()) log.trace("deductionTotal "+total);
-            totalDebt=(GsPrice)totalDebt.subtract(total);
+            totalDebt=totalDebt.subtract(total);
           }
         }
       });
@@ -581,7 +581,7 @@ public class BuyingGroup extends Record {
         s.append("　　");
       }
       // totalReturn is already negative, so adding it nets returns against purchases.
-      var total=(GsMoney)totalPurchase.add(totalReturn);
+      var total=totalPurchase.add(totalReturn);
       if (total.isNonZero()) {
         s.append(head+"合計額："+total.toString());
         if (totalPurchaseExpense.add(totalReturnExpense).isNonZero()) {
@@ -589,7 +589,7 @@ public class BuyingGroup extends Record {
         }
         s.append("　　");
       }
-      var net=((GsMoney)totalPurchase.add(totalReturn)).subtract((GsMoney)totalPurchaseExpense.add(totalReturnExpense));
+      var net=totalPurchase.add(totalReturn).subtract(totalPurchaseExpense.add(totalReturnExpense));
       if (net.isNonZero()) {
         s.append(head+"純仕入額(経費除く)："+net.toString());
         s.append("　　");
@@ -599,7 +599,7 @@ public class BuyingGroup extends Record {
         s.append("　　");
         // totalDeduction is negative, so adding it lowers the total, for example 1000 + (-100) =
         // 900.
-        total=(GsMoney)total.add(totalDeduction);
+        total=total.add(totalDeduction);
         s.append("値引済合計額："+total.toString());
         s.append("　　");
       }
@@ -608,7 +608,7 @@ public class BuyingGroup extends Record {
         s.append("　　");
       }
       // Unbilled amount is the net total after deductions minus the billed total.
-      var notYet=((GsMoney)total).toPrice().subtract(totalDebt);
+      var notYet=total.toPrice().subtract(totalDebt);
       s.append("未請求額："+notYet.toString());
       return s.toString();
     }

@@ -103,7 +103,7 @@ public class OrderChain extends Record {
 
     @SuppressWarnings("unchecked")
     public OrderChain[] findOrderedByGoods(Long goods_id) {
-      OrderChain [] recs = (OrderChain[])getRecordsWhere(null,
+      OrderChain [] recs = getRecordsWhere(null,
         "coc_goods_id="+goods_id+" and coc_order_state="+OrderChainState.ORDERED.ordinal());
       return recs;
     }
@@ -113,7 +113,7 @@ public class OrderChain extends Record {
      */
     @SuppressWarnings("unchecked")
     public ArrayList<OrderChain> findByCustTradeGoodsAndGoods(Long cust_trade_goods_id, Long goods_id) {
-      OrderChain [] recs = (OrderChain[])getRecordsWhere(null, "coc_cust_trade_goods_id="+cust_trade_goods_id+" and coc_goods_id="+goods_id);
+      OrderChain [] recs = getRecordsWhere(null, "coc_cust_trade_goods_id="+cust_trade_goods_id+" and coc_goods_id="+goods_id);
       ArrayList<OrderChain> result = new ArrayList<OrderChain>();
       for(OrderChain rec: recs) result.add(rec);
       return result;
@@ -191,7 +191,7 @@ public class OrderChain extends Record {
     
     @SuppressWarnings("unchecked")
     public OrderChain[] findNotYetByGoods(Long goods_id) {
-      return (OrderChain[])getRecordsWhere(null,
+      return getRecordsWhere(null,
         "coc_reservation=0 and coc_order_state="+OrderChainState.NOTYET.ordinal()+
         " and coc_goods_id="+goods_id);
     }
@@ -285,7 +285,7 @@ public class OrderChain extends Record {
         if (chainIds == null) {
           chains[i] = new OrderChain[0];
         } else {
-          chains[i] = (OrderChain[]) new ArrayConverter<Long, OrderChain>(OrderChain.class) {
+          chains[i] = new ArrayConverter<Long, OrderChain>(OrderChain.class) {
             @Override
             public OrderChain convert(Long chainId) {
               return store.findRecord(chainId);

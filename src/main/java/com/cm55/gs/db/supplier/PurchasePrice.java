@@ -142,7 +142,7 @@ public class PurchasePrice extends Record {
 
 
     public PurchasePrice findBySupplierAndGoods(Long supplier_id, Long goods_id) {
-      return (PurchasePrice)getRecordWhere("pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id);
+      return getRecordWhere("pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id);
     }
 
     /**
@@ -150,7 +150,7 @@ public class PurchasePrice extends Record {
      */
     public PurchasePrice getOrCreate(Long supplier_id, Long goods_id) {
       // 見つかったら返す
-      PurchasePrice rec = (PurchasePrice)getRecordWhere("pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id);
+      PurchasePrice rec = getRecordWhere("pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id);
       // If no record exists yet, one is inserted right away with an empty price list and an empty
       // code.
       if (rec != null) return rec;
@@ -180,7 +180,7 @@ public class PurchasePrice extends Record {
      * レコードが無い場合、または日付に対応する価格が無い場合は0
      */
     public GsPrice getUnitPrice(Long supplier_id, EDate date, Long goods_id) {
-      PurchasePrice rec = (PurchasePrice)getRecordWhere(
+      PurchasePrice rec = getRecordWhere(
           "pcp_goods_id="+goods_id+" and pcp_supplier_id="+supplier_id);
 
       // 仕入先と商品に対応するレコードが無い

@@ -121,7 +121,7 @@ public class Supplier extends Record {
       
   public Group2 getGroup() {
     Group2.GroupStore groupStore = (Group2.GroupStore)getSession().getStore(Group2.class);
-    return (Group2)groupStore.findRecord(sup_group_id);
+    return groupStore.findRecord(sup_group_id);
   }
     
   public String getName() {
@@ -204,19 +204,19 @@ public class Supplier extends Record {
       QueryResult qr = getSession().query("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<Group2>();
       while (qr.next()) {
-        list.add(groupStore.cacheRecord((Group2)groupStore.readRecord(qr)));
+        list.add(groupStore.cacheRecord(groupStore.readRecord(qr)));
       }
       ObjectTreeNode root = Gojuon.buildTree(list.toArray(new Group2[0]), "仕入先");
       return root;
     }
     
     public String getGroupName(Long supplier_id){
-          Supplier supplier = (Supplier)super.findRecord(supplier_id);
+          Supplier supplier = super.findRecord(supplier_id);
           if(supplier == null){
               return "";
           }
           Group2.GroupStore storeGroup = (Group2.GroupStore)session.getStore(Group2.class);
-          Group2 gropu = (Group2)storeGroup.findRecord(supplier.sup_group_id);
+          Group2 gropu = storeGroup.findRecord(supplier.sup_group_id);
 
           // Throws NullPointerException when the supplier's group no longer exists.
           return gropu.grp_name;
@@ -264,7 +264,7 @@ public class Supplier extends Record {
      * グループIDで１レコード得る。無い場合はnullを返す。
      */
     public Supplier findOneByGroup(Long groupId) {
-      return (Supplier)getRecordWhere("sup_group_id="+groupId);
+      return getRecordWhere("sup_group_id="+groupId);
     }
   }
 

@@ -79,7 +79,7 @@ public class SupplierAux extends Record {
         return;
       }
       if (rec==null) {        
-        rec = (SupplierAux)newRecord();
+        rec = newRecord();
         rec.sau_supplier_id = supplierId;
         rec.sau_kind = kind.ordinal();
       }

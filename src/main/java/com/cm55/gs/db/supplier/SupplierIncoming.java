@@ -407,14 +407,14 @@ public class SupplierIncoming extends Record {
     @SuppressWarnings("unchecked")
     public SupplierIncoming[] findByOrderGoods(SuppOrderGoods orderGoods) {
       // The id is concatenated into the SQL; a null orderGoods throws before any query runs.
-      SupplierIncoming [] recs = (SupplierIncoming[])getRecordsWhere(null, "sin_order_goods_id="+orderGoods.f_id);
+      SupplierIncoming [] recs = getRecordsWhere(null, "sin_order_goods_id="+orderGoods.f_id);
       return recs;
     }
     
     @SuppressWarnings("unchecked")
     public SupplierIncoming [] findSuspended() {
       // Relies on the boolean column being stored as 1 for true.
-      return (SupplierIncoming [])getRecordsWhere(null, "sin_suspended=1");
+      return getRecordsWhere(null, "sin_suspended=1");
     }
   }
 

@@ -224,7 +224,7 @@ public class SupplierOrder extends Record {
   public BuyingGroup[] getBuyingGroups() {
     BuyingGroup.BuyingGroupDao store = getSession().getStore(BuyingGroup.class);
     // Buying groups are reached through the order groups of this order and sorted by id.
-    return (BuyingGroup[])store.queryRecords((ProgressTracker) null, "select B.f_id from gs_supp_buying_group B"
+    return store.queryRecords((ProgressTracker) null, "select B.f_id from gs_supp_buying_group B"
         + " left outer join gs_supp_order_group G on B.sbp_order_group_id=G.f_id"
         + " where sgr_supp_order_id=" + f_id + " order by B.f_id");
   }

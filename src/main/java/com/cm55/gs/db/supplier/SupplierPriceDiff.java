@@ -227,7 +227,7 @@ public class SupplierPriceDiff extends Record {
           SupplierPriceDiff diff = supplierMap.get(group.sbp_supplier_id);
 
           if (diff==null) {
-            diff = (SupplierPriceDiff)newRecord();
+            diff = newRecord();
             diff.spd_trace_id = trace.f_id;
             diff.spd_supplier_id = group.sbp_supplier_id;
             // Written right away so f_id exists before groups point at it. The totals are written

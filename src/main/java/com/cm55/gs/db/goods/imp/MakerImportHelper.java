@@ -146,10 +146,10 @@ public class MakerImportHelper {
         
         // The location is written first so the group can store its id. The group is written before
         // the maker for the same reason.
-        Location location = (Location)locStore.newRecord();
+        Location location = locStore.newRecord();
         location.write(null);
         
-        Group2 group = (Group2)groupStore.newRecord();
+        Group2 group = groupStore.newRecord();
         group.grp_location_id = location.f_id;
         group.grp_name = name;
         group.setYomi(yomi);

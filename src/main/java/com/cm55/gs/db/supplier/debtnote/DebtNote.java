@@ -115,7 +115,7 @@ public class DebtNote extends Record {
   public Deduction[] getDeductions() {
     Deduction.Store dbs = (Deduction.Store)getSession().getStore(Deduction.class);
     // Deductions are linked by sdd_debt_note_id; cancelDebt clears that field to release them.
-    return (Deduction[])dbs.getRecordsWithParams(null, "sdd_debt_note_id=" + f_id);
+    return dbs.getRecordsWithParams(null, "sdd_debt_note_id=" + f_id);
   }
 
   /**
