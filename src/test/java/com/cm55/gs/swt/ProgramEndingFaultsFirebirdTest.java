@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 画面の操作がプログラムを終わらせていた誤り（課題32）。表の列の作り直し、進捗ダイアログの下での読み直し、空のラベル設計、
+ * 画面の操作がプログラムを終わらせていた誤り。表の列の作り直し、進捗ダイアログの下での読み直し、空のラベル設計、
  * 補充の無い指示書作成、各種変換で接続できないデータベースの選択、取引クリップの取引情報。
  * Needs a display (CI runs it under Xvfb).
  */
