@@ -24,14 +24,14 @@ public class OdbcDatabase {
 
   private String url;
 
-  private Table2 [] tables;
+  private Table [] tables;
   
-  public class Table2 implements Comparable<Table2>{
+  public class Table implements Comparable<Table>{
     
     private String name;
     private Column [] columns;
     
-    private Table2(String name) {
+    private Table(String name) {
       this.name = name;
     }
 
@@ -68,7 +68,7 @@ public class OdbcDatabase {
     }
     
     @Override
-    public int compareTo(Table2 that) {
+    public int compareTo(Table that) {
       return name.compareTo(that.name);
     }
     
@@ -84,14 +84,14 @@ public class OdbcDatabase {
     url = "jdbc:odbc:" + DSN;
     Connection con = DriverManager.getConnection(url, "", "");
     DatabaseMetaData meta = con.getMetaData();
-    List<Table2> nameList = new ArrayList<Table2>();
+    List<Table> nameList = new ArrayList<Table>();
     // Every table type the driver reports is listed, with no catalog, schema or name filter.
     ResultSet rs = meta.getTables(null, null, null, null);
     while (rs.next()) {
       String tableName = rs.getString("TABLE_NAME");
-      nameList.add(new Table2(tableName));
+      nameList.add(new Table(tableName));
     }
-    tables = nameList.toArray(new Table2[0]);
+    tables = nameList.toArray(new Table[0]);
     // Tables are sorted by name so getTable indexes follow name order.
     Arrays.sort(tables);
     con.close();    
@@ -101,7 +101,7 @@ public class OdbcDatabase {
     return tables.length;
   }
   
-  public Table2 getTable(int index) {
+  public Table getTable(int index) {
     return tables[index];
   }
   
@@ -132,7 +132,7 @@ public class OdbcDatabase {
       OdbcDatabase access = new OdbcDatabase("STORELAB_DATA");
       for (int i = 0; i < access.getTableCount(); i++) {
         writer.println(access.getTable(i));
-        Table2 slot = access.getTable(i);
+        Table slot = access.getTable(i);
         for (int col = 0; col < slot.getColumnCount(); col++) {
           writer.println("    "+slot.getColumn(col));
         }
