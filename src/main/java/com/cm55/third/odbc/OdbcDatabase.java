@@ -54,17 +54,17 @@ public class OdbcDatabase {
       // Columns 4, 5, 6 and 7 of the JDBC getColumns result are COLUMN_NAME, DATA_TYPE, TYPE_NAME
       // and COLUMN_SIZE.
       ResultSet rs = meta.getColumns(null, null, name, "%");
-      List<Column> slotList = new ArrayList<Column>();
+      List<Column> columnList = new ArrayList<Column>();
       while (rs.next()) {
         String columnName = rs.getString(4);
         int dataType = rs.getInt(5);
         String typeName = rs.getString(6);
         int columnSize = rs.getInt(7);
-        slotList.add(new Column(columnName, dataType, typeName, columnSize));
+        columnList.add(new Column(columnName, dataType, typeName, columnSize));
       }
       rs.close();
       con.close();
-      columns = slotList.toArray(new Column[0]);
+      columns = columnList.toArray(new Column[0]);
     }
     
     @Override
@@ -84,14 +84,14 @@ public class OdbcDatabase {
     url = "jdbc:odbc:" + DSN;
     Connection con = DriverManager.getConnection(url, "", "");
     DatabaseMetaData meta = con.getMetaData();
-    List<Table> nameList = new ArrayList<Table>();
+    List<Table> tableList = new ArrayList<Table>();
     // Every table type the driver reports is listed, with no catalog, schema or name filter.
     ResultSet rs = meta.getTables(null, null, null, null);
     while (rs.next()) {
       String tableName = rs.getString("TABLE_NAME");
-      nameList.add(new Table(tableName));
+      tableList.add(new Table(tableName));
     }
-    tables = nameList.toArray(new Table[0]);
+    tables = tableList.toArray(new Table[0]);
     // Tables are sorted by name so getTable indexes follow name order.
     Arrays.sort(tables);
     con.close();    
@@ -132,9 +132,9 @@ public class OdbcDatabase {
       OdbcDatabase access = new OdbcDatabase("STORELAB_DATA");
       for (int i = 0; i < access.getTableCount(); i++) {
         writer.println(access.getTable(i));
-        Table slot = access.getTable(i);
-        for (int col = 0; col < slot.getColumnCount(); col++) {
-          writer.println("    "+slot.getColumn(col));
+        Table table = access.getTable(i);
+        for (int col = 0; col < table.getColumnCount(); col++) {
+          writer.println("    "+table.getColumn(col));
         }
       }
       writer.close();
