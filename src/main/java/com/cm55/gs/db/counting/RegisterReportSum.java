@@ -177,8 +177,7 @@ public class RegisterReportSum extends SumRecord {
   public RegisterReport getBody() {
     // The body is read with ObjectSerializer but written with DayDataConverter, so both must agree
     // on format.
-    RegisterReport body = (RegisterReport)ObjectSerializer.deserialize(rgr_body);
-    return body;
+    return (RegisterReport)ObjectSerializer.deserialize(rgr_body);
   }
 
   public  void setBody(RegisterReport body) {

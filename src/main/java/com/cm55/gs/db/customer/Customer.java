@@ -359,13 +359,11 @@ public class Customer extends Record {
     }
 
     public Customer findByGroupId(Long group_id) {
-      Customer cust = getRecordWhere("cst_group_id=" + group_id);
-      return cust;
+      return getRecordWhere("cst_group_id=" + group_id);
     }
 
     public Customer findByPersonId(Long person_id) {
-      Customer cust = getRecordWhere("cst_person_id=" + person_id);
-      return cust;
+      return getRecordWhere("cst_person_id=" + person_id);
     }
 
     /**
@@ -616,8 +614,7 @@ public class Customer extends Record {
       error = getGroup().getDeleteError();
       if (error != null) return error;
     }
-    String s = describeReferrers(except);
-    return s;
+    return describeReferrers(except);
   }
 
   /**

@@ -115,14 +115,12 @@ public class PayAllocation extends Record {
     public PayAllocation[] findByTradeId(Long id) {
       // Sorted by f_id so callers see allocations in record creation order regardless of how the
       // store returns them.
-      PayAllocation[] recs = sortByField("f_id", getRecordsWhere(null, "cpa_cust_trade_id="+id));
-      return recs;
+      return sortByField("f_id", getRecordsWhere(null, "cpa_cust_trade_id="+id));
     }
 
     // 指定された入金データに対する消し込みを得る。
     public PayAllocation[] findByReceivingId(Long id) {
-      PayAllocation[] recs = sortByField("f_id", getRecordsWhere(null, "cpa_cust_receiving_id="+id));
-      return recs;
+      return sortByField("f_id", getRecordsWhere(null, "cpa_cust_receiving_id="+id));
     }
 
     ////////////////////////////////////////////////////

@@ -96,8 +96,7 @@ public class Delivery extends Record
    */
   public Trace getTrace() {
     Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
-    Trace trace = traceStore.findRecord(dvy_trace_id);
-    return trace;
+    return traceStore.findRecord(dvy_trace_id);
   }
 
   /**
@@ -244,8 +243,7 @@ public class Delivery extends Record
   {
     // Queries every call and does not touch the customers cache.
     DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = (DeliveryCustomer.DeliveryCustomerStore)getSession().getStore(DeliveryCustomer.class);
-    DeliveryCustomer[] customers = deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
-    return customers;
+    return deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
   }
 
   // ================================================================

@@ -73,8 +73,7 @@ public class DeliveryCustomer extends Record
   public CustomerTrade getCustTrade()
   {
     CustomerTrade.TradeStore custTradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
-    CustomerTrade trade = custTradeStore.findRecord(dvt_cust_trade_id);
-    return trade;
+    return custTradeStore.findRecord(dvt_cust_trade_id);
   }
 
   /**
@@ -96,8 +95,7 @@ public class DeliveryCustomer extends Record
    */
   public Delivery getDelivery()
   {
-    Delivery deli = (Delivery)getSession().getRecord(dvt_delivery_id);
-    return deli;
+    return (Delivery)getSession().getRecord(dvt_delivery_id);
   }
 
   /**
@@ -106,8 +104,7 @@ public class DeliveryCustomer extends Record
    */
   public DeliveryGoods[]getGoods() {
     DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore)getSession().getStore(DeliveryGoods.class);
-    DeliveryGoods[] goods = deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
-    return goods;
+    return deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
   }
 
   /**

@@ -110,8 +110,7 @@ public class GoodsLocation extends Record {
 
     /** 商品のある場所レコード情報を取得する。 */
     public GoodsLocation findByLocAndGoods(Long locId, Long goodsId) {
-      GoodsLocation rec = getRecordWhere("glc_depot_loc_id=" + locId + " and glc_goods_id=" + goodsId);
-      return rec;
+      return getRecordWhere("glc_depot_loc_id=" + locId + " and glc_goods_id=" + goodsId);
     }
 
     /** デポ内の指定商品のある場所レコードを取得する */

@@ -29,8 +29,7 @@ public class GsInventorySetting implements Serializable {
     // Settings live in the shared Preference store; the true flag asks it to create an instance
     // when none is stored, so callers get an object back.
     var prefStore = (Preference.PreferenceStore) session.getStore(Preference.class);
-    var inst = prefStore.getOrCreateInstance(GsInventorySetting.class, true);
-    return inst;
+    return prefStore.getOrCreateInstance(GsInventorySetting.class, true);
   }
 
   /**

@@ -77,8 +77,7 @@ public class LabelDesign implements Serializable, Cloneable {
    */
   public Object clone() {
     try {
-      LabelDesign labelDesign = (LabelDesign)super.clone();
-      return labelDesign;
+      return (LabelDesign)super.clone();
     } catch (CloneNotSupportedException cnse) {
       // Not reachable, since this class implements Cloneable.
       throw new InternalError();

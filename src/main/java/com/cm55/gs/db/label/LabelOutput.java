@@ -39,8 +39,7 @@ public abstract class LabelOutput implements Serializable {
   public LabelDesigns getDesigns(Session session) {
     // Preference is keyed by the subclass's designs class, so goods, customer and lending outputs
     // each read their own list.
-    LabelDesigns labelDesigns = Preference.getPreference(session, getDesignsClass(), true);
-    return labelDesigns;
+    return Preference.getPreference(session, getDesignsClass(), true);
   }
   
   @Bean

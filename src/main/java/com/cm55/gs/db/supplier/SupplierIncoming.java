@@ -407,8 +407,7 @@ public class SupplierIncoming extends Record {
     @SuppressWarnings("unchecked")
     public SupplierIncoming[] findByOrderGoods(SuppOrderGoods orderGoods) {
       // The id is concatenated into the SQL; a null orderGoods throws before any query runs.
-      SupplierIncoming [] recs = getRecordsWhere(null, "sin_order_goods_id="+orderGoods.f_id);
-      return recs;
+      return getRecordsWhere(null, "sin_order_goods_id="+orderGoods.f_id);
     }
     
     @SuppressWarnings("unchecked")

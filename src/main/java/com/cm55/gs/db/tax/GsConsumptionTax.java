@@ -202,8 +202,7 @@ public class GsConsumptionTax implements Serializable {
     Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
     // Each call reads through the Preference store; the rateFor cache lives only on the returned
     // instance.
-    GsConsumptionTax br = store.getOrCreateInstance(GsConsumptionTax.class, true);
-    return br;
+    return store.getOrCreateInstance(GsConsumptionTax.class, true);
 
   }
 

@@ -41,8 +41,7 @@ public class GoodsCodeImportModel extends CodeCheckImportModel<GoodsCodeImportMo
   }
   @Override
   public GoodsCodeImportRow newRow(int size) {
-    GoodsCodeImportRow row = new GoodsCodeImportRow(this, size);
-    return row;
+    return new GoodsCodeImportRow(this, size);
   }
   
   public static class GoodsCodeImportRow  extends CodeCheckImportModel.CheckRow<GoodsCodeImportModel> {
