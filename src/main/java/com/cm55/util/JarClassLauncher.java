@@ -155,8 +155,7 @@ public class JarClassLauncher {
       // URLClassLoader treats a URL as a directory only when it ends with "/".
       filePath += "/";
     }
-    URL url = new URL("file", null, filePath);
-    return url;
+    return new URL("file", null, filePath);
   }
 
   /**

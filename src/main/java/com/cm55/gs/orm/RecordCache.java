@@ -107,8 +107,7 @@ public class RecordCache<T extends RecordBase> extends EventBus2
         Comparator comparator = getComparator();
         assert comparator != null;
 
-        int index = ArrayUtil.binarySearch(records, 0, recordCount, rec, comparator);
-        return index;
+        return ArrayUtil.binarySearch(records, 0, recordCount, rec, comparator);
     }
 
     public boolean isSorted()

@@ -238,8 +238,7 @@ public class RecordStore<T extends Record> extends RecordTable<T> {
     // 自身のレコードから、他のレコードからの参照を検索する。    
     String sql = "select count(*) from " + mapping.getTableName()+" TBL" + " where TBL.f_id="+id + " and (" + buf +")";
       
-    boolean result = session.queryCount(sql) > 0;
-    return result;
+    return session.queryCount(sql) > 0;
   }
   
   /**
