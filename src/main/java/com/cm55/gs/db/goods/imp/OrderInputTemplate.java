@@ -69,21 +69,21 @@ public class OrderInputTemplate extends GoodsUpdateImportModel<OrderInputTemplat
       // The base preparation runs first, and this row can then only further restrict the state.
       super.setup();
 
-      Double value = getDouble(GoodsColumnFunc.OrderPrice.class);
-      Integer value2 = getInteger(GoodsColumnFunc.OrderQuantity.class);
+      Double orderPrice = getDouble(GoodsColumnFunc.OrderPrice.class);
+      Integer orderQuantity = getInteger(GoodsColumnFunc.OrderQuantity.class);
       // Both values are needed. If either is null, price and quantity both stay null and the row
       // is inhibited.
-      if (value != null && value2 != null) {
-        price = new GsPrice(value);
-        quantity = new GsQuantity(value2);
+      if (orderPrice != null && orderQuantity != null) {
+        price = new GsPrice(orderPrice);
+        quantity = new GsQuantity(orderQuantity);
       } else {
         state = RowState.INHIBITED;
       }
     }
 
     @Override
-    public List<String> collectWarnings(GoodsRegistrar.SettingsSnapshot param) {
-      List<String> result = super.collectWarnings(param);
+    public List<String> collectWarnings(GoodsRegistrar.SettingsSnapshot settings) {
+      List<String> result = super.collectWarnings(settings);
       // Covers rows inhibited in prepare, where price or quantity was not obtained.
       if (price == null || quantity == null) result.add("※発注価格あるいは発注数量が取得できません。");
       return result;
