@@ -22,7 +22,7 @@ import com.cm55.util.Logger;
   )
  public class Counter extends Record {
 
-  private static final Logger log7 = LogFactory2.getLogger(Counter.class);
+  private static final Logger log = LogFactory2.getLogger(Counter.class);
    
   /** カウンタ名称 */
   @Column(size=80, unique=true, description="カウンタ名")

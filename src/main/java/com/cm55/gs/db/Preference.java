@@ -28,7 +28,7 @@ import java.lang.reflect.Constructor;
 )
 public class Preference extends Record {
   
-  private static final Logger log9 = LogFactory2.getLogger(Preference.class);
+  private static final Logger log = LogFactory2.getLogger(Preference.class);
     
   public static final int MAX_KEY_LENGTH = 80;
  
@@ -65,19 +65,19 @@ public class Preference extends Record {
      * 当該インスタンスに指定の設定オブジェクトを取得する。存在しなければ指定した場合は作る。
      */
     public <S>S getOrCreateInstance(Class<S>clazz, boolean ensure) {
-      if (log9.isTraceEnabled()) log9.trace("getInstanceOf "+clazz.getName());
+      if (log.isTraceEnabled()) log.trace("getInstanceOf "+clazz.getName());
 
       S data = loadPreference(clazz);      
       if (data != null) {
-        if (log9.isTraceEnabled()){
-          log9.trace("data exists"+data);
+        if (log.isTraceEnabled()){
+          log.trace("data exists"+data);
         }
         return data;
       }
       
       if (!ensure) return null;
       
-      if (log9.isTraceEnabled()) log9.trace("no data, creating one");
+      if (log.isTraceEnabled()) log.trace("no data, creating one");
 
       try {
         Constructor<S>cons = clazz.getConstructor();
@@ -146,7 +146,7 @@ public class Preference extends Record {
   static public <T>T getPreference(
     Session session, Class<T>clazz, boolean ensure
   ) {
-    if (log9.isTraceEnabled()) log9.trace("GsPreference#get "+clazz.getName());
+    if (log.isTraceEnabled()) log.trace("GsPreference#get "+clazz.getName());
     PreferenceStore store = session.getStore(Preference.class);    
     return store.getOrCreateInstance(clazz, ensure);
   }
@@ -157,7 +157,7 @@ public class Preference extends Record {
   static public <T>void setPreference(
     Session session, T value
   ) {
-    if (log9.isTraceEnabled()) log9.trace("set "+value);
+    if (log.isTraceEnabled()) log.trace("set "+value);
     PreferenceStore store = session.getStore(Preference.class);
     @SuppressWarnings("unchecked")
     Class<T>clazz = (Class<T>)value.getClass();

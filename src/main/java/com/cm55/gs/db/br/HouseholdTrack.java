@@ -20,7 +20,7 @@ import com.cm55.util.Logger;
     sequenceName = "hst")
 public class HouseholdTrack extends Record {
 
-  private static final Logger log8 = LogFactory2.getLogger(HouseholdTrack.class);
+  private static final Logger log = LogFactory2.getLogger(HouseholdTrack.class);
   
   @Column(
       referenceType = Person.class,
@@ -72,7 +72,7 @@ public class HouseholdTrack extends Record {
     }
     
     public void deleteForPerson(Long person_id) {
-      if (log8.isTraceEnabled()) log8.trace("deleteForPerson "+person_id);
+      if (log.isTraceEnabled()) log.trace("deleteForPerson "+person_id);
       // person_id is concatenated into the condition; a null id gives "=null".
       this.deleteWhere(null, "hst_person_id="+person_id);
     }

@@ -37,7 +37,7 @@ import java.util.Set;
  */
 public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extends RecordStore<T> {
 
-  private static final Logger logger2 = LogFactory2.getLogger(SumMaker.class);
+  private static final Logger logger = LogFactory2.getLogger(SumMaker.class);
 
   /** 当システムの営業日情報 */
   protected CountingDay countingDay;
@@ -68,7 +68,7 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
 
   /** 再集計 */
   public final void makeupDates(ProgressTracker progRoot, Set<EDate> countingDateSet) {
-    if (logger2.isTraceEnabled()) logger2.trace("makeup ... dateSet:" + countingDateSet);
+    if (logger.isTraceEnabled()) logger.trace("makeup ... dateSet:" + countingDateSet);
     if (progRoot == null) progRoot = new ProgressTracker();
     // 日付がない場合あり。
     if (countingDateSet.size() == 0) {
@@ -131,8 +131,8 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
     // 月の最後の日時
     EDate lastDate = firstDate.addMonths(1).addDays(-1);
 
-    if (logger2.isTraceEnabled())
-      logger2.trace("makeupForMonth " +
+    if (logger.isTraceEnabled())
+      logger.trace("makeupForMonth " +
           countingDate + "," +
           firstDate + "," + lastDate + ", " +
           getClass());
@@ -150,8 +150,8 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
     // 年間の最後の日時
     EDate lastDate = firstDate.addYears(1).addDays(-1);
 
-    if (logger2.isTraceEnabled())
-      logger2.trace("makeupForYear " +
+    if (logger.isTraceEnabled())
+      logger.trace("makeupForYear " +
           countingDate + "," +
           firstDate + "," + lastDate);
     sumRange(progRoot, SumRange.YEAR, firstDate, lastDate, changeInfo);
@@ -197,9 +197,9 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
         dateFld + "=?" + " and " +
         extra;
 
-    if (logger2.isTraceEnabled()) {
-      logger2.trace("deleteRecords sql:" + sql);
-      logger2.trace(" param:" + param);
+    if (logger.isTraceEnabled()) {
+      logger.trace("deleteRecords sql:" + sql);
+      logger.trace(" param:" + param);
     }
 
     session.queryEach(
@@ -275,8 +275,8 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
       ProgressTracker progRoot, Session session, DateSpan countingDateSpan) {
 
     if (progRoot == null) progRoot = new ProgressTracker();
-    if (logger2.isTraceEnabled())
-      logger2.trace("makeupSums DateSpan:" +
+    if (logger.isTraceEnabled())
+      logger.trace("makeupSums DateSpan:" +
           countingDateSpan.getStartDate() + "," + countingDateSpan.getEndDate());
 
     Set<EDate> dateSet = new HashSet<EDate>();
@@ -297,7 +297,7 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
   /** 処理実体 */
   private static boolean doMakeup(ProgressTracker progRoot, Session session, Set<EDate> countingDateSet) {
 
-    if (logger2.isTraceEnabled()) logger2.trace("doMakeup start");
+    if (logger.isTraceEnabled()) logger.trace("doMakeup start");
 
     // Saving the lock preference is used as a mutual-exclusion guard: any failure means another
     // run holds it and this call returns false without summing.
@@ -312,48 +312,48 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
     // Ten child steps of weight 1, one per store below; adding a store means raising this total.
     ProgressTracker progArray = progRoot.createChild(null, 10);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesCustomerSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesCustomerSum");
     CustomerSalesSumUpdater custStore = (CustomerSalesSumUpdater) session.getStore(CustomerSalesSum.class);
     custStore.makeupDates(progArray.createChild("顧客別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesGoodsSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesGoodsSum");
     SalesGoodsSumStore goodsStore = (SalesGoodsSumStore) session.getStore(SalesGoodsSum.class);
     goodsStore.makeupDates(progArray.createChild("商品別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesHourSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesHourSum");
     SalesHourSumStore hourStore = (SalesHourSumStore) session.getStore(SalesHourSum.class);
     hourStore.makeupDates(progArray.createChild("時間帯別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesStaffSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesStaffSum");
     SalesStaffSumStore staffStore = (SalesStaffSumStore) session.getStore(SalesStaffSum.class);
     staffStore.makeupDates(progArray.createChild("スタッフ別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesTerminalSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesTerminalSum");
     Maker terminalStore = (Maker) session.getStore(TerminalSum.class);
     terminalStore.makeupDates(progArray.createChild("端末別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesYoubiSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesYoubiSum");
     SalesWeekdaySumStore youbiStore = (SalesWeekdaySumStore) session.getStore(SalesWeekdaySum.class);
     youbiStore.makeupDates(progArray.createChild("曜日別売上集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsBuyingGoodsSum");
+    if (logger.isTraceEnabled()) logger.trace("GsBuyingGoodsSum");
     BuyingGoodsSumDao buyingStore = (BuyingGoodsSumDao) session.getStore(BuyingGoodsSum.class);
     buyingStore.makeupDates(progArray.createChild("仕入集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesBargainSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesBargainSum");
     SalesBargainSumStore bargainStore = (SalesBargainSumStore) session.getStore(SalesBargainSum.class);
     bargainStore.makeupDates(progArray.createChild("特売集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsRegiReport");
+    if (logger.isTraceEnabled()) logger.trace("GsRegiReport");
     RegisterReportSumDao regiReportStore = (RegisterReportSumDao) session.getStore(RegisterReportSum.class);
     regiReportStore.makeupDates(progArray.createChild("レジ集計", 1), countingDateSet);
 
-    if (logger2.isTraceEnabled()) logger2.trace("GsSalesGoodsDetailSum");
+    if (logger.isTraceEnabled()) logger.trace("GsSalesGoodsDetailSum");
     CountingStore goodsDetailStore = (CountingStore) session.getStore(Counting.class);
     goodsDetailStore.makeupDates(progArray.createChild("商品別詳細集計", 1), countingDateSet);
 
     progRoot.done();
-    if (logger2.isTraceEnabled()) logger2.trace("makeupSums end");
+    if (logger.isTraceEnabled()) logger.trace("makeupSums end");
 
     return true;
   }

@@ -23,7 +23,7 @@ public class InventorySummary extends EventBus2 {
   /**
    * Trace output from reset() is written only when trace level is enabled for this class.
    */
-  private static final Logger log15 = LogFactory2.getLogger(InventorySummary.class);
+  private static final Logger log = LogFactory2.getLogger(InventorySummary.class);
 
   protected Session session;
   protected Long goodsId;
@@ -75,7 +75,7 @@ public class InventorySummary extends EventBus2 {
   /** 受信された際、リセット */
   @MethodAnnotation
   public void reset() {
-    if (log15.isTraceEnabled()) log15.trace("reset");
+    if (log.isTraceEnabled()) log.trace("reset");
     loadSlots();
 
     // Total allocation is the sum of the per-depot allocations loaded just above, so loadSlots
