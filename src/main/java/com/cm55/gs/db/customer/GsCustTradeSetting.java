@@ -94,7 +94,7 @@ public class GsCustTradeSetting implements Serializable {
     GsConsumptionTax consumptionTax = GsConsumptionTax.forSession(session);
     GsCustTradeSetting setting = load(session);
     // The tax rate is looked up for the given date, with rounding taken from the stored setting.
-    return consumptionTax.roundedTaxAmount(date, totalPrice, setting.getTaxRound()).toPrice();
+    return consumptionTax.addTaxRounded(date, totalPrice, setting.getTaxRound()).toPrice();
   }
 
 }

@@ -632,7 +632,7 @@ public class PriceSlot extends Record {
       if (getKind().sales && !goods.gds_frac_selling) {
         // Tax is computed at the requested date, not at the slot's own valid date, using the trade
         // setting's rounding, and then rounded to whole units.
-        total = ds.getConsumptionTax().roundedTaxAmount(date, prs_price, ds.getTradeSetting().getTaxRound()).toPrice();
+        total = ds.getConsumptionTax().addTaxRounded(date, prs_price, ds.getTradeSetting().getTaxRound()).toPrice();
       } else { 
       //課税の場合に、消費税計算をする
         total = ds.getConsumptionTax().addTax(date, prs_price);

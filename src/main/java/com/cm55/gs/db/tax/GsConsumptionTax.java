@@ -95,7 +95,7 @@ public class GsConsumptionTax implements Serializable {
    * 指定された日は、その税率が適用される日を示す。
    * 端数処理方式はtypeにより指定する。
    */
-  public GsMoney roundedTaxAmount(EDate date, GsPrice excPrice, TaxType type) {
+  public GsMoney addTaxRounded(EDate date, GsPrice excPrice, TaxType type) {
     // Rounds the tax-inclusive amount, not the tax alone: 999 at 8% is 1078.92, so FLOOR gives
     // 1078 and ROUND and CEIL give 1079.
     GsPrice taxAmount = addTax(date, excPrice);
@@ -215,7 +215,7 @@ public class GsConsumptionTax implements Serializable {
   /*
    * 指定日の税率を用いて額に消費税を加算する。
    */
-  public static GsPrice taxAmountFor(Session session, EDate date, GsPrice excPrice) {
+  public static GsPrice addTaxFor(Session session, EDate date, GsPrice excPrice) {
     GsConsumptionTax br = forSession(session);
     // Returns the tax-inclusive price, not the tax.
     return br.addTax(date, excPrice);
@@ -224,12 +224,12 @@ public class GsConsumptionTax implements Serializable {
   /**
    * その時点での消費税率を取得して、日付指定で消費税額の端数処理
    */
-  public static GsMoney roundedTaxAmountFor(Session session, EDate date, GsPrice excPrice, TaxType type) {
+  public static GsMoney addTaxRoundedFor(Session session, EDate date, GsPrice excPrice, TaxType type) {
     GsConsumptionTax br = forSession(session);
-    return br.roundedTaxAmount(date, excPrice, type);
+    return br.addTaxRounded(date, excPrice, type);
   }
   /** その時点での消費税率により税込額に含まれる消費税を算出 */
-  public static GsPrice addTaxFor(Session session, EDate date, GsPrice incPrice) {
+  public static GsPrice includedTaxFor(Session session, EDate date, GsPrice incPrice) {
     GsConsumptionTax br = forSession(session);
     // Returns the tax contained in incPrice, not a price with tax added.
     return br.extractTax(date, incPrice);
@@ -255,7 +255,7 @@ public class GsConsumptionTax implements Serializable {
     // the customer trade setting; otherwise fractions stay.
     if (noFracTaxed) { // 端数処理する場合
       GsCustTradeSetting setting = GsCustTradeSetting.load(session);
-      incPrice = br.roundedTaxAmount(date, bodyPrice, setting.getTaxRound()).toPrice();
+      incPrice = br.addTaxRounded(date, bodyPrice, setting.getTaxRound()).toPrice();
     }
     else {
       incPrice = br.addTax(date, bodyPrice);
@@ -278,9 +278,9 @@ public class GsConsumptionTax implements Serializable {
     return taxedPriceFor(session, goods, date, bodyPrice, noFracTaxed);
   }
 
-  /** 税込額に含まれる消費税額。{@link #addTaxFor}と同じ */
+  /** 税込額に含まれる消費税額。{@link #includedTaxFor}と同じ */
   public static GsPrice taxOn(Session session, EDate date, GsPrice incPrice) {
-    return addTaxFor(session, date, incPrice);
+    return includedTaxFor(session, date, incPrice);
   }
 
   /** 税別額に税額を加算した額、端数はそのまま */
@@ -290,7 +290,7 @@ public class GsConsumptionTax implements Serializable {
 
   /** 税別額に税額を加算した額、typeによる端数処理あり */
   public GsPrice totalOn(EDate date, GsPrice excPrice, TaxType type) {
-    return roundedTaxAmount(date, excPrice, type).toPrice();
+    return addTaxRounded(date, excPrice, type).toPrice();
   }
 
 }

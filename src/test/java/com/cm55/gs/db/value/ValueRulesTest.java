@@ -59,9 +59,9 @@ public class ValueRulesTest {
     tax.rates = new int[] { 8, 10 };
     EDate day = new EDate(2019, 9, 30);
     assertTrue(tax.addTax(day, new GsPrice(999)).isSame(new GsPrice(1078.92)));
-    assertEquals(new GsMoney(1078), tax.roundedTaxAmount(day, new GsPrice(999), TaxType.FLOOR));
-    assertEquals(new GsMoney(1079), tax.roundedTaxAmount(day, new GsPrice(999), TaxType.ROUND));
-    assertEquals(new GsMoney(1079), tax.roundedTaxAmount(day, new GsPrice(999), TaxType.CEIL));
+    assertEquals(new GsMoney(1078), tax.addTaxRounded(day, new GsPrice(999), TaxType.FLOOR));
+    assertEquals(new GsMoney(1079), tax.addTaxRounded(day, new GsPrice(999), TaxType.ROUND));
+    assertEquals(new GsMoney(1079), tax.addTaxRounded(day, new GsPrice(999), TaxType.CEIL));
     assertTrue(tax.extractTax(day, new GsPrice(1080)).isSame(new GsPrice(80)));
     assertTrue(tax.excludeTax(day, new GsPrice(1080)).isSame(new GsPrice(1000)));
     // 適用日以降は新しい税率
