@@ -98,23 +98,23 @@ public class GsConsumptionTax implements Serializable {
   public GsMoney addTaxRounded(EDate date, GsPrice excPrice, TaxType type) {
     // Rounds the tax-inclusive amount, not the tax alone: 999 at 8% is 1078.92, so FLOOR gives
     // 1078 and ROUND and CEIL give 1079.
-    GsPrice taxAmount = addTax(date, excPrice);
-    GsMoney taxAmount2 = null;
+    GsPrice incPrice = addTax(date, excPrice);
+    GsMoney roundedIncPrice = null;
     switch(type) {
     case FLOOR:
-      taxAmount2 = taxAmount.floor();
+      roundedIncPrice = incPrice.floor();
       break;
     case ROUND:
-      taxAmount2 = taxAmount.toMoney();
+      roundedIncPrice = incPrice.toMoney();
       break;
     case CEIL:
-      taxAmount2 = taxAmount.ceil();
+      roundedIncPrice = incPrice.ceil();
       break;
     default:
       assert false;
     }
-    if (LOG.isTraceEnabled())LOG.trace("getTaxed " + date + "," + type + "," + excPrice + "," + taxAmount2);
-    return taxAmount2;
+    if (LOG.isTraceEnabled())LOG.trace("getTaxed " + date + "," + type + "," + excPrice + "," + roundedIncPrice);
+    return roundedIncPrice;
   }
 
   /**
