@@ -61,14 +61,14 @@ public class HouseholdTrack extends Record {
       // location, which must exist or a NullPointerException follows.
       Household oldHousehold = session.getRecord(household_id);
       Location oldLoc = oldHousehold.getLocation();
-      HouseholdTrack hosehold = newRecord();
-      hosehold.hst_date = date;
-      hosehold.hst_person_id = person_id;
-      hosehold.hst_household_id = household_id;
+      HouseholdTrack track = newRecord();
+      track.hst_date = date;
+      track.hst_person_id = person_id;
+      track.hst_household_id = household_id;
       // Only the two address lines are stored, not the zip code.
-      hosehold.hst_old_address = oldLoc.getAddress1()+oldLoc.getAddress2();
-      hosehold.write(null);
-      return hosehold;
+      track.hst_old_address = oldLoc.getAddress1()+oldLoc.getAddress2();
+      track.write(null);
+      return track;
     }
     
     public void deleteForPerson(Long person_id) {
