@@ -30,7 +30,7 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
 
   private ModalType modalMode = null;
 
-  private boolean resizable = false;
+  private boolean closeOnEscape = false;
 
   private boolean disposeOnClose = false;
 
@@ -39,7 +39,7 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
     this.component = new JFrame(title);
     // Closing is left to the listener below so that a handler can cancel it.
     component.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-    setCentered(true);
+    setDisposeOnClose(true);
     component.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent event) {
@@ -83,13 +83,13 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
   }
 
   @Override
-  public DialogShell setAlwaysOnTop(boolean value) {
-    this.resizable = value;
+  public DialogShell setCloseOnEscape(boolean value) {
+    this.closeOnEscape = value;
     return this;
   }
 
   @Override
-  public DialogShell setCentered(boolean value) {
+  public DialogShell setDisposeOnClose(boolean value) {
     this.disposeOnClose = value;
     return this;
   }
@@ -129,13 +129,13 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
   }
 
   @Override
-  public DialogShell setDefaultButton() {
+  public DialogShell open() {
     component.setVisible(true);
     return this;
   }
 
   @Override
-  public DialogShell center() {
+  public DialogShell close() {
     component.setVisible(false);
     return this;
   }

@@ -27,23 +27,23 @@ abstract class WindowBase<T extends Window, W extends Window2> extends MarginIte
   }
   
   @SuppressWarnings("unchecked")
-  public W hide() { 
+  public W centerOnScreen() { 
     ((Window)component).setLocationRelativeTo(null);
     return (W)(this);
   }
 
-  public W show() {
+  public W packWindow() {
     ((Window)component).pack();
     return (W)this;
   }
 
-  public W center() {
+  public W close() {
     if (log.isTraceEnabled()) log.trace("close " + getClass());
     ((Window)component).setVisible(false);
     return (W)this;
   }
 
-  public W setLocation(int width, int height) {
+  public W setWindowSize(int width, int height) {
     ((Window)component).setSize(width, height);
     return (W)this;
   }

@@ -97,18 +97,18 @@ public class ShellWindow extends GenericControl<Shell>
     return this;
   }
 
-  public DialogShell setLocation(int x, int y) {
+  public DialogShell setWindowSize(int x, int y) {
     control.setLocation(x, y);
     return this;
   }
 
-  public DialogShell show() {
+  public DialogShell packWindow() {
     control.pack();
     return this;
   }
 
   
-  public DialogShell hide() {
+  public DialogShell centerOnScreen() {
     Point size = control.getSize();
     Rectangle pRect = control.getDisplay().getBounds();
     // Centers on the whole display: a 800x600 shell on a 1920x1080 display at 0,0 is placed at
@@ -188,7 +188,7 @@ public class ShellWindow extends GenericControl<Shell>
   /**
    * 表示し、モーダルならば閉じるまでダイアログを実行する。
    */
-  public DialogShell setDefaultButton() {
+  public DialogShell open() {
     control.open();
     // Modal windows block here in an event loop until the Shell is hidden; non-modal windows
     // return right after open.
@@ -203,7 +203,7 @@ public class ShellWindow extends GenericControl<Shell>
     return this;
   }
   
-  public DialogShell center() {
+  public DialogShell close() {
     // Goes through the same listener check as the title-bar close button.
     if (!canClose()) return this;    
     doClose();
@@ -216,7 +216,7 @@ public class ShellWindow extends GenericControl<Shell>
   protected void keyTraversed(TraverseEvent e) {
     switch (e.detail) {
     case SWT.TRAVERSE_ESCAPE:
-      if (closeOnEscape) center();
+      if (closeOnEscape) close();
       // Escape traversal is always suppressed, even when closeOnEscape is false.
       e.doit = false;
       break;
@@ -291,13 +291,13 @@ public class ShellWindow extends GenericControl<Shell>
     return style;
   }
 
-  public DialogShell setAlwaysOnTop(boolean value) {
+  public DialogShell setCloseOnEscape(boolean value) {
     // Sets whether Escape closes the window.
     closeOnEscape = value;
     return this;
   }
   
-  public DialogShell setCentered(boolean value) {
+  public DialogShell setDisposeOnClose(boolean value) {
     // Sets whether the Shell is disposed on close.
     disposeOnClose = value;
     return this;

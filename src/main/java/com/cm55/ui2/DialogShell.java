@@ -14,18 +14,18 @@ public interface DialogShell extends Window2<DialogShell> {
     
   DialogShell setModality(ModalType val);
   
-  DialogShell setAlwaysOnTop(boolean onTop);
+  DialogShell setCloseOnEscape(boolean closeOnEscape);
   
-  DialogShell setCentered(boolean centered);
+  DialogShell setDisposeOnClose(boolean disposeOnClose);
   
   DialogShell setIcon(Image2 icon);
   
   /**
    * Overrides the return type to DialogShell so calls can be chained.
    */
-  DialogShell setDefaultButton();
+  DialogShell open();
 
-  DialogShell center();
+  DialogShell close();
   
   static public enum ShellStyle {
     HAS_BORDER,

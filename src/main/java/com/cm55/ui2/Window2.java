@@ -3,17 +3,17 @@ package com.cm55.ui2;
 import java.awt.Dimension;
 
 /**
- * W is the implementing type, so show, hide and similar calls return that type for chaining.
+ * W is the implementing type, so packWindow, centerOnScreen and similar calls return that type for chaining.
  */
 public interface Window2<W extends Window2> extends Widget2 {
     
-  W show();
+  W packWindow();
   
-  W hide();
+  W centerOnScreen();
   
-  W center();
+  W close();
     
-  W setLocation(int x, int y);
+  W setWindowSize(int width, int height);
   
   Dimension getSize();
   

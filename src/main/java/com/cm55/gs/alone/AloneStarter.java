@@ -289,12 +289,12 @@ public class AloneStarter {
                   factory.createLabelWithValue("閉じる", new Object() {
                     @MethodAnnotation
                     public void processEvent(ControlHolder e) {
-                      e.control.getWindow().center();
+                      e.control.getWindow().close();
                     }
                   })
             )
          )
-      ).setLocation(640, 480).hide().showAt();
+      ).setWindowSize(640, 480).centerOnScreen().showAt();
     }
     
     @MethodAnnotation
@@ -366,7 +366,7 @@ public class AloneStarter {
         System.exit(0);
       }
     });
-    frame.show().hide().setDefaultButton();
+    frame.packWindow().centerOnScreen().open();
   }
   
 }
