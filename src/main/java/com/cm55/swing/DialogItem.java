@@ -46,11 +46,11 @@ public class DialogItem extends WindowBase<JDialog, Popup> implements Popup {
       public void windowClosing(WindowEvent e) {
         // windowClosing fires when the user asks to close. windowClosed fires only after the
         // window has been disposed.
-        fireEvent(new Window2.Anchor(DialogItem.this));
+        fireEvent(new Window2.CloseAccepted(DialogItem.this));
       }
       @Override
       public void windowClosed(WindowEvent e) {
-        fireEvent(new Window2.Position(DialogItem.this));
+        fireEvent(new Window2.Closed(DialogItem.this));
       }
     });
     // The child is realized here in the constructor, so the content is built before showAt().

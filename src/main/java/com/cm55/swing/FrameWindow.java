@@ -43,11 +43,11 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
     component.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent event) {
-        Window2.DecoratedOption canCloseEvent = new Window2.DecoratedOption(FrameWindow.this);
+        Window2.CloseRequest canCloseEvent = new Window2.CloseRequest(FrameWindow.this);
         post(canCloseEvent);
-        // A handler that clears visible on the posted option cancels the close.
-        if (!canCloseEvent.visible) { return; }
-        post(new Window2.Anchor(FrameWindow.this));
+        // A handler that clears allowed on the posted request cancels the close.
+        if (!canCloseEvent.allowed) { return; }
+        post(new Window2.CloseAccepted(FrameWindow.this));
         // JFrame applies the default close operation after its listeners run, so setting it here
         // affects this very close.
         if (disposeOnClose) {
@@ -55,7 +55,7 @@ public class FrameWindow extends WindowBase<JFrame, DialogShell> implements Dial
         } else {
           component.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         }
-        post(new Window2.Position(FrameWindow.this));
+        post(new Window2.Closed(FrameWindow.this));
       }
 
       @Override

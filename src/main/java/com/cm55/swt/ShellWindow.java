@@ -166,7 +166,7 @@ public class ShellWindow extends GenericControl<Shell>
     control.addDisposeListener(new DisposeListener() {
       @Override
       public void widgetDisposed(DisposeEvent e) {
-        // Fires Sizing on every disposal, whether or not it went through doClose.
+        // Fires Disposed on every disposal, whether or not it went through doClose.
         notifyDisposed();
       }
     });
@@ -228,13 +228,13 @@ public class ShellWindow extends GenericControl<Shell>
    * @return 閉じていいならtrue
    */
   private boolean canClose() {
-    // DecoratedOption通知を行い、リスナー側で取消可能
-    Window2.DecoratedOption inquire = new Window2.DecoratedOption(this);
-    // Listeners can veto the close by clearing visible on this event.
+    // CloseRequest通知を行い、リスナー側で取消可能
+    Window2.CloseRequest inquire = new Window2.CloseRequest(this);
+    // Listeners can veto the close by clearing allowed on this event.
     fireEvent(inquire);
-    // Anchor is fired only when no listener vetoed.
-    if (inquire.visible) fireEvent(new Window2.Anchor(this));
-    return inquire.visible;
+    // CloseAccepted is fired only when no listener vetoed.
+    if (inquire.allowed) fireEvent(new Window2.CloseAccepted(this));
+    return inquire.allowed;
   }
 
   /**
@@ -242,8 +242,8 @@ public class ShellWindow extends GenericControl<Shell>
    */
   private void doClose() {
     if (log.isTraceEnabled()) log.trace("doClose ... "+getClass());
-    fireEvent(new Window2.Position(this));
-    // When disposeOnClose is false, the Shell is left alive after the Position event.
+    fireEvent(new Window2.Closed(this));
+    // When disposeOnClose is false, the Shell is left alive after the Closed event.
     if (disposeOnClose) control.dispose();
   }
   
@@ -252,7 +252,7 @@ public class ShellWindow extends GenericControl<Shell>
    */
   private final void notifyDisposed() {
     if (log.isTraceEnabled()) log.trace("shellDisposed ... "+getClass());
-    fireEvent(new Window2.Sizing(this));
+    fireEvent(new Window2.Disposed(this));
   }
   
   // モーダルモードをswtのものに変換

@@ -18,7 +18,7 @@ public interface Window2<W extends Window2> extends Widget2 {
   Dimension getSize();
   
   /**
-   * Base class for option objects that carry the window they refer to. Its constructor is
+   * Base class for the window events, which carry the window they refer to. Its constructor is
    * protected, so only subclasses create it.
    */
   static class FrameRef {
@@ -27,41 +27,41 @@ public interface Window2<W extends Window2> extends Widget2 {
   }
   
   /**
-   * 装飾。
+   * 閉じてよいかの問い合わせ。
    *
    */
-  static class DecoratedOption extends FrameRef {
+  static class CloseRequest extends FrameRef {
     /**
-     * Decoration is visible unless this is set otherwise.
+     * Closing goes ahead unless a listener clears this.
      */
-    public boolean visible = true;
-    public DecoratedOption(Window2 frame) {
+    public boolean allowed = true;
+    public CloseRequest(Window2 frame) {
       super(frame);
     }
   }
   
   /**
-   * アンカー。
+   * 閉じることが認められた。
    *
    */
-  static class Anchor extends FrameRef {
-    public Anchor(Window2 frame) {
+  static class CloseAccepted extends FrameRef {
+    public CloseAccepted(Window2 frame) {
       super(frame);
     }
   }
   
   /**
-   * 表示位置
+   * 閉じた。
    *
    */
-  static class Position extends FrameRef {
-    public Position(Window2 frame) {
+  static class Closed extends FrameRef {
+    public Closed(Window2 frame) {
       super(frame);
     }
   }
   
-  static class Sizing extends FrameRef {
-    public Sizing(Window2 frame) {
+  static class Disposed extends FrameRef {
+    public Disposed(Window2 frame) {
       super(frame);
     }
   }

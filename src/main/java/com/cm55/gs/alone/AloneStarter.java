@@ -1,6 +1,6 @@
 package com.cm55.gs.alone;
 
-import com.cm55.ui2.Window2.Position;
+import com.cm55.ui2.Window2.Closed;
 
 import com.cm55.gs.log.LogSetup;
 import com.cm55.ui2.Button2;
@@ -360,7 +360,7 @@ public class AloneStarter {
     frame.setIcon(f.createImage(loadImage("logo.gif")));
     frame.setModality(DialogShell.ModalType.SYSTEM_MODAL);
     // Exits the JVM on this shell event, so the launcher does not outlive its window.
-    frame.addListener(Position.class, new Object() {
+    frame.addListener(Closed.class, new Object() {
       @MethodAnnotation
       public void processEvent() {
         System.exit(0);
