@@ -40,50 +40,50 @@ class AlignComposite extends BaseComposite<Composite> implements Alignment
 		}
 	}
 	
-	public static class HorizontalCenterAlign extends AlignComposite {
-		public HorizontalCenterAlign(WidgetBase item) {
-			super(1, item);
-		}
-	}
-	
 	public static class LeftAlign extends AlignComposite {
 		public LeftAlign(WidgetBase item) {
-			super(2, item);
+			super(1, item);
 		}
 	}
 	
 	public static class RightAlign extends AlignComposite {
 		public RightAlign(WidgetBase item) {
+			super(2, item);
+		}
+	}
+	
+	public static class TopAlign extends AlignComposite {
+		public TopAlign(WidgetBase item) {
 			super(16, item);
 		}
 	}
 
-	public static class TopAlign extends AlignComposite {
-		public TopAlign(WidgetBase item) {
+	public static class BottomAlign extends AlignComposite {
+		public BottomAlign(WidgetBase item) {
 			super(32, item);
 		}
 	}
 	
-	public static class TopCenterAlign extends AlignComposite {
-		public TopCenterAlign(WidgetBase item) {
+	public static class BottomLeftAlign extends AlignComposite {
+		public BottomLeftAlign(WidgetBase item) {
 			super(33, item);
 		}
 	}
 	
-	public static class TopRightAlign extends AlignComposite {
-		public TopRightAlign(WidgetBase item) {
+	public static class BottomRightAlign extends AlignComposite {
+		public BottomRightAlign(WidgetBase item) {
 			super(34, item);
 		}
 	}
 	
-	public static class VerticalCenterAlign extends AlignComposite {
-		public VerticalCenterAlign(WidgetBase item) {
+	public static class TopLeftAlign extends AlignComposite {
+		public TopLeftAlign(WidgetBase item) {
 			super(17, item);
 		}
 	}
 
-  public static class BottomAlign extends AlignComposite {
-    public BottomAlign(WidgetBase item) {
+  public static class TopRightAlign extends AlignComposite {
+    public TopRightAlign(WidgetBase item) {
       super(18, item);
     }
   }

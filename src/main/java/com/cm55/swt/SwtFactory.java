@@ -227,19 +227,19 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   public Alignment alignTopLeft(Component2 component) {
-    return new AlignComposite.VerticalCenterAlign((WidgetBase)component);
+    return new AlignComposite.TopLeftAlign((WidgetBase)component);
   }
 
   public Alignment alignTop(Component2 component) {
-    return new AlignComposite.RightAlign((WidgetBase)component);
+    return new AlignComposite.TopAlign((WidgetBase)component);
   }
 
   public Alignment alignTopRight(Component2 component) {
-    return new AlignComposite.BottomAlign((WidgetBase)component);
+    return new AlignComposite.TopRightAlign((WidgetBase)component);
   }
 
   public Alignment alignLeft(Component2 component) {
-    return new AlignComposite.HorizontalCenterAlign((WidgetBase)component);
+    return new AlignComposite.LeftAlign((WidgetBase)component);
   }
 
   public Alignment alignCenter(Component2 component) {
@@ -247,19 +247,19 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   public Alignment alignRight(Component2 component) {
-    return new AlignComposite.LeftAlign((WidgetBase)component);
+    return new AlignComposite.RightAlign((WidgetBase)component);
   }
 
   public Alignment alignBottomLeft(Component2 component) {
-    return new AlignComposite.TopCenterAlign((WidgetBase)component);
+    return new AlignComposite.BottomLeftAlign((WidgetBase)component);
   }
 
   public Alignment alignBottom(Component2 component) {
-    return new AlignComposite.TopAlign((WidgetBase)component);
+    return new AlignComposite.BottomAlign((WidgetBase)component);
   }
 
   public Alignment alignBottomRight(Component2 component) {
-    return new AlignComposite.TopRightAlign((WidgetBase)component);
+    return new AlignComposite.BottomRightAlign((WidgetBase)component);
   }
 
   @Override
