@@ -44,23 +44,23 @@ public class AlignedItem extends SpacedItem implements Alignment {
     constr.gridheight = 1;
 
     // 下位4ビットが水平方向、その上の4ビットが垂直方向の配置
-    int hor = align & 15;
+    int hor = align & HORIZONTAL;
     // Bits above the lowest 8 are dropped. For example, 0x12 gives hor 2 and ver 16, which is
     // NORTHEAST.
-    int ver = align & 240;
+    int ver = align & VERTICAL;
 
     switch (hor) {
-      case 0: // 中央
+      case CENTER: // 中央
         switch (ver) {
-          case 0: // 中央
+          case CENTER: // 中央
             constr.anchor = GridBagConstraints.CENTER;
             break;
           
-          case 16: // 上
+          case TOP: // 上
             constr.anchor = GridBagConstraints.NORTH;
             break;
             
-          case 32: // 下
+          case BOTTOM: // 下
             constr.anchor = GridBagConstraints.SOUTH;
             break;
             
@@ -71,17 +71,17 @@ public class AlignedItem extends SpacedItem implements Alignment {
         }
         break;
         
-      case 1: // 左
+      case LEFT: // 左
         switch (ver) {
-          case 0: // 中央
+          case CENTER: // 中央
             constr.anchor = GridBagConstraints.WEST;
             break;
           
-          case 16: // 上
+          case TOP: // 上
             constr.anchor = GridBagConstraints.NORTHWEST;
             break;
             
-          case 32: // 下
+          case BOTTOM: // 下
             constr.anchor = GridBagConstraints.SOUTHWEST;
             break;
             
@@ -92,15 +92,15 @@ public class AlignedItem extends SpacedItem implements Alignment {
         break;
         
       
-      case 2: // 右
+      case RIGHT: // 右
         switch (ver) {
-          case 0: // 中央
+          case CENTER: // 中央
             constr.anchor = GridBagConstraints.EAST;
             break;
-          case 16: // 上
+          case TOP: // 上
             constr.anchor = GridBagConstraints.NORTHEAST;
             break;
-          case 32: // 下
+          case BOTTOM: // 下
             constr.anchor = GridBagConstraints.SOUTHEAST;
             break;
           default:
@@ -112,15 +112,15 @@ public class AlignedItem extends SpacedItem implements Alignment {
       // An unknown horizontal value is handled as horizontal centre.
       default:
         switch (ver) {
-          case 0:
+          case CENTER:
             constr.anchor = GridBagConstraints.CENTER;
             break;
             
-          case 16:
+          case TOP:
             constr.anchor = GridBagConstraints.NORTH;
             break;
             
-          case 32:
+          case BOTTOM:
             constr.anchor = GridBagConstraints.SOUTH;
             break;
             

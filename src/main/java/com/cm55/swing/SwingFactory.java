@@ -157,7 +157,7 @@ public class SwingFactory extends StubFactory {
   @Override
   public Alignment createGrabData(Component2 item) {
     // 右寄せ
-    return new AlignedItem(2, (Item)item); 
+    return new AlignedItem(Alignment.RIGHT, (Item)item); 
   }
 
   @Override

@@ -36,55 +36,55 @@ class AlignComposite extends BaseComposite<Composite> implements Alignment
 	
 	public static class DefaultAlign extends AlignComposite {
 		public DefaultAlign(WidgetBase item) {
-			super(0, item);
+			super(CENTER, item);
 		}
 	}
 	
 	public static class LeftAlign extends AlignComposite {
 		public LeftAlign(WidgetBase item) {
-			super(1, item);
+			super(LEFT, item);
 		}
 	}
 	
 	public static class RightAlign extends AlignComposite {
 		public RightAlign(WidgetBase item) {
-			super(2, item);
+			super(RIGHT, item);
 		}
 	}
 	
 	public static class TopAlign extends AlignComposite {
 		public TopAlign(WidgetBase item) {
-			super(16, item);
+			super(TOP, item);
 		}
 	}
 
 	public static class BottomAlign extends AlignComposite {
 		public BottomAlign(WidgetBase item) {
-			super(32, item);
+			super(BOTTOM, item);
 		}
 	}
 	
 	public static class BottomLeftAlign extends AlignComposite {
 		public BottomLeftAlign(WidgetBase item) {
-			super(33, item);
+			super(BOTTOM_LEFT, item);
 		}
 	}
 	
 	public static class BottomRightAlign extends AlignComposite {
 		public BottomRightAlign(WidgetBase item) {
-			super(34, item);
+			super(BOTTOM_RIGHT, item);
 		}
 	}
 	
 	public static class TopLeftAlign extends AlignComposite {
 		public TopLeftAlign(WidgetBase item) {
-			super(17, item);
+			super(TOP_LEFT, item);
 		}
 	}
 
   public static class TopRightAlign extends AlignComposite {
     public TopRightAlign(WidgetBase item) {
-      super(18, item);
+      super(TOP_RIGHT, item);
     }
   }
 	
@@ -100,13 +100,13 @@ class AlignComposite extends BaseComposite<Composite> implements Alignment
 		layout.marginWidth = margin.width;
 		layout.marginHeight = margin.height;
 		// 水平整列
-		switch (alignment & 0xf) {
+		switch (alignment & HORIZONTAL) {
 		// Low nibble: 1 is LEFT, 2 RIGHT, 3 FILL, anything else CENTER; for example 0x31 gives
 		// LEFT.
-		case 1:
+		case LEFT:
 			layout.hAlign = SWT.LEFT;
 			break;
-		case 2:
+		case RIGHT:
 			layout.hAlign = SWT.RIGHT;
 			break;
 		case 3:
@@ -117,13 +117,13 @@ class AlignComposite extends BaseComposite<Composite> implements Alignment
 			break;
 		}
 		// 垂直整列指定
-		switch (alignment & 0xf0) {
+		switch (alignment & VERTICAL) {
 		// The whole high nibble is compared: 16 is TOP, 32 BOTTOM, 48 FILL, any other value
 		// centers; for example 0x31 gives FILL.
-		case 16:
+		case TOP:
 			layout.vAlign = SWT.TOP;
 			break;
-		case 32:
+		case BOTTOM:
 			layout.vAlign = SWT.BOTTOM;
 			break;
 		case 48:
