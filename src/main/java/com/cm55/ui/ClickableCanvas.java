@@ -1,5 +1,6 @@
 package com.cm55.ui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -17,8 +18,8 @@ public class ClickableCanvas extends Label2 {
   private static final Logger LOG = LogFactory2.getLogger(ClickableCanvas.class);
 
   public ClickableCanvas(Composite parent) {
-    // Style bits are passed as a raw number to Label2.
-    super(parent, 264192);
+    // Style bits passed to Label2.
+    super(parent, SWT.NO_BACKGROUND | SWT.BORDER);
 
     addMouseListener(new MouseAdapter() {
       public void mouseUp(MouseEvent e) {

@@ -1,5 +1,6 @@
 package com.cm55.ui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyEvent;
 
 import com.cm55.util.LogFactory2;
@@ -37,7 +38,7 @@ public class EditBase extends TextInput {
     }
 
     // Only printable characters are checked; control keys, DEL and deletions pass.
-    if (e.character >= 0x20 && e.character != 0x7f) {
+    if (e.character >= 0x20 && e.character != SWT.DEL) {
       e.doit = isValidInsertion(textAfter(e), e.start, e.character );
       if (!e.doit) {
         beep();
