@@ -1,6 +1,6 @@
 package com.cm55.swing;
 
-import com.cm55.ui2.Button2;
+import com.cm55.ui2.LogArea;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import javax.swing.text.PlainDocument;
  * Read-only text log that keeps at most maxLines entries, dropping the oldest one as a new one
  * arrives.
  */
-class LogView extends BaseControl<JScrollPane> implements Button2 {
+class LogView extends BaseControl<JScrollPane> implements LogArea {
 
   private int maxLines = 1000;
 
@@ -35,14 +35,14 @@ class LogView extends BaseControl<JScrollPane> implements Button2 {
   }
 
   @Override
-  public Button2 setDefault() {
+  public LogArea clear() {
     textArea.setText("");
     lineLengths = new ArrayList<Integer>();
     return this;
   }
 
   @Override
-  public Button2 setLabel(String line) {
+  public LogArea appendLine(String line) {
     // remove old line
     if (lineLengths.size() + 1 > maxLines) {
       // Removing the head length keeps the list aligned with the document; "abc" was stored as 4.
@@ -60,7 +60,7 @@ class LogView extends BaseControl<JScrollPane> implements Button2 {
   }
 
   @Override
-  public Button2 setStyle(int value) {
+  public LogArea setMaxLines(int value) {
     this.maxLines = value;
     if (lineLengths.size() > maxLines) {
       int removeSize = lineLengths.remove(0);
@@ -72,7 +72,7 @@ class LogView extends BaseControl<JScrollPane> implements Button2 {
   }
 
   @Override
-  public int getStyle() {
+  public int getMaxLines() {
     return maxLines;
   }
 

@@ -6,7 +6,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.cm55.ui2.Alignment;
-import com.cm55.ui2.Button2;
+import com.cm55.ui2.LogArea;
 import com.cm55.ui2.Caption;
 import com.cm55.ui2.CheckBox;
 import com.cm55.ui2.Component2;
@@ -99,7 +99,7 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Button2 createButton() {
+  public LogArea createLogArea() {
     return new LogView();
   }
 

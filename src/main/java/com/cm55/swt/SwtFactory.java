@@ -2,7 +2,7 @@ package com.cm55.swt;
 
 import com.cm55.ui2.Alignment;
 import com.cm55.ui2.Menubar;
-import com.cm55.ui2.Button2;
+import com.cm55.ui2.LogArea;
 import com.cm55.ui2.Caption;
 import com.cm55.ui2.ComboBox;
 import com.cm55.ui2.Component2;
@@ -147,7 +147,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
 
   @Override
   public TextInput createTextInput() {
-    // A text input is a TextArea and a button is a TextField here; the class names do not match
+    // A text input is a TextArea and a log area is a LogText here; the class names do not match
     // the interfaces they serve.
     return new TextControl();
   }
@@ -175,8 +175,8 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   @Override
-  public Button2 createButton() {
-    return new TextField();
+  public LogArea createLogArea() {
+    return new LogText();
   }
 
   @Override

@@ -44,7 +44,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public boolean canSelect(Component2 item, String name) { unsupported(); return false; }
 
-  @Override public Button2 createButton() { unsupported(); return null; }
+  @Override public LogArea createLogArea() { unsupported(); return null; }
 
   @Override public Image2 createImage(byte[] pngData) { unsupported(); return null; }
 

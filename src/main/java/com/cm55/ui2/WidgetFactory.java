@@ -98,7 +98,7 @@ public interface WidgetFactory {
   
   Spinner2 createSpinner();
   
-  Button2 createButton();
+  LogArea createLogArea();
   
   EditableText createEditableText();
   

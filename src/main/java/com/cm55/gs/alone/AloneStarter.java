@@ -3,7 +3,7 @@ package com.cm55.gs.alone;
 import com.cm55.ui2.Window2.Closed;
 
 import com.cm55.gs.log.LogSetup;
-import com.cm55.ui2.Button2;
+import com.cm55.ui2.LogArea;
 import com.cm55.ui2.CheckBox;
 import com.cm55.ui2.Component2;
 import com.cm55.ui2.ComboBox;
@@ -314,7 +314,7 @@ public class AloneStarter {
   private static class LogPanel {
     
     private Component2 panel;
-    private Button2 logArea;
+    private LogArea logArea;
 
     @SuppressWarnings("unused")
     private Label2 clearButton;
@@ -322,7 +322,7 @@ public class AloneStarter {
     public LogPanel(WidgetFactory f) {
       panel = f.createCaption("実行ログ",
           f.createSectionGrid(null,
-            logArea = f.createButton(),
+            logArea = f.createLogArea(),
             f.createGrabData(f.createLabelWithMethod("クリア",this,"clearAll"))
           )
       );
@@ -330,11 +330,11 @@ public class AloneStarter {
     
     @MethodAnnotation
     public void clearAll() {
-      logArea.setDefault();
+      logArea.clear();
     }
    
     public void appendLine(String line) {
-      logArea.setLabel(line);
+      logArea.appendLine(line);
     }
     
   }

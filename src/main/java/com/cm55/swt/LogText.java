@@ -1,6 +1,6 @@
 package com.cm55.swt;
 
-import com.cm55.ui2.Button2;
+import com.cm55.ui2.LogArea;
 import com.cm55.ui2.ControlHolder;
 
 import org.eclipse.swt.SWT;
@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * A multi-line wrapping Text widget that is exposed as a Button2.
+ * A multi-line wrapping Text widget that is exposed as a LogArea.
  */
-public class TextField extends ControlWrapper<Text> implements Button2 {
+public class LogText extends ControlWrapper<Text> implements LogArea {
 
   @Override
   public Text createControl(Composite parent, boolean layouting) {
@@ -22,7 +22,7 @@ public class TextField extends ControlWrapper<Text> implements Button2 {
     control.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        post(new ControlHolder(TextField.this));
+        post(new ControlHolder(LogText.this));
       }
     });
     return control;
@@ -32,31 +32,31 @@ public class TextField extends ControlWrapper<Text> implements Button2 {
   public Text getControl() { return (Text)super.getControl(); }
   
   @Override
-  public Button2 setDefault() { 
+  public LogArea clear() { 
     return this;
   }
   
 
   /**
-   * The label is ignored, and this method has no effect on the widget.
+   * The line is ignored, and this method has no effect on the widget.
    */
   @Override
-  public Button2 setLabel(String line) {
+  public LogArea appendLine(String line) {
     return this;
   }
 
   private int limit;
   
   /**
-   * The value is only stored, to be returned by getStyle(); it is not applied to the widget.
+   * The value is only stored, to be returned by getMaxLines(); it is not applied to the widget.
    */
   @Override
-  public Button2 setStyle(int limit) {
+  public LogArea setMaxLines(int limit) {
     this.limit = limit;
     return this;
   }
 
   @Override
-  public int getStyle() { return limit; }
+  public int getMaxLines() { return limit; }
   
 }
