@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 
 import com.cm55.ui2.ControlHolder;
-import com.cm55.ui2.Label2;
+import com.cm55.ui2.Button2;
 
 /**
  * A push button that fires a ControlHolder event on each press. Handlers are bound by object and
  * method name.
  */
-public class ButtonItem extends ComponentItem<JButton> implements Label2 {
+public class ButtonItem extends ComponentItem<JButton> implements Button2 {
 
   public ButtonItem(String text) {
     super();

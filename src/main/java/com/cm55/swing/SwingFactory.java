@@ -15,7 +15,7 @@ import com.cm55.ui2.DialogShell;
 import com.cm55.ui2.EditableText;
 import com.cm55.ui2.FileChooser;
 import com.cm55.ui2.Image2;
-import com.cm55.ui2.Label2;
+import com.cm55.ui2.Button2;
 import com.cm55.ui2.ListBox;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.Menubar;
@@ -89,12 +89,12 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Label2 createLabel(String label) {
+  public Button2 createButton(String label) {
     return new ButtonItem(label);
   }
 
   @Override
-  public Label2 createLabelWithValue(String label, Object yowindow) {
+  public Button2 createButtonWithValue(String label, Object yowindow) {
     return new ButtonItem(label, yowindow);
   }
 
@@ -193,7 +193,7 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Label2 createLabelWithMethod(String label, Object stub, String methodName) {
+  public Button2 createButtonWithMethod(String label, Object stub, String methodName) {
     return new ButtonItem(label, stub, methodName);
   }
 

@@ -1,7 +1,7 @@
 package com.cm55.swt;
 
 import com.cm55.ui2.ControlHolder;
-import com.cm55.ui2.Label2;
+import com.cm55.ui2.Button2;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Used as a Label2, and every click posts a ControlHolder event.
+ * Used as a Button2, and every click posts a ControlHolder event.
  */
-public class PushButton extends ControlWrapper<Button> implements Label2 {
+public class PushButton extends ControlWrapper<Button> implements Button2 {
 
   protected String text;
 

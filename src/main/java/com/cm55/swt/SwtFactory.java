@@ -9,7 +9,7 @@ import com.cm55.ui2.Component2;
 import com.cm55.ui2.Container2;
 import com.cm55.ui2.DialogShell;
 import com.cm55.ui2.FileChooser;
-import com.cm55.ui2.Label2;
+import com.cm55.ui2.Button2;
 import com.cm55.ui2.ListBox;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.PasswordField;
@@ -124,13 +124,13 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
   
   @Override
-  public Label2 createLabel(String label) {
-    // Labels are realised as push buttons, so they can post click events.
+  public Button2 createButton(String label) {
+    // Buttons are realised as SWT push buttons, so they can post click events.
     return new PushButton(label);
   }
 
   @Override
-  public Label2 createLabelWithMethod(String label, Object object, String method) {
+  public Button2 createButtonWithMethod(String label, Object object, String method) {
     return new PushButton(label, object, method);
   }
 

@@ -30,11 +30,11 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Section createSectionGrid(Component2 titleLabel,Component2 title,Component2 content) { unsupported(); return null; }
 
-  @Override public Label2 createLabel(String message) { unsupported(); return null; }
+  @Override public Button2 createButton(String message) { unsupported(); return null; }
 
-  @Override public Label2 createLabelWithValue(String name, Object value) { unsupported(); return null; }
+  @Override public Button2 createButtonWithValue(String name, Object value) { unsupported(); return null; }
 
-  @Override public Label2 createLabelWithMethod(String name, Object value,String getter) { unsupported(); return null; }
+  @Override public Button2 createButtonWithMethod(String name, Object value,String getter) { unsupported(); return null; }
 
   @Override public Container2 createContainer() { unsupported(); return null; }
 

@@ -103,19 +103,19 @@ public interface WidgetFactory {
   EditableText createEditableText();
   
   /**
-   * An Label.
+   * A button.
    */
-  Label2 createLabel(String message);
+  Button2 createButton(String message);
   
   /**
-   * A label.
+   * A button that calls processEvent of the given object.
    */
-  Label2 createLabelWithValue(String name, Object value);
+  Button2 createButtonWithValue(String name, Object value);
   
   /**
-   * A label with method intrf.
+   * A button that calls the named method of the given object.
    */
-  Label2 createLabelWithMethod(String name, Object value, String getter);
+  Button2 createButtonWithMethod(String name, Object value, String getter);
   
   /** 
    * 選択可能な項目と選択した項目を含める。

@@ -9,7 +9,7 @@ import com.cm55.ui2.Component2;
 import com.cm55.ui2.ComboBox;
 import com.cm55.ui2.ControlHolder;
 import com.cm55.ui2.DialogShell;
-import com.cm55.ui2.Label2;
+import com.cm55.ui2.Button2;
 import com.cm55.ui2.ListBox;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.PasswordField;
@@ -71,7 +71,7 @@ public class AloneStarter {
   private ComboBox tabSelector;
   
   /** 実行ボタン */
-  private Label2 runButton;
+  private Button2 runButton;
   
   /**
    * Builds the three panels, the tab list and the selector/run row, then fills the config form
@@ -93,7 +93,7 @@ public class AloneStarter {
       ),
       f.createGridSection(
         tabSelector = f.createComboBox(new String[]{"バージョン", "起動設定", "実行ログ"}, this,"changeNote"),
-        null, runButton = f.createLabelWithMethod("実行", this,"execute")
+        null, runButton = f.createButtonWithMethod("実行", this,"execute")
       )
     );
     // The list and the combo box start on the same index, 0, so the shown panel matches the
@@ -232,7 +232,7 @@ public class AloneStarter {
     private TextInput otherVMArgsField;
     private TextInput otherCmdArgsField;
     private CheckBox continueCheckBox;
-    private Label2 showCommandButton;
+    private Button2 showCommandButton;
     
     public ConfigPanel(WidgetFactory f) {
       this.factory = f;
@@ -247,8 +247,8 @@ public class AloneStarter {
             f.createTextField("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
           ),
             f.createGrabData(
-              f.createGridSection(showCommandButton = f.createLabelWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
-                  f.createLabelWithMethod("ﾃﾞﾌｫﾙﾄに戻す", this,"toDefault"))
+              f.createGridSection(showCommandButton = f.createButtonWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
+                  f.createButtonWithMethod("ﾃﾞﾌｫﾙﾄに戻す", this,"toDefault"))
           )
         )
       );
@@ -286,7 +286,7 @@ public class AloneStarter {
           factory.createSectionGrid(null, 
               factory.createEditableText().setText(readForm().buildCommandLine(true)).setEditable(false),
               factory.createGrabData(
-                  factory.createLabelWithValue("閉じる", new Object() {
+                  factory.createButtonWithValue("閉じる", new Object() {
                     @MethodAnnotation
                     public void processEvent(ControlHolder e) {
                       e.control.getWindow().close();
@@ -317,13 +317,13 @@ public class AloneStarter {
     private LogArea logArea;
 
     @SuppressWarnings("unused")
-    private Label2 clearButton;
+    private Button2 clearButton;
     
     public LogPanel(WidgetFactory f) {
       panel = f.createCaption("実行ログ",
           f.createSectionGrid(null,
             logArea = f.createLogArea(),
-            f.createGrabData(f.createLabelWithMethod("クリア",this,"clearAll"))
+            f.createGrabData(f.createButtonWithMethod("クリア",this,"clearAll"))
           )
       );
     }

@@ -1,6 +1,6 @@
 package com.cm55.ui2;
 
-public interface Label2 extends Control2 {
+public interface Button2 extends Control2 {
   
   /**
    * Replaces the label text.
