@@ -1,11 +1,11 @@
 package com.cm55.swing;
 
-import com.cm55.ui2.TextField;
+import com.cm55.ui2.Label2;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-public class LabelControl extends BaseControl<JLabel> implements com.cm55.ui2.TextField {
+public class LabelControl extends BaseControl<JLabel> implements com.cm55.ui2.Label2 {
 
   public LabelControl() {
     component = new JLabel();
@@ -23,13 +23,13 @@ public class LabelControl extends BaseControl<JLabel> implements com.cm55.ui2.Te
   }
 
   @Override
-  public TextField setMessage(String text) {
+  public Label2 setText(String text) {
     component.setText(text);
     return this;
   }
 
   @Override
-  public TextField setLimit(int align) {
+  public Label2 setAlignment(int align) {
     // 0 is left, 1 center, 2 right; any other value throws ArrayIndexOutOfBoundsException.
     int value = new int[] { JLabel.LEFT, JLabel.CENTER, JLabel.RIGHT }[align];
     component.setHorizontalAlignment(value);

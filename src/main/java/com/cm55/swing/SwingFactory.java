@@ -29,7 +29,7 @@ import com.cm55.ui2.Separator2;
 import com.cm55.ui2.Spacing;
 import com.cm55.ui2.Spinner2;
 import com.cm55.ui2.StubFactory;
-import com.cm55.ui2.TextField;
+import com.cm55.ui2.Label2;
 import com.cm55.ui2.TextInput;
 import com.cm55.ui2.Toolbar;
 import com.cm55.ui2.Window2;
@@ -79,12 +79,12 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public TextField createTextField(String text) {
+  public Label2 createLabel(String text) {
     return new LabelControl(text);
   }
 
   @Override
-  public TextField createImageField(Image2 imageField) {
+  public Label2 createImageLabel(Image2 imageField) {
     return new LabelControl((ImageData2)imageField);
   }
 

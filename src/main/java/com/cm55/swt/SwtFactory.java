@@ -114,12 +114,12 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
   
   @Override
-  public com.cm55.ui2.TextField createTextField(String str) {
+  public com.cm55.ui2.Label2 createLabel(String str) {
     return new TextLabel(str);
   }
 
   @Override
-  public com.cm55.ui2.TextField createImageField(Image2 image) {
+  public com.cm55.ui2.Label2 createImageLabel(Image2 image) {
     return new TextLabel((ImageResource)image);
   }
   

@@ -1,6 +1,6 @@
 package com.cm55.swt;
 
-import com.cm55.ui2.TextField;
+import com.cm55.ui2.Label2;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Draws either text or an image on a canvas; when both are set, the text wins.
  */
-class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements TextField {
+class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements Label2 {
 
   private static final Logger logger = LogFactory2.getLogger(TextLabel.class);
   
@@ -56,7 +56,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements TextFie
   }
 
   @Override
-  public TextField setMessage(String message) {
+  public Label2 setText(String message) {
     text = message;
     if (control != null) {
       control.setText(text);
@@ -65,7 +65,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements TextFie
   }
   
   @Override
-  public TextField setLimit(int align) {
+  public Label2 setAlignment(int align) {
 
     return this;
 

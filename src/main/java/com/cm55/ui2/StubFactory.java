@@ -66,9 +66,9 @@ public class StubFactory implements WidgetFactory {
 
   @Override public void invokeLater(Runnable runnable) { unsupported(); }
 
-  @Override public TextField createTextField(String height) { unsupported(); return null; }
+  @Override public Label2 createLabel(String text) { unsupported(); return null; }
 
-  @Override public TextField createImageField(Image2 image) { unsupported(); return null; }
+  @Override public Label2 createImageLabel(Image2 image) { unsupported(); return null; }
 
   @Override public Menubar createBar(Component2... menuItems) { unsupported(); return null; }
 

@@ -32,9 +32,9 @@ public interface WidgetFactory {
   
   FileChooser createFileChooser(Component2 saveMode);
   
-  TextField createTextField(String height);
+  Label2 createLabel(String text);
   
-  TextField createImageField(Image2 image);
+  Label2 createImageLabel(Image2 image);
   
   /**
    * Both runLater and invokeLater take a Runnable; the code here does not show how they differ.

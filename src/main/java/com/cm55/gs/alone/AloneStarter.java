@@ -189,12 +189,12 @@ public class AloneStarter {
     public VersionPanel(WidgetFactory f) {
         panel = f.createCaption("バージョン",
           f.createSectionGrid(null, 
-              f.createImageField(
+              f.createImageLabel(
             f.createImage(loadImage("l-logo.gif"))
         ),
           f.createToolbar(
-              f.createTextField("商品スタッフII スタンドアロン版 Ver.1.26.9.1"),
-              f.createTextField("DBバージョン 516")
+              f.createLabel("商品スタッフII スタンドアロン版 Ver.1.26.9.1"),
+              f.createLabel("DBバージョン 516")
           )
         ));
     }
@@ -239,12 +239,12 @@ public class AloneStarter {
       panel = f.createCaption("起動設定",
           f.createSectionGrid(null, 
               f.createBar(
-            f.createTextField("DBユーザ名："),dbUserField = f.createTextInput(),
-            f.createTextField("DBパスワード："), dbPassField = f.createPasswordField(),
-            f.createTextField("最大ヒープメモリ(M)："),maxHeapField = f.createSpinner(),
-            f.createTextField("他のVM引数："), otherVMArgsField = f.createTextInput(),
-            f.createTextField("他のコマンド引数："), otherCmdArgsField = f.createTextInput(),
-            f.createTextField("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
+            f.createLabel("DBユーザ名："),dbUserField = f.createTextInput(),
+            f.createLabel("DBパスワード："), dbPassField = f.createPasswordField(),
+            f.createLabel("最大ヒープメモリ(M)："),maxHeapField = f.createSpinner(),
+            f.createLabel("他のVM引数："), otherVMArgsField = f.createTextInput(),
+            f.createLabel("他のコマンド引数："), otherCmdArgsField = f.createTextInput(),
+            f.createLabel("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
           ),
             f.createGrabData(
               f.createGridSection(showCommandButton = f.createButtonWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
