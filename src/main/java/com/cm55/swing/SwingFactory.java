@@ -198,14 +198,14 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public boolean canEdit(Component2 parent, String message) {
+  public boolean confirmOkCancel(Component2 parent, String message) {
     // Option type 2 is OK_CANCEL_OPTION. A result of 0 means OK; Cancel or closing the dialog
     // gives false.
     return (JOptionPane.showConfirmDialog(((Item)parent).getComponent(), message, "", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION);
   }
 
   @Override
-  public boolean canSelect(Component2 parent, String message) {
+  public boolean confirmYesNo(Component2 parent, String message) {
     // Option type 0 is YES_NO_OPTION. Only Yes (0) gives true.
     return (JOptionPane.showConfirmDialog(((Item)parent).getComponent(), message, "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
   }
@@ -231,19 +231,19 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public void setPlaceholder(Component2 item, String s) {
+  public void showError(Component2 item, String s) {
     // Message type 0 is ERROR_MESSAGE. A null item centres the box on the screen.
     JOptionPane.showMessageDialog(componentOf(item), s, "エラー", JOptionPane.ERROR_MESSAGE);
   }
 
   @Override
-  public void setLabel(Component2 item, String s) {
+  public void showMessage(Component2 item, String s) {
     // This uses the default information message type and title.
     JOptionPane.showMessageDialog(componentOf(item), s);
   }
 
   @Override
-  public void setTooltip(Component2 item, String s) {
+  public void showWarning(Component2 item, String s) {
     // Message type 2 is WARNING_MESSAGE.
     JOptionPane.showMessageDialog(componentOf(item), s, "警告", JOptionPane.WARNING_MESSAGE);
   }

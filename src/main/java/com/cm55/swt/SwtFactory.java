@@ -55,21 +55,21 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   @Override
-  public void setLabel(Component2 widget, String label) {
+  public void showMessage(Component2 widget, String label) {
     unsupported();
   }
 
   @Override
-  public void setTooltip(Component2 widget, String label) {
+  public void showWarning(Component2 widget, String label) {
     unsupported();
   }
 
   /**
-   * Despite the name, this shows a modal error box with the given text and blocks until it is
+   * Shows a modal error box with the given text and blocks until it is
    * dismissed.
    */
   @Override
-  public void setPlaceholder(Component2 widget, String label) {
+  public void showError(Component2 widget, String label) {
     Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, SWT.OK|SWT.ICON_ERROR);
     box.open();
@@ -79,7 +79,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    * Shows an OK/Cancel question box and returns true only when OK is pressed.
    */
   @Override
-  public boolean canEdit(Component2 widget, String label) {
+  public boolean confirmOkCancel(Component2 widget, String label) {
     Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.OK|SWT.CANCEL|SWT.ICON_QUESTION);
@@ -90,7 +90,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    * Shows a Yes/No question box and returns true only when Yes is pressed.
    */
   @Override
-  public boolean canSelect(Component2 widget, String label) {
+  public boolean confirmYesNo(Component2 widget, String label) {
     Control control = (Control)((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.YES|SWT.NO|SWT.ICON_QUESTION);

@@ -40,9 +40,9 @@ public class StubFactory implements WidgetFactory {
 
   @Override public CheckBox createCheckBox(String message) { unsupported(); return null; }
 
-  @Override public boolean canEdit(Component2 item, String name) { unsupported(); return false; }
+  @Override public boolean confirmOkCancel(Component2 item, String name) { unsupported(); return false; }
 
-  @Override public boolean canSelect(Component2 item, String name) { unsupported(); return false; }
+  @Override public boolean confirmYesNo(Component2 item, String name) { unsupported(); return false; }
 
   @Override public LogArea createLogArea() { unsupported(); return null; }
 
@@ -82,11 +82,11 @@ public class StubFactory implements WidgetFactory {
 
   @Override public void setSpacing(Spacing value) { unsupported(); }
 
-  @Override public void setPlaceholder(Component2 item,String text) { unsupported();}
+  @Override public void showError(Component2 item,String text) { unsupported();}
 
-  @Override public void setLabel(Component2 item,String text) { unsupported(); }
+  @Override public void showMessage(Component2 item,String text) { unsupported(); }
 
-  @Override public void setTooltip(Component2 item,String text) { unsupported(); }
+  @Override public void showWarning(Component2 item,String text) { unsupported(); }
 
   @Override public TextInput createTextInput() { unsupported(); return null; }
   

@@ -20,15 +20,15 @@ public interface WidgetFactory {
   
   Popup createChildPopup(Window2 parent,String title, Component2 modal);
 
-  void setPlaceholder(Component2  item, String text);
+  void showError(Component2  item, String text);
   
-  void setLabel(Component2  item, String text);
+  void showMessage(Component2  item, String text);
   
-  void setTooltip(Component2 item, String text);
+  void showWarning(Component2 item, String text);
   
-  boolean canEdit(Component2 parent, String name);
+  boolean confirmOkCancel(Component2 parent, String name);
   
-  boolean canSelect(Component2 parent, String name);
+  boolean confirmYesNo(Component2 parent, String name);
   
   FileChooser createFileChooser(Component2 saveMode);
   

@@ -132,7 +132,7 @@ public class AloneStarter {
     // kept together.
     try {_p = Runtime.getRuntime().exec(config.buildCommandLine(false));}
     catch (IOException ex) {
-      factory.setPlaceholder(rootPanel, "実行できません：" + ex.getMessage());      
+      factory.showError(rootPanel, "実行できません：" + ex.getMessage());      
       runButton.setEnabled(true);
       return;
     }
@@ -300,7 +300,7 @@ public class AloneStarter {
     @MethodAnnotation
     public void toDefault(ControlHolder e) {
       // Asks the user first; nothing changes if they decline.
-      if (!factory.canSelect(e.control, "デフォルト値に戻します")) return;
+      if (!factory.confirmYesNo(e.control, "デフォルト値に戻します")) return;
       // A fresh StartConfig carries the field defaults, so this resets the form but not the saved
       // file. The file is written only by execute.
       fillForm(new StartConfig());
