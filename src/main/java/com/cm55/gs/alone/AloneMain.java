@@ -763,11 +763,11 @@ public class AloneMain {
 				// 最初の倉庫を作成する
 				
         // 倉庫ストアを取得して新しい倉庫を作成
-				Depot.DepotStore store = (Depot.DepotStore) session.getStore(Depot.class);
+				Depot.DepotStore store = session.getStore(Depot.class);
 				Depot depot = store.newRecord();
 				
 				// 中央サーバーのIDをセット
-				Server.ServerFactory serverStore = (Server.ServerFactory) session.getStore(Server.class);
+				Server.ServerFactory serverStore = session.getStore(Server.class);
 				// The depot is tied to the central server record, and the number 1 marks the first
 				// depot.
 				depot.dpt_server_id = serverStore.findOrCreateCenter().f_id;
@@ -801,12 +801,12 @@ public class AloneMain {
 			    "select f_id from gs_terminal order by f_id");
 			if (termIds.length == 0)	{
 				// 最初の端末を作成する
-				Terminal.TerminalFactory termStore = (Terminal.TerminalFactory) session.getStore(Terminal.class);
+				Terminal.TerminalFactory termStore = session.getStore(Terminal.class);
 				Terminal term = termStore.newRecord();
 				// The id is read right after newRecord() and is later used to fetch the saved
 				// terminal, so the record is expected to carry its id before it is written.
 				terminalId = term.f_id;
-				Server.ServerFactory serverStore = (Server.ServerFactory) session.getStore(Server.class);
+				Server.ServerFactory serverStore = session.getStore(Server.class);
 				term.trm_server_id = serverStore.findOrCreateCenter().f_id;
 				term.trm_name = "デフォルト";
 				term.trm_depot_id = depotId;
@@ -848,23 +848,23 @@ public class AloneMain {
 
 			// Location, household, person and staff are written in dependency order, because each
 			// record stores the id of the one before it; a single commit saves all four together.
-			Location.LocationStore locStore = (Location.LocationStore) session.getStore(Location.class);
+			Location.LocationStore locStore = session.getStore(Location.class);
 			Location loc = locStore.newRecord();
 			loc.write(null);
 
-			Household.HouseholdStore houseStore = (Household.HouseholdStore) session.getStore(Household.class);
+			Household.HouseholdStore houseStore = session.getStore(Household.class);
 			Household house = houseStore.newRecord();
 			house.hsh_location_id = loc.f_id;
 			house.write(null);
 
-			Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
+			Person.PersonStore personStore = session.getStore(Person.class);
 			Person person = personStore.newRecord();
 			person.psn_name = "デフォルト　太郎";
 			person.setYomi("でふぉると　たろう");
 			person.psn_household_id = house.f_id;
 			person.write(null);
 
-			Staff.StaffStore staffStore = (Staff.StaffStore) session.getStore(Staff.class);
+			Staff.StaffStore staffStore = session.getStore(Staff.class);
 			Staff staff = staffStore.newRecord();
 			staff.stf_active = true;
 			staff.stf_person_id = person.f_id;

@@ -63,17 +63,17 @@ public class Trace extends Record implements Comparable<Trace> {
   }
 
   public Terminal getTerminal() {
-    Terminal.TerminalFactory terminalStore = (Terminal.TerminalFactory)getSession().getStore(Terminal.class);
+    Terminal.TerminalFactory terminalStore = getSession().getStore(Terminal.class);
     return terminalStore.findRecord(trc_terminal_id);
   }
 
   public Staff getStaff() {
-    Staff.StaffStore staffStore = (Staff.StaffStore)getSession().getStore(Staff.class);
+    Staff.StaffStore staffStore = getSession().getStore(Staff.class);
     return staffStore.findRecord(trc_staff_id);
   }
 
   public Person getStaffPerson() {
-    Person.PersonStore personStore = (Person.PersonStore)getSession().getStore(Person.class);
+    Person.PersonStore personStore = getSession().getStore(Person.class);
     // Goes through getStaff() first, so a missing staff record makes this throw rather than return
     // null.
     return personStore.findRecord(getStaff().stf_person_id);

@@ -79,7 +79,7 @@ public class ServerTabFirebirdTest {
   void mailLogShowsStateDateAndTime() {
     Session session = server.getDb().getSession();
     try {
-      MailLog.MailLogStore store = (MailLog.MailLogStore)session.getStore(MailLog.class);
+      MailLog.MailLogStore store = session.getStore(MailLog.class);
       store.insertMail(null, "a@example.jp", "一通目", new MailBody("1"));
       store.insertMail(null, "b@example.jp", "二通目", new MailBody("2"));
       MailLog done = store.findLatest();

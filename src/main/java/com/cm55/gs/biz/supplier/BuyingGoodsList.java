@@ -202,7 +202,7 @@ public class BuyingGoodsList {
           + where, new Object[] {});
 
       // IDから実体
-      BuyingGoods.BuyingGoodsStore store = (BuyingGoods.BuyingGoodsStore) session.getStore(BuyingGoods.class);
+      BuyingGoods.BuyingGoodsStore store = session.getStore(BuyingGoods.class);
       // Rows come back from the id query in whatever order the database returns them, since the
       // SQL has no order by. The item array follows the records returned here.
       BuyingGoods[] buyingGoods = store.findRecords(null, ids);

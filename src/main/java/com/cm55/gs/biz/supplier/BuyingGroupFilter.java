@@ -109,7 +109,7 @@ public class BuyingGroupFilter {
             + w.toString()
             + " order by T.trc_date, T.trc_time";
 
-    BuyingGroup.BuyingGroupDao bgd = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupDao bgd = session.getStore(BuyingGroup.class);
     groups = bgd.findBySql(null, sql, date);
 
     if (log.isTraceEnabled()) log.trace("groups " + groups.length);
@@ -120,7 +120,7 @@ public class BuyingGroupFilter {
       // The set removes duplicates, so each supplier appears once in the choice list.
       set.add(g.sbp_supplier_id);
     }
-    Supplier.SupplierStore sds = (Supplier.SupplierStore) session.getStore(Supplier.class);
+    Supplier.SupplierStore sds = session.getStore(Supplier.class);
     suppliers = sds.findByIds((ProgressTracker)null, set);
     Arrays.sort(suppliers, new Comparator<Supplier>() {
       @Override

@@ -102,7 +102,7 @@ public class BuyingGroupList {
 
     // Two progress units: one for the query, one for computing totals.
     ProgressTracker progSub = progRoot.createChild(null, 2);
-    BuyingGroup.BuyingGroupDao bgd = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupDao bgd = session.getStore(BuyingGroup.class);
     groups = bgd.findBySql(progSub.createChild(null, 1), sql.toString(), start, end);
 
     Arrays.sort(groups, BuyingGroup.comparatorFor(BuyingGroup.SortType.CHARGED_DATE));

@@ -187,7 +187,7 @@ public class DebtModel extends EventBus2 {
     Long[] groupIds = session.queryArray(Long.class,
         "select f_id from gs_supp_buying_group where sbp_supplier_id=? and sbp_charged_date<=? and sbp_debt_completed<>?",
         supplier.f_id, lastChargedDate, CompletedType.FULL.ordinal());
-    BuyingGroup.BuyingGroupDao groupStore = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupDao groupStore = session.getStore(BuyingGroup.class);
     ProgressTracker groupProgress = progress.createChild("仕入伝票", groupIds.length);
     List<GroupSlot> list = new ArrayList<>();
     for (Long id: groupIds) {

@@ -71,7 +71,7 @@ public class OrderPolicyList {
                     return;
                 }
                 // policyRecを作る
-                OrderPolicy.OrderPolicyStore sps = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+                OrderPolicy.OrderPolicyStore sps = session.getStore(OrderPolicy.class);
                 policyRec = sps.newRecord();
                 policyRec.gop_goods_id = goodsId;
             }
@@ -107,7 +107,7 @@ public class OrderPolicyList {
         this.session = session;
         this.goodsIds = goodsIds;
 
-        OrderPolicy.OrderPolicyStore sps = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+        OrderPolicy.OrderPolicyStore sps = session.getStore(OrderPolicy.class);
         OrderPolicy[] policyRecs = sps.findByGoodsIds(goodsIds);
 
         slots = new OrderPolicySlot[goodsIds.length];
@@ -135,7 +135,7 @@ public class OrderPolicyList {
                 return message;
             }
         }
-        OrderPolicy.OrderPolicyStore sps = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+        OrderPolicy.OrderPolicyStore sps = session.getStore(OrderPolicy.class);
         Transaction sqlTransaction = session.beginTransaction();
         try {
             // 順番にflush

@@ -389,7 +389,7 @@ public class OrderSlotModel extends EventBus2 {
 		public OrderGroup getOrderGroup() {
 			if (orderId == null)
 				return null;
-			OrderGroup.OrderGroupStore orderGroupDao = (OrderGroup.OrderGroupStore) session.getStore(OrderGroup.class);
+			OrderGroup.OrderGroupStore orderGroupDao = session.getStore(OrderGroup.class);
 			return (OrderGroup) orderGroupDao.findById(orderId);
 		}
 
@@ -399,7 +399,7 @@ public class OrderSlotModel extends EventBus2 {
 		public BuyingGroup getBuyingGroup() {
 			if (buyingId == null)
 				return null;
-			BuyingGroup.BuyingGroupDao buyingGroupDao = (BuyingGroup.BuyingGroupDao) session.getStore(BuyingGroup.class);
+			BuyingGroup.BuyingGroupDao buyingGroupDao = session.getStore(BuyingGroup.class);
 			return (BuyingGroup) buyingGroupDao.findById(buyingId);
 		}
 

@@ -87,7 +87,7 @@ public class PriceDiffList {
             w.add("spd_supplier_id="+supplier.f_id);
         }
         SupplierPriceDiff.SupplierPriceDiffStore sps =
-                (SupplierPriceDiff.SupplierPriceDiffStore)session.getStore(SupplierPriceDiff.class);
+                session.getStore(SupplierPriceDiff.class);
         SupplierPriceDiff [] primes = sps.findBySql((ProgressTracker)null,
                 "select f_id from gs_supp_price_diff" + w);
         Arrays.sort(primes, new Comparator<SupplierPriceDiff>(){
@@ -112,7 +112,7 @@ public class PriceDiffList {
     public SupplierPriceDiff[] findDiffs(ProgressTracker progressTracker, EDate end, Trace trc, boolean checkGain) {
 
         SupplierPriceDiff.SupplierPriceDiffStore sps =
-                (SupplierPriceDiff.SupplierPriceDiffStore)session.getStore(SupplierPriceDiff.class);
+                session.getStore(SupplierPriceDiff.class);
         SupplierPriceDiff[] rc = sps.createDiffs(progressTracker, end, supplier, trc, checkGain);
         // The cache is cleared only when new diffs were created, leaving loaded rows as they are
         // otherwise.

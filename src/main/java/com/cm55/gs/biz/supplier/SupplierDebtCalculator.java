@@ -83,14 +83,14 @@ public class SupplierDebtCalculator {
 
     Long[] buyingGoodsIds = session.queryArray(Long.class,
         BUYING_GOODS_SELECT + " order by GR.sbp_delivery_date, GO.sbg_sort_order", params);
-    BuyingGoods.BuyingGoodsStore buyingStore = (BuyingGoods.BuyingGoodsStore) session.getStore(BuyingGoods.class);
+    BuyingGoods.BuyingGoodsStore buyingStore = session.getStore(BuyingGoods.class);
     Map<Long, GoodsSlot> goodsSlotMap = new LinkedHashMap<>();
     for (BuyingGoods goods: buyingStore.getRecordsById(progress.createChild("仕入商品", 1), buyingGoodsIds)) {
       goodsSlotMap.put(goods.f_id, new GoodsSlot(goods));
     }
 
     if (withDebtGoods && !goodsSlotMap.isEmpty()) {
-      DebtGoods.DebtGoodsStore debtGoodsStore = (DebtGoods.DebtGoodsStore) session.getStore(DebtGoods.class);
+      DebtGoods.DebtGoodsStore debtGoodsStore = session.getStore(DebtGoods.class);
       session.query(progress.createChild("請求商品", buyingGoodsIds.length),
           "select f_id from gs_supp_debt_goods where sdg_buying_goods_id in (" + BUYING_GOODS_SELECT + ")",
           params,

@@ -39,7 +39,7 @@ public class SupplierDebtSelectModel {
 	public SupplierDebtSelectModel(Session session) {
 		if (log.isTraceEnabled()) log.trace("SuppDebtSelectModel");
 		this.session = session;
-		Supplier.SupplierStore supp = (Supplier.SupplierStore)session.getStore(Supplier.class);
+		Supplier.SupplierStore supp = session.getStore(Supplier.class);
 		rows = new ArrayConverter<Supplier, SupplierDebtRow>(SupplierDebtRow.class) {
 			public SupplierDebtRow convert(Supplier source) {
 				return new SupplierDebtRow(source);

@@ -27,7 +27,7 @@ public class UnderOrderPointList extends OrderBuilder {
       progRoot = new ProgressTracker();
     }
     Set<Long> goodsIds = underOrderPoint.getGoodsIds();
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     
     ProgressTracker prog = progRoot.createChild(null, goodsIds.size());
     for (Long goodsId: goodsIds) {

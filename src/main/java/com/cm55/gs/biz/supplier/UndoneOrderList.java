@@ -141,7 +141,7 @@ public class UndoneOrderList {
              " order by TRACE.trc_date,TRACE.trc_time"
             );
 
-            SuppOrderGoods.Store sortStore = (SuppOrderGoods.Store)session.getStore(SuppOrderGoods.class);
+            SuppOrderGoods.Store sortStore = session.getStore(SuppOrderGoods.class);
             ArrayList<SuppOrderGoods> list = new ArrayList<SuppOrderGoods>();
             try {
                 while (qr.next()) {

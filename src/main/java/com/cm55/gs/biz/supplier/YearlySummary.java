@@ -208,7 +208,7 @@ public class YearlySummary {
        supplier.f_id);
     }
 
-    InventoryLog.InventoryLogStore logStore = (InventoryLog.InventoryLogStore) session.getStore(InventoryLog.class);
+    InventoryLog.InventoryLogStore logStore = session.getStore(InventoryLog.class);
 
     ProgressTracker prog = progRoot.createChild(null, MONTH_COUNT);
     

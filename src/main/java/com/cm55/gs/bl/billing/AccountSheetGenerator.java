@@ -319,7 +319,7 @@ public class AccountSheetGenerator {
 
       // バインダーを作成する
       ProgressTracker binderProgress = array.createChild("バインダ作成", 1);
-      CustomerDnBinder.Store binderStore = (CustomerDnBinder.Store) session.getStore(CustomerDnBinder.class);
+      CustomerDnBinder.Store binderStore = session.getStore(CustomerDnBinder.class);
       // The close number is the current maximum plus one. It is stamped on the binder and later
       // passed to closeTrades and closeAllocations, so all three share one number.
       int closeNumber = binderStore.getMaxCloseNumber() + 1; // 次の締め番号
@@ -350,7 +350,7 @@ public class AccountSheetGenerator {
 
       // 取引締め
       ProgressTracker closeProgress = array.createChild("顧客取引締め操作", 1);
-      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+      CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
       // Trades and allocations are closed only after every note is inserted, so each note is built
       // from the still-open state.
       tradeStore.closeTrades(closeProgress, closeNumber, allCustomers, closingDate);
@@ -360,7 +360,7 @@ public class AccountSheetGenerator {
 
       // 入金が引き当てされた取引の根締めを行う
       ProgressTracker allocationCloseProgress = array.createChild("入金締め操作", 1);
-      PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
+      PayAllocation.PayAllocationStore recStore = session.getStore(PayAllocation.class);
       recStore.closeAllocations(allocationCloseProgress, closeNumber, allCustomers, closingDate);
       allocationCloseProgress.done();
       if(log.isTraceEnabled()) log.trace("end of all Receiving");
@@ -415,7 +415,7 @@ public class AccountSheetGenerator {
 
     // 売掛
     ReceivableInfo receivableInfo = receivableInfos.get(customerId);
-    DebitNote.DebitNoteStore noteStore = (DebitNote.DebitNoteStore) session.getStore(DebitNote.class);
+    DebitNote.DebitNoteStore noteStore = session.getStore(DebitNote.class);
 
     // 以前の請求書があるか
     DebitNote previous = null;
@@ -528,7 +528,7 @@ public class AccountSheetGenerator {
 
   /** 回収方法が未設定の伝票に回収方法を適用する。 */
   public static void assignDefaultRecoveryMethod(Session session) {
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     CustomerTrade[] trades = tradeStore.select(null,
       "ctd_recovery_method_id is null and ctd_valid=1"); // 回収方法が設定されていないもの
     Map<Long,GsMoney> tradeMap = new HashMap<Long,GsMoney>();
@@ -567,7 +567,7 @@ public class AccountSheetGenerator {
     // An empty map returns early, so the recovery methods are never loaded and no commit happens.
     if (tradeMap.size() == 0) return;
     
-    RecoveryMethod.RecoveryMethodStore methodStore = (RecoveryMethod.RecoveryMethodStore) session.getStore(RecoveryMethod.class);
+    RecoveryMethod.RecoveryMethodStore methodStore = session.getStore(RecoveryMethod.class);
     RecoveryMethod methods[] = methodStore.selectAll(null);
     
     

@@ -123,7 +123,7 @@ public class CostMismatchModel {
     List<MismatchSlot> slotList = new ArrayList<MismatchSlot>();
 
     // このgoodsに対する標準仕入れ価格と運賃の履歴
-    PriceSlotDao priceStore = (PriceSlotDao)session.getStore(PriceSlot.class);
+    PriceSlotDao priceStore = session.getStore(PriceSlot.class);
     PriceHistory purchases = priceStore.historyOf(goods.f_id, PriceKind.StdPurchase);
     PriceHistory carfares = priceStore.historyOf(goods.f_id, PriceKind.Carfare);
 

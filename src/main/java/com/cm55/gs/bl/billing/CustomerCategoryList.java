@@ -24,7 +24,7 @@ public class CustomerCategoryList {
   public CustomerCategoryList(Session s) {
     this.session = s;
     list = new ArrayList<CustomerContactKind>();
-    CustomerContactKindStore cckStore = (CustomerContactKindStore)s.getStore(CustomerContactKind.class);
+    CustomerContactKindStore cckStore = s.getStore(CustomerContactKind.class);
     list.addAll(Arrays.asList(cckStore.getAllRecords(null)));
   }
   
@@ -36,7 +36,7 @@ public class CustomerCategoryList {
   }
   
   public void add(String name) {
-    CustomerContactKindStore cckStore = (CustomerContactKindStore)session.getStore(CustomerContactKind.class);
+    CustomerContactKindStore cckStore = session.getStore(CustomerContactKind.class);
     CustomerContactKind rec = cckStore.newRecord();
     rec.cck_name = name;
     rec.write(null);

@@ -78,7 +78,7 @@ public class CustomerContactList {
     if (customer != null)
       clause.add("cct_customer_id=" + customer.f_id);
 
-    CustomerContactStore ctcStore = (CustomerContactStore) session.getStore(CustomerContact.class);
+    CustomerContactStore ctcStore = session.getStore(CustomerContact.class);
 
     StringBuilder buf = new StringBuilder();
     buf.append("select CCT.f_id from gs_cust_contact CCT ");

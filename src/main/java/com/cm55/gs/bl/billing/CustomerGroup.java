@@ -42,7 +42,7 @@ public class CustomerGroup {
     // The chosen customer always comes first, so row 0 is that customer and related ones follow.
     list.add(new Slot(customer));
     
-    Customer.CustomerStore custStore = (Customer.CustomerStore) session.getStore(Customer.class); 
+    Customer.CustomerStore custStore = session.getStore(Customer.class); 
     for (Long otherId: custStore.findRelatedIds(customer.f_id)) {
       list.add(new Slot(custStore.findRecord(otherId)));
     }

@@ -157,12 +157,12 @@ public class CustomerMerger {
       }
       
       // RecordStore経由で置き換え
-      CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
+      CustomerStore customerStore = session.getStore(Customer.class);
       customerStore.replaceReferers(progRoot, srcCustomer.f_id, dstCustomer.f_id);
       
       // 合併される顧客の人物を担当者とする取引の担当者IDをnullにする
       if (srcCustomer.cst_person_id!=null) {
-        TradeStore trdStore = (TradeStore)session.getStore(CustomerTrade.class);
+        TradeStore trdStore = session.getStore(CustomerTrade.class);
         CustomerTrade [] trades = trdStore.getRecordsWhere(null, "ctd_in_charge_id="+srcCustomer.cst_person_id);
         for (CustomerTrade t:trades) {
           t.ctd_in_charge_id=null;

@@ -29,7 +29,7 @@ public class DeliveryModel {
   
   public DeliveryModel(Session session, Long deliveryId) {
     this.session = session;
-    DeliveryStore store = (DeliveryStore)session.getStore(Delivery.class);
+    DeliveryStore store = session.getStore(Delivery.class);
     // The delivery is looked up by id in its store, then loaded like the other constructor.
     load(store.findRecord(deliveryId));
   }
@@ -45,7 +45,7 @@ public class DeliveryModel {
    */
   protected void load(Delivery delivery) {    
     this.delivery = delivery;
-    DeliveryCustomerStore custStore = (DeliveryCustomerStore)session.getStore(DeliveryCustomer.class);
+    DeliveryCustomerStore custStore = session.getStore(DeliveryCustomer.class);
     this.customers = new ArrayConverter<DeliveryCustomer, CustomerEntry>(CustomerEntry.class) {
       protected CustomerEntry convert(DeliveryCustomer dCustomer) {
         return new CustomerEntry(dCustomer);
@@ -81,7 +81,7 @@ public class DeliveryModel {
     
     private CustomerEntry(DeliveryCustomer dCustomer) {
       this.customer = dCustomer;
-      DeliveryGoodsStore goodsStore = (DeliveryGoodsStore)session.getStore(DeliveryGoods.class);
+      DeliveryGoodsStore goodsStore = session.getStore(DeliveryGoods.class);
       // The goods query has no ORDER BY, so the database decides their order.
       goods = new ArrayConverter<DeliveryGoods, GoodsEntry>(GoodsEntry.class) {
         protected GoodsEntry convert(DeliveryGoods dg) {

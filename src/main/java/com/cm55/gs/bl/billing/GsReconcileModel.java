@@ -108,7 +108,7 @@ public class GsReconcileModel {
     if (logger.isTraceEnabled()) logger.trace("GsReconcileModel "  + receiving.f_id);
 
     // 消し込みの配列を取得、取引順にソート
-    PayAllocationStore allocStore = (PayAllocationStore)session.getStore(PayAllocation.class);
+    PayAllocationStore allocStore = session.getStore(PayAllocation.class);
     slots = new ArrayConverter<PayAllocation, AllocSlot>(AllocSlot.class) {
       @Override
       public AllocSlot convert(PayAllocation payAlloc) {

@@ -21,7 +21,7 @@ public class MethodListModel {
   private boolean dirty;
   
   public MethodListModel(Session session) {
-    CustomerPayMethodStore methodStore = (CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
+    CustomerPayMethodStore methodStore = session.getStore(CustomerPayMethod.class);
     methods = new ArrayList<>(Arrays.asList(methodStore.findAllSorted()));
   }
   public int count() {

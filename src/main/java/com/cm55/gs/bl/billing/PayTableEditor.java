@@ -62,7 +62,7 @@ public class PayTableEditor {
     session = method.getSession();
 
     // 支払表を作成する
-    PayTable.Store store = (PayTable.Store) session.getStore(PayTable.class);
+    PayTable.Store store = session.getStore(PayTable.class);
     // The pay table record is created once per editor and only written in save; totals are filled
     // later by computeTotals.
     payTable = store.newRecord();
@@ -172,7 +172,7 @@ public class PayTableEditor {
       return;
     }
 
-    PaySchedule.Store store = (PaySchedule.Store) session.getStore(PaySchedule.class);
+    PaySchedule.Store store = session.getStore(PaySchedule.class);
     slots = new ArrayConverter<PaySchedule, ScheduleItem>(ScheduleItem.class) {
       @Override
       public ScheduleItem convert(PaySchedule sched) {
@@ -289,7 +289,7 @@ public class PayTableEditor {
         log.trace("payTable:" + payTable.describeFields("", "\n"));
 
       // 支払スロットを作成して入力
-      PaySlot.Store paySlotStore = (PaySlot.Store) session.getStore(PaySlot.class);
+      PaySlot.Store paySlotStore = session.getStore(PaySlot.class);
       PaySlot paySlot = paySlotStore.newRecord();
       paySlot.psl_pay_table_id = payTable.f_id;
       paySlot.psl_customer_id = customer.f_id;

@@ -67,7 +67,7 @@ public class PaymentTableBuilder {
     //    phase1:　支払いスライス内の得意先と同一の得意先が存在して、かつ支払い先も同じ場合、得意先をマージ
 
     // 支払い予定のストア
-    PaySchedule.Store paySlotStore = (PaySchedule.Store)session.getStore(PaySchedule.class);
+    PaySchedule.Store paySlotStore = session.getStore(PaySchedule.class);
     // 未割り当てのもののみとする
     inputs = new ArrayConverter<PaySchedule, PaymentInput>(PaymentInput.class) {
       @Override
@@ -109,7 +109,7 @@ public class PaymentTableBuilder {
     outputs = new ArrayList<PaymentOutput>(source2Slot.values());
         
     //  統計初期化
-    PayTable.Store tableStore = (PayTable.Store)session.getStore(PayTable.class);
+    PayTable.Store tableStore = session.getStore(PayTable.class);
     // Created here but written only in save(); its totals are filled by updateTotals().
     paymentTable =  tableStore.create();
   }
@@ -265,7 +265,7 @@ public class PaymentTableBuilder {
      * pay-to and the fee amount from the method's standard transfer fee.
      */
     private PaymentOutput(Customer customer, PayTo to) {
-      PaySlot.Store paySlotStore = (PaySlot.Store)session.getStore(PaySlot.class); 
+      PaySlot.Store paySlotStore = session.getStore(PaySlot.class); 
       paySlot = paySlotStore.create();
       paySlot.psl_customer_id = customer.f_id;
       paySlot.psl_pay_to_id = to.f_id;

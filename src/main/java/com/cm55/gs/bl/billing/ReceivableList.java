@@ -97,7 +97,7 @@ public class ReceivableList {
   public void load() {
     if (slots != null) return;
     
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     
     Session.WhereClause where = new Session.WhereClause();
     where.add("ctd_trade_state=" + CustomerTrade.TradeState.FIXED.ordinal());

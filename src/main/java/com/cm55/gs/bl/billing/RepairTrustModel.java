@@ -74,7 +74,7 @@ public class RepairTrustModel {
     // list.
     if (repairs != null) return;
     
-    RepairTrustStore store = (RepairTrustStore)session.getStore(RepairTrust.class);
+    RepairTrustStore store = session.getStore(RepairTrust.class);
     WhereClause where = new WhereClause();
     // When openOnly is set, only repairs without a return id are listed.
     if (openOnly) where.add("rpt_return_id is null");

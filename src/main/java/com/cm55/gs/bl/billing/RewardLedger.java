@@ -248,9 +248,9 @@ public class RewardLedger {
     Transaction savept = session.savepoint();
     try {
       //新しくトレースを作成
-      TraceStore traceStore = (TraceStore) session.getStore(Trace.class);
+      TraceStore traceStore = session.getStore(Trace.class);
       Trace trace = traceStore.newTraceWith(terminal, staff, true);
-      RewardsOperationStore opeStore = (RewardsOperationStore) session.getStore(RewardsOperation.class);
+      RewardsOperationStore opeStore = session.getStore(RewardsOperation.class);
       RewardsOperation ope = opeStore.newRecord();
       ope.cro_trace_id = trace.f_id;
       ope.cro_kind_id = kind.f_id;

@@ -131,7 +131,7 @@ public class RewardsModel {
 
     // New rewards are always booked to the current month.
     YearMonth month = new YearMonth();
-    CustomerRewardTable rewardsStore = (CustomerRewardTable) session.getStore(CustomerReward.class);
+    CustomerRewardTable rewardsStore = session.getStore(CustomerReward.class);
     CustomerReward rewardsRec = rewardsStore.newRecord();
     rewardsRec.crd_customer_id = customer.f_id;
     rewardsRec.crd_amount = rewards;
@@ -152,7 +152,7 @@ public class RewardsModel {
     assert rewards.compareTo(GsMoney.ZERO) >= 0;
     if (customer == null)
       throw new UnsupportedOperationException();
-    CustomerRewardTable store = (CustomerRewardTable) session.getStore(CustomerReward.class);
+    CustomerRewardTable store = session.getStore(CustomerReward.class);
 
     // Records are visited in ascending id order, the same order redeem() consumes them in.
     Long[] ids = findRewardIds();
@@ -188,7 +188,7 @@ public class RewardsModel {
     assert rewards.compareTo(GsMoney.ZERO) >= 0;
     if (customer == null)
       throw new UnsupportedOperationException();
-    CustomerRewardTable store = (CustomerRewardTable) session.getStore(CustomerReward.class);
+    CustomerRewardTable store = session.getStore(CustomerReward.class);
 
     Long[] ids = findRewardIds();
     for (Long id : ids) {

@@ -62,7 +62,7 @@ public class TradeHistory {
   }
 
   protected void addReturns(ArrayList<HistoryEntry> slotList) {
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     // まず返品がある場合
     CustomerTrade [] returnRecs = tradeStore.find(null, "ctd_return_trade_id=" + tradeRecord.f_id + " and ctd_valid=1");
     // Only valid trades whose ctd_return_trade_id points at this trade count as returns.
@@ -72,7 +72,7 @@ public class TradeHistory {
   }
   
   protected void addAllocs(ArrayList<HistoryEntry> slotList) {
-    PayAllocation.PayAllocationStore allocStore = (PayAllocation.PayAllocationStore)session.getStore(PayAllocation.class);
+    PayAllocation.PayAllocationStore allocStore = session.getStore(PayAllocation.class);
 
     // 取り消されていない入金を探す
     QueryResult result = session.query(
@@ -94,7 +94,7 @@ public class TradeHistory {
   
   protected void addDeliveries(ArrayList<HistoryEntry> slotList) {
     
-    DeliveryCustomer.DeliveryCustomerStore customerStore = (DeliveryCustomer.DeliveryCustomerStore)session.getStore(DeliveryCustomer.class);
+    DeliveryCustomer.DeliveryCustomerStore customerStore = session.getStore(DeliveryCustomer.class);
     QueryResult result = session.query(
         "select T.f_id,D.dvy_trace_id from gs_delivery_customer T" +
         " left outer join gs_delivery D on D.f_id=T.dvt_delivery_id" +
@@ -153,7 +153,7 @@ public class TradeHistory {
     private ReturnEntry(CustomerTrade returnTrade) {
       super(returnTrade.ctd_trace_id);
       this.returnTrade = returnTrade;
-      CustomerReceiving.Store recStore = (CustomerReceiving.Store)returnTrade.getSession().getStore(CustomerReceiving.class);
+      CustomerReceiving.Store recStore = returnTrade.getSession().getStore(CustomerReceiving.class);
       this.receivings = recStore.find(null, "crc_trace_id=" + returnTrade.ctd_trace_id);
     }
     

@@ -207,7 +207,7 @@ public class TradeMethodManager {
     CustomerTradeGoods tradeGoods = goodsItem.getTradeGoods();
 
     // ctgがある返品情報をもっていたらダメ
-    ReturnGoods.ReturnGoodsStore returnStore = (ReturnGoods.ReturnGoodsStore) session.getStore(ReturnGoods.class);
+    ReturnGoods.ReturnGoodsStore returnStore = session.getStore(ReturnGoods.class);
     ReturnGoods[] goodsReturns = returnStore.getRecordsWhere(null, "crg_cust_trade_goods_id="
         + tradeGoods.f_id);
     // Any return record for this line makes it unchangeable, even with no pending edit.
@@ -426,7 +426,7 @@ public class TradeMethodManager {
     CustomerTradeGoods tradeGoods = goodsItem.getTradeGoods();
 
     // 対応するallocがすでにあってはならない
-    StockAlloc.StockAllocStore allocStore = (StockAlloc.StockAllocStore) session.getStore(StockAlloc.class);
+    StockAlloc.StockAllocStore allocStore = session.getStore(StockAlloc.class);
     // The line must have no existing allocation; the new one reserves the full line quantity at
     // the current terminal's depot.
     assert allocStore.getRecordsWhere(null, "sal_cust_trade_goods_id="
@@ -475,7 +475,7 @@ public class TradeMethodManager {
     CustomerTradeGoods tradeGoods = goodsItem.getTradeGoods();
 
     // 対応する在庫引き当てレコードが1つの必要があり
-    StockAlloc.StockAllocStore allocStore = (StockAlloc.StockAllocStore) session.getStore(StockAlloc.class);
+    StockAlloc.StockAllocStore allocStore = session.getStore(StockAlloc.class);
     StockAlloc [] allocs = allocStore.getRecordsWhere(null, "sal_cust_trade_goods_id="
         + tradeGoods.f_id);
     // Reverses allocateStock: exactly one allocation and one stock-allocation state of the full

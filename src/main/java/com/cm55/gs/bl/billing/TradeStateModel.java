@@ -151,7 +151,7 @@ public class TradeStateModel {
     if (log.isTraceEnabled()) log.trace("GsCustTradeStateModel " + tradeId);
     slots = new HashMap<>();
     this.session = session;
-    CustomerGoodsStateTable stateStore = (CustomerGoodsStateTable)session.getStore(CustomerGoodsState.class);
+    CustomerGoodsStateTable stateStore = session.getStore(CustomerGoodsState.class);
     // The left outer joins give a row with a null id for a goods line without states, or for a
     // trade without goods. Those rows are skipped.
     QueryResult qr = session.executeQuery(
@@ -180,7 +180,7 @@ public class TradeStateModel {
     
 
     // 返品情報を取得
-    ReturnGoodsStore returnStore = (ReturnGoodsStore)session.getStore(ReturnGoods.class);
+    ReturnGoodsStore returnStore = session.getStore(ReturnGoods.class);
     // Same pattern for returns. Null ids from lines without returns are skipped.
     qr = session.executeQuery(
         "select R.f_id from gs_cust_trade T "
@@ -200,7 +200,7 @@ public class TradeStateModel {
       qr.close();
     }
         
-    PayAllocationStore payStore = (PayAllocationStore)session.getStore(PayAllocation.class);
+    PayAllocationStore payStore = session.getStore(PayAllocation.class);
   }
   
   

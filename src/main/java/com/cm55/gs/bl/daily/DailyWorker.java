@@ -131,7 +131,7 @@ public class DailyWorker {
 
       // 在庫集計
       InventoryLog.InventoryLogStore store =
-          (InventoryLog.InventoryLogStore) session.getStore(InventoryLog.class);
+          session.getStore(InventoryLog.class);
       
       store.createLog(countingDate, false);
       session.commit();
@@ -213,7 +213,7 @@ public class DailyWorker {
 
     try {
       DailyWork.DailyWorkStore store =
-          (DailyWork.DailyWorkStore) session.getStore(DailyWork.class);
+          session.getStore(DailyWork.class);
       DailyWork rec = store.newRecord();
       rec.dyw_date = countingDate;
       // One row per finished countingDate; needsCounting reads the max of these dates.

@@ -22,7 +22,7 @@ public class GroupDeleter {
     if (log.isTraceEnabled())
       log.trace("deleteGroup "+group);
     
-    Customer.CustomerStore custStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore custStore = session.getStore(Customer.class);
     // Customers go first, in bulk, by group id.
     custStore.deleteWhere(null, "cst_group_id="+group.f_id);
     // The location is read before the group is deleted, while grp_location_id is still in hand.
@@ -32,7 +32,7 @@ public class GroupDeleter {
     // The location row is deleted before its phone and fax ids are used; those ids stay in the
     // loaded object.
     location.delete(null);
-    Phone.PhoneStore phoneStore = (Phone.PhoneStore)session.getStore(Phone.class);
+    Phone.PhoneStore phoneStore = session.getStore(Phone.class);
     Phone phone = phoneStore.findById(location.loc_phone_id);
     if (phone != null) phone.delete(null);
     Phone fax = phoneStore.findById(location.loc_fax_id);

@@ -153,7 +153,7 @@ public class LossReport {
      */
     private LossRow(Long reasonId) {
       if (reasonId != null) {
-        LossReason.LossReasonStore store = (LossReason.LossReasonStore)session.getStore(LossReason.class);
+        LossReason.LossReasonStore store = session.getStore(LossReason.class);
         reason = store.findRecord(reasonId);
       }
 

@@ -43,8 +43,8 @@ public class MakerRetirement {
 
 		this.session = session;
 
-		MakerStore makerStore = (MakerStore) session.getStore(Maker.class);
-		GroupStore groupStore = (GroupStore) session.getStore(Group2.class);
+		MakerStore makerStore = session.getStore(Maker.class);
+		GroupStore groupStore = session.getStore(Group2.class);
 
 		ProgressTracker counter = progArray.createChild("全メーカー取得", 1);
 		Maker[] makers = makerStore.findAll(counter);
@@ -168,7 +168,7 @@ public class MakerRetirement {
 		} finally {
 			qr.close();
 		}
-		MakerSupplierStore msStore = (MakerSupplierStore) session.getStore(MakerSupplier.class);
+		MakerSupplierStore msStore = session.getStore(MakerSupplier.class);
 		MakerSupplier[] msRecs = msStore.findWhere(null, "mks_maker_id=" + dismiss.f_id);
 		for (MakerSupplier msRec: msRecs) {
 			// A supplier linked to both makers ends with only the kept maker's link; the second
@@ -182,7 +182,7 @@ public class MakerRetirement {
 		}
 
 		dismiss.delete(null);
-		GroupStore groupStore = (GroupStore) session.getStore(Group2.class);
+		GroupStore groupStore = session.getStore(Group2.class);
 		// The dismissed maker's group id is still read from the in-memory object after its row is
 		// deleted.
 		Group2 group = (Group2) groupStore.findById(dismiss.mkr_group_id);

@@ -44,7 +44,7 @@ public class DepotLocationTable {
     this.goodsIds = goodsIds;
     rows = new GoodsLocationRow[0];
     locationById = new HashMap<Long, DepotLocation>();
-    DepotLocation.DepotLocationFactory locStore = (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory locStore = session.getStore(DepotLocation.class);
     for (DepotLocation loc: locStore.getAllRecords(null)) {
       locationById.put(loc.f_id, loc);
     }
@@ -232,7 +232,7 @@ public class DepotLocationTable {
       
       Transaction savept = session.savepoint();
       try {
-        GoodsLocation.GoodsLocationStore goodsLocStore = (GoodsLocation.GoodsLocationStore) session.getStore(GoodsLocation.class);          
+        GoodsLocation.GoodsLocationStore goodsLocStore = session.getStore(GoodsLocation.class);          
         for (Long goodsLocId: originalLocIds) {
           GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(goodsLocId, goods.f_id);
           goodsLoc.delete3(null);

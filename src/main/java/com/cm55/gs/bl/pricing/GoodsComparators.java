@@ -72,7 +72,7 @@ public class GoodsComparators {
       @Override
       protected void doStart() {
         if (LOG.isTraceEnabled()) LOG.trace("BasicComparator.doStart");
-        ClassTreeStore store = (ClassTreeStore) session.getStore(ClassTree.class);
+        ClassTreeStore store = session.getStore(ClassTree.class);
         tree = store.getTree(TableRegistry.basicCategory);
       }
       @Override

@@ -26,7 +26,7 @@ public class GoodsFractionSet {
    */
   public GoodsFractionSet(Session session, Long[] goodsIds) {
     this.session = session;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     
     rows = new ArrayConverter<Goods, GoodsFractionRow>(GoodsFractionRow.class) {
       @Override

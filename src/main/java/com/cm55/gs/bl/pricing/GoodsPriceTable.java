@@ -310,7 +310,7 @@ public class GoodsPriceTable {
 
     Transaction tx = session.beginTransaction();
     try {
-      PriceSlotDao store = (PriceSlotDao)session.getStore(com.cm55.gs.db.goods.PriceSlot.class);
+      PriceSlotDao store = session.getStore(com.cm55.gs.db.goods.PriceSlot.class);
       for (PriceKind kind: PriceKind.values()) {
         // 変更のある種別のみ保存する
         if (!isModified(kind)) continue;

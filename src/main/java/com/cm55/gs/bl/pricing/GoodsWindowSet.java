@@ -17,7 +17,7 @@ public class GoodsWindowSet {
   
   public GoodsWindowSet(Session session, Long[] goodsIds) {
     this.session = session;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     rows = new GoodsWindowRow[goodsIds.length];
     Goods[] goodsArray = goodsStore.getRecordsById((ProgressTracker) null, goodsIds);
     // Assumes getRecordsById returns exactly one record per id, in the same order as goodsIds.

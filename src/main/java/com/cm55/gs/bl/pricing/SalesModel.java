@@ -105,7 +105,7 @@ public class SalesModel {
     if (goods == null) return;
     SumRange range = sumSpanKind.range;
     DateSpan span = sumSpanKind.getDateSpan(new EDate());
-    BuyingGoodsSum.BuyingGoodsSumDao store = (BuyingGoodsSum.BuyingGoodsSumDao)session.getStore(BuyingGoodsSum.class);
+    BuyingGoodsSum.BuyingGoodsSumDao store = session.getStore(BuyingGoodsSum.class);
     QueryResult qr = session.query(
         "select bgs_date, sum(bgs_quantity), sum(bgs_price) from gs_buying_goods_sum"
         + " where bgs_goods_id=? and bgs_range=? and bgs_date between ? and ?"

@@ -56,7 +56,7 @@ public class TreeObtainers {
         if (LOG.isTraceEnabled()) LOG.trace("trees " + list.size()); 
         
         // 倉庫の木を追加
-        DepotStore depotStore = (DepotStore) session.getStore(Depot.class);
+        DepotStore depotStore = session.getStore(Depot.class);
         for (ClassTree ct: depotStore.listGoodsTrees()) {
           list.add(ct);
         }

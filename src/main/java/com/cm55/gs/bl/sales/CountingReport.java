@@ -74,11 +74,11 @@ public class CountingReport
     String[] titles = SalesSumBase.makeTitles(countingSpan.getSumRange(), countingSpan.getPeriod());
 
     // 販売集計
-    Counting.CountingStore salesStore = (Counting.CountingStore)session.getStore(Counting.class);
+    Counting.CountingStore salesStore = session.getStore(Counting.class);
     Counting.SalesSumValue[] salesSum = salesStore.sumByDate(targetGoods.f_id, countingSpan);
 
     // 仕入集計
-    BuyingGoodsSum.BuyingGoodsSumDao buyingStore = (BuyingGoodsSum.BuyingGoodsSumDao)session.getStore(BuyingGoodsSum.class);
+    BuyingGoodsSum.BuyingGoodsSumDao buyingStore = session.getStore(BuyingGoodsSum.class);
     BuyingGoodsSum.BuyingSumValue[] buyingSum = buyingStore.sumByDate(targetGoods.f_id, countingSpan);
 
     if (logger.isTraceEnabled()) logger.trace("titles:"+titles.length+", salesSum:"+salesSum.length+", buyingSum:"+buyingSum.length);

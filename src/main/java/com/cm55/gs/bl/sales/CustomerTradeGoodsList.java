@@ -199,7 +199,7 @@ public class CustomerTradeGoodsList
 
     public DeliveryGoods[] getDeliveries()
     {
-      DeliveryGoods.DeliveryGoodsStore store = (DeliveryGoods.DeliveryGoodsStore)session.getStore(DeliveryGoods.class);
+      DeliveryGoods.DeliveryGoodsStore store = session.getStore(DeliveryGoods.class);
       return store.findBySql(null, "select f_id from gs_delivery_goods where dvg_cust_trade_goods_id="+custTradeGoodsId);
     }
 

@@ -25,7 +25,7 @@ final class RegionSalesSummary extends SumTable
 
   private ClassTree getClassTree()
   {
-    ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore ctStore = session.getStore(ClassTree.class);
     return ctStore.getTree(ClassTree.LOCATION);
   }
 

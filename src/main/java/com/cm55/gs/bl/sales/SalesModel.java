@@ -158,9 +158,9 @@ public class SalesModel {
       for (int i = 0; i < count; i++) columnDates[i] = start.addDays(i);
     }
 
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
-    GoodsInventory.GoodsInventoryStore inventoryStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+    PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);
+    GoodsInventory.GoodsInventoryStore inventoryStore = session.getStore(GoodsInventory.class);
     slots = new ArrayList<>();
     Map<Long, ReportRow> rows = new HashMap<>();
     for (Long id: goodsIds) {

@@ -301,7 +301,7 @@ public class SalesReport {
    * 複数メーカーIDからメーカー情報を得る。
    */
   public Maker[] getMakers(Set<Long> makerIds) {
-    Maker.MakerStore store = (Maker.MakerStore)session.getStore(Maker.class);
+    Maker.MakerStore store = session.getStore(Maker.class);
     List<Maker> rc = new ArrayList<Maker>(Arrays.asList(store.getRecordsByIds(null, makerIds)));
     Collections.sort(rc, new Comparator<Maker>() {
       public int compare(Maker o1, Maker o2) {
@@ -319,7 +319,7 @@ public class SalesReport {
    * @param groupIds 商品グループID
    */
   public GoodsGroup[] getGroups(Set<Long> groupIds) {
-    GoodsGroup.GoodsGroupStore store = (GoodsGroup.GoodsGroupStore)session.getStore(GoodsGroup.class);
+    GoodsGroup.GoodsGroupStore store = session.getStore(GoodsGroup.class);
     List<GoodsGroup> rc = new ArrayList<GoodsGroup>(Arrays.asList(store.getRecordsByIds(null, groupIds)));
     Collections.sort(rc, new Comparator<GoodsGroup>() {
       public int compare(GoodsGroup o1, GoodsGroup o2) {

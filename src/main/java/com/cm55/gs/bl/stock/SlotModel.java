@@ -26,10 +26,10 @@ public class SlotModel {
     this.session = session;
     this.depot = depot;
 
-    DepotFill.DepotFillStore fillStore = (DepotFill.DepotFillStore)session.getStore(DepotFill.class);
+    DepotFill.DepotFillStore fillStore = session.getStore(DepotFill.class);
     Map<Long, DepotFill> fillUpMap = fillStore.findGoodsMap(depot.f_id, goodsIds);
 
-    OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+    OrderPolicy.OrderPolicyStore policyStore = session.getStore(OrderPolicy.class);
     OrderPolicy[] policies = policyStore.findByGoodsIds(goodsIds);
 
     if (log.isTraceEnabled()) {
@@ -188,7 +188,7 @@ public class SlotModel {
         // not created and an existing one is deleted.
         if (display && showQty.isZero()) return;
 
-        DepotFill.DepotFillStore store = (DepotFill.DepotFillStore)session.getStore(DepotFill.class);
+        DepotFill.DepotFillStore store = session.getStore(DepotFill.class);
         fillRecord = store.newRecord();
         fillRecord.dfl_goods_id = goodsId;
         fillRecord.dfl_depot_id = depot.f_id;

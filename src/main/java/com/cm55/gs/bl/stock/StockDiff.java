@@ -190,7 +190,7 @@ public class StockDiff {
     this.loaded = false;
     ProgressTracker progArray = progRoot.createChild(null, 3);
 
-    InventoryLog.InventoryLogStore logStore = (InventoryLog.InventoryLogStore) session.getStore(InventoryLog.class);
+    InventoryLog.InventoryLogStore logStore = session.getStore(InventoryLog.class);
     // fromDate must be strictly earlier than toDate. This check runs before any data is loaded.
     if (fromDate.compareTo(toDate) >= 0) {
       throw new IllegalStateException("対象日１＜対象日２でなくてはいけません");

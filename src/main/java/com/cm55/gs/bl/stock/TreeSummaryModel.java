@@ -137,7 +137,7 @@ public class TreeSummaryModel {
     Map<Long, GoodsInventory> recMap = new HashMap<Long, GoodsInventory>(idSet.size());
 
     // まず在庫レコードをごっそり読み込み、ハッシュ
-    final GoodsInventory.GoodsInventoryStore invStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    final GoodsInventory.GoodsInventoryStore invStore = session.getStore(GoodsInventory.class);
 
     // targetIds only sizes the progress bar: the count of inventory rows whose goods is among the
     // selected ids.

@@ -33,14 +33,14 @@ public class BrMail extends Record {
     @Override
     protected void onBeforeSave(BrMail rec) {
       // 挿入、更新の際にはBrMailIndexを更新
-      BrMailIndex.BrMailIndexStore indexStore = (BrMailIndex.BrMailIndexStore) getSession().getStore(BrMailIndex.class);
+      BrMailIndex.BrMailIndexStore indexStore = getSession().getStore(BrMailIndex.class);
       indexStore.updateForRecord(rec);
     }
 
     @Override
     protected void onBeforeDelete(BrMail rec) {
       // メールアドレスが削除される際にはBrMailIndexを削除
-      BrMailIndex.BrMailIndexStore indexStore = (BrMailIndex.BrMailIndexStore) getSession().getStore(BrMailIndex.class);
+      BrMailIndex.BrMailIndexStore indexStore = getSession().getStore(BrMailIndex.class);
       // The index rows are removed before the mail row, so none are left pointing at a deleted
       // mail.
       indexStore.deleteForRecord(rec);

@@ -42,7 +42,7 @@ public class BrMailIndex extends RecordBase {
      * すべてのBrMailIndexを再構築する。
      */
     public void rebuildAll() {
-      BrMail.BrMailStore mailStore = (BrMail.BrMailStore) session.getStore(BrMail.class);
+      BrMail.BrMailStore mailStore = session.getStore(BrMail.class);
       EntityMapping mapping = mailStore.getMapping();
       // The index table is cleared and committed before the rebuild, so a failure partway through
       // leaves the index partly empty until the next rebuild.

@@ -169,7 +169,7 @@ public class Group2  extends Record implements Labeled {
       try {
         super.insertRecord(sender, rec);
         getSearchIndex().index(rec);
-        CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
+        CustomerStore customerStore = session.getStore(Customer.class);
         customerStore.findOrCreateForGroupWithCode(rec, customerCode);
         savept.commit();
       } finally {
@@ -263,7 +263,7 @@ public class Group2  extends Record implements Labeled {
    * gets customer linked with this group
    */
   public Customer getCustomer() {
-    CustomerStore store = (CustomerStore)getSession().getStore(Customer.class);
+    CustomerStore store = getSession().getStore(Customer.class);
     Customer customer = store.findByGroupId(f_id);
     return customer;
   }
@@ -272,12 +272,12 @@ public class Group2  extends Record implements Labeled {
    * gets supplier linked with this group
    */
   public Supplier getSupplier() {
-    Supplier.SupplierStore suppStore = (Supplier.SupplierStore)getSession().getStore(Supplier.class);
+    Supplier.SupplierStore suppStore = getSession().getStore(Supplier.class);
     return suppStore.findByGroup(f_id);
   }
   
   public Maker getMaker() {
-    MakerStore makerStore = (MakerStore)getSession().getStore(Maker.class);
+    MakerStore makerStore = getSession().getStore(Maker.class);
     return makerStore.findByGroupId(f_id);
   }
   
@@ -285,7 +285,7 @@ public class Group2  extends Record implements Labeled {
    * gets members in this group
    */
   public GroupMember[]getMembers() {
-    GroupMemberStore store = (GroupMemberStore)getSession().getStore(GroupMember.class);
+    GroupMemberStore store = getSession().getStore(GroupMember.class);
     return store.findByGroup(f_id);
   }
   
@@ -312,7 +312,7 @@ public class Group2  extends Record implements Labeled {
     Transaction savept = session.beginTransaction();
     try {
       // グループへの所属を削除
-      GroupMemberStore store = (GroupMemberStore)session.getStore(GroupMember.class);
+      GroupMemberStore store = session.getStore(GroupMember.class);
       GroupMember[] gs = store.getRecordsWhere(null, "grm_group_id="+f_id);
       // Memberships are removed before the group so no grm_group_id is left pointing at a deleted
       // group.
@@ -356,7 +356,7 @@ public class Group2  extends Record implements Labeled {
   }
 
   public Location getLocation() {
-    LocationStore locStore = (LocationStore)getSession().getStore(Location.class);
+    LocationStore locStore = getSession().getStore(Location.class);
     return locStore.findRecord(grp_location_id);
   }
 
@@ -526,7 +526,7 @@ public class Group2  extends Record implements Labeled {
       if (log.isTraceEnabled()) log.trace("nodesChanged");
       Session session = tree.getSession();
       // グループストア
-      final GroupStore groupStore = (GroupStore)session.getStore(Group2.class);
+      final GroupStore groupStore = session.getStore(Group2.class);
       // すべてのIdを取得しておく
       groupStore.listAllIds();
       // テーブルに格納されている親グループを取得する
@@ -605,7 +605,7 @@ public class Group2  extends Record implements Labeled {
       if (log.isTraceEnabled()) log.trace("adjustItems ... getting person ids");
 
       // グループメンバーストアを取得
-      final GroupMemberStore gmStore = (GroupMemberStore) session.getStore(GroupMember.class);
+      final GroupMemberStore gmStore = session.getStore(GroupMember.class);
       
       // 組織ー所属人員のマップを取得する
       final MultiMap<Long,Long>gmMap = gmStore.listGroupPairs();
@@ -686,7 +686,7 @@ public class Group2  extends Record implements Labeled {
         for (TreeTransfer item:transfers) log.trace(" "+item);
       }
       Session session = tree.getSession();
-      GroupMemberStore memberStore = (GroupMemberStore)session.getStore(GroupMember.class);
+      GroupMemberStore memberStore = session.getStore(GroupMember.class);
       for (TreeTransfer transfer:transfers) {
         switch (transfer.getChangeKind()) {
         // Each transfer kind maps to one GroupMember change. APPEAR creates a membership with an

@@ -54,13 +54,13 @@ public class GroupMember extends Record {
 
     public Group2 getGroup()
     {
-        Group2.GroupStore store = (Group2.GroupStore)getSession().getStore(Group2.class);
+        Group2.GroupStore store = getSession().getStore(Group2.class);
         return store.findRecord(grm_group_id);
     }
 
     public Person getPerson()
     {
-        Person.PersonStore personStore = (Person.PersonStore)getSession().getStore(Person.class);
+        Person.PersonStore personStore = getSession().getStore(Person.class);
         return personStore.findRecord(grm_person_id);
     }
 

@@ -57,7 +57,7 @@ public class Household extends Record {
       Location location = (Location) getSession().findRecordById(hsh_location_id);
 
       // この世帯に対するHouseholdTrackに削除を知らせる
-      HouseholdTrackStore trackStore = (HouseholdTrackStore) getSession().getStore(HouseholdTrack.class);
+      HouseholdTrackStore trackStore = getSession().getStore(HouseholdTrack.class);
       trackStore.onHouseholdDelete(f_id);
 
       // 消す
@@ -89,7 +89,7 @@ public class Household extends Record {
   }
 
   public Location getLocation() {
-    LocationStore store = (LocationStore) getSession().getStore(Location.class);
+    LocationStore store = getSession().getStore(Location.class);
     return store.findRecord(hsh_location_id);
   }
 
@@ -147,7 +147,7 @@ public class Household extends Record {
   }
 
   public Person[] getMembers() {
-    PersonStore store = (PersonStore) getSession().getStore(Person.class);
+    PersonStore store = getSession().getStore(Person.class);
     return store.getRecordsById((ProgressTracker)null, getMemberIds());
   }
 
@@ -199,7 +199,7 @@ public class Household extends Record {
 
     /** 場所情報が関連付けられたHouseholdを新たに作成する */
     public Household createWithLocation() {
-      LocationStore locationStore = (LocationStore)session.getStore(Location.class);
+      LocationStore locationStore = session.getStore(Location.class);
       // The location is written first so its f_id exists before the household refers to it.
       Location location = locationStore.newRecord();
       location.write(null);
@@ -246,7 +246,7 @@ public class Household extends Record {
 			// read for the second delete.
 			household.delete3(null);
 			
-			LocationStore locStore = (LocationStore)session.getStore(Location.class);
+			LocationStore locStore = session.getStore(Location.class);
 			locStore.deleteWithAttr(household.hsh_location_id);
 		}
 

@@ -136,7 +136,7 @@ public abstract class LocationUser  {
         @Override
         public void refresh()
         {
-            Group2.GroupStore groupStore = (Group2.GroupStore)session.getStore(Group2.class);
+            Group2.GroupStore groupStore = session.getStore(Group2.class);
             Group2 group = groupStore.findRecord(groupId);
             // Only the name is refreshed; yomi keeps its value from construction.
             name = group.grp_name;

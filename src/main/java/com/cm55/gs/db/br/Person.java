@@ -67,7 +67,7 @@ public class Person extends Record implements Labeled {
         super.insertRecord(sender, rec);
         getSearchIndex().added(rec);
         // 個人を登録する場合は、必ず、顧客と世帯も登録する
-        Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+        Customer.CustomerStore customerStore = session.getStore(Customer.class);
         customerStore.findOrCreateForPerson(rec);
         savept.commit();
       } finally {
@@ -86,7 +86,7 @@ public class Person extends Record implements Labeled {
         super.insertRecord(sender, rec);
         getSearchIndex().added(rec);
         // 個人を登録する場合は、必ず、顧客と世帯も登録する
-        Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+        Customer.CustomerStore customerStore = session.getStore(Customer.class);
         customerStore.findOrCreateForPersonWithCode(rec, customerCode);
         savept.commit();
       } finally {
@@ -237,7 +237,7 @@ public class Person extends Record implements Labeled {
   }
 
   public Household getHousehold() {
-    Household.HouseholdStore store = (Household.HouseholdStore)getSession().getStore(Household.class);
+    Household.HouseholdStore store = getSession().getStore(Household.class);
     return store.findRecord(psn_household_id);
   }
   
@@ -280,12 +280,12 @@ public class Person extends Record implements Labeled {
   }
   
   public Customer getCustomer() {
-    Customer.CustomerStore store = (Customer.CustomerStore)getSession().getStore(Customer.class);
+    Customer.CustomerStore store = getSession().getStore(Customer.class);
     return store.findByPersonId(f_id);
   }
   
   public Staff getStaff() {
-    Staff.StaffStore store = (Staff.StaffStore)getSession().getStore(Staff.class);
+    Staff.StaffStore store = getSession().getStore(Staff.class);
     return store.findByPersonId(f_id);
   }
   
@@ -309,14 +309,14 @@ public class Person extends Record implements Labeled {
     try {
       Session session = getSession();
       // 当人が担当していた契約は、担当者なしとする。
-      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+      CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
       for (CustomerTrade trade: tradeStore.getRecordsWhere(null, "ctd_in_charge_id="+f_id)) {
         trade.ctd_in_charge_id = null;
         trade.write(null);
       }
       
       // 受宛情報を削除する
-      HouseholdTrack.HouseholdTrackStore trackStore = (HouseholdTrack.HouseholdTrackStore)session.getStore(HouseholdTrack.class);
+      HouseholdTrack.HouseholdTrackStore trackStore = session.getStore(HouseholdTrack.class);
       trackStore.deleteForPerson(f_id);
       
       // Household and member list are read before the person is deleted, so the check below still

@@ -39,7 +39,7 @@ public class Phone extends Record {
     protected void onBeforeSave(Phone rec) {
       if (log.isTraceEnabled()) log.trace("buildForRecord "+rec);
       // インデクスストアを取得
-      PhoneIndexStore indexStore = (PhoneIndexStore)getSession().getStore(PhoneIndex.class);
+      PhoneIndexStore indexStore = getSession().getStore(PhoneIndex.class);
       // インデックスを更新
       indexStore.rebuildForRecord(rec);
     }
@@ -48,7 +48,7 @@ public class Phone extends Record {
     protected void onBeforeDelete(Phone rec) {
       if (log.isTraceEnabled()) log.trace("deleteForRecord "+rec);
       // インデクスストアを取得
-      PhoneIndexStore indexStore = (PhoneIndexStore)getSession().getStore(PhoneIndex.class);
+      PhoneIndexStore indexStore = getSession().getStore(PhoneIndex.class);
       // インデックスを削除
       indexStore.deleteForRecord(rec);
     }

@@ -44,7 +44,7 @@ public class PhoneIndex extends RecordBase {
 
       if (log.isTraceEnabled()) log.trace("rebuildAll");
 
-      PhoneStore phoneStore = (PhoneStore) session.getStore(Phone.class);
+      PhoneStore phoneStore = session.getStore(Phone.class);
       EntityMapping mapping = phoneStore.getMapping();
 
       {

@@ -100,7 +100,7 @@ public class SystemError extends Record {
         try {
             Session session = database.getSession();
             try {
-                SystemErrorStore store = (SystemErrorStore)session.getStore(SystemError.class);
+                SystemErrorStore store = session.getStore(SystemError.class);
                 store.insert(terminalId, throwable);
                 session.commit();
             } finally {

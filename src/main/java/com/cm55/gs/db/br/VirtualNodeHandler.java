@@ -35,7 +35,7 @@ public class VirtualNodeHandler extends ClassTree.ClassTreeHandler {
     assert nullNode==null;
     if (log.isTraceEnabled()) log.trace("getVirtualNodes ... ");
     // 住所のツリーストアを取得
-    ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore classTreeStore = session.getStore(ClassTree.class);
     // 住所のツリーを取得
     ClassTree locTree = classTreeStore.findTree(ClassTree.LOCATION_KIND);
     // 住所のツリーのルートノードを取得
@@ -70,7 +70,7 @@ public class VirtualNodeHandler extends ClassTree.ClassTreeHandler {
   @Override
   public void adjustItems(final ClassTree.Node thisRoot) {
     // 住所のツリーストアを取得
-    ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore classTreeStore = session.getStore(ClassTree.class);
     // 住所のツリーを取得
     ClassTree locTree = classTreeStore.findTree(ClassTree.LOCATION_KIND);
     // 住所のツリーのルートノードを取得

@@ -58,7 +58,7 @@ public class SalesStaffSum  extends SumRecord
   public Long sss_staff_id;
 
   public Staff getStaff() {
-    Staff.StaffStore store = (Staff.StaffStore)getSession().getStore(Staff.class);
+    Staff.StaffStore store = getSession().getStore(Staff.class);
     return store.findRecord(sss_staff_id);
   }
   
@@ -68,7 +68,7 @@ public class SalesStaffSum  extends SumRecord
   )
   public Long sss_category_id;
   public SalesCategory getCategory() {
-    SalesCategory.SalesCategoryStore store = (SalesCategory.SalesCategoryStore)getSession().getStore(SalesCategory.class);
+    SalesCategory.SalesCategoryStore store = getSession().getStore(SalesCategory.class);
     return store.findRecord(sss_category_id);
   }
     

@@ -245,7 +245,7 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
   public static boolean makeupAll(ProgressTracker progRoot, Session session) {
     if (progRoot == null) progRoot = new ProgressTracker();
 
-    RecountMarkDao markStore = (RecountMarkDao) session.getStore(RecountMark.class);
+    RecountMarkDao markStore = session.getStore(RecountMark.class);
 
     Set<EDate> dateSet = collectCountingDates(session);
     return doMakeup(progRoot, session, dateSet);
@@ -259,7 +259,7 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
 
     if (progRoot == null) progRoot = new ProgressTracker();
 
-    RecountMarkDao markStore = (RecountMarkDao) session.getStore(RecountMark.class);
+    RecountMarkDao markStore = session.getStore(RecountMark.class);
     // Marked dates are taken out of the mark store before the sums run, so if the run is refused
     // by the lock they are not re-marked here.
     Set<EDate> dateSet = markStore.drainDates();
@@ -313,43 +313,43 @@ public abstract class SumMaker<T extends SumRecord, C extends SumInfo<C>> extend
     ProgressTracker progArray = progRoot.createChild(null, 10);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesCustomerSum");
-    CustomerSalesSumUpdater custStore = (CustomerSalesSumUpdater) session.getStore(CustomerSalesSum.class);
+    CustomerSalesSumUpdater custStore = session.getStore(CustomerSalesSum.class);
     custStore.makeupDates(progArray.createChild("顧客別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesGoodsSum");
-    SalesGoodsSumStore goodsStore = (SalesGoodsSumStore) session.getStore(SalesGoodsSum.class);
+    SalesGoodsSumStore goodsStore = session.getStore(SalesGoodsSum.class);
     goodsStore.makeupDates(progArray.createChild("商品別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesHourSum");
-    SalesHourSumStore hourStore = (SalesHourSumStore) session.getStore(SalesHourSum.class);
+    SalesHourSumStore hourStore = session.getStore(SalesHourSum.class);
     hourStore.makeupDates(progArray.createChild("時間帯別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesStaffSum");
-    SalesStaffSumStore staffStore = (SalesStaffSumStore) session.getStore(SalesStaffSum.class);
+    SalesStaffSumStore staffStore = session.getStore(SalesStaffSum.class);
     staffStore.makeupDates(progArray.createChild("スタッフ別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesTerminalSum");
-    Maker terminalStore = (Maker) session.getStore(TerminalSum.class);
+    Maker terminalStore = session.getStore(TerminalSum.class);
     terminalStore.makeupDates(progArray.createChild("端末別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesYoubiSum");
-    SalesWeekdaySumStore youbiStore = (SalesWeekdaySumStore) session.getStore(SalesWeekdaySum.class);
+    SalesWeekdaySumStore youbiStore = session.getStore(SalesWeekdaySum.class);
     youbiStore.makeupDates(progArray.createChild("曜日別売上集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsBuyingGoodsSum");
-    BuyingGoodsSumDao buyingStore = (BuyingGoodsSumDao) session.getStore(BuyingGoodsSum.class);
+    BuyingGoodsSumDao buyingStore = session.getStore(BuyingGoodsSum.class);
     buyingStore.makeupDates(progArray.createChild("仕入集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesBargainSum");
-    SalesBargainSumStore bargainStore = (SalesBargainSumStore) session.getStore(SalesBargainSum.class);
+    SalesBargainSumStore bargainStore = session.getStore(SalesBargainSum.class);
     bargainStore.makeupDates(progArray.createChild("特売集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsRegiReport");
-    RegisterReportSumDao regiReportStore = (RegisterReportSumDao) session.getStore(RegisterReportSum.class);
+    RegisterReportSumDao regiReportStore = session.getStore(RegisterReportSum.class);
     regiReportStore.makeupDates(progArray.createChild("レジ集計", 1), countingDateSet);
 
     if (logger.isTraceEnabled()) logger.trace("GsSalesGoodsDetailSum");
-    CountingStore goodsDetailStore = (CountingStore) session.getStore(Counting.class);
+    CountingStore goodsDetailStore = session.getStore(Counting.class);
     goodsDetailStore.makeupDates(progArray.createChild("商品別詳細集計", 1), countingDateSet);
 
     progRoot.done();

@@ -60,7 +60,7 @@ public class TerminalSum extends SumRecord {
   // 以下はメソッド
   public Terminal getTerminal() {
     TerminalFactory store =
-        (TerminalFactory) getSession().getStore(Terminal.class);
+        getSession().getStore(Terminal.class);
     return store.findRecord(this.sts_terminal_id);
   }
 

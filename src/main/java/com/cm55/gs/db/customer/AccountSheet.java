@@ -71,7 +71,7 @@ public class AccountSheet {
     if (log.isTraceEnabled()) log.trace("getCustTrades");
     slotList = new ArrayList<>();
 
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     CustomerTrade tradeList[] = tradeStore.findFixedTrades(customerId, closeNumber);
     Set<Long> tradeIds = new HashSet<Long>(tradeList.length);
     for (CustomerTrade trade: tradeList) {
@@ -104,7 +104,7 @@ public class AccountSheet {
     if (log.isTraceEnabled()) log.trace("getReturnings");
     // Skips the query when no credit trades exist, avoiding an empty IN list.
     if (tradeIds.size() == 0) return;
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     CustomerTrade[] recs = tradeStore.getRecordsWithParams(
         (ProgressTracker)null, "ctd_return_trade_id in ([) "+
         " and ctd_valid=1", 
@@ -117,7 +117,7 @@ public class AccountSheet {
   /** 締め番号と顧客に該当する消し込みを持つ入金データを取得する */
   private void addReceivings() {
     if (log.isTraceEnabled()) log.trace("getReceivings ...");
-    CustomerReceiving.Store recStore = (CustomerReceiving.Store)session.getStore(CustomerReceiving.class);
+    CustomerReceiving.Store recStore = session.getStore(CustomerReceiving.class);
     // Joins through allocations, so a receiving appears if any of its allocations with this close
     // number targets this customer's trades; group by removes duplicates from multiple
     // allocations.

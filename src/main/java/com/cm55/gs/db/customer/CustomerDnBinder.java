@@ -85,7 +85,7 @@ public class CustomerDnBinder extends Record {
    * null.
    */
   public Trace getTrace() {
-    Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
+    Trace.TraceStore traceStore = getSession().getStore(Trace.class);
     return traceStore.findRecord(cdb_trace_id);
   }
     
@@ -94,7 +94,7 @@ public class CustomerDnBinder extends Record {
    * straight into the where clause.
    */
   public DebitNote[] getBinders() {
-    DebitNote.DebitNoteStore store = (DebitNote.DebitNoteStore)getSession().getStore(DebitNote.class);
+    DebitNote.DebitNoteStore store = getSession().getStore(DebitNote.class);
     return store.getRecordsWhere(null, "cdn_binder_id="+f_id);
   }
   

@@ -98,7 +98,7 @@ public class CustomerReceiving extends Record {
     
     public CustomerReceiving create(Long trace_id, CustomerPayMethod.PayMethodSystem system, GsMoney amount) {
       CustomerPayMethod.CustomerPayMethodStore methodStore = 
-        (CustomerPayMethod.CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
+        session.getStore(CustomerPayMethod.class);
       // The result of findBySystem is dereferenced in the overload below, so a system with no
       // method fails there.
       CustomerPayMethod method = methodStore.findBySystem(system);
@@ -280,30 +280,30 @@ public class CustomerReceiving extends Record {
   }
     
   public Trace getTrace() {
-    Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
+    Trace.TraceStore traceStore = getSession().getStore(Trace.class);
     return traceStore.findRecord(crc_trace_id);
   }
   
   public CustomerPayMethod getMethod() {
-    CustomerPayMethod.CustomerPayMethodStore methodStore = (CustomerPayMethod.CustomerPayMethodStore)getSession().getStore(CustomerPayMethod.class);
+    CustomerPayMethod.CustomerPayMethodStore methodStore = getSession().getStore(CustomerPayMethod.class);
     return methodStore.findRecord(crc_method_id);
   }
   
   public Bank getBank() {
     if (crc_bank_id == null) return null;
-    Bank.BankFinder bankStore = (Bank.BankFinder)getSession().getStore(Bank.class);
+    Bank.BankFinder bankStore = getSession().getStore(Bank.class);
     return bankStore.findRecord(crc_bank_id);
   }
   
   public PayAllocation[] loadAllocations() {
-    PayAllocation.PayAllocationStore store = (PayAllocation.PayAllocationStore)getSession().getStore(PayAllocation.class);
+    PayAllocation.PayAllocationStore store = getSession().getStore(PayAllocation.class);
     return store.getRecordsWhere(null, "cpa_cust_receiving_id="+f_id);
   }
   
   
   public Customer getCustomer() {
     if (crc_customer_id == null) return null;
-    Customer.CustomerStore store = (Customer.CustomerStore)getSession().getStore(Customer.class);
+    Customer.CustomerStore store = getSession().getStore(Customer.class);
     return store.findRecord(crc_customer_id);
   }
     

@@ -162,14 +162,14 @@ public class CustomerReward extends Record {
     }
     
     public static Setting load(Session session) {
-      Preference.PreferenceStore prefStore = (Preference.PreferenceStore)session.getStore(Preference.class);
+      Preference.PreferenceStore prefStore = session.getStore(Preference.class);
       // The setting is kept as a preference and created if absent, so a fresh install uses the
       // field defaults.
       return prefStore.getOrCreateInstance(Setting.class, true);
     }
     
     public static void save(Session session, Setting setting) {
-      Preference.PreferenceStore prefStore = (Preference.PreferenceStore)session.getStore(Preference.class);
+      Preference.PreferenceStore prefStore = session.getStore(Preference.class);
       prefStore.savePreference(Setting.class, setting);
     }
     

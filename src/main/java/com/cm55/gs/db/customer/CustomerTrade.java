@@ -412,7 +412,7 @@ public class CustomerTrade extends Record {
   
   public CustomerTrade getReturnTrade() {
   	if (ctd_return_trade_id == null) return null;
-  	TradeStore rst = (TradeStore)getSession().getStore(CustomerTrade.class);
+  	TradeStore rst = getSession().getStore(CustomerTrade.class);
   	return rst.findRecord(ctd_return_trade_id);
   }
   
@@ -462,7 +462,7 @@ public class CustomerTrade extends Record {
    * この取引の取引商品レコードを取得する。
    */
   public CustomerTradeGoods[] getTradeGoods() {
-  	CustomerTradeGoods.CustomerTradeGoodsStore ctgst = (CustomerTradeGoods.CustomerTradeGoodsStore)getSession().getStore(CustomerTradeGoods.class); 
+  	CustomerTradeGoods.CustomerTradeGoodsStore ctgst = getSession().getStore(CustomerTradeGoods.class); 
     return ctgst.getRecordsWhere(null, "ctg_cust_trade_id="+f_id);
   }
   
@@ -470,7 +470,7 @@ public class CustomerTrade extends Record {
    * この取引の返品/チャージレコードを取得する。
    */
   public ReturnGoods[] getCharges() {
-    ReturnGoods.ReturnGoodsStore crgst = (ReturnGoods.ReturnGoodsStore)getSession().getStore(ReturnGoods.class); 
+    ReturnGoods.ReturnGoodsStore crgst = getSession().getStore(ReturnGoods.class); 
     return crgst.getRecordsWhere(null, "crg_cust_trade_id="+f_id);
   }
   
@@ -807,7 +807,7 @@ public class CustomerTrade extends Record {
     private Long selectByTradeSerial(String str) {
       if (LOG.isTraceEnabled()) LOG.trace("selectAsTradeNo " + str);
 
-      TradeStore cst = (TradeStore)session.getStore(CustomerTrade.class);
+      TradeStore cst = session.getStore(CustomerTrade.class);
       try {
         // A non-numeric string makes parseInt throw, and the catch turns that into null.
         CustomerTrade rec = cst.getRecordWhere("ctd_serial="+Integer.parseInt(str));
@@ -1157,7 +1157,7 @@ public class CustomerTrade extends Record {
     CustomerReward.Setting setting = CustomerReward.Setting.load(getSession()); 
   	
     // 受領を取得
-  	CustomerReceiving.Store recvstore = (CustomerReceiving.Store)getSession().getStore(CustomerReceiving.class);
+  	CustomerReceiving.Store recvstore = getSession().getStore(CustomerReceiving.class);
   	// For each receiving of this trade, points granted so far move into crc_suspended_point and
   	// are taken back from the old customer. If the new customer is eligible, the suspended points
   	// are granted to them again. If not, they stay suspended until a later change of owner.
@@ -1254,7 +1254,7 @@ public class CustomerTrade extends Record {
   	}
   	
   	public RecoveryMethod getRecoveryMethod() {
-  		RecoveryMethod.RecoveryMethodStore recoveryMethodStore = (RecoveryMethod.RecoveryMethodStore)getSession().getStore(RecoveryMethod.class);
+  		RecoveryMethod.RecoveryMethodStore recoveryMethodStore = getSession().getStore(RecoveryMethod.class);
   		return recoveryMethodStore.findRecord(methodId);
   	}
   	
@@ -1337,7 +1337,7 @@ public class CustomerTrade extends Record {
   
   	public TimeSlot getTimeSlot() {
       if (timeId == null) return null;
-  		TimeSlot.TimeSlotFinder tsf = (TimeSlot.TimeSlotFinder)getSession().getStore(TimeSlot.class);
+  		TimeSlot.TimeSlotFinder tsf = getSession().getStore(TimeSlot.class);
   		return tsf.findRecord(timeId);  		
   	}
   	
@@ -1373,7 +1373,7 @@ public class CustomerTrade extends Record {
   }
   
   public CustomerReceiving[] getReceivings() {
-  	CustomerReceiving.Store recst = (CustomerReceiving.Store)getSession().getStore(CustomerReceiving.class);
+  	CustomerReceiving.Store recst = getSession().getStore(CustomerReceiving.class);
   	return recst.findByTrace(ctd_trace_id);
   }
   
@@ -1406,12 +1406,12 @@ public class CustomerTrade extends Record {
 	 * 取引グループを取得する。
 	 */
 	public CustomerTradeGroup[] getGroups() {
-		CustomerTradeGroup.Store tgst = (CustomerTradeGroup.Store)getSession().getStore(CustomerTradeGroup.class);
+		CustomerTradeGroup.Store tgst = getSession().getStore(CustomerTradeGroup.class);
 		return tgst.getRecordsWhere(null, "ctp_cust_trade_id="+f_id+" order by ctp_sort_order");
 	}
 	
 	public PayAllocation[] getRelatedItems() {
-		PayAllocation.PayAllocationStore st = (PayAllocation.PayAllocationStore)getSession().getStore(PayAllocation.class);
+		PayAllocation.PayAllocationStore st = getSession().getStore(PayAllocation.class);
 		return st.findByTradeId(this.f_id);
 	}
 	

@@ -102,7 +102,7 @@ public class CustomerTradeGroup extends Record {
 	}
 	
 	public CustomerTradeGoods [] loadGoods() {
-	  CustomerTradeGoods.CustomerTradeGoodsStore goodsStore = (CustomerTradeGoods.CustomerTradeGoodsStore)getSession().getStore(CustomerTradeGoods.class);
+	  CustomerTradeGoods.CustomerTradeGoodsStore goodsStore = getSession().getStore(CustomerTradeGoods.class);
 	  // Goods belonging to this group, ordered by ctg_sort_order.
 	  return goodsStore.getRecordsWhere(null, "ctg_cust_trade_group_id="+f_id+" order by ctg_sort_order");
 	}

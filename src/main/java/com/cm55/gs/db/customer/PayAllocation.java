@@ -305,13 +305,13 @@ public class PayAllocation extends Record {
       }
 
       // 返品取引のIDを取得
-      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+      CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
       // Trades whose return target is tradeId, i.e. its returns.
       Set<Long> tradeIdSet = tradeStore.findIdSet("ctd_return_trade_id="+tradeId);
 
       // 該当する取引の全ての消し込みを取得
       tradeIdSet.add(tradeId);
-      PayAllocationStore allocStore = (PayAllocationStore) session.getStore(PayAllocation.class);
+      PayAllocationStore allocStore = session.getStore(PayAllocation.class);
       Long allocIds[] = allocStore.queryIdArray("cpa_cust_trade_id in ([)", new Object[] {tradeIdSet.toArray(new Long[0])});
       // Sorted so the selection lists allocations in id order.
       Arrays.sort(allocIds);

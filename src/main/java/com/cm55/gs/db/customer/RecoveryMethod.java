@@ -150,7 +150,7 @@ public class RecoveryMethod extends Record {
   public static void initialize(Database2 database) {
     Session session = database.getSession();
     try {
-      RecoveryMethodStore store = (RecoveryMethodStore) session.getStore(RecoveryMethod.class);
+      RecoveryMethodStore store = session.getStore(RecoveryMethod.class);
       // The session is closed even if inserting or committing fails, so a failed commit leaves
       // nothing open.
       store.insertPresets();
@@ -216,7 +216,7 @@ public class RecoveryMethod extends Record {
       if (total().isZero()) return "";
       
       StringBuilder buf = new StringBuilder();
-      CustomerPayMethod.CustomerPayMethodStore methodStore = (CustomerPayMethod.CustomerPayMethodStore) session.getStore(CustomerPayMethod.class);
+      CustomerPayMethod.CustomerPayMethodStore methodStore = session.getStore(CustomerPayMethod.class);
       CustomerPayMethod[] methods = methodStore.findAllSorted();
       
       // Only methods listed by the store appear, in its sorted order; keys with no matching f_id

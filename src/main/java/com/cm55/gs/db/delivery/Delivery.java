@@ -95,7 +95,7 @@ public class Delivery extends Record
    * 伝票を返す
    */
   public Trace getTrace() {
-    Trace.TraceStore traceStore = (Trace.TraceStore)getSession().getStore(Trace.class);
+    Trace.TraceStore traceStore = getSession().getStore(Trace.class);
     return traceStore.findRecord(dvy_trace_id);
   }
 
@@ -176,7 +176,7 @@ public class Delivery extends Record
       qr.close();
     }
 
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = getSession().getStore(CustomerTrade.class);
     // Each trade is fetched once, even when several goods belong to it, so each is updated and
     // written once.
     CustomerTrade[]custTrades = tradeStore.getRecordsByIds((ProgressTracker)null, custTradeIds);
@@ -223,7 +223,7 @@ public class Delivery extends Record
   public void loadCustomers()
   {
 
-    DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = (DeliveryCustomer.DeliveryCustomerStore)getSession().getStore(DeliveryCustomer.class);
+    DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = getSession().getStore(DeliveryCustomer.class);
     // Ordered by dvt_delivery_order so the cache follows the delivery sequence.
     DeliveryCustomer[] customers = deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
     this.customers =new ArrayList<> (Arrays.asList(customers));
@@ -242,7 +242,7 @@ public class Delivery extends Record
   public DeliveryCustomer[] queryCustomers()
   {
     // Queries every call and does not touch the customers cache.
-    DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = (DeliveryCustomer.DeliveryCustomerStore)getSession().getStore(DeliveryCustomer.class);
+    DeliveryCustomer.DeliveryCustomerStore deliveryCustomerStore = getSession().getStore(DeliveryCustomer.class);
     return deliveryCustomerStore.getRecordsWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
   }
 

@@ -59,11 +59,11 @@ public class DeliveryBuilder {
     this.session = session;
 
     // 場所ツリーの取得
-    ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore classTreeStore = session.getStore(ClassTree.class);
     locationTree = classTreeStore.getTree(ClassTree.LOCATION);
 
     // 商品状態テーブル
-    CustomerGoodsState.CustomerGoodsStateTable goodsStateStore = (CustomerGoodsState.CustomerGoodsStateTable) session.getStore(CustomerGoodsState.class);
+    CustomerGoodsState.CustomerGoodsStateTable goodsStateStore = session.getStore(CustomerGoodsState.class);
 
     // 配達リストの構築
     // アロケート済みの商品を含む顧客の取引IDのみを取得
@@ -79,7 +79,7 @@ public class DeliveryBuilder {
     Map<Long, CustTradeHolder> tradeContMap = new HashMap<>();
 
     // 取引IDのリストから顧客取引のリストを取得
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     // Trades are looked up by the ids found in the goods-state table, so every holder here has at
     // least one allocated goods line.
     CustomerTrade[] trades = tradeStore.getRecordsByIds(null, tradeIdSet);
@@ -292,7 +292,7 @@ public class DeliveryBuilder {
       // The goods record is looked up once and then cached; the trade goods record is read from
       // the session on every call.
       if (goods != null) return goods;
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       return goods = goodsStore.findRecord(goodsId);
     }
 
@@ -667,7 +667,7 @@ public class DeliveryBuilder {
     if (log.isTraceEnabled())
       log.trace("createDelivery");
 
-    Delivery.DeliveryStore deliveryStore = (Delivery.DeliveryStore) session.getStore(Delivery.class);
+    Delivery.DeliveryStore deliveryStore = session.getStore(Delivery.class);
     DeliveryCustomer.DeliveryCustomerStore customerStore = (DeliveryCustomer.DeliveryCustomerStore) session
         .getStore(DeliveryCustomer.class);
     DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore) session
@@ -709,14 +709,14 @@ public class DeliveryBuilder {
     /*
      * この商品について、アロケート済みから配送中に状態を変更する。
      */
-    CustomerGoodsStateTable stateStore = (CustomerGoodsStateTable) session.getStore(CustomerGoodsState.class);
+    CustomerGoodsStateTable stateStore = session.getStore(CustomerGoodsState.class);
     // Moves the proxy quantity from allocated to delivering, which can be less than the line's
     // allocated total.
     stateStore.changeState(goodsCont.tradeGoodsId, GoodsStateKind.STOCK_ALLOC,
         goodsProxy.quantity, GoodsStateKind.DELIVERING);
 
     // 配送商品の在庫を extract
-    StockAlloc.StockAllocStore allocStore = (StockAlloc.StockAllocStore) session.getStore(StockAlloc.class);
+    StockAlloc.StockAllocStore allocStore = session.getStore(StockAlloc.class);
     StockAlloc.StockExtraction[] exts = allocStore.extractAllocs(trace_id, goodsCont.tradeGoodsId,
         goodsProxy.quantity);
 

@@ -72,7 +72,7 @@ public class DeliveryCustomer extends Record
    */
   public CustomerTrade getCustTrade()
   {
-    CustomerTrade.TradeStore custTradeStore = (CustomerTrade.TradeStore)getSession().getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore custTradeStore = getSession().getStore(CustomerTrade.class);
     return custTradeStore.findRecord(dvt_cust_trade_id);
   }
 
@@ -103,7 +103,7 @@ public class DeliveryCustomer extends Record
    * list.
    */
   public DeliveryGoods[]getGoods() {
-    DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore)getSession().getStore(DeliveryGoods.class);
+    DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = getSession().getStore(DeliveryGoods.class);
     return deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
   }
 
@@ -111,7 +111,7 @@ public class DeliveryCustomer extends Record
    * Must run before getTradeIds, which iterates goods.
    */
   public void loadGoods() {
-    DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = (DeliveryGoods.DeliveryGoodsStore)getSession().getStore(DeliveryGoods.class);
+    DeliveryGoods.DeliveryGoodsStore deliveryGoodsStore = getSession().getStore(DeliveryGoods.class);
     DeliveryGoods[] goods = deliveryGoodsStore.getRecordsWhere(null, "dvg_delivery_customer_id=" + f_id);
     this.goods = new ArrayList<> (Arrays.asList(goods));
   }

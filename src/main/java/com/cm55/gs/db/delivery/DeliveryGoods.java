@@ -81,19 +81,19 @@ public class DeliveryGoods extends Record {
   }
 
   public Depot getDepot() {
-    Depot.DepotStore store = (Depot.DepotStore) getSession().getStore(Depot.class);
+    Depot.DepotStore store = getSession().getStore(Depot.class);
     return store.findRecord(dvg_depot_id);
   }
 
   public DepotLocation getDepotLoc() {
     if (dvg_depot_loc_id == null)
       return null;
-    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory) getSession().getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = getSession().getStore(DepotLocation.class);
     return store.findRecord(dvg_depot_loc_id);
   }
 
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore) getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(dvg_goods_id);
   }
 
@@ -118,7 +118,7 @@ public class DeliveryGoods extends Record {
     if (log.isTraceEnabled()) log.trace("deleteCustGoodsState");
 
     CustomerGoodsStateTable stateStore =
-        (CustomerGoodsStateTable) getSession().getStore(CustomerGoodsState.class);
+        getSession().getStore(CustomerGoodsState.class);
     // The id and state are concatenated into the condition; the id is a Long, so the text holds
     // only a number or "null".
     CustomerGoodsState states[] = stateStore.getRecordsWhere(null,

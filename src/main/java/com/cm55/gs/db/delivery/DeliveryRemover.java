@@ -36,8 +36,8 @@ public class DeliveryRemover {
    */
   public void remove(Trace trace) {
     if (log.isTraceEnabled()) log.trace("remove " + delivery.f_id);
-    CustomerGoodsStateTable stateStore = (CustomerGoodsStateTable) session.getStore(CustomerGoodsState.class);
-    StockAllocStore allocStore = (StockAllocStore) session.getStore(StockAlloc.class);
+    CustomerGoodsStateTable stateStore = session.getStore(CustomerGoodsState.class);
+    StockAllocStore allocStore = session.getStore(StockAlloc.class);
 
     Transaction savept = session.savepoint();
     try {

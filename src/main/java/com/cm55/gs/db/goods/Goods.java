@@ -250,7 +250,7 @@ public class Goods extends Record implements Labeled {
         }
 
         public OrderPolicy getPolicy() {
-                OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore)getSession().getStore(OrderPolicy.class);
+                OrderPolicy.OrderPolicyStore policyStore = getSession().getStore(OrderPolicy.class);
                 return policyStore.findByGoods(f_id);
         }
         
@@ -347,20 +347,20 @@ public class Goods extends Record implements Labeled {
 	
 	public Maker getMaker() {
 		if (gds_maker_id == null) return null;
-		Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
+		Maker.MakerStore makerStore = getSession().getStore(Maker.class);
 		return makerStore.findRecord(gds_maker_id);
 	}
 	
 	public String getMakerName() {
 		if (gds_maker_id == null) return "";
-		Maker.MakerStore store = (Maker.MakerStore)getSession().getStore(Maker.class);
+		Maker.MakerStore store = getSession().getStore(Maker.class);
 		// A maker id that is set but does not resolve causes a NullPointerException here.
 		return store.findRecord(gds_maker_id).getName();
 	}
 	
 	public Supplier getMainSupplier() {
 		if (gds_main_supplier_id == null) return null;
-		Supplier.SupplierStore store = (Supplier.SupplierStore)getSession().getStore(Supplier.class);
+		Supplier.SupplierStore store = getSession().getStore(Supplier.class);
 		return store.findRecord(gds_main_supplier_id);
 	}
 	
@@ -392,7 +392,7 @@ public class Goods extends Record implements Labeled {
 		StringBuilder buf = new StringBuilder();
 		buf.append(getFullName());
 		if (gds_maker_id != null) {
-			Maker.MakerStore makerStore = (Maker.MakerStore)getSession().getStore(Maker.class);
+			Maker.MakerStore makerStore = getSession().getStore(Maker.class);
 			Maker maker = makerStore.findRecord(gds_maker_id);
 			buf.append("（メーカー：" + maker.getName() + "）");
 		} else {
@@ -753,7 +753,7 @@ public class Goods extends Record implements Labeled {
                                                 if (value != null) request = Math.max(value + 1, request);
 
                                                 // カウンタレコードを取得する。無ければ作成する
-                                                Counter.CounterStore store = (Counter.CounterStore)newSession.getStore(Counter.class);
+                                                Counter.CounterStore store = newSession.getStore(Counter.class);
                                                 Counter counter = store.getSingleRecord("cnt_name=?", new Object[] {tableName});
                                                 if (counter == null) {
                                                         counter = store.newRecord();
@@ -832,19 +832,19 @@ public class Goods extends Record implements Labeled {
                         dst.write(null);
 
                         // {@link PriceSlot}のコピー。
-                        PriceSlot.PriceSlotDao slotStore = (PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
+                        PriceSlot.PriceSlotDao slotStore = session.getStore(PriceSlot.class);
                         slotStore.copySlots(src.f_id, dst.f_id);
                         
                         // {@link OrderPolicy}のコピー
-                        OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+                        OrderPolicy.OrderPolicyStore policyStore = session.getStore(OrderPolicy.class);
                         policyStore.copyPolicy(src.f_id, dst.f_id);
 
                         // {@link DepotFill}のコピー
-                        DepotFill.DepotFillStore fillUpStore = (DepotFill.DepotFillStore)session.getStore(DepotFill.class);
+                        DepotFill.DepotFillStore fillUpStore = session.getStore(DepotFill.class);
                         fillUpStore.copyGoods(src.f_id, dst.f_id);
                         
                         // GoodsLocationのコピー
-                        GoodsLocation.GoodsLocationStore goodsLocStore = (GoodsLocation.GoodsLocationStore)session.getStore(GoodsLocation.class);
+                        GoodsLocation.GoodsLocationStore goodsLocStore = session.getStore(GoodsLocation.class);
                         goodsLocStore.copyGoods(src.f_id, dst.f_id);
                         
                         return dst;
@@ -922,13 +922,13 @@ public class Goods extends Record implements Labeled {
 
         public com.cm55.gs.db.value.GsPrice getPurchasePrice(EDate date, PriceSlot.PriceKind kind) {
                 assert kind.sales;
-                PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao)getSession().getStore(PriceSlot.class);
+                PriceSlot.PriceSlotDao priceSlotStore = getSession().getStore(PriceSlot.class);
                 return priceSlotStore.priceOfKind(this, kind, date).getSalesPrice(); 
         }
 
         public com.cm55.gs.db.value.GsPrice getSellingPrice(EDate date, PriceSlot.PriceKind kind) {
                 assert !kind.sales;
-                PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao)getSession().getStore(PriceSlot.class);
+                PriceSlot.PriceSlotDao priceSlotStore = getSession().getStore(PriceSlot.class);
                 return priceSlotStore.priceOfKind(this, kind, date).getCostPrice(); 
         }
         
@@ -959,47 +959,47 @@ public class Goods extends Record implements Labeled {
                 try {                        
 
                         // 価格スロットリスト
-                        PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao)ses.getStore(PriceSlot.class);
+                        PriceSlot.PriceSlotDao priceSlotStore = ses.getStore(PriceSlot.class);
                         // Everything below happens in one transaction, so a failure part-way
                         // leaves no goods half-deleted.
                         priceSlotStore.refreshForGoods(sender, f_id);
                         
                         // 在庫価格状態リスト
-                        PriceState.PriceStateStore stateStore = (PriceState.PriceStateStore)ses.getStore(PriceState.class);
+                        PriceState.PriceStateStore stateStore = ses.getStore(PriceState.class);
                         stateStore.deleteForGoods(sender, f_id);
 
                         // 注文方針
-                        OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore)ses.getStore(OrderPolicy.class);
+                        OrderPolicy.OrderPolicyStore policyStore = ses.getStore(OrderPolicy.class);
                         policyStore.deleteByGoods(sender, f_id);
 
                         // 補充設定
-                        DepotFill.DepotFillStore fillUpStore = (DepotFill.DepotFillStore)ses.getStore(DepotFill.class);
+                        DepotFill.DepotFillStore fillUpStore = ses.getStore(DepotFill.class);
                         fillUpStore.deleteForGoods(sender, f_id);
 
                         // 仕入れ先
-                        PurchasePrice.PurchasePriceStore suppStore = (PurchasePrice.PurchasePriceStore)ses.getStore(PurchasePrice.class);
+                        PurchasePrice.PurchasePriceStore suppStore = ses.getStore(PurchasePrice.class);
                         suppStore.deleteByGoodsId(sender, f_id);
 
                         
                         // 倉庫在庫
-                        DepotInventory.DepotInventoryStore depotInvStore = (DepotInventory.DepotInventoryStore)ses.getStore(DepotInventory.class);
+                        DepotInventory.DepotInventoryStore depotInvStore = ses.getStore(DepotInventory.class);
                         depotInvStore.deleteForGoods(sender, f_id);
                         
                         // 商品在庫
-                        GoodsInventory.GoodsInventoryStore goodsInvStore = (GoodsInventory.GoodsInventoryStore)ses.getStore(GoodsInventory.class);
+                        GoodsInventory.GoodsInventoryStore goodsInvStore = ses.getStore(GoodsInventory.class);
                         goodsInvStore.removeByGoods(sender, f_id);
 
                         // 商品イメージ
-                        GoodsImage.GoodsImageStore gis = (GoodsImage.GoodsImageStore)ses.getStore(GoodsImage.class);
+                        GoodsImage.GoodsImageStore gis = ses.getStore(GoodsImage.class);
                         gis.deleteByGoodsId(sender, f_id);
                         
                         // 商品ロケーション
-                        GoodsLocation.GoodsLocationStore locStore = (GoodsLocation.GoodsLocationStore)ses.getStore(GoodsLocation.class);
+                        GoodsLocation.GoodsLocationStore locStore = ses.getStore(GoodsLocation.class);
                         locStore.deleteForGoods(sender, f_id);
                         
                         // ユーザ文字列
                         UserColString.UserColStringStore strStore = 
-                                (UserColString.UserColStringStore)ses.getStore(UserColString.class);
+                                ses.getStore(UserColString.class);
                         strStore.deleteByTarget(f_id);
                         
                         // これは最後にしないといけない
@@ -1048,7 +1048,7 @@ public class Goods extends Record implements Labeled {
 
                 @Override
                 protected Set<Long> getAllTargetIds() {
-                        GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+                        GoodsStore goodsStore = session.getStore(Goods.class);
                         long s = 0;
                         if (log.isTraceEnabled()) {
                                 s = System.currentTimeMillis();
@@ -1071,7 +1071,7 @@ public class Goods extends Record implements Labeled {
         }
 
         public static void ensureAllSystemGoods(Session session) {
-                GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+                GoodsStore goodsStore = session.getStore(Goods.class);
                 // This can be called repeatedly, because existing system goods are reused rather
                 // than created again.
                 for (DiscountType system: DiscountType.values()) goodsStore.ensureSystemGoods(system);

@@ -98,7 +98,7 @@ public  class GoodsGroup extends Record {
    * 
    */
   public Goods[] getGoodsList() {
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) getSession().getStore(Goods.class);
+    Goods.GoodsStore goodsStore = getSession().getStore(Goods.class);
     return goodsStore
         .queryRecords(
             (ProgressTracker) null,

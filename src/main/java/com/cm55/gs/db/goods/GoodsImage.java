@@ -27,7 +27,7 @@ public class GoodsImage extends Record {
 
   /** 商品を取得する */
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);    
+    Goods.GoodsStore store = getSession().getStore(Goods.class);    
     return store.findRecord(goi_goods_id);
   }
   

@@ -467,7 +467,7 @@ public class PriceSlot extends Record {
       Transaction tra = session.startTransaction();
       try {
         super.insertRecord(sender, rec);
-        PriceState.PriceStateStore stateStore = (PriceState.PriceStateStore)session.storeOf(PriceState.class);
+        PriceState.PriceStateStore stateStore = session.storeOf(PriceState.class);
         // Every change to a goods item's slots clears that item's PriceState, so derived price
         // state is rebuilt from the new slots.
         stateStore.resetForGoods(rec.prs_goods_id);
@@ -481,7 +481,7 @@ public class PriceSlot extends Record {
       Transaction tra = session.startTransaction();
       try {
         int r = super.deleteRecord(sender, rec);
-        PriceState.PriceStateStore stateStore = (PriceState.PriceStateStore)session.storeOf(PriceState.class);
+        PriceState.PriceStateStore stateStore = session.storeOf(PriceState.class);
         stateStore.resetForGoods(rec.prs_goods_id);
         tra.commit();
         return r;
@@ -494,7 +494,7 @@ public class PriceSlot extends Record {
       Transaction tra = session.startTransaction();
       try {
         int r = super.onDelete(sender, rec);
-        PriceState.PriceStateStore stateStore = (PriceState.PriceStateStore)session.storeOf(PriceState.class);
+        PriceState.PriceStateStore stateStore = session.storeOf(PriceState.class);
         stateStore.resetForGoods(rec.prs_goods_id);
         tra.commit();
         return r;

@@ -57,7 +57,7 @@ public class PriceState extends Record {
   }
 
   public Goods getGoods() { 
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(pst_goods_id);
   }
 

@@ -36,13 +36,13 @@ public class SetChild extends Record {
   public GsQuantity scd_quantity;
   
   public SetParent getParent() {
-    SetParent.SetParentStore store = (SetParent.SetParentStore)getSession().getStore(SetParent.class);
+    SetParent.SetParentStore store = getSession().getStore(SetParent.class);
     return store.findRecord(scd_parent_id);
   }
   
   // 子商品が指す商品を取得する
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(scd_goods_id);
   }
     

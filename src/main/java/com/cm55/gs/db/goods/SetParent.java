@@ -48,13 +48,13 @@ public class SetParent extends Record {
     
   // この親商品を取得
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(spr_goods_id);
   }
   
   // 子商品を配列で取得する
   public SetChild[] getChildren() {
-    SetChild.SetChildStore store = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
+    SetChild.SetChildStore store = getSession().getStore(SetChild.class);
     return store.findByParentId(f_id);
   }
   
@@ -71,7 +71,7 @@ public class SetParent extends Record {
     double stdSum = 0;
     double carSum = 0;
     {
-      PriceSlot.PriceSlotDao dao = (PriceSlot.PriceSlotDao)getSession().getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao dao = getSession().getStore(PriceSlot.class);
       for (int i = 0; i < kids.length; i++) {
         SetChild child = kids[i];
         stds[i] = dao.priceOfKind(child.getGoods(), PriceSlot.PriceKind.StdPurchase, date);
@@ -132,7 +132,7 @@ public class SetParent extends Record {
     }
     
     // 既に登録済みかどうかチェック
-    SetChild.SetChildStore csd = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
+    SetChild.SetChildStore csd = getSession().getStore(SetChild.class);
     // The same goods under the same parent counts as a duplicate, matching the parent and goods
     // pair used as the child table's key.
     if (csd.getRecordsWhere(null, "scd_parent_id="+f_id+" and scd_goods_id="+aGoods.f_id).length > 0) {
@@ -149,7 +149,7 @@ public class SetParent extends Record {
    * Children are deleted before the parent so no child is left pointing at a removed parent id.
    */
   public void deleteWithChildren(Object pt) {
-    SetChild.SetChildStore scds = (SetChild.SetChildStore)getSession().getStore(SetChild.class);
+    SetChild.SetChildStore scds = getSession().getStore(SetChild.class);
     for (SetChild rec: scds.findByParentId(f_id)) {
       rec.delete3(pt);
     }
@@ -206,7 +206,7 @@ public class SetParent extends Record {
     public ObjectTreeNode buildGoodsTree() {
       
       // 親リスト
-      Goods.GoodsStore gdsStore = (Goods.GoodsStore)getSession().getStore(Goods.class);
+      Goods.GoodsStore gdsStore = getSession().getStore(Goods.class);
       // One goods row per set parent; goods are cached in the store while being read.
       QueryResult qr = getSession().executeQuery("select B.* from gs_set_parent A left outer join gs_goods B on A.spr_goods_id=B.f_id ");
       List<Goods> list = new ArrayList<Goods>();

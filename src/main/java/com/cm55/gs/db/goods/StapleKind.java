@@ -154,7 +154,7 @@ public class StapleKind extends Record {
     @Override
     protected void adjustItems(ClassTree.Node thisRoot) {
       if (log.isTraceEnabled()) log.trace("CTHandler.adjustItems");
-      StapleKindStore stkStore = (StapleKindStore)session.getStore(StapleKind.class);
+      StapleKindStore stkStore = session.getStore(StapleKind.class);
       
       // 各定番IDに対して属する商品IDをセットする
       Map<Long, Set<Long>> stapleGoodsIds = stkStore.getStapleGoodsIds();

@@ -169,12 +169,12 @@ public class GroupImportTable extends ImportModel<GroupImportTable.GroupImportRo
 
   @Override
   protected void importRow(GroupImportRow row) {
-    Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
-    Household.HouseholdStore hhStore = (Household.HouseholdStore) session.getStore(Household.class);
+    Group2.GroupStore groupStore = session.getStore(Group2.class);
+    Household.HouseholdStore hhStore = session.getStore(Household.class);
 
-    Location.LocationStore locStore = (Location.LocationStore) session.getStore(Location.class);
-    BrMail.BrMailStore mailStore = (BrMail.BrMailStore) session.getStore(BrMail.class);
-    Phone.PhoneStore phoneStore = (Phone.PhoneStore) session.getStore(Phone.class);
+    Location.LocationStore locStore = session.getStore(Location.class);
+    BrMail.BrMailStore mailStore = session.getStore(BrMail.class);
+    Phone.PhoneStore phoneStore = session.getStore(Phone.class);
 
     // This is null when the template has no code column; it is passed to register as is.
     Integer code = row.getInteger(CustomerColumnFunc.Code.class);

@@ -37,7 +37,7 @@ public abstract class ImportModel<R extends ImportModel.ImportRow<?>> extends Im
   protected void checkCodeDuplicates(ProgressTracker progress) {
     if (progress == null) progress = new ProgressTracker();
     ProgressTracker counter = progress.createChild(null, rows.length);
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     Set<Integer> seen = new HashSet<>();
     for (R row : rows) {
       counter.inc();

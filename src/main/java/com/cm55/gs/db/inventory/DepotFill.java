@@ -48,7 +48,7 @@ public class DepotFill extends Record {
   public GsQuantity dfl_show_qty = GsQuantity.ZERO;
 
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore) getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(dfl_goods_id);
   }
 
@@ -68,7 +68,7 @@ public class DepotFill extends Record {
   }
 
   public Depot getDepot() {
-    Depot.DepotStore store = (Depot.DepotStore) getSession().getStore(Depot.class);
+    Depot.DepotStore store = getSession().getStore(Depot.class);
     return store.findRecord(dfl_depot_id);
   }
 

@@ -38,7 +38,7 @@ public class FillUpMove extends Record {
    */
   public FillUpMoveGoods[] findGoods() {
 
-    FillUpMoveGoods.FillUpMoveGoodsStore store = (FillUpMoveGoods.FillUpMoveGoodsStore) getSession().getStore(FillUpMoveGoods.class);
+    FillUpMoveGoods.FillUpMoveGoodsStore store = getSession().getStore(FillUpMoveGoods.class);
     // Rows come back ordered by f_id, which keeps the goods in insertion order when IDs are
     // assigned in ascending order.
     return store.queryRecords((ProgressTracker) null, "select f_id from gs_fill_up_move_goods  where fmg_move_id=" + f_id + " order by f_id");

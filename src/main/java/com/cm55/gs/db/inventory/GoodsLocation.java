@@ -32,12 +32,12 @@ public class GoodsLocation extends Record {
   public Long glc_goods_id;
 
   public DepotLocation getDepotLoc() {
-    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory) getSession().getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = getSession().getStore(DepotLocation.class);
     return store.findRecord(glc_depot_loc_id);
   }
 
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore) getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(glc_goods_id);
   }
 

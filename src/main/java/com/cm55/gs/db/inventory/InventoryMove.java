@@ -142,7 +142,7 @@ public class InventoryMove extends Record {
       assert quantity.isPositive();
       assert srcDepotId != null || dstDepotId != null;
       
-      InventoryMoveStore moveStore = (InventoryMoveStore)session.getStore(InventoryMove.class);
+      InventoryMoveStore moveStore = session.getStore(InventoryMove.class);
       move = moveStore.newRecord();
       move.setState(moveType);
       move.ivm_timestamp = new ETimestamp();
@@ -153,13 +153,13 @@ public class InventoryMove extends Record {
     }
     
     protected void reloadMove(Session session) {
-      InventoryMoveStore store = (InventoryMoveStore)session.getStore(InventoryMove.class);
+      InventoryMoveStore store = session.getStore(InventoryMove.class);
       // The move is looked up again by its id in the session that runs execute.
       move = store.findRecord(move.f_id);
     }
     
     protected DepotInventory getDepotInventory(Session session, Long goodsId, Long depotId) {
-      DepotInventoryStore invStore = (DepotInventoryStore)session.getStore(DepotInventory.class);
+      DepotInventoryStore invStore = session.getStore(DepotInventory.class);
 
       // The ids are built into the condition string. A null depotId produces "div_depot_id=null".
       DepotInventory inventory = invStore.getRecordWhere("div_goods_id="+goodsId+" and div_depot_id="+depotId);
@@ -176,7 +176,7 @@ public class InventoryMove extends Record {
     }
     
     protected GoodsInventory getGoodsInventory(Session session, Long goodsId) {
-      GoodsInventoryStore store = (GoodsInventoryStore)session.getStore(GoodsInventory.class);
+      GoodsInventoryStore store = session.getStore(GoodsInventory.class);
       GoodsInventory goodsInv = store.getRecordWhere("giv_goods_id="+goodsId);
       if (goodsInv != null) {
         return reload(store, goodsInv);
@@ -247,7 +247,7 @@ public class InventoryMove extends Record {
         return true;
       }
       // 早い期限の品目を取得
-      EarliestLimitStore limitStore = (EarliestLimitStore)session.getStore(EarliestLimit.class);
+      EarliestLimitStore limitStore = session.getStore(EarliestLimit.class);
       // The limit record is always looked up for the move's destination depot, so this method is
       // only meaningful for operations that have one.
       EarliestLimit limitRec = limitStore.findByGoodsAndDepot(move.ivm_goods_id, move.ivm_dst_depot_id);
@@ -362,13 +362,13 @@ public class InventoryMove extends Record {
       
       // アンダーフローが発生した場合、その記録を作成
       if ((depotUnderflow.isNonZero() || totalUnderflow.isNonZero()) && traceId != null) {
-        InventoryUnderflowStore store = (InventoryUnderflowStore)session.getStore(InventoryUnderflow.class);
+        InventoryUnderflowStore store = session.getStore(InventoryUnderflow.class);
         store.insertRecord(traceId, move.ivm_goods_id, move.ivm_src_depot_id, depotUnderflow, totalUnderflow);
       }
       
       // デポにこの商品の在庫がなくなった場合、期限情報も削除
       if (depotInv.div_quantity.isZero()) {
-        EarliestLimitStore limitStore = (EarliestLimitStore)session.getStore(EarliestLimit.class);
+        EarliestLimitStore limitStore = session.getStore(EarliestLimit.class);
         EarliestLimit limitRec = limitStore.findByGoodsAndDepot(move.ivm_goods_id, depotInv.div_depot_id);
         if (limitRec != null && !deleteRecord(limitRec)) 
             return false;
@@ -520,7 +520,7 @@ public class InventoryMove extends Record {
       GsQuantity srcUnderflow = move.ivm_quantity.subtract(maxSubtract);
       if (srcUnderflow.isPositive()) {
         if (traceId != null) {
-          InventoryUnderflowStore store = (InventoryUnderflowStore)session.getStore(InventoryUnderflow.class);
+          InventoryUnderflowStore store = session.getStore(InventoryUnderflow.class);
           store.insertRecord(traceId, move.ivm_goods_id, move.ivm_src_depot_id, srcUnderflow, GsQuantity.ZERO);
         }
       }
@@ -533,7 +533,7 @@ public class InventoryMove extends Record {
       move.ivm_operation = null;
       if (!saveRecord(move)) return false;
 
-      EarliestLimitStore limitStore = (EarliestLimitStore)session.getStore(EarliestLimit.class);
+      EarliestLimitStore limitStore = session.getStore(EarliestLimit.class);
       // The destination inherits the source's earliest limit date. If the source has no limit
       // record, null is passed, which deletes the destination's limit record.
       EarliestLimit srcLimit = limitStore.findByGoodsAndDepot(move.ivm_goods_id, move.ivm_src_depot_id);

@@ -51,19 +51,19 @@ public class InventorySummary extends EventBus2 {
 
     // 在庫、引き当て状態が変更された際、
     // 在庫量取得を行う
-    DepotInventory.DepotInventoryStore invStore = (DepotInventory.DepotInventoryStore)s.getStore(DepotInventory.class);
+    DepotInventory.DepotInventoryStore invStore = s.getStore(DepotInventory.class);
     invStore.addListener(IdEvent.class, this, "reset");
 
     // 在庫引当が変更された
-    StockAlloc.StockAllocStore saStore = (StockAlloc.StockAllocStore)s.getStore(StockAlloc.class);
+    StockAlloc.StockAllocStore saStore = s.getStore(StockAlloc.class);
     saStore.addListener(IdEvent.class, this, "reset");
 
     // 入荷予定がデータベース上で変わった
-    SuppOrderGoods.Store stgStore = (SuppOrderGoods.Store)s.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store stgStore = s.getStore(SuppOrderGoods.class);
     stgStore.addListener(IdEvent.class, this, "reset");
 
     // 引抜が変更された
-    OrderChain.OrderChainDao cogStore = (OrderChain.OrderChainDao)s.getStore(OrderChain.class);
+    OrderChain.OrderChainDao cogStore = s.getStore(OrderChain.class);
     cogStore.addListener(IdEvent.class, this, "reset");
 
     // This first reset runs while initialized is false, so no ResetMarker is posted before the
@@ -84,24 +84,24 @@ public class InventorySummary extends EventBus2 {
     for (DepotSlot depotSlot: slots) allocatedQuantity = allocatedQuantity.add(depotSlot.allocatedQuantity);
 
     // 現在庫量はGoodsInventoryから取得
-    GoodsInventory.GoodsInventoryStore invStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    GoodsInventory.GoodsInventoryStore invStore = session.getStore(GoodsInventory.class);
     GoodsInventory inv = invStore.getRecordWhere("giv_goods_id="+goodsId);
     // A goods item with no GoodsInventory row counts as zero stock rather than failing.
     if (inv == null) inventory = GsQuantity.ZERO;
     else inventory = inv.giv_quantity;
 
     // 入荷予定の取得
-    SuppOrderGoods.Store suppOrderStore = (SuppOrderGoods.Store)session.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store suppOrderStore = session.getStore(SuppOrderGoods.class);
     incomingQuantity = suppOrderStore.getRemainingQtyByGoods(goodsId);
 
     // 引抜予定
-    OrderChain.OrderChainDao custOrderStore = (OrderChain.OrderChainDao)session.getStore(OrderChain.class);
+    OrderChain.OrderChainDao custOrderStore = session.getStore(OrderChain.class);
     reservedQuantity = custOrderStore.sumOrderedQuantity(goodsId);
 
     availableQuantity = inventory.add(incomingQuantity).subtract(reservedQuantity);
 
     // 在庫商品
-    GoodsInventory.GoodsInventoryStore goodsInvStore = (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    GoodsInventory.GoodsInventoryStore goodsInvStore = session.getStore(GoodsInventory.class);
     // goodsInventory may be null when no row exists for this goods id.
     goodsInventory = goodsInvStore.getRecordWhere("giv_goods_id="+goodsId);
 

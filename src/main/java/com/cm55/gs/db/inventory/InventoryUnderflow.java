@@ -49,17 +49,17 @@ public class InventoryUnderflow extends Record {
   }
 
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(iuf_goods_id);
   }
 
   public Depot getDepot() {
-    Depot.DepotStore store = (Depot.DepotStore)getSession().getStore(Depot.class);
+    Depot.DepotStore store = getSession().getStore(Depot.class);
     return store.findRecord(iuf_depot_id);
   }
 
   public Trace getTrace() {
-    Trace.TraceStore store = (Trace.TraceStore)getSession().getStore(Trace.class);
+    Trace.TraceStore store = getSession().getStore(Trace.class);
     return store.findRecord(iuf_trace_id);
   }
 

@@ -54,12 +54,12 @@ public class LossGoods extends Record {
   }
 
   public Depot getDepot() {
-    Depot.DepotStore store = (Depot.DepotStore)getSession().getStore(Depot.class);
+    Depot.DepotStore store = getSession().getStore(Depot.class);
     return store.findRecord(lsg_depot_id);
   }
 
   public Goods getGoods() {
-    Goods.GoodsStore store = (Goods.GoodsStore)getSession().getStore(Goods.class);
+    Goods.GoodsStore store = getSession().getStore(Goods.class);
     return store.findRecord(lsg_goods_id);
   }
   public static class LossGoodsStore extends RecordStore<LossGoods> {

@@ -101,7 +101,7 @@ public class StockAlloc extends Record {
     if (sal_cust_trade_goods_id == null) {
       return null;
     }
-    CustomerTradeGoods.CustomerTradeGoodsStore store = (CustomerTradeGoods.CustomerTradeGoodsStore) getSession().getStore(CustomerTradeGoods.class);
+    CustomerTradeGoods.CustomerTradeGoodsStore store = getSession().getStore(CustomerTradeGoods.class);
     return store.findRecord(sal_cust_trade_goods_id);
   }
 
@@ -112,7 +112,7 @@ public class StockAlloc extends Record {
     if (sal_supp_order_goods_id == null) {
       return null;
     }
-    SuppOrderGoods.Store store = (SuppOrderGoods.Store) getSession().getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store store = getSession().getStore(SuppOrderGoods.class);
     return store.findRecord(sal_supp_order_goods_id);
   }
 

@@ -63,7 +63,7 @@ public class Maker extends Record {
   }
   
   public String getName() {
-    Group2.GroupStore groupStore = (Group2.GroupStore) getSession().storeOf(Group2.class);
+    Group2.GroupStore groupStore = getSession().storeOf(Group2.class);
     Group2 group = groupStore.findRecord(mkr_group_id);
     // A maker without a group yields an empty name rather than null.
     if (group == null) return "";
@@ -71,14 +71,14 @@ public class Maker extends Record {
   }
   
   public String getYomi() {
-    Group2.GroupStore groupStore = (Group2.GroupStore) getSession().storeOf(Group2.class);
+    Group2.GroupStore groupStore = getSession().storeOf(Group2.class);
     Group2 group = groupStore.findRecord(mkr_group_id);
     if (group == null) return "";
     return group.grp_yomi;
   }
 
   public Group2 getGroup() {
-    Group2.GroupStore store = (Group2.GroupStore) getSession().storeOf(Group2.class);
+    Group2.GroupStore store = getSession().storeOf(Group2.class);
     return store.findRecord(mkr_group_id);
   }
 
@@ -94,7 +94,7 @@ public class Maker extends Record {
     // untouched.
     Transaction savept = getSession().savepoint();
     try {
-      MakerSupplier.MakerSupplierStore store = (MakerSupplier.MakerSupplierStore) getSession().storeOf(MakerSupplier.class);
+      MakerSupplier.MakerSupplierStore store = getSession().storeOf(MakerSupplier.class);
       store.deleteByMaker(f_id);
       delete3(sender);
       savept.commit();
@@ -137,7 +137,7 @@ public class Maker extends Record {
      * @return ObjectTreeNode
      */
     public ObjectTreeNode buildGroupTree() {
-      Group2.GroupStore groupStore = (Group2.GroupStore) getSession().storeOf(Group2.class);
+      Group2.GroupStore groupStore = getSession().storeOf(Group2.class);
       
       // Every group found is registered in the group store's cache before the tree is built; the
       // root is labelled メーカー.
@@ -164,7 +164,7 @@ public class Maker extends Record {
 
     /** 所定のメーカーIDを持つ商品のIDセットを返す */
     public Set findLinkedIds(Long id) throws SQLException {
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) getSession().storeOf(Goods.class);
+      Goods.GoodsStore goodsStore = getSession().storeOf(Goods.class);
       // Loads every goods record and filters in memory, so cost grows with the whole goods table;
       // a goods row with a null maker id is skipped.
       Goods[] recs = goodsStore.getAllRecords(null);
@@ -189,7 +189,7 @@ public class Maker extends Record {
 
     /** メーカーグループ名を返す */
     public String groupNameOf(Maker maker) {
-      Group2.GroupStore groupStore = (Group2.GroupStore) session.storeOf(Group2.class);
+      Group2.GroupStore groupStore = session.storeOf(Group2.class);
       Group2 group = groupStore.findRecord(maker.mkr_group_id);
       if (group == null) return "";
       return group.grp_name;

@@ -875,7 +875,7 @@ public class MakerBarcodes extends Record {
       // here.
       String sizeStr = "" + type.size;
 
-      Maker.MakerStore makerStore = (Maker.MakerStore) session.getStore(Maker.class);
+      Maker.MakerStore makerStore = session.getStore(Maker.class);
       StringBuilder buf = new StringBuilder();
 
       // Lists at most MAX makers. Makers that no longer exist are skipped. A general line about
@@ -920,7 +920,7 @@ public class MakerBarcodes extends Record {
   protected Set<Long> removeOrphans() {
     // Keeps only tree entries whose maker IDs still exist in the Maker store.
     Session session = getSession();
-    Maker.MakerStore makerStore = (Maker.MakerStore) session.getStore(Maker.class);
+    Maker.MakerStore makerStore = session.getStore(Maker.class);
     Set<Long> ids = makerStore.listAllIdSet();
     Set<Long> removed = retainMakers(ids);
     return removed;
@@ -1144,7 +1144,7 @@ public class MakerBarcodes extends Record {
   }
 
   public static MakerBarcodes getInstance(Session session) {
-    MakerBarcodesStore store = (MakerBarcodesStore) session.getStore(MakerBarcodes.class);
+    MakerBarcodesStore store = session.getStore(MakerBarcodes.class);
     return store.getOrCreate();
   }
 
@@ -1187,7 +1187,7 @@ public class MakerBarcodes extends Record {
     Long makerId = findMakerId(barcode);
     if (makerId == null)
       return null;
-    Maker.MakerStore store = (Maker.MakerStore) getSession().getStore(Maker.class);
+    Maker.MakerStore store = getSession().getStore(Maker.class);
     return store.findRecord(makerId);
   }
 

@@ -58,7 +58,7 @@ public class MakerSupplier extends Record {
       final  MakerSupplier[] recs = getRecordsWhere(null, "mks_maker_id=" + maker_id);
       Set<Long>supplierIds = new HashSet<>(recs.length);
       for (MakerSupplier rec: recs) supplierIds.add(rec.mks_supplier_id);
-      Supplier.SupplierStore supplierStore = (Supplier.SupplierStore) session.storeOf(Supplier.class);
+      Supplier.SupplierStore supplierStore = session.storeOf(Supplier.class);
       if (log.isTraceEnabled()) {
         for (Long id: supplierIds) {
           log.trace("  id:" + id);
@@ -76,7 +76,7 @@ public class MakerSupplier extends Record {
       MakerSupplier[] recs = getRecordsWhere(null, "mks_supplier_id=" + supplier_id);
       Set<Long>makerIds = new HashSet<>(recs.length);
       for (MakerSupplier rec: recs) makerIds.add(rec.mks_maker_id);
-      Maker.MakerStore makerStore = (Maker.MakerStore) session.storeOf(Maker.class);
+      Maker.MakerStore makerStore = session.storeOf(Maker.class);
       return makerStore.findByIds((ProgressTracker) null, makerIds);
     }
 

@@ -231,11 +231,11 @@ public class PersonDataModel extends ImportModel<PersonDataModel.PersonRow> {
     // cells are filled.
     if (name == null) return;
 
-    PersonStore personStore = (PersonStore)session.getStore(Person.class);
-    HouseholdStore householdStore = (HouseholdStore)session.getStore(Household.class);
-    LocationStore locationStore = (LocationStore)session.getStore(Location.class);
-    BrMailStore mailStore = (BrMailStore)session.getStore(BrMail.class);
-    PhoneStore phoneStore = (PhoneStore)session.getStore(Phone.class);
+    PersonStore personStore = session.getStore(Person.class);
+    HouseholdStore householdStore = session.getStore(Household.class);
+    LocationStore locationStore = session.getStore(Location.class);
+    BrMailStore mailStore = session.getStore(BrMail.class);
+    PhoneStore phoneStore = session.getStore(Phone.class);
 
     /* 各カラムを読み込む */
     Integer cstCode = row.getInteger(CustomerColumnFunc.Code.class);

@@ -96,13 +96,13 @@ public class PersonGroupBuilder {
     // トランザクションを開始する
     Transaction savePt = session.beginTransaction();
     try {
-      LocationStore locStore = (LocationStore)session.getStore(Location.class);
+      LocationStore locStore = session.getStore(Location.class);
       /* 世帯からグループを生成するときは住所を複写する */
       Long newLocationId = household == null ? null : locStore.copyLocation(household.hsh_location_id);
 
 
       /* グループを生成する */
-      GroupStore groupStore = (GroupStore)session.getStore(Group2.class);
+      GroupStore groupStore = session.getStore(Group2.class);
       Group2 group = groupStore.newRecord();
       group.grp_name = groupName;
       group.setYomi(groupYomi);
@@ -110,7 +110,7 @@ public class PersonGroupBuilder {
       group.write(null);
 
       Customer newCustomer = null;
-      CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
+      CustomerStore customerStore = session.getStore(Customer.class);
       {
         /* グループに紐づいているCustomerレコードを取得する */
         newCustomer = customerStore.findByGroupId(group.f_id);
@@ -146,8 +146,8 @@ public class PersonGroupBuilder {
       oldCustomer.cst_person_id = null;
       oldCustomer.write(null);
 
-      HouseholdTrackStore trackStore = (HouseholdTrackStore)session.getStore(HouseholdTrack.class);
-      GroupMemberStore memberStore = (GroupMemberStore)session.getStore(GroupMember.class);
+      HouseholdTrackStore trackStore = session.getStore(HouseholdTrack.class);
+      GroupMemberStore memberStore = session.getStore(GroupMember.class);
       /* 個人情報が残らない場合、履歴を抹消し、個人を消去する。*/
       if (!keepPersonInfo) {
         // History, memberships and trade assignments referring to the person are cleared before
@@ -156,7 +156,7 @@ public class PersonGroupBuilder {
         memberStore.deleteByPerson(person.f_id);
 
         /* この個人が担当の取引は担当を外す */
-        TradeStore tradeStore = (TradeStore)session.getStore(CustomerTrade.class);
+        TradeStore tradeStore = session.getStore(CustomerTrade.class);
         for (CustomerTrade c: tradeStore.getRecordsWhere(null, "ctd_in_charge_id=" + person.f_id)) {
           c.ctd_in_charge_id = null;
           c.write(null);
@@ -182,13 +182,13 @@ public class PersonGroupBuilder {
         trackStore.onHouseholdDelete(household.f_id);
 
         /* 世帯レコードを削除する。 */
-        HouseholdStore houseStore = (HouseholdStore)session.getStore(Household.class);
+        HouseholdStore houseStore = session.getStore(Household.class);
         houseStore.deleteWithLocation(household.f_id);
       }
 
       // When count is 0 the household has just been deleted, so no members are added.
       if (count > 0 && eachIsGroupMember) {
-        ClassTreeStore ctStore = (ClassTreeStore)session.getStore(ClassTree.class);
+        ClassTreeStore ctStore = session.getStore(ClassTree.class);
         ClassTree ct = ctStore.getTree(ClassTree.GROUP_TREE);
 
         /* グループノードを取得するか生成する */

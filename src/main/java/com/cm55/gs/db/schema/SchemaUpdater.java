@@ -387,7 +387,7 @@ public class SchemaUpdater {
    */
   @MethodAnnotation
   public static void update_503(Session session) {
-    PriceSlotDao priceStore = (PriceSlotDao)session.getStore(PriceSlot.class);
+    PriceSlotDao priceStore = session.getStore(PriceSlot.class);
     priceStore.fixMinValidDates();
   }
 
@@ -781,7 +781,7 @@ public class SchemaUpdater {
     session.execute("create index f36$sti_in_charge_id on gs_stocktake_input(sti_in_charge_id)");
     session.commit();
 
-    StocktakeInputStore store = (StocktakeInputStore)session.getStore(StocktakeInput.class);
+    StocktakeInputStore store = session.getStore(StocktakeInput.class);
 
     // Grouping yields one input record per distinct trace and action pair. The table and its
     // indices are committed before records are inserted into it.
@@ -876,7 +876,7 @@ public class SchemaUpdater {
     addColumn(session, InventoryLog.class, "gil_body_price double precision not null");
     addColumn(session, InventoryLog.class, "gil_tax_price double precision not null");
     addColumn(session, InventoryLog.class, "gil_carfare double precision not null");
-    InventoryLogStore logStore = (InventoryLogStore)session.getStore(InventoryLog.class);
+    InventoryLogStore logStore = session.getStore(InventoryLog.class);
     // Each log is rewritten from its DayData. The data is converted and stored back together with
     // the new totals.
     Set<Long> idSet = logStore.listAllIdSet();
@@ -902,9 +902,9 @@ public class SchemaUpdater {
    */
   @MethodAnnotation
   public static void update_481(Session session) {
-    StockAllocStore allocStore = (StockAllocStore)session.getStore(StockAlloc.class);
-    DepotInventoryStore depotInvStore = (DepotInventoryStore)session.getStore(DepotInventory.class);
-    GoodsInventoryStore goodsInvStore = (GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    StockAllocStore allocStore = session.getStore(StockAlloc.class);
+    DepotInventoryStore depotInvStore = session.getStore(DepotInventory.class);
+    GoodsInventoryStore goodsInvStore = session.getStore(GoodsInventory.class);
 
     for (StockAlloc rec:allocStore.getAllRecords(null)) {
       System.out.println(""+rec);
@@ -1066,7 +1066,7 @@ public class SchemaUpdater {
    */
   @MethodAnnotation
   public static void update_470(Session session) {
-    CountingStore store = (CountingStore)session.getStore(Counting.class);
+    CountingStore store = session.getStore(Counting.class);
     ProgressTracker progInfo = new ProgressTracker();
     new ProgressTracker.ProgressPrinter(progInfo);
     store.recalculate(progInfo);

@@ -91,7 +91,7 @@ public class Depot extends Record {
    * Finds or creates a location under this depot by number and name.
    */
   public DepotLocation createLocation(int number, String name) {
-    DepotLocationFactory locStore = (DepotLocationFactory)getSession().getStore(DepotLocation.class);
+    DepotLocationFactory locStore = getSession().getStore(DepotLocation.class);
     return locStore.findOrCreate(f_id, number, name);
   }
 
@@ -99,7 +99,7 @@ public class Depot extends Record {
    * ロケをアイテムとするこのデポの分類ツリーを返す。無ければ作成する
    */
   public ClassTree getDepotClassTree() {
-    ClassTreeStore store = (ClassTreeStore)getSession().getStore(ClassTree.class);
+    ClassTreeStore store = getSession().getStore(ClassTree.class);
     ClassTree classTree;
 
     // ツリーを新規作成するか、または存在するものを取得する
@@ -133,7 +133,7 @@ public class Depot extends Record {
 
     @Override
     protected Set<Long> getItemIds() {
-      DepotLocationFactory locStore = (DepotLocationFactory)session.getStore(DepotLocation.class);
+      DepotLocationFactory locStore = session.getStore(DepotLocation.class);
       // Item ids of the location tree are all locations belonging to this depot.
       QueryResult qr = session.query("select f_id from gs_depot_loc where dpl_depot_id=" + depot.f_id);
       Set<Long> ids = new HashSet<Long>();
@@ -150,7 +150,7 @@ public class Depot extends Record {
    * デポのロケをノードとし、商品をアイテムとするツリーを返す
    */
   public ClassTree getGoodsClassTree() {
-    ClassTreeStore store = (ClassTreeStore)getSession().getStore(ClassTree.class);
+    ClassTreeStore store = getSession().getStore(ClassTree.class);
     // A new virtual tree is built on every call and is not written here; its structure comes from
     // the depot tree through DepotTreeHandler.
     ClassTree classTree = store.newRecord();
@@ -186,7 +186,7 @@ public class Depot extends Record {
   public GoodsLocation[] getGoodsLocations(Long goodsId) {
 
     GoodsLocationStore goodsLocStore =
-        (GoodsLocationStore)getSession().getStore(GoodsLocation.class);
+        getSession().getStore(GoodsLocation.class);
     GoodsLocation locs[] = goodsLocStore.findSortedByDepot(f_id, goodsId);
     return locs;
   }
@@ -238,7 +238,7 @@ public class Depot extends Record {
     public Depot[] listByServer() {
 
       // このセッションに対応するサーバを取得する
-      ServerFactory serverStore = (ServerFactory)session.getStore(Server.class);
+      ServerFactory serverStore = session.getStore(Server.class);
       Server server = serverStore.getCenter();
       Depot[] depots = getRecordsWhere(null, "dpt_server_id="+server.f_id);
       Arrays.sort(depots, new Comparator<Depot>() {
@@ -254,7 +254,7 @@ public class Depot extends Record {
     public Depot findByNumber(int number) {
 
       // このセッションに対応するサーバを取得する
-      ServerFactory serverStore = (ServerFactory)session.getStore(Server.class);
+      ServerFactory serverStore = session.getStore(Server.class);
       Server server = serverStore.getCenter();
 
       // Depots are keyed by server and number, so at most one matches the center server.
@@ -266,7 +266,7 @@ public class Depot extends Record {
     public Depot findOrCreate(int number, String name, boolean display) {
 
       // このセッションに対応するサーバを取得する
-      ServerFactory serverStore = (ServerFactory)session.getStore(Server.class);
+      ServerFactory serverStore = session.getStore(Server.class);
       Server server = serverStore.getCenter();
 
       // An existing depot is returned as it is; name and display are used only on creation.
@@ -401,7 +401,7 @@ public class Depot extends Record {
       if (log.isTraceEnabled()) log.trace("adjustItems depot " + depot.f_id);
 
       GoodsLocationStore goodsLocStore =
-          (GoodsLocationStore)session.getStore(GoodsLocation.class);
+          session.getStore(GoodsLocation.class);
 
       // このデポに関連する在庫を列挙する。
       QueryResult qr = session.query(
@@ -447,7 +447,7 @@ public class Depot extends Record {
 
       // このクラスツリーに対応するセッションを取得する
       Session session = classTree.getSession();
-      GoodsLocationStore goodsLocStore = (GoodsLocationStore)session.getStore(GoodsLocation.class);
+      GoodsLocationStore goodsLocStore = session.getStore(GoodsLocation.class);
       for (TreeTransfer tt: tts) {
         switch(tt.getChangeKind()) {
         // A goods item added under a location node creates a stock record for that pair.

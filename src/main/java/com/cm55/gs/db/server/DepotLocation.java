@@ -53,7 +53,7 @@ import org.apache.commons.logging.LogFactory;
   public boolean dpl_unspecified;
 
   public Depot getDepot() {
-    Depot.DepotStore depotStore = (Depot.DepotStore)getSession().getStore(Depot.class);
+    Depot.DepotStore depotStore = getSession().getStore(Depot.class);
     return depotStore.findRecord(dpl_depot_id);
   }
   

@@ -133,7 +133,7 @@ public class Server extends Record {
     
     private ServerCache(Session session) {
       try {
-        ServerFactory serverFact = (ServerFactory)session.getStore(Server.class);
+        ServerFactory serverFact = session.getStore(Server.class);
         Server []recs = serverFact.getAllRecords(null);
         // Keyed by srv_number. A later record with the same number replaces an earlier one.
         for (int i = 0; i < recs.length; i++) map.put(recs[i].srv_number, recs[i]);

@@ -79,7 +79,7 @@ public class Terminal extends Record {
     // the terminal deletion.
     Transaction savept = getSession().beginTransaction();
     try {
-      TerminalPreference.TerminalPreferenceStore prefStore = (TerminalPreference.TerminalPreferenceStore)getSession().getStore(TerminalPreference.class);
+      TerminalPreference.TerminalPreferenceStore prefStore = getSession().getStore(TerminalPreference.class);
       // Preferences are found by this terminal's f_id and removed before the terminal row itself.
       TerminalPreference []prefs = prefStore.queryRecords((ProgressTracker)null, "select f_id from gs_term_pref where tpf_terminal_id=" + f_id);
       for (TerminalPreference pref:prefs) {
@@ -220,7 +220,7 @@ public class Terminal extends Record {
     }
     
     // 登録端末をロードし、IDが見つからなければ、登録はされていたが後に削除された
-    TerminalFactory terminalStore = (TerminalFactory)session.getStore(Terminal.class);
+    TerminalFactory terminalStore = session.getStore(Terminal.class);
     Terminal terminal = terminalStore.findRecord(terminalId);
     if (terminal == null) {
       throw new IllegalStateException("以前の端末登録が削除されています");
@@ -265,7 +265,7 @@ public class Terminal extends Record {
   }
   
   public static Terminal loadCurrent(Session session) {
-    TerminalFactory store = (TerminalFactory) session.getStore(Terminal.class);
+    TerminalFactory store = session.getStore(Terminal.class);
     // Needs a current terminal to be set. Returns a freshly loaded copy of it, or null if its row
     // is gone.
     return store.findRecord(currentTerminal.f_id);

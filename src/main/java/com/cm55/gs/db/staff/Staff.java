@@ -38,7 +38,7 @@ public class Staff extends Record {
 	}
 	
 	public Person getPerson() {
-	  PersonStore ps = (PersonStore)getSession().getStore(Person.class);
+	  PersonStore ps = getSession().getStore(Person.class);
 	  return ps.findRecord(stf_person_id);
 	}
 	
@@ -73,7 +73,7 @@ public class Staff extends Record {
     public ObjectTreeNode buildTree() {
       
       // 個人情報ストアを取得。
-      PersonStore ps = (PersonStore)getSession().getStore(Person.class);
+      PersonStore ps = getSession().getStore(Person.class);
       
       // 個人情報を取得するクエリ
       QueryResult qr = getSession().query("select B.* from gs_staff A left outer join br_person B on A.stf_person_id=B.f_id where A.stf_active=1");
@@ -98,7 +98,7 @@ public class Staff extends Record {
    * Shortcut so callers need not look up the StaffStore themselves.
    */
   public static boolean hasActiveStaff(Session session) {
-    StaffStore ss = (StaffStore)session.getStore(Staff.class);
+    StaffStore ss = session.getStore(Staff.class);
     return ss.isAnyActive();
   }
 }

@@ -130,7 +130,7 @@ public class BuyingGoods extends Record {
     // Throws if the buying line has no group or the group has no supplier.
     Supplier supplier = getBuyingGroup().getSupplier();
     PurchasePrice.PurchasePriceStore priceStore =
-      (PurchasePrice.PurchasePriceStore)getSession().getStore(PurchasePrice.class);
+      getSession().getStore(PurchasePrice.class);
     // With ensure true, a missing purchase price record is created. With ensure false, the lookup
     // result is returned unchanged.
     if (ensure) {
@@ -199,7 +199,7 @@ public class BuyingGoods extends Record {
    * 支払商品をすべて取り出す
    */
   public DebtGoods[] getDebtGoods() {
-    DebtGoodsStore store = (DebtGoodsStore)getSession().getStore(DebtGoods.class);
+    DebtGoodsStore store = getSession().getStore(DebtGoods.class);
     DebtGoods[] result = store.findByBuyingGoodsId(f_id);
     if (log.isTraceEnabled()) log.trace("getDebtGoods"+result.length);
     return result;

@@ -120,7 +120,7 @@ public class Supplier extends Record {
   }
       
   public Group2 getGroup() {
-    Group2.GroupStore groupStore = (Group2.GroupStore)getSession().getStore(Group2.class);
+    Group2.GroupStore groupStore = getSession().getStore(Group2.class);
     return groupStore.findRecord(sup_group_id);
   }
     
@@ -147,7 +147,7 @@ public class Supplier extends Record {
   public Customer getCustomer() {
     
     Group2 group = getGroup();
-    Customer.CustomerStore store = (Customer.CustomerStore)getSession().getStore(Customer.class);
+    Customer.CustomerStore store = getSession().getStore(Customer.class);
     // Throws NullPointerException when the supplier has no group.
     Customer customer = store.findByGroupId(group.f_id);
     assert customer!=null;
@@ -156,7 +156,7 @@ public class Supplier extends Record {
   
   public String getGoodsCode(Long goodsId) {
         
-    PurchasePrice.PurchasePriceStore store = (PurchasePrice.PurchasePriceStore)getSession().getStore(PurchasePrice.class); 
+    PurchasePrice.PurchasePriceStore store = getSession().getStore(PurchasePrice.class); 
     PurchasePrice info = store.findBySupplierAndGoods(f_id, goodsId);
     if (info == null) return "";
     return info.pcp_goods_code;   
@@ -198,7 +198,7 @@ public class Supplier extends Record {
     public ObjectTreeNode buildGroupTree() {
 
       // storeを取得
-      Group2.GroupStore groupStore = (Group2.GroupStore)getSession().getStore(Group2.class);
+      Group2.GroupStore groupStore = getSession().getStore(Group2.class);
 
       // グループノードの配列を作成
       QueryResult qr = getSession().query("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
@@ -215,7 +215,7 @@ public class Supplier extends Record {
           if(supplier == null){
               return "";
           }
-          Group2.GroupStore storeGroup = (Group2.GroupStore)session.getStore(Group2.class);
+          Group2.GroupStore storeGroup = session.getStore(Group2.class);
           Group2 gropu = storeGroup.findRecord(supplier.sup_group_id);
 
           // Throws NullPointerException when the supplier's group no longer exists.

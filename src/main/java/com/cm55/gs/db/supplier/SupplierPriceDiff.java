@@ -131,7 +131,7 @@ public class SupplierPriceDiff extends Record {
       " and GO.sbg_price_diff != 0"+
       " order by GO.f_id";
 
-    BuyingGoods.BuyingGoodsStore store = (BuyingGoods.BuyingGoodsStore)getSession().getStore(BuyingGoods.class);
+    BuyingGoods.BuyingGoodsStore store = getSession().getStore(BuyingGoods.class);
     return store.queryRecords(null, query);
   }
 
@@ -143,7 +143,7 @@ public class SupplierPriceDiff extends Record {
     // runs after commit as well, so it must do nothing once the transaction is committed.
     Transaction pt = getSession().beginTransaction();
     try {
-      BuyingGroup.BuyingGroupDao groupStore = (BuyingGroup.BuyingGroupDao)getSession().getStore(BuyingGroup.class);
+      BuyingGroup.BuyingGroupDao groupStore = getSession().getStore(BuyingGroup.class);
       BuyingGroup [] groups = groupStore.getRecordsWhere(null, "sbp_price_diff_id="+f_id);
       for (BuyingGroup group: groups) {
         group.sbp_price_diff_id = null;
@@ -187,7 +187,7 @@ public class SupplierPriceDiff extends Record {
         // 仕入先出ない場合は条件に追加しない
         if (supplier!=null) where.addCondition("sbp_supplier_id="+supplier.f_id);
 
-        BuyingGroup.BuyingGroupDao groupStore = (BuyingGroup.BuyingGroupDao)session.getStore(BuyingGroup.class);
+        BuyingGroup.BuyingGroupDao groupStore = session.getStore(BuyingGroup.class);
         // Condition values come from where and lastDeliveryDate binds the single "?", so the
         // delivery date placeholder must stay the only one.
         Long[] groupIds = session.queryArray(Long.class, "select f_id from gs_supp_buying_group"+where, lastDeliveryDate);

@@ -199,7 +199,7 @@ public class GsConsumptionTax implements Serializable {
    * セッションの設定から消費税情報を取得する
    */
   public static GsConsumptionTax forSession(Session session) {
-    Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore store = session.getStore(Preference.class);
     // Each call reads through the Preference store; the rateFor cache lives only on the returned
     // instance.
     return store.getOrCreateInstance(GsConsumptionTax.class, true);
@@ -207,7 +207,7 @@ public class GsConsumptionTax implements Serializable {
   }
 
   public static int getRate(Session session, EDate date) {
-    Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore store = session.getStore(Preference.class);
     GsConsumptionTax br = store.getOrCreateInstance(GsConsumptionTax.class, true);
     return br.rateFor(date);
   }

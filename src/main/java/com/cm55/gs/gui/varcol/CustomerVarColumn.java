@@ -317,7 +317,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
     @Override
     protected String computeValue(Customer customer) {
       if (locationTree == null) {
-        ClassTree.Store ctStore = (ClassTree.Store)customer.getSession().getStore(ClassTree.class);
+        ClassTree.Store ctStore = customer.getSession().getStore(ClassTree.class);
         locationTree = ctStore.getTree(ClassTree.LOCATION);
       }
       // An area whose id has no node in the location tree yields an empty string rather than a
@@ -350,7 +350,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
     @Override
     protected String computeValue(Customer customer) {
       if (locationTree == null) {
-        ClassTree.Store ctStore = (ClassTree.Store)customer.getSession().getStore(ClassTree.class);
+        ClassTree.Store ctStore = customer.getSession().getStore(ClassTree.class);
         locationTree = ctStore.getTree(ClassTree.LOCATION);
       }
       ClassTree.Node node = locationTree.findNode(customer.getArea().f_id);
@@ -556,7 +556,7 @@ public abstract class CustomerVarColumn<T extends Comparable<T>>  extends VarCol
       if (person == null) return "";
       // The store is looked up again for each row; group labels are joined with the Japanese
       // comma, and a person with no groups gives an empty string.
-      GroupMember.GroupMemberStore memberStore = (GroupMember.GroupMemberStore)person.getSession().getStore(GroupMember.class);
+      GroupMember.GroupMemberStore memberStore = person.getSession().getStore(GroupMember.class);
       return TextUtil.join(memberStore.findGroupLabels(person.f_id), "、");
     }
   }

@@ -141,7 +141,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
          */
         @Override
         protected String extractValue(Person person) {
-          GroupMember.GroupMemberStore memberStore = (GroupMember.GroupMemberStore) person.getSession().getStore(GroupMember.class);
+          GroupMember.GroupMemberStore memberStore = person.getSession().getStore(GroupMember.class);
           return TextUtil.join(memberStore.findGroupLabels(person.f_id), "、");
         }
         
@@ -259,7 +259,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
         @Override
         protected String extractValue(Person person) {
           if (locationTree == null) {
-            ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore) person.getSession().getStore(ClassTree.class);
+            ClassTree.ClassTreeStore ctStore = person.getSession().getStore(ClassTree.class);
             locationTree = ctStore.getTree(ClassTree.LOCATION);
           }
           // The branch id is looked up as a node; a branch not placed in the tree gives an empty
@@ -298,7 +298,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       @Override
       protected String extractValue(Person person) {
         if (locationTree == null) {
-          ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore) person.getSession().getStore(ClassTree.class);
+          ClassTree.ClassTreeStore ctStore = person.getSession().getStore(ClassTree.class);
           locationTree = ctStore.getTree(ClassTree.LOCATION);
         }
         // A branch not found in the tree gives an empty cell.

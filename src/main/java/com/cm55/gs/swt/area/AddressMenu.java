@@ -17,7 +17,7 @@ public class AddressMenu extends OperationPanel {
   private Operation clipAction = new Operation("クリップへ") {
     @Override
     protected void run(ClassTree.Node node, Long[] ids) {
-      Location.LocationStore locStore = (Location.LocationStore) database.getStore(Location.class);
+      Location.LocationStore locStore = database.getStore(Location.class);
       // Converts the selected location ids into the customer ids at those locations before adding
       // them to the clipboard.
       CustomerClipboard.getInstance().add(database, locStore.getCustomerIds(ids));

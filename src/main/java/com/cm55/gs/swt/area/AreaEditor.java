@@ -206,7 +206,7 @@ public class AreaEditor extends TreeAndItemPanel {
   public void memberSelection(LocationPanel.CustomerHolder customerHolder) {
     // Re-fires the chosen member as a customer selection on the store, so other views listening to
     // customers follow this panel.
-    Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     store.fireSelection(this, customerHolder.customer);
   }
 
@@ -263,7 +263,7 @@ public class AreaEditor extends TreeAndItemPanel {
         Transaction savePt = session.setSavePoint();
         try {
           Household.HouseholdStore householdStore =
-              (Household.HouseholdStore)session.getStore(Household.class);
+              session.getStore(Household.class);
           household = householdStore.createWithLocation();
           Long householdId = HouseholdEditorBase.editHouseholdWithMember(nodePanel.getShell(),
               nodePanel.getSession(), household.f_id);
@@ -357,8 +357,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
           // レコードを取得
           Node node = selectedNode;
-          final Location.LocationStore locStore = (Location.LocationStore)
-            nodePanel.getSession().getStore(Location.class);
+          final Location.LocationStore locStore = nodePanel.getSession().getStore(Location.class);
           Location[] locations =
               locStore.getRecordsById(null, node.getItemIds().toArray(new Long[0]));
 
@@ -405,11 +404,11 @@ public class AreaEditor extends TreeAndItemPanel {
 
         // レコードストア
         final Location.LocationStore locationStore =
-            (Location.LocationStore)session.getStore(Location.class);
+            session.getStore(Location.class);
         final Group2.GroupStore groupStore =
-            (Group2.GroupStore)session.getStore(Group2.class);
+            session.getStore(Group2.class);
         final Household.HouseholdStore householdStore =
-            (Household.HouseholdStore)session.getStore(Household.class);
+            session.getStore(Household.class);
 
         // レイアウトを作成
         ExcelTable table = new ExcelTable();
@@ -1035,7 +1034,7 @@ public class AreaEditor extends TreeAndItemPanel {
           }
 
           Session session = panel.getSession();
-          Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);
+          Location.LocationStore locStore = session.getStore(Location.class);
           final Map<Long, String> yomiMap = locStore.getYomiMap(new HashSet<Long>(selectedNode.getItemIds()));
 
           Comparator<Item> comparator = new Comparator<Item>() {
@@ -1387,7 +1386,7 @@ public class AreaEditor extends TreeAndItemPanel {
       // follow.
       this.editor.showTreeItem(location.f_id);
 
-      Customer.CustomerStore custStore = (Customer.CustomerStore)location.getSession().getStore(Customer.class);
+      Customer.CustomerStore custStore = location.getSession().getStore(Customer.class);
 
       // 世帯に所属する場合
       Household household = location.getHousehold();

@@ -159,7 +159,7 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
       super.setupControls();
       
       ClassTree.ClassTreeStore classTreeStore = 
-          (ClassTree.ClassTreeStore)database.getStore(ClassTree.class);       
+          database.getStore(ClassTree.class);       
       // Looked up here rather than in the constructor because the database store is first
       // reachable during setupControls.
       addressNode = classTreeStore.find(ClassTree.ADDRESS_ROOT);

@@ -19,7 +19,7 @@ public class BankChooser extends DepotListBase<Bank> {
 
   @Override
   protected void loadObjects() {
-    Bank.BankFinder store = (Bank.BankFinder)session.getStore(Bank.class);
+    Bank.BankFinder store = session.getStore(Bank.class);
     objects = store.listSorted();
     items = new ArrayConverter<Bank, String>(String.class) {
       @Override

@@ -30,7 +30,7 @@ public class CustomerClipFrame extends RecordClipFrame<Customer, CustomerClipPan
   public Customer[] loadRecords(Session session) {
     Long[] ids = requireSelectedIds();
     if (ids == null) return new Customer[0];
-    Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     return ArrayUtil.compact(store.selectByIds(null, ids));
   }
 }

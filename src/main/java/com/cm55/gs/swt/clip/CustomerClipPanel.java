@@ -32,20 +32,20 @@ public class CustomerClipPanel extends RecordClipPanel<Customer, CustomerClip.Sl
   /** 選ばれた顧客を、顧客の選択として知らせる */
   @Override
   protected void onSlotSelected(CustomerClip.Slot slot) {
-    Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     Customer customer = store.findById(slot.id);
     if (customer != null) store.fireChangedRecord(this, customer);
   }
 
   @Override
   protected void cacheRecords(Session session, Long[] recordIds) {
-    Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     store.selectByIds(null, recordIds);
   }
 
   @Override
   protected CustomerClip.Slot loadSlot(Session session, Long id) {
-    Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     Customer customer = store.findById(id);
     // 無いものは加えない
     if (customer == null) return null;

@@ -37,7 +37,7 @@ public class GoodsClipFrame extends RecordClipFrame<Goods, GoodsClipPanel> {
     // rather than null.
     if (ids == null)
       return new Goods[0];
-    Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     // Ids come in list order from getSelectedIds.
     return ArrayUtil.compact(store.selectByIds(null, ids));
   }

@@ -54,7 +54,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   
   @Override
   protected void onSlotSelected(GoodsClip.Slot slot) {
-    Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     // Called by the base class only when exactly one row is selected.
     store.fireChanged(null, slot.id);
   }
@@ -77,7 +77,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
    */
   @Override
   protected void cacheRecords(Session session, Long[] recordIds) {
-    Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     if (log.isTraceEnabled()) log.trace("cache start " + System.currentTimeMillis());
     // The result is discarded. This call is made only so the following loadSlot lookups are
     // already fetched.
@@ -87,7 +87,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   
   @Override
   protected GoodsClip.Slot loadSlot(Session session, Long id) {
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Goods goods = goodsStore.findById(id);
     // Returning null skips this id; addRecords then shows the notice that new data cannot be
     // added.

@@ -38,7 +38,7 @@ public class TradeClipFrame extends RecordClipFrame<CustomerTrade, TradeClipPane
     if (ids == null) {
       return new CustomerTrade[0];
     }
-    CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore store = session.getStore(CustomerTrade.class);
     // Ids come in list order from getSelectedIds.
     return ArrayUtil.compact(store.selectByIds(null, ids));
   }

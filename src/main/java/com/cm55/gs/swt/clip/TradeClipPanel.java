@@ -49,7 +49,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
   
   @Override
   protected void onSlotSelected(TradeClip.Slot slot) {
-    CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore store = session.getStore(CustomerTrade.class);
     // Called by the base class only when exactly one row is selected.
     store.fireChanged(null, slot.id);
   }
@@ -59,7 +59,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
    */
   @Override
   protected void cacheRecords(Session session, Long[] recordIds) {
-    CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore store = session.getStore(CustomerTrade.class);
     if (log.isTraceEnabled()) log.trace("cache start " + System.currentTimeMillis());
     // The result is discarded. This call is made only so the following loadSlot lookups are
     // already fetched.
@@ -71,7 +71,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
   protected TradeClip.Slot loadSlot(Session session, Long id) {
     if (log.isTraceEnabled()) log.trace("newSlot " + id);
     
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     CustomerTrade trade = tradeStore.findById(id);
     
     // Returning null skips this id; addRecords then shows the notice that new data cannot be

@@ -132,7 +132,7 @@ public class CustTradePanel extends BasePanel {
       goodsIdSet.add(((Record) item.getValue()).f_id);
     }
     // 商品情報を取得する。
-    CustomerTradeGoodsStore tgStore = (CustomerTradeGoodsStore) session.getStore(CustomerTradeGoods.class);
+    CustomerTradeGoodsStore tgStore = session.getStore(CustomerTradeGoods.class);
     // Status per trade-goods record ID, looked up by statusColumn. The map must be in place before
     // the row count is set below, since the grid can ask for cell text as soon as it knows its
     // rows. With no goods lines the ID set is empty.
@@ -155,7 +155,7 @@ public class CustTradePanel extends BasePanel {
       // 取引明細を取得
       CustomerTradeGoods tradeGoods = (CustomerTradeGoods) item.getValue();
       // その商品を選択
-      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+      GoodsStore goodsStore = session.getStore(Goods.class);
       // Moves the goods store's selection to the goods of the clicked detail line.
       goodsStore.fireChangedRecord(null, tradeGoods.getGoods());
     }

@@ -140,7 +140,7 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 	}
 
 	public static Long createGroup(Shell shell, Session session) {
-		Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
+		Group2.GroupStore groupStore = session.getStore(Group2.class);
 
 		// Each create method writes a placeholder record inside a savepoint so the dialog has an
 		// id to edit; the finally block rolls back every path that did not commit, including
@@ -160,7 +160,7 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 	}
 
 	public static Long createPerson(Shell shell, Session session, Long householdId) {
-		Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
+		Person.PersonStore personStore = session.getStore(Person.class);
 
 		Transaction savept = session.savepoint();
 		try {
@@ -177,8 +177,8 @@ public abstract class CustomerEditPanel extends RecordPanel<Customer> {
 	}
 
 	public static Long createPersonInHousehold(Shell shell, Session session) {
-		Household.HouseholdStore householdStore = (Household.HouseholdStore) session.getStore(Household.class);
-		Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
+		Household.HouseholdStore householdStore = session.getStore(Household.class);
+		Person.PersonStore personStore = session.getStore(Person.class);
 
 		Transaction savept = session.savepoint();
 		try {

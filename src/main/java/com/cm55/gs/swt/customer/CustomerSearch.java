@@ -199,7 +199,7 @@ public class CustomerSearch extends SearchPanel<Customer> {
       // Stored before the null check, so a null selection also makes printBarcode do nothing.
       selectedCustomer = customer;
 
-      Customer.CustomerStore customerStore = (Customer.CustomerStore) context.getStore(Customer.class);
+      Customer.CustomerStore customerStore = context.getStore(Customer.class);
       if (customer == null) {
         barcodeButton.setEnabled(false);
         nameLabel.setText("");

@@ -88,7 +88,7 @@ public class CustomerSelectPanel2 extends BasePanel {
 
 	@MethodAnnotation
 	public void searchCustomer(SelectionEvent e) {
-		Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
+		Customer.CustomerStore store = session.getStore(Customer.class);
 		// Missing customer records are created first so the search can find every candidate.
 		store.createMissingCustomers();
 

@@ -70,7 +70,7 @@ public class DeliveryEditor extends RecordPanel<Delivery> {
 	protected void refreshView() {
   
   	// 地域ツリー
-    ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore classTreeStore = session.getStore(ClassTree.class);
     // The location tree is loaded once per refresh and shared by every row of the location column.
     ClassTree locationBasicTree = classTreeStore.getTree(ClassTree.LOCATION_BASIC);
 
@@ -102,7 +102,7 @@ public class DeliveryEditor extends RecordPanel<Delivery> {
 	
 	@Override
 	public boolean setRecordById(Long id) {
-		Delivery.DeliveryStore recordStore = (Delivery.DeliveryStore) session.getStore(Delivery.class);
+		Delivery.DeliveryStore recordStore = session.getStore(Delivery.class);
 		return setTarget((Delivery) recordStore.findById(id));
 	}
 

@@ -157,7 +157,7 @@ public class UndeliveredList extends BasePanel {
   public void gridSelection(GridEvents.GridSelectionEvent e1) {
     // A negative row means no selection; the goods display target is left unchanged.
     if (e1.row < 0) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     // Setting the goods store display target lets other views, such as the goods info panel, show
     // this record's goods.
     goodsStore.fireChangedRecord(null, getRecord(e1.row).getDeliveryGoods().getGoods()); 

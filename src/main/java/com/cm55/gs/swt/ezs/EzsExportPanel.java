@@ -263,7 +263,7 @@ public class EzsExportPanel extends BasePanel {
     // Without a selection, the delete button is turned off and no goods info is shown.
     if (row < 0) return;
 
-    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.showInfo(this, ezsManager.getItem(row).getGoods());
   }
 

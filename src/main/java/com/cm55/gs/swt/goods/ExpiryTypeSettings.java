@@ -108,7 +108,7 @@ public class ExpiryTypeSettings extends BasePanel {
   }
 
   public void setIds(Long[] ids) {
-    Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     goodsArray = store.getRecordsById(null, ids);
     limitTypes = new int[goodsArray.length];
     windowTimes = new int[goodsArray.length];

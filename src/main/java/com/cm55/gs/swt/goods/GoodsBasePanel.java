@@ -586,7 +586,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
       String janCode = janCodeText.getText();
 
       if (log.isTraceEnabled()) log.trace("janCodeModified "+janCode);
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       ArrayList<Goods> goodsList = new ArrayList<Goods>(Arrays.asList(goodsStore.findByJan(janCode)));
       
       // Walk backwards so that removing index i leaves the indices still to be visited unchanged;
@@ -672,7 +672,7 @@ public abstract class GoodsBasePanel extends RecordPanel<Goods> {
         // written below.
         if (!mainSupplier.getGoodsCode(record.f_id).equals(mainSuppCodeText.getText())) {
           try {
-            PurchasePrice.PurchasePriceStore store = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
+            PurchasePrice.PurchasePriceStore store = session.getStore(PurchasePrice.class);
             PurchasePrice price = store.getOrCreate(mainSupplier.f_id, record.f_id);
             price.pcp_goods_code = mainSuppCodeText.getText();
             price.write(null);

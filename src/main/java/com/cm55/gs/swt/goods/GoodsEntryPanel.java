@@ -78,7 +78,7 @@ public class GoodsEntryPanel extends BasePanel {
    * 8桁以上の数字はJANコード、それより短い数字は商品コードとして探す。
    */
   protected Goods findGoods(String text) {
-    Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     if (!text.matches("[0-9]+")) return null;
     if (text.length() >= 8) {
       Goods[] found = store.findByJan(text);

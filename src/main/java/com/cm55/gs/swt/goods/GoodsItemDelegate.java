@@ -213,7 +213,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       if (!SwtUtils.askRetry(panel.getShell(), "新しい商品を作成します")) return;
 
       Session session = panel.getSession();
-      Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+      Goods.GoodsStore store = session.getStore(Goods.class);
 
       Goods goods = null;
       // The transaction is always rolled back in finally. This is meant to undo anything not
@@ -230,7 +230,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
           goods.gds_code = store.generateCode();
           goods.gds_name = "(新規商品)";
           goods.write(null);
-          OrderPolicy.OrderPolicyStore pStore = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+          OrderPolicy.OrderPolicyStore pStore = session.getStore(OrderPolicy.class);
           // Every new goods record is given an order policy record in the same transaction.
           pStore.findOrCreate(goods.f_id);
           if (LOG.isTraceEnabled()) LOG.trace("written");
@@ -263,7 +263,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       tree.addItems(new ClassTree.Item[]{item}, node, -1, true);
       if (LOG.isTraceEnabled()) LOG.trace("added to node");
 
-      ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+      ClassTree.ClassTreeStore ctStore = session.getStore(ClassTree.class);
       ctStore.addRecord(goods);
 
       new GoodsEditPanel.GoodsEditWindow(panel.getShell()).showAndGetId(panel.getSession(), goods.f_id);
@@ -321,7 +321,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       if (LOG.isTraceEnabled()) LOG.trace("GoodsCopyAction#run");
       
       Session session = panel.getSession();
-      Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+      Goods.GoodsStore store = session.getStore(Goods.class);
       
       Transaction pt = session.beginTransaction();
       Goods goods = null;
@@ -360,7 +360,7 @@ public class GoodsItemDelegate extends ObjectItemDelegate {
       tree.addItems(new ClassTree.Item[]{item}, node, -1, true);
       if (LOG.isTraceEnabled()) LOG.trace("added to node");
       
-      ClassTree.ClassTreeStore ctStore = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+      ClassTree.ClassTreeStore ctStore = session.getStore(ClassTree.class);
       ctStore.addRecord(goods);
       
       new GoodsEditPanel.GoodsEditWindow(panel.getShell()).showAndGetId(panel.getSession(), goods.f_id);

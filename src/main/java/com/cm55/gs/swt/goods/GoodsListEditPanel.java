@@ -106,7 +106,7 @@ public class GoodsListEditPanel extends BasePanel {
   public void newGoods(SelectionEvent e) {
     if (!saveCurrent()) return;
     transaction = session.beginTransaction();
-    Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     Goods newGoods = (Goods)store.newRecord();
     newGoods.gds_registered_date = new EDate();
     newGoods.gds_code = store.generateCode();

@@ -195,7 +195,7 @@ public class GoodsListPanel extends BasePanel {
 
     // rowTable must exist before the provider or the fill listeners can use it.
     this.rowTable = new GoodsSlotList(session);
-		Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+		Goods.GoodsStore goodsStore = session.getStore(Goods.class);
 		// 商品レコードの選択通知を受け取る
 		goodsStore.addListener(RecordSelectionEvent.class, this, "goodsRecordSelection");
 		// 以下は設定から反映されるが、とりあえずクリア
@@ -236,7 +236,7 @@ public class GoodsListPanel extends BasePanel {
 		// is ignored and does not loop back.
 		this.selectingRow = true;
 		try {
-			Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+			Goods.GoodsStore goodsStore = session.getStore(Goods.class);
 			Goods goods = rowTable.getSlot(rowIndex).getGoods();
 			goodsStore.fireChangedRecord(this, goods);
 		} finally {
@@ -253,7 +253,7 @@ public class GoodsListPanel extends BasePanel {
 	// committed only if the edit dialog returns an ID.
 	Transaction saveTrans = session.beginTransaction();
 	try {
-	  Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+	  Goods.GoodsStore store = session.getStore(Goods.class);
 	  	  
 	  // 新規商品を生成し登録
 	  newGoods = (Goods)store.newRecord();
@@ -263,7 +263,7 @@ public class GoodsListPanel extends BasePanel {
 	  newGoods.write(null);
 	  
 	  // 商品設定を生成し登録
-	  OrderPolicy.OrderPolicyStore orderPStore = (OrderPolicy.OrderPolicyStore)session.getStore(OrderPolicy.class);
+	  OrderPolicy.OrderPolicyStore orderPStore = session.getStore(OrderPolicy.class);
 	  orderPStore.findOrCreate(newGoods.f_id);
 	  
 	  // 商品の編集

@@ -114,7 +114,7 @@ public class GoodsNodeActions extends NodeActions {
         "印刷しますか？");
       if (!yes) return;
 
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore)getPanel().getSession().getStore(Goods.class);
+      Goods.GoodsStore goodsStore = getPanel().getSession().getStore(Goods.class);
       ExcelTable table = new ExcelTable();
       table.setTitle(selectedNode.getPath("＞") + " 以下商品リスト");
 

@@ -91,7 +91,7 @@ public class JanDuplicateCheck extends BasePanel {
   /** 重複を調べ直す */
   @MethodAnnotation
   public void check(SelectionEvent e) {
-    Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     goodsArray = store.getRecordsWhere(null,
       "gds_jan_code<>0 and gds_jan_code in " +
       "(select gds_jan_code from gs_goods where gds_jan_code<>0 group by gds_jan_code having count(*)>1)");
@@ -114,7 +114,7 @@ public class JanDuplicateCheck extends BasePanel {
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     editButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    Goods.GoodsStore store = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     store.fireChangedRecord(this, goodsArray[e.row]);
   }
 

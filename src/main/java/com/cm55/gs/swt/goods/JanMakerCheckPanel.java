@@ -209,7 +209,7 @@ public class JanMakerCheckPanel extends BasePanel {
     int index = indices[0];
     // Only the first selected row opens goods info.
     MismatchEntry m = this.mistakeList.mistakes[index];
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChanged(this, m.goodsId);
   }
   

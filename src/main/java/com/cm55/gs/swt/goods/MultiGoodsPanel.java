@@ -216,7 +216,7 @@ public class MultiGoodsPanel extends BasePanel {
 
     viewPanel.setRecord(newGoods);
     if (currentGoods != null) {
-      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+      GoodsStore goodsStore = session.getStore(Goods.class);
       goodsStore.fireChangedRecord(this, newGoods);
     }    
   }

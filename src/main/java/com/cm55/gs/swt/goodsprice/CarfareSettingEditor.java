@@ -203,7 +203,7 @@ public class CarfareSettingEditor extends BasePanel {
      */
     public String getCellText(int r) {
       // The store lookup result is not used; the name comes from the model row.
-      Goods.GoodsStore gs = (Goods.GoodsStore) db.getStore(Goods.class);
+      Goods.GoodsStore gs = db.getStore(Goods.class);
       return carfareData.get(r).getGoods().getFullName();
     }
   };

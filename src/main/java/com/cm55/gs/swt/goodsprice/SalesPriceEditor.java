@@ -362,7 +362,7 @@ public class SalesPriceEditor extends BasePanel {
     // 情報パネルの商品を変更
     Goods g = salesPrices.getSlot(e.row).getGoods();
     // 情報更新
-    Goods.GoodsStore gs = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore gs = db.getStore(Goods.class);
     // Telling the store that the goods changed is what makes the info panel show the selected
     // goods.
     gs.fireChangedRecord(null, g);

@@ -193,7 +193,7 @@ public class GroupMemberPanel extends RecordPanel<Group2> {
       if (title == null) title = "";
       
       // Store取得
-      GroupMember.GroupMemberStore memberStore = (GroupMember.GroupMemberStore) session.getStore(GroupMember.class);
+      GroupMember.GroupMemberStore memberStore = session.getStore(GroupMember.class);
       
       // 作成      
       GroupMember member;

@@ -127,7 +127,7 @@ public class GroupTreeDelegate extends NodeActions {
       }
 
       // 当該IDのオブジェクトを取得する
-      Group2.GroupStore groupStore = (Group2.GroupStore) nodePanel.getSession().getStore(Group2.class);
+      Group2.GroupStore groupStore = nodePanel.getSession().getStore(Group2.class);
 
       // Re-read from the store so the node shows the saved name.
       Group2 newGroup = (Group2) groupStore.findById(id);
@@ -183,7 +183,7 @@ public class GroupTreeDelegate extends NodeActions {
         if (child.id != null) ids.add(child.id);
       }
       
-      Group2.GroupStore groupStore = (Group2.GroupStore) tree.getSession().getStore(Group2.class);
+      Group2.GroupStore groupStore = tree.getSession().getStore(Group2.class);
       
       tree.sortChildren(parent, new Comparator<Node>() {
         public int compare(Node o1, Node o2) {
@@ -246,7 +246,7 @@ public class GroupTreeDelegate extends NodeActions {
       }
 
       // グループを取得し、名称を変更する
-      Group2.GroupStore groupStore = (Group2.GroupStore) nodePanel.getSession().getStore(Group2.class);
+      Group2.GroupStore groupStore = nodePanel.getSession().getStore(Group2.class);
       // The name is read back from the store because the dialog returns only the id.
       Group2 group = (Group2) groupStore.findById(node.id);
       node.setName(group.grp_name);

@@ -80,7 +80,7 @@ public class DepotLocPanel extends BasePanel {
 
   public void loadLocation(DepotLocation loc) {
     this.depotLoc = loc;
-    Depot.DepotStore depotStore = (Depot.DepotStore)session.getStore(Depot.class);
+    Depot.DepotStore depotStore = session.getStore(Depot.class);
     // The depot is looked up by the location's depot id to show its name and number, for example
     // "本店（1）".
     Depot depot = depotStore.findRecord(depotLoc.dpl_depot_id);

@@ -137,7 +137,7 @@ public class DepotPanel extends BasePanel {
    */
   private void loadDepots() {
     // デポリストをDBからロードして
-    DepotStore depotStore = (DepotStore) session.getStore(Depot.class);
+    DepotStore depotStore = session.getStore(Depot.class);
     // The list is copied into an ArrayList so that combo index i always refers to depots.get(i);
     // every handler relies on this alignment.
     depots = new ArrayList<>(Arrays.asList(depotStore.getAllRecords(null)));
@@ -233,11 +233,11 @@ public class DepotPanel extends BasePanel {
     if (logger.isTraceEnabled())
       logger.trace("newDepot");
 
-    DepotStore depotStore = (DepotStore) session.getStore(Depot.class);
+    DepotStore depotStore = session.getStore(Depot.class);
     Depot depot = depotStore.newRecord();
 
     // 中心サーバーを設定する
-    ServerFactory serverStore = (ServerFactory) session.getStore(Server.class);
+    ServerFactory serverStore = session.getStore(Server.class);
     // A new depot always belongs to the center server.
     depot.dpt_server_id = serverStore.getCenter().f_id;
 
@@ -312,7 +312,7 @@ public class DepotPanel extends BasePanel {
       return;
 
     // 新規ロケーションを作成する
-    DepotLocationFactory store = (DepotLocationFactory) session.getStore(DepotLocation.class);
+    DepotLocationFactory store = session.getStore(DepotLocation.class);
     DepotLocation loc = store.newRecord();
 
     // 親のデポを設定しておく
@@ -331,7 +331,7 @@ public class DepotPanel extends BasePanel {
 
   protected boolean editLocation(Long locId) {
 
-    DepotLocationFactory locStore = (DepotLocationFactory) session.getStore(DepotLocation.class);
+    DepotLocationFactory locStore = session.getStore(DepotLocation.class);
     DepotLocation loc = locStore.findRecord(locId);
 
     loc = new DepotLocPanel.DepotLocDialog(getShell()).edit(session, loc);
@@ -473,7 +473,7 @@ public class DepotPanel extends BasePanel {
     @Override
     public String getColumnText(int row, int column, boolean duplicated) {
       Session session = panel.getSession();
-      DepotLocationFactory locStore = (DepotLocationFactory) session.getStore(DepotLocation.class);
+      DepotLocationFactory locStore = session.getStore(DepotLocation.class);
       // Records are looked up by item id each time; a location that has since vanished shows as
       // "???".
       DepotLocation loc = locStore.findRecord(items[row].id);
@@ -535,7 +535,7 @@ public class DepotPanel extends BasePanel {
             SwtUtils.askRetry(shell, "ロケ「" + target.toString() + "」を削除しますか？\n" + "※既に使用中の場合は削除できません");
         if (!yes)
           return;
-        DepotLocationFactory store = (DepotLocationFactory) panel.getSession().getStore(DepotLocation.class);
+        DepotLocationFactory store = panel.getSession().getStore(DepotLocation.class);
         DepotLocation loc = store.findRecord(target.f_id);
         try {
           // The record is deleted first; the tree item is removed only if that delete succeeds.
@@ -546,7 +546,7 @@ public class DepotPanel extends BasePanel {
         }
 
         // ClassTreeから消す
-        ClassTreeStore classStore = (ClassTreeStore) panel.getSession().getStore(ClassTree.class);
+        ClassTreeStore classStore = panel.getSession().getStore(ClassTree.class);
         classStore.removeRecord(target);
 
         // 再表示

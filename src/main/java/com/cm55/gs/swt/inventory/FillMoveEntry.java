@@ -254,7 +254,7 @@ public class FillMoveEntry extends BasePanel {
     // goods info is shown.
     deleteButton.setEnabled(event.row >= 0);
     if (event.row < 0) return;
-    GoodsStore store = (GoodsStore) session.getStore(Goods.class);
+    GoodsStore store = session.getStore(Goods.class);
     store.showInfo(null, goodsModel.getSlot(event.row).goods);
   }
 

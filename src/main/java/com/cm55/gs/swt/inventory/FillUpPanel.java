@@ -180,7 +180,7 @@ public class FillUpPanel extends BasePanel {
   protected void initialize() {
 
     // デポのリストを得る
-    Depot.DepotStore depotStore = (Depot.DepotStore)session.getStore(Depot.class);
+    Depot.DepotStore depotStore = session.getStore(Depot.class);
     depotSelector.setDepots(depotStore.getAllRecords(null));
 
     // 左側のノード選択のイベントをを受ける
@@ -410,7 +410,7 @@ public class FillUpPanel extends BasePanel {
     // A negative row means no row is selected, so there is nothing to open.
     if (event.row < 0) return;
     ShortSlot slot = getShortSlot(event.row);
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChangedRecord(null, slot.getGoods());
   }
 
@@ -421,7 +421,7 @@ public class FillUpPanel extends BasePanel {
   public void fillGridSelection(GridSelectionEvent event) {
     if (event.row < 0) return;
     FillSlot slot = getFillSlot(event.row);
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChangedRecord(null, slot.getGoods());
   }
 

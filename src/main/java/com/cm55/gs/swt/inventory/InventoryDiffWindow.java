@@ -259,7 +259,7 @@ public class InventoryDiffWindow extends BasePanel {
     diffGrid.setMultiSelect(true);
 
     // 他の部分が商品を選択した
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = db.getStore(Goods.class);
     // Selections made in other windows through the shared Goods store arrive here in
     // goodsSelection.
     goodsStore.addListener(RecordSelectionEvent.class, this, "goodsSelection");
@@ -450,7 +450,7 @@ public class InventoryDiffWindow extends BasePanel {
     // A negative row means nothing is selected, so there is no goods to broadcast.
     if (e1.row < 0)
       return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = db.getStore(Goods.class);
     // fireChanged broadcasts a RecordSelectionEvent that comes back to goodsSelection in this
     // window. The flag makes goodsSelection ignore it, so the grid's own selection is not reset to
     // a single row. The finally block clears the flag even if fireChanged throws.

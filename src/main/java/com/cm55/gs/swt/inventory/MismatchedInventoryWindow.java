@@ -132,7 +132,7 @@ public class MismatchedInventoryWindow extends BasePanel {
     }
 
     Goods goods = mismatchModel.getRow(e1.row).getGoods();
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = db.getStore(Goods.class);
     // Selecting through the store makes other windows that listen for RecordSelectionEvent follow
     // this selection.
     goodsStore.fireChangedRecord(this, goods);

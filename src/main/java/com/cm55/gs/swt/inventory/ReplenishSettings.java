@@ -218,7 +218,7 @@ public class ReplenishSettings extends BasePanel {
   public void setInput(ReplenishInput in) {
     if (log.isTraceEnabled()) log.trace("setInput "+in);
     group.setText("「"+in.depot.dpt_name+"」補充点・適正展示数設定");
-    DepotLocation.DepotLocationFactory factory = (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory factory = session.getStore(DepotLocation.class);
 
     rowModel = new SlotModel(session, in.depot, in.goodsIds);
     grid.setRowCount(rowModel.size());

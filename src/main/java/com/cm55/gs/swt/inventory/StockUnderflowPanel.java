@@ -189,7 +189,7 @@ public class StockUnderflowPanel extends BasePanel {
     altButton.setEnabled(rec.getDepotFlowShare().isPositive());
     delButton.setEnabled(true);
 
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChanged(this, rec.iuf_goods_id);
   }
 
@@ -212,7 +212,7 @@ public class StockUnderflowPanel extends BasePanel {
     // 削除を可能とする
     delButton.setEnabled(true);
 
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChanged(this, rec.iuf_goods_id);
   }
 

@@ -106,7 +106,7 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
 
     private CustomerLabelInfo(Long id) {
       super(id);
-      Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
+      Customer.CustomerStore customerStore = session.getStore(Customer.class);
       customer = customerStore.findRecord(id);
       personal = customer.getPerson();
       corporation = customer.getGroup();

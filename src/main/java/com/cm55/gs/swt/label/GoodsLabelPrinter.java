@@ -143,7 +143,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsItem>
       copies = 1;
       
     
-      PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);     
+      PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);     
       sellingPrice = priceStore.priceOfKind(getGoods(), PriceSlot.PriceKind.Selling, new EDate());
       // A zero selling price is treated as having no price.
       if (sellingPrice != null && sellingPrice.getPrice().isZero())

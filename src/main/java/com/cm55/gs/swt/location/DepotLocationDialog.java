@@ -28,7 +28,7 @@ public class DepotLocationDialog {
   /** 開いて選ばれたロケを返す。キャンセルならnull */
   public DepotLocation select(Depot depot) {
     Session session = depot.getSession();
-    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory)session.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = session.getStore(DepotLocation.class);
     DepotLocation[] locations = store.getRecordsByIds(null, store.findIdsByDepot(depot.f_id));
     Arrays.sort(locations, Comparator.comparingInt((DepotLocation loc) -> loc.dpl_number));
     String[] labels = new String[locations.length];

@@ -24,7 +24,7 @@ public class DepotLocationSelector extends PopupSelector<DepotLocation> {
   public DepotLocationSelector(Shell parent, Depot depot) {
     super(parent);
     Session session = depot.getSession();
-    DepotLocationFactory store = (DepotLocationFactory)session.getStore(DepotLocation.class);
+    DepotLocationFactory store = session.getStore(DepotLocation.class);
     DepotLocation[] locations = store.getRecordsByIds(null, store.findIdsByDepot(depot.f_id));
     Arrays.sort(locations, Comparator.comparingInt((DepotLocation loc) -> loc.dpl_number));
     String[] labels = new String[locations.length];

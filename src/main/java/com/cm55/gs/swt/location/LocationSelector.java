@@ -20,7 +20,7 @@ public class LocationSelector extends PopupSelector<DepotLocation> {
    */
   public LocationSelector(Shell parent, Session session) {
     super(parent);
-    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory)session.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = session.getStore(DepotLocation.class);
     DepotLocation[] locations = store.getAllRecords(null);
     Arrays.sort(locations, Comparator.comparingInt((DepotLocation loc) -> depotNumber(loc)).thenComparingInt(loc -> loc.dpl_number));
     String[] labels = new String[locations.length];

@@ -110,7 +110,7 @@ public class MakerClassTree extends TreeAndItemPanel {
     public void bindSession(Session session) {
       savePoint = session.setSavePoint();
       editor.init(session, getShell());
-      ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+      ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
       editor.setClassTree(store.getTree(TableRegistry.makerCategoryOne));
       applyValue(session);
     }

@@ -16,7 +16,7 @@ public class MakerPopup extends PopupSelector<Maker> {
 
   public MakerPopup(Shell parentShell, Session session) {
     super(parentShell);
-    Maker.MakerStore store = (Maker.MakerStore)session.getStore(Maker.class);
+    Maker.MakerStore store = session.getStore(Maker.class);
     Maker[] makers = store.getAllRecords(null);
     Arrays.sort(makers, new Comparator<Maker>() {
       @Override

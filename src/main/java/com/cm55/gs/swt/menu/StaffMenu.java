@@ -25,7 +25,7 @@ public class StaffMenu extends EventBus2 {
 
   public StaffMenu(Shell shell, Session session) {
     this.shell = shell;
-    Staff.StaffStore store = (Staff.StaffStore)session.getStore(Staff.class);
+    Staff.StaffStore store = session.getStore(Staff.class);
     staves = store.select(null, "stf_active=1");
   }
 

@@ -223,7 +223,7 @@ public class PersonList extends BasePanel {
      */
     personModel = new com.cm55.gs.bl.person.PersonList(session);
    
-    Person.PersonStore store = (Person.PersonStore)session.getStore(Person.class);
+    Person.PersonStore store = session.getStore(Person.class);
     // Selecting a Person elsewhere in the session moves this table to that person.
     store.addListener(RecordSelectionEvent.class, this, "personRecordSelection");
 
@@ -278,7 +278,7 @@ public class PersonList extends BasePanel {
     toGroupButton.setEnabled(index >= 0);
     if (index < 0) return;
     
-    Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     Customer customer = personModel.getSlot(index).getCustomer();
     // Publishes the customer selection so the detail panel and other listeners follow the table.
     store.fireChangedRecord(this, customer);
@@ -379,7 +379,7 @@ public class PersonList extends BasePanel {
     com.cm55.gs.bl.person.PersonList.PersonSlot slot = personModel.getSlot(index);
     Person person = session.load(slot.personId);
     Customer customer = person.getCustomer();
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     customerStore.fireChangedRecord(this, customer);
     
     // A selection made here bypasses selectionChanged, so the buttons are enabled directly.

@@ -58,7 +58,7 @@ public class PersonListPanel extends TableDataDialog {
 		
 		tableDataGrid.setFocusOnEnter(true);
 		
-		Person.PersonStore personDao = (Person.PersonStore)session.getStore(Person.class);
+		Person.PersonStore personDao = session.getStore(Person.class);
 		// The store reports selections made elsewhere to personSelected, which is looked up by
 		// name.
 		personDao.addListener(RecordSelectionEvent.class, this, "personSelected");
@@ -148,7 +148,7 @@ public class PersonListPanel extends TableDataDialog {
 		// DbException rolls back both, so neither delete is kept.
 		Transaction savept = value.beginTransaction();
 		try {
-			Customer.CustomerStore customerDao = (Customer.CustomerStore)value.getStore(Customer.class);
+			Customer.CustomerStore customerDao = value.getStore(Customer.class);
 			customerDao.deleteForPerson(person.f_id);
 			person.delete3(null);
 			savept.commit();

@@ -109,7 +109,7 @@ public class PopupSelector<T> extends EventBus2 {
   @SuppressWarnings("unchecked")
   public PopupSelector(Shell parentShell, Session session) {
     this(parentShell);
-    Supplier.SupplierStore store = (Supplier.SupplierStore)session.getStore(Supplier.class);
+    Supplier.SupplierStore store = session.getStore(Supplier.class);
     Supplier[] suppliers = store.findAllSorted();
     String[] names = new String[suppliers.length];
     for (int i = 0; i < suppliers.length; i++) names[i] = suppliers[i].getName();

@@ -66,7 +66,7 @@ public class DataAcceptPanel<T> extends BasePanel {
     if (e.row<0) return;
     PotLine dataRow = source.getRow(e.row);
     if (dataRow.goods==null) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChangedRecord(null, dataRow.goods);
   }
 

@@ -132,8 +132,8 @@ public abstract class DataGridBase<L extends PotLine, O> implements Serializable
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
     for (int n; (n = in.read(buffer)) > 0;) bytes.write(buffer, 0, n);
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    PotData.PotDataStore potDataStore = (PotData.PotDataStore) session.getStore(PotData.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+    PotData.PotDataStore potDataStore = session.getStore(PotData.class);
     for (String line : new String(bytes.toByteArray(), ENCODING).split("\r?\n")) {
       if (line.trim().isEmpty() || line.length() < recordLength) continue;
       line = line.substring(0, recordLength);

@@ -20,7 +20,7 @@ public class DepotLocation {
   }
 
   public Depot getDepot(Session session) {
-    Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
+    Depot.DepotStore depotStore = session.getStore(Depot.class);
     return depotStore.findByNumber(depotNo);
   }
 

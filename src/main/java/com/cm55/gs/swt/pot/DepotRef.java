@@ -18,7 +18,7 @@ public class DepotRef {
   }
 
   public Depot getDepot(Session session) {
-    Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
+    Depot.DepotStore depotStore = session.getStore(Depot.class);
     return depotStore.findByNumber(depotNo);
   }
 

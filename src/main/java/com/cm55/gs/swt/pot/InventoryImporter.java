@@ -101,8 +101,8 @@ public class InventoryImporter extends DataGridBase<StockItem, StockItem[]> {
     assert acceptedCount==0;
     if (log.isTraceEnabled()) log.trace( "InventoryData.accept");
 
-    PotData.PotDataStore potDataStore = (PotData.PotDataStore) session.getStore(PotData.class);
-    StocktakeData.StocktakeDataStore stocktakeStore = (StocktakeData.StocktakeDataStore) session.getStore(StocktakeData.class);
+    PotData.PotDataStore potDataStore = session.getStore(PotData.class);
+    StocktakeData.StocktakeDataStore stocktakeStore = session.getStore(StocktakeData.class);
 
     List<StockItem> result = new ArrayList<>();
     for (StockItem row: rows) {

@@ -111,7 +111,7 @@ public class MasterDataPanel extends BasePanel {
     byte[] bytes = bout.toByteArray();
 
     // 登録する
-    PotMaster.PotMasterRecords masterStore = (PotMaster.PotMasterRecords) db.getStore(PotMaster.class);
+    PotMaster.PotMasterRecords masterStore = db.getStore(PotMaster.class);
     PotMaster rec = masterStore.newRecord();
     rec.ptm_timestamp = new ETimestamp();
     rec.ptm_class_path = output.title;

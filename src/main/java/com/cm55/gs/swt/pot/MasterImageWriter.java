@@ -30,7 +30,7 @@ public class MasterImageWriter {
   }
 
   public void write(ProgressTracker tracker, Set<Long> goodsIds, OutputStream out) throws IOException {
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Map<Long, Goods> map = goodsStore.getRecordMapByIds(goodsIds);
     ProgressTracker child = tracker.createChild("マスタ作成", map.size() + 1);
     List<String> lines = new ArrayList<>();

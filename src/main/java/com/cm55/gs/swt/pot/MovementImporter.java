@@ -122,7 +122,7 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
 
   @Override
   public DelayedTrxQueue accept() {
-    PotData.PotDataStore potDataStore = (PotData.PotDataStore) session.getStore(PotData.class);
+    PotData.PotDataStore potDataStore = session.getStore(PotData.class);
 
     MoveBatch model = new MoveBatch(session);
     for (MovementRow row: rows) {
@@ -207,7 +207,7 @@ public class MovementImporter extends DataGridBase<MovementImporter.MovementRow,
         return false;
       }
 
-      SetParent.SetParentStore parentStore = (SetParent.SetParentStore) session.getStore(SetParent.class);
+      SetParent.SetParentStore parentStore = session.getStore(SetParent.class);
 
       SetParent setParent = parentStore.findByGoodsId(goods.f_id);
       if (setParent == null) {

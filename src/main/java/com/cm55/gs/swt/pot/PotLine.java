@@ -202,7 +202,7 @@ public abstract class PotLine {
     }
 
     public Depot getDepot(Session session) {
-      Depot.DepotStore ds = (Depot.DepotStore)session.getStore(Depot.class);
+      Depot.DepotStore ds = session.getStore(Depot.class);
       return ds.findByNumber(depotNo);
     }
     
@@ -230,7 +230,7 @@ public abstract class PotLine {
     }
 
     public Depot getDepot(Session session) {
-      Depot.DepotStore ds = (Depot.DepotStore)session.getStore(Depot.class);
+      Depot.DepotStore ds = session.getStore(Depot.class);
       return ds.findByNumber(depotNo);
     }
     

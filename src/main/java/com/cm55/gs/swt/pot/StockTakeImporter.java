@@ -195,8 +195,8 @@ public class StockTakeImporter extends DataGridBase<StockItem,Object> {
     assert(acceptedCount == 0);
     
     if (log.isTraceEnabled()) log.trace("StockData.accept");
-    PotData.PotDataStore potDataStore = (PotData.PotDataStore) session.getStore(PotData.class);
-    StocktakeData.StocktakeDataStore actionDataStore = (StocktakeData.StocktakeDataStore) session.getStore(StocktakeData.class);
+    PotData.PotDataStore potDataStore = session.getStore(PotData.class);
+    StocktakeData.StocktakeDataStore actionDataStore = session.getStore(StocktakeData.class);
     StocktakeInput input = null;
     for (StockItem row: rows) {      
       
@@ -221,7 +221,7 @@ public class StockTakeImporter extends DataGridBase<StockItem,Object> {
       // 入力を作成
       if (input == null) { // 必ず一つだけ
         // 入力を作成する
-        StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore) session.getStore(StocktakeInput.class);        
+        StocktakeInput.StocktakeInputStore store = session.getStore(StocktakeInput.class);        
         input = store.newRecord();
         Trace trace = TerminalTraceFactory.getTerminalTrace(shell, session);
         input.sti_trace_id = trace.f_id;

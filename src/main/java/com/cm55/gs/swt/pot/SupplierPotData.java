@@ -95,7 +95,7 @@ public class SupplierPotData extends DataGridBase<SupplierPotData.SupplierPotRow
    */
   @Override
   public IncomingModel accept() {
-    PotData.PotDataStore store = (PotData.PotDataStore)session.getStore(PotData.class);
+    PotData.PotDataStore store = session.getStore(PotData.class);
     
     IncomingModel model = new IncomingModel(null, supplier.getSession(), supplier);
     

@@ -167,7 +167,7 @@ public class ResultPanel extends BasePanel {
     Set<Long> ids = collectIds();
 
     /* 商品として存在するIDのみ残す */
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     ids.retainAll(goodsStore.listAllIdSet());
     if (ids.size() == 0) {
       SwtUtils.showNotice(getShell(), "商品IDとみなせるものが一つもありません");
@@ -191,7 +191,7 @@ public class ResultPanel extends BasePanel {
     Set<Long> ids = collectIds();
 
     /* 顧客として存在するIDのみ残す */
-    Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     ids.retainAll(customerStore.listAllIdSet());
     if (ids.size() == 0) {
       SwtUtils.showNotice(getShell(), "顧客IDとみなせるものが一つもありません");
@@ -216,7 +216,7 @@ public class ResultPanel extends BasePanel {
     Set<Long> ids = collectIds();
 
     /* 取引として存在するIDのみ残す */
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     ids.retainAll(tradeStore.listAllIdSet());
     if (ids.size() == 0) {
       SwtUtils.showNotice(getShell(), "取引IDとみなせるものが一つもありません");

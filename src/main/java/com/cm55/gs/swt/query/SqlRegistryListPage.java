@@ -69,7 +69,7 @@ public class SqlRegistryListPage extends BasePanel {
   
   @Override
   protected void onInit() {
-    SqlRegistryStore store = (SqlRegistryStore)appContext.getStore(SqlRegistry.class);
+    SqlRegistryStore store = appContext.getStore(SqlRegistry.class);
     // The array from the query is copied into an ArrayList so rows can be added and removed,
     // ordered by sqr_order.
     list = new ArrayList<SqlRegistry>(
@@ -104,7 +104,7 @@ public class SqlRegistryListPage extends BasePanel {
 
   @MethodAnnotation
   public void newRegistry(SelectionEvent e1) {
-    SqlRegistryStore store = (SqlRegistryStore)appContext.getStore(SqlRegistry.class);
+    SqlRegistryStore store = appContext.getStore(SqlRegistry.class);
     // The record is inserted only when the edit dialog returns non-null; cancelling leaves the
     // database unchanged.
     SqlRegistry rec = store.createNew();
@@ -124,7 +124,7 @@ public class SqlRegistryListPage extends BasePanel {
     if (row < 0) return;
     SqlRegistry src = list.get(row);
 
-    SqlRegistryStore store = (SqlRegistryStore)appContext.getStore(SqlRegistry.class);
+    SqlRegistryStore store = appContext.getStore(SqlRegistry.class);
     // Only the name, description and SQL are copied; the new record gets its own id from create().
     SqlRegistry dst = store.createNew();
     dst.sqr_name = src.sqr_name;

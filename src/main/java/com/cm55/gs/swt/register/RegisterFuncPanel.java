@@ -42,7 +42,7 @@ public abstract class RegisterFuncPanel extends BasePanel implements RegisterTab
     if (log.isTraceEnabled()) log.trace("createFuncButtons");
 
     // キー定義をロード
-    Preference.PreferenceStore ps = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore ps = session.getStore(Preference.class);
     keyDefinitions = ps.getOrCreateInstance(KeyDefinitions.class, true);
 
     // キー順に実施可能な機能に関するボタンを追加

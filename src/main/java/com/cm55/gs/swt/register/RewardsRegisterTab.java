@@ -520,7 +520,7 @@ public class RewardsRegisterTab extends RegisterFuncPanel {
   private RewardsOpeKind selectPointKind(String title) {
     
     // ポイント操作区分を選択
-    RewardsOpeKindStore rewardsOpeKindStore = (RewardsOpeKindStore)session.getStore(RewardsOpeKind.class);
+    RewardsOpeKindStore rewardsOpeKindStore = session.getStore(RewardsOpeKind.class);
     RewardsOpeKind[] rewardsOpeKinds = rewardsOpeKindStore.select(null);
     // With no operation kinds defined, no add or delete can be recorded, and the caller gets null
     // just as if the user had cancelled.

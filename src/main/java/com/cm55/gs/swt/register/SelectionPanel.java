@@ -76,7 +76,7 @@ public class SelectionPanel<S> extends BasePanel {
     selectionGrid.setFocusTarget(selectionEdit.getControl());
 
     // 機能キー等をストアから取得
-    Preference.PreferenceStore ps = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore ps = session.getStore(Preference.class);
     keyDefinitions = ps.getOrCreateInstance(KeyDefinitions.class, true);
 
     // RegisterEditorConfigを生成

@@ -128,7 +128,7 @@ public class InterimGoodsWindow extends BasePanel {
 	protected void goodsSelection(GridSelectionEvent e) {
 		offButton.setEnabled(e.row >= 0);
 		if (e.row < 0) return;
-		GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+		GoodsStore goodsStore = session.getStore(Goods.class);
 		goodsStore.fireChangedRecord(this, goodsModel.getSlot(e.row).goods);
 	}
 	

@@ -179,7 +179,7 @@ public class TempPriceWindow extends BasePanel {
 		editButton.setEnabled(e.row >= 0);
 		if (e.row < 0) return;	
 		
-		GoodsStore store = (GoodsStore)session.getStore(Goods.class);
+		GoodsStore store = session.getStore(Goods.class);
 		// Tells other windows listening on the goods store which goods is now selected.
 		store.fireChangedRecord(this, priceModel.getGoodsAt(e.row));
 	}
@@ -204,7 +204,7 @@ public class TempPriceWindow extends BasePanel {
 		// does not keep showing deleted rows.
 		boolean yes = SwtUtils.askRetry(getShell(), "３０日以上経過分の単価変更記録を削除します");
 		if (!yes) return;
-		TempPriceStore tts = (TempPriceStore)session.getStore(TempPrice.class);
+		TempPriceStore tts = session.getStore(TempPrice.class);
 		tts.deleteOlderThan(30);
 		priceModel.reset();
 		reset();

@@ -75,7 +75,7 @@ public class CompiledTemplate implements Serializable {
     try {
 
       // リソースストアにあるか
-      Preference.PreferenceStore prefStore = (Preference.PreferenceStore)session.getStore(Preference.class);
+      Preference.PreferenceStore prefStore = session.getStore(Preference.class);
 
       CompiledTemplate compiledTemplate = null;
       // When debugEnabled is true the store is ignored, so every call recompiles.

@@ -23,7 +23,7 @@ public class DepotSelectDialog {
 
   /** 開いて選ばれたデポを返す。キャンセルならnull */
   public Depot open(Session session) {
-    Depot.DepotStore store = (Depot.DepotStore)session.getStore(Depot.class);
+    Depot.DepotStore store = session.getStore(Depot.class);
     Depot[] depots = store.getAllRecords(null);
     String[] names = new String[depots.length];
     for (int i = 0; i < depots.length; i++) names[i] = depots[i].dpt_name;

@@ -23,7 +23,7 @@ public class SupplierSelectDialog {
 
   /** 開いて選ばれた仕入先を返す。キャンセルならnull */
   public Supplier select(Session session) {
-    Supplier.SupplierStore store = (Supplier.SupplierStore)session.getStore(Supplier.class);
+    Supplier.SupplierStore store = session.getStore(Supplier.class);
     Supplier[] suppliers = store.findAllSorted();
     String[] names = new String[suppliers.length];
     for (int i = 0; i < suppliers.length; i++) names[i] = suppliers[i].getName();

@@ -13,7 +13,7 @@ public class MakerSelector extends PopupSelector<Maker> {
 
   public MakerSelector(Shell parentShell, Session session) {
     super(parentShell);
-    Maker.MakerStore store = (Maker.MakerStore)session.getStore(Maker.class);
+    Maker.MakerStore store = session.getStore(Maker.class);
     Maker[] makers = store.getAllRecords(null);
     java.util.Arrays.sort(makers, (a, b) -> String.valueOf(a.getName()).compareTo(String.valueOf(b.getName())));
     String[] names = new String[makers.length];

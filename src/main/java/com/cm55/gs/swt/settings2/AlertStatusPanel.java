@@ -78,7 +78,7 @@ public class AlertStatusPanel extends BasePanel {
 
 		Session session = AppConfig.server.getPersistence().getSession();
 		try {
-		  ServerWarning.ServerWarningFactory finder = (ServerWarning.ServerWarningFactory)session.getStore(ServerWarning.class);
+		  ServerWarning.ServerWarningFactory finder = session.getStore(ServerWarning.class);
 		  ServerWarning.WarningLevel level = finder.getMinLevel();
 
       // A null level means no warning is recorded, so the label is cleared.

@@ -13,7 +13,7 @@ public class DepotChooser extends PopupSelector<Depot> {
   public DepotChooser(Shell shell, Session session) {
     super(shell);
     // 一覧を表示するものとして、ストアを得る
-    Depot.DepotStore store = (Depot.DepotStore)session.getStore(Depot.class);
+    Depot.DepotStore store = session.getStore(Depot.class);
     // Depot一覧を取得
     final Depot[] recs = store.listDisplayed();
 

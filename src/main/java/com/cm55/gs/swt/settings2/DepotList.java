@@ -20,7 +20,7 @@ public class DepotList extends DepotListBase<Depot> {
   
   @Override
   protected void loadObjects() {
-    DepotStore depotStore = (DepotStore)session.getStore(Depot.class);
+    DepotStore depotStore = session.getStore(Depot.class);
     objects = depotStore.listDisplayed();
     // Labels are built from objects in the same order, so index i of each refers to the same
     // Depot.

@@ -15,7 +15,7 @@ public class DepotSelector extends PopupSelector<Depot> {
 
   public DepotSelector(Shell shell, Session session) {
     super(shell);
-    DepotStore store = (DepotStore)session.getStore(Depot.class);
+    DepotStore store = session.getStore(Depot.class);
     Depot[] recs = store.getAllRecords(null);
     // Labels line up by index with recs, and setItems relies on that pairing.
     String[] labels = new ArrayConverter<Depot, String>(String.class) {

@@ -31,7 +31,7 @@ public class DisplayableDepotList extends DepotListBase<Depot> {
   
   @Override
   protected void loadObjects() {
-    DepotStore depotStore = (DepotStore)session.getStore(Depot.class);
+    DepotStore depotStore = session.getStore(Depot.class);
     if (displayOnly) {
       objects = depotStore.listDisplayed();
     } else {

@@ -19,7 +19,7 @@ public class TerminalChooser extends DepotListBase<Terminal> {
 
   @Override
   protected void loadItems() {
-      Terminal.TerminalFactory store = (Terminal.TerminalFactory)session.getStore(Terminal.class);
+      Terminal.TerminalFactory store = session.getStore(Terminal.class);
       // Labels are built from objects in the same order, so index i of labels names objects[i].
       objects = store.getAllRecords(null);
       labels = new ArrayConverter<Terminal, String>(String.class) {

@@ -235,7 +235,7 @@ public class StaffManager {
    * deleted, asks again. Returns null when no staff is registered.
    */
   public static Staff chooseStaff(Control parent, Session session) {
-    Staff.StaffStore staffStore = (Staff.StaffStore)session.getStore(Staff.class);
+    Staff.StaffStore staffStore = session.getStore(Staff.class);
     
     /*
      * 現在のスタッフが選択されている場合、そのスタッフを返す。
@@ -281,7 +281,7 @@ public class StaffManager {
     if (rootToken != null) return true;
     Session session = AppConfig.server.getDatabase().openSession();
     try {
-      Preference.PreferenceStore configStore = (Preference.PreferenceStore)session.getStore(Preference.class);
+      Preference.PreferenceStore configStore = session.getStore(Preference.class);
       Preference.RootConfig rootConfig =configStore.loadPreference(Preference.RootConfig.class);
       byte[] hashedPassword = null;
       if (rootConfig != null) hashedPassword = rootConfig.hashedPassword;

@@ -29,7 +29,7 @@ public class TerminalTraceFactory {
     Staff staff = StaffManager.chooseStaff(parent, session);
 
     // 端末・スタッフを指定してTrace作成
-    Trace.TraceStore traceStore = (Trace.TraceStore)session.getStore(Trace.class);
+    Trace.TraceStore traceStore = session.getStore(Trace.class);
     return traceStore.newTraceWith(terminal, staff, valid);
   }
 }

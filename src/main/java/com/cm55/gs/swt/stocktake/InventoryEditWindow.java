@@ -246,7 +246,7 @@ public class InventoryEditWindow extends BasePanel {
     }
     try {
       GoodsLocation.GoodsLocationStore goodsLocStore =
-        (GoodsLocation.GoodsLocationStore) session.getStore(GoodsLocation.class);
+        session.getStore(GoodsLocation.class);
 
       GoodsLocation[] goodsLocs = goodsLocStore.findSortedByDepot(stocktake.getDepot().f_id, e.goods.f_id);
 
@@ -351,7 +351,7 @@ public class InventoryEditWindow extends BasePanel {
           if (result == null) return false;
 
           DepotLocation.DepotLocationFactory locationStore =
-            (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
+            session.getStore(DepotLocation.class);
 
           // 読込中ダイアログ
           new ProgressDialog(getShell(), "データ取得中").run(new Task<Object>() {
@@ -482,7 +482,7 @@ public class InventoryEditWindow extends BasePanel {
       if (e.row < 0) {
         return;
       }
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       // Announces the selected row's goods to other listeners, such as the info panel, as a
       // changed record.
       goodsStore.fireChangedRecord(this, stocktake.getSlot(e.row).goods);

@@ -208,7 +208,7 @@ public class StocktakeNewDialog extends BasePanel {
 	@MethodAnnotation public void goodsSelection(GridSelectionEvent event) {
 		// A negative row means no row is selected, so no detail is shown.
 		if (event.row < 0) return;
-		GoodsStore goodsStore = (GoodsStore)database.getStore(Goods.class);
+		GoodsStore goodsStore = database.getStore(Goods.class);
 		goodsStore.fireChangedRecord(this, goodsList.get(event.row));
 	}
 	
@@ -255,7 +255,7 @@ public class StocktakeNewDialog extends BasePanel {
 				partData.targetGoods.add(goods.f_id);
 			}
 		}
-		StocktakeStore store = (StocktakeStore)database.getStore(Stocktake.class);
+		StocktakeStore store = database.getStore(Stocktake.class);
 		Stocktake rec = store.newRecord();
 		// Without a depot the depot id is left as the new record's default, meaning all depots.
 		if (depot != null) rec.stt_depot_id = depot.f_id;

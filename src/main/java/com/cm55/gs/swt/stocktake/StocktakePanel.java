@@ -107,7 +107,7 @@ public class StocktakePanel extends BasePanel {
    * latest round.
    */
   private final void loadStocktake() {
-    Stocktake.StocktakeStore stocktakeStore = (Stocktake.StocktakeStore) db.getStore(Stocktake.class);
+    Stocktake.StocktakeStore stocktakeStore = db.getStore(Stocktake.class);
     this.stocktake = stocktakeStore.findExecuting();
     this.partData = stocktake.getPartData();
     assert(this.stocktake != null);

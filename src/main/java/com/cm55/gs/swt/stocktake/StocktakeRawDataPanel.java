@@ -95,7 +95,7 @@ public class StocktakeRawDataPanel extends BasePanel {
 
   /** 初期化 */
   @Override protected void initialize() {
-    Trace.TraceStore traceStore = (Trace.TraceStore)session.getStore(Trace.class);
+    Trace.TraceStore traceStore = session.getStore(Trace.class);
 
     // 棚卸入力IDの一覧を取得
     List<Long> list = new ArrayList<>();
@@ -470,7 +470,7 @@ public class StocktakeRawDataPanel extends BasePanel {
       ProgressTracker progArray = progRoot.createChild(null, 2);
 
       // 読み込み
-      StocktakeData.StocktakeDataStore dataStore = (StocktakeData.StocktakeDataStore)session.getStore(StocktakeData.class);
+      StocktakeData.StocktakeDataStore dataStore = session.getStore(StocktakeData.class);
       data = dataStore.queryRecords(
           progArray.createChild(null, 1),
           "select f_id from gs_stocktake_data where std_input_id="+ input.f_id +" order by f_id"

@@ -169,7 +169,7 @@ public class StocktakeViewPanel extends RecordPanel<Stocktake> {
       // Ids come from the part data's target set and are loaded in one call with no progress
       // tracking.
       Long ids[] = partData.targetGoods.toArray(new Long[0]);
-      GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+      GoodsStore goodsStore = session.getStore(Goods.class);
       // The goods array is only replaced on this branch; when all goods are covered it keeps the
       // previous value, which is harmless because the grid shows zero rows and copying is
       // disabled.

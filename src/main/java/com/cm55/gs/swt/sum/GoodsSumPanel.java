@@ -186,7 +186,7 @@ public class GoodsSumPanel extends BasePanel {
     {
       // Publishes the selected goods through the shared Goods store, with this panel as the
       // source.
-      Goods.GoodsStore store = (Goods.GoodsStore)stores.get(Goods.class);
+      Goods.GoodsStore store = stores.get(Goods.class);
       store.fireChangedRecord(this, goods);
     }
     

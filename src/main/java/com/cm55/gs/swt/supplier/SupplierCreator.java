@@ -15,7 +15,7 @@ public class SupplierCreator {
 
   /** SupplierGroupの追加 */
   public static Long createSupplier(Control parent, Session session) {
-    SupplierStore supplierStore = (SupplierStore)session.getStore(Supplier.class);
+    SupplierStore supplierStore = session.getStore(Supplier.class);
     GroupEdit.Result result = null;
     // Asks again until the user cancels, enters a new name (groupId null), or picks a group that
     // has no supplier yet.
@@ -49,14 +49,14 @@ public class SupplierCreator {
 
   /** グループに対応するSupplierIdを取得する */
   protected static Long getSupplierIdByGroup(Session session, Long groupId) {
-    SupplierStore supplierStore = (SupplierStore)session.getStore(Supplier.class);
+    SupplierStore supplierStore = session.getStore(Supplier.class);
     Supplier supplier = supplierStore.createForGroup(groupId);
     return supplier.f_id;
   }
 
   /** グループ登録 */
   protected static Long createGroup(Session session, String name, String yomi) {
-    GroupStore groupStore = (GroupStore)session.getStore(Group2.class);
+    GroupStore groupStore = session.getStore(Group2.class);
     Group2       group = groupStore.newRecord();
     group.grp_name = name;
     group.setYomi(yomi);

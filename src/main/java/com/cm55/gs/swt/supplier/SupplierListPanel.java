@@ -231,7 +231,7 @@ public class SupplierListPanel extends BasePanel {
     Transaction savept = session.beginTransaction();
     try {
       // 商品・仕入先レコードの削除
-      MakerSupplier.MakerSupplierStore store = (MakerSupplier.MakerSupplierStore)session.getStore(MakerSupplier.class);
+      MakerSupplier.MakerSupplierStore store = session.getStore(MakerSupplier.class);
       store.deleteBySupplier(supplier.f_id);      
       supplier.delete3(this);
       savept.commit();
@@ -250,7 +250,7 @@ public class SupplierListPanel extends BasePanel {
     }
     
     // グループも削除して良いか確認.
-    Group2.GroupStore gs = (Group2.GroupStore)session.getStore(Group2.class);
+    Group2.GroupStore gs = session.getStore(Group2.class);
     // The group is looked up only after the supplier deletion committed, and the user is asked
     // separately whether to delete it too.
     Group2 group = gs.findRecord(supplier.sup_group_id);
@@ -260,7 +260,7 @@ public class SupplierListPanel extends BasePanel {
     savept = session.beginTransaction();
     try {
       // グループレコードの削除
-      Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+      Customer.CustomerStore customerStore = session.getStore(Customer.class);
       // A customer sharing the group is deleted first, so the group is no longer referenced when
       // it is deleted.
       Customer customer = customerStore.findByGroupId(group.f_id);

@@ -470,7 +470,7 @@ public class ViewEditPanel extends BasePanel {
         return;
       }
       
-      ClassTreeStore store = (ClassTreeStore) value.getStore(ClassTree.class);
+      ClassTreeStore store = value.getStore(ClassTree.class);
       newTree = store.newRecord();
       newTree.setName(name);
       newTree.setDuplicatable(duplicatableCheck.getSelection());

@@ -76,7 +76,7 @@ public class UserColumnEditor extends BasePanel {
   /** 対象を取得する */
   public UserColDef getDefinition() {
     if (current == null) {
-      UserColDef.UserColDefStore store = (UserColDef.UserColDefStore)session.getStore(UserColDef.class);
+      UserColDef.UserColDefStore store = session.getStore(UserColDef.class);
       // A new record is created only when the dialog was opened for a new column, and it is reused
       // on later calls.
       this.current = store.newRecord();

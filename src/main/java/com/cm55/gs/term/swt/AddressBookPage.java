@@ -59,7 +59,7 @@ class AddressBookPage extends TermMenu {
                 // maker, supplier, customer and point screens pass true.
                 runChecked(false, new DbAction() {
                   public void perform(Session session) {
-                    ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+                    ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
                     ClassTree root = store.getTree(ClassTree.root);
                     AreaEditor.AreaDialog dialog = new AreaEditor.AreaDialog(shell);
                     dialog.init(session, root);

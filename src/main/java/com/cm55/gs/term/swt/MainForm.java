@@ -277,7 +277,7 @@ public class MainForm {
     try {
       // The session is closed in finally even when the lookup throws; getOrCreateInstance is
       // passed true, which may create the settings entry.
-      Preference.PreferenceStore pstore = (Preference.PreferenceStore) session.getStore(Preference.class);
+      Preference.PreferenceStore pstore = session.getStore(Preference.class);
       ReceiptHeadFoot rhf = pstore.getOrCreateInstance(ReceiptHeadFoot.class, true);
       if (rhf.hasPrDirective()) return;
     } finally {

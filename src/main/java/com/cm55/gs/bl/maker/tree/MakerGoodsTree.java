@@ -33,7 +33,7 @@ public class MakerGoodsTree extends MakerTreeBase {
     protected void adjustItems(Node thisRoot) {
         if (log.isTraceEnabled()) log.trace("adjustItems");
         //メーカーIDから商品IDリストへのマップを取得する
-        Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+        Goods.GoodsStore goodsStore = session.getStore(Goods.class);
         Map<Long, ArrayList<Long>> maker2Goods = goodsStore.mapIdsByMaker();
         if (log.isTraceEnabled()) log.trace("maker2Goods " + maker2Goods.size());
 
@@ -85,7 +85,7 @@ public class MakerGoodsTree extends MakerTreeBase {
         // the finally rolls back.
         Transaction savePt = session.savePoint();
         try {
-            Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
+            Goods.GoodsStore store = session.getStore(Goods.class);
             for (TreeTransfer transfer: transfers) {
                 if (log.isTraceEnabled()) log.trace("  " + transfer);
                 Long srcId = null, dstId = null;

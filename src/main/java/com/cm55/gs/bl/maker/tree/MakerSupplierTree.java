@@ -35,7 +35,7 @@ public class MakerSupplierTree extends MakerTreeBase {
     protected void adjustItems(Node thisRoot) {
         if (log.isTraceEnabled()) log.trace("adjustItems");
         //メーカーIDから仕入先IDリストへのマップを取得する
-        MakerSupplierStore store = (MakerSupplierStore) session.getStore(MakerSupplier.class);
+        MakerSupplierStore store = session.getStore(MakerSupplier.class);
         Map<Long, List<Long>> map = store.mapMakerToSuppliers();
         // Only maker nodes, with a non-null id, get supplier items. Category nodes and the root
         // keep none.
@@ -78,7 +78,7 @@ public class MakerSupplierTree extends MakerTreeBase {
         // and the finally rolls the savepoint back.
         Transaction savePt = session.savePoint();
         try {
-            MakerSupplierStore store = (MakerSupplierStore) session.getStore(MakerSupplier.class);
+            MakerSupplierStore store = session.getStore(MakerSupplier.class);
             for (TreeTransfer transfer: transfers) {
                 if (log.isTraceEnabled()) log.trace("  " + transfer);
                 Long srcId = null, dstId = null;

@@ -47,7 +47,7 @@ public abstract class MakerTreeBase extends ClassTreeHandler {
 	private Node buildTree() {
 
 		// メーカー事業者区分一のツリーを取得する
-		ClassTreeStore treeStore = (ClassTreeStore) session.getStore(ClassTree.class);
+		ClassTreeStore treeStore = session.getStore(ClassTree.class);
 		ClassTree makerBasic = treeStore.getTree(TableRegistry.makerCategoryOne);
 
 		// メーカーIDからメーカー名称へのマップを構築する

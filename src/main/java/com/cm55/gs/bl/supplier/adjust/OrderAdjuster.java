@@ -269,7 +269,7 @@ public class OrderAdjuster {
     }
     sql += " and sor_return_reason_id is null ";
     sql += "order by sor_supplier_id, SOR.f_id, sog_sort_order";
-    SuppOrderGoods.Store goodsStore = (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store goodsStore = session.getStore(SuppOrderGoods.class);
 
     SuppOrderGoods[] recs = goodsStore.query(progArray.createChild("レコード読み込み", 1), sql, new Object[] { lastDate });
     // スロットを作成

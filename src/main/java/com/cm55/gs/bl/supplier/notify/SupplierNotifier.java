@@ -18,7 +18,7 @@ public class SupplierNotifier {
   private SupplierNotifier() {}
   
   static public void notifySuppliers(Session session, EDate targetDate) {
-    Supplier.SupplierStore store = (Supplier.SupplierStore)session.getStore(Supplier.class);
+    Supplier.SupplierStore store = session.getStore(Supplier.class);
     for (Supplier supplier: store.getRecordsWhere(null, "sup_notify_mail_enabled="+1)) {
       notifySupplier(supplier, targetDate);
     }
@@ -57,7 +57,7 @@ public class SupplierNotifier {
     // The CSV is encoded as Windows-31J with CRLF line endings.
     if (format.attachCSV) mail.addAttachment(sn.getTitle() + ".csv", sn.toCsv("Windows-31J", "\r\n"), "text/csv");
     Session session = supplier.getSession();
-    MailLog.MailLogStore mailLogStore = (MailLog.MailLogStore)session.getStore(MailLog.class);
+    MailLog.MailLogStore mailLogStore = session.getStore(MailLog.class);
     // The mail is queued in the mail log rather than sent here.
     mailLogStore.insertMail(supplier.getCustomer().f_id, format.mailAddress, "集計値", mail);
   }

@@ -35,7 +35,7 @@ public class MakerGoodsTree extends SupplierGroupTree {
     if (log.isTraceEnabled()) log.trace("adjustItems");
 
     // 仕入先⇒メーカーリストを作成する
-    MakerSupplier.MakerSupplierStore mTS = (MakerSupplier.MakerSupplierStore)session.getStore(MakerSupplier.class);
+    MakerSupplier.MakerSupplierStore mTS = session.getStore(MakerSupplier.class);
     // Maps each supplier id to its maker ids. Unlike the goods tree, no entry is placed on the
     // root for makers without a supplier.
     Map<Long, List<Long>> map = mTS.mapSupplierToMakers();
@@ -75,7 +75,7 @@ public class MakerGoodsTree extends SupplierGroupTree {
     
     Transaction pt = session.beginTransaction();
     try {
-      MakerSupplier.MakerSupplierStore mTS = (MakerSupplier.MakerSupplierStore)session.getStore(MakerSupplier.class);
+      MakerSupplier.MakerSupplierStore mTS = session.getStore(MakerSupplier.class);
       
       for (TreeTransfer s: ss) {
         if (log.isTraceEnabled()) log.trace("  " + s);

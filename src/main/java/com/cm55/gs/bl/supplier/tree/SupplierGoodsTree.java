@@ -41,7 +41,7 @@ public class SupplierGoodsTree extends SupplierGroupTree {
     if (log.isTraceEnabled()) log.trace("adjustItems");
 
     // 仕入先⇒商品リストを作成する
-    Goods.GoodsStore goodsS = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsS = session.getStore(Goods.class);
     Map<Long, ArrayList<Long>> supplier2Goods = goodsS.mapIdsBySupplier();
     if (log.isTraceEnabled()) log.trace("supplier2Goods "+supplier2Goods.size());
     
@@ -89,7 +89,7 @@ public class SupplierGoodsTree extends SupplierGroupTree {
     // All moves are written in one transaction, committed after the whole batch.
     Transaction pt = session.beginTransaction();
     try {      
-      Goods.GoodsStore goodsS = (Goods.GoodsStore)session.getStore(Goods.class);
+      Goods.GoodsStore goodsS = session.getStore(Goods.class);
       
       for (TreeTransfer s: ss) {
         if (log.isTraceEnabled()) log.trace("  " + s);

@@ -82,7 +82,7 @@ public class AbsentProcessor extends GoodsProcessor {
       // トランザクション内で商品を登録
 
       ProgressTracker r = root.createChild(null, rows.length);
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       for (SheetRow p : rows) {
 
         // 商品登録する
@@ -103,7 +103,7 @@ public class AbsentProcessor extends GoodsProcessor {
         
         writeAll(r.createChild("商品", 1), p, g); // 商品更新
         // 発注ポリシーを設定
-        OrderPolicy.OrderPolicyStore orderStore = (OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class);
+        OrderPolicy.OrderPolicyStore orderStore = session.getStore(OrderPolicy.class);
         // Makes sure every new goods has an order policy, even when writeOrderPolicy skipped the
         // row because no order unit was given.
         orderStore.findOrCreate(g.f_id);

@@ -336,7 +336,7 @@ public class GoodsList extends EventBus2 {
       String jan = row.getValue(ColumnType.JAN_CODE);
       if (jan != null) counts.merge(jan, 1, Integer::sum);
     }
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Map<String, Long[]> idsByJan = new HashMap<>();
     for (Row row : rows) {
       String jan = row.getValue(ColumnType.JAN_CODE);

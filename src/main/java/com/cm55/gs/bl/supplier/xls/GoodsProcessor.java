@@ -261,7 +261,7 @@ public abstract class GoodsProcessor extends SheetReader {
     c.inc();
     
     // 発注ポリシーレコードを作成する
-    OrderPolicy.OrderPolicyStore store = (OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class);
+    OrderPolicy.OrderPolicyStore store = session.getStore(OrderPolicy.class);
     // Reuses this goods' existing policy, so there is at most one policy per goods from this path.
     OrderPolicy policy = store.findByGoods(goods.f_id);
     if (policy == null) {
@@ -299,7 +299,7 @@ public abstract class GoodsProcessor extends SheetReader {
     ProgressTracker c = root.createChild(null, 5);
 
     // 仕入価格
-    PriceSlot.PriceSlotDao store = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlot.PriceSlotDao store = session.getStore(PriceSlot.class);
     if (options.contains(ColumnOption.PURCHASE_PRICE)) {
       GsPrice price = stdPurchasePriceExcColumn.convert(row);
       if (price != null) {
@@ -350,7 +350,7 @@ public abstract class GoodsProcessor extends SheetReader {
     GsPrice extPrice = ext.convert(row), incPrice = inc.convert(row);
     if (extPrice == null && incPrice == null) return;
     assert extPrice == null || incPrice == null;
-    PriceSlot.PriceSlotDao dao = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlot.PriceSlotDao dao = session.getStore(PriceSlot.class);
     PriceSlot.PriceHistory history = dao.historyOf(goods.f_id, kind);
     if (extPrice != null) history.forcePrice(newPriceDate, extPrice, false);
     else {
@@ -392,7 +392,7 @@ public abstract class GoodsProcessor extends SheetReader {
     if (code == null) return;
     
     Long supplierId = template.getSupplier().f_id;
-    PurchasePrice.PurchasePriceStore store = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
+    PurchasePrice.PurchasePriceStore store = session.getStore(PurchasePrice.class);
     // The ids are concatenated straight into the where clause. Both are numeric ids taken from
     // records.
     PurchasePrice e = store.getRecordWhere(
@@ -443,7 +443,7 @@ public abstract class GoodsProcessor extends SheetReader {
     if (data==null) return;
 
     // 既存の商品画像レコードがあればそれを使う
-    GoodsImage.GoodsImageStore store = (GoodsImage.GoodsImageStore) session.getStore(GoodsImage.class);
+    GoodsImage.GoodsImageStore store = session.getStore(GoodsImage.class);
     GoodsImage image = store.findByGoodsId(goods.f_id);
     if (image == null) {
       image = store.newRecord();

@@ -52,7 +52,7 @@ public class RegisteredProcessor extends GoodsProcessor {
     //-----------------------------------
     // 商品登録する
     //-----------------------------------
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Transaction tran = session.beginTransaction();
     try {
 

@@ -60,7 +60,7 @@ public class GoodsImportModel extends GoodsUpdateImportModel<GoodsImportModel.Ro
     @Override
     protected void setup() {
       state = getString(GoodsColumnFunc.Name.class) == null ? RowState.INHIBITED : RowState.ENABLED;
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore)model.getSession().getStore(Goods.class);
+      Goods.GoodsStore goodsStore = model.getSession().getStore(Goods.class);
       String jan = getString(GoodsColumnFunc.JanCode.class);
       if (jan == null) {
         checkResult = CheckResult.EMPTY;

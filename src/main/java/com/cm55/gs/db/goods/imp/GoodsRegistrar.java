@@ -154,7 +154,7 @@ class GoodsRegistrar {
   private Goods findOrCreateGoods(UpdateRow<?> row, Long f_id) {
 
     // 商品ストアを取得する
-    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
 
     Goods goods;
 
@@ -298,7 +298,7 @@ class GoodsRegistrar {
     Long f_supplier_id = row.getSource().getSupplier().f_id;
     
     if (log.isTraceEnabled()) log.trace(" writing [" + supplierCode + "]");
-    PurchasePriceStore suppGoodsStore = (PurchasePriceStore) session.getStore(PurchasePrice.class);
+    PurchasePriceStore suppGoodsStore = session.getStore(PurchasePrice.class);
 
     PurchasePrice suppGoods = suppGoodsStore.findBySupplierAndGoods(f_supplier_id, goods.f_id);
     if (suppGoods == null) {
@@ -320,7 +320,7 @@ class GoodsRegistrar {
 
   /** 発注方針の書き込み */
   private void writePolicy(UpdateRow<?> row, Goods goods) {
-    OrderPolicyStore store = (OrderPolicyStore) session.getStore(OrderPolicy.class);
+    OrderPolicyStore store = session.getStore(OrderPolicy.class);
     OrderPolicy policy = store.findByGoods(goods.f_id);
     if (policy == null) {
       policy = store.createNew();
@@ -358,7 +358,7 @@ class GoodsRegistrar {
     // With assertions off, the excluded-tax value wins when both are set.
     assert withoutTax == null || withTax == null;
     
-    PriceSlotDao dao = (PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlotDao dao = session.getStore(PriceSlot.class);
     PriceHistory history = dao.historyOf(goods.f_id, priceKind);
     if (withoutTax != null) {
       // The boolean passed to forcePrice marks whether the amount includes tax. False is used here
@@ -375,7 +375,7 @@ class GoodsRegistrar {
       Class<? extends GoodsColumnFunc> valueField) {
     Double value = row.getDouble(filterColumn(valueField));
     if (value == null) return;
-    PriceSlotDao dao = (PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlotDao dao = session.getStore(PriceSlot.class);
     PriceHistory history = dao.historyOf(goods.f_id, priceKind);
     // Untaxed prices are keyed by the end date setting, while taxed prices use the start date.
     history.forcePrice(settings.getPriceEndDate(), new GsPrice(value), false);
@@ -398,7 +398,7 @@ class GoodsRegistrar {
     
 
     if (log.isTraceEnabled()) log.trace("got image bytes " + imageData.length);
-    GoodsImageStore imageStore = (GoodsImageStore) session.getStore(GoodsImage.class);
+    GoodsImageStore imageStore = session.getStore(GoodsImage.class);
 
     // 画像取得or新規生成
     GoodsImage image = imageStore.findByGoodsId(goods.f_id);
@@ -506,7 +506,7 @@ class GoodsRegistrar {
     if (log.isTraceEnabled())
       log.trace(("writeUserColumns " + goods.getFullName()));
 
-    UserColDefStore userColStore = (UserColDefStore) session.getStore(UserColDef.class);
+    UserColDefStore userColStore = session.getStore(UserColDef.class);
     for (int i = 0; i < GoodsColumnFunc.userColumns.length; i++) {
       Class<? extends GoodsColumnFunc> cls = GoodsColumnFunc.userColumns[i];
       // User columns check only the template, not getAllowedColumns, so they are written even when

@@ -98,7 +98,7 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
 
     private void findGoods() {
       GoodsUpdateImportModel<?> m = getModel();
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore)m.getSession().getStore(Goods.class);
+      Goods.GoodsStore goodsStore = m.getSession().getStore(Goods.class);
 
       Integer code = getInteger(GoodsColumnFunc.Code.class);
       if (code != null) {
@@ -122,7 +122,7 @@ public abstract class GoodsUpdateImportModel<R extends GoodsUpdateImportModel.Up
 
       String suppCode = getString(GoodsColumnFunc.SuppCode.class);
       if (suppCode != null && m.supplier != null) {
-        PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore)m.getSession().getStore(PurchasePrice.class);
+        PurchasePrice.PurchasePriceStore priceStore = m.getSession().getStore(PurchasePrice.class);
         PurchasePrice[] found = priceStore.findByGoodsCode(m.supplier.f_id, suppCode);
         if (found.length == 1) {
           goodsId = found[0].pcp_goods_id;

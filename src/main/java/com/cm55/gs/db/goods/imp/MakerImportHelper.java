@@ -125,9 +125,9 @@ public class MakerImportHelper {
       if (!names[i].equals(unregisteredNames[i])) throw new IllegalArgumentException();
     }
     
-    Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);
-    Group2.GroupStore groupStore = (Group2.GroupStore)session.getStore(Group2.class);
-    Maker.MakerStore makerStore = (Maker.MakerStore)session.getStore(Maker.class);
+    Location.LocationStore locStore = session.getStore(Location.class);
+    Group2.GroupStore groupStore = session.getStore(Group2.class);
+    Maker.MakerStore makerStore = session.getStore(Maker.class);
 
     // All records are written under one savepoint. The rollback in finally covers the path where a
     // write throws partway through.

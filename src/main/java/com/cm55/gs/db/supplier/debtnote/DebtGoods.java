@@ -57,7 +57,7 @@ public class DebtGoods extends Record {
   public int sdg_sort_order;
 
   public BuyingGoods getBuyingGoods() {
-    BuyingGoods.BuyingGoodsStore store = (BuyingGoods.BuyingGoodsStore)getSession().getStore(BuyingGoods.class);
+    BuyingGoods.BuyingGoodsStore store = getSession().getStore(BuyingGoods.class);
     return store.findRecord(sdg_buying_goods_id);
   }
 }

@@ -94,7 +94,7 @@ public class DebtNote extends Record {
 
   /** この請求書に属する請求商品を抽出 */
   public DebtGoods[] getDebtGoods() {
-    DebtGoods.DebtGoodsStore store = (DebtGoods.DebtGoodsStore)getSession().getStore(DebtGoods.class);
+    DebtGoods.DebtGoodsStore store = getSession().getStore(DebtGoods.class);
     return store.findByDebtNoteId(f_id);
   }
 
@@ -113,7 +113,7 @@ public class DebtNote extends Record {
 
   /** この請求書に含まれる値引レコード */
   public Deduction[] getDeductions() {
-    Deduction.Store dbs = (Deduction.Store)getSession().getStore(Deduction.class);
+    Deduction.Store dbs = getSession().getStore(Deduction.class);
     // Deductions are linked by sdd_debt_note_id; cancelDebt clears that field to release them.
     return dbs.getRecordsWithParams(null, "sdd_debt_note_id=" + f_id);
   }

@@ -82,7 +82,7 @@ public class ContactHistoryPanel extends RecordPanel<Customer> {
       return;
     }
 
-    CustomerContactStore histStore = (CustomerContactStore) session.getStore(CustomerContact.class);
+    CustomerContactStore histStore = session.getStore(CustomerContact.class);
     // Contacts are refetched on every refresh. Column renderers index this array by row, so the
     // row count set below must equal its length.
     contacts = histStore.findByCustomer(record);

@@ -20,7 +20,7 @@ public class ContactKindSelector extends DepotListBase<CustomerContactKind> {
   @Override
   protected void loadItems() {
     CustomerContactKind.CustomerContactKindStore store
-    = (CustomerContactKind.CustomerContactKindStore) database.getStore(CustomerContactKind.class);
+    = database.getStore(CustomerContactKind.class);
     // objects and itemNames must stay index-aligned: item i is the name of objects[i].
     objects = store.findAll(null);
     itemNames = (new ArrayConverter<CustomerContactKind, String>(String.class) {

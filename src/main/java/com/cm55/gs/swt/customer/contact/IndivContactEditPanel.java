@@ -132,7 +132,7 @@ public class IndivContactEditPanel extends BasePanel {
       number = record.cct_number;
     } else {
       CustomerContact.CustomerContactStore store
-      = (CustomerContact.CustomerContactStore) database.getStore(CustomerContact.class);
+      = database.getStore(CustomerContact.class);
       customerPanel.setCustomer(in.second);
       // For a new record the shown number comes from store.count2() and is written on save.
       number = store.count2();
@@ -164,7 +164,7 @@ public class IndivContactEditPanel extends BasePanel {
     if (record == null) {
       Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), database);
       CustomerContact.CustomerContactStore store
-      = (CustomerContact.CustomerContactStore) database.getStore(CustomerContact.class);
+      = database.getStore(CustomerContact.class);
       record = store.newRecord();
       record.cct_trace_id = trace.f_id;
       record.cct_number = number;

@@ -76,7 +76,7 @@ public class AccountSheetReport extends ReportBase {
     // 明細（取引日付・伝票番号順）
     List<CustomerTrade> trades = new ArrayList<>();
     if (targetTrades != null) {
-      CustomerTrade.TradeStore store = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+      CustomerTrade.TradeStore store = session.getStore(CustomerTrade.class);
       for (Long id : targetTrades) {
         CustomerTrade trade = store.findRecord(id);
         if (trade != null) trades.add(trade);

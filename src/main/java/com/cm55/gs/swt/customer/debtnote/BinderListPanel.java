@@ -242,7 +242,7 @@ public class BinderListPanel extends BasePanel {
     if (!createConfirmed) return;
     
     // 消込保留の入金があるなら確認質問する。
-    CustomerReceiving.Store recStore = (CustomerReceiving.Store)session.getStore(CustomerReceiving.class);
+    CustomerReceiving.Store recStore = session.getStore(CustomerReceiving.class);
     // Suspended receipts are not allocated by this closing and will be allocated after it, so the
     // user is asked to confirm first.
     if (recStore.countByState(CustomerReceiving.ReceivingState.SUSPENDED) > 0) {

@@ -185,14 +185,14 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
     previewButton.setEnabled(false);
     printButton.setEnabled(false);
     
-    Customer.CustomerStore store = (Customer.CustomerStore) database.getStore(Customer.class);
+    Customer.CustomerStore store = database.getStore(Customer.class);
     store.addListener(RecordSelectionEvent.class, this, "customerSelection");
   }
 
   @Override
   protected void refreshView() {
     if (record != null) {
-      DebitNote.DebitNoteStore store = (DebitNote.DebitNoteStore) database.getStore(DebitNote.class);
+      DebitNote.DebitNoteStore store = database.getStore(DebitNote.class);
       // The filter string is built from the binder id, which is a numeric field.
       notes = (DebitNote[]) store.getRecordsWhere(null, "cdn_binder_id=" + record.f_id);
       // 得意先のコードでソートする
@@ -228,7 +228,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
     printButton.setEnabled(e.row >= 0);    
     if (e.row < 0) return;
     DebitNote note = notes[e.row];
-    Customer.CustomerStore store = (Customer.CustomerStore) database.getStore(Customer.class);
+    Customer.CustomerStore store = database.getStore(Customer.class);
     // Broadcasting with this panel as sender lets customerSelection ignore the echo, so selecting
     // a row does not loop back into reselecting it.
     store.fireChangedRecord(this, note.getCustomer());

@@ -313,7 +313,7 @@ public class CustomerPanel extends TreeAndItemPanel {
         if (node == null) return;
         Long[] ids = node.getIds();
         
-        CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
+        CustomerStore customerStore = session.getStore(Customer.class);
         // Loading every id up front lets the comparator use findRecord for each pair instead of
         // separate loads.
         Customer[] customers = customerStore.getRecordsById(null, ids);

@@ -177,7 +177,7 @@ public class MultiTableDialogs {
 
     @MethodAnnotation
     public void selectBank(SelectionEvent e) {
-      Bank.BankFinder finder = (Bank.BankFinder)session.getStore(Bank.class);
+      Bank.BankFinder finder = session.getStore(Bank.class);
       Bank[] banks = finder.listSorted();
       String[] labels = new String[banks.length + 1];
       labels[0] = "（なし）";

@@ -175,7 +175,7 @@ public class SingleTableDialogs {
 
     @MethodAnnotation
     public void selectBank(SelectionEvent e) {
-      Bank.BankFinder finder = (Bank.BankFinder)session.getStore(Bank.class);
+      Bank.BankFinder finder = session.getStore(Bank.class);
       Bank[] banks = finder.listSorted();
       String[] labels = new String[banks.length + 1];
       labels[0] = "（なし）";

@@ -22,7 +22,7 @@ public class RankSelector extends PopupSelector<CustomerRank> {
     // Ranks are loaded once, when the selector is built, so ranks added later do not appear until
     // a new selector is created.
     super(parent);
-    CustomerRankStore rankStore = (CustomerRankStore)session.getStore(CustomerRank.class);
+    CustomerRankStore rankStore = session.getStore(CustomerRank.class);
     CustomerRank[] ranks = rankStore.findAll(null);
     String[] rankNames = new ArrayConverter<CustomerRank, String>(String.class) {
       @Override

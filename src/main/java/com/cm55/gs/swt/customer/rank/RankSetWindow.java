@@ -133,7 +133,7 @@ public class RankSetWindow extends BasePanel {
     );
 
     // 設定されている顧客ランクを取得する。
-    CustomerRankStore rankStore = (CustomerRankStore)session.getStore(CustomerRank.class);
+    CustomerRankStore rankStore = session.getStore(CustomerRank.class);
     // ranks is filled here but not read anywhere in this class; the selector loads its own list.
     ranks = rankStore.findAll(null);
 
@@ -154,7 +154,7 @@ public class RankSetWindow extends BasePanel {
   public void loadCustomers(Long[] customerIdArray) {
 
     // 顧客を取得する
-    CustomerStore customerStore = (CustomerStore)session.getStore(Customer.class);
+    CustomerStore customerStore = session.getStore(Customer.class);
     Customer[] customers = customerStore.getRecordsById(null, customerIdArray);
 
     // One slot per loaded customer, in the order findByIds returns them; each slot starts with

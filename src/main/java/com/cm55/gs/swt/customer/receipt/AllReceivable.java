@@ -269,7 +269,7 @@ public class AllReceivable extends BasePanel {
     // A negative row means nothing is selected, so there is no customer to navigate to.
     if (e.row < 0) return;
     CustomerTrade custTrade = model.getSlot(e.row).trade;
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     customerStore.fireChangedRecord(null, custTrade.getCustomer());
     
   }

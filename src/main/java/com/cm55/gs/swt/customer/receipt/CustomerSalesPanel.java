@@ -47,7 +47,7 @@ public class CustomerSalesPanel extends CustomerSearch {
    */
   protected GsMoney customerReceivable(Customer customer) {
     if (log.isTraceEnabled()) log.trace("customerReceivable "+customer);
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     Set<Long> idSet = new HashSet<Long>();
     idSet.add(customer.f_id);
     return new GsMoney(tradeStore.sumReceivable(idSet));
@@ -59,8 +59,8 @@ public class CustomerSalesPanel extends CustomerSearch {
    */
   protected GsMoney associateReceivable(Customer customer) {
     if (log.isTraceEnabled()) log.trace("associateReceivable "+customer);
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     Set<Long> idSet = new HashSet<Long>();
     idSet.add(customer.f_id);
     idSet.addAll(customerStore.findRelatedIds(customer.f_id));

@@ -17,7 +17,7 @@ public class PaymentMethodCombo extends DepotListBase<CustomerPayMethod> {
 	protected void loadObjects() {
 		// objects and items come from the same sorted list, so name i in items belongs to pay
 		// method i in objects.
-		CustomerPayMethod.CustomerPayMethodStore store = (CustomerPayMethod.CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
+		CustomerPayMethod.CustomerPayMethodStore store = session.getStore(CustomerPayMethod.class);
 		objects = store.findAllSorted();
 		items = new ArrayConverter<CustomerPayMethod,String>(String.class) {
 		  @Override

@@ -303,7 +303,7 @@ public class ReceiveHistoryPanel extends BasePanel {
   
   @MethodAnnotation
   public void checkSuspended(SelectionEvent e) {
-    Store recStore = (Store)session.getStore(CustomerReceiving.class);
+    Store recStore = session.getStore(CustomerReceiving.class);
     
     // Scans every suspended receipt regardless of the panel's filters; the state is matched by
     // enum ordinal, so reordering ReceivingState would change which rows match.

@@ -417,7 +417,7 @@ public class ReceivingPanel extends BasePanel {
           TerminalTraceFactory.getTerminalTrace(inputEdit.getControl(), session);
 
       CustomerReceiving.Store store =
-          (CustomerReceiving.Store) session.getStore(CustomerReceiving.class);
+          session.getStore(CustomerReceiving.class);
       receiving = store.newRecord();
 
       receiving.crc_trace_id = trace.f_id;

@@ -405,7 +405,7 @@ public class ReconcileDialog extends BasePanel {
       case NARROW_GROUP:
         if (customerId != null) {
           targetCustomers.add(customerId);
-          Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
+          Customer.CustomerStore customerStore = session.getStore(Customer.class);
           targetCustomers.addAll(customerStore.findRelatedIds(customerId));
         }
         break;

@@ -157,7 +157,7 @@ public class SalesListPanel extends BasePanel {
     detailButton.setEnabled(evt.row >= 0);
     if (evt.row < 0) return;
     Customer customer = salesData.getSlot(evt.row).customer;
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     customerStore.fireChangedRecord(this, customer);
   }
 

@@ -298,7 +298,7 @@ public class SimpleReconcilePanel extends BasePanel {
 
     CustomerPayMethod method = receiving.getMethod();
 
-    PayAllocation.PayAllocationStore allocStore = (PayAllocation.PayAllocationStore)session.getStore(PayAllocation.class);
+    PayAllocation.PayAllocationStore allocStore = session.getStore(PayAllocation.class);
 
     // 顧客IDが確定されていなければ確定させる
     if (receiving.crc_customer_id == null) {
@@ -332,7 +332,7 @@ public class SimpleReconcilePanel extends BasePanel {
     /*
      * 取引の更新。
      */
-    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
     CustomerTrade custTrade = tradeStore.findRecord(selectedSlot.getTradeId());
     // The trade is credited with the full slot amount, not the money received; any shortage is
     // covered by the fee or discount set above.

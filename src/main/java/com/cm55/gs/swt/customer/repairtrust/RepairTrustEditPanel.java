@@ -152,7 +152,7 @@ public class RepairTrustEditPanel extends BasePanel {
       remarksArea.setText(record.rpt_remarks);
       number = record.rpt_number;
     } else {
-      RepairTrustStore store = (RepairTrustStore) session.getStore(RepairTrust.class);
+      RepairTrustStore store = session.getStore(RepairTrust.class);
       // Example: with 12 stored records the new record is shown as number 12.
       number = store.countAll2();
     }
@@ -177,7 +177,7 @@ public class RepairTrustEditPanel extends BasePanel {
         // Trace and number are set only on first save; editing keeps the original creator and
         // number.
         Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), session);
-        RepairTrustStore store = (RepairTrustStore) session.getStore(RepairTrust.class);
+        RepairTrustStore store = session.getStore(RepairTrust.class);
         repairTrust = (RepairTrust) store.newRecord();
         repairTrust.rpt_number = number;
         repairTrust.rpt_trace_id = trace.f_id;

@@ -15,7 +15,7 @@ public class KindSelectDialog extends PopupSelector<RewardsOpeKind> {
 
 	public KindSelectDialog(Shell shell, Session session) {
 		super(shell);
-		RewardsOpeKind.RewardsOpeKindStore store = (RewardsOpeKind.RewardsOpeKindStore)session.getStore(RewardsOpeKind.class);
+		RewardsOpeKind.RewardsOpeKindStore store = session.getStore(RewardsOpeKind.class);
 		RewardsOpeKind[] recs = store.getAllRecords(null);
 		String[] strings = new ArrayConverter<RewardsOpeKind, String>(String.class) {
 			@Override

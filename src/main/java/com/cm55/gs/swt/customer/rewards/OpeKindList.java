@@ -16,7 +16,7 @@ public class OpeKindList extends DepotListBase<RewardsOpeKind> {
 
   @Override
   protected void loadItems() {
-    RewardsOpeKind.RewardsOpeKindStore store = (RewardsOpeKind.RewardsOpeKindStore)session.getStore(RewardsOpeKind.class);
+    RewardsOpeKind.RewardsOpeKindStore store = session.getStore(RewardsOpeKind.class);
     objects = store.getAllRecords(null);
     labels = new ArrayConverter<RewardsOpeKind, String>(String.class) {
       @Override

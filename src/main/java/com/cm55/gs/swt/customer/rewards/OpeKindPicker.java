@@ -20,7 +20,7 @@ public class OpeKindPicker {
 
   /** Opens the list and waits; returns the chosen kind, or null when the user picks nothing. */
   public RewardsOpeKind pickKind(Session conn) {
-    RewardsOpeKind.RewardsOpeKindStore store = (RewardsOpeKind.RewardsOpeKindStore)conn.getStore(RewardsOpeKind.class);
+    RewardsOpeKind.RewardsOpeKindStore store = conn.getStore(RewardsOpeKind.class);
     RewardsOpeKind[] kinds = store.getAllRecords(null);
     String[] labels = new String[kinds.length];
     for (int i = 0; i < kinds.length; i++) labels[i] = kinds[i].crk_name;

@@ -61,7 +61,7 @@ public class RewardsCountPanel extends BasePanel {
     ledger = new RewardLedger(session);
     dateSpecPanel.setMonth(ledger.getMonth());
     dateSpecPanel.addChildListener(DateSpecPanel.DateSpecChange.class, this, "reset");
-    RewardsOpeKind.RewardsOpeKindStore store = (RewardsOpeKind.RewardsOpeKindStore)session.getStore(RewardsOpeKind.class);
+    RewardsOpeKind.RewardsOpeKindStore store = session.getStore(RewardsOpeKind.class);
     kinds = store.getAllRecords(null);
     countGrid.setColumns(new Column[] {
       new Column("操作区分", null) {

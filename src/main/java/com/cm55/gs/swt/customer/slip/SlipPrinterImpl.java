@@ -106,7 +106,7 @@ public class SlipPrinterImpl implements SlipPrinter {
     private void printSaleCopy(SaleModel model) {
 
       Session session = model.getSession();
-      PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
+      PreferenceStore prefStore = session.getStore(Preference.class);
       ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
       
       ReceiptOutput printer = printerManager.getOutput();
@@ -165,7 +165,7 @@ public class SlipPrinterImpl implements SlipPrinter {
     	if (log.isTraceEnabled()) log.trace("printReturn ... ");
 
 		Session session = model.getSession();
-		PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
+		PreferenceStore prefStore = session.getStore(Preference.class);
 		ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
 
 		ReceiptOutput printer = printerManager.getOutput();
@@ -199,7 +199,7 @@ public class SlipPrinterImpl implements SlipPrinter {
     public void printCashTransaction(CashTransaction rec) {
       
       Session session = rec.getSession();
-      PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
+      PreferenceStore prefStore = session.getStore(Preference.class);
       ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
       
       ReceiptOutput printer = printerManager.getOutput();
@@ -256,7 +256,7 @@ public class SlipPrinterImpl implements SlipPrinter {
   private void printPointsCopy(Customer customer) {
 
     Session session = customer.getSession();
-    PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
+    PreferenceStore prefStore = session.getStore(Preference.class);
     ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
       
         ReceiptOutput printer = printerManager.getOutput();
@@ -268,7 +268,7 @@ public class SlipPrinterImpl implements SlipPrinter {
             printer.setStyle(FontStyle.NORMAL);
             printer.printEmptyLine();
 
-            CustomerRewardTable store = (CustomerRewardTable)session.getStore(CustomerReward.class);
+            CustomerRewardTable store = session.getStore(CustomerReward.class);
             RewardBalance summary = store.getBalance(customer);
             // The balance is printed as one line from its toString form.
             printer.println(summary.toString());
@@ -315,7 +315,7 @@ public class SlipPrinterImpl implements SlipPrinter {
   private void printCreditCollectionCopy(CustomerReceiving rec, CreditAllocation.ReconcileResult[] results) {
     
     Session session = rec.getSession();
-    PreferenceStore prefStore = (PreferenceStore)session.getStore(Preference.class);
+    PreferenceStore prefStore = session.getStore(Preference.class);
     ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
     
     ReceiptOutput printer = printerManager.getOutput();
@@ -396,7 +396,7 @@ public class SlipPrinterImpl implements SlipPrinter {
      */
     private void printReceiptBody(EDate date, ETime time, String customerName, GsMoney salesPrice) {
         
-        Preference.PreferenceStore prefStore = (PreferenceStore)printerManager.getSession().getStore(Preference.class);
+        Preference.PreferenceStore prefStore = printerManager.getSession().getStore(Preference.class);
         ReceiptHeadFoot headFoot = prefStore.getOrCreateInstance(ReceiptHeadFoot.class, true);
 
         ReceiptOutput printer = printerManager.getOutput();
@@ -456,7 +456,7 @@ public class SlipPrinterImpl implements SlipPrinter {
 		
 		String title = null;
 		
-		GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+		GoodsStore goodsStore = session.getStore(Goods.class);
 		
 		// A 13-digit code is first looked up as an in-store goods code, then as an in-store
 		// customer code. A code found in neither index leaves the title null and falls back to the
@@ -472,7 +472,7 @@ public class SlipPrinterImpl implements SlipPrinter {
 			} else  {
 				code = instoreJan.getCustomerIndex().find(janCode);
 				if (code != null) {
-					CustomerStore custStore = (CustomerStore)session.getStore(Customer.class); 
+					CustomerStore custStore = session.getStore(Customer.class); 
 					Customer customer = custStore.findByCode(code);
 					if (customer != null) {
 						title = customer.cst_code + "：" + customer.getName() + " 様";
@@ -535,7 +535,7 @@ public class SlipPrinterImpl implements SlipPrinter {
 		title.append("(" + maker + "、" + supplier + ")" );
 
 		PriceSlotDao priceSlotDao = 
-			(PriceSlotDao)goods.getSession().getStore(PriceSlot.class);
+			goods.getSession().getStore(PriceSlot.class);
 		com.cm55.gs.db.value.PriceValue priceSlot = priceSlotDao.priceOfKind(goods, PriceKind.Selling, new EDate());
 		// The tax-included selling price is added when there is one.
 		GsPrice price = priceSlot == null ? null : priceSlot.getTotal();

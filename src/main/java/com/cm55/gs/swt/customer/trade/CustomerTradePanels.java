@@ -502,7 +502,7 @@ public class CustomerTradePanels {
               @Override
               protected Object getObject(int row) {
                 CustomerTrade trade = (CustomerTrade) getRecord(row);
-                CustomerReceiving.Store recStore = (CustomerReceiving.Store) session.getStore(CustomerReceiving.class);
+                CustomerReceiving.Store recStore = session.getStore(CustomerReceiving.class);
                 CustomerReceiving[] recs = (CustomerReceiving[]) recStore.getRecordsWhere(null, "crc_trace_id=" + trade.ctd_trace_id);
                 if (recs.length == 0) return 0;
                 return recs[0].crc_amount.getValue();

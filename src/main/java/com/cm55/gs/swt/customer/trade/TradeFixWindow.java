@@ -175,7 +175,7 @@ public class TradeFixWindow extends BasePanel {
     goodsLabel.setText(e.goods.gds_code+"："+e.goods.getFullName());
     
     //商品の取引をロック
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     // The goods is locked with this panel as owner before its trades are loaded for fixing.
     goodsStore.lock(this, e.goods);
     

@@ -269,7 +269,7 @@ public class GoodsSetPanel extends BasePanel {
       childGrid.setRowCount(selectedSet.childCount());
   
       // 商品ストア
-      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+      GoodsStore goodsStore = session.getStore(Goods.class);
       // Announce the selected parent goods to other listeners on the goods store.
       goodsStore.fireChangedRecord(null, parentSetModel.getParent(e.row).record.getGoods());
     }
@@ -301,7 +301,7 @@ public class GoodsSetPanel extends BasePanel {
     // Buttons are updated even when the selection is cleared. Only a real row is announced to the
     // store.
     if (e.row<0) return;
-    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireSelected(null, selectedSet.getChild(e.row).getGoods());
   }
   

@@ -45,7 +45,7 @@ public class RelationTable extends RecordPanel<Goods> {
 
   @Override
   protected void refreshView() {
-    SetParentStore parentStore = (SetParentStore) session.getStore(SetParent.class);
+    SetParentStore parentStore = session.getStore(SetParent.class);
     // Fetch every set parent that holds the shown goods as a child, so the table lists each set
     // this goods belongs to.
     SetParent[] parents = parentStore.findParentsOfChildGoods(record.f_id);

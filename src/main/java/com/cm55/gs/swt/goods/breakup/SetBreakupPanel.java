@@ -161,7 +161,7 @@ public class SetBreakupPanel extends BasePanel {
   @MethodAnnotation
   public void parentInfo(SelectionEvent e) {
     if (breakupModel.getParent() == null) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChangedRecord(this, breakupModel.getParent().getGoods());
     // Clears the grid selection after the info view opens.
     childGrid.setSelection(-1, -1);
@@ -218,7 +218,7 @@ public class SetBreakupPanel extends BasePanel {
   public void childSelection(GridSelectionEvent e) {
     // A negative row means nothing is selected, so there is no child to show.
     if (e.row < 0) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChanged(null, breakupModel.getChild(e.row).scd_goods_id);
   }
 

@@ -232,14 +232,14 @@ public class GoodsRankChartPanel extends BasePanel {
         @MethodAnnotation
         public void processEvent(GoodsSelectionEvent e) {
           suppressing = true; try {
-            Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+            Goods.GoodsStore goodsStore = session.getStore(Goods.class);
             goodsStore.notifySelection(GoodsRankChartSpanPanel.this, e.goods);
           } finally {
             suppressing = false;
           }
         }
       });
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       goodsStore.subscribe(RecordSelectionEvent.class, this, "goodsSelection");
       RecordSelectionEvent<Goods> e = goodsStore.getLastEvent();
       // Replays the store's last selection so a newly opened panel starts with the current goods.

@@ -197,7 +197,7 @@ public class GoodsSalesChartPanel extends BasePanel {
           // The flag stops goodsSelection from reacting to the event this panel itself raises;
           // finally clears it even if notify throws.
           suppressing = true; try {
-            Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+            Goods.GoodsStore goodsStore = session.getStore(Goods.class);
             goodsStore.notifySelection(GoodsSalesChartSpanPanel.this, e.goods);
           } finally {
             suppressing = false;
@@ -218,7 +218,7 @@ public class GoodsSalesChartPanel extends BasePanel {
         }
       });
       
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       goodsStore.subscribe(RecordSelectionEvent.class, this, "goodsSelection");
       // Replays the store's last selection so a panel opened later starts with the current goods.
       RecordSelectionEvent<Goods> e = goodsStore.getLastEvent();

@@ -43,7 +43,7 @@ public class GoodsCodeInitPanel extends BasePanel {
       SwtUtils.showNotice(getShell(), "初期値は１以上でなければいけません");
       return null;
     }
-    GoodsStore store = (GoodsStore)session.getStore(Goods.class);
+    GoodsStore store = session.getStore(Goods.class);
     // The counter may not go below a code that is already used, nor move backwards.
     Integer used = session.queryValue("select max(gds_code) from gs_goods");
     int lastUsed = initialValue - 1;

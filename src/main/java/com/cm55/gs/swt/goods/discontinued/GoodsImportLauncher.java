@@ -46,14 +46,14 @@ public class GoodsImportLauncher {
           return list;
         }
         // 仕入先情報の一環としてのSuppliersAuxにより設定を得る。
-        SupplierAux.SupplierAuxStore suppAuxStore = (SupplierAux.SupplierAuxStore) session.getStore(SupplierAux.class);
+        SupplierAux.SupplierAuxStore suppAuxStore = session.getStore(SupplierAux.class);
         GoodsRegisterImportTemplate.AList list = 
             suppAuxStore.getOrCreate(supplier.f_id, SupplierAux.AuxKind.GOODS_IMP_TEMPL, GoodsRegisterImportTemplate.AList.class)
           .setSaver(new ImportTemplate.Describer<GoodsRegisterImportTemplate.AList>(){
             @Override
             public String describe(GoodsRegisterImportTemplate.AList registered) {
               // The store is fetched again at save time rather than reused from the load.
-              SupplierAux.SupplierAuxStore store = (SupplierAux.SupplierAuxStore) session.getStore(SupplierAux.class);
+              SupplierAux.SupplierAuxStore store = session.getStore(SupplierAux.class);
               try {
                 // A DbException on save is ignored, and save still returns null, which means
                 // success.

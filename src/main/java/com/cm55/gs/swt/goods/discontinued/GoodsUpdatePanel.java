@@ -304,7 +304,7 @@ public class GoodsUpdatePanel extends BasePanel {
 		GoodsUpdateImportModel.UpdateRow<?> row = rowsModel.getRow(sel[0]);
 		Long id = row.getGoodsId();
 		if (id != null) {
-			Goods.GoodsStore goodsStore = (Goods.GoodsStore) database.getStore(Goods.class);
+			Goods.GoodsStore goodsStore = database.getStore(Goods.class);
 			goodsStore.load(this, id);
 		}
 		// The array is assigned before setRowCount so the grid reads the new warnings when it asks

@@ -278,7 +278,7 @@ public class LedgerExportPanel extends BasePanel  {
     // With a class node, the ledger title becomes its path joined by "＞".
     if (node != null) ledgerText.setText(node.getPath("＞"));
 
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
 
     Goods[] goodsArray = goodsStore.getRecordsById(null, ids);
     ledger.addAll(goodsArray);
@@ -291,7 +291,7 @@ public class LedgerExportPanel extends BasePanel  {
     // A negative row means no row is selected, so nothing is broadcast.
     if (e.row < 0) return;
     Goods goods = ledger.getSlot(e.row).getGoods();
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     // Announcing the selected goods as changed lets other listeners, such as the info panel, show
     // it.
     goodsStore.fireChangedRecord(this, goods);

@@ -82,7 +82,7 @@ public class GrossProfitDialog extends BasePanel {
   
   @Override
   protected void setup() {    
-    PriceStateStore stateStore = (PriceStateStore)session.getStore(PriceState.class);
+    PriceStateStore stateStore = session.getStore(PriceState.class);
     
     // Any change to the profit range goes to profitChanged, which narrows the model and redraws
     // the list.
@@ -189,7 +189,7 @@ public class GrossProfitDialog extends BasePanel {
       return;
     }
     Goods goods = goodsAt(selections[0]);
-    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.notifySelection(null, goods);
   }
 

@@ -17,7 +17,7 @@ public class GoodsPicker extends PopupSelector<StapleKind> {
 
     // The list order and labels come from getAllRecords; objects and strings share indices, so a
     // selection maps back to its record.
-    StapleKind.StapleKindStore store = (StapleKind.StapleKindStore)session.getStore(StapleKind.class);
+    StapleKind.StapleKindStore store = session.getStore(StapleKind.class);
     StapleKind[] objects = store.getAllRecords(null);
     String[] strings = new ArrayConverter<StapleKind,String>(String.class) {
       @Override

@@ -17,7 +17,7 @@ public class StapleKindSource extends DepotListBase<StapleKind> {
   @Override
   protected void loadItems() {
 
-    StapleKindStore store = (StapleKindStore) session.getStore(StapleKind.class);
+    StapleKindStore store = session.getStore(StapleKind.class);
     this.objects = store.getAllRecords(null);
     this.names = new ArrayConverter<StapleKind,String>(String.class) {
       @Override

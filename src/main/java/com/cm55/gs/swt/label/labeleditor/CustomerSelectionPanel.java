@@ -118,7 +118,7 @@ public class CustomerSelectionPanel extends BasePanel {
       Customer customer = customers.get(row);
 
       // Makes the customer the store's current record, so other views can follow this choice.
-      Customer.CustomerStore tableModel = (Customer.CustomerStore) session.getStore(Customer.class);
+      Customer.CustomerStore tableModel = session.getStore(Customer.class);
       tableModel.setCurrent(this, customer);
 
       fire(new CustomerSelectedEvent(customer));

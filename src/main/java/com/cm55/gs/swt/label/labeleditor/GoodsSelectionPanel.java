@@ -126,7 +126,7 @@ public class GoodsSelectionPanel extends BasePanel {
 
       // The chosen goods is also made the store's current record, so other views that track the
       // current goods follow this choice.
-      Goods.GoodsStore tableModel = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore tableModel = session.getStore(Goods.class);
       tableModel.setCurrent(this, goods);
 
       fire(new GoodsSelectedEvent(goods));

@@ -85,7 +85,7 @@ public class GroupEdit {
 
     @MethodAnnotation
     public void selectExisting(SelectionEvent e) {
-      Group2.GroupStore store = (Group2.GroupStore)session.getStore(Group2.class);
+      Group2.GroupStore store = session.getStore(Group2.class);
       Long[] ids = store.findMatchingIds(nameEdit.getText().trim()).toArray(new Long[0]);
       List<Group2> groups = new ArrayList<>();
       for (Long id : ids) {

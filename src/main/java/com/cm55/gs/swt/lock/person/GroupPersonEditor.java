@@ -50,7 +50,7 @@ public class GroupPersonEditor extends TreeAndItemPanel {
 
   /** 組織ツリーの編集ウィンドウを開く */
   public static void edit(Shell shell, Session session) {
-    ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
     new EditDialog(shell).init(session, store.getTree(ClassTree.GROUP_TREE));
   }
 

@@ -27,7 +27,7 @@ public class CustomerSelector {
       inputText = TextInputPanel.inputText(parent, "顧客電話番号・コード入力", "顧客の電話番号あるいはコードを入力してください", font, session, false);
       if (inputText == null) return null;
     }
-    Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore customerStore = session.getStore(Customer.class);
     Customer[] customers = customerStore.search(inputText);
     if (customers.length == 0) throw new RuntimeException("顧客が見つかりません");
     

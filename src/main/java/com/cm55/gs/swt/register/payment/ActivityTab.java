@@ -181,7 +181,7 @@ implements RegisterTab
     if (!yes) return;
     rec.rac_active = false;
     rec.write(null);
-    CashBalance.Store balanceStore = (CashBalance.Store)session.getStore(CashBalance.class);
+    CashBalance.Store balanceStore = session.getStore(CashBalance.class);
     // Reversal mirrors received() and disbursed(): a receipt subtracts from the balance, a payment
     // adds to it.
     switch (rec.getType()) {
@@ -211,7 +211,7 @@ implements RegisterTab
     CashTransaction rec = new AmountEntry.AmountEntryDialog(activityGrid.getControl(), CashTransactionType.DISBURSED).open(font, session);
     if (rec == null) return;
     
-    CashBalance.Store balanceStore = (CashBalance.Store)session.getStore(CashBalance.class);
+    CashBalance.Store balanceStore = session.getStore(CashBalance.class);
     // Paying out lowers the balance for the record's target and method.
     balanceStore.subtract(rec.getBalanceTarget(), rec.rac_method_id, rec.rac_amount);
     session.commit();
@@ -230,7 +230,7 @@ implements RegisterTab
     CashTransaction rec = new AmountEntry.AmountEntryDialog(activityGrid.getControl(),CashTransactionType.RECEIVED).open(font, session);
     if (rec == null) return;
     
-    CashBalance.Store balanceStore = (CashBalance.Store)session.getStore(CashBalance.class);
+    CashBalance.Store balanceStore = session.getStore(CashBalance.class);
     // Receiving raises the balance for the record's target and method.
     balanceStore.add(rec.getBalanceTarget(), rec.rac_method_id, rec.rac_amount);
     session.commit();

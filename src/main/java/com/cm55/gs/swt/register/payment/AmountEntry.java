@@ -74,7 +74,7 @@ public class AmountEntry extends BasePanel {
   @Override
   protected void initialize() {
     ActivityKind.Store kindStore =
-      (ActivityKind.Store)session.getStore(ActivityKind.class); 
+      session.getStore(ActivityKind.class); 
     // Only kinds of this panel's transaction type are listed. Combo index i maps to kinds[i], so
     // the array and the combo items must keep the same order.
     kinds = kindStore.findByType(activityType);
@@ -85,7 +85,7 @@ public class AmountEntry extends BasePanel {
     kindCombo.setItems(names.toArray(new String[0]));
     
     // 支払い方法
-    CustomerPayMethod.CustomerPayMethodStore methodStore = (CustomerPayMethod.CustomerPayMethodStore)session.getStore(CustomerPayMethod.class);
+    CustomerPayMethod.CustomerPayMethodStore methodStore = session.getStore(CustomerPayMethod.class);
     methods = methodStore.findAllSorted();
     
     ArrayList<String>methodNames = new ArrayList<>();
@@ -129,7 +129,7 @@ public class AmountEntry extends BasePanel {
       // The trace is taken from the amount field's control and this session. Its id is stored on
       // the record.
       Trace trace = TerminalTraceFactory.getTerminalTrace(amountText.getControl(),  session);
-      CashTransaction.Store actStore = (CashTransaction.Store)session.getStore(CashTransaction.class);
+      CashTransaction.Store actStore = session.getStore(CashTransaction.class);
       CashTransaction act = actStore.newRecord();
       act.rac_amount = new GsMoney(amountText.getInt());
       act.setType(activityType);

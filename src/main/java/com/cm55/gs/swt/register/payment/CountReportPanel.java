@@ -113,7 +113,7 @@ public class CountReportPanel extends BasePanel implements RegisterTab {
       });
 
     //キー関係の初期化
-    PreferenceStore prefStore = (PreferenceStore) session.getStore(Preference.class);
+    PreferenceStore prefStore = session.getStore(Preference.class);
     
     // 現在のプリファレンスからキーの定義を取得します
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);

@@ -75,7 +75,7 @@ public class PaymentMethodPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    CustomerPayMethodStore store = (CustomerPayMethodStore)session.get(CustomerPayMethod.class);
+    CustomerPayMethodStore store = session.get(CustomerPayMethod.class);
     // With no methods listed, nothing is selected and text entries are then ignored, since the
     // selected method is null.
     this.methodCombo.setItems(store.findForCounter(exceptCash));
@@ -83,7 +83,7 @@ public class PaymentMethodPanel extends BasePanel {
       this.methodCombo.select(0);
     }
     
-    PreferenceStore prefStore = (PreferenceStore)session.get(Preference.class);
+    PreferenceStore prefStore = session.get(Preference.class);
     keyDefinitions = prefStore.getOrCreateInstance(KeyDefinitions.class, true);
     
     

@@ -82,11 +82,11 @@ public class RegisterCollect extends BasePanel {
   // 端末の金種別の過不足のバランス配列を取得します
   private final void setupBalances() {
     Terminal terminal = Terminal.getCurrent();
-    CashBalance.Store balStore = (CashBalance.Store) session.getStore(CashBalance.class);
+    CashBalance.Store balStore = session.getStore(CashBalance.class);
     // 端末の金種別過不足のレコードを取得します
     balances = balStore.getBalances(terminal.f_id);
 
-    CashRecalcItem.Store slotStore = (CashRecalcItem.Store) session.getStore(CashRecalcItem.class);
+    CashRecalcItem.Store slotStore = session.getStore(CashRecalcItem.class);
     // Slots are built in memory only and parallel the balances by index; nothing is stored until
     // OK.
     slots = new CashRecalcItem[balances.length];
@@ -151,7 +151,7 @@ public class RegisterCollect extends BasePanel {
     Trace trace = TerminalTraceFactory.getTerminalTrace(collectGrid.getControl(), session);
 
     // 回収レコードを作成
-    CashRecalc.Store collStore = (CashRecalc.Store) session.getStore(CashRecalc.class);
+    CashRecalc.Store collStore = session.getStore(CashRecalc.class);
     CashRecalc coll = collStore.create();
     coll.rcl_trace_id = trace.f_id;
     // The collection is inserted first so its id exists for the slots inserted below.
@@ -164,7 +164,7 @@ public class RegisterCollect extends BasePanel {
     }
 
     // 集計レコードを「ゼロクリアする」
-    CashBalance.Store balStore = (CashBalance.Store) session.getStore(CashBalance.class);
+    CashBalance.Store balStore = session.getStore(CashBalance.class);
     Terminal terminal = Terminal.getCurrent();
     // Balances are cleared last, in the same save point as the inserted collection.
     balStore.clearBalances(terminal.f_id);

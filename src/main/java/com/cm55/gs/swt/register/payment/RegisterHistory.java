@@ -229,7 +229,7 @@ extends BasePanel
     if (e.row < 0) return;
     Customer customer = dayRecord.getSlot(e.row).getReceiving().getCustomer();
     if (customer == null) return;
-    Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
+    Customer.CustomerStore store = session.getStore(Customer.class);
     store.fireChangedRecord(this, customer);
   }
   

@@ -230,7 +230,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     if (logger.isTraceEnabled())
       logger.trace("createFuncButtons");
     // キー定義を読み込む
-    Preference.PreferenceStore p = (Preference.PreferenceStore) session.getStore(Preference.class);
+    Preference.PreferenceStore p = session.getStore(Preference.class);
     keyDefinitions = p.getOrCreateInstance(KeyDefinitions.class, true);
     // 登録時専用キーではないファンクションはここに用意する
     // これ以外のファンクションキーはボタンとはしない。
@@ -274,7 +274,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
       logger.trace("setupRegisterEdit ... ");
 
     // 登録編集専用キー定義 登録キーとして使用可能なキーは、登録エディタが担当する
-    Preference.PreferenceStore p = (Preference.PreferenceStore) session.getStore(Preference.class);
+    Preference.PreferenceStore p = session.getStore(Preference.class);
     // 登録編集用のキー配置を得て、登録欄に設定
     keyDefinitions = p.getOrCreateInstance(KeyDefinitions.class, true);
     // The escape key comes from the key definitions and falls back to ESC when none is defined.
@@ -451,7 +451,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
           @Override
           public CustomerTrade[] execute(ProgressTracker info) {
             CustomerTrade.TradeStore t =
-                (CustomerTrade.TradeStore) ReturnRegister.this.session.getStore(CustomerTrade.class);
+                ReturnRegister.this.session.getStore(CustomerTrade.class);
             // 最新30個まで
             return t.findByGoods(info, goods, 30);
           }
@@ -584,7 +584,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
       @Override
       public CustomerTrade[] execute(ProgressTracker info) {
         CustomerTrade.TradeStore t =
-            (CustomerTrade.TradeStore) ReturnRegister.this.session.getStore(CustomerTrade.class);
+            ReturnRegister.this.session.getStore(CustomerTrade.class);
         // 最新30個まで
         return t.searchTrades(info, s, 30);
       }
@@ -845,9 +845,9 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
     // A cash refund is recorded against the current terminal only when the refund is positive; a
     // zero refund writes no balance entry.
     if (refund.isPositive()) {
-      CashBalance.BalanceStore balanceStore = (CashBalance.BalanceStore) session.getStore(CashBalance.class);
+      CashBalance.BalanceStore balanceStore = session.getStore(CashBalance.class);
       CustomerPayMethod.CustomerPayMethodStore cpms =
-          (CustomerPayMethod.CustomerPayMethodStore) session.getStore(CustomerPayMethod.class);
+          session.getStore(CustomerPayMethod.class);
 
       // The refund is recorded against the system cash pay method, whatever method the original
       // sale used.

@@ -153,7 +153,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
 
   public SalePanel(SlipPrinter slip, Session session) {
     this.slip = slip;
-    Preference.PreferenceStore p = (Preference.PreferenceStore) session.getStore(Preference.class);
+    Preference.PreferenceStore p = session.getStore(Preference.class);
     keyDefinitions = p.getOrCreateInstance(KeyDefinitions.class, true);
 
     Item2 totalItem = new PairedGroup(
@@ -399,7 +399,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
 
   /** 商品コード、インストアJANまたはJANの商品を一つ加える。未登録のJANは簡易JAN登録できる */
   protected void addGoods(String code) {
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Integer instoreCode = InstoreJan.getInstance(session).getGoodsFormat().decode(code);
     Goods goods = instoreCode == null ? null : goodsStore.findByCode(instoreCode);
     Goods[] found = goods == null ? goodsStore.findByJan(code) : new Goods[] { goods };
@@ -416,7 +416,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
   }
 
   protected void addGoods(Goods goods) {
-    PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);
     GsQuantity quantity = multiplier == null ? GsQuantity.ONE : multiplier;
     multiplier = null;
     int row = model.getRowCount();
@@ -434,7 +434,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
     if (!YesNoPanel.ask(registerGrid.getControl(), "簡易JAN登録", "未登録のJANです：" + jan + "\n簡易JAN登録しますか？", font, session)) return null;
     GsPrice price = inputNumber("簡易JAN登録", "税込単価", null);
     if (price == null) return null;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     Goods goods = goodsStore.newRecord();
     goods.gds_code = goodsStore.generateCode();
     goods.gds_name = "簡易JAN " + jan;
@@ -442,7 +442,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
     goods.setJanCode(jan);
     goods.gds_interim = true;
     goods.write(null);
-    PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);
+    PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);
     priceStore.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, GsConsumptionTax.extractTaxFor(session, new EDate(), price));
     session.commit();
     return goods;

@@ -28,7 +28,7 @@ public class RegisterSetting implements Serializable {
   public static RegisterSetting load(Session session) {
     // The settings are stored per terminal through the TerminalPreference store, keyed by this
     // class, so each terminal keeps its own font size.
-    TerminalPreference.TerminalPreferenceStore store = (TerminalPreference.TerminalPreferenceStore)session.getStore(TerminalPreference.class);
+    TerminalPreference.TerminalPreferenceStore store = session.getStore(TerminalPreference.class);
     return store.get(RegisterSetting.class);
   }
 
@@ -37,7 +37,7 @@ public class RegisterSetting implements Serializable {
    */
   public static void save(Session session, RegisterSetting setting) {
     // Saving goes through the same per-terminal store that load reads from.
-    TerminalPreference.TerminalPreferenceStore store = (TerminalPreference.TerminalPreferenceStore)session.getStore(TerminalPreference.class);
+    TerminalPreference.TerminalPreferenceStore store = session.getStore(TerminalPreference.class);
     store.put(setting);
   }
 }

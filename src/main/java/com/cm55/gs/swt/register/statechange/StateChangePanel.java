@@ -137,7 +137,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   protected Item2 createFuncButtons(Session session) {
 
     if (log.isTraceEnabled()) log.trace("createFuncButtons");
-    Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore store = session.getStore(Preference.class);
     keyDefinitions = store.getOrCreateInstance(KeyDefinitions.class, true);
 
     // Only these functions get a button, even if other keys are bound in KeyDefinitions. Function
@@ -198,7 +198,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   protected void setupRegisterEdit() {
     if (log.isTraceEnabled()) log.trace("setupRegisterEdit ... ");
     
-    Preference.PreferenceStore store = (Preference.PreferenceStore)session.getStore(Preference.class);
+    Preference.PreferenceStore store = session.getStore(Preference.class);
     keyDefinitions = store.getOrCreateInstance(KeyDefinitions.class, true);
  
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
@@ -312,7 +312,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     CustomerTrade[] trades = (CustomerTrade[])new ProgressDialog(registerGrid.getControl(), "取引調査中").run(
       new Task<CustomerTrade[]>() {
         public CustomerTrade[] execute(ProgressTracker info) {
-          CustomerTrade.TradeStore tr = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+          CustomerTrade.TradeStore tr = session.getStore(CustomerTrade.class);
           // The search is capped at 30 trades, the same limit used by searchTrade.
           return tr.findByGoods(info, goods, 30);
         }
@@ -366,7 +366,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     if(log.isTraceEnabled()) log.trace("selectTrade");
     CustomerTrade [] recs = (CustomerTrade[])new ProgressDialog(getShell(), "履歴調査中").run(new Task<CustomerTrade[]>() {
       public CustomerTrade [] execute(ProgressTracker info) {
-        CustomerTrade.TradeStore tr = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
+        CustomerTrade.TradeStore tr = session.getStore(CustomerTrade.class);
         return tr.searchTrades(info, s, 30);
       }
     });

@@ -162,7 +162,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
 		buf.append("　　");
 		
 		// 返品理由
-		CustomerReturnReason.CustomerReturnReasonStore reasonStore = (CustomerReturnReason.CustomerReturnReasonStore) stores.getStore(CustomerReturnReason.class);
+		CustomerReturnReason.CustomerReturnReasonStore reasonStore = stores.getStore(CustomerReturnReason.class);
 		buf.append("返品理由：" + reasonStore.getReasonText(returnTrade.ctd_return_reason_id));
 
 		statusLabel.setText(buf.toString());

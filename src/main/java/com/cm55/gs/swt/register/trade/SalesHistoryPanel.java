@@ -269,7 +269,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
    * 登録編集の初期化。
    */
   private final void initRegisterEdit() {
-    Preference.PreferenceStore p = (Preference.PreferenceStore) db.getStore(Preference.class);
+    Preference.PreferenceStore p = db.getStore(Preference.class);
     keyDefinitions = p.getOrCreateInstance(KeyDefinitions.class, true);
 
     // Non-numeric input is allowed so trade numbers given as text can be searched.
@@ -573,7 +573,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
 
             @Override
             public CustomerTrade[] execute(ProgressTracker info) {
-              CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) db.getStore(CustomerTrade.class);
+              CustomerTrade.TradeStore tradeStore = db.getStore(CustomerTrade.class);
               // The search reports progress through the dialog's tracker and returns at most 30
               // matches.
               return tradeStore.searchTrades(info, text, 30);

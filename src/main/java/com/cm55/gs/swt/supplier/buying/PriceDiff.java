@@ -645,7 +645,7 @@ public class PriceDiff extends BasePanel {
         new ExcelColumn("数量", 3, 2),
         new ExcelColumn("差額", 5, 2) });
 
-    PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore) db.getStore(PurchasePrice.class);
+    PurchasePrice.PurchasePriceStore infoStore = db.getStore(PurchasePrice.class);
 
     for (BuyingGoods buyingGoods : slot.diff.getBuyingGoods()) {
       // In loss-only mode, only lines with a positive price difference (a loss) are listed.
@@ -736,7 +736,7 @@ public class PriceDiff extends BasePanel {
       return;
 
     Goods goods = selectedGoods[row].getGoods();
-    Goods.GoodsStore infoStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore infoStore = db.getStore(Goods.class);
     infoStore.fireSelected(null, goods);
   }
 

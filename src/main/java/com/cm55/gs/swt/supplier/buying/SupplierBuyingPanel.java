@@ -221,7 +221,7 @@ public class SupplierBuyingPanel extends BasePanel {
                     // The ensure flag picks between get-or-create and plain lookup by supplier id
                     // and goods id.
                     private PurchasePrice findInfo(int row, boolean ensure) {
-                        PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore) getSession().getStore(PurchasePrice.class);
+                        PurchasePrice.PurchasePriceStore infoStore = getSession().getStore(PurchasePrice.class);
                         Goods goods = buyingService.getBuyingGoods(row).getGoods();
                         Supplier supplier = buyingService.getSupplier();
 

@@ -239,7 +239,7 @@ public class CountingPanel extends BasePanel {
 	@MethodAnnotation
 	// 各仕入先印刷（全体は末尾）
 	public void printEach(SelectionEvent e) {
-		Supplier.SupplierStore ss = (Supplier.SupplierStore) db.getStore(Supplier.class);		
+		Supplier.SupplierStore ss = db.getStore(Supplier.class);		
 		Supplier[] recs = ss.getAllRecords((ProgressTracker) null);
 		// Suppliers are sorted by reading (yomi); a null yomi would throw here.
 		Arrays.sort(recs, new Comparator<Supplier>() {

@@ -324,7 +324,7 @@ public class ContinueGoodsPanel extends BasePanel {
 
     {
       assert janAttr.ids.length == 1;
-      Goods.GoodsStore gsb = (Goods.GoodsStore) db.getStore(Goods.class);
+      Goods.GoodsStore gsb = db.getStore(Goods.class);
       gsb.fireChanged(this, janAttr.ids[0]);
       return;
     }

@@ -255,7 +255,7 @@ public class SupplierGoodsImportPanel extends BasePanel {
     // duplicate and multiply registered JANs are ignored.
     if (janAttr == null || janAttr.getKind() != GoodsList.JanKind.REGISTERED) return;
     assert janAttr.ids.length == 1;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     // Announces the product through the goods store, so listeners such as the info panel can show
     // it.
     goodsStore.fireChanged(this, janAttr.ids[0]);

@@ -206,7 +206,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
     DivisionInfo divisionInfo = rec.getDivisionInfo();
     moveArea.setText(divisionInfo.toString());
     
-    GoodsStore goodsStore = (GoodsStore) database.getStore(Goods.class);
+    GoodsStore goodsStore = database.getStore(Goods.class);
     // sin_goods_id is passed so that goods listeners jump to this row's goods.
     if (!skipGoodsLookup) goodsStore.fireChanged(null, rec.sin_goods_id);
   }
@@ -215,7 +215,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
   public void print(SelectionEvent e1) {
 
     // リストを取得
-    SupplierIncomingDao store = (SupplierIncomingDao) database.getStore(SupplierIncoming.class);
+    SupplierIncomingDao store = database.getStore(SupplierIncoming.class);
     // This queries the database again instead of reading incomingStore, so the printout reflects
     // the stored rows at print time.
     SupplierIncoming[] recs = (SupplierIncoming[]) store.queryRecords((ProgressTracker) null, 

@@ -25,7 +25,7 @@ public class IncomingSetting implements Serializable {
   }
 
   public DepotLocation getAllocLocation(Session session) {
-    DepotLocation.DepotLocationFactory store = (DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationFactory store = session.getStore(DepotLocation.class);
     return store.findRecord(alloc_loc_id);
   }
   

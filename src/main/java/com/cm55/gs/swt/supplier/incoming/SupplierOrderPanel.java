@@ -140,7 +140,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
         
     // 商品と仕入先で絞られたリスト
-    SuppOrderGoods.Store store = (SuppOrderGoods.Store) database.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store store = database.getStore(SuppOrderGoods.class);
     // A null id leaves that side unfiltered, so either goods or supplier alone is enough to
     // search.
     candidateOrders = store.findOrders(

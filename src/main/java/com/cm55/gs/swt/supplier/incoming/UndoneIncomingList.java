@@ -222,7 +222,7 @@ public class UndoneIncomingList extends BasePanel {
     if (event.row < 0) return;
     
     // 選択行の商品を設定する。
-    Goods.GoodsStore goodsQuery = (Goods.GoodsStore) session.getStore(Goods.class);
+    Goods.GoodsStore goodsQuery = session.getStore(Goods.class);
     // Selecting a row publishes its goods to the shared Goods store, so other panels such as the
     // goods info button follow the grid selection.
     goodsQuery.fireChangedRecord(null, buyingSlots.get(event.row).getGoods());

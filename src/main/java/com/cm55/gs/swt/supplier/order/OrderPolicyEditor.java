@@ -109,7 +109,7 @@ public class OrderPolicyEditor extends BasePanel {
     // A negative row means no row is selected, so nothing is shown.
     if (e.row < 0) return;
 
-    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireChangedRecord(this, slots.getSlot(e.row).getGoods());
   }
 

@@ -219,7 +219,7 @@ public class SupplierOrderPanel extends BasePanel {
       if (e.row < 0) return;
       
       // 商品情報を取得
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       PriceRow row = orderModel.getRow(e.row);
       // Refreshes the goods from the store so the info panel and later edits see current data
       // rather than the copy loaded when the row was added.
@@ -461,7 +461,7 @@ public class SupplierOrderPanel extends BasePanel {
     
     // The import template list is stored per supplier. The saver writes edits back under the same
     // supplier and kind, and it swallows database errors, so a failed save is silent.
-    SupplierAuxStore auxStore = (SupplierAuxStore) session.getStore(SupplierAux.class);
+    SupplierAuxStore auxStore = session.getStore(SupplierAux.class);
 
     FreeOrderImportTemplate.AList aList =
         auxStore.getOrCreate(supplier.f_id, AuxKind.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
@@ -556,7 +556,7 @@ public class SupplierOrderPanel extends BasePanel {
 
     try {
       PriceRow childRow = orderModel.getRow(childSel);
-      SetParentStore parentStore = (SetParentStore) session.getStore(SetParent.class);
+      SetParentStore parentStore = session.getStore(SetParent.class);
       // A child can belong to several sets. Each parent is added with quantity one if it is not
       // yet listed; otherwise its row is selected. With several parents, the last one handled ends
       // up selected.

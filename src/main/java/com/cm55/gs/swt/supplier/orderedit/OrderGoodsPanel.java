@@ -158,12 +158,12 @@ public class OrderGoodsPanel extends BasePanel {
     
     // 発注商品情報をStoreに表示させる
     SuppOrderGoods.Store orderStore = 
-      (SuppOrderGoods.Store)session.getStore(SuppOrderGoods.class);
+      session.getStore(SuppOrderGoods.class);
     orderStore.fireChangedRecord(null, orderGoodsList[row]);
     
     // 商品をStoreに表示させる
     Goods.GoodsStore goodsStore =
-      (Goods.GoodsStore)session.getStore(Goods.class);
+      session.getStore(Goods.class);
     Goods goods = orderGoodsList[row].getGoods();
     // A row without goods still updates the order-goods store but leaves the goods store showing
     // its previous record.

@@ -103,7 +103,7 @@ public class ReceiptSearchPanel extends BasePanel {
    */
   protected void selectSerial(int serial) {
     if (logger.isTraceEnabled()) logger.trace("selectGroup "+serial);
-    OrderGroup.OrderGroupStore groupStore = (OrderGroup.OrderGroupStore) session.getStore(OrderGroup.class);
+    OrderGroup.OrderGroupStore groupStore = session.getStore(OrderGroup.class);
     OrderGroup group = groupStore.findBySerial(serial);
     // An unknown number clears the order header and shows a message, but leaves the slip panel as
     // it was.

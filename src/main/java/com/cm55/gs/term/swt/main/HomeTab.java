@@ -67,7 +67,7 @@ public class HomeTab extends MainTab {
     public void execute() {
       runDbAction(false, new DbAction() {
         public void perform(Session session) {
-          ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+          ClassTree.ClassTreeStore store = session.getStore(ClassTree.class);
           ClassTree root = store.getTree(ClassTree.root);
           AreaEditor.AreaDialog dialog = new AreaEditor.AreaDialog(ShellHolder.shell);
           dialog.init(session, root);

@@ -65,7 +65,7 @@ public class LedgerSheet extends ReportBase {
     if (suppOrder.sor_direct_cust_id != null) {
       // Only reached for direct delivery: the delivery customer's owner supplies the name and
       // address printed in the remarks line.
-      Customer.CustomerStore custStore = (Customer.CustomerStore) (session.getStore(Customer.class));
+      Customer.CustomerStore custStore = (session.getStore(Customer.class));
       Customer customer = (Customer) custStore.findRecord(suppOrder.sor_direct_cust_id);
 
       String destName;
@@ -120,7 +120,7 @@ public class LedgerSheet extends ReportBase {
   protected void fillDataSource(SupplierOrder suppOrder) {
     @SuppressWarnings("rawtypes")
     SuppOrderGoods.Store goodsStore =
-        (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
+        session.getStore(SuppOrderGoods.class);
     SuppOrderGoods[] recs = goodsStore.findBySuppOrderId(suppOrder.f_id);
     // 行ごとのbeanを作成する。
     Object[] beans = new Object[recs.length];
@@ -161,11 +161,11 @@ public class LedgerSheet extends ReportBase {
       this.orderGoods = orderGoods;
       @SuppressWarnings("rawtypes")
       Goods.GoodsStore goodsStore =
-          (Goods.GoodsStore) session.getStore(Goods.class);
+          session.getStore(Goods.class);
       goods = (Goods) goodsStore.findRecord(orderGoods.sog_goods_id);
       this.groupIndex = groupIndex;
 
-      PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore priceStore = session.getStore(PurchasePrice.class);
       PurchasePrice price = priceStore.findBySupplierAndGoods(supplier_id, orderGoods.sog_goods_id);
       if (price != null) {
         suppCode = price.pcp_goods_code;

@@ -192,8 +192,8 @@ public class SupplierOrderExporter {
         new ExcelColumn("税別総合計", 100, 2)
         );
 
-    PurchasePrice.PurchasePriceStore suppInfoStore = (PurchasePrice.PurchasePriceStore) em.getStore(PurchasePrice.class);
-    PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) em.getStore(PriceSlot.class);
+    PurchasePrice.PurchasePriceStore suppInfoStore = em.getStore(PurchasePrice.class);
+    PriceSlot.PriceSlotDao priceStore = em.getStore(PriceSlot.class);
     // 有効である上代を得るために、現在日時を得る
     EDate now = new EDate();
 

@@ -84,7 +84,7 @@ public class OrderSheet extends ReportBase {
   private final void createDataSource(SupplierOrder suppOrder) {
     if (LOG.isTraceEnabled()) LOG.trace("createDataSource");
     // 発注商品一覧を取得する
-    SuppOrderGoods.Store goodsStore = (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store goodsStore = session.getStore(SuppOrderGoods.class);
     SuppOrderGoods[] recs = goodsStore.findBySuppOrderId(suppOrder.f_id);
 
     // JRBeanArrayDataSourceを準備する
@@ -126,7 +126,7 @@ public class OrderSheet extends ReportBase {
       this.groupIndex = groupIndex;
 
       // この商品番号と仕入先の関連をさがす
-      PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) OrderSheet.this.session.getStore(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore priceStore = OrderSheet.this.session.getStore(PurchasePrice.class);
       // When no purchase price row links this supplier and goods, suppCode stays the empty string.
       PurchasePrice goodsInfo = priceStore.findBySupplierAndGoods(supplier_id, orderGoods.sog_goods_id);
       if (goodsInfo != null) suppCode = goodsInfo.pcp_goods_code;
@@ -186,7 +186,7 @@ public class OrderSheet extends ReportBase {
     public Double getUedai() {
 
       // メーカー定価
-      PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao) OrderSheet.this.session.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = OrderSheet.this.session.getStore(PriceSlot.class);
       // The maker price is looked up for the transaction's date, not the current date. A row
       // without goods has no maker price and prints blank.
       if (goods == null) return null;
