@@ -166,7 +166,7 @@ public class TerminalPreference extends Record {
     public void deleteForTerminal(Terminal terminal) {
       // Loads only the ids of this terminal's records, then deletes each one.
       TerminalPreference prefs[] = queryRecords(null, "select f_id from gs_term_pref where tpf_terminal_id="+terminal.f_id);
-      for (TerminalPreference pref:prefs) pref.delete3(null);
+      for (TerminalPreference pref:prefs) pref.deleteRecord(null);
       
     }
     

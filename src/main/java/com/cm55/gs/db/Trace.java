@@ -151,7 +151,7 @@ public class Trace extends Record implements Comparable<Trace> {
       if (trace.trc_old_link != null) {
         onDelete((Object)null, findRecord(trace.trc_old_link));
       }
-      trace.delete3(null);
+      trace.deleteRecord(null);
     }
 
   }

@@ -809,7 +809,7 @@ public final class DbConnection extends SessionBase implements Session {
           // 当該マッピングのレコードを削除する。
           Set<Record> recSet = map2RecSet.remove(mapping);
           for (Record rec : recSet) {
-            rec.delete3(null);
+            rec.deleteRecord(null);
           }
         }
       }

@@ -77,11 +77,9 @@ public abstract class RecordBase implements Cloneable {
   /**
    * レコードをデータベースから削除する。
    */
-  public void delete3(Object arg) {store.onDelete(arg, this);}
+  public void deleteRecord(Object arg) {store.onDelete(arg, this);}
 
-  public void delete(Object arg) {delete3(arg);}
-
-  public void deleteRecord(Object arg) {delete3(arg);}
+  public void delete(Object arg) {deleteRecord(arg);}
   
   public void deleteWhere(Object arg, String where) {
     store.deleteWhere(arg, where);

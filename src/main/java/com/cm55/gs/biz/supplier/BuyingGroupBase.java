@@ -380,11 +380,11 @@ public abstract class BuyingGroupBase extends EventBus2 {
       // extra tied to an order goods row belongs to the order and is never deleted here.
       boolean ordered = (buyingGoods.getOrderGoods() != null);
       if (buyingGoods.getState() == RecordState.EXISTING) {
-        buyingGoods.delete3(null);
+        buyingGoods.deleteRecord(null);
         if (logger.isTraceEnabled()) logger.trace("GsSuppBuyingGoods deleted");
       }
       if (goodsExtra != null && !ordered && (goodsExtra.getState() == RecordState.EXISTING)) {
-        goodsExtra.delete3(null);
+        goodsExtra.deleteRecord(null);
         if (logger.isTraceEnabled()) logger.trace("GsGoodsExtra deleted");
       }
 
@@ -537,7 +537,7 @@ public abstract class BuyingGroupBase extends EventBus2 {
     if (logger.isTraceEnabled()) logger.trace(" buyingGroup recalcStatus");
 
     // 古いトレースを削除する
-    if (oldTrace != null) oldTrace.delete3(sender);
+    if (oldTrace != null) oldTrace.deleteRecord(sender);
 
     if (orderGroup != null) {
       orderGroup.recalcStatus();

@@ -86,7 +86,7 @@ public class OrderPolicyList {
             // すべて既定値であればpolicyRecを無条件に削除する。
             // ここまでくれば、既にレコードが存在する。
             else if (adequateStock.isZero() && orderUnit.isEqualTo(GsQuantity.ONE)) {
-                policyRec.delete3(/* progressTracker */null);
+                policyRec.deleteRecord(/* progressTracker */null);
                 return;
             }
 

@@ -35,7 +35,7 @@ public class MethodListModel {
   public int removeMethod(int row) {
     CustomerPayMethod method = getMethod(row);
     // Deletion goes to the store right away, not on save().
-    method.delete3(null);
+    method.deleteRecord(null);
     methods.remove(row);
     // Returns the row to select next: the same index, the previous one when the last row was
     // removed, or -1 when the list is now empty.

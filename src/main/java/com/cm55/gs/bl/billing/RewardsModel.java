@@ -201,7 +201,7 @@ public class RewardsModel {
         rec.write(null);
       } else {
         // A record that reaches zero is deleted rather than kept with a zero amount.
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
       rewards = rewards.subtract(consume);
       if (rewards.compareTo(GsMoney.ZERO) <= 0) {

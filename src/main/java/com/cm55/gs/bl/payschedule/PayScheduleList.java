@@ -87,7 +87,7 @@ public class PayScheduleList {
     if (sched.getPaySlot() != null) throw new IllegalStateException();
     // The cached slot is dropped only after the record delete returns, so the list matches the
     // table.
-    sched.delete3(null);
+    sched.deleteRecord(null);
     slots.remove(row);
     return;
   }

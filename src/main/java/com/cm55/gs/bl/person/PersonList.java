@@ -80,7 +80,7 @@ public class PersonList {
     try {
       Customer.CustomerStore storeCust = session.getStore(Customer.class);
       storeCust.deleteForPerson(person.f_id);
-      person.delete3(null);
+      person.deleteRecord(null);
       savept.commit();
       slots.remove(row);
       return true;

@@ -94,11 +94,11 @@ public class ChildGoodsManager {
       loadChildren();
       // すべての子供を削除
       for (SetChild child : children) {
-        child.delete3(null); // 削除理由を返すかも
+        child.deleteRecord(null); // 削除理由を返すかも
       }
       // Children are deleted before their parent. After this the entry is unusable, because record
       // and children are null.
-      record.delete3(null);
+      record.deleteRecord(null);
       record = null;
       children = null;
       return null;
@@ -141,7 +141,7 @@ public class ChildGoodsManager {
 
     /** 指定行の子供商品を削除する */
     public void removeChild(int index) {
-      children.get(index).delete3(null);
+      children.get(index).deleteRecord(null);
       children.remove(index);
     }
 

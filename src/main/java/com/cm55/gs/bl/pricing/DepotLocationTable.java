@@ -235,7 +235,7 @@ public class DepotLocationTable {
         GoodsLocation.GoodsLocationStore goodsLocStore = session.getStore(GoodsLocation.class);          
         for (Long goodsLocId: originalLocIds) {
           GoodsLocation goodsLoc = goodsLocStore.findByLocAndGoods(goodsLocId, goods.f_id);
-          goodsLoc.delete3(null);
+          goodsLoc.deleteRecord(null);
         }
         for (Long goodsLocId: locIds) {
           GoodsLocation goodsLoc = goodsLocStore.newRecord();

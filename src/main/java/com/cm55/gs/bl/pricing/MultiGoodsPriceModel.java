@@ -163,7 +163,7 @@ public class MultiGoodsPriceModel {
         );
         for (PriceSlot rec:after) {
           if (LOG.isTraceEnabled()) LOG.trace("deleting after");
-          rec.delete3(null);
+          rec.deleteRecord(null);
         }
         slot = slotStore.newRecord();
         slot.prs_goods_id = goodsId;

@@ -348,7 +348,7 @@ public class PriceEditModel {
 
     protected void remove() {
       if (slot == null) return;
-      slot.delete3(null);
+      slot.deleteRecord(null);
     }
     
     protected void saveTo(EDate date) {
@@ -367,7 +367,7 @@ public class PriceEditModel {
         // 値がゼロの場合は削除する
         if (price.isZero()) {
           // Clearing a price to zero deletes its stored slot rather than saving a zero.
-          slot.delete3(null);
+          slot.deleteRecord(null);
           return;
         }
         // 値に変更がなければ何もしない

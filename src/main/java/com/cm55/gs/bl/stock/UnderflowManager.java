@@ -112,7 +112,7 @@ public class UnderflowManager {
     try {
       for (int index: indices) {
         if (logger.isTraceEnabled()) logger.trace("index " + index);
-        underflows[index].underflow.delete3(null);
+        underflows[index].underflow.deleteRecord(null);
       }
       savept.commit();
     } finally {
@@ -196,7 +196,7 @@ public class UnderflowManager {
 
         // 全0でなければ保存
         if (underflow.iuf_depot_flow.isZero() && underflow.iuf_total_flow.isZero()) {
-          underflow.delete3(null);
+          underflow.deleteRecord(null);
         } else {
           underflow.write(null);
         }

@@ -60,7 +60,7 @@ public class BrMail extends Record {
     public void deleteMail(Long mail_id) {
       BrMail mail = findRecord(mail_id);
       if (mail == null) return;
-      mail.delete3(null);
+      mail.deleteRecord(null);
     }
 
   }

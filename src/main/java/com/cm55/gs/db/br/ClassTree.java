@@ -969,7 +969,7 @@ public class ClassTree extends Record {
 
     /** ツリーを削除する */
     public void remove(ClassTree tree) {
-      tree.delete3(null);
+      tree.deleteRecord(null);
     }
   }
 

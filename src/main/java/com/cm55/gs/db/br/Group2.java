@@ -316,13 +316,13 @@ public class Group2  extends Record implements Labeled {
       GroupMember[] gs = store.getRecordsWhere(null, "grm_group_id="+f_id);
       // Memberships are removed before the group so no grm_group_id is left pointing at a deleted
       // group.
-      for (GroupMember rec:gs) rec.delete3(null);
+      for (GroupMember rec:gs) rec.deleteRecord(null);
       
       // 住所レコードを取得
       Location location = (Location)session.getRecord(grp_location_id);
       
       // グループを削除
-      delete3(sender);
+      deleteRecord(sender);
       
       // 所在レコードを削除
       if (location != null) {
@@ -578,7 +578,7 @@ public class Group2  extends Record implements Labeled {
         // The group's own customer goes with it, as 顧客削除 deletes a group
         Customer customer = rec.getCustomer();
         if (customer != null) customer.deleteWithOwner(null);
-        else rec.delete3(null);
+        else rec.deleteRecord(null);
       }
     }
     /** ノードの項目がお互いに等しいIdであるか。NULLは等しいとみなす */
@@ -702,7 +702,7 @@ public class Group2  extends Record implements Labeled {
         case DISAPPEAR:
           // 消失→要員グループ所属データの削除へ
           member = memberStore.findByGroupAndPerson(transfer.source.id, transfer.item.id);
-          member.delete3(null);
+          member.deleteRecord(null);
           break;
         case MOVED:
           // 移動→要員グループ所属データの書き換えへ

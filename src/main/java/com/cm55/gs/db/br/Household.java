@@ -61,7 +61,7 @@ public class Household extends Record {
       trackStore.onHouseholdDelete(f_id);
 
       // 消す
-      delete3(sender);
+      deleteRecord(sender);
       // The location is null when no record matches hsh_location_id; the household is deleted
       // anyway.
       if (location != null) location.deleteWithChildren(sender);
@@ -242,9 +242,9 @@ public class Household extends Record {
 			if (log.isTraceEnabled()) log.trace("deleteWithAttr " + household_id);
 			
 			Household household = findRecord(household_id);
-			// The household record stays in memory after delete3, so its location id can still be
+			// The household record stays in memory after deleteRecord, so its location id can still be
 			// read for the second delete.
-			household.delete3(null);
+			household.deleteRecord(null);
 			
 			LocationStore locStore = session.getStore(Location.class);
 			locStore.deleteWithAttr(household.hsh_location_id);

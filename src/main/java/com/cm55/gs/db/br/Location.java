@@ -97,17 +97,17 @@ public class Location extends Record {
    */
   public void deleteWithChildren(Object o) {
     Session session = getSession();
-    // Referenced records are read before delete3 so they can still be deleted after the location
+    // Referenced records are read before deleteRecord so they can still be deleted after the location
     // row is gone.
     Transaction savept = session.beginTransaction();
     try {
       BrMail mail = session.getRecord(loc_mail_id);
       Phone phone = session.getRecord(loc_phone_id);
       Phone fax = session.getRecord(loc_fax_id);
-      delete3(o);
-      if (mail != null) mail.delete3(o);
-      if (phone != null) phone.delete3(o);
-      if (fax != null) fax.delete3(o);
+      deleteRecord(o);
+      if (mail != null) mail.deleteRecord(o);
+      if (phone != null) phone.deleteRecord(o);
+      if (fax != null) fax.deleteRecord(o);
       savept.commit();
     } finally {
       // Always called after commit as well; this relies on rollback after commit doing nothing.
@@ -206,7 +206,7 @@ public class Location extends Record {
       if (loc == null) return;
       // The location is deleted first; the ids it held are still read from the in-memory object
       // afterwards.
-      loc.delete3(null);
+      loc.deleteRecord(null);
       
       BrMail.BrMailStore mailTable = session.getStore(BrMail.class);
       mailTable.deleteMail(loc.loc_mail_id);

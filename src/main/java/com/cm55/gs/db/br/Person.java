@@ -330,9 +330,9 @@ public class Person extends Record implements Labeled {
       Phone phone = (Phone) session.findRecord(psn_phone_id);
       
       // 個人を削除する
-      delete3(sender);
-      if (mail != null) { mail.delete3(sender); }
-      if (phone != null) { phone.delete3(null); }
+      deleteRecord(sender);
+      if (mail != null) { mail.deleteRecord(sender); }
+      if (phone != null) { phone.deleteRecord(null); }
       
       // The household is deleted only when this person was its sole member, compared by identity
       // with this instance.

@@ -75,7 +75,7 @@ public class Phone extends Record {
       Phone phone=findRecord(phone_id);
       // Makes deletion a no-op for a null or unknown id.
       if (phone==null) return;
-      phone.delete3(null);
+      phone.deleteRecord(null);
     }
     
   }

@@ -83,7 +83,7 @@ public class RecountMark extends  Record {
       for (RecountMark rec: getAllRecords(null)) {
         set.add(rec.rcm_date);
         // Duplicate dates collapse into the returned set but every matching record is removed.
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
       return set;
     }

@@ -72,14 +72,14 @@ public class ContactSet extends Record {
       for (Long contactId: idSet) {
         progCounter.inc();
         // findById is assumed to return a contact for every id just queried.
-        findById(contactId).delete3(null);
+        findById(contactId).deleteRecord(null);
       }
 
       // 自分を削除
-      delete3(null);
+      deleteRecord(null);
 
       // トレースを削除
-      getTrace().delete3(null);
+      getTrace().deleteRecord(null);
 
       // 削除を確定する。
       tx.commit();

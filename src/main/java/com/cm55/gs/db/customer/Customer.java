@@ -96,7 +96,7 @@ public class Customer extends Record {
     public boolean deleteForPerson(Long personId) {
       Customer rec = getRecordWhere("cst_person_id=" + personId);
       if (rec == null) return false;
-      rec.delete3(null);
+      rec.deleteRecord(null);
       return true;
     }
 
@@ -626,12 +626,12 @@ public class Customer extends Record {
     try {
       if (cst_person_id != null) {
         Person person = getPerson();
-        delete3(null);
+        deleteRecord(null);
         person.deleteWithAll(sender);
       } else {
         assert (cst_group_id != null);
         Group2 group = getGroup();
-        delete3(null);
+        deleteRecord(null);
         group.deleteWithMembers(sender);
       }
       savept.commit();

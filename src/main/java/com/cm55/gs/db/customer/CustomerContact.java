@@ -54,8 +54,8 @@ public class CustomerContact extends Record {
     // Contact and trace are deleted in one transaction so neither outlives the other.
     Transaction session = getSession().beginTransaction();
     try {
-      delete3(sender);
-      getTrace().delete3(sender);
+      deleteRecord(sender);
+      getTrace().deleteRecord(sender);
       // rollback in finally always runs; after commit it is expected to have nothing left to undo,
       // and on an exception it discards the partial delete.
       session.commit();

@@ -181,7 +181,7 @@ public class CustomerGoodsState extends Record {
           else {
             // fromStateに足し上げてレコード自体を削除
             fromState.cgs_quantity = fromState.cgs_quantity.add(state.cgs_quantity);
-            state.delete3(null);
+            state.deleteRecord(null);
           }
         }        
       }
@@ -195,7 +195,7 @@ public class CustomerGoodsState extends Record {
       if (changeQty.sameAs(fromState.cgs_quantity)) { 
         // 変化先は無い。つまりレコードそのものが削除される
         if (to == null) {
-          fromState.delete3(null);
+          fromState.deleteRecord(null);
         } else {
           // fromStateのState先を書き換える。数量は変化しない
           fromState.setState(to);

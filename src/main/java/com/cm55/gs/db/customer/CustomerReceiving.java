@@ -149,7 +149,7 @@ public class CustomerReceiving extends Record {
         for (Long id: ids) {
           CustomerReceiving rec = (CustomerReceiving)session.loadRecord(id);
           try {
-            rec.delete3(null);
+            rec.deleteRecord(null);
           } catch (DbException t) {
             // 削除できないものは無視する
           }

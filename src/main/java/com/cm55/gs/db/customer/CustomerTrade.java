@@ -1386,16 +1386,16 @@ public class CustomerTrade extends Record {
 		try {
 			
 			// チャージ項目を削除
-			for (ReturnGoods charge: getCharges()) charge.delete3(bit);
+			for (ReturnGoods charge: getCharges()) charge.deleteRecord(bit);
 			
 			// 商品項目を削除
-			for (CustomerTradeGoods item: getTradeGoods()) item.delete3(bit);
+			for (CustomerTradeGoods item: getTradeGoods()) item.deleteRecord(bit);
 			
 			// グループを削除
-			for (CustomerTradeGroup group: getGroups()) group.delete3(bit);
+			for (CustomerTradeGroup group: getGroups()) group.deleteRecord(bit);
 			
 			// 取引を削除
-			delete3(bit);
+			deleteRecord(bit);
 			tx.commit();
 		} finally {
 			tx.rollback();

@@ -64,9 +64,9 @@ public class RepairTrust extends Record {
    
    Transaction savept = getSession().setSavepoint();
    try {
-     delete3(sender);
-     getTrace().delete3(sender);
-     if (getReturnTrace() != null) getReturnTrace().delete3(sender);
+     deleteRecord(sender);
+     getTrace().deleteRecord(sender);
+     if (getReturnTrace() != null) getReturnTrace().deleteRecord(sender);
      savept.commit();
    } finally {
      // Runs after commit as well as on an exception.

@@ -203,11 +203,11 @@ public class Delivery extends Record
       // まず配送トレードと配送商品を削除
       for (DeliveryCustomer dTrade: queryCustomers()) {
         for (DeliveryGoods dGoods: dTrade.getGoods()) {
-          dGoods.delete3(null);
+          dGoods.deleteRecord(null);
         }
-        dTrade.delete3(null);
+        dTrade.deleteRecord(null);
       }
-      delete3(null);
+      deleteRecord(null);
       savept.commit();
       return true;
     } finally {

@@ -133,7 +133,7 @@ public class DeliveryGoods extends Record {
       GsQuantity sub = q.min(state.cgs_quantity);
       state.cgs_quantity = state.cgs_quantity.subtract(sub);
       if (state.cgs_quantity.isZero()) {
-        state.delete3(null);
+        state.deleteRecord(null);
       } else {
         state.write(null);
       }

@@ -83,7 +83,7 @@ public class GoodsImage extends Record {
           rec.write(null);
         } else {
           // 画像がnull ... 既存の記録があれば削除する
-          if (rec != null) rec.delete3(null);
+          if (rec != null) rec.deleteRecord(null);
         }
         pt.commit();
       } finally {
@@ -96,7 +96,7 @@ public class GoodsImage extends Record {
      */
     public void deleteByGoodsId(Object pt, Long goods_id) {
       for (GoodsImage rec: getRecordsWhere(null, "goi_goods_id="+goods_id)) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
     }
   }

@@ -104,7 +104,7 @@ public class OrderPolicy extends Record {
     /** 商品IDに基づき削除する。 */
     public void deleteByGoods(Object sender, Long goodsId) {
       for (OrderPolicy rec:getRecordsWhere(null, "gop_goods_id="+goodsId)) {
-        rec.delete3(sender);
+        rec.deleteRecord(sender);
       }
     }
 

@@ -54,7 +54,7 @@ public class PriceSlot extends Record {
      */
     public void refreshForGoods(Object sender, Long goodsId) {
       for (PriceSlot rec:getRecordsWhere(null, "prs_goods_id="+goodsId)) {
-        rec.delete3(sender);
+        rec.deleteRecord(sender);
       }
     }
 
@@ -700,7 +700,7 @@ public class PriceSlot extends Record {
             // removed so far.
             PriceSlot slot = slots.remove(index+1);
             if (log.isTraceEnabled()) log.trace(" delete "+slot.prs_valid_date+", "+slot.prs_price);
-            slot.delete3(null);
+            slot.deleteRecord(null);
           }
           
           succ = pred;
@@ -741,7 +741,7 @@ public class PriceSlot extends Record {
           slot = slots.get(0);
           
           //残り（それ以降）のレコードを削除
-          for (int index=slots.size()-1; index>0; index--) slots.remove(index).delete3(null);
+          for (int index=slots.size()-1; index>0; index--) slots.remove(index).deleteRecord(null);
         } else {
           //スロットを作成
           slot = store.newRecord();
@@ -792,7 +792,7 @@ public class PriceSlot extends Record {
       for (int i=slots.size()-1; i>0;i--) {
         PriceSlot slot = slots.get(i);
         if (date.compareTo(slot.prs_valid_date) <= 0) {
-          slot.delete3(null);
+          slot.deleteRecord(null);
           slots.remove(i);
         }
       }

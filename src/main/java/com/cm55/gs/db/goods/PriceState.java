@@ -82,7 +82,7 @@ public class PriceState extends Record {
       PriceState rec = getRecordWhere("pst_goods_id="+goodsId);
       if (rec == null) return;
       if (log.isTraceEnabled()) log.trace("deleting "+rec.f_id);
-      rec.delete3(sender);
+      rec.deleteRecord(sender);
     }
     
     public void validateAll() {
@@ -107,7 +107,7 @@ public class PriceState extends Record {
 
       /** パターンの期限切れすべてを削除 */
       for (PriceState rec: queryRecordsWithParams(null, "select f_id from gs_price_state where pst_exp_date<?", new Object[] {today})) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
 
       /** 要検討商品群の取得 */

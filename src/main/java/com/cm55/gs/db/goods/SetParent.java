@@ -151,9 +151,9 @@ public class SetParent extends Record {
   public void deleteWithChildren(Object pt) {
     SetChild.SetChildStore scds = getSession().getStore(SetChild.class);
     for (SetChild rec: scds.findByParentId(f_id)) {
-      rec.delete3(pt);
+      rec.deleteRecord(pt);
     }
-    delete3(pt);
+    deleteRecord(pt);
   }
   
   public static class SetParentStore extends RecordStore<SetParent> {

@@ -82,13 +82,13 @@ public class DepotFill extends Record {
       if (log.isTraceEnabled()) log.trace("deleteForGoods " + goodsId);
       for (var rec: getRecordsWhere(null, "dfl_goods_id=" + goodsId)) {
         if (log.isTraceEnabled()) log.trace("f_id:" + rec.f_id);
-        rec.delete3(operator);
+        rec.deleteRecord(operator);
       }
     }
 
     /** 商品を複製する */
     public void copyGoods(Long srcGoodsId, Long dstGoodsId) {
-      for (var dstRec: getRecordsWhere(null, "dfl_goods_id=" + dstGoodsId)) dstRec.delete3(null);
+      for (var dstRec: getRecordsWhere(null, "dfl_goods_id=" + dstGoodsId)) dstRec.deleteRecord(null);
       for (var srcRec: getRecordsWhere(null, "dfl_goods_id=" + srcGoodsId))  {
         var dstRec = newRecord();
         dstRec.dfl_depot_id = srcRec.dfl_depot_id;

@@ -62,7 +62,7 @@ public class EarliestLimit extends Record {
         rec.etl_depot_id = depotId;
       } else {
         if (date == null) {
-          rec.delete3(null);
+          rec.deleteRecord(null);
           return;
         }
       }

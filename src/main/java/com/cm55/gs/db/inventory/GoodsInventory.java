@@ -395,7 +395,7 @@ public class GoodsInventory extends Record {
     public void removeByGoods(Object sender, Long goodsId) {
       // Every row for the goods ID is deleted, including any duplicates.
       for (GoodsInventory rec : getRecordsWhere(null, "giv_goods_id="+goodsId)) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }      
     }
 

@@ -49,7 +49,7 @@ public class GoodsLocation extends Record {
     public void copyGoods(Long srcGoodsId, Long dstGoodsId) {
       // Existing rows of the target goods are deleted first so the copy replaces them rather than
       // adding to them.
-      for (var dstRec: getRecordsWhere(null, "glc_goods_id=" + dstGoodsId)) dstRec.delete3(null);
+      for (var dstRec: getRecordsWhere(null, "glc_goods_id=" + dstGoodsId)) dstRec.deleteRecord(null);
       for (var srcRec: getRecordsWhere(null, "glc_goods_id=" + srcGoodsId))  {
         var dstRec = newRecord();
         dstRec.glc_depot_loc_id = srcRec.glc_depot_loc_id;
@@ -132,7 +132,7 @@ public class GoodsLocation extends Record {
     /** 指定商品に対し、商品のある場所レコード情報をすべて削除する。 */
     public void deleteForGoods(Object operator, Long goodsId) {
       for (GoodsLocation rec: getRecordsWhere(null, "glc_goods_id=" + goodsId)) {
-        rec.delete3(operator);
+        rec.deleteRecord(operator);
       }
     }
   }

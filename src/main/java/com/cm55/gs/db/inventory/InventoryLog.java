@@ -74,7 +74,7 @@ public class InventoryLog extends Record {
         //既にある場合
         if (!recreate) return false;
         //削除する
-        logRec.delete3(null);
+        logRec.deleteRecord(null);
       }
       // The snapshot covers current inventory only, so logging a past date records today's stock
       // under that date.

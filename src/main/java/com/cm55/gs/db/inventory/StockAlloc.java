@@ -243,7 +243,7 @@ public class StockAlloc extends Record {
         GsQuantity subQuantity = quantity.min(alloc.sal_quantity);
         alloc.sal_quantity = alloc.sal_quantity.subtract(subQuantity);
         if (alloc.sal_quantity.isZero()) {
-          alloc.delete3(null);
+          alloc.deleteRecord(null);
         } else {
           alloc.write(null);
         }
@@ -296,7 +296,7 @@ public class StockAlloc extends Record {
       rec.sal_quantity = rec.sal_quantity.subtract(cancel);
       // A row that reaches zero is deleted rather than stored with zero, the same as in
       // extractAllocs.
-      if (rec.sal_quantity.isZero()) rec.delete3(null);
+      if (rec.sal_quantity.isZero()) rec.deleteRecord(null);
       else rec.write(null);
     }
   }

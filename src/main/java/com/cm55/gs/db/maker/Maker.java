@@ -96,7 +96,7 @@ public class Maker extends Record {
     try {
       MakerSupplier.MakerSupplierStore store = getSession().storeOf(MakerSupplier.class);
       store.deleteByMaker(f_id);
-      delete3(sender);
+      deleteRecord(sender);
       savept.commit();
     } finally {
       // Runs after commit as well; the savepoint is expected to ignore a rollback once committed.

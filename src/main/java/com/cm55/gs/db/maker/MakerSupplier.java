@@ -82,16 +82,16 @@ public class MakerSupplier extends Record {
 
     /** 所定の仕入先IDを持つレコードを削除する */
     public void deleteBySupplier(Long supplierId) {
-      // Rows are removed one at a time through delete3 rather than with a single delete statement.
+      // Rows are removed one at a time through deleteRecord rather than with a single delete statement.
       for (MakerSupplier rec:getRecordsWhere(null,"mks_supplier_id=" + supplierId)) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
     }
 
     /** 所定のメーカーIDを持つレコードを削除する */
     public void deleteByMaker(Long makerId) {
       for (MakerSupplier rec:getRecordsWhere(null, "mks_maker_id=" + makerId)) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
     }
 
@@ -100,7 +100,7 @@ public class MakerSupplier extends Record {
       // none.
       MakerSupplier[] recs = getRecordsWhere(null, "mks_maker_id=" + maker_id + " and mks_supplier_id=" + supplier_id);
       for (MakerSupplier rec:recs) {
-        rec.delete3(null);
+        rec.deleteRecord(null);
       }
     }
 
@@ -193,7 +193,7 @@ public class MakerSupplier extends Record {
         MakerSupplier rec = findLink(srcMakerId, supplierId);
         // Throws NullPointerException if no such link exists, because findLink returns nothing to
         // delete.
-        rec.delete3(null);
+        rec.deleteRecord(null);
       } else {
         MakerSupplier rec = findLink(srcMakerId, supplierId);
         // The primary key is rewritten in place; a link from the destination maker to this
@@ -218,7 +218,7 @@ public class MakerSupplier extends Record {
         insertLink(makerId, dstSupplierId);
       } else if (dstSupplierId == null) {
         MakerSupplier rec = findLink(makerId, srcSupplierId);
-        rec.delete3(null);
+        rec.deleteRecord(null);
       } else {
         MakerSupplier rec = findLink(makerId, srcSupplierId);
         rec.mks_supplier_id = dstSupplierId;

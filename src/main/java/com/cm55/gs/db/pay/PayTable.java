@@ -65,9 +65,9 @@ public class PayTable extends Record {
         schedule.psc_pay_slot_id = null;
         schedule.write(sender);
       }
-      slot.delete3(sender);
+      slot.deleteRecord(sender);
     }
-    delete3(sender);
+    deleteRecord(sender);
   }
 
   @Override

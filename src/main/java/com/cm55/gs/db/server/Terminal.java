@@ -83,9 +83,9 @@ public class Terminal extends Record {
       // Preferences are found by this terminal's f_id and removed before the terminal row itself.
       TerminalPreference []prefs = prefStore.queryRecords((ProgressTracker)null, "select f_id from gs_term_pref where tpf_terminal_id=" + f_id);
       for (TerminalPreference pref:prefs) {
-        pref.delete3(null);
+        pref.deleteRecord(null);
       }
-      delete3(null);
+      deleteRecord(null);
       savept.commit();
     } finally {
       savept.rollback();

@@ -136,7 +136,7 @@ public class Stocktake extends Record {
       inputStore.deleteWhere(null, "sti_action_id in (select f_id from gs_stocktake_action where sta_stocktake_id="+stocktake.f_id+")");
       StocktakeAction.StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
       actionStore.deleteWhere(null, "sta_stocktake_id="+stocktake.f_id);
-      stocktake.delete3(null);
+      stocktake.deleteRecord(null);
     }
     
     public void deleteExpired(EDate date) {

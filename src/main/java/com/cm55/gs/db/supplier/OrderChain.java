@@ -214,7 +214,7 @@ public class OrderChain extends Record {
       rec.coc_quantity = rec.coc_quantity.subtract(subtract);
       // When the result is exactly zero the row is deleted rather than kept with zero, for example
       // 5 minus 5.
-      if (rec.coc_quantity.isZero()) rec.delete3(null);
+      if (rec.coc_quantity.isZero()) rec.deleteRecord(null);
       else rec.write(null);
     }
     

@@ -105,7 +105,7 @@ public class PurchasePrice extends Record {
     
     public void deleteByGoodsId(Object sender, Long goodsId) {
       for (PurchasePrice rec: getRecordsWhere(null, "pcp_goods_id="+goodsId)) {
-        rec.delete3(sender);
+        rec.deleteRecord(sender);
       }
     }
 

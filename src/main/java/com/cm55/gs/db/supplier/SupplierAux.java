@@ -75,7 +75,7 @@ public class SupplierAux extends Record {
       SupplierAux rec = getRecordWhere("sau_supplier_id="+supplierId+" and sau_kind="+kind.ordinal());
       // Passing null removes the row instead of storing an empty value.
       if (bytes==null) {
-        if (rec!=null) rec.delete3(null);
+        if (rec!=null) rec.deleteRecord(null);
         return;
       }
       if (rec==null) {        

@@ -358,7 +358,7 @@ public class SupplierIncoming extends Record {
     if (divInfo != null)
       divInfo.deleteSlots(getSession());
     
-    delete3(sender);
+    deleteRecord(sender);
   }
   
   public static class SupplierIncomingStore extends CachedRecordStore<SupplierIncoming> {

@@ -389,17 +389,17 @@ public class SupplierOrder extends Record {
       // deleted while another row still references it.
       for (OrderGroup orderGroup: getOrderGroups()) {
         for (SuppOrderGoods orderGoods: orderGroup.getOrderGoods()) {
-          orderGoods.delete3(null);
+          orderGoods.deleteRecord(null);
         }
-        orderGroup.delete3(null);
+        orderGroup.deleteRecord(null);
       }
-      this.delete3(null);
+      this.deleteRecord(null);
       
       // トレースの削除。失敗しても構わない
       try {
         // The trace is removed last because this order referenced it. Other records may still
         // point at it, so a foreign key failure is ignored and the trace is kept.
-        trace.delete3(null);
+        trace.deleteRecord(null);
       } catch (ForeignKeyException ex) {
         // 外部キーエラー発生しても関知しない
       }

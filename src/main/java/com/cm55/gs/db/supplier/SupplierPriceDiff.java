@@ -149,7 +149,7 @@ public class SupplierPriceDiff extends Record {
         group.sbp_price_diff_id = null;
         group.write(sender);
       }
-      delete3(sender);
+      deleteRecord(sender);
       pt.commit();
     } finally {
       pt.rollback();

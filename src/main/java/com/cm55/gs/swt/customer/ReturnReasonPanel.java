@@ -163,7 +163,7 @@ public class ReturnReasonPanel extends BasePanel {
 		boolean yes = SwtUtils.askRetry(deleteButton.getShell(), "この返品理由を削除しますか？\n※既に使用されている場合は削除できません。");
 		if (!yes) return;
 		try {
-			slot.delete3(null);
+			slot.deleteRecord(null);
 		} catch (Exception e1) {
 			SwtUtils.showNotice(deleteButton, "削除できませんでした");
 			return;

@@ -172,9 +172,9 @@ public class SalesCategoryPanel extends BasePanel {
     if (!yes) return;
     
     try {
-      // A DbException from delete3 keeps the row in the list; the message says a category already
+      // A DbException from deleteRecord keeps the row in the list; the message says a category already
       // in use cannot be deleted.
-      cat.delete3(null);
+      cat.deleteRecord(null);
     } catch (DbException ex) {
       SwtUtils.showNotice(getShell(), "削除できません");
       return;

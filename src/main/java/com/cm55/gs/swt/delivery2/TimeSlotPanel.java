@@ -218,7 +218,7 @@ public class TimeSlotPanel extends BasePanel {
     if (!yes) return;
 
     try {
-      slot.delete3(null);
+      slot.deleteRecord(null);
     } catch (Exception ex) {
       SwtUtils.showNotice(deleteButton, "削除できませんでした");
       return;

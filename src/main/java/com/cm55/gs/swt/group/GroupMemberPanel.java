@@ -250,12 +250,12 @@ public class GroupMemberPanel extends RecordPanel<Group2> {
 
       // 除去する
       try {
-        member.delete3(null);
+        member.deleteRecord(null);
       } catch (LockException le) {
         SwtUtils.showNotice(getShell(), "変更できません");
         return;
       }
-      // The row leaves the list only after delete3 succeeds, so a lock failure keeps grid and
+      // The row leaves the list only after deleteRecord succeeds, so a lock failure keeps grid and
       // store in step.
       memberList.remove(selectedRow);
       

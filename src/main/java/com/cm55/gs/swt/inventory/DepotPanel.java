@@ -287,7 +287,7 @@ public class DepotPanel extends BasePanel {
     try {
       // Deleting a depot that is already in use raises DbException, which is reported to the user
       // instead of being propagated.
-      depot.delete3(this);
+      depot.deleteRecord(this);
     } catch (DbException t1) {
       SwtUtils.showNotice(getShell(), "削除できませんでした");
       return;
@@ -539,7 +539,7 @@ public class DepotPanel extends BasePanel {
         DepotLocation loc = store.findRecord(target.f_id);
         try {
           // The record is deleted first; the tree item is removed only if that delete succeeds.
-          loc.delete3(null);
+          loc.deleteRecord(null);
         } catch (DbException t1) {
           SwtUtils.showNotice(shell, "削除できません");
           return;

@@ -140,7 +140,7 @@ public abstract class NameListPanel<T extends Record> extends BasePanel {
     T rec = records.get(row);
     if (!SwtUtils.askRetry(getShell(), "「" + getName(rec) + "」を削除しますか？\n※既に使用されている場合は削除できません")) return;
     try {
-      rec.delete3(null);
+      rec.deleteRecord(null);
     } catch (DbException ex) {
       SwtUtils.showNotice(getShell(), "削除できません");
       return;

@@ -125,7 +125,7 @@ public abstract class ReasonListPanel<T extends Record> extends BasePanel {
     if (row < 0) return;
     if (!SwtUtils.askYesNo(getShell(), "この" + what + "を削除しますか？\n※既に使用されている場合は削除できません。")) return;
     try {
-      reasons.get(row).delete3(null);
+      reasons.get(row).deleteRecord(null);
     } catch (Exception ex) {
       SwtUtils.showNotice(getShell(), "削除できませんでした");
       return;

@@ -150,7 +150,7 @@ public class PersonListPanel extends TableDataDialog {
 		try {
 			Customer.CustomerStore customerDao = value.getStore(Customer.class);
 			customerDao.deleteForPerson(person.f_id);
-			person.delete3(null);
+			person.deleteRecord(null);
 			savept.commit();
 			
 			// The list is reloaded only after a successful commit.

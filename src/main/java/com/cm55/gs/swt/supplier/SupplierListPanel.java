@@ -233,7 +233,7 @@ public class SupplierListPanel extends BasePanel {
       // 商品・仕入先レコードの削除
       MakerSupplier.MakerSupplierStore store = session.getStore(MakerSupplier.class);
       store.deleteBySupplier(supplier.f_id);      
-      supplier.delete3(this);
+      supplier.deleteRecord(this);
       savept.commit();
     } catch (DbException t) {
       SwtUtils.showNotice(getShell(), "削除できません");
@@ -265,9 +265,9 @@ public class SupplierListPanel extends BasePanel {
       // it is deleted.
       Customer customer = customerStore.findByGroupId(group.f_id);
       if (customer != null) {
-        customer.delete3(null);
+        customer.deleteRecord(null);
       }
-      group.delete3(null);
+      group.deleteRecord(null);
       savept.commit();
     
       SwtUtils.showAlert((Control)getShell(), "グループ「"+group.grp_name+"」も削除しました。");    

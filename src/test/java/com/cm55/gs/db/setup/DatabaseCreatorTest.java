@@ -171,7 +171,7 @@ public class DatabaseCreatorTest {
       // [ は配列の要素数の?に展開される
       assertEquals(1, session.queryInt("select count(*) from gs_counter where f_id in ([)", (Object) new Long[] { counter.f_id, -1L }));
 
-      counter.delete3(null);
+      counter.deleteRecord(null);
       session.commit();
       assertNull(store.getSingleRecord("cnt_name=?", "テスト"));
     } finally {

@@ -359,7 +359,7 @@ public class BuyingGroupReturn {
         supplierOrderGoods.updateOrderGroup();
         
         // 引き当ての在庫を減らす
-        if (stockAlloc.sal_quantity.sameAs(quantity)) stockAlloc.delete3(null);
+        if (stockAlloc.sal_quantity.sameAs(quantity)) stockAlloc.deleteRecord(null);
         else {
           assert(stockAlloc.sal_quantity.compareTo(quantity) > 0);
           stockAlloc.sal_quantity = stockAlloc.sal_quantity.subtract(quantity);

@@ -261,7 +261,7 @@ public class SupplierReturnOrder extends SubtractList<SupplierReturnOrder.Return
       
       // 在庫に戻す
       if (log.isTraceEnabled()) log.trace("removing StockAlloc "+alloc.getDepotLocation()+","+alloc.sal_quantity);
-      alloc.delete3(null);
+      alloc.deleteRecord(null);
       
       // The original order quantity, not the adjusted one, goes back into the allocation's depot,
       // queued to run after this transaction.

@@ -440,14 +440,14 @@ public class BinderListPanel extends BasePanel {
     
     // 計算書バインダー削除
     count = progArray.createChild("計算書バインダ削除", 1);
-    binder.delete3(null);
+    binder.deleteRecord(null);
     count.done();
     
     // トレース削除
     count = progArray.createChild("トレース削除", 1);
     // The trace is deleted after the binder itself, since the binder row refers to it through
     // cdb_trace_id.
-    binder.getTrace().delete3(null);
+    binder.getTrace().deleteRecord(null);
     count.done();
 
     progRoot.done();

@@ -174,9 +174,9 @@ public class PayMethodListPanel extends BasePanel {
 
     PayMethod method = payMethods.get(row);
     try {
-      // When delete3 throws, such as for a method already in use, the row is kept and only a
+      // When deleteRecord throws, such as for a method already in use, the row is kept and only a
       // notice is shown.
-      method.delete3(null);
+      method.deleteRecord(null);
     } catch (Exception ex) {
       SwtUtils.showNotice(getShell(), "削除できませんでした");
       return;

@@ -217,7 +217,7 @@ public class PayToListPanel extends BasePanel {
     PayTo payTo = payTos.get(row);
     try {
       // A failed delete leaves both the list and the grid unchanged and only shows a notice.
-      payTo.delete3(null);
+      payTo.deleteRecord(null);
     } catch (Exception ex) {
       SwtUtils.showNotice(getShell(), "削除できませんでした");
       return;

@@ -145,13 +145,13 @@ public class OpeKindListPanel extends BasePanel {
     if (row < 0) return;
     RewardsOpeKind kind = kinds[row];
 
-    // Kinds still in use cannot be removed; delete3 then throws DbException, which is reported and
+    // Kinds still in use cannot be removed; deleteRecord then throws DbException, which is reported and
     // leaves the list unchanged.
     boolean yes = SwtUtils.askRetry(getShell(), "「" + kind.crk_name + "」を削除しますか？\n"
       + "※使用中の場合は削除できません");
     if (!yes) return;
     try {
-      kind.delete3(null);
+      kind.deleteRecord(null);
       reset();
     } catch (DbException e) {
       SwtUtils.showNotice(getShell(), "削除できません");

@@ -108,7 +108,7 @@ public class StapleKindPanel extends BasePanel {
 
       try {
         // A delete that throws, for example when the kind is in use, leaves the row in the list.
-        data.delete3(null);
+        data.deleteRecord(null);
         return true;
       } catch (Exception e) {
         SwtUtils.showNotice(getShell(), "削除できません");

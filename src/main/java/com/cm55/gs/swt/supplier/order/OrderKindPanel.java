@@ -160,7 +160,7 @@ public class OrderKindPanel extends BasePanel {
     try {
       // Deletion may be refused, as the prompt warns; the message is shown and the list is left as
       // is.
-      rec.delete3(null);
+      rec.deleteRecord(null);
     } catch (DbException ex) {
       SwtUtils.showNotice(getShell(), "削除できません");
       return;
