@@ -103,7 +103,7 @@ public class Delivery extends Record
    * ステートを返す
    * 
    */
-  public DeliveryState getState2() {
+  public DeliveryState getDeliveryState() {
     // dvy_state holds the enum ordinal, so reordering or inserting DeliveryState constants changes
     // the meaning of stored rows; a value outside 0..2 throws ArrayIndexOutOfBoundsException here.
     return DeliveryState.values()[dvy_state];
@@ -115,7 +115,7 @@ public class Delivery extends Record
    * @param state ステート
    */
   public void setState(DeliveryState state) {
-    // Stores the ordinal, which getState2 and countByState read back; state must not be null.
+    // Stores the ordinal, which getDeliveryState and countByState read back; state must not be null.
     this.dvy_state = state.ordinal();
   }
 
@@ -192,7 +192,7 @@ public class Delivery extends Record
   // returned.
   public boolean deleteDelivery(boolean completedOnly) {
     if (completedOnly) {
-      if (getState2() != DeliveryState.COMPLETED)  return false;
+      if (getDeliveryState() != DeliveryState.COMPLETED)  return false;
     }
 
 

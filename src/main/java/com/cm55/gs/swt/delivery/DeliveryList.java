@@ -277,7 +277,7 @@ public class DeliveryList extends BasePanel {
     Delivery delivery = deliveryTable.mapping.getRow(row, Delivery.class);
     
     // Print, complete and delete are allowed only for in-progress deliveries.
-    boolean enabled = delivery.getState2() == Delivery.DeliveryState.PROCESSING;
+    boolean enabled = delivery.getDeliveryState() == Delivery.DeliveryState.PROCESSING;
     printButton.setEnabled(enabled);
     completeButton.setEnabled(enabled);
     deleteButton.setEnabled(enabled);
