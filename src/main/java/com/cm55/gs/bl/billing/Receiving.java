@@ -574,7 +574,7 @@ public class Receiving {
     for (CustomerReceiving rec : getReceivingArray()) {
       CustomerPayMethod method = rec.getMethod();
 
-      assert rec.getState3() == CustomerReceiving.ReceivingState.INVALID;
+      assert rec.getReceivingState() == CustomerReceiving.ReceivingState.INVALID;
 
       rec.setState(CustomerReceiving.ReceivingState.RECONCILED);
       rec.crc_customer_id = custTrade.ctd_customer_id;

@@ -254,7 +254,7 @@ public class CustomerReceiving extends Record {
   @Override
   public String toString() {
     return 
-      getState3().desc+
+      getReceivingState().desc+
       ", on_sales:"+crc_on_sales+
       ", amount:"+crc_amount+
       ", change:"+crc_change;
@@ -271,7 +271,7 @@ public class CustomerReceiving extends Record {
   /**
    * This throws if crc_state is outside the range of the enum ordinals.
    */
-  public ReceivingState getState3() {
+  public ReceivingState getReceivingState() {
     return ReceivingState.values()[crc_state];
   }
   

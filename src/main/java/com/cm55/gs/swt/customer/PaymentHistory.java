@@ -179,7 +179,7 @@ public class PaymentHistory extends RecordPanel<Customer> {
           @Override
           protected String getCellText(int row) {
             ReceivingSlotList.ReceivingSlot r = receiptStore.getRow(row);
-            return r.getReceiving().getState3().desc;
+            return r.getReceiving().getReceivingState().desc;
           };
         },
         // 消込No.

@@ -126,7 +126,7 @@ public class ReceiptAllocation extends RecordPanel<CustomerReceiving> {
     customerInfoSection.setRecord(record);
     // Allocations are only built for reconciled receipts; otherwise they keep their previous value
     // and only the pending message is shown.
-    if (record.getState3()==CustomerReceiving.ReceivingState.RECONCILED) {
+    if (record.getReceivingState()==CustomerReceiving.ReceivingState.RECONCILED) {
       allocations = new Allocations(record);    
       allocGrid.setRowCount(allocations.getRowCount());
       note.select(0);

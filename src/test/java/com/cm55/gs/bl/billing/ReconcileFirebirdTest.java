@@ -113,7 +113,7 @@ public class ReconcileFirebirdTest {
       assertEquals(TradeState.FIXED, trade.getTradeState());
       CustomerReceiving.Store receivingStore = session.getStore(CustomerReceiving.class);
       CustomerReceiving receiving = receivingStore.findRecord(receivingId);
-      assertEquals(ReceivingState.SUSPENDED, receiving.getState3());
+      assertEquals(ReceivingState.SUSPENDED, receiving.getReceivingState());
       assertEquals(0, session.queryInt("select count(*) from gs_cust_pay_alloc where cpa_cust_receiving_id=?", receivingId));
     } finally {
       session.close();

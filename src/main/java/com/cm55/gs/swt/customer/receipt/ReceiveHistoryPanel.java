@@ -354,14 +354,14 @@ public class ReceiveHistoryPanel extends BasePanel {
     CustomerReceiving receiving = receivingModel.receivingBinding.getRecord(row);
     // Only suspended receipts can be reconciled or deleted, and only reconciled ones can be
     // suspended again; show works for both.
-    simpleButton.setEnabled(receiving.getState3() == ReceivingState.SUSPENDED);
-    detailedButton.setEnabled(receiving.getState3() == ReceivingState.SUSPENDED);
+    simpleButton.setEnabled(receiving.getReceivingState() == ReceivingState.SUSPENDED);
+    detailedButton.setEnabled(receiving.getReceivingState() == ReceivingState.SUSPENDED);
     showButton.setEnabled(
-        receiving.getState3() == ReceivingState.RECONCILED ||
-        receiving.getState3() == ReceivingState.SUSPENDED
+        receiving.getReceivingState() == ReceivingState.RECONCILED ||
+        receiving.getReceivingState() == ReceivingState.SUSPENDED
     );
-    suspendButton.setEnabled(receiving.getState3() == ReceivingState.RECONCILED);
-    deleteButton.setEnabled(receiving.getState3() == ReceivingState.SUSPENDED);
+    suspendButton.setEnabled(receiving.getReceivingState() == ReceivingState.RECONCILED);
+    deleteButton.setEnabled(receiving.getReceivingState() == ReceivingState.SUSPENDED);
   }
   
   protected CustomerReceiving getSelectedRecord() {
@@ -519,7 +519,7 @@ public class ReceiveHistoryPanel extends BasePanel {
     if (receiving == null) return;
     
     // Repeats the button-state rule in case the selection changed after the buttons were enabled.
-    if (receiving.getState3() != ReceivingState.SUSPENDED) {
+    if (receiving.getReceivingState() != ReceivingState.SUSPENDED) {
       SwtUtils.showNotice(deleteButton, "保留中のものしか削除できません");
       return;
     }
