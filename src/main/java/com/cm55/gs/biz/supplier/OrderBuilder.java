@@ -1185,9 +1185,9 @@ public abstract class OrderBuilder extends EventBus2 {
       // A customer goods row must be in exactly one state, ASSUMED_ORDER. Linking moves it to
       // RESERVED and records an ORDERED chain between the customer goods and the supplier order
       // goods.
-      assert states.length == 1 && states[0].getState4() == CustomerGoodsState.GoodsStateKind.ASSUMED_ORDER;
+      assert states.length == 1 && states[0].getStateKind() == CustomerGoodsState.GoodsStateKind.ASSUMED_ORDER;
       CustomerGoodsState state = states[0];
-      assert state.getState4() == CustomerGoodsState.GoodsStateKind.ASSUMED_ORDER;
+      assert state.getStateKind() == CustomerGoodsState.GoodsStateKind.ASSUMED_ORDER;
       state.setState(CustomerGoodsState.GoodsStateKind.RESERVED);
       state.write(null);
 

@@ -677,7 +677,7 @@ public class ReturnTradeProcessor {
 			}
 
 			OrderChainDao chainStore;
-			switch (goodsState.getState4()) {
+			switch (goodsState.getStateKind()) {
 			case ORDER_ACCEPT:
 				assert(false); // まだ出荷指示がされていないものに対しては返品しようがない
 				break;

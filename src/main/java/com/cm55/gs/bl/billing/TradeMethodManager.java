@@ -242,7 +242,7 @@ public class TradeMethodManager {
       // 持ち帰りに変更する場合、在庫引当てステイトしかない場合のみ可能
       CustomerGoodsState [] states = slot.getStates();
       if (states.length == 1
-          && states[0].getState4() == STOCK_ALLOC
+          && states[0].getStateKind() == STOCK_ALLOC
           && tradeGoods.ctg_quantity.isSame(states[0].cgs_quantity)) { // 数量も同じこと
         return true;
       }
@@ -505,7 +505,7 @@ public class TradeMethodManager {
     // 数量も同じはず
     assert states[0].cgs_quantity.isSame(quantity);
     // 状態が在庫引当てになっていなければならない
-    assert states[0].getState4() == STOCK_ALLOC;
+    assert states[0].getStateKind() == STOCK_ALLOC;
     // 削除
     states[0].delete(null);
   }

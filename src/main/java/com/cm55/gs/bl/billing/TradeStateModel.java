@@ -81,13 +81,13 @@ public class TradeStateModel {
       
       // Quantities add up per kind. Two states of one kind with 2 and 3 give 5 for that kind and 5
       // in orderedTotal.
-      GsQuantity value = stateCounts.get(state.getState4());
+      GsQuantity value = stateCounts.get(state.getStateKind());
       if (value == null) {
         value = state.cgs_quantity;
       } else {
         value = value.add(state.cgs_quantity);
       }
-      stateCounts.put(state.getState4(), value);
+      stateCounts.put(state.getStateKind(), value);
       orderedTotal = orderedTotal.add(state.cgs_quantity);
     }
     

@@ -64,10 +64,10 @@ public class CustomerGoodsState extends Record {
       
   @Override
   public String toString() {
-    return getState4().desc + ":" + cgs_quantity;
+    return getStateKind().desc + ":" + cgs_quantity;
   }
     
-  public GoodsStateKind getState4() {
+  public GoodsStateKind getStateKind() {
     // cgs_state stores the enum ordinal, so reordering or inserting GoodsStateKind constants
     // silently changes the meaning of every stored row; an out-of-range value throws
     // ArrayIndexOutOfBoundsException here.
@@ -172,7 +172,7 @@ public class CustomerGoodsState extends Record {
         // 合計につけたす
         totalStateCount = totalStateCount.add(state.cgs_quantity);
         // 変更しようとしているものか？
-        if (state.getState4() == from) {
+        if (state.getStateKind() == from) {
           // はじめてなら
           if (fromState == null) {
             // これを変化させる

@@ -273,7 +273,7 @@ public class CustomerTradeGoods extends Record {
     
     // あらゆる状態のレコードを調べる
     for (CustomerGoodsState rec: recs) {
-      if (rec.getState4() == state) quantity = quantity.add(rec.cgs_quantity);
+      if (rec.getStateKind() == state) quantity = quantity.add(rec.cgs_quantity);
     }
     return quantity;
   }
@@ -435,7 +435,7 @@ public class CustomerTradeGoods extends Record {
       
       for (CustomerGoodsState stateRec: stateList) {
         if (buf.length() > 0) buf.append("、");
-        buf.append(stateRec.getState4().desc+"："+stateRec.cgs_quantity);
+        buf.append(stateRec.getStateKind().desc+"："+stateRec.cgs_quantity);
       }
       return buf.toString();
     }
