@@ -141,7 +141,7 @@ public class BuyingGoodsList {
       for (OrderChain chain : chains) {
         // Only chains in the ORDERED state count. Chains in other states are left out of the
         // total.
-        if (chain.getState6() == OrderChain.OrderChainState.ORDERED) {
+        if (chain.getOrderState() == OrderChain.OrderChainState.ORDERED) {
           quantity = quantity.add(chain.coc_quantity);
         }
       }

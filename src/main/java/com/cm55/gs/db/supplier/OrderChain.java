@@ -75,7 +75,7 @@ public class OrderChain extends Record {
   /**
    * Throws if coc_order_state is outside the enum's ordinals.
    */
-  public OrderChainState getState6() {
+  public OrderChainState getOrderState() {
     return OrderChainState.values()[coc_order_state];
   }
 

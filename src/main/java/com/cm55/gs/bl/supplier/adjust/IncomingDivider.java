@@ -48,7 +48,7 @@ public class IncomingDivider {
     if (orderGoods != null && allocLoc != null) {
       for (OrderChain chain: orderGoods.getChains()) {
         if (!rest.isPositive()) break;
-        if (chain.getState6() != OrderChain.OrderChainState.ORDERED) continue;
+        if (chain.getOrderState() != OrderChain.OrderChainState.ORDERED) continue;
         GsQuantity qty = rest.min(chain.coc_quantity);
         if (!qty.isPositive()) continue;
         division.addChain(new ChainDivision(session, goods, qty, chain, allocLoc));
