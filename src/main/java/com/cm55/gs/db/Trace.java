@@ -87,7 +87,7 @@ public class Trace extends Record implements Comparable<Trace> {
    * Separates fields with full-width spaces and ends with one; needs both terminal and staff
    * records to exist.
    */
-  public String describe2() {
+  public String describe() {
     StringBuilder buf = new StringBuilder();
     buf.append(trc_date.toString() + " " + trc_time.toString() + "　");
     buf.append("端末：" + getTerminal().trm_name + "　");
@@ -96,7 +96,7 @@ public class Trace extends Record implements Comparable<Trace> {
   }
 
   public String toDisplayString() {
-    return describe2();
+    return describe();
   }
 
   /**

@@ -134,7 +134,7 @@ public class CustomerTradeViewPanel extends RecordPanel<CustomerTrade> {
       
       Trace trace = trade.getTrace();
       StringBuilder s = new StringBuilder();
-      s.append(trace.describe2() + "  " + "No." + trade.ctd_serial + "  ");
+      s.append(trace.describe() + "  " + "No." + trade.ctd_serial + "  ");
       // Gross profit figures appear only for users with that permission. The rate is rounded to a
       // whole percent, so 23.6 shows as 24%.
       if (Permission.hasPermission(Permission.GROSS_PROFIT)) {

@@ -113,7 +113,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
     customerPanel.setCustTrade(custTrade);
     Trace trace = custTrade.getTrace();
     // The gross profit rate is rounded to a whole percent, so 12.6 shows as "13%".
-    traceLabel.setText(trace.describe2() + "No." + custTrade.ctd_serial + "  " +
+    traceLabel.setText(trace.describe() + "No." + custTrade.ctd_serial + "  " +
       "粗利額：" + custTrade.ctd_gross_profit + "円　" +
       "粗利率：" + Math.round(custTrade.ctd_gross_profit_rate) + "%　");
     reasonLabel.setText("返品理由：" + reasonStore.getReasonText(custTrade.ctd_return_reason_id));

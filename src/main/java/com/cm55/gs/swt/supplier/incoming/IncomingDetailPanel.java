@@ -51,7 +51,7 @@ public class IncomingDetailPanel extends BasePanel {
     SupplierOrder order = orderGoods.getSuppOrder();
     StringBuilder s = new StringBuilder();
     s.append(orderGoods.getDisplayName()).append("\n");
-    if (order != null && order.getTrace() != null) s.append("発注：").append(order.getTrace().describe2()).append("\n");
+    if (order != null && order.getTrace() != null) s.append("発注：").append(order.getTrace().describe()).append("\n");
     s.append("発注数：").append(orderGoods.sog_adjust_qty);
     s.append("　入荷済：").append(orderGoods.sog_done);
     s.append("　残：").append(orderGoods.getRemainingQty());

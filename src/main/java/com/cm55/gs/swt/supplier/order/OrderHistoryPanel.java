@@ -24,6 +24,6 @@ public class OrderHistoryPanel extends BasePanel {
       historyLabel.setText("");
       return;
     }
-    historyLabel.setText("発注：" + order.getTrace().describe2() + "　状態：" + order.getStatus().desc);
+    historyLabel.setText("発注：" + order.getTrace().describe() + "　状態：" + order.getStatus().desc);
   }
 }
