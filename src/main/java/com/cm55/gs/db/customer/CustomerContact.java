@@ -83,7 +83,7 @@ public class CustomerContact extends Record {
       );
     }
 
-    public int count2() {
+    public int nextNumber() {
       // Takes the next value of a counter keyed by table name, so each call advances it.
       return Counter.nextCounterValue(session, getTableName());
     }

@@ -134,8 +134,8 @@ public class IndivContactEditPanel extends BasePanel {
       CustomerContact.CustomerContactStore store
       = database.getStore(CustomerContact.class);
       customerPanel.setCustomer(in.second);
-      // For a new record the shown number comes from store.count2() and is written on save.
-      number = store.count2();
+      // For a new record the shown number comes from store.nextNumber() and is written on save.
+      number = store.nextNumber();
     }
 
     numberLabel.setText("" + number);
