@@ -81,7 +81,7 @@ public class RepairTrust extends Record {
      super(session, mapping);
    }
    
-   public int countAll2() {
+   public int nextNumber() {
      // Takes the next value from a counter keyed by the table name rather than counting rows. Each
      // call advances it.
      return Counter.nextCounterValue(session, getTableName());

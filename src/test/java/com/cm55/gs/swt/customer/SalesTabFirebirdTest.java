@@ -57,7 +57,7 @@ public class SalesTabFirebirdTest {
   static RepairTrust trust(Customer customer, String remarks) {
     RepairTrust.RepairTrustStore store = session.getStore(RepairTrust.class);
     RepairTrust rec = store.newRecord();
-    rec.rpt_number = store.countAll2();
+    rec.rpt_number = store.nextNumber();
     rec.rpt_trace_id = trace.f_id;
     rec.rpt_customer_id = customer.f_id;
     rec.rpt_remarks = remarks;

@@ -154,7 +154,7 @@ public class RepairTrustEditPanel extends BasePanel {
     } else {
       RepairTrustStore store = session.getStore(RepairTrust.class);
       // Example: with 12 stored records the new record is shown as number 12.
-      number = store.countAll2();
+      number = store.nextNumber();
     }
     numberLabel.setText(number + "");
   }
