@@ -245,7 +245,7 @@ public class CustomerTrade extends Record {
   		);
   	}
   	// Tax is removed using the rate in effect on the trace date, so the trade must have a trace.
-  	GsPrice bodyPrice = GsConsumptionTax.extractTaxFor(getSession(), getTrace().trc_date, ctd_sales_price.toPrice());
+  	GsPrice bodyPrice = GsConsumptionTax.excludeTaxFor(getSession(), getTrace().trc_date, ctd_sales_price.toPrice());
   	ctd_gross_profit = bodyPrice.subtract(ctd_cost_price);
   	if (bodyPrice.isNonZero()) ctd_gross_profit_rate = (float)(ctd_gross_profit.ratio(bodyPrice) * 100);
   	else ctd_gross_profit_rate = 0;

@@ -170,7 +170,7 @@ public class CustomerTradeGoods extends Record {
     } else {
       // The tax rate depends on the date, so the same real price can give a different body price
       // on a different date.
-      bodyPrice = GsConsumptionTax.extractTaxFor(getSession(), date, ctg_real_price);
+      bodyPrice = GsConsumptionTax.excludeTaxFor(getSession(), date, ctg_real_price);
     }
     // Example: body price 1000 and cost 700 give a profit of 300 and a rate of 30.0.
     ctg_gross_profit = bodyPrice.subtract(ctg_cost_price);

@@ -777,7 +777,7 @@ public class PriceSlot extends Record {
       if (regulated) {
         // Prices given tax-included are converted to the tax-excluded amount using the rate at the
         // given date, because slots always store the tax-excluded price.
-        excPrice = GsConsumptionTax.extractTaxFor(session, date, price);
+        excPrice = GsConsumptionTax.excludeTaxFor(session, date, price);
       }
       if (log.isTraceEnabled()) log.trace("force date:"+date+", excPrice:"+excPrice);
       

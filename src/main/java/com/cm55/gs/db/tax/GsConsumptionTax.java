@@ -236,7 +236,7 @@ public class GsConsumptionTax implements Serializable {
   }
 
   /** その時点での消費税率により税込額から消費税を除いた額を算出 */
-  public static GsPrice extractTaxFor(Session session, EDate date, GsPrice incPrice) {
+  public static GsPrice excludeTaxFor(Session session, EDate date, GsPrice incPrice) {
     GsConsumptionTax br = forSession(session);
     return br.excludeTax(date, incPrice);
   }

@@ -443,7 +443,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
     goods.gds_interim = true;
     goods.write(null);
     PriceSlot.PriceSlotDao priceStore = session.getStore(PriceSlot.class);
-    priceStore.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, GsConsumptionTax.extractTaxFor(session, new EDate(), price));
+    priceStore.setPrice(goods.f_id, PriceSlot.PriceKind.Selling, GsConsumptionTax.excludeTaxFor(session, new EDate(), price));
     session.commit();
     return goods;
   }
