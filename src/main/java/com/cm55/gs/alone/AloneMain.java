@@ -266,7 +266,7 @@ public class AloneMain {
 		  @Override protected void handleError(Shell shell, Throwable th) {
 		    showFatalError(shell, th);
 		  }
-		}).run3(shell);
+		}).run(shell);
 		
 		if (log.isTraceEnabled()) log.trace("exit from dispatch loop");
 		

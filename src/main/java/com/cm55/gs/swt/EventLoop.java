@@ -30,7 +30,7 @@ public class EventLoop {
   public static EventLoop getInstance() {return instance;}
   
   /** イベントループ */
-  public void run3(Shell shell) {
+  public void run(Shell shell) {
     display = shell.getDisplay();
     
     
@@ -62,7 +62,7 @@ public class EventLoop {
   }
   
   /**
-   * Static so that the timer task can reach it; it is set in run3.
+   * Static so that the timer task can reach it; it is set in run.
    */
   protected static Display display;
   

@@ -255,7 +255,7 @@ public class TerminalMain {
       }
     });
     // Returns when the main shell closes; exit(0) then stops any remaining non-daemon threads.
-    eventLoop.run3(shell);
+    eventLoop.run(shell);
 
     if (log.isTraceEnabled()) log.trace("exit from dispatch loop");
 

@@ -31,7 +31,7 @@ public class ControlMain {
 			protected void handleError(Shell shell, Throwable e) {}
 		});
 		// This call blocks on the UI thread until the event loop run for this shell ends.
-		eventLoop.run3(shell);
+		eventLoop.run(shell);
 	}
 	
 }
