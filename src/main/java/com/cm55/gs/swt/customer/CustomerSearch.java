@@ -65,9 +65,9 @@ public class CustomerSearch extends SearchPanel<Customer> {
     );
 
     // 選択イベントでは、項目情報を更新する
-    addListener(SearchPanel.SelectionEvent2.class, new Object() {
+    addListener(SearchPanel.ResultSelectionEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(SearchPanel.SelectionEvent2 e) {
+      public void processEvent(SearchPanel.ResultSelectionEvent e) {
         // A null selection is passed through, and showCustomer then clears the labels and disables
         // printing.
         infoPanel.showCustomer((Customer) e.selected);

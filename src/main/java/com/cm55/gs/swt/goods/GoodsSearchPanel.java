@@ -96,14 +96,14 @@ public class GoodsSearchPanel extends SearchPanel<Goods> {
       super(parentControl, "商品検索", new GoodsSearchPanel());
       setResizable(true);
       // Binds by method name, so renaming doSelection breaks this subscription.
-      panel.subscribeMethod(SelectionEvent2.class, this, "doSelection");
+      panel.subscribeMethod(ResultSelectionEvent.class, this, "doSelection");
     }
 
     /**
      * 選択されたときにはウインドウをアクティブにする
      */
     @MethodAnnotation
-    protected void doSelection(SelectionEvent2 e) {
+    protected void doSelection(ResultSelectionEvent e) {
       activate();
     }    
   }

@@ -75,9 +75,9 @@ public class GoodsSelectPanel extends BasePanel {
   protected void subscribeEvents() {
 
     // 検索パネルで商品が選択された(確定前)
-    searchPanel.subscribe(SearchPanel.SelectionEvent2.class, new Object() {
+    searchPanel.subscribe(SearchPanel.ResultSelectionEvent.class, new Object() {
       @MethodAnnotation
-      public void processEvent(SearchPanel.SelectionEvent2 e) {
+      public void processEvent(SearchPanel.ResultSelectionEvent e) {
         if (log.isTraceEnabled()) log.trace("GoodsSearchPanel.SelectedEvent "+e);
         // Only remembers the candidate; nothing is sent out until the search panel reports
         // FinishedEvent.
@@ -90,10 +90,10 @@ public class GoodsSelectPanel extends BasePanel {
       @MethodAnnotation
       public void processEvent(SearchPanel.FinishedEvent e) {
         if (log.isTraceEnabled()) log.trace("GoodsSearchPanel.FinishedEvent "+e);
-        // A FinishedEvent that arrives with no SelectionEvent2 before it is ignored.
+        // A FinishedEvent that arrives with no ResultSelectionEvent before it is ignored.
         if (selectedGoods == null) return;
         // The pending selection is cleared before firing so that a second FinishedEvent without a
-        // new SelectionEvent2 does not send the same goods again.
+        // new ResultSelectionEvent does not send the same goods again.
         Goods goods = selectedGoods;
         selectedGoods = null;
         fireEvent(new GoodsIdEvent(goods.f_id));

@@ -51,12 +51,12 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public SearchDialog(Control parent, String title, SearchPanel<T> panel) {
       super(parent, title, panel);
       okButton.setEnabled(false);
-      panel.addListener(SearchPanel.SelectionEvent2.class, this, "selection");
+      panel.addListener(SearchPanel.ResultSelectionEvent.class, this, "selection");
       panel.addListener(SearchPanel.FinishedEvent.class, this, "finished");
     }
 
     @MethodAnnotation
-    public void selection(SearchPanel<T>.SelectionEvent2 event) {
+    public void selection(SearchPanel<T>.ResultSelectionEvent event) {
       this.selected = event.selected;
       okButton.setEnabled(event.selected != null);
     }
@@ -88,11 +88,11 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public SearchPanelPane(Control parent, String title, SearchPanel<T> panel) {
       super(parent, title, panel);
       setModeless(true);
-      panel.addListener(SearchPanel.SelectionEvent2.class, this, "selection");
+      panel.addListener(SearchPanel.ResultSelectionEvent.class, this, "selection");
     }
 
     @MethodAnnotation
-    protected void selection(SearchPanel<T>.SelectionEvent2 event) {
+    protected void selection(SearchPanel<T>.ResultSelectionEvent event) {
       activate();
     }
   }
@@ -115,8 +115,8 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     }
   }
 
-  public class SelectionEvent2 {
-    private SelectionEvent2(T selected) {
+  public class ResultSelectionEvent {
+    private ResultSelectionEvent(T selected) {
       this.selected = selected;
     }
     public final T selected;
@@ -229,7 +229,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
       } else {
         // With zero rows there is nothing to select, so listeners are told the selection is now
         // null (the dialog disables OK).
-        fire(new SelectionEvent2(null));
+        fire(new ResultSelectionEvent(null));
         // An empty label while the search is still running avoids showing "not found" before the
         // result is final.
         statusLabel.setText(e.completed ? "見つかりません" : "");
@@ -243,7 +243,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     // A negative row means no selection; nothing is published.
     if (row < 0) return;
     T selected = searcher.getRecord(row);
-    fire(new SelectionEvent2(selected));
+    fire(new ResultSelectionEvent(selected));
     if (log.isTraceEnabled()) log.trace("gridSelection "+recordDao+", "+selected);
     if (selected != null) {
       // With noSelection set, the selection is only reported to panel listeners and not broadcast
