@@ -184,7 +184,7 @@ public class GoodsOrderPanel extends RecordPanel<Goods> {
     OrderGroup suppOrder = orderService.getItem(row).getOrderGroup();
     
     // Opens the order read-only.
-    new OrderInfoPanel.OrderDialog(this.getShell()).setEditable3(false).open(session, suppOrder);
+    new OrderInfoPanel.OrderDialog(this.getShell()).setEditable(false).open(session, suppOrder);
   }
   
   @MethodAnnotation

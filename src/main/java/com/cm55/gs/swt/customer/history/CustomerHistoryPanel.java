@@ -225,7 +225,7 @@ public class CustomerHistoryPanel extends RecordPanel<Customer> {
     // order group open it more than once.
     for (SuppOrderGoods ord: ords) {
       new OrderDialog(getShell())
-        .setEditable3(false)
+        .setEditable(false)
         .open(db, ord.getOrderGroup());
     }
     

@@ -433,7 +433,7 @@ public class IncomingPanel extends BasePanel {
     // 発注グループ
     OrderGroup orderGroup = orderGoods.getOrderGroup();
     // 発注グループダイアログを開く
-    new OrderInfoPanel.OrderDialog(getShell()).setEditable3(false).open(session, orderGroup);
+    new OrderInfoPanel.OrderDialog(getShell()).setEditable(false).open(session, orderGroup);
     // 商品選択パネルにフォーカスを移す
     goodsPanel.setFocus();    
   }

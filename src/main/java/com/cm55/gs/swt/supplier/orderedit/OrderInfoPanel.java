@@ -103,7 +103,7 @@ public class OrderInfoPanel extends BasePanel {
     }
 
     /** 編集可能かを設定する */
-    public OrderDialog setEditable3(boolean editable) {
+    public OrderDialog setEditable(boolean editable) {
       panel.setEditable(editable);
       return this;
     }
