@@ -26,10 +26,10 @@ public abstract class FilterList extends EventBus2 {
   public Session session;
   
   /** 全Item */
-  private Set<Item2<?>> allItems;
+  private Set<Item<?>> allItems;
   
   /** 有効なItem。常に並び順が確定している。 */
-  private List<Item2<?>> items = new ArrayList<Item2<?>>();
+  private List<Item<?>> items = new ArrayList<Item<?>>();
   
   /** 有効なID */
   private Long[] validIds;
@@ -42,22 +42,22 @@ public abstract class FilterList extends EventBus2 {
   }
   
   /** 全Itemを設定する */
-  protected void setAllItems(Item2<?>[] allItems) {
+  protected void setAllItems(Item<?>[] allItems) {
     assert this.allItems==null && allItems!=null;
-    this.allItems = new HashSet<Item2<?>>(Arrays.asList(allItems));
+    this.allItems = new HashSet<Item<?>>(Arrays.asList(allItems));
   }
   
   /** 有効なItemを並び順で取得する。 */
-  public Item2<?>[] getItems() {
-    return items.toArray(new Item2<?>[0]);
+  public Item<?>[] getItems() {
+    return items.toArray(new Item<?>[0]);
   }
   
-  public Item2<?>[] getDisplayedItems() {
-    List<Item2<?>> list = new ArrayList<Item2<?>>();
-    for (Item2<?> item: items) {
+  public Item<?>[] getDisplayedItems() {
+    List<Item<?>> list = new ArrayList<Item<?>>();
+    for (Item<?> item: items) {
       if (item.isDisplayed()) list.add(item);
     }
-    return list.toArray(new Item2<?>[0]);
+    return list.toArray(new Item<?>[0]);
   }
   
   /** 有効なIDを取得する。 */
@@ -67,7 +67,7 @@ public abstract class FilterList extends EventBus2 {
     // {2,3,4}, the result is {2,3}.
     if (validIds == null) {
       Set<Long> resultIdSet = null;
-      for (Item2<?> item: allItems) {
+      for (Item<?> item: allItems) {
         if (!item.isValid()) continue; // 有効でないアイテムは無視
         Set<Long> idSet = item.getKeys();
         if (idSet == null) continue;
@@ -106,7 +106,7 @@ public abstract class FilterList extends EventBus2 {
     // Comparators are applied in display order (items). The first sorted item is the primary key,
     // and later ones only break ties.
     List<Comparator<Long>> comparators = new ArrayList<Comparator<Long>>();
-    for (Item2<?> item: getItems()) {
+    for (Item<?> item: getItems()) {
       if (!item.isSorted()) continue;
       comparators.add(item.getComparator());
     }
@@ -132,7 +132,7 @@ public abstract class FilterList extends EventBus2 {
   public boolean moveUp(int index) {
     // Index 0 cannot move up. An out-of-range index returns false and fires no event.
     if (index <= 0 || index >= items.size()) return false;
-    Item2<?> item = items.remove(index);
+    Item<?> item = items.remove(index);
     items.add(index - 1, item);
     // The display order decides comparator priority, so a resort is requested.
     sortDirty = false;
@@ -146,7 +146,7 @@ public abstract class FilterList extends EventBus2 {
   public boolean moveDown(int index) {
     // The last index cannot move down, because index+1 would fall outside the list.
     if (index <0 || index >= items.size() - 1) return false;
-    Item2<?> item = items.remove(index);
+    Item<?> item = items.remove(index);
     items.add(index + 1, item);
     sortDirty = false;
     fireEvent(new ChangeEvent(true, true, true));
@@ -157,10 +157,10 @@ public abstract class FilterList extends EventBus2 {
   protected void refreshItems() {
     // After removing everything that is still in items, this set holds only the items that are
     // absent from the valid list.
-    Set<Item2<?>> notValid = new HashSet<Item2<?>>(allItems);
+    Set<Item<?>> notValid = new HashSet<Item<?>>(allItems);
     // Iterating backwards keeps the remaining indices stable while items are removed.
     for (int i = items.size() - 1; i >= 0; i--) {
-      Item2<?> item = items.get(i);
+      Item<?> item = items.get(i);
       notValid.remove(item);
       if (!item.isValid()) {
         items.remove(i);
@@ -168,7 +168,7 @@ public abstract class FilterList extends EventBus2 {
     }
     // Newly valid items are appended at the end, so items already present keep their user-chosen
     // order.
-    for (Item2<?> item: notValid) {
+    for (Item<?> item: notValid) {
       if (item.isValid()) {
         items.add(item);
       }
@@ -211,7 +211,7 @@ public abstract class FilterList extends EventBus2 {
     post(event);    
   }
   
-  public abstract class Item2<C> {
+  public abstract class Item<C> {
 
     /** 
      * ラベル表示するための名前。UI文字列。 
@@ -222,27 +222,27 @@ public abstract class FilterList extends EventBus2 {
     public abstract String describe();
     
     /** 親。{@link #isValid()}の評価順序を決定する。自分が無効である場合は、子条件は無効である */
-    protected Item2<?> parent;
+    protected Item<?> parent;
     
     /** 子。こちらは親が変化した場合に、改めてリフレッシュする必要がある */
-    protected List<Item2<?>> children;
+    protected List<Item<?>> children;
     
     /** 条件 */
     protected C condition;
     
-    protected Item2() {}
+    protected Item() {}
     
     /**
      * 親条件。
      * @param parentItem 親条件
      */
-    protected Item2(Item2<?> parentItem) {
+    protected Item(Item<?> parentItem) {
       this.parent = parentItem;
       parentItem.addChild(this);
     }
     
-    private void addChild(Item2<?> child) {
-      if (children == null) children = new ArrayList<Item2<?>>();
+    private void addChild(Item<?> child) {
+      if (children == null) children = new ArrayList<Item<?>>();
       children.add(child);
     }
     
@@ -294,7 +294,7 @@ public abstract class FilterList extends EventBus2 {
         clear();
       }
       if (children != null) {
-        for (Item2<?> item: children) {
+        for (Item<?> item: children) {
           item.refresh(); // 子条件をリフレッシュする
         }
       }
@@ -344,10 +344,10 @@ public abstract class FilterList extends EventBus2 {
   /**
    * IDがリストになっているアイテム一般。
    */
-  public abstract class SetItem<C> extends Item2<C> {
+  public abstract class SetItem<C> extends Item<C> {
     protected Set<Long> keys;
     protected SetItem() {}
-    protected SetItem(Item2<?> parentItem) {
+    protected SetItem(Item<?> parentItem) {
       super(parentItem);
     }
 
@@ -394,7 +394,7 @@ public abstract class FilterList extends EventBus2 {
    */
   public abstract class DateSpanItem extends SetItem<DateSpan> {
     protected DateSpanItem() {}
-    protected DateSpanItem(Item2<?> parentItem) {
+    protected DateSpanItem(Item<?> parentItem) {
       super(parentItem);
     }
     /**
@@ -407,13 +407,13 @@ public abstract class FilterList extends EventBus2 {
   /**
    * 何らかのMapそのものを持ち、数値等のソートが可能。
    */
-  public abstract class MapItem<C, T extends Comparable> extends Item2<C> {
+  public abstract class MapItem<C, T extends Comparable> extends Item<C> {
 
     /** アイテムの種類マップ */
     protected Map<Long, T> map;
     
     protected MapItem() {}
-    protected MapItem(Item2<?> parentItem) {
+    protected MapItem(Item<?> parentItem) {
       super(parentItem);
     }
     
@@ -461,14 +461,14 @@ public abstract class FilterList extends EventBus2 {
   
   public abstract class IntegerMapItem<T extends Comparable> extends MapItem<Integer, T> {
     protected IntegerMapItem() {}
-    protected IntegerMapItem(Item2<?> parentItem) {
+    protected IntegerMapItem(Item<?> parentItem) {
       super(parentItem);
     }
   }
   
   public abstract class IntSpanItem<T extends Comparable> extends MapItem<IntSpan, T> {
     protected IntSpanItem() {}
-    protected IntSpanItem(Item2<?> parentItem) {
+    protected IntSpanItem(Item<?> parentItem) {
       super(parentItem);
     }
     public boolean isValid() { if (!super.isValid()) return false; if (condition.isOpen()) return false; return true; };
@@ -476,7 +476,7 @@ public abstract class FilterList extends EventBus2 {
   
   public abstract class DateSpanMapItem<T extends Comparable> extends MapItem<DateSpan, T> {
     protected DateSpanMapItem() {}
-    protected DateSpanMapItem(Item2<?> parentItem) {
+    protected DateSpanMapItem(Item<?> parentItem) {
       super(parentItem);
     }
     public boolean isValid() {
@@ -503,7 +503,7 @@ public abstract class FilterList extends EventBus2 {
       return name;
     }
     
-    protected TreeItem(Item2<?> parentItem) {
+    protected TreeItem(Item<?> parentItem) {
       super(parentItem);
     }
     

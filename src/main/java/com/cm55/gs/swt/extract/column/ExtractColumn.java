@@ -10,9 +10,9 @@ import java.util.Set;
 public class ExtractColumn {
 
   /** 抽出条件 */
-  protected final FilterList.Item2<?> item;
+  protected final FilterList.Item<?> item;
 
-  public ExtractColumn(FilterList.Item2<?> item) {
+  public ExtractColumn(FilterList.Item<?> item) {
     this.item = item;
   }
 
@@ -41,7 +41,7 @@ public class ExtractColumn {
 
   /** 表示状態の有効な条件の列 */
   public static ExtractColumn[] displayedColumns(FilterList filterList) {
-    FilterList.Item2<?>[] items = filterList.getDisplayedItems();
+    FilterList.Item<?>[] items = filterList.getDisplayedItems();
     ExtractColumn[] columns = new ExtractColumn[items.length];
     for (int i = 0; i < items.length; i++) columns[i] = new ExtractColumn(items[i]);
     return columns;
