@@ -4,7 +4,7 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.TextFieldBase;
+import com.cm55.gs.swt.lock.PhoneRecordPanel;
 import com.cm55.gs.swt.input.NameTextField;
 import com.cm55.gs.swt.zipcode.ZipAddressLookup;
 import com.cm55.ui.Bind;
@@ -46,8 +46,8 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
 
     public ViewerForm() {
       super(false);
-      addChild(phoneField = new TextFieldBase.Viewer());
-      addChild(faxField = new TextFieldBase.Viewer());
+      addChild(phoneField = new PhoneRecordPanel.Viewer());
+      addChild(faxField = new PhoneRecordPanel.Viewer());
       addChild(mailField = new MailEditPanel.MailLabelPanel());
 
       panelItem = new ControllerItem(
@@ -115,8 +115,8 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
     public EditorForm() {
       super(true);
 
-      addChild(phoneField = new TextFieldBase.Editor());
-      addChild(faxField = new TextFieldBase.Editor());
+      addChild(phoneField = new PhoneRecordPanel.Editor());
+      addChild(faxField = new PhoneRecordPanel.Editor());
       addChild(mailField = new MailEditPanel.AddressEditPanel());
 
       panelItem = new ControllerItem(
@@ -245,9 +245,9 @@ public abstract class LocationFormBase extends RecordPanel<Location> {
 
   private static final Log log = LogFactory.getLog(LocationFormBase.class);
 
-  protected TextFieldBase phoneField;
+  protected PhoneRecordPanel phoneField;
 
-  protected TextFieldBase faxField;
+  protected PhoneRecordPanel faxField;
 
   protected MailEditPanel mailField;
 

@@ -15,7 +15,7 @@ import com.cm55.gs.swt.SizedDialog;
 import com.cm55.gs.swt.dialog.BirthDatePanel;
 import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.TextFieldBase;
+import com.cm55.gs.swt.lock.PhoneRecordPanel;
 import com.cm55.gs.swt.lock.date.DatePicker;
 import com.cm55.gs.swt.lock.person.PersonPanel;
 import com.cm55.gs.swt.input.MultiLineTextInput;
@@ -62,7 +62,7 @@ public abstract class PersonEditorBase extends PersonPanel {
   static final private Logger log = LogFactory2.getLogger(PersonEditorBase.class);
   
   /** 携帯電話 */
-  protected TextFieldBase phoneSelector;
+  protected PhoneRecordPanel phoneSelector;
   
   /** メール */
   protected MailEditPanel mailSelector;
@@ -114,7 +114,7 @@ public abstract class PersonEditorBase extends PersonPanel {
 
     public PersonViewer() { 
       super(false);
-      addPanel(phoneSelector = new TextFieldBase.PhoneLabelPanel());
+      addPanel(phoneSelector = new PhoneRecordPanel.PhoneLabelPanel());
       addPanel(mailSelector = new MailEditPanel.MailLabelPanel());
       
       Item2 upperItem = new ItemGroup(
@@ -237,7 +237,7 @@ public abstract class PersonEditorBase extends PersonPanel {
     public PersonEditor() {
       
       super(true);
-      addPanel(phoneSelector  = new TextFieldBase.PhoneEditPanel());
+      addPanel(phoneSelector  = new PhoneRecordPanel.PhoneEditPanel());
       addPanel(mailSelector = new MailEditPanel.AddressEditPanel());
       addPanel(birthDatePicker = new BirthDatePanel());
       

@@ -14,7 +14,7 @@ import com.cm55.gs.swt.group.GroupPanel;
 import com.cm55.gs.swt.lock.BasePanel;
 import com.cm55.gs.swt.lock.MailEditPanel;
 import com.cm55.gs.swt.lock.RecordPanel;
-import com.cm55.gs.swt.lock.TextFieldBase;
+import com.cm55.gs.swt.lock.PhoneRecordPanel;
 import com.cm55.gs.swt.person.PersonEditorBase;
 
 import org.eclipse.swt.widgets.Display;
@@ -49,7 +49,7 @@ public class PersonEditorsFirebirdTest {
     assertTrue(panel.setRecordById(id));
     person.nameEdit.setText(name);
     for (BasePanel child : person.getChildren()) {
-      if (child instanceof TextFieldBase.Editor) ((TextFieldBase.Editor) child).numberEdit.setText(phone);
+      if (child instanceof PhoneRecordPanel.Editor) ((PhoneRecordPanel.Editor) child).numberEdit.setText(phone);
       if (child instanceof MailEditPanel.AddressEditPanel) ((MailEditPanel.AddressEditPanel) child).addressEdit.setText(mail);
     }
     return person;
@@ -120,8 +120,8 @@ public class PersonEditorsFirebirdTest {
       panel.setRecordById(null);
       panel.nameEdit.setText("山田商事");
       BasePanel location = panel.getChildren().get(0);
-      ((TextFieldBase.Editor) location.getChildren().get(0)).numberEdit.setText("03-1234-5678");
-      ((TextFieldBase.Editor) location.getChildren().get(1)).numberEdit.setText("03-1234-5679");
+      ((PhoneRecordPanel.Editor) location.getChildren().get(0)).numberEdit.setText("03-1234-5678");
+      ((PhoneRecordPanel.Editor) location.getChildren().get(1)).numberEdit.setText("03-1234-5679");
       RecordPanel.RecordResult result = panel.buildResult();
       result.close();
       groupId = result.id;

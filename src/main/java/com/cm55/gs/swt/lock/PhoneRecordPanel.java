@@ -12,12 +12,12 @@ import com.cm55.util.TextUtil;
 /**
  * 電話番号レコード（{@link Phone}）を一行で編集・表示するパネル。編集用は空で確定すると記録を削除する。
  */
-public abstract class TextFieldBase extends RecordPanel<Phone> {
+public abstract class PhoneRecordPanel extends RecordPanel<Phone> {
 
   /** 現在の電話番号レコード */
   protected Phone phone;
 
-  protected TextFieldBase(boolean editorMode) {
+  protected PhoneRecordPanel(boolean editorMode) {
     super(Phone.class, editorMode);
   }
 
@@ -31,7 +31,7 @@ public abstract class TextFieldBase extends RecordPanel<Phone> {
   }
 
   /** 編集用 */
-  public static class Editor extends TextFieldBase {
+  public static class Editor extends PhoneRecordPanel {
 
     @FieldMarker
     public TextInput numberEdit;
@@ -70,7 +70,7 @@ public abstract class TextFieldBase extends RecordPanel<Phone> {
   }
 
   /** 表示用 */
-  public static class Viewer extends TextFieldBase {
+  public static class Viewer extends PhoneRecordPanel {
 
     @FieldMarker
     public LabelControl numberLabel;
