@@ -37,7 +37,7 @@ public class SortMenuPanel<T> extends BasePanel {
   protected void init() {}
 
   public static class SortResult<T> {
-    public SortComparator<T> v;
+    public SortComparator<T> comparator;
   }
   
   /**
@@ -64,7 +64,7 @@ public class SortMenuPanel<T> extends BasePanel {
       @Override
       public void onSelect(Integer index) {
         SortResult<T> e = new SortResult<T>();
-        e.v = sorters[index].createSource();
+        e.comparator = sorters[index].createSource();
         SortMenuPanel.this.post(e);
       }
     });

@@ -318,12 +318,12 @@ public class CustomerPanel extends TreeAndItemPanel {
         // separate loads.
         Customer[] customers = customerStore.getRecordsById(null, ids);
         // The sort order needs the session before compare is called.
-        e.v.setSession(session);
+        e.comparator.setSession(session);
         node.getClassTree().sortItems(node, new Comparator<Item>() {
           public int compare(Item item1, Item item2) {
             Customer customer1 = (Customer)customerStore.findRecord(item1.id);
             Customer customer2 = (Customer)customerStore.findRecord(item2.id);
-            return e.v.compare(customer1, customer2);
+            return e.comparator.compare(customer1, customer2);
           }
         });
      } finally {

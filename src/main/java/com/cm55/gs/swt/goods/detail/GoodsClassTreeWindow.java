@@ -390,7 +390,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
         // again by id during sorting.
         Goods[] goods = goodsStore.findRecords(null, recordIds);
         // The sort result is prepared with the session before any compare call is made.
-        e.v.setSession(session);
+        e.comparator.setSession(session);
 
         // 並び替え
         node.getTree().sortItems(node, new Comparator<Item>() {
@@ -399,7 +399,7 @@ public class GoodsClassTreeWindow extends TreeAndItemPanel {
           public int compare(Item item1, Item item2) {
             Goods goods1 = goodsStore.findRecord(item1.id);
             Goods goods2 = goodsStore.findRecord(item2.id);
-            return e.v.compare(goods1, goods2);
+            return e.comparator.compare(goods1, goods2);
           };
         });
       } finally {

@@ -456,8 +456,8 @@ public class OrderGoodsPanel extends BasePanel {
   public void sortGoods(SortMenuPanel.SortResult e) {
     if (logger.isTraceEnabled()) logger.trace("sortGoods " + e);
     // Comparators may look up stores, so the session is set before sorting.
-    e.v.setSession(session);
-    orderModel.sortRows(e.v);
+    e.comparator.setSession(session);
+    orderModel.sortRows(e.comparator);
     // Row indexes now refer to the sorted order, so the whole grid is redrawn.
     goodsGrid.redraw();
   }
