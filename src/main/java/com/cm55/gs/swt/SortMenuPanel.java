@@ -64,7 +64,7 @@ public class SortMenuPanel<T> extends BasePanel {
       @Override
       public void onSelect(Integer index) {
         SortResult<T> e = new SortResult<T>();
-        e.comparator = sorters[index].createSource();
+        e.comparator = sorters[index].createComparator();
         SortMenuPanel.this.post(e);
       }
     });
@@ -74,6 +74,6 @@ public class SortMenuPanel<T> extends BasePanel {
     public static abstract class Sorter<T> {
     protected Session owner;
     protected abstract String getName();
-    protected abstract SortComparator<T> createSource();
+    protected abstract SortComparator<T> createComparator();
   }
 }

@@ -34,7 +34,7 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public String getName() { return "コード順"; } 
     @Override
-    public SortComparator<Goods> createSource() { 
+    public SortComparator<Goods> createComparator() { 
       return GoodsComparators.byCode();
     }
   }
@@ -43,7 +43,7 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public String getName() { return "よみ順"; } 
     @Override
-    public SortComparator<Goods> createSource() { 
+    public SortComparator<Goods> createComparator() { 
       return GoodsComparators.byYomi();
     }
   }
@@ -52,7 +52,7 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public String getName() { return "JAN順"; } 
     @Override
-    public SortComparator<Goods> createSource() { 
+    public SortComparator<Goods> createComparator() { 
       return GoodsComparators.byJan();
     }
   }
@@ -61,7 +61,7 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public String getName() { return "メーカー/JAN順"; } 
     @Override
-    public SortComparator<Goods> createSource() { 
+    public SortComparator<Goods> createComparator() { 
       // Sorts by maker first, then by JAN within the same maker.
       final SortComparator<Goods> byMaker = GoodsComparators.byMaker();
       final SortComparator<Goods> byJan = GoodsComparators.byJan();
@@ -83,7 +83,7 @@ public class GoodsSortPanel extends SortMenuPanel<Goods> {
     @Override
     public String getName() { return "基本分類順"; } 
     @Override
-    public SortComparator<Goods> createSource() { 
+    public SortComparator<Goods> createComparator() { 
       return GoodsComparators.byBasicClass();
     }
   }

@@ -210,12 +210,12 @@ public class BuyingEditFirebirdTest {
 
       // as the menu hands the chosen sorter's comparator to OrderGoodsPanel.sortGoods
       Field sorters = SortMenuPanel.class.getDeclaredField("sorters");
-      Method createSource = SortMenuPanel.Sorter.class.getDeclaredMethod("createSource");
+      Method createComparator = SortMenuPanel.Sorter.class.getDeclaredMethod("createComparator");
       sorters.setAccessible(true);
-      createSource.setAccessible(true);
+      createComparator.setAccessible(true);
       @SuppressWarnings("unchecked")
       SortComparator<OrderBuilder.PriceRow> bySupplierCode = (SortComparator<OrderBuilder.PriceRow>)
-        createSource.invoke(((Object[]) sorters.get(new OrderSortPanel()))[4]);
+        createComparator.invoke(((Object[]) sorters.get(new OrderSortPanel()))[4]);
       bySupplierCode.setSession(session);
       rows.sortRows(bySupplierCode);
 

@@ -28,7 +28,7 @@ public class CustomerSortChooser extends SortMenuPanel<Customer> {
     @Override
     public String getName() { return "コード順"; }
     @Override
-    public SortComparator<Customer> createSource() {
+    public SortComparator<Customer> createComparator() {
       return CustomerComparators.byCustomerCode();
     }
   }
@@ -40,7 +40,7 @@ public class CustomerSortChooser extends SortMenuPanel<Customer> {
     @Override
     public String getName() { return "よみ順"; }
     @Override
-    public SortComparator<Customer> createSource() { return CustomerComparators.byCustomerYomi(); }
+    public SortComparator<Customer> createComparator() { return CustomerComparators.byCustomerYomi(); }
   }
 
 }

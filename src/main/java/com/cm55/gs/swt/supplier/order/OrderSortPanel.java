@@ -31,7 +31,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
           return "仕入先・品番順";
         }
         @Override
-        public SortComparator<OrderBuilder.PriceRow> createSource() {
+        public SortComparator<OrderBuilder.PriceRow> createComparator() {
           return new SortComparator<OrderBuilder.PriceRow>() {
             SortComparator<Goods> goodsComparator = GoodsComparators.byJan();
             @Override
@@ -83,7 +83,7 @@ public class OrderSortPanel extends SortMenuPanel<OrderBuilder.PriceRow> {
     }
 
     @Override
-    public SortComparator<OrderBuilder.PriceRow> createSource() {
+    public SortComparator<OrderBuilder.PriceRow> createComparator() {
       return new SortComparator<OrderBuilder.PriceRow>() {
         @Override
         protected void prepare() {
