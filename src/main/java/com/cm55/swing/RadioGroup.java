@@ -1,6 +1,6 @@
 package com.cm55.swing;
 
-import com.cm55.ui2.ComboBox;
+import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.ControlHolder;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -16,7 +16,7 @@ import javax.swing.JRadioButton;
 /**
  * Row of mutually exclusive radio buttons; selection is the chosen index, or -1 for none.
  */
-public class RadioGroup extends BaseControl<JComponent> implements ComboBox {
+public class RadioGroup extends BaseControl<JComponent> implements RadioButtonGroup {
 
   private static final Logger log = LogFactory2.getLogger(RadioGroup.class);
 
@@ -65,7 +65,7 @@ public class RadioGroup extends BaseControl<JComponent> implements ComboBox {
   }
 
   @Override
-  public ComboBox setEditable(boolean value) {
+  public RadioButtonGroup setEditable(boolean value) {
     return this;
   }
 

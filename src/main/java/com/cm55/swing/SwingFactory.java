@@ -19,7 +19,7 @@ import com.cm55.ui2.Button2;
 import com.cm55.ui2.ListBox;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.Menubar;
-import com.cm55.ui2.ComboBox;
+import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.PasswordField;
 import com.cm55.ui2.Popup;
 import com.cm55.ui2.ProgressBar2;
@@ -226,7 +226,7 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public ComboBox createComboBox(String[] texts, Object stub, String methodName) {
+  public RadioButtonGroup createRadioButtonGroup(String[] texts, Object stub, String methodName) {
     return new RadioGroup(texts, stub, methodName);
   }
 

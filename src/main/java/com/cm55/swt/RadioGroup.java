@@ -1,6 +1,6 @@
 package com.cm55.swt;
 
-import com.cm55.ui2.ComboBox;
+import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.ControlHolder;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-class RadioGroup extends ControlWrapper<Composite> implements ComboBox {
+class RadioGroup extends ControlWrapper<Composite> implements RadioButtonGroup {
 
   private static final Logger logger = LogFactory2.getLogger(RadioGroup.class);
 
@@ -42,7 +42,7 @@ class RadioGroup extends ControlWrapper<Composite> implements ComboBox {
    * takes effect when the control is created.
    */
   @Override
-  public ComboBox setEditable(boolean value) {
+  public RadioButtonGroup setEditable(boolean value) {
     this.rowWrap = value;
     return this;
   }

@@ -4,7 +4,7 @@ import com.cm55.ui2.Alignment;
 import com.cm55.ui2.Menubar;
 import com.cm55.ui2.LogArea;
 import com.cm55.ui2.Caption;
-import com.cm55.ui2.ComboBox;
+import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.Component2;
 import com.cm55.ui2.Container2;
 import com.cm55.ui2.DialogShell;
@@ -135,8 +135,8 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   @Override
-  public ComboBox createComboBox(String[] items, Object object, String method) {
-    // The combo box is realised as a group of radio buttons.
+  public RadioButtonGroup createRadioButtonGroup(String[] items, Object object, String method) {
+    // The radio button group is realised as a composite of SWT radio buttons.
     return new RadioGroup(items, object, method);
   }
 

@@ -76,7 +76,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public PasswordField createPasswordField() { unsupported(); return null; }
 
-  @Override public ComboBox createComboBox(String[] items, Object value, String field) { unsupported(); return null; }
+  @Override public RadioButtonGroup createRadioButtonGroup(String[] items, Object value, String field) { unsupported(); return null; }
 
   @Override public void setMargin(Margin value) { unsupported(); }
 

@@ -123,7 +123,7 @@ public interface WidgetFactory {
    * @param value また、選択された項目
    * @param getter それを取得
    */
-  ComboBox createComboBox(String[] items, Object value, String getter);
+  RadioButtonGroup createRadioButtonGroup(String[] items, Object value, String getter);
   
   CheckBox createCheckBox(String message);
   

@@ -6,7 +6,7 @@ import com.cm55.gs.log.LogSetup;
 import com.cm55.ui2.LogArea;
 import com.cm55.ui2.CheckBox;
 import com.cm55.ui2.Component2;
-import com.cm55.ui2.ComboBox;
+import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.ControlHolder;
 import com.cm55.ui2.DialogShell;
 import com.cm55.ui2.Button2;
@@ -68,7 +68,7 @@ public class AloneStarter {
   private ListBox tabGroup;
   
   /** タブセレクター */
-  private ComboBox tabSelector;
+  private RadioButtonGroup tabSelector;
   
   /** 実行ボタン */
   private Button2 runButton;
@@ -92,11 +92,11 @@ public class AloneStarter {
         versionPanel.panel, configPanel.panel, logPanel.panel
       ),
       f.createGridSection(
-        tabSelector = f.createComboBox(new String[]{"バージョン", "起動設定", "実行ログ"}, this,"changeNote"),
+        tabSelector = f.createRadioButtonGroup(new String[]{"バージョン", "起動設定", "実行ログ"}, this,"changeNote"),
         null, runButton = f.createButtonWithMethod("実行", this,"execute")
       )
     );
-    // The list and the combo box start on the same index, 0, so the shown panel matches the
+    // The list and the radio button group start on the same index, 0, so the shown panel matches the
     // selector label.
     tabGroup.select(0);
     tabSelector.select(0);
@@ -108,7 +108,7 @@ public class AloneStarter {
   // このメソッドはEVENT TARGETによって発行されるイベントによって起動される。
   @MethodAnnotation
   public void changeNote(ControlHolder e) {
-    // Relies on the combo box entries and the list box panels being in the same order: index 1 is
+    // Relies on the radio button entries and the list box panels being in the same order: index 1 is
     // "起動設定" and configPanel.
     tabGroup.select(tabSelector.getSelectionIndex());
   }

@@ -1,14 +1,14 @@
 package com.cm55.ui2;
 
 /**
- * コンボボックスである。
+ * ラジオボタンのグループである。
  *
  */
-public interface ComboBox extends Control2 {
+public interface RadioButtonGroup extends Control2 {
   /**
    * 編集可能とする。
    */
-  ComboBox setEditable(boolean editable);
+  RadioButtonGroup setEditable(boolean editable);
   
   /**
    * Returns the index of the selected item.
