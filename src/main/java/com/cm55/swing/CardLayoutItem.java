@@ -4,14 +4,14 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 
-import com.cm55.ui2.ListBox;
+import com.cm55.ui2.CardStack;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
 /**
  * Shows one child at a time. Each card is keyed by its index as a string.
  */
-class CardLayoutItem extends SpacedItem implements ListBox {
+class CardLayoutItem extends SpacedItem implements CardStack {
 
   private static final Logger log = LogFactory2.getLogger(CardLayoutItem.class);
   

@@ -16,7 +16,7 @@ import com.cm55.ui2.EditableText;
 import com.cm55.ui2.FileChooser;
 import com.cm55.ui2.Image2;
 import com.cm55.ui2.Button2;
-import com.cm55.ui2.ListBox;
+import com.cm55.ui2.CardStack;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.Menubar;
 import com.cm55.ui2.RadioButtonGroup;
@@ -291,7 +291,7 @@ public class SwingFactory extends StubFactory {
   }
   
   @Override
-  public ListBox createListBox(Component2... items) {
+  public CardStack createCardStack(Component2... items) {
     // Each item becomes one card, and only one is visible at a time.
     return new CardLayoutItem(toItems(items));
   }

@@ -1,6 +1,6 @@
 package com.cm55.swt;
 
-import com.cm55.ui2.ListBox;
+import com.cm55.ui2.CardStack;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.Spacing;
 
@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The selection is kept in a field, so select() works before and after the control exists.
  */
-public class ControlList extends ControlWrapper<ListControl> implements ListBox {
+public class ControlList extends ControlWrapper<ListControl> implements CardStack {
 
   /**
    * -1 means nothing is selected.
@@ -38,7 +38,7 @@ public class ControlList extends ControlWrapper<ListControl> implements ListBox 
   }
   
   /**
-   * The children are created inside the list, and then the stored selection is applied.
+   * The children are created inside the stack, and then the stored selection is applied.
    */
   @Override
   public ListControl createControl(Composite parent, boolean layouting) {

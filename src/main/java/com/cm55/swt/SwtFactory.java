@@ -10,7 +10,7 @@ import com.cm55.ui2.Container2;
 import com.cm55.ui2.DialogShell;
 import com.cm55.ui2.FileChooser;
 import com.cm55.ui2.Button2;
-import com.cm55.ui2.ListBox;
+import com.cm55.ui2.CardStack;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.PasswordField;
 import com.cm55.ui2.ProgressBar2;
@@ -268,7 +268,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
   
   @Override
-  public ListBox createListBox(Component2... components) {
+  public CardStack createCardStack(Component2... components) {
     return new ControlList(toWidgets(components));
   }
   

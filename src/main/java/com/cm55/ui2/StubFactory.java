@@ -72,7 +72,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Menubar createBar(Component2... menuItems) { unsupported(); return null; }
 
-  @Override public ListBox createListBox(Component2... items) { unsupported(); return null; }
+  @Override public CardStack createCardStack(Component2... items) { unsupported(); return null; }
 
   @Override public PasswordField createPasswordField() { unsupported(); return null; }
 

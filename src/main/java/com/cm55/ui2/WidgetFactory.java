@@ -81,7 +81,7 @@ public interface WidgetFactory {
   Alignment createCenterData(Component2 item);
   
   
-  ListBox createListBox(Component2... items);
+  CardStack createCardStack(Component2... items);
   
   Image2 createImage(byte[] pngData);
   

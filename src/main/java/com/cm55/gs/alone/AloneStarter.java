@@ -10,7 +10,7 @@ import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.ControlHolder;
 import com.cm55.ui2.DialogShell;
 import com.cm55.ui2.Button2;
-import com.cm55.ui2.ListBox;
+import com.cm55.ui2.CardStack;
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.PasswordField;
 import com.cm55.ui2.Spacing;
@@ -65,7 +65,7 @@ public class AloneStarter {
   private ProcessOutputHandler processReader;
 
   /** タブグループ */
-  private ListBox tabGroup;
+  private CardStack tabGroup;
   
   /** タブセレクター */
   private RadioButtonGroup tabSelector;
@@ -74,7 +74,7 @@ public class AloneStarter {
   private Button2 runButton;
   
   /**
-   * Builds the three panels, the tab list and the selector/run row, then fills the config form
+   * Builds the three panels, the card stack and the selector/run row, then fills the config form
    * from the saved StartConfig.
    */
   public AloneStarter(WidgetFactory f) {
@@ -88,7 +88,7 @@ public class AloneStarter {
     
     // タブグループにそれぞれの画面を設定
     this.rootPanel = f.createSectionGrid(null, 
-      tabGroup = f.createListBox(
+      tabGroup = f.createCardStack(
         versionPanel.panel, configPanel.panel, logPanel.panel
       ),
       f.createGridSection(
@@ -96,7 +96,7 @@ public class AloneStarter {
         null, runButton = f.createButtonWithMethod("実行", this,"execute")
       )
     );
-    // The list and the radio button group start on the same index, 0, so the shown panel matches the
+    // The card stack and the radio button group start on the same index, 0, so the shown panel matches the
     // selector label.
     tabGroup.select(0);
     tabSelector.select(0);
@@ -108,7 +108,7 @@ public class AloneStarter {
   // このメソッドはEVENT TARGETによって発行されるイベントによって起動される。
   @MethodAnnotation
   public void changeNote(ControlHolder e) {
-    // Relies on the radio button entries and the list box panels being in the same order: index 1 is
+    // Relies on the radio button entries and the card stack panels being in the same order: index 1 is
     // "起動設定" and configPanel.
     tabGroup.select(tabSelector.getSelectionIndex());
   }
@@ -182,7 +182,7 @@ public class AloneStarter {
   public static class VersionPanel {
     
     /**
-     * Package-visible so AloneStarter can put it into the tab list box.
+     * Package-visible so AloneStarter can put it into the card stack.
      */
     Component2 panel;
     

@@ -1,6 +1,6 @@
 package com.cm55.ui2;
 
-public interface ListBox extends Spaced {
+public interface CardStack extends Spaced {
     
   /**
    * 項目を選択する。
