@@ -31,7 +31,7 @@ import com.cm55.ui2.Spinner2;
 import com.cm55.ui2.StubFactory;
 import com.cm55.ui2.Label2;
 import com.cm55.ui2.TextInput;
-import com.cm55.ui2.Toolbar;
+import com.cm55.ui2.Column;
 import com.cm55.ui2.Window2;
 import com.cm55.util.ArrayConverter;
 
@@ -254,7 +254,7 @@ public class SwingFactory extends StubFactory {
   }
   
   @Override
-  public Toolbar createToolbar(Component2... items) {
+  public Column createColumn(Component2... items) {
     return new VerticalLayout(spacing, margin, toItems(items));
   }
     

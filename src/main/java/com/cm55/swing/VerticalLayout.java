@@ -5,14 +5,14 @@ import java.awt.GridLayout;
 
 import com.cm55.ui2.Margin;
 import com.cm55.ui2.Spacing;
-import com.cm55.ui2.Toolbar;
+import com.cm55.ui2.Column;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
 /**
  * コンテナに縦一列に並べるレイアウト。
  */
-class VerticalLayout extends SpacedItem implements Toolbar {
+class VerticalLayout extends SpacedItem implements Column {
   
   /**
    * Stacks items in one column of equal-height cells.

@@ -1,6 +1,6 @@
 package com.cm55.swt;
 
-import com.cm55.ui2.Toolbar;
+import com.cm55.ui2.Column;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
 
@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * Stacks its items in one column in array order, each stretched to the full width.
  */
-class GridComposite extends BaseComposite implements Toolbar
+class GridComposite extends BaseComposite implements Column
 {
   private static final Logger log = LogFactory2.getLogger(GridComposite.class);
 	

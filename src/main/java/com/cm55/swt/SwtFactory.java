@@ -21,7 +21,7 @@ import com.cm55.ui2.Spacing;
 import com.cm55.ui2.Spinner2;
 import com.cm55.ui2.Image2;
 import com.cm55.ui2.TextInput;
-import com.cm55.ui2.Toolbar;
+import com.cm55.ui2.Column;
 import com.cm55.util.ArrayConverter;
 
 import org.eclipse.jface.resource.ImageRegistry;
@@ -218,7 +218,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
   
   @Override
-  public Toolbar createToolbar(Component2... components) {
+  public Column createColumn(Component2... components) {
     return new GridComposite(
         new ArrayConverter<Component2,WidgetBase>(WidgetBase.class) {
           @Override public WidgetBase convert(Component2 c) { return (WidgetBase)c; }

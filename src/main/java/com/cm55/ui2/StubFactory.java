@@ -92,7 +92,7 @@ public class StubFactory implements WidgetFactory {
   
   @Override public ProgressBar2 createProgressBar() { unsupported(); return null; }
 
-  @Override public Toolbar createToolbar(Component2... items) { unsupported(); return null; }
+  @Override public Column createColumn(Component2... items) { unsupported(); return null; }
 
   @Override public Popup createChildPopup(Window2 parent,String title, Component2 modal) {
     unsupported(); return null;

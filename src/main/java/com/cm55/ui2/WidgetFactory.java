@@ -63,7 +63,7 @@ public interface WidgetFactory {
   
   Row createRow(Component2... items);
 
-  Toolbar createToolbar(Component2... children);
+  Column createColumn(Component2... children);
 
   Menubar createBar(Component2... menuItems);
   

@@ -192,7 +192,7 @@ public class AloneStarter {
               f.createImageLabel(
             f.createImage(loadImage("l-logo.gif"))
         ),
-          f.createToolbar(
+          f.createColumn(
               f.createLabel("商品スタッフII スタンドアロン版 Ver.1.26.9.1"),
               f.createLabel("DBバージョン 516")
           )
