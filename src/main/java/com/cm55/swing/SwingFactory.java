@@ -181,7 +181,7 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Section createGridSection(Component2 left, Component2 center, Component2 right) {
+  public Section createLeftCenterRight(Component2 left, Component2 center, Component2 right) {
     // Null slots are left out of the BorderLayout. This one fills west, centre and east.
     return new BorderLayoutItem(spacing, margin, null, (Item)left, (Item)center, (Item)right, null);
   }

@@ -196,9 +196,9 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   @Override
-  public Section createGridSection(Component2 top, Component2 center, Component2 bottom) {
-    // Top, center and bottom fill the top, right and bottom slots, leaving caption and left empty.
-    return new BorderPanel(null, (WidgetBase)top, (WidgetBase)center, (WidgetBase)bottom, null);
+  public Section createLeftCenterRight(Component2 left, Component2 center, Component2 right) {
+    // Left, center and right fill the left, center and right slots, leaving top and bottom empty.
+    return new BorderPanel(null, (WidgetBase)left, (WidgetBase)center, (WidgetBase)right, null);
   }
   
   @Override

@@ -26,7 +26,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Section createGrid(Component2 l, Component2 r, Component2 le, Component2 page, Component2 rr) { unsupported(); return null; }
 
-  @Override public Section createGridSection(Component2 title, Component2 label, Component2 content) { unsupported(); return null; }
+  @Override public Section createLeftCenterRight(Component2 left, Component2 center, Component2 right) { unsupported(); return null; }
 
   @Override public Section createSectionGrid(Component2 titleLabel,Component2 title,Component2 content) { unsupported(); return null; }
 

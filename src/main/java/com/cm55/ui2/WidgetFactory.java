@@ -56,7 +56,7 @@ public interface WidgetFactory {
    */
   Section createGrid(Component2 leftLabel, Component2 rightLabel, Component2 leftContent, Component2 pageBar, Component2 rightContent);
   
-  Section createGridSection(Component2 title, Component2 label, Component2 content);
+  Section createLeftCenterRight(Component2 left, Component2 center, Component2 right);
   
   Section createSectionGrid(Component2 titleLabel,Component2 title,Component2 content);
   

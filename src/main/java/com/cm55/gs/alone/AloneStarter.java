@@ -91,7 +91,7 @@ public class AloneStarter {
       tabGroup = f.createCardStack(
         versionPanel.panel, configPanel.panel, logPanel.panel
       ),
-      f.createGridSection(
+      f.createLeftCenterRight(
         tabSelector = f.createRadioButtonGroup(new String[]{"バージョン", "起動設定", "実行ログ"}, this,"changeNote"),
         null, runButton = f.createButtonWithMethod("実行", this,"execute")
       )
@@ -247,7 +247,7 @@ public class AloneStarter {
             f.createLabel("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
           ),
             f.createGrabData(
-              f.createGridSection(showCommandButton = f.createButtonWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
+              f.createLeftCenterRight(showCommandButton = f.createButtonWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
                   f.createButtonWithMethod("ﾃﾞﾌｫﾙﾄに戻す", this,"toDefault"))
           )
         )
