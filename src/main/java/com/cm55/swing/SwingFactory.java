@@ -187,7 +187,7 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Section createSectionGrid(Component2 top, Component2 center, Component2 bottom) {
+  public Section createTopCenterBottom(Component2 top, Component2 center, Component2 bottom) {
     // This one fills north, centre and south.
     return new BorderLayoutItem(spacing, margin, (Item)top, null, (Item)center, null, (Item)bottom);    
   }

@@ -202,10 +202,10 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
   
   @Override
-  public Section createSectionGrid(Component2 left, Component2 center,
-      Component2 right) {
-    // Left, center and right fill the caption, right and left slots, leaving top and bottom empty.
-    return new BorderPanel((WidgetBase)left, null, (WidgetBase)center, null, (WidgetBase)right);
+  public Section createTopCenterBottom(Component2 top, Component2 center,
+      Component2 bottom) {
+    // Top, center and bottom fill the top, center and bottom slots, leaving left and right empty.
+    return new BorderPanel((WidgetBase)top, null, (WidgetBase)center, null, (WidgetBase)bottom);
   }
 
   @Override

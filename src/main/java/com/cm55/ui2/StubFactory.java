@@ -28,7 +28,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Section createLeftCenterRight(Component2 left, Component2 center, Component2 right) { unsupported(); return null; }
 
-  @Override public Section createSectionGrid(Component2 titleLabel,Component2 title,Component2 content) { unsupported(); return null; }
+  @Override public Section createTopCenterBottom(Component2 top, Component2 center, Component2 bottom) { unsupported(); return null; }
 
   @Override public Button2 createButton(String message) { unsupported(); return null; }
 

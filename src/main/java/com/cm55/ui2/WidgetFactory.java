@@ -58,7 +58,7 @@ public interface WidgetFactory {
   
   Section createLeftCenterRight(Component2 left, Component2 center, Component2 right);
   
-  Section createSectionGrid(Component2 titleLabel,Component2 title,Component2 content);
+  Section createTopCenterBottom(Component2 top, Component2 center, Component2 bottom);
   
   
   Row createRow(Component2... items);

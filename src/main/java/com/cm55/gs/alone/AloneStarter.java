@@ -87,7 +87,7 @@ public class AloneStarter {
     logPanel = new LogPanel(f);
     
     // タブグループにそれぞれの画面を設定
-    this.rootPanel = f.createSectionGrid(null, 
+    this.rootPanel = f.createTopCenterBottom(null, 
       tabGroup = f.createCardStack(
         versionPanel.panel, configPanel.panel, logPanel.panel
       ),
@@ -188,7 +188,7 @@ public class AloneStarter {
     
     public VersionPanel(WidgetFactory f) {
         panel = f.createCaption("バージョン",
-          f.createSectionGrid(null, 
+          f.createTopCenterBottom(null, 
               f.createImageLabel(
             f.createImage(loadImage("l-logo.gif"))
         ),
@@ -237,7 +237,7 @@ public class AloneStarter {
     public ConfigPanel(WidgetFactory f) {
       this.factory = f;
       panel = f.createCaption("起動設定",
-          f.createSectionGrid(null, 
+          f.createTopCenterBottom(null, 
               f.createBar(
             f.createLabel("DBユーザ名："),dbUserField = f.createTextInput(),
             f.createLabel("DBパスワード："), dbPassField = f.createPasswordField(),
@@ -283,7 +283,7 @@ public class AloneStarter {
       // Builds the command with hidePass true, so the popup shows asterisks in place of the
       // password.
       factory.createChildPopup(showCommandButton.getWindow(), "起動コマンド", 
-          factory.createSectionGrid(null, 
+          factory.createTopCenterBottom(null, 
               factory.createEditableText().setText(readForm().buildCommandLine(true)).setEditable(false),
               factory.createGrabData(
                   factory.createButtonWithValue("閉じる", new Object() {
@@ -321,7 +321,7 @@ public class AloneStarter {
     
     public LogPanel(WidgetFactory f) {
       panel = f.createCaption("実行ログ",
-          f.createSectionGrid(null,
+          f.createTopCenterBottom(null,
             logArea = f.createLogArea(),
             f.createGrabData(f.createButtonWithMethod("クリア",this,"clearAll"))
           )
