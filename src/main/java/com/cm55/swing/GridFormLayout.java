@@ -8,7 +8,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JComponent;
 
 import com.cm55.ui2.Margin;
-import com.cm55.ui2.Menubar;
+import com.cm55.ui2.TwoColumnForm;
 import com.cm55.ui2.Spacing;
 import com.cm55.util.LogFactory2;
 import com.cm55.util.Logger;
@@ -17,7 +17,7 @@ import com.cm55.util.Logger;
  * 2カラムの格子を作る。
  * 左カラムは格子幅が小さいほう。
  */
-class GridFormLayout extends SpacedItem implements Menubar {
+class GridFormLayout extends SpacedItem implements TwoColumnForm {
 
   static private final Logger log = LogFactory2.getLogger(GridFormLayout.class);
 

@@ -18,7 +18,7 @@ import com.cm55.ui2.Image2;
 import com.cm55.ui2.Button2;
 import com.cm55.ui2.CardStack;
 import com.cm55.ui2.Margin;
-import com.cm55.ui2.Menubar;
+import com.cm55.ui2.TwoColumnForm;
 import com.cm55.ui2.RadioButtonGroup;
 import com.cm55.ui2.PasswordField;
 import com.cm55.ui2.Popup;
@@ -280,8 +280,8 @@ public class SwingFactory extends StubFactory {
   }
 
   @Override
-  public Menubar createBar(Component2... items) {
-    // createBar builds a two-column form, so it expects an even number of items.
+  public TwoColumnForm createTwoColumnForm(Component2... items) {
+    // The form has two columns, so it expects an even number of items.
     return new GridFormLayout(spacing, margin, toItems(items));
   }
 

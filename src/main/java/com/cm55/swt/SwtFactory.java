@@ -1,7 +1,7 @@
 package com.cm55.swt;
 
 import com.cm55.ui2.Alignment;
-import com.cm55.ui2.Menubar;
+import com.cm55.ui2.TwoColumnForm;
 import com.cm55.ui2.LogArea;
 import com.cm55.ui2.Caption;
 import com.cm55.ui2.RadioButtonGroup;
@@ -263,7 +263,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   }
 
   @Override
-  public Menubar createBar(Component2... components) {
+  public TwoColumnForm createTwoColumnForm(Component2... components) {
     return null;
   }
   

@@ -70,7 +70,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Label2 createImageLabel(Image2 image) { unsupported(); return null; }
 
-  @Override public Menubar createBar(Component2... menuItems) { unsupported(); return null; }
+  @Override public TwoColumnForm createTwoColumnForm(Component2... items) { unsupported(); return null; }
 
   @Override public CardStack createCardStack(Component2... items) { unsupported(); return null; }
 

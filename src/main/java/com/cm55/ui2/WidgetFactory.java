@@ -65,7 +65,7 @@ public interface WidgetFactory {
 
   Column createColumn(Component2... children);
 
-  Menubar createBar(Component2... menuItems);
+  TwoColumnForm createTwoColumnForm(Component2... items);
   
   /**
    * Each of these methods returns layout data for the given item.

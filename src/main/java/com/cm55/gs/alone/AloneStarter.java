@@ -238,7 +238,7 @@ public class AloneStarter {
       this.factory = f;
       panel = f.createCaption("起動設定",
           f.createTopCenterBottom(null, 
-              f.createBar(
+              f.createTwoColumnForm(
             f.createLabel("DBユーザ名："),dbUserField = f.createTextInput(),
             f.createLabel("DBパスワード："), dbPassField = f.createPasswordField(),
             f.createLabel("最大ヒープメモリ(M)："),maxHeapField = f.createSpinner(),
