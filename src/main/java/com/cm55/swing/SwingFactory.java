@@ -155,7 +155,7 @@ public class SwingFactory extends StubFactory {
    * AlignedItem.
    */
   @Override
-  public Alignment createGrabData(Component2 item) {
+  public Alignment createRightAligned(Component2 item) {
     // 右寄せ
     return new AlignedItem(Alignment.RIGHT, (Item)item); 
   }

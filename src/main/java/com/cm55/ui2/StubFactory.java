@@ -16,7 +16,7 @@ public class StubFactory implements WidgetFactory {
 
   @Override public Alignment createBottomData(Component2 item) { unsupported(); return null; }
 
-  @Override public Alignment createGrabData(Component2 item) { unsupported(); return null; }
+  @Override public Alignment createRightAligned(Component2 item) { unsupported(); return null; }
 
   @Override public Alignment createFillData(Component2 item) { unsupported(); return null; }
 

@@ -75,7 +75,7 @@ public interface WidgetFactory {
   Alignment createHintData(Component2 item);
   Alignment createTopData(Component2 item);
   Alignment createBottomData(Component2 item);
-  Alignment createGrabData(Component2 item);
+  Alignment createRightAligned(Component2 item);
   Alignment createFillData(Component2 item);
   Alignment createRightData(Component2 item);
   Alignment createCenterData(Component2 item);

@@ -246,7 +246,7 @@ public class AloneStarter {
             f.createLabel("他のコマンド引数："), otherCmdArgsField = f.createTextInput(),
             f.createLabel("起動後表示"), continueCheckBox = f.createCheckBox("起動後もこの画面を表示")
           ),
-            f.createGrabData(
+            f.createRightAligned(
               f.createLeftCenterRight(showCommandButton = f.createButtonWithMethod("ｺﾏﾝﾄﾞ表示", this,"showCommand"), null,
                   f.createButtonWithMethod("ﾃﾞﾌｫﾙﾄに戻す", this,"toDefault"))
           )
@@ -285,7 +285,7 @@ public class AloneStarter {
       factory.createChildPopup(showCommandButton.getWindow(), "起動コマンド", 
           factory.createTopCenterBottom(null, 
               factory.createEditableText().setText(readForm().buildCommandLine(true)).setEditable(false),
-              factory.createGrabData(
+              factory.createRightAligned(
                   factory.createButtonWithValue("閉じる", new Object() {
                     @MethodAnnotation
                     public void processEvent(ControlHolder e) {
@@ -323,7 +323,7 @@ public class AloneStarter {
       panel = f.createCaption("実行ログ",
           f.createTopCenterBottom(null,
             logArea = f.createLogArea(),
-            f.createGrabData(f.createButtonWithMethod("クリア",this,"clearAll"))
+            f.createRightAligned(f.createButtonWithMethod("クリア",this,"clearAll"))
           )
       );
     }
