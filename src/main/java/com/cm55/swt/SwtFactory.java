@@ -269,7 +269,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
   
   @Override
   public CardStack createCardStack(Component2... components) {
-    return new ControlList(toWidgets(components));
+    return new CardStackPanel(toWidgets(components));
   }
   
   private WidgetBase[] toWidgets(Component2[] components) {

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The selection is kept in a field, so select() works before and after the control exists.
  */
-public class ControlList extends ControlWrapper<ListControl> implements CardStack {
+public class CardStackPanel extends ControlWrapper<ListControl> implements CardStack {
 
   /**
    * -1 means nothing is selected.
@@ -18,7 +18,7 @@ public class ControlList extends ControlWrapper<ListControl> implements CardStac
   
   private WidgetBase[] items;
   
-  public ControlList(WidgetBase... items) {
+  public CardStackPanel(WidgetBase... items) {
     this.items = items;
   }
   
