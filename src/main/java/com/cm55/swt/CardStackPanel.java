@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The selection is kept in a field, so select() works before and after the control exists.
  */
-public class CardStackPanel extends ControlWrapper<ListControl> implements CardStack {
+public class CardStackPanel extends ControlWrapper<StackComposite> implements CardStack {
 
   /**
    * -1 means nothing is selected.
@@ -23,8 +23,8 @@ public class CardStackPanel extends ControlWrapper<ListControl> implements CardS
   }
   
   @Override
-  public ListControl getControl() {
-    return (ListControl)super.getControl();
+  public StackComposite getControl() {
+    return (StackComposite)super.getControl();
   }
   
   @Override
@@ -41,8 +41,8 @@ public class CardStackPanel extends ControlWrapper<ListControl> implements CardS
    * The children are created inside the stack, and then the stored selection is applied.
    */
   @Override
-  public ListControl createControl(Composite parent, boolean layouting) {
-    control = new ListControl(parent);
+  public StackComposite createControl(Composite parent, boolean layouting) {
+    control = new StackComposite(parent);
     for (WidgetBase item: items) {
       item.createControl(control, true);
     }

@@ -8,11 +8,11 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 子コントロールを重ね，選択した一つだけを見せるコンポジット
  */
-public class ListControl extends Composite {
+public class StackComposite extends Composite {
 
   private final StackLayout layout = new StackLayout();
 
-  public ListControl(Composite parent) {
+  public StackComposite(Composite parent) {
     super(parent, SWT.NONE);
     setLayout(layout);
   }
