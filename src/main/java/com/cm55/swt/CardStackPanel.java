@@ -24,7 +24,7 @@ public class CardStackPanel extends ControlWrapper<StackComposite> implements Ca
   
   @Override
   public StackComposite getControl() {
-    return (StackComposite)super.getControl();
+    return super.getControl();
   }
   
   @Override

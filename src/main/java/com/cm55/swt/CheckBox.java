@@ -43,7 +43,7 @@ public class CheckBox extends ControlWrapper<Button> implements com.cm55.ui2.Che
   }
 
   @Override
-  public Button getControl() { return (Button)super.getControl(); }
+  public Button getControl() { return super.getControl(); }
     
   @Override
   public boolean getSelection() {

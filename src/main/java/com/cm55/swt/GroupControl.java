@@ -20,7 +20,7 @@ class GroupControl extends GenericControl<Group> implements Caption {
 
   @Override
   public Group getControl() {
-    return (Group)super.getControl();
+    return super.getControl();
   }
 
   @Override

@@ -29,7 +29,7 @@ public class LogText extends ControlWrapper<Text> implements LogArea {
   }
   
   @Override
-  public Text getControl() { return (Text)super.getControl(); }
+  public Text getControl() { return super.getControl(); }
   
   @Override
   public LogArea clear() { 

@@ -34,7 +34,7 @@ public class PushButton extends ControlWrapper<Button> implements Button2 {
   }
 
   @Override
-  public Button getControl() { return (Button)super.getControl(); }
+  public Button getControl() { return super.getControl(); }
   
   @Override
   public Button createControl(Composite parent, boolean layouting) {

@@ -30,7 +30,7 @@ class RadioGroup extends ControlWrapper<Composite> implements RadioButtonGroup {
   }
 
   @Override
-  public Composite getControl() { return (Composite)super.getControl(); }
+  public Composite getControl() { return super.getControl(); }
   
   public RadioGroup(String[] items, Object rcv, String mtd) {
     this(items);

@@ -70,7 +70,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public void showError(Component2 widget, String label) {
-    Control control = (Control)((ControlWrapper)widget).getControl();
+    Control control = ((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, SWT.OK|SWT.ICON_ERROR);
     box.open();
   }
@@ -80,7 +80,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public boolean confirmOkCancel(Component2 widget, String label) {
-    Control control = (Control)((ControlWrapper)widget).getControl();
+    Control control = ((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.OK|SWT.CANCEL|SWT.ICON_QUESTION);
     return box.open() == SWT.OK;
@@ -91,7 +91,7 @@ public class SwtFactory extends com.cm55.ui2.StubFactory {
    */
   @Override
   public boolean confirmYesNo(Component2 widget, String label) {
-    Control control = (Control)((ControlWrapper)widget).getControl();
+    Control control = ((ControlWrapper)widget).getControl();
     MessageBox box = createMessageBox(control, label, 
         SWT.YES|SWT.NO|SWT.ICON_QUESTION);
     return box.open() == SWT.YES;

@@ -44,7 +44,7 @@ public class TextControl extends ControlWrapper<Text> implements TextInput
 	
 	@Override
 	public Text getControl() {
-		return (Text)super.getControl();
+		return super.getControl();
 	}
 	
 	@Override

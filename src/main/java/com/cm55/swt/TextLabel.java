@@ -38,7 +38,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements Label2 
 
   @Override
   public LabelCanvas getControl() {
-    return (LabelCanvas)super.getControl();
+    return super.getControl();
   }
 
   /**
@@ -50,7 +50,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements Label2 
     if (text != null) {
       control.setText(text);
     } else if (image != null) {
-      control.setImage((ImageResource)image);
+      control.setImage(image);
     }
     return control;
   }
@@ -114,7 +114,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements Label2 
         width += size.x;
         height = Math.max(height, size.y);
       } else if (image != null) {
-        Point size = ((ImageResource)image).getSize();
+        Point size = image.getSize();
         width = size.x;
         height = size.y;
         if (logger.isTraceEnabled()) logger.trace("image size " + size);
@@ -167,7 +167,7 @@ class TextLabel extends ControlWrapper<TextLabel.LabelCanvas> implements Label2 
           gc.drawString(text, clientArea.x + dx, clientArea.y + dy);
         }
       } else if (image != null) {
-        gc.drawImage(((ImageResource)image).getImage(), 0, 0);
+        gc.drawImage(image.getImage(), 0, 0);
       }
 
     }

@@ -106,7 +106,7 @@ public class EventBus2 implements EventBus {
 
     // すでにあるリンクの中にイベントと同じ型のものがあれば、そこに入れる
     for (int i = 0; i < links.size(); i++) {
-      EventLink rec = (EventLink) links.get(i);
+      EventLink rec = links.get(i);
       // Event types are matched by identity, so a subclass of eventType gets its own EventLink.
       if (rec.getEventType() == eventType) {
         rec.addInvoker(targetObject, targetMethod, weak);
@@ -134,7 +134,7 @@ public class EventBus2 implements EventBus {
     }
     // このクラスのリンクリストの要素を調べる
     for (int i = 0; i < links.size(); i++) {
-      EventLink rec = (EventLink) links.get(i);
+      EventLink rec = links.get(i);
 
       // クラスタイプが一致するなら
       if (rec.getEventType() == eventType) {
@@ -195,7 +195,7 @@ public class EventBus2 implements EventBus {
       return;
     }
     for (int i = 0; i < links.size(); i++) {
-      EventLink rec = (EventLink) links.get(i);
+      EventLink rec = links.get(i);
       rec.dump(p);
     }
   }

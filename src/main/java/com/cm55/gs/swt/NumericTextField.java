@@ -154,7 +154,7 @@ public class NumericTextField<T extends GsValue> extends TextInput {
     else val = Double.parseDouble(s);
     
     try {
-      return (T)con.newInstance(val);
+      return con.newInstance(val);
     }
     catch (Exception e) {
       throw new InternalError();

@@ -439,7 +439,7 @@ public class AreaEditor extends TreeAndItemPanel {
 
               // 子アイテム
               for (Item item: node.getItemList()) {
-                Location location = (Location)locationStore.findRecord(item.id);
+                Location location = locationStore.findRecord(item.id);
                 row = table.addRow();
                 row.addCell().setText(location.loc_zip_code);
                 row.addCell().setText(location.loc_address1);

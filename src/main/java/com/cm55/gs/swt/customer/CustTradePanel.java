@@ -247,7 +247,7 @@ public class CustTradePanel extends BasePanel {
           GoodsLine item = tradeModel.getGoodsLine(row);
           if (item == null)
             return ""; // NO-NLS
-          CustomerTradeGoods tgGoods = (CustomerTradeGoods) item.getValue();
+          CustomerTradeGoods tgGoods = item.getValue();
           return tgGoods.ctg_list_price.toString();
         }
       };

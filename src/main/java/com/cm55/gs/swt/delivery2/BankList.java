@@ -127,7 +127,7 @@ public class BankList extends BasePanel {
     String result = InputDialog.promptText(listGrid.getControl(), "新規金融機関", "新規金融機関の名称を入力します\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000", null, 42);
     if (result == null)
       return;
-    Bank slot = (Bank) slotDao.newRecord();
+    Bank slot = slotDao.newRecord();
     slot.bnk_name = result;
     // The new bank takes the next order value, e.g. with 3 rows it gets 2... wait, it gets 3, one
     // past the last index, so it sorts last.

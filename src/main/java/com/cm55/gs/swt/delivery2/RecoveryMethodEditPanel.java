@@ -97,7 +97,7 @@ public class RecoveryMethodEditPanel extends BasePanel {
 
     // 新規モードの場合
     RecoveryMethodStore methodStore = (RecoveryMethodStore) session.getTable(RecoveryMethod.class);
-    RecoveryMethod newMethod = (RecoveryMethod) methodStore.newRecord();
+    RecoveryMethod newMethod = methodStore.newRecord();
     newMethod.rmd_name = name;
     // A new method takes its number from the store, so it is not entered by the user.
     newMethod.rmd_number = methodStore.nextNumber();

@@ -170,7 +170,7 @@ public class TimeSlotPanel extends BasePanel {
       return;
     }
 
-    TimeSlot newSlot = (TimeSlot) slotStore.newRecord();
+    TimeSlot newSlot = slotStore.newRecord();
     newSlot.tsl_name = name;
     // The new slot goes to the end, so its order equals the current count, e.g. 3 existing slots
     // give order 3.

@@ -127,7 +127,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
     @Override
     public T collectValue() {
       // A null from the base means validation failed, and the options are then not read.
-      T result = (T)super.collectValue();
+      T result = super.collectValue();
       if (result == null) return null;
       result.useJointName = jointNameCheck.getSelection();
       result.omitFamilyName = omitFamilyCheck.getSelection();
@@ -166,13 +166,13 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
     @Override
     protected T getOutput() {
-      return (T)panel.collectValue();
+      return panel.collectValue();
     }
     
     public boolean runExport(Session session, Class<T> clazz, D data) {
       // A null means the dialog was cancelled or validation failed. The settings are saved before
       // the export runs, so they persist even if writing fails.
-      T exporter = (T)show(session, clazz);
+      T exporter = show(session, clazz);
       if (exporter == null) return false;
       TerminalPreference.setForCurrentTerminal(session, exporter);
 

@@ -107,7 +107,7 @@ public class GoodsListEditPanel extends BasePanel {
     if (!saveCurrent()) return;
     transaction = session.beginTransaction();
     Goods.GoodsStore store = session.getStore(Goods.class);
-    Goods newGoods = (Goods)store.newRecord();
+    Goods newGoods = store.newRecord();
     newGoods.gds_registered_date = new EDate();
     newGoods.gds_code = store.generateCode();
     newGoods.gds_name = "(新規商品)";

@@ -256,7 +256,7 @@ public class GoodsListPanel extends BasePanel {
 	  Goods.GoodsStore store = session.getStore(Goods.class);
 	  	  
 	  // 新規商品を生成し登録
-	  newGoods = (Goods)store.newRecord();
+	  newGoods = store.newRecord();
 	  newGoods.gds_registered_date = new EDate();
 	  newGoods.gds_code = store.generateCode();
 	  newGoods.gds_name = "(新規商品)";

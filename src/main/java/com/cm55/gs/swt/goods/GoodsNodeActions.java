@@ -139,7 +139,7 @@ public class GoodsNodeActions extends NodeActions {
             row.addCell().setText("--------");
             for (ClassTree.Item item: node.getItems()) {
               // Loads each goods record by ID, one lookup per item.
-              Goods goods = (Goods)goodsStore.findRecord(item.id);
+              Goods goods = goodsStore.findRecord(item.id);
               row = table.addRow();
               row.addCell().setText(goods.getFullName());
               row.addCell().setText(goods.gds_code + "");

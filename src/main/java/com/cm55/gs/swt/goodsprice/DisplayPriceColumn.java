@@ -16,7 +16,7 @@ final class DisplayPriceColumn extends GoodsPricePanel.KindColumn {
   protected boolean canEdit(int row) {
     // Fraction rows are read-only unless the goods record has gds_frac_selling set; every other
     // row stays editable.
-    if (((Goods) outer.record).gds_frac_selling == false
+    if (outer.record.gds_frac_selling == false
         && outer.isFractionRow(row))
       return false;
     return true;

@@ -33,27 +33,27 @@ public class HouseholdSearch extends SearchPanel<Household> {
 		return new ArrayList<Column>(Arrays.asList(new Column("構成員", null) {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getMemberNames();
+				return (HouseholdSearch.this.searcher.getRecord(row)).getMemberNames();
 			}
 		}, new Column("世帯電話", "1111-11-1111  ") {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getPhoneNumber();
+				return (HouseholdSearch.this.searcher.getRecord(row)).getLocation().getPhoneNumber();
 			}
 		}, new Column("世帯FAX", "1111-11-1111  ") {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getFaxNumber();
+				return (HouseholdSearch.this.searcher.getRecord(row)).getLocation().getFaxNumber();
 			}
 		}, new Column("住所1", null) {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getAddress1();
+				return (HouseholdSearch.this.searcher.getRecord(row)).getLocation().getAddress1();
 			}
 		}, new Column("住所2", "＊＊＊＊＊＊＊") {
 			@Override
 			protected String getCellText(int row) {
-				return ((Household) HouseholdSearch.this.searcher.getRecord(row)).getLocation().getAddress2();
+				return (HouseholdSearch.this.searcher.getRecord(row)).getLocation().getAddress2();
 			}
 		}));
 	}

@@ -13,7 +13,7 @@ public class TerminalChooser2 extends PopupSelector<Terminal> {
     super(shell);
     Terminal.TerminalFactory store = (Terminal.TerminalFactory)session.getFactory(Terminal.class);
     // Terminals are read once at construction, so any added later do not appear in this chooser.
-    Terminal recs[] = (Terminal[])store.getAllRecords(null);
+    Terminal recs[] = store.getAllRecords(null);
     String names[] = new ArrayConverter<Terminal, String>(String.class) {
       @Override
       public String convert(Terminal t) {

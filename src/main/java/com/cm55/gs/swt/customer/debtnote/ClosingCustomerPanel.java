@@ -221,7 +221,7 @@ public class ClosingCustomerPanel extends BasePanel {
     /** コンストラクタ */
     private CustomerRow(Long cId) { customerId = cId; } Long customerId;
     /* 顧客 */
-    Customer getCustomer() { return (Customer)customerStore.findRecord(customerId); }
+    Customer getCustomer() { return customerStore.findRecord(customerId); }
   }
   
   //////////////////////////////////////////////////////////////////////////////////

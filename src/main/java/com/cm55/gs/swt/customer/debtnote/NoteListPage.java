@@ -194,7 +194,7 @@ public class NoteListPage extends RecordPanel<CustomerDnBinder> {
     if (record != null) {
       DebitNote.DebitNoteStore store = database.getStore(DebitNote.class);
       // The filter string is built from the binder id, which is a numeric field.
-      notes = (DebitNote[]) store.getRecordsWhere(null, "cdn_binder_id=" + record.f_id);
+      notes = store.getRecordsWhere(null, "cdn_binder_id=" + record.f_id);
       // 得意先のコードでソートする
       Arrays.sort(notes, new Comparator<DebitNote>() {
         public int compare(DebitNote a, DebitNote b) { 

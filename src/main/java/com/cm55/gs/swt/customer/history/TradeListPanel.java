@@ -162,7 +162,7 @@ public class TradeListPanel extends BasePanel {
    * Looks up the trade each time a cell is drawn; row must be below tradeIds.length.
    */
   private CustomerTrade tradeAt(int row) {
-    return (CustomerTrade) tradeService.findRecord(tradeIds[row]);
+    return tradeService.findRecord(tradeIds[row]);
   }
 
   @MethodAnnotation

@@ -197,7 +197,7 @@ public class CustomerItemDelegate extends ObjectItemDelegate {
     public void run() {
       if (target == null) return;
       //得意先編集ウィンドウを実行する。
-      CustomerEditPanel.editCustomer(panel.getShell(), panel.getSession(), (Customer) target, true);
+      CustomerEditPanel.editCustomer(panel.getShell(), panel.getSession(), target, true);
       // The row is refreshed only while it is still within the item array, since editing may have
       // changed the items.
       if (rowIndex < items.length) panel.refresh(rowIndex);

@@ -321,8 +321,8 @@ public class CustomerPanel extends TreeAndItemPanel {
         e.comparator.setSession(session);
         node.getClassTree().sortItems(node, new Comparator<Item>() {
           public int compare(Item item1, Item item2) {
-            Customer customer1 = (Customer)customerStore.findRecord(item1.id);
-            Customer customer2 = (Customer)customerStore.findRecord(item2.id);
+            Customer customer1 = customerStore.findRecord(item1.id);
+            Customer customer2 = customerStore.findRecord(item2.id);
             return e.comparator.compare(customer1, customer2);
           }
         });

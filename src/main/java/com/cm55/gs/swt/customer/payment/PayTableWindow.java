@@ -141,7 +141,7 @@ public class PayTableWindow extends BasePanel {
     PayMethod.PayMethodDao store = (PayMethod.PayMethodDao)session.getDao(PayMethod.class);
     // payMethods shares its order with methodList, so a list index can be used directly as an
     // array index.
-    payMethods = (PayMethod[])store.findAll(null);
+    payMethods = store.findAll(null);
     methodList.setItems(new ArrayConverter<PayMethod,String>(String.class) {
       @Override
       public String convert(PayMethod m) {

@@ -13,7 +13,7 @@ public class PaymentCauseDialog extends PopupSelector<PaymentCause> {
     super(shell);
     PaymentCause.PaymentCauseDao causeStore = (PaymentCause.PaymentCauseDao)session.getDao(PaymentCause.class);
     // Only causes with no pyc_system are listed, so system causes cannot be picked by hand.
-    PaymentCause[] causes = (PaymentCause[])causeStore.findWhere(null, "pyc_system is null");
+    PaymentCause[] causes = causeStore.findWhere(null, "pyc_system is null");
     // With no results an empty array is passed on, so the list opens empty and no error is raised.
     String[] strings = new String[0];
     if (causes.length > 0) {

@@ -565,7 +565,7 @@ public class ReconcileDialog extends BasePanel {
     // みなし消込入金合計金額を算出する。
     // これはデータベースから読み取った現在の入金金額に対して、
     // 振込手数料と入金時値引きを加味したものである。
-    deemedTotal = ((GsMoney)receiving.crc_amount
+    deemedTotal = (receiving.crc_amount
         .add(new GsMoney(Integer.valueOf(transferEdit.getInt()))))
         .add(new GsMoney(Integer.valueOf(discountEdit.getInt())));
     deemedTotalLabel.setAmount(deemedTotal.toPrice());

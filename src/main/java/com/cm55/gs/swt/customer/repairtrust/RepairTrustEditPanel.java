@@ -178,7 +178,7 @@ public class RepairTrustEditPanel extends BasePanel {
         // number.
         Trace trace = TerminalTraceFactory.getTerminalTrace(getShell(), session);
         RepairTrustStore store = session.getStore(RepairTrust.class);
-        repairTrust = (RepairTrust) store.newRecord();
+        repairTrust = store.newRecord();
         repairTrust.rpt_number = number;
         repairTrust.rpt_trace_id = trace.f_id;
       }

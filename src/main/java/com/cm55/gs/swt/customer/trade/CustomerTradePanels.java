@@ -441,9 +441,9 @@ public class CustomerTradePanels {
     private void initGrid() {
       allocStore = new PayAllocation.PayAllocationSchema(session);
       payAllocGrid.setData(new GridModel(allocStore, new com.cm55.gs.orm.table.TableColumn[] {
-        new PaymentDateColumn(this, "入金日", (RecordAccess) allocStore.records),
+        new PaymentDateColumn(this, "入金日", allocStore.records),
         new ColumnBase.TextColumn("方法", allocStore.receivingDepositRelation, "cpm_name"),
-        new ColumnBase.AmountColumn("金額", (RecordAccess) allocStore.records, "cpa_amount"),
+        new ColumnBase.AmountColumn("金額", allocStore.records, "cpa_amount"),
         new PaymentCustomerColumn(this, allocStore.customerRelationSet, "入金顧客")
       }), new String[] {"1111/11/11**", "＊＊＊＊＊＊", "01234567890"});
     }
@@ -497,13 +497,13 @@ public class CustomerTradePanels {
             new ColumnBase.TimeColumn("時刻", tradeStore.traceJoin, "trc_time"),
             new ColumnBase.TextColumn("スタッフ", tradeStore.personJoin, "psn_name"),
             new ColumnBase.TextColumn("端末", tradeStore.serverJoin, "trm_name"),
-            new ColumnBase.NumericColumn("取引額", (RecordAccess) tradeStore.records, "ctd_sales_price"),
-            new ColumnBase.NumericColumn("返金額", (RecordAccess) tradeStore.records) {
+            new ColumnBase.NumericColumn("取引額", tradeStore.records, "ctd_sales_price"),
+            new ColumnBase.NumericColumn("返金額", tradeStore.records) {
               @Override
               protected Object getObject(int row) {
                 CustomerTrade trade = (CustomerTrade) getRecord(row);
                 CustomerReceiving.Store recStore = session.getStore(CustomerReceiving.class);
-                CustomerReceiving[] recs = (CustomerReceiving[]) recStore.getRecordsWhere(null, "crc_trace_id=" + trade.ctd_trace_id);
+                CustomerReceiving[] recs = recStore.getRecordsWhere(null, "crc_trace_id=" + trade.ctd_trace_id);
                 if (recs.length == 0) return 0;
                 return recs[0].crc_amount.getValue();
               }
@@ -518,15 +518,15 @@ public class CustomerTradePanels {
       goodsGrid.setData(
           new GridModel(goodsStore, new ColumnBase[] {
             new ColumnBase.CodeColumn("ｺｰﾄﾞ", goodsStore.goodsStore, "gds_code"),
-            new ColumnBase.TextColumn("商品", (RecordAccess) goodsStore.records, "gds_name") {
+            new ColumnBase.TextColumn("商品", goodsStore.records, "gds_name") {
               @Override
               public String getText(int row) {
                 ReturnGoods rec = (ReturnGoods) getRecord(row);
                 return rec.getGoodsName();
               }
             },
-            new ColumnBase.QuantityColumn("返品数量", (RecordAccess) goodsStore.records, "crg_quantity"),
-            new ColumnBase.QuantityColumn("(ｷｬﾝｾﾙ)", (RecordAccess) goodsStore.records, "crg_canceled"),
+            new ColumnBase.QuantityColumn("返品数量", goodsStore.records, "crg_quantity"),
+            new ColumnBase.QuantityColumn("(ｷｬﾝｾﾙ)", goodsStore.records, "crg_canceled"),
           }),
           new String[] {
             "123456789", null, "返品数量 ", "(ｷｬﾝｾﾙ) "

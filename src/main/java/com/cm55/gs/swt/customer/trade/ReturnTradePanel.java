@@ -90,7 +90,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
       new GridModel(goodsStore, new ColumnBase[]{
           new ColumnBase.CodeColumn("コード", goodsStore.goodsStore, "gds_code"),
           new ColumnBase.TextColumn("商品", goodsStore.goodsStore, "gds_name"),
-          new ColumnBase.QuantityColumn("数量", (RecordAccess) goodsStore.records, "crg_quantity"),
+          new ColumnBase.QuantityColumn("数量", goodsStore.records, "crg_quantity"),
       }), new String[]{"1234567890", null, "123456789012"});
   }
 
@@ -99,7 +99,7 @@ public class ReturnTradePanel extends RecordPanel<CustomerTrade> {
 
   @Override
   public boolean setRecordById(Long id) {
-    return setRecord((CustomerTrade) tradeFinder.findRecord(id));
+    return setRecord(tradeFinder.findRecord(id));
   }
 
   /**

@@ -309,7 +309,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
     if (goods == null) return;
 
     //該当商品を含む取引を検出する
-    CustomerTrade[] trades = (CustomerTrade[])new ProgressDialog(registerGrid.getControl(), "取引調査中").run(
+    CustomerTrade[] trades = new ProgressDialog(registerGrid.getControl(), "取引調査中").run(
       new Task<CustomerTrade[]>() {
         public CustomerTrade[] execute(ProgressTracker info) {
           CustomerTrade.TradeStore tr = session.getStore(CustomerTrade.class);
@@ -364,7 +364,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   /** 入力文字列で取引を検索して選択する */
   protected void searchTrade(final String s) {
     if(log.isTraceEnabled()) log.trace("selectTrade");
-    CustomerTrade [] recs = (CustomerTrade[])new ProgressDialog(getShell(), "履歴調査中").run(new Task<CustomerTrade[]>() {
+    CustomerTrade [] recs = new ProgressDialog(getShell(), "履歴調査中").run(new Task<CustomerTrade[]>() {
       public CustomerTrade [] execute(ProgressTracker info) {
         CustomerTrade.TradeStore tr = session.getStore(CustomerTrade.class);
         return tr.searchTrades(info, s, 30);

@@ -218,7 +218,7 @@ public class IncomingPanel2 extends RecordPanel<SupplierIncomingGroup> {
     SupplierIncomingDao store = database.getStore(SupplierIncoming.class);
     // This queries the database again instead of reading incomingStore, so the printout reflects
     // the stored rows at print time.
-    SupplierIncoming[] recs = (SupplierIncoming[]) store.queryRecords((ProgressTracker) null, 
+    SupplierIncoming[] recs = store.queryRecords((ProgressTracker) null, 
         "select f_id from gs_supp_incoming where sin_group_id=" +  record.f_id);
 
     // リスト印刷

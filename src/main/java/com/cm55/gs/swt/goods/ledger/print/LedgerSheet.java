@@ -66,7 +66,7 @@ public class LedgerSheet extends ReportBase {
       // Only reached for direct delivery: the delivery customer's owner supplies the name and
       // address printed in the remarks line.
       Customer.CustomerStore custStore = (session.getStore(Customer.class));
-      Customer customer = (Customer) custStore.findRecord(suppOrder.sor_direct_cust_id);
+      Customer customer = custStore.findRecord(suppOrder.sor_direct_cust_id);
 
       String destName;
       Location destLoc;
@@ -162,7 +162,7 @@ public class LedgerSheet extends ReportBase {
       @SuppressWarnings("rawtypes")
       Goods.GoodsStore goodsStore =
           session.getStore(Goods.class);
-      goods = (Goods) goodsStore.findRecord(orderGoods.sog_goods_id);
+      goods = goodsStore.findRecord(orderGoods.sog_goods_id);
       this.groupIndex = groupIndex;
 
       PurchasePrice.PurchasePriceStore priceStore = session.getStore(PurchasePrice.class);
