@@ -18,7 +18,7 @@ public class RightLabel extends LabelControl {
   /**
    * Shows the number's toString form right-aligned; a null number throws.
    */
-  public void setValue2(Number number) {
+  public void setNumber(Number number) {
     setText(number.toString());
   }
   
