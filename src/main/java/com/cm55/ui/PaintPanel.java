@@ -81,7 +81,7 @@ public class PaintPanel extends BaseControl {
   /**
    * キャンバスのサイズを設定。つまり仮想的な描画可能領域。
    */
-  public void setSize2(Point p) {
+  public void setCanvasSize(Point p) {
     // Sets the virtual drawable size, which may exceed the visible client area.
     panel.setCanvasSize(p);
   }
@@ -89,7 +89,7 @@ public class PaintPanel extends BaseControl {
   /**
    * キャンバスのサイズを取得
    */
-  public Point getSize2() {
+  public Point getCanvasSize() {
     return panel.getCanvasSize();
   }
 
