@@ -200,13 +200,13 @@ public class SwtUtils {
    */
   
   /** 指定したコントロールのディスプレイを返す */
-  public static Display getDisplay2(Control control) {
+  public static Display getDisplay(Control control) {
     return control.getShell().getDisplay();
   }
   
   /** 指定したコントロールのディスプレイでビープ音を鳴らす */
   public static void beep2(Control control) {
-    SwtUtils.getDisplay2(control).beep();
+    SwtUtils.getDisplay(control).beep();
   }
   
   /**
