@@ -199,7 +199,7 @@ public class TextControl extends ControlWrapper<Text> implements TextInput
 	protected void keyReleased(KeyEvent e) {}
 	
 	protected void beep() {
-		SwtUtils.beep2(control);
+		SwtUtils.beep(control);
 	}
 	
 	public void setSelection(int start) {

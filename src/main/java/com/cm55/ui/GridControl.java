@@ -1628,7 +1628,7 @@ public class GridControl extends Composite {
     public boolean validate() {
 
       if (!customText.isValid()) {
-        SwtUtils.beep2(grid);
+        SwtUtils.beep(grid);
         return false;
       }
       // エディタの変更をセルのデータに反映

@@ -205,7 +205,7 @@ public class SwtUtils {
   }
   
   /** 指定したコントロールのディスプレイでビープ音を鳴らす */
-  public static void beep2(Control control) {
+  public static void beep(Control control) {
     SwtUtils.getDisplay(control).beep();
   }
   

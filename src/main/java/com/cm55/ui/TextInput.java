@@ -253,7 +253,7 @@ public class TextInput extends BaseControl {
    * ビープを鳴らします。
    */
   protected void beep() {
-    SwtUtils.beep2(textControl);
+    SwtUtils.beep(textControl);
   }
 
   /**

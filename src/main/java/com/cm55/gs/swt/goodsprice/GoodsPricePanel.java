@@ -259,7 +259,7 @@ public class GoodsPricePanel extends RecordPanel<Goods> {
           try {
             price = new GsPrice(text.length() == 0 ? "0" : text);
           } catch (NumberFormatException ex) {
-            SwtUtils.beep2(getShell());
+            SwtUtils.beep(getShell());
             return;
           }
           if (log.isTraceEnabled()) log.trace("price " + priceKind + " " + row + " " + price);

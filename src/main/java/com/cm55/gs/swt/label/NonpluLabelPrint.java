@@ -464,7 +464,7 @@ public class NonpluLabelPrint extends BasePanel {
       public @MethodAnnotation void processEvent(final MakerGroupSelection e) {
         // A selection arriving while the previous one is still being processed is refused with a
         // beep rather than queued.
-        if (busy) { SwtUtils.beep2(getShell()); return; }
+        if (busy) { SwtUtils.beep(getShell()); return; }
         // Processing is deferred to the UI event loop so the input dialogs opened by createGoods
         // do not run inside the dialog's event dispatch.
         SwtUtils.invokeLater(new Runnable() {

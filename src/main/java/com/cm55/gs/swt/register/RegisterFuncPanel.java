@@ -122,7 +122,7 @@ public abstract class RegisterFuncPanel extends BasePanel implements RegisterTab
    */
   protected void showWarning(String s) {
     warningLabel.setText(s);
-    SwtUtils.beep2(warningLabel);
+    SwtUtils.beep(warningLabel);
   }
 
   public void setFont(Font font) {

@@ -681,7 +681,7 @@ public class ReceivePanel extends BasePanel implements RegisterTab {
   }
 
   protected void beep() {
-    SwtUtils.beep2(targetGrid.getControl());
+    SwtUtils.beep(targetGrid.getControl());
   }
 
   public class FuncButton extends ButtonControl {

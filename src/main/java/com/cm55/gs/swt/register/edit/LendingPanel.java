@@ -479,7 +479,7 @@ public class LendingPanel extends BasePanel implements RegisterTab {
 
   protected void showWarning(String text) {
     warningLabel.setText(text);
-    SwtUtils.beep2(registerGrid.getControl());
+    SwtUtils.beep(registerGrid.getControl());
   } 
 
   @Override

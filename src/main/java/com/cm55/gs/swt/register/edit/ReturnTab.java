@@ -405,7 +405,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
   
   protected void showWarning(String text) {
     warningLabel.setText(text);
-    SwtUtils.beep2(registerGrid.getControl());
+    SwtUtils.beep(registerGrid.getControl());
   }
   
   public void onEnterTab() {

@@ -1144,7 +1144,7 @@ public class ReturnRegister extends BasePanel implements RegisterTab {
   }
 
   protected void beep() {
-    SwtUtils.beep2(registerGrid.getControl());
+    SwtUtils.beep(registerGrid.getControl());
   }
 
   //////////////////////////////////////////////////////////////////////////////

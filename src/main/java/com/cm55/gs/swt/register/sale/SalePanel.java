@@ -824,7 +824,7 @@ public class SalePanel extends BasePanel implements RegisterTab {
 
   private void showWarning(String text) {
     warningLabel.setText(text);
-    SwtUtils.beep2(registerGrid.getControl());
+    SwtUtils.beep(registerGrid.getControl());
   }
 
   private void clearWarning() {

@@ -772,7 +772,7 @@ public class StateChangePanel extends BasePanel implements RegisterTab {
   }
 
   protected void beep() {
-    SwtUtils.beep2(registerGrid.getControl());
+    SwtUtils.beep(registerGrid.getControl());
   }
   
   public class FuncButton extends ButtonControl {

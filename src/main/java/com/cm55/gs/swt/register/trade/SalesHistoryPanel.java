@@ -745,7 +745,7 @@ public class SalesHistoryPanel extends BasePanel implements RegisterTab {
 
 
   protected void beep() {
-    SwtUtils.beep2(historyGrid.getControl());
+    SwtUtils.beep(historyGrid.getControl());
   }
 
 
