@@ -44,7 +44,7 @@ public class ChangeHistory
    /**
     * Appends another history's slots in their order, sharing the same Slot objects.
     */
-   void append2(ChangeHistory history) {
+   void appendAll(ChangeHistory history) {
       for (Slot o : history.slotList) {
          slotList.add(o);
       }

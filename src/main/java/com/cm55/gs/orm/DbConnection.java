@@ -917,7 +917,7 @@ public final class DbConnection extends SessionBase implements Session {
       assert savePt == currentSavePoint;
       conn.releaseSavepoint(savePt.getSavepoint());
       
-      currentCache().append2(currentSavePoint.rootCache);
+      currentCache().appendAll(currentSavePoint.rootCache);
       currentSavePoint.rootCache = null;
     } catch (SQLException ex) {
       DbException.raise(this, ex);
