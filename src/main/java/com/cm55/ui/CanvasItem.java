@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * Canvas whose painting is handed to listeners through PaintEvent2.
+ * Canvas whose painting is handed to listeners through PaintArgs.
  */
 public class CanvasItem extends BaseControl {
 
@@ -24,13 +24,13 @@ public class CanvasItem extends BaseControl {
         Rectangle ca = canvas.getClientArea();
         // The GC is valid only during this call; listeners must not keep it. paintArea is the
         // damaged region in canvas coordinates.
-        CanvasItem.this.fire(new PaintEvent2(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
+        CanvasItem.this.fire(new PaintArgs(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
       }
     });
     return canvas;
   }
   
-  public static class PaintEvent2 {
+  public static class PaintArgs {
     // 描画
     public GC gc;
     // クライアント領域
@@ -40,7 +40,7 @@ public class CanvasItem extends BaseControl {
     /**
      * Private, so only CanvasItem creates these events.
      */
-    private PaintEvent2(GC gc, Rectangle ca, Rectangle paint) {
+    private PaintArgs(GC gc, Rectangle ca, Rectangle paint) {
       this.gc = gc;
       this.clientArea = ca;
       this.paintArea = paint;     

@@ -49,7 +49,7 @@ public class Dmd110SimPanel extends BasePanel {
    */
   @Override
   protected void initialize() {
-    canvas.addListener(CanvasItem.PaintEvent2.class, this, "paint");
+    canvas.addListener(CanvasItem.PaintArgs.class, this, "paint");
     font = new Font(canvas.getControl().getDisplay(), "ＭＳ ゴシック", 12, SWT.NORMAL);
   }
     
@@ -57,7 +57,7 @@ public class Dmd110SimPanel extends BasePanel {
    * ペイントイベント処理
    */
   @MethodAnnotation
-  public void paint(CanvasItem.PaintEvent2 e) {
+  public void paint(CanvasItem.PaintArgs e) {
         
     e.gc.setBackground(ColorDefs.BACKGROUND);
     e.gc.fillRectangle(e.clientArea);
