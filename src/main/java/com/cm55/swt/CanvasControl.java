@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Canvas whose paint callbacks are fired again as PaintEvent2, carrying the GC, client area and
+ * Canvas whose paint callbacks are fired again as PaintArgs, carrying the GC, client area and
  * damaged rectangle.
  */
 public class CanvasControl extends ControlWrapper<Canvas> implements Container2
@@ -25,7 +25,7 @@ public class CanvasControl extends ControlWrapper<Canvas> implements Container2
 			@Override
 			public void paintControl(PaintEvent e) {
 				Rectangle ca = control.getClientArea();
-				fireEvent(new PaintEvent2(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
+				fireEvent(new PaintArgs(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
 			}
 		});
 		return control;
@@ -35,7 +35,7 @@ public class CanvasControl extends ControlWrapper<Canvas> implements Container2
 		return super.getControl();
 	}
 	
-	public static class PaintEvent2 {
+	public static class PaintArgs {
 		/**
 		 * Use only inside the listener; the GC of a paint event is not meant to be kept past the
 		 * event.
@@ -44,7 +44,7 @@ public class CanvasControl extends ControlWrapper<Canvas> implements Container2
 		public Rectangle clientArea;
 		public Rectangle paint;
 		
-		private PaintEvent2(GC gc, Rectangle clientArea, Rectangle paint) {
+		private PaintArgs(GC gc, Rectangle clientArea, Rectangle paint) {
 			this.gc = gc; this.clientArea = clientArea; this.paint = paint;
 		}
 		
