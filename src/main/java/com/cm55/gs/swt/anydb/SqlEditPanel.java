@@ -20,7 +20,7 @@ public class SqlEditPanel extends BasePanel {
   /**
    * SQLを与えて開く。ＯＫでは与えたSQLにタイトルとSQL文を書き戻してTRUEを、キャンセルではnullを返す。
    */
-  public static class Dialog extends BaseDialog2<SqlEditPanel, AnyDatabase.Sql, Boolean> {
+  public static class Dialog extends InputResultDialog<SqlEditPanel, AnyDatabase.Sql, Boolean> {
 
     protected AnyDatabase.Sql sql;
 

@@ -27,7 +27,7 @@ public class SqlListPanel extends BasePanel {
   /**
    * SQLコレクションを与えて開く。ＯＫでは並びを書き戻してTRUEを、キャンセルではnullを返す。
    */
-  public static class Dialog extends BaseDialog2<SqlListPanel, AnyDatabase.SqlList, Boolean> {
+  public static class Dialog extends InputResultDialog<SqlListPanel, AnyDatabase.SqlList, Boolean> {
 
     protected AnyDatabase.SqlList sqlList;
 

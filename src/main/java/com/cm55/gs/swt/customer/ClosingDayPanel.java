@@ -52,7 +52,7 @@ public class ClosingDayPanel extends BasePanel {
   
   private CustomerSlot[] slots; 
   
-  public static class ClosingDayDialog extends BaseDialog2<ClosingDayPanel,Long[],Boolean> {
+  public static class ClosingDayDialog extends InputResultDialog<ClosingDayPanel,Long[],Boolean> {
     public ClosingDayDialog(Control parentControl) {
       super(parentControl,"締日設定",new ClosingDayPanel());
     }

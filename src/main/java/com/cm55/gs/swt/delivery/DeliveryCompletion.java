@@ -139,7 +139,7 @@ public class DeliveryCompletion extends BasePanel {
   /**
    * 配送完了ダイアログ。完了すればTRUE、キャンセルならnullを返す。
    */
-  public static class DeliveryCompletor extends BasePanel.BaseDialog2<DeliveryCompletion, Delivery, Boolean> {
+  public static class DeliveryCompletor extends BasePanel.InputResultDialog<DeliveryCompletion, Delivery, Boolean> {
 
     public DeliveryCompletor(Control parent) {
       super(parent, "配送完了", new DeliveryCompletion());

@@ -57,7 +57,7 @@ public class DeliveryPanel extends BasePanel {
   /**
    * 新規配送作成ダイアログ。
    */
-  public static class NewDeliveryDialog extends BasePanel.BaseDialog2<DeliveryPanel, Object, Boolean> {
+  public static class NewDeliveryDialog extends BasePanel.InputResultDialog<DeliveryPanel, Object, Boolean> {
 
     public NewDeliveryDialog(Control control) {
       super(control, "新規配送作成", new DeliveryPanel());

@@ -149,7 +149,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
   //
   //============================================================================================================
 
-  public static class ExportDialog<T extends Exporter<D>, D>  extends BasePanel.BaseDialog2<ExportPanel<T,D>, Class<T>, T> {
+  public static class ExportDialog<T extends Exporter<D>, D>  extends BasePanel.InputResultDialog<ExportPanel<T,D>, Class<T>, T> {
 
     private Control parent;
 

@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Spinner;
  */
 public class ExpiryTypeSettings extends BasePanel {
 
-  public static class ExpiryTypeDialog extends BaseDialog2<ExpiryTypeSettings, Long[], Boolean> {
+  public static class ExpiryTypeDialog extends InputResultDialog<ExpiryTypeSettings, Long[], Boolean> {
     public ExpiryTypeDialog(Control parentControl) {
       super(parentControl, "期限タイプ設定", new ExpiryTypeSettings());
     }

@@ -37,7 +37,7 @@ public class GoodsLocationPanel extends BasePanel {
    * Dialog that wraps a GoodsLocationPanel: its input is an array of goods IDs, and its output is
    * the result of writing the location table.
    */
-  public static class GoodsLocationWindow extends BasePanel.BaseDialog2<GoodsLocationPanel, Long[], Boolean> {
+  public static class GoodsLocationWindow extends BasePanel.InputResultDialog<GoodsLocationPanel, Long[], Boolean> {
     public GoodsLocationWindow(Control parent) {
       super(parent, "商品ロケ設定", new GoodsLocationPanel());
     }

@@ -33,7 +33,7 @@ public class GoodsSizeGrid extends BasePanel {
    * Dialog that takes an array of goods ids as input and reports a Boolean on close; the goods are
    * loaded before display and the edited sizes are written on confirm.
    */
-  public static class SizeEditorPanel extends BasePanel.BaseDialog2<GoodsSizeGrid, Long[], Boolean> {
+  public static class SizeEditorPanel extends BasePanel.InputResultDialog<GoodsSizeGrid, Long[], Boolean> {
     public SizeEditorPanel(Control parentControl) {
       super(parentControl, "サイズ設定", new GoodsSizeGrid());
     }

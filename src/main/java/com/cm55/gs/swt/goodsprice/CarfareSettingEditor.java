@@ -44,7 +44,7 @@ public class CarfareSettingEditor extends BasePanel {
    * declines the save prompt.
    */
   public static class CarfareDialog extends
-      BasePanel.BaseDialog2<CarfareSettingEditor, Long[], Boolean> {
+      BasePanel.InputResultDialog<CarfareSettingEditor, Long[], Boolean> {
     /**
      * 商品運賃設定ダイアログを初期化します。
      */

@@ -53,7 +53,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class SalesPriceEditor extends BasePanel {
 
-  public static class SalesPriceDialog extends BasePanel.BaseDialog2<SalesPriceEditor, Long[], Boolean> {
+  public static class SalesPriceDialog extends BasePanel.InputResultDialog<SalesPriceEditor, Long[], Boolean> {
     /**
      * 売価設定ダイアログを初期化します。
      */

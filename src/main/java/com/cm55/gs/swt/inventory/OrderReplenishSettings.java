@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class OrderReplenishSettings extends BasePanel {
 
-  public static class SettingDialog extends BasePanel.BaseDialog2<OrderReplenishSettings, Long[], Boolean> {
+  public static class SettingDialog extends BasePanel.InputResultDialog<OrderReplenishSettings, Long[], Boolean> {
 
     public SettingDialog(Control parent) {
       super(parent, "発注・補充設定", new OrderReplenishSettings());

@@ -39,7 +39,7 @@ public class ReplenishSettings extends BasePanel {
    * Modal dialog around ReplenishSettings: the input is a depot plus goods ids, and the output is
    * the result of save(), which is true once written or null when validation fails.
    */
-  public static class ReplenishSettingsDialog extends BasePanel.BaseDialog2<ReplenishSettings, ReplenishInput, Boolean> {
+  public static class ReplenishSettingsDialog extends BasePanel.InputResultDialog<ReplenishSettings, ReplenishInput, Boolean> {
 
     public ReplenishSettingsDialog(Control parentControl) {
       super(parentControl, "補充点・補充数量設定", new ReplenishSettings());

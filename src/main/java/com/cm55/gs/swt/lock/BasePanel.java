@@ -708,11 +708,11 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
    * {@link #getOutput()}がnull以外を返せばそれを結果として閉じる。nullならば開いたまま。キャンセルや閉じた時の
    * 結果はnull。
    */
-  public static abstract class BaseDialog2<P extends BasePanel, I, O> extends PanelFactory<P> {
+  public static abstract class InputResultDialog<P extends BasePanel, I, O> extends PanelFactory<P> {
 
     protected O result;
 
-    public BaseDialog2(Control parent, String title, P panel) {
+    public InputResultDialog(Control parent, String title, P panel) {
       super(parent, title, panel);
     }
 
@@ -834,8 +834,8 @@ public abstract class BasePanel extends EventBus2 implements EventAliases {
     }
   }
 
-  /** 入力と結果が同じ型の{@link BaseDialog2} */
-  public static abstract class BaseDialog<P extends BasePanel, V> extends BaseDialog2<P, V, V> {
+  /** 入力と結果が同じ型の{@link InputResultDialog} */
+  public static abstract class BaseDialog<P extends BasePanel, V> extends InputResultDialog<P, V, V> {
     public BaseDialog(Control parent, String title, P panel) {
       super(parent, title, panel);
     }

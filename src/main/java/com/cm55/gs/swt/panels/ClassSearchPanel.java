@@ -38,7 +38,7 @@ public class ClassSearchPanel extends BasePanel {
   }
 
   public static class ClassSearchDialog 
-  extends BaseDialog2<ClassSearchPanel, JavaClassTree, ClassNode> {
+  extends InputResultDialog<ClassSearchPanel, JavaClassTree, ClassNode> {
     
     public ClassSearchDialog(Control control) {
       super(control, "Javaクラス検索", new ClassSearchPanel());

@@ -80,7 +80,7 @@ public class TraceSettingPanel
     }    
   }
 
-  public static class TraceSettingDialog extends BaseDialog2<TraceSettingPanel,TraceSettingInput,Boolean> {
+  public static class TraceSettingDialog extends InputResultDialog<TraceSettingPanel,TraceSettingInput,Boolean> {
 
     public TraceSettingDialog(Control parentControl, String title, TraceSettingPanel panel) {
       super(parentControl, title, panel);

@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class PersonGroupConverter extends BasePanel {
   
-  static public class PersonGroupConvertDialog extends BaseDialog2<PersonGroupConverter, Household, PersonGroupBuilder> {
+  static public class PersonGroupConvertDialog extends InputResultDialog<PersonGroupConverter, Household, PersonGroupBuilder> {
     public PersonGroupConvertDialog(Control control) { 
       super(control, "個人・グループ変換", new PersonGroupConverter());
       // Bounds are skipped and the default width is fixed at 600.

@@ -70,7 +70,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class InventoryEditWindow extends BasePanel {
 
-  public static class DepotEditDialog extends BaseDialog2<InventoryEditWindow, Depot, Boolean> {
+  public static class DepotEditDialog extends InputResultDialog<InventoryEditWindow, Depot, Boolean> {
     public DepotEditDialog(Control parent) {
       super(parent, "デポ在庫修正", new InventoryEditWindow());
     }

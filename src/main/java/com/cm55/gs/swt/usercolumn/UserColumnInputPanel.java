@@ -42,7 +42,7 @@ import org.eclipse.swt.widgets.Control;
 public class UserColumnInputPanel extends BasePanel {
 
   public static class UserColumnInputWindow
-  extends BasePanel.BaseDialog2<UserColumnInputPanel, InputParams, Boolean> {
+  extends BasePanel.InputResultDialog<UserColumnInputPanel, InputParams, Boolean> {
 
     public UserColumnInputWindow(Control ctrl) {
       super(ctrl, "ユーザ列入力", new UserColumnInputPanel());

@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class VarColArrayPanel extends BasePanel {
 
-  public static class VarColArrayDialog extends BaseDialog2<VarColArrayPanel, VarColArrayInput, VarColArray> {
+  public static class VarColArrayDialog extends InputResultDialog<VarColArrayPanel, VarColArrayInput, VarColArray> {
     public VarColArrayDialog(Control parent, String title) {
       super(parent, title, new VarColArrayPanel());
     }

@@ -44,7 +44,7 @@ public class IndivContactEditPanel extends BasePanel {
    * 個別コンタクト編集ダイアログ。
    *
    */
-  public static class IndivContactEditWindow extends BaseDialog2<IndivContactEditPanel,
+  public static class IndivContactEditWindow extends InputResultDialog<IndivContactEditPanel,
       Pair<CustomerContact, Customer>, CustomerContact> {
 
     /**

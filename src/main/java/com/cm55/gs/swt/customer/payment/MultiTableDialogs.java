@@ -56,7 +56,7 @@ public class MultiTableDialogs {
   }
 
   /** 作成ダイアログ */
-  public static class CreateDialog extends BasePanel.BaseDialog2<MultiTablePanel, PayMethod, PayTable> {
+  public static class CreateDialog extends BasePanel.InputResultDialog<MultiTablePanel, PayMethod, PayTable> {
     public CreateDialog(Control parent) {
       super(parent, "支払表作成（複数支払先）", new MultiTablePanel());
     }

@@ -58,7 +58,7 @@ public class SingleTableDialogs {
   }
 
   /** 作成ダイアログ */
-  public static class CreateDialog extends BasePanel.BaseDialog2<SingleTablePanel, PayMethod, PayTable> {
+  public static class CreateDialog extends BasePanel.InputResultDialog<SingleTablePanel, PayMethod, PayTable> {
     public CreateDialog(Control parent) {
       super(parent, "支払表作成（単一支払先）", new SingleTablePanel());
     }

@@ -36,7 +36,7 @@ public class RankSetWindow extends BasePanel {
   /**
    * 顧客ランク設定ダイアログ
    */
-  public static class RankSetEditor extends BaseDialog2<RankSetWindow, Long[], Boolean> {
+  public static class RankSetEditor extends InputResultDialog<RankSetWindow, Long[], Boolean> {
 
     /**
      * コンストラクタ

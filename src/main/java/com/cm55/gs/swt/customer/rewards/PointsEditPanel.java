@@ -53,7 +53,7 @@ public class PointsEditPanel extends BasePanel {
    * Edits one customer's points; the same panel serves adding and removing, chosen by the adding
    * flag.
    */
-  public static class PointsEditDialog extends BasePanel.BaseDialog2<PointsEditPanel, Customer, PointsRecord> {
+  public static class PointsEditDialog extends BasePanel.InputResultDialog<PointsEditPanel, Customer, PointsRecord> {
     public PointsEditDialog(Control control, boolean adding) {
       super(control, adding ? "ポイント追加" : "ポイント削除", new PointsEditPanel(adding));
       // Size comes from pack() rather than saved bounds, then the width is doubled, e.g. a packed

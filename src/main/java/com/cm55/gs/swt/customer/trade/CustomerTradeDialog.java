@@ -46,7 +46,7 @@ public class CustomerTradeDialog extends BasePanel {
     return new HelpPage("window/common/CustomerChange.html");
   }
   
-  public static class CustomerTradeDialogHost extends BaseDialog2<CustomerTradeDialog, CustomerTrade, TradeParties> {
+  public static class CustomerTradeDialogHost extends InputResultDialog<CustomerTradeDialog, CustomerTrade, TradeParties> {
 
     public CustomerTradeDialogHost(Control parentControl) {
       super(parentControl, "顧客変更", new CustomerTradeDialog());

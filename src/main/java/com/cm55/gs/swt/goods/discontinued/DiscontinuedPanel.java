@@ -27,7 +27,7 @@ public class DiscontinuedPanel extends BasePanel {
 
   private static final Logger log = LogFactory2.getLogger(DiscontinuedPanel.class);
 
-  public static class Dialog extends BaseDialog2<DiscontinuedPanel, StapleKindUpdateTask, Boolean> {
+  public static class Dialog extends InputResultDialog<DiscontinuedPanel, StapleKindUpdateTask, Boolean> {
     public Dialog(Control parentControl) {
       super(parentControl, "廃番設定", new DiscontinuedPanel());
       resizable = true;

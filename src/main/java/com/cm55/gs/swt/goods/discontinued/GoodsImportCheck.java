@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Control;
 public class GoodsImportCheck extends BasePanel {
 
   /** チェック結果を表示し、ＯＫで登録する */
-  public static class Checker extends BasePanel.BaseDialog2<GoodsImportCheck, GoodsImportModel, Boolean> {
+  public static class Checker extends BasePanel.InputResultDialog<GoodsImportCheck, GoodsImportModel, Boolean> {
 
     public Checker(Control parent) {
       super(parent, "商品インポートチェック", new GoodsImportCheck());

@@ -559,7 +559,7 @@ public class GoodsUpdatePanel extends BasePanel {
 	 * Wraps the panel as a dialog: the input goes to setRows, and the output is buildOutput's
 	 * result, which is true or null.
 	 */
-	public static class GoodsUpdateDialog extends BaseDialog2<GoodsUpdatePanel, GoodsUpdateRows, Boolean> {
+	public static class GoodsUpdateDialog extends InputResultDialog<GoodsUpdatePanel, GoodsUpdateRows, Boolean> {
 
 		public GoodsUpdateDialog(Control parent) {
 			super(parent, "\u5546\u54c1\u66f4\u65b0\u51e6\u7406", new GoodsUpdatePanel());

@@ -35,7 +35,7 @@ public class FractionSettings extends BasePanel {
    * Dialog wrapper: the input is the array of goods IDs to edit, and the output is whatever
    * confirm returns once the dialog is accepted.
    */
-  public static class Launcher extends BasePanel.BaseDialog2<FractionSettings, Long[], Boolean> {
+  public static class Launcher extends BasePanel.InputResultDialog<FractionSettings, Long[], Boolean> {
 
     public Launcher(Control parentControl) {
       super(parentControl, "小数点・単位", new FractionSettings());

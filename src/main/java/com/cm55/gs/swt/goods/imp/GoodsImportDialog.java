@@ -27,7 +27,7 @@ public class GoodsImportDialog extends BasePanel {
   /**
    * 確認ダイアログ。ＯＫで閉じれば非null、キャンセルではnullを返す。有効な行が無ければ閉じない。
    */
-  public static class Importer<T> extends BasePanel.BaseDialog2<GoodsImportDialog, ImportModel<?>, T> {
+  public static class Importer<T> extends BasePanel.InputResultDialog<GoodsImportDialog, ImportModel<?>, T> {
 
     public Importer(Control parent) {
       super(parent, "インポートデータ確認", new GoodsImportDialog());

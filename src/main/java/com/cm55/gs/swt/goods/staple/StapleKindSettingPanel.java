@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class StapleKindSettingPanel extends BasePanel {
 
-  public static class SettingDialog extends BaseDialog2<StapleKindSettingPanel, Long[], Boolean> {
+  public static class SettingDialog extends InputResultDialog<StapleKindSettingPanel, Long[], Boolean> {
     public SettingDialog(Control parentControl) {
       super(parentControl, "定番区分設定", new StapleKindSettingPanel());
     }

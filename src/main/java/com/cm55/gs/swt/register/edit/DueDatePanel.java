@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class DueDatePanel extends BasePanel {
 
-  public static class DueDateDialog extends BasePanel.BaseDialog2<DueDatePanel, LendingModel, Boolean> {
+  public static class DueDateDialog extends BasePanel.InputResultDialog<DueDatePanel, LendingModel, Boolean> {
 
     public DueDateDialog(Control parent, Font font) {
       super(parent, "貸出完了", new DueDatePanel());

@@ -52,7 +52,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class SupplierBuyingPanel extends BasePanel {
 
-    public static class CashPurchase extends BaseDialog2<SupplierBuyingPanel, Supplier, Boolean> {
+    public static class CashPurchase extends InputResultDialog<SupplierBuyingPanel, Supplier, Boolean> {
 
         public CashPurchase(Control parent) {
             super(parent, "現金仕入", new SupplierBuyingPanel());

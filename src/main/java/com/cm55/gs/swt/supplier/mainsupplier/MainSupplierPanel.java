@@ -41,7 +41,7 @@ public class MainSupplierPanel extends BasePanel {
 	 * Dialog wrapper: input is the goods ids to edit, output is the result of save(), which is
 	 * always true once the slots are written.
 	 */
-	public static class SupplierSettingTask extends BaseDialog2<MainSupplierPanel, Long[], Boolean> {
+	public static class SupplierSettingTask extends InputResultDialog<MainSupplierPanel, Long[], Boolean> {
 
 		public SupplierSettingTask(Control parentControl) {
 			super(parentControl, "主仕入先設定", new MainSupplierPanel());

@@ -43,7 +43,7 @@ public class OrderPolicyEditor extends BasePanel {
    * reported an error.
    */
   public static class Dialog
-    extends BasePanel.BaseDialog2<OrderPolicyEditor, Long[], Boolean> {
+    extends BasePanel.InputResultDialog<OrderPolicyEditor, Long[], Boolean> {
 
     public Dialog(Control parent) {
       super(parent, "発注ポリシー編集", new OrderPolicyEditor());

@@ -169,7 +169,7 @@ public class ReturnShippingPanel extends BasePanel {
   /**
    * 返品発送ダイアログ。入力は返品仕入グループ、出力は発送したかどうか。
    */
-  public static class ReturnShippingDialog extends BaseDialog2<ReturnShippingPanel, BuyingGroup, Boolean> {
+  public static class ReturnShippingDialog extends InputResultDialog<ReturnShippingPanel, BuyingGroup, Boolean> {
 
     public ReturnShippingDialog(Control parent) {
       super(parent, "返品発送", new ReturnShippingPanel());

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 顧客抽出ダイアログ。条件を指定して顧客を抽出し、ＯＫでその顧客のIDを返す。キャンセルではnull。
  */
-public class CustomerExtractDialog extends BasePanel.BaseDialog2<CustomerCountingPanel, Object, Long[]> {
+public class CustomerExtractDialog extends BasePanel.InputResultDialog<CustomerCountingPanel, Object, Long[]> {
 
   public CustomerExtractDialog(Control parent) {
     super(parent, "顧客抽出", new CustomerCountingPanel());

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 商品抽出ダイアログ。条件を指定して商品を抽出し、ＯＫでその商品のIDを返す。キャンセルではnull。
  */
-public class GoodsExtractDialog extends BasePanel.BaseDialog2<GoodsCountingPanel, Object, Long[]> {
+public class GoodsExtractDialog extends BasePanel.InputResultDialog<GoodsCountingPanel, Object, Long[]> {
 
   public GoodsExtractDialog(Control parent) {
     super(parent, "商品抽出", new GoodsCountingPanel());

@@ -50,7 +50,7 @@ import org.eclipse.swt.widgets.Control;
  * 表示専用（setReadOnly(true)）では明細と値引を見せるだけで、そうでなければ納品番号・納品日・計上日の指定、
  * 商品の追加、単価・数量の変更、行の削除、値引の指定を行い、確定で仕入を書き込む。入力は仕入モデル、出力は確定されたときtrue。
  */
-public class BuyingDetailDialog extends BasePanel.BaseDialog2<BuyingDetailDialog.BuyingDetailPanel, BuyingGroupBase, Boolean> {
+public class BuyingDetailDialog extends BasePanel.InputResultDialog<BuyingDetailDialog.BuyingDetailPanel, BuyingGroupBase, Boolean> {
 
   public BuyingDetailDialog(Control parent) {
     this(parent, "仕入明細", new BuyingDetailPanel(new BuyingDiffPanel(), null));

@@ -185,7 +185,7 @@ public class ReturnEntryPanel extends BasePanel {
   }
 
   /** 返品入力ダイアログ。結果は作成した発注のID */
-  public static class ReturnEntryDialog extends BasePanel.BaseDialog2<ReturnEntryPanel, Void, Long[]> {
+  public static class ReturnEntryDialog extends BasePanel.InputResultDialog<ReturnEntryPanel, Void, Long[]> {
     public ReturnEntryDialog(Control parent) {
       super(parent, "仕入先返品入力", new ReturnEntryPanel());
     }
