@@ -7,9 +7,9 @@ import com.cm55.util.ArrayConverter;
 
 import org.eclipse.swt.widgets.Shell;
 
-public class TerminalChooser2 extends PopupSelector<Terminal> {
+public class TerminalPopupSelector extends PopupSelector<Terminal> {
 
-  public TerminalChooser2(Shell shell, Session session) {
+  public TerminalPopupSelector(Shell shell, Session session) {
     super(shell);
     Terminal.TerminalFactory store = (Terminal.TerminalFactory)session.getFactory(Terminal.class);
     // Terminals are read once at construction, so any added later do not appear in this chooser.
