@@ -97,7 +97,7 @@ public class RepairTrustModel {
   public int removeRepair(int row) {
     load(); 
     // 削除する
-    getRepair(row).saveAll(null);
+    getRepair(row).deleteWithTraces(null);
     repairs.remove(row);
     // Returns the row to select next: the previous one when the last row was removed, or -1 when
     // the list is empty.

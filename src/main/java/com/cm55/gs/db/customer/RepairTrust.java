@@ -57,10 +57,10 @@ public class RepairTrust extends Record {
  public Trace getReturnTrace() { return findById(rpt_return_id); }
 
  /**
-  * Despite the name, this deletes this record, its intake trace and, if present, its return trace,
-  * all inside one savepoint. The intake trace must exist, or getTrace() returns nothing to delete.
+  * Deletes this record, its intake trace and, if present, its return trace, all inside one
+  * savepoint. The intake trace must exist, or getTrace() returns nothing to delete.
   */
- public void saveAll(Object sender) {
+ public void deleteWithTraces(Object sender) {
    
    Transaction savept = getSession().setSavepoint();
    try {

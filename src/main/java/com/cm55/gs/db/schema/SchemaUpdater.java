@@ -1215,8 +1215,7 @@ public class SchemaUpdater {
     }
   }
 
-  static void addColumns(Session session, Class clazz, String[] columnDefs) {
-    // Despite the name, this calls dropColumn on each entry.
+  static void dropColumns(Session session, Class clazz, String[] columnDefs) {
     for (String column:columnDefs) dropColumn(session, clazz, column);
   }
 

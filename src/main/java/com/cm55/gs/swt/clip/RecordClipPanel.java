@@ -331,17 +331,17 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
       
       /* 現在時刻 */
       ETime time = new ETime();
-      // The name is misleading: this is set when an id had no record and was skipped. One notice
-      // is shown after the loop, not one per id.
-      boolean exists = false;
+      // Set when an id had no record and was skipped. One notice is shown after the loop, not one
+      // per id.
+      boolean skipped = false;
       for (Long id:ids) {
         S slot = loadSlot(session, id);
-        if (slot == null) { exists = true; continue; };
+        if (slot == null) { skipped = true; continue; };
         // All slots added in one call share the same time.
         slot.time = time;
         getSlotList().add(slot);
       }
-      if (exists) {
+      if (skipped) {
         SwtUtils.showNotice(getShell(), addFailedMessage);
       }
     } else {
@@ -390,14 +390,14 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
     if (log.isTraceEnabled()) log.trace("appendPosition " + appendPosition);
 
     // スロット生成
-    boolean exists = false;
+    boolean skipped = false;
     for (Long id:appendList) {
       S slot = loadSlot(session, id);
-      if (slot == null) { exists = true; continue; }
+      if (slot == null) { skipped = true; continue; }
       slot.time = time;
       slotList.add(slot);
     }
-    if (exists) {
+    if (skipped) {
       SwtUtils.showNotice(getShell(), addFailedMessage);
     }
     
