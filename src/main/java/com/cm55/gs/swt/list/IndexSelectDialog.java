@@ -5,6 +5,7 @@ import com.cm55.ui.Item2;
 import com.cm55.gs.orm.table.TableData;
 import com.cm55.gs.swt.buttons.ButtonGroup;
 import com.cm55.gs.swt.buttons.ButtonGroup.ButtonEvent;
+import com.cm55.util.MethodAnnotation;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,6 +38,7 @@ public abstract class IndexSelectDialog extends TableDataDialog {
     return new Bind("akasatanaButtons", ButtonGroup.class);
   }
 
+  @MethodAnnotation
   public void akasatanaSelected(ButtonEvent e) {
 
     if(log.isTraceEnabled()) {

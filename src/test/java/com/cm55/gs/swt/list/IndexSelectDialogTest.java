@@ -1,0 +1,53 @@
+package com.cm55.gs.swt.list;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import com.cm55.gs.swt.TestDisplay;
+import com.cm55.util.MethodAnnotation;
+
+/**
+ * The あ〜わ buttons of an index select dialog pass the pressed button's index to selectItem
+ * (needs a display: run under Xvfb).
+ */
+public class IndexSelectDialogTest {
+
+  static class Dialog extends IndexSelectDialog {
+    int selected = -1;
+
+    Dialog(Shell owner) {
+      super(owner, "索引");
+    }
+
+    // Like the program's table dialogs (PersonListPanel), the subclass gives the marked handlers of
+    // the dialog's buttons.
+    @MethodAnnotation @Override public void newRecord(SelectionEvent e) {}
+    @MethodAnnotation @Override public void editRecord(SelectionEvent e) {}
+    @MethodAnnotation @Override public void deleteRecord(SelectionEvent e) {}
+    @MethodAnnotation @Override public void close(SelectionEvent e) {}
+
+    @Override
+    protected void selectItem(int index) {
+      selected = index;
+    }
+  }
+
+  @Test
+  public void pressedButtonSelectsItsIndex() {
+    Shell owner = TestDisplay.owner();
+    try {
+      Dialog dialog = new Dialog(owner);
+      Button ka = (Button) ((Composite) dialog.akasatanaButtons.getControl()).getChildren()[1];
+      assertEquals("か", ka.getText());
+      ka.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+      assertEquals(1, dialog.selected);
+    } finally {
+      owner.dispose();
+    }
+  }
+}
