@@ -13,8 +13,8 @@ public class OrderPolicyList {
     private static final Logger log = LogFactory2.getLogger(OrderPolicyList.class);
 
     /**
-     * Editable policy values for one goods; when no policy record exists, order unit defaults to
-     * one and the other values stay null.
+     * Editable policy values for one goods; when no policy record exists, they take the record's
+     * defaults: order point and adequate stock zero, order unit one.
      */
     public class OrderPolicySlot {
 
@@ -27,6 +27,7 @@ public class OrderPolicyList {
                 adequateStock = rec.gop_adequate_stock;
                 orderUnit = rec.gop_order_unit;
             } else {
+                orderPoint = adequateStock = GsQuantity.ZERO;
                 orderUnit = GsQuantity.ONE;
             }
         }
