@@ -51,14 +51,14 @@ public class SampleChart<D,S> extends DomainChart<D> {
   }
 
 	/**
-	 * 指定したサンプル（行）の値セットを確保する
+	 * 指定したサンプル（行）の値に加算する
 	 * @param row サンプル（行）
 	 * @param valueDef 値の種類
 	 * @param value 値
 	 */
 	public void addValue(int row, ValueDef valueDef, double value) {
 		RowHolder rowData = getRowHolder(row, true);
-		rowData.ensureRowValues(valueDef, value);
+		rowData.addRowValue(valueDef, value);
 	}
 
 	public void setValue(int row, ValueDef valueDef, double value) {
