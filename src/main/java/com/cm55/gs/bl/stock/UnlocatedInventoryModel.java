@@ -105,7 +105,8 @@ public class UnlocatedInventoryModel {
             " where div_quantity > 0 " +
             " and not exists(" +
             " select * from gs_goods_loc GLC" +
-            " where div_depot_id=div_depot_id" +
+            " join gs_depot_loc DPL on DPL.f_id=GLC.glc_depot_loc_id" +
+            " where DPL.dpl_depot_id=DIV.div_depot_id" +
             " and glc_goods_id=div_goods_id)" +
             "");
     ArrayList<UnlocatedItem> list = new ArrayList<>();
