@@ -44,7 +44,7 @@ public class SupplierNotifier {
     case MONTHLY:
       // Send only on the last day of a month, when the next day is the 1st.
       if (targetDate.addDays(1).getDay() != 1) break;
-      sendSummaryMail(supplier, targetDate.addDays(-6), targetDate, format);
+      sendSummaryMail(supplier, targetDate.withDay(1), targetDate, format);
       break;
     }
   }

@@ -1,0 +1,49 @@
+package com.cm55.gs.bl.supplier.notify;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.mail.MailLog;
+import com.cm55.gs.db.setup.DatabaseCreatorTest;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.orm.Session;
+import com.cm55.util.EDate;
+
+/**
+ * 仕入先への集計値通知メール。添付CSVの名前に集計した期間が入る。
+ */
+public class SupplierNotifierFirebirdTest {
+
+  /** 通知メールを受ける仕入先「山田商店」 */
+  private static Supplier supplier(Session session, Supplier.PayCycle rate) {
+    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+    group.grp_name = "山田商店";
+    group.write(null);
+    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    Supplier.NotifyMailFormat format = new Supplier.NotifyMailFormat();
+    format.mailAddress = "yamada@example.com";
+    format.attachCSV = true;
+    format.setRate(rate);
+    supplier.setNotifyMailFormat(format);
+    supplier.sup_notify_mail_enabled = true;
+    supplier.write(null);
+    return supplier;
+  }
+
+  @Test
+  void monthlyCoversWholeMonth() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("notify");
+    Session session = fresh.database.getSession();
+    try {
+      supplier(session, Supplier.PayCycle.MONTHLY);
+      SupplierNotifier.notifySuppliers(session, new EDate(2026, 11, 30));
+      MailLog mail = ((MailLog.MailLogStore) session.getStore(MailLog.class)).findLatest();
+      assertEquals("山田商店様 2026/11/01～2026/11/30分.csv", mail.getMailBody().attachments.get(0).fileName);
+    } finally {
+      session.close();
+      fresh.drop();
+    }
+  }
+}
