@@ -28,15 +28,15 @@ public class SupplierNotifier {
     Supplier.NotifyMailFormat format = supplier.getNotifyMailFormat();
     if (logger.isTraceEnabled()) logger.trace("doSupplier " + supplier.getName() + ", " + format);
     Supplier.PayCycle rate = format.getRate();
-    // The default branch covers every weekly rate; its dayOffset assumes the weekly constants sit
-    // at or before SUNDAY in declaration order, counting back from it.
+    // The default branch covers every weekly rate; the weekly constants follow SUNDAY in week
+    // order, so the distance from SUNDAY is the day of the week (Sunday 0).
     switch (rate) {
     case DAILY:
       sendSummaryMail(supplier, targetDate, targetDate, format);
       break;
     default:
       // weekly: send only on the configured day of the week
-      int dayOffset = Supplier.PayCycle.SUNDAY.ordinal() - rate.ordinal();
+      int dayOffset = rate.ordinal() - Supplier.PayCycle.SUNDAY.ordinal();
       // Skip unless the target date falls on the day chosen for this rate.
       if (dayOffset != targetDate.getDayOfWeek()) break;
       sendSummaryMail(supplier, targetDate.minusWeeks(1), targetDate, format);

@@ -46,4 +46,21 @@ public class SupplierNotifierFirebirdTest {
       fresh.drop();
     }
   }
+
+  @Test
+  void weeklyMondaySendsOnMonday() throws Exception {
+    DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("notifyweek");
+    Session session = fresh.database.getSession();
+    try {
+      supplier(session, Supplier.PayCycle.MONDAY);
+      SupplierNotifier.notifySuppliers(session, new EDate(2026, 12, 13));
+      assertNull(((MailLog.MailLogStore) session.getStore(MailLog.class)).findLatest());
+      SupplierNotifier.notifySuppliers(session, new EDate(2026, 12, 14));
+      MailLog mail = ((MailLog.MailLogStore) session.getStore(MailLog.class)).findLatest();
+      assertNotNull(mail);
+    } finally {
+      session.close();
+      fresh.drop();
+    }
+  }
 }
