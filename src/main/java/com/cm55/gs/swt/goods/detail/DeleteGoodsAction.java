@@ -34,11 +34,11 @@ final class DeleteGoodsAction extends OperationPanel.Operation {
     for (Long goodsId : goodsIds) {
       Goods goods = goodsStore.findRecord(goodsId);
       ClassTree.ClassTreeStore classTreeStore = outer.session.getStore(ClassTree.class);
-      // Tree membership is removed before deletion and is not restored if deletion later fails.
-      classTreeStore.removeRecord(goods);
       try {
         // A DbException only counts the failure; the loop continues with the remaining goods.
         goods.deleteWithRelations(null);
+        // Tree membership is removed only once the goods is deleted, so goods kept keep their class.
+        classTreeStore.removeRecord(goods);
       } catch (DbException ex) {
         exceptionCount++;
       }
