@@ -39,7 +39,7 @@ public class SupplierNotifier {
       int dayOffset = rate.ordinal() - Supplier.PayCycle.SUNDAY.ordinal();
       // Skip unless the target date falls on the day chosen for this rate.
       if (dayOffset != targetDate.getDayOfWeek()) break;
-      sendSummaryMail(supplier, targetDate.minusWeeks(1), targetDate, format);
+      sendSummaryMail(supplier, targetDate.addDays(-6), targetDate, format);
       break;
     case MONTHLY:
       // Send only on the last day of a month, when the next day is the 1st.

@@ -57,7 +57,8 @@ public class SupplierNotifierFirebirdTest {
       assertNull(((MailLog.MailLogStore) session.getStore(MailLog.class)).findLatest());
       SupplierNotifier.notifySuppliers(session, new EDate(2026, 12, 14));
       MailLog mail = ((MailLog.MailLogStore) session.getStore(MailLog.class)).findLatest();
-      assertNotNull(mail);
+      // 火曜から月曜までの7日。前週の月曜は前週のメールに入っている
+      assertEquals("山田商店様 2026/12/08～2026/12/14分.csv", mail.getMailBody().attachments.get(0).fileName);
     } finally {
       session.close();
       fresh.drop();
