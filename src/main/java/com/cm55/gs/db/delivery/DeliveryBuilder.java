@@ -729,9 +729,7 @@ public class DeliveryBuilder {
       deliveryGoods.dvg_cust_trade_goods_id = goodsCont.tradeGoodsId;
       deliveryGoods.dvg_goods_id = goodsCont.goodsId;
       deliveryGoods.dvg_goods_extra_id = goodsCont.getGoodsExtraId();
-      // Every extraction row gets the full proxy quantity, not the part taken from that depot
-      // location, so several extractions record the quantity more than once.
-      deliveryGoods.dvg_quantity = goodsProxy.quantity;
+      deliveryGoods.dvg_quantity = ext.quantity;
       deliveryGoods.dvg_depot_id = ext.depotId;
       deliveryGoods.dvg_depot_loc_id = ext.depotLocId;
       deliveryGoods.insert(null);

@@ -29,7 +29,9 @@ import com.cm55.gs.db.customer.CustomerTrade.TradeState;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.SalesCategory;
+import com.cm55.gs.db.delivery.Delivery;
 import com.cm55.gs.db.delivery.DeliveryBuilder;
+import com.cm55.gs.db.delivery.DeliveryGoods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.inventory.StockAlloc;
@@ -272,6 +274,51 @@ public class SalesEditFirebirdTest {
     new DeliveryCompletedModel(builder.createDelivery(trace, null)).complete(Terminal.getCurrent(), trace.getStaff());
     session.commit();
     for (CustomerTradeGoods line : lines) assertEquals("納品完了", deliveryStatus(line).getStatusText());
+  }
+
+  /**
+   * 仮注で販売した2個が1個ずつ二度に分けて入荷すると、引当は二つになるが、その取引の配送の商品は合わせて2個
+   */
+  @Test
+  void lineArrivingInTwoPartsIsDeliveredOnce() {
+    Customer buyer = person(session, "木村　四郎").getCustomer();
+    Goods melon = goods(session, 401, 1000);
+    Supplier supplier = mainSupplier("果物問屋", melon);
+    OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
+    kind.sok_name = "分納";
+    kind.write(null);
+    session.commit();
+    SalesEditWindow panel = salesWindow(null);
+    panel.customerPanel.setCustomer(buyer);
+    panel.addGoods(melon, new GsQuantity(2));
+    click(panel.goodsGrid.getControl(), panel.goodsGrid.getCellBounds(0, 5));
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    panel.model.getReceiving().setReceiving(methods.findBySystem(CustomerPayMethod.PayMethodSystem.CASH), panel.model.getRealTotal().toMoney());
+    assertTrue(panel.save(saleTrace(), TradeState.FIXED).execute(session));
+    session.commit();
+    new AssumedOrderBuilder(session).createOrders(null, trace, kind);
+    IncomingSetting setting = IncomingSetting.load(session);
+    setting.stock_depot_id = Terminal.getCurrent().trm_depot_id;
+    setting.alloc_loc_id = ((DepotLocation.DepotLocationFactory) session.getStore(DepotLocation.class)).findOrCreate(depot(session, 3, "分納置場").f_id, 1, "分納棚").f_id;
+    ((Preference.PreferenceStore) session.getStore(Preference.class)).savePreference(IncomingSetting.class, setting);
+    session.commit();
+    for (int i = 0; i < 2; i++) {
+      SupplierArrival arrival = new SupplierArrival(null, session, supplier);
+      arrival.addQuantity(supplier, melon, GsQuantity.ONE, false);
+      assertNotNull(arrival.save(trace));
+      session.commit();
+    }
+
+    DeliveryBuilder builder = new DeliveryBuilder(session);
+    DeliveryBuilder.TradeProxy[] allocated = builder.getAllocatedTrades().toArray();
+    int mine = 0;
+    while (!allocated[mine].getName().equals("木村　四郎")) mine++;
+    builder.getPendingTrades().mergeTrades(builder.getAllocatedTrades().removeTrades(new int[] { mine }));
+    Delivery delivery = builder.createDelivery(trace, null);
+    session.commit();
+    GsQuantity delivered = GsQuantity.ZERO;
+    for (DeliveryGoods goods : delivery.queryCustomers()[0].getGoods()) delivered = delivered.add(goods.dvg_quantity);
+    assertEquals(new GsQuantity(2), delivered);
   }
 
   /** 商品の主仕入先になる仕入先 */
