@@ -3,6 +3,7 @@ package com.cm55.gs.db.delivery;
 import com.cm55.gs.db.customer.CustomerInfoTable;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerGoodsState.GoodsStateKind;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.QueryResult;
@@ -139,7 +140,7 @@ public class DeliveryCustomer extends Record
       }
     } finally {
       qr.close();
-    }    qr = getSession().query("select T.f_id from gs_cust_trade T left outer join gs_cust_trade_goods G on T.f_id=G.ctg_cust_trade_id left outer join gs_cust_goods_state S on G.f_id=S.cgs_cust_trade_goods_id where T.f_id in ([) group by T.f_id", (Object)tradeIds.toArray(new Long[0]));
+    }    qr = getSession().query("select T.f_id from gs_cust_trade T left outer join gs_cust_trade_goods G on T.f_id=G.ctg_cust_trade_id left outer join gs_cust_goods_state S on G.f_id=S.cgs_cust_trade_goods_id where T.f_id in ([) and S.cgs_state<>? group by T.f_id", (Object)tradeIds.toArray(new Long[0]), GoodsStateKind.DELIVERING.ordinal());
     try {
       while (qr.next()) {
         Long id = (Long)qr.getObject(0);

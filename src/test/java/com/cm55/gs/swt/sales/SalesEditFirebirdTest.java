@@ -277,7 +277,8 @@ public class SalesEditFirebirdTest {
   }
 
   /**
-   * 仮注で販売した2個が1個ずつ二度に分けて入荷すると、引当は二つになるが、その取引の配送の商品は合わせて2個
+   * 仮注で販売した2個が1個ずつ二度に分けて入荷すると、引当は二つになるが、その取引の配送の商品は合わせて2個で、
+   * この配送で全納品となる取引として数えられる
    */
   @Test
   void lineArrivingInTwoPartsIsDeliveredOnce() {
@@ -316,9 +317,11 @@ public class SalesEditFirebirdTest {
     builder.getPendingTrades().mergeTrades(builder.getAllocatedTrades().removeTrades(new int[] { mine }));
     Delivery delivery = builder.createDelivery(trace, null);
     session.commit();
+    delivery.loadCustomers();
     GsQuantity delivered = GsQuantity.ZERO;
     for (DeliveryGoods goods : delivery.queryCustomers()[0].getGoods()) delivered = delivered.add(goods.dvg_quantity);
     assertEquals(new GsQuantity(2), delivered);
+    assertEquals(1, delivery.countTradedCustomers());
   }
 
   /** 商品の主仕入先になる仕入先 */
