@@ -556,7 +556,7 @@ public class Customer extends Record {
 
   public String getZipCode() {
     Person person = getPerson();
-    if (person != null) return person.getHouseholdName();
+    if (person != null) return person.getBranch() == null ? "" : person.getBranch().getFullAddress();
     Group2 group = getGroup();
     if (group != null) return group.getFullAddress();
     return "";

@@ -323,6 +323,27 @@ public class RecordsFirebirdTest {
     }
   }
 
+  /** 売掛返品伝票の顧客欄（Customer.getZipCode）は、個人の顧客でもグループの顧客と同じく所在の郵便番号と住所を示す */
+  @Test
+  void customerAddressOfPersonIsItsHouseholds() {
+    Session session = database.getSession();
+    try {
+      Household household = ((Household.HouseholdStore)session.getStore(Household.class)).createWithLocation();
+      Location location = household.getLocation();
+      location.loc_zip_code = "1500001";
+      location.loc_address1 = "東京都渋谷区";
+      location.loc_address2 = "神宮前1-2-3";
+      location.write(null);
+      Person person = ((Person.PersonStore)session.getStore(Person.class)).newRecord();
+      person.psn_name = "佐藤";
+      person.psn_household_id = household.f_id;
+      person.insert(null);
+      assertEquals("1500001東京都渋谷区神宮前1-2-3", person.getCustomer().getZipCode());
+    } finally {
+      session.close();
+    }
+  }
+
   /** 顧客削除の付け替え（CustomerMerger）：削除する顧客を指す記録は残す顧客を指すようになり、他の顧客の記録はそのまま */
   @Test
   void mergedCustomersRecordsPointAtTheKeptCustomer() {
