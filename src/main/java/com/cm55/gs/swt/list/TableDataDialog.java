@@ -118,6 +118,7 @@ public abstract class TableDataDialog extends SizedDialog {
    * 新規ボタン。
    * @param e
    */
+  @MethodAnnotation
   public void newRecord(SelectionEvent e) {
     log.trace("newRecord");
     SwtUtils.showNotice(getShell(), "まだ作成していません");
@@ -127,6 +128,7 @@ public abstract class TableDataDialog extends SizedDialog {
    * 編集ボタン。
    * @param e
    */
+  @MethodAnnotation
   public void editRecord(SelectionEvent e) {
     log.trace("editRecord");
     SwtUtils.showNotice(getShell(), "まだ作成していません");
@@ -136,6 +138,7 @@ public abstract class TableDataDialog extends SizedDialog {
    * 削除ボタン。
    * @param e
    */
+  @MethodAnnotation
   public void deleteRecord(SelectionEvent e) {
     log.trace("deleteRecord");
     SwtUtils.showNotice(getShell(), "まだ作成していません");
@@ -165,6 +168,7 @@ public abstract class TableDataDialog extends SizedDialog {
   protected void onInit() {
   }
 
+  @MethodAnnotation
   public void close(SelectionEvent e) {
     close();
   }

@@ -2,14 +2,12 @@ package com.cm55.gs.swt.list;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.cm55.gs.swt.TestDisplay;
-import com.cm55.util.MethodAnnotation;
 
 /**
  * The あ〜わ buttons of an index select dialog pass the pressed button's index to selectItem
@@ -23,13 +21,6 @@ public class IndexSelectDialogTest {
     Dialog(Shell owner) {
       super(owner, "索引");
     }
-
-    // Like the program's table dialogs (PersonListPanel), the subclass gives the marked handlers of
-    // the dialog's buttons.
-    @MethodAnnotation @Override public void newRecord(SelectionEvent e) {}
-    @MethodAnnotation @Override public void editRecord(SelectionEvent e) {}
-    @MethodAnnotation @Override public void deleteRecord(SelectionEvent e) {}
-    @MethodAnnotation @Override public void close(SelectionEvent e) {}
 
     @Override
     protected void selectItem(int index) {
