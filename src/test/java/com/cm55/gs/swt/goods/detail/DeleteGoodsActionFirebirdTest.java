@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.goods.detail;
 
+import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class DeleteGoodsActionFirebirdTest {
     Session session = fresh.database.getSession();
     Shell owner = TestDisplay.owner();
     try {
-      Goods grape = goods(session, 501, "ぶどう"), orange = goods(session, 502, "みかん");
+      Goods grape = goods(session, 501), orange = goods(session, 502);
       SetParent set = ((SetParent.SetParentStore)session.getStore(SetParent.class)).newRecord();
       set.spr_goods_id = grape.f_id;
       set.insert(null);
@@ -70,13 +71,5 @@ public class DeleteGoodsActionFirebirdTest {
       session.close();
       fresh.drop();
     }
-  }
-
-  private static Goods goods(Session session, int code, String name) {
-    Goods goods = ((Goods.GoodsStore)session.getStore(Goods.class)).newRecord();
-    goods.gds_code = code;
-    goods.setName(name);
-    goods.insert(null);
-    return goods;
   }
 }
