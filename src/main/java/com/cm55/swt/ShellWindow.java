@@ -44,6 +44,8 @@ public class ShellWindow extends GenericControl<Shell>
   
   @Override
   public Shell getControl() {
+    // The Shell is built on first use, so the title, styles and modality set before it take effect.
+    if (control == null) createControl(null, false);
     return super.getControl();
   }
   
@@ -54,12 +56,12 @@ public class ShellWindow extends GenericControl<Shell>
   }
 
   public Dimension getSize() {
-    Point size = control.getSize();
+    Point size = getControl().getSize();
     return new Dimension(size.x, size.y);
   }
   
   public DialogShell setSize(int width, int height) {
-    control.setSize(width, height);
+    getControl().setSize(width, height);
     return this;
   }
 
@@ -98,18 +100,18 @@ public class ShellWindow extends GenericControl<Shell>
   }
 
   public DialogShell setWindowSize(int x, int y) {
-    control.setLocation(x, y);
+    getControl().setLocation(x, y);
     return this;
   }
 
   public DialogShell packWindow() {
-    control.pack();
+    getControl().pack();
     return this;
   }
 
   
   public DialogShell centerOnScreen() {
-    Point size = control.getSize();
+    Point size = getControl().getSize();
     Rectangle pRect = control.getDisplay().getBounds();
     // Centers on the whole display: a 800x600 shell on a 1920x1080 display at 0,0 is placed at
     // (560, 240).
@@ -137,8 +139,7 @@ public class ShellWindow extends GenericControl<Shell>
     if (this.item != null) throw new IllegalStateException("Item already realized");
     this.item = item;
     addChildren(item);
-    // Builds the Shell now, using the title, styles and modality set so far.
-    createControl(null, false); // 内容部分のcreateControlをここで呼び出す
+    // The Shell and the item's controls are built on first use (getControl).
     return this;
   }
 
@@ -189,7 +190,7 @@ public class ShellWindow extends GenericControl<Shell>
    * 表示し、モーダルならば閉じるまでダイアログを実行する。
    */
   public DialogShell open() {
-    control.open();
+    getControl().open();
     // Modal windows block here in an event loop until the Shell is hidden; non-modal windows
     // return right after open.
     if (modalMode != null) {
