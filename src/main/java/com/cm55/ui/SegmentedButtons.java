@@ -107,10 +107,11 @@ public class SegmentedButtons extends Composite {
         button.setSelection(false);
       }
     } else {
-      // Only the chosen button is set; others are not cleared here, and select never fires
-      // listeners.
-      Button button = (Button) children[index];
-      button.setSelection(true);
+      // Only the chosen button is pressed, the others are released; select never fires listeners.
+      for (int i = 0; i < children.length; i++) {
+        Button button = (Button) children[i];
+        button.setSelection(i == index);
+      }
     }
   }
 
@@ -133,15 +134,14 @@ public class SegmentedButtons extends Composite {
       int newIndex = -1;
       for (int i = 0; i < children.length; i++) {
         if (e.widget == children[i]) {
-          newIndex = i;
+          if (((Button) children[i]).getSelection()) newIndex = i;
         } else {
           Button button = (Button) children[i];
           button.setSelection(false);
         }
       }
 
-      // Clicking the pressed button again unselects it; since the loop skips the clicked widget,
-      // newIndex stays its index and nothing fires.
+      // Clicking the pressed button again releases it, so newIndex is -1 and nothing is selected.
       if (newIndex == selectedIndex)
         return;
       selectedIndex = newIndex;
