@@ -101,7 +101,7 @@ public abstract class PopupDialog {
 
     // The control's location is relative to its parent, so it is converted to screen coordinates
     // for the shell.
-    position = SwtUtils.getAbsolutePosition(control, position.x, position.y);
+    position = SwtUtils.getAbsolutePosition(control.getParent(), position.x, position.y);
 
     shell.setLocation(position.x, position.y);
     shell.open();

@@ -14,12 +14,9 @@ import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FormLayout;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
@@ -229,66 +226,7 @@ public class SwtUtils {
     if (logger.isTraceEnabled()) logger.trace("position "+x+","+y);
     Composite parent = control.getParent();
     parent.getParent();
-    if (!(parent instanceof Shell)) {
-      Layout layout = parent.getLayout();
-      if (layout instanceof FormLayout) {
-        if (logger.isTraceEnabled()) logger.trace("FormLayout ...");
-        FormLayout l = (FormLayout)layout;
-        // The layout margins are subtracted from the child's bounds.
-        x -= l.marginWidth;
-        y -= l.marginHeight;
-      }
-      else if (layout instanceof GridLayout) {
-        if (logger.isTraceEnabled()) logger.trace("GridLayout ... "+parent.getChildren().length);
-        GridLayout l = (GridLayout)(layout);
-        x -= l.marginWidth;
-        y -= l.marginHeight;
-        Control children[] = parent.getChildren();
-        int index;
-        // If the control is not among the children, index becomes children.length.
-        for (index = 0; index < children.length; index++) if (children[index] == control) break;
-        // For each row above the control, the tallest child in that row is subtracted. This
-        // assumes every earlier row is full, one child per cell.
-        if (l.numColumns > 1) {
-          int controlRow = index /l.numColumns;
-          for (int row = 0; row < controlRow; row++) {
-            int maxHeight = 0;
-            for (int col = 0; col < l.numColumns; col++) {
-              Control c = children[row * l.numColumns + col];
-              Rectangle b = c.getBounds();
-              maxHeight = Math.max(maxHeight, b.height);
-            }
-            y -= maxHeight;
-          }
-          if (controlRow > 0) {
-            y -= l.verticalSpacing * controlRow;
-          }
-        }
-        // This rounds up, so 5 children in 2 columns give 3 rows.
-        int totalRows = (children.length + l.numColumns - 1)/l.numColumns;
-        if (totalRows > 1) {
-          int controlCol = index %l.numColumns;
-          for (int col = 0; col < controlCol; col++) {
-            int maxWidth = 0;
-            for (int row = 0; row < totalRows; row++) {
-              int i = row * l.numColumns + col;
-              // The last row can be partly filled, so indexes past the end are skipped.
-              if (i < children.length) {
-                Control c = children[i];
-                Rectangle b = c.getBounds();
-                maxWidth = Math.max(maxWidth, b.width);
-              }
-            }
-            x -= maxWidth;
-          }
-          // One horizontal spacing is subtracted per column to the left of the control.
-          if (controlCol > 0) {
-            x -= l.horizontalSpacing * controlCol;
-          }
-        }
-      }
-    }
-    // The result is the parent's display origin plus the adjusted local offset.
+    // The result is the parent's display origin plus the control's offset in its parent.
     Point parentOrigin = getOrigin(parent);
     if (logger.isTraceEnabled()) logger.trace("parentOrigin "+parentOrigin+" ...  "+x+","+y);
     Point result = new Point(parentOrigin.x + x, parentOrigin.y + y);
