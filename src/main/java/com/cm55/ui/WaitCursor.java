@@ -82,8 +82,16 @@ public class WaitCursor {
 
   @Override
   protected void finalize() throws Throwable {
-    // A wait cursor that is never disposed is still released when this object is finalized.
-    dispose();
+    // A wait cursor that is never disposed is still released when this object is finalized, on the
+    // shell's UI thread, which alone may change the counts and the cursor.
+    final Shell waiting = shell;
+    if (waiting != null) {
+      waiting.getDisplay().asyncExec(new Runnable() {
+        public void run() {
+          if (!waiting.isDisposed()) dispose();
+        }
+      });
+    }
     super.finalize();
   }
 
