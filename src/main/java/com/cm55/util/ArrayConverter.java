@@ -61,9 +61,8 @@ public abstract class ArrayConverter<S, D> {
 
 	/** 変換する。要素はD */
 	public Set<D> convertToSet(Object[] src) {
-		// Goes through convertToArray, so the same elementClass rules apply.
 		Set<D> set = new HashSet<D>(src.length);
-		for (D dst : convertToArray(src)) {
+		for (D dst : convertToArrayList(src)) {
 			set.add(dst);
 		}
 		return set;
