@@ -241,13 +241,12 @@ public class SupplierListPanel extends BasePanel {
     } finally {
       savept.rollback();
       w.dispose();
-      // This grid update sits in finally, so it runs even when deletion failed and returned early;
-      // the entry leaves the list either way.
-      int newRow = supplierBusiness.removeEntry(row);
-      supplierGrid.setRowCount(supplierBusiness.getCount());
-      supplierGrid.redraw();
-      supplierGrid.setSelection(newRow, 0);
     }
+    // The entry leaves the list only once the deletion has committed.
+    int newRow = supplierBusiness.removeEntry(row);
+    supplierGrid.setRowCount(supplierBusiness.getCount());
+    supplierGrid.redraw();
+    supplierGrid.setSelection(newRow, 0);
     
     // グループも削除して良いか確認.
     Group2.GroupStore gs = session.getStore(Group2.class);
