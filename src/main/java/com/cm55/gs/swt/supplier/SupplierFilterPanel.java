@@ -13,6 +13,7 @@ import com.cm55.ui.LabelItem;
 import com.cm55.ui.PairedGroup;
 import com.cm55.ui.UDButton;
 import com.cm55.util.FieldMarker;
+import com.cm55.util.MethodAnnotation;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -80,6 +81,7 @@ public class SupplierFilterPanel extends ControlBuilder2
   /**
    * Clears the chosen supplier and tells subclasses that the filter is now all items.
    */
+  @MethodAnnotation
   public void showAll(SelectionEvent e)
   {
     supplierLabel.setText("");
@@ -87,6 +89,7 @@ public class SupplierFilterPanel extends ControlBuilder2
     onSupplierSelected(null);
   }
 
+  @MethodAnnotation
   public void selectSupplier(SelectionEvent e)
   {
     // The popup opens next to the supplier button; the selection is reported through the callback.
@@ -94,7 +97,8 @@ public class SupplierFilterPanel extends ControlBuilder2
     {
       public void onSelect(Supplier supplier)
       {
-        assert false;
+        selectedSupplier = supplier;
+        supplierLabel.setText(supplier.getName());
         allButton.setSelection(false);
         onSupplierSelected(supplier);
       }
