@@ -179,6 +179,9 @@ public class QuantityField extends TextInput implements DateConstants {
         if (log.isTraceEnabled())
           log.trace("setting text " + qty);
         setText(qty.toDisplayText());
+      } else {
+        // 入数があってもバラの数で示す（getQuantityが読み戻せるのはこの形だけ）
+        setText(qty.toDisplayText());
       }
     } finally {
       updating = false;
