@@ -90,10 +90,10 @@ public abstract class Drawer {
         width = drawer.width;
         height = drawer.height;
       } else {
-        x = Math.min(x, drawer.x);
-        y = Math.min(y, drawer.y);
         int right = Math.max(x+width, drawer.x+drawer.width);
         int bottom = Math.max(y+height, drawer.y+drawer.height);
+        x = Math.min(x, drawer.x);
+        y = Math.min(y, drawer.y);
         width = right-x;
         height = bottom-y;
       }
