@@ -303,11 +303,12 @@ public class LabelDesignEditor<T extends LabelDesigns> extends BasePanel {
       saveEditedArea();
       // すべての設計情報を保存する
       try {
-        // Every design in the collection is stored together. Errors are only printed, so a failed
-        // save is never shown to the user.
+        // Every design in the collection is stored together. A failed save is printed and shown to
+        // the user.
         Preference.setPreference(session, labelDesigns);
       } catch (Exception e) {
         e.printStackTrace();
+        SwtUtils.showNotice(getShell(), "ラベル設計を保存できませんでした");
       }
    }
 
