@@ -196,6 +196,18 @@ public class AloneStartProbe {
     return texts;
   }
 
+  /** これから開くメッセージボックスを、count 個答えるまで肯定で答え続ける。答えたものの文が入るリストを返す */
+  public static List<String> answerMessageBoxesLater(Display display, int count) {
+    List<String> answered = new ArrayList<>();
+    display.timerExec(300, new Runnable() {
+      public void run() {
+        answered.addAll(answerMessageBoxes(true));
+        if (answered.size() < count) display.timerExec(300, this);
+      }
+    });
+    return answered;
+  }
+
   /** ダイアログのボタンと、ボタン以外のラベルの文（出力用）を集める */
   private static void collect(long widget, List<Long> buttons, StringBuilder text) {
     if (GTK.GTK_IS_BUTTON(widget)) {

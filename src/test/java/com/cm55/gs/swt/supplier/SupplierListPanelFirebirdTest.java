@@ -2,10 +2,8 @@ package com.cm55.gs.swt.supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -49,15 +47,7 @@ public class SupplierListPanelFirebirdTest {
       new Binder().createControl(shell, panel, panel.getPanelItem());
       panel.bindSession(session, shell);
       panel.supplierGrid.setSelection(0, 0);
-      List<String> answered = new ArrayList<>();
-      Display display = owner.getDisplay();
-      Runnable answer = new Runnable() {
-        public void run() {
-          answered.addAll(AloneStartProbe.answerMessageBoxes(true));
-          if (answered.size() < 2) display.timerExec(300, this);
-        }
-      };
-      display.timerExec(300, answer);
+      List<String> answered = AloneStartProbe.answerMessageBoxesLater(owner.getDisplay(), 2);
       panel.deleteSupplier(null);
 
       assertEquals(2, answered.size(), answered.toString());

@@ -3,10 +3,8 @@ package com.cm55.gs.swt.goods.detail;
 import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -47,15 +45,7 @@ public class DeleteGoodsActionFirebirdTest {
       GoodsOperationPanel panel = new GoodsOperationPanel();
       panel.session = session;
       panel.dialog = panel.new OperationDialog(owner);
-      List<String> answered = new ArrayList<>();
-      Display display = owner.getDisplay();
-      Runnable answer = new Runnable() {
-        public void run() {
-          answered.addAll(AloneStartProbe.answerMessageBoxes(true));
-          if (answered.size() < 2) display.timerExec(300, this);
-        }
-      };
-      display.timerExec(300, answer);
+      List<String> answered = AloneStartProbe.answerMessageBoxesLater(owner.getDisplay(), 2);
       new DeleteGoodsAction(panel, panel, "商品削除").run(null, new Long[] { grape.f_id, orange.f_id });
 
       assertEquals(2, answered.size(), answered.toString());
