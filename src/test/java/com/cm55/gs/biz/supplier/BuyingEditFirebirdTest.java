@@ -15,7 +15,6 @@ import com.cm55.gs.biz.supplier.BuyingGroupBase.ExistingBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderBuyingGroup;
 import com.cm55.gs.biz.supplier.BuyingGroupBase.OrderSlot;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
@@ -49,14 +48,6 @@ import org.junit.jupiter.api.Test;
  */
 public class BuyingEditFirebirdTest {
 
-  /** 仕入先「山田商店」 */
-  private static Supplier supplier(Session session) {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = "山田商店";
-    group.write(null);
-    return ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
-  }
-
   /** 発注種類「通常」 */
   private static OrderKind orderKind(Session session) {
     OrderKind kind = ((OrderKind.OrderKindStore) session.getStore(OrderKind.class)).newRecord();
@@ -74,7 +65,7 @@ public class BuyingEditFirebirdTest {
       Staff staff = staff(session, person(session, ""));
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
 
-      Supplier supplier = supplier(session);
+      Supplier supplier = supplier(session, "山田商店");
       OrderKind kind = orderKind(session);
       SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
       for (int code = 1; code <= 2; code++) rows.addRow(goods(session, code), null, new GsQuantity(10), new GsPrice(100 * code));
@@ -151,7 +142,7 @@ public class BuyingEditFirebirdTest {
       Terminal terminal = terminal(session, depot(session, 0, null), null);
       Staff staff = staff(session, person(session, ""));
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTrace(terminal, staff);
-      Supplier supplier = supplier(session);
+      Supplier supplier = supplier(session, "山田商店");
       OrderKind kind = orderKind(session);
       Goods goods = goods(session, 1);
       SupplierDiffRows rows = new SupplierDiffRows(session, supplier);
@@ -190,7 +181,7 @@ public class BuyingEditFirebirdTest {
     DatabaseCreatorTest.FreshDatabase fresh = new DatabaseCreatorTest.FreshDatabase("ordersort");
     Session session = fresh.database.getSession();
     try {
-      Supplier supplier = supplier(session);
+      Supplier supplier = supplier(session, "山田商店");
       List<String> codes = new ArrayList<>();
       for (int i = 1; i <= 20; i++) {
         codes.add("" + i);

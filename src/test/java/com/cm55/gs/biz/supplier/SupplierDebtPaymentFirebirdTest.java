@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.alone.AloneStartProbe;
 import com.cm55.gs.bl.billing.PaymentTableBuilder;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.pay.PayMethod;
@@ -63,13 +62,6 @@ public class SupplierDebtPaymentFirebirdTest {
   @AfterAll
   static void dropDatabase() {
     fresh.drop();
-  }
-
-  private static Supplier supplier(Session session, String name) {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = name;
-    group.write(null);
-    return ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
   }
 
   private static PaySchedule schedule(Session session, Customer customer, int amount) {

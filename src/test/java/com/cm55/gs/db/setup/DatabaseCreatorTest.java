@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.db.Counter;
 import com.cm55.gs.db.GsdbConnector;
 import com.cm55.gs.db.TableRegistry;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.goods.Goods;
@@ -13,6 +14,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DuplicatedException;
@@ -122,6 +124,14 @@ public class DatabaseCreatorTest {
       goods.gds_name = "商品" + code;
       goods.write(null);
       return goods;
+    }
+
+    /** 同名のグループとして作る仕入先 */
+    public static Supplier supplier(Session session, String name) {
+      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
+      group.grp_name = name;
+      group.write(null);
+      return ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
     }
 
     /** 販売価格のある商品 */

@@ -17,7 +17,6 @@ import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.counting.SumMaker;
 import com.cm55.gs.db.counting.SumSpan;
@@ -326,10 +325,7 @@ public class SalesEditFirebirdTest {
 
   /** 商品の主仕入先になる仕入先 */
   static Supplier mainSupplier(String name, Goods... goods) {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = name;
-    group.write(null);
-    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    Supplier supplier = supplier(session, name);
     for (Goods each : goods) {
       each.gds_main_supplier_id = supplier.f_id;
       each.write(null);

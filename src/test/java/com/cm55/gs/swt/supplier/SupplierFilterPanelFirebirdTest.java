@@ -24,7 +24,7 @@ public class SupplierFilterPanelFirebirdTest {
     Session session = fresh.database.getSession();
     Shell owner = TestDisplay.owner();
     try {
-      Supplier supplier = SupplierListPanelFirebirdTest.supplier(session, "青葉商事");
+      Supplier supplier = DatabaseCreatorTest.FreshDatabase.supplier(session, "青葉商事");
 
       SupplierFilterPanel panel = new SupplierFilterPanel();
       panel.createControl(new Binder(), owner, null);

@@ -8,7 +8,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.cm55.gs.alone.AloneStartProbe;
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.Supplier;
@@ -22,13 +21,6 @@ import com.cm55.ui.Binder;
 public class SupplierListPanelFirebirdTest {
 
   /** その名のグループの仕入先 */
-  static Supplier supplier(Session session, String name) {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = name;
-    group.write(null);
-    return ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
-  }
-
   /** 商品の主仕入先で削除できなかった仕入先はリストに残る */
   @Test
   void supplierInUseStaysListed() throws Exception {
@@ -36,7 +28,7 @@ public class SupplierListPanelFirebirdTest {
     Session session = fresh.database.getSession();
     Shell owner = TestDisplay.owner();
     try {
-      Supplier supplier = supplier(session, "青葉商事");
+      Supplier supplier = DatabaseCreatorTest.FreshDatabase.supplier(session, "青葉商事");
       Goods goods = DatabaseCreatorTest.FreshDatabase.goods(session, 1);
       goods.gds_main_supplier_id = supplier.f_id;
       goods.write(null);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.bl.supplier.adjust.UndeliveredModel.SlotKind;
 import com.cm55.gs.db.Preference;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
@@ -53,11 +52,7 @@ public class SupplierArrivalFirebirdTest {
   void quantityBeyondBoughtIsSuspendedAndSaveMarksBuyingDone() {
     Session session = database.getSession();
     try {
-      Group2.GroupStore groupStore = session.getStore(Group2.class);
-      Group2 group = groupStore.newRecord();
-      group.grp_name = "仕入先";
-      group.write(null);
-      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      Supplier supplier = supplier(session, "仕入先");
 
       Goods goods = goods(session, 1);
 
@@ -118,10 +113,7 @@ public class SupplierArrivalFirebirdTest {
   void arrivalAgainstAnOrderUpdatesTheOrderTotals() {
     Session session = database.getSession();
     try {
-      Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-      group.grp_name = "発注先";
-      group.write(null);
-      Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+      Supplier supplier = supplier(session, "発注先");
       Goods goods = goods(session, 2);
       Trace trace = ((Trace.TraceStore) session.getStore(Trace.class)).newTraceIds(null, null, true);
       OrderKind kind = session.newRecord(OrderKind.class);

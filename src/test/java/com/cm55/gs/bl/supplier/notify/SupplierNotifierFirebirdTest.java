@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.mail.MailLog;
 import com.cm55.gs.db.setup.DatabaseCreatorTest;
 import com.cm55.gs.db.supplier.Supplier;
@@ -18,10 +17,7 @@ public class SupplierNotifierFirebirdTest {
 
   /** 通知メールを受ける仕入先「山田商店」 */
   private static Supplier supplier(Session session, Supplier.PayCycle rate) {
-    Group2 group = ((Group2.GroupStore) session.getStore(Group2.class)).newRecord();
-    group.grp_name = "山田商店";
-    group.write(null);
-    Supplier supplier = ((Supplier.SupplierStore) session.getStore(Supplier.class)).createForGroup(group.f_id);
+    Supplier supplier = DatabaseCreatorTest.FreshDatabase.supplier(session, "山田商店");
     Supplier.NotifyMailFormat format = new Supplier.NotifyMailFormat();
     format.mailAddress = "yamada@example.com";
     format.attachCSV = true;
