@@ -274,7 +274,7 @@ public class SchemaUpdater {
     dropColumn(session, CustomerPayMethod.class, "cpm_credit_sale");
     dropColumn(session, CustomerPayMethod.class, "cpm_charged_when_credit");
     addColumn(session, CustomerPayMethod.class, "cpm_display_order integer not null");
-    executeQuietly(session, "update gs_cust_pay_method set cpm_display_order=0");
+    executeAll(session, "update gs_cust_pay_method set cpm_display_order=0");
 
   }
 
@@ -509,7 +509,7 @@ public class SchemaUpdater {
         // Splits the single month value into a year and a month using YearMonth. update_509 later
         // folds them back together.
         YearMonth month = new YearMonth(qr.getInt(1));
-        executeQuietly(session,
+        executeAll(session,
           "update gs_cust_rewards set crd_year="+month.getYear()+", crd_month="+month.getMonth()+" where f_id="+id);
       }
     } finally {
@@ -525,7 +525,7 @@ public class SchemaUpdater {
   @MethodAnnotation
   public static void update_498(Session session) {
     addColumn(session, Bargain.class, "bgn_rewards_sale integer not null");
-    executeQuietly(session, "update gs_bargain set bgn_rewards_sale=1");
+    executeAll(session, "update gs_bargain set bgn_rewards_sale=1");
   }
 
   /*
@@ -537,13 +537,13 @@ public class SchemaUpdater {
   public static void update_497(Session session) {
 
     addColumn(session, Goods.class, "gds_height integer not null");
-    executeQuietly(session, "update gs_goods set gds_height= 0");
+    executeAll(session, "update gs_goods set gds_height= 0");
 
     addColumn(session, Goods.class, "gds_width integer not null");
-    executeQuietly(session, "update gs_goods set gds_width= 0");
+    executeAll(session, "update gs_goods set gds_width= 0");
 
     addColumn(session, Goods.class, "gds_depth integer not null");
-    executeQuietly(session, "update gs_goods set gds_depth= 0");
+    executeAll(session, "update gs_goods set gds_depth= 0");
   }
 
   /*
@@ -555,10 +555,10 @@ public class SchemaUpdater {
   public static void update_496(Session session) {
 
     addColumn(session, Customer.class, "cst_rewards_register smallint not null");
-    executeQuietly(session, "update gs_customer set cst_rewards_register=0");
+    executeAll(session, "update gs_customer set cst_rewards_register=0");
 
     addColumn(session, Customer.class, "cst_inhibit_dm smallint not null");
-    executeQuietly(session, "update gs_customer set cst_inhibit_dm=0");
+    executeAll(session, "update gs_customer set cst_inhibit_dm=0");
   }
 
   /*
@@ -633,7 +633,7 @@ public class SchemaUpdater {
   @MethodAnnotation
   public static void update_492(Session session) {
     addColumn(session, BuyingGoods.class, "sbg_nontaxable smallint not null");
-    executeQuietly(session, "update gs_supp_buying_goods set sbg_nontaxable=0");
+    executeAll(session, "update gs_supp_buying_goods set sbg_nontaxable=0");
   }
 
   /*
@@ -645,10 +645,10 @@ public class SchemaUpdater {
   @MethodAnnotation
   public static void update_491(Session session) {
     addColumn(session, CustomerTradeGoods.class, "ctg_nontaxable smallint not null");
-    executeQuietly(session, "update gs_cust_trade_goods set ctg_nontaxable=0");
+    executeAll(session, "update gs_cust_trade_goods set ctg_nontaxable=0");
 
     addColumn(session, SuppOrderGoods.class, "sog_nontaxable smallint not null");
-    executeQuietly(session, "update gs_supp_order_goods set sog_nontaxable=0");
+    executeAll(session, "update gs_supp_order_goods set sog_nontaxable=0");
   }
 
   /*
@@ -660,7 +660,7 @@ public class SchemaUpdater {
   @MethodAnnotation
   public static void update_490(Session session) {
     addColumn(session, Goods.class, "gds_nontaxable smallint not null");
-    executeQuietly(session, "update gs_goods set gds_nontaxable=0");
+    executeAll(session, "update gs_goods set gds_nontaxable=0");
   }
 
   /*
@@ -825,11 +825,11 @@ public class SchemaUpdater {
     addColumn(session, FillUpMoveGoods.class, "fmg_src_depot_id numeric(18, 0) not null");
     // Depot ids come from the old location columns. Those columns and their indices are dropped
     // only after both copies have been made.
-    executeQuietly(session, "update gs_fill_up_move_goods set fmg_src_depot_id=(select dpl_depot_id from gs_depot_loc DPL where DPL.f_id=fmg_src_loc_id)");
+    executeAll(session, "update gs_fill_up_move_goods set fmg_src_depot_id=(select dpl_depot_id from gs_depot_loc DPL where DPL.f_id=fmg_src_loc_id)");
     executeQuietly(session, "create index F"+tableNo+"$fmg_src_depot_id on "+mapping.getTableName()+"(fmg_src_depot_id)");
 
     addColumn(session, FillUpMoveGoods.class, "fmg_dst_depot_id numeric(18, 0) not null");
-    executeQuietly(session, "update gs_fill_up_move_goods set fmg_dst_depot_id=(select dpl_depot_id from gs_depot_loc DPL where DPL.f_id=fmg_dst_loc_id)");
+    executeAll(session, "update gs_fill_up_move_goods set fmg_dst_depot_id=(select dpl_depot_id from gs_depot_loc DPL where DPL.f_id=fmg_dst_loc_id)");
     executeQuietly(session, "create index F"+tableNo+"$fmg_dst_depot_id on "+mapping.getTableName()+"(fmg_dst_depot_id)");
 
     session.execute("drop index F"+tableNo+"$fmg_src_loc_id");
@@ -850,17 +850,17 @@ public class SchemaUpdater {
     // Changes a column's type by copying it through a temp column. The original is dropped and
     // added again as a blob, then filled from temp, and temp is dropped last.
     addColumn(session, Supplier.class, "temp blob");
-    executeQuietly(session, "update gs_supplier set temp = sup_order_mail_format");
+    executeAll(session, "update gs_supplier set temp = sup_order_mail_format");
     dropColumn(session, Supplier.class, "sup_order_mail_format");
     addColumn(session, Supplier.class, "sup_order_mail_format blob");
-    executeQuietly(session, "update gs_supplier set sup_order_mail_format = temp");
+    executeAll(session, "update gs_supplier set sup_order_mail_format = temp");
     dropColumn(session, Supplier.class, "temp");
 
     addColumn(session, Supplier.class, "temp blob");
-    executeQuietly(session, "update gs_supplier set temp = sup_notify_mail_format");
+    executeAll(session, "update gs_supplier set temp = sup_notify_mail_format");
     dropColumn(session, Supplier.class, "sup_notify_mail_format");
     addColumn(session, Supplier.class, "sup_notify_mail_format blob");
-    executeQuietly(session, "update gs_supplier set sup_notify_mail_format = temp");
+    executeAll(session, "update gs_supplier set sup_notify_mail_format = temp");
     dropColumn(session, Supplier.class, "temp");
   }
 
@@ -974,11 +974,11 @@ public class SchemaUpdater {
   @MethodAnnotation
   public static void update_477(Session session) {
     addColumn(session, Supplier.class, "sup_order_mail_enabled smallint not null");
-    executeQuietly(session, "update gs_supplier set sup_order_mail_enabled=0");
+    executeAll(session, "update gs_supplier set sup_order_mail_enabled=0");
     addColumn(session, Supplier.class, "sup_order_mail_format blob");
 
     addColumn(session, Supplier.class, "sup_notify_mail_enabled smallint not null");
-    executeQuietly(session, "update gs_supplier set sup_notify_mail_enabled=0");
+    executeAll(session, "update gs_supplier set sup_notify_mail_enabled=0");
     addColumn(session, Supplier.class, "sup_notify_mail_format blob");
   }
 
@@ -1142,7 +1142,7 @@ public class SchemaUpdater {
     dropColumn(session, Goods.class, "keeping");
 
     addColumn(session, Goods.class, "f_is_service smallint not null");
-    executeQuietly(session, "update gs_goods set f_is_service=0");
+    executeAll(session, "update gs_goods set f_is_service=0");
   }
 
   /*
@@ -1179,12 +1179,13 @@ public class SchemaUpdater {
     // A nullable column gets a single space in place of " not null".
     String notNull=" not null"; if (nullable) notNull=" ";
 
-    // Every step commits on its own and errors are ignored. The value goes through temp_field so
+    // Every step commits on its own. Errors in the alter steps are ignored, but a failed copy stops
+    // the update before a column holding the value is dropped. The value goes through temp_field so
     // the column can be re-added under the same name with a new type.
     executeQuietly(session,
       "alter table "+tableName+" add temp_field integer"+notNull);
     session.commit();
-    executeQuietly(session,
+    executeAll(session,
       "update "+tableName+" set temp_field="+fieldName);
     session.commit();
     executeQuietly(session,
@@ -1193,7 +1194,7 @@ public class SchemaUpdater {
     executeQuietly(session,
       "alter table "+tableName+" add "+fieldName+" double precision "+notNull);
     session.commit();
-    executeQuietly(session,
+    executeAll(session,
       "update "+tableName+" set "+fieldName+"=temp_field");
     session.commit();
     executeQuietly(session,

@@ -10,6 +10,7 @@ import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.schema.SchemaUpdater;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Server;
 import com.cm55.gs.db.server.Terminal;
@@ -17,6 +18,7 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.DuplicatedException;
 import com.cm55.gs.orm.EntityMapping;
 import com.cm55.gs.orm.Session;
@@ -202,6 +204,21 @@ public class DatabaseCreatorTest {
       assertThrows(DuplicatedException.class, () -> second.write(null));
       session.rollback();
     } finally {
+      session.close();
+    }
+  }
+
+  /** 版490への更新：商品のある表に足す列を埋められなければ（データのある表にnot nullの列は足せない）、更新は例外で止まり、版は進まない */
+  @Test
+  void failedFillStopsUpdate() {
+    Session session = database.getSession();
+    try {
+      FreshDatabase.goods(session, 1);
+      session.execute("alter table gs_goods drop gds_nontaxable");
+      session.commit();
+      assertThrows(DbException.class, () -> SchemaUpdater.update_490(session));
+    } finally {
+      session.rollback();
       session.close();
     }
   }
