@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ public class RegisterReport implements Serializable {
   /** 粗利 */
   public double grossProfit;
 
-  /** 金種ID→金額。[販売入金, 返金, 売掛入金, 入金, 出金] */
-  private final TreeMap<Long, long[]> methods = new TreeMap<>();
+  /** 金種ID→金額。[販売入金, 返金, 売掛入金, 入金, 出金]。金種の無い行はnullの金種IDで最後 */
+  private final TreeMap<Long, long[]> methods = new TreeMap<>(Comparator.nullsLast(Comparator.<Long>naturalOrder()));
 
   private static final int SALES = 0, REFUND = 1, RECEIVABLE = 2, IN = 3, OUT = 4;
 

@@ -4,6 +4,8 @@ import static com.cm55.gs.db.setup.DatabaseCreatorTest.FreshDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.cash.CashTransaction;
+import com.cm55.gs.db.cash.CashTransactionType;
 import com.cm55.gs.db.counting.RegisterReport;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
@@ -27,7 +29,7 @@ public class RegisterHistoryFirebirdTest {
 
   private static DatabaseCreatorTest.FreshDatabase fresh;
   private static Database database;
-  private static Trace here, other;
+  private static Trace here, other, dayBefore;
   private static Terminal terminal1;
   private static Long methodId;
 
@@ -56,6 +58,13 @@ public class RegisterHistoryFirebirdTest {
       receive(session, here, 500, true);
       receive(session, here, -200, true);
       receive(session, other, 3000, false);
+
+      // 前日、端末1で金種の無い入金500と現金の入金1,000
+      dayBefore = traces.newTraceIds(terminal1.f_id, staff.f_id, false);
+      dayBefore.trc_date = here.trc_date.addDays(-1);
+      dayBefore.write(null);
+      deposit(session, null, 500);
+      deposit(session, methodId, 1000);
       session.commit();
     } finally {
       session.close();
@@ -73,6 +82,16 @@ public class RegisterHistoryFirebirdTest {
     rec.crc_method_id = methodId;
     rec.crc_remit_date = trace.trc_date;
     rec.insert(null);
+  }
+
+  private static void deposit(Session session, Long method, int amount) {
+    CashTransaction.Store store = session.getStore(CashTransaction.class);
+    CashTransaction act = store.newRecord();
+    act.rac_trace_id = dayBefore.f_id;
+    act.rac_method_id = method;
+    act.setType(CashTransactionType.RECEIVED);
+    act.rac_amount = new GsMoney(amount);
+    act.insert(null);
   }
 
   @AfterAll
@@ -117,6 +136,26 @@ public class RegisterHistoryFirebirdTest {
       counting.count(null);
       assertEquals(1, counting.getReport().getMethodCount(session));
       assertEquals("10,000", counting.getReport().getMethodSlot(0).getValues()[4]);
+    } finally {
+      session.close();
+    }
+  }
+
+  /** 金種の無い入出金も集計を止めず、「(不明)」の行として金種のある行の後に出る */
+  @Test
+  void registerCountingShowsActivityWithoutMethodLast() {
+    Session session = database.getSession();
+    try {
+      RegisterCounting counting = new RegisterCounting(session);
+      counting.setDate(dayBefore.trc_date);
+      counting.setTerminal(null);
+      counting.count(null);
+      RegisterReport report = counting.getReport();
+      assertEquals(2, report.getMethodCount(session));
+      assertEquals("現金", report.getMethodSlot(0).name);
+      assertEquals("1,000", report.getMethodSlot(0).getValues()[5]);
+      assertEquals("(不明)", report.getMethodSlot(1).name);
+      assertEquals("500", report.getMethodSlot(1).getValues()[5]);
     } finally {
       session.close();
     }
