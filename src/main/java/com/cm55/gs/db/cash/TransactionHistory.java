@@ -7,6 +7,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,7 +70,7 @@ public class TransactionHistory {
 
   /** 金種ごとの合計 */
   public static class Totals {
-    final Map<Long, GsMoney> amounts = new TreeMap<>();
+    final Map<Long, GsMoney> amounts = new TreeMap<>(Comparator.nullsLast(Comparator.<Long>naturalOrder()));
 
     public GsMoney getTotal() {
       GsMoney total = GsMoney.ZERO;

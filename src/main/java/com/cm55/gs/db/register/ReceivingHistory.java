@@ -8,6 +8,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,7 +63,7 @@ public class ReceivingHistory {
 
   /** 例：「3件 合計 1,500（現金：1,000 小切手：500）」 */
   public String getTotalText() {
-    Map<Long, GsMoney> amounts = new TreeMap<>();
+    Map<Long, GsMoney> amounts = new TreeMap<>(Comparator.nullsLast(Comparator.<Long>naturalOrder()));
     GsMoney total = GsMoney.ZERO;
     for (Slot slot : slots()) {
       CustomerReceiving rec = slot.receiving;

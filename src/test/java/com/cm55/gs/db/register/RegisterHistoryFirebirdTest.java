@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.cash.CashTransaction;
 import com.cm55.gs.db.cash.CashTransactionType;
+import com.cm55.gs.db.cash.TransactionHistory;
 import com.cm55.gs.db.counting.RegisterReport;
 import com.cm55.gs.db.customer.CustomerPayMethod;
 import com.cm55.gs.db.customer.CustomerReceiving;
@@ -141,7 +142,7 @@ public class RegisterHistoryFirebirdTest {
     }
   }
 
-  /** 金種の無い入出金も集計を止めず、「(不明)」の行として金種のある行の後に出る */
+  /** 金種の無い入出金もレジ集計と入出金履歴の入金計を止めず、金種のある分の後に出る（集計では「(不明)」の行） */
   @Test
   void registerCountingShowsActivityWithoutMethodLast() {
     Session session = database.getSession();
@@ -156,6 +157,9 @@ public class RegisterHistoryFirebirdTest {
       assertEquals("1,000", report.getMethodSlot(0).getValues()[5]);
       assertEquals("(不明)", report.getMethodSlot(1).name);
       assertEquals("500", report.getMethodSlot(1).getValues()[5]);
+      TransactionHistory activities = new TransactionHistory(session);
+      activities.setDate(dayBefore.trc_date);
+      assertEquals("入金計 1,500（現金：1,000 ：500）", activities.getReceivedTotal().format(session, "入金計"));
     } finally {
       session.close();
     }
