@@ -617,6 +617,71 @@ public class SaleSaveFirebirdTest {
     assertTrue(lines.containsAll(List.of("返品理由：不良品", "返金額|\\1,050")), lines.toString());
   }
   /**
+   * 現金と商品券で受け取った販売の一部を返品タブで返品すると、どちらの入金額も返金に足りないので、返金は選んだ
+   * 支払方法から順にその入金額まで割り振られ、返品取引に返金全額の入金が残り、販売の入金額は返金の分だけ減る
+   */
+  @Test
+  void partReturnOfSplitPaymentRefundsThroughChosenMethods() {
+    CustomerPayMethod.CustomerPayMethodStore methods = session.getStore(CustomerPayMethod.class);
+    CustomerPayMethod voucher = methods.newRecord();
+    voucher.cpm_name = "商品券";
+    voucher.cpm_yomi = "しょうひんけん";
+    voucher.cpm_avail_on_counter = true;
+    voucher.write(null);
+    CustomerReturnReason reason = ((CustomerReturnReason.CustomerReturnReasonStore) session.getStore(CustomerReturnReason.class)).newRecord();
+    reason.crr_reason = "サイズ違い";
+    reason.write(null);
+    key(KeyCode.ENTER, "102");
+    key(KeyCode.ENTER, "105");
+    panel.receive(cash(), new GsMoney(865));
+    panel.receive(voucher, new GsMoney(500));
+    CustomerTrade sale = save();
+
+    ReturnRegister returns = new ReturnRegister(noSlips(), session);
+    new Binder().createControl(new Shell(shell), returns, new ControllerItem(returns, returns.getPanelItem()));
+    returns.bindSession(session, shell);
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "" + sale.ctd_serial));
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F8, "1"));
+    StaffManager.setCurrentStaff(staff);
+    answerReturnDialogs();
+    returns.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
+
+    CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
+    CustomerTrade[] returned = trades.findRecord(sale.f_id).getReturningTrades();
+    assertEquals(1, returned.length);
+    int refunded = 0;
+    for (CustomerReceiving refund : returned[0].getReceivings()) refunded += refund.crc_amount.intValue();
+    assertEquals(-1050, refunded);
+    assertEquals(315, trades.findRecord(sale.f_id).ctd_received_amount.intValue());
+  }
+
+  /** 返品の確認で次々に開くダイアログに答える：選択には「1」と実行キー、最後の「返品確認」には「はい」 */
+  private static void answerReturnDialogs() {
+    List<Shell> open = List.of(Display.getDefault().getShells()), answered = new ArrayList<>();
+    Runnable[] poll = new Runnable[1];
+    poll[0] = () -> {
+      for (Shell dialog : Display.getDefault().getShells()) {
+        if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog)) continue;
+        answered.add(dialog);
+        if (dialog.getText().equals("返品確認")) {
+          for (org.eclipse.swt.widgets.Control c : buttons(dialog, new ArrayList<>()))
+            if (((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) {
+              c.notifyListeners(SWT.Selection, new Event());
+              return;
+            }
+        }
+        org.eclipse.swt.widgets.Text text = texts(dialog, new ArrayList<>()).get(0);
+        text.setText("1");
+        Event enter = new Event();
+        enter.keyCode = KeyCode.ENTER.keyCode;
+        text.notifyListeners(SWT.KeyDown, enter);
+      }
+      Display.getDefault().timerExec(50, poll[0]);
+    };
+    Display.getDefault().timerExec(50, poll[0]);
+  }
+
+  /**
    * 掛売の残りを売掛入金タブで現金で受け取った販売を返品すると、現金の二つの入金がともに返金の限度に入り、
    * 全額を入金どおり現金とカードに返金する（返品の確認に出る返金額）
    */
