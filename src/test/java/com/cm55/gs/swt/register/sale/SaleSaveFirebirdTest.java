@@ -500,12 +500,25 @@ public class SaleSaveFirebirdTest {
 
   /** 次々に開くダイアログの入力欄に、一つずつ打ってEnterを押す */
   private static void typeIntoDialogs(String... inputs) {
+    typeIntoDialogsThenYes(null, inputs);
+  }
+
+  /** 同じく打ち、その後に題がyesTitleの確認が開けば「はい」と答える（yesTitleがnullなら打ち終えて止む） */
+  private static void typeIntoDialogsThenYes(String yesTitle, String... inputs) {
     List<Shell> open = List.of(Display.getDefault().getShells()), answered = new ArrayList<>();
     Runnable[] poll = new Runnable[1];
     poll[0] = () -> {
       for (Shell dialog : Display.getDefault().getShells()) {
-        if (answered.size() == inputs.length) return;
+        if (answered.size() == inputs.length && yesTitle == null) return;
         if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog)) continue;
+        if (dialog.getText().equals(yesTitle)) {
+          for (org.eclipse.swt.widgets.Control c : buttons(dialog, new ArrayList<>()))
+            if (((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) {
+              c.notifyListeners(SWT.Selection, new Event());
+              return;
+            }
+        }
+        if (answered.size() == inputs.length) continue;
         List<org.eclipse.swt.widgets.Text> fields = texts(dialog, new ArrayList<>());
         if (fields.isEmpty()) continue;
         org.eclipse.swt.widgets.Text text = fields.get(0);
@@ -643,7 +656,8 @@ public class SaleSaveFirebirdTest {
     returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.ENTER, "" + sale.ctd_serial));
     returns.registerEditEvent(new RegisterEdit.RegisterEditEventNumber(KeyCode.F8, "1"));
     StaffManager.setCurrentStaff(staff);
-    answerReturnDialogs();
+    // 返品理由と二度の返金方法に「1」、最後に返品確認に「はい」
+    typeIntoDialogsThenYes("返品確認", "1", "1", "1");
     returns.registerEditEvent(new RegisterEdit.RegisterEditEventFunction(KeyCode.ENTER));
 
     CustomerTrade.TradeStore trades = session.getStore(CustomerTrade.class);
@@ -653,32 +667,6 @@ public class SaleSaveFirebirdTest {
     for (CustomerReceiving refund : returned[0].getReceivings()) refunded += refund.crc_amount.intValue();
     assertEquals(-1050, refunded);
     assertEquals(315, trades.findRecord(sale.f_id).ctd_received_amount.intValue());
-  }
-
-  /** 返品の確認で次々に開くダイアログに答える：選択には「1」と実行キー、最後の「返品確認」には「はい」 */
-  private static void answerReturnDialogs() {
-    List<Shell> open = List.of(Display.getDefault().getShells()), answered = new ArrayList<>();
-    Runnable[] poll = new Runnable[1];
-    poll[0] = () -> {
-      for (Shell dialog : Display.getDefault().getShells()) {
-        if (!dialog.isVisible() || open.contains(dialog) || answered.contains(dialog)) continue;
-        answered.add(dialog);
-        if (dialog.getText().equals("返品確認")) {
-          for (org.eclipse.swt.widgets.Control c : buttons(dialog, new ArrayList<>()))
-            if (((org.eclipse.swt.widgets.Button) c).getText().equals("はい(&Y)")) {
-              c.notifyListeners(SWT.Selection, new Event());
-              return;
-            }
-        }
-        org.eclipse.swt.widgets.Text text = texts(dialog, new ArrayList<>()).get(0);
-        text.setText("1");
-        Event enter = new Event();
-        enter.keyCode = KeyCode.ENTER.keyCode;
-        text.notifyListeners(SWT.KeyDown, enter);
-      }
-      Display.getDefault().timerExec(50, poll[0]);
-    };
-    Display.getDefault().timerExec(50, poll[0]);
   }
 
   /**
